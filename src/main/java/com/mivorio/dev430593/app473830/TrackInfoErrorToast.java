@@ -1,0 +1,17 @@
+package com.mivorio.dev430593.app473830;
+
+import android.widget.Toast;
+
+final class TrackInfoErrorToast implements Runnable {
+	final Podcast27502 podcast;
+
+	TrackInfoErrorToast(Podcast27502 podcast) {
+		this.podcast = podcast;
+	}
+
+	@Override
+	public final void run() {
+		podcast.removeDialog(3);
+		Toast.makeText(podcast, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+	}
+}
