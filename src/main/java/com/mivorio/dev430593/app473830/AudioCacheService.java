@@ -248,7 +248,7 @@ public class AudioCacheService extends Service implements CacheSnapshot
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.mivorio.dev430593.app473830.extra.FROM_URI", fromUri);
         intent.putExtra("com.mivorio.dev430593.app473830.extra.TO_PATH", toPath);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     public final boolean download(String fromUri, boolean autoplay)
@@ -280,7 +280,7 @@ public class AudioCacheService extends Service implements CacheSnapshot
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.mivorio.dev430593.app473830.extra.FROM_URI", fromUri);
         intent.putExtra("com.mivorio.dev430593.app473830.extra.TO_PATH", toPath);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     public final void setAvailable(String key, boolean scheduleForSave)
@@ -308,7 +308,7 @@ public class AudioCacheService extends Service implements CacheSnapshot
                     savedIntent.setAction(AudioCacheService.BROADCAST_SAVED);
                     savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     savedIntent.putExtra("com.mivorio.dev430593.app473830.extra.FILENAME", filename);
-                    AudioCacheService.this.broadcastManager.a(savedIntent);
+                    AudioCacheService.this.broadcastManager.sendBroadcast(savedIntent);
                     AudioCacheService.this.savingFileName = "";
                     // A load queued in pendingFileName starts only once the save in progress has
                     // ended, whatever its outcome.
@@ -450,7 +450,7 @@ public class AudioCacheService extends Service implements CacheSnapshot
         intent.setAction(BROADCAST_CANCELLED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.mivorio.dev430593.app473830.extra.FILENAME", filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     final void startLoader(String filename)
@@ -474,7 +474,7 @@ public class AudioCacheService extends Service implements CacheSnapshot
         intent.setAction(AudioCacheService.BROADCAST_LOADED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.mivorio.dev430593.app473830.extra.FILENAME", filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -510,7 +510,7 @@ public class AudioCacheService extends Service implements CacheSnapshot
         intent.setAction(AudioCacheService.BROADCAST_ERROR);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.mivorio.dev430593.app473830.extra.FILE", "");
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -581,7 +581,7 @@ public class AudioCacheService extends Service implements CacheSnapshot
                     return true;
                 }
             }
-            if (StorageUtils.isStorageAvailable()) {
+            if (StorageUtils.isExternalStorageAvailable()) {
                 currentMap.setState(fromUri, CacheItem.CacheState.QUEUED);
                 File file = new File(currentMap.getCacheDirectory());
                 file.mkdirs();
@@ -620,7 +620,7 @@ public class AudioCacheService extends Service implements CacheSnapshot
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.mivorio.dev430593.app473830.extra.FROM_URI", fromUri);
         intent.putExtra("com.mivorio.dev430593.app473830.extra.TO_PATH", toPath);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     public final void cancelDownload(String fromUri)
@@ -647,7 +647,7 @@ public class AudioCacheService extends Service implements CacheSnapshot
     public final boolean deleteCachedFile(final String fromUri)
     {
         if (currentMap != null && fromUri != null && fromUri.length() > 0) {
-            if (StorageUtils.isStorageAvailable()) {
+            if (StorageUtils.isExternalStorageAvailable()) {
                 if (currentMap.isCached(fromUri)) {
                     final String path = currentMap.getFilePath(fromUri);
                     if (path != null && path.length() > 0) {
@@ -723,7 +723,7 @@ public class AudioCacheService extends Service implements CacheSnapshot
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.mivorio.dev430593.app473830.extra.ERROR_MESSAGE", errorMessage);
         intent.putExtra("com.mivorio.dev430593.app473830.extra.FILE", url);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private AudioCacheMap.DeleteResultListener mapListener = new AudioCacheMap.DeleteResultListener()
@@ -759,7 +759,7 @@ public class AudioCacheService extends Service implements CacheSnapshot
             intent.addCategory(Intent.CATEGORY_DEFAULT);
             intent.putExtra("com.mivorio.dev430593.app473830.extra.STATUS", state.name());
             intent.putExtra("com.mivorio.dev430593.app473830.extra.FILE", uri);
-            broadcastManager.a(intent);
+            broadcastManager.sendBroadcast(intent);
 
             // Notify users of our map if they requested notifications
             if (externalListener != null) {
@@ -845,7 +845,7 @@ public class AudioCacheService extends Service implements CacheSnapshot
                             errorIntent.setAction(BROADCAST_ERROR);
                             errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             errorIntent.putExtra("com.mivorio.dev430593.app473830.extra.FILE", errorMessage);
-                            AudioCacheService.this.broadcastManager.a(errorIntent);
+                            AudioCacheService.this.broadcastManager.sendBroadcast(errorIntent);
                         } else {
                             AudioCacheService.this.broadcastError();
                         }
@@ -935,7 +935,7 @@ public class AudioCacheService extends Service implements CacheSnapshot
                         downloadingIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         downloadingIntent.putExtra("com.mivorio.dev430593.app473830.extra.FROM_URI", uri);
                         downloadingIntent.putExtra("com.mivorio.dev430593.app473830.extra.TO_PATH", cachePath);
-                        AudioCacheService.this.broadcastManager.a(downloadingIntent);
+                        AudioCacheService.this.broadcastManager.sendBroadcast(downloadingIntent);
                     }
                 }
             }

@@ -201,7 +201,7 @@ public class Podcast12316 extends MivorioActivity
     private ServiceConnection audioConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            audioService = (AudioService) ((ServiceBinder) binder).service.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
             serviceBound = true;
             // With no playlist yet, nothing is handed over. The PLAYLIST_LOADED/EXPANDED receivers
             // do it later through applyPlaylist.
@@ -212,7 +212,7 @@ public class Podcast12316 extends MivorioActivity
                 // and playback state are shared with the service. It gets this screen's list only
                 // when it has none or an empty one.
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                    if (playlist.isSame(servicePlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.playerType = 2;
                         audioService.setActive(true);
@@ -255,17 +255,17 @@ public class Podcast12316 extends MivorioActivity
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             cacheServiceBound = true;
             audioCacheService.selectFile("audio_cache.dat");
             audioCacheService.preload("Podcast12316_cache.dat");
             if (audioService != null && playlist != null
-                    && playlist.isSame(audioService.getPlaylist())) {
+                    && playlist.isSamePlaylist(audioService.getPlaylist())) {
                 audioService.setActive(true);
             }
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
-                adapter.setCacheService(audioCacheService);
+                adapter.setCache(audioCacheService);
             }
             startCacheRefreshTask();
         }
@@ -276,13 +276,13 @@ public class Podcast12316 extends MivorioActivity
             cacheSnapshot = null;
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
-                adapter.setCacheSnapshot((CacheSnapshot) null);
+                adapter.setCache((CacheSnapshot) null);
             }
         }
     };
 
     // Toggles the visibility of the current time text.
-    private RunnableTimer timeBlinker = new RunnableTimer(new Runnable() {
+    private BlinkTimer timeBlinker = new BlinkTimer(new Runnable() {
         @Override
         public final void run() {
             if (timeCurrentView != null) {
@@ -309,7 +309,7 @@ public class Podcast12316 extends MivorioActivity
                     // -1 means no position is available, which shows "0:00".
                     if (position != -1) {
                         seekBar.setProgress(position);
-                        setCurrentTimeText(TimeFormatter.format(position));
+                        setCurrentTimeText(TimeFormatter.formatTime(position));
                     } else {
                         seekBar.setProgress(position);
                         setCurrentTimeText("0:00");
@@ -344,17 +344,17 @@ public class Podcast12316 extends MivorioActivity
         playIntent.putExtra("com.mivorio.dev430593.app473830.extra.TRACK_INDEX", trackIndex);
         playIntent.putExtra("com.mivorio.dev430593.app473830.extra.PLAYER_TYPE", 2);
         if (playlist != null) {
-            playIntent.putExtra("com.mivorio.dev430593.app473830.extra.PLAYLIST_ID", playlist.playlistId);
+            playIntent.putExtra("com.mivorio.dev430593.app473830.extra.PLAYLIST_ID", playlist.id);
         }
         playIntent.putExtra("com.mivorio.dev430593.app473830.extra.PLAYLIST_MANAGER_PREFIX",
-                Podcast12316_PlaylistManager.getPrefix());
+                Podcast12316_PlaylistManager.getActionPrefix());
         if (title != null && !title.isEmpty()) {
             playIntent.putExtra("com.mivorio.dev430593.app473830.extra.TITLE", title);
         }
 
         // The playlist manager's load request for the expanded playlist file is carried along as a
         // PendingIntent with its own fresh request code.
-        Intent loadIntent = Podcast12316_PlaylistManager.createIntent(context, EXPANDED_PLAYLIST_FILENAME);
+        Intent loadIntent = Podcast12316_PlaylistManager.buildLoadIntent(context, EXPANDED_PLAYLIST_FILENAME);
         PendingIntent loadPendingIntent = PendingIntent.getService(context,
                 RequestCodes.next(), loadIntent, 0);
         playIntent.putExtra("com.mivorio.dev430593.app473830.extra.PLAYLIST_LOAD_INTENT", loadPendingIntent);
@@ -432,15 +432,15 @@ public class Podcast12316 extends MivorioActivity
         Intent intent = new Intent(this, Podcast12316_Episode.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         intent.putExtra("TRACK_INDEX", position);
-        Podcast12316_PlaylistManager.store(playlist);
-        AdLoader.showAd(this, new LaunchRequest(this, intent));
+        Podcast12316_PlaylistManager.setCurrentPlaylist(playlist);
+        AdLoader.launch(this, new LaunchRequest(this, intent));
     }
 
     @Override
-    public void onCreateContextMenu(ContextMenu menu, int position) {
+    public void onCreateItemContextMenu(ContextMenu menu, int position) {
         boolean isCurrentTrack;
 
-        if (playlist == null || !playlist.isValid(position)) {
+        if (playlist == null || !playlist.isValidIndex(position)) {
             return;
         }
         AudioItem item = playlist.getItem(position);
@@ -454,7 +454,7 @@ public class Podcast12316 extends MivorioActivity
         if (audioCacheService != null) {
             // Remote items that are neither local nor cached get download and stream actions. All
             // other items get play controls and, when cached, Delete.
-            if (item != null && item.isRemote() && !item.isLocal() && !audioCacheService.isCached(item.uri)) {
+            if (item != null && item.isRemote() && !item.isLocalFile() && !audioCacheService.isCached(item.uri)) {
                 if (downloadEnabled) {
                     CacheItem.CacheState downloadState = audioCacheService.getState(item.uri);
                     // Download is offered only when the item is not queued, downloading, already
@@ -485,7 +485,7 @@ public class Podcast12316 extends MivorioActivity
                             R.string.audio_context_menu_stream);
                 }
 
-                isCurrentTrack = audioService != null && playlist.isSame(audioService.getPlaylist()) && playlist.isPlaying(position);
+                isCurrentTrack = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(position);
                 if (isCurrentTrack && audioService.isPlaying()) {
                     menu.add(GROUP_AUDIO_PAUSE, position, 0,
                             R.string.audio_context_menu_pause);
@@ -506,11 +506,11 @@ public class Podcast12316 extends MivorioActivity
                     }
                 }
             } else {
-                isCurrentTrack = audioService != null && playlist.isSame(audioService.getPlaylist()) && playlist.isPlaying(position);
+                isCurrentTrack = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(position);
 
                 // This branch reads the playlist's own playbackState rather than asking the
                 // service.
-                AudioService.PlaybackState playbackState = playlist.playbackState;
+                AudioService.PlaybackState playbackState = playlist.state;
                 if (!isCurrentTrack || playbackState != AudioService.PlaybackState.Playing) {
                     menu.add(GROUP_AUDIO_PLAY, position, 0,
                             R.string.audio_context_menu_play);
@@ -574,7 +574,7 @@ public class Podcast12316 extends MivorioActivity
 
     @Override
     protected boolean isParentReachable() {
-        return navigationHelper.check(this, "material");
+        return navigationHelper.isReachable(this, "material");
     }
 
     @Override
@@ -630,7 +630,7 @@ public class Podcast12316 extends MivorioActivity
                 startService(intent);
                 getEventName();
                 getActivityTitleForAnalytics();
-                Analytics.sendEvent("Podcast", "Play", "Podcast12316");
+                FirebaseTracker.logEvent("Podcast", "Play", "Podcast12316");
             }
 
         } else if (viewId == R.id.pause) {
@@ -651,7 +651,7 @@ public class Podcast12316 extends MivorioActivity
             // When the service is not playing this list, only the local cursor moves and the list
             // is redrawn; nothing starts playing.
             if (isPlayingThisPlaylist()) {
-                Intent intent = new Intent(audioService.getPrevAction(), null, this,
+                Intent intent = new Intent(audioService.getPreviousAction(), null, this,
                         audioService.getClass());
                 startService(intent);
             } else {
@@ -672,7 +672,7 @@ public class Podcast12316 extends MivorioActivity
                 startService(intent);
             } else {
                 if (playlist != null) {
-                    playlist.advance(Playlist.AdvanceMode.MANUAL);
+                    playlist.next(Playlist.AdvanceMode.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -729,7 +729,7 @@ public class Podcast12316 extends MivorioActivity
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(itemId);
                     // Live streams are never downloaded.
-                    if (item != null && item.isRemote() && !item.trackType.isLive()) {
+                    if (item != null && item.isRemote() && !item.type.isLiveStream()) {
                         int requestCode = RequestCodes.next();
                         PendingIntent playIntent = pendingPlayIntent(context, playlist, itemId, item.title, requestCode);
                         if (playIntent != null) {
@@ -757,7 +757,7 @@ public class Podcast12316 extends MivorioActivity
             case GROUP_AUDIO_DOWNLOAD:
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(itemId);
-                    if (item != null && item.isRemote() && !item.trackType.isLive()) {
+                    if (item != null && item.isRemote() && !item.type.isLiveStream()) {
                         if (audioCacheService != null) {
                             audioCacheService.download(item.uri, false);
                         } else {
@@ -788,7 +788,7 @@ public class Podcast12316 extends MivorioActivity
 
             case GROUP_AUDIO_PAUSE:
                 if (audioService != null && playlist != null) {
-                    isCurrentTrack = playlist.isSame(audioService.getPlaylist()) && playlist.isPlaying(itemId);
+                    isCurrentTrack = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(itemId);
                     if (isCurrentTrack) {
                         audioService.playerType = 2;
                         audioService.setActive(true);
@@ -801,7 +801,7 @@ public class Podcast12316 extends MivorioActivity
 
             case GROUP_AUDIO_STOP:
                 if (audioService != null && playlist != null) {
-                    isCurrentTrack = playlist.isSame(audioService.getPlaylist()) && playlist.isPlaying(itemId);
+                    isCurrentTrack = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(itemId);
                     if (isCurrentTrack) {
                         audioService.playerType = 2;
                         audioService.setActive(true);
@@ -815,7 +815,7 @@ public class Podcast12316 extends MivorioActivity
             case GROUP_AUDIO_REWIND:
                 if (audioService != null && playlist != null) {
                     boolean refreshList = false;
-                    isCurrentTrack = playlist.isSame(audioService.getPlaylist()) && playlist.isPlaying(itemId);
+                    isCurrentTrack = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(itemId);
                     // The current track is sought to 0 in the service and its saved progress
                     // cleared. Any other track only has its saved progress cleared, and only when
                     // the cache service is bound.
@@ -824,12 +824,12 @@ public class Podcast12316 extends MivorioActivity
                         audioService.setActive(true);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.getUri(itemId), 0);
+                            audioCacheService.setProgress(playlist.getUri(itemId), 0);
                         }
                         refreshList = true;
                     } else {
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.getUri(itemId), 0);
+                            audioCacheService.setProgress(playlist.getUri(itemId), 0);
                             refreshList = true;
                         }
                     }
@@ -867,7 +867,7 @@ public class Podcast12316 extends MivorioActivity
                             String shareMessage = describeTrack(item);
                             if (shareMessage.length() == 0) {
                                 shareMessage = getString(R.string.listening_to,
-                                        ActivityIdResolver.resolve(context, accentColor));
+                                        ActivityIdResolver.getName(context, accentColor));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -938,7 +938,7 @@ public class Podcast12316 extends MivorioActivity
         if (performedCommand) {
             getEventName();
             getActivityTitleForAnalytics();
-            Analytics.sendEvent("Podcast", "Play", "Podcast12316");
+            FirebaseTracker.logEvent("Podcast", "Play", "Podcast12316");
         }
 
         return true;
@@ -1000,7 +1000,7 @@ public class Podcast12316 extends MivorioActivity
 
         // No saved playlist yet. An expandable list is loaded from the expanded file. Otherwise
         // the list is built straight from the resource arrays.
-        if (!Podcast12316_PlaylistManager.hasSavedPlaylist(this)) {
+        if (!Podcast12316_PlaylistManager.isLoading(this)) {
             // Don't have saved playlist.
             playlistExpandable = Playlist.isExpandable(this, R.array.Podcast12316_track_types, R.array.Podcast12316_track_files);
             if (playlistExpandable) {
@@ -1016,14 +1016,14 @@ public class Podcast12316 extends MivorioActivity
             } else {
                 // Create new playlist from resources.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.path = ITEMS_FOLDER + "/podcast_playlist_22";
-                Playlist.PlaylistExpander resourceExpander = expander.withResources(this,
+                expander.name = ITEMS_FOLDER + "/podcast_playlist_22";
+                Playlist.PlaylistExpander resourceExpander = expander.addTracks(this,
                         R.array.Podcast12316_track_files, R.array.Podcast12316_track_titles,
                         R.array.Podcast12316_track_descriptions, R.array.Podcast12316_track_types);
                 resourceExpander.source = Playlist.PlaylistSource.MANUAL;
                 resourceExpander.shuffleMode = getPlayOrder();
                 resourceExpander.repeatMode = Playlist.RepeatMode.OFF;
-                resourceExpander.itemType = "com.mivorio.dev430593.app473830.Podcast12316_Episode";
+                resourceExpander.detailActivityClassName = "com.mivorio.dev430593.app473830.Podcast12316_Episode";
                 playlist = resourceExpander.build();
                 refreshList();
             }
@@ -1044,7 +1044,7 @@ public class Podcast12316 extends MivorioActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.showBanner(this, adLayout);
+        AdLoader.loadBanner(this, adLayout);
 
         // Remember the initial rotation.
         WindowManager windowManager = (WindowManager) getSystemService(WINDOW_SERVICE);
@@ -1063,21 +1063,21 @@ public class Podcast12316 extends MivorioActivity
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 // The view is kept in trackInfoView so onPrepareDialog can fill it. OK and cancel
                 // both clear showingTrackInfo so the dialog is not restored after a recreation.
-                dialog = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
-                        }).b();
+                        }).create();
                 break;
 
             case GET_TRACK_INFO_DIALOG_ID:
@@ -1144,7 +1144,7 @@ public class Podcast12316 extends MivorioActivity
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.showBanner(this, adLayout);
+        AdLoader.loadBanner(this, adLayout);
     }
 
     @Override
@@ -1168,8 +1168,8 @@ public class Podcast12316 extends MivorioActivity
                 // The service's current title is preferred, unless it is the no_track placeholder,
                 // followed by the item's uri. Otherwise the local current item is described.
                 String share = "";
-                if (audioService != null && audioService.hasTrack()) {
-                    String serviceTitle = audioService.getTrackTitle();
+                if (audioService != null && audioService.hasCurrentTrack()) {
+                    String serviceTitle = audioService.getNowPlayingText();
                     if (serviceTitle != null && serviceTitle.length() > 0
                             && !serviceTitle.equals(getString(R.string.no_track))) {
                         share = getString(R.string.listening_to, serviceTitle);
@@ -1183,10 +1183,10 @@ public class Podcast12316 extends MivorioActivity
                         share += item.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                    share = describeTrack(playlist.getCurrent());
+                    share = describeTrack(playlist.getCurrentItem());
                 }
                 if (share.length() == 0) {
-                    share = getString(R.string.listening_to, ActivityIdResolver.resolve(this, accentColor));
+                    share = getString(R.string.listening_to, ActivityIdResolver.getName(this, accentColor));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1200,7 +1200,7 @@ public class Podcast12316 extends MivorioActivity
                 if (playlist != null && audioService != null) {
                     // The same test as onPrepareOptionsMenu, so the item is offered only when it
                     // can act.
-                    if (playlist.isSame(audioService.getPlaylist()) && playlist.getCurrentIndex() != -1) {
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.getCurrentIndex() != -1) {
                         hasCurrent = true;
                     }
                 }
@@ -1209,7 +1209,7 @@ public class Podcast12316 extends MivorioActivity
                     Intent intent = new Intent(this, Podcast12316_Episode.class);
                     intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                     intent.putExtra("TRACK_INDEX", currentIndex);
-                    Podcast12316_PlaylistManager.store(playlist);
+                    Podcast12316_PlaylistManager.setCurrentPlaylist(playlist);
                     startActivity(intent);
                 } else {
                     Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
@@ -1272,7 +1272,7 @@ public class Podcast12316 extends MivorioActivity
                 refreshPlaylistFromResources();
                 getEventName();
                 getActivityTitleForAnalytics();
-                Analytics.sendEvent("Podcast", "Refresh", "Podcast12316");
+                FirebaseTracker.logEvent("Podcast", "Refresh", "Podcast12316");
                 break;
 
             default:
@@ -1479,26 +1479,26 @@ public class Podcast12316 extends MivorioActivity
 
                 // A live stream whose uri matches lastBadHtml is not queried again; empty info is
                 // shown at once.
-                if (item.trackType.isLive()) {
+                if (item.type.isLiveStream()) {
                     if (!isNewHtml(item.uri)) {
-                        showTrackInfo(item, ShoutcastInfo.none());
+                        showTrackInfo(item, ShoutcastInfo.empty());
                         return;
                     }
                     pendingInfoItem = item;
-                    MetadataTask.MetadataListener listener
-                            = new MetadataTask.MetadataListener() {
-                        // A real result is shown. ShoutcastInfo.none() shows the item's own
+                    TrackInfoListener listener
+                            = new TrackInfoListener() {
+                        // A real result is shown. ShoutcastInfo.empty() shows the item's own
                         // fields. A null result shows an error toast and dismisses the progress
                         // dialog. In every case the task is reset afterwards.
-                        public void onMetadata(ShoutcastInfo info) {
-                            if (info != null && info != ShoutcastInfo.none()) {
+                        public void onTrackInfo(ShoutcastInfo info) {
+                            if (info != null && info != ShoutcastInfo.empty()) {
                                 showTrackInfo(item, info);
                             } else {
-                                if (info == ShoutcastInfo.none()) {
+                                if (info == ShoutcastInfo.empty()) {
                                     if (handler != null) {
                                         handler.post(new Runnable() {
                                             public void run() {
-                                                showTrackInfo(item, ShoutcastInfo.none());
+                                                showTrackInfo(item, ShoutcastInfo.empty());
                                             }
                                         });
                                     }
@@ -1522,18 +1522,18 @@ public class Podcast12316 extends MivorioActivity
                     streamInfoTask.execute(new String[]{item.uri});
                 } else {
                     pendingInfoItem = item;
-                    MetadataTask.MetadataListener listener
-                            = new MetadataTask.MetadataListener() {
-                        public void onMetadata(ShoutcastInfo info) {
-                            if (info != null && info != ShoutcastInfo.none()) {
+                    TrackInfoListener listener
+                            = new TrackInfoListener() {
+                        public void onTrackInfo(ShoutcastInfo info) {
+                            if (info != null && info != ShoutcastInfo.empty()) {
                                 pendingInfoItem = item;
                                 showTrackInfo(item, info);
                             } else {
-                                if (info == ShoutcastInfo.none()) {
+                                if (info == ShoutcastInfo.empty()) {
                                     if (handler != null) {
                                         handler.post(new Runnable() {
                                             public void run() {
-                                                showTrackInfo(item, ShoutcastInfo.none());
+                                                showTrackInfo(item, ShoutcastInfo.empty());
                                             }
                                         });
                                     }
@@ -1603,7 +1603,7 @@ public class Podcast12316 extends MivorioActivity
         if (item != null) {
             boolean isVisible = false;
             if (playlist != null && audioService != null) {
-                if (playlist.isSame(audioService.getPlaylist()) && playlist.getCurrentIndex() != -1) {
+                if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.getCurrentIndex() != -1) {
                     isVisible = true;
                 }
             }
@@ -1655,8 +1655,8 @@ public class Podcast12316 extends MivorioActivity
         // Only expandable lists are refreshed on return. An expanded status triggers a new expand.
         // A saved status reloads the file, which is accepted if under 24 hours old.
         if (playlistExpandable) {
-            AdLoader.resume();
-            PlaylistStatus status = Podcast12316_PlaylistManager.getStatus(this);
+            AdLoader.onActivityRestart();
+            PlaylistStatus status = Podcast12316_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 refreshPlaylistFromResources();
             } else {
@@ -1834,7 +1834,7 @@ public class Podcast12316 extends MivorioActivity
 
         // An expandable list not yet saved by the manager is written out before the screen goes
         // away.
-        if (playlistExpandable && !Podcast12316_PlaylistManager.isSaved(this)) {
+        if (playlistExpandable && !Podcast12316_PlaylistManager.isSaving(this)) {
             savePlaylist();
         }
 
@@ -1851,7 +1851,7 @@ public class Podcast12316 extends MivorioActivity
 
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if (adapter != null) {
-            adapter.setCacheSnapshot((CacheSnapshot) null);
+            adapter.setCache((CacheSnapshot) null);
         }
         // Save is requested while the cache service reference is still set, before the unbind
         // below clears it.
@@ -1949,7 +1949,7 @@ public class Podcast12316 extends MivorioActivity
     }
 
     private boolean isPlayingThisPlaylist() {
-        return audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     private void loadPlaylist(long maxAgeMillis) {
@@ -2055,13 +2055,13 @@ public class Podcast12316 extends MivorioActivity
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.initialize();
+                Playlist.isLoggingEnabled();
                 // When the service's list differs from the one this screen showed, the current
                 // index has to be recovered. It is taken from the service's own index when that
                 // slot still holds the item being played. Failing that, the item is looked up in
                 // the new list by item and then by uri.
-                if (!servicePlaylist.isEqualTo((Object) playlist)) {
-                    if (!servicePlaylist.isSame(newPlaylist)) {
+                if (!servicePlaylist.equals((Object) playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     int index = servicePlaylist.getCurrentIndex();
@@ -2070,7 +2070,7 @@ public class Podcast12316 extends MivorioActivity
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOf(currentItem.uri);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -2078,13 +2078,13 @@ public class Podcast12316 extends MivorioActivity
                     }
                     // An index that was not found stays -1 and fails isValid, so the new list
                     // keeps whatever current index it already had.
-                    if (newPlaylist.isValid(index)) {
+                    if (newPlaylist.isValidIndex(index)) {
                         newPlaylist.setCurrentIndex(index);
                     }
                 }
                 // The playback state is copied even when the index was not carried over, so
                 // play/pause markers in the new list match the service.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.state = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 2;
@@ -2153,7 +2153,7 @@ public class Podcast12316 extends MivorioActivity
             if (adapter != null) {
                 adapter.setPlaylist(playlist);
                 if (audioCacheService != null) {
-                    adapter.setCacheService(audioCacheService);
+                    adapter.setCache(audioCacheService);
                 }
             }
         }
@@ -2165,14 +2165,14 @@ public class Podcast12316 extends MivorioActivity
         // played.
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean isPlayingThisList = playlist.isSame(audioService.getPlaylist());
-                if (audioService.isPreparing() || (audioService.isPaused() && !isPlayingThisList)) {
+                boolean isPlayingThisList = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !isPlayingThisList)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
             } else if (autoPlayFirst) {
-                boolean isPlayingThisList = playlist.isSame(audioService.getPlaylist());
-                if (audioService.isPreparing() || (audioService.isPaused() && !isPlayingThisList)) {
+                boolean isPlayingThisList = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !isPlayingThisList)) {
                     playTrack(0);
                 }
             } else {
@@ -2192,15 +2192,15 @@ public class Podcast12316 extends MivorioActivity
                 getApplicationContext(), Podcast12316_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.path = ITEMS_FOLDER + "/podcast_playlist_22";
+        expander.name = ITEMS_FOLDER + "/podcast_playlist_22";
         expander.source = Playlist.PlaylistSource.MANUAL;
         expander.shuffleMode = getPlayOrder();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.itemType = "com.mivorio.dev430593.app473830.Podcast12316_Episode";
+        expander.detailActivityClassName = "com.mivorio.dev430593.app473830.Podcast12316_Episode";
         // This local shadows the field. The screen's playlist changes only when the
         // PLAYLIST_EXPANDED broadcast arrives.
         Playlist playlist = expander.build();
-        Podcast12316_PlaylistManager.store(playlist);
+        Podcast12316_PlaylistManager.setCurrentPlaylist(playlist);
 
         intent.putExtra("com.mivorio.dev430593.app473830.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast12316_track_files);
         intent.putExtra("com.mivorio.dev430593.app473830.PlaylistManager.extra.TITLES_RES_ID", R.array.Podcast12316_track_titles);
@@ -2347,7 +2347,7 @@ public class Podcast12316 extends MivorioActivity
                 if (editor != null) {
                     editor.putInt("listIndex", position);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putString("playerState", playlist.state.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -2365,7 +2365,7 @@ public class Podcast12316 extends MivorioActivity
                 "com.mivorio.dev430593.app473830.Podcast12316.PlaylistManager.action.SAVE", null,
                 this, Podcast12316_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev430593.app473830.PlaylistManager.extra.FILENAME", EXPANDED_PLAYLIST_FILENAME);
-        Podcast12316_PlaylistManager.store(playlist);
+        Podcast12316_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -2417,11 +2417,11 @@ public class Podcast12316 extends MivorioActivity
         }
 
         if (playlist != null) {
-            if (playlist.isValid(position)) {
+            if (playlist.isValidIndex(position)) {
                 item = playlist.getItem(position);
             }
             if (item != null) {
-                if (item.trackType.isLive()) {
+                if (item.type.isLiveStream()) {
                     Toast.makeText(this,
                             getString(R.string.unable_to_set_live_stream,
                                     ringtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
@@ -2466,12 +2466,12 @@ public class Podcast12316 extends MivorioActivity
     private void showPermissionDialog(String message,
                                       DialogInterface.OnClickListener onClickListener,
                                       DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(android.R.string.ok, onClickListener)
-                .b(android.R.string.cancel, onClickListener)
-                .a(onCancelListener)
-                .b().show();
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, onClickListener)
+                .setNegativeButton(android.R.string.cancel, onClickListener)
+                .setOnCancelListener(onCancelListener)
+                .create().show();
     }
 
     /**
@@ -2482,14 +2482,14 @@ public class Podcast12316 extends MivorioActivity
         progressActionPending = true;
 
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             progressActionPending = false;
         }
     }
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressActionPending = false;
     }
@@ -2504,10 +2504,10 @@ public class Podcast12316 extends MivorioActivity
             handler.post(new Runnable() {
                 public void run() {
                     removeDialog(GET_TRACK_INFO_DIALOG_ID);
-                    if (shoutcastInfo != null && shoutcastInfo != ShoutcastInfo.none()) {
+                    if (shoutcastInfo != null && shoutcastInfo != ShoutcastInfo.empty()) {
                         String cr = System.getProperty("line.separator");
                         String title = item.title;
-                        String shoutcastTitle = shoutcastInfo.getName();
+                        String shoutcastTitle = shoutcastInfo.getSongTitle();
                         StringBuilder trackInfo = new StringBuilder();
                         // With a stream name the title takes two line breaks and then the name.
                         // For example "Morning Show" and "Station One" give "Morning Show", a
@@ -2520,7 +2520,7 @@ public class Podcast12316 extends MivorioActivity
                             trackInfoTitle = title;
                         }
 
-                        trackInfo.append(getString(shoutcastInfo.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline))
+                        trackInfo.append(getString(shoutcastInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline))
                                 .append(cr)
                                 .append(getString(R.string.metadata_current_listeners, shoutcastInfo.currentListeners, shoutcastInfo.uniqueListeners))
                                 .append(cr)
@@ -2581,7 +2581,7 @@ public class Podcast12316 extends MivorioActivity
                 if (uri != null && uri.length() > 0) {
                     int index = -1;
                     if (playlist != null) {
-                        index = playlist.indexOf(uri);
+                        index = playlist.indexOfUri(uri);
                     }
                 }
             } else if ("com.mivorio.dev430593.app473830.AudioCache.broadcast.DELETED".equals(action)) {
@@ -2589,7 +2589,7 @@ public class Podcast12316 extends MivorioActivity
                 if (uri != null && uri.length() > 0) {
                     int index = -1;
                     if (playlist != null) {
-                        index = playlist.indexOf(uri);
+                        index = playlist.indexOfUri(uri);
                         if (index != -1) {
                             Toast.makeText(Podcast12316.this, R.string.downloaded_file_deleted, Toast.LENGTH_LONG).show();
                         }
@@ -2650,7 +2650,7 @@ public class Podcast12316 extends MivorioActivity
                         timeCurrentView = (TextView) findViewById(R.id.time_current);
                     }
                     if (timeCurrentView != null) {
-                        String time = TimeFormatter.format(posSecs);
+                        String time = TimeFormatter.formatTime(posSecs);
                         timeCurrentView.setText(time);
                     }
                 }
@@ -2675,13 +2675,13 @@ public class Podcast12316 extends MivorioActivity
                 // swap the comparison would be made with the new object. A service with no
                 // playlist counts as playing this list.
                 boolean isPlayingThisList = audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlayOrder();
 
                 // A null from take() means there is nothing to apply, so the screen keeps its
                 // current list.
-                Playlist playlist = Podcast12316_PlaylistManager.take();
+                Playlist playlist = Podcast12316_PlaylistManager.getCurrentPlaylist();
                 if (playlist != null) {
                     Podcast12316.this.playlist = playlist;
                     // Repeat mode is reset to OFF and shuffle mode reapplied on every load,
@@ -2707,11 +2707,11 @@ public class Podcast12316 extends MivorioActivity
             } else if ("com.mivorio.dev430593.app473830.Podcast12316.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // Playlist finished expanding so re-populate list.
                 boolean isPlayingThisList = audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlayOrder();
 
-                Playlist playlist = Podcast12316_PlaylistManager.take();
+                Playlist playlist = Podcast12316_PlaylistManager.getCurrentPlaylist();
                 if (playlist != null) {
                     Podcast12316.this.playlist = playlist;
                     Podcast12316.this.playlist.repeatMode = repeatMode;
@@ -2784,11 +2784,11 @@ public class Podcast12316 extends MivorioActivity
             if (playlist != null && audioCacheService != null) {
                 String uri;
                 CacheItem.CacheState state;
-                boolean keepingFiles = StorageUtils.isKeepingFiles();
-                boolean autoDownload = StorageUtils.isAutoDownloading();
+                boolean keepingFiles = StorageUtils.isExternalStorageAvailable();
+                boolean autoDownload = StorageUtils.isDownloadAllowed();
 
                 if (audioService != null) {
-                    boolean playingThisPlaylist = playlist.isSame(audioService.getPlaylist());
+                    boolean playingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                     AudioItem current;
                     if (playingThisPlaylist) {
                         current = audioService.getCurrentItem();
@@ -2802,18 +2802,18 @@ public class Podcast12316 extends MivorioActivity
                         AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             uri = item.uri;
-                            boolean isCurrentItem = item.matches(current);
+                            boolean isCurrentItem = item.isSameAs(current);
                             if (audioCacheService.hasEntry(uri)) {
                                 CacheItem cacheItem = audioCacheService.getCacheItem(uri);
                                 // An entry marked available loses that mark unless files are being
                                 // kept and its cached file still exists.
-                                if (cacheItem.isAvailable) {
-                                    if (!(keepingFiles && cachedFileExists(cacheItem.localPath))) {
+                                if (cacheItem.available) {
+                                    if (!(keepingFiles && cachedFileExists(cacheItem.fileName))) {
                                         audioCacheService.setAvailable(uri, false);
                                         hasUpdates = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (keepingFiles && cachedFileExists(cacheItem.localPath)) {
+                                    if (keepingFiles && cachedFileExists(cacheItem.fileName)) {
                                         audioCacheService.setAvailable(uri, true);
                                     } else {
                                         audioCacheService.setState(uri, CacheItem.CacheState.NONE);
@@ -2825,7 +2825,7 @@ public class Podcast12316 extends MivorioActivity
                                 // With auto-download on, queued remote, non-live items are started
                                 // here. Live items are never downloaded.
                                 if (autoDownload && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isRemote() && !item.trackType.isLive()) {
+                                    if (item.isRemote() && !item.type.isLiveStream()) {
                                         audioCacheService.download(item.uri, false);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
@@ -2861,8 +2861,8 @@ public class Podcast12316 extends MivorioActivity
                             uri = item.uri;
                             if (audioCacheService.hasEntry(uri)) {
                                 CacheItem cacheItem = audioCacheService.getCacheItem(uri);
-                                if (cacheItem.isAvailable) {
-                                    if (keepingFiles && cachedFileExists(cacheItem.localPath)) {
+                                if (cacheItem.available) {
+                                    if (keepingFiles && cachedFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
                                     audioCacheService.setAvailable(uri, false);
@@ -2870,7 +2870,7 @@ public class Podcast12316 extends MivorioActivity
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (keepingFiles && cachedFileExists(cacheItem.localPath)) {
+                                    if (keepingFiles && cachedFileExists(cacheItem.fileName)) {
                                         audioCacheService.setAvailable(uri, true);
                                     } else {
                                         audioCacheService.setState(uri, CacheItem.CacheState.NONE);

@@ -94,7 +94,7 @@ public class Podcast12316_Episode extends MivorioActivity {
             
             // If the binder no longer yields a service, audioBound stays false and nothing else
             // runs.
-            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             
             if (audioService == null) {
                 return;
@@ -112,7 +112,7 @@ public class Podcast12316_Episode extends MivorioActivity {
                     // Service doesn't have a playlist, so send this one over.
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 2;
-                } else if (playlist.isSameAs(otherList)) {
+                } else if (playlist.isSamePlaylist(otherList)) {
                     playlist = otherList;
                 } else {
                     // A different list replaces the service's only when nothing is preparing,
@@ -135,7 +135,7 @@ public class Podcast12316_Episode extends MivorioActivity {
                     // Reconnecting while the service is paused on this very track restarts the
                     // blinking time label, as the STATE_CHANGED handler would.
                     if (playlist.getCurrentIndex() == trackIndex
-                            && audioService.playbackState == AudioService.PlaybackState.Paused) {
+                            && audioService.getState() == AudioService.PlaybackState.Paused) {
                         currentItem = playlist.getCurrentItem();
                         if (currentItem != null && currentItem.isSameAs(audioService.getCurrentItem())) {
                             startBlinking();
@@ -148,10 +148,10 @@ public class Podcast12316_Episode extends MivorioActivity {
                 // tag appearing in the class name.
                 Playlist otherList = audioService.getPlaylist();
                 if (otherList != null && otherList.size() > 0) {
-                    if (audioService.getPlayerType() == 2) {
+                    if (audioService.playerType == 2) {
                         String myClass = getClass().getName();
-                        if (myClass.equals(otherList.activityClassName) ||
-                                myClass.contains(otherList.activityTag)) {
+                        if (myClass.equals(otherList.className) ||
+                                myClass.contains(otherList.classNameFragment)) {
                             playlist = otherList;
                             showTrack(playlist.getCurrentIndex());
                         }
@@ -188,15 +188,15 @@ public class Podcast12316_Episode extends MivorioActivity {
         public void onServiceConnected(ComponentName name, IBinder service) {
         
             // cacheBound is set even if the binder yields no service, so onStop still unbinds.
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             
             cacheBound = true;
             
             if (audioCacheService != null) {
                 // Both cache files are loaded before the state and position lookups below, so
                 // those lookups run against them.
-                audioCacheService.loadCacheInfo("audio_cache.dat");
-                audioCacheService.loadPlaylistCache("Podcast12316_cache.dat");
+                audioCacheService.selectFile("audio_cache.dat");
+                audioCacheService.preload("Podcast12316_cache.dat");
                 if (playlist != null) {
                     final AudioItem item = playlist.getItem(trackIndex);
                     if (item != null) {
@@ -204,8 +204,8 @@ public class Podcast12316_Episode extends MivorioActivity {
                         // If the service is already on this track, its live position is shown by
                         // bindSeekBar, so the saved cache position is not applied over it.
                         if ( !(audioService != null
-                                && playlist.isSameAs(audioService.getPlaylist())
-                                && audioService.trackIndex == trackIndex)) {
+                                && playlist.isSamePlaylist(audioService.getPlaylist())
+                                && audioService.currentIndex == trackIndex)) {
                             restoreProgress(item.uri);
                         }
                     }
@@ -233,14 +233,14 @@ public class Podcast12316_Episode extends MivorioActivity {
                 // The seek bar shows only this screen's track. When the service plays another
                 // track, the bar is left alone but the loop keeps running.
                 boolean isCurrent = (playlist != null
-                        && playlist.isSameAs(audioService.getPlaylist()) &&
-                        audioService.trackIndex == trackIndex);
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                        audioService.currentIndex == trackIndex);
                 if (isCurrent) {
                     int progress = audioService.getPosition();
                     // Zero or negative positions show "0:00" rather than a formatted value.
                     if (progress > 0) {
                         seekBar.setProgress(progress);
-                        setTimeCurrent(TimeFormatter.formatMillis(progress));
+                        setTimeCurrent(TimeFormatter.formatTime(progress));
                     } else {
                         seekBar.setProgress(0);
                         setTimeCurrent("0:00");
@@ -293,10 +293,10 @@ public class Podcast12316_Episode extends MivorioActivity {
      */
     private void applyIconColor(int colorOverride) {
         if (colorOverride == -1) {
-            int toolbarTheme = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                iconColor = ThemeUtils.getIconColor(
-                        ThemeUtils.obtainThemedContext(this, toolbarTheme));
+                iconColor = ThemeUtils.getTextColor(
+                        ThemeUtils.resolveThemeValue(this, toolbarTheme));
             }
         } else {
             iconColor = colorOverride;
@@ -381,7 +381,7 @@ public class Podcast12316_Episode extends MivorioActivity {
      * service; without it only a toast appears.
      */
     private void startPlayback(PlayerType playerType) {
-        if (playlist != null && playlist.hasItem(trackIndex)) {
+        if (playlist != null && playlist.isValidIndex(trackIndex)) {
             // The playlist is pushed to the service and marked active before any PLAY intent, so
             // the TRACK_INDEX extra refers to this list.
             if (audioService != null) {
@@ -402,7 +402,7 @@ public class Podcast12316_Episode extends MivorioActivity {
                     int progress = getSeekPosition();
                     intent.putExtra("com.mivorio.dev430593.app473830.extra.SEEK_TO", progress);
                     if (audioCacheService != null) {
-                        audioCacheService.setPosition(playItem.uri, progress);
+                        audioCacheService.setProgress(playItem.uri, progress);
                     }
                     updateStatusText(CacheItem.CacheState.PLAYING);
                     startAndBindAudio(intent);
@@ -418,12 +418,12 @@ public class Podcast12316_Episode extends MivorioActivity {
                             int progress = getSeekPosition();
                             intent.putExtra(
                                     "com.mivorio.dev430593.app473830.extra.SEEK_TO", progress);
-                            audioCacheService.setPosition(playItem.uri, progress);
+                            audioCacheService.setProgress(playItem.uri, progress);
                             CacheItem.CacheState newState;
                             // Stays STREAMING while the service is still buffering this same file.
                             if (audioService != null
                                     && isCurrentFile(audioService.getCurrentItem().uri)
-                                            && audioService.isBuffering()) {
+                                            && audioService.isStreaming()) {
                                 // Remain in buffering state if that is still
                                 // happening.
                                 newState = CacheItem.CacheState.STREAMING;
@@ -447,14 +447,14 @@ public class Podcast12316_Episode extends MivorioActivity {
                                 int progress = getSeekPosition();
                                 intent.putExtra(
                                         "com.mivorio.dev430593.app473830.extra.SEEK_TO", progress);
-                                audioCacheService.setPosition(playItem.uri,
+                                audioCacheService.setProgress(playItem.uri,
                                         progress);
                                 CacheItem.CacheState newState;
                                 // Streaming shows PLAYING only if the service already has this
                                 // same file fully buffered; otherwise STREAMING.
                                 if (audioService != null
                                         && isCurrentFile(audioService.getCurrentItem()
-                                                .uri) && audioService.isFullyBuffered()) {
+                                                .uri) && audioService.isPlayingFromCache()) {
                                     newState = CacheItem.CacheState.PLAYING;
                                 } else {
                                     newState = CacheItem.CacheState.STREAMING;
@@ -465,11 +465,11 @@ public class Podcast12316_Episode extends MivorioActivity {
                                 String fromUri = playItem.uri;
                                 if (fromUri != null && fromUri.length() > 0) {
                                     if (StorageUtils.isExternalStorageAvailable()) {
-                                        audioCacheService.setPosition(
+                                        audioCacheService.setProgress(
                                                 playItem.uri, getSeekPosition());
                                         // A false return shows a toast; the status text is left
                                         // unchanged.
-                                        if ( !audioCacheService.startDownload(fromUri, true)) {
+                                        if ( !audioCacheService.download(fromUri, true)) {
                                             Toast.makeText(
                                                     this,
                                                     R.string.error_unable_to_start_download,
@@ -644,7 +644,7 @@ public class Podcast12316_Episode extends MivorioActivity {
                 // Item durations are in seconds and the seek bar works in ms. A duration of 90
                 // gives a max of 90000. With 0 or less the previous max and total label stay.
                 if (audioItem.duration > 0) {
-                    setTimeTotal(TimeFormatter.formatSeconds(audioItem.duration));
+                    setTimeTotal(TimeFormatter.formatDuration(audioItem.duration));
                     if (getSeekBar() != null) {
                         seekBar.setMax(audioItem.duration * 1000);
                     }
@@ -654,7 +654,7 @@ public class Podcast12316_Episode extends MivorioActivity {
                 // Runs after trackIndex is set, so the buttons and status reflect the new track.
                 syncWithService();
                 getActivityTitleForAnalytics();
-                Analytics.trackEvent("Podcast" + " (" + ActivityIdResolver.getActivityName(this, channelId) + ")", "Show Track", title);
+                FirebaseTracker.logEvent("Podcast" + " (" + ActivityIdResolver.getName(this, channelId) + ")", "Show Track", title);
             }
         }
     }
@@ -664,7 +664,7 @@ public class Podcast12316_Episode extends MivorioActivity {
      */
     private boolean isPlaylistActive() {
         return audioService != null && playlist != null
-                && playlist.isSameAs(audioService.getPlaylist());
+                && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     private boolean isDownloading(String fromUri) {
@@ -703,8 +703,8 @@ public class Podcast12316_Episode extends MivorioActivity {
      */
     private boolean isPlayingThisTrack() {
         return audioService != null && playlist != null
-                && playlist.isSameAs(audioService.getPlaylist())
-                && audioService.trackIndex == trackIndex;
+                && playlist.isSamePlaylist(audioService.getPlaylist())
+                && audioService.currentIndex == trackIndex;
     }
 
     /**
@@ -732,8 +732,8 @@ public class Podcast12316_Episode extends MivorioActivity {
      */
     private void pausePlayback() {
         if (audioService != null && playlist != null) {
-            boolean playlistActive = playlist.isSameAs(audioService.getPlaylist());
-            boolean isCurrent = playlistActive && audioService.trackIndex == trackIndex;
+            boolean playlistActive = playlist.isSamePlaylist(audioService.getPlaylist());
+            boolean isCurrent = playlistActive && audioService.currentIndex == trackIndex;
             if (isCurrent) {
                 if (audioCacheService != null) {
                     audioCacheService.setState(getCurrentUri(), CacheItem.CacheState.PAUSED);
@@ -801,11 +801,11 @@ public class Podcast12316_Episode extends MivorioActivity {
      */
     private void restoreProgress(String fromUri) {
         if (audioCacheService != null) {
-            int progress = audioCacheService.getPosition(fromUri);
+            int progress = audioCacheService.getProgress(fromUri);
             if (progress > 0) {
                 if (getSeekBar() != null) {
                     seekBar.setProgress(progress);
-                    setTimeCurrent(TimeFormatter.formatMillis(progress));
+                    setTimeCurrent(TimeFormatter.formatTime(progress));
                 }
             }
         }
@@ -971,21 +971,21 @@ public class Podcast12316_Episode extends MivorioActivity {
     private void bindSeekBar() {
         seekBar = (SeekBar) findViewById(R.id.seekbar);
         if (seekBar != null && audioService != null) {
-            boolean isOurTrack = (playlist != null && playlist.isSameAs(audioService.getPlaylist()) &&
-                        audioService.trackIndex == trackIndex);
+            boolean isOurTrack = (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                        audioService.currentIndex == trackIndex);
             if (audioService.isPrepared() && isOurTrack) {
                 seekBar.setMax(audioService.getDuration());
                 int progress = audioService.getPosition();
                 if (progress > 0) {
                     seekBar.setProgress(progress);
-                    setTimeCurrent(TimeFormatter.formatMillis(progress));
+                    setTimeCurrent(TimeFormatter.formatTime(progress));
                 } else {
                     seekBar.setProgress(0);
                     setTimeCurrent("0:00");
                 }
                 int duration = audioService.getDuration();
                 if (duration > 0) {
-                    setTimeTotal(TimeFormatter.formatMillis(duration));
+                    setTimeTotal(TimeFormatter.formatTime(duration));
                 } else {
                     setTimeTotal("0:00");
                 }
@@ -999,10 +999,10 @@ public class Podcast12316_Episode extends MivorioActivity {
                                 playlist.getItem(trackIndex) :
                                 null;
                 if (audioCacheService != null && item != null) {
-                    int position = audioCacheService.getPosition(item.uri);
+                    int position = audioCacheService.getProgress(item.uri);
                     if (position > 0) {
                         seekBar.setProgress(position);
-                        setTimeCurrent(TimeFormatter.formatMillis(position));
+                        setTimeCurrent(TimeFormatter.formatTime(position));
                     } else {
                         seekBar.setProgress(0);
                         setTimeCurrent("0:00");
@@ -1030,14 +1030,14 @@ public class Podcast12316_Episode extends MivorioActivity {
                     if (fromTouch) {
                         if (audioService != null) {
                             boolean isCurrent = (playlist != null
-                                    && playlist.isSameAs(audioService.getPlaylist()) &&
-                                    audioService.trackIndex == trackIndex);
+                                    && playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                                    audioService.currentIndex == trackIndex);
                             if (isCurrent) {
                                 audioService.seekTo(progress);
                             }
-                            setTimeCurrent(TimeFormatter.formatMillis(progress));
+                            setTimeCurrent(TimeFormatter.formatTime(progress));
                             if (audioCacheService != null) {
-                                audioCacheService.setPosition(getCurrentUri(), progress);
+                                audioCacheService.setProgress(getCurrentUri(), progress);
                             }
                         }
                     }
@@ -1163,7 +1163,7 @@ public class Podcast12316_Episode extends MivorioActivity {
                 return true;
             case 12: // download
                 if (audioCacheService != null) {
-                    audioCacheService.startDownload(getCurrentUri(), false);
+                    audioCacheService.download(getCurrentUri(), false);
                 } else {
                         intent = new Intent(
                                 "com.mivorio.dev430593.app473830.AudioCache.action.DOWNLOAD", null, getApplicationContext(),
@@ -1177,7 +1177,7 @@ public class Podcast12316_Episode extends MivorioActivity {
                 return true;
             case 19: // delete
                 if (audioCacheService != null) {
-                    audioCacheService.deleteFile(getCurrentUri());
+                    audioCacheService.deleteCachedFile(getCurrentUri());
                 } else {
                         intent = new Intent(
                                 "com.mivorio.dev430593.app473830.AudioCache.action.DELETE", null, getApplicationContext(),
@@ -1206,7 +1206,7 @@ public class Podcast12316_Episode extends MivorioActivity {
                     if (audioCacheService != null && playlist != null) {
                         AudioItem audioItem = playlist.getCurrentItem();
                         if (audioItem != null) {
-                            audioCacheService.setPosition(audioItem.uri, 0);
+                            audioCacheService.setProgress(audioItem.uri, 0);
                         }
                     }
                     if (getSeekBar() != null) {
@@ -1230,7 +1230,7 @@ public class Podcast12316_Episode extends MivorioActivity {
         }
         // Reached only by entries that break out of the switch.
         getActivityTitleForAnalytics();
-        Analytics.trackEvent("Podcast Episode",
+        FirebaseTracker.logEvent("Podcast Episode",
                 "Play",
                 "Podcast12316");
         return true;
@@ -1279,7 +1279,7 @@ public class Podcast12316_Episode extends MivorioActivity {
         }
         // Resolved once by activity name; used in the analytics event name in showTrack.
         if (channelId == -1) {
-                channelId = ActivityIdResolver.getActivityIndex(this, "com.mivorio.dev430593.app473830.Podcast12316");
+                channelId = ActivityIdResolver.resolve(this, "com.mivorio.dev430593.app473830.Podcast12316");
         }
         // getInt returns 0 if "Track" is absent. The track is normally displayed in onStart, which
         // shows trackIndex when it is not -1.
@@ -1293,12 +1293,12 @@ public class Podcast12316_Episode extends MivorioActivity {
             final Intent intent = getIntent();
             if (intent != null) {
                 int trackIndex = intent.getIntExtra("TRACK_INDEX", -1);
-                playlist = Podcast12316_PlaylistManager.loader();
+                playlist = Podcast12316_PlaylistManager.getCurrentPlaylist();
                 showTrack(trackIndex);
             }
         }
         LinearLayout adHolder = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdManager.loadAd(this, adHolder);
+		AdLoader.loadBanner(this, adHolder);
         // Volume keys on this screen adjust the music stream even when nothing is playing.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         // Theme color until onToolbarSwatchReady supplies an accent.
@@ -1418,7 +1418,7 @@ public class Podcast12316_Episode extends MivorioActivity {
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 		LinearLayout adHolder = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdManager.loadAd(this, adHolder);
+		AdLoader.loadBanner(this, adHolder);
 	}
     
     @Override
@@ -1434,7 +1434,7 @@ public class Podcast12316_Episode extends MivorioActivity {
     public void onNewIntent(Intent intent) {
         if (intent != null) {
             setIntent(intent);
-            Playlist tempList = Podcast12316_PlaylistManager.loader();
+            Playlist tempList = Podcast12316_PlaylistManager.getCurrentPlaylist();
             if (tempList != null) {
                 playlist = tempList;
             }
@@ -1456,7 +1456,7 @@ public class Podcast12316_Episode extends MivorioActivity {
         switch (item.getItemId()) {
         case R.id.download:
             if (audioCacheService != null) {
-                audioCacheService.startDownload(getCurrentUri(), false);
+                audioCacheService.download(getCurrentUri(), false);
             } else {
                     intent = new Intent("com.mivorio.dev430593.app473830.AudioCache.action.DOWNLOAD", null,
                             getApplicationContext(), AudioCacheService.class);
@@ -1472,7 +1472,7 @@ public class Podcast12316_Episode extends MivorioActivity {
             break;
         case R.id.delete:
             if (audioCacheService != null) {
-                audioCacheService.deleteFile(getCurrentUri());
+                audioCacheService.deleteCachedFile(getCurrentUri());
             } else {
                     intent = new Intent("com.mivorio.dev430593.app473830.AudioCache.action.DELETE", null,
                             getApplicationContext(), AudioCacheService.class);
@@ -1486,7 +1486,7 @@ public class Podcast12316_Episode extends MivorioActivity {
                 if (audioCacheService != null && playlist != null) {
                     AudioItem audioItem = playlist.getCurrentItem();
                     if (audioItem != null) {
-                        audioCacheService.setPosition(audioItem.uri, 0);
+                        audioCacheService.setProgress(audioItem.uri, 0);
                     }
                 }
                 if (getSeekBar() != null) {
@@ -1605,7 +1605,7 @@ public class Podcast12316_Episode extends MivorioActivity {
         if (gotoCurrentTrackItem != null) {
             boolean active = false;
             if (playlist != null && audioService != null) {
-                boolean playlistActive = playlist.isSameAs(audioService.getPlaylist());
+                boolean playlistActive = playlist.isSamePlaylist(audioService.getPlaylist());
                 int currentTrack = playlist.getCurrentIndex();
                 // -1 means the playlist has no current track, so there is nothing to jump to.
                 active = playlistActive && currentTrack != -1 && currentTrack != trackIndex;
@@ -1675,7 +1675,7 @@ public class Podcast12316_Episode extends MivorioActivity {
     public void onStart() {
         super.onStart();
         if (playlist == null) {
-            playlist = Podcast12316_PlaylistManager.loader();
+            playlist = Podcast12316_PlaylistManager.getCurrentPlaylist();
         }
         if (playlist != null) {
             int trackIndex = -1;
@@ -1716,8 +1716,8 @@ public class Podcast12316_Episode extends MivorioActivity {
                     Context.BIND_AUTO_CREATE | Context.BIND_IMPORTANT);
         } else if (cacheBound) {
             if (audioCacheService != null) {
-                audioCacheService.loadCacheInfo("audio_cache.dat");
-                audioCacheService.loadPlaylistCache("Podcast12316_cache.dat");
+                audioCacheService.selectFile("audio_cache.dat");
+                audioCacheService.preload("Podcast12316_cache.dat");
             }
         }
         
@@ -1930,10 +1930,10 @@ public class Podcast12316_Episode extends MivorioActivity {
                         0);
                     if (getSeekBar() != null) {
                         seekBar.setProgress(seekPosition);
-                        setTimeCurrent(TimeFormatter.formatMillis(seekPosition));
+                        setTimeCurrent(TimeFormatter.formatTime(seekPosition));
                     }
                     if (audioCacheService != null) {
-                        audioCacheService.setPosition(fromUri, seekPosition);
+                        audioCacheService.setProgress(fromUri, seekPosition);
                     }
                 }
             } else if ("com.mivorio.dev430593.app473830.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(
@@ -1976,7 +1976,7 @@ public class Podcast12316_Episode extends MivorioActivity {
             startPlayback(playerType);
 
             getActivityTitleForAnalytics();
-            Analytics.trackEvent("Podcast Episode",
+            FirebaseTracker.logEvent("Podcast Episode",
                     "Play",
                     "Podcast12316");
         }
@@ -2027,7 +2027,7 @@ public class Podcast12316_Episode extends MivorioActivity {
                                 elapsed = audioService.getPosition();
                             }
                             if (elapsed != -1) {
-                                audioCacheService.setPositionAndState(fromUri, elapsed,
+                                audioCacheService.setProgressState(fromUri, elapsed,
                                         CacheItem.CacheState.DOWNLOADED);
                             } else {
                                 audioCacheService.setState(fromUri,
@@ -2139,13 +2139,13 @@ public class Podcast12316_Episode extends MivorioActivity {
                         // A total of 0 means the size is unknown. Only the bytes received so far
                         // are shown, and the progress bar is left as it was.
                         if (total > 0L) {
-                            setStatusMessage(TimeFormatter.formatByteProgress(
+                            setStatusMessage(TimeFormatter.formatProgress(
                                     context,
                                     progress,
                                     total,
                                     context.getString(R.string.downloading_x_of_y_bytesize)));
-                            int progressInt = TimeFormatter.toInt(progress);
-                            int totalInt = TimeFormatter.toInt(total);
+                            int progressInt = TimeFormatter.toProgressUnits(progress);
+                            int totalInt = TimeFormatter.toProgressUnits(total);
                             if (downloadProgress == null) {
                                 downloadProgress = (ProgressBar) findViewById(R.id.download_progress);
                             }
@@ -2160,7 +2160,7 @@ public class Podcast12316_Episode extends MivorioActivity {
                                                 ? View.VISIBLE : View.GONE);
                             }
                         } else {
-                            setStatusMessage(TimeFormatter.formatByteSize(
+                            setStatusMessage(TimeFormatter.formatProgress(
                                     context,
                                     progress,
                                     context.getString(R.string.downloading_x_bytesize)));

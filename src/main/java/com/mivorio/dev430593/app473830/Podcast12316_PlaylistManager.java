@@ -83,9 +83,9 @@ public class Podcast12316_PlaylistManager extends IntentService
 			try
 			{
 				long now = System.currentTimeMillis();
-				loader.open(this, playlistFileName);
+				loader.load(this, playlistFileName);
 				// Status is left as the caller set it (LOADING), and null is returned.
-				if (loader.isCancelled() || loader.hasError())
+				if (loader.isCancelled() || loader.hasFailed())
 				{
 					// nothing to read
 				}
@@ -105,7 +105,7 @@ public class Podcast12316_PlaylistManager extends IntentService
 					{
 						playlist = loader.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.playlistLoaded(playlist);
+						AudioService.onPlaylistLoaded(playlist);
 					}
 				}
 			}
@@ -208,7 +208,7 @@ public class Podcast12316_PlaylistManager extends IntentService
 		{
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	private void broadcastPlaylistSaved(String filename)
@@ -217,7 +217,7 @@ public class Podcast12316_PlaylistManager extends IntentService
 		intent.setAction(BROADCAST_PLAYLIST_SAVED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	private void saveStatus(String key, PlaylistStatus value)
@@ -276,7 +276,7 @@ public class Podcast12316_PlaylistManager extends IntentService
 		if (status != PlaylistStatus.SAVING && loader != null &&
 			(loader.isPending() || loader.isRunning()))
 		{
-			loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if (expander != null && (expander.isPending() || expander.isRunning()))
 		{
@@ -327,7 +327,7 @@ public class Podcast12316_PlaylistManager extends IntentService
 						logic2Intent.addCategory(Intent.CATEGORY_DEFAULT);
 						logic2Intent.putExtra(EXTRA_STATUS, status.name());
 						logic2Intent.putExtra(EXTRA_FILENAME, playlistFileName);
-						broadcastManager.a(logic2Intent);
+						broadcastManager.sendBroadcast(logic2Intent);
 						return;
 					}
 
@@ -341,8 +341,8 @@ public class Podcast12316_PlaylistManager extends IntentService
 						// new playlist.
 						setCurrentPlaylist(playlist);
 						logic2Intent.putExtra(EXTRA_FILENAME, playlistFileName);
-						logic2Intent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
-						broadcastManager.a(logic2Intent);
+						logic2Intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+						broadcastManager.sendBroadcast(logic2Intent);
 					}
 				}
 			}
@@ -356,7 +356,7 @@ public class Podcast12316_PlaylistManager extends IntentService
 					broadcastError(null, null);
 					return;
 				}
-				String playlistId = playlist.playlistId;
+				String playlistId = playlist.id;
 
 				// All four ids default to 0 and are passed straight to getStringArray, so callers
 				// must supply real array ids.
@@ -373,7 +373,7 @@ public class Podcast12316_PlaylistManager extends IntentService
 				if (cancelRequested)
 				{
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError(null, playlist.playlistId);
+					broadcastError(null, playlist.id);
 				} else
 				{
 					if (playlist != null)
@@ -382,7 +382,7 @@ public class Podcast12316_PlaylistManager extends IntentService
 						if (resources != null)
 						{
 							expander = new Playlist.PlaylistExpander(
-								playlist.playlistId, playlist.name);
+								playlist.id, playlist.name);
 							if (expander != null)
 							{
 								String[] fileUrls = resources.getStringArray(fileUrlsResourceId);
@@ -395,7 +395,7 @@ public class Podcast12316_PlaylistManager extends IntentService
 								expander.titles = playlist.titles;
 								expander.descriptions = playlist.descriptions;
 								expander.trackTypes = playlist.trackTypes;
-								expanded = expander.expand(fileUrls, trackTitles, trackDescriptions, trackTypes).getPlaylist();
+								expanded = expander.expand(fileUrls, trackTitles, trackDescriptions, trackTypes).build();
 							}
 						}
 					}
@@ -413,7 +413,7 @@ public class Podcast12316_PlaylistManager extends IntentService
 				if (expanded != null)
 				{
 					setStatus(PlaylistStatus.EXPANDED);
-					AudioService.playlistExpanded(playlist);
+					AudioService.onPlaylistExpanded(playlist);
 
 					if (expanded != null)
 					{
@@ -422,8 +422,8 @@ public class Podcast12316_PlaylistManager extends IntentService
 						logic2Intent.addCategory(Intent.CATEGORY_DEFAULT);
 
 						setCurrentPlaylist(expanded);
-						logic2Intent.putExtra(EXTRA_PLAYLIST_ID, expanded.playlistId);
-						broadcastManager.a(logic2Intent);
+						logic2Intent.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
+						broadcastManager.sendBroadcast(logic2Intent);
 					}
 
 					// Runs after the EXPANDED broadcast, so status then moves to SAVING and on to
@@ -468,7 +468,7 @@ public class Podcast12316_PlaylistManager extends IntentService
 
 				if (loader != null)
 				{
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (expander != null)
 				{

@@ -1,6 +1,7 @@
 package com.mivorio.dev430593.app473830;
 
 import android.content.SharedPreferences;
+import android.os.Bundle;
 import android.support.v7.preference.ListPreference;
 import android.support.v7.preference.Preference;
 import android.support.v7.preference.PreferenceFragmentCompat;
@@ -24,11 +25,11 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat impleme
     private ListPreference playModePreference;
 
     @Override
-    public final void a() {
-        a(R.xml.podcast_prefs);
+    public final void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
+        addPreferencesFromResource(R.xml.podcast_prefs);
         PreferenceFragmentSetup.apply(this);
 
-        playModePreference = (ListPreference) a_4.c.c(DEFAULT_PLAY_MODE_KEY);
+        playModePreference = (ListPreference) findPreference(DEFAULT_PLAY_MODE_KEY);
     }
 
     @Override
@@ -46,7 +47,7 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat impleme
     public void onResume() {
         super.onResume();
         // Play Mode - Update summary.
-        playModePreference.a((CharSequence) playModePreference.f().toString());
+        playModePreference.setSummary((CharSequence) playModePreference.getEntry().toString());
 
         // Push changes to summary when preference value is altered.
         final SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(getActivity());
@@ -59,10 +60,10 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat impleme
     public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
         // Null for an unknown key, which fails the instanceof test and is ignored. Only list
         // preferences get their summary refreshed.
-        final Preference connectionPref = a(key);
+        final Preference connectionPref = findPreference(key);
         if (connectionPref instanceof ListPreference) {
             final ListPreference listPref = (ListPreference) connectionPref;
-            connectionPref.a(listPref.f());
+            connectionPref.setSummary(listPref.getEntry());
         }
     }
 }

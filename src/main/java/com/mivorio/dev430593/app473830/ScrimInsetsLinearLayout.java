@@ -41,7 +41,7 @@ public class ScrimInsetsLinearLayout extends LinearLayout {
 	private void readAttributes(Context context, AttributeSet attrs, int defStyle) {
 		// Uses the FrameLayout styleable; index 0 is the scrim drawable.
 		final TypedArray a = context.obtainStyledAttributes(
-				attrs, R.Styleables.ScrimInsetsFrameLayout, defStyle, 0);
+				attrs, R.styleable.ScrimInsetsFrameLayout, defStyle, 0);
 		if (a == null) {
 			return;
 		}
@@ -95,7 +95,7 @@ public class ScrimInsetsLinearLayout extends LinearLayout {
 		// Copied so later changes to the caller's Rect do not alter the stored insets.
 		this.insets = new Rect(insets);
 		setWillNotDraw(scrim == null);
-		android.support.v4.view.r.c(this);
+		android.support.v4.view.ViewCompat.postInvalidateOnAnimation(this);
 		// Returning true stops the insets from being applied to the children.
 		return true; // consume insets
 	}

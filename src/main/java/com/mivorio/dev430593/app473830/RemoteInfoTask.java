@@ -1,0 +1,35 @@
+package com.mivorio.dev430593.app473830;
+
+import android.media.MediaMetadataRetriever;
+
+import java.io.IOException;
+import java.util.HashMap;
+
+/**
+ * Reads the tags of a remote audio file from its URL.
+ */
+public class RemoteInfoTask extends MetadataTask<String>
+{
+    public RemoteInfoTask(TrackInfoListener listener)
+    {
+        super(listener);
+    }
+
+    @Override
+    protected ShoutcastInfo doInBackground(String... uris)
+    {
+        MediaMetadataRetriever retriever = new MediaMetadataRetriever();
+        try {
+            retriever.setDataSource(uris[0], new HashMap<String, String>());
+            return readTags(retriever);
+        } catch (RuntimeException e) {
+            return null;
+        } finally {
+            try {
+                retriever.release();
+            } catch (IOException e) {
+                // nothing more to do with it
+            }
+        }
+    }
+}

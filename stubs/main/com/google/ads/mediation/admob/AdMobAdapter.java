@@ -1,0 +1,6 @@
+// Stand-in for Google Mobile Ads' AdMobAdapter (the SDK is not served here): only the class the
+// app names as the key of its network extras.
+package com.google.ads.mediation.admob;
+
+public final class AdMobAdapter {
+}
