@@ -144,12 +144,17 @@ public class Playlist
         return currentIndex;
     }
 
-    public void setCurrentIndex(int index)
+    /**
+     * Makes the given track the current one; false (and no change) when there is no such track.
+     */
+    public boolean setCurrentIndex(int index)
     {
         if (isValidIndex(index))
         {
             currentIndex = index;
+            return true;
         }
+        return false;
     }
 
     public AudioItem getCurrentItem()

@@ -333,13 +333,13 @@ public class Podcast12320 extends MivorioActivity implements View.OnClickListene
      * the episode screen can read it.
      */
     @Override
-    public void onEpisodeSelected(int index) {
+    public void onItemClick(int index) {
         if (index < 0) return;
         Intent intent = new Intent(this, Podcast12320_Episode.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         intent.putExtra("TRACK_INDEX", index);
         Podcast12320_PlaylistManager.setCurrentPlaylist(playlist);
-        AdLoader.startWithInterstitial(this, new LaunchRequest(this, intent));
+        AdLoader.launch(this, new LaunchRequest(this, intent));
     }
 
     /**
@@ -348,13 +348,13 @@ public class Podcast12320 extends MivorioActivity implements View.OnClickListene
      * and delete. Share is added for every valid index.
      */
     @Override
-    public void onContextMenuPrepared(ContextMenu menu, int index) {
+    public void onCreateItemContextMenu(ContextMenu menu, int index) {
         if (playlist == null || !playlist.isValidIndex(index)) return;
         AudioItem item = playlist.getItem(index);
         if (item != null) menu.setHeaderTitle(item.title);
         else menu.setHeaderTitle(R.string.audio_context_menu_title);
         if (audioCacheService != null) {
-            if (item != null && item.isRemote() && !item.isLocal() && !audioCacheService.isDownloaded(item.uri)) {
+            if (item != null && item.isRemote() && !item.isLocalFile() && !audioCacheService.isCached(item.uri)) {
                 if (cacheDownloadsVisible) {
                     CacheItem.CacheState downloadState = audioCacheService.getState(item.uri);
                     // Download is offered only when no download or playback of the item is already
@@ -379,23 +379,23 @@ public class Podcast12320 extends MivorioActivity implements View.OnClickListene
                 }
                 // A row counts as current only when the service plays this playlist's source and
                 // the row is its current index.
-                boolean isCurrent = audioService != null && playlist.sameSource(audioService.getPlaylist()) && playlist.isCurrent(index);
+                boolean isCurrent = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(index);
                 if (isCurrent && audioService.isPlaying()) {
                     menu.add(16, index, 0, R.string.audio_context_menu_pause);
                 }
                 if (isCurrent && (audioService.isPlaying() || audioService.isPaused())) {
                     menu.add(17, index, 0, R.string.audio_context_menu_stop);
-                    if (audioService != null && audioService.getCurrentPosition() > 0) {
+                    if (audioService != null && audioService.getPosition() > 0) {
                         menu.add(18, index, 0, R.string.audio_context_menu_rewind);
                     }
                 } else if (audioCacheService.getProgress(item.uri) > 0) {
                     menu.add(18, index, 0, R.string.audio_context_menu_rewind);
                 }
             } else {
-                boolean isCurrent = audioService != null && playlist.sameSource(audioService.getPlaylist()) && playlist.isCurrent(index);
+                boolean isCurrent = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(index);
                 // For local or downloaded items, pause and stop follow the playlist's recorded
                 // player state, not a query to the service.
-                AudioService.PlaybackState state = playlist.playerState;
+                AudioService.PlaybackState state = playlist.state;
                 if (!isCurrent || state != AudioService.PlaybackState.Playing) {
                     menu.add(15, index, 0, R.string.audio_context_menu_play);
                 }
@@ -406,13 +406,13 @@ public class Podcast12320 extends MivorioActivity implements View.OnClickListene
                     if (state != AudioService.PlaybackState.Stopped) {
                         menu.add(17, index, 0, R.string.audio_context_menu_stop);
                     }
-                    if (audioService != null && audioService.getCurrentPosition() > 0) {
+                    if (audioService != null && audioService.getPosition() > 0) {
                         menu.add(18, index, 0, R.string.audio_context_menu_rewind);
                     }
                 } else if (audioCacheService.getProgress(item.uri) > 0) {
                     menu.add(18, index, 0, R.string.audio_context_menu_rewind);
                 }
-                if (item != null && audioCacheService.isDownloaded(item.uri)) {
+                if (item != null && audioCacheService.isCached(item.uri)) {
                     menu.add(19, index, 0, R.string.audio_context_menu_delete);
                 }
             }
@@ -459,7 +459,7 @@ public class Podcast12320 extends MivorioActivity implements View.OnClickListene
                         if (item != null) {
                             String shareText = describeItem(item);
                             if (shareText.length() == 0)
-                                shareText = getString(R.string.listening_to, ActivityIdResolver.getTitle(this, shareSourceId));
+                                shareText = getString(R.string.listening_to, ActivityIdResolver.getName(this, shareSourceId));
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
                             shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
@@ -531,18 +531,18 @@ public class Podcast12320 extends MivorioActivity implements View.OnClickListene
             case 16:
                 // Pause and stop act only on the track the service is currently playing from this
                 // playlist's source.
-                if (audioService != null && playlist != null && playlist.sameSource(audioService.getPlaylist()) && playlist.isCurrent(index)) {
+                if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(index)) {
                     audioService.playerType = 2;
-                    audioService.setUpdateCacheStatus(true);
-                    Intent i = new Intent(audioService.getActionPause(), null, Podcast12320.this, audioService.getClass());
+                    audioService.setActive(true);
+                    Intent i = new Intent(audioService.getPauseAction(), null, Podcast12320.this, audioService.getClass());
                     startService(i);
                 }
                 return true;
             case 17:
-                if (audioService != null && playlist != null && playlist.sameSource(audioService.getPlaylist()) && playlist.isCurrent(index)) {
+                if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(index)) {
                     audioService.playerType = 2;
-                    audioService.setUpdateCacheStatus(true);
-                    Intent i = new Intent(audioService.getActionStop(), null, Podcast12320.this, audioService.getClass());
+                    audioService.setActive(true);
+                    Intent i = new Intent(audioService.getStopAction(), null, Podcast12320.this, audioService.getClass());
                     startService(i);
                 }
                 return true;
@@ -552,9 +552,9 @@ public class Podcast12320 extends MivorioActivity implements View.OnClickListene
             case 18: {
                 boolean updateDisplay = false;
                 if (audioService != null && playlist != null) {
-                    if (playlist.sameSource(audioService.getPlaylist()) && playlist.isCurrent(index)) {
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(index)) {
                         audioService.playerType = 2;
-                        audioService.setUpdateCacheStatus(true);
+                        audioService.setActive(true);
                         audioService.seekTo(0);
                         if (audioCacheService != null) audioCacheService.setProgress(playlist.getUri(index), 0);
                         updateDisplay = true;
@@ -624,7 +624,7 @@ public class Podcast12320 extends MivorioActivity implements View.OnClickListene
                         // Example: with title "Show" and song title "Song", the text is "Show",
                         // two line breaks, then "Song". Without a song title it is just "Show".
                         trackInfoTitle = info.getSongTitle().length() > 0 ? item.title + lineTerminator + lineTerminator + info.getSongTitle() : item.title;
-                        shoutcast = getString(info.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
+                        shoutcast = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
                         shoutcast += lineTerminator + getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners);
                         shoutcast += lineTerminator + getString(R.string.metadata_peak_listeners, info.peakListeners);
                         shoutcast += lineTerminator + getString(R.string.metadata_max_listeners, info.maxListeners);
@@ -762,9 +762,9 @@ public class Podcast12320 extends MivorioActivity implements View.OnClickListene
                         // basic info straight away.
                         if (isDifferentHtml(item.uri)) {
                             pendingTrack = item;
-                            OnMetadataListener onMetadataListener = new OnMetadataListener() {
+                            TrackInfoListener onMetadataListener = new TrackInfoListener() {
                                 @Override
-                                public void onMetadata(ShoutcastInfo info) {
+                                public void onTrackInfo(ShoutcastInfo info) {
                                     showTrackInfo(item, info);
                                 }
                             };
@@ -776,12 +776,12 @@ public class Podcast12320 extends MivorioActivity implements View.OnClickListene
                         }
                     } else {
                         pendingTrack = item;
-                        OnTrackInfoListener onTrackInfoListener = new OnTrackInfoListener() {
+                        TrackInfoListener onTrackInfoListener = new TrackInfoListener() {
                             @Override
-                            public void onTrackInfo(AudioItem result) {
-                                // If the task returns no result, the info dialog still opens with
-                                // the item as it was.
-                                showTrackInfo(result != null ? result : item, ShoutcastInfo.empty());
+                            public void onTrackInfo(ShoutcastInfo result) {
+                                // The info dialog opens with the item's own title and
+                                // description, whatever the task returns.
+                                showTrackInfo(item, ShoutcastInfo.empty());
                             }
                         };
                         if (item.isAsset()) {
@@ -858,12 +858,12 @@ public class Podcast12320 extends MivorioActivity implements View.OnClickListene
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(android.R.string.ok, listener)
-                .b(android.R.string.cancel, listener)
-                .a(cancelListener)
-                .b().show();
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create().show();
     }
 
     /**
@@ -876,10 +876,10 @@ public class Podcast12320 extends MivorioActivity implements View.OnClickListene
             Playlist currentPlaylist = audioService.getPlaylist();
             if (currentPlaylist != null) {
                 Playlist.isLoggingEnabled();
-                if (!currentPlaylist.matches(this.playlist)) {
+                if (!currentPlaylist.equals(this.playlist)) {
                     // A service playlist from a different source is never replaced here. The early
                     // return skips both the state copy and setPlaylist.
-                    if (!currentPlaylist.sameSource(playlist)) return;
+                    if (!currentPlaylist.isSamePlaylist(playlist)) return;
                     int index = currentPlaylist.getCurrentIndex();
                     // The service's own index is trusted only while its item still equals the
                     // service's current item. Otherwise the current item is searched in the new
@@ -889,7 +889,7 @@ public class Podcast12320 extends MivorioActivity implements View.OnClickListene
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = playlist.indexOf(currentItem);
-                            if (index == -1) index = playlist.indexOf(currentItem.uri);
+                            if (index == -1) index = playlist.indexOfUri(currentItem.uri);
                         } else index = -1;
                     }
                     // An index of -1, or any index outside the new list, leaves the new playlist's
@@ -897,7 +897,7 @@ public class Podcast12320 extends MivorioActivity implements View.OnClickListene
                     if (playlist.isValidIndex(index))
                         playlist.setCurrentIndex(index);
                 }
-                playlist.playerState = audioService.getState();
+                playlist.state = audioService.getState();
             }
             audioService.setPlaylist(playlist);
             audioService.playerType = 2;
@@ -966,8 +966,8 @@ public class Podcast12320 extends MivorioActivity implements View.OnClickListene
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 2;
-            audioService.setUpdateCacheStatus(true);
-            Intent i = new Intent(audioService.getActionPlay(), null, Podcast12320.this, audioService.getClass());
+            audioService.setActive(true);
+            Intent i = new Intent(audioService.getPlayAction(), null, Podcast12320.this, audioService.getClass());
             i.putExtra("com.mivorio.dev430593.app473830.extra.TRACK_INDEX", index);
             if (audioCacheService != null) {
                 // A stored resume position of 0 or more is passed as the starting offset. A
@@ -1075,7 +1075,7 @@ public class Podcast12320 extends MivorioActivity implements View.OnClickListene
             if ("com.mivorio.dev430593.app473830.Podcast12320.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // This is computed before this.playlist is replaced, so it compares the service
                 // against the old playlist. A service with no playlist counts as playing this one.
-                boolean isPlayingPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().sameSource(playlist));
+                boolean isPlayingPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 // The manager hands the loaded playlist over through its static current-playlist
@@ -1104,7 +1104,7 @@ public class Podcast12320 extends MivorioActivity implements View.OnClickListene
                 // an expand request.
                 refreshPlaylist();
             } else if ("com.mivorio.dev430593.app473830.Podcast12320.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean isPlayingPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().sameSource(playlist));
+                boolean isPlayingPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist playlist = Podcast12320_PlaylistManager.getCurrentPlaylist();
@@ -1211,14 +1211,14 @@ public class Podcast12320 extends MivorioActivity implements View.OnClickListene
         restoreScroll();
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean isPlayingPlaylist = playlist.sameSource(audioService.getPlaylist());
+                boolean isPlayingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 // Auto-play never interrupts playback. It starts only when the service is stopped,
                 // or paused on a different playlist.
                 if (audioService.isStopped() || (audioService.isPaused() && !isPlayingPlaylist))
                     playTrack(autoPlayTrack);
                 autoPlayTrack = -1;
             } else if (autoPlayFirst) {
-                boolean isPlayingPlaylist = playlist.sameSource(audioService.getPlaylist());
+                boolean isPlayingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !isPlayingPlaylist))
                     playTrack(0);
             } else return;
@@ -1242,7 +1242,7 @@ public class Podcast12320 extends MivorioActivity implements View.OnClickListene
                 if (editor != null) {
                     editor.putInt("listIndex", index);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.state.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1252,7 +1252,7 @@ public class Podcast12320 extends MivorioActivity implements View.OnClickListene
     }
 
     private boolean isPlayingPlaylist() {
-        return audioService != null && playlist != null && playlist.sameSource(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -1306,13 +1306,13 @@ public class Podcast12320 extends MivorioActivity implements View.OnClickListene
                 loadPlaylist(!showingTrackInfo && !isLoadingPlaylist ? 86400000L : 0L);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.id = "Podcast12320/podcast_playlist_40";
-                expander = expander.fromResources(this, R.array.Podcast12320_track_files, R.array.Podcast12320_track_titles,
+                expander.name = "Podcast12320/podcast_playlist_40";
+                expander = expander.addTracks(this, R.array.Podcast12320_track_files, R.array.Podcast12320_track_titles,
                         R.array.Podcast12320_track_descriptions, R.array.Podcast12320_track_types);
                 expander.source = Playlist.PlaylistSource.MANUAL;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = Playlist.RepeatMode.OFF;
-                expander.activityClassName = "com.mivorio.dev430593.app473830.Podcast12320_Episode";
+                expander.detailActivityClassName = "com.mivorio.dev430593.app473830.Podcast12320_Episode";
                 playlist = expander.build();
                 refreshAdapter();
             }
@@ -1342,10 +1342,10 @@ public class Podcast12320 extends MivorioActivity implements View.OnClickListene
                 // This view is kept in a field so onPrepareDialog and onSaveInstanceState can
                 // reach its child views.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // Both closing paths clear showingTrackInfo, so recreation does
@@ -1353,13 +1353,13 @@ public class Podcast12320 extends MivorioActivity implements View.OnClickListene
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         });
-                dialog = builder.b();
+                dialog = builder.create();
                 break;
             case 3: {
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1629,7 +1629,7 @@ public class Podcast12320 extends MivorioActivity implements View.OnClickListene
         MenuItem menuItem = menu.findItem(R.id.goto_current_track);
         if (menuItem != null) {
             menuItem.setVisible(playlist != null && audioService != null &&
-                    playlist.sameSource(audioService.getPlaylist()) && playlist.getCurrentIndex() != -1);
+                    playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.getCurrentIndex() != -1);
         }
         return super.onPrepareOptionsMenu(menu);
     }
@@ -1649,7 +1649,7 @@ public class Podcast12320 extends MivorioActivity implements View.OnClickListene
             // code falls through to the toast.
             case R.id.goto_current_track:
                 if (playlist != null && audioService != null) {
-                    boolean isPlayingPlaylist = playlist.sameSource(audioService.getPlaylist());
+                    boolean isPlayingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                     int index = playlist.getCurrentIndex();
                     if (isPlayingPlaylist && index != -1) {
                         Intent intent = new Intent(this, Podcast12320_Episode.class);
@@ -1684,7 +1684,7 @@ public class Podcast12320 extends MivorioActivity implements View.OnClickListene
                 break;
             case R.id.stop:
                 if (audioService != null) {
-                    Intent i = new Intent(audioService.getActionStop(), null, Podcast12320.this, audioService.getClass());
+                    Intent i = new Intent(audioService.getStopAction(), null, Podcast12320.this, audioService.getClass());
                     startService(i);
                 }
                 break;
@@ -1709,7 +1709,7 @@ public class Podcast12320 extends MivorioActivity implements View.OnClickListene
                 } else if (playlist != null && playlist.getCurrentIndex() != -1)
                     intentText = describeItem(playlist.getCurrentItem());
                 if (intentText.length() == 0)
-                    intentText = getString(R.string.listening_to, ActivityIdResolver.getTitle(this, shareSourceId));
+                    intentText = getString(R.string.listening_to, ActivityIdResolver.getName(this, shareSourceId));
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
                 shareIntent.putExtra(Intent.EXTRA_TEXT, intentText);
@@ -1732,11 +1732,11 @@ public class Podcast12320 extends MivorioActivity implements View.OnClickListene
         Intent intent = new Intent("com.mivorio.dev430593.app473830.Podcast12320.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Podcast12320_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.id = "Podcast12320/podcast_playlist_40";
+        expander.name = "Podcast12320/podcast_playlist_40";
         expander.source = Playlist.PlaylistSource.MANUAL;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.activityClassName = "com.mivorio.dev430593.app473830.Podcast12320_Episode";
+        expander.detailActivityClassName = "com.mivorio.dev430593.app473830.Podcast12320_Episode";
         Podcast12320_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.mivorio.dev430593.app473830.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast12320_track_files);
         intent.putExtra("com.mivorio.dev430593.app473830.PlaylistManager.extra.TITLES_RES_ID", R.array.Podcast12320_track_titles);
@@ -1792,7 +1792,7 @@ public class Podcast12320 extends MivorioActivity implements View.OnClickListene
     private void showRefreshAction() {
         boolean pending = false;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
         } else pending = true;
         progressPending = pending;
     }
@@ -1803,7 +1803,7 @@ public class Podcast12320 extends MivorioActivity implements View.OnClickListene
      */
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressPending = false;
     }
@@ -1829,11 +1829,11 @@ public class Podcast12320 extends MivorioActivity implements View.OnClickListene
                 if (currentPlaylist == null || currentPlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 2;
-                    audioService.setUpdateCacheStatus(true);
-                } else if (playlist.sameSource(currentPlaylist)) {
+                    audioService.setActive(true);
+                } else if (playlist.isSamePlaylist(currentPlaylist)) {
                     playlist = currentPlaylist;
                     audioService.playerType = 2;
-                    audioService.setUpdateCacheStatus(true);
+                    audioService.setActive(true);
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) adapter.setPlaylist(currentPlaylist);
                 }
@@ -1872,8 +1872,8 @@ public class Podcast12320 extends MivorioActivity implements View.OnClickListene
             cacheServiceBound = true;
             audioCacheService.selectFile("audio_cache.dat");
             audioCacheService.preload("Podcast12320_cache.dat");
-            if (audioService != null && playlist != null && playlist.sameSource(audioService.getPlaylist()))
-                audioService.setUpdateCacheStatus(true);
+            if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()))
+                audioService.setActive(true);
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) adapter.setCache(audioCacheService);
             metadataTask = new CacheRefreshTask();
@@ -1904,13 +1904,13 @@ public class Podcast12320 extends MivorioActivity implements View.OnClickListene
                 String fromUri = intent.getStringExtra("com.mivorio.dev430593.app473830.extra.FROM_URI");
                 if (fromUri != null && fromUri.length() > 0) {
                     if (playlist != null) {
-                        playlist.indexOf(fromUri);
+                        playlist.indexOfUri(fromUri);
                     }
                 }
             } else if ("com.mivorio.dev430593.app473830.AudioCache.broadcast.DELETED".equals(action)) {
                 String fromUri = intent.getStringExtra("com.mivorio.dev430593.app473830.extra.FROM_URI");
                 if (fromUri != null && fromUri.length() > 0) {
-                    if (playlist != null && playlist.indexOf(fromUri) != -1)
+                    if (playlist != null && playlist.indexOfUri(fromUri) != -1)
                         Toast.makeText(Podcast12320.this, R.string.downloaded_file_deleted, Toast.LENGTH_LONG).show();
                 }
             } else if ("com.mivorio.dev430593.app473830.AudioCache.broadcast.LOADED".equals(action)) {
@@ -1949,10 +1949,10 @@ public class Podcast12320 extends MivorioActivity implements View.OnClickListene
         protected Boolean doInBackground(Void... params) {
             boolean updateScrollAddress = false;
             if (playlist != null && audioCacheService != null) {
-                boolean isMounted = StorageUtils.isStorageAvailable();
+                boolean isMounted = StorageUtils.isExternalStorageAvailable();
                 boolean autoDownload = StorageUtils.isDownloadAllowed();
                 if (audioService != null) {
-                    boolean isPlaying = playlist.sameSource(audioService.getPlaylist());
+                    boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
                     // When the service plays another source, no item can match currentItem, so no
                     // entry is treated as current.
                     AudioItem currentItem = isPlaying ? audioService.getCurrentItem() : AudioItem.empty();
@@ -1963,7 +1963,7 @@ public class Podcast12320 extends MivorioActivity implements View.OnClickListene
                         if (item != null) {
                             String uri = item.uri;
                             CacheItem cacheItem;
-                            boolean itemCurrent = item.sameAs(currentItem);
+                            boolean itemCurrent = item.isSameAs(currentItem);
                             if (audioCacheService.hasEntry(uri)) {
                                 cacheItem = audioCacheService.getCacheItem(uri);
                                 // An entry marked available whose file is gone, or whose storage
@@ -2094,7 +2094,7 @@ public class Podcast12320 extends MivorioActivity implements View.OnClickListene
         public void run() {
             if (audioService != null && seekBar != null) {
                 int position = -1;
-                position = audioService.getCurrentPosition();
+                position = audioService.getPosition();
                 if (position != -1) {
                     seekBar.setProgress(position);
                     if (currentTimeView == null)
@@ -2122,7 +2122,7 @@ public class Podcast12320 extends MivorioActivity implements View.OnClickListene
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 2;
-                    Intent i = new Intent(audioService.getActionPlay(), null, Podcast12320.this, audioService.getClass());
+                    Intent i = new Intent(audioService.getPlayAction(), null, Podcast12320.this, audioService.getClass());
                     // Play resumes the playlist's current track, or track 0 when there is no
                     // playlist.
                     i.putExtra("com.mivorio.dev430593.app473830.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
@@ -2134,19 +2134,19 @@ public class Podcast12320 extends MivorioActivity implements View.OnClickListene
                 }
             } else if (id == R.id.pause) {
                 if (audioService != null) {
-                    Intent i = new Intent(audioService.getActionPause(), null, Podcast12320.this, audioService.getClass());
+                    Intent i = new Intent(audioService.getPauseAction(), null, Podcast12320.this, audioService.getClass());
                     startService(i);
                 }
             } else if (id == R.id.stop) {
                 if (audioService != null) {
-                    Intent i = new Intent(audioService.getActionStop(), null, Podcast12320.this, audioService.getClass());
+                    Intent i = new Intent(audioService.getStopAction(), null, Podcast12320.this, audioService.getClass());
                     startService(i);
                 }
             } else if (id == R.id.prev) {
                 // Previous and next go through the service when it plays this source. Otherwise
                 // they only move the playlist's cursor and redraw the list.
                 if (isPlayingPlaylist()) {
-                    Intent i = new Intent(audioService.getActionPrevious(), null, Podcast12320.this, audioService.getClass());
+                    Intent i = new Intent(audioService.getPreviousAction(), null, Podcast12320.this, audioService.getClass());
                     startService(i);
                 } else if (playlist != null) {
                     playlist.previous();
@@ -2156,7 +2156,7 @@ public class Podcast12320 extends MivorioActivity implements View.OnClickListene
                     Toast.makeText(Podcast12320.this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             } else if (id == R.id.next) {
                 if (isPlayingPlaylist()) {
-                    Intent i = new Intent(audioService.getActionNext(), null, Podcast12320.this, audioService.getClass());
+                    Intent i = new Intent(audioService.getNextAction(), null, Podcast12320.this, audioService.getClass());
                     startService(i);
                 } else if (playlist != null) {
                     playlist.next(Playlist.AdvanceMode.MANUAL);

@@ -147,16 +147,16 @@ public class Podcast12320_Episode extends MivorioActivity {
                 }
                 else {
                     // If the service does have a playlist, compare it
-                    if (playlist.isSameAs(audioPlaylist)) {
+                    if (playlist.isSamePlaylist(audioPlaylist)) {
                         // If the playlist is the same, update our reference
                         playlist = audioPlaylist;
                     }
                     else {
                         // If the playlist isn't the same, pass this one to the service
                         // only if it isn't running.
-                        if (audioPlaylist.playbackState != PlaybackState.Preparing &&
-                                audioPlaylist.playbackState != PlaybackState.Playing &&
-                                audioPlaylist.playbackState != PlaybackState.Paused) {
+                        if (audioPlaylist.state != PlaybackState.Preparing &&
+                                audioPlaylist.state != PlaybackState.Playing &&
+                                audioPlaylist.state != PlaybackState.Paused) {
                             audioService.setPlaylist(playlist);
                             audioService.playerType = 2;
                         }
@@ -169,7 +169,7 @@ public class Podcast12320_Episode extends MivorioActivity {
                 // Check if a paused audio service is holding our track
                 if (audioService != null &&
                         playlist.getCurrentIndex() == trackIndex &&
-                        audioService.currentState == PlaybackState.Paused) {
+                        audioService.getState() == PlaybackState.Paused) {
                     AudioItem track = playlist.getCurrentItem();
                     if (track != null) {
                         if (track.isSameAs(audioService.getCurrentItem()))
@@ -184,10 +184,10 @@ public class Podcast12320_Episode extends MivorioActivity {
                 // service's playlist is adopted only if it came from this activity type: player
                 // type 2, and the source class name is equal or contains the source name.
                 if (audioPlaylist != null && audioPlaylist.size() > 0 &&
-                        audioService.getPlayerType() == 2) {
+                        audioService.playerType == 2) {
                     String myClassName = getClass().getName();
-                    if (myClassName.equals(audioPlaylist.sourceClassName) ||
-                            myClassName.contains(audioPlaylist.sourceName)) {
+                    if (myClassName.equals(audioPlaylist.className) ||
+                            myClassName.contains(audioPlaylist.classNameFragment)) {
 
                         // The service's playlist comes from this activity, so
                         // adopt it
@@ -233,8 +233,8 @@ public class Podcast12320_Episode extends MivorioActivity {
                             // While the service is playing this very track, its live position is
                             // the truth. Loading the saved progress here would move the seek bar
                             // backwards until the next update.
-                            if (playlist.isSameAs(audioService.getPlaylist()) &&
-                                    audioService.currentTrackIndex == trackIndex) {
+                            if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                                    audioService.currentIndex == trackIndex) {
                                 loadProgress = false;
                             }
                         }
@@ -270,19 +270,19 @@ public class Podcast12320_Episode extends MivorioActivity {
                 // this episode.
                 boolean curepi = false;
                 if (playlist != null) {
-                    if (playlist.isSameAs(audioService.getPlaylist())) {
-                        if (audioService.currentTrackIndex == trackIndex)
+                    if (playlist.isSamePlaylist(audioService.getPlaylist())) {
+                        if (audioService.currentIndex == trackIndex)
                             curepi = true;
                     }
                 }
 
                 if (curepi) {
-                    int current = audioService.getCurrentPosition();
+                    int current = audioService.getPosition();
                     // A position of zero or less, for example before the player reports one, is
                     // shown as 0:00.
                     if (current > 0) {
                         seekBar.setProgress(current);
-                        setCurrentTime(TimeFormatter.formatMillis(current));
+                        setCurrentTime(TimeFormatter.formatTime(current));
                     }
                     else {
                         seekBar.setProgress(0);
@@ -337,7 +337,7 @@ public class Podcast12320_Episode extends MivorioActivity {
 
         // Find the source ID
         if (sourceId == -1) {
-            sourceId = ActivityIdResolver.getId(
+            sourceId = ActivityIdResolver.resolve(
                     this,
                     "com.mivorio.dev430593.app473830.Podcast12320");
         }
@@ -367,7 +367,7 @@ public class Podcast12320_Episode extends MivorioActivity {
         }
 
         // Load ad
-        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // Make sure the functionality of the volume control keys is properly
         // mapped
@@ -611,7 +611,7 @@ public class Podcast12320_Episode extends MivorioActivity {
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -662,12 +662,12 @@ public class Podcast12320_Episode extends MivorioActivity {
     private void applyToolbarColor(int secondaryColor) {
         if (secondaryColor == Color.WHITE) {
             // Get the text color from the theme
-            int toolbarThemeRes = ThemeUtils.getAttributeResourceId(
+            int toolbarThemeRes = ThemeUtils.resolveAttr(
                     this, R.attr.toolbar_theme);
 
             if (toolbarThemeRes != 0) {
-                int primaryTextColor = ThemeUtils.getPrimaryTextColor(
-                        ThemeUtils.getTheme(this, toolbarThemeRes));
+                int primaryTextColor = ThemeUtils.getTextColor(
+                        ThemeUtils.resolveThemeValue(this, toolbarThemeRes));
                 tintColor = primaryTextColor;
             }
         }
@@ -748,7 +748,7 @@ public class Podcast12320_Episode extends MivorioActivity {
         if (gotoTrackItem != null) {
             // See if we have a playlist
             if (playlist != null && audioService != null) {
-                boolean myPlaylist = playlist.isSameAs(
+                boolean myPlaylist = playlist.isSamePlaylist(
                         audioService.getPlaylist());
                 int cur = playlist.getCurrentIndex();
                 // Shown only when the service plays our playlist, it has a current track, and that
@@ -1289,7 +1289,7 @@ public class Podcast12320_Episode extends MivorioActivity {
     private boolean isPlaylistActive() {
         return audioService != null &&
                 playlist != null &&
-                playlist.isSameAs(audioService.getPlaylist());
+                playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -1496,7 +1496,7 @@ public class Podcast12320_Episode extends MivorioActivity {
                 if (track.duration > 0) {
                     // duration is in seconds and the seek bar uses milliseconds. For example 1800
                     // s gives a max of 1,800,000. An int overflows past 2,147,483 seconds.
-                    setTotalTime(TimeFormatter.formatSeconds(track.duration));
+                    setTotalTime(TimeFormatter.formatDuration(track.duration));
                     SeekBar bar = getSeekBar();
                     if (bar != null)
                         seekBar.setMax(track.duration * 1000);
@@ -1582,14 +1582,14 @@ public class Podcast12320_Episode extends MivorioActivity {
             // first could start the wrong item.
             audioService.setPlaylist(playlist);
             audioService.playerType = 2;
-            audioService.setPlaylistChanged(true);
+            audioService.setActive(true);
         }
 
         AudioItem track = playlist.getItem(trackIndex);
         if (track == null)
             return;
 
-        if (track.isLocalFile() || track.isResource()) {
+        if (track.isLocalFile() || track.isAsset()) {
             // Local content is played directly
             Intent intent = new Intent(
                     "com.mivorio.dev430593.app473830.audio.action.PLAY",
@@ -1652,7 +1652,7 @@ public class Podcast12320_Episode extends MivorioActivity {
             cacheService.setProgress(track.uri, position);
             setStatusState(audioService != null &&
                     isCurrentFile(audioService.getCurrentItem().uri) &&
-                    audioService.isPlayingLocalFile() ?
+                    audioService.isPlayingFromCache() ?
                     CacheState.PLAYING : CacheState.STREAMING);
             startAndBindAudio(intent);
             return;
@@ -1773,8 +1773,8 @@ public class Podcast12320_Episode extends MivorioActivity {
             // Check if the current service is servicing this episode
             boolean curepi = false;
             if (playlist != null) {
-                if (playlist.isSameAs(audioService.getPlaylist())) {
-                    if (audioService.currentTrackIndex == trackIndex)
+                if (playlist.isSamePlaylist(audioService.getPlaylist())) {
+                    if (audioService.currentIndex == trackIndex)
                         curepi = true;
                 }
             }
@@ -1783,10 +1783,10 @@ public class Podcast12320_Episode extends MivorioActivity {
             // paused and set the seek bar and time
             if (audioService.isPrepared() && curepi) {
                 seekBar.setMax(audioService.getDuration());
-                int current = audioService.getCurrentPosition();
+                int current = audioService.getPosition();
                 if (current > 0) {
                     seekBar.setProgress(current);
-                    setCurrentTime(TimeFormatter.formatMillis(current));
+                    setCurrentTime(TimeFormatter.formatTime(current));
                 }
                 else {
                     seekBar.setProgress(0);
@@ -1796,7 +1796,7 @@ public class Podcast12320_Episode extends MivorioActivity {
                 String endText = "0:00";
                 // A duration of 0 or less, for example while still unknown, is shown as 0:00.
                 if (end > 0)
-                    endText = TimeFormatter.formatMillis(end);
+                    endText = TimeFormatter.formatTime(end);
                 setTotalTime(endText);
 
                 // If the audio service is playing, set a timer to update the
@@ -1815,7 +1815,7 @@ public class Podcast12320_Episode extends MivorioActivity {
                     int current = cacheService.getProgress(track.uri);
                     if (current > 0) {
                         seekBar.setProgress(current);
-                        setCurrentTime(TimeFormatter.formatMillis(current));
+                        setCurrentTime(TimeFormatter.formatTime(current));
                     }
                     else {
                         seekBar.setProgress(0);
@@ -1848,8 +1848,8 @@ public class Podcast12320_Episode extends MivorioActivity {
                                     // Check if the current service is servicing this episode
                                     boolean curepi = false;
                                     if (playlist != null) {
-                                        if (playlist.isSameAs(audioService.getPlaylist())) {
-                                            if (audioService.currentTrackIndex == trackIndex)
+                                        if (playlist.isSamePlaylist(audioService.getPlaylist())) {
+                                            if (audioService.currentIndex == trackIndex)
                                                 curepi = true;
                                         }
                                     }
@@ -1859,7 +1859,7 @@ public class Podcast12320_Episode extends MivorioActivity {
                                     // from it.
                                     if (curepi)
                                         audioService.seekTo(progress);
-                                    setCurrentTime(TimeFormatter.formatMillis(progress));
+                                    setCurrentTime(TimeFormatter.formatTime(progress));
 
                                     // Save to cache
                                     if (cacheService != null)
@@ -1925,8 +1925,8 @@ public class Podcast12320_Episode extends MivorioActivity {
         boolean result = false;
         if (audioService != null &&
                 playlist != null) {
-            if (playlist.isSameAs(audioService.getPlaylist()) &&
-                    audioService.currentTrackIndex == trackIndex)
+            if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                    audioService.currentIndex == trackIndex)
                 result = true;
         }
 
@@ -2065,8 +2065,8 @@ public class Podcast12320_Episode extends MivorioActivity {
     private void pausePlayback() {
         // Pause the audio service
         if (audioService != null && playlist != null) {
-            if (playlist.isSameAs(audioService.getPlaylist()) &&
-                    audioService.currentTrackIndex == trackIndex) {
+            if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                    audioService.currentIndex == trackIndex) {
                 // Update the cache status
                 if (cacheService != null)
                     cacheService.setState(
@@ -2159,7 +2159,7 @@ public class Podcast12320_Episode extends MivorioActivity {
                     if (sb != null) {
                         seekBar.setProgress(pos);
                         setCurrentTime(
-                                TimeFormatter.formatMillis(pos));
+                                TimeFormatter.formatTime(pos));
                     }
                     if (cacheService != null)
                         cacheService.setProgress(file, pos);
@@ -2208,18 +2208,18 @@ public class Podcast12320_Episode extends MivorioActivity {
                         // is shown and the bar is left alone.
                         if (total > 0) {
                             updateStatusText(
-                                    TimeFormatter.formatDownloadProgress(
+                                    TimeFormatter.formatProgress(
                                             context, progress, total,
                                             context.getString(R.string.downloading_x_of_y_bytesize)));
                             // Progress and total go through the same conversion, so the bar's max
                             // and value stay on one scale.
                             updateDownloadProgress(
-                                    TimeFormatter.toProgressValue(progress),
-                                    TimeFormatter.toProgressValue(total));
+                                    TimeFormatter.toProgressUnits(progress),
+                                    TimeFormatter.toProgressUnits(total));
                         }
                         else {
                             updateStatusText(
-                                    TimeFormatter.formatDownloadedSize(
+                                    TimeFormatter.formatProgress(
                                             context, progress,
                                             context.getString(R.string.downloading_x_bytesize)));
                         }
@@ -2449,7 +2449,7 @@ public class Podcast12320_Episode extends MivorioActivity {
                 if (playlist != null) {
                     int pos = -1;
                     if (audioService != null)
-                        pos = audioService.getCurrentPosition();
+                        pos = audioService.getPosition();
                     if (pos != -1)
                         cacheService.setProgressState(file, pos, state);
                     else
@@ -2487,7 +2487,7 @@ public class Podcast12320_Episode extends MivorioActivity {
                 if (getSeekBar() != null) {
                     seekBar.setProgress(progress);
                     setCurrentTime(
-                            TimeFormatter.formatMillis(progress));
+                            TimeFormatter.formatTime(progress));
                 }
             }
         }

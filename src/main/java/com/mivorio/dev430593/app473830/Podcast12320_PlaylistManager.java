@@ -74,11 +74,11 @@ public class Podcast12320_PlaylistManager extends IntentService {
         // While status is SAVING the loader is left alone so a write in progress is not cut off.
         // The expander is cancelled in every state.
         if (status != PlaylistStatus.SAVING) {
-            if ((storage != null) && (storage.isLoading() || storage.isSaving())) {
-                storage.state = Playlist.PlaylistLoader.State.CANCELLED;
+            if ((storage != null) && (storage.isPending() || storage.isRunning())) {
+                storage.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
-        if ((expander != null) && (expander.isLoading() || expander.isSaving())) {
+        if ((expander != null) && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -92,7 +92,7 @@ public class Podcast12320_PlaylistManager extends IntentService {
         if ((intent != null) && (CANCEL.equals(intent.getAction()))) {
             cancelled = true;
             if (storage != null) {
-                storage.state = Playlist.PlaylistLoader.State.CANCELLED;
+                storage.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
             if (expander != null) {
                 expander.cancel();
@@ -144,7 +144,7 @@ public class Podcast12320_PlaylistManager extends IntentService {
                 Playlist source = currentPlaylist;        // keep the source; the static field is replaced once the expanded playlist is broadcast
                 String playlistId = null;
                 if (source != null) {
-                    playlistId = source.playlistId;
+                    playlistId = source.id;
                     // All four ids must be supplied. 0 is not a valid resource id for
                     // getStringArray.
                     final int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -158,9 +158,9 @@ public class Podcast12320_PlaylistManager extends IntentService {
 
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, source.playlistId);
+                        broadcastError(null, source.id);
                         playlist = null;
-                    } else if ((source != null) && ((res = getResources()) != null) && ((expander = new Playlist.PlaylistExpander(source.playlistId, source.folderName)) != null)) {
+                    } else if ((source != null) && ((res = getResources()) != null) && ((expander = new Playlist.PlaylistExpander(source.id, source.name)) != null)) {
                         String[] files = res.getStringArray(filesResId);
                         String[] titles = res.getStringArray(titlesResId);
                         String[] descriptions = res.getStringArray(descriptionsResId);
@@ -168,8 +168,8 @@ public class Podcast12320_PlaylistManager extends IntentService {
                         expander.name = source.name;
                         expander.description = source.description;
                         expander.author = source.author;
-                        expander.artwork = source.artwork;
-                        playlist = expander.setEntries(files, titles, descriptions, trackTypes).build();
+                        expander.imageUrl = source.imageUrl;
+                        playlist = expander.expand(files, titles, descriptions, trackTypes).build();
                     }
                     // Cancellation outranks a built playlist.
                     if (expander != null && expander.isCancelled()){
@@ -177,7 +177,7 @@ public class Podcast12320_PlaylistManager extends IntentService {
                         broadcastError(null, playlistId);
                     } else if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.updatePlaylist(source);      // pass the source playlist, not the expanded playlist
+                        AudioService.onPlaylistExpanded(source);      // pass the source playlist, not the expanded playlist
                         broadcastPlaylistExpanded(playlist);
                         // Saving comes after the EXPANDED broadcast, so status then moves on to
                         // SAVING and SAVED or ERROR_SAVING.
@@ -219,19 +219,19 @@ public class Podcast12320_PlaylistManager extends IntentService {
                 // timestamp) is also STALE.
                 long now = System.currentTimeMillis();
                 storage.load(this, filename);
-                if (!storage.isCancelled() && (!storage.hasError())) {
-                    long age = now - storage.lastModified;
+                if (!storage.isCancelled() && (!storage.hasFailed())) {
+                    long age = now - storage.timestamp;
                     if (maxAge > 0) {
                         if ((age < 0) || (age > maxAge)) {
                             setStatus(PlaylistStatus.STALE);
                             return null;
                         }
                     }
-                    playlist = storage.read(Podcast12320_PlaylistManager.this);
+                    playlist = storage.readPlaylist(Podcast12320_PlaylistManager.this);
                     setStatus(PlaylistStatus.FRESH);
                     // FRESH is recorded before AudioService gets the playlist. currentPlaylist is
                     // only replaced later, in broadcastPlaylistLoaded.
-                    AudioService.setPlaylist(playlist);
+                    AudioService.onPlaylistLoaded(playlist);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -333,7 +333,7 @@ public class Podcast12320_PlaylistManager extends IntentService {
             // getCurrentPlaylist see the new one.
             currentPlaylist = playlist;
             broadcast.putExtra(EXTRA_FILENAME, filename);
-            broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+            broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
             broadcastManager.sendBroadcast(broadcast);
         }
     }
@@ -352,7 +352,7 @@ public class Podcast12320_PlaylistManager extends IntentService {
             broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
             broadcast.addCategory(Intent.CATEGORY_DEFAULT);
             currentPlaylist = playlist;
-            broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+            broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
             broadcastManager.sendBroadcast(broadcast);
         }
     }

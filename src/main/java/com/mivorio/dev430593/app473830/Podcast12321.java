@@ -233,7 +233,7 @@ public class Podcast12321 extends MivorioActivity
      */
     private int pendingRingtoneType = -1;
     private int pendingTrackIndex = -1;
-    private PlaybackMode playbackMode = PlaybackMode.STREAM;
+    private PlayerType playbackMode = PlayerType.STREAM;
     private Toast toast = null;
     private int flagsW = -536870913;
     private int flagsX = -536870913;
@@ -274,13 +274,13 @@ public class Podcast12321 extends MivorioActivity
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
                     // If they match, use the service's playlist so we can see if it is playing
-                    if (playlist.isSameAs(servicePlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
                         // Every path that gives this activity's playlist to the service sets
                         // playerType to 2. This matches the EXTRA_PLAYER_TYPE put into play and
                         // start intents, so keep all of them in step.
                         audioService.playerType = 2;
-                        audioService.setCacheTracking(true);
+                        audioService.setActive(true);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -289,7 +289,7 @@ public class Podcast12321 extends MivorioActivity
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 2;
-                    audioService.setCacheTracking(true);
+                    audioService.setActive(true);
                 }
                 startCacheStatusTask();
                 // An explicit track from the launch intent wins over autoStartPending. Both flags
@@ -330,8 +330,8 @@ public class Podcast12321 extends MivorioActivity
             audioCache.preload(PODCAST_CACHE_FILENAME);
             // Cache tracking is enabled only when the service plays this playlist.
             if (audioService != null && playlist != null
-                    && playlist.isSameAs(audioService.getPlaylist())) {
-                audioService.setCacheTracking(true);
+                    && playlist.isSamePlaylist(audioService.getPlaylist())) {
+                audioService.setActive(true);
             }
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
@@ -377,7 +377,7 @@ public class Podcast12321 extends MivorioActivity
                     int progress = audioService.getPosition();
                     if (progress != -1) {
                         seekBar.setProgress(progress);
-                        setCurrentTimeText(TimeFormatter.format(progress));
+                        setCurrentTimeText(TimeFormatter.formatTime(progress));
                     } else {
                         seekBar.setProgress(progress);
                         setCurrentTimeText("0:00");
@@ -491,7 +491,7 @@ public class Podcast12321 extends MivorioActivity
     private void setRingtoneWithPermission(int requestCode, int trackIndex) {
         pendingRingtoneType = requestCode;
         pendingTrackIndex = trackIndex;
-        if (android.support.v4.content.a_2.checkSelfPermission(this, WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             // When the platform asks for a rationale, the request is made only after the user
             // confirms the dialog. Declining or cancelling clears the pending values.
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, WRITE_EXTERNAL_STORAGE)) {
@@ -553,7 +553,7 @@ public class Podcast12321 extends MivorioActivity
      * cancelling the progress dialog no longer does anything and onSaveInstanceState stops
      * recording a fetch in progress.
      */
-    private void showTrackInfo(final AudioItem audioItem, final DownloadResult result) {
+    private void showTrackInfo(final AudioItem audioItem, final ShoutcastInfo result) {
         infoTask = null;
         infoItem = null;
         if (handler != null) {
@@ -604,14 +604,14 @@ public class Podcast12321 extends MivorioActivity
     }
 
     /**
-     * result is compared by identity with DownloadResult.empty(); that instance means no metadata.
+     * result is compared by identity with ShoutcastInfo.empty(); that instance means no metadata.
      * A non-zero status reads as online. Example: title "Radio" with song "X" gives "Radio", two
      * line separators, then "X". Artist, album and year are always blank, so onPrepareDialog hides
      * those sections.
      */
-    private void setTrackInfo(AudioItem audioItem, DownloadResult result) {
+    private void setTrackInfo(AudioItem audioItem, ShoutcastInfo result) {
         String shoutcast;
-        if (result != null && result != DownloadResult.empty()) {
+        if (result != null && result != ShoutcastInfo.empty()) {
             String lineSeparator = System.getProperty("line.separator");
             trackInfoTitle = result.getSongTitle().length() > 0
                     ? audioItem.title + lineSeparator + lineSeparator + result.getSongTitle()
@@ -641,8 +641,8 @@ public class Podcast12321 extends MivorioActivity
      */
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener,
                                       DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(android.R.string.ok, listener)
-                .b(android.R.string.cancel, listener).a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -704,11 +704,11 @@ public class Podcast12321 extends MivorioActivity
         if (audioService != null && newPlaylist != null) {
             Playlist nowPlayingPlaylist = audioService.getPlaylist();
             if (nowPlayingPlaylist != null) {
-                Playlist.refreshState();
+                Playlist.isLoggingEnabled();
                 // When the service already holds this very instance, only the state is copied. The
                 // index is already correct.
-                if (!nowPlayingPlaylist.isIdenticalTo((Object) playlist)) {
-                    if (!nowPlayingPlaylist.isSameAs(newPlaylist)) {
+                if (!nowPlayingPlaylist.equals((Object) playlist)) {
+                    if (!nowPlayingPlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     int nowPlayingIndex = nowPlayingPlaylist.getCurrentIndex();
@@ -717,7 +717,7 @@ public class Podcast12321 extends MivorioActivity
                     // looked up in the new playlist, first as an item and then by URI. If both
                     // lookups miss, the index stays -1 and no current index is set.
                     if (nowPlayingIndex == -1
-                            || !AudioItem.areSame(nowPlayingPlaylist.get(nowPlayingIndex), audioService.getCurrentItem())) {
+                            || !AudioItem.areSame(nowPlayingPlaylist.getItem(nowPlayingIndex), audioService.getCurrentItem())) {
                         AudioItem audioItem = audioService.getCurrentItem();
                         if (audioItem != null) {
                             nowPlayingIndex = newPlaylist.indexOf(audioItem);
@@ -770,7 +770,7 @@ public class Podcast12321 extends MivorioActivity
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 2;
-            audioService.setCacheTracking(true);
+            audioService.setActive(true);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra(EXTRA_TRACK_INDEX, index);
             if (audioCache != null) {
@@ -799,7 +799,7 @@ public class Podcast12321 extends MivorioActivity
             if (playlist != null) {
                 AudioItem audioItem;
                 if (playlist.isValidIndex(trackIndex)) {
-                    audioItem = playlist.get(trackIndex);
+                    audioItem = playlist.getItem(trackIndex);
                 } else {
                     audioItem = null;
                 }
@@ -816,7 +816,7 @@ public class Podcast12321 extends MivorioActivity
                     }
                     Intent intent = new Intent(this, SetRingtoneService.class);
                     intent.putExtra(EXTRA_AUDIO_ITEM, audioItem);
-                    intent.putExtra(EXTRA_AUDIO_FOLDER, playlist.audioFolder);
+                    intent.putExtra(EXTRA_AUDIO_FOLDER, playlist.folder);
                     intent.putExtra(EXTRA_RINGTONE_TYPE, ringtoneType);
                     startService(intent);
                     return;
@@ -867,11 +867,11 @@ public class Podcast12321 extends MivorioActivity
     private void expandPlaylist() {
         Intent intent = new Intent(ACTION_PLAYLIST_EXPAND, null, getApplicationContext(), Podcast12321_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.id = PLAYLIST_ID;
+        expander.name = PLAYLIST_ID;
         expander.source = Playlist.PlaylistSource.MANUAL;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.detailActivity = EPISODE_ACTIVITY_CLASS;
+        expander.detailActivityClassName = EPISODE_ACTIVITY_CLASS;
         Podcast12321_PlaylistManager.setPlaylist(expander.build());
         intent.putExtra("com.mivorio.dev430593.app473830.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Podcast12321_track_files);
@@ -913,7 +913,7 @@ public class Podcast12321 extends MivorioActivity
         restoreListPosition();
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean playlistIsActive = playlist.isSameAs(audioService.getPlaylist());
+                boolean playlistIsActive = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !playlistIsActive) {
                     startTrack(autoPlayTrack);
                 }
@@ -922,7 +922,7 @@ public class Podcast12321 extends MivorioActivity
                 if (!autoStartPending) {
                     return;
                 }
-                boolean playlistIsActive = playlist.isSameAs(audioService.getPlaylist());
+                boolean playlistIsActive = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !playlistIsActive) {
                     startTrack(0);
                 }
@@ -994,7 +994,7 @@ public class Podcast12321 extends MivorioActivity
     }
 
     private boolean isPlaylistActive() {
-        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -1037,7 +1037,7 @@ public class Podcast12321 extends MivorioActivity
     private void startRefreshProgress() {
         boolean pending;
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             pending = false;
         } else {
             // Start once the menu item exists
@@ -1048,7 +1048,7 @@ public class Podcast12321 extends MivorioActivity
 
     private void stopRefreshProgress() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         refreshPending = false;
     }
@@ -1093,7 +1093,7 @@ public class Podcast12321 extends MivorioActivity
         if (playlist == null || !playlist.isValidIndex(position)) {
             return;
         }
-        AudioItem audioItem = playlist.get(position);
+        AudioItem audioItem = playlist.getItem(position);
         if (audioItem != null) {
             menu.setHeaderTitle(audioItem.title);
         } else {
@@ -1101,7 +1101,7 @@ public class Podcast12321 extends MivorioActivity
         }
 
         if (audioCache != null) {
-            if (audioItem != null && audioItem.isRemote() && !audioItem.isLocal()
+            if (audioItem != null && audioItem.isRemote() && !audioItem.isLocalFile()
                     && !audioCache.isCached(audioItem.uri)) {
                 // Download entries appear only when downloadsEnabled is set, which the shown code
                 // never does. Cancel and stream entries do not depend on it.
@@ -1137,7 +1137,7 @@ public class Podcast12321 extends MivorioActivity
                 // An item counts as active only when our playlist is the service's playlist and
                 // this position is its current one. Pause, stop and service-side rewind apply only
                 // to that item.
-                boolean isContextItemActive = audioService != null && playlist.isSameAs(audioService.getPlaylist())
+                boolean isContextItemActive = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist())
                         && playlist.isCurrent(position);
                 if (isContextItemActive && audioService.isPlaying()) {
                     menu.add(ITEM_GROUP_PAUSE, position, 0, R.string.audio_context_menu_pause);
@@ -1151,7 +1151,7 @@ public class Podcast12321 extends MivorioActivity
                     menu.add(ITEM_GROUP_REWIND, position, 0, R.string.audio_context_menu_rewind);
                 }
             } else {
-                boolean isContextItemActive = audioService != null && playlist.isSameAs(audioService.getPlaylist())
+                boolean isContextItemActive = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist())
                         && playlist.isCurrent(position);
                 AudioService.PlaybackState state = playlist.state;
                 // Only show the "Play" context menu item if it isn't currently playing
@@ -1208,7 +1208,7 @@ public class Podcast12321 extends MivorioActivity
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.check(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -1273,7 +1273,7 @@ public class Podcast12321 extends MivorioActivity
             }
         } else if (id == R.id.prev) {
             if (isPlaylistActive()) {
-                startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+                startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
             } else if (playlist != null) {
                 playlist.previous();
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -1335,7 +1335,7 @@ public class Podcast12321 extends MivorioActivity
         // metadata fetch to start.
         if (groupId == GROUP_ITEM_GET_TRACK_INFO) {
             if (playlist != null) {
-                AudioItem audioItem = playlist.get(position);
+                AudioItem audioItem = playlist.getItem(position);
                 if (audioItem != null) {
                     infoItem = audioItem;
                     showDialog(DIALOG_ID_GETTING_TRACK_INFO);
@@ -1376,11 +1376,11 @@ public class Podcast12321 extends MivorioActivity
                 if (shareEnabled) {
                     Intent intent = null;
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.get(position);
+                        AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null) {
                             String text = getListeningText(audioItem);
                             if (text.length() == 0) {
-                                text = getString(R.string.listening_to, ActivityIdResolver.getActivityName(this, analyticsId));
+                                text = getString(R.string.listening_to, ActivityIdResolver.getName(this, analyticsId));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -1398,7 +1398,7 @@ public class Podcast12321 extends MivorioActivity
                 break;
             case ITEM_GROUP_DOWNLOAD_AND_PLAY:
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.get(position);
+                    AudioItem audioItem = playlist.getItem(position);
                     // Only download remote items that aren't live streams
                     if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
                         // A fresh request code per download keeps each track's auto-play pending
@@ -1429,7 +1429,7 @@ public class Podcast12321 extends MivorioActivity
                 break;
             case ITEM_GROUP_DOWNLOAD_ONLY:
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.get(position);
+                    AudioItem audioItem = playlist.getItem(position);
                     // Only download remote items that aren't live streams
                     if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
                         if (audioCache != null) {
@@ -1445,7 +1445,7 @@ public class Podcast12321 extends MivorioActivity
                 break;
             case ITEM_GROUP_CANCEL_DOWNLOAD:
                 if (playlist != null && audioCache != null) {
-                    AudioItem audioItem = playlist.get(position);
+                    AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null) {
                         audioCache.cancelDownload(audioItem.uri);
                     }
@@ -1460,17 +1460,17 @@ public class Podcast12321 extends MivorioActivity
                 break;
             case ITEM_GROUP_PAUSE:
                 if (audioService != null && playlist != null
-                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(position)) {
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(position)) {
                     audioService.playerType = 2;
-                    audioService.setCacheTracking(true);
+                    audioService.setActive(true);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
                 break;
             case ITEM_GROUP_STOP:
                 if (audioService != null && playlist != null
-                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(position)) {
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(position)) {
                     audioService.playerType = 2;
-                    audioService.setCacheTracking(true);
+                    audioService.setActive(true);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 break;
@@ -1480,16 +1480,16 @@ public class Podcast12321 extends MivorioActivity
             case ITEM_GROUP_REWIND:
                 if (audioService != null && playlist != null) {
                     boolean changed = false;
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(position)) {
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(position)) {
                         audioService.playerType = 2;
-                        audioService.setCacheTracking(true);
+                        audioService.setActive(true);
                         audioService.seekTo(0);
                         if (audioCache != null) {
-                            audioCache.setProgress2(playlist.getUri(position), 0);
+                            audioCache.setProgress(playlist.getUri(position), 0);
                         }
                         changed = true;
                     } else if (audioCache != null) {
-                        audioCache.setProgress2(playlist.getUri(position), 0);
+                        audioCache.setProgress(playlist.getUri(position), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1502,7 +1502,7 @@ public class Podcast12321 extends MivorioActivity
                 break;
             case ITEM_GROUP_DELETE:
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.get(position);
+                    AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null) {
                         if (audioCache != null) {
                             audioCache.deleteCachedFile(audioItem.uri);
@@ -1537,7 +1537,7 @@ public class Podcast12321 extends MivorioActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (analyticsId == -1) {
-            analyticsId = ActivityIdResolver.getActivityId(this);
+            analyticsId = ActivityIdResolver.resolve(this);
         }
 
         boolean gettingTrackInfo;
@@ -1588,7 +1588,7 @@ public class Podcast12321 extends MivorioActivity
                 loadPlaylist(!showingTrackInfo && !gettingTrackInfo ? DAY_IN_MSECS : 0L);
             } else {
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-                builder.id = PLAYLIST_ID;
+                builder.name = PLAYLIST_ID;
                 Playlist.PlaylistExpander expander = builder.addTracks(this, R.array.Podcast12321_track_files,
                         R.array.Podcast12321_track_titles,
                         R.array.Podcast12321_track_descriptions,
@@ -1596,7 +1596,7 @@ public class Podcast12321 extends MivorioActivity
                 expander.source = Playlist.PlaylistSource.MANUAL;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = Playlist.RepeatMode.OFF;
-                expander.detailActivity = EPISODE_ACTIVITY_CLASS;
+                expander.detailActivityClassName = EPISODE_ACTIVITY_CLASS;
                 playlist = expander.build();
                 refreshPlaylistView();
             }
@@ -1632,20 +1632,20 @@ public class Podcast12321 extends MivorioActivity
         switch (id) {
             case DIALOG_ID_TRACK_INFO:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView)
-                        .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialogInterface, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialogInterface) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             case DIALOG_ID_GETTING_TRACK_INFO:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1767,7 +1767,7 @@ public class Podcast12321 extends MivorioActivity
                 break;
             case R.id.goto_current_track:
                 if (playlist != null && audioService != null) {
-                    boolean playlistIsActive = playlist.isSameAs(audioService.getPlaylist());
+                    boolean playlistIsActive = playlist.isSamePlaylist(audioService.getPlaylist());
                     int currentTrack = playlist.getCurrentIndex();
                     if (playlistIsActive && currentTrack != -1) {
                         intent = new Intent(this, Podcast12321_Episode.class);
@@ -1791,7 +1791,7 @@ public class Podcast12321 extends MivorioActivity
                 break;
             case R.id.share:
                 String text = "";
-                if (audioService != null && audioService.isActive()) {
+                if (audioService != null && audioService.hasCurrentTrack()) {
                     String nowPlaying = audioService.getNowPlayingText();
                     if (nowPlaying != null && nowPlaying.length() > 0
                             && !nowPlaying.equals(getString(R.string.no_track))) {
@@ -1809,7 +1809,7 @@ public class Podcast12321 extends MivorioActivity
                 }
 
                 if (text.length() == 0) {
-                    text = getString(R.string.listening_to, ActivityIdResolver.getActivityName(this, analyticsId));
+                    text = getString(R.string.listening_to, ActivityIdResolver.getName(this, analyticsId));
                 }
                 intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -2011,9 +2011,9 @@ public class Podcast12321 extends MivorioActivity
                 if (audioItem.type.isLiveStream()) {
                     if (shouldFetchMetadata(audioItem.uri)) {
                         infoItem = audioItem;
-                        MetadataListener listener = new MetadataListener() {
+                        TrackInfoListener listener = new TrackInfoListener() {
                             @Override
-                            public void metadataCompleted(DownloadResult result) {
+                            public void onTrackInfo(ShoutcastInfo result) {
                                 showTrackInfo(audioItem, result);
                             }
                         };
@@ -2022,13 +2022,13 @@ public class Podcast12321 extends MivorioActivity
                         streamInfoTask.execute(new String[] { audioItem.uri });
                     } else {
                         // Just show the title if we prevented the download
-                        showTrackInfo(audioItem, DownloadResult.empty());
+                        showTrackInfo(audioItem, ShoutcastInfo.empty());
                     }
                 } else {
                     infoItem = audioItem;
-                    MetadataListener listener = new MetadataListener() {
+                    TrackInfoListener listener = new TrackInfoListener() {
                         @Override
-                        public void metadataCompleted(DownloadResult result) {
+                        public void onTrackInfo(ShoutcastInfo result) {
                             showTrackInfo(audioItem, result);
                         }
                     };
@@ -2040,7 +2040,7 @@ public class Podcast12321 extends MivorioActivity
                         infoTask = assetInfoTask;
                         try {
                             String assetFileName = audioItem.uri;
-                            String assetFolder = playlist.audioFolder;
+                            String assetFolder = playlist.folder;
                             String assetUri = assetFolder != null && !"".equals(assetFolder)
                                     ? assetFolder + "/" + assetFileName
                                     : assetFileName;
@@ -2094,7 +2094,7 @@ public class Podcast12321 extends MivorioActivity
         if (item != null) {
             boolean hasCurrentSong = false;
             if (playlist != null && audioService != null) {
-                boolean playlistIsActive = playlist.isSameAs(audioService.getPlaylist());
+                boolean playlistIsActive = playlist.isSamePlaylist(audioService.getPlaylist());
                 int currentTrack = playlist.getCurrentIndex();
                 hasCurrentSong = playlistIsActive && currentTrack != -1;
             }
@@ -2143,7 +2143,7 @@ public class Podcast12321 extends MivorioActivity
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdLoader.refresh();
+            AdLoader.onActivityRestart();
             PlaylistStatus status = Podcast12321_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2212,7 +2212,7 @@ public class Podcast12321 extends MivorioActivity
     @Override
     public void onStart() {
         super.onStart();
-        playbackMode = PodcastPreferences.getPlaybackMode(this);
+        playbackMode = PodcastPreferences.getDefaultPlayMode(this);
         if (!audioBound && !audioBinding) {
             audioBinding = true;
             Intent intent = new Intent(ACTION_AUDIO_START, null, this, AudioService.class);
@@ -2301,7 +2301,7 @@ public class Podcast12321 extends MivorioActivity
         if (adapter != null) {
             adapter.setCache((CacheSnapshot) null);
         }
-        AudioCacheService.detach(this, audioCache);
+        AudioCacheService.requestSave(this, audioCache);
         if (cacheBound) {
             unbindService(cacheServiceConnection);
             cacheBound = false;
@@ -2377,7 +2377,7 @@ public class Podcast12321 extends MivorioActivity
                 // the new instance is pushed to the service after updateServicePlaylist has moved
                 // the current index across.
                 boolean serviceIsActive = !(audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist));
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist));
                 // Repeat mode is reset to OFF on every load, and shuffle comes from
                 // getShuffleMode.
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -2404,7 +2404,7 @@ public class Podcast12321 extends MivorioActivity
                 expandPlaylist();
             } else if (BROADCAST_PLAYLIST_EXPANDED.equals(action)) {
                 boolean serviceIsActive = !(audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist));
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
@@ -2508,7 +2508,7 @@ public class Podcast12321 extends MivorioActivity
                 if (seekBar != null) {
                     int position = intent.getIntExtra(EXTRA_SEEK_POSITION, 0);
                     seekBar.setProgress(position);
-                    setCurrentTimeText(TimeFormatter.format(position));
+                    setCurrentTimeText(TimeFormatter.formatTime(position));
                 }
             } else if (BROADCAST_NOW_PLAYING_TEXT_CHANGED.equals(action)) {
                 // Text not shown when using Playlist
@@ -2535,22 +2535,22 @@ public class Podcast12321 extends MivorioActivity
         protected final Boolean doInBackground(final Void... arg0) {
             boolean changed = false;
             if (playlist != null && audioCache != null) {
-                final boolean storageReady = StorageUtils.isStorageReady();
-                final boolean canDownload = StorageUtils.canDownload();
+                final boolean storageReady = StorageUtils.isExternalStorageAvailable();
+                final boolean canDownload = StorageUtils.isDownloadAllowed();
 
                 if (audioService != null) {
-                    boolean playlistIsActive = playlist.isSameAs(audioService.getPlaylist());
+                    boolean playlistIsActive = playlist.isSamePlaylist(audioService.getPlaylist());
                     // nowPlayingItem is AudioItem.empty() when our playlist is not the active one.
                     // isCurrentItem is only acted on together with playlistIsActive.
                     AudioItem nowPlayingItem = playlistIsActive ? audioService.getCurrentItem() : AudioItem.empty();
                     for (int loop = 0, count = playlist.size(); loop < count && !isCancelled(); loop++) {
-                        AudioItem audioItem = playlist.get(loop);
+                        AudioItem audioItem = playlist.getItem(loop);
                         if (audioItem == null) {
                             continue;
                         }
 
                         String uri = audioItem.uri;
-                        boolean isCurrentItem = audioItem.isSameItem(nowPlayingItem);
+                        boolean isCurrentItem = audioItem.isSameAs(nowPlayingItem);
 
                         if (audioCache.hasEntry(uri)) {
                             CacheItem cacheItem = audioCache.getCacheItem(uri);
@@ -2611,7 +2611,7 @@ public class Podcast12321 extends MivorioActivity
                     // Without a bound audio service only file availability is checked. Playback
                     // states are left untouched.
                     for (int loop = 0, count = playlist.size(); loop < count && !isCancelled(); loop++) {
-                        AudioItem audioItem = playlist.get(loop);
+                        AudioItem audioItem = playlist.getItem(loop);
                         if (audioItem == null) {
                             continue;
                         }

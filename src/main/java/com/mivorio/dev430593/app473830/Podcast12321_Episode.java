@@ -118,7 +118,7 @@ public class Podcast12321_Episode extends MivorioActivity {
     private ServiceConnection audioServiceConnection = new ServiceConnection() {
         public void onServiceConnected(ComponentName className, IBinder binder) {
             ServiceBinder serviceBinder = (ServiceBinder) binder;
-            audioService = (AudioService) serviceBinder.service.get();
+            audioService = (AudioService) serviceBinder.serviceReference.get();
             // get() can yield null. The screen then stays unbound, and every audioService check
             // below keeps treating playback as absent.
             if (audioService == null) {
@@ -139,7 +139,7 @@ public class Podcast12321_Episode extends MivorioActivity {
                 } else {
                     // When both describe the same playlist, the service's instance is adopted, so
                     // current index and state are read from the object the service updates.
-                    if (playlist.isSameAs(currentPlaylist))
+                    if (playlist.isSamePlaylist(currentPlaylist))
                         playlist = currentPlaylist;
                     else {
                         final AudioService.PlaybackState playbackState = currentPlaylist.state;
@@ -158,7 +158,7 @@ public class Podcast12321_Episode extends MivorioActivity {
                 // A paused service on this exact item restarts the blinking time display used for
                 // the paused state.
                 if (audioService != null && playlist.getCurrentIndex() == trackIndex) {
-                    final AudioService.PlaybackState playbackState = audioService.state;
+                    final AudioService.PlaybackState playbackState = audioService.getState();
                     if (playbackState == AudioService.PlaybackState.Paused) {
                         AudioItem audioItem = playlist.getCurrentItem();
                         if (audioItem != null && audioItem.isSameAs(audioService.getCurrentItem())) {
@@ -174,10 +174,10 @@ public class Podcast12321_Episode extends MivorioActivity {
                 Playlist currentPlaylist = audioService.getPlaylist();
                 if (currentPlaylist != null &&
                         currentPlaylist.size() > 0 &&
-                        audioService.getPlayerType() == 2) {
+                        audioService.playerType == 2) {
                     String className2 = Podcast12321_Episode.this.getClass().getName();
-                    if (className2.equals(currentPlaylist.ownerClassName) ||
-                            className2.contains(currentPlaylist.ownerName)) {
+                    if (className2.equals(currentPlaylist.className) ||
+                            className2.contains(currentPlaylist.classNameFragment)) {
                         playlist = currentPlaylist;
                         showTrack(playlist.getCurrentIndex());
                     }
@@ -200,25 +200,25 @@ public class Podcast12321_Episode extends MivorioActivity {
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         public void onServiceConnected(ComponentName className, IBinder binder) {
             ServiceBinder serviceBinder = (ServiceBinder) binder;
-            audioCache = (AudioCacheService) serviceBinder.service.get();
+            audioCache = (AudioCacheService) serviceBinder.serviceReference.get();
             cacheBound = true;
 
             if (audioCache != null) {
-                audioCache.loadSharedCache("audio_cache.dat");
-                audioCache.loadCache("Podcast12321_cache.dat");
+                audioCache.selectFile("audio_cache.dat");
+                audioCache.preload("Podcast12321_cache.dat");
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(trackIndex);
                     if (audioItem != null) {
-                        updateStatusForFile(audioItem.url);
+                        updateStatusForFile(audioItem.uri);
                         boolean isCurrentlyPlaying = false;
                         if (audioService != null) {
-                            isCurrentlyPlaying = playlist.isSameAs(audioService.getPlaylist()) &&
-                                    audioService.trackIndex == trackIndex;
+                            isCurrentlyPlaying = playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                                    audioService.currentIndex == trackIndex;
                         }
                         // The saved seek position is restored only when this track is not the one
                         // playing. For the playing track the live position from the service wins.
                         if (!isCurrentlyPlaying) {
-                            restoreDownloadProgress(audioItem.url);
+                            restoreDownloadProgress(audioItem.uri);
                         }
                     }
                     updateMenuItems();
@@ -238,7 +238,7 @@ public class Podcast12321_Episode extends MivorioActivity {
     /**
      * Toggles the current-time text on each tick to mark a paused track.
      */
-    private Blinker blinker = new Blinker(new Runnable() {
+    private BlinkTimer blinker = new BlinkTimer(new Runnable() {
         public void run() {
             if (currentTimeText != null) {
                 currentTimeText.setVisibility(blinkVisible ? View.VISIBLE : View.INVISIBLE);
@@ -259,17 +259,17 @@ public class Podcast12321_Episode extends MivorioActivity {
                 boolean isCurrentPlaylist = false;
                 if (playlist != null) {
                     Playlist currentPlaylist = audioService.getPlaylist();
-                    isCurrentPlaylist = playlist.isSameAs(currentPlaylist);
+                    isCurrentPlaylist = playlist.isSamePlaylist(currentPlaylist);
                 }
                 boolean isCurrentTrack = isCurrentPlaylist &&
-                        audioService.trackIndex == trackIndex;
+                        audioService.currentIndex == trackIndex;
                 if (isCurrentTrack) {
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     // Positive positions are milliseconds, the same unit as the seek bar max set
                     // in updateSeekBar. Zero or less shows as 0:00.
                     if (position > 0) {
                         seekBar.setProgress(position);
-                        setCurrentTime(TimeFormatter.formatMillis(position));
+                        setCurrentTime(TimeFormatter.formatTime(position));
                     } else {
                         seekBar.setProgress(0);
                         setCurrentTime("0:00");
@@ -302,10 +302,10 @@ public class Podcast12321_Episode extends MivorioActivity {
                     // A total of 0 means the size is unknown. Only the byte count is shown, and
                     // the progress bar is not touched.
                     if (totalBytes > 0) {
-                        setStatusText(TimeFormatter.formatBytes(context, progressBytes, totalBytes,
+                        setStatusText(TimeFormatter.formatProgress(context, progressBytes, totalBytes,
                                 context.getString(R.string.downloading_x_of_y_bytesize)));
-                        final int progress = TimeFormatter.toProgressValue(progressBytes);
-                        final int max = TimeFormatter.toProgressValue(totalBytes);
+                        final int progress = TimeFormatter.toProgressUnits(progressBytes);
+                        final int max = TimeFormatter.toProgressUnits(totalBytes);
                         if (downloadProgress == null)
                             downloadProgress = (ProgressBar) findViewById(R.id.download_progress);
                         if (downloadProgress != null) {
@@ -317,7 +317,7 @@ public class Podcast12321_Episode extends MivorioActivity {
                                     View.VISIBLE : View.GONE);
                         }
                     } else
-                        setStatusText(TimeFormatter.formatBytes(context, progressBytes,
+                        setStatusText(TimeFormatter.formatProgress(context, progressBytes,
                                 context.getString(R.string.downloading_x_bytesize)));
                     updateMenuItems();
                 }
@@ -381,9 +381,9 @@ public class Podcast12321_Episode extends MivorioActivity {
                         // the cache.
                         int seekPosition = -1;
                         if (audioService != null)
-                            seekPosition = audioService.getCurrentPosition();
+                            seekPosition = audioService.getPosition();
                         if (seekPosition != -1)
-                            audioCache.setState(url, seekPosition, CacheItem.CacheState.DOWNLOADED);
+                            audioCache.setProgressState(url, seekPosition, CacheItem.CacheState.DOWNLOADED);
                         else
                             audioCache.setState(url, CacheItem.CacheState.DOWNLOADED);
                     }
@@ -495,7 +495,7 @@ public class Podcast12321_Episode extends MivorioActivity {
                             // cache. Cached or local files prepare without it.
                             if (item != null && item.isRemote() &&
                                     (audioCache == null ||
-                                            !audioCache.isCached(item.url)))
+                                            !audioCache.isCached(item.uri)))
                                 setStatusText(getString(R.string.buffering));
                         }
                     }
@@ -515,10 +515,10 @@ public class Podcast12321_Episode extends MivorioActivity {
                     int position = intent.getIntExtra("com.mivorio.dev430593.app473830.extra.SEEK_POSITION", 0);
                     if (getSeekBar() != null) {
                         seekBar.setProgress(position);
-                        setCurrentTime(TimeFormatter.formatMillis(position));
+                        setCurrentTime(TimeFormatter.formatTime(position));
                     }
                     if (audioCache != null) {
-                        audioCache.setSeekPosition(url, position);
+                        audioCache.setProgress(url, position);
                     }
                 }
             } else if ("com.mivorio.dev430593.app473830.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -564,9 +564,9 @@ public class Podcast12321_Episode extends MivorioActivity {
      */
     private void applyTint(int tint) {
         if (tint == 0xFFFFFFFF) {
-            final int toolbarThemeResId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+            final int toolbarThemeResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (toolbarThemeResId != 0) {
-                final Context themeContext = ThemeUtils.createThemedContext(this, toolbarThemeResId);
+                final int themeContext = ThemeUtils.resolveThemeValue(this, toolbarThemeResId);
                 textTint = ThemeUtils.getTextColor(themeContext);
             }
         } else {
@@ -748,7 +748,7 @@ public class Podcast12321_Episode extends MivorioActivity {
 
         // Resolved once. Any value other than -1 is kept.
         if (analyticsId == -1)
-            analyticsId = ActivityIdResolver.getIndex(this, "com.mivorio.dev430593.app473830.Podcast12321");
+            analyticsId = ActivityIdResolver.resolve(this, "com.mivorio.dev430593.app473830.Podcast12321");
 
         // A saved track index takes priority over the one in the launch intent. Bundle.getInt
         // yields 0 when the key is absent.
@@ -767,7 +767,7 @@ public class Podcast12321_Episode extends MivorioActivity {
             }
         }
 
-        AdLoader.loadAd(this,
+        AdLoader.loadBanner(this,
                 (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // Hardware volume keys control the music stream
@@ -780,7 +780,7 @@ public class Podcast12321_Episode extends MivorioActivity {
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.loadAd(this,
+        AdLoader.loadBanner(this,
                 (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
@@ -923,7 +923,7 @@ public class Podcast12321_Episode extends MivorioActivity {
             // Go-to-track is visible only while the service plays this playlist at a track other
             // than the one on screen.
             if (playlist != null && audioService != null) {
-                boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 int currentTrackIndex = playlist.getCurrentIndex();
                 goToTrackItem.setVisible(isCurrentPlaylist &&
                         currentTrackIndex != -1 &&
@@ -1021,7 +1021,7 @@ public class Podcast12321_Episode extends MivorioActivity {
                             episodeTitle = embellishment;
                         }
                         msg = episodeTitle + " ";
-                        msg += audioItem.url;
+                        msg += audioItem.uri;
                     }
                     title = msg;
                 }
@@ -1047,7 +1047,7 @@ public class Podcast12321_Episode extends MivorioActivity {
                     if (audioCache != null && playlist != null) {
                         AudioItem audioItem = playlist.getCurrentItem();
                         if (audioItem != null) {
-                            audioCache.setSeekPosition(audioItem.url, 0);
+                            audioCache.setProgress(audioItem.uri, 0);
                         }
                     }
                     if (getSeekBar() != null &&
@@ -1077,7 +1077,7 @@ public class Podcast12321_Episode extends MivorioActivity {
                 return true;
             case R.id.delete:
                 if (audioCache != null) {
-                    audioCache.delete(getCurrentFileUrl());
+                    audioCache.deleteCachedFile(getCurrentFileUrl());
                 } else {
                     final Intent serviceIntent = new Intent("com.mivorio.dev430593.app473830.AudioCache.action.DELETE", null,
                             getApplicationContext(), AudioCacheService.class);
@@ -1117,10 +1117,10 @@ public class Podcast12321_Episode extends MivorioActivity {
                         // Each request draws a fresh code from RequestCodes.next() for its
                         // notification id.
                         final int notificationId = RequestCodes.next();
-                        final PendingIntent intent = Podcast12321.createPlayIntent(this, playlist, trackIndex,
+                        final PendingIntent intent = Podcast12321.createPlayPendingIntent(this, playlist, trackIndex,
                                 title, notificationId);
                         if (audioCache != null) {
-                            audioCache.download(getCurrentFileUrl(), false, true, intent);
+                            audioCache.downloadFile(getCurrentFileUrl(), false, true, intent);
                         } else {
                             Intent serviceIntent = new Intent("com.mivorio.dev430593.app473830.AudioCache.action.DOWNLOAD", null,
                                     getApplicationContext(), AudioCacheService.class);
@@ -1178,7 +1178,7 @@ public class Podcast12321_Episode extends MivorioActivity {
                     if (audioCache != null && playlist != null) {
                         AudioItem audioItem = playlist.getCurrentItem();
                         if (audioItem != null) {
-                            audioCache.setSeekPosition(audioItem.url, 0);
+                            audioCache.setProgress(audioItem.uri, 0);
                         }
                     }
                     if (getSeekBar() != null &&
@@ -1190,7 +1190,7 @@ public class Podcast12321_Episode extends MivorioActivity {
                 return true;
             case 19:
                 if (audioCache != null) {
-                    audioCache.delete(getCurrentFileUrl());
+                    audioCache.deleteCachedFile(getCurrentFileUrl());
                 } else {
                     Intent intent = new Intent("com.mivorio.dev430593.app473830.AudioCache.action.DELETE", null,
                             getApplicationContext(), AudioCacheService.class);
@@ -1278,8 +1278,8 @@ public class Podcast12321_Episode extends MivorioActivity {
             startService(intent);
             bindService(intent, cacheServiceConnection, Context.BIND_AUTO_CREATE | Context.BIND_IMPORTANT);
         } else if (cacheBound && audioCache != null) {
-            audioCache.loadSharedCache("audio_cache.dat");
-            audioCache.loadCache("Podcast12321_cache.dat");
+            audioCache.selectFile("audio_cache.dat");
+            audioCache.preload("Podcast12321_cache.dat");
         }
 
         // Each receiver is created only when absent and removed in onStop. Registrations stay
@@ -1373,8 +1373,8 @@ public class Podcast12321_Episode extends MivorioActivity {
      */
     private void pausePlayback() {
         if (audioService != null && playlist != null &&
-                playlist.isSameAs(audioService.getPlaylist()) &&
-                audioService.trackIndex == trackIndex) {
+                playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                audioService.currentIndex == trackIndex) {
             if (audioCache != null) {
                 final String url = getCurrentFileUrl();
                 audioCache.setState(url, CacheItem.CacheState.PAUSED);
@@ -1394,7 +1394,7 @@ public class Podcast12321_Episode extends MivorioActivity {
     private void playTrack(PlayerType playerType) {
 
         if (playlist != null &&
-                playlist.hasItem(trackIndex)) {
+                playlist.isValidIndex(trackIndex)) {
 
             final Intent intent;
 
@@ -1418,14 +1418,14 @@ public class Podcast12321_Episode extends MivorioActivity {
                 final int seekPos = getSeekPosition();
                 intent.putExtra("com.mivorio.dev430593.app473830.extra.SEEK_TO", seekPos);
                 if (audioCache != null)
-                    audioCache.setSeekPosition(audioItem.url, seekPos);
+                    audioCache.setProgress(audioItem.uri, seekPos);
 
                 updateStatusState(CacheItem.CacheState.PLAYING);
                 startAndBindService(intent);
                 return;
             }
 
-            if (audioItem.isUnsupported())
+            if (audioItem.isLiveStream())
                 return;
 
             if (audioItem.isRemote()) {
@@ -1436,7 +1436,7 @@ public class Podcast12321_Episode extends MivorioActivity {
                     return;
                 }
 
-                boolean isDownloaded = audioCache.isCached(audioItem.url);
+                boolean isDownloaded = audioCache.isCached(audioItem.uri);
 
                 if (isDownloaded) {
                     intent = new Intent("com.mivorio.dev430593.app473830.audio.action.PLAY", null,
@@ -1445,13 +1445,13 @@ public class Podcast12321_Episode extends MivorioActivity {
                     intent.putExtra("com.mivorio.dev430593.app473830.extra.PLAYER_TYPE", 2);
                     final int seekPos = getSeekPosition();
                     intent.putExtra("com.mivorio.dev430593.app473830.extra.SEEK_TO", seekPos);
-                    audioCache.setSeekPosition(audioItem.url, seekPos);
+                    audioCache.setProgress(audioItem.uri, seekPos);
 
                     // STREAMING is shown instead when the service is already streaming this same
                     // file.
                     CacheItem.CacheState cacheState = CacheItem.CacheState.PLAYING;
                     if (audioService != null) {
-                        if (isCurrentFile(audioService.getCurrentItem().url) && audioService.isStreaming())
+                        if (isCurrentFile(audioService.getCurrentItem().uri) && audioService.isStreaming())
                             cacheState = CacheItem.CacheState.STREAMING;
                     }
                     updateStatusState(cacheState);
@@ -1468,11 +1468,11 @@ public class Podcast12321_Episode extends MivorioActivity {
                     intent.putExtra("com.mivorio.dev430593.app473830.extra.PLAYER_TYPE", 2);
                     final int seekPos = getSeekPosition();
                     intent.putExtra("com.mivorio.dev430593.app473830.extra.SEEK_TO", seekPos);
-                    audioCache.setSeekPosition(audioItem.url, seekPos);
+                    audioCache.setProgress(audioItem.uri, seekPos);
 
                     CacheItem.CacheState cacheState;
                     if (audioService != null) {
-                        if (isCurrentFile(audioService.getCurrentItem().url) && audioService.isPlayingLocalFile())
+                        if (isCurrentFile(audioService.getCurrentItem().uri) && audioService.isPlayingFromCache())
                             cacheState = CacheItem.CacheState.PLAYING;
                         else
                             cacheState = CacheItem.CacheState.STREAMING;
@@ -1485,10 +1485,10 @@ public class Podcast12321_Episode extends MivorioActivity {
 
                 // Download mode does nothing while the file is queued, downloading, downloaded or
                 // playing.
-                if (!isDownloadable(audioItem.url))
+                if (!isDownloadable(audioItem.uri))
                     return;
 
-                final String fileUrl = audioItem.url;
+                final String fileUrl = audioItem.uri;
                 if (fileUrl != null && fileUrl.length() > 0) {
                     // Without external storage no download is attempted, and the user gets a
                     // toast.
@@ -1501,7 +1501,7 @@ public class Podcast12321_Episode extends MivorioActivity {
                     // The seek position is stored before the download request, as the other
                     // branches do before playing.
                     final int seekPos = getSeekPosition();
-                    audioCache.setSeekPosition(audioItem.url, seekPos);
+                    audioCache.setProgress(audioItem.uri, seekPos);
 
                     // A false return from download shows error_unable_to_start_download.
                     if (!audioCache.download(fileUrl, true))
@@ -1529,11 +1529,11 @@ public class Podcast12321_Episode extends MivorioActivity {
      */
     private void restoreDownloadProgress(String url) {
         if (audioCache != null) {
-            final int savedSeekPos = audioCache.getSeekPosition(url);
+            final int savedSeekPos = audioCache.getProgress(url);
             if (savedSeekPos > 0 &&
                     getSeekBar() != null) {
                 seekBar.setProgress(savedSeekPos);
-                setCurrentTime(TimeFormatter.formatMillis(savedSeekPos));
+                setCurrentTime(TimeFormatter.formatTime(savedSeekPos));
             }
         }
     }
@@ -1546,7 +1546,7 @@ public class Podcast12321_Episode extends MivorioActivity {
         if (playlist != null) {
             AudioItem audioItem = playlist.getItem(trackIndex);
             if (audioItem != null)
-                return audioItem.url;
+                return audioItem.uri;
         }
         return "";
     }
@@ -1568,7 +1568,7 @@ public class Podcast12321_Episode extends MivorioActivity {
      */
     private boolean isPlaylistActive() {
         return audioService != null && playlist != null &&
-                playlist.isSameAs(audioService.getPlaylist());
+                playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -1576,8 +1576,8 @@ public class Podcast12321_Episode extends MivorioActivity {
      */
     private boolean isCurrentPlaying() {
         return audioService != null && playlist != null &&
-                playlist.isSameAs(audioService.getPlaylist()) &&
-                audioService.trackIndex == trackIndex;
+                playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                audioService.currentIndex == trackIndex;
     }
 
     /**
@@ -1708,18 +1708,18 @@ public class Podcast12321_Episode extends MivorioActivity {
                         textView.setVisibility(View.GONE);
                 }
 
-                updateStatusForFile(audioItem.url);
+                updateStatusForFile(audioItem.uri);
                 // The download bar stays only while this file is downloading.
-                if (getCacheState(audioItem.url) != CacheItem.CacheState.DOWNLOADING)
+                if (getCacheState(audioItem.uri) != CacheItem.CacheState.DOWNLOADING)
                     hideDownloadProgress();
 
-                restoreDownloadProgress(audioItem.url);
+                restoreDownloadProgress(audioItem.uri);
 
                 // Update the progress bar
                 if (audioItem.duration > 0) {
                     // Duration is in seconds and the seek bar works in milliseconds: 125 s gives a
                     // max of 125000. The int product exceeds Integer.MAX_VALUE above 2147483 s.
-                    final String durationString = TimeFormatter.formatSeconds(audioItem.duration);
+                    final String durationString = TimeFormatter.formatDuration(audioItem.duration);
                     setTotalTime(durationString);
 
                     if (getSeekBar() != null)
@@ -1793,7 +1793,7 @@ public class Podcast12321_Episode extends MivorioActivity {
                     AudioItem item = playlist.getItem(trackIndex);
                     if (item != null && item.isRemote() &&
                             (audioCache == null ||
-                                    !audioCache.isCached(item.url)))
+                                    !audioCache.isCached(item.uri)))
                         setStatusText(getString(R.string.buffering));
                 }
             }
@@ -1818,23 +1818,23 @@ public class Podcast12321_Episode extends MivorioActivity {
         seekBar = (SeekBar) findViewById(R.id.seekbar);
         if (seekBar != null && audioService != null) {
             boolean infoAvailable = false;
-            boolean isCurrentPlaylist = playlist != null && playlist.isSameAs(audioService.getPlaylist());
+            boolean isCurrentPlaylist = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
             boolean isCurrentTrack = isCurrentPlaylist &&
-                    audioService.trackIndex == trackIndex;
+                    audioService.currentIndex == trackIndex;
             if (audioService.isPrepared() && isCurrentTrack) {
                 infoAvailable = true;
                 seekBar.setMax(audioService.getDuration());
-                int position = audioService.getCurrentPosition();
+                int position = audioService.getPosition();
                 if (position > 0) {
                     seekBar.setProgress(position);
-                    setCurrentTime(TimeFormatter.formatMillis(position));
+                    setCurrentTime(TimeFormatter.formatTime(position));
                 } else {
                     seekBar.setProgress(0);
                     setCurrentTime("0:00");
                 }
                 int duration = audioService.getDuration();
                 if (duration > 0) {
-                    final String durationString = TimeFormatter.formatMillis(duration);
+                    final String durationString = TimeFormatter.formatTime(duration);
                     setTotalTime(durationString);
                 } else
                     setTotalTime("0:00");
@@ -1848,10 +1848,10 @@ public class Podcast12321_Episode extends MivorioActivity {
                     audioItem = playlist.getItem(trackIndex);
                 if (audioCache != null &&
                         audioItem != null) {
-                    final int savedSeekPos = audioCache.getSeekPosition(audioItem.url);
+                    final int savedSeekPos = audioCache.getProgress(audioItem.uri);
                     if (savedSeekPos > 0) {
                         seekBar.setProgress(savedSeekPos);
-                        setCurrentTime(TimeFormatter.formatMillis(savedSeekPos));
+                        setCurrentTime(TimeFormatter.formatTime(savedSeekPos));
                     } else {
                         seekBar.setProgress(0);
                         setCurrentTime("0:00");
@@ -1866,16 +1866,16 @@ public class Podcast12321_Episode extends MivorioActivity {
                 public void onProgressChanged(SeekBar s, int p, boolean fromUser) {
                     if (fromUser && audioService != null) {
                         boolean inPlaylist = playlist != null &&
-                                playlist.isSameAs(audioService.getPlaylist());
+                                playlist.isSamePlaylist(audioService.getPlaylist());
                         boolean inTrack = inPlaylist &&
-                                audioService.trackIndex == trackIndex;
+                                audioService.currentIndex == trackIndex;
                         if (inTrack) {
                             audioService.seekTo(p);
                         }
-                        setCurrentTime(TimeFormatter.formatMillis(p));
+                        setCurrentTime(TimeFormatter.formatTime(p));
                         if (audioCache != null) {
                             final String url = getCurrentFileUrl();
-                            audioCache.setSeekPosition(url, p);
+                            audioCache.setProgress(url, p);
                         }
                     }
                 }

@@ -89,7 +89,7 @@ public class Podcast12321_PlaylistManager extends IntentService {
             long now = System.currentTimeMillis();
             loader.load(this, filename);
             // The status is left unchanged here; onHandleIntent decides what to report.
-            if (loader.isCancelled() || loader.hasError()) {
+            if (loader.isCancelled() || loader.hasFailed()) {
                 return playlist;
             }
             long then = loader.timestamp;
@@ -105,7 +105,7 @@ public class Podcast12321_PlaylistManager extends IntentService {
             }
 
             // build the playlist from the loaded data
-            playlist = loader.toPlaylist(this);
+            playlist = loader.readPlaylist(this);
 
             setStatus(PlaylistStatus.FRESH);
             // AudioService hears of the playlist before onHandleIntent stores it in lastPlaylist
@@ -429,7 +429,7 @@ public class Podcast12321_PlaylistManager extends IntentService {
                     // expand the loaded playlist using the resource arrays
                     Resources res = getResources();
                     if (res != null) {
-                        expander = new PlaylistExpander(oldPlaylist.id, oldPlaylist.title);
+                        expander = new PlaylistExpander(oldPlaylist.id, oldPlaylist.name);
                         if (expander != null) {
                             // construct the lists of expanded tracks
                             String[] filenames = res.getStringArray(filesResId);

@@ -226,7 +226,7 @@ public class Podcast12322 extends MivorioActivity implements
                     // -1 means there is no position; the label then shows 0:00.
                     if (position != -1) {
                         seekBar.setProgress(position);
-                        setCurrentTimeText(TimeFormatter.format(position));
+                        setCurrentTimeText(TimeFormatter.formatTime(position));
                     } else {
                         seekBar.setProgress(position);
                         setCurrentTimeText("0:00");
@@ -296,7 +296,7 @@ public class Podcast12322 extends MivorioActivity implements
 
     @Override
     protected boolean isParentReachable() {
-        return themeHelper.isAvailable(this, "material");
+        return themeHelper.isReachable(this, "material");
     }
 
     @Override
@@ -360,7 +360,7 @@ public class Podcast12322 extends MivorioActivity implements
         // When the manager is already loading or expanding, no new request is sent. The result
         // reaches PlaylistManagerReceiver once it is registered in onStart.
         if (!Podcast12322_PlaylistManager.isLoadingOrExpanding(this)) {
-            playlistExpandable = Playlist.checkResources(this, R.array.Podcast12322_track_types, R.array.Podcast12322_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Podcast12322_track_types, R.array.Podcast12322_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
                 long maxAgeMillis;
@@ -377,12 +377,12 @@ public class Podcast12322 extends MivorioActivity implements
                 // A playlist that cannot be expanded is built right here from the resource arrays.
                 // Its storage key and item class must match obtainPlaylistExpander.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.storageKey = "Podcast12322/podcast_playlist_13";
-                Playlist.PlaylistExpander resourceExpander = expander.addResources(this, R.array.Podcast12322_track_files, R.array.Podcast12322_track_titles, R.array.Podcast12322_track_descriptions, R.array.Podcast12322_track_types);
+                expander.name = "Podcast12322/podcast_playlist_13";
+                Playlist.PlaylistExpander resourceExpander = expander.addTracks(this, R.array.Podcast12322_track_files, R.array.Podcast12322_track_titles, R.array.Podcast12322_track_descriptions, R.array.Podcast12322_track_types);
                 resourceExpander.source = Playlist.PlaylistSource.MANUAL;
                 resourceExpander.shuffleMode = getPlaybackOrder();
                 resourceExpander.repeatMode = RepeatModeOff();
-                resourceExpander.itemClassName = "com.mivorio.dev430593.app473830.Podcast12322_Episode";
+                resourceExpander.detailActivityClassName = "com.mivorio.dev430593.app473830.Podcast12322_Episode";
 
                 this.playlist = resourceExpander.build();
                 refreshList();
@@ -391,7 +391,7 @@ public class Podcast12322 extends MivorioActivity implements
             // Only a fresh launch recomputes these flags; on restore the saved values read above
             // are kept.
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.checkResources(this, R.array.Podcast12322_track_types, R.array.Podcast12322_track_files);
+                playlistExpandable = Playlist.isExpandable(this, R.array.Podcast12322_track_types, R.array.Podcast12322_track_files);
                 needRefreshAction = playlistExpandable;
             }
 
@@ -405,7 +405,7 @@ public class Podcast12322 extends MivorioActivity implements
         // The hardware volume keys adjust the music stream on this screen.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdLoader.attachBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -569,7 +569,7 @@ public class Podcast12322 extends MivorioActivity implements
         // Only expandable playlists reload on restart. EXPANDED starts a new expand, SAVED reloads
         // with one day's max age, and any other status leaves the list as it is.
         if (playlistExpandable) {
-            AdLoader.resume();
+            AdLoader.onActivityRestart();
 
             PlaylistStatus playlistStatus = Podcast12322_PlaylistManager.readStatus(this);
 
@@ -610,7 +610,7 @@ public class Podcast12322 extends MivorioActivity implements
 
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if (adapter != null) {
-            adapter.setCacheSnapshot(null);
+            adapter.setCache(null);
         }
 
         // The save is requested while audioCacheService is still set; it is set to null only after
@@ -675,7 +675,7 @@ public class Podcast12322 extends MivorioActivity implements
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.attachBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     //endregion
@@ -723,7 +723,7 @@ public class Podcast12322 extends MivorioActivity implements
             boolean enabled = false;
 
             if (playlist != null && audioService != null) {
-                boolean playingThis = playlist.isSameAs(audioService.getPlaylist());
+                boolean playingThis = playlist.isSamePlaylist(audioService.getPlaylist());
                 int currentPos = playlist.getCurrentIndex();
                 if (playingThis && currentPos != -1) {
                     enabled = true;
@@ -751,8 +751,8 @@ public class Podcast12322 extends MivorioActivity implements
 
                 // Share text comes from the service's track (name plus uri), else the playlist's
                 // current item label, else the fallback built from defaultShareId.
-                if (audioService != null && audioService.isActive()) {
-                    String trackTitle = audioService.getTrackName();
+                if (audioService != null && audioService.hasCurrentTrack()) {
+                    String trackTitle = audioService.getNowPlayingText();
                     // The no_track placeholder is not shared as a title.
                     if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
                         shareBody = getString(R.string.listening_to, trackTitle);
@@ -772,7 +772,7 @@ public class Podcast12322 extends MivorioActivity implements
                     }
                 }
                 if (shareBody.length() == 0) {
-                    shareBody = getString(R.string.listening_to, ActivityIdResolver.resolve(this, defaultShareId));
+                    shareBody = getString(R.string.listening_to, ActivityIdResolver.getName(this, defaultShareId));
                 }
                 intent = new Intent(android.content.Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -783,7 +783,7 @@ public class Podcast12322 extends MivorioActivity implements
             case R.id.goto_current_track:
                 boolean canNavigate = false;
                 if (playlist != null && audioService != null) {
-                    boolean playingThis = playlist.isSameAs(audioService.getPlaylist());
+                    boolean playingThis = playlist.isSamePlaylist(audioService.getPlaylist());
                     int currentPos = playlist.getCurrentIndex();
                     if (playingThis && currentPos != -1) {
                         // The playlist is registered with the manager before the episode screen
@@ -881,11 +881,11 @@ public class Podcast12322 extends MivorioActivity implements
      */
     private Playlist.PlaylistExpander obtainPlaylistExpander() {
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.storageKey = "Podcast12322/podcast_playlist_13";
+        expander.name = "Podcast12322/podcast_playlist_13";
         expander.source = Playlist.PlaylistSource.MANUAL;
         expander.shuffleMode = getPlaybackOrder();
         expander.repeatMode = RepeatModeOff();
-        expander.itemClassName = "com.mivorio.dev430593.app473830.Podcast12322_Episode";
+        expander.detailActivityClassName = "com.mivorio.dev430593.app473830.Podcast12322_Episode";
 
         return expander;
     }
@@ -900,9 +900,9 @@ public class Podcast12322 extends MivorioActivity implements
         switch (dialogId) {
             case DIALOG_TRACK_INFO:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new AlertDialog.Builder(this).a()
-                    .a(trackInfoView)
-                    .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this).setCancelable(true)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             // Both OK and cancel clear the flag, so a closed dialog is not
@@ -916,7 +916,7 @@ public class Podcast12322 extends MivorioActivity implements
                             showingTrackInfo = false;
                         }
                     })
-                    .b();
+                    .create();
                 break;
 
             case DIALOG_GETTING_TRACK_INFO:
@@ -961,11 +961,11 @@ public class Podcast12322 extends MivorioActivity implements
                 if (track != null) {
                     // For a live stream, a fetch runs only when the uri differs from lastHtml.
                     // Otherwise the dialog opens at once with empty stream info.
-                    if (track.streamType.isLive()) {
+                    if (track.type.isLiveStream()) {
                         if (isNewHtml(track.uri)) {
-                            MetadataTask.Listener listener = new MetadataTask.Listener() {
+                            TrackInfoListener listener = new TrackInfoListener() {
                                 @Override
-                                public void onInfoAvailable(ShoutcastInfo info) {
+                                public void onTrackInfo(ShoutcastInfo info) {
                                     showTrackInfo(track, info);
                                 }
                             };
@@ -978,9 +978,9 @@ public class Podcast12322 extends MivorioActivity implements
                             showTrackInfo(track, ShoutcastInfo.empty());
                         }
                     } else {
-                        MetadataTask.Listener listener2 = new MetadataTask.Listener() {
+                        TrackInfoListener listener2 = new TrackInfoListener() {
                             @Override
-                            public void onInfoAvailable(ShoutcastInfo info) {
+                            public void onTrackInfo(ShoutcastInfo info) {
                                 showTrackInfo(track, info);
                             }
                         };
@@ -993,7 +993,7 @@ public class Podcast12322 extends MivorioActivity implements
                             currentTask = task;
                             try {
                                 String assetPath = track.uri;
-                                String audioFolder = playlist.audioFolder;
+                                String audioFolder = playlist.folder;
                                 if (audioFolder != null && !"".equals(audioFolder)) {
                                     assetPath = audioFolder + "/" + assetPath;
                                 }
@@ -1208,7 +1208,7 @@ public class Podcast12322 extends MivorioActivity implements
                     startService(intent);
                 } else if (playlist != null) {
                     Playlist.AdvanceMode advanceMode = Playlist.AdvanceMode.MANUAL;
-                    playlist.advance(advanceMode);
+                    playlist.next(advanceMode);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1292,7 +1292,7 @@ public class Podcast12322 extends MivorioActivity implements
     //region Context Menu
 
     @Override
-    public void buildContextMenu(ContextMenu menu, int position) {
+    public void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = null;
             item = playlist.getItem(position);
@@ -1304,7 +1304,7 @@ public class Podcast12322 extends MivorioActivity implements
 
             if (audioCacheService != null) {
                 boolean isPlayingThis = false;
-                if (audioService != null && playlist.isSameAs(audioService.getPlaylist())) {
+                if (audioService != null && playlist.isSamePlaylist(audioService.getPlaylist())) {
                     isPlayingThis = true;
                 }
                 // True only when the service plays this playlist and the position is its current
@@ -1313,7 +1313,7 @@ public class Podcast12322 extends MivorioActivity implements
 
                 // This branch covers remote downloadable items not yet in the cache. The else
                 // branch covers local, non-downloadable or cached items.
-                if ((item != null && (item.isDownloadable() && !item.isLocalFile())) && !(audioCacheService.isCached(item.uri))) {
+                if ((item != null && (item.isRemote() && !item.isLocalFile())) && !(audioCacheService.isCached(item.uri))) {
                     if (downloadEnabled) {
                         String uri = item.uri;
                         boolean notDownloading = false;
@@ -1380,7 +1380,7 @@ public class Podcast12322 extends MivorioActivity implements
                     }
                 } else {
                     canStartAudio = false;
-                    if (audioService != null && playlist.isSameAs(audioService.getPlaylist())) {
+                    if (audioService != null && playlist.isSamePlaylist(audioService.getPlaylist())) {
                         canStartAudio = true;
                     }
                     if (canStartAudio && playlist.isCurrent(position)) {
@@ -1390,7 +1390,7 @@ public class Podcast12322 extends MivorioActivity implements
                     }
 
                     // This branch reads the playlist's stored playback state, not the service's.
-                    AudioService.PlaybackState playbackState = playlist.playbackState;
+                    AudioService.PlaybackState playbackState = playlist.state;
 
                     // Play is offered unless this is the current item and it is already playing.
                     if (!(canStartAudio && playbackState == AudioService.PlaybackState.Playing)) {
@@ -1451,7 +1451,7 @@ public class Podcast12322 extends MivorioActivity implements
                             if (audioItem != null) {
                                 message = buildTrackLabel(audioItem);
                                 if (message.length() == 0) {
-                                    message = getString(R.string.listening_to, ActivityIdResolver.resolve(this, defaultShareId));
+                                    message = getString(R.string.listening_to, ActivityIdResolver.getName(this, defaultShareId));
                                 }
                                 intent = new Intent(android.content.Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -1497,8 +1497,8 @@ public class Podcast12322 extends MivorioActivity implements
                 case GROUP_DOWNLOAD_AND_PLAY:
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(position);
-                        if (audioItem != null && audioItem.isDownloadable()) {
-                            if (!audioItem.streamType.isLive()) {
+                        if (audioItem != null && audioItem.isRemote()) {
+                            if (!audioItem.type.isLiveStream()) {
                                 int offsetCode = RequestCodes.next();
                                 PendingIntent pendingIntent = Podcast12322.createPlayPendingIntent(this, playlist, position, audioItem.title, offsetCode);
                                 if (pendingIntent != null) {
@@ -1530,7 +1530,7 @@ public class Podcast12322 extends MivorioActivity implements
                 case GROUP_PAUSE:
                     if (audioService != null && playlist != null) {
                         boolean isPlayingThis = false;
-                        if (playlist.isSameAs(audioService.getPlaylist())) {
+                        if (playlist.isSamePlaylist(audioService.getPlaylist())) {
                             isPlayingThis = true;
                         }
                         // Pause and stop act only on the current item of the playlist the service
@@ -1538,7 +1538,7 @@ public class Podcast12322 extends MivorioActivity implements
                         boolean canStartAudio = isPlayingThis && playlist.isCurrent(position);
                         if (canStartAudio) {
                             audioService.playerType = 2;
-                            audioService.prepare(true);
+                            audioService.setActive(true);
                             Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(intent);
                         }
@@ -1548,13 +1548,13 @@ public class Podcast12322 extends MivorioActivity implements
                 case GROUP_AUDIO_STOP:
                     if (audioService != null && playlist != null) {
                         boolean isPlayingThis = false;
-                        if (playlist.isSameAs(audioService.getPlaylist())) {
+                        if (playlist.isSamePlaylist(audioService.getPlaylist())) {
                             isPlayingThis = true;
                         }
                         boolean canStartAudio = isPlayingThis && playlist.isCurrent(position);
                         if (canStartAudio) {
                             audioService.playerType = 2;
-                            audioService.prepare(true);
+                            audioService.setActive(true);
                             Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(intent);
                         }
@@ -1564,7 +1564,7 @@ public class Podcast12322 extends MivorioActivity implements
                 case GROUP_DOWNLOAD_ONLY:
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(position);
-                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.streamType.isLive()) {
+                        if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
                             Intent intent;
                             if (audioCacheService != null) {
                                 audioCacheService.download(audioItem.uri, false);
@@ -1590,7 +1590,7 @@ public class Podcast12322 extends MivorioActivity implements
                 case GROUP_REWIND:
                     if (audioService != null && playlist != null) {
                         boolean isPlayingThis = false;
-                        if (playlist.isSameAs(audioService.getPlaylist())) {
+                        if (playlist.isSamePlaylist(audioService.getPlaylist())) {
                             isPlayingThis = true;
                         }
                         boolean canStartAudio = isPlayingThis && playlist.isCurrent(position);
@@ -1600,7 +1600,7 @@ public class Podcast12322 extends MivorioActivity implements
                         // redrawn either way.
                         if (canStartAudio) {
                             audioService.playerType = 2;
-                            audioService.prepare(true);
+                            audioService.setActive(true);
                             int seekPosition = 0;
                             audioService.seekTo(seekPosition);
                             if (audioCacheService != null) {
@@ -1853,12 +1853,12 @@ public class Podcast12322 extends MivorioActivity implements
             } else if ("com.mivorio.dev430593.app473830.AudioCache.broadcast.DOWNLOADED".equals(action) || "com.mivorio.dev430593.app473830.AudioCache.broadcast.ALREADY_IN_CACHE".equals(action)) {
                 String uri = intent.getStringExtra("com.mivorio.dev430593.app473830.extra.FROM_URI");
                 if (uri != null && uri.length() > 0 && playlist != null) {
-                    playlist.indexOf(uri);
+                    playlist.indexOfUri(uri);
                 }
             } else if ("com.mivorio.dev430593.app473830.AudioCache.broadcast.DELETED".equals(action)) {
                 String uri = intent.getStringExtra("com.mivorio.dev430593.app473830.extra.FROM_URI");
                 if (uri != null && uri.length() > 0 && playlist != null) {
-                    int position = playlist.indexOf(uri);
+                    int position = playlist.indexOfUri(uri);
                     if (position != -1) {
                         // The toast appears only when the deleted uri belongs to this playlist.
                         String message = getString(R.string.downloaded_file_deleted);
@@ -1917,7 +1917,7 @@ public class Podcast12322 extends MivorioActivity implements
                 if (seekBar != null) {
                     int position = intent.getIntExtra("com.mivorio.dev430593.app473830.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(position);
-                    setCurrentTimeText(TimeFormatter.format(position));
+                    setCurrentTimeText(TimeFormatter.formatTime(position));
                 }
             } else if ("com.mivorio.dev430593.app473830.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
             } else if ("com.mivorio.dev430593.app473830.broadcast.TRACK_CHANGED".equals(action)) {
@@ -1952,7 +1952,7 @@ public class Podcast12322 extends MivorioActivity implements
                 // !sameAs)`. It is false when no service is bound or the service holds a different
                 // playlist. It is true when the service holds this playlist or has no playlist
                 // yet. The check uses the playlist from before the replacement below.
-                if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
+                if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
                     playingThis = false;
                 }
 
@@ -1988,7 +1988,7 @@ public class Podcast12322 extends MivorioActivity implements
                 refreshPlaylist();
             } else if ("com.mivorio.dev430593.app473830.Podcast12322.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean playingThis = true;
-                if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
+                if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
                     playingThis = false;
                 }
 
@@ -2041,7 +2041,7 @@ public class Podcast12322 extends MivorioActivity implements
     private ServiceConnection audioConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
 
             audioBound = true;
 
@@ -2054,11 +2054,11 @@ public class Podcast12322 extends MivorioActivity implements
                 if (playlist2 == null || playlist2.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 2;
-                    audioService.prepare(true);
-                } else if (playlist.isSameAs(playlist2)) {
+                    audioService.setActive(true);
+                } else if (playlist.isSamePlaylist(playlist2)) {
                     playlist = playlist2;
                     audioService.playerType = 2;
-                    audioService.prepare(true);
+                    audioService.setActive(true);
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(playlist2);
@@ -2112,7 +2112,7 @@ public class Podcast12322 extends MivorioActivity implements
         intent.putExtra("com.mivorio.dev430593.app473830.extra.TRACK_INDEX", position);
         intent.putExtra("com.mivorio.dev430593.app473830.extra.PLAYER_TYPE", 2);
         if (playlist != null) {
-            intent.putExtra("com.mivorio.dev430593.app473830.extra.PLAYLIST_ID", playlist.playlistId);
+            intent.putExtra("com.mivorio.dev430593.app473830.extra.PLAYLIST_ID", playlist.id);
         }
         intent.putExtra("com.mivorio.dev430593.app473830.extra.PLAYLIST_MANAGER_PREFIX", Podcast12322_PlaylistManager.getPrefsName());
         if (title != null && !title.isEmpty()) {
@@ -2131,20 +2131,20 @@ public class Podcast12322 extends MivorioActivity implements
     private ServiceConnection audioCacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             cacheBound = true;
 
             // The same file pair as in onStart. Their LOADED broadcast later starts another sync.
             audioCacheService.selectFile("audio_cache.dat");
             audioCacheService.preload("Podcast12322_cache.dat");
 
-            if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist())) {
-                audioService.prepare(true);
+            if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) {
+                audioService.setActive(true);
             }
 
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
-                adapter.setCacheService(audioCacheService);
+                adapter.setCache(audioCacheService);
             }
 
             cacheSyncTask = new CacheSyncTask();
@@ -2162,7 +2162,7 @@ public class Podcast12322 extends MivorioActivity implements
 
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
-                adapter.setCacheSnapshot(null);
+                adapter.setCache(null);
             }
         }
     };
@@ -2180,11 +2180,11 @@ public class Podcast12322 extends MivorioActivity implements
         protected Boolean doInBackground(Void... arg0) {
             boolean changed = false;
             if ((playlist != null && audioCacheService != null)) {
-                boolean keepOffline = StorageUtils.isKeepOffline();
-                boolean autoDownload = StorageUtils.isAutoDownloadEnabled();
+                boolean keepOffline = StorageUtils.isExternalStorageAvailable();
+                boolean autoDownload = StorageUtils.isDownloadAllowed();
 
                 if (audioService != null) {
-                    boolean playingThis = playlist.isSameAs(audioService.getPlaylist());
+                    boolean playingThis = playlist.isSamePlaylist(audioService.getPlaylist());
                     AudioItem currentTrack = null;
                     if (playingThis) {
                         currentTrack = audioService.getCurrentItem();
@@ -2198,7 +2198,7 @@ public class Podcast12322 extends MivorioActivity implements
                         AudioItem audioItem = playlist.getItem(i);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
-                            boolean isCurrentTrack = audioItem.isSameItem(currentTrack);
+                            boolean isCurrentTrack = audioItem.isSameAs(currentTrack);
 
                             if (audioCacheService.hasEntry(uri)) {
                                 CacheItem cacheItem = audioCacheService.getCacheItem(uri);
@@ -2252,7 +2252,7 @@ public class Podcast12322 extends MivorioActivity implements
                                 // again. Live streams and items that cannot be downloaded are
                                 // skipped.
                                 if (autoDownload && oldState == CacheItem.CacheState.QUEUED) {
-                                    if (audioItem.isDownloadable() && !audioItem.streamType.isLive()) {
+                                    if (audioItem.isRemote() && !audioItem.type.isLiveStream()) {
                                         audioCacheService.download(audioItem.uri, false);
                                     }
                                 } else {
@@ -2377,7 +2377,7 @@ public class Podcast12322 extends MivorioActivity implements
                     audioItem = playlist.getItem(position);
                 }
                 if (audioItem != null) {
-                    if (audioItem.streamType.isLive()) {
+                    if (audioItem.type.isLiveStream()) {
                         String typeName = getRingtoneTypeName(type);
                         String message = getString(R.string.unable_to_set_live_stream, typeName);
                         Toast.makeText(this, message, Toast.LENGTH_LONG).show();
@@ -2392,7 +2392,7 @@ public class Podcast12322 extends MivorioActivity implements
                     }
                     Intent intent = new Intent(this, SetRingtoneService.class);
                     intent.putExtra("com.mivorio.dev430593.app473830.SetRingtoneService.AUDIO_ITEM", audioItem);
-                    intent.putExtra("com.mivorio.dev430593.app473830.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                    intent.putExtra("com.mivorio.dev430593.app473830.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                     intent.putExtra("com.mivorio.dev430593.app473830.SetRingtoneService.RINGTONE_TYPE", type);
                     startService(intent);
                 } else {
@@ -2431,7 +2431,7 @@ public class Podcast12322 extends MivorioActivity implements
         } else if (playlist == null) {
             playingThis = false;
         } else {
-            playingThis = playlist.isSameAs(audioService.getPlaylist());
+            playingThis = playlist.isSamePlaylist(audioService.getPlaylist());
         }
         return playingThis;
     }
@@ -2524,26 +2524,26 @@ public class Podcast12322 extends MivorioActivity implements
         if (audioService != null && newPlaylist != null) {
             Playlist playing = audioService.getPlaylist();
             if (playing != null) {
-                Playlist.ensureLoaded();
+                Playlist.isLoggingEnabled();
                 // At this point `playlist` has already been set to newPlaylist by the receiver. So
                 // this test asks whether the service already holds that very object. If it does,
                 // only the playback state is copied across.
-                if (!playing.isSameObject(playlist)) {
+                if (!playing.equals(playlist)) {
                     // The service is playing some other playlist, so it is left untouched: no
                     // index, no state and no setPlaylist.
-                    if (!playing.isSameAs(newPlaylist)) {
+                    if (!playing.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     int position = playing.getCurrentIndex();
                     // The service's own index is kept only while it still points at the service's
                     // current item. Otherwise the item is looked up in the new list, first by item
                     // and then by uri. With no current item the position becomes -1.
-                    if (position == -1 || !AudioItem.isSameTrack(playing.getItem(position), audioService.getCurrentItem())) {
+                    if (position == -1 || !AudioItem.areSame(playing.getItem(position), audioService.getCurrentItem())) {
                         AudioItem activeTrack = audioService.getCurrentItem();
                         if (activeTrack != null) {
                             position = newPlaylist.indexOf(activeTrack);
                             if (position == -1) {
-                                position = newPlaylist.indexOf(activeTrack.uri);
+                                position = newPlaylist.indexOfUri(activeTrack.uri);
                             }
                         } else {
                             position = -1;
@@ -2555,7 +2555,7 @@ public class Podcast12322 extends MivorioActivity implements
                         newPlaylist.setCurrentIndex(position);
                     }
                 }
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.state = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 2;
@@ -2581,7 +2581,7 @@ public class Podcast12322 extends MivorioActivity implements
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 2;
-                audioService.prepare(true);
+                audioService.setActive(true);
 
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.mivorio.dev430593.app473830.extra.TRACK_INDEX", position);
@@ -2613,11 +2613,11 @@ public class Podcast12322 extends MivorioActivity implements
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
         new AlertDialog.Builder(this)
-            .b(message)
-            .a(android.R.string.ok, listener)
-            .b(android.R.string.cancel, listener)
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, listener)
+            .setNegativeButton(android.R.string.cancel, listener)
             .setOnCancelListener(cancelListener)
-            .b().show();
+            .create().show();
     }
 
     /**
@@ -2626,7 +2626,7 @@ public class Podcast12322 extends MivorioActivity implements
      */
     private void startRefreshProgress() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             refreshProgress = false;
         } else {
             refreshProgress = true;
@@ -2635,7 +2635,7 @@ public class Podcast12322 extends MivorioActivity implements
 
     private void stopRefreshProgress() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // Stopping always clears the deferred request, even without a menu item.
         refreshProgress = false;
@@ -2681,7 +2681,7 @@ public class Podcast12322 extends MivorioActivity implements
             if (adapter != null) {
                 adapter.setPlaylist(playlist);
                 if (audioCacheService != null) {
-                    adapter.setCacheService(audioCacheService);
+                    adapter.setCache(audioCacheService);
                 }
             }
         }
@@ -2695,18 +2695,18 @@ public class Podcast12322 extends MivorioActivity implements
 
             if (autoPlayTrack >= 0) {
                 currentIndex = autoPlayTrack;
-                playing = playlist.isSameAs(audioService.getPlaylist());
-                // Reads as `isBuffering() || (isPaused() && !playing)`. So a buffering service
+                playing = playlist.isSamePlaylist(audioService.getPlaylist());
+                // Reads as `isStopped() || (isPaused() && !playing)`. So a stopped service
                 // always gets the track, and a paused one only when it holds another playlist.
-                if (audioService.isBuffering() || audioService.isPaused() && !playing) {
+                if (audioService.isStopped() || audioService.isPaused() && !playing) {
                     playTrack(currentIndex);
                 }
                 autoPlayTrack = -1;
                 pendingRefresh = false;
             } else if (pendingRefresh) {
                 currentIndex = 0;
-                playing = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isBuffering() || audioService.isPaused() && !playing) {
+                playing = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() || audioService.isPaused() && !playing) {
                     playTrack(currentIndex);
                 }
                 pendingRefresh = false;
@@ -2775,7 +2775,7 @@ public class Podcast12322 extends MivorioActivity implements
                 if (state != null) {
                     state.putInt("listIndex", lastVisibleIndex);
                     if (playlist != null) {
-                        state.putString("playerState", playlist.playbackState.name());
+                        state.putString("playerState", playlist.state.name());
                         state.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     state.commit();
@@ -2804,11 +2804,11 @@ public class Podcast12322 extends MivorioActivity implements
                                    if (shoutcastInfo != null && shoutcastInfo != ShoutcastInfo.empty()) {
 
                                        String lineSeparator = System.getProperty("line.separator");
-                                       if (shoutcastInfo.getName().length() > 0) {
+                                       if (shoutcastInfo.getSongTitle().length() > 0) {
                                            // For example, title "Ep 1" with station "Radio"
                                            // becomes "Ep 1", two line separators, then "Radio". An
                                            // empty station name leaves the title alone.
-                                           title = audioItem.title + lineSeparator + lineSeparator + shoutcastInfo.getName();
+                                           title = audioItem.title + lineSeparator + lineSeparator + shoutcastInfo.getSongTitle();
                                        } else {
                                            title = audioItem.title;
                                        }
@@ -2931,13 +2931,13 @@ public class Podcast12322 extends MivorioActivity implements
     //region Interface Implementations
 
     @Override
-    public void openEpisode(int position) {
+    public void onItemClick(int position) {
         if (position < 0) return;
         Intent intent = new Intent(Podcast12322.this, Podcast12322_Episode.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         intent.putExtra("TRACK_INDEX", position);
         Podcast12322_PlaylistManager.setCurrentPlaylist(playlist);
-        AdLoader.showAd(this, new LaunchRequest(this, intent));
+        AdLoader.launch(this, new LaunchRequest(this, intent));
     }
 
     //endregion

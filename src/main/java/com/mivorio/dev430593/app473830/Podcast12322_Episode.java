@@ -184,7 +184,7 @@ public class Podcast12322_Episode extends MivorioActivity
         // -1 means the theme index has not been resolved yet. It is later used for the analytics
         // name in showTrack.
         if (themeId == -1)
-            themeId = ActivityIdResolver.getActivityIndex(this, "com.mivorio.dev430593.app473830.Podcast12322");
+            themeId = ActivityIdResolver.resolve(this, "com.mivorio.dev430593.app473830.Podcast12322");
 
 		// Load state from saved instance
         if (savedInstanceState != null) {
@@ -206,7 +206,7 @@ public class Podcast12322_Episode extends MivorioActivity
 	    }
         
 		// Ads
-		AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdLoader.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         // Use audio controls for volume control.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -433,7 +433,7 @@ public class Podcast12322_Episode extends MivorioActivity
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 
-		AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdLoader.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -531,7 +531,7 @@ public class Podcast12322_Episode extends MivorioActivity
 			        	// A fresh request code keeps this PendingIntent distinct from earlier
 			        	// ones. Pending intents that differ only in their extras are otherwise
 			        	// treated as the same one.
-			        	final int requestCode = RequestCodes.nextRequestCode();
+			        	final int requestCode = RequestCodes.next();
 			        	
 			        	PendingIntent intentToPerform = Podcast12322.createPlayPendingIntent(this, playlist, trackIndex, track.title, requestCode);
 		    		    
@@ -601,7 +601,7 @@ public class Podcast12322_Episode extends MivorioActivity
 		            if ((cacheService != null) && (playlist != null)) {
 		                AudioItem currentItem = playlist.getCurrentItem();
 		                if (currentItem != null)
-		                	cacheService.setProgress2(currentItem.url, 0);
+		                	cacheService.setProgress(currentItem.uri, 0);
 		            }
 	                if (getSeekBar() != null) {
 	                	if (isPlayingThisTrack()) {
@@ -736,9 +736,9 @@ public class Podcast12322_Episode extends MivorioActivity
 		                // dropped.
 		                episodeUrl = currentItem.title;
 
-	                    String author = currentItem.author;
-	                    String category = currentItem.category;
-	                    String pubDate = currentItem.pubDate;
+	                    String author = currentItem.artist;
+	                    String category = currentItem.album;
+	                    String pubDate = currentItem.date;
 
 	                    boolean hasAuthor = (author != null) && (author.length() > 0);
 	                    boolean hasCategory = (category != null) && (category.length() > 0);
@@ -777,7 +777,7 @@ public class Podcast12322_Episode extends MivorioActivity
 	                    }
 	                    
 	                    episodeUrl += " ";
-		    	    	episodeUrl += currentItem.url;
+		    	    	episodeUrl += currentItem.uri;
 		    	    }
 		    	    podcastName = episodeUrl;
 		    	}
@@ -798,7 +798,7 @@ public class Podcast12322_Episode extends MivorioActivity
 		            if ((cacheService != null) && (playlist != null)) {
 		                AudioItem currentItem = playlist.getCurrentItem();
 		                if (currentItem != null)
-		                	cacheService.setProgress2(currentItem.url, 0);
+		                	cacheService.setProgress(currentItem.uri, 0);
 		            }
 	                if (getSeekBar() != null) {
 	                	if (isPlayingThisTrack()) {
@@ -904,9 +904,9 @@ public class Podcast12322_Episode extends MivorioActivity
         // instead, and if the theme attribute resolves to 0 the previous accentColor is kept.
         if (textColour == -1) {
             // Fall back to the text colour of the toolbar theme
-            int resolved = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            int resolved = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (resolved != 0) {
-                textColour = ThemeUtils.extractColor(ThemeUtils.getThemeValue(this, resolved));
+                textColour = ThemeUtils.getTextColor(ThemeUtils.resolveThemeValue(this, resolved));
                 accentColor = textColour;
             }
         } else {
@@ -978,7 +978,7 @@ public class Podcast12322_Episode extends MivorioActivity
 	     		// Ensure the intended playlist starts and takes precedence
 	            audioService.setPlaylist(playlist);
 	            audioService.playerType = 2;
-	            audioService.setAutoplay(true);
+	            audioService.setActive(true);
         	}
         	
     		AudioItem item = playlist.getItem(trackIndex);
@@ -987,7 +987,7 @@ public class Podcast12322_Episode extends MivorioActivity
 	            // non-remote items do nothing. Remote items then go through the cache: they are
 	            // played from the cache if cached, streamed in STREAM mode, or otherwise
 	            // downloaded with autoplay.
-	            if (item.isLocal() || item.isOfflineOnly()) {
+	            if (item.isLocalFile() || item.isLiveStream()) {
 	                // Play local track
 	                Intent intentPlay = new Intent("com.mivorio.dev430593.app473830.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
 	                intentPlay.putExtra("com.mivorio.dev430593.app473830.extra.TRACK_INDEX", trackIndex);
@@ -999,17 +999,17 @@ public class Podcast12322_Episode extends MivorioActivity
 	                intentPlay.putExtra("com.mivorio.dev430593.app473830.extra.SEEK_TO", seekTo);
 	                
 	            	if (cacheService != null)
-	                	cacheService.setProgress2(item.url, seekTo);
+	                	cacheService.setProgress(item.uri, seekTo);
 	                
 	    	    	showCacheStatus(CacheItem.CacheState.PLAYING);
 	            	
 	                startPlayerService(intentPlay);
 	                
-	            } else if (item.isUnavailable() || !item.isRemote()) {
+	            } else if (item.isLiveStream() || !item.isRemote()) {
 	                // No file
 	            } else {
 	            	if (cacheService != null) {
-	            		if (cacheService.isCached(item.url)) {
+	            		if (cacheService.isCached(item.uri)) {
 	    	                // Start the service to play offline file
 	    	                Intent intentPlay = new Intent("com.mivorio.dev430593.app473830.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
 	    	                intentPlay.putExtra("com.mivorio.dev430593.app473830.extra.TRACK_INDEX", trackIndex);
@@ -1017,13 +1017,13 @@ public class Podcast12322_Episode extends MivorioActivity
 	    	                int seekTo = getSeekProgress();
 	    	                intentPlay.putExtra("com.mivorio.dev430593.app473830.extra.SEEK_TO", seekTo);
 	    	                
-	    	                cacheService.setProgress2(item.url, seekTo);
+	    	                cacheService.setProgress(item.uri, seekTo);
 
 	    	            	// If the service is already streaming this same item, the label says
 	    	            	// STREAMING even though a cached copy exists.
 	    	            	CacheItem.CacheState status = CacheItem.CacheState.PLAYING;
 	    	        		if (audioService != null) {
-		    	        		if (isCurrentItem(audioService.getCurrentItem().url) && audioService.isStreaming())
+		    	        		if (isCurrentItem(audioService.getCurrentItem().uri) && audioService.isStreaming())
 		    	        			status = CacheItem.CacheState.STREAMING;
 	    	        		}
 	    	    	    	showCacheStatus(status);
@@ -1038,31 +1038,31 @@ public class Podcast12322_Episode extends MivorioActivity
 	    	                int seekTo = getSeekProgress();
 	    	                intentPlay.putExtra("com.mivorio.dev430593.app473830.extra.SEEK_TO", seekTo);
 
-	    	                cacheService.setProgress2(item.url, seekTo);
+	    	                cacheService.setProgress(item.uri, seekTo);
 
 	    	            	// If the service is already playing this item from a local copy, the
 	    	            	// label says PLAYING rather than STREAMING.
 	    	            	CacheItem.CacheState status = CacheItem.CacheState.STREAMING;
 	    	        		if (audioService != null) {
-		    	        		if (isCurrentItem(audioService.getCurrentItem().url))
-		    	        			if (audioService.isLocal())
+		    	        		if (isCurrentItem(audioService.getCurrentItem().uri))
+		    	        			if (audioService.isPlayingFromCache())
 		    	        				status = CacheItem.CacheState.PLAYING;
 	    	        		}
 	    	    	    	showCacheStatus(status);
 
 	    	    	        startPlayerService(intentPlay);
 
-	            		} else if (isDownloadable(item.url)) {
+	            		} else if (isDownloadable(item.uri)) {
 	                		// Start the service to download
-							String uri = item.url;
+							String uri = item.uri;
 							if ((uri == null) || (uri.length() <= 0))
 								return;
 
 							// A download needs mounted storage. The second argument to download()
 							// is true here, unlike the plain download menu actions, which pass
 							// false.
-							if (StorageUtils.isMounted()) {
-		                        cacheService.setProgress2(item.url, getSeekProgress());
+							if (StorageUtils.isExternalStorageAvailable()) {
+		                        cacheService.setProgress(item.uri, getSeekProgress());
 		                        boolean didDownload = cacheService.download(uri, true);
 		                        
 		        	            if (!didDownload)
@@ -1140,7 +1140,7 @@ public class Podcast12322_Episode extends MivorioActivity
 	        		if (playlist != null) {
 	            		AudioItem track = playlist.getItem(trackIndex);
 			        	if ((track != null) && (track.isRemote())) {
-			        		if ((cacheService == null) || (!cacheService.isCached(track.url)))
+			        		if ((cacheService == null) || (!cacheService.isCached(track.uri)))
 	            				setStatusMessage(getString(R.string.buffering));
 	            		}
 	        		}
@@ -1160,7 +1160,7 @@ public class Podcast12322_Episode extends MivorioActivity
 	    	    		setCurrentTime(TimeFormatter.formatTime(seekPosition));
 	                }
     	        	if (cacheService != null)
-    	        		cacheService.setProgress2(file, seekPosition);
+    	        		cacheService.setProgress(file, seekPosition);
 		    	}
 	        } else if ("com.mivorio.dev430593.app473830.broadcast.TRACK_CHANGED".equals(action)) {
 	        	int playlistTrackIndex = intent.getIntExtra("com.mivorio.dev430593.app473830.extra.TRACK_INDEX", -1);
@@ -1409,7 +1409,7 @@ public class Podcast12322_Episode extends MivorioActivity
 	    	    supportInvalidateOptionsMenu();
 
 	            if ((audioService != null) && (playlist.getCurrentIndex() == trackIndex)) {
-			    	if (audioService.state == AudioService.PlaybackState.Paused) {
+			    	if (audioService.getState() == AudioService.PlaybackState.Paused) {
 			    		AudioItem track = playlist.getCurrentItem();
 			    		if (track != null) {
 							AudioItem serviceTrack = audioService.getCurrentItem();
@@ -1428,9 +1428,9 @@ public class Podcast12322_Episode extends MivorioActivity
 			    	// With no playlist of its own, the screen adopts the service's playlist only
 			    	// if it uses player type 2 and names this class, either exactly or through its
 			    	// hint. Any other playlist is ignored.
-			    	if (audioService.getPlayerType() == 2) {
+			    	if (audioService.playerType == 2) {
 			    		String className = Podcast12322_Episode.this.getClass().getName();
-			    		if (className.equals(currentPlaylist.className) || (className.contains(currentPlaylist.classNameHint)))
+			    		if (className.equals(currentPlaylist.className) || (className.contains(currentPlaylist.classNameFragment)))
 							relevantPlaylist = true;
 			    	}
 	    		}
@@ -1468,7 +1468,7 @@ public class Podcast12322_Episode extends MivorioActivity
 	            	final String uri;
             		AudioItem track = playlist.getItem(trackIndex);
 	            	if (track != null) {
-	            		uri = track.url;
+	            		uri = track.uri;
 	    	        	updateStatus(uri);
 	    	            // A position saved in the cache is applied only when the service is not
 	    	            // already on this track. Otherwise the live position from updateSeekBar is
@@ -1505,7 +1505,7 @@ public class Podcast12322_Episode extends MivorioActivity
     	// Live duration and position are used only when the service is ready and is on this exact
     	// playlist and track. Otherwise the bar shows the position last stored in the cache for
     	// this episode, so a paused or unplayed episode reopens where it was left.
-    	if (audioService.isReady() && relevantPlaylist) {
+    	if (audioService.isPrepared() && relevantPlaylist) {
 			seekBar.setMax(audioService.getDuration());
 			int position = audioService.getPosition(); 
 			if (position > 0) {
@@ -1534,7 +1534,7 @@ public class Podcast12322_Episode extends MivorioActivity
     			item = playlist.getItem(trackIndex);
 
         	if (cacheService != null && item != null) {
-				final String uri = item.url;
+				final String uri = item.uri;
 	            int value = cacheService.getProgress(uri);
 				if (value > 0) {
 					seekBar.setProgress(value);
@@ -1558,7 +1558,7 @@ public class Podcast12322_Episode extends MivorioActivity
         				audioService.seekTo(progress);
         			setCurrentTime(TimeFormatter.formatTime(progress));
         			if (cacheService != null)
-        				cacheService.setProgress2(getCurrentFileName(), progress);
+        				cacheService.setProgress(getCurrentFileName(), progress);
         		}
             }
  
@@ -1729,7 +1729,7 @@ public class Podcast12322_Episode extends MivorioActivity
     	if (playlist != null) {
     	    AudioItem currentItem = playlist.getItem(trackIndex);
     	    if (currentItem != null)
-            	result = currentItem.url;
+            	result = currentItem.uri;
     	}
     	
     	return result;
@@ -1961,14 +1961,14 @@ public class Podcast12322_Episode extends MivorioActivity
 	    	trackIndex = index;
 
 	    	String publicationDate = "";
-	    	if ((item.pubDate != null) && (item.pubDate.length()) > 0) {
-		        Date date = DateParser.parse(item.pubDate);
+	    	if ((item.date != null) && (item.date.length()) > 0) {
+		        Date date = DateParser.parse(item.date);
 		        Date currentDate = new Date();
 		        if  (date != null) {
 		            publicationDate = DateUtils.getRelativeTimeSpanString(date.getTime(), currentDate.getTime(), DateUtils.MINUTE_IN_MILLIS, DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH).toString();
 		        } else {
 		        	// A date that cannot be parsed is shown as the raw pubDate text.
-		        	publicationDate = item.pubDate;
+		        	publicationDate = item.date;
 		        }
 	    	}
 	    	
@@ -2029,12 +2029,12 @@ public class Podcast12322_Episode extends MivorioActivity
 		    		text.setVisibility(View.GONE);
 		    }
 
-    		updateStatus(item.url);
+    		updateStatus(item.uri);
     		// The progress bar stays visible only while this episode is still downloading.
-    		if (getCacheStatus(item.url) != CacheItem.CacheState.DOWNLOADING)
+    		if (getCacheStatus(item.uri) != CacheItem.CacheState.DOWNLOADING)
     			hideDownloadProgress();
 
-		    restoreProgress(item.url);
+		    restoreProgress(item.uri);
 
 		    int duration = item.duration;
             if (duration > 0) {
@@ -2050,7 +2050,7 @@ public class Podcast12322_Episode extends MivorioActivity
 	        syncWithService();
 
 	        getActivityTitleForAnalytics();
-	        FirebaseTracker.logEvent("Podcast (" + ActivityIdResolver.getActivityName(this, themeId) + ")", "Show Track", episodeName);
+	        FirebaseTracker.logEvent("Podcast (" + ActivityIdResolver.getName(this, themeId) + ")", "Show Track", episodeName);
 	    }
     }
     
@@ -2079,7 +2079,7 @@ public class Podcast12322_Episode extends MivorioActivity
 				if (playlist != null) {
 					AudioItem track = playlist.getItem(trackIndex);
 		            if ((track != null) && track.isRemote()) {
-		            	if ((cacheService == null) || (!cacheService.isCached(track.url)))
+		            	if ((cacheService == null) || (!cacheService.isCached(track.uri)))
 		            		setStatusMessage(getString(R.string.buffering));
 		            }
 				}

@@ -91,7 +91,7 @@ public class Podcast12322_PlaylistManager extends IntentService {
 	        	loader.load(this, filename);
 	        	// A cancelled or failed load that throws nothing leaves the status set by the
 	        	// caller and returns null.
-	        	if (!loader.isCancelled() && !loader.hasError()) {
+	        	if (!loader.isCancelled() && !loader.hasFailed()) {
                     long when = loader.timestamp;
                     long age = now - when;
                     // Example: with maxAgeMillis 86,400,000, a playlist stamped 90,000,000 ms ago
@@ -101,7 +101,7 @@ public class Podcast12322_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.STALE);
                         return playlist;
                     }
-                    playlist = loader.createPlaylist(this);
+                    playlist = loader.readPlaylist(this);
 
 	        		// FRESH is stored and the audio service is told before the caller broadcasts
 	        		// PLAYLIST_LOADED.
@@ -439,19 +439,19 @@ public class Podcast12322_PlaylistManager extends IntentService {
 		    			Resources resources = getResources();
 		    			if ((resources != null) && (fromPlaylist != null)) {
 		    				// Construct a new PlaylistExpander for the given Playlist
-		    				builder = new Playlist.PlaylistExpander(fromPlaylist.id, fromPlaylist.title);
+		    				builder = new Playlist.PlaylistExpander(fromPlaylist.id, fromPlaylist.name);
 		    				if (builder != null) {
 		    					final String[] files = resources.getStringArray(filesResId);
 		    					final String[] titles = resources.getStringArray(titlesResId);
 		    					final String[] descriptions = resources.getStringArray(descriptionsResId);
 		    					final String[] trackTypes = resources.getStringArray(trackTypesResId);
 		                    	builder.author = fromPlaylist.author;
-		    					builder.artUrl = fromPlaylist.artUrl;
+		    					builder.imageUrl = fromPlaylist.imageUrl;
                                 builder.description = fromPlaylist.description;
                                 builder.category = fromPlaylist.category;
                                 // The arrays go in as files, titles, descriptions, track types,
                                 // and must be in that order.
-                                expandedPlaylist = builder.addTracks(files, titles, descriptions, trackTypes).build();
+                                expandedPlaylist = builder.expand(files, titles, descriptions, trackTypes).build();
 		    				}
 		    			}
 		    		}

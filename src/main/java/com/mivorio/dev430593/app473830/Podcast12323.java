@@ -55,7 +55,7 @@ import java.util.Date;
  * onStart must have a matching undo there. Every intent this class sends to the audio service
  * carries player type 2.
  */
-public class Podcast12323 extends MivorioActivity implements View.OnClickListener, PlaylistItemHolder.Item_clicks_Listener, PlaylistItemHolder.Item_Context_Listener, PlaylistAdapter.AdapterListener, PlaylistAdapter.AdapterCacheListener
+public class Podcast12323 extends MivorioActivity implements View.OnClickListener, ItemListeners.ItemClickListener, ItemListeners.ContextMenuListener, PlaylistAdapter.AdapterListener, PlaylistAdapter.AdapterCacheListener
 {
 
 	private static MivorioActivity.ParentChecker navigationHelper = new MivorioActivity.ParentChecker();
@@ -186,7 +186,7 @@ public class Podcast12323 extends MivorioActivity implements View.OnClickListene
 		if (newTitle != null && ! newTitle.isEmpty()) {
 			i.putExtra("com.mivorio.dev430593.app473830.extra.TITLE", newTitle);
 		}
-		Intent playlistLoadIntent = Podcast12323_PlaylistManager.createLoadIntent(c, "Podcast12323_playlist.json");
+		Intent playlistLoadIntent = Podcast12323_PlaylistManager.buildLoadIntent(c, "Podcast12323_playlist.json");
 		// Each load PendingIntent gets its own request code, so it does not collapse into an
 		// earlier one with stale extras.
 		PendingIntent playlistLoadPendingIntent = PendingIntent.getService(c, RequestCodes.next(), playlistLoadIntent, 0);
@@ -205,7 +205,7 @@ public class Podcast12323 extends MivorioActivity implements View.OnClickListene
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder service) {
 
-			audioService = (AudioService) ((LocalBinder) service).serviceRef.get();
+			audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
 			audioBound = true;
 			hasPlayerControls();
 
@@ -215,13 +215,13 @@ public class Podcast12323 extends MivorioActivity implements View.OnClickListene
 				if (servicePlaylist == null || servicePlaylist.size() == 0) {
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 2;
-					audioService.setUseCache(useCache());
+					audioService.setActive(useCache());
 				} else {
-					if (playlist.isSameAs(servicePlaylist)) {
+					if (playlist.isSamePlaylist(servicePlaylist)) {
 						// Same playlist: keep the service's copy, which already holds position and playback state
 						playlist = servicePlaylist;
 						audioService.playerType = 2;
-						audioService.setUseCache(useCache());
+						audioService.setActive(useCache());
 						useCache();
 						PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 						if (adapter != null) {
@@ -264,7 +264,7 @@ public class Podcast12323 extends MivorioActivity implements View.OnClickListene
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder service) {
 			
-	        audioCacheService = (AudioCacheService) ((LocalBinder) service).serviceRef.get();
+	        audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
 	        cacheServiceBound = true;
 	        
 	        audioCacheService.selectFile("audio_cache.dat");
@@ -273,8 +273,8 @@ public class Podcast12323 extends MivorioActivity implements View.OnClickListene
 	        
 	        // Caching is switched on in the audio service only when it is playing this same
 	        // playlist, so another screen's playback settings stay untouched.
-	        if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist())) {
-	        	audioService.setUseCache(true);
+	        if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) {
+	        	audioService.setActive(true);
 	        }
 	        
 			PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
@@ -346,11 +346,11 @@ public class Podcast12323 extends MivorioActivity implements View.OnClickListene
 				if (name.length() > 0) {
 					name += " ";
 				}
-				name += i.path;
+				name += i.uri;
 			} else {
-				String filename = i.path;
+				String filename = i.uri;
 				if (filename != null && filename.length() > 0) {
-					name = i.path;
+					name = i.uri;
 				}
 			}
 		}
@@ -485,7 +485,7 @@ public class Podcast12323 extends MivorioActivity implements View.OnClickListene
 					// while showingTrackInfo is true.
 					showingTrackInfo = true;
 					showDialog(2);
-					isNewHtml(track.path);
+					isNewHtml(track.uri);
 				}
 			});
 		}
@@ -601,7 +601,7 @@ public class Podcast12323 extends MivorioActivity implements View.OnClickListene
 				if ((editor = prefs.edit()) != null) {
 					editor.putInt("listIndex", listIndex);
 					if (playlist != null) {
-						editor.putString("playerState", playlist.playerState.name());
+						editor.putString("playerState", playlist.state.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -615,7 +615,7 @@ public class Podcast12323 extends MivorioActivity implements View.OnClickListene
 	 * Transport actions and broadcasts are routed to the service only in that case.
 	 */
 	private boolean isPlayingPlaylist() {
-		return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 	
 	/**
@@ -663,8 +663,8 @@ public class Podcast12323 extends MivorioActivity implements View.OnClickListene
 		playlistExpander.source = Playlist.PlaylistSource.MANUAL;
 		playlistExpander.shuffleMode = getShuffleMode();
 		playlistExpander.repeatMode = Playlist.RepeatMode.OFF;
-		playlistExpander.detailActivityName = "com.mivorio.dev430593.app473830.Podcast12323_Episode";
-		Podcast12323_PlaylistManager.setPlaylist(playlistExpander.build());
+		playlistExpander.detailActivityClassName = "com.mivorio.dev430593.app473830.Podcast12323_Episode";
+		Podcast12323_PlaylistManager.setLoadedPlaylist(playlistExpander.build());
 		
 		intent.putExtra("com.mivorio.dev430593.app473830.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast12323_track_files);
 		intent.putExtra("com.mivorio.dev430593.app473830.PlaylistManager.extra.TITLES_RES_ID", R.array.Podcast12323_track_titles);
@@ -688,7 +688,7 @@ public class Podcast12323 extends MivorioActivity implements View.OnClickListene
 				this,
 				Podcast12323_PlaylistManager.class);
 		intent.putExtra("com.mivorio.dev430593.app473830.PlaylistManager.extra.FILENAME", "Podcast12323_playlist.json");
-		Podcast12323_PlaylistManager.setPlaylist(playlist);
+		Podcast12323_PlaylistManager.setLoadedPlaylist(playlist);
 		startService(intent);
 	}
 	
@@ -723,7 +723,7 @@ public class Podcast12323 extends MivorioActivity implements View.OnClickListene
 		}
 		
 		if (autoPlayTrack >= 0) {
-			boolean newSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
+			boolean newSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 			if (audioService.isStopped() || (audioService.isPaused() && ! newSamePlaylist)) {
 				playTrack(autoPlayTrack);
 			}
@@ -731,7 +731,7 @@ public class Podcast12323 extends MivorioActivity implements View.OnClickListene
 			// cleared only when its own branch ran.
 			autoPlayTrack = -1;
 		} else if (autoPlayPending) {
-			boolean newSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
+			boolean newSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 			if (audioService.isStopped() || (audioService.isPaused() && ! newSamePlaylist)) {
 				playTrack(0);
 			}
@@ -761,11 +761,11 @@ public class Podcast12323 extends MivorioActivity implements View.OnClickListene
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 2;
-			audioService.setUseCache(true);
+			audioService.setActive(true);
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.mivorio.dev430593.app473830.extra.TRACK_INDEX", index);
 			if (audioCacheService != null) {
-				int seekPosition = audioCacheService.getSeekPosition(item.path);
+				int seekPosition = audioCacheService.getProgress(item.uri);
 				if (seekPosition >= 0) {
 					intent.putExtra("com.mivorio.dev430593.app473830.extra.SEEK_TO", seekPosition);
 				}
@@ -805,7 +805,7 @@ public class Podcast12323 extends MivorioActivity implements View.OnClickListene
 	}
 
 	private static String formatTime(int position) {
-		return TimeFormatter.format(position);
+		return TimeFormatter.formatTime(position);
 	}
 
 	/**
@@ -851,7 +851,7 @@ public class Podcast12323 extends MivorioActivity implements View.OnClickListene
 				track = playlist.getItem(index);
 			}
 			if (track != null) {
-				if (track.type.isStream()) {
+				if (track.type.isLiveStream()) {
 					Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
 					return;
 				}
@@ -970,9 +970,9 @@ public class Podcast12323 extends MivorioActivity implements View.OnClickListene
 		
 		Playlist servicePlaylist = audioService.getPlaylist();
 		if (servicePlaylist != null) {
-			Playlist.verify();
-			if (! servicePlaylist.matches((Object)playlist)) {
-				if (! servicePlaylist.isSameAs(syncTo)) {
+			Playlist.isLoggingEnabled();
+			if (! servicePlaylist.equals((Object)playlist)) {
+				if (! servicePlaylist.isSamePlaylist(syncTo)) {
 					return;
 				}
 				
@@ -982,7 +982,7 @@ public class Podcast12323 extends MivorioActivity implements View.OnClickListene
 					if (item != null) {
 						trackIndex = syncTo.indexOf(item);
 						if (trackIndex == -1) {
-							trackIndex = syncTo.indexOfPath(item.path);
+							trackIndex = syncTo.indexOfUri(item.uri);
 						}
 					} else {
 						trackIndex = -1;
@@ -995,7 +995,7 @@ public class Podcast12323 extends MivorioActivity implements View.OnClickListene
 			}
 			// Copies the live player state, so list rows show the correct playing or paused state
 			// after the swap.
-			syncTo.playerState = audioService.getState();
+			syncTo.state = audioService.getState();
 		}
 		
 		audioService.setPlaylist(syncTo);
@@ -1004,12 +1004,12 @@ public class Podcast12323 extends MivorioActivity implements View.OnClickListene
 	
 	private void showPermissionRationale(String rationale, DialogInterface.OnClickListener altClickListener, DialogInterface.OnCancelListener cancelListener) {
 		
-		new android.support.v7.app.c.a(this)
-			.b(rationale)
-			.a(android.R.string.ok, altClickListener)
-			.b(android.R.string.cancel, altClickListener)
-			.a(cancelListener)
-			.b()
+		new android.support.v7.app.AlertDialog.Builder(this)
+			.setMessage(rationale)
+			.setPositiveButton(android.R.string.ok, altClickListener)
+			.setNegativeButton(android.R.string.cancel, altClickListener)
+			.setOnCancelListener(cancelListener)
+			.create()
 			.show();
 	}
 	
@@ -1022,7 +1022,7 @@ public class Podcast12323 extends MivorioActivity implements View.OnClickListene
 		
 		boolean forceUpdate = false;
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 		} else {
 			forceUpdate = true;
 		}
@@ -1032,7 +1032,7 @@ public class Podcast12323 extends MivorioActivity implements View.OnClickListene
 	private void hideRefreshAction() {
 		
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		refreshInProgress = false;
 	}
@@ -1077,7 +1077,7 @@ public class Podcast12323 extends MivorioActivity implements View.OnClickListene
 
     @Override
     protected boolean isParentReachable() {
-        return navigationHelper.isParentReachable(this, "material");
+        return navigationHelper.isReachable(this, "material");
     }
 
     @Override
@@ -1192,13 +1192,13 @@ public class Podcast12323 extends MivorioActivity implements View.OnClickListene
      * stacking another one.
      */
     @Override
-    public void onEpisodeSelected(int index) {
+    public void onItemClick(int index) {
         if (index < 0)
             return;
         Intent detailIntent = new Intent(this, Podcast12323_Episode.class);
         detailIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         detailIntent.putExtra("TRACK_INDEX", index);
-        Podcast12323_PlaylistManager.setPlaylist(playlist);
+        Podcast12323_PlaylistManager.setLoadedPlaylist(playlist);
         AdLoader.launch(this, new LaunchRequest(this, detailIntent));
     }
     
@@ -1208,7 +1208,7 @@ public class Podcast12323 extends MivorioActivity implements View.OnClickListene
      * while the cache service is bound.
      */
     @Override
-    public void onPopulateContextMenu(ContextMenu contextMenu, int index) {
+    public void onCreateItemContextMenu(ContextMenu contextMenu, int index) {
         
         if (playlist == null || ! playlist.isValidIndex(index)) {
             return;
@@ -1227,17 +1227,17 @@ public class Podcast12323 extends MivorioActivity implements View.OnClickListene
             // Remote items not yet downloaded get download, cancel and stream entries. Every other
             // item gets play, pause, stop, rewind and delete entries, based on the playlist's
             // player state.
-            if (item != null && item.isRemote() && ! item.isLocal() && ! audioCacheService.isDownloaded(item.path)) {
+            if (item != null && item.isRemote() && ! item.isLocalFile() && ! audioCacheService.isCached(item.uri)) {
                 if (cacheMenuEnabled) {
                     if (audioCacheService != null) {
-                        String uri = item.path;
+                        String uri = item.uri;
                         CacheItem.CacheState cacheState = audioCacheService.getState(uri);
                         // Download is offered only when the item is not already queued,
                         // downloading, downloaded or playing. "Download and play" is also hidden
                         // while the item is streaming.
                         boolean canDownload = cacheState != CacheItem.CacheState.QUEUED && cacheState != CacheItem.CacheState.DOWNLOADING && cacheState != CacheItem.CacheState.DOWNLOADED && cacheState != CacheItem.CacheState.PLAYING;
                         if (canDownload) {
-                            if (audioCacheService.getState(item.path) != CacheItem.CacheState.STREAMING) {
+                            if (audioCacheService.getState(item.uri) != CacheItem.CacheState.STREAMING) {
                                 // Download file and play
                                 contextMenu.add(11, index, 0, R.string.audio_context_menu_download_and_play);
                             }
@@ -1247,7 +1247,7 @@ public class Podcast12323 extends MivorioActivity implements View.OnClickListene
                     }
                 }
                 boolean canCancelDownload;
-                String uri = item.path;
+                String uri = item.uri;
                 if (audioCacheService != null && audioCacheService.getState(uri) == CacheItem.CacheState.DOWNLOADING) {
                     canCancelDownload = true;
                 } else {
@@ -1257,7 +1257,7 @@ public class Podcast12323 extends MivorioActivity implements View.OnClickListene
                     contextMenu.add(13, index, 0, R.string.audio_context_menu_cancel_download);
                 }
                 boolean canStream;
-                String uri2 = item.path;
+                String uri2 = item.uri;
                 CacheItem.CacheState cacheState = null;
                 if (audioCacheService != null) {
                     cacheState = audioCacheService.getState(uri2);
@@ -1269,8 +1269,8 @@ public class Podcast12323 extends MivorioActivity implements View.OnClickListene
                     contextMenu.add(14, index, 0, R.string.audio_context_menu_stream);
                 }
                 // A row is the current track only when the service plays this same playlist.
-                if (audioService != null && playlist.isSameAs(audioService.getPlaylist())) {
-                    currentTrack = playlist.isCurrentIndex(index);
+                if (audioService != null && playlist.isSamePlaylist(audioService.getPlaylist())) {
+                    currentTrack = playlist.isCurrent(index);
                 } else {
                     currentTrack = false;
                 }
@@ -1282,16 +1282,16 @@ public class Podcast12323 extends MivorioActivity implements View.OnClickListene
                     if (audioService != null && audioService.getPosition() > 0) {
                         contextMenu.add(18, index, 0, R.string.audio_context_menu_rewind);
                     }
-                } else if (audioCacheService.getSeekPosition(item.path) > 0) {
+                } else if (audioCacheService.getProgress(item.uri) > 0) {
                     contextMenu.add(18, index, 0, R.string.audio_context_menu_rewind);
                 }
             } else {
-                if (audioService != null && playlist.isSameAs(audioService.getPlaylist())) {
-                    currentTrack = playlist.isCurrentIndex(index);
+                if (audioService != null && playlist.isSamePlaylist(audioService.getPlaylist())) {
+                    currentTrack = playlist.isCurrent(index);
                 } else {
                     currentTrack = false;
                 }
-                AudioService.PlaybackState currentState = playlist.playerState;
+                AudioService.PlaybackState currentState = playlist.state;
                 if (! currentTrack || currentState != AudioService.PlaybackState.Playing) {
                     contextMenu.add(15, index, 0, R.string.audio_context_menu_play);
                 }
@@ -1305,10 +1305,10 @@ public class Podcast12323 extends MivorioActivity implements View.OnClickListene
                     if (audioService != null && audioService.getPosition() > 0) {
                         contextMenu.add(18, index, 0, R.string.audio_context_menu_rewind);
                     }
-                } else if (audioCacheService.getSeekPosition(item.path) > 0) {
+                } else if (audioCacheService.getProgress(item.uri) > 0) {
                     contextMenu.add(18, index, 0, R.string.audio_context_menu_rewind);
                 }
-                if (item != null && audioCacheService.isDownloaded(item.path)) {
+                if (item != null && audioCacheService.isCached(item.uri)) {
                     contextMenu.add(19, index, 0, R.string.audio_context_menu_delete);
                 }
             }
@@ -1398,7 +1398,7 @@ public class Podcast12323 extends MivorioActivity implements View.OnClickListene
 					if (track != null) {
 						String name = describeTrack(track);
 						if (name.length() == 0) {
-							name = getString(R.string.listening_to, ActivityIdResolver.getTitle(this, fallbackSourceId));
+							name = getString(R.string.listening_to, ActivityIdResolver.getName(this, fallbackSourceId));
 						}
 						shareIntent = new Intent(Intent.ACTION_SEND);
 						shareIntent.setType("text/plain");
@@ -1417,7 +1417,7 @@ public class Podcast12323 extends MivorioActivity implements View.OnClickListene
             	if (playlist != null) {
             		AudioItem item2 = playlist.getItem(index);
 	            	if (item2 != null) {
-		            	if (item2.isRemote() && ! item2.type.isStream()) {
+		            	if (item2.isRemote() && ! item2.type.isLiveStream()) {
 		            		
 			        		// Each download-and-play gets its own request code, so its
 			        		// PendingIntent keeps this track's extras.
@@ -1425,14 +1425,14 @@ public class Podcast12323 extends MivorioActivity implements View.OnClickListene
 			        		PendingIntent playPendingIntent = buildPlayPendingIntent(this, playlist, index, item2.title, notificationId);
 			        		if (playPendingIntent != null) {
 			            		if (audioCacheService != null) {
-			            			audioCacheService.downloadAndPlay(item2.path, false, true, playPendingIntent);
+			            			audioCacheService.downloadFile(item2.uri, false, true, playPendingIntent);
 			            		} else {
 									Intent dlIntent = new Intent(
 											"com.mivorio.dev430593.app473830.AudioCache.action.DOWNLOAD",
 											null,
 											getApplicationContext(), 
 											AudioCacheService.class);
-									dlIntent.putExtra("com.mivorio.dev430593.app473830.extra.FROM_URI", item2.path);
+									dlIntent.putExtra("com.mivorio.dev430593.app473830.extra.FROM_URI", item2.uri);
 									dlIntent.putExtra("com.mivorio.dev430593.app473830.extra.AUTOPLAY", true);
 									dlIntent.putExtra("com.mivorio.dev430593.app473830.extra.AUTOPLAY_INTENT", playPendingIntent);
 									startService(dlIntent);
@@ -1454,18 +1454,18 @@ public class Podcast12323 extends MivorioActivity implements View.OnClickListene
             	if (playlist != null) {
             		AudioItem item2 = playlist.getItem(index);
             		if (item2 != null && item2.isRemote()) {
-            			if (! item2.type.isStream()) {
+            			if (! item2.type.isLiveStream()) {
 							if (audioCacheService == null) {
 			            		Intent intent2 = new Intent(
 			            				"com.mivorio.dev430593.app473830.AudioCache.action.DOWNLOAD",
 			            				null,
 			            				getApplicationContext(),
 			            				AudioCacheService.class);
-			            		intent2.putExtra("com.mivorio.dev430593.app473830.extra.FROM_URI", item2.path);
+			            		intent2.putExtra("com.mivorio.dev430593.app473830.extra.FROM_URI", item2.uri);
 			            		intent2.putExtra("com.mivorio.dev430593.app473830.extra.AUTOPLAY", false);
 		            			startService(intent2);
 							} else {
-								audioCacheService.download(item2.path, false);
+								audioCacheService.download(item2.uri, false);
 							}
 	            		}
             		}
@@ -1475,7 +1475,7 @@ public class Podcast12323 extends MivorioActivity implements View.OnClickListene
             	if (playlist != null && audioCacheService != null) {
             		AudioItem item2 = playlist.getItem(index);
             		if (item2 != null) {
-	            		audioCacheService.cancelDownload(item2.path);
+	            		audioCacheService.cancelDownload(item2.uri);
 	            	}
             	}
             	break;
@@ -1494,14 +1494,14 @@ public class Podcast12323 extends MivorioActivity implements View.OnClickListene
         		// Pause and stop act only on the current track of the playlist the service is
         		// playing.
         		if (audioService != null && playlist != null) {
-					boolean newSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
-					if (newSamePlaylist && playlist.isCurrentIndex(index)) {
+					boolean newSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+					if (newSamePlaylist && playlist.isCurrent(index)) {
 						pause = true;
         			}
         		}
         		if (pause) {
         			audioService.playerType = 2;
-        			audioService.setUseCache(true);
+        			audioService.setActive(true);
 	        		Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 					startService(intent);
         		}
@@ -1509,14 +1509,14 @@ public class Podcast12323 extends MivorioActivity implements View.OnClickListene
             case 17: // stop
         		boolean stop = false;
         		if (audioService != null && playlist != null) {
-					boolean newSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
-					if (newSamePlaylist && playlist.isCurrentIndex(index)) {
+					boolean newSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+					if (newSamePlaylist && playlist.isCurrent(index)) {
 						stop = true;
         			}
         		}
         		if (stop) {
         			audioService.playerType = 2;
-        			audioService.setUseCache(true);
+        			audioService.setActive(true);
 					Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 					startService(intent);
         		}
@@ -1524,20 +1524,20 @@ public class Podcast12323 extends MivorioActivity implements View.OnClickListene
         	case 18: // rewind
         		if (audioService != null && playlist != null) {
         			boolean changed = false;
-        			boolean newSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
+        			boolean newSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
         			// The current track is rewound in the service and its saved resume position
         			// cleared. For any other track only the saved position is cleared, so its next
         			// play starts at 0.
-        			if (newSamePlaylist && playlist.isCurrentIndex(index)) {
+        			if (newSamePlaylist && playlist.isCurrent(index)) {
         				audioService.playerType = 2;
-        				audioService.setUseCache(true);
+        				audioService.setActive(true);
         				audioService.seekTo(0);
         				if (audioCacheService != null) {
-        					audioCacheService.setSeekPosition(playlist.getPath(index), 0);
+        					audioCacheService.setProgress(playlist.getUri(index), 0);
         				}
         				changed = true;
         			} else if (audioCacheService != null) {
-        				audioCacheService.setSeekPosition(playlist.getPath(index), 0);
+        				audioCacheService.setProgress(playlist.getUri(index), 0);
         				changed = true;
         			}
         			if (changed) {
@@ -1558,10 +1558,10 @@ public class Podcast12323 extends MivorioActivity implements View.OnClickListene
 			    					null,
 			    					getApplicationContext(),
 			    					AudioCacheService.class);
-			    			intent2.putExtra("com.mivorio.dev430593.app473830.extra.FROM_URI", item2.path);
+			    			intent2.putExtra("com.mivorio.dev430593.app473830.extra.FROM_URI", item2.uri);
 			    			startService(intent2);
 			    		} else {
-		            		audioCacheService.delete(item2.path);
+		            		audioCacheService.deleteCachedFile(item2.uri);
 			    		}
 	        		}
             	}
@@ -1648,7 +1648,7 @@ public class Podcast12323 extends MivorioActivity implements View.OnClickListene
 		// When the manager is already busy, its result arrives later by broadcast. The expandable
 		// and refresh flags are recomputed only on a fresh start, since the saved state already
 		// holds them otherwise.
-		if (! Podcast12323_PlaylistManager.isActive(this)) {
+		if (! Podcast12323_PlaylistManager.isLoading(this)) {
 			
 			playlistExpandable = Playlist.isExpandable(this, R.array.Podcast12323_track_types, R.array.Podcast12323_track_files);
 			if (playlistExpandable) {
@@ -1665,7 +1665,7 @@ public class Podcast12323 extends MivorioActivity implements View.OnClickListene
 				playlistExpander.source = Playlist.PlaylistSource.MANUAL;
 				playlistExpander.shuffleMode = getShuffleMode();
 				playlistExpander.repeatMode = Playlist.RepeatMode.OFF;
-				playlistExpander.detailActivityName = "com.mivorio.dev430593.app473830.Podcast12323_Episode"; 
+				playlistExpander.detailActivityClassName = "com.mivorio.dev430593.app473830.Podcast12323_Episode"; 
 				playlist = playlistExpander.build();
 				refreshPlaylistView();
 			}
@@ -1707,23 +1707,23 @@ public class Podcast12323 extends MivorioActivity implements View.OnClickListene
             LayoutInflater factory = LayoutInflater.from(this);
             View view = factory.inflate(R.layout.audio_track_info, null);
             trackInfoView = view;
-	        dialog = new android.support.v7.app.c.a(this)
-	        	.a()
-	            .a(view)
-	            .a(android.R.string.ok,
+	        dialog = new android.support.v7.app.AlertDialog.Builder(this)
+	        	.setCancelable(true)
+	            .setView(view)
+	            .setPositiveButton(android.R.string.ok,
 	                    new DialogInterface.OnClickListener() {
 	                        public void onClick(DialogInterface dialog, int whichButton) {
 	                        	showingTrackInfo = false;
 	                    }
 	            	}
 	        	)
-	            .a(new DialogInterface.OnCancelListener() {
+	            .setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
 					public void onCancel(DialogInterface dialog) {
 						showingTrackInfo = false;
 					}
 	            })
-	            .b();
+	            .create();
 	        break;
 	        
         case 3: // getting track info
@@ -1827,7 +1827,7 @@ public class Podcast12323 extends MivorioActivity implements View.OnClickListene
     		// Offered only when the service plays this playlist and a current index exists.
     		// onPrepareOptionsMenu uses the same test for visibility.
     		if (playlist != null && audioService != null) {
-    			boolean newSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
+    			boolean newSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
     			index = playlist.getCurrentIndex();
 				if (newSamePlaylist && index != -1) {
 					startCurrent = true;
@@ -1837,7 +1837,7 @@ public class Podcast12323 extends MivorioActivity implements View.OnClickListene
                 Intent detailIntent = new Intent(this, Podcast12323_Episode.class);
                 detailIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 detailIntent.putExtra("TRACK_INDEX", index);
-                Podcast12323_PlaylistManager.setPlaylist(playlist);
+                Podcast12323_PlaylistManager.setLoadedPlaylist(playlist);
                 startActivity(detailIntent);
     		} else {
     			Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
@@ -1890,7 +1890,7 @@ public class Podcast12323 extends MivorioActivity implements View.OnClickListene
 	    	// placeholder, then appends the track path. Without active playback the playlist's
 	    	// current item is described. If both are empty, the activity title for
 	    	// fallbackSourceId is used.
-	    	if (audioService != null && audioService.isActive()) {
+	    	if (audioService != null && audioService.hasCurrentTrack()) {
 				String audioSpecifier = audioService.getNowPlayingText();
 				
 				if (audioSpecifier != null && audioSpecifier.length() > 0 && ! audioSpecifier.equals(getString(R.string.no_track))) {
@@ -1901,13 +1901,13 @@ public class Podcast12323 extends MivorioActivity implements View.OnClickListene
 					if (shareString.length() > 0) {
 						shareString += " ";
 					}
-					shareString += track.path;
+					shareString += track.uri;
 				}
 			} else if (playlist != null && playlist.getCurrentIndex() != -1) {
 				shareString = describeTrack(playlist.getCurrentItem());
 	        }
 	    	if (shareString.length() == 0) {
-	    		shareString = getString(R.string.listening_to, ActivityIdResolver.getTitle(this, fallbackSourceId));
+	    		shareString = getString(R.string.listening_to, ActivityIdResolver.getName(this, fallbackSourceId));
 	    	}
 	    	Intent i = new Intent(Intent.ACTION_SEND);
 	    	i.setType("text/plain");
@@ -2110,12 +2110,12 @@ public class Podcast12323 extends MivorioActivity implements View.OnClickListene
 			if (item != null) {
 				// Streams are queried with StreamInfoTask unless the path equals lastBadHtml. In
 				// that case the dialog opens without Shoutcast data.
-				if (item.type.isStream()) {
-					if (isNewHtml(item.path)) {
+				if (item.type.isLiveStream()) {
+					if (isNewHtml(item.uri)) {
 						pendingTrackItem = item;
 						final AudioItem track = item;
-						ShoutcastTaskListener listener = new ShoutcastTaskListener() {
-				        	public void process(ShoutcastInfo info) {
+						TrackInfoListener listener = new TrackInfoListener() {
+				        	public void onTrackInfo(ShoutcastInfo info) {
 				        		// ShoutcastInfo.empty() is compared by identity and means the
 				        		// query returned nothing.
 				        		if (info == ShoutcastInfo.empty()) {
@@ -2137,19 +2137,19 @@ public class Podcast12323 extends MivorioActivity implements View.OnClickListene
 						// Create and start the task
 						StreamInfoTask task = new StreamInfoTask(listener);
 						pendingTask = task;
-						task.execute(new String[] {item.path});
+						task.execute(new String[] {item.uri});
 					} else {
 						showTrackInfo(item, ShoutcastInfo.empty());
 					}
 				} else {
 					pendingTrackItem = item;
 					final AudioItem track = item;
-	        		FileInfoTaskListener listener = new FileInfoTaskListener() {
-			        	public void process(TrackInfo info) {
-			        		// TrackInfo.getUninitialized() is compared by identity and means the
-			        		// read failed. The state is cleared before the error toast, so the
+	        		TrackInfoListener listener = new TrackInfoListener() {
+			        	public void onTrackInfo(ShoutcastInfo info) {
+			        		// null means the read failed; ShoutcastInfo.empty() (compared by
+			        		// identity) that it found nothing. The state is cleared before the error toast, so the
 			        		// dialog is not restored later.
-			        		if (info == TrackInfo.getUninitialized()) {
+			        		if (info == null || info == ShoutcastInfo.empty()) {
 			        			showingTrackInfo = false;
 			        			pendingTask = null;
 			        			pendingTrackItem = null;
@@ -2168,7 +2168,7 @@ public class Podcast12323 extends MivorioActivity implements View.OnClickListene
 			        			trackInfoAlbum = null;
 			        			trackInfoYear = null;
 			        			trackInfoShoutcast = null;
-			        			trackInfoDescription = info.getDescription();
+			        			trackInfoDescription = info.getSongTitle();
 			        			pendingTask = null;
 			    				pendingTrackItem = null;
 			    				if (handler != null) {
@@ -2188,7 +2188,7 @@ public class Podcast12323 extends MivorioActivity implements View.OnClickListene
 						AssetInfoTask task = new AssetInfoTask(listener);
 						pendingTask = task;
 					    try {
-					    	String filename = item.path;
+					    	String filename = item.uri;
 							// Asset paths are relative to the playlist folder when one is set,
 							// e.g. folder "a" and path "b.mp3" → "a/b.mp3".
 							String path = playlist.folder;
@@ -2216,7 +2216,7 @@ public class Podcast12323 extends MivorioActivity implements View.OnClickListene
 					} else {
 						RemoteInfoTask task = new RemoteInfoTask(listener);
 						pendingTask = task;
-						task.execute(new String[] {item.path});
+						task.execute(new String[] {item.uri});
 					}
 				}
 			} else {
@@ -2243,7 +2243,7 @@ public class Podcast12323 extends MivorioActivity implements View.OnClickListene
         if (menuItem != null) {
         	boolean currentTrack = false;
     		if (playlist != null && audioService != null) {
-    			boolean newSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
+    			boolean newSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
     			int index = playlist.getCurrentIndex();
 				if (newSamePlaylist && index != -1) {
 					currentTrack = true;
@@ -2295,7 +2295,7 @@ public class Podcast12323 extends MivorioActivity implements View.OnClickListene
         // On return to the screen, an expanded playlist is expanded again. A saved one is reloaded
         // with a 24-hour max age.
         if (playlistExpandable) {
-			AdLoader.reset();
+			AdLoader.onActivityRestart();
 			PlaylistStatus status = Podcast12323_PlaylistManager.getStatus(this);
 	        if (status == PlaylistStatus.EXPANDED) {
 	        	refreshPlaylist();
@@ -2361,7 +2361,7 @@ public class Podcast12323 extends MivorioActivity implements View.OnClickListene
         super.onStart();
 
 		// Read on every start, so a change made in the preferences screen takes effect on return.
-		playbackSource = PodcastPreferences.getPlayerType(this);
+		playbackSource = PodcastPreferences.getDefaultPlayMode(this);
     	
 		if (! audioBound && ! audioBindPending) {
 			audioBindPending = true;
@@ -2447,7 +2447,7 @@ public class Podcast12323 extends MivorioActivity implements View.OnClickListene
         super.onStop();
         
         if (playlistExpandable) {
-        	if (! Podcast12323_PlaylistManager.isSaved(this)) {
+        	if (! Podcast12323_PlaylistManager.isSaving(this)) {
         		savePlaylistFile();
         	}
         }
@@ -2592,13 +2592,13 @@ public class Podcast12323 extends MivorioActivity implements View.OnClickListene
 				String itemUri = intent.getStringExtra("com.mivorio.dev430593.app473830.extra.FROM_URI");
 				if (itemUri != null && itemUri.length() > 0) {
 					if (playlist != null) {
-						playlist.indexOfPath(itemUri);
+						playlist.indexOfUri(itemUri);
 					}
 				}
 			} else if ("com.mivorio.dev430593.app473830.AudioCache.broadcast.DELETED".equals(action)) {
 				String itemUri = intent.getStringExtra("com.mivorio.dev430593.app473830.extra.FROM_URI");
     			if (itemUri != null && itemUri.length() > 0) {
-    				if (playlist != null && playlist.indexOfPath(itemUri) != -1) {
+    				if (playlist != null && playlist.indexOfUri(itemUri) != -1) {
     					Toast.makeText(Podcast12323.this, R.string.downloaded_file_deleted, Toast.LENGTH_LONG).show();
     				}
     			}
@@ -2655,13 +2655,13 @@ public class Podcast12323 extends MivorioActivity implements View.OnClickListene
 				boolean audioServicePlaylistLoaded = false;
 				if (audioService != null) {
 					Playlist servicePlaylist = audioService.getPlaylist();
-					if (servicePlaylist == null || servicePlaylist.isSameAs(playlist)) {
+					if (servicePlaylist == null || servicePlaylist.isSamePlaylist(playlist)) {
 						audioServicePlaylistLoaded = true;
 					}
 				}
 				Playlist.RepeatMode repeatMode = getDefaultRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
-				Playlist loadedPlaylist = Podcast12323_PlaylistManager.getPlaylist();
+				Playlist loadedPlaylist = Podcast12323_PlaylistManager.getLoadedPlaylist();
 				if (loadedPlaylist != null) {
 					playlist = loadedPlaylist;
 					playlist.repeatMode = repeatMode;
@@ -2686,13 +2686,13 @@ public class Podcast12323 extends MivorioActivity implements View.OnClickListene
 				boolean audioServicePlaylistLoaded = false;
 				if (audioService != null) {
 					Playlist servicePlaylist = audioService.getPlaylist();
-					if (servicePlaylist == null || servicePlaylist.isSameAs(playlist)) {
+					if (servicePlaylist == null || servicePlaylist.isSamePlaylist(playlist)) {
 						audioServicePlaylistLoaded = true;
 					}
 				}
 				Playlist.RepeatMode repeatMode = getDefaultRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
-				Playlist loadedPlaylist = Podcast12323_PlaylistManager.getPlaylist();
+				Playlist loadedPlaylist = Podcast12323_PlaylistManager.getLoadedPlaylist();
 				if (loadedPlaylist != null) {
 					playlist = loadedPlaylist;
 					playlist.repeatMode = repeatMode;
@@ -2738,12 +2738,12 @@ public class Podcast12323 extends MivorioActivity implements View.OnClickListene
 			boolean changed = false;
 			if (playlist != null && audioCacheService != null) {
 				
-	        	boolean storageMounted = StorageUtils.isStorageAvailable();
+	        	boolean storageMounted = StorageUtils.isExternalStorageAvailable();
 	        	boolean downloadEnabled = StorageUtils.isDownloadAllowed();
 				
 				if (audioService != null) {
 					
-					boolean audioServicePlaylistLoaded = playlist.isSameAs(audioService.getPlaylist());
+					boolean audioServicePlaylistLoaded = playlist.isSamePlaylist(audioService.getPlaylist());
 					// When the service is on another playlist, AudioItem.empty() is used so that
 					// no item here counts as current.
 					AudioItem currentTrack = audioServicePlaylistLoaded ? audioService.getCurrentItem() : AudioItem.empty();
@@ -2757,29 +2757,29 @@ public class Podcast12323 extends MivorioActivity implements View.OnClickListene
 						AudioItem item = playlist.getItem(i);
 						if (item != null) {
 														
-							String cacheKey = item.path;
+							String cacheKey = item.uri;
 							boolean isCurrentTrack = item.isSameAs(currentTrack);
-							if (audioCacheService.contains(cacheKey)) {
+							if (audioCacheService.hasEntry(cacheKey)) {
 								
 								CacheItem cachedItem = audioCacheService.getCacheItem(cacheKey);
 								// An entry marked downloaded whose file is gone, or whose storage
 								// is unmounted, loses the flag. An entry in state DOWNLOADED
 								// without the flag gets the flag if the file exists, and otherwise
 								// drops back to NONE.
-								if (cachedItem.downloaded) {
+								if (cachedItem.available) {
 								
 									boolean deleteFlag = true;
-									if (storageMounted && isCachedFile(cachedItem.localPath)) {
+									if (storageMounted && isCachedFile(cachedItem.fileName)) {
 										deleteFlag = false;
 									}
 									if (deleteFlag) {
-										audioCacheService.setDownloaded(cacheKey, false);
+										audioCacheService.setAvailable(cacheKey, false);
 										changed = true;
 									}
 								} else if (cachedItem.state == CacheItem.CacheState.DOWNLOADED) {
 
-									if (storageMounted && isCachedFile(cachedItem.localPath)) {
-										audioCacheService.setDownloaded(cacheKey, true);
+									if (storageMounted && isCachedFile(cachedItem.fileName)) {
+										audioCacheService.setAvailable(cacheKey, true);
 									} else {
 										audioCacheService.setState(cacheKey, CacheItem.CacheState.NONE);
 									}
@@ -2791,8 +2791,8 @@ public class Podcast12323 extends MivorioActivity implements View.OnClickListene
 								// only for remote items that are not streams. Items left PLAYING
 								// or STREAMING that are no longer current become STOPPED.
 								if (downloadEnabled && state == CacheItem.CacheState.QUEUED) {
-									if (item.isRemote() && ! item.type.isStream()) {
-										audioCacheService.download(item.path, false);
+									if (item.isRemote() && ! item.type.isLiveStream()) {
+										audioCacheService.download(item.uri, false);
 									}
 								} else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
 										&& (! audioServicePlaylistLoaded || ! isCurrentTrack)) {
@@ -2834,24 +2834,24 @@ public class Podcast12323 extends MivorioActivity implements View.OnClickListene
 						AudioItem item = playlist.getItem(i);
 						if (item != null) {
 							
-							String cacheKey = item.path;
-							if (audioCacheService.contains(cacheKey)) {
+							String cacheKey = item.uri;
+							if (audioCacheService.hasEntry(cacheKey)) {
 								
 								CacheItem cachedItem = audioCacheService.getCacheItem(cacheKey);
-								if (cachedItem.downloaded) {
+								if (cachedItem.available) {
 								
 									boolean deleteFlag = true;
-									if (storageMounted && isCachedFile(cachedItem.localPath)) {
+									if (storageMounted && isCachedFile(cachedItem.fileName)) {
 										deleteFlag = false;
 									}
 									if (deleteFlag) {
-										audioCacheService.setDownloaded(cacheKey, false);
+										audioCacheService.setAvailable(cacheKey, false);
 										changed = true;
 									}
 								} else if (cachedItem.state == CacheItem.CacheState.DOWNLOADED) {
 
-									if (storageMounted && isCachedFile(cachedItem.localPath)) {
-										audioCacheService.setDownloaded(cacheKey, true);
+									if (storageMounted && isCachedFile(cachedItem.fileName)) {
+										audioCacheService.setAvailable(cacheKey, true);
 									} else {
 										audioCacheService.setState(cacheKey, CacheItem.CacheState.NONE);
 									}

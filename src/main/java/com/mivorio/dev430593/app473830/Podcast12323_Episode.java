@@ -93,7 +93,7 @@ public class Podcast12323_Episode extends MivorioActivity {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            audioService = (AudioService) binder.service.get();
+            audioService = (AudioService) binder.serviceReference.get();
             if (audioService == null) {
                 return;
             }
@@ -114,7 +114,7 @@ public class Podcast12323_Episode extends MivorioActivity {
                     // Any state other than Preparing, Playing or Paused counts as idle. Only then
                     // is the service's playlist replaced; otherwise this screen keeps its own
                     // list, and the service's list is left unchanged.
-                    AudioService.PlaybackState playbackState = existing.playbackState;
+                    AudioService.PlaybackState playbackState = existing.state;
                     if (playbackState != AudioService.PlaybackState.Preparing &&
                         playbackState != AudioService.PlaybackState.Playing &&
                         playbackState != AudioService.PlaybackState.Paused) {
@@ -129,7 +129,7 @@ public class Podcast12323_Episode extends MivorioActivity {
                 // only when the service is paused on the same item this screen shows; an index
                 // match alone is not enough.
                 if (audioService != null && playlist.getCurrentIndex() == trackIndex
-                        && audioService.playbackState == AudioService.PlaybackState.Paused) {
+                        && audioService.getState() == AudioService.PlaybackState.Paused) {
                     // The service is still paused on this same track
                     AudioItem item = playlist.getCurrentItem();
                     if (item != null && item.isSameAs(audioService.getCurrentItem())) {
@@ -143,10 +143,10 @@ public class Podcast12323_Episode extends MivorioActivity {
                 // 2). The owning class must also match exactly, or this class name must contain
                 // the playlist's classNamePattern. Lists from other sections are ignored.
                 if (servicePlaylist != null && servicePlaylist.size() > 0
-                        && audioService.getPlayerType() == 2) {
+                        && audioService.playerType == 2) {
                     String myClassName = Podcast12323_Episode.this.getClass().getName();
                     if (myClassName.equals(servicePlaylist.className) ||
-                        myClassName.contains(servicePlaylist.classNamePattern)) {
+                        myClassName.contains(servicePlaylist.classNameFragment)) {
                         // Likely made for us.
                         playlist = servicePlaylist;
                         showTrack(playlist.getCurrentIndex());
@@ -172,7 +172,7 @@ public class Podcast12323_Episode extends MivorioActivity {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            audioCacheService = (AudioCacheService) binder.service.get();
+            audioCacheService = (AudioCacheService) binder.serviceReference.get();
             cacheBound = true;
             if (audioCacheService != null) {
                 audioCacheService.selectFile(AUDIO_CACHE_FILENAME);
@@ -271,7 +271,7 @@ public class Podcast12323_Episode extends MivorioActivity {
 
         // Resolved once per instance; used for the analytics event names in showTrack.
         if (sectionId == -1) {
-            sectionId = ActivityIdResolver.resolveId(this, "com.mivorio.dev430593.app473830.Podcast12323");
+            sectionId = ActivityIdResolver.resolve(this, "com.mivorio.dev430593.app473830.Podcast12323");
         }
 
         // Get trackIndex from savedInstanceState:
@@ -289,12 +289,12 @@ public class Podcast12323_Episode extends MivorioActivity {
             Intent startingIntent = this.getIntent();
             if (startingIntent != null) {
                 int requestedTrackIndex = startingIntent.getIntExtra("TRACK_INDEX", -1);
-                playlist = Podcast12323_PlaylistManager.loader();
+                playlist = Podcast12323_PlaylistManager.getLoadedPlaylist();
                 showTrack(requestedTrackIndex);
             }
         }
 
-        AdManager.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
@@ -339,10 +339,10 @@ public class Podcast12323_Episode extends MivorioActivity {
     private void applyToolbarColors(int textColor) {
         // Color.WHITE (-1) means: take the color from the toolbar theme
         if (textColor == Color.WHITE) {
-            int theme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            int theme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (theme != 0) {
-                int iconColorStyle = ThemeUtils.resolveThemeStyle(this, theme);
-                int colorFromStyle = ThemeUtils.getColorFromStyle(iconColorStyle);
+                int iconColorStyle = ThemeUtils.resolveThemeValue(this, theme);
+                int colorFromStyle = ThemeUtils.getTextColor(iconColorStyle);
                 iconColor = colorFromStyle;
             }
         } else {
@@ -385,7 +385,7 @@ public class Podcast12323_Episode extends MivorioActivity {
         super.onStart();
 
         if (playlist == null) {
-            playlist = Podcast12323_PlaylistManager.loader();
+            playlist = Podcast12323_PlaylistManager.getLoadedPlaylist();
         }
         if (playlist != null) {
             if (trackIndex != -1) {
@@ -500,7 +500,7 @@ public class Podcast12323_Episode extends MivorioActivity {
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -683,7 +683,7 @@ public class Podcast12323_Episode extends MivorioActivity {
                     if (audioCacheService != null && playlist != null) {
                         AudioItem playlistItem = playlist.getCurrentItem();
                         if (playlistItem != null) {
-                            audioCacheService.setProgress2(playlistItem.uri, 0);
+                            audioCacheService.setProgress(playlistItem.uri, 0);
                         }
                     }
                     if (getSeekBar() != null && isCurrentTrackPlaying()) {
@@ -747,7 +747,7 @@ public class Podcast12323_Episode extends MivorioActivity {
         if (downloadsEnabled && audioCacheService != null && playlist != null) {
             String filename = getCurrentFile();
             AudioItem item = playlist.getItem(trackIndex);
-            boolean downloadable = item != null && item.isDownloadable() && audioCacheService.isCached(filename) == false;
+            boolean downloadable = item != null && item.isRemote() && audioCacheService.isCached(filename) == false;
             if (downloadItem != null) {
                 downloadItem.setVisible(downloadable && isDownloadable(filename));
             }
@@ -841,7 +841,7 @@ public class Podcast12323_Episode extends MivorioActivity {
                     if (audioCacheService != null && playlist != null) {
                         AudioItem playlistItem = playlist.getCurrentItem();
                         if (playlistItem != null) {
-                            audioCacheService.setProgress2(playlistItem.uri, 0);
+                            audioCacheService.setProgress(playlistItem.uri, 0);
                         }
                     }
                     if (getSeekBar() != null && isCurrentTrackPlaying()) {
@@ -881,7 +881,7 @@ public class Podcast12323_Episode extends MivorioActivity {
         if (audioCacheService != null && playlist != null) {
 
             AudioItem item = playlist.getItem(trackIndex);
-            boolean downloadable = item != null && item.isDownloadable() && !audioCacheService.isCached(getCurrentFile());
+            boolean downloadable = item != null && item.isRemote() && !audioCacheService.isCached(getCurrentFile());
             if (downloadable) {
                 if (downloadsEnabled && isDownloadable(getCurrentFile())) {
                     addMenuItemIfAbsent(menu, 11, R.string.audio_context_menu_download_and_play);
@@ -957,7 +957,7 @@ public class Podcast12323_Episode extends MivorioActivity {
     public void onNewIntent(Intent intent){
         if (intent != null) {
             setIntent(intent);
-            Playlist newPlaylist = Podcast12323_PlaylistManager.loader();
+            Playlist newPlaylist = Podcast12323_PlaylistManager.getLoadedPlaylist();
             if (newPlaylist != null) {
                 playlist = newPlaylist;
             }
@@ -1120,7 +1120,7 @@ public class Podcast12323_Episode extends MivorioActivity {
     private void refreshPlaybackUi() {
         if (audioService != null) {
             updatePlayPauseButtons(audioService.isPlaying());
-            AudioService.PlaybackState serviceState = audioService.getPlayerState();
+            AudioService.PlaybackState serviceState = audioService.getState();
             CacheState destState;
             if (serviceState == AudioService.PlaybackState.Playing) {
                 updateSeekBar();
@@ -1140,7 +1140,7 @@ public class Podcast12323_Episode extends MivorioActivity {
                     startBlinking();
                     if (playlist != null) {
                         AudioItem item = playlist.getItem(trackIndex);
-                        if (item != null && item.isDownloadable() &&
+                        if (item != null && item.isRemote() &&
                                 (audioCacheService == null || audioCacheService.isCached(item.uri) == false)) {
                             setStatusText(getString(R.string.buffering));
                         }
@@ -1176,16 +1176,16 @@ public class Podcast12323_Episode extends MivorioActivity {
      * STREAM mode streams. Any other mode downloads first.
      */
     private void playTrack(PlayerType playbackType) {
-        if (playlist != null && playlist.selectItem(trackIndex)) {
+        if (playlist != null && playlist.isValidIndex(trackIndex)) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 2;
-                audioService.setPlaylistActive(true);
+                audioService.setActive(true);
             }
             AudioItem item = playlist.getItem(trackIndex);
             if (item != null) {
-                if (!item.isLocalFile() && !item.isContentUri()) {
-                    if (!item.isUnplayable() && item.isDownloadable()) {
+                if (!item.isLocalFile() && !item.isAsset()) {
+                    if (!item.isLiveStream() && item.isRemote()) {
                         if (audioCacheService != null) {
                             if (audioCacheService.isCached(item.uri)) {
                                 // Play the downloaded copy
@@ -1198,7 +1198,7 @@ public class Podcast12323_Episode extends MivorioActivity {
                                 // bar at 90000 starts 90 s in.
                                 int seekPosition = getSeekPosition();
                                 playIntent.putExtra("com.mivorio.dev430593.app473830.extra.SEEK_TO", seekPosition);
-                                audioCacheService.setProgress2(item.uri, seekPosition);
+                                audioCacheService.setProgress(item.uri, seekPosition);
                                 showStatus(audioService != null && isCurrentFile(audioService.getCurrentItem().uri)
                                         && audioService.isStreaming() ? CacheState.STREAMING : CacheState.PLAYING);
                                 startAndBindService(playIntent);
@@ -1211,9 +1211,9 @@ public class Podcast12323_Episode extends MivorioActivity {
                                 playIntent.putExtra("com.mivorio.dev430593.app473830.extra.PLAYER_TYPE", 2);
                                 int seekPosition = getSeekPosition();
                                 playIntent.putExtra("com.mivorio.dev430593.app473830.extra.SEEK_TO", seekPosition);
-                                audioCacheService.setProgress2(item.uri, seekPosition);
+                                audioCacheService.setProgress(item.uri, seekPosition);
                                 showStatus(audioService != null && isCurrentFile(audioService.getCurrentItem().uri)
-                                        && audioService.isPlayingCachedFile() ? CacheState.PLAYING : CacheState.STREAMING);
+                                        && audioService.isPlayingFromCache() ? CacheState.PLAYING : CacheState.STREAMING);
                                 startAndBindService(playIntent);
                                 return;
                             }
@@ -1225,8 +1225,8 @@ public class Podcast12323_Episode extends MivorioActivity {
                                 // Download first; playback starts afterwards
                                 String uri = item.uri;
                                 if (uri != null && uri.length() > 0) {
-                                    if (StorageHelper.isExternalStorageAvailable()) {
-                                        audioCacheService.setProgress2(item.uri, getSeekPosition());
+                                    if (StorageUtils.isExternalStorageAvailable()) {
+                                        audioCacheService.setProgress(item.uri, getSeekPosition());
                                         // Passes true, unlike the plain Download menu entries,
                                         // which pass false together with an AUTOPLAY extra of
                                         // false. A false return is reported to the user, and the
@@ -1254,7 +1254,7 @@ public class Podcast12323_Episode extends MivorioActivity {
                     int seekPosition = getSeekPosition();
                     playIntent.putExtra("com.mivorio.dev430593.app473830.extra.SEEK_TO", seekPosition);
                     if (audioCacheService != null) {
-                        audioCacheService.setProgress2(item.uri, seekPosition);
+                        audioCacheService.setProgress(item.uri, seekPosition);
                     }
                     showStatus(CacheState.PLAYING);
                     startAndBindService(playIntent);
@@ -1531,7 +1531,7 @@ public class Podcast12323_Episode extends MivorioActivity {
         if (audioCacheService != null && playlist != null) {
             String filename = getCurrentFile();
             AudioItem item = playlist.getItem(trackIndex);
-            boolean downloadable = item != null && item.isDownloadable() && audioCacheService.isCached(filename) == false;
+            boolean downloadable = item != null && item.isRemote() && audioCacheService.isCached(filename) == false;
             if (downloadItem != null) {
                 boolean oldVisible = downloadItem.isVisible();
                 boolean newVisible = downloadable && isDownloadable(filename);
@@ -1625,7 +1625,7 @@ public class Podcast12323_Episode extends MivorioActivity {
                         if (playlist != null) {
                             AudioItem item = playlist.getItem(trackIndex);
                             if (item != null &&
-                                    item.isDownloadable() &&
+                                    item.isRemote() &&
                                     (audioCacheService == null ||
                                             audioCacheService.isCached(item.uri) == false)) {
                                 setStatusText(getString(R.string.buffering));
@@ -1655,7 +1655,7 @@ public class Podcast12323_Episode extends MivorioActivity {
                         setCurrentTime(TimeFormatter.formatTime(timePos));
                     }
                     if (audioCacheService != null) {
-                        audioCacheService.setProgress2(fileName, timePos);
+                        audioCacheService.setProgress(fileName, timePos);
                     }
                 }
                 return;
@@ -1700,8 +1700,8 @@ public class Podcast12323_Episode extends MivorioActivity {
                         // Byte counts are long, but ProgressBar takes int, so both are passed
                         // through TimeFormatter.toKilobytes first. The bar hides itself once
                         // progress reaches total.
-                        int progress = TimeFormatter.toKilobytes(progressBytes);
-                        int total = TimeFormatter.toKilobytes(totalBytes);
+                        int progress = TimeFormatter.toProgressUnits(progressBytes);
+                        int total = TimeFormatter.toProgressUnits(totalBytes);
                         if (downloadProgress == null) {
                             downloadProgress = (ProgressBar) findViewById(R.id.download_progress);
                         }
@@ -1876,7 +1876,7 @@ public class Podcast12323_Episode extends MivorioActivity {
      * Each tick toggles the current time between visible and invisible. blinkOn flips only when
      * the view exists.
      */
-    private Blinker blinker = new Blinker(new Runnable() {
+    private BlinkTimer blinker = new BlinkTimer(new Runnable() {
         @Override
         public final void run() {
             if (currentTimeView != null) {
@@ -1917,7 +1917,7 @@ public class Podcast12323_Episode extends MivorioActivity {
             boolean playlistMatches = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
             int serviceCurrentIndex = audioService.currentIndex;
             final boolean trackMatches = playlistMatches && serviceCurrentIndex == trackIndex;
-            if (audioService.isLoaded() && trackMatches) {
+            if (audioService.isPrepared() && trackMatches) {
                 seekBar.setMax(audioService.getDuration());
                 int timePos = audioService.getPosition();
                 if (timePos > 0) {
@@ -1978,7 +1978,7 @@ public class Podcast12323_Episode extends MivorioActivity {
                         }
                         setCurrentTime(TimeFormatter.formatTime(progress));
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress2(getCurrentFile(), progress);
+                            audioCacheService.setProgress(getCurrentFile(), progress);
                         }
                     }
                 }

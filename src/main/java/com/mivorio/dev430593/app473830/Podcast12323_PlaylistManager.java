@@ -22,8 +22,8 @@ public class Podcast12323_PlaylistManager extends IntentService {
      * onHandleIntent sets it on the worker thread.
      */
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
-	private volatile Playlist.Expander expander;
-	private volatile Playlist.Storage loader;
+	private volatile Playlist.PlaylistExpander expander;
+	private volatile Playlist.PlaylistLoader loader;
 	private volatile boolean cancelled;
 
 	private LocalBroadcastManager broadcastManager;
@@ -70,18 +70,18 @@ public class Podcast12323_PlaylistManager extends IntentService {
 	
 	private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
 		Playlist pl = null;
-		loader = new Playlist.Storage();
+		loader = new Playlist.PlaylistLoader();
 		if (loader != null) {
 			try {
 				long timeNow = System.currentTimeMillis();
-				loader.read(this, filename);
+				loader.load(this, filename);
 				if (!loader.isCancelled() && !loader.hasFailed()) {
 					long fileAge = timeNow - loader.timestamp; 
 					// A zero or negative max age skips the age check. A negative age (timestamp
 					// ahead of the clock) counts as stale. For example, with a 86400000 ms limit,
 					// a file written 2 hours ago is 7200000 ms old and loads as FRESH.
 					if (maxAgeMillisecs <= 0 || (fileAge >= 0 && fileAge <= maxAgeMillisecs)) {
-						pl = loader.createPlaylist(this);
+						pl = loader.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(pl);
 					}
@@ -128,10 +128,10 @@ public class Podcast12323_PlaylistManager extends IntentService {
 		if (playlist != null) {
 			if (filename != null && !"".equals(filename)) {
 				setStatus(PlaylistStatus.SAVING);
-		        loader = new Playlist.Storage(playlist);
+		        loader = new Playlist.PlaylistLoader(playlist);
 				if (loader != null) {
 					try {
-						loader.write(this, filename);
+						loader.save(this, filename);
 						error = false;
 						setStatus(PlaylistStatus.SAVED);
 						sendSavedBroadcast(filename);
@@ -227,12 +227,12 @@ public class Podcast12323_PlaylistManager extends IntentService {
 	public void onDestroy() {
     	// Cancel any file or expansion work that is still running
     	if (status != PlaylistStatus.SAVING) {
-	    	if (loader != null && (loader.isReading() || loader.isWriting())) {
+	    	if (loader != null && (loader.isPending() || loader.isRunning())) {
 	    		// A file is either being read or written, so cancel it
-	    		loader.state = Playlist.Storage.State.CANCELLED;
+	    		loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 	    	}
     	}
-        if (expander != null && (expander.isExpanding() || expander.isQueued())) {
+        if (expander != null && (expander.isPending() || expander.isRunning())) {
         	// The playlist is still being expanded, so cancel it
         	expander.cancel();
         }
@@ -249,7 +249,7 @@ public class Podcast12323_PlaylistManager extends IntentService {
             	// Once set, every later LOAD or EXPAND handled by this instance reports as
             	// cancelled.
             	cancelled = true;
-            	if (loader != null) loader.state = Playlist.Storage.State.CANCELLED;
+            	if (loader != null) loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             	if (expander != null) expander.cancel();
             	stopSelf();
             }
@@ -290,7 +290,7 @@ public class Podcast12323_PlaylistManager extends IntentService {
 							i.setAction(PLAYLIST_LOADED);
 							i.addCategory(Intent.CATEGORY_DEFAULT);
 							i.putExtra(EXTRA_FILENAME, filename);
-							i.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.playlistId);
+							i.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
 							broadcastManager.sendBroadcast(i);
 						}
 					}
@@ -315,7 +315,7 @@ public class Podcast12323_PlaylistManager extends IntentService {
             	// reference.
             	Playlist oldPlaylist = loadedPlaylist;
             	if (oldPlaylist != null) {
-	            	String playlistId = oldPlaylist.playlistId;
+	            	String playlistId = oldPlaylist.id;
 	            	Playlist newPlaylist = null;
 					// Each of the four IDs is needed. A missing extra gives 0, and getStringArray
 					// then throws.
@@ -329,12 +329,12 @@ public class Podcast12323_PlaylistManager extends IntentService {
 					final boolean saveAfterExpanding = (!"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false)); 
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						sendErrorBroadcast(null, oldPlaylist.playlistId);
+						sendErrorBroadcast(null, oldPlaylist.id);
 					}
 					else {
 						Resources res = getResources();
 						if (res != null) {
-							expander = new Playlist.Expander(oldPlaylist.playlistId, oldPlaylist.playlistName);
+							expander = new Playlist.PlaylistExpander(oldPlaylist.id, oldPlaylist.name);
 							if (expander != null) {
 								final String[] files = res.getStringArray(filesResId);
 								final String[] titles = res.getStringArray(titlesResId);
@@ -343,7 +343,7 @@ public class Podcast12323_PlaylistManager extends IntentService {
 								expander.description = oldPlaylist.description;
 								expander.source = oldPlaylist.source;
 								expander.category = oldPlaylist.category;
-								expander.type = oldPlaylist.type;
+								expander.genre = oldPlaylist.genre;
 								newPlaylist = expander.expand(files, titles, descriptions, tracktypes).build();
 							}
 						}
@@ -362,7 +362,7 @@ public class Podcast12323_PlaylistManager extends IntentService {
 							Intent i = new Intent();
 							i.setAction(PLAYLIST_EXPANDED);
 							i.addCategory(Intent.CATEGORY_DEFAULT);
-							i.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.playlistId);
+							i.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
 							broadcastManager.sendBroadcast(i);
 						}
 						// Saving runs only after the expanded broadcast, so receivers learn of the

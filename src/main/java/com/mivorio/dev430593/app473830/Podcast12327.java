@@ -51,7 +51,7 @@ import java.util.Date;
  * through Podcast12327_PlaylistManager broadcasts.
  */
 public class Podcast12327 extends MivorioActivity
-        implements View.OnClickListener, ListListeners.ItemClickListener, ListListeners.ContextMenuListener, PlaylistAdapter.AdapterListener, PlaylistAdapter.AdapterCacheListener {
+        implements View.OnClickListener, ItemListeners.ItemClickListener, ItemListeners.ContextMenuListener, PlaylistAdapter.AdapterListener, PlaylistAdapter.AdapterCacheListener {
     private static final String ACTIVITY_TYPE = "Podcast";
     private static final String ACTIVITY_NAME = "Podcast12327";
 
@@ -92,7 +92,7 @@ public class Podcast12327 extends MivorioActivity
     volatile String lastBadHtml;
 
     private static boolean downloadEnabled;
-    private static MivorioActivity.ActivityHelper activityHelper = new MivorioActivity.ActivityHelper();
+    private static MivorioActivity.ParentChecker activityHelper = new MivorioActivity.ParentChecker();
     int defaultTitleId = -1;
     private int toolbarColor;
     private boolean playlistExpandable;
@@ -231,11 +231,11 @@ public class Podcast12327 extends MivorioActivity
                     trackTitle = trackTitle + " ";
                 }
 
-                trackTitle = trackTitle + item.url;
+                trackTitle = trackTitle + item.uri;
             } else {
-                String url = item.url;
+                String url = item.uri;
                 if(url != null && url.length() > 0) {
-                    trackTitle = item.url;
+                    trackTitle = item.uri;
                 }
             }
         }
@@ -339,8 +339,8 @@ public class Podcast12327 extends MivorioActivity
                         String delimiter = System.getProperty("line.separator");
                         // For example, "Ep1" with stream title "Live now" gives "Ep1", a blank
                         // line, then "Live now".
-                        if(shoutcastInfo.getTitle().length() > 0) {
-                            Podcast12327.this.trackInfoTitle = item.title + delimiter + delimiter + shoutcastInfo.getTitle();
+                        if(shoutcastInfo.getSongTitle().length() > 0) {
+                            Podcast12327.this.trackInfoTitle = item.title + delimiter + delimiter + shoutcastInfo.getSongTitle();
                         } else {
                             Podcast12327.this.trackInfoTitle = item.title;
                         }
@@ -362,7 +362,7 @@ public class Podcast12327 extends MivorioActivity
                     Podcast12327.this.trackInfoScrollY = 0;
                     Podcast12327.this.showingTrackInfo = true;
                     Podcast12327.this.showDialog(2);
-                    Podcast12327.this.isNewHtml(item.url);
+                    Podcast12327.this.isNewHtml(item.uri);
                 }
             });
         }
@@ -407,12 +407,12 @@ public class Podcast12327 extends MivorioActivity
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(android.R.string.ok, clickListener)
-                .b(android.R.string.cancel, clickListener)
-                .a(cancelListener)
-                .b().show();
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener)
+                .create().show();
     }
 
     /**
@@ -465,13 +465,13 @@ public class Podcast12327 extends MivorioActivity
         if(this.audioService != null && newPlaylist != null) {
             Playlist otherPlaylist = this.audioService.getPlaylist();
             if(otherPlaylist != null) {
-                Playlist.checkState();
+                Playlist.isLoggingEnabled();
                 // If the service's playlist is this activity's current one, index and state are
                 // already shared and only the state copy below runs. If it is a different playlist
                 // that matches the new one, its current track is carried over. If it matches
                 // neither, the hand-over is abandoned.
-                if(!otherPlaylist.isEqualTo((Object)this.playlist)) {
-                    if(!otherPlaylist.matches(newPlaylist)) {
+                if(!otherPlaylist.equals((Object)this.playlist)) {
+                    if(!otherPlaylist.isSamePlaylist(newPlaylist)) {
                         // The service keeps playing an unrelated playlist, so neither its playlist
                         // nor its player type is touched.
                         return;
@@ -487,7 +487,7 @@ public class Podcast12327 extends MivorioActivity
                         if(currentItem != null) {
                             trackIndex = newPlaylist.indexOf(currentItem);
                             if(trackIndex == -1) {
-                                trackIndex = newPlaylist.indexOf(currentItem.url);
+                                trackIndex = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             // Nothing is playing, so no index is carried over.
@@ -504,7 +504,7 @@ public class Podcast12327 extends MivorioActivity
 
                 // The playback state is copied whenever the service had a playlist, including when
                 // no track index could be carried over.
-                newPlaylist.state = this.audioService.getPlaybackState();
+                newPlaylist.state = this.audioService.getState();
             }
 
             this.audioService.setPlaylist(newPlaylist);
@@ -631,7 +631,7 @@ public class Podcast12327 extends MivorioActivity
             boolean isCurrentPlaylistPlaying;
             if(this.playlist != null && this.audioService != null) {
                 if(this.autoPlayTrack >= 0) {
-                    isCurrentPlaylistPlaying = this.playlist.matches(this.audioService.getPlaylist());
+                    isCurrentPlaylistPlaying = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
                     // Auto-play starts only when the service is stopped, or paused on another
                     // playlist, so something already playing here is not interrupted.
                     if(this.audioService.isStopped() || this.audioService.isPaused() && !isCurrentPlaylistPlaying) {
@@ -643,7 +643,7 @@ public class Podcast12327 extends MivorioActivity
                     this.autoPlayTrack = -1;
                     this.autoPlayPending = false;
                 } else if(this.autoPlayPending) {
-                    isCurrentPlaylistPlaying = this.playlist.matches(this.audioService.getPlaylist());
+                    isCurrentPlaylistPlaying = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
                     if(this.audioService.isStopped() || this.audioService.isPaused() && !isCurrentPlaylistPlaying) {
                         this.playTrack(0);
                     }
@@ -728,11 +728,11 @@ public class Podcast12327 extends MivorioActivity
         if(item != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.playerType = 2;
-            this.audioService.setUpdateCacheState(true);
+            this.audioService.setActive(true);
             Intent playIntent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             playIntent.putExtra("com.mivorio.dev430593.app473830.extra.TRACK_INDEX", position);
             if(this.audioCacheService != null) {
-                int seekTo = this.audioCacheService.getProgress(item.url);
+                int seekTo = this.audioCacheService.getProgress(item.uri);
                 // A negative progress means none is saved, so no SEEK_TO is sent.
                 if(seekTo >= 0) {
                     playIntent.putExtra("com.mivorio.dev430593.app473830.extra.SEEK_TO", seekTo);
@@ -751,7 +751,7 @@ public class Podcast12327 extends MivorioActivity
     }
 
     private boolean isPlayingCurrentPlaylist() {
-        return this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist());
+        return this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist());
     }
 
     /**
@@ -785,7 +785,7 @@ public class Podcast12327 extends MivorioActivity
      */
     private void showRefreshProgress() {
         if(refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
         }
 
         this.refreshProgressVisible = refreshItem == null;
@@ -793,7 +793,7 @@ public class Podcast12327 extends MivorioActivity
 
     private void hideRefreshProgress() {
         if(refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
 
         this.refreshProgressVisible = false;
@@ -845,11 +845,11 @@ public class Podcast12327 extends MivorioActivity
 
             // Without a bound cache service, only the share action can appear.
             if(this.audioCacheService != null) {
-                if(item != null && item.isRemote() && !item.isLocalFile() && !this.audioCacheService.isDownloaded(item.url)) {
+                if(item != null && item.isRemote() && !item.isLocalFile() && !this.audioCacheService.isCached(item.uri)) {
                     if(downloadEnabled) {
                         boolean canDownload = false;
                         if(this.audioCacheService != null) {
-                            CacheItem.CacheState state = this.audioCacheService.getState(item.url);
+                            CacheItem.CacheState state = this.audioCacheService.getState(item.uri);
                             // Download is offered unless the item is already queued, downloading,
                             // downloaded or playing. Download-and-play is also hidden while the
                             // item is streaming.
@@ -857,7 +857,7 @@ public class Podcast12327 extends MivorioActivity
                         }
 
                         if(canDownload) {
-                            if(this.audioCacheService.getState(item.url) != CacheItem.CacheState.STREAMING) {
+                            if(this.audioCacheService.getState(item.uri) != CacheItem.CacheState.STREAMING) {
                                 contextMenu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
                             }
 
@@ -865,14 +865,14 @@ public class Podcast12327 extends MivorioActivity
                         }
                     }
 
-                    boolean downloading = this.audioCacheService != null && this.audioCacheService.getState(item.url) == CacheItem.CacheState.DOWNLOADING;
+                    boolean downloading = this.audioCacheService != null && this.audioCacheService.getState(item.uri) == CacheItem.CacheState.DOWNLOADING;
                     if(downloading) {
                         contextMenu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
                     }
 
                     boolean canStream = false;
                     if(this.audioCacheService != null) {
-                        CacheItem.CacheState state = this.audioCacheService.getState(item.url);
+                        CacheItem.CacheState state = this.audioCacheService.getState(item.uri);
                         canStream = state != CacheItem.CacheState.STREAMING && state != CacheItem.CacheState.DOWNLOADING && state != CacheItem.CacheState.DOWNLOADED && state != CacheItem.CacheState.PLAYING;
                     }
 
@@ -882,7 +882,7 @@ public class Podcast12327 extends MivorioActivity
 
                     // A row is current only when the service is on this playlist and the row is
                     // that playlist's current index.
-                    boolean isCurrent = this.audioService != null && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrent(position);
+                    boolean isCurrent = this.audioService != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrent(position);
 
                     if(isCurrent && this.audioService.isPlaying()) {
                         contextMenu.add(16, position, 0, R.string.audio_context_menu_pause);
@@ -890,14 +890,14 @@ public class Podcast12327 extends MivorioActivity
 
                     if(isCurrent && (this.audioService.isPlaying() || this.audioService.isPaused())) {
                         contextMenu.add(17, position, 0, R.string.audio_context_menu_stop);
-                        if(this.audioService != null && this.audioService.getCurrentPosition() > 0) {
+                        if(this.audioService != null && this.audioService.getPosition() > 0) {
                             contextMenu.add(18, position, 0, R.string.audio_context_menu_rewind);
                         }
-                    } else if(this.audioCacheService.getProgress(item.url) > 0) {
+                    } else if(this.audioCacheService.getProgress(item.uri) > 0) {
                         contextMenu.add(18, position, 0, R.string.audio_context_menu_rewind);
                     }
                 } else {
-                    boolean isCurrent = this.audioService != null && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrent(position);
+                    boolean isCurrent = this.audioService != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrent(position);
 
                     AudioService.PlaybackState state = this.playlist.state;
                     // Play is shown unless this row is the one now playing.
@@ -914,14 +914,14 @@ public class Podcast12327 extends MivorioActivity
                             contextMenu.add(17, position, 0, R.string.audio_context_menu_stop);
                         }
 
-                        if(this.audioService != null && this.audioService.getCurrentPosition() > 0) {
+                        if(this.audioService != null && this.audioService.getPosition() > 0) {
                             contextMenu.add(18, position, 0, R.string.audio_context_menu_rewind);
                         }
-                    } else if(this.audioCacheService.getProgress(item.url) > 0) {
+                    } else if(this.audioCacheService.getProgress(item.uri) > 0) {
                         contextMenu.add(18, position, 0, R.string.audio_context_menu_rewind);
                     }
 
-                    if(item != null && this.audioCacheService.isDownloaded(item.url)) {
+                    if(item != null && this.audioCacheService.isCached(item.uri)) {
                         contextMenu.add(19, position, 0, R.string.audio_context_menu_delete);
                     }
                 }
@@ -956,7 +956,7 @@ public class Podcast12327 extends MivorioActivity
 
     @Override
     protected boolean isParentReachable() {
-        return activityHelper.isParentReachable(this, "material");
+        return activityHelper.isReachable(this, "material");
     }
 
     @Override
@@ -1016,7 +1016,7 @@ public class Podcast12327 extends MivorioActivity
                 }
             } else if(id == R.id.prev) {
                 if(this.isPlayingCurrentPlaylist()) {
-                    stopIntent = new Intent(this.audioService.getPrevAction(), null, this, this.audioService.getClass());
+                    stopIntent = new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass());
                     this.startService(stopIntent);
                 } else if(this.playlist != null) {
                     this.playlist.previous();
@@ -1117,7 +1117,7 @@ public class Podcast12327 extends MivorioActivity
                         if(trackTitle1 != null) {
                             String trackTitle = this.buildTrackTitle(trackTitle1);
                             if(trackTitle.length() == 0) {
-                                trackTitle = this.getString(R.string.listening_to, new Object[]{ActivityIdResolver.getActivityTitle(this, this.defaultTitleId)});
+                                trackTitle = this.getString(R.string.listening_to, new Object[]{ActivityIdResolver.getName(this, this.defaultTitleId)});
                             }
 
                             shareIntent = new Intent("android.intent.action.SEND");
@@ -1163,10 +1163,10 @@ public class Podcast12327 extends MivorioActivity
                                     // The play PendingIntent travels with the download request.
                                     // When the cache service is not bound, the same request goes
                                     // by intent with the AUTOPLAY extras.
-                                    this.audioCacheService.downloadFile(playlistItem.url, false, true, playPendingIntent);
+                                    this.audioCacheService.downloadFile(playlistItem.uri, false, true, playPendingIntent);
                                 } else {
                                     intent = new Intent("com.mivorio.dev430593.app473830.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                                    intent.putExtra("com.mivorio.dev430593.app473830.extra.FROM_URI", playlistItem.url);
+                                    intent.putExtra("com.mivorio.dev430593.app473830.extra.FROM_URI", playlistItem.uri);
                                     intent.putExtra("com.mivorio.dev430593.app473830.extra.AUTOPLAY", true);
                                     intent.putExtra("com.mivorio.dev430593.app473830.extra.AUTOPLAY_INTENT", playPendingIntent);
                                     this.startService(intent);
@@ -1186,10 +1186,10 @@ public class Podcast12327 extends MivorioActivity
                         playlistItem = this.playlist.getItem(mi_id);
                         if(playlistItem != null && playlistItem.isRemote() && !playlistItem.type.isLiveStream()) {
                             if(this.audioCacheService != null) {
-                                this.audioCacheService.download(playlistItem.url, false);
+                                this.audioCacheService.download(playlistItem.uri, false);
                             } else {
                                 intent = new Intent("com.mivorio.dev430593.app473830.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.mivorio.dev430593.app473830.extra.FROM_URI", playlistItem.url);
+                                intent.putExtra("com.mivorio.dev430593.app473830.extra.FROM_URI", playlistItem.uri);
                                 intent.putExtra("com.mivorio.dev430593.app473830.extra.AUTOPLAY", false);
                                 this.startService(intent);
                             }
@@ -1200,7 +1200,7 @@ public class Podcast12327 extends MivorioActivity
                     if(this.playlist != null && this.audioCacheService != null) {
                         playlistItem = this.playlist.getItem(mi_id);
                         if(playlistItem != null) {
-                            this.audioCacheService.cancelDownload(playlistItem.url);
+                            this.audioCacheService.cancelDownload(playlistItem.uri);
                         }
                     }
                     break;
@@ -1217,14 +1217,14 @@ public class Podcast12327 extends MivorioActivity
                     boolean pauseIntent2 = false;
                     // Pause acts only on the row the service is currently playing from this
                     // playlist; other rows are ignored.
-                    if(this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist())) {
+                    if(this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist())) {
                         if(this.playlist.isCurrent(mi_id)) {
                             pauseIntent2 = true;
                         }
 
                         if(pauseIntent2) {
                             this.audioService.playerType = 2;
-                            this.audioService.setUpdateCacheState(true);
+                            this.audioService.setActive(true);
                             intent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
                             this.startService(intent);
                         }
@@ -1232,14 +1232,14 @@ public class Podcast12327 extends MivorioActivity
                     break;
                 case 17:
                     boolean pauseIntent1 = false;
-                    if(this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist())) {
+                    if(this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist())) {
                         if(this.playlist.isCurrent(mi_id)) {
                             pauseIntent1 = true;
                         }
 
                         if(pauseIntent1) {
                             this.audioService.playerType = 2;
-                            this.audioService.setUpdateCacheState(true);
+                            this.audioService.setActive(true);
                             intent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
                             this.startService(intent);
                         }
@@ -1251,20 +1251,20 @@ public class Podcast12327 extends MivorioActivity
                     if(this.audioService != null && this.playlist != null) {
                         // On the playing row, rewind seeks the service to 0 and clears the saved
                         // progress. On any other row it only clears the saved progress.
-                        if(this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrent(mi_id)) {
+                        if(this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrent(mi_id)) {
                             allowed = true;
                         }
 
                         if(allowed) {
                             this.audioService.playerType = 2;
-                            this.audioService.setUpdateCacheState(true);
+                            this.audioService.setActive(true);
                             this.audioService.seekTo(0);
                             if(this.audioCacheService != null) {
-                                this.audioCacheService.setProgress(this.playlist.getItemUrl(mi_id), 0);
+                                this.audioCacheService.setProgress(this.playlist.getUri(mi_id), 0);
                             }
                             rewind = true;
                         } else if(this.audioCacheService != null) {
-                            this.audioCacheService.setProgress(this.playlist.getItemUrl(mi_id), 0);
+                            this.audioCacheService.setProgress(this.playlist.getUri(mi_id), 0);
                             rewind = true;
                         }
 
@@ -1281,10 +1281,10 @@ public class Podcast12327 extends MivorioActivity
                         playlistItem = this.playlist.getItem(mi_id);
                         if(playlistItem != null) {
                             if(this.audioCacheService != null) {
-                                this.audioCacheService.deleteCachedFile(playlistItem.url);
+                                this.audioCacheService.deleteCachedFile(playlistItem.uri);
                             } else {
                                 intent = new Intent("com.mivorio.dev430593.app473830.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.mivorio.dev430593.app473830.extra.FROM_URI", playlistItem.url);
+                                intent.putExtra("com.mivorio.dev430593.app473830.extra.FROM_URI", playlistItem.uri);
                                 this.startService(intent);
                             }
                         }
@@ -1363,7 +1363,7 @@ public class Podcast12327 extends MivorioActivity
                 // with no round trip through the manager.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.name = "Podcast12327/podcast_playlist_25";
-                Playlist.PlaylistExpander loaded = expander.loadTracks(this, R.array.Podcast12327_track_files, R.array.Podcast12327_track_titles, R.array.Podcast12327_track_descriptions, R.array.Podcast12327_track_types);
+                Playlist.PlaylistExpander loaded = expander.addTracks(this, R.array.Podcast12327_track_files, R.array.Podcast12327_track_titles, R.array.Podcast12327_track_descriptions, R.array.Podcast12327_track_types);
                 loaded.source = Playlist.PlaylistSource.MANUAL;
                 loaded.shuffleMode = this.getSequenceMode();
                 loaded.repeatMode = Playlist.RepeatMode.OFF;
@@ -1404,17 +1404,17 @@ public class Podcast12327 extends MivorioActivity
         // onSaveInstanceState can reach its fields, and both OK and cancel end showingTrackInfo.
         case 2:
             this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-            baseResult = (new android.support.v7.app.c.a(this)).a().a(this.trackInfoView).a(android.R.string.ok, new DialogInterface.OnClickListener() {
+            baseResult = (new android.support.v7.app.AlertDialog.Builder(this)).setCancelable(true).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                 @Override
                 public final void onClick(DialogInterface dialog, int which) {
                     Podcast12327.this.showingTrackInfo = false;
                 }
-            }).a(new DialogInterface.OnCancelListener() {
+            }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                 @Override
                 public final void onCancel(DialogInterface dialog) {
                     Podcast12327.this.showingTrackInfo = false;
                 }
-            }).b();
+            }).create();
             d = baseResult;
             break;
         case 3:
@@ -1505,7 +1505,7 @@ public class Podcast12327 extends MivorioActivity
         switch(menuItem.getItemId()) {
             case R.id.goto_current_track:
                 if(this.playlist != null && this.audioService != null) {
-                    boolean isCurrentPlaylist = this.playlist.matches(this.audioService.getPlaylist());
+                    boolean isCurrentPlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
                     int trackIndex = this.playlist.getCurrentIndex();
                     if(isCurrentPlaylist && trackIndex != -1) {
                         intent = new Intent(this, Podcast12327_Episode.class);
@@ -1557,7 +1557,7 @@ public class Podcast12327 extends MivorioActivity
                 String statusText = "";
                 // Share text prefers the service's now-playing text plus the URL, then the
                 // playlist's current item, then the activity title.
-                if(this.audioService != null && this.audioService.hasNowPlaying()) {
+                if(this.audioService != null && this.audioService.hasCurrentTrack()) {
                     String trackTitle = this.audioService.getNowPlayingText();
                     // The service's "no track" text is not shared.
                     if(trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(this.getString(R.string.no_track))) {
@@ -1570,14 +1570,14 @@ public class Podcast12327 extends MivorioActivity
                             statusText = statusText + " ";
                         }
 
-                        statusText = statusText + currentItem.url;
+                        statusText = statusText + currentItem.uri;
                     }
                 } else if(this.playlist != null && this.playlist.getCurrentIndex() != -1) {
                     statusText = this.buildTrackTitle(this.playlist.getCurrentItem());
                 }
 
                 if(statusText.length() == 0) {
-                    statusText = this.getString(R.string.listening_to, new Object[]{ActivityIdResolver.getActivityTitle(this, this.defaultTitleId)});
+                    statusText = this.getString(R.string.listening_to, new Object[]{ActivityIdResolver.getName(this, this.defaultTitleId)});
                 }
 
                 intent = new Intent("android.intent.action.SEND");
@@ -1803,15 +1803,15 @@ public class Podcast12327 extends MivorioActivity
                 if(pi.type.isLiveStream()) {
                     // A stream whose last fetch returned nothing is not fetched again. Its dialog
                     // shows only the title and description.
-                    if(this.isNewHtml(pi.url)) {
+                    if(this.isNewHtml(pi.uri)) {
                         this.pendingItem = pi;
-                        MetadataTask.OnTrackInfoListener streamListener = new MetadataTask.OnTrackInfoListener() {
+                        TrackInfoListener streamListener = new TrackInfoListener() {
                             @Override
                             public final void onTrackInfo(ShoutcastInfo shoutcastInfo) {
                                 if(shoutcastInfo == null) {
                                     // The URL is remembered so later requests for it skip the
                                     // fetch.
-                                    Podcast12327.this.lastBadHtml = pi.url;
+                                    Podcast12327.this.lastBadHtml = pi.uri;
                                     Podcast12327.this.showTrackInfo(pi, ShoutcastInfo.empty());
                                 } else {
                                     Podcast12327.this.showTrackInfo(pi, shoutcastInfo);
@@ -1821,13 +1821,13 @@ public class Podcast12327 extends MivorioActivity
                         };
                         StreamInfoTask loader = new StreamInfoTask(streamListener);
                         this.currentLoader = loader;
-                        loader.execute(new String[]{pi.url});
+                        loader.execute(new String[]{pi.uri});
                     } else {
                         this.showTrackInfo(pi, ShoutcastInfo.empty());
                     }
                 } else {
                     this.pendingItem = pi;
-                    MetadataTask.OnTrackInfoListener metadataListener = new MetadataTask.OnTrackInfoListener() {
+                    TrackInfoListener metadataListener = new TrackInfoListener() {
                         @Override
                         public final void onTrackInfo(ShoutcastInfo shoutcastInfo) {
                             if(shoutcastInfo == null) {
@@ -1842,11 +1842,11 @@ public class Podcast12327 extends MivorioActivity
                     // non-empty playlist folder prefixes the path, so "eps" and "a.mp3" give
                     // "eps/a.mp3".
                     if(pi.isAsset()) {
-                        ToneMetadataTask assetLoader = new ToneMetadataTask(metadataListener);
+                        AssetInfoTask assetLoader = new AssetInfoTask(metadataListener);
                         this.currentLoader = assetLoader;
 
                         try {
-                            String fileName = pi.url;
+                            String fileName = pi.uri;
                             String folder = this.playlist.folder;
                             String assetPath;
                             if(folder != null && !"".equals(folder)) {
@@ -1870,9 +1870,9 @@ public class Podcast12327 extends MivorioActivity
                             }
                         }
                     } else {
-                        RemoteMetadataTask remoteLoader = new RemoteMetadataTask(metadataListener);
+                        RemoteInfoTask remoteLoader = new RemoteInfoTask(metadataListener);
                         this.currentLoader = remoteLoader;
-                        remoteLoader.execute(new String[]{pi.url});
+                        remoteLoader.execute(new String[]{pi.uri});
                     }
                 }
             } else if(this.handler != null) {
@@ -1895,7 +1895,7 @@ public class Podcast12327 extends MivorioActivity
         if(gotoItem != null) {
             boolean isCurrentPlaylistPlaying = false;
             if(this.playlist != null && this.audioService != null) {
-                boolean isCurrentPlaylist = this.playlist.matches(this.audioService.getPlaylist());
+                boolean isCurrentPlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
                 int trackIndex = this.playlist.getCurrentIndex();
                 if(isCurrentPlaylist && trackIndex != -1) {
                     isCurrentPlaylistPlaying = true;
@@ -1944,11 +1944,11 @@ public class Podcast12327 extends MivorioActivity
         // On return after a stop, the playlist is fetched again according to the manager's last
         // status. EXPANDED expands again, and SAVED reloads with the one-day limit.
         if(this.playlistExpandable) {
-            AdLoader.reset();
-            Status status = Podcast12327_PlaylistManager.readStatus(this);
-            if(status == Status.EXPANDED) {
+            AdLoader.onActivityRestart();
+            PlaylistStatus status = Podcast12327_PlaylistManager.readStatus(this);
+            if(status == PlaylistStatus.EXPANDED) {
                 this.expandPlaylist();
-            } else if(status == Status.SAVED) {
+            } else if(status == PlaylistStatus.SAVED) {
                 this.loadPlaylist(86400000L);
             }
         }
@@ -2166,7 +2166,7 @@ public class Podcast12327 extends MivorioActivity
             boolean needsRefresh = false;
             Playlist pl = Podcast12327.this.playlist;
             if(pl != null && Podcast12327.this.audioCacheService != null) {
-                boolean isServiceMounted = StorageUtils.isStorageAvailable();
+                boolean isServiceMounted = StorageUtils.isExternalStorageAvailable();
                 boolean allowMobile = StorageUtils.isDownloadAllowed();
                 boolean isCurrentPlaylistPlaying;
                 AudioItem playedItem;
@@ -2176,7 +2176,7 @@ public class Podcast12327 extends MivorioActivity
                 CacheItem.CacheState state;
                 CacheItem.CacheState itemState3;
                 if(Podcast12327.this.audioService != null) {
-                    isCurrentPlaylistPlaying = Podcast12327.this.playlist.matches(Podcast12327.this.audioService.getPlaylist());
+                    isCurrentPlaylistPlaying = Podcast12327.this.playlist.isSamePlaylist(Podcast12327.this.audioService.getPlaylist());
                     // When another playlist is playing, rows are compared against an empty item,
                     // so no row here counts as the played one.
                     playedItem = isCurrentPlaylistPlaying?Podcast12327.this.audioService.getCurrentItem():AudioItem.empty();
@@ -2185,13 +2185,13 @@ public class Podcast12327 extends MivorioActivity
                     for(int i = 0; i < count && !this.isCancelled(); ++i) {
                         AudioItem item1 = Podcast12327.this.playlist.getItem(i);
                         if(item1 != null) {
-                            uri = item1.url;
+                            uri = item1.uri;
                             boolean isPlayedItem = item1.isSameAs(playedItem);
-                            if(Podcast12327.this.audioCacheService.contains(uri)) {
-                                item = Podcast12327.this.audioCacheService.getItem(uri);
+                            if(Podcast12327.this.audioCacheService.hasEntry(uri)) {
+                                item = Podcast12327.this.audioCacheService.getCacheItem(uri);
                                 // A record flagged downloaded loses the flag when its file is
                                 // missing, or when storage is not available to check.
-                                if(item.downloaded) {
+                                if(item.available) {
                                     itemMounted = false;
                                     if(isServiceMounted && Podcast12327.this.audioCacheService != null && item.fileName != null && item.fileName.length() > 0) {
                                         String downloadState = Podcast12327.this.audioCacheService.getFilePath(item.fileName);
@@ -2202,7 +2202,7 @@ public class Podcast12327 extends MivorioActivity
                                     }
 
                                     if(!itemMounted) {
-                                        Podcast12327.this.audioCacheService.setDownloaded(uri, false);
+                                        Podcast12327.this.audioCacheService.setAvailable(uri, false);
                                         needsRefresh = true;
                                     }
                                 } else if(item.state == CacheItem.CacheState.DOWNLOADED) {
@@ -2215,7 +2215,7 @@ public class Podcast12327 extends MivorioActivity
                                     }
 
                                     if(itemMounted) {
-                                        Podcast12327.this.audioCacheService.setDownloaded(uri, true);
+                                        Podcast12327.this.audioCacheService.setAvailable(uri, true);
                                     } else {
                                         CacheItem.CacheState oldFilePath = CacheItem.CacheState.NONE;
                                         Podcast12327.this.audioCacheService.setState(uri, oldFilePath);
@@ -2230,7 +2230,7 @@ public class Podcast12327 extends MivorioActivity
                                 // download here.
                                 if(allowMobile && state == CacheItem.CacheState.QUEUED) {
                                     if(item1.isRemote() && !item1.type.isLiveStream()) {
-                                        Podcast12327.this.audioCacheService.download(item1.url, false);
+                                        Podcast12327.this.audioCacheService.download(item1.uri, false);
                                     }
                                 } else if(state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
                                     if(!isCurrentPlaylistPlaying || !isPlayedItem) {
@@ -2270,10 +2270,10 @@ public class Podcast12327 extends MivorioActivity
                     for(int i = 0; i < count && !this.isCancelled(); ++i) {
                         playedItem = Podcast12327.this.playlist.getItem(i);
                         if(playedItem != null) {
-                            uri = playedItem.url;
-                            if(Podcast12327.this.audioCacheService.contains(uri)) {
-                                item = Podcast12327.this.audioCacheService.getItem(uri);
-                                if(item.downloaded) {
+                            uri = playedItem.uri;
+                            if(Podcast12327.this.audioCacheService.hasEntry(uri)) {
+                                item = Podcast12327.this.audioCacheService.getCacheItem(uri);
+                                if(item.available) {
                                     itemMounted = false;
                                     if(isServiceMounted && Podcast12327.this.audioCacheService != null && item.fileName != null && item.fileName.length() > 0) {
                                         File filePath1 = new File(Podcast12327.this.audioCacheService.getFilePath(item.fileName));
@@ -2283,7 +2283,7 @@ public class Podcast12327 extends MivorioActivity
                                     }
 
                                     if(!itemMounted) {
-                                        Podcast12327.this.audioCacheService.setDownloaded(uri, false);
+                                        Podcast12327.this.audioCacheService.setAvailable(uri, false);
                                         needsRefresh = true;
                                     }
                                 } else if(item.state == CacheItem.CacheState.DOWNLOADED) {
@@ -2296,7 +2296,7 @@ public class Podcast12327 extends MivorioActivity
                                     }
 
                                     if(itemMounted) {
-                                        Podcast12327.this.audioCacheService.setDownloaded(uri, true);
+                                        Podcast12327.this.audioCacheService.setAvailable(uri, true);
                                     } else {
                                         state = CacheItem.CacheState.NONE;
                                         Podcast12327.this.audioCacheService.setState(uri, state);
@@ -2360,7 +2360,7 @@ public class Podcast12327 extends MivorioActivity
                 } else if("com.mivorio.dev430593.app473830.Podcast12327.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                     // As in the LOADED branch, this is decided against the playlist being
                     // replaced, so it must come before the reassignment below.
-                    if(Podcast12327.this.audioService != null && (Podcast12327.this.audioService.getPlaylist() == null || Podcast12327.this.audioService.getPlaylist().matches(Podcast12327.this.playlist))) {
+                    if(Podcast12327.this.audioService != null && (Podcast12327.this.audioService.getPlaylist() == null || Podcast12327.this.audioService.getPlaylist().isSamePlaylist(Podcast12327.this.playlist))) {
                         handToService = true;
                     }
 
@@ -2390,9 +2390,9 @@ public class Podcast12327 extends MivorioActivity
                 } else if("com.mivorio.dev430593.app473830.Podcast12327.PlaylistManager.broadcast.ERROR".equals(action)) {
                     String statusName = intent.getStringExtra("com.mivorio.dev430593.app473830.PlaylistManager.extra.STATUS");
                     if(statusName != null) {
-                        // Enum valueOf throws IllegalArgumentException for a name that Status does
+                        // Enum valueOf throws IllegalArgumentException for a name that PlaylistStatus does
                         // not define.
-                        Status status = Status.valueOf(statusName);
+                        PlaylistStatus status = PlaylistStatus.valueOf(statusName);
                         switch(status) {
                         case ERROR_EXPANDING:
                             Podcast12327.this.hideRefreshProgress();
@@ -2406,7 +2406,7 @@ public class Podcast12327 extends MivorioActivity
             } else {
                 // This is decided before this.playlist is replaced. The service is given the new
                 // playlist only if it has none, or if its playlist matches the one being replaced.
-                if(Podcast12327.this.audioService != null && (Podcast12327.this.audioService.getPlaylist() == null || Podcast12327.this.audioService.getPlaylist().matches(Podcast12327.this.playlist))) {
+                if(Podcast12327.this.audioService != null && (Podcast12327.this.audioService.getPlaylist() == null || Podcast12327.this.audioService.getPlaylist().isSamePlaylist(Podcast12327.this.playlist))) {
                     handToService = true;
                 }
 
@@ -2446,12 +2446,12 @@ public class Podcast12327 extends MivorioActivity
                     || "com.mivorio.dev430593.app473830.AudioCache.broadcast.ALREADY_IN_CACHE".equals(action)) {
                 fromUri = intent.getStringExtra("com.mivorio.dev430593.app473830.extra.FROM_URI");
                 if(fromUri != null && fromUri.length() > 0 && Podcast12327.this.playlist != null) {
-                    Podcast12327.this.playlist.indexOf(fromUri);
+                    Podcast12327.this.playlist.indexOfUri(fromUri);
                 }
             } else if("com.mivorio.dev430593.app473830.AudioCache.broadcast.DELETED".equals(action)) {
                 fromUri = intent.getStringExtra("com.mivorio.dev430593.app473830.extra.FROM_URI");
                 if(fromUri != null && fromUri.length() > 0 && Podcast12327.this.playlist != null) {
-                    int trackIndex = Podcast12327.this.playlist.indexOf(fromUri);
+                    int trackIndex = Podcast12327.this.playlist.indexOfUri(fromUri);
                     if(trackIndex != -1) {
                         // The toast appears only for URLs that belong to this playlist.
                         Toast.makeText(Podcast12327.this, R.string.downloaded_file_deleted, 1).show();
@@ -2549,7 +2549,7 @@ public class Podcast12327 extends MivorioActivity
     private ServiceConnection audioConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
-            Podcast12327.this.audioService = (AudioService)((ServiceBinder)service).serviceRef.get();
+            Podcast12327.this.audioService = (AudioService)((ServiceBinder)service).serviceReference.get();
             Podcast12327.this.audioBound = true;
             if(Podcast12327.this.playlist != null && Podcast12327.this.audioService != null) {
                 Playlist otherPlaylist = Podcast12327.this.audioService.getPlaylist();
@@ -2559,10 +2559,10 @@ public class Podcast12327 extends MivorioActivity
                     // shared rather than copied. If the playlists do not match, both sides are
                     // left as they are. An empty or missing service playlist is replaced by this
                     // one.
-                    if(Podcast12327.this.playlist.matches(otherPlaylist)) {
+                    if(Podcast12327.this.playlist.isSamePlaylist(otherPlaylist)) {
                         Podcast12327.this.playlist = otherPlaylist;
                         Podcast12327.this.audioService.playerType = 2;
-                        Podcast12327.this.audioService.setUpdateCacheState(true);
+                        Podcast12327.this.audioService.setActive(true);
                         PlaylistAdapter adapter = (PlaylistAdapter)Podcast12327.this.recyclerView.getAdapter();
                         if(adapter != null) {
                             adapter.setPlaylist(otherPlaylist);
@@ -2571,7 +2571,7 @@ public class Podcast12327 extends MivorioActivity
                 } else {
                     Podcast12327.this.audioService.setPlaylist(Podcast12327.this.playlist);
                     Podcast12327.this.audioService.playerType = 2;
-                    Podcast12327.this.audioService.setUpdateCacheState(true);
+                    Podcast12327.this.audioService.setActive(true);
                 }
 
                 Podcast12327.this.loadTask = new CacheSyncTask();
@@ -2606,14 +2606,14 @@ public class Podcast12327 extends MivorioActivity
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
-            Podcast12327.this.audioCacheService = (AudioCacheService)((ServiceBinder)service).serviceRef.get();
+            Podcast12327.this.audioCacheService = (AudioCacheService)((ServiceBinder)service).serviceReference.get();
             Podcast12327.this.cacheBound = true;
             // The receiver starts a CacheSyncTask whenever a LOADED broadcast names either of
             // these two files.
             Podcast12327.this.audioCacheService.selectFile("audio_cache.dat");
             Podcast12327.this.audioCacheService.preload("Podcast12327_cache.dat");
-            if(Podcast12327.this.audioService != null && Podcast12327.this.playlist != null && Podcast12327.this.playlist.matches(Podcast12327.this.audioService.getPlaylist())) {
-                Podcast12327.this.audioService.setUpdateCacheState(true);
+            if(Podcast12327.this.audioService != null && Podcast12327.this.playlist != null && Podcast12327.this.playlist.isSamePlaylist(Podcast12327.this.audioService.getPlaylist())) {
+                Podcast12327.this.audioService.setActive(true);
             }
 
             PlaylistAdapter adapter = (PlaylistAdapter)Podcast12327.this.recyclerView.getAdapter();
@@ -2646,7 +2646,7 @@ public class Podcast12327 extends MivorioActivity
         @Override
         public final void run() {
             if(Podcast12327.this.audioService != null && Podcast12327.this.seekBar != null) {
-                int position = Podcast12327.this.audioService.getCurrentPosition();
+                int position = Podcast12327.this.audioService.getPosition();
                 // A position of -1 means there is none. The bar is still set to it, and the time
                 // reads 0:00.
                 if(position != -1) {

@@ -97,7 +97,7 @@ public class Podcast12327_Episode extends MivorioActivity {
     private ServiceConnection audioConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
 
             if (audioService == null) {
                 return;
@@ -118,17 +118,17 @@ public class Podcast12327_Episode extends MivorioActivity {
                     } else if (newList.state != AudioService.PlaybackState.Preparing && newList.state != AudioService.PlaybackState.Playing &&
                             newList.state != AudioService.PlaybackState.Paused) {
                         audioService.setPlaylist(playlist);
-                        audioService.playbackMode = 2;
+                        audioService.playerType = 2;
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.playbackMode = 2;
+                    audioService.playerType = 2;
                 }
                 supportInvalidateOptionsMenu();
 
                 // The time readout blinks only when the service is paused on the very track shown
                 // here. A paused state for any other track must not start the blink.
-                if (audioService != null && playlist.getCurrentIndex() == trackIndex && audioService.playbackState == AudioService.PlaybackState.Paused) {
+                if (audioService != null && playlist.getCurrentIndex() == trackIndex && audioService.getState() == AudioService.PlaybackState.Paused) {
                     AudioItem track = playlist.getCurrentItem();
                     if (track != null && track.isSameAs(audioService.getCurrentItem())) {
                         startBlinking();
@@ -140,7 +140,7 @@ public class Podcast12327_Episode extends MivorioActivity {
                 // when it was started with player type 2 and its recorded class name equals this
                 // class or contains the stored fragment. Playlists that belong to other screens
                 // are left alone.
-                if (items != null && items.size() > 0 && audioService.getPlayerType() == 2) {
+                if (items != null && items.size() > 0 && audioService.playerType == 2) {
                     String className = Podcast12327_Episode.this.getClass().getName();
                     if (className.equals(items.className) || className.contains(items.classNameFragment)) {
                         playlist = items;
@@ -160,7 +160,7 @@ public class Podcast12327_Episode extends MivorioActivity {
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheBound = true;
             if (cacheService != null) {
                 // The same two files are selected again in onStart when the service is already
@@ -195,8 +195,8 @@ public class Podcast12327_Episode extends MivorioActivity {
      * Each tick flips the current time between visible and invisible. The tick is skipped until
      * the view has been looked up.
      */
-    private Blinker blinker =
-            new Blinker(new Runnable() {
+    private BlinkTimer blinker =
+            new BlinkTimer(new Runnable() {
                 @Override
                 public void run() {
                     if (timeCurrent != null) {
@@ -374,8 +374,8 @@ public class Podcast12327_Episode extends MivorioActivity {
                             setStatusMessage(TimeFormatter.formatProgress(context, progress, max, context.getString(R.string.downloading_x_of_y_bytesize)));
                             // Both counts go through the same conversion so that the bar keeps the
                             // same ratio.
-                            int barProgress = TimeFormatter.toProgress(progress);
-                            int barMax = TimeFormatter.toProgress(max);
+                            int barProgress = TimeFormatter.toProgressUnits(progress);
+                            int barMax = TimeFormatter.toProgressUnits(max);
                             if (downloadProgress == null) {
                                 downloadProgress = (ProgressBar)findViewById(R.id.download_progress);
                             }
@@ -386,7 +386,7 @@ public class Podcast12327_Episode extends MivorioActivity {
                                 downloadProgress.setVisibility(barProgress < barMax ? View.VISIBLE : View.GONE);
                             }
                         } else {
-                            setStatusMessage(TimeFormatter.formatSize(context, progress, context.getString(R.string.downloading_x_bytesize)));
+                            setStatusMessage(TimeFormatter.formatProgress(context, progress, context.getString(R.string.downloading_x_bytesize)));
                         }
                         updateDownloadMenu();
                     }
@@ -461,7 +461,7 @@ public class Podcast12327_Episode extends MivorioActivity {
                         stopBlinking();
                         if (playlist != null) {
                             AudioItem track = playlist.getItem(trackIndex);
-                            if (track != null && track.isDownloadable()) {
+                            if (track != null && track.isRemote()) {
                                 boolean isCached = (cacheService != null && cacheService.isCached(track.uri));
                                 if (!isCached) {
                                     setStatusMessage(getString(R.string.buffering));
@@ -496,7 +496,7 @@ public class Podcast12327_Episode extends MivorioActivity {
                     }
 
                     if (cacheService != null) {
-                        cacheService.setProgress2(file, position);
+                        cacheService.setProgress(file, position);
                     }
                 }
             } else if ("com.mivorio.dev430593.app473830.broadcast.TRACK_CHANGED".equals(action)) {
@@ -573,10 +573,10 @@ public class Podcast12327_Episode extends MivorioActivity {
      * writes the current bar position to the cache first, so playback resumes where the bar shows.
      */
     private void startPlayback(PlayerType playerType) {
-        if (playlist != null && playlist.hasIndex(trackIndex)) {
+        if (playlist != null && playlist.isValidIndex(trackIndex)) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.playbackMode = 2;
+                audioService.playerType = 2;
                 audioService.setActive(true);
             }
         } else {
@@ -589,7 +589,7 @@ public class Podcast12327_Episode extends MivorioActivity {
         }
 
         // Items in the error state take the same direct-play path as local items.
-        boolean isLocal = track.isLocal() || track.isError();
+        boolean isLocal = track.isLocalFile() || track.isAsset();
         if (isLocal) {
             String uri = track.uri;
             Intent intent = new Intent("com.mivorio.dev430593.app473830.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
@@ -598,14 +598,14 @@ public class Podcast12327_Episode extends MivorioActivity {
             int seekPos = getSeekPosition();
             intent.putExtra("com.mivorio.dev430593.app473830.extra.SEEK_TO", seekPos);
 
-            cacheService.setProgress2(uri, seekPos);
+            cacheService.setProgress(uri, seekPos);
             showCacheStatus(CacheItem.CacheState.PLAYING);
             startAudioService(intent);
             return;
         }
 
         // Invalid or non-downloadable remote items return here without any user message.
-        boolean streamOnly = (track.isInvalid() || !track.isDownloadable());
+        boolean streamOnly = (track.isLiveStream() || !track.isRemote());
         if (streamOnly) {
             return;
         }
@@ -619,7 +619,7 @@ public class Podcast12327_Episode extends MivorioActivity {
                 int seekPos = getSeekPosition();
                 intent.putExtra("com.mivorio.dev430593.app473830.extra.SEEK_TO", seekPos);
 
-                cacheService.setProgress2(track.uri, seekPos);
+                cacheService.setProgress(track.uri, seekPos);
                 // For a cached item, the label reads STREAMING only if the service is already
                 // streaming this very file. Otherwise it reads PLAYING.
                 boolean streaming = audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isStreaming();
@@ -635,10 +635,10 @@ public class Podcast12327_Episode extends MivorioActivity {
                 int seekPos = getSeekPosition();
                 intent.putExtra("com.mivorio.dev430593.app473830.extra.SEEK_TO", seekPos);
 
-                cacheService.setProgress2(track.uri, seekPos);
+                cacheService.setProgress(track.uri, seekPos);
                 // The STREAM path uses the reverse choice: the label reads PLAYING only if the
                 // service is already playing this file locally. Otherwise it reads STREAMING.
-                boolean streaming = audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isPlayingLocal();
+                boolean streaming = audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isPlayingFromCache();
                 showCacheStatus(streaming ? CacheItem.CacheState.PLAYING : CacheItem.CacheState.STREAMING);
                 startAudioService(intent);
                 return;
@@ -650,8 +650,8 @@ public class Podcast12327_Episode extends MivorioActivity {
             if (canDownload) {
                 String uri = track.uri;
                 if (uri != null && uri.length() > 0) {
-                    if (StorageUtils.isMounted()) {
-                        cacheService.setProgress2(track.uri, getSeekPosition());
+                    if (StorageUtils.isExternalStorageAvailable()) {
+                        cacheService.setProgress(track.uri, getSeekPosition());
                         boolean ok = cacheService.download(uri, true);
                         if (!ok) {
                             Toast.makeText(Podcast12327_Episode.this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
@@ -978,7 +978,7 @@ public class Podcast12327_Episode extends MivorioActivity {
             AudioItem track = playlist.getItem(trackIndex);
             // All three download items depend on the track being downloadable and not yet in the
             // cache.
-            boolean canDownload = track != null && track.isDownloadable() && !cacheService.isCached(file);
+            boolean canDownload = track != null && track.isRemote() && !cacheService.isCached(file);
             if (downloadItem != null) {
                 boolean downloadVisible = downloadItem.isVisible();
                 boolean downloadResolved = canDownload && canDownload(file);
@@ -1105,7 +1105,7 @@ public class Podcast12327_Episode extends MivorioActivity {
                 stopBlinking();
                 if (playlist != null) {
                     AudioItem track = playlist.getItem(trackIndex);
-                    if (track != null && track.isDownloadable()) {
+                    if (track != null && track.isRemote()) {
                         boolean isCached = (cacheService != null && cacheService.isCached(track.uri));
                         if (!isCached) {
                             setStatusMessage(getString(R.string.buffering));
@@ -1194,7 +1194,7 @@ public class Podcast12327_Episode extends MivorioActivity {
                             }
                             setCurrentTime(TimeFormatter.formatTime(progress));
                             if (cacheService != null) {
-                                cacheService.setProgress2(getCurrentFile(), progress);
+                                cacheService.setProgress(getCurrentFile(), progress);
                             }
                         }
                     }
@@ -1337,7 +1337,7 @@ public class Podcast12327_Episode extends MivorioActivity {
 
         // The id is resolved only once. -1 marks it as not yet resolved.
         if (analyticsId == -1) {
-            analyticsId = ActivityIdResolver.getId(this, "com.mivorio.dev430593.app473830.Podcast12327");
+            analyticsId = ActivityIdResolver.resolve(this, "com.mivorio.dev430593.app473830.Podcast12327");
         }
 
         if (savedInstanceState != null) {
@@ -1362,7 +1362,7 @@ public class Podcast12327_Episode extends MivorioActivity {
 
 		// Ads
 		LinearLayout contentAdLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-		AdManager.attachBanner(this, contentAdLayout);
+		AdLoader.loadBanner(this, contentAdLayout);
 
         // Volume keys adjust the music stream while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -1396,9 +1396,9 @@ public class Podcast12327_Episode extends MivorioActivity {
      */
     private void applyToolbarColor(int color) {
         if (color == -1) {
-            int theme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            int theme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (theme != 0) {
-                toolbarTint = ThemeUtils.getColor(ThemeUtils.resolveTheme(this, theme));
+                toolbarTint = ThemeUtils.getTextColor(ThemeUtils.resolveThemeValue(this, theme));
             }
         } else {
             this.toolbarTint = color;
@@ -1451,7 +1451,7 @@ public class Podcast12327_Episode extends MivorioActivity {
 
         if (playlist != null) {
             AudioItem track = playlist.getItem(trackIndex);
-            if (track != null && track.isDownloadable() && !cacheService.isCached(getCurrentFile())) {
+            if (track != null && track.isRemote() && !cacheService.isCached(getCurrentFile())) {
                 if (downloadsEnabled && canDownload(getCurrentFile())) {
                     addMenuItem(menu, 11, R.string.audio_context_menu_download_and_play);
                     addMenuItem(menu, 12, R.string.audio_context_menu_download);
@@ -1534,7 +1534,7 @@ public class Podcast12327_Episode extends MivorioActivity {
                     if (track != null) {
                         // A fresh request code keeps this PendingIntent from being merged with
                         // earlier play intents.
-                        int requestCode = RequestCodes.nextCode();
+                        int requestCode = RequestCodes.next();
                         PendingIntent playIntent = Podcast12327.getPlayPendingIntent(
                                 Podcast12327_Episode.this, playlist, trackIndex, track.title, requestCode);
                         if (cacheService != null) {
@@ -1600,7 +1600,7 @@ public class Podcast12327_Episode extends MivorioActivity {
                     if (cacheService != null && playlist != null) {
                         AudioItem current = playlist.getCurrentItem();
                         if (current != null) {
-                            cacheService.setProgress2(current.uri, 0);
+                            cacheService.setProgress(current.uri, 0);
                         }
                     }
 
@@ -1838,7 +1838,7 @@ public class Podcast12327_Episode extends MivorioActivity {
             String file = getCurrentFile();
 
             AudioItem track = playlist.getItem(trackIndex);
-            boolean canDownload = track != null && track.isDownloadable() && !cacheService.isCached(file);
+            boolean canDownload = track != null && track.isRemote() && !cacheService.isCached(file);
             if (downloadItem != null) {
                 downloadItem.setVisible(canDownload && canDownload(file));
             }
@@ -1874,7 +1874,7 @@ public class Podcast12327_Episode extends MivorioActivity {
                     if (cacheService != null && playlist != null) {
                         AudioItem current = playlist.getCurrentItem();
                         if (current != null) {
-                            cacheService.setProgress2(current.uri, 0);
+                            cacheService.setProgress(current.uri, 0);
                         }
                     }
 
@@ -1908,8 +1908,8 @@ public class Podcast12327_Episode extends MivorioActivity {
                     if (track != null) {
                         String audioTitle = track.title;
 
-                        String artist = track.author;
-                        String album = track.subtitle;
+                        String artist = track.artist;
+                        String album = track.album;
                         String year = track.date;
                         boolean hasArtist = artist != null && artist.length() > 0;
                         boolean hasAlbum = album != null && album.length() > 0;
@@ -2025,7 +2025,7 @@ public class Podcast12327_Episode extends MivorioActivity {
 
 		// The banner is attached again when the delayed ad load fires.
 		LinearLayout contentAdLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-		AdManager.attachBanner(this, contentAdLayout);
+		AdLoader.loadBanner(this, contentAdLayout);
     }
 
 }

@@ -117,8 +117,8 @@ public class Podcast12327_PlaylistManager extends IntentService {
     {
         // A save in progress is left running so a destroy during SAVING does not leave a
         // half-written file.
-        if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving())) {
-            loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+        if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
+            loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
 
         // Pending expansions are cancelled as well as running ones.
@@ -154,7 +154,7 @@ public class Podcast12327_PlaylistManager extends IntentService {
             long millisecsOlder = 0;
             long currentTime = System.currentTimeMillis();
 
-            loader.open(this, filename);
+            loader.load(this, filename);
 
             // A cancelled or failed open returns null without changing the status, so it stays
             // LOADING.
@@ -172,7 +172,7 @@ public class Podcast12327_PlaylistManager extends IntentService {
                 }
                 else
                 {
-                    playlist = loader.read(this);
+                    playlist = loader.readPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     // AudioService is notified here, before onHandleIntent publishes the playlist
                     // with setPlaylist.
@@ -297,7 +297,7 @@ public class Podcast12327_PlaylistManager extends IntentService {
                         expander.category = playlist.category;
 
                         // perform the top-level expansion.
-                        expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+                        expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
                     }
                 }
             }
@@ -357,14 +357,14 @@ public class Podcast12327_PlaylistManager extends IntentService {
         notifyIntent.addCategory(Intent.CATEGORY_DEFAULT);
         notifyIntent.putExtra(EXTRA_FILENAME, filename);
         notifyIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-        broadcastManager.a(notifyIntent);
+        broadcastManager.sendBroadcast(notifyIntent);
     }
     private void broadcastPlaylistExpanded(String broadcast, String playlistId) {
         Intent notifyIntent = new Intent();
         notifyIntent.setAction(broadcast);
         notifyIntent.addCategory(Intent.CATEGORY_DEFAULT);
         notifyIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-        broadcastManager.a(notifyIntent);
+        broadcastManager.sendBroadcast(notifyIntent);
     }
 
     private void storeStatus(String key, PlaylistStatus status)
@@ -385,7 +385,7 @@ public class Podcast12327_PlaylistManager extends IntentService {
         notifyIntent.setAction(BROADCAST_PLAYLIST_SAVED);
         notifyIntent.addCategory(Intent.CATEGORY_DEFAULT);
         notifyIntent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(notifyIntent);
+        broadcastManager.sendBroadcast(notifyIntent);
     }
     private void broadcastError(String filename, String playlistId)
     {
@@ -398,7 +398,7 @@ public class Podcast12327_PlaylistManager extends IntentService {
             notifyIntent.putExtra(EXTRA_FILENAME, filename);
         if (playlistId != null)
             notifyIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-        broadcastManager.a(notifyIntent);
+        broadcastManager.sendBroadcast(notifyIntent);
     }
     private void broadcastPlaylistNotLoaded(String broadcast, String filename) {
         Intent notifyIntent = new Intent();
@@ -406,7 +406,7 @@ public class Podcast12327_PlaylistManager extends IntentService {
         notifyIntent.addCategory(Intent.CATEGORY_DEFAULT);
         notifyIntent.putExtra(EXTRA_STATUS, status.name());
         notifyIntent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(notifyIntent);
+        broadcastManager.sendBroadcast(notifyIntent);
     }
 
     /**
@@ -449,7 +449,7 @@ public class Podcast12327_PlaylistManager extends IntentService {
                 cancelled = true;
                 if (loader != null)
                 {
-                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
 
                 if (this.expander != null)

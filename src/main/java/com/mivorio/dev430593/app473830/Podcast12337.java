@@ -244,7 +244,7 @@ public class Podcast12337 extends MivorioActivity implements View.OnClickListene
 
                             // Make sure player is usable without starting anything
                             audioService.playerType = 2;
-                            audioService.setReady(true);
+                            audioService.setActive(true);
 
                             // Refresh UI
                             PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
@@ -256,7 +256,7 @@ public class Podcast12337 extends MivorioActivity implements View.OnClickListene
                         // The service isn't already using our list, so get it going
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 2;
-                        audioService.setReady(true);
+                        audioService.setActive(true);
                     }
 
                     startCacheSync();
@@ -294,7 +294,7 @@ public class Podcast12337 extends MivorioActivity implements View.OnClickListene
                 // The service is marked ready only when it already holds this activity's playlist.
                 if (audioService != null && playlist != null
                         && playlist.isSamePlaylist(audioService.getPlaylist())) {
-                    audioService.setReady(true);
+                    audioService.setActive(true);
                 }
 
                 PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
@@ -338,7 +338,7 @@ public class Podcast12337 extends MivorioActivity implements View.OnClickListene
             public final void run() {
                 if (audioService != null) {
                     if (seekBar != null) {
-                        int pos = audioService.getCurrentPosition();
+                        int pos = audioService.getPosition();
                         // A position of -1 means none. The bar is still set to it and the time
                         // shows "0:00".
                         if (pos != -1) {
@@ -347,7 +347,7 @@ public class Podcast12337 extends MivorioActivity implements View.OnClickListene
                                 currentTimeView = (TextView) findViewById(R.id.time_current);
                             }
                             if (currentTimeView != null) {
-                                currentTimeView.setText(TimeFormatter.format(pos));
+                                currentTimeView.setText(TimeFormatter.formatTime(pos));
                             }
                         } else {
                             seekBar.setProgress(pos);
@@ -627,7 +627,7 @@ public class Podcast12337 extends MivorioActivity implements View.OnClickListene
                             if (item != null) {
                                 String desc = getDescription(item);
                                 if (desc.length() == 0) {
-                                    desc = getString(R.string.listening_to, ActivityIdResolver.getTitle(this, accentColor));
+                                    desc = getString(R.string.listening_to, ActivityIdResolver.getName(this, accentColor));
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -698,7 +698,7 @@ public class Podcast12337 extends MivorioActivity implements View.OnClickListene
                         AudioItem item = playlist.getItem(index);
                         if ((item != null) && item.isRemote() && !item.type.isLiveStream()) {
                             if (audioCacheService != null) {
-                                audioCacheService.queueDownload(item.uri, false);
+                                audioCacheService.download(item.uri, false);
                             } else {
                                 // Start service to initiate download
                                 Intent startIntent = new Intent(
@@ -739,9 +739,9 @@ public class Podcast12337 extends MivorioActivity implements View.OnClickListene
                     if (audioService != null) {
                         if (playlist != null) {
                             if (playlist.isSamePlaylist(audioService.getPlaylist())) {
-                                if (playlist.isCurrentIndex(index)) {
+                                if (playlist.isCurrent(index)) {
                                     audioService.playerType = 2;
-                                    audioService.setReady(true);
+                                    audioService.setActive(true);
 
                                     Intent intent = new Intent(
                                             audioService.getPauseAction(),
@@ -760,9 +760,9 @@ public class Podcast12337 extends MivorioActivity implements View.OnClickListene
                     if (audioService != null) {
                         if (playlist != null) {
                             if (playlist.isSamePlaylist(audioService.getPlaylist())) {
-                                if (playlist.isCurrentIndex(index)) {
+                                if (playlist.isCurrent(index)) {
                                     audioService.playerType = 2;
-                                    audioService.setReady(true);
+                                    audioService.setActive(true);
 
                                     Intent intent = new Intent(
                                             audioService.getStopAction(),
@@ -784,20 +784,20 @@ public class Podcast12337 extends MivorioActivity implements View.OnClickListene
                         boolean refresh = false;
 
                         if (playlist != null) {
-                            if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                            if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(index)) {
                                 audioService.playerType = 2;
-                                audioService.setReady(true);
+                                audioService.setActive(true);
                                 audioService.seekTo(0);
 
                                 if (audioCacheService != null) {
-                                    audioCacheService.setPlayPosition(playlist.getUri(index), 0);
+                                    audioCacheService.setProgress(playlist.getUri(index), 0);
                                 }
 
                                 refresh = true;
                             } else {
                                 if (audioCacheService != null) {
                                     // Not the current track; reset its saved position
-                                    audioCacheService.setPlayPosition(playlist.getUri(index), 0);
+                                    audioCacheService.setProgress(playlist.getUri(index), 0);
                                     refresh = true;
                                 }
                             }
@@ -817,7 +817,7 @@ public class Podcast12337 extends MivorioActivity implements View.OnClickListene
                         AudioItem item = playlist.getItem(index);
                         if (item != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.delete(item.uri);
+                                audioCacheService.deleteCachedFile(item.uri);
                             } else {
                                 // Start service to initiate deletion
                                 Intent startIntent = new Intent(
@@ -913,7 +913,7 @@ public class Podcast12337 extends MivorioActivity implements View.OnClickListene
                 // A list that can't be expanded is built synchronously from the resource arrays,
                 // without going through the manager.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.folder = "Podcast12337/podcast_playlist_12";
+                expander.name = "Podcast12337/podcast_playlist_12";
                 Playlist.PlaylistExpander filledExpander = expander.addTracks(this, R.array.Podcast12337_track_files, R.array.Podcast12337_track_titles, R.array.Podcast12337_track_descriptions, R.array.Podcast12337_track_types);
                 filledExpander.source = Playlist.PlaylistSource.MANUAL;
                 filledExpander.shuffleMode = currentShuffleMode();
@@ -941,7 +941,7 @@ public class Podcast12337 extends MivorioActivity implements View.OnClickListene
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.loadContentAd(this, contentAdLayout);
+        AdLoader.loadBanner(this, contentAdLayout);
 
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -956,18 +956,18 @@ public class Podcast12337 extends MivorioActivity implements View.OnClickListene
         switch (id) {
             case DIALOG_ID_TRACK_INFO: {
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView)
-                        .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             // Both OK and cancel clear the flag, so the dialog isn't shown again
                             // after recreation.
                             public final void onClick(DialogInterface dialog, int whichButton) {
                                 showingTrackInfo = false;
                             }
-                        }).a(new DialogInterface.OnCancelListener() {
+                        }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                             public final void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
-                        }).b();
+                        }).create();
                 break;
             }
 
@@ -1034,7 +1034,7 @@ public class Podcast12337 extends MivorioActivity implements View.OnClickListene
         super.onDelayedAdLoad();
 
         LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.loadContentAd(this, contentAdLayout);
+        AdLoader.loadBanner(this, contentAdLayout);
     }
 
     @Override
@@ -1122,7 +1122,7 @@ public class Podcast12337 extends MivorioActivity implements View.OnClickListene
 
                 // The service's now-playing text is preferred. The no_track placeholder is
                 // ignored, and the item's URI is appended.
-                if ((audioService != null) && audioService.hasNowPlaying()) {
+                if ((audioService != null) && audioService.hasCurrentTrack()) {
                     String track = audioService.getNowPlayingText();
                     if ((track != null) && (track.length() > 0)
                             && !track.equals(getString(R.string.no_track))) {
@@ -1141,7 +1141,7 @@ public class Podcast12337 extends MivorioActivity implements View.OnClickListene
                 }
 
                 if (desc.length() == 0) {
-                    desc = getString(R.string.listening_to, ActivityIdResolver.getTitle(this, accentColor));
+                    desc = getString(R.string.listening_to, ActivityIdResolver.getName(this, accentColor));
                 }
 
                 Intent intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1354,8 +1354,8 @@ public class Podcast12337 extends MivorioActivity implements View.OnClickListene
                         // again. The info dialog opens with empty station data instead.
                         if (isNewBadHtml(currentTrackInfo.uri)) {
                             gettingTrackInfo = currentTrackInfo;
-                            AsyncProgressListener shoutcastListener = new AsyncProgressListener() {
-                                public final void onFinish(Object result) {
+                            TrackInfoListener shoutcastListener = new TrackInfoListener() {
+                                public final void onTrackInfo(ShoutcastInfo result) {
                                     // Any result that isn't a ShoutcastInfo counts as a failure.
                                     // The address is then remembered in lastBadHtml.
                                     ShoutcastInfo info = (result instanceof ShoutcastInfo) ? (ShoutcastInfo) result : null;
@@ -1367,7 +1367,7 @@ public class Podcast12337 extends MivorioActivity implements View.OnClickListene
                                     onTrackInfoReady(currentTrackInfo, info);
                                 }
                             };
-                            Downloader downloader = new Downloader(shoutcastListener);
+                            StreamInfoTask downloader = new StreamInfoTask(shoutcastListener);
                             trackInfoTask = downloader;
                             downloader.execute(new String[] { currentTrackInfo.uri });
                         } else {
@@ -1375,8 +1375,8 @@ public class Podcast12337 extends MivorioActivity implements View.OnClickListene
                         }
                     } else {
                         gettingTrackInfo = currentTrackInfo;
-                        AsyncProgressListener listener = new AsyncProgressListener() {
-                            public final void onFinish(Object result) {
+                        TrackInfoListener listener = new TrackInfoListener() {
+                            public final void onTrackInfo(ShoutcastInfo result) {
                                 // For non-stream items the task result is not used. The dialog is
                                 // filled from the item's own title and description.
                                 onTrackInfoReady(currentTrackInfo, ShoutcastInfo.empty());
@@ -1540,7 +1540,7 @@ public class Podcast12337 extends MivorioActivity implements View.OnClickListene
         super.onRestart();
 
         if (playlistExpandable) {
-            AdLoader.notifyRestart();
+            AdLoader.onActivityRestart();
 
             PlaylistStatus status = Podcast12337_PlaylistManager.getStatus(this);
 
@@ -1887,11 +1887,11 @@ public class Podcast12337 extends MivorioActivity implements View.OnClickListene
         episodeIntent.putExtra("TRACK_INDEX", position);
 
         Podcast12337_PlaylistManager.setLoadedPlaylist(playlist);
-        AdLoader.launchActivity(this, new LaunchRequest(this, episodeIntent));
+        AdLoader.launch(this, new LaunchRequest(this, episodeIntent));
     }
 
     @Override
-    public final void populateContextMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist == null || !playlist.isValidIndex(position)) {
             return;
         }
@@ -1907,7 +1907,7 @@ public class Podcast12337 extends MivorioActivity implements View.OnClickListene
             // Remote items not yet cached get the download and stream entries. Local or cached
             // items get play controls based on playlist.playerState, plus delete. Neither set is
             // offered without a bound cache service.
-            if ((item != null) && item.isRemote() && !item.isLocalFile() && !audioCacheService.isInCache(item.uri)) {
+            if ((item != null) && item.isRemote() && !item.isLocalFile() && !audioCacheService.isCached(item.uri)) {
                 // Download and Play / Download only
                 if (downloadEnabled) {
                     String uri = item.uri;
@@ -1964,7 +1964,7 @@ public class Podcast12337 extends MivorioActivity implements View.OnClickListene
                     // paused. Rewind for the current track needs a live position above 0.
                     boolean currentTrack = (audioService != null)
                             && playlist.isSamePlaylist(audioService.getPlaylist())
-                            && playlist.isCurrentIndex(position);
+                            && playlist.isCurrent(position);
 
                     // Pause (for current track only if it is playing)
                     if (currentTrack && audioService.isPlaying()) {
@@ -1975,22 +1975,22 @@ public class Podcast12337 extends MivorioActivity implements View.OnClickListene
                     if (currentTrack && (audioService.isPlaying() || audioService.isPaused())) {
                         menu.add(17, position, 0, R.string.audio_context_menu_stop);
                         // Rewind (current track)
-                        if ((audioService != null) && (audioService.getCurrentPosition() > 0)) {
+                        if ((audioService != null) && (audioService.getPosition() > 0)) {
                             menu.add(18, position, 0, R.string.audio_context_menu_rewind);
                         }
                     }
                     // Rewind (for items with a play-position in cache)
-                    else if (audioCacheService.getPlayPosition(item.uri) > 0) {
+                    else if (audioCacheService.getProgress(item.uri) > 0) {
                         menu.add(18, position, 0, R.string.audio_context_menu_rewind);
                     }
                 }
             } else {
                 boolean currentTrack = (audioService != null)
                         && playlist.isSamePlaylist(audioService.getPlaylist())
-                        && playlist.isCurrentIndex(position);
+                        && playlist.isCurrent(position);
 
                 // Play (if not already playing)
-                AudioService.PlaybackState state = playlist.playerState;
+                AudioService.PlaybackState state = playlist.state;
                 // Play is hidden only for the current track while the list's recorded state is
                 // Playing.
                 if (!currentTrack || (state != AudioService.PlaybackState.Playing)) {
@@ -2009,17 +2009,17 @@ public class Podcast12337 extends MivorioActivity implements View.OnClickListene
                     }
 
                     // Rewind (for current track)
-                    if ((audioService != null) && (audioService.getCurrentPosition() > 0)) {
+                    if ((audioService != null) && (audioService.getPosition() > 0)) {
                         menu.add(18, position, 0, R.string.audio_context_menu_rewind);
                     }
                 }
                 // Rewind (for items with a play-position in cache)
-                else if (audioCacheService.getPlayPosition(item.uri) > 0) {
+                else if (audioCacheService.getProgress(item.uri) > 0) {
                     menu.add(18, position, 0, R.string.audio_context_menu_rewind);
                 }
 
                 // Delete from cache (items in cache only)
-                if ((item != null) && audioCacheService.isInCache(item.uri)) {
+                if ((item != null) && audioCacheService.isCached(item.uri)) {
                     menu.add(19, position, 0, R.string.audio_context_menu_delete);
                 }
             }
@@ -2123,8 +2123,8 @@ public class Podcast12337 extends MivorioActivity implements View.OnClickListene
                                    DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener) {
         // OK and Cancel share one listener, which tells them apart by the button argument.
-        new android.support.v7.app.c.a(this).b(message).a(android.R.string.ok, listener).b(android.R.string.cancel, listener)
-                .a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener).create().show();
     }
 
     private void requestRingtonePermission(int ringtoneTypeRequestCode, int requestedId) {
@@ -2341,7 +2341,7 @@ public class Podcast12337 extends MivorioActivity implements View.OnClickListene
             // Make sure the playlist is shared with the service
             audioService.setPlaylist(playlist);
             audioService.playerType = 2;
-            audioService.setReady(true);
+            audioService.setActive(true);
 
             Intent intent = new Intent(
                     audioService.getPlayAction(),
@@ -2351,7 +2351,7 @@ public class Podcast12337 extends MivorioActivity implements View.OnClickListene
             );
             intent.putExtra(EXTRA_TRACK_INDEX, index);
             if (audioCacheService != null) {
-                int position = audioCacheService.getPlayPosition(newItem.uri);
+                int position = audioCacheService.getProgress(newItem.uri);
                 // Only a non-negative saved position is passed on as a seek target.
                 if (position >= 0) {
                     intent.putExtra("com.mivorio.dev430593.app473830.extra.SEEK_TO", position);
@@ -2436,8 +2436,8 @@ public class Podcast12337 extends MivorioActivity implements View.OnClickListene
         if ((audioService != null) && (newPlaylist != null)) {
             Playlist active = audioService.getPlaylist();
             if (active != null) {
-                Playlist.verifyState();
-                if (!active.contentEquals((Object) playlist)) {
+                Playlist.isLoggingEnabled();
+                if (!active.equals((Object) playlist)) {
                     if (!active.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -2460,7 +2460,7 @@ public class Podcast12337 extends MivorioActivity implements View.OnClickListene
                 }
                 // The new list takes over the service's playback state, so rows for the playing
                 // track keep showing it as playing.
-                newPlaylist.playerState = audioService.getPlayerState();
+                newPlaylist.state = audioService.getState();
             }
             // This runs even when the service had no playlist yet, so a freshly connected service
             // always receives the list.
@@ -2475,7 +2475,7 @@ public class Podcast12337 extends MivorioActivity implements View.OnClickListene
      */
     private void showRefreshItem() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             progressWhenReady = false;
         } else {
             progressWhenReady = true;
@@ -2484,7 +2484,7 @@ public class Podcast12337 extends MivorioActivity implements View.OnClickListene
 
     private void hideRefreshItem() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressWhenReady = false;
     }
@@ -2510,7 +2510,7 @@ public class Podcast12337 extends MivorioActivity implements View.OnClickListene
         // The manager is given a playlist without tracks. The track arrays travel as resource IDs,
         // and the manager saves the result after expanding.
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.folder = "Podcast12337/podcast_playlist_12";
+        expander.name = "Podcast12337/podcast_playlist_12";
         expander.source = Playlist.PlaylistSource.MANUAL;
         expander.shuffleMode = currentShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
@@ -2558,7 +2558,7 @@ public class Podcast12337 extends MivorioActivity implements View.OnClickListene
 
                     if (playlist != null) {
                         // The player state is stored by enum name next to the current index.
-                        prefs.putString("playerState", playlist.playerState.name());
+                        prefs.putString("playerState", playlist.state.name());
                         prefs.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     prefs.commit();
@@ -2606,7 +2606,7 @@ public class Podcast12337 extends MivorioActivity implements View.OnClickListene
                         currentTimeView = (TextView) findViewById(R.id.time_current);
                     }
                     if (currentTimeView != null) {
-                        currentTimeView.setText(TimeFormatter.format(seekPosition));
+                        currentTimeView.setText(TimeFormatter.formatTime(seekPosition));
                     }
                 }
             }
@@ -2633,9 +2633,9 @@ public class Podcast12337 extends MivorioActivity implements View.OnClickListene
             Boolean result = false;
 
             if ((playlist != null) && (audioCacheService != null)) {
-                final boolean externalStorage = StorageUtils.canUseExternalStorage();
+                final boolean externalStorage = StorageUtils.isExternalStorageAvailable();
 
-                boolean userRequestedCaching = StorageUtils.shouldResumeQueuedDownloads();
+                boolean userRequestedCaching = StorageUtils.isDownloadAllowed();
 
                 if (audioService != null) {
                     // Tell the cache which items are current and playing
@@ -2650,12 +2650,12 @@ public class Podcast12337 extends MivorioActivity implements View.OnClickListene
                             String uri = item.uri;
                             boolean currentItem = item.isSameAs(playingItem);
 
-                            boolean cached = audioCacheService.hasItem(uri);
+                            boolean cached = audioCacheService.hasEntry(uri);
                             if (cached) {
-                                CacheItem cacheItem = audioCacheService.getItem(uri);
+                                CacheItem cacheItem = audioCacheService.getCacheItem(uri);
 
                                 // Verify file is still there if reported cached
-                                if (cacheItem.downloaded) {
+                                if (cacheItem.available) {
                                     boolean externalFileExists = false;
                                     if (externalStorage && (audioCacheService != null) && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0)) {
                                         File existingFile = new File(audioCacheService.getFilePath(cacheItem.fileName));
@@ -2664,7 +2664,7 @@ public class Podcast12337 extends MivorioActivity implements View.OnClickListene
                                         }
                                     }
                                     if (!externalFileExists) {
-                                        audioCacheService.setDownloaded(uri, false);
+                                        audioCacheService.setAvailable(uri, false);
                                         result = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
@@ -2676,7 +2676,7 @@ public class Podcast12337 extends MivorioActivity implements View.OnClickListene
                                         }
                                     }
                                     if (externalFileExists) {
-                                        audioCacheService.setDownloaded(uri, true);
+                                        audioCacheService.setAvailable(uri, true);
                                     } else {
                                         audioCacheService.setState(uri, CacheItem.CacheState.NONE);
                                     }
@@ -2689,7 +2689,7 @@ public class Podcast12337 extends MivorioActivity implements View.OnClickListene
                                 if (userRequestedCaching && (state == CacheItem.CacheState.QUEUED)) {
                                     if (item.isRemote() && !item.type.isLiveStream()) {
                                         // Start a download that was queued but not started yet
-                                        audioCacheService.queueDownload(item.uri, false);
+                                        audioCacheService.download(item.uri, false);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING) || (state == CacheItem.CacheState.STREAMING)) {
                                     // Items no longer playing are marked stopped
@@ -2729,12 +2729,12 @@ public class Podcast12337 extends MivorioActivity implements View.OnClickListene
                         if (item != null) {
                             String uri = item.uri;
 
-                            boolean cached = audioCacheService.hasItem(uri);
+                            boolean cached = audioCacheService.hasEntry(uri);
                             if (cached) {
-                                CacheItem cacheItem = audioCacheService.getItem(uri);
+                                CacheItem cacheItem = audioCacheService.getCacheItem(uri);
 
                                 // Verify file is still there if reported cached
-                                if (cacheItem.downloaded) {
+                                if (cacheItem.available) {
                                     boolean stillInstalled = false;
                                     if (externalStorage && (audioCacheService != null) && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0)) {
                                         File existingFile = new File(audioCacheService.getFilePath(cacheItem.fileName));
@@ -2743,7 +2743,7 @@ public class Podcast12337 extends MivorioActivity implements View.OnClickListene
                                         }
                                     }
                                     if (!stillInstalled) {
-                                        audioCacheService.setDownloaded(uri, false);
+                                        audioCacheService.setAvailable(uri, false);
                                         result = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
@@ -2755,7 +2755,7 @@ public class Podcast12337 extends MivorioActivity implements View.OnClickListene
                                         }
                                     }
                                     if (externalFileExists) {
-                                        audioCacheService.setDownloaded(uri, true);
+                                        audioCacheService.setAvailable(uri, true);
                                     } else {
                                         audioCacheService.setState(uri, CacheItem.CacheState.NONE);
                                     }

@@ -110,10 +110,10 @@ public class Podcast12337_Episode extends MivorioActivity {
 		// -1 means no color was given. The tint is then taken from the toolbar theme, and when no
 		// theme is set the default 0xDfffffff is kept.
 		if (tintColor == -1) {
-			int toolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+			int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0) {
 				int color = ThemeUtils.resolveThemeValue(this, toolbarTheme);
-				color = ThemeUtils.getThemeColor(color);
+				color = ThemeUtils.getTextColor(color);
 				this.tintColor = color;
 			}
 		} else {
@@ -167,7 +167,7 @@ public class Podcast12337_Episode extends MivorioActivity {
 				// means something else is playing, so the controls fall back to idle: progress
 				// zeroed, play button shown, time blinking.
 				if (playerType == 2 && playlist != null && broadcastItem != null) {
-					if (playlist.getCurrentIndex() == currentTrackIndex && broadcastItem.isSameItem(playlist.getCurrentItem())) {
+					if (playlist.getCurrentIndex() == currentTrackIndex && broadcastItem.isSameAs(playlist.getCurrentItem())) {
 						setPlaybackState(AudioService.PlaybackState.valueOf(state));
 						if (AudioService.PlaybackState.valueOf(state) == AudioService.PlaybackState.Playing) {
 							updateGoToItem();
@@ -233,10 +233,10 @@ public class Podcast12337_Episode extends MivorioActivity {
 						String text = context.getString(R.string.downloading_x_of_y_bytesize);
 						text = TimeFormatter.formatProgress(context, progress, total, text);
 						setStatusMessage(text);
-						updateDownloadProgress(TimeFormatter.formatBytes(progress), TimeFormatter.formatBytes(total));
+						updateDownloadProgress(TimeFormatter.toProgressUnits(progress), TimeFormatter.toProgressUnits(total));
 					} else {
 						String text = context.getString(R.string.downloading_x_bytesize);
-						text = TimeFormatter.formatSingleProgress(context, progress, text);
+						text = TimeFormatter.formatProgress(context, progress, text);
 						setStatusMessage(text);
 					}
 					updateMenuItems();
@@ -408,11 +408,11 @@ public class Podcast12337_Episode extends MivorioActivity {
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 2;
 				} else {
-					if (playlist.isSameAs(servicePlaylist)) {
+					if (playlist.isSamePlaylist(servicePlaylist)) {
 						playlist = servicePlaylist;
-					} else if (servicePlaylist.playbackState != AudioService.PlaybackState.Preparing && 
-									servicePlaylist.playbackState != AudioService.PlaybackState.Playing && 
-									servicePlaylist.playbackState != AudioService.PlaybackState.Paused) {
+					} else if (servicePlaylist.state != AudioService.PlaybackState.Preparing && 
+									servicePlaylist.state != AudioService.PlaybackState.Playing && 
+									servicePlaylist.state != AudioService.PlaybackState.Paused) {
 						audioService.setPlaylist(playlist);
 						audioService.playerType = 2;
 					}
@@ -421,9 +421,9 @@ public class Podcast12337_Episode extends MivorioActivity {
 
 				if (audioService != null) {
 					if (playlist.getCurrentIndex() == currentTrackIndex) {
-						if (audioService.playbackState == AudioService.PlaybackState.Paused) {
+						if (audioService.getState() == AudioService.PlaybackState.Paused) {
 							AudioItem item = playlist.getCurrentItem();
-							if (item != null && item.isSameItem(audioService.getCurrentItem())) {
+							if (item != null && item.isSameAs(audioService.getCurrentItem())) {
 					    		stopBlink();
 							}
 						}
@@ -436,7 +436,7 @@ public class Podcast12337_Episode extends MivorioActivity {
 				// fragment.
 				Playlist servicePlaylist = audioService.getPlaylist();
 				if (servicePlaylist != null && servicePlaylist.size() > 0) {
-					if (audioService.getPlayerType() == 2) {
+					if (audioService.playerType == 2) {
 						String myClassName = Podcast12337_Episode.this.getClass().getName();
 						if (myClassName.equals(servicePlaylist.className) || myClassName.contains(servicePlaylist.classNameFragment)) {
 							playlist = servicePlaylist;
@@ -467,14 +467,14 @@ public class Podcast12337_Episode extends MivorioActivity {
 				if (playlist != null) {
 					AudioItem item = playlist.getItem(currentTrackIndex);
 					if (item != null) {
-						updateCacheStatus(item.fileUrl);
+						updateCacheStatus(item.uri);
 						// When the service already holds this playlist at this track, the seek bar
 						// reflects the live position. Restoring the stored progress here would
 						// overwrite it with an older value.
-						boolean alreadyRestored = audioService != null && playlist.isSameAs(audioService.getPlaylist())
-								&& audioService.trackIndex == currentTrackIndex;
+						boolean alreadyRestored = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist())
+								&& audioService.currentIndex == currentTrackIndex;
 						if (!alreadyRestored) {
-							restoreProgress(item.fileUrl);
+							restoreProgress(item.uri);
 						}
 					}
 					updateMenuItems();
@@ -560,7 +560,7 @@ public class Podcast12337_Episode extends MivorioActivity {
 		}
 
 		if (analyticsId == -1) {
-			analyticsId = ActivityRegistry.getActivityId(this, "com.mivorio.dev430593.app473830.Podcast12337");
+			analyticsId = ActivityIdResolver.resolve(this, "com.mivorio.dev430593.app473830.Podcast12337");
 		}
 		if (savedInstanceState != null) {
 			currentTrackIndex = savedInstanceState.getInt(TRACK_KEY);
@@ -577,7 +577,7 @@ public class Podcast12337_Episode extends MivorioActivity {
 			}
 		}
 		
-		AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdLoader.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
 		// set the volume controls to act on stream music volume
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -588,7 +588,7 @@ public class Podcast12337_Episode extends MivorioActivity {
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdLoader.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
     private SeekBar getSeekBar() {
@@ -633,7 +633,7 @@ public class Podcast12337_Episode extends MivorioActivity {
 			} else {
 				// Go-to-track is offered when the service plays this playlist at a track other
 				// than the shown one. An index of -1 means no track.
-				boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+				boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				int currentIndex = playlist.getCurrentIndex();
 				goToTrackItem.setVisible(samePlaylist && currentIndex != -1 && currentIndex != currentTrackIndex);
 			}
@@ -642,7 +642,7 @@ public class Podcast12337_Episode extends MivorioActivity {
 		if (downloadsEnabled && audioCacheService != null && playlist != null) {
 			String uri = getCurrentFileUrl();
 			AudioItem item = playlist.getItem(currentTrackIndex);
-			boolean canCacheThis = item != null && item.canCache() && !audioCacheService.isCached(uri);
+			boolean canCacheThis = item != null && item.isRemote() && !audioCacheService.isCached(uri);
 
 			if (downloadItem != null) {
 				downloadItem.setVisible(canCacheThis && isDownloadable(uri));
@@ -686,9 +686,9 @@ public class Podcast12337_Episode extends MivorioActivity {
 				AudioItem currentItem = playlist.getItem(currentTrackIndex);
 				if (currentItem != null) {
 					url = currentItem.title;
-					String author = currentItem.author;
-					String subtitle = currentItem.subtitle;
-					String pubDate = currentItem.pubDate;
+					String author = currentItem.artist;
+					String subtitle = currentItem.album;
+					String pubDate = currentItem.date;
 					boolean haveAuthor = author != null && author.length() > 0;
 					boolean haveSubtitle = subtitle != null && subtitle.length() > 0;
 					boolean havePubDate = pubDate != null && pubDate.length() > 0;
@@ -724,7 +724,7 @@ public class Podcast12337_Episode extends MivorioActivity {
 						}
 						url += ")";
 					}
-					url += " " + currentItem.fileUrl;
+					url += " " + currentItem.uri;
 				}
 				title = url;
 			}
@@ -765,7 +765,7 @@ public class Podcast12337_Episode extends MivorioActivity {
 				if (audioCacheService != null && playlist != null) {
 					AudioItem currentItem = playlist.getCurrentItem();
 					if (currentItem != null) {
-						audioCacheService.setProgress(currentItem.fileUrl, 0);
+						audioCacheService.setProgress(currentItem.uri, 0);
 					}
 				}
 				if (getSeekBar() != null) {
@@ -875,7 +875,7 @@ public class Podcast12337_Episode extends MivorioActivity {
 
 		if ((audioCacheService != null) && playlist != null) {
 			AudioItem item = playlist.getItem(currentTrackIndex);
-	        if (item != null && item.canCache() && !audioCacheService.isCached(getCurrentFileUrl())) {
+	        if (item != null && item.isRemote() && !audioCacheService.isCached(getCurrentFileUrl())) {
 				if (downloadsEnabled && isDownloadable(getCurrentFileUrl())) {
 					// Ids 11 to 19 are handled in onContextItemSelected and must stay in step with
 					// it.
@@ -948,7 +948,7 @@ public class Podcast12337_Episode extends MivorioActivity {
 			if (playlist != null) {
 				AudioItem currentItem = playlist.getItem(currentTrackIndex);
 				if (currentItem != null) {
-					int requestCode = RequestCodes.nextRequestCode();
+					int requestCode = RequestCodes.next();
 					PendingIntent pendingIntent = Podcast12337.createPlayPendingIntent(this, playlist, currentTrackIndex, currentItem.title, requestCode);
 					if (audioCacheService != null) {
 						audioCacheService.downloadFile(getCurrentFileUrl(), false, true, pendingIntent);
@@ -1006,7 +1006,7 @@ public class Podcast12337_Episode extends MivorioActivity {
 				if (audioCacheService != null && playlist != null) {
 					AudioItem currentItem = playlist.getCurrentItem();
 					if (currentItem != null) {
-						audioCacheService.setProgress(currentItem.fileUrl, 0);
+						audioCacheService.setProgress(currentItem.uri, 0);
 					}
 				}
 				if (getSeekBar() != null) {
@@ -1245,8 +1245,8 @@ public class Podcast12337_Episode extends MivorioActivity {
 				String description = item.description;
 
 				String pubDate = "";
-				if (item.pubDate != null && item.pubDate.length() > 0) {
-					Date broadcastDate = DateParser.parse(item.pubDate);
+				if (item.date != null && item.date.length() > 0) {
+					Date broadcastDate = DateParser.parse(item.date);
 					Date now = new Date();
 					if (broadcastDate != null) {
 						// Relative time is given at minute resolution. A date that cannot be
@@ -1256,7 +1256,7 @@ public class Podcast12337_Episode extends MivorioActivity {
 																		DateUtils.MINUTE_IN_MILLIS, 
 																		DateUtils.FORMAT_ABBREV_MONTH | DateUtils.FORMAT_ABBREV_RELATIVE).toString();
 					} else {
-						pubDate = item.pubDate;
+						pubDate = item.date;
 					}
 				}
 
@@ -1330,13 +1330,13 @@ public class Podcast12337_Episode extends MivorioActivity {
 					}
 	    		}
 
-				updateCacheStatus(item.fileUrl);
+				updateCacheStatus(item.uri);
 				// The download bar stays visible only while this file is downloading.
-				if (getCacheState(item.fileUrl) != CacheItem.CacheState.DOWNLOADING) {
+				if (getCacheState(item.uri) != CacheItem.CacheState.DOWNLOADING) {
 					hideDownloadProgress();
 				}
 
-				restoreProgress(item.fileUrl);
+				restoreProgress(item.uri);
 
 				if (item.duration > 0) {
 					String duration = TimeFormatter.formatDuration(item.duration);
@@ -1354,7 +1354,7 @@ public class Podcast12337_Episode extends MivorioActivity {
 				syncPlaybackState();
 
 				getActivityTitleForAnalytics();
-				FirebaseTracker.logEvent("Podcast (" + ActivityRegistry.getActivityName(this, analyticsId) + ")", "Show Track", title);
+				FirebaseTracker.logEvent("Podcast (" + ActivityIdResolver.getName(this, analyticsId) + ")", "Show Track", title);
 			}
 		}
 	}
@@ -1376,7 +1376,7 @@ public class Podcast12337_Episode extends MivorioActivity {
 		if (playlist != null) {
 			AudioItem item = playlist.getItem(currentTrackIndex);
 			if (item != null) {
-				file = item.fileUrl;
+				file = item.uri;
 			}
 		}
 		return file;
@@ -1449,7 +1449,7 @@ public class Podcast12337_Episode extends MivorioActivity {
 			String uri = getCurrentFileUrl();
 			AudioItem item = playlist.getItem(currentTrackIndex);
 
-			boolean canCacheThis = item != null && item.canCache() && !audioCacheService.isCached(uri);
+			boolean canCacheThis = item != null && item.isRemote() && !audioCacheService.isCached(uri);
 
 			if (downloadItem != null) {
 				boolean isVisible = downloadItem.isVisible();
@@ -1529,7 +1529,7 @@ public class Podcast12337_Episode extends MivorioActivity {
 
 	private boolean isPlayingCurrent() {
 		// True only when the service holds this playlist and is positioned on the shown track.
-		boolean playingCurrentTrack = audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && audioService.trackIndex == currentTrackIndex;
+		boolean playingCurrentTrack = audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentIndex == currentTrackIndex;
 		return playingCurrentTrack;
 	}
 
@@ -1541,7 +1541,7 @@ public class Podcast12337_Episode extends MivorioActivity {
 	 * True when the service holds this playlist, whatever track it is on.
 	 */
 	private boolean isCurrentPlaylistPlaying() {
-		return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	private CacheItem.CacheState getCacheState(String uri) {
@@ -1576,16 +1576,16 @@ public class Podcast12337_Episode extends MivorioActivity {
 	 * this playlist first so that TRACK_INDEX in the PLAY intent refers to it.
 	 */
 	private void play(PlayerType playerType) {
-		if (playlist != null && playlist.hasIndex(currentTrackIndex)) {
+		if (playlist != null && playlist.isValidIndex(currentTrackIndex)) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
 				audioService.playerType = 2;
-				audioService.setAutoPlay(true);
+				audioService.setActive(true);
 			}
 
 			AudioItem item = playlist.getItem(currentTrackIndex);
 			if (item != null) {
-				if (item.isLocalFile() || item.isPlayableNow()) {
+				if (item.isLocalFile() || item.isAsset()) {
 					Intent service = new Intent("com.mivorio.dev430593.app473830.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
 					service.putExtra("com.mivorio.dev430593.app473830.extra.TRACK_INDEX", currentTrackIndex);
 					service.putExtra("com.mivorio.dev430593.app473830.extra.PLAYER_TYPE", 2);
@@ -1598,16 +1598,16 @@ public class Podcast12337_Episode extends MivorioActivity {
 					service.putExtra("com.mivorio.dev430593.app473830.extra.SEEK_TO", position);
 
 					if (audioCacheService != null) {
-						audioCacheService.setProgress(item.fileUrl, position);
+						audioCacheService.setProgress(item.uri, position);
 					}
 
 					setStatusText(CacheItem.CacheState.PLAYING);
 					
 					startAudioIntent(service);
 				} else {
-					if (!item.isStreamed() && item.canCache()) {
+					if (!item.isLiveStream() && item.isRemote()) {
 						if (audioCacheService != null) {
-				            if (audioCacheService.isCached(item.fileUrl)) {
+				            if (audioCacheService.isCached(item.uri)) {
 								Intent service = new Intent("com.mivorio.dev430593.app473830.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
 								service.putExtra("com.mivorio.dev430593.app473830.extra.TRACK_INDEX", currentTrackIndex);
 								service.putExtra("com.mivorio.dev430593.app473830.extra.PLAYER_TYPE", 2);
@@ -1616,11 +1616,11 @@ public class Podcast12337_Episode extends MivorioActivity {
 
 								service.putExtra("com.mivorio.dev430593.app473830.extra.SEEK_TO", position);
 
-								audioCacheService.setProgress(item.fileUrl, position);
+								audioCacheService.setProgress(item.uri, position);
 
 								// A cached file shows STREAMING only if the service is already
 								// streaming this same item; otherwise it shows PLAYING.
-								setStatusText(audioService != null && isCurrentItem(audioService.getCurrentItem().fileUrl) && audioService.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
+								setStatusText(audioService != null && isCurrentItem(audioService.getCurrentItem().uri) && audioService.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
 
 								startAudioIntent(service);
 				            } else {
@@ -1633,21 +1633,21 @@ public class Podcast12337_Episode extends MivorioActivity {
 
 									service.putExtra("com.mivorio.dev430593.app473830.extra.SEEK_TO", position);
 
-									audioCacheService.setProgress(item.fileUrl, position);
+									audioCacheService.setProgress(item.uri, position);
 
-									setStatusText(audioService != null && isCurrentItem(audioService.getCurrentItem().fileUrl) && audioService.isLocalPlayback() ? CacheItem.CacheState.PLAYING : CacheItem.CacheState.STREAMING);
+									setStatusText(audioService != null && isCurrentItem(audioService.getCurrentItem().uri) && audioService.isPlayingFromCache() ? CacheItem.CacheState.PLAYING : CacheItem.CacheState.STREAMING);
 
 									startAudioIntent(service);
 				            	} else {
-									boolean downloadable = isDownloadable(item.fileUrl);
+									boolean downloadable = isDownloadable(item.uri);
 									if (downloadable) {
-										String uri = item.fileUrl;
+										String uri = item.uri;
 										if (uri != null && uri.length() > 0) {
-											if (StorageUtils.isExternalStorageMounted()) {
+											if (StorageUtils.isExternalStorageAvailable()) {
 												// The position is stored before the download starts
 												// so autoplay after the download resumes where the
 												// bar shows.
-												audioCacheService.setProgress(item.fileUrl, getSavedPosition());
+												audioCacheService.setProgress(item.uri, getSavedPosition());
 												if (!audioCacheService.download(uri, true)) {
 													Toast.makeText(Podcast12337_Episode.this, 
 															R.string.error_unable_to_start_download, 
@@ -1699,7 +1699,7 @@ public class Podcast12337_Episode extends MivorioActivity {
 		if (audioService != null && playlist != null) {
 			// Pauses only when the service is on this playlist and track. PAUSED is written to the
 			// cache before the PAUSE intent goes out.
-			boolean matchesCurrentItem = playlist.isSameAs(audioService.getPlaylist()) && audioService.trackIndex == currentTrackIndex;
+			boolean matchesCurrentItem = playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentIndex == currentTrackIndex;
 			if (matchesCurrentItem) {
 				if (audioCacheService != null) {
 					audioCacheService.setState(getCurrentFileUrl(), CacheItem.CacheState.PAUSED);
@@ -1742,7 +1742,7 @@ public class Podcast12337_Episode extends MivorioActivity {
 				AudioItem item = playlist.getItem(currentTrackIndex);
 				if (item != null) {
 					// "Buffering" is shown only for cacheable items that are not cached yet.
-					if (item.canCache() && (audioCacheService == null || !audioCacheService.isCached(item.fileUrl))) {
+					if (item.isRemote() && (audioCacheService == null || !audioCacheService.isCached(item.uri))) {
 						setStatusMessage(getString(R.string.buffering));
 					}
 				}
@@ -1783,8 +1783,8 @@ public class Podcast12337_Episode extends MivorioActivity {
 			// after onStop ends the loop, and updateSeekBar restarts it.
 			if (seekBar != null && audioService != null) {
 				if (audioService.isPlaying() || audioService.isPaused()) {
-					boolean samePlaylist = playlist != null && playlist.isSameAs(audioService.getPlaylist());
-					boolean sameTrack = samePlaylist && audioService.trackIndex == currentTrackIndex;
+					boolean samePlaylist = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+					boolean sameTrack = samePlaylist && audioService.currentIndex == currentTrackIndex;
 					if (sameTrack) {
 						int position = audioService.getPosition();
 						if (position > 0) {
@@ -1809,8 +1809,8 @@ public class Podcast12337_Episode extends MivorioActivity {
 		seekBar = (SeekBar)findViewById(R.id.seekbar);
 
 		if (seekBar != null && audioService != null) {
-			boolean samePlaylist = playlist != null && playlist.isSameAs(audioService.getPlaylist());
-			boolean sameTrack = samePlaylist && audioService.trackIndex == currentTrackIndex;
+			boolean samePlaylist = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+			boolean sameTrack = samePlaylist && audioService.currentIndex == currentTrackIndex;
 
 			// Live duration and position come only from a prepared service playing this track. In
 			// every other case the bar shows the progress stored in the cache, or 0.
@@ -1836,7 +1836,7 @@ public class Podcast12337_Episode extends MivorioActivity {
 					item = playlist.getItem(currentTrackIndex);
 				}
 				if (audioCacheService != null && item != null) {
-					int position = audioCacheService.getProgress(item.fileUrl);
+					int position = audioCacheService.getProgress(item.uri);
 					if (position > 0) {
 						seekBar.setProgress(position);
 						setCurrentTime(TimeFormatter.formatTime(position));
@@ -1864,8 +1864,8 @@ public class Podcast12337_Episode extends MivorioActivity {
 					// also fire this listener and must not seek the player back. For a track the
 					// service is not playing, the position is only stored for a later play.
 					if (fromUser && audioService != null) {
-						boolean samePlaylist = playlist != null && playlist.isSameAs(audioService.getPlaylist());
-						boolean sameTrack = samePlaylist && audioService.trackIndex == currentTrackIndex;
+						boolean samePlaylist = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+						boolean sameTrack = samePlaylist && audioService.currentIndex == currentTrackIndex;
 						if (sameTrack) {
 							audioService.seekTo(progress);
 						}

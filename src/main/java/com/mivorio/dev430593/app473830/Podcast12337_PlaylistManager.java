@@ -133,7 +133,7 @@ public class Podcast12337_PlaylistManager extends IntentService {
         if (playlistID != null) {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistID);
         }
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     static Playlist getLoadedPlaylist() {
@@ -163,7 +163,7 @@ public class Podcast12337_PlaylistManager extends IntentService {
 			if (ACTION_CANCEL.equals(action)) {
 				this.cancelled = true;
 				if (this.playlistFile != null) {
-					this.playlistFile.state = Playlist.PlaylistLoader.State.CANCELLED;
+					this.playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
                 if (this.expander != null) {
                     this.expander.cancel();
@@ -179,12 +179,12 @@ public class Podcast12337_PlaylistManager extends IntentService {
 		// A save is left to finish. Loads and expansions still pending or running are marked
 		// cancelled so their handlers report cancellation.
 		if (this.status != PlaylistStatus.SAVING) {
-			if (this.playlistFile != null && (this.playlistFile.isLoading() || this.playlistFile.isSaving())) {
-				this.playlistFile.state = Playlist.PlaylistLoader.State.CANCELLED;
+			if (this.playlistFile != null && (this.playlistFile.isPending() || this.playlistFile.isRunning())) {
+				this.playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 
-		if (this.expander != null && (this.expander.isPending() || this.expander.isExpanding())) {
+		if (this.expander != null && (this.expander.isPending() || this.expander.isRunning())) {
 			this.expander.cancel();
 		}
 
@@ -230,7 +230,7 @@ public class Podcast12337_PlaylistManager extends IntentService {
                     initialIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     initialIntent.putExtra(EXTRA_STATUS, this.status.name());
                     initialIntent.putExtra(Podcast12337_PlaylistManager.EXTRA_FILENAME, filename);
-                    broadcastManager.a(initialIntent);
+                    broadcastManager.sendBroadcast(initialIntent);
 					return;
 				}
                 else if (playlist != null) {
@@ -245,7 +245,7 @@ public class Podcast12337_PlaylistManager extends IntentService {
                     initialIntent.putExtra(EXTRA_FILENAME, filename);
                     initialIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-                    broadcastManager.a(initialIntent);
+                    broadcastManager.sendBroadcast(initialIntent);
 				}
 			}
 			else if (ACTION_EXPAND.equals(action)) {
@@ -285,7 +285,7 @@ public class Podcast12337_PlaylistManager extends IntentService {
 				else if (loadedPlaylist != null) {
 					Resources resources = getResources();
 					if (resources != null) {
-                        this.expander = new Playlist.PlaylistExpander(loadedPlaylist.id, loadedPlaylist.title);
+                        this.expander = new Playlist.PlaylistExpander(loadedPlaylist.id, loadedPlaylist.name);
 						if (this.expander != null) {
 							String[] files = resources.getStringArray(filesResourceId);
 							String[] titles = resources.getStringArray(titlesResourceId);
@@ -296,7 +296,7 @@ public class Podcast12337_PlaylistManager extends IntentService {
 							expander.imageUrl = loadedPlaylist.imageUrl;
 							expander.description = loadedPlaylist.description;
 							expander.link = loadedPlaylist.link;
-							playlist = expander.addTracks(files, titles, descriptions, types).build();
+							playlist = expander.expand(files, titles, descriptions, types).build();
 						}
 					}
 				}
@@ -327,7 +327,7 @@ public class Podcast12337_PlaylistManager extends IntentService {
 
                         un_expanded_intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-                        broadcastManager.a(un_expanded_intent);
+                        broadcastManager.sendBroadcast(un_expanded_intent);
                     }
 
 					// The save runs after the EXPANDED broadcast, so status moves on to SAVING and
@@ -361,9 +361,9 @@ public class Podcast12337_PlaylistManager extends IntentService {
                 // maxAge 86400000 and a file changed 2 h ago, age is 7200000 and the playlist is
                 // FRESH. A negative age counts as STALE unless maxAge <= 0.
                 long now = System.currentTimeMillis();
-                this.playlistFile.open(this, filename);
+                this.playlistFile.load(this, filename);
                 if (!(this.playlistFile.isCancelled() || this.playlistFile.hasFailed())) {
-                    long age = now - this.playlistFile.lastModified;
+                    long age = now - this.playlistFile.timestamp;
                     if (maxAgeMillis <= 0 || (age >= 0 && age <= maxAgeMillis)) {
                         playlist = this.playlistFile.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
@@ -418,6 +418,6 @@ public class Podcast12337_PlaylistManager extends IntentService {
        intent.setAction(BROADCAST_PLAYLIST_SAVED);
        intent.addCategory(Intent.CATEGORY_DEFAULT);
        intent.putExtra(EXTRA_FILENAME, filename);
-       broadcastManager.a(intent);
+       broadcastManager.sendBroadcast(intent);
     }
 }

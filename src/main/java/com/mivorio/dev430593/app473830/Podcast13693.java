@@ -49,7 +49,7 @@ import java.io.File;
 import java.io.IOException;
 import java.util.Date;
 
-public class Podcast13693 extends MivorioActivity implements View.OnClickListener, EpisodeCallbacks.EpisodeClickListener, EpisodeCallbacks.EpisodeMenuListener, PlaylistAdapter.AdapterCallback, PlaylistAdapter.AdapterDataCallback {
+public class Podcast13693 extends MivorioActivity implements View.OnClickListener, ItemListeners.ItemClickListener, ItemListeners.ContextMenuListener, PlaylistAdapter.AdapterListener, PlaylistAdapter.AdapterCacheListener {
 	// Permission request codes, also used as context menu groups for ringtone, notification and alarm sound
 	private static final int REQUEST_RINGTONE = 1;
 	private static final int REQUEST_NOTIFICATION = 2;
@@ -66,7 +66,7 @@ public class Podcast13693 extends MivorioActivity implements View.OnClickListene
 	private static final int CONTEXT_MENU_REWIND_GROUP_ID = 18;
 	private static final int CONTEXT_MENU_DELETE_GROUP_ID = 19;
 	private static boolean downloadOptionsEnabled;
-	private static MivorioActivity.ActivityHelper navigationHelper = new MivorioActivity.ActivityHelper();
+	private static MivorioActivity.ParentChecker navigationHelper = new MivorioActivity.ParentChecker();
 	private AudioService audioService;
 	private AudioServiceReceiver audioServiceReceiver;
 	private boolean cacheServiceBound;
@@ -86,7 +86,7 @@ public class Podcast13693 extends MivorioActivity implements View.OnClickListene
 	String trackInfoShoutcast;
 	String trackInfoDescription;
 	AudioItem pendingAudioItem;
-	InfoTask infoTask;
+	MetadataTask infoTask;
 	volatile String lastBadHtml;
 	private boolean playlistExpandable;
 	private boolean refreshPending;
@@ -98,7 +98,7 @@ public class Podcast13693 extends MivorioActivity implements View.OnClickListene
 	private boolean needRefreshAction;
 	boolean showingTrackInfo;
 	private Playlist playlist;
-	private AdapterDataSource cacheList;
+	private CacheSnapshot cacheList;
 	private SeekBar seekBar;
 	private TextView currentTimeView;
 	private TextView trackTitleView;
@@ -129,21 +129,21 @@ public class Podcast13693 extends MivorioActivity implements View.OnClickListene
 			// it takes this list. If it already plays the same list, this activity adopts the
 			// service's instance so the current index and playback state match what is playing. A
 			// different list in the service is left untouched.
-			audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+			audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
 			serviceBound = true;
 			if (playlist != null && audioService != null) {
 				Playlist servicePlaylist = audioService.getPlaylist();
 				if (servicePlaylist == null || servicePlaylist.size() == 0) {
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 2;
-					audioService.setCacheUpdates(true);
+					audioService.setActive(true);
 				}
 				else {
-					boolean sameList = playlist.isSameList(servicePlaylist);
+					boolean sameList = playlist.isSamePlaylist(servicePlaylist);
 					if (sameList) {
 						playlist = servicePlaylist;
 						audioService.playerType = 2;
-						audioService.setCacheUpdates(true);
+						audioService.setActive(true);
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.setPlaylist(servicePlaylist);
@@ -178,19 +178,19 @@ public class Podcast13693 extends MivorioActivity implements View.OnClickListene
 			// The shared cache file is selected, then this list's own cache file is preloaded. A
 			// LOADED broadcast for either name triggers another cache sync in
 			// AudioCacheServiceReceiver.
-			audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
 			cacheServiceBound = true;
 			audioCacheService.selectFile("audio_cache.dat");
 			audioCacheService.preload("Podcast13693_cache.dat");
 			if (audioService != null && playlist != null) {
-				boolean sameList = playlist.isSameList(audioService.getPlaylist());
+				boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (sameList) {
-					audioService.setCacheUpdates(true);
+					audioService.setActive(true);
 				}
 			}
 			PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 			if (adapter != null) {
-				adapter.setCacheSource(audioCacheService);
+				adapter.setCache(audioCacheService);
 			}
 			startCacheSync();
 		}
@@ -202,14 +202,14 @@ public class Podcast13693 extends MivorioActivity implements View.OnClickListene
 			cacheList = null;
 			PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 			if (adapter != null) {
-				adapter.setCacheSource(null);
+				adapter.setCache(null);
 			}
 		}
 	};
 	/**
 	 * Each tick toggles the current-time view's visibility, so the time blinks.
 	 */
-	private Blinker blinkTimer = new Blinker(new Runnable() {
+	private BlinkTimer blinkTimer = new BlinkTimer(new Runnable() {
 		@Override
 		public void run() {
 			if (currentTimeView != null) {
@@ -227,10 +227,10 @@ public class Podcast13693 extends MivorioActivity implements View.OnClickListene
 		public void run() {
 			if (audioService != null) {
 				if (seekBar != null) {
-					int position = audioService.getCurrentPosition();
+					int position = audioService.getPosition();
 					if (position != -1) {
 						seekBar.setProgress(position);
-						setCurrentTimeText(TimeFormatter.format(position));
+						setCurrentTimeText(TimeFormatter.formatTime(position));
 					}
 					else {
 						seekBar.setProgress(position);
@@ -385,7 +385,7 @@ public class Podcast13693 extends MivorioActivity implements View.OnClickListene
 					item = playlist.getItem(trackIndex);
 				}
 				if (item != null) {
-					if (item.source.isLiveStream()) {
+					if (item.type.isLiveStream()) {
 						Toast toast = Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG);
 						toast.show();
 					}
@@ -537,12 +537,12 @@ public class Podcast13693 extends MivorioActivity implements View.OnClickListene
 	 * Both buttons share one listener, which tells them apart by the which argument.
 	 */
 	private void showPermissionDialog(String prompt, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener onCancelListener) {
-		new android.support.v7.app.c.a(this)
-			.b(prompt)
-			.a(android.R.string.ok, listener)
-			.b(android.R.string.cancel, listener)
-			.a(onCancelListener)
-			.b()
+		new android.support.v7.app.AlertDialog.Builder(this)
+			.setMessage(prompt)
+			.setPositiveButton(android.R.string.ok, listener)
+			.setNegativeButton(android.R.string.cancel, listener)
+			.setOnCancelListener(onCancelListener)
+			.create()
 			.show();
 	}
 	/**
@@ -563,11 +563,11 @@ public class Podcast13693 extends MivorioActivity implements View.OnClickListene
 	private void reloadPlaylist() {
 		Intent intent = new Intent("com.mivorio.dev430593.app473830.Podcast13693.PlaylistManager.action.EXPAND", null, getApplicationContext(), Podcast13693_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.path = "Podcast13693/podcast_playlist_29";
-		expander.advanceMode = Playlist.AdvanceMode.MANUAL;
-		expander.orderMode = getShuffleMode();
+		expander.name = "Podcast13693/podcast_playlist_29";
+		expander.source = Playlist.PlaylistSource.MANUAL;
+		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
-		expander.detailActivity = "com.mivorio.dev430593.app473830.Podcast13693_Episode";
+		expander.detailActivityClassName = "com.mivorio.dev430593.app473830.Podcast13693_Episode";
 		Podcast13693_PlaylistManager.setCurrentPlaylist(expander.build());
 		intent.putExtra("com.mivorio.dev430593.app473830.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast13693_track_files);
 		intent.putExtra("com.mivorio.dev430593.app473830.PlaylistManager.extra.TITLES_RES_ID", R.array.Podcast13693_track_titles);
@@ -621,10 +621,10 @@ public class Podcast13693 extends MivorioActivity implements View.OnClickListene
 			Playlist currentPlaylist = playlist;
 			boolean result = false;
 			if (currentPlaylist != null && audioCacheService != null) {
-				boolean useSdCard = DeviceStatus.isStorageAvailable();
-				boolean autoDownload = DeviceStatus.isDownloadAllowed();
+				boolean useSdCard = StorageUtils.isExternalStorageAvailable();
+				boolean autoDownload = StorageUtils.isDownloadAllowed();
 				if (audioService != null) {
-					boolean playingThisList = playlist.isSameList(audioService.getPlaylist());
+					boolean playingThisList = playlist.isSamePlaylist(audioService.getPlaylist());
 					// When the service plays another list, the empty item makes sure no row here
 					// is treated as the current one.
 					AudioItem playerItem = playingThisList ? audioService.getCurrentItem() : AudioItem.empty();
@@ -639,13 +639,13 @@ public class Podcast13693 extends MivorioActivity implements View.OnClickListene
 								if (entry.available) {
 									// An entry marked available whose file is gone, or whose
 									// storage is unavailable, is marked unavailable.
-									if (!(useSdCard && isCachedFilePresent(entry.filePath))) {
+									if (!(useSdCard && isCachedFilePresent(entry.fileName))) {
 										audioCacheService.setAvailable(uri, false);
 										result = true;
 									}
 								}
 								else if (entry.state == CacheItem.CacheState.DOWNLOADED) {
-									if (useSdCard && isCachedFilePresent(entry.filePath)) {
+									if (useSdCard && isCachedFilePresent(entry.fileName)) {
 										audioCacheService.setAvailable(uri, true);
 									}
 									else {
@@ -657,7 +657,7 @@ public class Podcast13693 extends MivorioActivity implements View.OnClickListene
 								// Queued entries start downloading only while downloads are
 								// allowed, and never for local files or live streams.
 								if (autoDownload && cacheState == CacheItem.CacheState.QUEUED) {
-									if (trackItem.isRemote() && !trackItem.source.isLiveStream()) {
+									if (trackItem.isRemote() && !trackItem.type.isLiveStream()) {
 										audioCacheService.download(trackItem.uri, false);
 									}
 								}
@@ -696,7 +696,7 @@ public class Podcast13693 extends MivorioActivity implements View.OnClickListene
 							if (audioCacheService.hasEntry(uri)) {
 								CacheItem entry = audioCacheService.getCacheItem(uri);
 								if (entry.available) {
-									if (useSdCard && isCachedFilePresent(entry.filePath)) {
+									if (useSdCard && isCachedFilePresent(entry.fileName)) {
 										continue;
 									}
 									audioCacheService.setAvailable(uri, false);
@@ -705,7 +705,7 @@ public class Podcast13693 extends MivorioActivity implements View.OnClickListene
 									if (entry.state != CacheItem.CacheState.DOWNLOADED) {
 										continue;
 									}
-									if (useSdCard && isCachedFilePresent(entry.filePath)) {
+									if (useSdCard && isCachedFilePresent(entry.fileName)) {
 										audioCacheService.setAvailable(uri, true);
 									}
 									else {
@@ -755,7 +755,7 @@ public class Podcast13693 extends MivorioActivity implements View.OnClickListene
 		intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		intent.putExtra("TRACK_INDEX", position);
 		Podcast13693_PlaylistManager.setCurrentPlaylist(playlist);
-		AdManager.launch(this, new LaunchRequest(this, intent));
+		AdLoader.launch(this, new LaunchRequest(this, intent));
 	}
 	/**
 	 * Remote tracks that are not cached get download and stream entries. Local or cached tracks
@@ -772,7 +772,7 @@ public class Podcast13693 extends MivorioActivity implements View.OnClickListene
 				menu.setHeaderTitle(R.string.audio_context_menu_title);
 			}
 			if (audioCacheService != null) {
-				if (item != null && item.isRemote() && !item.isLocal() && !audioCacheService.isCached(item.uri)) {
+				if (item != null && item.isRemote() && !item.isLocalFile() && !audioCacheService.isCached(item.uri)) {
 					if (downloadOptionsEnabled) {
 						boolean startDownload = false;
 						String uri = item.uri;
@@ -812,13 +812,13 @@ public class Podcast13693 extends MivorioActivity implements View.OnClickListene
 					}
 					// Play controls apply only when the service holds this list and this row is
 					// its current index.
-					boolean showPlay = (audioService != null && playlist.isSameList(audioService.getPlaylist())) && playlist.isCurrentIndex(position);
+					boolean showPlay = (audioService != null && playlist.isSamePlaylist(audioService.getPlaylist())) && playlist.isCurrent(position);
 					if (showPlay && audioService.isPlaying()) {
 						menu.add(CONTEXT_MENU_PAUSE_GROUP_ID, position, 0, R.string.audio_context_menu_pause);
 					}
 					if (showPlay && (audioService.isPlaying() || audioService.isPaused())) {
 						menu.add(CONTEXT_MENU_STOP_GROUP_ID, position, 0, R.string.audio_context_menu_stop);
-						if (audioService != null && audioService.getCurrentPosition() > 0) {
+						if (audioService != null && audioService.getPosition() > 0) {
 							menu.add(CONTEXT_MENU_REWIND_GROUP_ID, position, 0, R.string.audio_context_menu_rewind);
 						}
 					}
@@ -827,9 +827,9 @@ public class Podcast13693 extends MivorioActivity implements View.OnClickListene
 					}
 				}
 				else {
-					boolean showPlay = (audioService != null && playlist.isSameList(audioService.getPlaylist())) && playlist.isCurrentIndex(position);
+					boolean showPlay = (audioService != null && playlist.isSamePlaylist(audioService.getPlaylist())) && playlist.isCurrent(position);
 					// This state is copied from the service in syncPlaylistWithService.
-					AudioService.PlaybackState state = playlist.playbackState;
+					AudioService.PlaybackState state = playlist.state;
 					if (!showPlay || state != AudioService.PlaybackState.Playing) {
 						menu.add(CONTEXT_MENU_PLAY_GROUP_ID, position, 0, R.string.audio_context_menu_play);
 					}
@@ -840,7 +840,7 @@ public class Podcast13693 extends MivorioActivity implements View.OnClickListene
 						if (state != AudioService.PlaybackState.Stopped) {
 							menu.add(CONTEXT_MENU_STOP_GROUP_ID, position, 0, R.string.audio_context_menu_stop);
 						}
-						if (audioService != null && audioService.getCurrentPosition() > 0) {
+						if (audioService != null && audioService.getPosition() > 0) {
 							menu.add(CONTEXT_MENU_REWIND_GROUP_ID, position, 0, R.string.audio_context_menu_rewind);
 						}
 					}
@@ -938,7 +938,7 @@ public class Podcast13693 extends MivorioActivity implements View.OnClickListene
 					startService(intent);
 					buildEventName();
 					getActivityTitleForAnalytics();
-					Analytics.logEvent("Podcast", "Play", "Podcast13693");
+					FirebaseTracker.logEvent("Podcast", "Play", "Podcast13693");
 				}
 			}
 			else if (id == R.id.pause) {
@@ -981,7 +981,7 @@ public class Podcast13693 extends MivorioActivity implements View.OnClickListene
 				}
 				else {
 					if (playlist != null) {
-						playlist.next(Playlist.AdvanceReason.MANUAL);
+						playlist.next(Playlist.AdvanceMode.MANUAL);
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.notifyDataSetChanged();
@@ -994,14 +994,14 @@ public class Podcast13693 extends MivorioActivity implements View.OnClickListene
 				}
 			}
 			else if (id == R.id.indicator_shuffle) {
-				Playlist.OrderMode shuffleMode = getShuffleMode();
+				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				int stringId = 0;
-				if (shuffleMode == Playlist.OrderMode.SEQUENTIAL) {
-					shuffleMode = Playlist.OrderMode.SHUFFLE;
+				if (shuffleMode == Playlist.ShuffleMode.SEQUENTIAL) {
+					shuffleMode = Playlist.ShuffleMode.SHUFFLE;
 					stringId = R.string.audio_shuffle_is_on;
 				}
 				else {
-					shuffleMode = Playlist.OrderMode.SEQUENTIAL;
+					shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
 					stringId = R.string.audio_shuffle_is_off;
 				}
 				String message = getString(stringId);
@@ -1091,7 +1091,7 @@ public class Podcast13693 extends MivorioActivity implements View.OnClickListene
 					if (item2 != null) {
 						String text = buildTrackDescription(item2);
 						if (text.length() == 0) {
-							text = getString(R.string.listening_to, ActivityIdResolver.getActivityName(this, sourceId));
+							text = getString(R.string.listening_to, ActivityIdResolver.getName(this, sourceId));
 						}
 						intent = new Intent(Intent.ACTION_SEND);
 						intent.setType("text/plain");
@@ -1114,7 +1114,7 @@ public class Podcast13693 extends MivorioActivity implements View.OnClickListene
 		case CONTEXT_MENU_DOWNLOAD_AND_PLAY_GROUP_ID:
 			if (playlist != null) {
 				AudioItem item2 = playlist.getItem(position);
-				if (item2 != null && item2.isRemote() && !item2.source.isLiveStream()) {
+				if (item2 != null && item2.isRemote() && !item2.type.isLiveStream()) {
 					// A fresh request code keeps this play intent from matching an earlier one.
 					int requestCode = RequestCodes.next();
 					PendingIntent pendingIntent = buildPendingPlayIntent(this, playlist, position, item2.title, requestCode);
@@ -1133,7 +1133,7 @@ public class Podcast13693 extends MivorioActivity implements View.OnClickListene
 						}
 						buildEventName();
 						getActivityTitleForAnalytics();
-						Analytics.logEvent("Podcast", "Play", "Podcast13693");
+						FirebaseTracker.logEvent("Podcast", "Play", "Podcast13693");
 					}
 					else {
 						Toast toast = Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG);
@@ -1145,7 +1145,7 @@ public class Podcast13693 extends MivorioActivity implements View.OnClickListene
 		case CONTEXT_MENU_DOWNLOAD_GROUP_ID:
 			if (playlist != null) {
 				AudioItem item2 = playlist.getItem(position);
-				if (item2 != null && item2.isRemote() && !item2.source.isLiveStream()) {
+				if (item2 != null && item2.isRemote() && !item2.type.isLiveStream()) {
 					if (audioCacheService == null) {
 						intent = new Intent("com.mivorio.dev430593.app473830.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 						intent.putExtra("com.mivorio.dev430593.app473830.extra.FROM_URI", item2.uri);
@@ -1171,22 +1171,22 @@ public class Podcast13693 extends MivorioActivity implements View.OnClickListene
 			playTrack(position);
 			buildEventName();
 			getActivityTitleForAnalytics();
-			Analytics.logEvent("Podcast", "Play", "Podcast13693");
+			FirebaseTracker.logEvent("Podcast", "Play", "Podcast13693");
 			break;
 		case CONTEXT_MENU_PAUSE_GROUP_ID:
 			// Pause and stop act only when this row is the current item of the list the service is
 			// playing.
-			if (audioService != null && playlist != null && playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+			if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(position)) {
 				audioService.playerType = 2;
-				audioService.setCacheUpdates(true);
+				audioService.setActive(true);
 				intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 				startService(intent);
 			}
 			break;
 		case CONTEXT_MENU_STOP_GROUP_ID:
-			if (audioService != null && playlist != null && playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+			if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(position)) {
 				audioService.playerType = 2;
-				audioService.setCacheUpdates(true);
+				audioService.setActive(true);
 				intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 				startService(intent);
 			}
@@ -1196,9 +1196,9 @@ public class Podcast13693 extends MivorioActivity implements View.OnClickListene
 			// other rows only the saved progress is reset.
 			if (audioService != null && playlist != null) {
 				boolean requiresRefresh = false;
-				if (playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+				if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(position)) {
 					audioService.playerType = 2;
-					audioService.setCacheUpdates(true);
+					audioService.setActive(true);
 					audioService.seekTo(0);
 					if (audioCacheService != null) {
 						audioCacheService.setProgress(playlist.getUri(position), 0);
@@ -1251,7 +1251,7 @@ public class Podcast13693 extends MivorioActivity implements View.OnClickListene
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 		if (sourceId == -1) {
-			sourceId = ActivityIdResolver.getActivityId(this);
+			sourceId = ActivityIdResolver.resolve(this);
 		}
 		boolean gettingTrackInfo = false;
 		if (savedInstanceState != null) {
@@ -1287,7 +1287,7 @@ public class Podcast13693 extends MivorioActivity implements View.OnClickListene
 		// started and the result arrives as a broadcast. Otherwise an expandable list is loaded
 		// from its saved file in the background. A fixed list is built here synchronously from the
 		// resource arrays.
-		boolean playlistLoaded = Podcast13693_PlaylistManager.isLoading(this);
+		boolean playlistLoaded = Podcast13693_PlaylistManager.isLoadingOrExpanding(this);
 		if (!playlistLoaded) {
 			playlistExpandable = Playlist.isExpandable(this, R.array.Podcast13693_track_types, R.array.Podcast13693_track_files);
 			if (playlistExpandable) {
@@ -1303,12 +1303,12 @@ public class Podcast13693 extends MivorioActivity implements View.OnClickListene
 			}
 			else {
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.path = "Podcast13693/podcast_playlist_29";
-				Playlist.PlaylistExpander loaded = expander.loadTracks(this, R.array.Podcast13693_track_files, R.array.Podcast13693_track_titles, R.array.Podcast13693_track_descriptions, R.array.Podcast13693_track_types);
-				loaded.advanceMode = Playlist.AdvanceMode.MANUAL;
-				loaded.orderMode = getShuffleMode();
+				expander.name = "Podcast13693/podcast_playlist_29";
+				Playlist.PlaylistExpander loaded = expander.addTracks(this, R.array.Podcast13693_track_files, R.array.Podcast13693_track_titles, R.array.Podcast13693_track_descriptions, R.array.Podcast13693_track_types);
+				loaded.source = Playlist.PlaylistSource.MANUAL;
+				loaded.shuffleMode = getShuffleMode();
 				loaded.repeatMode = Playlist.RepeatMode.OFF;
-				loaded.detailActivity = "com.mivorio.dev430593.app473830.Podcast13693_Episode";
+				loaded.detailActivityClassName = "com.mivorio.dev430593.app473830.Podcast13693_Episode";
 				playlist = loaded.build();
 				refreshList();
 			}
@@ -1327,7 +1327,7 @@ public class Podcast13693 extends MivorioActivity implements View.OnClickListene
 		// Volume keys adjust the music stream while this screen is shown.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdManager.loadBanner(this, adLayout);
+		AdLoader.loadBanner(this, adLayout);
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
 			displayRotation = display.getRotation();
@@ -1343,10 +1343,10 @@ public class Podcast13693 extends MivorioActivity implements View.OnClickListene
 		switch (id) {
 		case 2:
 			trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-			result = new android.support.v7.app.c.a(this)
-				.a()
-				.a(trackInfoView)
-				.a(android.R.string.ok,
+			result = new android.support.v7.app.AlertDialog.Builder(this)
+				.setCancelable(true)
+				.setView(trackInfoView)
+				.setPositiveButton(android.R.string.ok,
 					new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
@@ -1354,13 +1354,13 @@ public class Podcast13693 extends MivorioActivity implements View.OnClickListene
 							showingTrackInfo = false;
 						}
 					})
-				.a(new DialogInterface.OnCancelListener() {
+				.setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
 					public void onCancel(DialogInterface dlg) {
 						showingTrackInfo = false;
 					}
 				})
-				.b();
+				.create();
 			break;
 		case 3:
 			ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1422,7 +1422,7 @@ public class Podcast13693 extends MivorioActivity implements View.OnClickListene
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 		LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdManager.loadBanner(this, adLayout);
+		AdLoader.loadBanner(this, adLayout);
 	}
 	@Override
 	public void onDestroy() {
@@ -1443,7 +1443,7 @@ public class Podcast13693 extends MivorioActivity implements View.OnClickListene
 			int trackIndex = -1;
 			boolean playingThis = false;
 			if (playlist != null && audioService != null) {
-				playingThis = playlist.isSameList(audioService.getPlaylist());
+				playingThis = playlist.isSamePlaylist(audioService.getPlaylist());
 				trackIndex = playlist.getCurrentIndex();
 			}
 			if (!playingThis || trackIndex == -1) {
@@ -1465,11 +1465,11 @@ public class Podcast13693 extends MivorioActivity implements View.OnClickListene
 			handled = true;
 			break;
 		case R.id.shuffle_mode_off: {
-			Playlist.OrderMode orderMode = Playlist.OrderMode.SEQUENTIAL;
+			Playlist.ShuffleMode orderMode = Playlist.ShuffleMode.SEQUENTIAL;
 			break;
 		}
 		case R.id.shuffle_mode_on: {
-			Playlist.OrderMode orderMode = Playlist.OrderMode.SHUFFLE;
+			Playlist.ShuffleMode orderMode = Playlist.ShuffleMode.SHUFFLE;
 			break;
 		}
 		case R.id.repeat_mode_off:
@@ -1522,7 +1522,7 @@ public class Podcast13693 extends MivorioActivity implements View.OnClickListene
 				text = buildTrackDescription(playlist.getCurrentItem());
 			}
 			if (text.length() == 0) {
-				text = getString(R.string.listening_to, ActivityIdResolver.getActivityName(this, sourceId));
+				text = getString(R.string.listening_to, ActivityIdResolver.getName(this, sourceId));
 			}
 			Intent sendIntent = new Intent(Intent.ACTION_SEND);
 			sendIntent.setType("text/plain");
@@ -1537,7 +1537,7 @@ public class Podcast13693 extends MivorioActivity implements View.OnClickListene
 			reloadPlaylist();
 			buildEventName();
 			getActivityTitleForAnalytics();
-			Analytics.logEvent("Podcast", "Refresh", "Podcast13693");
+			FirebaseTracker.logEvent("Podcast", "Refresh", "Podcast13693");
 			handled = true;
 			break;
 		default:
@@ -1720,36 +1720,36 @@ public class Podcast13693 extends MivorioActivity implements View.OnClickListene
 		case 3: {
 			final AudioItem trackItem = pendingAudioItem;
 			if (trackItem != null) {
-				if (trackItem.source.isLiveStream()) {
+				if (trackItem.type.isLiveStream()) {
 					// A live stream is queried only when its URI differs from lastBadHtml.
 					// Otherwise an empty result is shown at once.
 					if (isNewBadHtml(trackItem.uri)) {
 						pendingAudioItem = trackItem;
-						InfoTask.Listener listener = new InfoTask.Listener() {
+						TrackInfoListener listener = new TrackInfoListener() {
 							@Override
-							public void onInfoLoaded(DownloadResult result) {
+							public void onTrackInfo(ShoutcastInfo result) {
 								showTrackInfo(trackItem, result);
 							}
 						};
-						ChannelLoader task = new ChannelLoader(listener);
+						StreamInfoTask task = new StreamInfoTask(listener);
 						infoTask = task;
 						task.execute(new String[]{ trackItem.uri });
 					}
 					else {
-						DownloadResult result = DownloadResult.empty();
+						ShoutcastInfo result = ShoutcastInfo.empty();
 						showTrackInfo(trackItem, result);
 					}
 				}
 				else {
 					pendingAudioItem = trackItem;
-					InfoTask.Listener listener = new InfoTask.Listener() {
+					TrackInfoListener listener = new TrackInfoListener() {
 						@Override
-						public void onInfoLoaded(DownloadResult result) {
+						public void onTrackInfo(ShoutcastInfo result) {
 							showTrackInfo(trackItem, result);
 						}
 					};
 					if (trackItem.isAsset()) {
-						AssetInfoLoader task = new AssetInfoLoader(listener);
+						AssetInfoTask task = new AssetInfoTask(listener);
 						infoTask = task;
 						try {
 							String uri = trackItem.uri;
@@ -1774,7 +1774,7 @@ public class Podcast13693 extends MivorioActivity implements View.OnClickListene
 						}
 					}
 					else {
-						Downloader task = new Downloader(listener);
+						RemoteInfoTask task = new RemoteInfoTask(listener);
 						infoTask = task;
 						task.execute(new String[]{ trackItem.uri });
 					}
@@ -1798,7 +1798,7 @@ public class Podcast13693 extends MivorioActivity implements View.OnClickListene
 	 * Clears the pending state first, so onSaveInstanceState does not save a finished request. The
 	 * dialog work is posted to the main thread's handler.
 	 */
-	private void showTrackInfo(final AudioItem item, final DownloadResult result) {
+	private void showTrackInfo(final AudioItem item, final ShoutcastInfo result) {
 		infoTask = null;
 		pendingAudioItem = null;
 		if (handler != null) {
@@ -1808,9 +1808,9 @@ public class Podcast13693 extends MivorioActivity implements View.OnClickListene
 					removeDialog(3);
 					String trackTitle = null;
 					String shoutcastInfo = "";
-					// DownloadResult.empty() is compared by reference, so only that exact instance
+					// ShoutcastInfo.empty() is compared by reference, so only that exact instance
 					// counts as no result. A non-zero status is shown as online.
-					if (result != null && result != DownloadResult.empty()) {
+					if (result != null && result != ShoutcastInfo.empty()) {
 						String lineBreak = System.getProperty("line.separator");
 						if (result.getSongTitle().length() > 0) {
 							trackTitle = item.title + lineBreak + lineBreak + result.getSongTitle();
@@ -1851,7 +1851,7 @@ public class Podcast13693 extends MivorioActivity implements View.OnClickListene
 		if (item != null) {
 			boolean visible = false;
 			if (playlist != null && audioService != null) {
-				boolean playingThis = playlist.isSameList(audioService.getPlaylist());
+				boolean playingThis = playlist.isSamePlaylist(audioService.getPlaylist());
 				int trackIndex = playlist.getCurrentIndex();
 				visible = playingThis && trackIndex != -1;
 			}
@@ -1895,8 +1895,8 @@ public class Podcast13693 extends MivorioActivity implements View.OnClickListene
 	protected void onRestart() {
 		super.onRestart();
 		if (playlistExpandable) {
-			AdManager.reset();
-			PlaylistStatus status = Podcast13693_PlaylistManager.readStatus(this);
+			AdLoader.onActivityRestart();
+			PlaylistStatus status = Podcast13693_PlaylistManager.getStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				reloadPlaylist();
 			}
@@ -2032,7 +2032,7 @@ public class Podcast13693 extends MivorioActivity implements View.OnClickListene
 	@Override
 	public void onStop() {
 		super.onStop();
-		if (playlistExpandable && !Podcast13693_PlaylistManager.isSaving(this)) {
+		if (playlistExpandable && !Podcast13693_PlaylistManager.isSavingOrExpanding(this)) {
 			savePlaylist();
 		}
 		if (cacheSyncTask != null) {
@@ -2048,7 +2048,7 @@ public class Podcast13693 extends MivorioActivity implements View.OnClickListene
 		// rows do not read from an unbound service.
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 		if (adapter != null) {
-			adapter.setCacheSource(null);
+			adapter.setCache(null);
 		}
 		// The save request is made before the cache service is unbound and its reference set to
 		// null.
@@ -2115,7 +2115,7 @@ public class Podcast13693 extends MivorioActivity implements View.OnClickListene
 				if (seekBar != null) {
 					int seekPosition = intent.getIntExtra("com.mivorio.dev430593.app473830.extra.SEEK_POSITION", 0);
 					seekBar.setProgress(seekPosition);
-					setCurrentTimeText(TimeFormatter.format(seekPosition));
+					setCurrentTimeText(TimeFormatter.formatTime(seekPosition));
 				}
 			}
 			else if ("com.mivorio.dev430593.app473830.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -2198,14 +2198,14 @@ public class Podcast13693 extends MivorioActivity implements View.OnClickListene
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
 			if ("com.mivorio.dev430593.app473830.Podcast13693.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
-				boolean needToSync = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameList(playlist));
+				boolean needToSync = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
-				Playlist.OrderMode order = getShuffleMode();
+				Playlist.ShuffleMode order = getShuffleMode();
 				Playlist newList = Podcast13693_PlaylistManager.getCurrentPlaylist();
 				if (newList != null) {
 					playlist = newList;
 					playlist.repeatMode = repeatMode;
-					playlist.orderMode = order;
+					playlist.shuffleMode = order;
 					syncPlaylistWithService(playlist);
 					refreshList();
 					// A list that came from the saved file is written back after the current track
@@ -2224,14 +2224,14 @@ public class Podcast13693 extends MivorioActivity implements View.OnClickListene
 				reloadPlaylist();
 			}
 			else if ("com.mivorio.dev430593.app473830.Podcast13693.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-				boolean needToSync = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameList(playlist));
+				boolean needToSync = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
-				Playlist.OrderMode order = getShuffleMode();
+				Playlist.ShuffleMode order = getShuffleMode();
 				Playlist newList = Podcast13693_PlaylistManager.getCurrentPlaylist();
 				if (newList != null) {
 					playlist = newList;
 					playlist.repeatMode = repeatMode;
-					playlist.orderMode = order;
+					playlist.shuffleMode = order;
 					syncPlaylistWithService(playlist);
 					refreshList();
 					if (needToSync) {
@@ -2274,8 +2274,8 @@ public class Podcast13693 extends MivorioActivity implements View.OnClickListene
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
 				Playlist.isLoggingEnabled();
-				if (!servicePlaylist.isEqualTo(playlist)) {
-					if (!servicePlaylist.isSameList(newList)) {
+				if (!servicePlaylist.equals(playlist)) {
+					if (!servicePlaylist.isSamePlaylist(newList)) {
 						return;
 					}
 					int trackIndex = servicePlaylist.getCurrentIndex();
@@ -2297,7 +2297,7 @@ public class Podcast13693 extends MivorioActivity implements View.OnClickListene
 				}
 				// The copied playback state is what onCreateItemContextMenu reads to choose the
 				// play, pause and stop entries.
-				newList.playbackState = audioService.getPlaybackState();
+				newList.state = audioService.getState();
 			}
 			audioService.setPlaylist(newList);
 			audioService.playerType = 2;
@@ -2337,7 +2337,7 @@ public class Podcast13693 extends MivorioActivity implements View.OnClickListene
 	private boolean isPlayingThisPlaylist() {
 		boolean result = false;
 		if (audioService != null && playlist != null) {
-			boolean playingThisList = playlist.isSameList(audioService.getPlaylist());
+			boolean playingThisList = playlist.isSamePlaylist(audioService.getPlaylist());
 			if (playingThisList) {
 				result = true;
 			}
@@ -2356,7 +2356,7 @@ public class Podcast13693 extends MivorioActivity implements View.OnClickListene
 	private void showRefreshAction() {
 		refreshInProgress = true;
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			refreshInProgress = false;
 		}
 	}
@@ -2366,7 +2366,7 @@ public class Podcast13693 extends MivorioActivity implements View.OnClickListene
 	 */
 	private void hideRefreshAction() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		refreshInProgress = false;
 	}
@@ -2387,14 +2387,14 @@ public class Podcast13693 extends MivorioActivity implements View.OnClickListene
 			if (adapter != null) {
 				adapter.setPlaylist(playlist);
 				if (audioCacheService != null) {
-					adapter.setCacheSource(audioCacheService);
+					adapter.setCache(audioCacheService);
 				}
 			}
 		}
 		restoreListPosition();
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrack >= 0) {
-				boolean playingThisList = playlist.isSameList(audioService.getPlaylist());
+				boolean playingThisList = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped() || (audioService.isPaused() && !playingThisList)) {
 					playTrack(autoPlayTrack);
 				}
@@ -2402,7 +2402,7 @@ public class Podcast13693 extends MivorioActivity implements View.OnClickListene
 				refreshPending = false;
 			}
 			else if (refreshPending) {
-				boolean playingThisList = playlist.isSameList(audioService.getPlaylist());
+				boolean playingThisList = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped() || (audioService.isPaused() && !playingThisList)) {
 					playTrack(0);
 				}
@@ -2431,7 +2431,7 @@ public class Podcast13693 extends MivorioActivity implements View.OnClickListene
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 2;
-			audioService.setCacheUpdates(true);
+			audioService.setActive(true);
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.mivorio.dev430593.app473830.extra.TRACK_INDEX", trackIndex);
 			if (audioCacheService != null) {
@@ -2452,17 +2452,17 @@ public class Podcast13693 extends MivorioActivity implements View.OnClickListene
 	/**
 	 * Returns SEQUENTIAL.
 	 */
-	private Playlist.OrderMode getShuffleMode() {
-		Playlist.OrderMode result = Playlist.OrderMode.SEQUENTIAL;
+	private Playlist.ShuffleMode getShuffleMode() {
+		Playlist.ShuffleMode result = Playlist.ShuffleMode.SEQUENTIAL;
 		if (result == null) {
 			if (playlist != null) {
-				result = playlist.orderMode;
+				result = playlist.shuffleMode;
 			}
 			else if (audioService != null) {
-				result = audioService.getOrderMode();
+				result = audioService.getShuffleMode();
 			}
 			else {
-				result = Playlist.OrderMode.SEQUENTIAL;
+				result = Playlist.ShuffleMode.SEQUENTIAL;
 			}
 		}
 		return result;
@@ -2492,7 +2492,7 @@ public class Podcast13693 extends MivorioActivity implements View.OnClickListene
 				if (editor != null) {
 					editor.putInt("listIndex", listIndex);
 					if (playlist != null) {
-						AudioService.PlaybackState state = playlist.playbackState;
+						AudioService.PlaybackState state = playlist.state;
 						editor.putString("playerState", state.name());
 						int trackIndex = playlist.getCurrentIndex();
 						editor.putInt("currentTrack", trackIndex);

@@ -124,11 +124,11 @@ public class Podcast13693_Episode extends MivorioActivity {
 		// -1 and 0xFFFFFFFF are the same int, so the -1 passed from onCreate also takes this
 		// theme-colour path.
 		if (color == 0xFFFFFFFF) {
-			int themeResId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+			int themeResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 			// accentColor keeps its previous value when the toolbar theme attribute cannot be
 			// resolved.
 			if (themeResId != 0) {
-				accentColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeResId));
+				accentColor = ThemeUtils.getTextColor(ThemeUtils.resolveThemeValue(this, themeResId));
 			}
 		} else {
 			accentColor = color;
@@ -167,7 +167,7 @@ public class Podcast13693_Episode extends MivorioActivity {
 	final class PlayClickListener implements View.OnClickListener {
 		public void onClick(View v) {
 			playItem(playMode);
-			getActivityTitleForAnalytics(); Analytics.trackEvent("Podcast Episode", "Play", "Podcast13693");
+			getActivityTitleForAnalytics(); FirebaseTracker.logEvent("Podcast Episode", "Play", "Podcast13693");
 		}
 	}
 	final class PauseClickListener implements View.OnClickListener {
@@ -194,15 +194,15 @@ public class Podcast13693_Episode extends MivorioActivity {
 	    			} else {
 	    				// If the service already holds the same playlist, use its instance, so
 	    				// that getCurrentIndex here follows the track the service is actually on.
-	    				if (playlist.isSameAs(servicePlaylist)) {
+	    				if (playlist.isSamePlaylist(servicePlaylist)) {
 	    					playlist = servicePlaylist;
 	    				} else {
 	    					// A different playlist that is preparing, playing or paused is left
 	    					// alone, so opening this screen never cuts off audio started
 	    					// elsewhere.
-	    					if (servicePlaylist.state != AudioService.State.Preparing 
-	    							&& servicePlaylist.state != AudioService.State.Playing
-	    							&& servicePlaylist.state != AudioService.State.Paused) {
+	    					if (servicePlaylist.state != AudioService.PlaybackState.Preparing 
+	    							&& servicePlaylist.state != AudioService.PlaybackState.Playing
+	    							&& servicePlaylist.state != AudioService.PlaybackState.Paused) {
 	    						audioService.setPlaylist(playlist);
 	        					audioService.playerType = 2;
         			    	}
@@ -212,7 +212,7 @@ public class Podcast13693_Episode extends MivorioActivity {
 	    		    // playlist is non-null inside this branch. The blink only stops when the
 	    		    // service is paused on exactly the track shown here.
 	    		    if (audioService != null && playlist.getCurrentIndex() == currentTrackIndex 
-	    		    		&& audioService.state == AudioService.State.Paused) {
+	    		    		&& audioService.getState() == AudioService.PlaybackState.Paused) {
 		    			AudioItem audioItem = playlist.getCurrentItem();
 				    	if (audioItem != null) {
 				    		AudioItem serviceItem = audioService.getCurrentItem();
@@ -226,9 +226,9 @@ public class Podcast13693_Episode extends MivorioActivity {
 	    			// With no local playlist, adopt the service's playlist only if it was started
 	    			// in mode 2 and belongs to this class, by owner name or by group name
 	    			// contained in the class name.
-	    			if (servicePlaylist != null && servicePlaylist.size() > 0 && audioService.getPlayerType() == 2) {
+	    			if (servicePlaylist != null && servicePlaylist.size() > 0 && audioService.playerType == 2) {
 	    				String thisGroupName = getClass().getName();
-	    				if (thisGroupName.equals(servicePlaylist.ownerClassName) || thisGroupName.contains(servicePlaylist.groupName)) {
+	    				if (thisGroupName.equals(servicePlaylist.className) || thisGroupName.contains(servicePlaylist.classNameFragment)) {
 	    					playlist = servicePlaylist;
 	    					showTrack(playlist.getCurrentIndex());
 	    				}
@@ -256,10 +256,10 @@ public class Podcast13693_Episode extends MivorioActivity {
     			if (playlist != null) {
     				AudioItem audioItem = playlist.getItem(currentTrackIndex);
     				if (audioItem != null) {
-    					updateStatus(audioItem.url);
-    					boolean isCurrentTrack = audioService != null && playlist.isSameAs(audioService.getPlaylist()) && audioService.trackIndex == currentTrackIndex;
+    					updateStatus(audioItem.uri);
+    					boolean isCurrentTrack = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentIndex == currentTrackIndex;
     					if (!isCurrentTrack || audioService == null) {
-	    					restoreCacheProgress(audioItem.url);
+	    					restoreCacheProgress(audioItem.uri);
     					}
     				}
     				updateMenuItems();
@@ -344,7 +344,7 @@ public class Podcast13693_Episode extends MivorioActivity {
 
 		// -1 means not yet resolved; it is looked up once per instance.
 		if (analyticsId == -1) {
-			analyticsId = ActivityIdResolver.getActivityId(this,  "com.mivorio.dev430593.app473830.Podcast13693");
+			analyticsId = ActivityIdResolver.resolve(this,  "com.mivorio.dev430593.app473830.Podcast13693");
 		}
 
 		if (savedInstanceState != null) {
@@ -363,7 +363,7 @@ public class Podcast13693_Episode extends MivorioActivity {
 			}
 		}
 
-		AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
@@ -462,7 +462,7 @@ public class Podcast13693_Episode extends MivorioActivity {
 	 */
 	private boolean isCurrentPlaying() {
 
-		return (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && audioService.trackIndex == currentTrackIndex);
+		return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentIndex == currentTrackIndex);
 	}
 
 	/**
@@ -545,7 +545,7 @@ public class Podcast13693_Episode extends MivorioActivity {
 				if (audioCacheService != null && playlist != null) {
 					AudioItem audioItem = playlist.getCurrentItem();
                     if (audioItem != null) {
-                        audioCacheService.setProgress(audioItem.url, 0);
+                        audioCacheService.setProgress(audioItem.uri, 0);
                     }
 				}
 				SeekBar m_seekBar = getSeekBar();
@@ -558,7 +558,7 @@ public class Podcast13693_Episode extends MivorioActivity {
 		default:
 			return super.onContextItemSelected(menuItem);
 		}
-		getActivityTitleForAnalytics(); Analytics.trackEvent("Podcast Episode", "Play", "Podcast13693");
+		getActivityTitleForAnalytics(); FirebaseTracker.logEvent("Podcast Episode", "Play", "Podcast13693");
 		 
 		return true;
 	}
@@ -638,7 +638,7 @@ public class Podcast13693_Episode extends MivorioActivity {
 				if (audioCacheService != null && playlist != null) {
 					AudioItem audioItem = playlist.getCurrentItem();
                     if (audioItem != null) {
-                    	audioCacheService.setProgress(audioItem.url, 0);
+                    	audioCacheService.setProgress(audioItem.uri, 0);
                     }
 				}
 				SeekBar m_seekBar = getSeekBar();
@@ -705,7 +705,7 @@ public class Podcast13693_Episode extends MivorioActivity {
 						itemTitle += ")";
 					}
 					itemTitle += " ";
-					itemTitle += audioItem.url;
+					itemTitle += audioItem.uri;
 					shareText = itemTitle;
 				}
 				activityTitle = shareText;
@@ -877,7 +877,7 @@ public class Podcast13693_Episode extends MivorioActivity {
 		// Same rule as updateGotoItem, but based on the service and playlist indexes directly.
 		if (gotoTrackItem != null) {
 			if (playlist != null && audioService != null) {
-				boolean isPlayingPlaylist = playlist.isSameAs(audioService.getPlaylist());
+				boolean isPlayingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				int currentTrack = playlist.getCurrentIndex();
 				gotoTrackItem.setVisible(isPlayingPlaylist && currentTrack != -1 && currentTrack != currentTrackIndex);
 			} else {
@@ -919,7 +919,7 @@ public class Podcast13693_Episode extends MivorioActivity {
 	 */
 	private boolean isPlayingPlaylist() {
 
-		return (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()));
+		return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
 	}
 
 	/**
@@ -998,31 +998,31 @@ public class Podcast13693_Episode extends MivorioActivity {
 						&& currentItem != null && playlist.getCurrentIndex() == currentTrackIndex
 						&& currentItem.isSameAs(playlist.getCurrentItem())) {
 					// State.valueOf throws when the STATE extra is null or not a State name.
-					setPlayControls(AudioService.State.valueOf(state) == AudioService.State.Playing);
-					if (AudioService.State.valueOf(state) == AudioService.State.Playing) {
+					setPlayControls(AudioService.PlaybackState.valueOf(state) == AudioService.PlaybackState.Playing);
+					if (AudioService.PlaybackState.valueOf(state) == AudioService.PlaybackState.Playing) {
 						updateSeekBar();
 						startBlinking();
 						String url = getCurrentUrl();
 						CacheState cacheState = statusOrDefault(url, CacheState.PLAYING);
 						showStatus(cacheState);
 						updateGotoItem();
-					} else if (AudioService.State.valueOf(state) == AudioService.State.Paused) {
+					} else if (AudioService.PlaybackState.valueOf(state) == AudioService.PlaybackState.Paused) {
 						CacheState cacheState = CacheState.PAUSED;
 						stopBlinking();
 						showStatus(cacheState);
-					} else if (AudioService.State.valueOf(state) == AudioService.State.Stopped) {
+					} else if (AudioService.PlaybackState.valueOf(state) == AudioService.PlaybackState.Stopped) {
 						resetProgress();
 						startBlinking();
 						String url = getCurrentUrl();
 						CacheState defaultState = CacheState.STOPPED;
 						CacheState newState = statusOrDefault(url, defaultState);
 						showStatus(newState);
-					} else if (AudioService.State.valueOf(state) == AudioService.State.Preparing) {
+					} else if (AudioService.PlaybackState.valueOf(state) == AudioService.PlaybackState.Preparing) {
 						startBlinking();
 						if (playlist != null) {
 							AudioItem audioItem = playlist.getItem(currentTrackIndex);
 							if (audioItem != null && audioItem.isRemote()
-									&& (audioCacheService == null || !audioCacheService.isCached(audioItem.url))) {
+									&& (audioCacheService == null || !audioCacheService.isCached(audioItem.uri))) {
 								setStatusText(getString(R.string.buffering));
 							}
 						}
@@ -1040,7 +1040,7 @@ public class Podcast13693_Episode extends MivorioActivity {
 					SeekBar m_seekBar = getSeekBar();
 					if (m_seekBar != null) {
 						m_seekBar.setProgress(position);
-						String s = TimeFormatter.formatMillis(position);
+						String s = TimeFormatter.formatTime(position);
 						setCurrentTime(s);
 					}
 					if (audioCacheService != null) {
@@ -1186,8 +1186,8 @@ public class Podcast13693_Episode extends MivorioActivity {
 						// shown and the bar is left untouched.
 						if (filesize > 0) {
 							setStatusText(TimeFormatter.formatProgress(context, progress, filesize, context.getString(R.string.downloading_x_of_y_bytesize)));
-							int progressKb = TimeFormatter.toKilobytes(progress);
-							int filesizeKb = TimeFormatter.toKilobytes(filesize);
+							int progressKb = TimeFormatter.toProgressUnits(progress);
+							int filesizeKb = TimeFormatter.toProgressUnits(filesize);
 							if (downloadProgress == null) {
 								downloadProgress = (ProgressBar) findViewById(R.id.download_progress);
 							}
@@ -1199,7 +1199,7 @@ public class Podcast13693_Episode extends MivorioActivity {
 								downloadProgress.setVisibility((progressKb < filesizeKb) ? View.VISIBLE : View.GONE);
 							}
 						} else {
-							setStatusText(TimeFormatter.formatSize(context, progress, context.getString(R.string.downloading_x_bytesize)));
+							setStatusText(TimeFormatter.formatProgress(context, progress, context.getString(R.string.downloading_x_bytesize)));
 						}
 						updateMenuItems();
 					}
@@ -1350,11 +1350,11 @@ public class Podcast13693_Episode extends MivorioActivity {
 	private Runnable positionUpdater = new Runnable() {
 		public void run() {
 			if (seekBar != null && audioService != null && (audioService.isPlaying() || audioService.isPaused())) {
-				if (playlist != null && playlist.isSameAs(audioService.getPlaylist()) && audioService.trackIndex == currentTrackIndex) {
+				if (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentIndex == currentTrackIndex) {
 					int position = audioService.getPosition();
 					if (position > 0) {
 						seekBar.setProgress(position);
-						String s = TimeFormatter.formatMillis(position);
+						String s = TimeFormatter.formatTime(position);
 						setCurrentTime(s);
 					} else {
 						seekBar.setProgress(0);
@@ -1372,8 +1372,8 @@ public class Podcast13693_Episode extends MivorioActivity {
 
 		seekBar = (SeekBar) findViewById(R.id.seekbar);
 		if (seekBar != null && audioService != null) {
-			boolean isCurrentPlaylist = (playlist != null && playlist.isSameAs(audioService.getPlaylist()));
-			boolean isCurrentTrack = (audioService.trackIndex == currentTrackIndex);
+			boolean isCurrentPlaylist = (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
+			boolean isCurrentTrack = (audioService.currentIndex == currentTrackIndex);
 			boolean isPlayingCurrentTrack = (isCurrentPlaylist && isCurrentTrack);
 			// Seek bar units are milliseconds: max is the service duration and progress the
 			// service position.
@@ -1382,7 +1382,7 @@ public class Podcast13693_Episode extends MivorioActivity {
 				int position = audioService.getPosition();
 				if (position > 0) {
 					seekBar.setProgress(position);
-					String s = TimeFormatter.formatMillis(position);
+					String s = TimeFormatter.formatTime(position);
 					setCurrentTime(s);
 				} else {
 					seekBar.setProgress(0);
@@ -1390,7 +1390,7 @@ public class Podcast13693_Episode extends MivorioActivity {
 				}
 				int duration = audioService.getDuration();
 				if (duration > 0) {
-					setTotalTime(TimeFormatter.formatMillis(duration));
+					setTotalTime(TimeFormatter.formatTime(duration));
 				} else {
 					setTotalTime("0:00");
 				}
@@ -1403,10 +1403,10 @@ public class Podcast13693_Episode extends MivorioActivity {
 					audioItem = playlist.getItem(currentTrackIndex);
 				}
 				if (audioCacheService != null && audioItem != null) {
-					int position = audioCacheService.getProgress(audioItem.url);
+					int position = audioCacheService.getProgress(audioItem.uri);
 					if (position > 0) {
 						seekBar.setProgress(position);
-						String s = TimeFormatter.formatMillis(position);
+						String s = TimeFormatter.formatTime(position);
 						setCurrentTime(s);
 					} else {
 						seekBar.setProgress(0);
@@ -1422,13 +1422,13 @@ public class Podcast13693_Episode extends MivorioActivity {
 			seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener(){
 				public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
 					if (fromUser && audioService != null) {
-						boolean isCurrentPlaylist = (playlist != null && playlist.isSameAs(audioService.getPlaylist()));
-						boolean isCurrentTrack = (audioService.trackIndex == currentTrackIndex);
+						boolean isCurrentPlaylist = (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
+						boolean isCurrentTrack = (audioService.currentIndex == currentTrackIndex);
 						boolean isPlayingCurrentTrack = (isCurrentPlaylist && isCurrentTrack);
 						if (isPlayingCurrentTrack) {
 							audioService.seekTo(progress);
 						}
-						String s = TimeFormatter.formatMillis(progress);
+						String s = TimeFormatter.formatTime(progress);
 						setCurrentTime(s);
 						if (audioCacheService != null) {
 							audioCacheService.setProgress(getCurrentUrl(), progress);
@@ -1591,7 +1591,7 @@ public class Podcast13693_Episode extends MivorioActivity {
             	SeekBar m_seekBar = getSeekBar();
             	if (m_seekBar != null) {
             		seekBar.setProgress(position);
-            		String s = TimeFormatter.formatMillis(position);
+            		String s = TimeFormatter.formatTime(position);
             		setCurrentTime(s);
             	}
             }
@@ -1706,17 +1706,17 @@ public class Podcast13693_Episode extends MivorioActivity {
 			    	}
 			    }
 
-				updateStatus(audioItem.url);
-				CacheState cacheState = getCacheStatus(audioItem.url);
+				updateStatus(audioItem.uri);
+				CacheState cacheState = getCacheStatus(audioItem.uri);
 				// The download bar stays visible only while this url is DOWNLOADING, so switching
 				// tracks never leaves another item's progress on screen.
 				if (cacheState != CacheState.DOWNLOADING) {
 					hideDownloadProgress();
 				}
-			    restoreCacheProgress(audioItem.url);
+			    restoreCacheProgress(audioItem.uri);
 
 				if (audioItem.duration > 0) {
-					String s = TimeFormatter.formatSeconds(audioItem.duration);
+					String s = TimeFormatter.formatDuration(audioItem.duration);
 					setTotalTime(s);
 					SeekBar m_seekBar = getSeekBar();
 					if (m_seekBar != null) {
@@ -1729,7 +1729,7 @@ public class Podcast13693_Episode extends MivorioActivity {
 				updateMenuItems();
 				syncWithService();
 				getActivityTitleForAnalytics();
-				Analytics.trackEvent("Podcast (" + ActivityIdResolver.getActivityName(this, analyticsId) + ")", "Show Track", title);
+				FirebaseTracker.logEvent("Podcast (" + ActivityIdResolver.getName(this, analyticsId) + ")", "Show Track", title);
 			}
 		}
 	}
@@ -1757,7 +1757,7 @@ public class Podcast13693_Episode extends MivorioActivity {
 		if (playlist != null) {
 			AudioItem audioItem = playlist.getItem(currentTrackIndex);
 			if (audioItem != null) {
-				url = audioItem.url;
+				url = audioItem.uri;
 			}
 		}
 
@@ -1771,30 +1771,30 @@ public class Podcast13693_Episode extends MivorioActivity {
 	private void syncWithService() {
 		if (audioService != null) {
 			setPlayControls(audioService.isPlaying());
-			AudioService.State state = audioService.getState();
+			AudioService.PlaybackState state = audioService.getState();
 			String url = null;
-			if (state == AudioService.State.Playing) {
+			if (state == AudioService.PlaybackState.Playing) {
 				updateSeekBar();
 				startBlinking();
 				url = getCurrentUrl();
 				CacheState cacheState = statusOrDefault(url, CacheState.PLAYING);
 				showStatus(cacheState);
-			} else if (state == AudioService.State.Paused) {
+			} else if (state == AudioService.PlaybackState.Paused) {
 				CacheState cacheState = CacheState.PAUSED;
 				stopBlinking();
 				showStatus(cacheState);
-			} else if (state == AudioService.State.Stopped) {
+			} else if (state == AudioService.PlaybackState.Stopped) {
 				resetProgress();
 				startBlinking();
 				url = getCurrentUrl();
 				CacheState defaultState = CacheState.STOPPED;
 				CacheState newState = statusOrDefault(url, defaultState);
 				showStatus(newState);
-			} else if (state == AudioService.State.Preparing) {
+			} else if (state == AudioService.PlaybackState.Preparing) {
 				startBlinking();
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(currentTrackIndex);
-					if (audioItem != null && audioItem.isRemote() && (audioCacheService == null || !audioCacheService.isCached(audioItem.url))) {
+					if (audioItem != null && audioItem.isRemote() && (audioCacheService == null || !audioCacheService.isCached(audioItem.uri))) {
 						setStatusText(getString(R.string.buffering));
 					}
 				}
@@ -1809,7 +1809,7 @@ public class Podcast13693_Episode extends MivorioActivity {
 	 */
 	void playItem(PlayerType playerType) {
 
-		if (playlist != null && playlist.hasItem(currentTrackIndex)) {
+		if (playlist != null && playlist.isValidIndex(currentTrackIndex)) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
 				audioService.playerType = 2;
@@ -1827,7 +1827,7 @@ public class Podcast13693_Episode extends MivorioActivity {
 					int seekTo = getSeekPosition();
 					playIntent.putExtra("com.mivorio.dev430593.app473830.extra.SEEK_TO", seekTo);
 					if (audioCacheService != null) {
-						audioCacheService.setProgress(audioItem.url, seekTo);
+						audioCacheService.setProgress(audioItem.uri, seekTo);
 					}
 					CacheState status = CacheState.PLAYING;
 					showStatus(status);
@@ -1835,16 +1835,16 @@ public class Podcast13693_Episode extends MivorioActivity {
 					startAndBindAudio(playIntent);
 				} else if (!audioItem.isLiveStream() && audioItem.isRemote()) {
 					if (audioCacheService != null) {
-						if (audioCacheService.isCached(audioItem.url)) {
+						if (audioCacheService.isCached(audioItem.uri)) {
 							Intent playIntent = new Intent("com.mivorio.dev430593.app473830.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
 
 							playIntent.putExtra("com.mivorio.dev430593.app473830.extra.TRACK_INDEX", currentTrackIndex);
 							playIntent.putExtra("com.mivorio.dev430593.app473830.extra.PLAYER_TYPE", 2);
 				        	int seekTo = getSeekPosition();
 				        	playIntent.putExtra("com.mivorio.dev430593.app473830.extra.SEEK_TO", seekTo);
-							audioCacheService.setProgress(audioItem.url, seekTo);
+							audioCacheService.setProgress(audioItem.uri, seekTo);
 							CacheState status = CacheState.PLAYING;
-				            if (audioService == null || !isCurrentFile(audioService.getCurrentItem().url) 
+				            if (audioService == null || !isCurrentFile(audioService.getCurrentItem().uri) 
 				            		|| !audioService.isStreaming()) {
 				                status = CacheState.PLAYING;
 				            } else {
@@ -1859,9 +1859,9 @@ public class Podcast13693_Episode extends MivorioActivity {
 								playIntent.putExtra("com.mivorio.dev430593.app473830.extra.PLAYER_TYPE", 2);
 					        	int seekTo = getSeekPosition();
 					        	playIntent.putExtra("com.mivorio.dev430593.app473830.extra.SEEK_TO", seekTo);
-								audioCacheService.setProgress(audioItem.url, seekTo);
+								audioCacheService.setProgress(audioItem.uri, seekTo);
 								CacheState status = CacheState.STREAMING;
-					            if (audioService == null || !isCurrentFile(audioService.getCurrentItem().url)
+					            if (audioService == null || !isCurrentFile(audioService.getCurrentItem().uri)
 					            		|| !audioService.isPlayingFromCache()) {
 					                status = CacheState.STREAMING;
 					            } else {
@@ -1870,12 +1870,12 @@ public class Podcast13693_Episode extends MivorioActivity {
 								showStatus(status);
 								startAndBindAudio(playIntent);
 							} else {
-								if (canDownload(audioItem.url)) {
-									String fromUri = audioItem.url;
+								if (canDownload(audioItem.uri)) {
+									String fromUri = audioItem.uri;
 									if (fromUri != null && fromUri.length() > 0) {
 										if (StorageUtils.isExternalStorageAvailable()) {
 								        	int seekTo = getSeekPosition();
-											audioCacheService.setProgress(audioItem.url, seekTo);
+											audioCacheService.setProgress(audioItem.uri, seekTo);
 											// download returns false when it cannot start; the
 											// user is told by a toast and no playback starts.
 											if (!audioCacheService.download(fromUri, true)) {
@@ -1945,7 +1945,7 @@ public class Podcast13693_Episode extends MivorioActivity {
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 
-		AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 }

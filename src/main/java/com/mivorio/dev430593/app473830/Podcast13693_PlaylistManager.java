@@ -252,7 +252,7 @@ public class Podcast13693_PlaylistManager extends IntentService
                 resultIntent.putExtra(EXTRA_FILENAME, filename);
                 resultIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-                broadcastManager.a(resultIntent);
+                broadcastManager.sendBroadcast(resultIntent);
 
             }
             else
@@ -267,7 +267,7 @@ public class Podcast13693_PlaylistManager extends IntentService
                 // The status here is whatever loadPlaylist left: STALE, NOT_FOUND, ERROR_LOADING,
                 // or still LOADING if the loader was cancelled or failed.
                 resultIntent.putExtra(EXTRA_FILENAME, filename);
-                broadcastManager.a(resultIntent);
+                broadcastManager.sendBroadcast(resultIntent);
 
             }
         }
@@ -332,7 +332,7 @@ public class Podcast13693_PlaylistManager extends IntentService
                     // can cancel it mid-expansion.
                     expander =
                             new Playlist.PlaylistExpander(loadedPlaylist.id,
-                                    loadedPlaylist.title);
+                                    loadedPlaylist.name);
                     if (expander != null)
                     {
                         // We have resources, and resource ids passed into
@@ -344,11 +344,11 @@ public class Podcast13693_PlaylistManager extends IntentService
 
                         expander.imageUrl =
                                 loadedPlaylist.imageUrl;
-                        expander.summary = loadedPlaylist.summary;
+                        expander.description = loadedPlaylist.description;
                         expander.author = loadedPlaylist.author;
                         expander.link = loadedPlaylist.link;
 
-                        playlist = expander.setTracks(files, titles, descs, types).expand();
+                        playlist = expander.expand(files, titles, descs, types).build();
                     }
                 }
             }
@@ -381,7 +381,7 @@ public class Podcast13693_PlaylistManager extends IntentService
 
                     resultIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-                    broadcastManager.a(resultIntent);
+                    broadcastManager.sendBroadcast(resultIntent);
 
                 }
 
@@ -471,7 +471,7 @@ public class Podcast13693_PlaylistManager extends IntentService
                 long now = System.currentTimeMillis();
                 loader.load(this, filename);
 
-                if (loader.isCancelled() || loader.isFailed())
+                if (loader.isCancelled() || loader.hasFailed())
                 {
                     // Leave as is.
                 }
@@ -487,7 +487,7 @@ public class Podcast13693_PlaylistManager extends IntentService
                     else
                     {
                         // Fresh enough; build the playlist.
-                        playlist = loader.getPlaylist(this);
+                        playlist = loader.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
@@ -523,7 +523,7 @@ public class Podcast13693_PlaylistManager extends IntentService
         resultIntent.setAction(BROADCAST_PLAYLIST_SAVED);
         resultIntent.addCategory(Intent.CATEGORY_DEFAULT);
         resultIntent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(resultIntent);
+        broadcastManager.sendBroadcast(resultIntent);
     }
 
     /**
@@ -550,7 +550,7 @@ public class Podcast13693_PlaylistManager extends IntentService
             errorIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
 
-        broadcastManager.a(errorIntent);
+        broadcastManager.sendBroadcast(errorIntent);
     }
 
     private void putStatus(String key, PlaylistStatus stat)

@@ -48,7 +48,7 @@ import java.io.File;
 import java.io.IOException;
 import java.util.Date;
 
-public class Podcast13698 extends MivorioActivity implements View.OnClickListener, TrackListListeners.ItemClickListener, TrackListListeners.ContextMenuListener, PlaylistAdapter.AdapterListener, PlaylistAdapter.AdapterCacheListener {
+public class Podcast13698 extends MivorioActivity implements View.OnClickListener, ItemListeners.ItemClickListener, ItemListeners.ContextMenuListener, PlaylistAdapter.AdapterListener, PlaylistAdapter.AdapterCacheListener {
     private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
 
     private static final int GROUP_SET_RINGTONE = 1;
@@ -189,11 +189,11 @@ public class Podcast13698 extends MivorioActivity implements View.OnClickListene
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 2;
-                    audioService.setCacheEnabled(true);
+                    audioService.setActive(true);
                 } else if (playlist.isSamePlaylist(servicePlaylist)) {
                     playlist = servicePlaylist;
                     audioService.playerType = 2;
-                    audioService.setCacheEnabled(true);
+                    audioService.setActive(true);
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(servicePlaylist);
@@ -240,17 +240,17 @@ public class Podcast13698 extends MivorioActivity implements View.OnClickListene
             cacheService = (AudioCacheService) ((ServiceBinder) serviceBinder).serviceReference.get();
 
             cacheBound = true;
-            cacheService.setSharedCacheFile("audio_cache.dat");
-            cacheService.setCacheFile("Podcast13698_cache.dat");
+            cacheService.selectFile("audio_cache.dat");
+            cacheService.preload("Podcast13698_cache.dat");
             // Caching is switched on in the audio service only while it plays this playlist.
             if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) {
-                audioService.setCacheEnabled(true);
+                audioService.setActive(true);
             }
 
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
                 // The cache service itself is handed to the adapter as its cache snapshot.
-                adapter.setCacheSnapshot(cacheService);
+                adapter.setCache(cacheService);
             }
 
             syncTask = new CacheSyncTask();
@@ -268,7 +268,7 @@ public class Podcast13698 extends MivorioActivity implements View.OnClickListene
 
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
-                adapter.setCacheSnapshot((CacheSnapshot) null);
+                adapter.setCache((CacheSnapshot) null);
             }
         }
     };
@@ -295,11 +295,11 @@ public class Podcast13698 extends MivorioActivity implements View.OnClickListene
         @Override
         public void run() {
             if (audioService != null && seekBar != null) {
-                int currentPosition = audioService.getCurrentPosition();
+                int currentPosition = audioService.getPosition();
 
                 if (currentPosition != -1) {
                     seekBar.setProgress(currentPosition);
-                    String currentTime = TimeFormatter.format(currentPosition);
+                    String currentTime = TimeFormatter.formatTime(currentPosition);
 
                     if (timeView == null) {
                         timeView = (TextView) findViewById(R.id.time_current);
@@ -374,11 +374,11 @@ public class Podcast13698 extends MivorioActivity implements View.OnClickListene
                 }
 
                 if (text.length() > 0) text += " ";
-                text += item.url;
+                text += item.uri;
             } else {
-                String path = item.url;
+                String path = item.uri;
                 if (path != null && path.length() > 0) {
-                    text = item.url;
+                    text = item.uri;
                 }
             }
         }
@@ -425,7 +425,7 @@ public class Podcast13698 extends MivorioActivity implements View.OnClickListene
                     } else {
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.mivorio.dev430593.app473830.SetRingtoneService.AUDIO_ITEM", item);
-                        intent.putExtra("com.mivorio.dev430593.app473830.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                        intent.putExtra("com.mivorio.dev430593.app473830.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                         intent.putExtra("com.mivorio.dev430593.app473830.SetRingtoneService.RINGTONE_TYPE", type);
                         startService(intent);
                     }
@@ -454,7 +454,7 @@ public class Podcast13698 extends MivorioActivity implements View.OnClickListene
         pendingType = type;
         pendingIndex = itemIndex;
 
-        int permission = android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        int permission = android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
 
         if (permission != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
@@ -558,11 +558,11 @@ public class Podcast13698 extends MivorioActivity implements View.OnClickListene
     private void refreshPlaylist() {
         Intent intent = new Intent("com.mivorio.dev430593.app473830.Podcast13698.PlaylistManager.action.EXPAND", null, getApplicationContext(), Podcast13698_PlaylistManager.class);
         Playlist.PlaylistExpander playlistBuilder = new Playlist.PlaylistExpander(this);
-        playlistBuilder.playlistId = "Podcast13698/podcast_playlist_16";
+        playlistBuilder.name = "Podcast13698/podcast_playlist_16";
         playlistBuilder.source = Playlist.PlaylistSource.MANUAL;
         playlistBuilder.shuffleMode = getPlaybackMode();
         playlistBuilder.repeatMode = Playlist.RepeatMode.OFF;
-        playlistBuilder.trackActivityClass = "com.mivorio.dev430593.app473830.Podcast13698_Episode";
+        playlistBuilder.detailActivityClassName = "com.mivorio.dev430593.app473830.Podcast13698_Episode";
         Podcast13698_PlaylistManager.setCurrentPlaylist(playlistBuilder.build());
         intent.putExtra("com.mivorio.dev430593.app473830.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast13698_track_files);
         intent.putExtra("com.mivorio.dev430593.app473830.PlaylistManager.extra.TITLES_RES_ID", R.array.Podcast13698_track_titles);
@@ -622,7 +622,7 @@ public class Podcast13698 extends MivorioActivity implements View.OnClickListene
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(android.R.string.ok, clickListener).b(android.R.string.cancel, clickListener).a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -647,7 +647,7 @@ public class Podcast13698 extends MivorioActivity implements View.OnClickListene
      */
     private boolean isFileInCache(String fileName) {
         return cacheService != null && fileName != null && fileName.length() > 0
-                && new File(cacheService.getCacheFilePath(fileName)).exists();
+                && new File(cacheService.getFilePath(fileName)).exists();
     }
 
     /**
@@ -770,7 +770,7 @@ public class Podcast13698 extends MivorioActivity implements View.OnClickListene
                         }
 
                         // A non-zero streamStatus is shown as online.
-                        shoutcastInfo = getString(information.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newline;
+                        shoutcastInfo = getString(information.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newline;
                         shoutcastInfo += getString(R.string.metadata_current_listeners, information.currentListeners, information.uniqueListeners) + newline;
                         shoutcastInfo += getString(R.string.metadata_peak_listeners, information.peakListeners) + newline;
                         shoutcastInfo += getString(R.string.metadata_max_listeners, information.maxListeners) + newline;
@@ -790,7 +790,7 @@ public class Podcast13698 extends MivorioActivity implements View.OnClickListene
 
                     showingTrackInfo = true;
                     showDialog(TRACK_INFO_DIALOG_ID);
-                    isNewBadHtml(pending.url);
+                    isNewBadHtml(pending.uri);
                 }
             });
         }
@@ -815,15 +815,15 @@ public class Podcast13698 extends MivorioActivity implements View.OnClickListene
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 2;
-                audioService.setCacheEnabled(true);
+                audioService.setActive(true);
 
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.mivorio.dev430593.app473830.extra.TRACK_INDEX", trackIndex);
                 if (cacheService != null) {
-                    String url = item.url;
+                    String url = item.uri;
                     // A stored position of 0 or more resumes the track where it was left. A
                     // negative value means there is none, so no extra is sent.
-                    int seekTo = cacheService.getSeekPosition(url);
+                    int seekTo = cacheService.getProgress(url);
                     if (seekTo >= 0) {
                         intent.putExtra("com.mivorio.dev430593.app473830.extra.SEEK_TO", seekTo);
                     }
@@ -858,7 +858,7 @@ public class Podcast13698 extends MivorioActivity implements View.OnClickListene
             if (adapter != null) {
                 adapter.setPlaylist(playlist);
                 if (cacheService != null) {
-                    adapter.setCacheSnapshot(cacheService);
+                    adapter.setCache(cacheService);
                 }
             }
         }
@@ -916,7 +916,7 @@ public class Podcast13698 extends MivorioActivity implements View.OnClickListene
                 if (editor != null) {
                     editor.putInt("listIndex", firstVisible);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.state.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1048,7 +1048,7 @@ public class Podcast13698 extends MivorioActivity implements View.OnClickListene
     private void startRefreshProgress() {
         // Without a menu item yet, remember to start once the action is available
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             refreshAnimating = false;
         } else {
             refreshAnimating = true;
@@ -1060,7 +1060,7 @@ public class Podcast13698 extends MivorioActivity implements View.OnClickListene
      */
     private void stopRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshAnimating = false;
     }
@@ -1115,7 +1115,7 @@ public class Podcast13698 extends MivorioActivity implements View.OnClickListene
                 if (isPlayingCurrentPlaylist()) {
                     startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
-                    playlist.next(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceMode.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1205,7 +1205,7 @@ public class Podcast13698 extends MivorioActivity implements View.OnClickListene
                         if (selectedItem != null) {
                             String text = describeItem(selectedItem);
                             if (text.length() == 0) {
-                                text = getString(R.string.listening_to, AppLabel.getLabel(Podcast13698.this, colorIndex));
+                                text = getString(R.string.listening_to, ActivityIdResolver.getName(Podcast13698.this, colorIndex));
                             }
 
                             intent = new Intent(Intent.ACTION_SEND);
@@ -1231,10 +1231,10 @@ public class Podcast13698 extends MivorioActivity implements View.OnClickListene
                         if (cacheService == null) {
                             // AudioCacheService is not running, start it to process the request
                             intent = new Intent("com.mivorio.dev430593.app473830.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.mivorio.dev430593.app473830.extra.FROM_URI", selectedItem.url);
+                            intent.putExtra("com.mivorio.dev430593.app473830.extra.FROM_URI", selectedItem.uri);
                             startService(intent);
                         } else {
-                            cacheService.delete(selectedItem.url);
+                            cacheService.deleteCachedFile(selectedItem.uri);
                         }
                     }
                 }
@@ -1245,11 +1245,11 @@ public class Podcast13698 extends MivorioActivity implements View.OnClickListene
                         if (cacheService == null) {
                             // AudioCacheService is not running, start it to process the request
                             intent = new Intent("com.mivorio.dev430593.app473830.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.mivorio.dev430593.app473830.extra.FROM_URI", selectedItem.url);
+                            intent.putExtra("com.mivorio.dev430593.app473830.extra.FROM_URI", selectedItem.uri);
                             intent.putExtra("com.mivorio.dev430593.app473830.extra.AUTOPLAY", false);
                             startService(intent);
                         } else {
-                            cacheService.download(selectedItem.url, false);
+                            cacheService.download(selectedItem.uri, false);
                         }
                     }
                 }
@@ -1266,12 +1266,12 @@ public class Podcast13698 extends MivorioActivity implements View.OnClickListene
                             if (cacheService == null) {
                                 // AudioCacheService is not running, start it to process the request
                                 intent = new Intent("com.mivorio.dev430593.app473830.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.mivorio.dev430593.app473830.extra.FROM_URI", selectedItem.url);
+                                intent.putExtra("com.mivorio.dev430593.app473830.extra.FROM_URI", selectedItem.uri);
                                 intent.putExtra("com.mivorio.dev430593.app473830.extra.AUTOPLAY", true);
                                 intent.putExtra("com.mivorio.dev430593.app473830.extra.AUTOPLAY_INTENT", playPendingIntent);
                                 startService(intent);
                             } else {
-                                cacheService.downloadAndPlay(selectedItem.url, false, true, playPendingIntent);
+                                cacheService.downloadFile(selectedItem.uri, false, true, playPendingIntent);
                             }
 
                             buildEventName();
@@ -1286,7 +1286,7 @@ public class Podcast13698 extends MivorioActivity implements View.OnClickListene
                 if (playlist != null && cacheService != null) {
                     AudioItem selectedItem = playlist.getItem(itemId);
                     if (selectedItem != null) {
-                        cacheService.cancelDownload(selectedItem.url);
+                        cacheService.cancelDownload(selectedItem.uri);
                     }
                 }
             } else if (groupId == GROUP_CACHE_STREAM || groupId == GROUP_PLAY_THIS_TRACK) {
@@ -1298,9 +1298,9 @@ public class Podcast13698 extends MivorioActivity implements View.OnClickListene
                 // Pause and stop act only when the row is the service's current track in this
                 // playlist.
                 if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) {
-                    if (playlist != null && playlist.isCurrentIndex(itemId)) {
+                    if (playlist != null && playlist.isCurrent(itemId)) {
                         audioService.playerType = 2;
-                        audioService.setCacheEnabled(true);
+                        audioService.setActive(true);
 
                         intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
@@ -1308,9 +1308,9 @@ public class Podcast13698 extends MivorioActivity implements View.OnClickListene
                 }
             } else if (groupId == GROUP_STOP_THIS_TRACK) {
                 if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) {
-                    if (playlist != null && playlist.isCurrentIndex(itemId)) {
+                    if (playlist != null && playlist.isCurrent(itemId)) {
                         audioService.playerType = 2;
-                        audioService.setCacheEnabled(true);
+                        audioService.setActive(true);
 
                         intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
@@ -1322,19 +1322,19 @@ public class Podcast13698 extends MivorioActivity implements View.OnClickListene
                     // The current track is rewound in the player as well. Any other track only has
                     // its stored cache position reset to 0. The list is redrawn whenever something
                     // was reset.
-                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
                         audioService.playerType = 2;
-                        audioService.setCacheEnabled(true);
+                        audioService.setActive(true);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            String url = playlist.getUrl(itemId);
-                            cacheService.setSeekPosition(url, 0);
+                            String url = playlist.getUri(itemId);
+                            cacheService.setProgress(url, 0);
                         }
                         updateList = true;
                     } else {
                         if (cacheService != null) {
-                            String url = playlist.getUrl(itemId);
-                            cacheService.setSeekPosition(url, 0);
+                            String url = playlist.getUri(itemId);
+                            cacheService.setProgress(url, 0);
                             updateList = true;
                         }
                     }
@@ -1379,7 +1379,7 @@ public class Podcast13698 extends MivorioActivity implements View.OnClickListene
         recyclerView.setLayoutManager(layoutManager);
 
         if (colorIndex == -1) {
-            colorIndex = AppLabel.getIndex(this);
+            colorIndex = ActivityIdResolver.resolve(this);
         }
 
         boolean staleRSS = false;
@@ -1434,12 +1434,12 @@ public class Podcast13698 extends MivorioActivity implements View.OnClickListene
                 // A playlist with nothing to expand is built directly from the resource arrays,
                 // using the same id and settings as refreshPlaylist.
                 Playlist.PlaylistExpander playlistBuilder = new Playlist.PlaylistExpander(this);
-                playlistBuilder.playlistId = "Podcast13698/podcast_playlist_16";
+                playlistBuilder.name = "Podcast13698/podcast_playlist_16";
                 Playlist.PlaylistExpander expander = playlistBuilder.addTracks(this, R.array.Podcast13698_track_files, R.array.Podcast13698_track_titles, R.array.Podcast13698_track_descriptions, R.array.Podcast13698_track_types);
                 expander.source = Playlist.PlaylistSource.MANUAL;
                 expander.shuffleMode = getPlaybackMode();
                 expander.repeatMode = Playlist.RepeatMode.OFF;
-                expander.trackActivityClass = "com.mivorio.dev430593.app473830.Podcast13698_Episode";
+                expander.detailActivityClassName = "com.mivorio.dev430593.app473830.Podcast13698_Episode";
                 playlist = expander.build();
                 updateAdapter();
             }
@@ -1481,18 +1481,18 @@ public class Podcast13698 extends MivorioActivity implements View.OnClickListene
                 // The inflated view is kept so onPrepareDialog and onSaveInstanceState can reach
                 // its fields and scroll position.
                 infoDialogView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).a().a(infoDialogView).a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(infoDialogView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         // Cleared on dismiss so the dialog is not shown again after rotation.
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface d) {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 break;
 
             case INFO_LOADING_DIALOG_ID:
@@ -1615,7 +1615,7 @@ public class Podcast13698 extends MivorioActivity implements View.OnClickListene
                 // Prefers the service's now-playing text plus the track URL. It then falls back to
                 // this playlist's current item, and finally to the app label. The no_track text is
                 // never shared.
-                if (audioService != null && audioService.hasNowPlaying()) {
+                if (audioService != null && audioService.hasCurrentTrack()) {
                     String itemText = audioService.getNowPlayingText();
                     if (itemText != null) {
                         if (itemText.length() > 0) {
@@ -1629,7 +1629,7 @@ public class Podcast13698 extends MivorioActivity implements View.OnClickListene
                         if (text.length() > 0) {
                             text += " ";
                         }
-                        text += selectedItem.url;
+                        text += selectedItem.uri;
                     }
                 } else if (playlist != null) {
                     int selected = playlist.getCurrentIndex();
@@ -1639,7 +1639,7 @@ public class Podcast13698 extends MivorioActivity implements View.OnClickListene
                     }
                 }
                 if (text.length() == 0) {
-                    text = getString(R.string.listening_to, AppLabel.getLabel(Podcast13698.this, colorIndex));
+                    text = getString(R.string.listening_to, ActivityIdResolver.getName(Podcast13698.this, colorIndex));
                 }
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1847,12 +1847,12 @@ public class Podcast13698 extends MivorioActivity implements View.OnClickListene
                     AudioItem item = pendingTrack;
 
                     if (item.type.isLiveStream()) {
-                        if (isNewBadHtml(item.url)) {
+                        if (isNewBadHtml(item.uri)) {
                             pendingTrack = item;
                             final AudioItem itemCopy = item;
-                            MetadataListener metadataListener = new MetadataListener() {
+                            TrackInfoListener metadataListener = new TrackInfoListener() {
                                 @Override
-                                public void onComplete(Object metadata) {
+                                public void onTrackInfo(ShoutcastInfo metadata) {
                                     currentInfoTask = null;
 
                                     if (metadata instanceof ShoutcastInfo) {
@@ -1862,7 +1862,7 @@ public class Podcast13698 extends MivorioActivity implements View.OnClickListene
                                         showTrackInfo(itemCopy, (ShoutcastInfo) metadata);
                                     } else {
                                         // Remember the failing stream so it is not queried again
-                                        lastBadHtml = itemCopy.url;
+                                        lastBadHtml = itemCopy.uri;
                                         showTrackInfo(itemCopy, ShoutcastInfo.empty());
                                     }
                                 }
@@ -1870,27 +1870,27 @@ public class Podcast13698 extends MivorioActivity implements View.OnClickListene
 
                             StreamInfoTask getInfoTask = new StreamInfoTask(metadataListener);
                             currentInfoTask = getInfoTask;
-                            getInfoTask.execute(item.url);
+                            getInfoTask.execute(item.uri);
                         } else {
                             showTrackInfo(item, ShoutcastInfo.empty());
                         }
                     } else {
                         pendingTrack = item;
                         final AudioItem itemCopy = item;
-                        MetadataListener metadataListener = new MetadataListener() {
+                        TrackInfoListener metadataListener = new TrackInfoListener() {
                             @Override
-                            public void onComplete(Object metadata) {
+                            public void onTrackInfo(ShoutcastInfo metadata) {
                                 currentInfoTask = null;
                                 pendingTrack = null;
 
-                                if (metadata instanceof AudioInfo) {
-                                    AudioInfo info = (AudioInfo) metadata;
+                                if (metadata instanceof ShoutcastInfo) {
+                                    ShoutcastInfo info = (ShoutcastInfo) metadata;
                                     // Title is available, dismiss the progress dialog and show the info
                                     removeDialog(INFO_LOADING_DIALOG_ID);
                                     trackInfoTitle = info.getTitle(itemCopy.title);
                                     trackInfoArtist = info.artist;
                                     trackInfoAlbum = info.album;
-                                    int year = info.year;
+                                    int year = info.getYear();
                                     if (year != 0) {
                                         // The Date constructor counts years from 1900 and months
                                         // from 0. Year 2015 becomes new Date(115, 1, 1), which is
@@ -1903,7 +1903,7 @@ public class Podcast13698 extends MivorioActivity implements View.OnClickListene
                                         trackInfoYear = "";
                                     }
                                     trackInfoShoutcast = "";
-                                    trackInfoDescription = info.getDescription(null);
+                                    trackInfoDescription = itemCopy.description;
                                     infoScrollY = 0;
 
                                     showingTrackInfo = true;
@@ -1925,8 +1925,8 @@ public class Podcast13698 extends MivorioActivity implements View.OnClickListene
                                 currentInfoTask = getInfoTask;
                                 String assetFileName;
                                 AssetFileDescriptor afd;
-                                assetFileName = item.url;
-                                String folder = playlist.audioFolder;
+                                assetFileName = item.uri;
+                                String folder = playlist.folder;
                                 // Asset paths are relative to the playlist's audio folder when one
                                 // is set, e.g. folder "a" and file "b.mp3" open "a/b.mp3".
                                 if (folder != null && !"".equals(folder)) {
@@ -1951,7 +1951,7 @@ public class Podcast13698 extends MivorioActivity implements View.OnClickListene
                         } else {
                             RemoteInfoTask getInfoTask = new RemoteInfoTask(metadataListener);
                             currentInfoTask = getInfoTask;
-                            getInfoTask.execute(item.url);
+                            getInfoTask.execute(item.uri);
                         }
                     }
                 } else {
@@ -1997,7 +1997,7 @@ public class Podcast13698 extends MivorioActivity implements View.OnClickListene
         // When the activity comes back, an expanded playlist is expanded again, and a saved one is
         // reloaded if it is older than a day.
         if (playlistExpandable) {
-            AdLoader.resetInterstitial();
+            AdLoader.onActivityRestart();
 
             PlaylistStatus status = Podcast13698_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -2082,8 +2082,8 @@ public class Podcast13698 extends MivorioActivity implements View.OnClickListene
             bindService(intent, cacheConnection, Context.BIND_AUTO_CREATE | Context.BIND_IMPORTANT);
         } else if (cacheBound) {
             if (cacheService != null) {
-                cacheService.setSharedCacheFile("audio_cache.dat");
-                cacheService.setCacheFile("Podcast13698_cache.dat");
+                cacheService.selectFile("audio_cache.dat");
+                cacheService.preload("Podcast13698_cache.dat");
             }
         }
 
@@ -2169,7 +2169,7 @@ public class Podcast13698 extends MivorioActivity implements View.OnClickListene
 
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if (adapter != null) {
-            adapter.setCacheSnapshot((CacheSnapshot) null);
+            adapter.setCache((CacheSnapshot) null);
         }
         // Receives the current reference, which is null when the service never connected.
         AudioCacheService.requestSave(this, cacheService);
@@ -2215,7 +2215,7 @@ public class Podcast13698 extends MivorioActivity implements View.OnClickListene
      * manager's current slot.
      */
     @Override
-    public void onTrackClick(int position) {
+    public void onItemClick(int position) {
         if (position >= 0) {
             // Show details for this podcast
             Intent intent = new Intent(this, Podcast13698_Episode.class);
@@ -2232,7 +2232,7 @@ public class Podcast13698 extends MivorioActivity implements View.OnClickListene
      * state. Without a bound cache service, only the share item can be added.
      */
     @Override
-    public void onTrackContextMenu(ContextMenu menu, int position) {
+    public void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem audioItem = playlist.getItem(position);
             if (audioItem != null) {
@@ -2244,8 +2244,8 @@ public class Podcast13698 extends MivorioActivity implements View.OnClickListene
                 boolean thisTrack;
                 // Remote tracks that are not cached offer download, cancel and stream actions.
                 // Local or cached tracks offer play, pause, stop, rewind and delete.
-                if (audioItem != null && audioItem.isRemote() && !audioItem.isLocalFile() && !cacheService.isCached(audioItem.url)) {
-                    String url = audioItem.url;
+                if (audioItem != null && audioItem.isRemote() && !audioItem.isLocalFile() && !cacheService.isCached(audioItem.uri)) {
+                    String url = audioItem.uri;
                     if (downloadEnabled) {
                         boolean toDownload = false;
                         if (cacheService != null) {
@@ -2258,7 +2258,7 @@ public class Podcast13698 extends MivorioActivity implements View.OnClickListene
                         if (toDownload) {
                             // Download-and-play is hidden while the track is streaming. Download
                             // only is still offered.
-                            if (cacheService.getState(audioItem.url) != CacheItem.CacheState.STREAMING) {
+                            if (cacheService.getState(audioItem.uri) != CacheItem.CacheState.STREAMING) {
                                 menu.add(GROUP_CACHE_DOWNLOAD_AND_PLAY, position, 0, R.string.audio_context_menu_download_and_play);
                             }
 
@@ -2285,21 +2285,21 @@ public class Podcast13698 extends MivorioActivity implements View.OnClickListene
                         menu.add(GROUP_CACHE_STREAM, position, 0, R.string.audio_context_menu_stream);
                     }
 
-                    thisTrack = (audioService != null) && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
+                    thisTrack = (audioService != null) && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(position);
                     if (thisTrack && audioService.isPlaying()) {
                         menu.add(GROUP_PAUSE_THIS_TRACK, position, 0, R.string.audio_context_menu_pause);
                     }
                     if (thisTrack && (audioService.isPlaying() || audioService.isPaused())) {
                         menu.add(GROUP_STOP_THIS_TRACK, position, 0, R.string.audio_context_menu_stop);
-                        if (audioService != null && audioService.getCurrentPosition() > 0) {
+                        if (audioService != null && audioService.getPosition() > 0) {
                             menu.add(GROUP_REWIND_THIS_TRACK, position, 0, R.string.audio_context_menu_rewind);
                         }
-                    } else if (cacheService.getSeekPosition(audioItem.url) > 0) {
+                    } else if (cacheService.getProgress(audioItem.uri) > 0) {
                         menu.add(GROUP_REWIND_THIS_TRACK, position, 0, R.string.audio_context_menu_rewind);
                     }
                 } else {
-                    thisTrack = (audioService != null) && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
-                    AudioService.PlaybackState playerState = playlist.playerState;
+                    thisTrack = (audioService != null) && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(position);
+                    AudioService.PlaybackState playerState = playlist.state;
                     // Play is offered unless this exact track is the one playing.
                     if (!thisTrack || playerState != AudioService.PlaybackState.Playing) {
                         menu.add(GROUP_PLAY_THIS_TRACK, position, 0, R.string.audio_context_menu_play);
@@ -2311,14 +2311,14 @@ public class Podcast13698 extends MivorioActivity implements View.OnClickListene
                         if (playerState != AudioService.PlaybackState.Stopped) {
                             menu.add(GROUP_STOP_THIS_TRACK, position, 0, R.string.audio_context_menu_stop);
                         }
-                        if (audioService != null && audioService.getCurrentPosition() > 0) {
+                        if (audioService != null && audioService.getPosition() > 0) {
                             menu.add(GROUP_REWIND_THIS_TRACK, position, 0, R.string.audio_context_menu_rewind);
                         }
-                    } else if (cacheService.getSeekPosition(audioItem.url) > 0) {
+                    } else if (cacheService.getProgress(audioItem.uri) > 0) {
                         menu.add(GROUP_REWIND_THIS_TRACK, position, 0, R.string.audio_context_menu_rewind);
                     }
 
-                    if (audioItem != null && cacheService.isCached(audioItem.url)) {
+                    if (audioItem != null && cacheService.isCached(audioItem.uri)) {
                         menu.add(GROUP_CACHE_DELETE, position, 0, R.string.audio_context_menu_delete);
                     }
                 }
@@ -2343,8 +2343,8 @@ public class Podcast13698 extends MivorioActivity implements View.OnClickListene
             boolean notifyDataChanged = false;
 
             if (playlist != null && cacheService != null) {
-                boolean allowDownload = StorageUtils.isExternalStorageReady();
-                boolean autoDownload = StorageUtils.canStartDownloads();
+                boolean allowDownload = StorageUtils.isExternalStorageAvailable();
+                boolean autoDownload = StorageUtils.isDownloadAllowed();
 
                 if (audioService != null) {
                     boolean currentTrack = playlist.isSamePlaylist(audioService.getPlaylist());
@@ -2356,24 +2356,24 @@ public class Podcast13698 extends MivorioActivity implements View.OnClickListene
                     for (int i = 0; (i < cnt) && !isCancelled(); ++i) {
                         AudioItem item = playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
-                            boolean selected = item.isSameItem(selectedItem);
+                            String url = item.uri;
+                            boolean selected = item.isSameAs(selectedItem);
 
-                            if (cacheService.contains(url)) {
-                                CacheItem cacheItem = cacheService.getItem(url);
-                                if (cacheItem.inCache) {
+                            if (cacheService.hasEntry(url)) {
+                                CacheItem cacheItem = cacheService.getCacheItem(url);
+                                if (cacheItem.available) {
                                     // If external storage is not ready, fileThere is false for
                                     // every record. One pass then marks every cached track as not
                                     // in cache.
                                     boolean fileThere = allowDownload && isFileInCache(cacheItem.fileName);
                                     if (!fileThere) {
-                                        cacheService.setInCache(url, false);
+                                        cacheService.setAvailable(url, false);
                                         notifyDataChanged = true;
                                     }
                                 } else  if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean fileThere = allowDownload && isFileInCache(cacheItem.fileName);
                                     if (fileThere) {
-                                        cacheService.setInCache(url, true);
+                                        cacheService.setAvailable(url, true);
                                     } else {
                                         cacheService.setState(url, CacheItem.CacheState.NONE);
                                     }
@@ -2385,7 +2385,7 @@ public class Podcast13698 extends MivorioActivity implements View.OnClickListene
                                 // downloads. Live streams and local items are never downloaded.
                                 if (autoDownload && state == CacheItem.CacheState.QUEUED) {
                                     if (item.isRemote() && !item.type.isLiveStream()) {
-                                        cacheService.download(item.url, false);
+                                        cacheService.download(item.uri, false);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING) || (state == CacheItem.CacheState.STREAMING)) {
                                     if (!currentTrack || !selected) {
@@ -2419,20 +2419,20 @@ public class Podcast13698 extends MivorioActivity implements View.OnClickListene
                     for (int i = 0; (i < cnt) && !isCancelled(); ++i) {
                         AudioItem item = playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
+                            String url = item.uri;
 
-                            if (cacheService.contains(url)) {
-                                CacheItem cacheItem = cacheService.getItem(url);
-                                if (cacheItem.inCache) {
+                            if (cacheService.hasEntry(url)) {
+                                CacheItem cacheItem = cacheService.getCacheItem(url);
+                                if (cacheItem.available) {
                                     boolean fileThere = allowDownload && isFileInCache(cacheItem.fileName);
                                     if (!fileThere) {
-                                        cacheService.setInCache(url, false);
+                                        cacheService.setAvailable(url, false);
                                         notifyDataChanged = true;
                                     }
                                 } else  if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean fileThere = allowDownload && isFileInCache(cacheItem.fileName);
                                     if (fileThere) {
-                                        cacheService.setInCache(url, true);
+                                        cacheService.setAvailable(url, true);
                                     } else {
                                         cacheService.setState(url, CacheItem.CacheState.NONE);
                                     }
@@ -2573,7 +2573,7 @@ public class Podcast13698 extends MivorioActivity implements View.OnClickListene
                         // An identical playlist needs no index carried over. A
                         // same-but-not-identical one, for example a re-expanded feed, needs the
                         // service's current track located in it.
-                        if (!oldPlaylist.isIdentical((Object) newPlaylist)) {
+                        if (!oldPlaylist.equals((Object) newPlaylist)) {
                             if (!oldPlaylist.isSamePlaylist(newPlaylist)) {
                                 return;
                             }
@@ -2588,7 +2588,7 @@ public class Podcast13698 extends MivorioActivity implements View.OnClickListene
                                 if (current != null) {
                                     index = newPlaylist.indexOf(current);
                                     if (index == -1) {
-                                        index = newPlaylist.indexOfUrl(current.url);
+                                        index = newPlaylist.indexOfUri(current.uri);
                                     }
                                 } else {
                                     index = -1;
@@ -2600,7 +2600,7 @@ public class Podcast13698 extends MivorioActivity implements View.OnClickListene
                         }
                         // The player state is copied even when no index carried over, so the list
                         // rows show the service's state.
-                        newPlaylist.playerState = audioService.getPlaybackState();
+                        newPlaylist.state = audioService.getState();
                     }
                     audioService.setPlaylist(newPlaylist);
                     audioService.playerType = 2;
@@ -2625,14 +2625,14 @@ public class Podcast13698 extends MivorioActivity implements View.OnClickListene
                 String url = serviceIntent.getStringExtra("com.mivorio.dev430593.app473830.extra.FROM_URI");
                 if (url != null && url.length() > 0) {
                     if (playlist != null) {
-                        playlist.indexOfUrl(url);
+                        playlist.indexOfUri(url);
                     }
                 }
             } else if ("com.mivorio.dev430593.app473830.AudioCache.broadcast.DELETED".equals(action)) {
                 String fromUrl = serviceIntent.getStringExtra("com.mivorio.dev430593.app473830.extra.FROM_URI");
                 if (fromUrl != null && fromUrl.length() > 0) {
                     if (playlist != null) {
-                        int index = playlist.indexOfUrl(fromUrl);
+                        int index = playlist.indexOfUri(fromUrl);
                         // The toast appears only when the deleted URL belongs to this playlist.
                         if (index != -1) {
                             Toast.makeText(Podcast13698.this, R.string.downloaded_file_deleted, Toast.LENGTH_LONG).show();
@@ -2690,7 +2690,7 @@ public class Podcast13698 extends MivorioActivity implements View.OnClickListene
                     // A missing position extra defaults to 0.
                     int currentPosition = serviceIntent.getIntExtra("com.mivorio.dev430593.app473830.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(currentPosition);
-                    String currentTime = TimeFormatter.format(currentPosition);
+                    String currentTime = TimeFormatter.formatTime(currentPosition);
 
                     if (timeView == null) {
                         timeView = (TextView) findViewById(R.id.time_current);

@@ -77,10 +77,10 @@ public class Podcast13698_Episode extends MivorioActivity {
                     if (seekBar != null) {
                         seekBar.setProgress(seekPos);
                         // seekPos is in milliseconds, the same unit as the seek bar max.
-                        setCurrentTime(TimeFormatter.formatMillis(seekPos));
+                        setCurrentTime(TimeFormatter.formatTime(seekPos));
                     }
                     if (cacheService != null) {
-                        cacheService.setProgress2(file, seekPos);
+                        cacheService.setProgress(file, seekPos);
                     }
                 }
                 return;
@@ -168,7 +168,7 @@ public class Podcast13698_Episode extends MivorioActivity {
      * Each tick flips the time text between visible and invisible. It does nothing until
      * timeCurrentText has been looked up.
      */
-    private Blinker blinker = new Blinker(new Runnable() {
+    private BlinkTimer blinker = new BlinkTimer(new Runnable() {
         @Override
         public void run() {
             if (timeCurrentText != null) {
@@ -273,9 +273,9 @@ public class Podcast13698_Episode extends MivorioActivity {
         // -1 falls back to the theme's text color. If the theme resource is 0, the previous tint
         // is kept.
         if (tintColor == -1) {
-            int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+            int theme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (theme != 0) {
-                tintColor = ThemeUtils.getTextColor(ThemeUtils.getThemeColors(this, theme));
+                tintColor = ThemeUtils.getTextColor(ThemeUtils.resolveThemeValue(this, theme));
                 this.tintColor = tintColor;
             }
         } else {
@@ -366,7 +366,7 @@ public class Podcast13698_Episode extends MivorioActivity {
 
         // -1 means not yet resolved; the id is looked up only once per instance.
         if (categoryId == -1) {
-            categoryId = ActivityIdResolver.getActivityId(this, "com.mivorio.dev430593.app473830.Podcast13698");
+            categoryId = ActivityIdResolver.resolve(this, "com.mivorio.dev430593.app473830.Podcast13698");
         }
 
         // The restored index is shown once onStart loads the playlist. Bundle.getInt returns 0
@@ -396,7 +396,7 @@ public class Podcast13698_Episode extends MivorioActivity {
             }
         }
 
-        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // Volume keys adjust the music stream while this screen is shown.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -429,7 +429,7 @@ public class Podcast13698_Episode extends MivorioActivity {
             AudioItem item = playlist.getItem(trackIndex);
             // Remote tracks not yet cached get download, cancel and stream choices; other tracks
             // get play, pause and stop.
-            if (item != null && item.isRemoteFile() && !cacheService.isCached(getCurrentUri())) {
+            if (item != null && item.isRemote() && !cacheService.isCached(getCurrentUri())) {
                 if (downloadsEnabled && isDownloadable(getCurrentUri())) {
                     addContextMenuItem(menu, 11, R.string.audio_context_menu_download_and_play);
                     addContextMenuItem(menu, 12, R.string.audio_context_menu_download);
@@ -550,7 +550,7 @@ public class Podcast13698_Episode extends MivorioActivity {
                     if (cacheService != null && playlist != null) {
                         AudioItem item2 = playlist.getCurrentItem();
                         if (item2 != null) {
-                            cacheService.setProgress2(item2.uri, 0);
+                            cacheService.setProgress(item2.uri, 0);
                         }
                     }
                     // If the displayed track is not playing, its seek bar keeps its own position.
@@ -761,7 +761,7 @@ public class Podcast13698_Episode extends MivorioActivity {
                     if (cacheService != null && playlist != null) {
                         AudioItem item2 = playlist.getCurrentItem();
                         if (item2 != null) {
-                            cacheService.setProgress2(item2.uri, 0);
+                            cacheService.setProgress(item2.uri, 0);
                         }
                     }
                     SeekBar seekBar = getSeekBar();
@@ -804,7 +804,7 @@ public class Podcast13698_Episode extends MivorioActivity {
             // other than the one shown.
             if (playlist != null && audioService != null) {
                 // Check only if the current playlist is active and we're not already on the playing track.
-                boolean b = playlist.isSame(audioService.getPlaylist());
+                boolean b = playlist.isSamePlaylist(audioService.getPlaylist());
                 int i = playlist.getCurrentIndex();
                 goToTrackItem.setVisible(b && i != -1 && i != trackIndex);
             } else {
@@ -815,7 +815,7 @@ public class Podcast13698_Episode extends MivorioActivity {
             // Make sure download menu items are only enabled when needed.
             String uri = getCurrentUri();
             AudioItem item = playlist.getItem(trackIndex);
-            boolean b = item != null && item.isRemoteFile() && !cacheService.isCached(uri);
+            boolean b = item != null && item.isRemote() && !cacheService.isCached(uri);
             if (downloadItem != null) {
                 downloadItem.setVisible(b && isDownloadable(uri));
             }
@@ -843,7 +843,7 @@ public class Podcast13698_Episode extends MivorioActivity {
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -910,7 +910,7 @@ public class Podcast13698_Episode extends MivorioActivity {
             ServiceBinder binder = (ServiceBinder) service;
             // If the weak service reference is empty, serviceConnected stays false and none of the
             // setup below runs.
-            audioService = (AudioService) binder.serviceRef.get();
+            audioService = (AudioService) binder.serviceReference.get();
 
             // Perform any initialization required now that the service is connected.
             if (audioService == null) {
@@ -929,8 +929,8 @@ public class Podcast13698_Episode extends MivorioActivity {
                 // playback.
                 if (serviceList == null || serviceList.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.repeatMode = 2;
-                } else if (playlist.isSame(serviceList)) {
+                    audioService.playerType = 2;
+                } else if (playlist.isSamePlaylist(serviceList)) {
                     // Make sure we use the player's playlist, if it's for this activity.
                     playlist = serviceList;
                 } else {
@@ -941,13 +941,13 @@ public class Podcast13698_Episode extends MivorioActivity {
                         // A different list is swapped in only when the player is not Preparing,
                         // Playing or Paused. This leaves another screen's active playback alone.
                         audioService.setPlaylist(playlist);
-                        audioService.repeatMode = 2;
+                        audioService.playerType = 2;
                     }
                 }
                 supportInvalidateOptionsMenu();
 
                 // If the player is paused on this track, start the blinker.
-                if (audioService != null && playlist.getCurrentIndex() == trackIndex && audioService.playbackState == AudioService.PlaybackState.Paused) {
+                if (audioService != null && playlist.getCurrentIndex() == trackIndex && audioService.getState() == AudioService.PlaybackState.Paused) {
                     AudioItem item = playlist.getCurrentItem();
                     if (item != null && item.isSameAs(audioService.getCurrentItem())) {
                         stopBlink();
@@ -957,11 +957,11 @@ public class Podcast13698_Episode extends MivorioActivity {
                 Playlist p = audioService.getPlaylist();
                 if (p != null && p.size() > 0) {
                     // See if the player's playlist belongs to this activity.
-                    if (audioService.getPlayerType() == 2) {
+                    if (audioService.playerType == 2) {
                         // The player's list is adopted only if its owner class name is this class,
                         // or this class name contains its owner tag.
                         String myName = Podcast13698_Episode.this.getClass().getName();
-                        if (myName.equals(p.ownerClassName) || myName.contains(p.ownerTag)) {
+                        if (myName.equals(p.className) || myName.contains(p.classNameFragment)) {
                             playlist = p;
                             showTrack(playlist.getCurrentIndex());
                         }
@@ -982,7 +982,7 @@ public class Podcast13698_Episode extends MivorioActivity {
         public void onServiceConnected(ComponentName className, IBinder service) {
             // We've bound to the service, cast the IBinder and get the service instance.
             ServiceBinder binder = (ServiceBinder) service;
-            cacheService = (AudioCacheService) binder.serviceRef.get();
+            cacheService = (AudioCacheService) binder.serviceReference.get();
             cacheBound = true;
 
             // Perform any initialization required now that the service is connected.
@@ -1002,7 +1002,7 @@ public class Podcast13698_Episode extends MivorioActivity {
 
                         // If this isn't the currently playing track, restore from cache. Otherwise let the player handle it.
                         boolean currentIsPlaying = audioService != null &&
-                                playlist.isSame(audioService.getPlaylist()) &&
+                                playlist.isSamePlaylist(audioService.getPlaylist()) &&
                                 audioService.currentIndex == trackIndex;
                         if (!currentIsPlaying) {
                             restoreDownloadProgress(item.uri);
@@ -1297,7 +1297,7 @@ public class Podcast13698_Episode extends MivorioActivity {
 
                 // Update the display if necessary.
                 if (item.duration > 0) {
-                    setTotalTime(TimeFormatter.formatSeconds(item.duration));
+                    setTotalTime(TimeFormatter.formatDuration(item.duration));
 
                     SeekBar seekBar = getSeekBar();
                     if (seekBar != null) {
@@ -1311,7 +1311,7 @@ public class Podcast13698_Episode extends MivorioActivity {
 
                 getActivityTitleForAnalytics();
                 FirebaseTracker.logEvent(
-                        "Podcast (" + ActivityIdResolver.getActivityName(this, categoryId) + ")",
+                        "Podcast (" + ActivityIdResolver.getName(this, categoryId) + ")",
                         "Show Track",
                         title
                 );
@@ -1388,7 +1388,7 @@ public class Podcast13698_Episode extends MivorioActivity {
         if (uri != null && cacheService != null && playlist != null) {
             int pos;
             if (audioService != null) {
-                pos = audioService.getCurrentPosition();
+                pos = audioService.getPosition();
             } else {
                 pos = -1;
             }
@@ -1407,8 +1407,8 @@ public class Podcast13698_Episode extends MivorioActivity {
         if (playlist != null && playlist.isValidIndex(trackIndex)) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.repeatMode = 2;
-                audioService.setContinuousPlay(true);
+                audioService.playerType = 2;
+                audioService.setActive(true);
             }
 
             AudioItem item = playlist.getItem(trackIndex);
@@ -1417,8 +1417,8 @@ public class Podcast13698_Episode extends MivorioActivity {
                 // cache: cached files play, STREAM mode streams, and otherwise a download starts
                 // if one is allowed. Remote items that are streams, and items that are neither
                 // remote nor local, send no request.
-                if (!item.isLocalFile() && !item.isResource()) {
-                    if (!item.isStream() && item.isRemoteFile()) {
+                if (!item.isLocalFile() && !item.isAsset()) {
+                    if (!item.isLiveStream() && item.isRemote()) {
                         if (cacheService != null) {
                             if (cacheService.isCached(item.uri)) {
                                 Intent intent2 = new Intent("com.mivorio.dev430593.app473830.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
@@ -1430,7 +1430,7 @@ public class Podcast13698_Episode extends MivorioActivity {
                                 // SEEK_TO carries the seek bar position in milliseconds. It is
                                 // also stored in the cache so the track resumes there later.
                                 intent2.putExtra("com.mivorio.dev430593.app473830.extra.SEEK_TO", pos);
-                                cacheService.setProgress2(item.uri, pos);
+                                cacheService.setProgress(item.uri, pos);
 
                                 // The label follows what the player already has loaded. If it is
                                 // streaming this file, the status reads Streaming even though a
@@ -1452,11 +1452,11 @@ public class Podcast13698_Episode extends MivorioActivity {
                                 // Pass the progress info.
                                 int pos = getSeekProgress();
                                 intent2.putExtra("com.mivorio.dev430593.app473830.extra.SEEK_TO", pos);
-                                cacheService.setProgress2(item.uri, pos);
+                                cacheService.setProgress(item.uri, pos);
 
                                 // The reverse case: the player is already on the cached copy of
                                 // this file, so the status shows Playing rather than Streaming.
-                                if (audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isPlayingCachedFile()) {
+                                if (audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isPlayingFromCache()) {
                                     setStatusText(CacheItem.CacheState.PLAYING);
                                 } else {
                                     setStatusText(CacheItem.CacheState.STREAMING);
@@ -1470,7 +1470,7 @@ public class Podcast13698_Episode extends MivorioActivity {
                                 String fileName = item.uri;
                                 if (fileName != null && fileName.length() > 0) {
                                     if (StorageUtils.isExternalStorageAvailable()) {
-                                        cacheService.setProgress2(item.uri, getSeekProgress());
+                                        cacheService.setProgress(item.uri, getSeekProgress());
 
                                         // This is the same download call as the Download menu
                                         // item, but with true instead of false. It returns in both
@@ -1500,7 +1500,7 @@ public class Podcast13698_Episode extends MivorioActivity {
                     int pos = getSeekProgress();
                     intent2.putExtra("com.mivorio.dev430593.app473830.extra.SEEK_TO", pos);
                     if (cacheService != null) {
-                        cacheService.setProgress2(item.uri, pos);
+                        cacheService.setProgress(item.uri, pos);
                     }
                     setStatusText(CacheItem.CacheState.PLAYING);
 
@@ -1514,7 +1514,7 @@ public class Podcast13698_Episode extends MivorioActivity {
     private void pausePlayback() {
         // Pausing acts only when the player has this playlist and the displayed track. The cache
         // state is set to PAUSED before the request is sent.
-        boolean isPlaying = audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist()) && audioService.currentIndex == trackIndex;
+        boolean isPlaying = audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentIndex == trackIndex;
         if (isPlaying) {
             if (cacheService != null) {
                 // The paused state is recorded against the displayed track's URI.
@@ -1547,14 +1547,14 @@ public class Podcast13698_Episode extends MivorioActivity {
             // pause, a stop or a null seekBar ends the chain, and updateSeekBar starts it again.
             if (seekBar != null && audioService != null && (audioService.isPlaying() || audioService.isPaused())) {
                 // If we're on the current track, update the slider position.
-                boolean isActiveService = playlist != null && playlist.isSame(audioService.getPlaylist());
+                boolean isActiveService = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
                 boolean isCurrentTrack = isActiveService && audioService.currentIndex == trackIndex;
                 if (isCurrentTrack) {
-                    int seekPos = audioService.getCurrentPosition();
+                    int seekPos = audioService.getPosition();
                     // Positions of 0 or less are shown as 0:00.
                     if (seekPos > 0) {
                         seekBar.setProgress(seekPos);
-                        setCurrentTime(TimeFormatter.formatMillis(seekPos));
+                        setCurrentTime(TimeFormatter.formatTime(seekPos));
                     } else {
                         seekBar.setProgress(0);
                         setCurrentTime("0:00");
@@ -1578,7 +1578,7 @@ public class Podcast13698_Episode extends MivorioActivity {
                 SeekBar seekBar = getSeekBar();
                 if (seekBar != null) {
                     seekBar.setProgress(progress);
-                    setCurrentTime(TimeFormatter.formatMillis(progress));
+                    setCurrentTime(TimeFormatter.formatTime(progress));
                 }
             }
         }
@@ -1611,7 +1611,7 @@ public class Podcast13698_Episode extends MivorioActivity {
             if (playlist != null) {
                 // If the current item isn't in the cache, display 'buffering' while we wait.
                 AudioItem item = playlist.getItem(trackIndex);
-                if (item != null && item.isRemoteFile()) {
+                if (item != null && item.isRemote()) {
                     if (cacheService == null || !cacheService.isCached(item.uri)) {
                         setStatusMessage(getString(R.string.buffering));
                     }
@@ -1626,7 +1626,7 @@ public class Podcast13698_Episode extends MivorioActivity {
         // again.
         if (audioService != null) {
             setPlayingControls(audioService.isPlaying());
-            AudioService.PlaybackState state = audioService.getPlaybackState();
+            AudioService.PlaybackState state = audioService.getState();
             if (state == AudioService.PlaybackState.Playing) {
                 updateSeekBar();
                 startBlink();
@@ -1646,7 +1646,7 @@ public class Podcast13698_Episode extends MivorioActivity {
                 if (playlist != null) {
                     // If the current item isn't in the cache, display 'buffering' while we wait.
                     AudioItem item = playlist.getItem(trackIndex);
-                    if (item != null && item.isRemoteFile() && (cacheService == null || !cacheService.isCached(item.uri))) {
+                    if (item != null && item.isRemote() && (cacheService == null || !cacheService.isCached(item.uri))) {
                         setStatusMessage(getString(R.string.buffering));
                     }
                 }
@@ -1702,7 +1702,7 @@ public class Podcast13698_Episode extends MivorioActivity {
         seekBar = (SeekBar) findViewById(R.id.seekbar);
         if (seekBar != null && audioService != null) {
             // If we're on the current track, update the slider position.
-            boolean isActiveService = playlist != null && playlist.isSame(audioService.getPlaylist());
+            boolean isActiveService = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
             boolean isCurrentTrack = isActiveService && audioService.currentIndex == trackIndex;
             // Player values are used only when it is prepared and on this exact track; getDuration
             // here is already in milliseconds. In every other case the position comes from the
@@ -1712,10 +1712,10 @@ public class Podcast13698_Episode extends MivorioActivity {
                 seekBar.setMax(audioService.getDuration());
 
                 // Display the current position.
-                int seekPos = audioService.getCurrentPosition();
+                int seekPos = audioService.getPosition();
                 if (seekPos > 0) {
                     seekBar.setProgress(seekPos);
-                    setCurrentTime(TimeFormatter.formatMillis(seekPos));
+                    setCurrentTime(TimeFormatter.formatTime(seekPos));
                 } else {
                     seekBar.setProgress(0);
                     setCurrentTime("0:00");
@@ -1723,7 +1723,7 @@ public class Podcast13698_Episode extends MivorioActivity {
 
                 // Set the total time.
                 int totalTime = audioService.getDuration();
-                setTotalTime(totalTime > 0 ? TimeFormatter.formatMillis(totalTime) : "0:00");
+                setTotalTime(totalTime > 0 ? TimeFormatter.formatTime(totalTime) : "0:00");
 
                 if (audioService.isPlaying()) {
                     seekBar.postDelayed(progressUpdater, 1000);
@@ -1735,7 +1735,7 @@ public class Podcast13698_Episode extends MivorioActivity {
                     int progress = cacheService.getProgress(item.uri);
                     if (progress > 0) {
                         seekBar.setProgress(progress);
-                        setCurrentTime(TimeFormatter.formatMillis(progress));
+                        setCurrentTime(TimeFormatter.formatTime(progress));
                     } else {
                         seekBar.setProgress(0);
                         setCurrentTime("0:00");
@@ -1756,7 +1756,7 @@ public class Podcast13698_Episode extends MivorioActivity {
                     if (fromUser) {
                         if (audioService != null) {
                             // If we're on the current track, update the audio player.
-                            boolean isActiveService = playlist != null && playlist.isSame(audioService.getPlaylist());
+                            boolean isActiveService = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
                             boolean isCurrentTrack = isActiveService && audioService.currentIndex == trackIndex;
                             if (isCurrentTrack) {
                                 // Seek values are milliseconds, matching the bar's max.
@@ -1764,11 +1764,11 @@ public class Podcast13698_Episode extends MivorioActivity {
                             }
 
                             // Update the time text.
-                            setCurrentTime(TimeFormatter.formatMillis(progress));
+                            setCurrentTime(TimeFormatter.formatTime(progress));
 
                             // Remember the seek position.
                             if (cacheService != null) {
-                                cacheService.setProgress2(getCurrentUri(), progress);
+                                cacheService.setProgress(getCurrentUri(), progress);
                             }
                         }
                     }
@@ -1793,7 +1793,7 @@ public class Podcast13698_Episode extends MivorioActivity {
         // isPlaylistActive checks only that the player runs this playlist. isCurrentTrack compares
         // the playlist's index to the displayed track. isCurrentPlaying also requires the player's
         // index to be on the displayed track.
-        return audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     // Return whether the displayed track is the playlist's current track.
@@ -1804,7 +1804,7 @@ public class Podcast13698_Episode extends MivorioActivity {
 
     // Return whether the displayed track is the player's current track.
     private boolean isCurrentPlaying() {
-        boolean b = audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist()) && audioService.currentIndex == trackIndex;
+        boolean b = audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentIndex == trackIndex;
         return b;
     }
 
@@ -1825,13 +1825,13 @@ public class Podcast13698_Episode extends MivorioActivity {
                     // is shown and the progress bar is not touched.
                     if (max > 0) {
                         // Display progress as 'x of y'.
-                        setStatusMessage(TimeFormatter.formatByteProgress(context, current, max, context.getString(R.string.downloading_x_of_y_bytesize)));
+                        setStatusMessage(TimeFormatter.formatProgress(context, current, max, context.getString(R.string.downloading_x_of_y_bytesize)));
 
                         // The total size is known, so update the progress bar.
-                        showDownloadProgress(TimeFormatter.toKilobytes(current), TimeFormatter.toKilobytes(max));
+                        showDownloadProgress(TimeFormatter.toProgressUnits(current), TimeFormatter.toProgressUnits(max));
                     } else {
                         // The total size is unknown. Just display the number of bytes downloaded.
-                        setStatusMessage(TimeFormatter.formatByteCount(context, current, context.getString(R.string.downloading_x_bytesize)));
+                        setStatusMessage(TimeFormatter.formatProgress(context, current, context.getString(R.string.downloading_x_bytesize)));
                     }
 
                     updateDownloadMenuItems();
@@ -1971,7 +1971,7 @@ public class Podcast13698_Episode extends MivorioActivity {
             // Get the status of the current track.
             String uri = getCurrentUri();
             AudioItem item = playlist.getItem(trackIndex);
-            boolean fEnableDownloadCommands = item != null && item.isRemoteFile() && !cacheService.isCached(uri);
+            boolean fEnableDownloadCommands = item != null && item.isRemote() && !cacheService.isCached(uri);
             if (downloadItem != null) {
                 boolean fVisible = fEnableDownloadCommands && isDownloadable(uri);
                 boolean fFoundChange = downloadItem.isVisible() != fVisible;

@@ -52,10 +52,10 @@ import java.io.IOException;
 import java.util.Date;
 
 public class Podcast13701 extends MivorioActivity implements View.OnClickListener,
-                                                             EpisodeCallbacks.EpisodeClickListener,
-                                                             EpisodeCallbacks.EpisodeMenuListener,
-                                                             PlaylistAdapter.AdapterCallback,
-                                                             PlaylistAdapter.AdapterDataCallback
+                                                             ItemListeners.ItemClickListener,
+                                                             ItemListeners.ContextMenuListener,
+                                                             PlaylistAdapter.AdapterListener,
+                                                             PlaylistAdapter.AdapterCacheListener
 {
     private static final int DIALOG_TRACK_INFO = 2;
     private static final int DIALOG_PROGRESS = 3;
@@ -109,7 +109,7 @@ public class Podcast13701 extends MivorioActivity implements View.OnClickListene
     private boolean cacheBound;
     private boolean cacheStarting;
 
-    private AudioCache audioCache;
+    private CacheSnapshot audioCache;
 
     private Playlist playlist;
 
@@ -162,7 +162,7 @@ public class Podcast13701 extends MivorioActivity implements View.OnClickListene
     String trackInfoDescription;
     AudioItem trackInfoItem;
 
-    InfoTask infoTask;
+    MetadataTask infoTask;
     private View infoDialogView;
     /**
      * volatile, so a write on one thread is seen by reads on another.
@@ -174,8 +174,8 @@ public class Podcast13701 extends MivorioActivity implements View.OnClickListene
      */
     int colorIndex = -1;
 
-    private static MivorioActivity.ActivityHelper activityHelper
-                            = new MivorioActivity.ActivityHelper();
+    private static MivorioActivity.ParentChecker activityHelper
+                            = new MivorioActivity.ParentChecker();
 
     /**
      * Builds "title (author, album, date) url" and omits the parts that are empty. For example,
@@ -189,7 +189,7 @@ public class Podcast13701 extends MivorioActivity implements View.OnClickListene
         if (item != null) {
             String itemTitle = item.title;
             if (itemTitle != null && itemTitle.length() > 0) {
-                String author = item.author;
+                String author = item.artist;
                 String album = item.album;
                 String dateStr = item.date;
                 boolean hasAuthor = author != null && author.length() > 0;
@@ -229,10 +229,10 @@ public class Podcast13701 extends MivorioActivity implements View.OnClickListene
                 if (itemTitle.length() > 0) {
                     itemTitle += " ";
                 }
-                title = itemTitle + item.url;
+                title = itemTitle + item.uri;
             }
-            else if (item.url != null && item.url.length() > 0) {
-                title = item.url;
+            else if (item.uri != null && item.uri.length() > 0) {
+                title = item.uri;
             }
         }
         return getString(R.string.listening_to, title);
@@ -329,7 +329,7 @@ public class Podcast13701 extends MivorioActivity implements View.OnClickListene
      * Shows the info dialog once a lookup finishes. It may be called from a task callback, so the
      * dialog work is posted to mainHandler, which is created with the activity.
      */
-    private void showTrackInfo(final AudioItem item, final DownloadResult info)
+    private void showTrackInfo(final AudioItem item, final ShoutcastInfo info)
     {
         // Clearing these marks the lookup as finished. Otherwise a recreation would save
         // GettingTrackInfo and start the lookup again.
@@ -347,7 +347,7 @@ public class Podcast13701 extends MivorioActivity implements View.OnClickListene
                     // while it is true.
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isNewHtml(item.url);
+                    isNewHtml(item.uri);
                 }
             });
         }
@@ -358,12 +358,12 @@ public class Podcast13701 extends MivorioActivity implements View.OnClickListene
      * heading lists status, listeners, peak, maximum and bitrate, one per line. Otherwise the
      * heading is "", which hides that section.
      */
-    private void fillTrackInfo(AudioItem item, DownloadResult info)
+    private void fillTrackInfo(AudioItem item, ShoutcastInfo info)
     {
         String heading;
-        // An identity comparison: only the exact instance returned by DownloadResult.empty()
+        // An identity comparison: only the exact instance returned by ShoutcastInfo.empty()
         // counts as empty.
-        if (info != null && info != DownloadResult.empty()) {
+        if (info != null && info != ShoutcastInfo.empty()) {
             String sepText = System.getProperty("line.separator"); //NON-NLS
             trackInfoTitle = info.getSongTitle().length() > 0
                     ? item.title + sepText + sepText + info.getSongTitle()
@@ -406,11 +406,11 @@ public class Podcast13701 extends MivorioActivity implements View.OnClickListene
                                       DialogInterface.OnCancelListener cancelListener)
     {
         new AlertDialog.Builder(this)
-                .b(message)
-                .a(android.R.string.ok, listener)
-                .b(android.R.string.cancel, listener)
-                .a(cancelListener)
-                .b()
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -492,8 +492,8 @@ public class Podcast13701 extends MivorioActivity implements View.OnClickListene
         if (audioService != null && newPlaylist != null) {
             Playlist currentPlaylist = audioService.getPlaylist();
             if (currentPlaylist != null) {
-                Playlist.checkConsistency();
-                if (!currentPlaylist.equalsPlaylist((Object) playlist)) {
+                Playlist.isLoggingEnabled();
+                if (!currentPlaylist.equals((Object) playlist)) {
                     if (!currentPlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -507,9 +507,9 @@ public class Podcast13701 extends MivorioActivity implements View.OnClickListene
                                                   audioService.getCurrentItem())) {
                         AudioItem nowPlaying = audioService.getCurrentItem();
                         if (nowPlaying != null) {
-                            currentIndex = newPlaylist.indexOfItem(nowPlaying);
+                            currentIndex = newPlaylist.indexOf(nowPlaying);
                             if (currentIndex == -1) {
-                                currentIndex = newPlaylist.indexOfUrl(nowPlaying.url);
+                                currentIndex = newPlaylist.indexOfUri(nowPlaying.uri);
                             }
                         }
                         else {
@@ -524,7 +524,7 @@ public class Podcast13701 extends MivorioActivity implements View.OnClickListene
                 }
                 // The playback state is copied so that context menus built from
                 // playlist.playerState still match what the service is doing.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.state = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 2;
@@ -589,14 +589,14 @@ public class Podcast13701 extends MivorioActivity implements View.OnClickListene
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 2;
-            audioService.setUpdatesEnabled(true);
+            audioService.setActive(true);
             Intent intent = new Intent(audioService.getPlayAction(), null,
                     this, audioService.getClass());
             intent.putExtra("com.mivorio.dev430593.app473830.extra.TRACK_INDEX", index);
             if (cacheService != null) {
                 // Resumes from the position the cache service kept for this URL. A negative value
                 // means none is stored and the track starts from the beginning.
-                int position = cacheService.getPosition(item.url);
+                int position = cacheService.getProgress(item.uri);
                 if (position >= 0) {
                     intent.putExtra("com.mivorio.dev430593.app473830.extra.SEEK_TO", position);
                 }
@@ -690,8 +690,8 @@ public class Podcast13701 extends MivorioActivity implements View.OnClickListene
                                     Podcast13701_PlaylistManager.class);
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
         builder.name = "Podcast13701/podcast_playlist_36";
-        builder.advanceMode = Playlist.AdvanceMode.MANUAL;
-        builder.orderMode = getPlaybackOrder();
+        builder.source = Playlist.PlaylistSource.MANUAL;
+        builder.shuffleMode = getPlaybackOrder();
         builder.repeatMode = Playlist.RepeatMode.OFF;
         builder.detailActivityClassName = "com.mivorio.dev430593.app473830.Podcast13701_Episode"; //NON-NLS
         Podcast13701_PlaylistManager.setSharedPlaylist(builder.build());
@@ -757,18 +757,18 @@ public class Podcast13701 extends MivorioActivity implements View.OnClickListene
         }
     }
 
-    private Playlist.OrderMode getPlaybackOrder()
+    private Playlist.ShuffleMode getPlaybackOrder()
     {
-        Playlist.OrderMode orderMode = Playlist.OrderMode.SEQUENTIAL;
+        Playlist.ShuffleMode orderMode = Playlist.ShuffleMode.SEQUENTIAL;
         if (orderMode == null) {
             if (playlist != null) {
-                orderMode = playlist.orderMode;
+                orderMode = playlist.shuffleMode;
             }
             else if (audioService != null) {
-                orderMode = audioService.getOrderMode();
+                orderMode = audioService.getShuffleMode();
             }
             else {
-                orderMode = Playlist.OrderMode.SEQUENTIAL;
+                orderMode = Playlist.ShuffleMode.SEQUENTIAL;
             }
         }
         return orderMode;
@@ -807,7 +807,7 @@ public class Podcast13701 extends MivorioActivity implements View.OnClickListene
                 if (editor != null) {
                     editor.putInt("listIndex", index); //NON-NLS
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.state.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -931,7 +931,7 @@ public class Podcast13701 extends MivorioActivity implements View.OnClickListene
                             this, audioService.getClass()));
                 }
                 else if (playlist != null) {
-                    playlist.next(Playlist.AdvanceSource.MANUAL);
+                    playlist.next(Playlist.AdvanceMode.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -942,12 +942,12 @@ public class Podcast13701 extends MivorioActivity implements View.OnClickListene
                 }
             }
             else if (id == R.id.indicator_shuffle) {
-                if (getPlaybackOrder() == Playlist.OrderMode.SEQUENTIAL) {
-                    Playlist.OrderMode orderMode = Playlist.OrderMode.SHUFFLE;
+                if (getPlaybackOrder() == Playlist.ShuffleMode.SEQUENTIAL) {
+                    Playlist.ShuffleMode orderMode = Playlist.ShuffleMode.SHUFFLE;
                     getString(R.string.audio_shuffle_is_on);
                 }
                 else {
-                    Playlist.OrderMode orderMode = Playlist.OrderMode.SEQUENTIAL;
+                    Playlist.ShuffleMode orderMode = Playlist.ShuffleMode.SEQUENTIAL;
                     getString(R.string.audio_shuffle_is_off);
                 }
             }
@@ -995,7 +995,7 @@ public class Podcast13701 extends MivorioActivity implements View.OnClickListene
     /**
      * Each run flips the current-time view between visible and invisible.
      */
-    private Blinker blinkRunner = new Blinker(new Runnable() {
+    private BlinkTimer blinkRunner = new BlinkTimer(new Runnable() {
         @Override
         public void run() {
             if (currentTimeView != null) {
@@ -1186,14 +1186,14 @@ public class Podcast13701 extends MivorioActivity implements View.OnClickListene
                                     // The same pending play intent travels either as a direct call
                                     // on the bound cache service or as the AUTOPLAY_INTENT extra
                                     // when the service is not bound yet.
-                                    cacheService.downloadWithAutoplay(selectedItem.url, false, true, pending);
+                                    cacheService.downloadFile(selectedItem.uri, false, true, pending);
                                 }
                                 else {
                                     intent = new Intent("com.mivorio.dev430593.app473830.AudioCache.action.DOWNLOAD", null,
                                             getApplicationContext(),
                                             AudioCacheService.class);
                                     intent.putExtra("com.mivorio.dev430593.app473830.extra.FROM_URI",
-                                            selectedItem.url);
+                                            selectedItem.uri);
                                     intent.putExtra("com.mivorio.dev430593.app473830.extra.AUTOPLAY", true);
                                     intent.putExtra("com.mivorio.dev430593.app473830.extra.AUTOPLAY_INTENT",
                                             pending);
@@ -1221,12 +1221,12 @@ public class Podcast13701 extends MivorioActivity implements View.OnClickListene
                                         getApplicationContext(),
                                         AudioCacheService.class);
                                 intent.putExtra("com.mivorio.dev430593.app473830.extra.FROM_URI",
-                                        selectedItem.url);
+                                        selectedItem.uri);
                                 intent.putExtra("com.mivorio.dev430593.app473830.extra.AUTOPLAY", false);
                                 startService(intent);
                             }
                             else {
-                                cacheService.download(selectedItem.url, false);
+                                cacheService.download(selectedItem.uri, false);
                             }
                         }
                     }
@@ -1235,7 +1235,7 @@ public class Podcast13701 extends MivorioActivity implements View.OnClickListene
                     if (playlist != null && cacheService != null) {
                         AudioItem selectedItem = playlist.getItem(index);
                         if (selectedItem != null) {
-                            cacheService.cancelDownload(selectedItem.url);
+                            cacheService.cancelDownload(selectedItem.uri);
                         }
                     }
                     break;
@@ -1246,7 +1246,7 @@ public class Podcast13701 extends MivorioActivity implements View.OnClickListene
                             && playlist.isSamePlaylist(audioService.getPlaylist())
                             && playlist.isCurrent(index)) {
                         audioService.playerType = 2;
-                        audioService.setUpdatesEnabled(true);
+                        audioService.setActive(true);
                         intent = new Intent(audioService.getPauseAction(), null,
                                 this, audioService.getClass());
                         startService(intent);
@@ -1257,7 +1257,7 @@ public class Podcast13701 extends MivorioActivity implements View.OnClickListene
                             && playlist.isSamePlaylist(audioService.getPlaylist())
                             && playlist.isCurrent(index)) {
                         audioService.playerType = 2;
-                        audioService.setUpdatesEnabled(true);
+                        audioService.setActive(true);
                         intent = new Intent(audioService.getStopAction(), null,
                                 this, audioService.getClass());
                         startService(intent);
@@ -1271,15 +1271,15 @@ public class Podcast13701 extends MivorioActivity implements View.OnClickListene
                         // which playTrack would otherwise pass as SEEK_TO.
                         if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(index)) {
                             audioService.playerType = 2;
-                            audioService.setUpdatesEnabled(true);
+                            audioService.setActive(true);
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setPosition(playlist.getUrl(index), 0);
+                                cacheService.setProgress(playlist.getUri(index), 0);
                             }
                             changed = true;
                         }
                         else if (cacheService != null) {
-                            cacheService.setPosition(playlist.getUrl(index), 0);
+                            cacheService.setProgress(playlist.getUri(index), 0);
                             changed = true;
                         }
                         if (changed) {
@@ -1299,11 +1299,11 @@ public class Podcast13701 extends MivorioActivity implements View.OnClickListene
                                         getApplicationContext(),
                                         AudioCacheService.class);
                                 intent.putExtra("com.mivorio.dev430593.app473830.extra.FROM_URI",
-                                        selectedItem.url);
+                                        selectedItem.uri);
                                 startService(intent);
                             }
                             else {
-                                cacheService.deleteFile(selectedItem.url);
+                                cacheService.deleteCachedFile(selectedItem.uri);
                             }
                         }
                     }
@@ -1335,7 +1335,7 @@ public class Podcast13701 extends MivorioActivity implements View.OnClickListene
         recyclerView.setLayoutManager(layoutManager);
 
         if (colorIndex == -1) {
-            colorIndex = ActivityIdResolver.getIndex(this);
+            colorIndex = ActivityIdResolver.resolve(this);
         }
 
         boolean configOnlyRecreate = false;
@@ -1393,13 +1393,13 @@ public class Podcast13701 extends MivorioActivity implements View.OnClickListene
                         = new Playlist.PlaylistExpander(this);
                 builder.name = "Podcast13701/podcast_playlist_36"; //NON-NLS
                 Playlist.PlaylistExpander loaded = builder
-                        .loadArrays(this,
+                        .addTracks(this,
                                 R.array.Podcast13701_track_files,
                                 R.array.Podcast13701_track_titles,
                                 R.array.Podcast13701_track_descriptions,
                                 R.array.Podcast13701_track_types);
-                loaded.advanceMode = Playlist.AdvanceMode.MANUAL;
-                loaded.orderMode = getPlaybackOrder();
+                loaded.source = Playlist.PlaylistSource.MANUAL;
+                loaded.shuffleMode = getPlaybackOrder();
                 loaded.repeatMode = Playlist.RepeatMode.OFF;
                 loaded.detailActivityClassName = "com.mivorio.dev430593.app473830.Podcast13701_Episode"; //NON-NLS
                 playlist = loaded.build();
@@ -1425,7 +1425,7 @@ public class Podcast13701 extends MivorioActivity implements View.OnClickListene
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadBannerAd(this, adLayout);
+        AdLoader.loadBanner(this, adLayout);
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1507,9 +1507,9 @@ public class Podcast13701 extends MivorioActivity implements View.OnClickListene
                 infoDialogView = LayoutInflater.from(this).inflate(
                                                 R.layout.audio_track_info, null);
                 dialog = new AlertDialog.Builder(this)
-                        .a()
-                        .a(infoDialogView)
-                        .a(android.R.string.ok,
+                        .setCancelable(true)
+                        .setView(infoDialogView)
+                        .setPositiveButton(android.R.string.ok,
                                 new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog,
@@ -1518,13 +1518,13 @@ public class Podcast13701 extends MivorioActivity implements View.OnClickListene
                                         // info dialog again.
                                         showingTrackInfo = false;
                                     }
-                                }).a(new DialogInterface.OnCancelListener() {
+                                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             case DIALOG_PROGRESS:
                 {
@@ -1728,28 +1728,32 @@ public class Podcast13701 extends MivorioActivity implements View.OnClickListene
                 if (currentItem != null) {
                     if (currentItem.type.isLiveStream()) {
                         // Live broadcast
-                        if (isNewHtml(currentItem.url)) {
+                        if (isNewHtml(currentItem.uri)) {
                             trackInfoItem = currentItem;
-                            Callback callback = new Callback() {
+                            TrackInfoListener callback = new TrackInfoListener() {
                                 @Override
-                                public void onResult(DownloadResult result) {
+                                public void onTrackInfo(ShoutcastInfo result) {
                                     showTrackInfo(currentItem, result);
                                 }
                             };
-                            Downloader downloader = new Downloader(callback);
+                            StreamInfoTask downloader = new StreamInfoTask(callback);
                             infoTask = downloader;
-                            downloader.execute(new String[]{currentItem.url});
+                            downloader.execute(new String[]{currentItem.uri});
                         }
                         else {
-                            showTrackInfo(currentItem, DownloadResult.empty());
+                            showTrackInfo(currentItem, ShoutcastInfo.empty());
                         }
                     }
                     else {
                         trackInfoItem = currentItem;
-                        TrackInfoCallback trackInfoCallback = new TrackInfoCallback() {
+                        TrackInfoListener trackInfoCallback = new TrackInfoListener() {
                             @Override
-                            public void onTrackInfo(final String title, final String album,
-                                                    final String artist, final String year) {
+                            public void onTrackInfo(final ShoutcastInfo info) {
+                                // No info (null) leaves the tags empty; the title falls back to the item's.
+                                final String title = info != null ? info.getSongTitle() : null;
+                                final String album = info != null ? info.album : null;
+                                final String artist = info != null ? info.artist : null;
+                                final String year = info != null ? info.year : null;
                                 // Cleared first so onSaveInstanceState stops saving a lookup in
                                 // progress and onDestroy does not cancel a finished task.
                                 infoTask = null;
@@ -1778,7 +1782,7 @@ public class Podcast13701 extends MivorioActivity implements View.OnClickListene
                             AssetInfoTask assetInfoTask = new AssetInfoTask(trackInfoCallback);
                             infoTask = assetInfoTask;
                             try {
-                                String filename = currentItem.url;
+                                String filename = currentItem.uri;
                                 // Asset paths are relative to the playlist folder when it has one,
                                 // e.g. folder "a" and url "b.mp3" open "a/b.mp3".
                                 String folder = playlist.folder;
@@ -1797,7 +1801,7 @@ public class Podcast13701 extends MivorioActivity implements View.OnClickListene
                                         @Override
                                         public void run() {
                                             removeDialog(DIALOG_PROGRESS);
-                                            showTrackInfo(currentItem, DownloadResult.empty());
+                                            showTrackInfo(currentItem, ShoutcastInfo.empty());
                                         }
                                     });
                                 }
@@ -1806,7 +1810,7 @@ public class Podcast13701 extends MivorioActivity implements View.OnClickListene
                         else {
                             RemoteInfoTask remoteInfoTask = new RemoteInfoTask(trackInfoCallback);
                             infoTask = remoteInfoTask;
-                            remoteInfoTask.execute(new String[]{currentItem.url});
+                            remoteInfoTask.execute(new String[]{currentItem.uri});
                         }
                     }
                 }
@@ -1884,11 +1888,11 @@ public class Podcast13701 extends MivorioActivity implements View.OnClickListene
                 }
                 break;
             case R.id.shuffle_mode_on: {
-                Playlist.OrderMode orderMode = Playlist.OrderMode.SHUFFLE;
+                Playlist.ShuffleMode orderMode = Playlist.ShuffleMode.SHUFFLE;
                 break;
             }
             case R.id.shuffle_mode_off: {
-                Playlist.OrderMode orderMode = Playlist.OrderMode.SEQUENTIAL;
+                Playlist.ShuffleMode orderMode = Playlist.ShuffleMode.SEQUENTIAL;
                 break;
             }
             case R.id.stop:
@@ -1914,7 +1918,7 @@ public class Podcast13701 extends MivorioActivity implements View.OnClickListene
                 // Prefers the service's now-playing text, unless it is the "no track" placeholder,
                 // followed by the URL. Next comes the playlist's current item, then the activity
                 // name.
-                if (audioService != null && audioService.isActive()) {
+                if (audioService != null && audioService.hasCurrentTrack()) {
                     String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0
                             && !title.equals(getString(R.string.no_track))) {
@@ -1925,7 +1929,7 @@ public class Podcast13701 extends MivorioActivity implements View.OnClickListene
                         if (message.length() > 0) {
                             message += " "; //NON-NLS
                         }
-                        message += nowPlaying.url;
+                        message += nowPlaying.uri;
                     }
                 }
                 else if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -1955,7 +1959,7 @@ public class Podcast13701 extends MivorioActivity implements View.OnClickListene
     private void showRefreshAction()
     {
         if (refreshItem != null) {
-            MenuItemCompat.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             refreshVisible = false;
         }
         else {
@@ -1966,7 +1970,7 @@ public class Podcast13701 extends MivorioActivity implements View.OnClickListene
     private void hideRefreshAction()
     {
         if (refreshItem != null) {
-            MenuItemCompat.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         refreshVisible = false;
     }
@@ -2058,7 +2062,7 @@ public class Podcast13701 extends MivorioActivity implements View.OnClickListene
                     if (playlist.isSamePlaylist(p)) {
                         playlist = p;
                         audioService.playerType = 2;
-                        audioService.setUpdatesEnabled(true);
+                        audioService.setActive(true);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(p);
@@ -2068,7 +2072,7 @@ public class Podcast13701 extends MivorioActivity implements View.OnClickListene
                 else {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 2;
-                    audioService.setUpdatesEnabled(true);
+                    audioService.setActive(true);
                 }
                 // Cache states depend on which item the service is playing, so they are reconciled
                 // again once the service is known.
@@ -2163,7 +2167,7 @@ public class Podcast13701 extends MivorioActivity implements View.OnClickListene
     {
         super.onDelayedAdLoad();
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadBannerAd(this, adLayout);
+        AdLoader.loadBanner(this, adLayout);
     }
 
     @Override
@@ -2182,7 +2186,7 @@ public class Podcast13701 extends MivorioActivity implements View.OnClickListene
     {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.onRestart();
+            AdLoader.onActivityRestart();
             PlaylistStatus reloadStatus = Podcast13701_PlaylistManager.getStatus(this);
             if (reloadStatus == PlaylistStatus.EXPANDED) {
                 reloadPlaylist();
@@ -2212,14 +2216,14 @@ public class Podcast13701 extends MivorioActivity implements View.OnClickListene
                 boolean wasPlaying = (audioService != null
                         && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
-                Playlist.OrderMode orderMode = getPlaybackOrder();
+                Playlist.ShuffleMode orderMode = getPlaybackOrder();
                 Playlist p = Podcast13701_PlaylistManager.getSharedPlaylist();
                 if (p != null) {
                     // Repeat is always reset to OFF on load, and the order mode is worked out
                     // again, whatever the stored playlist carried.
                     playlist = p;
                     playlist.repeatMode = repeatMode;
-                    playlist.orderMode = orderMode;
+                    playlist.shuffleMode = orderMode;
                     applyPlaylistToService(playlist);
                     refreshAdapter();
                     // A loaded playlist is written back to the JSON file. The expanded case below
@@ -2241,12 +2245,12 @@ public class Podcast13701 extends MivorioActivity implements View.OnClickListene
                 boolean wasPlaying = (audioService != null
                         && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
-                Playlist.OrderMode orderMode = getPlaybackOrder();
+                Playlist.ShuffleMode orderMode = getPlaybackOrder();
                 Playlist p = Podcast13701_PlaylistManager.getSharedPlaylist();
                 if (p != null) {
                     playlist = p;
                     playlist.repeatMode = repeatMode;
-                    playlist.orderMode = orderMode;
+                    playlist.shuffleMode = orderMode;
                     applyPlaylistToService(playlist);
                     refreshAdapter();
                     if (wasPlaying) {
@@ -2348,7 +2352,7 @@ public class Podcast13701 extends MivorioActivity implements View.OnClickListene
     public void onStart()
     {
         super.onStart();
-        playerType = PodcastPreferences.getPlayerType(this);
+        playerType = PodcastPreferences.getDefaultPlayMode(this);
         if (!serviceBound && !serviceStarting) {
             serviceStarting = true;
             Intent intent = new Intent("com.mivorio.dev430593.app473830.audio.action.START", null, this,
@@ -2364,8 +2368,8 @@ public class Podcast13701 extends MivorioActivity implements View.OnClickListene
             bindService(intent, cacheConnection, BIND_AUTO_CREATE | BIND_IMPORTANT);
         }
         else if (cacheBound && cacheService != null) {
-            cacheService.setSharedCacheFile("audio_cache.dat"); //NON-NLS
-            cacheService.setCacheFile("Podcast13701_cache.dat"); //NON-NLS
+            cacheService.selectFile("audio_cache.dat"); //NON-NLS
+            cacheService.preload("Podcast13701_cache.dat"); //NON-NLS
         }
         // Receivers are registered only when the field is null. onStop unregisters them and sets
         // them to null, so each start/stop pair registers each receiver exactly once.
@@ -2423,7 +2427,7 @@ public class Podcast13701 extends MivorioActivity implements View.OnClickListene
      * shared slot before the episode screen starts.
      */
     @Override
-    public final void onEpisodeSelected(int index)
+    public final void onItemClick(int index)
     {
         if (index < 0) {
             return;
@@ -2432,7 +2436,7 @@ public class Podcast13701 extends MivorioActivity implements View.OnClickListene
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         intent.putExtra(episodePlaylistIndex, index);
         Podcast13701_PlaylistManager.setSharedPlaylist(playlist);
-        AdManager.launchWithInterstitial(this, new LaunchRequest(this, intent));
+        AdLoader.launch(this, new LaunchRequest(this, intent));
     }
 
     /**
@@ -2533,13 +2537,13 @@ public class Podcast13701 extends MivorioActivity implements View.OnClickListene
         {
             cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheBound = true;
-            cacheService.setSharedCacheFile("audio_cache.dat"); //NON-NLS
-            cacheService.setCacheFile("Podcast13701_cache.dat"); //NON-NLS
+            cacheService.selectFile("audio_cache.dat"); //NON-NLS
+            cacheService.preload("Podcast13701_cache.dat"); //NON-NLS
             // Service updates are switched on only when the service is playing this activity's
             // playlist.
             if (audioService != null && playlist != null
                     && playlist.isSamePlaylist(audioService.getPlaylist())) {
-                audioService.setUpdatesEnabled(true);
+                audioService.setActive(true);
             }
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
@@ -2630,7 +2634,7 @@ public class Podcast13701 extends MivorioActivity implements View.OnClickListene
               || "com.mivorio.dev430593.app473830.AudioCache.broadcast.ALREADY_IN_CACHE".equals(action)) {
                 String fromUri = intent.getStringExtra("com.mivorio.dev430593.app473830.extra.FROM_URI");
                 if (fromUri != null && fromUri.length() > 0 && playlist != null) {
-                    playlist.indexOfUrl(fromUri);
+                    playlist.indexOfUri(fromUri);
                 }
             }
             else if ("com.mivorio.dev430593.app473830.AudioCache.broadcast.DELETED".equals(action)) {
@@ -2638,7 +2642,7 @@ public class Podcast13701 extends MivorioActivity implements View.OnClickListene
                 if (fromFile != null && fromFile.length() > 0) {
                     // The deletion toast appears only when the deleted URL belongs to this
                     // playlist.
-                    if (playlist != null && playlist.indexOfUrl(fromFile) != -1) {
+                    if (playlist != null && playlist.indexOfUri(fromFile) != -1) {
                         Toast.makeText(Podcast13701.this, R.string.downloaded_file_deleted,
                                 Toast.LENGTH_LONG).show();
                     }
@@ -2678,7 +2682,7 @@ public class Podcast13701 extends MivorioActivity implements View.OnClickListene
      * only while the cache service is bound.
      */
     @Override
-    public final void onContextMenuPrepared(ContextMenu menu, int position)
+    public final void onCreateItemContextMenu(ContextMenu menu, int position)
     {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
@@ -2691,9 +2695,9 @@ public class Podcast13701 extends MivorioActivity implements View.OnClickListene
             if (cacheService != null) {
                 // Remote items that are not cached. Download entries are offered only when
                 // debugLogging is set.
-                if (item != null && item.isRemote() && !item.isLocalFile() && !cacheService.isCached(item.url)) {
+                if (item != null && item.isRemote() && !item.isLocalFile() && !cacheService.isCached(item.uri)) {
                     if (debugLogging) {
-                        String uri = item.url;
+                        String uri = item.uri;
                         boolean eligible = false;
                         if (cacheService != null) {
                             CacheItem.CacheState state = cacheService.getState(uri);
@@ -2705,7 +2709,7 @@ public class Podcast13701 extends MivorioActivity implements View.OnClickListene
                             }
                         }
                         if (eligible) {
-                            if (cacheService.getState(item.url)
+                            if (cacheService.getState(item.uri)
                                     != CacheItem.CacheState.STREAMING) {
                                 menu.add(POPUP_MENU_AUDIO_OPTION_DOWNLOAD_AND_PLAY, position, 0,
                                         R.string.audio_context_menu_download_and_play);
@@ -2715,7 +2719,7 @@ public class Podcast13701 extends MivorioActivity implements View.OnClickListene
                         }
                     }
                     boolean cancelable = false;
-                    String uriForDownloading = item.url;
+                    String uriForDownloading = item.uri;
                     if (cacheService != null) {
                         // Cancel is offered only while the file is downloading.
                         if (cacheService.getState(uriForDownloading)
@@ -2728,7 +2732,7 @@ public class Podcast13701 extends MivorioActivity implements View.OnClickListene
                                 R.string.audio_context_menu_cancel_download);
                     }
                     boolean streamable = false;
-                    String uri = item.url;
+                    String uri = item.uri;
                     if (cacheService != null) {
                         CacheItem.CacheState state = cacheService.getState(uri);
                         // Stream is offered only while the item is not already streaming,
@@ -2770,7 +2774,7 @@ public class Podcast13701 extends MivorioActivity implements View.OnClickListene
                                     0, R.string.audio_context_menu_rewind);
                         }
                     }
-                    else if (cacheService.getPosition(item.url) > 0) {
+                    else if (cacheService.getProgress(item.uri) > 0) {
                         menu.add(
                                 POPUP_MENU_AUDIO_OPTION_REWIND,
                                 position,
@@ -2785,7 +2789,7 @@ public class Podcast13701 extends MivorioActivity implements View.OnClickListene
                     boolean selectedItem = (isCurrentPlaylist && playlist
                             .isCurrent(position));
                     AudioService.PlaybackState playerState
-                                        = playlist.playerState;
+                                        = playlist.state;
                     // Play is offered unless this row is the current one and already playing.
                     if (!selectedItem
                             || (playerState != AudioService.PlaybackState.Playing)) {
@@ -2812,7 +2816,7 @@ public class Podcast13701 extends MivorioActivity implements View.OnClickListene
                                     0, R.string.audio_context_menu_rewind);
                         }
                     }
-                    else if (cacheService.getPosition(item.url) > 0) {
+                    else if (cacheService.getProgress(item.uri) > 0) {
                         menu.add(
                                 POPUP_MENU_AUDIO_OPTION_REWIND,
                                 position,
@@ -2820,7 +2824,7 @@ public class Podcast13701 extends MivorioActivity implements View.OnClickListene
                                 R.string.audio_context_menu_rewind);
                     }
                     // Delete is offered only for items whose file is in the cache.
-                    if (item != null && cacheService.isCached(item.url)) {
+                    if (item != null && cacheService.isCached(item.uri)) {
                         menu.add(POPUP_MENU_AUDIO_OPTION_DELETE_DOWNLOAD, position,
                                 0, R.string.audio_context_menu_delete);
                     }
@@ -2848,31 +2852,31 @@ public class Podcast13701 extends MivorioActivity implements View.OnClickListene
         {
             boolean changed = false;
             if (playlist != null && cacheService != null) {
-                boolean storageAvailable = StorageUtils.isStorageAvailable();
-                boolean startDownloadingQueuedItems = StorageUtils.canStartDownloads();
+                boolean storageAvailable = StorageUtils.isExternalStorageAvailable();
+                boolean startDownloadingQueuedItems = StorageUtils.isDownloadAllowed();
                 if (audioService != null) {
                     boolean matches = playlist.isSamePlaylist(audioService.getPlaylist());
-                    AudioItem currentItem = (matches ? audioService.getCurrentItem() : AudioItem.emptyItem());
+                    AudioItem currentItem = (matches ? audioService.getCurrentItem() : AudioItem.empty());
                     int size = playlist.size();
                     for (int index = 0; index < size && !isCancelled(); index++) {
                         AudioItem item = playlist.getItem(index);
                         if (item != null) {
-                            String uri = item.url;
-                            boolean matchesCurrent = item.matches(currentItem);
-                            if (cacheService.contains(uri)) {
+                            String uri = item.uri;
+                            boolean matchesCurrent = item.isSameAs(currentItem);
+                            if (cacheService.hasEntry(uri)) {
                                 CacheItem cacheItem = cacheService.getCacheItem(uri);
                                 // A file marked downloaded is set back to not downloaded when
                                 // storage is unavailable or the file is gone.
-                                if (cacheItem.downloaded) {
+                                if (cacheItem.available) {
                                     // The downloaded file may have been deleted in the meantime
                                     if (!(storageAvailable && cachedFileExists(cacheItem.fileName))) {
-                                        cacheService.setDownloaded(uri, false);
+                                        cacheService.setAvailable(uri, false);
                                         changed = true;
                                     }
                                 }
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (storageAvailable && cachedFileExists(cacheItem.fileName)) {
-                                        cacheService.setDownloaded(uri, true);
+                                        cacheService.setAvailable(uri, true);
                                     }
                                     else {
                                         cacheService.setState(uri, CacheItem.CacheState.NONE);
@@ -2884,7 +2888,7 @@ public class Podcast13701 extends MivorioActivity implements View.OnClickListene
                                 // never for local items or live streams.
                                 if (startDownloadingQueuedItems && cacheState == CacheItem.CacheState.QUEUED) {
                                     if (item.isRemote() && !item.type.isLiveStream()) {
-                                        cacheService.download(item.url, false);
+                                        cacheService.download(item.uri, false);
                                     }
                                 }
                                 else if ((cacheState == CacheItem.CacheState.PLAYING
@@ -2919,21 +2923,21 @@ public class Podcast13701 extends MivorioActivity implements View.OnClickListene
                     for (int index = 0; index < playlistSize && !isCancelled(); index++) {
                         AudioItem item = playlist.getItem(index);
                         if (item != null) {
-                            String uri = item.url;
-                            if (cacheService.contains(uri)) {
+                            String uri = item.uri;
+                            if (cacheService.hasEntry(uri)) {
                                 CacheItem cacheItem = cacheService.getCacheItem(uri);
-                                if (cacheItem.downloaded) {
+                                if (cacheItem.available) {
                                     if (storageAvailable && cachedFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    cacheService.setDownloaded(uri, false);
+                                    cacheService.setAvailable(uri, false);
                                 }
                                 else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (storageAvailable && cachedFileExists(cacheItem.fileName)) {
-                                        cacheService.setDownloaded(uri, true);
+                                        cacheService.setAvailable(uri, true);
                                     }
                                     else {
                                         cacheService.setState(uri, CacheItem.CacheState.NONE);

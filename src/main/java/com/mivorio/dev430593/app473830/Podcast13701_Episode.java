@@ -121,7 +121,7 @@ public class Podcast13701_Episode extends MivorioActivity {
     private ServiceConnection audioConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
-            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             if (audioService == null) {
                 return;
             }
@@ -159,7 +159,7 @@ public class Podcast13701_Episode extends MivorioActivity {
                 // without waiting for the next STATE_CHANGED broadcast.
                 if (audioService != null) {
                     if (playlist.getCurrentIndex() == trackIndex) {
-                        if (audioService.playbackState == AudioService.PlaybackState.Paused) {
+                        if (audioService.getState() == AudioService.PlaybackState.Paused) {
                             AudioItem item = playlist.getCurrentItem();
                             if (item != null && item.isSameAs(audioService.getCurrentItem())) {
                                 // This item is paused in the service, so blink the elapsed time
@@ -176,10 +176,10 @@ public class Podcast13701_Episode extends MivorioActivity {
                 // was set by this player type and its className matches exactly or contains
                 // classNameHint.
                 if (servicePlaylist != null && servicePlaylist.size() > 0) {
-                    if (audioService.getPlayerType() == 2) {
+                    if (audioService.playerType == 2) {
                         String className2 = Podcast13701_Episode.this.getClass().getName();
                         if (className2.equals(servicePlaylist.className) ||
-                                className2.contains(servicePlaylist.classNameHint)) {
+                                className2.contains(servicePlaylist.classNameFragment)) {
                             playlist = servicePlaylist;
                             showTrack(playlist.getCurrentIndex());
                         }
@@ -198,7 +198,7 @@ public class Podcast13701_Episode extends MivorioActivity {
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
-            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheBound = true;
 
             if (cacheService != null) {
@@ -214,7 +214,7 @@ public class Podcast13701_Episode extends MivorioActivity {
                         boolean isAudioService = false;
                         if (audioService != null) {
                             if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
-                                    audioService.trackIndex == trackIndex) {
+                                    audioService.currentIndex == trackIndex) {
                                 isAudioService = true;
                             }
                         }
@@ -268,11 +268,11 @@ public class Podcast13701_Episode extends MivorioActivity {
                 }
                 // Only the track shown here moves the seek bar; another track playing in the same
                 // playlist keeps the loop alive but leaves the UI unchanged.
-                if (isAudioService == true && audioService.trackIndex == trackIndex) {
+                if (isAudioService == true && audioService.currentIndex == trackIndex) {
                     int position = audioService.getPosition();
                     if (position > 0) {
                         seekBar.setProgress(position);
-                        setCurrentTime(TimeFormatter.formatMillis(position));
+                        setCurrentTime(TimeFormatter.formatTime(position));
                     } else {
                         seekBar.setProgress(0);
                         setCurrentTime("0:00");
@@ -370,7 +370,7 @@ public class Podcast13701_Episode extends MivorioActivity {
         // -1 means the id is not yet resolved; it is resolved once and used in the Show Track
         // analytics label.
         if (podcastId == -1) {
-            podcastId =  ActivityIdResolver.getActivityId(this,"com.mivorio.dev430593.app473830.Podcast13701");
+            podcastId =  ActivityIdResolver.resolve(this,"com.mivorio.dev430593.app473830.Podcast13701");
         }
 
         if (savedInstanceState != null) {
@@ -389,7 +389,7 @@ public class Podcast13701_Episode extends MivorioActivity {
             }
         }
 
-        AdManager.loadContentAd(this,(LinearLayout)findViewById(R.id.contentAdLayout));
+        AdLoader.loadBanner(this,(LinearLayout)findViewById(R.id.contentAdLayout));
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
@@ -399,7 +399,7 @@ public class Podcast13701_Episode extends MivorioActivity {
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadContentAd(this,(LinearLayout)findViewById(R.id.contentAdLayout));
+        AdLoader.loadBanner(this,(LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -424,7 +424,7 @@ public class Podcast13701_Episode extends MivorioActivity {
         AudioItem item = playlist.getItem(trackIndex);
         // isCached is true unless the item is a downloadable one that is not yet in the cache, so
         // a missing or non-downloadable item gets the play branch.
-        boolean isCached = !(item != null && item.isDownloadable() && cacheService.isCached(getCurrentUri()) == false);
+        boolean isCached = !(item != null && item.isRemote() && cacheService.isCached(getCurrentUri()) == false);
         if (isCached) {
 
             if (audioService == null) {
@@ -564,7 +564,7 @@ public class Podcast13701_Episode extends MivorioActivity {
                         artist = audioItem.artist;
                         album = audioItem.album;
                         selectedUriName = audioItem.title;
-                        String pubDate = audioItem.pubDate;
+                        String pubDate = audioItem.date;
                         boolean hasArtist = (artist != null && artist.length() > 0);
                         boolean hasAlbum = album != null && album.length() > 0;
                         boolean hasDate = pubDate != null && pubDate.length() > 0;
@@ -620,7 +620,7 @@ public class Podcast13701_Episode extends MivorioActivity {
                     if (cacheService != null && playlist != null) {
                         AudioItem currentItem = playlist.getCurrentItem();
                         if (currentItem != null) {
-                            cacheService.setProgress2(currentItem.uri, 0);
+                            cacheService.setProgress(currentItem.uri, 0);
                         }
                     }
                     if (getSeekBar() != null && isCurrentTrackActive()) {
@@ -708,7 +708,7 @@ public class Podcast13701_Episode extends MivorioActivity {
 
 
             AudioItem ai = playlist.getItem(trackIndex);
-            boolean isDownloadable = (ai != null && ai.isDownloadable() && cacheService.isCached(url) == false);
+            boolean isDownloadable = (ai != null && ai.isRemote() && cacheService.isCached(url) == false);
 
 
             if (downloadItem != null) {
@@ -739,7 +739,7 @@ public class Podcast13701_Episode extends MivorioActivity {
                 if (playlist != null) {
                     AudioItem ai = playlist.getItem(trackIndex);
                     if (ai != null) {
-                        int requestCode = RequestCodes.nextRequestCode();
+                        int requestCode = RequestCodes.next();
                         // Autoplay after the download goes through this pending intent. Each
                         // request code comes from RequestCodes.nextRequestCode, so separate
                         // pending intents stay distinct.
@@ -754,7 +754,7 @@ public class Podcast13701_Episode extends MivorioActivity {
                             startService(intent);
                         }
                         getActivityTitleForAnalytics();
-                        Analytics.logEvent("Podcast Episode", "Play", "Podcast13701");
+                        FirebaseTracker.logEvent("Podcast Episode", "Play", "Podcast13701");
                     }
                 }
                 return true;
@@ -785,12 +785,12 @@ public class Podcast13701_Episode extends MivorioActivity {
             case MENUITEM_PLAY:
                 startPlayback(playerType);
                 getActivityTitleForAnalytics();
-                Analytics.logEvent("Podcast Episode", "Play", "Podcast13701");
+                FirebaseTracker.logEvent("Podcast Episode", "Play", "Podcast13701");
                 return true;
             case MENUITEM_STREAM:
                 startPlayback(PlayerType.STREAM);
                 getActivityTitleForAnalytics();
-                Analytics.logEvent("Podcast Episode", "Play", "Podcast13701");
+                FirebaseTracker.logEvent("Podcast Episode", "Play", "Podcast13701");
                 return true;
             case MENUITEM_PAUSE:
                 if (isCurrentTrackActive()) {
@@ -810,7 +810,7 @@ public class Podcast13701_Episode extends MivorioActivity {
                     if (cacheService != null && playlist != null) {
                         AudioItem ai2 = playlist.getCurrentItem();
                         if (ai2 != null) {
-                            cacheService.setProgress2(ai2.uri, 0);
+                            cacheService.setProgress(ai2.uri, 0);
                         }
                     }
                     if (getSeekBar() != null && isCurrentTrackActive()) {
@@ -853,7 +853,7 @@ public class Podcast13701_Episode extends MivorioActivity {
         String url = getCurrentUri();
 
         AudioItem ai = playlist.getItem(trackIndex);
-        boolean isDownloadable = (ai != null && ai.isDownloadable() && cacheService.isCached(url) == false);
+        boolean isDownloadable = (ai != null && ai.isRemote() && cacheService.isCached(url) == false);
 
         if (downloadItem != null) {
             boolean visible = isDownloadable && isDownloadable(url);
@@ -1098,9 +1098,9 @@ public class Podcast13701_Episode extends MivorioActivity {
 
         // Without a palette color, take the control color from the toolbar theme
         if (paletteSwatchColor == -1) {
-            int themeId = ThemeUtils.getThemeAttributeResId(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                paletteSwatchColor = ThemeUtils.getControlColor(ThemeUtils.obtainThemeStyle(this, themeId));
+                paletteSwatchColor = ThemeUtils.getTextColor(ThemeUtils.resolveThemeValue(this, themeId));
                 controlColor = paletteSwatchColor;
             }
         } else {
@@ -1161,15 +1161,15 @@ public class Podcast13701_Episode extends MivorioActivity {
         String description = item.description;
 
         String dateStr = "";
-        if (item.pubDate != null && item.pubDate.length() > 0) {
-            Date date = DateParser.parse(item.pubDate);
+        if (item.date != null && item.date.length() > 0) {
+            Date date = DateParser.parse(item.date);
             Date currentDate = new Date();
             if (date != null) {
                 // Relative time with minute resolution, such as "5 min. ago"; a date that cannot
                 // be parsed is shown as the raw string.
                 dateStr = DateUtils.getRelativeTimeSpanString(date.getTime(), currentDate.getTime(), DateUtils.MINUTE_IN_MILLIS, DateUtils.FORMAT_ABBREV_MONTH | DateUtils.FORMAT_ABBREV_RELATIVE).toString();
             } else {
-                dateStr = item.pubDate;
+                dateStr = item.date;
             }
         }
 
@@ -1246,7 +1246,7 @@ public class Podcast13701_Episode extends MivorioActivity {
         restoreCachedProgress(item.uri);
 
         if (item.duration > 0) {
-            setTotalTime(TimeFormatter.formatSeconds(item.duration));
+            setTotalTime(TimeFormatter.formatDuration(item.duration));
             SeekBar seekBar = getSeekBar();
             if (seekBar != null) {
                 // Duration is in seconds and the seek bar works in milliseconds; for example, 1800
@@ -1262,19 +1262,19 @@ public class Podcast13701_Episode extends MivorioActivity {
         syncPlaybackState();
 
         getActivityTitleForAnalytics();
-        Analytics.logEvent("Podcast (" + ActivityIdResolver.getActivityName(this, podcastId) + ")", "Show Track", title);
+        FirebaseTracker.logEvent("Podcast (" + ActivityIdResolver.getName(this, podcastId) + ")", "Show Track", title);
     }
 
     private void startPlayback(PlayerType playerType) {
-        // selectItem must succeed first; an index that is out of range or unset starts nothing.
-        if (playlist == null || !playlist.selectItem(trackIndex)) {
+        // isValidIndex must succeed first; an index that is out of range or unset starts nothing.
+        if (playlist == null || !playlist.isValidIndex(trackIndex)) {
             return;
         }
 
         if (audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 2;
-            audioService.setPlaylistMode(true);
+            audioService.setActive(true);
         }
 
         AudioItem item = playlist.getItem(trackIndex);
@@ -1288,7 +1288,7 @@ public class Podcast13701_Episode extends MivorioActivity {
         // The order of the branches matters. Local and bundled items play at once. Streams and
         // items that cannot be downloaded do nothing. Cached files play from the cache. Stream
         // mode plays while the file is uncached. Anything else is downloaded first.
-        if (item.isLocalFile() || item.isBundledResource()) {
+        if (item.isLocalFile() || item.isAsset()) {
             // Local items play directly
             intent = new Intent("com.mivorio.dev430593.app473830.audio.action.PLAY",
                     null, getApplicationContext(), AudioService.class);
@@ -1299,14 +1299,14 @@ public class Podcast13701_Episode extends MivorioActivity {
             // duration in milliseconds. It is also written to the cache under the item's uri.
             intent.putExtra("com.mivorio.dev430593.app473830.extra.SEEK_TO", seekTo);
             if (cacheService != null) {
-                cacheService.setProgress2(item.uri, seekTo);
+                cacheService.setProgress(item.uri, seekTo);
             }
             setStatusState(CacheItem.CacheState.PLAYING);
             startAndBindService(intent);
             return;
         }
 
-        if (item.isStream() || !item.isDownloadable()) {
+        if (item.isLiveStream() || !item.isRemote()) {
             return;
         }
 
@@ -1322,7 +1322,7 @@ public class Podcast13701_Episode extends MivorioActivity {
             intent.putExtra("com.mivorio.dev430593.app473830.extra.PLAYER_TYPE", 2);
             seekTo = getSeekPosition();
             intent.putExtra("com.mivorio.dev430593.app473830.extra.SEEK_TO", seekTo);
-            cacheService.setProgress2(item.uri, seekTo);
+            cacheService.setProgress(item.uri, seekTo);
             // Report STREAMING only when the service is already streaming this same file;
             // otherwise a cached file is shown as PLAYING.
             setStatusState(audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isStreaming()
@@ -1338,7 +1338,7 @@ public class Podcast13701_Episode extends MivorioActivity {
             intent.putExtra("com.mivorio.dev430593.app473830.extra.PLAYER_TYPE", 2);
             seekTo = getSeekPosition();
             intent.putExtra("com.mivorio.dev430593.app473830.extra.SEEK_TO", seekTo);
-            cacheService.setProgress2(item.uri, seekTo);
+            cacheService.setProgress(item.uri, seekTo);
             setStatusState(audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isPlayingFromCache()
                     ? CacheItem.CacheState.PLAYING : CacheItem.CacheState.STREAMING);
             startAndBindService(intent);
@@ -1352,7 +1352,7 @@ public class Podcast13701_Episode extends MivorioActivity {
                 // A download-then-play needs external storage; without it the user is told, and
                 // nothing is queued.
                 if (StorageUtils.isExternalStorageAvailable()) {
-                    cacheService.setProgress2(item.uri, getSeekPosition());
+                    cacheService.setProgress(item.uri, getSeekPosition());
                     // download(uri, true) asks for autoplay once the file arrives; a false return
                     // means the download did not start.
                     if (!cacheService.download(uri, true)) {
@@ -1370,7 +1370,7 @@ public class Podcast13701_Episode extends MivorioActivity {
             boolean isAudioService = playlist.isSamePlaylist(audioService.getPlaylist());
             // Pause acts only when the service is playing this playlist at this very track;
             // otherwise the click does nothing.
-            if (isAudioService && audioService.trackIndex == trackIndex) {
+            if (isAudioService && audioService.currentIndex == trackIndex) {
 
                 if (cacheService != null) {
                     String fileUri = getCurrentUri();
@@ -1416,7 +1416,7 @@ public class Podcast13701_Episode extends MivorioActivity {
     private boolean isCurrentTrackActive() {
         if (audioService != null && playlist != null) {
             boolean isAudioService = playlist.isSamePlaylist(audioService.getPlaylist());
-            return (isAudioService && audioService.trackIndex == trackIndex);
+            return (isAudioService && audioService.currentIndex == trackIndex);
         }
         return false;
     }
@@ -1528,7 +1528,7 @@ public class Podcast13701_Episode extends MivorioActivity {
                 item = playlist.getItem(trackIndex);
                 // Buffering is shown only for downloadable items that are not yet cached; cached
                 // and local items prepare without it.
-                if (item != null && item.isDownloadable() && (cacheService == null || cacheService.isCached(item.uri) == false)) {
+                if (item != null && item.isRemote() && (cacheService == null || cacheService.isCached(item.uri) == false)) {
                     setStatusMessage(getString(R.string.buffering));
                 }
             }
@@ -1629,7 +1629,7 @@ public class Podcast13701_Episode extends MivorioActivity {
                 SeekBar seekBar = getSeekBar();
                 if (seekBar != null) {
                     seekBar.setProgress(progress);
-                    setCurrentTime(TimeFormatter.formatMillis(progress));
+                    setCurrentTime(TimeFormatter.formatTime(progress));
                 }
             }
         }
@@ -1651,12 +1651,12 @@ public class Podcast13701_Episode extends MivorioActivity {
         }
         // Live values are used only when the service holds this playlist at this track and is
         // ready. Its duration and position are in milliseconds.
-        if (isAudioService && audioService.trackIndex == trackIndex && audioService.isPlaybackReady()) {
+        if (isAudioService && audioService.currentIndex == trackIndex && audioService.isPrepared()) {
             seekBar.setMax(audioService.getDuration());
             int position = audioService.getPosition();
             if (position > 0) {
                 seekBar.setProgress(position);
-                setCurrentTime(TimeFormatter.formatMillis(position));
+                setCurrentTime(TimeFormatter.formatTime(position));
             } else {
                 seekBar.setProgress(0);
                 setCurrentTime("0:00");
@@ -1664,7 +1664,7 @@ public class Podcast13701_Episode extends MivorioActivity {
 
             int totalTime = audioService.getDuration();
             if (totalTime > 0) {
-                setTotalTime(TimeFormatter.formatMillis(totalTime));
+                setTotalTime(TimeFormatter.formatTime(totalTime));
             } else {
                 setTotalTime("0:00");
             }
@@ -1683,7 +1683,7 @@ public class Podcast13701_Episode extends MivorioActivity {
                 int progressInMilliseconds = cacheService.getProgress(item.uri);
                 if (progressInMilliseconds > 0) {
                     seekBar.setProgress(progressInMilliseconds);
-                    setCurrentTime(TimeFormatter.formatMillis(progressInMilliseconds));
+                    setCurrentTime(TimeFormatter.formatTime(progressInMilliseconds));
                 } else {
                     seekBar.setProgress(0);
                     setCurrentTime("0:00");
@@ -1709,13 +1709,13 @@ public class Podcast13701_Episode extends MivorioActivity {
 
                         // Seek the service only when it is playing this track, but always store
                         // the position so a later start resumes there.
-                        if (isAudioService && audioService.trackIndex == trackIndex) {
+                        if (isAudioService && audioService.currentIndex == trackIndex) {
                             audioService.seekTo(progress);
                         }
-                        setCurrentTime(TimeFormatter.formatMillis(progress));
+                        setCurrentTime(TimeFormatter.formatTime(progress));
 
                         if (cacheService != null) {
-                            cacheService.setProgress2(getCurrentUri(), progress);
+                            cacheService.setProgress(getCurrentUri(), progress);
                         }
                     }
                 }
@@ -1733,7 +1733,7 @@ public class Podcast13701_Episode extends MivorioActivity {
         });
 
         // Show pause only while this exact track is playing.
-        setPlayPauseVisible(audioService.isPlaying() && isAudioService && audioService.trackIndex == trackIndex);
+        setPlayPauseVisible(audioService.isPlaying() && isAudioService && audioService.currentIndex == trackIndex);
     }
 
     private void setCurrentTime(String time) {
@@ -1795,7 +1795,7 @@ public class Podcast13701_Episode extends MivorioActivity {
             if (state == CacheItem.CacheState.STOPPED || state == CacheItem.CacheState.READY) {
                 statusView.setText("");
             } else {
-                statusView.setText(state.getDisplayText(this));
+                statusView.setText(state.getLabel(this));
             }
         }
     }
@@ -1834,7 +1834,7 @@ public class Podcast13701_Episode extends MivorioActivity {
         public final void onClick(View view) {
             startPlayback(playerType);
             getActivityTitleForAnalytics();
-            Analytics.logEvent("Podcast Episode", "Play", "Podcast13701");
+            FirebaseTracker.logEvent("Podcast Episode", "Play", "Podcast13701");
         }
     }
 
@@ -1851,12 +1851,12 @@ public class Podcast13701_Episode extends MivorioActivity {
                     // A total of 0 means the size is unknown, so only the byte count so far is
                     // shown.
                     if (totalBytes > 0) {
-                        String statusText = TimeFormatter.formatDownloadProgress(context, progressBytes, totalBytes, context.getString(R.string.downloading_x_of_y_bytesize));
+                        String statusText = TimeFormatter.formatProgress(context, progressBytes, totalBytes, context.getString(R.string.downloading_x_of_y_bytesize));
                         setStatusMessage(statusText);
                         // Bytes are turned into int values for the ProgressBar, and the bar hides
                         // once progress reaches the total.
-                        int progress = TimeFormatter.toProgressValue(progressBytes);
-                        int totalSeconds = TimeFormatter.toProgressValue(totalBytes);
+                        int progress = TimeFormatter.toProgressUnits(progressBytes);
+                        int totalSeconds = TimeFormatter.toProgressUnits(totalBytes);
                         if (downloadProgress == null) {
                             downloadProgress = (ProgressBar)findViewById(R.id.download_progress);
                         }
@@ -1866,7 +1866,7 @@ public class Podcast13701_Episode extends MivorioActivity {
                             downloadProgress.setVisibility(progress < totalSeconds ? View.VISIBLE : View.GONE);
                         }
                     } else {
-                        String statusText = TimeFormatter.formatDownloadSize(context, progressBytes, context.getString(R.string.downloading_x_bytesize));
+                        String statusText = TimeFormatter.formatProgress(context, progressBytes, context.getString(R.string.downloading_x_bytesize));
                         setStatusMessage(statusText);
                     }
                     updateDownloadMenuItems();
@@ -2068,7 +2068,7 @@ public class Podcast13701_Episode extends MivorioActivity {
 
                     if (playlist != null) {
                         AudioItem item2 = playlist.getItem(trackIndex);
-                        if (item2 != null && item2.isDownloadable() && (cacheService == null || cacheService.isCached(item2.uri) == false)) {
+                        if (item2 != null && item2.isRemote() && (cacheService == null || cacheService.isCached(item2.uri) == false)) {
                             setStatusMessage(getString(R.string.buffering));
                         }
                     }
@@ -2086,10 +2086,10 @@ public class Podcast13701_Episode extends MivorioActivity {
                     SeekBar seekBar = getSeekBar();
                     if (seekBar != null) {
                         seekBar.setProgress(seekPosition);
-                        setCurrentTime(TimeFormatter.formatMillis(seekPosition));
+                        setCurrentTime(TimeFormatter.formatTime(seekPosition));
                     }
                     if (cacheService != null) {
-                        cacheService.setProgress2(file, seekPosition);
+                        cacheService.setProgress(file, seekPosition);
                     }
                 }
             } else if ("com.mivorio.dev430593.app473830.broadcast.TRACK_CHANGED".equals(action)) {

@@ -82,7 +82,7 @@ public class Podcast13701_PlaylistManager extends IntentService {
                     !playlistLoader.hasFailed())
                 {
                     long savedPlaylistAge = now -
-                        playlistLoader.savedTimeMillis;
+                        playlistLoader.timestamp;
 
                     // A maxAgeMillis of 0 or less disables the check. A negative age, meaning a
                     // saved time in the future, counts as stale. Example: with a max of 86,400,000
@@ -91,7 +91,7 @@ public class Podcast13701_PlaylistManager extends IntentService {
                         ((savedPlaylistAge >= 0) &&
                         (savedPlaylistAge <= maxAgeMillis)))
                     {
-                        playlist = playlistLoader.createPlaylist(this);
+                        playlist = playlistLoader.readPlaylist(this);
                         newStatus = PlaylistStatus.FRESH;
 
                         AudioService.onPlaylistLoaded(playlist);
@@ -232,7 +232,7 @@ public class Podcast13701_PlaylistManager extends IntentService {
             (playlistLoader != null) &&
             (playlistLoader.isPending() || playlistLoader.isRunning()))
         {
-            playlistLoader.state = Playlist.PlaylistLoader.PlaylistLoaderState.CANCELLED;
+            playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
 
         if ((playlistExpander != null) &&
@@ -347,7 +347,7 @@ public class Podcast13701_PlaylistManager extends IntentService {
                             playlistExpander =
                                 new Playlist.PlaylistExpander(
                                     playlist.id,
-                                    playlist.title);
+                                    playlist.name);
                             
                             if (playlistExpander != null) {
                                 String[] files = resources.getStringArray(
@@ -372,7 +372,7 @@ public class Podcast13701_PlaylistManager extends IntentService {
                                     playlist.category;
 
                                 playlist =
-                                    playlistExpander.addTracks(
+                                    playlistExpander.expand(
                                     files, titles, descriptions, trackTypes)
                                     .build();
                             }
@@ -453,7 +453,7 @@ public class Podcast13701_PlaylistManager extends IntentService {
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
                 if (playlistLoader != null) {
-                    playlistLoader.state = Playlist.PlaylistLoader.PlaylistLoaderState.CANCELLED;
+                    playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (playlistExpander != null) {
                     playlistExpander.cancel();

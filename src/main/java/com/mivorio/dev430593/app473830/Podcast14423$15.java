@@ -11,9 +11,9 @@ final class Podcast14423$15 implements StreamInfoTask.DownloadListener
 		this.item = item;
 	}
 	@Override
-    public final void onResult(ShoutcastInfo info)
+    public final void onTrackInfo(ShoutcastInfo info)
 	{
-		Podcast14423.access$2700(podcast, item, info);
+		podcast.showTrackInfo(item, info);
 	}
 	@Override
 	public final void onError(String html, int errorCode)

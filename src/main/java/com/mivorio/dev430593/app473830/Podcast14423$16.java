@@ -11,7 +11,7 @@ final class Podcast14423$16 implements TrackInfoListener
 		this.item = item;
 	}
     @Override
-    public final void onTrackInfo(final TrackInfo info)
+    public final void onTrackInfo(final ShoutcastInfo info)
     {
     	// Dialog 3 is removed and the listener stopped before dialog 2 is shown.
     	podcast.removeDialog(3);
@@ -34,10 +34,10 @@ final class Podcast14423$16 implements TrackInfoListener
 
     	podcast.trackInfoShoutcast  = "";
     	podcast.trackInfoDescription = item.description;
-    	Podcast14423.access$4500(podcast);
+    	podcast.resetTrackInfoScroll();
     	
     	podcast.showingTrackInfo = true;
-    	Podcast14423.access$4900(podcast);
+    	podcast.resetTrackInfoScroll();
     	podcast.showDialog(2);
     }
 }

@@ -20,7 +20,7 @@ final class Podcast14423$17 implements Runnable
     	podcast.removeDialog(3);
     	podcast.stopTrackInfoListener();
     	// Unlike the listener callback, this runs before the fields are set.
-    	Podcast14423.access$4900(podcast);
+    	podcast.resetTrackInfoScroll();
     	
     	podcast.trackInfoTitle      = item.title;
     	podcast.trackInfoArtist     = "";
@@ -28,7 +28,7 @@ final class Podcast14423$17 implements Runnable
     	podcast.trackInfoYear       = "";
     	podcast.trackInfoShoutcast  = "";
     	podcast.trackInfoDescription = item.description;
-    	Podcast14423.access$4500(podcast);
+    	podcast.resetTrackInfoScroll();
     	
     	podcast.showingTrackInfo = true;
     	podcast.showDialog(2);

@@ -51,8 +51,8 @@ import java.io.File;
 import java.io.IOException;
 import java.util.Date;
 
-public class Podcast14423 extends MivorioActivity implements View.OnClickListener, TrackRow.ItemClickListener,
-        TrackRow.ContextMenuListener, PlaylistAdapter.AdapterListener, PlaylistAdapter.AdapterCacheListener {
+public class Podcast14423 extends MivorioActivity implements View.OnClickListener, ItemListeners.ItemClickListener,
+        ItemListeners.ContextMenuListener, PlaylistAdapter.AdapterListener, PlaylistAdapter.AdapterCacheListener {
     /**
      * Request code for the write-settings screen, checked in onActivityResult.
      */
@@ -181,7 +181,7 @@ public class Podcast14423 extends MivorioActivity implements View.OnClickListene
     private ServiceConnection audioConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(final ComponentName className, final IBinder service) {
-            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             audioBound = true;
             if (playlist != null && audioService != null) {
                 final Playlist servicePlaylist = audioService.getPlaylist();
@@ -190,14 +190,14 @@ public class Podcast14423 extends MivorioActivity implements View.OnClickListene
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 2;
-                    audioService.setUseCache(true);
+                    audioService.setActive(true);
                 } else if (playlist.isSamePlaylist(servicePlaylist)) {
                     // From here on the activity and the service share one Playlist object, so
                     // index changes made by either side are seen by both. The adapter is pointed
                     // at the same instance.
                     playlist = servicePlaylist;
                     audioService.playerType = 2;
-                    audioService.setUseCache(true);
+                    audioService.setActive(true);
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(servicePlaylist);
@@ -240,17 +240,17 @@ public class Podcast14423 extends MivorioActivity implements View.OnClickListene
         public final void onServiceConnected(final ComponentName className, final IBinder service) {
             // The binder carries a reference to the service object, so the activity calls it
             // directly instead of sending intents.
-            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheBound = true;
 
             // Both cache files are loaded on every connect. A LOADED broadcast for either file
             // name starts another sync in AudioCacheServiceReceiver.
-            cacheService.loadSharedCache("audio_cache.dat");
-            cacheService.loadCache("Podcast14423_cache.dat");
+            cacheService.selectFile("audio_cache.dat");
+            cacheService.preload("Podcast14423_cache.dat");
 
             if (audioService != null && playlist != null) {
                 if (playlist.isSamePlaylist(audioService.getPlaylist())) {
-                    audioService.setUseCache(true);
+                    audioService.setActive(true);
                 }
             }
 
@@ -258,7 +258,7 @@ public class Podcast14423 extends MivorioActivity implements View.OnClickListene
             // null by the time this runs.
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
-                adapter.setCacheSource(cacheService);
+                adapter.setCache(cacheService);
             }
 
             cacheTask = new CacheSyncTask();
@@ -275,7 +275,7 @@ public class Podcast14423 extends MivorioActivity implements View.OnClickListene
             // Rows stop reading cache state from the service once it is gone.
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
-                adapter.setCacheSource((CacheSnapshot) null);
+                adapter.setCache((CacheSnapshot) null);
             }
         }
     };
@@ -314,7 +314,7 @@ public class Podcast14423 extends MivorioActivity implements View.OnClickListene
                     currentTimeView = (TextView) findViewById(R.id.time_current);
                 }
                 if (currentTimeView != null) {
-                    currentTimeView.setText(TimeFormatter.format(position));
+                    currentTimeView.setText(TimeFormatter.formatTime(position));
                 }
             } else {
                 seekBar.setProgress(position);
@@ -368,9 +368,9 @@ public class Podcast14423 extends MivorioActivity implements View.OnClickListene
             // Counts as not downloaded only if it is remote, not a local file and absent from the
             // cache. Local and downloaded items take the else branch.
             final boolean notDownloaded = item != null && item.isRemote() && !item.isLocalFile()
-                    && !cacheService.isDownloaded(item.uri);
+                    && !cacheService.isCached(item.uri);
             boolean isCurrentPlaylist = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist());
-            boolean isCurrentTrack = isCurrentPlaylist && playlist.isCurrentIndex(id);
+            boolean isCurrentTrack = isCurrentPlaylist && playlist.isCurrent(id);
 
             if (notDownloaded) {
                 final String fromUri = item.uri;
@@ -424,7 +424,7 @@ public class Podcast14423 extends MivorioActivity implements View.OnClickListene
                     if (audioService != null && audioService.getPosition() > 0) {
                         menu.add(PLAY_FROM_START_GROUP_ID, id, 0, R.string.audio_context_menu_rewind);
                     }
-                } else if (cacheService.getSavedPosition(item.uri) > 0) {
+                } else if (cacheService.getProgress(item.uri) > 0) {
                     menu.add(PLAY_FROM_START_GROUP_ID, id, 0, R.string.audio_context_menu_rewind);
                 }
             } else {
@@ -445,11 +445,11 @@ public class Podcast14423 extends MivorioActivity implements View.OnClickListene
                     if (audioService != null && audioService.getPosition() > 0) {
                         menu.add(PLAY_FROM_START_GROUP_ID, id, 0, R.string.audio_context_menu_rewind);
                     }
-                } else if (cacheService.getSavedPosition(item.uri) > 0) {
+                } else if (cacheService.getProgress(item.uri) > 0) {
                     menu.add(PLAY_FROM_START_GROUP_ID, id, 0, R.string.audio_context_menu_rewind);
                 }
                 // Delete appears only for items the cache reports as downloaded.
-                if (item != null && cacheService.isDownloaded(item.uri)) {
+                if (item != null && cacheService.isCached(item.uri)) {
                     menu.add(DELETE_GROUP_ID, id, 0, R.string.audio_context_menu_delete);
                 }
             }
@@ -605,7 +605,7 @@ public class Podcast14423 extends MivorioActivity implements View.OnClickListene
                 // With the service on this playlist, the service moves tracks. Otherwise only the
                 // local index moves and the list is redrawn; nothing starts playing.
                 if (isPlaylistPlaying()) {
-                    Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
                     playlist.previous();
@@ -720,7 +720,7 @@ public class Podcast14423 extends MivorioActivity implements View.OnClickListene
                         if (selectedItem != null) {
                             final String sharedText = describeItem(selectedItem);
                             String text = sharedText.length() == 0 ?
-                                getString(R.string.listening_to, ActivityIdResolver.getTitle(this, accentColor)) : sharedText;
+                                getString(R.string.listening_to, ActivityIdResolver.getName(this, accentColor)) : sharedText;
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
                             intent.putExtra(Intent.EXTRA_TEXT, text);
@@ -762,7 +762,7 @@ public class Podcast14423 extends MivorioActivity implements View.OnClickListene
                             // When bound, the service is called directly. Otherwise a DOWNLOAD
                             // intent starts it with the autoplay PendingIntent attached.
                             if (cacheService != null) {
-                                cacheService.downloadAndPlay(audioItem.uri, false, true, playPendingIntent);
+                                cacheService.downloadFile(audioItem.uri, false, true, playPendingIntent);
                             } else {
                                 Intent intent = new Intent("com.mivorio.dev430593.app473830.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                 intent.putExtra("com.mivorio.dev430593.app473830.extra.FROM_URI", audioItem.uri);
@@ -814,7 +814,7 @@ public class Podcast14423 extends MivorioActivity implements View.OnClickListene
                     audioItem = playlist.getItem(id);
                     if (audioItem != null) {
                         if (cacheService != null) {
-                            cacheService.delete(audioItem.uri);
+                            cacheService.deleteCachedFile(audioItem.uri);
                         } else {
                             Intent intent = new Intent("com.mivorio.dev430593.app473830.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                             intent.putExtra("com.mivorio.dev430593.app473830.extra.FROM_URI", audioItem.uri);
@@ -839,20 +839,20 @@ public class Podcast14423 extends MivorioActivity implements View.OnClickListene
             case PAUSE_GROUP_ID:
                 // Ignored unless the row is the current track of the playlist the service is
                 // playing.
-                if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id))
+                if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(id))
                 {
                     audioService.playerType = 2;
-                    audioService.setUseCache(true);
+                    audioService.setActive(true);
                     final Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
                 break;
 
             case STOP_GROUP_ID:
-                if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id))
+                if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(id))
                 {
                     audioService.playerType = 2;
-                    audioService.setUseCache(true);
+                    audioService.setActive(true);
                     final Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
@@ -863,18 +863,18 @@ public class Podcast14423 extends MivorioActivity implements View.OnClickListene
             case PLAY_FROM_START_GROUP_ID:
                 if (audioService != null && playlist != null) {
                     boolean stoppedCurrent = false;
-                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(id)) {
                         audioService.playerType = 2;
-                        audioService.setUseCache(true);
+                        audioService.setActive(true);
 
                         audioService.seekTo(0);
                         stoppedCurrent = true;
 
                         if (cacheService != null) {
-                            cacheService.setSavedPosition(playlist.getUri(id), 0);
+                            cacheService.setProgress(playlist.getUri(id), 0);
                         }
                     } else if (cacheService != null) {
-                        cacheService.setSavedPosition(playlist.getUri(id), 0);
+                        cacheService.setProgress(playlist.getUri(id), 0);
                         stoppedCurrent = true;
                     }
 
@@ -957,7 +957,7 @@ public class Podcast14423 extends MivorioActivity implements View.OnClickListene
             } else {
                 final Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
                 // The same id string is used in expandPlaylist.
-                builder.id = "Podcast14423/podcast_playlist_27";
+                builder.name = "Podcast14423/podcast_playlist_27";
                 final Playlist.PlaylistExpander tracksBuilder = builder.addTracks(this,
                         R.array.Podcast14423_track_files,
                         R.array.Podcast14423_track_titles,
@@ -966,7 +966,7 @@ public class Podcast14423 extends MivorioActivity implements View.OnClickListene
                 tracksBuilder.source = Playlist.PlaylistSource.MANUAL;
                 tracksBuilder.shuffleMode = getShuffleMode();
                 tracksBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                tracksBuilder.detailClassName = "com.mivorio.dev430593.app473830.Podcast14423_Episode";
+                tracksBuilder.detailActivityClassName = "com.mivorio.dev430593.app473830.Podcast14423_Episode";
                 playlist = tracksBuilder.build();
 
                 refreshList();
@@ -1011,21 +1011,21 @@ public class Podcast14423 extends MivorioActivity implements View.OnClickListene
                 final LayoutInflater inflater = LayoutInflater.from(this);
                 infoView = inflater.inflate(R.layout.audio_track_info, null);
                 dialog = new AlertDialog.Builder(this)
-                        .a()
-                        .a(infoView)
-                        .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                        .setCancelable(true)
+                        .setView(infoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(final DialogInterface dialog, final int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(final DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             case 3:
                 final ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1173,7 +1173,7 @@ public class Podcast14423 extends MivorioActivity implements View.OnClickListene
             // item's uri is appended after a space.
             case R.id.share:
                 String sharedText = "";
-                if (audioService != null && audioService.isActive()) {
+                if (audioService != null && audioService.hasCurrentTrack()) {
                     final String trackTitle = audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0 &&
                             !trackTitle.equals(getString(R.string.no_track))) {
@@ -1190,7 +1190,7 @@ public class Podcast14423 extends MivorioActivity implements View.OnClickListene
                     sharedText = describeItem(playlist.getCurrentItem());
                 }
                 String text = sharedText.length() == 0 ?
-                        getString(R.string.listening_to, ActivityIdResolver.getTitle(this, accentColor)) : sharedText;
+                        getString(R.string.listening_to, ActivityIdResolver.getName(this, accentColor)) : sharedText;
 
                 intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1406,8 +1406,8 @@ public class Podcast14423 extends MivorioActivity implements View.OnClickListene
                         // Stream info
                         if (isNewHtml(item.uri)) {
                             pendingItem = item;
-                            final StreamInfoListener streamListener = new StreamInfoListener(this, item);
-                            final ShoutcastInfoTask task = new ShoutcastInfoTask(streamListener);
+                            final Podcast14423$15 streamListener = new Podcast14423$15(this, item);
+                            final StreamInfoTask task = new StreamInfoTask(streamListener);
                             infoTask = task;
                             task.execute(new String[]{item.uri});
                         } else {
@@ -1415,9 +1415,9 @@ public class Podcast14423 extends MivorioActivity implements View.OnClickListene
                         }
                     } else {
                         // Track info
-                        final RemoteTrackInfoListener listener;
+                        final Podcast14423$16 listener;
                         pendingItem = item;
-                        listener = new RemoteTrackInfoListener(this, item);
+                        listener = new Podcast14423$16(this, item);
 
                         if (item.isAsset()) {
                             final AssetInfoTask task = new AssetInfoTask(listener);
@@ -1435,7 +1435,7 @@ public class Podcast14423 extends MivorioActivity implements View.OnClickListene
                                 infoTask = null;
                                 pendingItem = null;
                                 if (handler != null) {
-                                    handler.post(new TrackInfoErrorRunnable(this, item));
+                                    handler.post(new Podcast14423$17(this, item));
                                 }
                             }
                         } else {
@@ -1448,7 +1448,7 @@ public class Podcast14423 extends MivorioActivity implements View.OnClickListene
                     // No pending item, as after the fetch was cancelled: the cleanup runnable is
                     // posted.
                     if (handler != null) {
-                        handler.post(new ClearInfoRunnable(this));
+                        handler.post(new Podcast14423$18(this));
                     }
                 }
                 break;
@@ -1607,8 +1607,8 @@ public class Podcast14423 extends MivorioActivity implements View.OnClickListene
         } else if (cacheBound) {
             // Already bound: only the cache files are reloaded.
             if (cacheService != null) {
-                cacheService.loadSharedCache("audio_cache.dat");
-                cacheService.loadCache("Podcast14423_cache.dat");
+                cacheService.selectFile("audio_cache.dat");
+                cacheService.preload("Podcast14423_cache.dat");
             }
         }
         if (cacheReceiver == null) {
@@ -1688,7 +1688,7 @@ public class Podcast14423 extends MivorioActivity implements View.OnClickListene
 
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if (adapter != null) {
-            adapter.setCacheSource((CacheSnapshot) null);
+            adapter.setCache((CacheSnapshot) null);
         }
 
         // Must run before cacheService is set to null below.
@@ -1789,6 +1789,21 @@ public class Podcast14423 extends MivorioActivity implements View.OnClickListene
             }
             );
         }
+    }
+
+    /**
+     * The fetch is over: a later cancel finds no task (used by Podcast14423$16 and $17).
+     */
+    void stopTrackInfoListener() {
+        infoTask = null;
+        pendingItem = null;
+    }
+
+    /**
+     * Freshly fetched info is shown from the top (used by Podcast14423$16 and $17).
+     */
+    void resetTrackInfoScroll() {
+        trackInfoScrollY = 0;
     }
 
     /**
@@ -1918,11 +1933,11 @@ public class Podcast14423 extends MivorioActivity implements View.OnClickListene
      */
     private void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
         new AlertDialog.Builder(this)
-                .b(message)
-                .a(android.R.string.ok, clickListener)
-                .b(android.R.string.cancel, clickListener)
-                .a(cancelListener)
-                .b()
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -2011,7 +2026,7 @@ public class Podcast14423 extends MivorioActivity implements View.OnClickListene
             // Copy current playlist to audio service
             audioService.setPlaylist(playlist);
             audioService.playerType = 2;
-            audioService.setUseCache(true);
+            audioService.setActive(true);
 
             // Start playback
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -2019,7 +2034,7 @@ public class Podcast14423 extends MivorioActivity implements View.OnClickListene
 
             // Resume from the saved position, if any
             if (cacheService != null) {
-                int savedProgress = cacheService.getSavedPosition(trackItem.uri);
+                int savedProgress = cacheService.getProgress(trackItem.uri);
                 // Any saved position of zero or more is sent as SEEK_TO. After "play from start"
                 // this is 0, so playback begins at the top.
                 if (savedProgress >= 0) {
@@ -2120,11 +2135,11 @@ public class Podcast14423 extends MivorioActivity implements View.OnClickListene
         final Intent intent = new Intent("com.mivorio.dev430593.app473830.Podcast14423.PlaylistManager.action.EXPAND", null, getApplicationContext(), Podcast14423_PlaylistManager.class);
 
         final Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        builder.id = "Podcast14423/podcast_playlist_27";
+        builder.name = "Podcast14423/podcast_playlist_27";
         builder.source = Playlist.PlaylistSource.MANUAL;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.detailClassName = "com.mivorio.dev430593.app473830.Podcast14423_Episode";
+        builder.detailActivityClassName = "com.mivorio.dev430593.app473830.Podcast14423_Episode";
         Podcast14423_PlaylistManager.setLastPlaylist(builder.build());
 
         intent.putExtra("com.mivorio.dev430593.app473830.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast14423_track_files);
@@ -2158,7 +2173,7 @@ public class Podcast14423 extends MivorioActivity implements View.OnClickListene
             if (adapter != null) {
                 adapter.setPlaylist(playlist);
                 if (cacheService != null) {
-                    adapter.setCacheSource(cacheService);
+                    adapter.setCache(cacheService);
                 }
             }
         }
@@ -2240,7 +2255,7 @@ public class Podcast14423 extends MivorioActivity implements View.OnClickListene
                 // Compared against the playlist field, which both callers set to newPlaylist just
                 // before calling, so this branch runs whenever the service holds a different
                 // instance.
-                if (!servicePlaylist.isSameAs(playlist)) {
+                if (!servicePlaylist.equals(playlist)) {
                     // Do we have the same playlist?
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         // A playlist other than the one the service is playing is never pushed
@@ -2334,7 +2349,7 @@ public class Podcast14423 extends MivorioActivity implements View.OnClickListene
                 // Include optional fields
                 String artist = item.artist;
                 String album = item.album;
-                String releaseDate = item.releaseDate;
+                String releaseDate = item.date;
                 boolean hasArtist = artist != null && artist.length() > 0;
                 boolean hasAlbum = album != null && album.length() > 0;
                 boolean hasReleaseDate = releaseDate != null && releaseDate.length() > 0;
@@ -2402,7 +2417,7 @@ public class Podcast14423 extends MivorioActivity implements View.OnClickListene
      */
     private void showRefreshProgress() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             refreshVisible = false;
         } else {
             refreshVisible = true;
@@ -2411,7 +2426,7 @@ public class Podcast14423 extends MivorioActivity implements View.OnClickListene
 
     private void hideRefreshProgress() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         refreshVisible = false;
     }
@@ -2434,8 +2449,8 @@ public class Podcast14423 extends MivorioActivity implements View.OnClickListene
                 return changed;
             }
             // Check our status
-            boolean okToFixOffline = StorageUtils.isStorageAvailable();
-            boolean resumeQueuedDownloads = StorageUtils.canResumeDownloads();
+            boolean okToFixOffline = StorageUtils.isExternalStorageAvailable();
+            boolean resumeQueuedDownloads = StorageUtils.isDownloadAllowed();
 
             if (audioService != null) {
                 boolean isCurrentList = playlist.isSamePlaylist(audioService.getPlaylist());
@@ -2449,22 +2464,22 @@ public class Podcast14423 extends MivorioActivity implements View.OnClickListene
                     final AudioItem item = playlist.getItem(i);
                     if (item != null) {
                         final String fromUri = item.uri;
-                        isCurrentItem = item.isSameItem(currentItem);
-                        if (cacheService.contains(fromUri)) {
-                            cacheItem = cacheService.getItem(fromUri);
+                        isCurrentItem = item.isSameAs(currentItem);
+                        if (cacheService.hasEntry(fromUri)) {
+                            cacheItem = cacheService.getCacheItem(fromUri);
                             // A cached flag survives only if storage is available and the file
                             // still exists. Otherwise the flag is cleared.
-                            if (cacheItem.cached) {
+                            if (cacheItem.available) {
                                 // Clear the cached flag if the file is not available
                                 final boolean available = okToFixOffline && cachedFileExists(cacheItem.fileName);
                                 if (!available) {
-                                    cacheService.setCached(fromUri, false);
+                                    cacheService.setAvailable(fromUri, false);
                                     changed = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 // Downloaded but not flagged as cached: flag it if the file exists, else reset the state
                                 if (okToFixOffline && cachedFileExists(cacheItem.fileName)) {
-                                    cacheService.setCached(fromUri, true);
+                                    cacheService.setAvailable(fromUri, true);
                                 } else {
                                     cacheService.setState(fromUri, CacheItem.CacheState.NONE);
                                 }
@@ -2520,19 +2535,19 @@ public class Podcast14423 extends MivorioActivity implements View.OnClickListene
                     final AudioItem item2 = playlist.getItem(j);
                     if (item2 != null) {
                         final String fromUri2 = item2.uri;
-                        if (cacheService.contains(fromUri2)) {
-                            cacheItem = cacheService.getItem(fromUri2);
-                            if (cacheItem.cached) {
+                        if (cacheService.hasEntry(fromUri2)) {
+                            cacheItem = cacheService.getCacheItem(fromUri2);
+                            if (cacheItem.available) {
                                 if (okToFixOffline && cachedFileExists(cacheItem.fileName)) {
                                     continue;
                                 }
-                                cacheService.setCached(fromUri2, false);
+                                cacheService.setAvailable(fromUri2, false);
                             } else {
                                 if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                     continue;
                                 }
                                 if (okToFixOffline && cachedFileExists(cacheItem.fileName)) {
-                                    cacheService.setCached(fromUri2, true);
+                                    cacheService.setAvailable(fromUri2, true);
                                 } else {
                                     cacheService.setState(fromUri2, CacheItem.CacheState.NONE);
                                 }
@@ -2644,7 +2659,7 @@ public class Podcast14423 extends MivorioActivity implements View.OnClickListene
                         currentTimeView = (TextView) findViewById(R.id.time_current);
                     }
                     if (currentTimeView != null) {
-                        currentTimeView.setText(TimeFormatter.format(position));
+                        currentTimeView.setText(TimeFormatter.formatTime(position));
                     }
                 }
             } else if("com.mivorio.dev430593.app473830.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {

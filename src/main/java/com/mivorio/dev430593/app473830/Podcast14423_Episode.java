@@ -173,7 +173,7 @@ public class Podcast14423_Episode extends MivorioActivity  {
                         && playlist != null
                         && currentItem != null
                         && (playlist.getCurrentIndex() == trackIndex)
-                        && currentItem.isSameItem(playlist.getCurrentItem())) {
+                        && currentItem.isSameAs(playlist.getCurrentItem())) {
                     // Enum.valueOf throws on a null or unknown state name, so the STATE extra must
                     // always carry one of the PlaybackState constant names.
                     AudioService.PlaybackState state =
@@ -205,7 +205,7 @@ public class Podcast14423_Episode extends MivorioActivity  {
                         if (playlist != null) {
                             AudioItem item = playlist.getItem(trackIndex);
                             if ((item != null) && item.isRemote()) {
-                                if ((audioCacheService == null) || !audioCacheService.isCached(item.url)) {
+                                if ((audioCacheService == null) || !audioCacheService.isCached(item.uri)) {
                                     setStatusMessage(getString(R.string.buffering));
                                 }
                             }
@@ -239,7 +239,7 @@ public class Podcast14423_Episode extends MivorioActivity  {
                     }
 
                     if (audioCacheService != null) {
-                        audioCacheService.setProgress2(url, position);
+                        audioCacheService.setProgress(url, position);
                     }
                 }
 
@@ -291,8 +291,8 @@ public class Podcast14423_Episode extends MivorioActivity  {
                                 context.getString(R.string.downloading_x_of_y_bytesize));
                         setStatusMessage(message);
 
-                        int progressValue = TimeFormatter.formatBytes(progress);
-                        int totalValue = TimeFormatter.formatBytes(totalSize);
+                        int progressValue = TimeFormatter.toProgressUnits(progress);
+                        int totalValue = TimeFormatter.toProgressUnits(totalSize);
                         if (downloadProgress == null) {
                             downloadProgress = (ProgressBar) findViewById(R.id.download_progress);
                         }
@@ -306,7 +306,7 @@ public class Podcast14423_Episode extends MivorioActivity  {
                         }
 
                     } else {
-                        String message = TimeFormatter.formatDownloaded(context, progress,
+                        String message = TimeFormatter.formatProgress(context, progress,
                                 context.getString(R.string.downloading_x_bytesize));
                         setStatusMessage(message);
                     }
@@ -483,7 +483,7 @@ public class Podcast14423_Episode extends MivorioActivity  {
             // The binder holds a reference that can come back empty. In that case the method
             // returns before serviceBound is set, and the activity stays unbound.
             ServiceBinder binder = (ServiceBinder) service;
-            audioService = ((AudioService) binder.reference.get());
+            audioService = ((AudioService) binder.serviceReference.get());
             if (audioService == null) {
                 return;
             }
@@ -506,9 +506,9 @@ public class Podcast14423_Episode extends MivorioActivity  {
                     playlist = servicePlaylist;
 
                 } else {
-                    if ((servicePlaylist.playbackState != AudioService.PlaybackState.Preparing) &&
-                            (servicePlaylist.playbackState != AudioService.PlaybackState.Playing) &&
-                            (servicePlaylist.playbackState != AudioService.PlaybackState.Paused)) {
+                    if ((servicePlaylist.state != AudioService.PlaybackState.Preparing) &&
+                            (servicePlaylist.state != AudioService.PlaybackState.Playing) &&
+                            (servicePlaylist.state != AudioService.PlaybackState.Paused)) {
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 2;
                     }
@@ -519,9 +519,9 @@ public class Podcast14423_Episode extends MivorioActivity  {
                 // A paused service on this same track should show a steady time, so the blinking
                 // started elsewhere is stopped.
                 if ((audioService != null) && (playlist.getCurrentIndex() == trackIndex)
-                        && audioService.playbackState == AudioService.PlaybackState.Paused) {
+                        && audioService.getState() == AudioService.PlaybackState.Paused) {
                     AudioItem currentItem = playlist.getCurrentItem();
-                    if (currentItem != null && currentItem.isSameItem(audioService.getCurrentItem())) {
+                    if (currentItem != null && currentItem.isSameAs(audioService.getCurrentItem())) {
                         stopBlink();
                     }
                 }
@@ -532,11 +532,11 @@ public class Podcast14423_Episode extends MivorioActivity  {
                 // by a name fragment the class name contains.
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if ((servicePlaylist != null) && (servicePlaylist.size() > 0) &&
-                        (audioService.getPlayerType() == 2)) {
+                        (audioService.playerType == 2)) {
 
                     // Same activity?
                     String className2 = Podcast14423_Episode.this.getClass().getName();
-                    if (className2.equals(servicePlaylist.activityClass) || className2.contains(servicePlaylist.activityName)) {
+                    if (className2.equals(servicePlaylist.className) || className2.contains(servicePlaylist.classNameFragment)) {
                         playlist = servicePlaylist;
                         showTrack(playlist.getCurrentIndex());
                     }
@@ -565,7 +565,7 @@ public class Podcast14423_Episode extends MivorioActivity  {
         public final void onServiceConnected(ComponentName className,
                 IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            audioCacheService = ((AudioCacheService) binder.reference.get());
+            audioCacheService = ((AudioCacheService) binder.serviceReference.get());
             // audioCacheBound is set even if the reference is empty. Later calls therefore still
             // test audioCacheService for null.
             audioCacheBound = true;
@@ -580,12 +580,12 @@ public class Podcast14423_Episode extends MivorioActivity  {
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(trackIndex);
                     if (item != null) {
-                        refreshCacheStatus(item.url);
+                        refreshCacheStatus(item.uri);
 
                         boolean isPlayingFile = false;
                         if ((audioService != null) && playlist.isSamePlaylist(
                                 audioService.getPlaylist())) {
-                            if (audioService.currentTrackIndex == trackIndex) {
+                            if (audioService.currentIndex == trackIndex) {
                                 isPlayingFile = true;
                             }
                         }
@@ -594,7 +594,7 @@ public class Podcast14423_Episode extends MivorioActivity  {
                         // same track. When it is, the live position from the service takes
                         // precedence.
                         if (!isPlayingFile) {
-                            restoreCacheProgress(item.url);
+                            restoreCacheProgress(item.uri);
                         }
                     }
 
@@ -686,7 +686,7 @@ public class Podcast14423_Episode extends MivorioActivity  {
         }
         {
             LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-            AdLoader.attachBanner(this, adLayout);
+            AdLoader.loadBanner(this, adLayout);
         }
         // Volume keys control the music stream
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -738,11 +738,11 @@ public class Podcast14423_Episode extends MivorioActivity  {
                 if (audioItem != null) {
                     // A fresh request code keeps each PendingIntent distinct. Reusing a code with
                     // an equal intent would return the earlier PendingIntent instead.
-                    int requestCode = IdGenerator.nextId();
-                    PendingIntent playIntent = Podcast14423.createTrackIntent(this, playlist, trackIndex,
+                    int requestCode = RequestCodes.next();
+                    PendingIntent playIntent = Podcast14423.playPendingIntent(this, playlist, trackIndex,
                             audioItem.title, requestCode);
                     if (audioCacheService != null) {
-                        audioCacheService.downloadWithAutoPlay(getCurrentUrl(), false, true, playIntent);
+                        audioCacheService.downloadFile(getCurrentUrl(), false, true, playIntent);
                         break;
                     }
                     // No service, so send the intent
@@ -809,7 +809,7 @@ public class Podcast14423_Episode extends MivorioActivity  {
                     if (currentItem != null) {
                         // The cached resume position is reset too. Otherwise the next play of a
                         // non-current track would seek back to the old point.
-                        audioCacheService.setProgress2(currentItem.url, 0);
+                        audioCacheService.setProgress(currentItem.uri, 0);
                     }
                 }
 
@@ -987,7 +987,7 @@ public class Podcast14423_Episode extends MivorioActivity  {
         super.onDelayedAdLoad();
         {
             LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-            AdLoader.attachBanner(this, adLayout);
+            AdLoader.loadBanner(this, adLayout);
         }
     }
 
@@ -1077,7 +1077,7 @@ public class Podcast14423_Episode extends MivorioActivity  {
                 if ((audioCacheService != null) && (playlist != null)) {
                     AudioItem currentItem = playlist.getCurrentItem();
                     if (currentItem != null) {
-                        audioCacheService.setProgress2(currentItem.url, 0);
+                        audioCacheService.setProgress(currentItem.uri, 0);
                     }
                 }
 
@@ -1116,7 +1116,7 @@ public class Podcast14423_Episode extends MivorioActivity  {
                     String title = audioItem.title;
                     String artist = audioItem.artist;
                     String album = audioItem.album;
-                    String pubDate = audioItem.pubDate;
+                    String pubDate = audioItem.date;
                     boolean hasArtist = (artist != null) && (artist.length() > 0);
                     boolean hasAlbum = (album != null) && (album.length() > 0);
                     boolean hasDate = (pubDate != null) && (pubDate.length() > 0);
@@ -1131,7 +1131,7 @@ public class Podcast14423_Episode extends MivorioActivity  {
                                 details = details + ", " + album;
                             }
                             if (hasDate) {
-                                Date date = RSSDateParser.parse(pubDate);
+                                Date date = DateParser.parse(pubDate);
                                 if (date != null) {
                                     details = details + ", " + DateUtils.formatDateTime(this, date.getTime(),
                                             DateUtils.FORMAT_ABBREV_ALL | DateUtils.FORMAT_SHOW_DATE);
@@ -1140,14 +1140,14 @@ public class Podcast14423_Episode extends MivorioActivity  {
                         } else if (hasAlbum) {
                             details = details + album;
                             if (hasDate) {
-                                Date date = RSSDateParser.parse(pubDate);
+                                Date date = DateParser.parse(pubDate);
                                 if (date != null) {
                                     details = details + ", " + DateUtils.formatDateTime(this, date.getTime(),
                                             DateUtils.FORMAT_ABBREV_ALL | DateUtils.FORMAT_SHOW_DATE);
                                 }
                             }
                         } else if (hasDate) {
-                            Date date = RSSDateParser.parse(pubDate);
+                            Date date = DateParser.parse(pubDate);
                             if (date != null) {
                                 details = details + DateUtils.formatDateTime(this, date.getTime(),
                                         DateUtils.FORMAT_ABBREV_ALL | DateUtils.FORMAT_SHOW_DATE);
@@ -1156,7 +1156,7 @@ public class Podcast14423_Episode extends MivorioActivity  {
                         title = details + ")";
                     }
                     // The episode url always follows the title, separated by one space.
-                    shareText = title + " " + audioItem.url;
+                    shareText = title + " " + audioItem.uri;
                 }
                 text = shareText;
             }
@@ -1488,7 +1488,7 @@ public class Podcast14423_Episode extends MivorioActivity  {
         if (fgColor == 0xffffffff) {
             int attr = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (attr != 0) {
-                fgColor = ThemeUtils.getColor(ThemeUtils.resolveThemeValue(this, attr));
+                fgColor = ThemeUtils.getTextColor(ThemeUtils.resolveThemeValue(this, attr));
                 accentColor = fgColor;
             }
         } else {
@@ -1571,11 +1571,11 @@ public class Podcast14423_Episode extends MivorioActivity  {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 2;
-                audioService.setAutoPlay(true);
+                audioService.setActive(true);
             }
             AudioItem item = playlist.getItem(trackIndex);
             if (item != null) {
-                if (item.isDownloaded() || item.isLocal()) {
+                if (item.isLocalFile() || item.isAsset()) {
                     Intent intent = new Intent("com.mivorio.dev430593.app473830.audio.action.PLAY", null,
                             getApplicationContext(), AudioService.class);
                     intent.putExtra("com.mivorio.dev430593.app473830.extra.TRACK_INDEX", trackIndex);
@@ -1586,12 +1586,12 @@ public class Podcast14423_Episode extends MivorioActivity  {
                     intent.putExtra("com.mivorio.dev430593.app473830.extra.SEEK_TO", seek);
                     // Make sure the cache knows about the latest position
                     if (audioCacheService != null) {
-                        audioCacheService.setProgress2(item.url, seek);
+                        audioCacheService.setProgress(item.uri, seek);
                     }
                     setStatusState(CacheItem.CacheState.PLAYING);
                     startAudioService(intent);
 
-                } else if (item.isExternal() || !item.isRemote()) {
+                } else if (item.isLiveStream() || !item.isRemote()) {
                     // Nothing to do for now (external URLs)
 
                 } else {
@@ -1600,7 +1600,7 @@ public class Podcast14423_Episode extends MivorioActivity  {
                     // none of these apply, nothing happens.
                     if (audioCacheService != null) {
                         int progress = 0;
-                        if (audioCacheService.isCached(item.url)) {
+                        if (audioCacheService.isCached(item.uri)) {
                             // We have it
                             Intent intent = new Intent("com.mivorio.dev430593.app473830.audio.action.PLAY", null,
                                     getApplicationContext(), AudioService.class);
@@ -1609,11 +1609,11 @@ public class Podcast14423_Episode extends MivorioActivity  {
                             progress = getSeekProgress();
                             // Make sure the cache knows about the latest position
                             intent.putExtra("com.mivorio.dev430593.app473830.extra.SEEK_TO", progress);
-                            audioCacheService.setProgress2(item.url, progress);
+                            audioCacheService.setProgress(item.uri, progress);
 
                             CacheItem.CacheState state =
                                     (((audioService != null) && isSameFile(
-                                    audioService.getCurrentItem().url)) &&
+                                    audioService.getCurrentItem().uri)) &&
                                     audioService.isStreaming()) ?
                                     CacheItem.CacheState.STREAMING :
                                     CacheItem.CacheState.PLAYING;
@@ -1630,24 +1630,24 @@ public class Podcast14423_Episode extends MivorioActivity  {
                             progress = getSeekProgress();
                             // Make sure the cache knows about the latest position
                             intent.putExtra("com.mivorio.dev430593.app473830.extra.SEEK_TO", progress);
-                            audioCacheService.setProgress2(item.url, progress);
+                            audioCacheService.setProgress(item.uri, progress);
                             CacheItem.CacheState state = (((audioService != null) &&
-                                    isSameFile(audioService.getCurrentItem().url)) &&
-                                    audioService.isLocalPlayback()) ?
+                                    isSameFile(audioService.getCurrentItem().uri)) &&
+                                    audioService.isPlayingFromCache()) ?
                                             CacheItem.CacheState.PLAYING :
                                             CacheItem.CacheState.STREAMING;
                             setStatusState(state);
 
                             startAudioService(intent);
 
-                        } else if (canDownload(item.url)) {
-                            String url = item.url;
+                        } else if (canDownload(item.uri)) {
+                            String url = item.uri;
                             // Download first
                             if ((url != null) && (url.length() > 0)) {
-                                if (StorageUtils.isAvailable()) {
+                                if (StorageUtils.isExternalStorageAvailable()) {
                                     // Save the current position
                                     int progressValue = getSeekProgress();
-                                    audioCacheService.setProgress2(item.url, progressValue);
+                                    audioCacheService.setProgress(item.uri, progressValue);
 
                                     // Use the service, as this will cause the broadcast event to be sent
                                     boolean downloading = audioCacheService.download(url, true);
@@ -1718,8 +1718,8 @@ public class Podcast14423_Episode extends MivorioActivity  {
                 String description = audioItem.description;
 
                 String date = "";
-                if (audioItem.pubDate != null && audioItem.pubDate.length() > 0) {
-                    Date dt = RSSDateParser.parse(audioItem.pubDate);
+                if (audioItem.date != null && audioItem.date.length() > 0) {
+                    Date dt = DateParser.parse(audioItem.date);
                     Date now = new Date();
                     if (dt != null) {
                         // The date is shown relative to now. When the text does not parse, the raw
@@ -1729,7 +1729,7 @@ public class Podcast14423_Episode extends MivorioActivity  {
                                 DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH).toString();
 
                     } else {
-                        date = audioItem.pubDate;
+                        date = audioItem.date;
                     }
                 }
                 TextView textView = (TextView) findViewById(R.id.title_text);
@@ -1806,15 +1806,15 @@ public class Podcast14423_Episode extends MivorioActivity  {
                     }
                 }
                 // Set the status message according to the cache status
-                refreshCacheStatus(audioItem.url);
+                refreshCacheStatus(audioItem.uri);
 
-                if (getCacheStatus(audioItem.url) != CacheItem.CacheState.DOWNLOADING) {
+                if (getCacheStatus(audioItem.uri) != CacheItem.CacheState.DOWNLOADING) {
                     // Not downloading so hide the progress
                     hideDownloadProgress();
                 }
 
                 // Try to restore last cache progress for this track
-                restoreCacheProgress(audioItem.url);
+                restoreCacheProgress(audioItem.uri);
                 if (audioItem.duration > 0) {
                     String durationStr = TimeFormatter.formatDuration(audioItem.duration);
                     setTotalTime(durationStr);
@@ -1832,7 +1832,7 @@ public class Podcast14423_Episode extends MivorioActivity  {
                 // Make sure the current position etc is visible
                 syncWithService();
                 getActivityTitleForAnalytics();
-                FirebaseTracker.logEvent("Podcast (" + ActivityIdResolver.resolveName(this, podcastId) + ")", "Show Track", title);
+                FirebaseTracker.logEvent("Podcast (" + ActivityIdResolver.getName(this, podcastId) + ")", "Show Track", title);
             }
         }
     }
@@ -1912,7 +1912,7 @@ public class Podcast14423_Episode extends MivorioActivity  {
         // paused or stopped. Callers test isPlaying or isPaused separately.
         boolean isCurrentTrack = ((audioService != null) &&
                 (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist()) &&
-                (audioService.currentTrackIndex == trackIndex));
+                (audioService.currentIndex == trackIndex));
 
         return isCurrentTrack;
     }
@@ -1985,7 +1985,7 @@ public class Podcast14423_Episode extends MivorioActivity  {
     private void pausePlayback() {
         if ((audioService != null) && (playlist != null) &&
                 (playlist.isSamePlaylist(audioService.getPlaylist())) &&
-                (audioService.currentTrackIndex == trackIndex)) {
+                (audioService.currentIndex == trackIndex)) {
 
             // Mark the cache entry as paused
             if (audioCacheService != null) {
@@ -2240,7 +2240,7 @@ public class Podcast14423_Episode extends MivorioActivity  {
     private void syncWithService() {
         if (audioService != null) {
             updatePlayPauseButtons(audioService.isPlaying());
-            AudioService.PlaybackState state = audioService.getPlaybackState();
+            AudioService.PlaybackState state = audioService.getState();
             CacheItem.CacheState cacheState;
             if (state == AudioService.PlaybackState.Playing) {
                 updateSeekBar();
@@ -2264,7 +2264,7 @@ public class Podcast14423_Episode extends MivorioActivity  {
                     if (playlist != null) {
                         AudioItem item = playlist.getItem(trackIndex);
                         if ((item != null) && item.isRemote()
-                                && ((audioCacheService == null) || !audioCacheService.isCached(item.url))) {
+                                && ((audioCacheService == null) || !audioCacheService.isCached(item.uri))) {
                             setStatusMessage(getString(R.string.buffering));
                         }
                     }
@@ -2305,7 +2305,7 @@ public class Podcast14423_Episode extends MivorioActivity  {
         seekBar = (SeekBar) findViewById(R.id.seekbar);
         if ((seekBar != null) && (audioService != null)) {
             boolean isCurrentPlaylist = (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist());
-            boolean isCurrentTrack = isCurrentPlaylist && (audioService.currentTrackIndex == trackIndex);
+            boolean isCurrentTrack = isCurrentPlaylist && (audioService.currentIndex == trackIndex);
 
             // Live duration and position are used only when the service is prepared on this exact
             // track. Otherwise the position stored in the cache for the item is shown.
@@ -2340,7 +2340,7 @@ public class Podcast14423_Episode extends MivorioActivity  {
             } else {
                 AudioItem audioItem = (playlist != null) ? playlist.getItem(trackIndex) : null;
                 if ((audioCacheService != null) && (audioItem != null)) {
-                    int progress = audioCacheService.getProgress(audioItem.url);
+                    int progress = audioCacheService.getProgress(audioItem.uri);
                     String timeText;
                     if (progress > 0) {
                         seekBar.setProgress(progress);
@@ -2370,7 +2370,7 @@ public class Podcast14423_Episode extends MivorioActivity  {
                         boolean isCurrentPlaylist = (playlist != null) &&
                                 playlist.isSamePlaylist(audioService.getPlaylist());
                         boolean isCurrentTrack = isCurrentPlaylist &&
-                                (audioService.currentTrackIndex == trackIndex);
+                                (audioService.currentIndex == trackIndex);
 
                         // Seeking the player happens only on the service's current track. The new
                         // position is still written to the cache, so dragging on another track
@@ -2382,7 +2382,7 @@ public class Podcast14423_Episode extends MivorioActivity  {
                         setCurrentTime(timeText);
 
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress2(getCurrentUrl(), progress);
+                            audioCacheService.setProgress(getCurrentUrl(), progress);
                         }
                     }
                 }
@@ -2420,7 +2420,7 @@ public class Podcast14423_Episode extends MivorioActivity  {
         if (playlist != null) {
             AudioItem audioItem = playlist.getItem(trackIndex);
             if (audioItem != null) {
-                url = audioItem.url;
+                url = audioItem.uri;
             }
         }
 
@@ -2475,7 +2475,7 @@ public class Podcast14423_Episode extends MivorioActivity  {
                 boolean isCurrentPlaylist = (playlist != null) &&
                         playlist.isSamePlaylist(audioService.getPlaylist());
                 boolean isCurrentTrack = isCurrentPlaylist &&
-                        (audioService.currentTrackIndex == trackIndex);
+                        (audioService.currentIndex == trackIndex);
 
                 if (isCurrentTrack) {
                     int progress = audioService.getPosition();
@@ -2500,7 +2500,7 @@ public class Podcast14423_Episode extends MivorioActivity  {
     /**
      * Controls the blinking status.
      */
-    private Blinker blinker = new Blinker(new Runnable() {
+    private BlinkTimer blinker = new BlinkTimer(new Runnable() {
 
         /**
          * {@inheritDoc}

@@ -8,6 +8,10 @@ import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
 
+import com.mivorio.dev430593.app473830.Playlist.PlaylistExpander;
+import com.mivorio.dev430593.app473830.Playlist.PlaylistLoader;
+import com.mivorio.dev430593.app473830.Playlist.PlaylistLoader.LoaderState;
+
 import java.io.FileNotFoundException;
 import java.io.IOException;
 
@@ -95,8 +99,8 @@ public class Podcast14423_PlaylistManager extends IntentService {
          try {
             // Taken before open, so the time spent opening does not count toward the age.
             long now = System.currentTimeMillis();
-            loader.open(this, filename);
-            if (!loader.isCancelled() && !loader.hasError()) {
+            loader.load(this, filename);
+            if (!loader.isCancelled() && !loader.hasFailed()) {
                long age = now - loader.timestamp;
                // With a positive maxAge, a negative age (timestamp after now) counts as stale.
                if (maxAge <= 0 || age >= 0 && age <= maxAge) {
@@ -284,7 +288,7 @@ public class Podcast14423_PlaylistManager extends IntentService {
                } else if (original != null) {
                   Resources res = getResources();
                   if (res != null) {
-                     expander = new PlaylistExpander(original.id, original.title);
+                     expander = new PlaylistExpander(original.id, original.name);
                      if (expander != null) {
                         // A missing resource-id extra defaults to 0, which getStringArray rejects
                         // with Resources.NotFoundException.
@@ -294,10 +298,10 @@ public class Podcast14423_PlaylistManager extends IntentService {
                         String[] trackTypes = res.getStringArray(trackTypesResId);
 
                         // The expanded tracks inherit the original playlist's defaults.
-                        expander.defaultArtist = original.defaultArtist;
-                        expander.defaultArtwork = original.defaultArtwork;
-                        expander.defaultAlbum = original.defaultAlbum;
-                        expander.defaultGenre = original.defaultGenre;
+                        expander.artist = original.artist;
+                        expander.imageUrl = original.imageUrl;
+                        expander.album = original.album;
+                        expander.genre = original.genre;
 
                         expandedList = expander.expand(audioFiles, titles, descriptions, trackTypes).build();
                      }

@@ -414,7 +414,7 @@ public class Podcast14427 extends MivorioActivity implements
     }
 
     private boolean isPlayingThisPlaylist() {
-        return (audioService != null) && (playlist != null) && playlist.hasSameId(audioService.getPlaylist());
+        return (audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -469,7 +469,7 @@ public class Podcast14427 extends MivorioActivity implements
                     item = playlist.getItem(position);
                 }
                 if (item != null) {
-                    if (item.trackType.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         String name = getRingtoneTypeName(type);
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, name),
                                 Toast.LENGTH_LONG).show();
@@ -544,7 +544,7 @@ public class Podcast14427 extends MivorioActivity implements
         @Override
         public void onServiceConnected(ComponentName n, IBinder binder) {
             ServiceBinder sb = (ServiceBinder) binder;
-            audioService = (AudioService) sb.serviceRef.get();
+            audioService = (AudioService) sb.serviceReference.get();
             audioBound = true;
 
             if ((playlist != null) && (audioService != null)) {
@@ -554,7 +554,7 @@ public class Podcast14427 extends MivorioActivity implements
                     audioService.playerType = 2;
                     audioService.setActive(true);
                 }
-                else if (playlist.hasSameId(serviceList)) {
+                else if (playlist.isSamePlaylist(serviceList)) {
                     playlist = serviceList;
                     audioService.playerType = 2;
                     audioService.setActive(true);
@@ -596,19 +596,19 @@ public class Podcast14427 extends MivorioActivity implements
         @Override
         public void onServiceConnected(ComponentName n, IBinder binder) {
             ServiceBinder sb = (ServiceBinder) binder;
-            cacheService = (AudioCacheService) sb.serviceRef.get();
+            cacheService = (AudioCacheService) sb.serviceReference.get();
             cacheBound = true;
-            cacheService.loadGlobalCache("audio_cache.dat");
-            cacheService.loadCache("Podcast14427_cache.dat");
+            cacheService.selectFile("audio_cache.dat");
+            cacheService.preload("Podcast14427_cache.dat");
 
             if (audioService != null) {
-                if ((playlist != null) && playlist.hasSameId(audioService.getPlaylist())) {
+                if ((playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist())) {
                     audioService.setActive(true);
                 }
             }
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
-                adapter.setCacheSource(cacheService);
+                adapter.setCache(cacheService);
             }
             startCacheRefresh();
         }
@@ -620,7 +620,7 @@ public class Podcast14427 extends MivorioActivity implements
             cacheSource = null;
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
-                adapter.setCacheSource(null);
+                adapter.setCache(null);
             }
         }
     };
@@ -676,7 +676,7 @@ public class Podcast14427 extends MivorioActivity implements
      */
     private void showRefreshProgress() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             refreshInProgress = false;
         } else {
             refreshInProgress = true;
@@ -685,7 +685,7 @@ public class Podcast14427 extends MivorioActivity implements
 
     private void hideRefreshProgress() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         refreshInProgress = false;
     }
@@ -713,12 +713,12 @@ public class Podcast14427 extends MivorioActivity implements
                 getApplicationContext(), Podcast14427_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.path =
+        expander.name =
                 "Podcast14427/podcast_playlist_4";
         expander.source = Playlist.PlaylistSource.MANUAL;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.itemClassName =
+        expander.detailActivityClassName =
                 "com.mivorio.dev430593.app473830.Podcast14427_Episode";
 
         Podcast14427_PlaylistManager.setCurrentPlaylist(expander.build());
@@ -759,7 +759,7 @@ public class Podcast14427 extends MivorioActivity implements
             if (adapter != null) {
                 adapter.setPlaylist(playlist);
                 if (cacheService != null) {
-                    adapter.setCacheSource(cacheService);
+                    adapter.setCache(cacheService);
                 }
             }
         }
@@ -769,7 +769,7 @@ public class Podcast14427 extends MivorioActivity implements
                 boolean isCurrent;
                 // autoPlayTrack is cleared even when the service was busy and nothing was started.
                 if (autoPlayTrack >= 0) {
-                    isCurrent = playlist.hasSameId(audioService.getPlaylist());
+                    isCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
                     int track = autoPlayTrack;
                     if (audioService.isStopped() || (audioService.isPaused() && !isCurrent)) {
                         playTrack(track);
@@ -780,7 +780,7 @@ public class Podcast14427 extends MivorioActivity implements
                     return;
                 }
                 else {
-                    isCurrent = playlist.hasSameId(audioService.getPlaylist());
+                    isCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
                     if (audioService.isStopped() || (audioService.isPaused() && !isCurrent)) {
                         playTrack(0);
                     }
@@ -842,7 +842,7 @@ public class Podcast14427 extends MivorioActivity implements
                     editor.putInt("listIndex", listIndex);
 
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putString("playerState", playlist.state.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1031,8 +1031,8 @@ public class Podcast14427 extends MivorioActivity implements
                 loadPlaylist(maxAgeMillis);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.path = "Podcast14427/podcast_playlist_4";
-                expander = expander.fromResources(this,
+                expander.name = "Podcast14427/podcast_playlist_4";
+                expander = expander.addTracks(this,
                         R.array.Podcast14427_track_files,
                         R.array.Podcast14427_track_titles,
                         R.array.Podcast14427_track_descriptions,
@@ -1040,7 +1040,7 @@ public class Podcast14427 extends MivorioActivity implements
                 expander.source = Playlist.PlaylistSource.MANUAL;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = Playlist.RepeatMode.OFF;
-                expander.itemClassName = "com.mivorio.dev430593.app473830.Podcast14427_Episode";
+                expander.detailActivityClassName = "com.mivorio.dev430593.app473830.Podcast14427_Episode";
                 playlist = expander.build();
                 refreshList();
             }
@@ -1104,7 +1104,7 @@ public class Podcast14427 extends MivorioActivity implements
                         R.layout.audio_track_info, null);
                 AlertDialog.Builder builder = new AlertDialog.Builder(
                         this);
-                builder.a().setView(trackInfoView).setPositiveButton(android.R.string.ok,
+                builder.setCancelable(true).setView(trackInfoView).setPositiveButton(android.R.string.ok,
                         new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog,
@@ -1332,16 +1332,15 @@ public class Podcast14427 extends MivorioActivity implements
             case 3:
                 if (trackInfoItem != null) {
                     final AudioItem item = trackInfoItem;
-                    if (item.trackType.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         // A live stream whose uri matches the last failed one is not queried again
                         // and gets empty info straight away.
                         if (isNewHtml(item.uri)) {
                             trackInfoItem = item;
-                            MetadataListener listener = new MetadataListener() {
+                            TrackInfoListener listener = new TrackInfoListener() {
 
                                 @Override
-                                public void onMetadataReady(String url,
-                                                            ShoutcastInfo info) {
+                                public void onTrackInfo(ShoutcastInfo info) {
                                     // The check is against ShoutcastInfo.empty() by reference. A
                                     // failure records the uri so the next request for the same
                                     // stream is skipped.
@@ -1366,11 +1365,10 @@ public class Podcast14427 extends MivorioActivity implements
                     }
                     else {
                         trackInfoItem = item;
-                        MetadataListener listener = new MetadataListener() {
+                        TrackInfoListener listener = new TrackInfoListener() {
 
                             @Override
-                            public void onMetadataReady(String url,
-                                                        ShoutcastInfo info) {
+                            public void onTrackInfo(ShoutcastInfo info) {
                                 showTrackInfo(item, info);
                             }
                         };
@@ -1452,7 +1450,7 @@ public class Podcast14427 extends MivorioActivity implements
                     startService(playIntent);
                     String event = buildEventName();
                     String placeId = getActivityTitleForAnalytics();
-                    AnalyticsTracker.logEvent("Podcast", "Play", "Podcast14427");
+                    FirebaseTracker.logEvent("Podcast", "Play", "Podcast14427");
                 }
             }
             else if (id == R.id.pause) {
@@ -1471,7 +1469,7 @@ public class Podcast14427 extends MivorioActivity implements
             else if (id == R.id.prev) {
                 if (isPlayingThisPlaylist()) {
 
-                    Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
                 else if (playlist != null) {
@@ -1606,7 +1604,7 @@ public class Podcast14427 extends MivorioActivity implements
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
             }
             if (cacheService != null) {
-                if ((item != null) && item.isDownloadable() && !item.isLocalFile()
+                if ((item != null) && item.isRemote() && !item.isLocalFile()
                         && !cacheService.isCached(item.uri)) {
                     if (cacheEnabled) {
                         boolean needDownloadItem = false;
@@ -1664,8 +1662,8 @@ public class Podcast14427 extends MivorioActivity implements
                     }
 
                     boolean isCurrent = ((audioService != null)
-                            && playlist.hasSameId(audioService.getPlaylist())
-                            && playlist.isCurrentIndex(position));
+                            && playlist.isSamePlaylist(audioService.getPlaylist())
+                            && playlist.isCurrent(position));
 
                     if (isCurrent) {
                         if (audioService.isPlaying()) {
@@ -1687,10 +1685,10 @@ public class Podcast14427 extends MivorioActivity implements
                 }
                 else {
                     boolean isCurrent = ((audioService != null)
-                            && playlist.hasSameId(audioService.getPlaylist())
-                            && playlist.isCurrentIndex(position));
+                            && playlist.isSamePlaylist(audioService.getPlaylist())
+                            && playlist.isCurrent(position));
 
-                    AudioService.PlaybackState state = playlist.playbackState;
+                    AudioService.PlaybackState state = playlist.state;
                     if (!isCurrent || (state != AudioService.PlaybackState.Playing)) {
                         menu.add(15, position, order, (R.string.audio_context_menu_play));
                     }
@@ -1782,7 +1780,7 @@ public class Podcast14427 extends MivorioActivity implements
 
                             String message = buildTrackTitle(itemToShare);
                             if (message.length() == 0) {
-                                String shortName = ActivityIdResolver.getShortName(this,
+                                String shortName = ActivityIdResolver.getName(this,
                                         themeColor);
                                 message = getString(R.string.listening_to, shortName);
                             }
@@ -1809,8 +1807,8 @@ public class Podcast14427 extends MivorioActivity implements
             case 11: {
                 if (playlist != null) {
                     AudioItem itemToDownload = playlist.getItem(position);
-                    if ((itemToDownload != null) && itemToDownload.isDownloadable()
-                            && !itemToDownload.trackType.isLiveStream()) {
+                    if ((itemToDownload != null) && itemToDownload.isRemote()
+                            && !itemToDownload.type.isLiveStream()) {
                         // A new request code per download keeps this track's autoplay
                         // PendingIntent separate from others.
                         int code = RequestCodes.next();
@@ -1833,7 +1831,7 @@ public class Podcast14427 extends MivorioActivity implements
                             }
                             String event = buildEventName();
                             String placeId = getActivityTitleForAnalytics();
-                            AnalyticsTracker.logEvent("Podcast", "Play", "Podcast14427");
+                            FirebaseTracker.logEvent("Podcast", "Play", "Podcast14427");
                         }
                     }
                 }
@@ -1842,8 +1840,8 @@ public class Podcast14427 extends MivorioActivity implements
             case 12: {
                 if (playlist != null) {
                     AudioItem itemToDownload = playlist.getItem(position);
-                    if ((itemToDownload != null) && itemToDownload.isDownloadable()
-                            && !itemToDownload.trackType.isLiveStream()) {
+                    if ((itemToDownload != null) && itemToDownload.isRemote()
+                            && !itemToDownload.type.isLiveStream()) {
                         if (cacheService != null) {
                             cacheService.download(itemToDownload.uri, false);
                         } else {
@@ -1871,13 +1869,13 @@ public class Podcast14427 extends MivorioActivity implements
                 playTrack(position);
                 String event = buildEventName();
                 String placeId = getActivityTitleForAnalytics();
-                AnalyticsTracker.logEvent("Podcast", "Play", "Podcast14427");
+                FirebaseTracker.logEvent("Podcast", "Play", "Podcast14427");
                 break;
 
             case 16:
                 if ((audioService != null) && (playlist != null)) {
-                    boolean isCurrent = playlist.hasSameId(audioService
-                            .getPlaylist()) && playlist.isCurrentIndex(position);
+                    boolean isCurrent = playlist.isSamePlaylist(audioService
+                            .getPlaylist()) && playlist.isCurrent(position);
                     if (isCurrent) {
                         audioService.playerType = 2;
                         audioService.setActive(true);
@@ -1891,8 +1889,8 @@ public class Podcast14427 extends MivorioActivity implements
 
             case 17:
                 if ((audioService != null) && (playlist != null)) {
-                    boolean isCurrent = playlist.hasSameId(audioService
-                            .getPlaylist()) && playlist.isCurrentIndex(position);
+                    boolean isCurrent = playlist.isSamePlaylist(audioService
+                            .getPlaylist()) && playlist.isCurrent(position);
                     if (isCurrent) {
                         audioService.playerType = 2;
                         audioService.setActive(true);
@@ -1906,8 +1904,8 @@ public class Podcast14427 extends MivorioActivity implements
 
             case 18:
                 if ((audioService != null) && (playlist != null)) {
-                    boolean isCurrent = playlist.hasSameId(audioService
-                            .getPlaylist()) && playlist.isCurrentIndex(position);
+                    boolean isCurrent = playlist.isSamePlaylist(audioService
+                            .getPlaylist()) && playlist.isCurrent(position);
 
                     // Rewind resets the saved progress to 0 so the next play starts at the
                     // beginning. The current track also seeks to 0.
@@ -1917,12 +1915,12 @@ public class Podcast14427 extends MivorioActivity implements
                         audioService.setActive(true);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setProgress2(playlist.getUri(position), 0);
+                            cacheService.setProgress(playlist.getUri(position), 0);
                         }
                         needUpdate = true;
                     }
                     else if (cacheService != null) {
-                        cacheService.setProgress2(playlist.getUri(position), 0);
+                        cacheService.setProgress(playlist.getUri(position), 0);
                         needUpdate = true;
                     }
                     if (needUpdate) {
@@ -2013,7 +2011,7 @@ public class Podcast14427 extends MivorioActivity implements
         if (gotoItem != null) {
             boolean enabled = false;
             if ((playlist != null) && (audioService != null)) {
-                boolean isCurrent = playlist.hasSameId(audioService
+                boolean isCurrent = playlist.isSamePlaylist(audioService
                         .getPlaylist());
                 int curTrack = playlist.getCurrentIndex();
                 if (isCurrent && (curTrack != -1)) {
@@ -2075,7 +2073,7 @@ public class Podcast14427 extends MivorioActivity implements
                 boolean fail = true;
 
                 if ((playlist != null) && (audioService != null)) {
-                    boolean isCurrent = playlist.hasSameId(audioService
+                    boolean isCurrent = playlist.isSamePlaylist(audioService
                             .getPlaylist());
                     int curTrack = playlist.getCurrentIndex();
                     if (isCurrent && (curTrack != -1)) {
@@ -2129,7 +2127,7 @@ public class Podcast14427 extends MivorioActivity implements
                 }
 
                 if (sharedMessage.length() == 0) {
-                    String shortName = ActivityIdResolver.getShortName(this,
+                    String shortName = ActivityIdResolver.getName(this,
                             themeColor);
                     sharedMessage = getString(R.string.listening_to, shortName);
                 }
@@ -2148,7 +2146,7 @@ public class Podcast14427 extends MivorioActivity implements
                 expandPlaylist();
                 String event = buildEventName();
                 String placeId = getActivityTitleForAnalytics();
-                AnalyticsTracker.logEvent("Podcast", "Refresh", "Podcast14427");
+                FirebaseTracker.logEvent("Podcast", "Refresh", "Podcast14427");
                 handled = true;
                 break;
         }
@@ -2244,7 +2242,7 @@ public class Podcast14427 extends MivorioActivity implements
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdLoader.refresh();
+            AdLoader.onActivityRestart();
             PlaylistStatus status = Podcast14427_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2380,8 +2378,8 @@ public class Podcast14427 extends MivorioActivity implements
             bindService(intent, cacheConnection, Context.BIND_AUTO_CREATE | Context.BIND_IMPORTANT);
         }
         else if (cacheBound && (cacheService != null)) {
-            cacheService.loadGlobalCache("audio_cache.dat");
-            cacheService.loadCache("Podcast14427_cache.dat");
+            cacheService.selectFile("audio_cache.dat");
+            cacheService.preload("Podcast14427_cache.dat");
         }
 
         // Each receiver is registered only when its field is null. onStop unregisters it and nulls
@@ -2463,7 +2461,7 @@ public class Podcast14427 extends MivorioActivity implements
         }
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if (adapter != null) {
-            adapter.setCacheSource(null);
+            adapter.setCache(null);
         }
 
         AudioCacheService.requestSave(this, cacheService);
@@ -2527,11 +2525,11 @@ public class Podcast14427 extends MivorioActivity implements
             boolean changed = false;
 
             if ((playlist != null) && (cacheService != null)) {
-                boolean storageAvailable = StorageUtils.isStorageAvailable();
-                boolean autoDownload = StorageUtils.isAutoDownloadEnabled();
+                boolean storageAvailable = StorageUtils.isExternalStorageAvailable();
+                boolean autoDownload = StorageUtils.isDownloadAllowed();
 
                 if (audioService != null) {
-                    boolean isCurrentList = playlist.hasSameId(audioService.getPlaylist());
+                    boolean isCurrentList = playlist.isSamePlaylist(audioService.getPlaylist());
                     // AudioItem.empty() stands in when the service plays another list, so no item
                     // of this list counts as the playing one.
                     AudioItem currentItem = isCurrentList ? audioService.getCurrentItem() : AudioItem.empty();
@@ -2564,8 +2562,8 @@ public class Podcast14427 extends MivorioActivity implements
                                 // QUEUED entries start downloading only when auto-download is on,
                                 // and never for live streams or items that cannot be downloaded.
                                 if (autoDownload && (state == CacheItem.CacheState.QUEUED)) {
-                                    if (item.isDownloadable()
-                                            && !item.trackType.isLiveStream()) {
+                                    if (item.isRemote()
+                                            && !item.type.isLiveStream()) {
                                         cacheService.download(item.uri, false);
                                     }
                                 }
@@ -2761,16 +2759,16 @@ public class Podcast14427 extends MivorioActivity implements
         if ((audioService != null) && (list != null)) {
             Playlist serviceList = audioService.getPlaylist();
             if (serviceList != null) {
-                Playlist.prepare();
-                if (!serviceList.isSameList((Object) playlist)) {
-                    if (!serviceList.hasSameId(list)) {
+                Playlist.isLoggingEnabled();
+                if (!serviceList.equals((Object) playlist)) {
+                    if (!serviceList.isSamePlaylist(list)) {
                         return;
                     }
                     int index = serviceList.getCurrentIndex();
                     if ((index == -1) || !AudioItem.areSame(serviceList.getItem(index), audioService.getCurrentItem())) {
                         AudioItem current = audioService.getCurrentItem();
                         if (current != null) {
-                            index = list.indexOfItem(current);
+                            index = list.indexOf(current);
                             if (index == -1) {
                                 index = list.indexOfUri(current.uri);
                             }
@@ -2785,7 +2783,7 @@ public class Podcast14427 extends MivorioActivity implements
                 }
                 // This runs for any non-null service list, including the same-object case, so the
                 // menu and adapter always see the service's state.
-                list.playbackState = audioService.getPlaybackState();
+                list.state = audioService.getState();
             }
             audioService.setPlaylist(list);
             audioService.playerType = 2;
@@ -2817,7 +2815,7 @@ public class Podcast14427 extends MivorioActivity implements
             if ("com.mivorio.dev430593.app473830.Podcast14427.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 boolean isCurrent = (audioService != null) && ((audioService.getPlaylist() == null) ||
                         audioService.getPlaylist()
-                                .hasSameId(playlist));
+                                .isSamePlaylist(playlist));
 
                 Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffle = getShuffleMode();
@@ -2850,7 +2848,7 @@ public class Podcast14427 extends MivorioActivity implements
             else if ("com.mivorio.dev430593.app473830.Podcast14427.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean isCurrent = (audioService != null) && ((audioService.getPlaylist() == null) ||
                 audioService.getPlaylist()
-                        .hasSameId(playlist));
+                        .isSamePlaylist(playlist));
                 Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffle = getShuffleMode();
                 Playlist serviceList;

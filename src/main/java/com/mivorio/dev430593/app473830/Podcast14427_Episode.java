@@ -128,7 +128,7 @@ public class Podcast14427_Episode extends MivorioActivity {
 				Playlist servicePlaylist = audioService.getPlaylist();
 				if (servicePlaylist != null  &&  servicePlaylist.size() != 0) {
 					// audio service has a playlist
-					if (playlist.matches(servicePlaylist)) {
+					if (playlist.isSamePlaylist(servicePlaylist)) {
 						// items match. capture any changes in attribute values
 						playlist = servicePlaylist;
 					} else if (servicePlaylist.state != AudioService.PlaybackState.Preparing
@@ -152,9 +152,9 @@ public class Podcast14427_Episode extends MivorioActivity {
 
 				// A paused service on the shown track makes the current time blink as it does
 				// after a pause.
-				if (audioService != null  &&  playlist.getCurrentIndex() == trackIndex  && audioService.playbackState == AudioService.PlaybackState.Paused) {
+				if (audioService != null  &&  playlist.getCurrentIndex() == trackIndex  && audioService.getState() == AudioService.PlaybackState.Paused) {
 					AudioItem item = playlist.getCurrentItem();
-					if (item != null && item.matches(audioService.getCurrentItem())) {
+					if (item != null && item.isSameAs(audioService.getCurrentItem())) {
 						startBlinking();
 					}
 				}
@@ -164,13 +164,13 @@ public class Podcast14427_Episode extends MivorioActivity {
 				// Adoption also needs the service's player type to equal 2, the same value this
 				// activity passes in every PLAY intent and sets in startPlayback.
 				if (servicePlaylist != null  &&  servicePlaylist.size() > 0
-						&& audioService.getPlayerType() == 2) {
+						&& audioService.playerType == 2) {
                     // use playlist from service
 					String activityName = Podcast14427_Episode.this.getClass().getName();
 					// The service's list is adopted only if this activity class created it, either
 					// by exact class name or by containing the stored activity name. Otherwise the
 					// screen stays without a playlist.
-					if (activityName.equals(servicePlaylist.activityClassName) || activityName.contains(servicePlaylist.activityName)) {
+					if (activityName.equals(servicePlaylist.className) || activityName.contains(servicePlaylist.classNameFragment)) {
 						// we can use it
 						playlist = servicePlaylist;
 						showTrack(playlist.getCurrentIndex());
@@ -199,18 +199,18 @@ public class Podcast14427_Episode extends MivorioActivity {
 
 			if (cacheService != null ) {
                 // set the cache file names
-                cacheService.setSharedCacheFile("audio_cache.dat");
-                cacheService.setCacheFile("Podcast14427_cache.dat");
+                cacheService.selectFile("audio_cache.dat");
+                cacheService.preload("Podcast14427_cache.dat");
 
                 // restore the cache state
                 if (playlist != null) {
 					AudioItem trackItem = playlist.getItem(trackIndex);
                     if (trackItem != null) {
-						updateStatus(trackItem.url);
+						updateStatus(trackItem.uri);
                     boolean playingThisTrack = false;
 
                     if (audioService != null) {
-                        if (playlist.matches(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex) {
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentIndex == trackIndex) {
                             playingThisTrack = true;
                         }
                     }
@@ -219,7 +219,7 @@ public class Podcast14427_Episode extends MivorioActivity {
                     // bar. Saved progress is restored only otherwise, so it cannot overwrite the
                     // running time.
                     if (!playingThisTrack) {
-						restoreProgress(trackItem.url);
+						restoreProgress(trackItem.uri);
 					}
 					}
 					updateDownloadMenu();
@@ -264,17 +264,17 @@ public class Podcast14427_Episode extends MivorioActivity {
             if (audioService.isPlaying() || audioService.isPaused()) {
                 // update the progress bar and current time
                 boolean trackPlaying = false;
-                if (playlist != null && playlist.matches(audioService.getPlaylist())) {
-                    if (audioService.currentTrackIndex == trackIndex) {
+                if (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) {
+                    if (audioService.currentIndex == trackIndex) {
                         trackPlaying = true;
                     }
                 }
                 if (trackPlaying) {
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     // A zero or negative position is shown as 0:00 rather than formatted.
                     if (position > 0) {
                         seekBar.setProgress(position);
-                        setCurrentTime(TimeFormatter.formatMillis(position));
+                        setCurrentTime(TimeFormatter.formatTime(position));
                     } else {
                         seekBar.setProgress(0);
                         setCurrentTime("0:00");
@@ -340,7 +340,7 @@ public class Podcast14427_Episode extends MivorioActivity {
 
         // The activity id is resolved only once per instance.
         if (activityId == -1) {
-            activityId = ActivityIdResolver.getActivityId(this, "com.mivorio.dev430593.app473830.Podcast14427");
+            activityId = ActivityIdResolver.resolve(this, "com.mivorio.dev430593.app473830.Podcast14427");
         }
 
         if (savedInstanceState != null) {
@@ -357,7 +357,7 @@ public class Podcast14427_Episode extends MivorioActivity {
                 Intent intent = getIntent();
                 if (intent != null) {
                     int index = intent.getIntExtra("TRACK_INDEX", -1);
-                    playlist = Podcast14427_PlaylistManager.getPlaylist();
+                    playlist = Podcast14427_PlaylistManager.getCurrentPlaylist();
 					showTrack(index);
                 }
             }
@@ -365,7 +365,7 @@ public class Podcast14427_Episode extends MivorioActivity {
 
         // load the content ad
         LinearLayout adlayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.loadAd(this, adlayout);
+        AdLoader.loadBanner(this, adlayout);
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
@@ -405,9 +405,9 @@ public class Podcast14427_Episode extends MivorioActivity {
 
     private void applyColors(int textOverrideColor) {
         if (textOverrideColor == -1) {
-            int useTheme = ThemeUtils.getThemeAttribute(this, R.attr.toolbar_theme);
+            int useTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (useTheme != 0) {
-                accentColor = ThemeUtils.getTextColor(ThemeUtils.resolveTheme(this, useTheme));
+                accentColor = ThemeUtils.getTextColor(ThemeUtils.resolveThemeValue(this, useTheme));
             }
         } else {
             accentColor = textOverrideColor;
@@ -512,7 +512,7 @@ public class Podcast14427_Episode extends MivorioActivity {
 						if (audioItem != null) {
 							// This resets the saved progress of the list's current item, which the
 							// service is playing.
-							cacheService.setProgress(audioItem.url, 0);
+							cacheService.setProgress(audioItem.uri, 0);
 						}
 					}
                     if (getSeekBar() != null) {
@@ -617,7 +617,7 @@ public class Podcast14427_Episode extends MivorioActivity {
 							title += ")";
 						}
 						title += " ";
-						textToShare = title + audioItem.url;
+						textToShare = title + audioItem.uri;
 
 					}
 					// With a playlist, the template becomes the built text. That text is "" when
@@ -678,7 +678,7 @@ public class Podcast14427_Episode extends MivorioActivity {
 
     @Override
     protected boolean isParentReachable() {
-        return activityHelper.canReachParent(this, "material");
+        return activityHelper.isReachable(this, "material");
     }
 
     @Override
@@ -706,7 +706,7 @@ public class Podcast14427_Episode extends MivorioActivity {
 		// The list comes from the manager only once per instance. Later starts keep the one
 		// already held, including one adopted from the service.
 		if (playlist == null) {
-			playlist = Podcast14427_PlaylistManager.getPlaylist();
+			playlist = Podcast14427_PlaylistManager.getCurrentPlaylist();
 		}
 		if (playlist != null) {
             // we have a playlist
@@ -725,7 +725,7 @@ public class Podcast14427_Episode extends MivorioActivity {
 
         // The preference is read again on each start, so changes made in PodcastPreferences apply
         // on return.
-        playerType = PodcastPreferences.getPlayerType(this);
+        playerType = PodcastPreferences.getDefaultPlayMode(this);
 
         // audioBindRequested stops a second bindService while the first connection is still
         // pending. It is cleared in onStop only when the bind completed.
@@ -755,8 +755,8 @@ public class Podcast14427_Episode extends MivorioActivity {
 			// callback will not run again.
 			if (cacheService != null) {
                 // set the cache file names
-                cacheService.setSharedCacheFile("audio_cache.dat");
-                cacheService.setCacheFile("Podcast14427_cache.dat");
+                cacheService.selectFile("audio_cache.dat");
+                cacheService.preload("Podcast14427_cache.dat");
             }
         }
 
@@ -862,7 +862,7 @@ public class Podcast14427_Episode extends MivorioActivity {
             // setIntent lets onStart read this intent's TRACK_INDEX later.
             setIntent(intent);
 
-            Playlist newList = Podcast14427_PlaylistManager.getPlaylist();
+            Playlist newList = Podcast14427_PlaylistManager.getCurrentPlaylist();
 			// The current list is kept if the manager has none.
 			if (newList != null) {
 				playlist = newList;
@@ -897,7 +897,7 @@ public class Podcast14427_Episode extends MivorioActivity {
                         // A fresh request code keeps this PendingIntent apart from play intents
                         // created earlier for other tracks.
                         int requestId = RequestCodes.next();
-                        PendingIntent itemPlayIntent = Podcast14427.createPlayIntent(this, playlist, trackIndex, audioItem.title, requestId);
+                        PendingIntent itemPlayIntent = Podcast14427.buildPlayPendingIntent(this, playlist, trackIndex, audioItem.title, requestId);
 
                         if (cacheService != null) {
                             cacheService.downloadFile(getCurrentPath(), false, true, itemPlayIntent);
@@ -959,7 +959,7 @@ public class Podcast14427_Episode extends MivorioActivity {
 					if (cacheService != null && playlist != null) {
 						audioItem = playlist.getCurrentItem();
 						if (audioItem != null) {
-							cacheService.setProgress(audioItem.url, 0);
+							cacheService.setProgress(audioItem.uri, 0);
 						}
 					}
                     if (getSeekBar() != null) {
@@ -1100,7 +1100,7 @@ public class Podcast14427_Episode extends MivorioActivity {
 	 * use it so they never touch another list's playback.
 	 */
 	private boolean isPlaylistPlaying() {
-		return (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()));
+		return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
 	}
 
 	/**
@@ -1114,7 +1114,7 @@ public class Podcast14427_Episode extends MivorioActivity {
 	 * Needs a matching list and the service positioned on the shown track.
 	 */
 	private boolean isPlayingCurrentTrack() {
-		return (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex);
+		return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentIndex == trackIndex);
 	}
 
     private boolean isQueuedOrDownloading(String path) {
@@ -1185,7 +1185,7 @@ public class Podcast14427_Episode extends MivorioActivity {
             if (progress > 0) {
                 if (getSeekBar() != null) {
                     seekBar.setProgress(progress);
-                    setCurrentTime(TimeFormatter.formatMillis(progress));
+                    setCurrentTime(TimeFormatter.formatTime(progress));
                 }
             }
         }
@@ -1223,7 +1223,7 @@ public class Podcast14427_Episode extends MivorioActivity {
 				// Only a state change for the list's current item that is also the shown track
 				// drives the controls. Any other state change resets this screen to not playing.
 				if (playerTypeValue == 2 && playlist != null && currentItem != null
-						&& playlist.getCurrentIndex() == trackIndex && currentItem.matches(playlist.getCurrentItem())) {
+						&& playlist.getCurrentIndex() == trackIndex && currentItem.isSameAs(playlist.getCurrentItem())) {
 					// playlist, current track
 					onPlaybackStateChanged(AudioService.PlaybackState.valueOf(newState));
 					// update the goto menu entry only if state is playing
@@ -1243,7 +1243,7 @@ public class Podcast14427_Episode extends MivorioActivity {
 						int seekPos = intent.getIntExtra("com.mivorio.dev430593.app473830.extra.SEEK_POSITION", 0);
 						if (getSeekBar() != null) {
 							seekBar.setProgress(seekPos);
-							setCurrentTime(TimeFormatter.formatMillis(seekPos));
+							setCurrentTime(TimeFormatter.formatTime(seekPos));
 						}
 						if (cacheService != null) {
 							// update the cache progress
@@ -1313,7 +1313,7 @@ public class Podcast14427_Episode extends MivorioActivity {
                                     // track that the file has been downloaded
                                     int seekPosition = -1;
                                     if (audioService != null) {
-                                        seekPosition = audioService.getCurrentPosition();
+                                        seekPosition = audioService.getPosition();
 									}
 
                                     if (seekPosition != -1) {
@@ -1436,7 +1436,7 @@ public class Podcast14427_Episode extends MivorioActivity {
                         // A total of 0 means the size is unknown, so only the downloaded byte
                         // count is shown and the bar is not touched.
                         if (totalBytes > 0) {
-                            setStatusText(TimeFormatter.formatDownloadProgress(context, progressBytes, totalBytes, context.getString(R.string.downloading_x_of_y_bytesize)));
+                            setStatusText(TimeFormatter.formatProgress(context, progressBytes, totalBytes, context.getString(R.string.downloading_x_of_y_bytesize)));
                             // Both values go through the same conversion, so max and progress
                             // share one unit. The bar hides once progress reaches total.
                             int progress = TimeFormatter.toProgressUnits(progressBytes);
@@ -1450,7 +1450,7 @@ public class Podcast14427_Episode extends MivorioActivity {
                                 downloadProgress.setVisibility(progress < total ? View.VISIBLE : View.GONE);
                             }
                         } else {
-                            setStatusText(TimeFormatter.formatDownloadedBytes(context, progressBytes,  context.getString(R.string.downloading_x_bytesize)));
+                            setStatusText(TimeFormatter.formatProgress(context, progressBytes,  context.getString(R.string.downloading_x_bytesize)));
                         }
                         updateDownloadMenu();
                     }
@@ -1495,8 +1495,8 @@ public class Podcast14427_Episode extends MivorioActivity {
             if (playlist != null) {
                 boolean playingThisTrack = false;
 
-                if (playlist.matches(audioService.getPlaylist())) {
-                    if (audioService.currentTrackIndex == trackIndex) {
+                if (playlist.isSamePlaylist(audioService.getPlaylist())) {
+                    if (audioService.currentIndex == trackIndex) {
                         playingThisTrack = true;
                     }
                 }
@@ -1516,7 +1516,7 @@ public class Podcast14427_Episode extends MivorioActivity {
 			return;
 		}
 
-        if (!playlist.isPlayable(trackIndex)) {
+        if (!playlist.isValidIndex(trackIndex)) {
             return;
         }
 
@@ -1525,14 +1525,14 @@ public class Podcast14427_Episode extends MivorioActivity {
         if (audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 2;
-            audioService.setPlaybackRequested(true);
+            audioService.setActive(true);
         }
 
 		AudioItem trackItem = playlist.getItem(trackIndex);
         if (trackItem != null) {
             // Local and resource items play directly. Remote, non-live items either play from
             // cache, stream, or start a download, depending on cache state and the player type.
-            if (trackItem.isLocal() || trackItem.isResource()) {
+            if (trackItem.isLocalFile() || trackItem.isAsset()) {
                 // play the item
                 Intent intent = new Intent("com.mivorio.dev430593.app473830.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
 				intent.putExtra("com.mivorio.dev430593.app473830.extra.PLAYER_TYPE", 2);
@@ -1542,7 +1542,7 @@ public class Podcast14427_Episode extends MivorioActivity {
                 int seekPosition = getSeekPosition();
                 intent.putExtra("com.mivorio.dev430593.app473830.extra.SEEK_TO", seekPosition);
                 if (cacheService != null) {
-                    cacheService.setProgress(trackItem.url, seekPosition);
+                    cacheService.setProgress(trackItem.uri, seekPosition);
                 }
 
 				setStatus(CacheItem.CacheState.PLAYING);
@@ -1550,7 +1550,7 @@ public class Podcast14427_Episode extends MivorioActivity {
                 startAndBind(intent);
             } else if (!trackItem.isLiveStream() && trackItem.isRemote()) {
 				if (cacheService != null) {
-					if (cacheService.isCached(trackItem.url)) {
+					if (cacheService.isCached(trackItem.uri)) {
 						// play from the cached file
 						Intent intent = new Intent("com.mivorio.dev430593.app473830.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
 						intent.putExtra("com.mivorio.dev430593.app473830.extra.PLAYER_TYPE", 2);
@@ -1558,12 +1558,12 @@ public class Podcast14427_Episode extends MivorioActivity {
 						int seekPosition = getSeekPosition();
 						intent.putExtra("com.mivorio.dev430593.app473830.extra.SEEK_TO", seekPosition);
 
-						cacheService.setProgress(trackItem.url, seekPosition);
+						cacheService.setProgress(trackItem.uri, seekPosition);
 
 						boolean streamingThisFile = false;
 						// If the service is already streaming this file, the status shows
 						// STREAMING instead of PLAYING.
-						if (audioService != null && isCurrentFile(audioService.getCurrentItem().url) && audioService.isStreaming()) {
+						if (audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isStreaming()) {
 							streamingThisFile = true;
 						}
 						setStatus(streamingThisFile ?
@@ -1580,10 +1580,10 @@ public class Podcast14427_Episode extends MivorioActivity {
 							int seekPosition = getSeekPosition();
 							i.putExtra("com.mivorio.dev430593.app473830.extra.SEEK_TO", seekPosition);
 
-							cacheService.setProgress(trackItem.url, seekPosition);
+							cacheService.setProgress(trackItem.uri, seekPosition);
 
 							boolean playingThisFile = false;
-							if (audioService != null && isCurrentFile(audioService.getCurrentItem().url) && audioService.isPlayingCachedFile()) {
+							if (audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isPlayingFromCache()) {
 								playingThisFile = true;
 							}
 							setStatus(playingThisFile ?
@@ -1591,13 +1591,13 @@ public class Podcast14427_Episode extends MivorioActivity {
 
 							startAndBind(i);
 						} else {
-							if (canDownload(trackItem.url)) {
-							String filename = trackItem.url;
+							if (canDownload(trackItem.uri)) {
+							String filename = trackItem.uri;
 							if (filename != null && filename.length() > 0) {
 								// Downloads need external storage. Without it the user only sees a
 								// toast.
 								if (StorageUtils.isExternalStorageAvailable()) {
-									cacheService.setProgress(trackItem.url, getSeekPosition());
+									cacheService.setProgress(trackItem.uri, getSeekPosition());
 									if (!cacheService.download(filename, true)) {
 										Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
 									}
@@ -1625,7 +1625,7 @@ public class Podcast14427_Episode extends MivorioActivity {
                     || newState == CacheItem.CacheState.READY) {
                 statusView.setText("");
             } else {
-				String statusText = newState.getDisplayText(this);
+				String statusText = newState.getLabel(this);
 				statusView.setText(statusText);
             }
         }
@@ -1687,7 +1687,7 @@ public class Podcast14427_Episode extends MivorioActivity {
 		if (playlist != null) {
 			AudioItem trackItem = playlist.getItem(trackIndex);
             if (trackItem != null) {
-                path = trackItem.url;
+                path = trackItem.uri;
             }
         }
         return path;
@@ -1775,7 +1775,7 @@ public class Podcast14427_Episode extends MivorioActivity {
                 AudioItem audioItem = playlist.getItem(trackIndex);
                 // show buffering unless the file has already been downloaded
                 if (audioItem != null && audioItem.isRemote()
-                        && (cacheService == null || !cacheService.isCached(audioItem.url))) {
+                        && (cacheService == null || !cacheService.isCached(audioItem.uri))) {
                     setStatusText(getString(R.string.buffering));
                 }
             }
@@ -1791,7 +1791,7 @@ public class Podcast14427_Episode extends MivorioActivity {
 			setControlsPlaying(audioService.isPlaying());
 
 			// use the audio service playback state
-			AudioService.PlaybackState currentState = audioService.getPlaybackState();
+			AudioService.PlaybackState currentState = audioService.getState();
 			CacheItem.CacheState newCacheState = CacheItem.CacheState.NONE;
 
 			if (currentState == AudioService.PlaybackState.Playing) {
@@ -1821,7 +1821,7 @@ public class Podcast14427_Episode extends MivorioActivity {
 									if (audioItem.isRemote()) {
                                         // update the status text unless the file has
                                         // already been downloaded
-										if (cacheService == null || !cacheService.isCached(audioItem.url)) {
+										if (cacheService == null || !cacheService.isCached(audioItem.uri)) {
 											setStatusText(getString(R.string.buffering));
 										}
 									}
@@ -1941,7 +1941,7 @@ public class Podcast14427_Episode extends MivorioActivity {
             int newTrack = -1;
 			boolean isPlaying = false;
             if (this.playlist != null && this.audioService != null) {
-                isPlaying = playlist.matches(audioService.getPlaylist());
+                isPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
                 newTrack = playlist.getCurrentIndex();
 				isVisible = isPlaying && newTrack != -1 && newTrack != trackIndex;
 			}
@@ -2004,24 +2004,24 @@ public class Podcast14427_Episode extends MivorioActivity {
         if (seekBar != null) {
             if (audioService != null) {
                 boolean trackPlaying = false;
-                if (playlist != null  &&  playlist.matches(audioService.getPlaylist())
-                        && audioService.currentTrackIndex == trackIndex) {
+                if (playlist != null  &&  playlist.isSamePlaylist(audioService.getPlaylist())
+                        && audioService.currentIndex == trackIndex) {
                     trackPlaying = true;
                 }
                 if (audioService.isPrepared()  &&  trackPlaying) {
                     // Max is the service duration in milliseconds, matching the positions set
                     // below.
                     seekBar.setMax(audioService.getDuration());
-                    int currentPosition = audioService.getCurrentPosition();
+                    int currentPosition = audioService.getPosition();
                     if (currentPosition > 0) {
                         seekBar.setProgress(currentPosition);
-                        setCurrentTime(TimeFormatter.formatMillis(currentPosition));
+                        setCurrentTime(TimeFormatter.formatTime(currentPosition));
                     } else {
                         seekBar.setProgress(0);
                         setCurrentTime("0:00");
                     }
                     int totalTime = audioService.getDuration();
-                    setTotalTime((totalTime > 0 ? TimeFormatter.formatMillis(totalTime) : "0:00"));
+                    setTotalTime((totalTime > 0 ? TimeFormatter.formatTime(totalTime) : "0:00"));
                     // Starts the once-a-second updater only while playing.
                     if (audioService.isPlaying()) {
                         seekBar.postDelayed(positionUpdater, 1000L);
@@ -2034,10 +2034,10 @@ public class Podcast14427_Episode extends MivorioActivity {
 						audioItem = playlist.getItem(trackIndex);
 					}
                     if (cacheService != null &&  audioItem != null) {
-                        int cachedProgress = cacheService.getProgress(audioItem.url);
+                        int cachedProgress = cacheService.getProgress(audioItem.uri);
                         if (cachedProgress > 0) {
                             seekBar.setProgress(cachedProgress);
-                            setCurrentTime(TimeFormatter.formatMillis(cachedProgress));
+                            setCurrentTime(TimeFormatter.formatTime(cachedProgress));
                         } else {
                             seekBar.setProgress(0);
                             setCurrentTime("0:00");
@@ -2068,13 +2068,13 @@ public class Podcast14427_Episode extends MivorioActivity {
 
                             if (audioService != null) {
                                 boolean trackPlaying = false;
-                                if (playlist != null && playlist.matches(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex) {
+                                if (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentIndex == trackIndex) {
                                     trackPlaying = true;
                                 }
                                 if (trackPlaying) {
                                     audioService.seekTo(progress);
                                 }
-                                setCurrentTime(TimeFormatter.formatMillis(progress));
+                                setCurrentTime(TimeFormatter.formatTime(progress));
                                 if (cacheService != null) {
                                     String currentFile = getCurrentPath();
                                     cacheService.setProgress(currentFile, progress);
@@ -2086,8 +2086,8 @@ public class Podcast14427_Episode extends MivorioActivity {
 
 				boolean playingThisTrack = false;
 				if (audioService != null) {
-					if (playlist != null  &&  playlist.matches(audioService.getPlaylist())
-							&& audioService.currentTrackIndex == trackIndex) {
+					if (playlist != null  &&  playlist.isSamePlaylist(audioService.getPlaylist())
+							&& audioService.currentIndex == trackIndex) {
 						playingThisTrack = true;
 					}
 				}
@@ -2221,21 +2221,21 @@ public class Podcast14427_Episode extends MivorioActivity {
                     }
                 }
                 // show the status for this track
-                updateStatus(audioItem.url);
+                updateStatus(audioItem.uri);
 
-				CacheItem.CacheState currentState = getCacheState(audioItem.url);
+				CacheItem.CacheState currentState = getCacheState(audioItem.uri);
                 // The download bar stays only while this track is downloading.
                 if (currentState != CacheItem.CacheState.DOWNLOADING) {
                     hideDownloadProgress();
                 }
                 // update the seekbar with the current progress and time
                 // for the selected track
-                restoreProgress(audioItem.url);
+                restoreProgress(audioItem.uri);
 
                 // update the total time on the scrubber
                 if (audioItem.duration > 0) {
                     int totalSeconds = audioItem.duration;
-                    String totalString = TimeFormatter.formatSeconds(totalSeconds);
+                    String totalString = TimeFormatter.formatDuration(totalSeconds);
                     setTotalTime(totalString);
                     if (getSeekBar() != null) {
                         // Duration is in seconds and the bar in milliseconds, so 90 s gives max
@@ -2250,7 +2250,7 @@ public class Podcast14427_Episode extends MivorioActivity {
                 syncPlaybackState();
 
 				getActivityTitleForAnalytics();
-				FirebaseTracker.logEvent("Podcast (" + ActivityIdResolver.getActivityName(this, activityId) + ")", "Show Track", title);
+				FirebaseTracker.logEvent("Podcast (" + ActivityIdResolver.getName(this, activityId) + ")", "Show Track", title);
 			}
         }
     }
@@ -2270,7 +2270,7 @@ public class Podcast14427_Episode extends MivorioActivity {
         super.onDelayedAdLoad();
 
         LinearLayout adlayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.loadAd(this, adlayout);
+        AdLoader.loadBanner(this, adlayout);
     }
 
 }

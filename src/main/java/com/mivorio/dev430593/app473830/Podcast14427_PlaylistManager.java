@@ -90,9 +90,9 @@ public class Podcast14427_PlaylistManager extends IntentService {
             try {
                 // Taken before open, so age is measured from when loading started.
                 long now = System.currentTimeMillis();
-                loader.open(this, filename);
+                loader.load(this, filename);
                 // A cancelled or failed open returns null and leaves the status the caller set.
-                if(loader.isCancelled() || loader.isFailed()) {
+                if(loader.isCancelled() || loader.hasFailed()) {
                     return null;
                 }
                 long age = now - loader.timestamp;
@@ -104,7 +104,7 @@ public class Podcast14427_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.STALE);
                     return null;
                 }
-                playlist = loader.read(this);
+                playlist = loader.readPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
                 // This runs before onHandleIntent stores the playlist in currentPlaylist.
                 AudioService.onPlaylistLoaded(playlist);
@@ -211,7 +211,7 @@ public class Podcast14427_PlaylistManager extends IntentService {
                             currentPlaylist = playlist;
                             notification.putExtra(EXTRA_FILENAME, filename);
                             notification.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcastManager.a(notification);
+                            broadcastManager.sendBroadcast(notification);
                         }
                     } else {
                         Intent notification = new Intent();
@@ -221,7 +221,7 @@ public class Podcast14427_PlaylistManager extends IntentService {
                         // apart.
                         notification.putExtra(EXTRA_STATUS, status.name());
                         notification.putExtra(EXTRA_FILENAME, filename);
-                        broadcastManager.a(notification);
+                        broadcastManager.sendBroadcast(notification);
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_LOADING);
@@ -254,14 +254,14 @@ public class Podcast14427_PlaylistManager extends IntentService {
                     } else if(playlist != null) {
                         Resources res = getResources();
                         if(res != null) {
-                            expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+                            expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
                             if(expander != null) {
                                 String[] fileList = res.getStringArray(filesResId);
                                 String[] titleList = res.getStringArray(titlesResId);
                                 String[] desciptionList = res.getStringArray(descriptionsResId);
                                 String[] trackTypeList = res.getStringArray(trackTypesResId);
                                 expander.description = playlist.description;
-                                expander.subtitle = playlist.subtitle;
+                                expander.description = playlist.description;
                                 expander.author = playlist.author;
                                 expander.imageUrl = playlist.imageUrl;
                                 expandedPlaylist = expander.
@@ -285,7 +285,7 @@ public class Podcast14427_PlaylistManager extends IntentService {
                             // getCurrentPlaylist get the expanded playlist.
                             currentPlaylist = expandedPlaylist;
                             notification.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                            broadcastManager.a(notification);
+                            broadcastManager.sendBroadcast(notification);
                         }
                         // Runs after the EXPANDED broadcast and moves the status on to SAVING,
                         // then to SAVED or ERROR_SAVING.
@@ -376,7 +376,7 @@ public class Podcast14427_PlaylistManager extends IntentService {
         if(playlistID != null) {
             notification.putExtra(EXTRA_PLAYLIST_ID, playlistID);
         }
-        broadcastManager.a(notification);
+        broadcastManager.sendBroadcast(notification);
     }
 
     /**
@@ -405,6 +405,6 @@ public class Podcast14427_PlaylistManager extends IntentService {
         notification.setAction(BROADCAST_PLAYLIST_SAVED);
         notification.addCategory(Intent.CATEGORY_DEFAULT);
         notification.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(notification);
+        broadcastManager.sendBroadcast(notification);
     }
 }

@@ -50,7 +50,7 @@ import java.io.IOException;
 import java.util.Date;
 
 public class Podcast14537 extends MivorioActivity
-        implements View.OnClickListener, EpisodeCallbacks.EpisodeClickListener, EpisodeCallbacks.EpisodeMenuListener, PlaylistAdapter.AdapterCallback, PlaylistAdapter.AdapterDataCallback {
+        implements View.OnClickListener, ItemListeners.ItemClickListener, ItemListeners.ContextMenuListener, PlaylistAdapter.AdapterListener, PlaylistAdapter.AdapterCacheListener {
     int themeColor = -1;
     private static boolean showDownloadOptions;
     private LocalBroadcastManager broadcastManager;
@@ -64,7 +64,7 @@ public class Podcast14537 extends MivorioActivity
     private int pendingRequestCode = -1;
     private int pendingItemIndex = -1;
     private Toast toast = null;
-    private static MivorioActivity.ActivityHelper navigationHelper = new MivorioActivity.ActivityHelper();
+    private static MivorioActivity.ParentChecker navigationHelper = new MivorioActivity.ParentChecker();
 
     private int primaryTextColor = -536870913;
     private int secondaryTextColor = -536870913;
@@ -148,14 +148,14 @@ public class Podcast14537 extends MivorioActivity
                 // with the list shown until now. A service that holds no playlist also counts as a
                 // match and receives the loaded list.
                 boolean sameAsAudioServicePlaylist = audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
                 // Captured before the list is replaced. The stored list's own repeat and shuffle
                 // modes are overwritten with these values.
                 Playlist.RepeatMode repeatMode = getDefaultRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getPlaybackOrder();
 
-                Playlist updatedPlaylist = Podcast14537_PlaylistManager.storage();
+                Playlist updatedPlaylist = Podcast14537_PlaylistManager.getCurrentPlaylist();
                 if (updatedPlaylist != null) {
                     playlist = updatedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -168,7 +168,7 @@ public class Podcast14537 extends MivorioActivity
 
                     if (sameAsAudioServicePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.playerMode = 2;
+                        audioService.playerType = 2;
                     }
                     autoPlaysOnLoad();
                     hasSeekBar();
@@ -181,12 +181,12 @@ public class Podcast14537 extends MivorioActivity
                 expandPlaylist();
             } else if ("com.mivorio.dev430593.app473830.Podcast14537.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean sameAsAudioServicePlaylist = audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
                 Playlist.RepeatMode repeatMode = getDefaultRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getPlaybackOrder();
 
-                Playlist updatedPlaylist = Podcast14537_PlaylistManager.storage();
+                Playlist updatedPlaylist = Podcast14537_PlaylistManager.getCurrentPlaylist();
                 if (updatedPlaylist != null) {
                     playlist = updatedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -196,7 +196,7 @@ public class Podcast14537 extends MivorioActivity
 
                     if (sameAsAudioServicePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.playerMode = 2;
+                        audioService.playerType = 2;
                     }
                     isActivePlayer();
                     supportInvalidateOptionsMenu();
@@ -317,9 +317,9 @@ public class Podcast14537 extends MivorioActivity
                 // shared. If the service's list is null or empty, it gets ours. If it holds a
                 // different non-empty list, neither side changes.
                 if (currentAudioServicePlaylist != null && currentAudioServicePlaylist.size() != 0) {
-                    if (playlist.isSameAs(currentAudioServicePlaylist)) {
+                    if (playlist.isSamePlaylist(currentAudioServicePlaylist)) {
                         playlist = currentAudioServicePlaylist;
-                        audioService.playerMode = 2;
+                        audioService.playerType = 2;
                         audioService.setActive(isActivePlayer());
                         isActivePlayer();
                         PlaylistAdapter adapter = (PlaylistAdapter) episodeList.getAdapter();
@@ -329,7 +329,7 @@ public class Podcast14537 extends MivorioActivity
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.playerMode = 2;
+                    audioService.playerType = 2;
                     audioService.setActive(isActivePlayer());
                 }
                 isActivePlayer();
@@ -371,7 +371,7 @@ public class Podcast14537 extends MivorioActivity
 
             // This makes the service active only when it is playing this activity's playlist.
             if (audioService != null && playlist != null &&
-                    playlist.isSameAs(audioService.getPlaylist())) {
+                    playlist.isSamePlaylist(audioService.getPlaylist())) {
                 audioService.setActive(true);
             }
 
@@ -379,7 +379,7 @@ public class Podcast14537 extends MivorioActivity
             if (adapter != null) {
                 // The adapter reads cache states straight from the service until onStop or a
                 // disconnect removes it.
-                adapter.setCacheSnapshot(audioCacheService);
+                adapter.setCache(audioCacheService);
             }
 
             startCacheStateUpdate();
@@ -393,7 +393,7 @@ public class Podcast14537 extends MivorioActivity
             isActivePlayer();
             PlaylistAdapter adapter = (PlaylistAdapter) episodeList.getAdapter();
             if (adapter != null) {
-                adapter.setCacheSnapshot((CacheSnapshot) null);
+                adapter.setCache((CacheSnapshot) null);
             }
         }
     };
@@ -517,7 +517,7 @@ public class Podcast14537 extends MivorioActivity
                 if (fromUri != null && fromUri.length() > 0) {
                     currentPlaylist = playlist;
                     if (currentPlaylist != null) {
-                        currentPlaylist.indexOf(fromUri);
+                        currentPlaylist.indexOfUri(fromUri);
                     }
                 }
             } else if ("com.mivorio.dev430593.app473830.AudioCache.broadcast.DELETED".equals(action)) {
@@ -526,7 +526,7 @@ public class Podcast14537 extends MivorioActivity
                 if (fromUri != null && fromUri.length() > 0) {
                     currentPlaylist = playlist;
                     if (currentPlaylist != null) {
-                        int index = currentPlaylist.indexOf(fromUri);
+                        int index = currentPlaylist.indexOfUri(fromUri);
                         if (index != -1) {
                             Toast.makeText(Podcast14537.this, R.string.downloaded_file_deleted, Toast.LENGTH_LONG).show();
                         }
@@ -592,7 +592,7 @@ public class Podcast14537 extends MivorioActivity
 
         // A null playlist means no PLAYLIST_ID extra is sent.
         if (playlist != null) {
-            intent.putExtra("com.mivorio.dev430593.app473830.extra.PLAYLIST_ID", playlist.playlistId);
+            intent.putExtra("com.mivorio.dev430593.app473830.extra.PLAYLIST_ID", playlist.id);
         }
         intent.putExtra("com.mivorio.dev430593.app473830.extra.PLAYLIST_MANAGER_PREFIX", Podcast14537_PlaylistManager.getPrefix());
 
@@ -602,9 +602,9 @@ public class Podcast14537 extends MivorioActivity
         }
 
         // The service uses this PendingIntent to have the playlist manager load the saved playlist.
-        Intent loadIntent = Podcast14537_PlaylistManager.createFileIntent(context, "Podcast14537_playlist.json");
+        Intent loadIntent = Podcast14537_PlaylistManager.createLoadIntent(context, "Podcast14537_playlist.json");
         // A fresh request code keeps this PendingIntent from being matched to an older one.
-        PendingIntent loadIntentExtra = PendingIntent.getService(context, RequestCodes.nextCode(),
+        PendingIntent loadIntentExtra = PendingIntent.getService(context, RequestCodes.next(),
                 loadIntent, 0);
         intent.putExtra("com.mivorio.dev430593.app473830.extra.PLAYLIST_LOAD_INTENT", loadIntentExtra);
 
@@ -624,7 +624,7 @@ public class Podcast14537 extends MivorioActivity
             if (title != null && title.length() > 0) {
                 String artist = item.artist;
                 String album = item.album;
-                String pubDate = item.pubDate;
+                String pubDate = item.date;
                 boolean hasArtist = artist != null && artist.length() > 0;
                 boolean hasAlbum = album != null && album.length() > 0;
                 boolean hasDate = pubDate != null && pubDate.length() > 0;
@@ -697,10 +697,10 @@ public class Podcast14537 extends MivorioActivity
         // stream title follows the track title after a blank line.
         if (info != null && info != ShoutcastInfo.empty()) {
             String lineSeparator = System.getProperty("line.separator");
-            trackInfoTitle = info.getTitle().length() > 0
-                    ? item.title + lineSeparator + lineSeparator + info.getTitle() : item.title;
+            trackInfoTitle = info.getSongTitle().length() > 0
+                    ? item.title + lineSeparator + lineSeparator + info.getSongTitle() : item.title;
             shoutcast = new StringBuilder()
-                    .append(getString(info.serverStatus != 0
+                    .append(getString(info.status != 0
                             ? R.string.metadata_status_online
                             : R.string.metadata_status_offline)).append(lineSeparator)
                     .append(getString(R.string.metadata_current_listeners,
@@ -725,8 +725,8 @@ public class Podcast14537 extends MivorioActivity
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener,
             DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(android.R.string.ok, listener)
-                .b(android.R.string.cancel, listener).a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     private static boolean hasSeekBar() {
@@ -755,7 +755,7 @@ public class Podcast14537 extends MivorioActivity
      */
     private boolean isCachedFileAvailable(String fileName) {
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getCachePath(fileName)).exists();
+                && new File(audioCacheService.getFilePath(fileName)).exists();
     }
 
     /**
@@ -766,7 +766,7 @@ public class Podcast14537 extends MivorioActivity
     }
 
     private static String formatTime(int position) {
-        return TimeFormatter.format(position);
+        return TimeFormatter.formatTime(position);
     }
 
     private static String getEventName() {
@@ -790,7 +790,7 @@ public class Podcast14537 extends MivorioActivity
             case R.id.play:
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.playerMode = 2;
+                    audioService.playerType = 2;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     int trackIndex = playlist != null ? playlist.getCurrentIndex() : 0;
                     intent.putExtra("com.mivorio.dev430593.app473830.extra.TRACK_INDEX", trackIndex);
@@ -837,7 +837,7 @@ public class Podcast14537 extends MivorioActivity
                     startService(intent);
                 } else {
                     if (playlist != null) {
-                        playlist.advance(Playlist.AdvanceMode.MANUAL);
+                        playlist.next(Playlist.AdvanceMode.MANUAL);
                         RecyclerView.Adapter adapter = episodeList.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -981,7 +981,7 @@ public class Podcast14537 extends MivorioActivity
                         if (item2 != null) {
                             String description = buildTrackDescription(item2);
                             String text = description.length() == 0
-                                    ? getString(R.string.listening_to, ActivityIdResolver.resolve(this, themeColor))
+                                    ? getString(R.string.listening_to, ActivityIdResolver.getName(this, themeColor))
                                     : description;
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -1002,10 +1002,10 @@ public class Podcast14537 extends MivorioActivity
                 if (playlist != null) {
                     AudioItem selectedItem = playlist.getItem(itemId);
                     // Live streams and non-downloadable items are skipped without a message.
-                    if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.source.isLive()) {
+                    if (selectedItem != null && selectedItem.isRemote() && !selectedItem.type.isLiveStream()) {
                         // A fresh request code per download keeps two pending downloads from
                         // sharing one play intent.
-                        int requestCode = RequestCodes.nextCode();
+                        int requestCode = RequestCodes.next();
                         PendingIntent playIntent = Podcast14537.createPendingPlayIntent(Podcast14537.this, playlist, itemId, selectedItem.title, requestCode);
                         if (playIntent != null) {
                             // The download service starts playback once the download is complete.
@@ -1029,7 +1029,7 @@ public class Podcast14537 extends MivorioActivity
                 // Download
                 if (playlist != null) {
                     AudioItem selectedItem = playlist.getItem(itemId);
-                    if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.source.isLive()) {
+                    if (selectedItem != null && selectedItem.isRemote() && !selectedItem.type.isLiveStream()) {
                         if (audioCacheService != null) {
                             audioCacheService.download(selectedItem.uri, false);
                         } else {
@@ -1059,9 +1059,9 @@ public class Podcast14537 extends MivorioActivity
                 // Pause
                 if (audioService != null
                         && playlist != null
-                        && ((playlist.isSameAs(audioService.getPlaylist()) && playlist
+                        && ((playlist.isSamePlaylist(audioService.getPlaylist()) && playlist
                                 .isCurrent(itemId)))) {
-                    audioService.playerMode = 2;
+                    audioService.playerType = 2;
                     audioService.setActive(true);
                     Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(intent);
@@ -1071,9 +1071,9 @@ public class Podcast14537 extends MivorioActivity
                 // Stop
                 if (audioService != null
                         && playlist != null
-                        && ((playlist.isSameAs(audioService.getPlaylist()) && playlist
+                        && ((playlist.isSamePlaylist(audioService.getPlaylist()) && playlist
                                 .isCurrent(itemId)))) {
-                    audioService.playerMode = 2;
+                    audioService.playerType = 2;
                     audioService.setActive(true);
                     Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
@@ -1086,8 +1086,8 @@ public class Podcast14537 extends MivorioActivity
                     // The current track of the service is rewound in the player, and its saved
                     // progress is reset. For any other track, only the saved progress is reset.
                     // The list is redrawn only if one of these happened.
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
-                        audioService.playerMode = 2;
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
+                        audioService.playerType = 2;
                         audioService.setActive(true);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
@@ -1187,7 +1187,7 @@ public class Podcast14537 extends MivorioActivity
 
         autoPlayFirst = false;
 
-        if (!Podcast14537_PlaylistManager.hasSavedPlaylist(this)) {
+        if (!Podcast14537_PlaylistManager.isLoadingOrExpanding(this)) {
             // No saved playlist: load an expandable playlist, or build a fixed one from resources.
             playlistExpandable = Playlist.isExpandable(this,
                     R.array.Podcast14537_track_types,
@@ -1203,16 +1203,16 @@ public class Podcast14537 extends MivorioActivity
                 loadPlaylist(maxAge);
             } else {
                 // Uses the same key and settings that expandPlaylist uses for its pending list.
-                Playlist.Builder builder = new Playlist.Builder(this);
-                builder.key = "Podcast14537/podcast_playlist_2";
-                Playlist.Builder sourcedBuilder = builder.setSources(this, R.array.Podcast14537_track_files,
+                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+                builder.name = "Podcast14537/podcast_playlist_2";
+                Playlist.PlaylistExpander sourcedBuilder = builder.addTracks(this, R.array.Podcast14537_track_files,
                         R.array.Podcast14537_track_titles,
                         R.array.Podcast14537_track_descriptions,
                         R.array.Podcast14537_track_types);
-                sourcedBuilder.source = Playlist.Source.MANUAL;
+                sourcedBuilder.source = Playlist.PlaylistSource.MANUAL;
                 sourcedBuilder.shuffleMode = getPlaybackOrder();
                 sourcedBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                sourcedBuilder.activityClass = "com.mivorio.dev430593.app473830.Podcast14537_Episode";
+                sourcedBuilder.detailActivityClassName = "com.mivorio.dev430593.app473830.Podcast14537_Episode";
                 playlist = sourcedBuilder.build();
                 refreshAdapter();
             }
@@ -1236,7 +1236,7 @@ public class Podcast14537 extends MivorioActivity
 
         // Show ads.
         LinearLayout adHost = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.attach(this, adHost);
+        AdLoader.loadBanner(this, adHost);
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1254,8 +1254,8 @@ public class Podcast14537 extends MivorioActivity
         switch (id) {
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView)
-                        .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int whichButton) {
                                 // Cleared on OK or cancel, so the dialog is not shown again after
@@ -1263,13 +1263,13 @@ public class Podcast14537 extends MivorioActivity
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             case 3:
                 ProgressDialog pd = new ProgressDialog(this);
@@ -1393,14 +1393,14 @@ public class Podcast14537 extends MivorioActivity
         if (audioService != null && newPlaylist != null) {
             Playlist currentAudioServicePlaylist = audioService.getPlaylist();
             if (currentAudioServicePlaylist != null) {
-                Playlist.reset();
+                Playlist.isLoggingEnabled();
                 // When the service still holds a list matching the one shown until now, the new
                 // list keeps the current index it was stored with. Only the playback state is
                 // copied over.
-                if (!currentAudioServicePlaylist.matches(playlist)) {
+                if (!currentAudioServicePlaylist.equals(playlist)) {
                     // The service is playing some other playlist, and that list must not be
                     // replaced with this one.
-                    if (!currentAudioServicePlaylist.isSameAs(newPlaylist)) {
+                    if (!currentAudioServicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // Example: the service list's index is 3 and its item 3 is the one the service
@@ -1408,7 +1408,7 @@ public class Podcast14537 extends MivorioActivity
                     // index whose item differs from the service's current item, is looked up again
                     // below.
                     int index = currentAudioServicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.isSame(currentAudioServicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(currentAudioServicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         // Look up the service's current track in the new playlist.
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
@@ -1417,7 +1417,7 @@ public class Podcast14537 extends MivorioActivity
                             // the service has no current item.
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOf(currentItem.uri);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -1425,18 +1425,18 @@ public class Podcast14537 extends MivorioActivity
                     }
                     // An index the new list rejects as invalid, such as -1, leaves the new list's
                     // current index as it was loaded.
-                    if (newPlaylist.isValid(index)) {
+                    if (newPlaylist.isValidIndex(index)) {
                         newPlaylist.setCurrentIndex(index);
                     }
                 }
                 // Copied so that the context menu, which reads playlist.playbackState, reflects
                 // what the service is doing.
-                newPlaylist.playbackState = audioService.getState();
+                newPlaylist.state = audioService.getState();
             }
             // playerMode is set to 2 at every hand-over in this class, matching the PLAYER_TYPE
             // extra of 2 that the play intents carry.
             audioService.setPlaylist(newPlaylist);
-            audioService.playerMode = 2;
+            audioService.playerType = 2;
         }
     }
 
@@ -1467,7 +1467,7 @@ public class Podcast14537 extends MivorioActivity
         }
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.playerMode = 2;
+            audioService.playerType = 2;
             audioService.setActive(true);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev430593.app473830.extra.TRACK_INDEX", index);
@@ -1498,13 +1498,13 @@ public class Podcast14537 extends MivorioActivity
         if (isExternalStorageMounted()) {
             if (playlist != null) {
                 AudioItem item;
-                if (playlist.isValid(index)) {
+                if (playlist.isValidIndex(index)) {
                     item = playlist.getItem(index);
                 } else {
                     item = null;
                 }
                 if (item != null) {
-                    if (item.source.isLive()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)),
                                 Toast.LENGTH_LONG).show();
@@ -1560,7 +1560,7 @@ public class Podcast14537 extends MivorioActivity
     }
 
     @Override
-    public final void onEpisodeClick(int index) {
+    public final void onItemClick(int index) {
         // Negative indexes are ignored. The playlist reaches the episode screen through the
         // manager's pending slot, and the interstitial runs before that screen opens.
         if (index < 0) {
@@ -1569,13 +1569,13 @@ public class Podcast14537 extends MivorioActivity
         Intent intent = new Intent(this, Podcast14537_Episode.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         intent.putExtra("TRACK_INDEX", index);
-        Podcast14537_PlaylistManager.setPending(playlist);
-        AdLoader.showInterstitial(this, new ActivityLauncher(this, intent));
+        Podcast14537_PlaylistManager.setCurrentPlaylist(playlist);
+        AdLoader.launch(this, new LaunchRequest(this, intent));
     }
 
     @Override
-    public final void onCreateEpisodeContextMenu(ContextMenu menu, int index) {
-        if (playlist != null && playlist.isValid(index)) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int index) {
+        if (playlist != null && playlist.isValidIndex(index)) {
             AudioItem item = playlist.getItem(index);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
@@ -1584,41 +1584,41 @@ public class Podcast14537 extends MivorioActivity
             }
             if (audioCacheService != null) {
                 boolean isCurrentTrack = true;
-                if (item != null && item.isDownloadable() && !item.isLocalFile() && !audioCacheService.isCached(item.uri)) {
+                if (item != null && item.isRemote() && !item.isLocalFile() && !audioCacheService.isCached(item.uri)) {
                     if (showDownloadOptions) {
                         // Download entries are hidden while the item is queued, downloading,
                         // downloaded or playing. Download-and-play is hidden as well while the
                         // item is streaming.
                         boolean canDownload = false;
                         if (audioCacheService != null) {
-                            CacheItem.State state = audioCacheService.getState(item.uri);
-                            canDownload = state != CacheItem.State.QUEUED && state != CacheItem.State.DOWNLOADING
-                                    && state != CacheItem.State.DOWNLOADED && state != CacheItem.State.PLAYING;
+                            CacheItem.CacheState state = audioCacheService.getState(item.uri);
+                            canDownload = state != CacheItem.CacheState.QUEUED && state != CacheItem.CacheState.DOWNLOADING
+                                    && state != CacheItem.CacheState.DOWNLOADED && state != CacheItem.CacheState.PLAYING;
                         }
                         if (canDownload) {
-                            if (audioCacheService.getState(item.uri) != CacheItem.State.STREAMING) {
+                            if (audioCacheService.getState(item.uri) != CacheItem.CacheState.STREAMING) {
                                 menu.add(11, index, 0, R.string.audio_context_menu_download_and_play);
                             }
                             menu.add(12, index, 0, R.string.audio_context_menu_download);
                         }
                     }
-                    if (audioCacheService != null && audioCacheService.getState(item.uri) == CacheItem.State.DOWNLOADING) {
+                    if (audioCacheService != null && audioCacheService.getState(item.uri) == CacheItem.CacheState.DOWNLOADING) {
                         menu.add(13, index, 0, R.string.audio_context_menu_cancel_download);
                     }
                     // Stream is offered only when the item is not streaming, downloading,
                     // downloaded or playing.
                     boolean canStream = false;
                     if (audioCacheService != null) {
-                        CacheItem.State state = audioCacheService.getState(item.uri);
-                        canStream = state != CacheItem.State.STREAMING && state != CacheItem.State.DOWNLOADING
-                                && state != CacheItem.State.DOWNLOADED && state != CacheItem.State.PLAYING;
+                        CacheItem.CacheState state = audioCacheService.getState(item.uri);
+                        canStream = state != CacheItem.CacheState.STREAMING && state != CacheItem.CacheState.DOWNLOADING
+                                && state != CacheItem.CacheState.DOWNLOADED && state != CacheItem.CacheState.PLAYING;
                     }
                     if (canStream) {
                         menu.add(14, index, 0, R.string.audio_context_menu_stream);
                     }
                     // A track counts as current only when the service holds this playlist and the
                     // playlist's current index is this track.
-                    if (!(audioService != null && playlist.isSameAs(audioService.getPlaylist())) || !playlist.isCurrent(index)) {
+                    if (!(audioService != null && playlist.isSamePlaylist(audioService.getPlaylist())) || !playlist.isCurrent(index)) {
                         isCurrentTrack = false;
                     }
                     if (isCurrentTrack && audioService.isPlaying()) {
@@ -1635,19 +1635,19 @@ public class Podcast14537 extends MivorioActivity
                         menu.add(18, index, 0, R.string.audio_context_menu_rewind);
                     }
                 } else {
-                    if (!(audioService != null && playlist.isSameAs(audioService.getPlaylist())) || !playlist.isCurrent(index)) {
+                    if (!(audioService != null && playlist.isSamePlaylist(audioService.getPlaylist())) || !playlist.isCurrent(index)) {
                         isCurrentTrack = false;
                     }
                     // Uses the state that syncPlaylist copied from the service, not a live query.
-                    AudioService.State state = playlist.playbackState;
-                    if (!isCurrentTrack || state != AudioService.State.Playing) {
+                    AudioService.PlaybackState state = playlist.state;
+                    if (!isCurrentTrack || state != AudioService.PlaybackState.Playing) {
                         menu.add(15, index, 0, R.string.audio_context_menu_play);
                     }
                     if (isCurrentTrack) {
-                        if (state == AudioService.State.Playing || state == AudioService.State.Preparing) {
+                        if (state == AudioService.PlaybackState.Playing || state == AudioService.PlaybackState.Preparing) {
                             menu.add(16, index, 0, R.string.audio_context_menu_pause);
                         }
-                        if (state != AudioService.State.Stopped) {
+                        if (state != AudioService.PlaybackState.Stopped) {
                             menu.add(17, index, 0, R.string.audio_context_menu_stop);
                         }
                         if (audioService != null && audioService.getPosition() > 0) {
@@ -1694,7 +1694,7 @@ public class Podcast14537 extends MivorioActivity
 
     @Override
     protected boolean isParentReachable() {
-        return navigationHelper.canNavigate(this, "material");
+        return navigationHelper.isReachable(this, "material");
     }
 
     @Override
@@ -1708,7 +1708,7 @@ public class Podcast14537 extends MivorioActivity
 
         // Show ads.
         LinearLayout adHost = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.attach(this, adHost);
+        AdLoader.loadBanner(this, adHost);
     }
 
     /**
@@ -1735,7 +1735,7 @@ public class Podcast14537 extends MivorioActivity
         updateIntent.putExtra("com.mivorio.dev430593.app473830.PlaylistManager.extra.FILENAME", "Podcast14537_playlist.json");
         // The pending list is set before the service starts, so the manager finds it when SAVE
         // arrives.
-        Podcast14537_PlaylistManager.setPending(this.playlist);
+        Podcast14537_PlaylistManager.setCurrentPlaylist(this.playlist);
         startService(updateIntent);
     }
 
@@ -1911,34 +1911,15 @@ public class Podcast14537 extends MivorioActivity
             // else is fetched remotely.
             final AudioItem item = pendingAudioItem;
             if (item != null) {
-                if (item.source.isLive()) {
+                if (item.type.isLiveStream()) {
                     // A live URI equal to lastErrorPage is not fetched again, and its info is
                     // shown without statistics.
                     if (isNewError(item.uri)) {
                         pendingAudioItem = item;
-                        MetadataCallback callback = new MetadataCallback() {
+                        TrackInfoListener callback = new TrackInfoListener() {
                             @Override
-                            public boolean onStartBackground(MetadataTask task, AudioItem audioItem) {
-                                return task != null && !task.isCancelled();
-                            }
-
-                            @Override
-                            public void onPostExecute(MetadataTask task, AudioItem audioItem, ShoutcastInfo info) {
-                                if (task != null && !task.isCancelled()) {
-                                    showTrackInfo(item, info);
-                                }
-                            }
-
-                            @Override
-                            public void onCancelled(MetadataTask task, AudioItem audioItem, ShoutcastInfo info) {
-                                if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            removeDialog(3);
-                                        }
-                                    });
-                                }
+                            public void onTrackInfo(ShoutcastInfo info) {
+                                showTrackInfo(item, info);
                             }
                         };
                         StreamInfoTask streamTask = new StreamInfoTask(callback);
@@ -1950,29 +1931,10 @@ public class Podcast14537 extends MivorioActivity
                     return;
                 }
                 pendingAudioItem = item;
-                MetadataCallback callback = new MetadataCallback() {
+                TrackInfoListener callback = new TrackInfoListener() {
                     @Override
-                    public boolean onStartBackground(MetadataTask task, AudioItem audioItem) {
-                        return task != null && !task.isCancelled();
-                    }
-
-                    @Override
-                    public void onPostExecute(MetadataTask task, AudioItem audioItem, ShoutcastInfo info) {
-                        if (task != null && !task.isCancelled()) {
-                            showTrackInfo(item, info);
-                        }
-                    }
-
-                    @Override
-                    public void onCancelled(MetadataTask task, AudioItem audioItem, ShoutcastInfo info) {
-                        if (handler != null) {
-                            handler.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    removeDialog(3);
-                                }
-                            });
-                        }
+                    public void onTrackInfo(ShoutcastInfo info) {
+                        showTrackInfo(item, info);
                     }
                 };
                 if (item.isAsset()) {
@@ -2028,7 +1990,7 @@ public class Podcast14537 extends MivorioActivity
         if (item != null) {
             boolean enabled = false;
             if (playlist != null && audioService != null) {
-                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 int playlistIndex = playlist.getCurrentIndex();
                 enabled = (samePlaylist && playlistIndex != -1);
             }
@@ -2135,7 +2097,7 @@ public class Podcast14537 extends MivorioActivity
 
         // An expandable playlist that the manager has not saved yet is saved before the activity
         // stops.
-        if (playlistExpandable && !Podcast14537_PlaylistManager.isSaved(this)) {
+        if (playlistExpandable && !Podcast14537_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
         if (cacheTask != null) {
@@ -2152,7 +2114,7 @@ public class Podcast14537 extends MivorioActivity
         // The adapter lets go of the cache service before the reference is dropped below.
         PlaylistAdapter adapter = (PlaylistAdapter) episodeList.getAdapter();
         if (adapter != null) {
-            adapter.setCacheSnapshot((CacheSnapshot) null);
+            adapter.setCache((CacheSnapshot) null);
         }
         // Called while audioCacheService still holds the bound instance, which is cleared a few
         // lines down.
@@ -2211,13 +2173,13 @@ public class Podcast14537 extends MivorioActivity
             case R.id.goto_current_track:
                 Intent trackIntent = null;
                 if (playlist != null && audioService != null) {
-                    boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                    boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                     int playlistIndex = playlist.getCurrentIndex();
                     if (samePlaylist && playlistIndex != -1) {
                         trackIntent = new Intent(Podcast14537.this, Podcast14537_Episode.class);
                         trackIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                         trackIntent.putExtra("TRACK_INDEX", playlistIndex);
-                        Podcast14537_PlaylistManager.setPending(this.playlist);
+                        Podcast14537_PlaylistManager.setCurrentPlaylist(this.playlist);
                     }
                 }
                 if (trackIntent != null) {
@@ -2264,7 +2226,7 @@ public class Podcast14537 extends MivorioActivity
                 // by its URI. Otherwise the playlist's current item is used, and as a last resort
                 // the resolved activity name.
                 if (audioService != null && audioService.hasCurrentTrack()) {
-                    String trackTitle = audioService.getTrackTitle();
+                    String trackTitle = audioService.getNowPlayingText();
                     if (trackTitle != null
                             && trackTitle.length() > 0
                             && !trackTitle.equals(getString(R.string.no_track))) {
@@ -2282,7 +2244,7 @@ public class Podcast14537 extends MivorioActivity
                 }
 
                 if (text.length() == 0) {
-                    text = getString(R.string.listening_to, ActivityIdResolver.resolve(this, themeColor));
+                    text = getString(R.string.listening_to, ActivityIdResolver.getName(this, themeColor));
                 }
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2331,7 +2293,7 @@ public class Podcast14537 extends MivorioActivity
                 if (editor != null) {
                     editor.putInt("listIndex", index);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putString("playerState", playlist.state.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -2375,7 +2337,7 @@ public class Podcast14537 extends MivorioActivity
     private boolean isPlayingPlaylist() {
         boolean playingPlaylist = audioService != null
                 && playlist != null
-                && playlist.isSameAs(audioService.getPlaylist());
+                && playlist.isSamePlaylist(audioService.getPlaylist());
         return playingPlaylist;
     }
 
@@ -2415,7 +2377,7 @@ public class Podcast14537 extends MivorioActivity
         super.onRestart();
 
         if (playlistExpandable) {
-            AdLoader.refresh();
+            AdLoader.onActivityRestart();
 
             PlaylistStatus status = Podcast14537_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -2525,7 +2487,7 @@ public class Podcast14537 extends MivorioActivity
             if (adapter != null) {
                 adapter.setPlaylist(playlist);
                 if (audioCacheService != null) {
-                    adapter.setCacheSnapshot(audioCacheService);
+                    adapter.setCache(audioCacheService);
                 }
             }
         }
@@ -2536,14 +2498,14 @@ public class Podcast14537 extends MivorioActivity
             // another playlist. The track request is consumed either way, and autoPlayFirst is
             // cleared only when one of the two requests was checked.
             if (autoPlayTrack >= 0) {
-                samePlaylist = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isPreparing() || (audioService.isPaused() && !samePlaylist)) {
+                samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
             } else if (autoPlayFirst) {
-                samePlaylist = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isPreparing() || (audioService.isPaused() && !samePlaylist)) {
+                samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     playTrack(0);
                 }
             } else {
@@ -2574,7 +2536,7 @@ public class Podcast14537 extends MivorioActivity
     private void startRefreshAnimation() {
         // Without a menu item yet, remember to start once the menu is created.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             refreshInProgress = false;
         } else {
             refreshInProgress = true;
@@ -2586,7 +2548,7 @@ public class Podcast14537 extends MivorioActivity
      */
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshInProgress = false;
     }
@@ -2599,13 +2561,13 @@ public class Podcast14537 extends MivorioActivity
         // The manager fills it from the resource arrays and saves it afterwards.
         Intent intent = new Intent("com.mivorio.dev430593.app473830.Podcast14537.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Podcast14537_PlaylistManager.class);
-        Playlist.Builder builder = new Playlist.Builder(this);
-        builder.key = "Podcast14537/podcast_playlist_2";
-        builder.source = Playlist.Source.MANUAL;
+        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+        builder.name = "Podcast14537/podcast_playlist_2";
+        builder.source = Playlist.PlaylistSource.MANUAL;
         builder.shuffleMode = getPlaybackOrder();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.activityClass = "com.mivorio.dev430593.app473830.Podcast14537_Episode";
-        Podcast14537_PlaylistManager.setPending(builder.build());
+        builder.detailActivityClassName = "com.mivorio.dev430593.app473830.Podcast14537_Episode";
+        Podcast14537_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.mivorio.dev430593.app473830.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast14537_track_files);
         intent.putExtra("com.mivorio.dev430593.app473830.PlaylistManager.extra.TITLES_RES_ID", R.array.Podcast14537_track_titles);
         intent.putExtra("com.mivorio.dev430593.app473830.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Podcast14537_track_descriptions);
@@ -2628,10 +2590,10 @@ public class Podcast14537 extends MivorioActivity
             Playlist currentPlaylist = playlist;
             boolean changed = false;
             if (currentPlaylist != null && audioCacheService != null) {
-                boolean storageReady = StorageUtils.isStorageReady();
+                boolean storageReady = StorageUtils.isExternalStorageAvailable();
                 boolean downloadAllowed = StorageUtils.isDownloadAllowed();
                 if (audioService != null) {
-                    boolean isPlayingPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                    boolean isPlayingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                     AudioItem currentAudioItem = isPlayingPlaylist ? audioService.getCurrentItem() : AudioItem.empty();
                     int count = playlist.size();
                     // The loop stops early once the task is cancelled, as onStop and onDestroy do.
@@ -2651,26 +2613,26 @@ public class Podcast14537 extends MivorioActivity
                                     audioCacheService.setAvailable(key, false);
                                     changed = true;
                                 }
-                            } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+                            } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 if (storageReady && isCachedFileAvailable(cacheItem.fileName)) {
                                     audioCacheService.setAvailable(key, true);
                                 } else {
-                                    audioCacheService.setState(key, CacheItem.State.NONE);
+                                    audioCacheService.setState(key, CacheItem.CacheState.NONE);
                                 }
                                 changed = true;
                             }
 
-                            CacheItem.State state = cacheItem.state;
+                            CacheItem.CacheState state = cacheItem.state;
                             // Queued downloads are started only while StorageUtils allows
                             // downloading. Live or non-downloadable items stay queued.
-                            if (downloadAllowed && state == CacheItem.State.QUEUED) {
+                            if (downloadAllowed && state == CacheItem.CacheState.QUEUED) {
                                 // A queued download can start now.
-                                if (audioItem.isDownloadable() && !audioItem.source.isLive()) {
+                                if (audioItem.isRemote() && !audioItem.type.isLiveStream()) {
                                     audioCacheService.download(audioItem.uri, false);
                                 }
-                            } else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING)
+                            } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                     && (!isPlayingPlaylist || !isCurrentItem)) {
-                                audioCacheService.setState(key, CacheItem.State.STOPPED);
+                                audioCacheService.setState(key, CacheItem.CacheState.STOPPED);
                                 changed = true;
                             }
                         }
@@ -2680,13 +2642,13 @@ public class Podcast14537 extends MivorioActivity
                         if (isPlayingPlaylist && isCurrentItem) {
                             if (audioService.isPlaying()) {
                                 if (audioService.isStreaming()) {
-                                    audioCacheService.setState(key, CacheItem.State.STREAMING);
+                                    audioCacheService.setState(key, CacheItem.CacheState.STREAMING);
                                 } else {
-                                    audioCacheService.setState(key, CacheItem.State.PLAYING);
+                                    audioCacheService.setState(key, CacheItem.CacheState.PLAYING);
                                 }
                                 changed = true;
                             } else if (audioService.isPaused()) {
-                                audioCacheService.setState(key, CacheItem.State.PAUSED);
+                                audioCacheService.setState(key, CacheItem.CacheState.PAUSED);
                                 changed = true;
                             }
                         }
@@ -2708,11 +2670,11 @@ public class Podcast14537 extends MivorioActivity
                                     audioCacheService.setAvailable(key, false);
                                     changed = true;
                                 }
-                            } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+                            } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 if (storageReady && isCachedFileAvailable(cacheItem.fileName)) {
                                     audioCacheService.setAvailable(key, true);
                                 } else {
-                                    audioCacheService.setState(key, CacheItem.State.NONE);
+                                    audioCacheService.setState(key, CacheItem.CacheState.NONE);
                                 }
                                 changed = true;
                             }

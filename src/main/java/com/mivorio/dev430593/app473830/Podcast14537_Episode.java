@@ -122,7 +122,7 @@ public class Podcast14537_Episode extends MivorioActivity
 				{
 					// no playlist or empty playlist - put current playlist into AudioService
 					player.setPlaylist(playlist);
-					player.playMode = MODE_PLAY;
+					player.playerType = MODE_PLAY;
 				}
 				else // got a non-empty playlist
 				{
@@ -139,7 +139,7 @@ public class Podcast14537_Episode extends MivorioActivity
 						{
 							// not playing anything - put current playlist into AudioService
 							player.setPlaylist(playlist);
-							player.playMode = MODE_PLAY;
+							player.playerType = MODE_PLAY;
 						}
 					}
 				}
@@ -150,9 +150,9 @@ public class Podcast14537_Episode extends MivorioActivity
 				{
 					// If the shown track is the service's current, paused item, the blink is
 					// stopped so the paused time stays visible.
-					if (playlist.getCurrentIndex() == trackIndex && player.playbackState == PlaybackState.Paused)
+					if (playlist.getCurrentIndex() == trackIndex && player.getState() == PlaybackState.Paused)
 					{
-						AudioItem activeTrack = playlist.getActiveItem();
+						AudioItem activeTrack = playlist.getCurrentItem();
 						if (activeTrack != null && activeTrack.isSameAs(player.getCurrentItem())) stopBlink();
 					}
 				}
@@ -167,7 +167,7 @@ public class Podcast14537_Episode extends MivorioActivity
 				// for the podcast player type and only when the recorded class name equals this
 				// class, or contains the recorded fragment.
 				if (currentPlaylist != null && currentPlaylist.size() > 0
-					&& player.getPlayerType() == PLAYER_TYPE_PODCAST)
+					&& player.playerType == PLAYER_TYPE_PODCAST)
 				{
 					final String className = getClass().getName();
 					if (className.equals(currentPlaylist.className)
@@ -226,7 +226,7 @@ public class Podcast14537_Episode extends MivorioActivity
 								// When the service's current index is this track, the stored cache
 								// position is not restored, so it cannot overwrite the live
 								// position that the seek bar already shows from the player.
-								currentlyDownloading = player.currentTrackIndex == trackIndex;
+								currentlyDownloading = player.currentIndex == trackIndex;
 							}
 						}
 
@@ -276,7 +276,7 @@ public class Podcast14537_Episode extends MivorioActivity
 				{
 					final Playlist current = player.getPlaylist();
 					if (playlist.isSamePlaylist(current))
-						updateSeekbar = player.currentTrackIndex == trackIndex;
+						updateSeekbar = player.currentIndex == trackIndex;
 				}
 
 				if (updateSeekbar)
@@ -285,7 +285,7 @@ public class Podcast14537_Episode extends MivorioActivity
 					if (position > 0)
 					{
 						seekBar.setProgress(position);
-						setTimeCurrent(TimeFormatter.formatPosition(position));
+						setTimeCurrent(TimeFormatter.formatTime(position));
 					}
 					else
 					{
@@ -351,7 +351,7 @@ public class Podcast14537_Episode extends MivorioActivity
 
 		setIntent(intent);
 
-		Playlist list = Podcast14537_PlaylistManager.storage();
+		Playlist list = Podcast14537_PlaylistManager.getCurrentPlaylist();
 		if (list != null) playlist = list;
 
 		int index = intent.getIntExtra("TRACK_INDEX", -1);
@@ -425,7 +425,7 @@ public class Podcast14537_Episode extends MivorioActivity
 		final AudioItem item = playlist.getItem(trackIndex);
 
 		// Downloadable means the item allows download and its uri is not in the cache yet.
-		boolean downloadable = item != null && item.isDownloadable() && !cache.isCached(uri);
+		boolean downloadable = item != null && item.isRemote() && !cache.isCached(uri);
 
 		if (downloadItem != null) downloadItem.setVisible(downloadable && canDownload(uri));
 		if (cancelDownloadItem != null)
@@ -518,8 +518,8 @@ public class Podcast14537_Episode extends MivorioActivity
 					player.seekTo(0);
 					if (cache != null && playlist != null)
 					{
-						final AudioItem track = playlist.getActiveItem();
-						if (track != null) cache.setProgress2(track.uri, 0);
+						final AudioItem track = playlist.getCurrentItem();
+						if (track != null) cache.setProgress(track.uri, 0);
 					}
 					final SeekBar seekBar = getSeekBar();
 					if (seekBar != null && isPlayingThisTrack())
@@ -555,7 +555,7 @@ public class Podcast14537_Episode extends MivorioActivity
 						String s = track.title;
 						String artist = track.artist;
 						String album = track.album;
-						String date = track.pubDate;
+						String date = track.date;
 
 						boolean hasArtist = artist != null && artist.length() > 0;
 						boolean hasAlbum = album != null && album.length() > 0;
@@ -638,7 +638,7 @@ public class Podcast14537_Episode extends MivorioActivity
 		AudioItem track = playlist.getItem(trackIndex);
 		// Two menus are built: one for a downloadable track that is not cached yet, and one for
 		// every other track.
-		if (track != null && track.isDownloadable() && !cache.isCached(getCurrentFileUri()))
+		if (track != null && track.isRemote() && !cache.isCached(getCurrentFileUri()))
 		{
 			if (downloadEnabled)
 			{
@@ -734,13 +734,13 @@ public class Podcast14537_Episode extends MivorioActivity
 	private boolean isPlayingThisTrack()
 	{
 		return player != null && playlist != null && playlist.isSamePlaylist(player.getPlaylist())
-			&& player.currentTrackIndex == trackIndex;
+			&& player.currentIndex == trackIndex;
 	}
 
 	private void pausePlayback()
 	{
 		if (player != null && playlist != null && playlist.isSamePlaylist(player.getPlaylist())
-			&& player.currentTrackIndex == trackIndex)
+			&& player.currentIndex == trackIndex)
 		{
 			if (cache != null) cache.setState(getCurrentFileUri(), CacheState.PAUSED);
 			startService(new Intent("com.mivorio.dev430593.app473830.audio.action.PAUSE", null,
@@ -824,8 +824,8 @@ public class Podcast14537_Episode extends MivorioActivity
 					player.seekTo(0);
 					if (cache != null && playlist != null)
 					{
-						final AudioItem track = playlist.getActiveItem();
-						if (track != null) cache.setProgress2(track.uri, 0);
+						final AudioItem track = playlist.getCurrentItem();
+						if (track != null) cache.setProgress(track.uri, 0);
 					}
 					final SeekBar seekBar = getSeekBar();
 					if (seekBar != null && isPlayingThisTrack())
@@ -951,7 +951,7 @@ public class Podcast14537_Episode extends MivorioActivity
 		if (buttonsView == null) buttonsView = findViewById(R.id.buttons);
 		if (buttonsView != null) registerForContextMenu(buttonsView);
 
-		if (categoryId == -1) categoryId = ActivityIdResolver.resolveId(this, "com.mivorio.dev430593.app473830.Podcast14537");
+		if (categoryId == -1) categoryId = ActivityIdResolver.resolve(this, "com.mivorio.dev430593.app473830.Podcast14537");
 
 		// restore the track index from savedInstanceState if we have one
 		if (savedInstanceState != null)
@@ -975,14 +975,14 @@ public class Podcast14537_Episode extends MivorioActivity
 				int trackIndex = intent.getIntExtra("TRACK_INDEX", -1);
 
 				// did we get a playlist from PlaylistManager?
-				Playlist playlistFromStorage = Podcast14537_PlaylistManager.storage();
+				Playlist playlistFromStorage = Podcast14537_PlaylistManager.getCurrentPlaylist();
 				playlist = playlistFromStorage;
 
 				showTrack(trackIndex);
 			}
 		}
 
-		AdLoader.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdLoader.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
 		// Volume keys adjust the music stream while this screen is in front.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -1000,12 +1000,12 @@ public class Podcast14537_Episode extends MivorioActivity
 		boolean playingThis = false;
 		if (playlist != null && playlist.isSamePlaylist(player.getPlaylist()))
 		{
-			playingThis = player.currentTrackIndex == trackIndex;
+			playingThis = player.currentIndex == trackIndex;
 		}
 
 		// With the service ready on this track, the maximum comes from the player. Otherwise the
 		// last position stored in the cache for the track is shown.
-		if (player.isReady() && playingThis)
+		if (player.isPrepared() && playingThis)
 		{
 			// player is ready - update seek bar
 			seekBar.setMax(player.getDuration());
@@ -1013,7 +1013,7 @@ public class Podcast14537_Episode extends MivorioActivity
 			if (position > 0)
 			{
 				seekBar.setProgress(position);
-				setTimeCurrent(TimeFormatter.formatPosition(position));
+				setTimeCurrent(TimeFormatter.formatTime(position));
 			}
 			else
 			{
@@ -1022,7 +1022,7 @@ public class Podcast14537_Episode extends MivorioActivity
 			}
 
 			final int duration = player.getDuration();
-			setTimeTotal(duration > 0 ? TimeFormatter.formatPosition(duration) : "0:00");
+			setTimeTotal(duration > 0 ? TimeFormatter.formatTime(duration) : "0:00");
 
 			if (player.isPlaying()) seekBar.postDelayed(progressRunnable, 1000);
 		}
@@ -1040,7 +1040,7 @@ public class Podcast14537_Episode extends MivorioActivity
 				if (progress > 0)
 				{
 					seekBar.setProgress(progress);
-					setTimeCurrent(TimeFormatter.formatPosition(progress));
+					setTimeCurrent(TimeFormatter.formatTime(progress));
 				}
 				else
 				{
@@ -1069,7 +1069,7 @@ public class Podcast14537_Episode extends MivorioActivity
 				boolean playingThis = false;
 				if (playlist != null && playlist.isSamePlaylist(player.getPlaylist()))
 				{
-					playingThis = player.currentTrackIndex == trackIndex;
+					playingThis = player.currentIndex == trackIndex;
 				}
 
 				// A drag always updates the time label and the stored cache progress. It seeks the
@@ -1077,12 +1077,12 @@ public class Podcast14537_Episode extends MivorioActivity
 				// kept and used as SEEK_TO on the next play.
 				if (playingThis) player.seekTo(progress);
 
-				setTimeCurrent(TimeFormatter.formatPosition(progress));
+				setTimeCurrent(TimeFormatter.formatTime(progress));
 
 				if (cache != null)
 				{
 					final String uri = getCurrentFileUri();
-					cache.setProgress2(uri, progress);
+					cache.setProgress(uri, progress);
 				}
 			}
 		}
@@ -1149,15 +1149,15 @@ public class Podcast14537_Episode extends MivorioActivity
 	{
 		if (playlist == null) return;
 
-		if (!playlist.hasItem(trackIndex)) return;
+		if (!playlist.isValidIndex(trackIndex)) return;
 
 		// The service gets this playlist, with play mode and auto start, before any PLAY intent is
 		// sent. This lets TRACK_INDEX in the intent refer to this playlist.
 		if (player != null)
 		{
 			player.setPlaylist(playlist);
-			player.playMode = MODE_PLAY;
-			player.setAutoStart(true);
+			player.playerType = MODE_PLAY;
+			player.setActive(true);
 		}
 
 		// get the current file's url
@@ -1169,7 +1169,7 @@ public class Podcast14537_Episode extends MivorioActivity
 
 		// Downloaded or local tracks bypass all cache checks and play even when the cache service
 		// is not bound.
-		if (track.isDownloaded() || track.isLocal())
+		if (track.isLocalFile() || track.isAsset())
 		{
 			// downloaded or local - play it directly
 			Intent intent = new Intent("com.mivorio.dev430593.app473830.audio.action.PLAY", null,
@@ -1178,7 +1178,7 @@ public class Podcast14537_Episode extends MivorioActivity
 			intent.putExtra("com.mivorio.dev430593.app473830.extra.PLAYER_TYPE", PLAYER_TYPE_PODCAST);
 			final int seekTo = getSeekPosition();
 			intent.putExtra("com.mivorio.dev430593.app473830.extra.SEEK_TO", seekTo);
-			if (cache != null) cache.setProgress2(track.uri, seekTo);
+			if (cache != null) cache.setProgress(track.uri, seekTo);
 
 			setCacheStatusText(CacheState.PLAYING);
 			startAndBindAudioService(intent);
@@ -1187,7 +1187,7 @@ public class Podcast14537_Episode extends MivorioActivity
 
 		// Tracks that are unavailable or not downloadable, and not local, are ignored without
 		// feedback.
-		if (track.isUnavailable() || !track.isDownloadable()) return;
+		if (track.isLiveStream() || !track.isRemote()) return;
 
 		if (cache != null)
 		{
@@ -1199,7 +1199,7 @@ public class Podcast14537_Episode extends MivorioActivity
 				intent.putExtra("com.mivorio.dev430593.app473830.extra.PLAYER_TYPE", PLAYER_TYPE_PODCAST);
 				final int seekTo = getSeekPosition();
 				intent.putExtra("com.mivorio.dev430593.app473830.extra.SEEK_TO", seekTo);
-				cache.setProgress2(track.uri, seekTo);
+				cache.setProgress(track.uri, seekTo);
 
 				// A cached file is labelled PLAYING, unless the service is already on this file
 				// and streaming it.
@@ -1226,7 +1226,7 @@ public class Podcast14537_Episode extends MivorioActivity
 				intent.putExtra("com.mivorio.dev430593.app473830.extra.PLAYER_TYPE", PLAYER_TYPE_PODCAST);
 				final int seekTo = getSeekPosition();
 				intent.putExtra("com.mivorio.dev430593.app473830.extra.SEEK_TO", seekTo);
-				cache.setProgress2(track.uri, seekTo);
+				cache.setProgress(track.uri, seekTo);
 
 				// A streamed file is labelled STREAMING, unless the service is already on this
 				// file and playing it locally.
@@ -1236,7 +1236,7 @@ public class Podcast14537_Episode extends MivorioActivity
 					final String playerFile = player.getCurrentItem().uri;
 					if (isCurrentFile(playerFile))
 					{
-						final boolean cached = player.isLocalPlayback();
+						final boolean cached = player.isPlayingFromCache();
 						if (cached) state = CacheState.PLAYING;
 					}
 				}
@@ -1252,9 +1252,9 @@ public class Podcast14537_Episode extends MivorioActivity
 				{
 					if (uri != null && uri.length() > 0)
 					{
-						if (StorageUtils.isWritable())
+						if (StorageUtils.isExternalStorageAvailable())
 						{
-							cache.setProgress2(track.uri, getSeekPosition());
+							cache.setProgress(track.uri, getSeekPosition());
 							if (!cache.download(uri, true))
 							{
 								Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
@@ -1402,7 +1402,7 @@ public class Podcast14537_Episode extends MivorioActivity
 			{
 				AudioItem item = playlist.getItem(trackIndex);
 				// "Buffering" is shown only for a downloadable item that is not in the cache.
-				if (item != null && item.isDownloadable() && (cache == null || !cache.isCached(item.uri)))
+				if (item != null && item.isRemote() && (cache == null || !cache.isCached(item.uri)))
 				{
 					setStatusMessage(getString(R.string.buffering));
 				}
@@ -1452,7 +1452,7 @@ public class Podcast14537_Episode extends MivorioActivity
 			if (playlist != null)
 			{
 				AudioItem item = playlist.getItem(trackIndex);
-				if (item != null && item.isDownloadable())
+				if (item != null && item.isRemote())
 				{
 					boolean isCached = false;
 					if (cache != null) isCached = cache.isCached(item.uri);
@@ -1571,7 +1571,7 @@ public class Podcast14537_Episode extends MivorioActivity
 		final String uri = getCurrentFileUri();
 		final AudioItem item = playlist.getItem(trackIndex);
 
-		final boolean downloadable = item != null && item.isDownloadable() && !cache.isCached(uri);
+		final boolean downloadable = item != null && item.isRemote() && !cache.isCached(uri);
 
 		boolean invalidate = false;
 		if (downloadItem != null)
@@ -1625,7 +1625,7 @@ public class Podcast14537_Episode extends MivorioActivity
 			if (s != null)
 			{
 				s.setProgress(progress);
-				setTimeCurrent(TimeFormatter.formatPosition(progress));
+				setTimeCurrent(TimeFormatter.formatTime(progress));
 			}
 		}
 	}
@@ -1669,7 +1669,7 @@ public class Podcast14537_Episode extends MivorioActivity
 						// Both the index and the item identity must match before the state is
 						// applied here.
 						boolean isPlayingThisTrack = playlist.getCurrentIndex() == trackIndex
-							&& item.isSameAs(playlist.getActiveItem());
+							&& item.isSameAs(playlist.getCurrentItem());
 
 						if (isPlayingThisTrack)
 						{
@@ -1699,12 +1699,12 @@ public class Podcast14537_Episode extends MivorioActivity
 					if (seekBar != null)
 					{
 						seekBar.setProgress(position);
-						setTimeCurrent(TimeFormatter.formatPosition(position));
+						setTimeCurrent(TimeFormatter.formatTime(position));
 					}
 
 					// Each position update is saved to the cache, so the track resumes there
 					// later.
-					if (cache != null) cache.setProgress2(file, position);
+					if (cache != null) cache.setProgress(file, position);
 				}
 			}
 			else if ("com.mivorio.dev430593.app473830.broadcast.TRACK_CHANGED".equals(action))
@@ -1750,7 +1750,7 @@ public class Podcast14537_Episode extends MivorioActivity
 						final String text = TimeFormatter.formatProgress(context, position, total, context.getString(R.string.downloading_x_of_y_bytesize));
 						setStatusMessage(text);
 						// The long byte counts are converted before use as int progress values.
-						showDownloadProgress(TimeFormatter.toProgressValue(position), TimeFormatter.toProgressValue(total));
+						showDownloadProgress(TimeFormatter.toProgressUnits(position), TimeFormatter.toProgressUnits(total));
 					}
 					else
 					{
@@ -1941,7 +1941,7 @@ public class Podcast14537_Episode extends MivorioActivity
 	public void onDelayedAdLoad()
 	{
 		super.onDelayedAdLoad();
-		AdLoader.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdLoader.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
 	private void showTrack(int index)
@@ -1958,9 +1958,9 @@ public class Podcast14537_Episode extends MivorioActivity
 		String description = item.description;
 		String date = "";
 
-		if (item.pubDate != null && item.pubDate.length() > 0)
+		if (item.date != null && item.date.length() > 0)
 		{
-			final Date d = DateParser.parse(item.pubDate);
+			final Date d = DateParser.parse(item.date);
 			final Date now = new Date();
 			if (d != null)
 			{
@@ -1970,7 +1970,7 @@ public class Podcast14537_Episode extends MivorioActivity
 					DateUtils.MINUTE_IN_MILLIS, DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH).toString();
 			}
 			else
-				date = item.pubDate;
+				date = item.date;
 		}
 
 		TextView titleView = (TextView)findViewById(R.id.title_text);
@@ -2052,7 +2052,7 @@ public class Podcast14537_Episode extends MivorioActivity
 		refreshPlaybackState();
 
 		getActivityTitleForAnalytics();
-		String category = ActivityIdResolver.resolveName(this, categoryId);
+		String category = ActivityIdResolver.getName(this, categoryId);
 		FirebaseTracker.logEvent("Podcast (" + category + ")", "Show Track", title);
 	}
 
@@ -2144,7 +2144,7 @@ public class Podcast14537_Episode extends MivorioActivity
 			int textThemeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 			if (textThemeId != 0)
 			{
-				foreColor = ThemeUtils.toColor(ThemeUtils.resolveValue(this, textThemeId));
+				foreColor = ThemeUtils.getTextColor(ThemeUtils.resolveThemeValue(this, textThemeId));
 				toolbarTextColor = foreColor;
 			}
 		}
@@ -2193,7 +2193,7 @@ public class Podcast14537_Episode extends MivorioActivity
 		super.onStart();
 
 		// The playlist is taken from storage only if none is held yet.
-		if (playlist == null) playlist = Podcast14537_PlaylistManager.storage();
+		if (playlist == null) playlist = Podcast14537_PlaylistManager.getCurrentPlaylist();
 		if (playlist != null)
 		{
 			if (trackIndex != -1)

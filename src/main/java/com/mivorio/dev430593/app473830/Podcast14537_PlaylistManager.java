@@ -35,8 +35,8 @@ public class Podcast14537_PlaylistManager extends IntentService {
      * the main thread, so they are volatile.
      */
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
-    private volatile PlaylistLoader loader;
-    private volatile PlaylistExpander expander;
+    private volatile Playlist.PlaylistLoader loader;
+    private volatile Playlist.PlaylistExpander expander;
     private volatile boolean cancelRequested;
     /**
      * Static so the playlist outlives a service instance; IntentService stops itself when its
@@ -72,17 +72,17 @@ public class Podcast14537_PlaylistManager extends IntentService {
      */
     private Playlist loadPlaylist(String filename, long maxAgeMs) {
         Playlist result = null;
-        loader = new PlaylistLoader();
+        loader = new Playlist.PlaylistLoader();
         if (loader != null) {
             PlaylistStatus newStatus;
             try {
                 // The time is taken before the file is opened, so the time spent opening does not
                 // count toward the file's age.
                 long currentMs = System.currentTimeMillis();
-                loader.open(this, filename);
-                if (!loader.isCancelled() && !loader.hasError()) {
+                loader.load(this, filename);
+                if (!loader.isCancelled() && !loader.hasFailed()) {
                     // Check file age
-                    long ageMs = currentMs - loader.savedTimeMillis;
+                    long ageMs = currentMs - loader.timestamp;
                     if (maxAgeMs > 0) {
                         if ((ageMs < 0) || (ageMs > maxAgeMs)) {
                             // too old
@@ -92,7 +92,7 @@ public class Podcast14537_PlaylistManager extends IntentService {
                             return result;
                         }
                     }
-                    result = loader.read(this);
+                    result = loader.readPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(result);
                 }
@@ -157,12 +157,12 @@ public class Podcast14537_PlaylistManager extends IntentService {
         // broadcast.
         if ((playlist != null) && (filename != null) && (!"".equals(filename))) {
             setStatus(PlaylistStatus.SAVING);
-            loader = new PlaylistLoader(playlist);
+            loader = new Playlist.PlaylistLoader(playlist);
             if (loader == null) {
                 return;
             }
             try {
-                loader.write(this, filename);
+                loader.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 broadcastPlaylistSaved(filename);
                 return;
@@ -194,7 +194,7 @@ public class Podcast14537_PlaylistManager extends IntentService {
         intent.setAction("com.mivorio.dev430593.app473830.Podcast14537.PlaylistManager.broadcast.PLAYLIST_SAVED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.mivorio.dev430593.app473830.PlaylistManager.extra.FILENAME", filename);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
     
     /**
@@ -233,7 +233,7 @@ public class Podcast14537_PlaylistManager extends IntentService {
         if (playlistId != null) {
             intent.putExtra("com.mivorio.dev430593.app473830.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
     
     /**
@@ -288,7 +288,7 @@ public class Podcast14537_PlaylistManager extends IntentService {
         if (status != PlaylistStatus.SAVING) {
             if (loader != null) {
                 if (loader.isPending() || loader.isRunning()) {
-                    loader.state = PlaylistLoader.LoaderState.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
             }
         }
@@ -338,7 +338,7 @@ public class Podcast14537_PlaylistManager extends IntentService {
                         // ERROR_LOADING, or still LOADING.
                         broadcastIntent.putExtra("com.mivorio.dev430593.app473830.PlaylistManager.extra.STATUS", status.name());
                         broadcastIntent.putExtra("com.mivorio.dev430593.app473830.PlaylistManager.extra.FILENAME", filename);
-                        localBroadcastManager.a(broadcastIntent);
+                        localBroadcastManager.sendBroadcast(broadcastIntent);
                     }
                     else {
                         // broadcast the loaded playlist
@@ -348,7 +348,7 @@ public class Podcast14537_PlaylistManager extends IntentService {
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         broadcastIntent.putExtra("com.mivorio.dev430593.app473830.PlaylistManager.extra.FILENAME", filename);
                         broadcastIntent.putExtra("com.mivorio.dev430593.app473830.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                        localBroadcastManager.a(broadcastIntent);
+                        localBroadcastManager.sendBroadcast(broadcastIntent);
                     }
                     return;
                 }
@@ -386,17 +386,17 @@ public class Podcast14537_PlaylistManager extends IntentService {
                     if (unexpandedPlaylist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
-                            expander = new PlaylistExpander(unexpandedPlaylist.id, unexpandedPlaylist.title);
+                            expander = new Playlist.PlaylistExpander(unexpandedPlaylist.id, unexpandedPlaylist.name);
                             if (expander != null) {
                                 String[] files = resources.getStringArray(filesResId);
                                 String[] titles = resources.getStringArray(titlesResId);
                                 String[] descriptions = resources.getStringArray(descriptionsResId);
                                 String[] trackTypes = resources.getStringArray(trackTypesResId);
                                 expander.author = unexpandedPlaylist.author;
-                                expander.artwork = unexpandedPlaylist.artwork;
+                                expander.imageUrl = unexpandedPlaylist.imageUrl;
                                 expander.album = unexpandedPlaylist.album;
                                 expander.genre = unexpandedPlaylist.genre;
-                                expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).getResult();
+                                expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -423,7 +423,7 @@ public class Podcast14537_PlaylistManager extends IntentService {
                     broadcastIntent.setAction("com.mivorio.dev430593.app473830.Podcast14537.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
                     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     broadcastIntent.putExtra("com.mivorio.dev430593.app473830.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
-                    localBroadcastManager.a(broadcastIntent);
+                    localBroadcastManager.sendBroadcast(broadcastIntent);
                     // savePlaylist replaces EXPANDED with SAVING, then SAVED or ERROR_SAVING.
                     if (saveAfterExpanding) {
                         // this call will set status appropriately
@@ -449,7 +449,7 @@ public class Podcast14537_PlaylistManager extends IntentService {
                 // flag the cancellation and stop any running loader or expander
                 cancelRequested = true;
                 if (loader != null) {
-                    loader.state = PlaylistLoader.LoaderState.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();

@@ -1,6 +1,7 @@
 package com.mivorio.dev430593.app473830;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -66,11 +67,11 @@ class CacheSyncTask extends AsyncTask<Void, Void, Boolean> {
 		
 		boolean updated = false;
 		if (playlist != null && cacheService != null) {
-			final boolean ext_storage_available = StorageUtils.isAvailable();
-			final boolean ext_storage_writable = StorageUtils.isWritable();
+			final boolean ext_storage_available = StorageUtils.isExternalStorageAvailable();
+			final boolean ext_storage_writable = StorageUtils.isDownloadAllowed();
 			
 			if (audioService != null) {
-				boolean same_playlist = playlist.isSameList(audioService.getPlaylist());
+				boolean same_playlist = playlist.isSamePlaylist(audioService.getPlaylist());
 				// When the service holds another list, the empty item matches nothing, so no row
 				// is treated as current.
 				AudioItem current_track = (same_playlist) ? audioService.getCurrentItem() : AudioItem.empty();
@@ -82,21 +83,21 @@ class CacheSyncTask extends AsyncTask<Void, Void, Boolean> {
 					if (item != null) {
 						String uri = item.uri;
 						boolean current = (item.isSameAs(current_track));
-						if (cacheService.contains(uri)) {
+						if (cacheService.hasEntry(uri)) {
 							// check for missing cached file
 							CacheItem cache_item = cacheService.getCacheItem(uri);
 							// A complete entry whose file is gone, or whose storage is
 							// unavailable, is demoted to incomplete.
-							if (cache_item.complete) {
+							if (cache_item.available) {
 								if (!ext_storage_available || !cachedFileExists(cache_item.fileName)) {
-									cacheService.setComplete(uri, false);
+									cacheService.setAvailable(uri, false);
 									updated = true;
 								}
 							} else if (cache_item.state == CacheItem.CacheState.DOWNLOADED) {
 								if (!ext_storage_available || !cachedFileExists(cache_item.fileName)) {
 									cacheService.setState(uri, CacheItem.CacheState.NONE);
 								} else {
-									cacheService.setComplete(uri, true);
+									cacheService.setAvailable(uri, true);
 								}
 								updated = true;
 							}
@@ -106,7 +107,7 @@ class CacheSyncTask extends AsyncTask<Void, Void, Boolean> {
 							// Queued downloads are restarted only on writable storage, and never
 							// for live streams or items that can't be downloaded.
 							if (ext_storage_writable && cache_state == CacheItem.CacheState.QUEUED) {
-								if (item.isDownloadable() && !item.type.isLiveStream()) {
+								if (item.isRemote() && !item.type.isLiveStream()) {
 									// Start queued downloads if needed
 									cacheService.download(item.uri, false);
 								}
@@ -138,21 +139,21 @@ class CacheSyncTask extends AsyncTask<Void, Void, Boolean> {
 					AudioItem item = playlist.getItem(i);
 					if (item != null) {
 						String uri = item.uri;
-						if (!cacheService.contains(uri)) {
+						if (!cacheService.hasEntry(uri)) {
 							continue;
 						}
 						// check for missing cached file
 						CacheItem cache_item = cacheService.getCacheItem(uri);
-						if (cache_item.complete) {
+						if (cache_item.available) {
 							if (!ext_storage_available || !cachedFileExists(cache_item.fileName)) {
-								cacheService.setComplete(uri, false);
+								cacheService.setAvailable(uri, false);
 								updated = true;
 							}
 						} else if (cache_item.state == CacheItem.CacheState.DOWNLOADED) {
 							if (!ext_storage_available || !cachedFileExists(cache_item.fileName)) {
 								cacheService.setState(uri, CacheItem.CacheState.NONE);
 							} else {
-								cacheService.setComplete(uri, true);
+								cacheService.setAvailable(uri, true);
 							}
 							updated = true;
 						}
@@ -529,9 +530,9 @@ class CacheSyncTask extends AsyncTask<Void, Void, Boolean> {
 						trackInfoTitle = item.title;
 					} else {
 						String new_line = System.getProperty("line.separator");
-						String shoutcast_title = shoutcast_info.getTitle();
+						String shoutcast_title = shoutcast_info.getSongTitle();
 						if (shoutcast_title.length() > 0) {
-							trackInfoTitle = item.title + new_line + new_line + shoutcast_info.getTitle();
+							trackInfoTitle = item.title + new_line + new_line + shoutcast_info.getSongTitle();
 
 						} else {
 							trackInfoTitle = item.title;
@@ -584,14 +585,14 @@ class CacheSyncTask extends AsyncTask<Void, Void, Boolean> {
 				Playlist audio_playlist = audioService.getPlaylist();
 				if (audio_playlist == null || audio_playlist.size() == 0) {
 					audioService.setPlaylist(playlist);
-					audioService.waitState = 2;
-					audioService.setPlaylistModified(true);
+					audioService.playerType = 2;
+					audioService.setActive(true);
 				} else {
-					boolean same_owner = playlist.isSameList(audio_playlist);
+					boolean same_owner = playlist.isSamePlaylist(audio_playlist);
 					if (same_owner) {
 						playlist = audio_playlist;
-						audioService.waitState = 2;
-						audioService.setPlaylistModified(true);
+						audioService.playerType = 2;
+						audioService.setActive(true);
 						// recyclerView is set in onCreate, before any binding starts in onStart.
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null) {
@@ -639,14 +640,14 @@ class CacheSyncTask extends AsyncTask<Void, Void, Boolean> {
 			cacheBound = true;
 
 			// Start loading cache file
-			cacheService.loadSharedCacheFile("audio_cache.dat");
+			cacheService.selectFile("audio_cache.dat");
 
-			cacheService.loadCacheFile(CACHE_FILENAME);
+			cacheService.preload(CACHE_FILENAME);
 
 			if (audioService != null && playlist != null) {
 				Playlist audio_playlist = audioService.getPlaylist();
-				if (playlist.isSameList(audio_playlist)) {
-					audioService.setPlaylistModified(true);
+				if (playlist.isSamePlaylist(audio_playlist)) {
+					audioService.setActive(true);
 				}
 			}
 
@@ -704,7 +705,7 @@ class CacheSyncTask extends AsyncTask<Void, Void, Boolean> {
 							currentTimeView = ((TextView) findViewById(R.id.time_current));
 						}
 						if (currentTimeView != null) {
-							currentTimeView.setText(TimeFormatter.format(position));
+							currentTimeView.setText(TimeFormatter.formatTime(position));
 						}
 					} else {
 						seekBar.setProgress(position);
@@ -755,7 +756,7 @@ class CacheSyncTask extends AsyncTask<Void, Void, Boolean> {
 						currentTimeView = ((TextView) findViewById(R.id.time_current));
 					}
 					if (currentTimeView != null) {
-						currentTimeView.setText(TimeFormatter.format(seek_position));
+						currentTimeView.setText(TimeFormatter.formatTime(seek_position));
 					}
 				}
 			} else if ("com.mivorio.dev430593.app473830.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -837,7 +838,7 @@ class CacheSyncTask extends AsyncTask<Void, Void, Boolean> {
 			if ("com.mivorio.dev430593.app473830.Podcast15898.PlaylistManager.broadcast.PLAYLIST_LOADED"
 					.equals(action)) {
 				started_playback = (audioService != null && (audioService.getPlaylist() == null
-						|| audioService.getPlaylist().isSameList(playlist)));
+						|| audioService.getPlaylist().isSamePlaylist(playlist)));
 				final Playlist.RepeatMode repeat_mode = getRepeatModeDefault();
 				final Playlist.ShuffleMode shuffle_mode = getPlaybackOrder();
 
@@ -859,7 +860,7 @@ class CacheSyncTask extends AsyncTask<Void, Void, Boolean> {
 					savePlaylistToFile();
 					if (started_playback) {
 						audioService.setPlaylist(playlist);
-						audioService.waitState = 2;
+						audioService.playerType = 2;
 					}
 					supportInvalidateOptionsMenu();
 				}
@@ -870,7 +871,7 @@ class CacheSyncTask extends AsyncTask<Void, Void, Boolean> {
 			} else if ("com.mivorio.dev430593.app473830.Podcast15898.PlaylistManager.broadcast.PLAYLIST_EXPANDED"
 					.equals(action)) {
 				started_playback = (audioService != null && (audioService.getPlaylist() == null
-						|| audioService.getPlaylist().isSameList(playlist)));
+						|| audioService.getPlaylist().isSamePlaylist(playlist)));
 				final Playlist.RepeatMode repeat_mode = getRepeatModeDefault();
 				final Playlist.ShuffleMode shuffle_mode = getPlaybackOrder();
 
@@ -889,7 +890,7 @@ class CacheSyncTask extends AsyncTask<Void, Void, Boolean> {
 
 					if (started_playback) {
 						audioService.setPlaylist(playlist);
-						audioService.waitState = 2;
+						audioService.playerType = 2;
 					}
 					supportInvalidateOptionsMenu();
 				}
@@ -938,7 +939,7 @@ class CacheSyncTask extends AsyncTask<Void, Void, Boolean> {
 	 */
 	private boolean cachedFileExists(String file_name) {
 		return cacheService != null && file_name != null && file_name.length() > 0
-				&& new File(cacheService.getCachePath(file_name)).exists();
+				&& new File(cacheService.getFilePath(file_name)).exists();
 	}
 
 	/**
@@ -950,9 +951,9 @@ class CacheSyncTask extends AsyncTask<Void, Void, Boolean> {
 		if (audioService != null && new_playlist != null) {
 			Playlist audio_playlist = audioService.getPlaylist();
 			if (audio_playlist != null) {
-				Playlist.validate();
-				if (!audio_playlist.matches(playlist)) {
-					if (!audio_playlist.isSameList(new_playlist)) {
+				Playlist.isLoggingEnabled();
+				if (!audio_playlist.equals(playlist)) {
+					if (!audio_playlist.isSamePlaylist(new_playlist)) {
 						return;
 					}
 					// Copy the current index if possible
@@ -978,11 +979,11 @@ class CacheSyncTask extends AsyncTask<Void, Void, Boolean> {
 				}
 				// Make sure we use the same playback status as
 				// the already loaded playlist.
-				new_playlist.playbackState = audioService.getPlaybackState();
+				new_playlist.state = audioService.getState();
 			}
 			// Synchronize with audio service
 			audioService.setPlaylist(new_playlist);
-			audioService.waitState = 2;
+			audioService.playerType = 2;
 		}
 	}
 
@@ -1002,8 +1003,8 @@ class CacheSyncTask extends AsyncTask<Void, Void, Boolean> {
 
 	private void showPermissionRationale(String message, DialogInterface.OnClickListener click_listener,
 			DialogInterface.OnCancelListener cancel_listener) {
-		new android.support.v7.app.c.a(this).b(message).a(android.R.string.ok, click_listener)
-				.b(android.R.string.cancel, click_listener).a(cancel_listener).b().show();
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, click_listener)
+				.setNegativeButton(android.R.string.cancel, click_listener).setOnCancelListener(cancel_listener).create().show();
 	}
 
 	/**
@@ -1111,14 +1112,14 @@ class CacheSyncTask extends AsyncTask<Void, Void, Boolean> {
 		if (item != null) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.waitState = 2;
-				audioService.setPlaylistModified(true);
+				audioService.playerType = 2;
+				audioService.setActive(true);
 
-				String action_play = audioService.getActionPlay();
+				String action_play = audioService.getPlayAction();
 				Intent it = new Intent(action_play, null, this, audioService.getClass());
 				it.putExtra("com.mivorio.dev430593.app473830.extra.TRACK_INDEX", index);
 				if (cacheService != null) {
-					int seek_to = cacheService.getSavedPosition(item.uri);
+					int seek_to = cacheService.getProgress(item.uri);
 					// Only a saved position of 0 or more is passed as SEEK_TO.
 					if (seek_to >= 0) {
 						it.putExtra("com.mivorio.dev430593.app473830.extra.SEEK_TO", seek_to);
@@ -1216,11 +1217,11 @@ class CacheSyncTask extends AsyncTask<Void, Void, Boolean> {
 				getApplicationContext(), Podcast15898_PlaylistManager.class);
 
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.path = "Podcast15898/podcast_playlist_19";
+		expander.name = "Podcast15898/podcast_playlist_19";
 		expander.source = Playlist.PlaylistSource.MANUAL;
 		expander.shuffleMode = getPlaybackOrder();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
-		expander.detailActivityName = "com.mivorio.dev430593.app473830.Podcast15898_Episode";
+		expander.detailActivityClassName = "com.mivorio.dev430593.app473830.Podcast15898_Episode";
 		
 		Podcast15898_PlaylistManager.setLoadedPlaylist(expander.build());
 		intent.putExtra("com.mivorio.dev430593.app473830.PlaylistManager.extra.FILES_RES_ID",
@@ -1270,7 +1271,7 @@ class CacheSyncTask extends AsyncTask<Void, Void, Boolean> {
 		boolean is_playing = false;
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrack >= 0) {
-				is_playing = playlist.isSameList(audioService.getPlaylist());
+				is_playing = playlist.isSamePlaylist(audioService.getPlaylist());
 				// Auto-play starts only when the player is stopped, or paused on a different list,
 				// so it never interrupts this list's playback. autoPlayTrack is consumed even when
 				// nothing starts.
@@ -1280,7 +1281,7 @@ class CacheSyncTask extends AsyncTask<Void, Void, Boolean> {
 				autoPlayTrack = -1;
 
 			} else if (autoPlayPending) {
-				is_playing = playlist.isSameList(audioService.getPlaylist());
+				is_playing = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped() || (audioService.isPaused() && !is_playing)) {
 					playTrack(0);
 				}
@@ -1341,7 +1342,7 @@ class CacheSyncTask extends AsyncTask<Void, Void, Boolean> {
 					if (playlist != null) {
 						// The player state and the current track are saved only when a playlist
 						// exists.
-						state = playlist.playbackState.name();
+						state = playlist.state.name();
 						editor.putString(PREFERENCE_KEY_PLAYER_STATE, state);
 						int track = playlist.getCurrentIndex();
 						editor.putInt(PREFERENCE_KEY_CURRENT_TRACK, track);
@@ -1358,7 +1359,7 @@ class CacheSyncTask extends AsyncTask<Void, Void, Boolean> {
 	 * True only when the player is bound and holds this same playlist.
 	 */
 	private boolean isPlaybackActive() {
-		return !(audioService == null || playlist == null || !playlist.isSameList(audioService.getPlaylist()));
+		return !(audioService == null || playlist == null || !playlist.isSamePlaylist(audioService.getPlaylist()));
 	}
 
 	private boolean canWriteSettings() {
@@ -1389,7 +1390,7 @@ class CacheSyncTask extends AsyncTask<Void, Void, Boolean> {
 	private void showRefreshAction() {
 		boolean started_progress;
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			started_progress = false;
 		} else {
 			started_progress = true;
@@ -1400,7 +1401,7 @@ class CacheSyncTask extends AsyncTask<Void, Void, Boolean> {
 	private void hideRefreshAction() {
 
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 
 		}
 		progressActive = false;
@@ -1469,8 +1470,8 @@ class CacheSyncTask extends AsyncTask<Void, Void, Boolean> {
 
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.waitState = 2;
-					String action_play = audioService.getActionPlay();
+					audioService.playerType = 2;
+					String action_play = audioService.getPlayAction();
 					Intent it = new Intent(action_play, null, this, audioService.getClass());
 
 					// Without a playlist, the play button starts at track 0.
@@ -1492,7 +1493,7 @@ class CacheSyncTask extends AsyncTask<Void, Void, Boolean> {
 			} else if (id == R.id.pause) {
 
 				if (audioService != null) {
-					Intent it = new Intent(audioService.getActionPause(), null, this, audioService.getClass());
+					Intent it = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 					startService(it);
 				}
 
@@ -1500,7 +1501,7 @@ class CacheSyncTask extends AsyncTask<Void, Void, Boolean> {
 			} else if (id == R.id.stop) {
 
 				if (audioService != null) {
-					Intent it = new Intent(audioService.getActionStop(), null, this, audioService.getClass());
+					Intent it = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 					startService(it);
 				}
 
@@ -1508,7 +1509,7 @@ class CacheSyncTask extends AsyncTask<Void, Void, Boolean> {
 			} else if (id == R.id.prev) {
 
 				if (isPlaybackActive()) {
-					Intent it = new Intent(audioService.getActionPrevious(), null, this, audioService.getClass());
+					Intent it = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 					startService(it);
 				} else if (playlist != null) {
 					playlist.previous();
@@ -1525,7 +1526,7 @@ class CacheSyncTask extends AsyncTask<Void, Void, Boolean> {
 			} else if (id == R.id.next) {
 
 				if (isPlaybackActive()) {
-					Intent it = new Intent(audioService.getActionNext(), null, this, audioService.getClass());
+					Intent it = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
 					startService(it);
 
 				} else if (playlist != null) {
@@ -1645,7 +1646,7 @@ class CacheSyncTask extends AsyncTask<Void, Void, Boolean> {
 						String item_text = buildTrackLabel(audio_item);
 						if (item_text.length() == 0) {
 							item_text = getString(R.string.listening_to,
-									ActivityIdResolver.resolveName(this, themeColor));
+									ActivityIdResolver.getName(this, themeColor));
 						}
 
 						share_intent = new Intent(Intent.ACTION_SEND);
@@ -1671,7 +1672,7 @@ class CacheSyncTask extends AsyncTask<Void, Void, Boolean> {
 
 			if (playlist != null) {
 				AudioItem cached_item = playlist.getItem(id);
-				if (cached_item != null && cached_item.isDownloadable()) {
+				if (cached_item != null && cached_item.isRemote()) {
 					if (!cached_item.type.isLiveStream()) {
 						// A new request code per download keeps earlier pending play intents from
 						// being reused with this item's extras.
@@ -1685,7 +1686,7 @@ class CacheSyncTask extends AsyncTask<Void, Void, Boolean> {
 							// When the cache service is not bound, the same request is sent as a
 							// DOWNLOAD intent, which starts the service if needed.
 							if (cacheService != null) {
-								cacheService.downloadAndPlay(cached_item.uri, false, true, pending_intent);
+								cacheService.downloadFile(cached_item.uri, false, true, pending_intent);
 							} else {
 								Intent it = new Intent("com.mivorio.dev430593.app473830.AudioCache.action.DOWNLOAD",
 										null, getApplicationContext(), AudioCacheService.class);
@@ -1711,7 +1712,7 @@ class CacheSyncTask extends AsyncTask<Void, Void, Boolean> {
 
 			if (playlist != null) {
 				AudioItem cached_item = playlist.getItem(id);
-				if (cached_item != null && cached_item.isDownloadable()) {
+				if (cached_item != null && cached_item.isRemote()) {
 					if (!cached_item.type.isLiveStream()) {
 						if (cacheService != null) {
 							cacheService.download(cached_item.uri, false);
@@ -1745,28 +1746,28 @@ class CacheSyncTask extends AsyncTask<Void, Void, Boolean> {
 			return true;
 		case GROUPID_FOR_PAUSE:
 
-			boolean same_playlist = (audioService != null && playlist != null && playlist.isSameList(audioService
+			boolean same_playlist = (audioService != null && playlist != null && playlist.isSamePlaylist(audioService
 					.getPlaylist()));
 			// Pause, stop and rewind act on the player only when the row is the current track of
 			// the list the player holds.
 			boolean audio_active = (same_playlist && playlist.isCurrent(id));
 			if (audio_active) {
-				audioService.waitState = 2;
-				audioService.setPlaylistModified(true);
-				Intent it = new Intent(audioService.getActionPause(), null, this, audioService.getClass());
+				audioService.playerType = 2;
+				audioService.setActive(true);
+				Intent it = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 				startService(it);
 			}
 
 			return true;
 		case GROUPID_FOR_STOP:
 
-			same_playlist = (audioService != null && playlist != null && playlist.isSameList(audioService
+			same_playlist = (audioService != null && playlist != null && playlist.isSamePlaylist(audioService
 					.getPlaylist()));
 			audio_active = (same_playlist && playlist.isCurrent(id));
 			if (audio_active) {
-				audioService.waitState = 2;
-				audioService.setPlaylistModified(true);
-				Intent it = new Intent(audioService.getActionStop(), null, this, audioService.getClass());
+				audioService.playerType = 2;
+				audioService.setActive(true);
+				Intent it = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 				startService(it);
 			}
 
@@ -1774,19 +1775,19 @@ class CacheSyncTask extends AsyncTask<Void, Void, Boolean> {
 		case GROUPID_FOR_REWIND:
 
 			if (audioService != null && playlist != null) {
-				same_playlist = playlist.isSameList(audioService.getPlaylist());
+				same_playlist = playlist.isSamePlaylist(audioService.getPlaylist());
 				audio_active = (same_playlist && playlist.isCurrent(id));
 				boolean update_adapter = false;
 				if (audio_active) {
-					audioService.waitState = 2;
-					audioService.setPlaylistModified(true);
+					audioService.playerType = 2;
+					audioService.setActive(true);
 					audioService.seekTo(0);
 					update_adapter = true;
 					if (cacheService != null) {
-						cacheService.setSavedPosition(playlist.getUri(id), 0);
+						cacheService.setProgress(playlist.getUri(id), 0);
 					}
 				} else if (cacheService != null) {
-					cacheService.setSavedPosition(playlist.getUri(id), 0);
+					cacheService.setProgress(playlist.getUri(id), 0);
 					update_adapter = true;
 				}
 
@@ -1805,7 +1806,7 @@ class CacheSyncTask extends AsyncTask<Void, Void, Boolean> {
 				AudioItem cached_item = playlist.getItem(id);
 				if (cached_item != null) {
 					if (cacheService != null) {
-						cacheService.delete(cached_item.uri);
+						cacheService.deleteCachedFile(cached_item.uri);
 					} else {
 						Intent it = new Intent("com.mivorio.dev430593.app473830.AudioCache.action.DELETE", null,
 								getApplicationContext(), AudioCacheService.class);
@@ -1844,7 +1845,7 @@ class CacheSyncTask extends AsyncTask<Void, Void, Boolean> {
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (themeColor == -1) {
-			themeColor = ActivityIdResolver.resolveId(this);
+			themeColor = ActivityIdResolver.resolve(this);
 		}
 
 		boolean restoring_track_info = false;
@@ -1905,7 +1906,7 @@ class CacheSyncTask extends AsyncTask<Void, Void, Boolean> {
 			} else {
 
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.path = "Podcast15898/podcast_playlist_19";
+				expander.name = "Podcast15898/podcast_playlist_19";
 				expander = expander.addTracks(this, R.array.Podcast15898_track_files,
 						R.array.Podcast15898_track_titles, R.array.Podcast15898_track_descriptions,
 						R.array.Podcast15898_track_types);
@@ -1913,7 +1914,7 @@ class CacheSyncTask extends AsyncTask<Void, Void, Boolean> {
 				expander.source = Playlist.PlaylistSource.MANUAL;
 				expander.shuffleMode = getPlaybackOrder();
 				expander.repeatMode = Playlist.RepeatMode.OFF;
-				expander.detailActivityName = "com.mivorio.dev430593.app473830.Podcast15898_Episode";
+				expander.detailActivityClassName = "com.mivorio.dev430593.app473830.Podcast15898_Episode";
 				
 				playlist = expander.build();
 				refreshList();
@@ -1936,9 +1937,9 @@ class CacheSyncTask extends AsyncTask<Void, Void, Boolean> {
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		Context cxt = this;
+		Activity cxt = this;
 		LinearLayout ad_layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdLoader.loadContentAd(cxt, ad_layout);
+		AdLoader.loadBanner(cxt, ad_layout);
 
 		// Remember the current display rotation
 		WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
@@ -1970,8 +1971,8 @@ class CacheSyncTask extends AsyncTask<Void, Void, Boolean> {
 				}
 			};
 
-			dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView)
-					.a(android.R.string.ok, ok_listener).a(cancel_listener).b();
+			dialog = new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, ok_listener).setOnCancelListener(cancel_listener).create();
 
 			break;
 		case DIALOG_GET_TRACK_INFO_ID:
@@ -2072,10 +2073,10 @@ class CacheSyncTask extends AsyncTask<Void, Void, Boolean> {
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		Context cxt = this;
+		Activity cxt = this;
 
 		LinearLayout ad_layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdLoader.loadContentAd(cxt, ad_layout);
+		AdLoader.loadBanner(cxt, ad_layout);
 	}
 
 	/**
@@ -2122,7 +2123,7 @@ class CacheSyncTask extends AsyncTask<Void, Void, Boolean> {
 		// Otherwise a toast is shown.
 		case R.id.goto_current_track:
 			if (playlist != null && audioService != null) {
-				boolean playing = playlist.isSameList(audioService.getPlaylist());
+				boolean playing = playlist.isSamePlaylist(audioService.getPlaylist());
 				int track_index = playlist.getCurrentIndex();
 				if (playing && track_index != -1) {
 					it = new Intent(this, Podcast15898_Episode.class);
@@ -2181,7 +2182,7 @@ class CacheSyncTask extends AsyncTask<Void, Void, Boolean> {
 			// equals no_track, plus the current uri. If the player is inactive, the current list
 			// item is used, and if all is empty, the app name.
 			String item_text = "";
-			if (audioService != null && audioService.isActive()) {
+			if (audioService != null && audioService.hasCurrentTrack()) {
 				String title = audioService.getNowPlayingText();
 				if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
 
@@ -2198,7 +2199,7 @@ class CacheSyncTask extends AsyncTask<Void, Void, Boolean> {
 				item_text = buildTrackLabel(playlist.getCurrentItem());
 			}
 			if (item_text.length() == 0) {
-				item_text = getString(R.string.listening_to, ActivityIdResolver.resolveName(this, themeColor));
+				item_text = getString(R.string.listening_to, ActivityIdResolver.getName(this, themeColor));
 			}
 
 			Intent share_intent = new Intent(Intent.ACTION_SEND);
@@ -2216,7 +2217,7 @@ class CacheSyncTask extends AsyncTask<Void, Void, Boolean> {
 		case R.id.stop:
 			
 			if (audioService != null) {
-				Intent stop_intent = new Intent(audioService.getActionStop(), null, this, audioService.getClass());
+				Intent stop_intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 				startService(stop_intent);
 			}
 			result = true;
@@ -2454,15 +2455,14 @@ class CacheSyncTask extends AsyncTask<Void, Void, Boolean> {
 					if (newItem) {
 						pendingTrackItem = item;
 
-						MetadataTask.MetadataListener listener = new MetadataTask.MetadataListener() {
+						TrackInfoListener listener = new TrackInfoListener() {
 
 							@Override
-							public void requestFinished(boolean success, ShoutcastInfo result,
-									Throwable error) {
+							public void onTrackInfo(ShoutcastInfo result) {
 								
-								// A request that did not succeed is treated as having no info,
-								// even if a result object came back.
-								ShoutcastInfo shoutcast_info = (success ? result : null);
+								// A request that did not succeed comes back as null, which is
+								// treated as having no info.
+								ShoutcastInfo shoutcast_info = result;
 
 								boolean show_track_info = (shoutcast_info != null);
 
@@ -2470,9 +2470,9 @@ class CacheSyncTask extends AsyncTask<Void, Void, Boolean> {
 									// Inform the user that track
 									// info could not be parsed
 									removeDialog(DIALOG_GET_TRACK_INFO_ID);
-									final Dialog error_dialog = new android.support.v7.app.c.a(Podcast15898.this)
-											.b(getString(R.string.error_audio_playlist_parsing_failed))
-											.a(android.R.string.ok, (DialogInterface.OnClickListener) null).b();
+									final Dialog error_dialog = new android.support.v7.app.AlertDialog.Builder(Podcast15898.this)
+											.setMessage(getString(R.string.error_audio_playlist_parsing_failed))
+											.setPositiveButton(android.R.string.ok, (DialogInterface.OnClickListener) null).create();
 									// The failed uri is remembered so the next request for it
 									// skips the network call. It is kept across restarts through
 									// the bundle.
@@ -2484,10 +2484,6 @@ class CacheSyncTask extends AsyncTask<Void, Void, Boolean> {
 									showTrackInfo(item, shoutcast_info);
 								}
 								pendingTrackItem = null;
-							}
-
-							@Override
-							public void requestStarted() {
 							}
 						};
 
@@ -2503,11 +2499,10 @@ class CacheSyncTask extends AsyncTask<Void, Void, Boolean> {
 					}
 				} else {
 					pendingTrackItem = item;
-					MetadataTask.MetadataListener listener = new MetadataTask.MetadataListener() {
+					TrackInfoListener listener = new TrackInfoListener() {
 
 						@Override
-						public void requestFinished(boolean success, ShoutcastInfo shoutcast_info,
-								Throwable error) {
+						public void onTrackInfo(ShoutcastInfo shoutcast_info) {
 							boolean show_track_info = (shoutcast_info != null);
 							if (!show_track_info) {
 								// Inform the user that track
@@ -2519,11 +2514,11 @@ class CacheSyncTask extends AsyncTask<Void, Void, Boolean> {
 										@Override
 										public void run() {
 											removeDialog(DIALOG_GET_TRACK_INFO_ID);
-											final Dialog error_dialog = new android.support.v7.app.c.a(
+											final Dialog error_dialog = new android.support.v7.app.AlertDialog.Builder(
 													Podcast15898.this)
-													.b(getString(R.string.error_track_info_parsing_failed))
-													.a(android.R.string.ok, (DialogInterface.OnClickListener) null)
-													.b();
+													.setMessage(getString(R.string.error_track_info_parsing_failed))
+													.setPositiveButton(android.R.string.ok, (DialogInterface.OnClickListener) null)
+													.create();
 
 											if (error_dialog != null) {
 												error_dialog.show();
@@ -2535,10 +2530,6 @@ class CacheSyncTask extends AsyncTask<Void, Void, Boolean> {
 							} else {
 								showTrackInfo(item, shoutcast_info);
 							}
-						}
-
-						@Override
-						public void requestStarted() {
 						}
 					};
 					if (item.isAsset()) {
@@ -2565,9 +2556,9 @@ class CacheSyncTask extends AsyncTask<Void, Void, Boolean> {
 									@Override
 									public void run() {
 										removeDialog(DIALOG_GET_TRACK_INFO_ID);
-										final Dialog error_dialog = new android.support.v7.app.c.a(Podcast15898.this)
-												.b(getString(R.string.error_could_not_open_audio_track))
-												.a(android.R.string.ok, (DialogInterface.OnClickListener) null).b();
+										final Dialog error_dialog = new android.support.v7.app.AlertDialog.Builder(Podcast15898.this)
+												.setMessage(getString(R.string.error_could_not_open_audio_track))
+												.setPositiveButton(android.R.string.ok, (DialogInterface.OnClickListener) null).create();
 
 										if (error_dialog != null) {
 											error_dialog.show();
@@ -2592,9 +2583,9 @@ class CacheSyncTask extends AsyncTask<Void, Void, Boolean> {
 						@Override
 						public void run() {
 							removeDialog(DIALOG_GET_TRACK_INFO_ID);
-							final Dialog error_dialog = new android.support.v7.app.c.a(Podcast15898.this)
-									.b(getString(R.string.error_track_info_parsing_failed))
-									.a(android.R.string.ok, (DialogInterface.OnClickListener) null).b();
+							final Dialog error_dialog = new android.support.v7.app.AlertDialog.Builder(Podcast15898.this)
+									.setMessage(getString(R.string.error_track_info_parsing_failed))
+									.setPositiveButton(android.R.string.ok, (DialogInterface.OnClickListener) null).create();
 
 							if (error_dialog != null) {
 								error_dialog.show();
@@ -2616,7 +2607,7 @@ class CacheSyncTask extends AsyncTask<Void, Void, Boolean> {
 		if (item != null) {
 			boolean visible = false;
 			if (playlist != null && audioService != null) {
-				boolean playing = playlist.isSameList(audioService.getPlaylist());
+				boolean playing = playlist.isSamePlaylist(audioService.getPlaylist());
 				int track_index = playlist.getCurrentIndex();
 				if (playing && track_index != -1) {
 					visible = true;
@@ -2692,7 +2683,7 @@ class CacheSyncTask extends AsyncTask<Void, Void, Boolean> {
 		super.onRestart();
 		// Reload the playlist depending on the playlist manager's status
 		if (playlistExpandable) {
-			AdLoader.onRestart();
+			AdLoader.onActivityRestart();
 			PlaylistStatus status = Podcast15898_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
@@ -2848,8 +2839,8 @@ class CacheSyncTask extends AsyncTask<Void, Void, Boolean> {
 			if (cacheBound && cacheService != null) {
 
 				// Set the cache filenames again.
-				cacheService.loadSharedCacheFile("audio_cache.dat");
-				cacheService.loadCacheFile(CACHE_FILENAME);
+				cacheService.selectFile("audio_cache.dat");
+				cacheService.preload(CACHE_FILENAME);
 
 			}
 		} else {
@@ -3038,7 +3029,7 @@ class CacheSyncTask extends AsyncTask<Void, Void, Boolean> {
 	 * manager's static slot.
 	 */
 	@Override
-	public void openEpisode(int position) {
+	public void onItemClick(int position) {
 		if (position < 0) {
 			return;
 		}
@@ -3055,7 +3046,7 @@ class CacheSyncTask extends AsyncTask<Void, Void, Boolean> {
 	 * other items get play, delete and the playback controls.
 	 */
 	@Override
-	public void onCreateItemMenu(ContextMenu menu, int position) {
+	public void onCreateItemContextMenu(ContextMenu menu, int position) {
 		AudioItem item = null;
 		if (playlist != null && playlist.isValidIndex(position)) {
 			item = playlist.getItem(position);
@@ -3068,7 +3059,7 @@ class CacheSyncTask extends AsyncTask<Void, Void, Boolean> {
 				boolean in_playlist;
 				boolean is_current;
 				AudioService.PlaybackState playback_state;
-				if (item != null && item.isDownloadable() && !item.isLocalFile() && !cacheService.isDownloaded(item.uri)) {
+				if (item != null && item.isRemote() && !item.isLocalFile() && !cacheService.isCached(item.uri)) {
 
 					if (downloadMenuEnabled) {
 						// Generate new download request for items NOT already
@@ -3115,7 +3106,7 @@ class CacheSyncTask extends AsyncTask<Void, Void, Boolean> {
 						menu.add(GROUPID_FOR_PLAY_FROM_STREAM, position, 0,
 								R.string.audio_context_menu_stream);
 					}
-					in_playlist = (audioService != null && playlist.isSameList(audioService
+					in_playlist = (audioService != null && playlist.isSamePlaylist(audioService
 							.getPlaylist()));
 					is_current = (in_playlist && playlist.isCurrent(position));
 					// is_current is true only with a bound player, so audioService is non-null in
@@ -3129,16 +3120,16 @@ class CacheSyncTask extends AsyncTask<Void, Void, Boolean> {
 							menu.add(GROUPID_FOR_REWIND, position, 0,
 									R.string.audio_context_menu_rewind);
 						}
-					} else if (cacheService.getSavedPosition(item.uri) > 0) {
+					} else if (cacheService.getProgress(item.uri) > 0) {
 						menu.add(GROUPID_FOR_REWIND, position, 0,
 								R.string.audio_context_menu_rewind);
 					}
 				} else {
 
-					in_playlist = (audioService != null && playlist.isSameList(audioService
+					in_playlist = (audioService != null && playlist.isSamePlaylist(audioService
 							.getPlaylist()));
 					is_current = (in_playlist && playlist.isCurrent(position));
-					playback_state = playlist.playbackState;
+					playback_state = playlist.state;
 					// Play is offered unless this row is the current track and is playing.
 					if (!is_current || playback_state != AudioService.PlaybackState.Playing) {
 
@@ -3161,11 +3152,11 @@ class CacheSyncTask extends AsyncTask<Void, Void, Boolean> {
 							menu.add(GROUPID_FOR_REWIND, position, 0,
 									R.string.audio_context_menu_rewind);
 						}
-					} else if (cacheService.getSavedPosition(item.uri) > 0) {
+					} else if (cacheService.getProgress(item.uri) > 0) {
 						menu.add(GROUPID_FOR_REWIND, position, 0,
 								R.string.audio_context_menu_rewind);
 					}
-					if (item != null && cacheService.isDownloaded(item.uri)) {
+					if (item != null && cacheService.isCached(item.uri)) {
 						menu.add(GROUPID_FOR_DELETE, position, 0,
 								R.string.audio_context_menu_delete);
 					}

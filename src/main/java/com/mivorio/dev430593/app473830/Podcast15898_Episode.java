@@ -93,7 +93,7 @@ public class Podcast15898_Episode extends MivorioActivity {
             playWithMode(playMode);
             // Log the analytics event
             getActivityTitleForAnalytics();
-            AnalyticsTracker.logEvent("Podcast Episode", "Play", "Podcast15898");
+            FirebaseTracker.logEvent("Podcast Episode", "Play", "Podcast15898");
 
         }
     }
@@ -131,9 +131,9 @@ public class Podcast15898_Episode extends MivorioActivity {
      */
     private void applyToolbarColor(int newColor){
         if(newColor == -1) {
-            int themeResource = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            int themeResource = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if(themeResource != 0) {
-                newColor = ThemeUtils.readColor(ThemeUtils.resolveStyle(this, themeResource));
+                newColor = ThemeUtils.getTextColor(ThemeUtils.resolveThemeValue(this, themeResource));
                 toolbarColor = newColor;
             }
         }
@@ -253,13 +253,13 @@ public class Podcast15898_Episode extends MivorioActivity {
         if(audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 2;
-            audioService.setAutoPlay(true);
+            audioService.setActive(true);
         }
         Intent iService;
         AudioItem ai =  playlist.getItem(trackIndex);
         if (ai == null)
             return;
-        if (ai.isActive() || ai.isFailed()) {
+        if (ai.isLocalFile() || ai.isAsset()) {
             iService = new Intent("com.mivorio.dev430593.app473830.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
             iService.putExtra("com.mivorio.dev430593.app473830.extra.TRACK_INDEX", trackIndex);
             iService.putExtra("com.mivorio.dev430593.app473830.extra.PLAYER_TYPE", 2);
@@ -268,31 +268,31 @@ public class Podcast15898_Episode extends MivorioActivity {
             int seekTo = getSeekPosition();
             iService.putExtra("com.mivorio.dev430593.app473830.extra.SEEK_TO", seekTo);
             if (cacheService != null) {
-                cacheService.setProgress(ai.url, seekTo);
+                cacheService.setProgress(ai.uri, seekTo);
             }
             setStatusText(CacheState.PLAYING);
             startAudioService(iService);
 			return;
         }
-        if (ai.isCached() || !ai.isDownloadable())
+        if (ai.isLocalFile() || !ai.isRemote())
             return;
         if (cacheService == null) {
             Toast.makeText(this, R.string.error_unable_to_access_cache, Toast.LENGTH_LONG).show();
 			return;
         }
-        if (cacheService.isCached(ai.url)) {
+        if (cacheService.isCached(ai.uri)) {
             iService = new Intent("com.mivorio.dev430593.app473830.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
             iService.putExtra("com.mivorio.dev430593.app473830.extra.TRACK_INDEX", trackIndex);
             iService.putExtra("com.mivorio.dev430593.app473830.extra.PLAYER_TYPE", 2);
             int seekTo = getSeekPosition();
             iService.putExtra("com.mivorio.dev430593.app473830.extra.SEEK_TO", seekTo);
-            cacheService.setProgress(ai.url, seekTo);
+            cacheService.setProgress(ai.uri, seekTo);
             CacheState cacheStatus = CacheState.PLAYING;
             // If the service is already streaming this same file, the label reads STREAMING rather
             // than PLAYING, matching what the service will report.
             if (audioService != null) {
                 AudioItem ci = audioService.getCurrentItem();
-                if (isCurrentFile(ci.url) && audioService.isStreaming())
+                if (isCurrentFile(ci.uri) && audioService.isStreaming())
                     cacheStatus = CacheState.STREAMING;
             }
             setStatusText(cacheStatus);
@@ -306,13 +306,13 @@ public class Podcast15898_Episode extends MivorioActivity {
             int seekTo = getSeekPosition();
             iService.putExtra("com.mivorio.dev430593.app473830.extra.SEEK_TO", seekTo);
             // cacheService cannot be null here, because the null case returned above.
-            cacheService.setProgress(ai.url, seekTo);
+            cacheService.setProgress(ai.uri, seekTo);
             CacheState cacheStatus = CacheState.STREAMING;
             // If the service is already playing this file from local storage, the label reads
             // PLAYING rather than STREAMING.
             if (audioService != null) {
                 AudioItem ci = audioService.getCurrentItem();
-                if (isCurrentFile(ci.url) && audioService.isLocal())
+                if (isCurrentFile(ci.uri) && audioService.isPlayingFromCache())
                     cacheStatus = CacheState.PLAYING;
             }
             setStatusText(cacheStatus);
@@ -322,13 +322,13 @@ public class Podcast15898_Episode extends MivorioActivity {
         // Download is the last resort, taken only when the file is not queued, downloading,
         // downloaded or playing. An empty URL does nothing, and unmounted external storage shows a
         // toast instead.
-        if (canDownload(ai.url)) {
-            String file = ai.url;
+        if (canDownload(ai.uri)) {
+            String file = ai.uri;
             if (file != null && file.length() > 0) {
-                if (StorageUtils.isExternalStorageMounted()) {
+                if (StorageUtils.isExternalStorageAvailable()) {
                     // The seek position is stored before the download starts so later playback
                     // begins there.
-                    cacheService.setProgress(ai.url, getSeekPosition());
+                    cacheService.setProgress(ai.uri, getSeekPosition());
                     if (!cacheService.download(file, true))
                         Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
                     return;
@@ -396,13 +396,13 @@ public class Podcast15898_Episode extends MivorioActivity {
 
         // A parseable date becomes an abbreviated relative span such as "3 days ago". An
         // unparseable one is shown as the raw string.
-        if (ai.pubDate != null && ai.pubDate.length() > 0) {
-            Date d = DateParser.parse(ai.pubDate);
+        if (ai.date != null && ai.date.length() > 0) {
+            Date d = DateParser.parse(ai.date);
             Date now = new Date();
             if (d != null) {
                 pubDate = DateUtils.getRelativeTimeSpanString(d.getTime(), now.getTime(), DateUtils.MINUTE_IN_MILLIS, DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH).toString();
             } else {
-                pubDate = ai.pubDate;
+                pubDate = ai.date;
             }
         }
 
@@ -415,7 +415,7 @@ public class Podcast15898_Episode extends MivorioActivity {
         String trackText = "";
         if(trackIndex != -1 && playlist != null) {
             // The label is one-based, e.g. index 0 in a playlist of 5 reads "1 of 5".
-            trackText = getString(R.string.x_of_y, trackIndex + 1, playlist.getSize());
+            trackText = getString(R.string.x_of_y, trackIndex + 1, playlist.size());
             if(trackNoText != null) {
                 trackNoText.setText(trackText);
                 trackNoText.setVisibility(View.VISIBLE);
@@ -460,15 +460,15 @@ public class Podcast15898_Episode extends MivorioActivity {
                 artistText.setVisibility(View.GONE);
             }
         }
-        updateStatusFor(ai.url);
+        updateStatusFor(ai.uri);
         // The download progress bar stays visible only while this track is downloading.
-        if (getCacheStatus(ai.url) != CacheState.DOWNLOADING) {
+        if (getCacheStatus(ai.uri) != CacheState.DOWNLOADING) {
             hideDownloadProgress();
         }
-        restoreProgress(ai.url);
+        restoreProgress(ai.uri);
 
         if(ai.duration > 0){
-            setTotalTime(TimeFormatter.formatSeconds(ai.duration));
+            setTotalTime(TimeFormatter.formatDuration(ai.duration));
 
             if (getSeekBar() != null) {
                 // ai.duration is in seconds, as formatSeconds above shows, while the seek bar uses
@@ -486,7 +486,7 @@ public class Podcast15898_Episode extends MivorioActivity {
         refreshPlaybackStatus();
 
         getActivityTitleForAnalytics();
-        AnalyticsTracker.logEvent("Podcast (" + ActivityIdResolver.resolve(this,podcastId )+ ")", "Show Track", title);
+        FirebaseTracker.logEvent("Podcast (" + ActivityIdResolver.getName(this,podcastId )+ ")", "Show Track", title);
     }
 
     /**
@@ -521,7 +521,7 @@ public class Podcast15898_Episode extends MivorioActivity {
      * True only when the service holds this playlist and is on the very track shown.
      */
     private boolean isPlayingThisTrack() {
-        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentIndex == trackIndex;
     }
 
     /**
@@ -543,7 +543,7 @@ public class Podcast15898_Episode extends MivorioActivity {
      * is asked to pause.
      */
     private void pausePlayback() {
-        if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex) {
+        if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentIndex == trackIndex) {
             if (cacheService != null)
                 cacheService.setState(getCurrentFile(), CacheState.PAUSED);
             Intent iService = new Intent("com.mivorio.dev430593.app473830.audio.action.PAUSE", null, getApplicationContext(), AudioService.class);
@@ -574,7 +574,7 @@ public class Podcast15898_Episode extends MivorioActivity {
         if (playlist != null) {
             AudioItem ai = playlist.getItem(trackIndex);
             if (ai != null) {
-                uri = ai.url;
+                uri = ai.uri;
             }
         }
         return uri;
@@ -628,7 +628,7 @@ public class Podcast15898_Episode extends MivorioActivity {
         if (cacheService != null && playlist != null) {
             String file = getCurrentFile();
             AudioItem ai = playlist.getItem(trackIndex);
-            boolean downloadable = ai != null && ai.isDownloadable() && !cacheService.isCached(file);
+            boolean downloadable = ai != null && ai.isRemote() && !cacheService.isCached(file);
             if (downloadItem != null) {
                 boolean visible = downloadItem.isVisible();
                 boolean newVisible = downloadable && canDownload(file);
@@ -702,7 +702,7 @@ public class Podcast15898_Episode extends MivorioActivity {
                                 stopBlink();
                                 if (playlist != null) {
                                     AudioItem ai = playlist.getItem(trackIndex);
-                                    if (ai != null && ai.isDownloadable() && (cacheService == null || !cacheService.isCached(ai.url))) {
+                                    if (ai != null && ai.isRemote() && (cacheService == null || !cacheService.isCached(ai.uri))) {
                                         setStatusMessage(getString(R.string.buffering));
                                     }
                                 }
@@ -872,11 +872,11 @@ public class Podcast15898_Episode extends MivorioActivity {
                     // A total of 0 means the size is unknown, so only the byte count is shown and
                     // the progress bar is left as it was.
                     if (totalBytes > 0) {
-                        setStatusMessage(TimeFormatter.formatBytesProgress(context, progressBytes, totalBytes, context.getString(R.string.downloading_x_of_y_bytesize)));
+                        setStatusMessage(TimeFormatter.formatProgress(context, progressBytes, totalBytes, context.getString(R.string.downloading_x_of_y_bytesize)));
                         // Byte counts are converted to ints for the ProgressBar, which takes int
                         // values. The bar hides itself once progress reaches the total.
-                        int progressKbytes = TimeFormatter.formatBytes(progressBytes);
-                        int totalKbytes = TimeFormatter.formatBytes(totalBytes);
+                        int progressKbytes = TimeFormatter.toProgressUnits(progressBytes);
+                        int totalKbytes = TimeFormatter.toProgressUnits(totalBytes);
                         if (downloadProgress == null)
                             downloadProgress = (ProgressBar) findViewById(R.id.download_progress);
                         if (downloadProgress != null) {
@@ -885,7 +885,7 @@ public class Podcast15898_Episode extends MivorioActivity {
                             downloadProgress.setVisibility(progressKbytes < totalKbytes ? View.VISIBLE : View.GONE);
                         }
                     } else {
-                        setStatusMessage(TimeFormatter.formatBytesProgressOnly(context, progressBytes, context.getString(R.string.downloading_x_bytesize)));
+                        setStatusMessage(TimeFormatter.formatProgress(context, progressBytes, context.getString(R.string.downloading_x_bytesize)));
                     }
                     updateMenuItems();
                 }
@@ -971,7 +971,7 @@ public class Podcast15898_Episode extends MivorioActivity {
                 stopBlink();
                 if (playlist != null) {
                     AudioItem ai = playlist.getItem(trackIndex);
-                    if (ai != null && ai.isDownloadable() && (cacheService == null || !cacheService.isCached(ai.url))) {
+                    if (ai != null && ai.isRemote() && (cacheService == null || !cacheService.isCached(ai.uri))) {
                         setStatusMessage(getString(R.string.buffering));
                     }
                 }
@@ -1001,7 +1001,7 @@ public class Podcast15898_Episode extends MivorioActivity {
     /**
      * Each tick shows or hides the current-time label and flips blinkVisible for the next tick.
      */
-    private Blinker blinkTimer = new Blinker(new Runnable() {
+    private BlinkTimer blinkTimer = new BlinkTimer(new Runnable() {
         @Override
         public void run() {
             if (timeCurrent != null) {
@@ -1021,8 +1021,8 @@ public class Podcast15898_Episode extends MivorioActivity {
         seekBar = (SeekBar) findViewById(R.id.seekbar);
         if (seekBar != null && audioService != null) {
             boolean matchingPlaylist = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
-            boolean isTrackMatch = matchingPlaylist && audioService.currentTrackIndex == trackIndex;
-            if (audioService.isPlayable() && isTrackMatch) {
+            boolean isTrackMatch = matchingPlaylist && audioService.currentIndex == trackIndex;
+            if (audioService.isPrepared() && isTrackMatch) {
                 int totalDuration = audioService.getDuration() ;
                 seekBar.setMax(totalDuration);
                 int position = audioService.getPosition();
@@ -1049,7 +1049,7 @@ public class Podcast15898_Episode extends MivorioActivity {
                     ai = playlist.getItem(trackIndex);
                 }
                 if (cacheService != null && ai != null) {
-                    int progress = cacheService.getProgress(ai.url);
+                    int progress = cacheService.getProgress(ai.uri);
                     String time;
                     if (progress > 0) {
                         seekBar.setProgress(progress);
@@ -1082,7 +1082,7 @@ public class Podcast15898_Episode extends MivorioActivity {
                     // poller never seek the service. The service is moved only when it is on this
                     // track. Otherwise the position is just stored in the cache for the next play.
                     if (fromUser && audioService != null) {
-                        if (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex)
+                        if (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentIndex == trackIndex)
                             audioService.seekTo(progress);
                         setCurrentTime(TimeFormatter.formatTime(progress));
                         if (cacheService != null) {
@@ -1108,14 +1108,14 @@ public class Podcast15898_Episode extends MivorioActivity {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            audioService = (AudioService) binder.reference.get();
+            audioService = (AudioService) binder.serviceReference.get();
             if (audioService == null)
                 return;
             audioBound = true;
             updateSeekBar();
             if (playlist != null) {
                 Playlist audioPlaylist = audioService.getPlaylist();
-                if (audioPlaylist == null || audioPlaylist.getSize() == 0) {
+                if (audioPlaylist == null || audioPlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 2;
                 } else if (playlist.isSamePlaylist(audioPlaylist)){
@@ -1129,7 +1129,7 @@ public class Podcast15898_Episode extends MivorioActivity {
                 supportInvalidateOptionsMenu();
                 // Resumes the blinking time label when the service is paused on the very item this
                 // screen shows, checked by index and by item identity.
-                if (audioService != null && playlist.getCurrentIndex() == trackIndex && audioService.state == PlaybackState.Paused) {
+                if (audioService != null && playlist.getCurrentIndex() == trackIndex && audioService.getState() == PlaybackState.Paused) {
                     AudioItem ai = playlist.getCurrentItem();
                     if (ai == null) {
                         return;
@@ -1144,9 +1144,9 @@ public class Podcast15898_Episode extends MivorioActivity {
                 // player-type-2 playlist whose recorded class name equals this class or contains
                 // its hint. Its current track is then shown.
                 Playlist audioPlaylist = audioService.getPlaylist();
-                if (audioPlaylist != null && audioPlaylist.getSize() > 0 && audioService.getPlayerType() == 2) {
+                if (audioPlaylist != null && audioPlaylist.size() > 0 && audioService.playerType == 2) {
                     String thisClassName = getClass().getName();
-                    if (thisClassName.equals(audioPlaylist.fullClassName) || thisClassName.contains(audioPlaylist.classNameHint)) {
+                    if (thisClassName.equals(audioPlaylist.className) || thisClassName.contains(audioPlaylist.classNameFragment)) {
                         playlist = audioPlaylist;
                         showTrack(playlist.getCurrentIndex());
                     }
@@ -1169,7 +1169,7 @@ public class Podcast15898_Episode extends MivorioActivity {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            cacheService = (AudioCacheService) binder.reference.get();
+            cacheService = (AudioCacheService) binder.serviceReference.get();
             cacheBound = true;
             if(cacheService != null){
                 cacheService.selectFile("audio_cache.dat");
@@ -1177,14 +1177,14 @@ public class Podcast15898_Episode extends MivorioActivity {
                 if (playlist != null) {
                     AudioItem ai = playlist.getItem(trackIndex);
                     if (ai != null) {
-                        updateStatusFor(ai.url);
+                        updateStatusFor(ai.uri);
                         // The saved position is restored only when the service is not playing this
                         // track; otherwise updateSeekBar already shows the live position.
                         boolean scrollToCurrentRequired = audioService == null;
                         if (!scrollToCurrentRequired)
-                            scrollToCurrentRequired = !(playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex);
+                            scrollToCurrentRequired = !(playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentIndex == trackIndex);
                         if (scrollToCurrentRequired) {
-                            restoreProgress(ai.url);
+                            restoreProgress(ai.uri);
                         }
                     }
                     updateMenuItems();
@@ -1210,7 +1210,7 @@ public class Podcast15898_Episode extends MivorioActivity {
         public void run() {
             if (seekBar != null && audioService != null && (audioService.isPlaying() || audioService.isPaused())) {
                 boolean isPlaylistMatched = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
-                boolean isMatchingTrack = isPlaylistMatched && audioService.currentTrackIndex == trackIndex;
+                boolean isMatchingTrack = isPlaylistMatched && audioService.currentIndex == trackIndex;
                 // Position updates are skipped when the service is on another playlist or track,
                 // but polling continues while it plays.
                 if (isMatchingTrack) {
@@ -1264,7 +1264,7 @@ public class Podcast15898_Episode extends MivorioActivity {
     public void onDelayedAdLoad(){
         super.onDelayedAdLoad();
         LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdLoader.load(this, adLayout);
+        AdLoader.loadBanner(this, adLayout);
 
     }
 
@@ -1330,7 +1330,7 @@ public class Podcast15898_Episode extends MivorioActivity {
         }
 
         LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdLoader.load(this, adLayout);
+        AdLoader.loadBanner(this, adLayout);
 
         // Makes the hardware volume keys adjust music volume on this screen.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -1354,7 +1354,7 @@ public class Podcast15898_Episode extends MivorioActivity {
             return;
         }
         AudioItem ai = playlist.getItem(trackIndex);
-        if (ai != null && ai.isDownloadable() && !cacheService.isCached(getCurrentFile())) {
+        if (ai != null && ai.isRemote() && !cacheService.isCached(getCurrentFile())) {
             if (downloadsEnabled){
                 if(canDownload(getCurrentFile())) {
                     addMenuItem(menu, 11, R.string.audio_context_menu_download_and_play);
@@ -1425,7 +1425,7 @@ public class Podcast15898_Episode extends MivorioActivity {
                         // A fresh request code per download keeps each PendingIntent separate.
                         // PendingIntents that differ only in extras would otherwise replace one
                         // another.
-                        int code = RequestCodes.nextCode();
+                        int code = RequestCodes.next();
                         PendingIntent intent = Podcast15898.createPlayPendingIntent(this, playlist, trackIndex, ai.title, code);
                         if(cacheService != null) {
                             cacheService.downloadFile(getCurrentFile(), false, true, intent);
@@ -1481,7 +1481,7 @@ public class Podcast15898_Episode extends MivorioActivity {
                     if (cacheService != null && playlist != null) {
                         AudioItem ci = playlist.getCurrentItem();
                         if (ci != null) {
-                            cacheService.setProgress(ci.url, 0);
+                            cacheService.setProgress(ci.uri, 0);
                         }
                     }
                     if (getSeekBar() != null) {
@@ -1505,7 +1505,7 @@ public class Podcast15898_Episode extends MivorioActivity {
                 return super.onContextItemSelected(item); 
         } 
         getActivityTitleForAnalytics();
-        AnalyticsTracker.logEvent("Podcast Episode", "Play", "Podcast15898");
+        FirebaseTracker.logEvent("Podcast Episode", "Play", "Podcast15898");
         return true; 
     } 
         
@@ -1566,7 +1566,7 @@ public class Podcast15898_Episode extends MivorioActivity {
         } else {
             String uri = getCurrentFile();
             AudioItem ai = playlist.getItem(trackIndex);
-            boolean trackMatch = ai != null && ai.isDownloadable() && !cacheService.isCached(uri);
+            boolean trackMatch = ai != null && ai.isRemote() && !cacheService.isCached(uri);
             if (downloadItem != null)
                 downloadItem.setVisible(trackMatch && canDownload(uri));
             if (cancelDownloadItem != null)
@@ -1588,7 +1588,7 @@ public class Podcast15898_Episode extends MivorioActivity {
                     if (cacheService != null && playlist != null) {
                         AudioItem ci = playlist.getCurrentItem();
                         if (ci != null) {
-                            cacheService.setProgress(ci.url, 0);
+                            cacheService.setProgress(ci.uri, 0);
                         }
                     }
                     if (getSeekBar() != null) {
@@ -1666,9 +1666,9 @@ public class Podcast15898_Episode extends MivorioActivity {
                     AudioItem ai = playlist.getItem(trackIndex);
                     if (ai != null) {
                         songFullName = ai.title;
-                        String artist = ai.author;
-                        String album = ai.subtitle;
-                        String dateOfProduction = ai.pubDate;
+                        String artist = ai.artist;
+                        String album = ai.album;
+                        String dateOfProduction = ai.date;
                         boolean hasArtist = artist != null && artist.length() > 0;
                         boolean hasAlbum = album != null && album.length() > 0;
                         boolean hasDateOfProduction = dateOfProduction != null && dateOfProduction.length() > 0;
@@ -1704,7 +1704,7 @@ public class Podcast15898_Episode extends MivorioActivity {
                             songFullName += ")";
                         }
                         songFullName +=  " ";
-                        songFullName += ai.url;
+                        songFullName += ai.uri;
                     }
                     radioName = songFullName;
                 }

@@ -118,7 +118,7 @@ public class Podcast15898_PlaylistManager extends IntentService {
 		// marked cancelled.
 		if (status != PlaylistStatus.SAVING) {
 			if (loader != null && (loader.isPending() || loader.isRunning())) {
-				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 		if (expander != null && (expander.isPending() || expander.isRunning())) {
@@ -201,7 +201,7 @@ public class Podcast15898_PlaylistManager extends IntentService {
 						// that.
 						setStatus(PlaylistStatus.EXPANDED);
 						// Notify AudioService of the playlist that was expanded.
-						AudioService.playlistExpanded(playlist);
+						AudioService.onPlaylistExpanded(playlist);
 						if (expandedPlaylist != null) {
 							// Send broadcast indicating playlist expanded.
 							sendPlaylistExpanded(expandedPlaylist);
@@ -242,7 +242,7 @@ public class Podcast15898_PlaylistManager extends IntentService {
 				// Cancel any running operations.
 				cancelled = true;
 				if (loader != null) {
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();
@@ -265,18 +265,18 @@ public class Podcast15898_PlaylistManager extends IntentService {
 			try {
 				// Record age of playlist relative to now.
 				long now = System.currentTimeMillis();
-				loader.open(this, filename);
+				loader.load(this, filename);
 				// A cancelled or failed open returns null without reading the playlist.
-				if (loader.isCancelled() || loader.hasError())
+				if (loader.isCancelled() || loader.hasFailed())
 					return null;
 				long age = now - loader.timestamp;
 				if (maxAgeInMilliseconds > 0 && (age < 0 || age > maxAgeInMilliseconds)) {
 					setStatus(PlaylistStatus.STALE);
 					return null;
 				}
-				playlist = loader.read(this);
+				playlist = loader.readPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
-				AudioService.playlistLoaded(playlist);
+				AudioService.onPlaylistLoaded(playlist);
 			} catch (FileNotFoundException e) {
 				// NOT_FOUND reaches listeners through EXTRA_STATUS in the not-loaded broadcast.
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -299,7 +299,7 @@ public class Podcast15898_PlaylistManager extends IntentService {
 			loadedPlaylist = playlist;
 			broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 			broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-			broadcaster.a(broadcastIntent);
+			broadcaster.sendBroadcast(broadcastIntent);
 		}
 	}
 	
@@ -311,7 +311,7 @@ public class Podcast15898_PlaylistManager extends IntentService {
 		// The status lets receivers tell STALE, NOT_FOUND and ERROR_LOADING apart.
 		broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 		broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-		broadcaster.a(broadcastIntent);
+		broadcaster.sendBroadcast(broadcastIntent);
 	}
 	
 	
@@ -323,7 +323,7 @@ public class Podcast15898_PlaylistManager extends IntentService {
 		Playlist expandedPlaylist = null;
 		Resources resources = getResources();
     	if (resources != null && playlist != null) {
-			expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+			expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
 			if (expander != null) {
 	        	String[] paths = resources.getStringArray(filesResId);
 	        	String[] titles = resources.getStringArray(titlesResId);
@@ -333,7 +333,7 @@ public class Podcast15898_PlaylistManager extends IntentService {
 				expander.album = playlist.album;
 				expander.genre = playlist.genre;
 				expander.imageUrl = playlist.imageUrl;
-				expandedPlaylist = expander.setTracks(paths, titles, descriptions, trackTypes).getResult();
+				expandedPlaylist = expander.expand(paths, titles, descriptions, trackTypes).build();
 			}
 		}
 		return expandedPlaylist;
@@ -369,7 +369,7 @@ public class Podcast15898_PlaylistManager extends IntentService {
 		broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
 		broadcastIntent.addCategory(CATEGORY_DEFAULT);
 		broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-		broadcaster.a(broadcastIntent);
+		broadcaster.sendBroadcast(broadcastIntent);
 	}
 	
 	private void broadcastError(String filename, String id) {
@@ -382,7 +382,7 @@ public class Podcast15898_PlaylistManager extends IntentService {
 			broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 		if (id != null)
 			broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, id);
-		broadcaster.a(broadcastIntent);
+		broadcaster.sendBroadcast(broadcastIntent);
 	}
 	
 	private void sendPlaylistExpanded(Playlist playlist) {
@@ -394,7 +394,7 @@ public class Podcast15898_PlaylistManager extends IntentService {
 			// The expanded playlist replaces the loaded one before receivers are told.
 			loadedPlaylist = playlist;
 			broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-			broadcaster.a(broadcastIntent);
+			broadcaster.sendBroadcast(broadcastIntent);
 		}
 	}
 

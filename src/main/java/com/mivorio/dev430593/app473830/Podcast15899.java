@@ -82,7 +82,7 @@ public class Podcast15899 extends MivorioActivity
 
 	private static boolean offlineDownloadsEnabled;
 
-	private static MivorioActivity.ActivityHelper themeHelper = new MivorioActivity.ActivityHelper();
+	private static MivorioActivity.ParentChecker themeHelper = new MivorioActivity.ParentChecker();
 
 	private static final int PERMISSION_RINGTONE = 1;
 	private static final int PERMISSION_NOTIFICATION = 2;
@@ -176,7 +176,7 @@ public class Podcast15899 extends MivorioActivity
 		public void run() {
 			if (audioService != null) {
 				if (seekBar != null) {
-					int position = audioService.getCurrentPosition();
+					int position = audioService.getPosition();
 					if (position != -1) {
 						seekBar.setProgress(position);
 						setCurrentTimeText(TimeFormatter.formatTime(position));
@@ -205,7 +205,7 @@ public class Podcast15899 extends MivorioActivity
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (artworkResId == -1) {
-			artworkResId = ActivityIdResolver.getDefaultId(this);
+			artworkResId = ActivityIdResolver.resolve(this);
 		}
 
 		boolean tempShowingTrackInfo = false;
@@ -267,7 +267,7 @@ public class Podcast15899 extends MivorioActivity
 				trackExpander.source = Playlist.PlaylistSource.MANUAL;
 				trackExpander.shuffleMode = getShuffleMode();
 				trackExpander.repeatMode = Playlist.RepeatMode.OFF;
-				trackExpander.detailActivityName = "com.mivorio.dev430593.app473830.Podcast15899_Episode";
+				trackExpander.detailActivityClassName = "com.mivorio.dev430593.app473830.Podcast15899_Episode";
 				Playlist newPlaylist = trackExpander.build();
 				playlist = newPlaylist;
 				refreshAdapter();
@@ -504,10 +504,10 @@ public class Podcast15899 extends MivorioActivity
 				// playback is not replaced. An empty or null list is replaced with this screen's
 				// list.
 				if (servicePlaylist != null && servicePlaylist.size() != 0) {
-					if (playlist.isSameAs(servicePlaylist)) {
+					if (playlist.isSamePlaylist(servicePlaylist)) {
 						playlist = servicePlaylist;
 						audioService.playerType = 2;
-						audioService.setUseCache(true);
+						audioService.setActive(true);
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.setPlaylist(servicePlaylist);
@@ -516,7 +516,7 @@ public class Podcast15899 extends MivorioActivity
 				} else {
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 2;
-					audioService.setUseCache(true);
+					audioService.setActive(true);
 				}
 				cacheSyncTask = new CacheSyncTask();
 				if (cacheSyncTask != null) {
@@ -557,8 +557,8 @@ public class Podcast15899 extends MivorioActivity
 			audioCacheService.preload("Podcast15899_cache.dat");
 
 			if (audioService != null && playlist != null) {
-				if (playlist.isSameAs(audioService.getPlaylist())) {
-					audioService.setUseCache(true);
+				if (playlist.isSamePlaylist(audioService.getPlaylist())) {
+					audioService.setActive(true);
 				}
 			}
 			PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -686,7 +686,7 @@ public class Podcast15899 extends MivorioActivity
 		expander.source = Playlist.PlaylistSource.MANUAL;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
-		expander.detailActivityName = "com.mivorio.dev430593.app473830.Podcast15899_Episode";
+		expander.detailActivityClassName = "com.mivorio.dev430593.app473830.Podcast15899_Episode";
 		Podcast15899_PlaylistManager.setCurrentPlaylist(expander.build());
 
 		managerIntent.putExtra("com.mivorio.dev430593.app473830.PlaylistManager.extra.FILES_RES_ID",
@@ -728,7 +728,7 @@ public class Podcast15899 extends MivorioActivity
 			// Auto-play it if we should be playing
 			if (playlist != null && audioService != null) {
 				if (autoPlayTrack >= 0) {
-					boolean sameList = playlist.isSameAs(audioService.getPlaylist());
+					boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
 					// && binds tighter than ||. Playback starts when the service is stopped, or
 					// when it is paused on a different list. A paused track of this same list, or
 					// anything playing, is not interrupted.
@@ -739,7 +739,7 @@ public class Podcast15899 extends MivorioActivity
 					// attempted at most once.
 					autoPlayTrack = -1;
 				} else if (autoPlayPending) {
-					boolean sameList = playlist.isSameAs(audioService.getPlaylist());
+					boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
 					if (audioService.isStopped() || audioService.isPaused() && !sameList) {
 						playTrack(0);
 					}
@@ -838,9 +838,9 @@ public class Podcast15899 extends MivorioActivity
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.checkInitialized();
-				if (!servicePlaylist.isEqualTo(playlist)) {
-					if (!servicePlaylist.isSameAs(newPlaylist)) {
+				Playlist.isLoggingEnabled();
+				if (!servicePlaylist.equals(playlist)) {
+					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
 					// The service's current index is kept only while it still points at the item
@@ -849,7 +849,7 @@ public class Podcast15899 extends MivorioActivity
 					// index is then left as it was.
 					int currentIndex = servicePlaylist.getCurrentIndex();
 					if (currentIndex == -1
-							|| !AudioItem.same(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
+							|| !AudioItem.areSame(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
 							currentIndex = newPlaylist.indexOf(currentItem);
@@ -885,7 +885,7 @@ public class Podcast15899 extends MivorioActivity
 
 	@Override
 	protected boolean isParentReachable() {
-		return themeHelper.isParentReachable(this, "material");
+		return themeHelper.isReachable(this, "material");
 	}
 
 	@Override
@@ -909,7 +909,7 @@ public class Podcast15899 extends MivorioActivity
 	 */
 	private void showRefreshAction() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			startProgressWhenReady = false;
 		} else {
 			startProgressWhenReady = true;
@@ -918,7 +918,7 @@ public class Podcast15899 extends MivorioActivity
 
 	private void hideRefreshAction() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		startProgressWhenReady = false;
 	}
@@ -928,7 +928,7 @@ public class Podcast15899 extends MivorioActivity
 	 */
 	private boolean isPlayingCurrentPlaylist() {
 		return audioService != null && playlist != null &&
-				playlist.isSameAs(audioService.getPlaylist());
+				playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	private boolean canWriteSettings() {
@@ -962,7 +962,7 @@ public class Podcast15899 extends MivorioActivity
 	 */
 	private boolean isFileInCache(String fileName) {
 		return audioCacheService != null && fileName != null && fileName.length() > 0
-				&& new File(audioCacheService.getCacheFilePath(fileName)).exists();
+				&& new File(audioCacheService.getFilePath(fileName)).exists();
 	}
 
 	private boolean isNewBadHtml(String trackUri) {
@@ -1116,10 +1116,10 @@ public class Podcast15899 extends MivorioActivity
 		protected Object doInBackground(Object[] params) {
 			boolean changed = false;
 			if (playlist != null && audioCacheService != null) {
-				boolean mounted = StorageUtils.isMounted();
-				boolean startNewCacheDownloads = StorageUtils.canStartDownloads();
+				boolean mounted = StorageUtils.isExternalStorageAvailable();
+				boolean startNewCacheDownloads = StorageUtils.isDownloadAllowed();
 				if (audioService != null) {
-					boolean mySongIsPlaying = playlist.isSameAs(audioService.getPlaylist());
+					boolean mySongIsPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
 					// When another list is playing, mySongIsPlaying is false, so the per-item
 					// playing-state update below is skipped for every row.
 					AudioItem audioItem = mySongIsPlaying ? audioService.getCurrentItem() : AudioItem.empty();
@@ -1132,7 +1132,7 @@ public class Podcast15899 extends MivorioActivity
 						if (item != null) {
 							String trackUri = item.uri;
 							boolean isPlayingCurrent = item.isSameAs(audioItem);
-							if (audioCacheService.hasCacheItem(trackUri)) {
+							if (audioCacheService.hasEntry(trackUri)) {
 								CacheItem download = audioCacheService.getCacheItem(trackUri);
 								// Entry marked available: if storage is unmounted or the file is
 								// gone, it is marked unavailable. Entry not available but in state
@@ -1160,7 +1160,7 @@ public class Podcast15899 extends MivorioActivity
 								// Queued entries start downloading only when StorageUtils allows
 								// new downloads, and only for remote, non-live items.
 								if (startNewCacheDownloads && cacheState == CacheItem.CacheState.QUEUED) {
-									if (item.isRemote() && !item.type.isLive()) {
+									if (item.isRemote() && !item.type.isLiveStream()) {
 										audioCacheService.download(item.uri, false);
 									}
 								} else if (cacheState == CacheItem.CacheState.PLAYING ||
@@ -1200,7 +1200,7 @@ public class Podcast15899 extends MivorioActivity
 						AudioItem item = playlist.getItem(position);
 						if (item != null) {
 							String trackUri = item.uri;
-							if (audioCacheService.hasCacheItem(trackUri)) {
+							if (audioCacheService.hasEntry(trackUri)) {
 								CacheItem download = audioCacheService.getCacheItem(trackUri);
 								if (download.available) {
 									boolean fileExists = (mounted && isFileInCache(download.fileName));
@@ -1276,7 +1276,7 @@ public class Podcast15899 extends MivorioActivity
 				// below.
 				boolean sameList = audioService != null &&
 						(audioService.getPlaylist() == null ||
-						audioService.getPlaylist().isSameAs(playlist));
+						audioService.getPlaylist().isSamePlaylist(playlist));
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				Playlist temp = Podcast15899_PlaylistManager.getCurrentPlaylist();
@@ -1302,7 +1302,7 @@ public class Podcast15899 extends MivorioActivity
 			} else if ("com.mivorio.dev430593.app473830.Podcast15899.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				boolean sameList = audioService != null &&
 						(audioService.getPlaylist() == null ||
-						audioService.getPlaylist().isSameAs(playlist));
+						audioService.getPlaylist().isSamePlaylist(playlist));
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				Playlist temp = Podcast15899_PlaylistManager.getCurrentPlaylist();
@@ -1361,7 +1361,7 @@ public class Podcast15899 extends MivorioActivity
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 2;
-			audioService.setUseCache(true);
+			audioService.setActive(true);
 			Intent intent = new Intent(audioService.getPlayAction(), null, this,
 					audioService.getClass());
 			intent.putExtra("com.mivorio.dev430593.app473830.extra.TRACK_INDEX", position);
@@ -1405,7 +1405,7 @@ public class Podcast15899 extends MivorioActivity
 	 * methods must stay in step.
 	 */
 	@Override
-	public void onCreateContextMenu(ContextMenu menu, int position) {
+	public void onCreateItemContextMenu(ContextMenu menu, int position) {
 		if (playlist != null && playlist.isValidIndex(position)) {
 			AudioItem item = playlist.getItem(position);
 			if (item != null) {
@@ -1416,7 +1416,7 @@ public class Podcast15899 extends MivorioActivity
 			if (audioCacheService != null) {
 				// Remote, non-stream tracks that are not cached get download options. All other
 				// tracks get play controls and, if cached, delete.
-				if (item != null && item.isRemote() && !item.isStream()
+				if (item != null && item.isRemote() && !item.isLiveStream()
 						&& !audioCacheService.isCached(item.uri)) {
 					if (offlineDownloadsEnabled) {
 						String songUrl = item.uri;
@@ -1452,21 +1452,21 @@ public class Podcast15899 extends MivorioActivity
 					if (createStreamGroup) {
 						menu.add(14, position, Menu.NONE, R.string.audio_context_menu_stream);
 					}
-					boolean isCurrentPlaylist = audioService != null && playlist.isSameAs(audioService.getPlaylist());
+					boolean isCurrentPlaylist = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist());
 					boolean isPlaying = isCurrentPlaylist && playlist.isCurrent(position);
 					if (isPlaying && audioService.isPlaying()) {
 						menu.add(16, position, Menu.NONE, R.string.audio_context_menu_pause);
 					}
 					if (isPlaying && (audioService.isPlaying() || audioService.isPaused())) {
 						menu.add(17, position, Menu.NONE, R.string.audio_context_menu_stop);
-						if (audioService != null && audioService.getCurrentPosition() > 0) {
+						if (audioService != null && audioService.getPosition() > 0) {
 							menu.add(18, position, Menu.NONE, R.string.audio_context_menu_rewind);
 						}
 					} else if (audioCacheService.getProgress(item.uri) > 0) {
 						menu.add(18, position, Menu.NONE, R.string.audio_context_menu_rewind);
 					}
 				} else {
-					boolean isCurrentPlaylist = audioService != null && playlist.isSameAs(audioService.getPlaylist());
+					boolean isCurrentPlaylist = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist());
 					boolean isPlaying = isCurrentPlaylist && playlist.isCurrent(position);
 					AudioService.PlaybackState status;
 					status = playlist.state;
@@ -1483,7 +1483,7 @@ public class Podcast15899 extends MivorioActivity
 						if (status != AudioService.PlaybackState.Stopped) {
 							menu.add(17, position, Menu.NONE, R.string.audio_context_menu_stop);
 						}
-						if (audioService != null && audioService.getCurrentPosition() > 0) {
+						if (audioService != null && audioService.getPosition() > 0) {
 							menu.add(18, position, Menu.NONE, R.string.audio_context_menu_rewind);
 						}
 					} else if (audioCacheService.getProgress(item.uri) > 0) {
@@ -1548,7 +1548,7 @@ public class Podcast15899 extends MivorioActivity
 
 			case R.id.goto_current_track: {
 				if (playlist != null && audioService != null) {
-					boolean sameList = playlist.isSameAs(audioService.getPlaylist());
+					boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
 					int currentIndex = playlist.getCurrentIndex();
 					if (sameList && currentIndex != -1) {
 						Intent intent = new Intent(this, Podcast15899_Episode.class);
@@ -1579,14 +1579,14 @@ public class Podcast15899 extends MivorioActivity
 				expandPlaylist();
 				analyticsEventName();
 				getActivityTitleForAnalytics();
-				AnalyticsTracker.logEvent("Podcast", "Refresh", "Podcast15899");
+				FirebaseTracker.logEvent("Podcast", "Refresh", "Podcast15899");
 				break;
 			}
 			case R.id.share: {
 				String message = "";
 				// Sharing prefers the service's now-playing text plus the current URI. Next comes
 				// the playlist's current item, and last the activity name.
-				if (audioService != null && audioService.hasTrack()) {
+				if (audioService != null && audioService.hasCurrentTrack()) {
 					String titleString = audioService.getNowPlayingText();
 					if (titleString != null && titleString.length() > 0
 							&& !titleString.equals(getString(R.string.no_track))) {
@@ -1703,7 +1703,7 @@ public class Podcast15899 extends MivorioActivity
 				case 11: {
 					if (playlist != null) {
 						AudioItem currentItem = playlist.getItem(index);
-						if (currentItem != null && currentItem.isRemote() && !currentItem.type.isLive()) {
+						if (currentItem != null && currentItem.isRemote() && !currentItem.type.isLiveStream()) {
 							String songTitle = currentItem.title;
 							int requestId = RequestCodes.next();
 							PendingIntent pendingIntent = buildPlayPendingIntent(
@@ -1726,7 +1726,7 @@ public class Podcast15899 extends MivorioActivity
 								}
 								analyticsEventName();
 								getActivityTitleForAnalytics();
-								AnalyticsTracker.logEvent("Podcast", "Play", "Podcast15899");
+								FirebaseTracker.logEvent("Podcast", "Play", "Podcast15899");
 							} else {
 								Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
 							}
@@ -1737,7 +1737,7 @@ public class Podcast15899 extends MivorioActivity
 				case 12: {
 					if (playlist != null) {
 						AudioItem currentItem = playlist.getItem(index);
-						if (currentItem != null && currentItem.isRemote() && !currentItem.type.isLive()) {
+						if (currentItem != null && currentItem.isRemote() && !currentItem.type.isLiveStream()) {
 							Intent intent;
 							if (audioCacheService == null) {
 								intent = new Intent(
@@ -1773,17 +1773,17 @@ public class Podcast15899 extends MivorioActivity
 					playTrack(index);
 					analyticsEventName();
 					getActivityTitleForAnalytics();
-					AnalyticsTracker.logEvent("Podcast", "Play", "Podcast15899");
+					FirebaseTracker.logEvent("Podcast", "Play", "Podcast15899");
 					break;
 				}
 				case 16: {
 					if (audioService != null && playlist != null) {
 						// Pause and stop act only when this row is the current track of the list
 						// the service is playing.
-						boolean sameList = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(index);
+						boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(index);
 						if (sameList) {
 							audioService.playerType = 2;
-							audioService.setUseCache(true);
+							audioService.setActive(true);
 							Intent intent = new Intent(audioService.getPauseAction(), null,
 									this, audioService.getClass());
 							startService(intent);
@@ -1793,10 +1793,10 @@ public class Podcast15899 extends MivorioActivity
 				}
 				case 17: {
 					if (audioService != null && playlist != null) {
-						boolean sameList = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(index);
+						boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(index);
 						if (sameList) {
 							audioService.playerType = 2;
-							audioService.setUseCache(true);
+							audioService.setActive(true);
 							Intent intent = new Intent(audioService.getStopAction(), null,
 									this, audioService.getClass());
 							startService(intent);
@@ -1807,20 +1807,20 @@ public class Podcast15899 extends MivorioActivity
 				case 18: {
 					if (audioService != null && playlist != null) {
 						boolean changed = false;
-						boolean sameList = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(index);
+						boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(index);
 						// For the current track the player seeks to 0 as well. For other tracks
 						// only the stored progress is reset, which playTrack would otherwise send
 						// as SEEK_TO.
 						if (sameList) {
 							audioService.playerType = 2;
-							audioService.setUseCache(true);
+							audioService.setActive(true);
 							audioService.seekTo(0);
 							if (audioCacheService != null) {
-								audioCacheService.setProgress(playlist.getTrackUri(index), 0);
+								audioCacheService.setProgress(playlist.getUri(index), 0);
 							}
 							changed = true;
 						} else if (audioCacheService != null) {
-							audioCacheService.setProgress(playlist.getTrackUri(index), 0);
+							audioCacheService.setProgress(playlist.getUri(index), 0);
 							changed = true;
 						}
 						if (changed) {
@@ -1919,7 +1919,7 @@ public class Podcast15899 extends MivorioActivity
 				startService(intent);
 				analyticsEventName();
 				getActivityTitleForAnalytics();
-				AnalyticsTracker.logEvent("Podcast", "Play", "Podcast15899");
+				FirebaseTracker.logEvent("Podcast", "Play", "Podcast15899");
 			}
 		} else if (id == R.id.pause) {
 			if (audioService != null) {
@@ -1937,7 +1937,7 @@ public class Podcast15899 extends MivorioActivity
 			// When the service plays this list, the step goes to the service. Otherwise only the
 			// local cursor moves and the rows are redrawn.
 			if (isPlayingCurrentPlaylist()) {
-				Intent intent = new Intent(audioService.getPrevAction(), null, this,
+				Intent intent = new Intent(audioService.getPreviousAction(), null, this,
 						audioService.getClass());
 				startService(intent);
 			} else {
@@ -2053,13 +2053,13 @@ public class Podcast15899 extends MivorioActivity
 	private void showPermissionDialog(String message,
 	                                  DialogInterface.OnClickListener listener,
 	                                  DialogInterface.OnCancelListener cancelListener) {
-		android.support.v7.app.c.a builder =
-				new android.support.v7.app.c.a(Podcast15899.this);
-		builder.b(message)
-				.a(android.R.string.ok, listener)
-				.b(android.R.string.cancel, listener)
-				.a(cancelListener)
-				.b()
+		android.support.v7.app.AlertDialog.Builder builder =
+				new android.support.v7.app.AlertDialog.Builder(Podcast15899.this);
+		builder.setMessage(message)
+				.setPositiveButton(android.R.string.ok, listener)
+				.setNegativeButton(android.R.string.cancel, listener)
+				.setOnCancelListener(cancelListener)
+				.create()
 				.show();
 	}
 
@@ -2112,7 +2112,7 @@ public class Podcast15899 extends MivorioActivity
 	private void setRingtoneWithPermission(int type, int index) {
 		pendingPermissionType = type;
 		pendingRingtoneType = index;
-		if (android.support.v4.content.a_2.checkSelfPermission(this,
+		if (android.support.v4.content.ContextCompat.checkSelfPermission(this,
 				Manifest.permission.WRITE_EXTERNAL_STORAGE)
 				!= PackageManager.PERMISSION_GRANTED) {
 			// Permission has not been granted, so we need to request it.
@@ -2198,7 +2198,7 @@ public class Podcast15899 extends MivorioActivity
 					audioItem = playlist.getItem(index);
 				}
 				if (audioItem != null) {
-					if (audioItem.type.isLive()) {
+					if (audioItem.type.isLiveStream()) {
 						String typeString = describeRingtoneType(type);
 						Toast.makeText(this,
 								getString(R.string.unable_to_set_live_stream,
@@ -2217,7 +2217,7 @@ public class Podcast15899 extends MivorioActivity
 							intent.putExtra("com.mivorio.dev430593.app473830.SetRingtoneService.AUDIO_ITEM",
 									audioItem);
 							intent.putExtra("com.mivorio.dev430593.app473830.SetRingtoneService.AUDIO_FOLDER",
-									playlist.audioFolder);
+									playlist.folder);
 							intent.putExtra("com.mivorio.dev430593.app473830.SetRingtoneService.RINGTONE_TYPE",
 									type);
 							startService(intent);
@@ -2269,23 +2269,23 @@ public class Podcast15899 extends MivorioActivity
 			case 2: {
 				trackInfoView = LayoutInflater.from(this)
 						.inflate(R.layout.audio_track_info, null);
-				dialog = new android.support.v7.app.c.a(this)
-						.a()
-						.a(trackInfoView)
-						.a(android.R.string.ok,
+				dialog = new android.support.v7.app.AlertDialog.Builder(this)
+						.setCancelable(true)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok,
 								new DialogInterface.OnClickListener() {
 									@Override
 									public void onClick(DialogInterface dialog, int which) {
 										showingTrackInfo = false;
 									}
 								})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public void onCancel(DialogInterface arg0) {
 								showingTrackInfo = false;
 							}
 						})
-						.b();
+						.create();
 				break;
 			}
 			case 3: {
@@ -2484,16 +2484,16 @@ public class Podcast15899 extends MivorioActivity
 			case 3: {
 				final AudioItem track = pendingTrackItem;
 				if (track != null) {
-					if (track.type.isLive()) {
+					if (track.type.isLiveStream()) {
 						// A live stream's status is queried only when its URI differs from
 						// lastBadHtml. Otherwise the dialog shows the title without server info.
 						if (isNewBadHtml(track.uri)) {
 							// Treat the track URL as a streaming server and query its status.
 							pendingTrackItem = track;
-							final MetadataTask.AsyncMetadataListener infoListener =
-									new MetadataTask.AsyncMetadataListener() {
+							final TrackInfoListener infoListener =
+									new TrackInfoListener() {
 										@Override
-										public void onMetadata(ShoutcastInfo info) {
+										public void onTrackInfo(ShoutcastInfo info) {
 											showTrackInfo(track, info);
 										}
 									};
@@ -2501,14 +2501,14 @@ public class Podcast15899 extends MivorioActivity
 							trackInfoTask = streamInfoTask;
 							streamInfoTask.execute(new String[]{track.uri});
 						} else {
-							showTrackInfo(track, ShoutcastInfo.none());
+							showTrackInfo(track, ShoutcastInfo.empty());
 						}
 					} else {
 						pendingTrackItem = track;
-						final MetadataTask.AsyncMetadataListener infoListener =
-								new MetadataTask.AsyncMetadataListener() {
+						final TrackInfoListener infoListener =
+								new TrackInfoListener() {
 									@Override
-									public void onMetadata(ShoutcastInfo info) {
+									public void onTrackInfo(ShoutcastInfo info) {
 										showTrackInfo(track, info);
 									}
 								};
@@ -2517,7 +2517,7 @@ public class Podcast15899 extends MivorioActivity
 							trackInfoTask = assetTask;
 							try {
 								String trackUrl = track.uri;
-								String folder = playlist.audioFolder;
+								String folder = playlist.folder;
 								// Asset path example: folder "audio" and track "ep1.mp3" give
 								// "audio/ep1.mp3". A null or empty folder uses the track name
 								// alone.
@@ -2578,14 +2578,14 @@ public class Podcast15899 extends MivorioActivity
 				public void run() {
 					removeDialog(3);
 					String shoutcastStatus = "";
-					if (info != null && info != ShoutcastInfo.none()) {
+					if (info != null && info != ShoutcastInfo.empty()) {
 						String lineEnding = System.getProperty("line.separator");
-						String pageTitle = info.getTitle();
+						String pageTitle = info.getSongTitle();
 						if (pageTitle.length() > 0) {
 							// With a page title, the dialog title becomes the item title, a blank
 							// line, then the page title, for example "Ep 1\n\nLive".
 							trackInfoTitle = item.title + lineEnding +
-									lineEnding + info.getTitle();
+									lineEnding + info.getSongTitle();
 						} else {
 							trackInfoTitle = item.title;
 						}
@@ -2660,7 +2660,7 @@ public class Podcast15899 extends MivorioActivity
 		if (menuItem != null) {
 			boolean hasCurrentItem = false;
 			if (playlist != null && audioService != null) {
-				boolean sameList = playlist.isSameAs(audioService.getPlaylist());
+				boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
 				int currentIndex = playlist.getCurrentIndex();
 				if (sameList && currentIndex != -1) {
 					hasCurrentItem = true;
@@ -2734,7 +2734,7 @@ public class Podcast15899 extends MivorioActivity
 		// Expanded lists are expanded again on restart. Saved lists are reloaded with a 24-hour
 		// (86400000 ms) maximum age.
 		if (playlistExpandable) {
-			AdLoader.refresh();
+			AdLoader.onActivityRestart();
 			PlaylistStatus playlistStatus = Podcast15899_PlaylistManager.getStatus(this);
 			if (playlistStatus == PlaylistStatus.EXPANDED) {
 				expandPlaylist();

@@ -333,7 +333,7 @@ public class Podcast15899_Episode extends MivorioActivity
             }
         }
 		LinearLayout container = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdLoader.loadInto(this, container);
+		AdLoader.loadBanner(this, container);
         // Volume keys adjust the music stream while this screen is shown.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         // -1 makes applyToolbarColor take the theme's toolbar colour until a swatch arrives.
@@ -419,8 +419,8 @@ public class Podcast15899_Episode extends MivorioActivity
                     tempColor = ThemeUtils.resolveAttr(this,
                             R.attr.toolbar_theme);
                     if (tempColor != 0) {
-                        tempColor = ThemeUtils.resolveColor(ThemeUtils
-                                .getResourceValue(this, tempColor));
+                        tempColor = ThemeUtils.getTextColor(ThemeUtils
+                                .resolveThemeValue(this, tempColor));
                         tintColor = tempColor;
                     }
                 }
@@ -510,7 +510,7 @@ public class Podcast15899_Episode extends MivorioActivity
         if (downloadsEnabled && audioCacheService != null && playlist != null) {
             String filename = getCurrentFileName();
             AudioItem item = playlist.getItem(trackIndex);
-            boolean hasUri = (item != null && item.isDownloadable() && !audioCacheService
+            boolean hasUri = (item != null && item.isRemote() && !audioCacheService
                     .isCached(filename));
             if (downloadItem != null) {
                 downloadItem.setVisible(hasUri && canDownload(filename));
@@ -551,9 +551,9 @@ public class Podcast15899_Episode extends MivorioActivity
                     AudioItem audioItem = playlist.getItem(trackIndex);
                     if (audioItem != null) {
                         String podcastName = audioItem.title;
-                        String author = audioItem.author;
-                        String summary = audioItem.summary;
-                        String episodeDate = audioItem.pubDate;
+                        String author = audioItem.artist;
+                        String summary = audioItem.description;
+                        String episodeDate = audioItem.date;
                         boolean hasAuthor = (author != null && author.length() > 0);
                         boolean hasSummary = (summary != null && summary
                                 .length() > 0);
@@ -656,7 +656,7 @@ public class Podcast15899_Episode extends MivorioActivity
                         if (playlist != null) {
                             AudioItem curItem = playlist.getCurrentItem();
                             if (curItem != null) {
-                                audioCacheService.setProgress2(curItem.uri, 0);
+                                audioCacheService.setProgress(curItem.uri, 0);
                             }
                         }
                     }
@@ -726,7 +726,7 @@ public class Podcast15899_Episode extends MivorioActivity
             AudioItem item = playlist.getItem(trackIndex);
             // An uncached downloadable item gets download, cancel, stream, pause and stop as its
             // state allows. Any other item gets play, pause and stop.
-            if (item != null && item.isDownloadable() && !audioCacheService
+            if (item != null && item.isRemote() && !audioCacheService
                     .isCached(getCurrentFileName())) {
                 if (downloadsEnabled && canDownload(getCurrentFileName())) {
                     addMenuItem(menu, 11,
@@ -821,7 +821,7 @@ public class Podcast15899_Episode extends MivorioActivity
                         // A fresh request code keeps this PendingIntent distinct from earlier
                         // ones. PendingIntents that differ only in their extras would otherwise be
                         // shared.
-                        int requestCode = RequestCodes.nextRequestCode();
+                        int requestCode = RequestCodes.next();
                         PendingIntent pi = Podcast15899.buildPlayPendingIntent(this,
                                 playlist, trackIndex, audioItem.title, requestCode);
                         if (audioCacheService != null) {
@@ -891,7 +891,7 @@ public class Podcast15899_Episode extends MivorioActivity
                         if (playlist != null) {
                             AudioItem curItem = playlist.getCurrentItem();
                             if (curItem != null) {
-                                audioCacheService.setProgress2(curItem.uri, 0);
+                                audioCacheService.setProgress(curItem.uri, 0);
                             }
                         }
                     }
@@ -926,7 +926,7 @@ public class Podcast15899_Episode extends MivorioActivity
     {
         super.onDelayedAdLoad();
         LinearLayout container = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.loadInto(this, container);
+        AdLoader.loadBanner(this, container);
     }
 
     final class PlayClickListener implements View.OnClickListener
@@ -963,14 +963,14 @@ public class Podcast15899_Episode extends MivorioActivity
             Intent intent;
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.queueMode = 2;
-                audioService.setAutoPlay(true);
+                audioService.playerType = 2;
+                audioService.setActive(true);
             }
             AudioItem curItem = playlist.getItem(trackIndex);
             if (curItem != null) {
                 // A local copy plays at once from the seek bar's position, which is also stored as
                 // the item's progress.
-                if (curItem.isCachedLocally() || curItem.isFileAvailable()) {
+                if (curItem.isLocalFile() || curItem.isAsset()) {
                     intent = new Intent("com.mivorio.dev430593.app473830.audio.action.PLAY", null,
                             getApplicationContext(), AudioService.class);
                     intent.putExtra("com.mivorio.dev430593.app473830.extra.TRACK_INDEX", trackIndex);
@@ -978,12 +978,12 @@ public class Podcast15899_Episode extends MivorioActivity
                     int progress = getSeekPosition();
                     intent.putExtra("com.mivorio.dev430593.app473830.extra.SEEK_TO", progress);
                     if (audioCacheService != null) {
-                        audioCacheService.setProgress2(curItem.uri, progress);
+                        audioCacheService.setProgress(curItem.uri, progress);
                     }
                     setStatusText(CacheItem.CacheState.PLAYING);
                     startAndBindService(intent);
                 }
-                else if (curItem.isStreamable() || !curItem.isDownloadable()) {
+                else if (curItem.isLiveStream() || !curItem.isRemote()) {
                 }
                 else {
                     if (audioCacheService != null) {
@@ -997,7 +997,7 @@ public class Podcast15899_Episode extends MivorioActivity
                             intent.putExtra("com.mivorio.dev430593.app473830.extra.PLAYER_TYPE", 2);
                             int progress = getSeekPosition();
                             intent.putExtra("com.mivorio.dev430593.app473830.extra.SEEK_TO", progress);
-                            audioCacheService.setProgress2(curItem.uri, progress);
+                            audioCacheService.setProgress(curItem.uri, progress);
                             setStatusText((audioService != null
                                     && isCurrentFile(audioService.getCurrentItem().uri)
                                     && audioService.isStreaming())
@@ -1016,10 +1016,10 @@ public class Podcast15899_Episode extends MivorioActivity
                             intent.putExtra("com.mivorio.dev430593.app473830.extra.PLAYER_TYPE", 2);
                             int progress = getSeekPosition();
                             intent.putExtra("com.mivorio.dev430593.app473830.extra.SEEK_TO", progress);
-                            audioCacheService.setProgress2(curItem.uri, progress);
+                            audioCacheService.setProgress(curItem.uri, progress);
                             setStatusText((audioService != null
                                     && isCurrentFile(audioService.getCurrentItem().uri)
-                                    && audioService.isCachedPlayback())
+                                    && audioService.isPlayingFromCache())
                                     ? CacheItem.CacheState.PLAYING
                                     : CacheItem.CacheState.STREAMING);
                             startAndBindService(intent);
@@ -1027,9 +1027,9 @@ public class Podcast15899_Episode extends MivorioActivity
                         else if (canDownload(curItem.uri)) {
                             String downloadUri = curItem.uri;
                             if (downloadUri != null && downloadUri.length() > 0) {
-                                if (StorageUtils.isWritable()) {
+                                if (StorageUtils.isExternalStorageAvailable()) {
                                     int progress = getSeekPosition();
-                                    audioCacheService.setProgress2(curItem.uri, progress);
+                                    audioCacheService.setProgress(curItem.uri, progress);
                                     boolean autoplay = true;
                                     // A false result means the download could not be started, and
                                     // the user gets a toast.
@@ -1081,7 +1081,7 @@ public class Podcast15899_Episode extends MivorioActivity
                 if (playerType == 2 && playlist != null
                         && currentItem != null
                         && playlist.getCurrentIndex() == trackIndex
-                        && currentItem.isSameItem(playlist.getCurrentItem())) {
+                        && currentItem.isSameAs(playlist.getCurrentItem())) {
                     // The STATE extra must be present and name a PlaybackState constant; valueOf
                     // throws otherwise.
                     AudioService.PlaybackState state = AudioService.PlaybackState
@@ -1119,7 +1119,7 @@ public class Podcast15899_Episode extends MivorioActivity
                             AudioItem item = playlist.getItem(trackIndex);
                             // Buffering is shown only for downloadable items not yet in the cache.
                             // A cached file starts without that message.
-                            if (item != null && item.isDownloadable()) {
+                            if (item != null && item.isRemote()) {
                                 if (audioCacheService == null
                                         || !audioCacheService.isCached(item.uri)) {
                                     setStatusMessage(
@@ -1147,12 +1147,12 @@ public class Podcast15899_Episode extends MivorioActivity
                     int progress = intent.getIntExtra("com.mivorio.dev430593.app473830.extra.SEEK_POSITION", 0);
                     if (getSeekBar() != null) {
                         seekBar.setProgress(progress);
-                        setCurrentTime(TimeFormatter.formatPosition(progress));
+                        setCurrentTime(TimeFormatter.formatTime(progress));
                     }
                     if (audioCacheService != null) {
                         // Every position tick is also stored per uri. restoreDownloadProgress and
                         // bindSeekBar read it back later.
-                        audioCacheService.setProgress2(filename, progress);
+                        audioCacheService.setProgress(filename, progress);
                     }
                 }
             }
@@ -1199,7 +1199,7 @@ public class Podcast15899_Episode extends MivorioActivity
                     // A total of 0 means the length is unknown. Only the bytes received are shown,
                     // and the progress bar is left as it is.
                     if (totalSize > 0) {
-                        String progressText = TimeFormatter.formatProgressOfTotal(
+                        String progressText = TimeFormatter.formatProgress(
                                 context,
                                 progressSize,
                                 totalSize,
@@ -1207,8 +1207,8 @@ public class Podcast15899_Episode extends MivorioActivity
                         setStatusMessage(progressText);
                         // Byte counts are longs but ProgressBar takes ints, so both go through
                         // TimeFormatter.scaleBytes. The bar hides once current reaches total.
-                        int currentTotal = TimeFormatter.scaleBytes(progressSize);
-                        int total = TimeFormatter.scaleBytes(totalSize);
+                        int currentTotal = TimeFormatter.toProgressUnits(progressSize);
+                        int total = TimeFormatter.toProgressUnits(totalSize);
                         if (downloadProgress == null) {
                             downloadProgress = (ProgressBar) findViewById(R.id.download_progress);
                         }
@@ -1469,7 +1469,7 @@ public class Podcast15899_Episode extends MivorioActivity
     {
         return (audioService != null && playlist != null && playlist
                 .isSamePlaylist(audioService.getPlaylist()) && audioService
-                .currentTrackIndex == trackIndex);
+                .currentIndex == trackIndex);
     }
 
     private void hideDownloadProgress()
@@ -1590,7 +1590,7 @@ public class Podcast15899_Episode extends MivorioActivity
                 if (getSeekBar() != null) {
                     int seekSeconds = seekPos;
                     seekBar.setProgress(seekSeconds);
-                    setCurrentTime(TimeFormatter.formatPosition(seekSeconds));
+                    setCurrentTime(TimeFormatter.formatTime(seekSeconds));
                 }
             }
         }
@@ -1665,7 +1665,7 @@ public class Podcast15899_Episode extends MivorioActivity
             String filename = getCurrentFileName();
             AudioItem item = playlist.getItem(trackIndex);
             // hasUri is true only for downloadable items that are not yet cached.
-            boolean hasUri = (item != null && item.isDownloadable() && !audioCacheService
+            boolean hasUri = (item != null && item.isRemote() && !audioCacheService
                     .isCached(filename));
             if (downloadItem != null) {
                 boolean visible = downloadItem.isVisible();
@@ -1716,7 +1716,7 @@ public class Podcast15899_Episode extends MivorioActivity
     {
         if (audioService != null) {
             updatePlayerButtons(audioService.isPlaying());
-            AudioService.PlaybackState state = audioService.getPlaybackState();
+            AudioService.PlaybackState state = audioService.getState();
             if (state == AudioService.PlaybackState.Playing) {
                 bindSeekBar();
                 stopBlinking();
@@ -1737,7 +1737,7 @@ public class Podcast15899_Episode extends MivorioActivity
                 stopBlinking();
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(trackIndex);
-                    if (item != null && item.isDownloadable()
+                    if (item != null && item.isRemote()
                             && (audioCacheService == null || !audioCacheService.isCached(item.uri))) {
                         setStatusMessage(getString(R.string.buffering));
                     }
@@ -1828,9 +1828,9 @@ public class Podcast15899_Episode extends MivorioActivity
                 String title = item.title;
                 String description = item.description;
                 String date = "";
-                if (item.pubDate != null) {
-                    if (item.pubDate.length() > 0) {
-                        Date datePublished = DateParser.parse(item.pubDate);
+                if (item.date != null) {
+                    if (item.date.length() > 0) {
+                        Date datePublished = DateParser.parse(item.date);
                         Date now = new Date();
                         if (datePublished != null) {
                             // The published date is shown relative to now, with minute resolution
@@ -1839,7 +1839,7 @@ public class Podcast15899_Episode extends MivorioActivity
                             date = DateUtils.getRelativeTimeSpanString(datePublished.getTime(), now.getTime(), DateUtils.MINUTE_IN_MILLIS, DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH).toString();
                         }
                         else {
-                            date = item.pubDate;
+                            date = item.date;
                         }
                     }
                 }
@@ -1853,7 +1853,7 @@ public class Podcast15899_Episode extends MivorioActivity
                     // The position is shown 1-based: trackIndex 0 in a 12-item playlist is
                     // formatted with 1 and 12.
                     final String text = getString(R.string.x_of_y,
-                            trackIndex + 1, playlist.getSize());
+                            trackIndex + 1, playlist.size());
                     if (container != null) {
                         container.setText(text);
                         container.setVisibility(View.VISIBLE);
@@ -1933,7 +1933,7 @@ public class Podcast15899_Episode extends MivorioActivity
                 getActivityTitleForAnalytics();
                 // The analytics event names the podcast by its resolved id and the episode by its
                 // title.
-                FirebaseTracker.logEvent("Podcast ("+ ActivityIdResolver.resolve(this, podcastId) + ")", "Show Track", title);
+                FirebaseTracker.logEvent("Podcast ("+ ActivityIdResolver.getName(this, podcastId) + ")", "Show Track", title);
             }
         }
     }
@@ -1963,7 +1963,7 @@ public class Podcast15899_Episode extends MivorioActivity
                 if (playlist != null) {
                     Playlist servicePlaylist = audioService.getPlaylist();
                     if (servicePlaylist != null
-                            && servicePlaylist.getSize() != 0) {
+                            && servicePlaylist.size() != 0) {
                         // Same playlist: the screen takes the service's instance, so current index
                         // and state reads match what the service is actually playing.
                         if (playlist.isSamePlaylist(servicePlaylist)) {
@@ -1977,7 +1977,7 @@ public class Podcast15899_Episode extends MivorioActivity
                                     && servicePlaylist.state != AudioService.PlaybackState.Playing
                                     && servicePlaylist.state != AudioService.PlaybackState.Paused) {
                                 audioService.setPlaylist(playlist);
-                                audioService.queueMode = 2;
+                                audioService.playerType = 2;
                             }
                         }
                     }
@@ -1985,7 +1985,7 @@ public class Podcast15899_Episode extends MivorioActivity
                         // A null or empty service playlist is simply replaced with this one, using
                         // the same queue mode 2 as playEpisode.
                         audioService.setPlaylist(playlist);
-                        audioService.queueMode = 2;
+                        audioService.playerType = 2;
                     }
                     // Menu visibility depends on audioService, which was null until now.
                     supportInvalidateOptionsMenu();
@@ -1994,10 +1994,10 @@ public class Podcast15899_Episode extends MivorioActivity
                     // unregistered.
                     if (audioService != null
                             && playlist.getCurrentIndex() == trackIndex
-                            && audioService.playbackState == AudioService.PlaybackState.Paused) {
+                            && audioService.getState() == AudioService.PlaybackState.Paused) {
                         AudioItem curItem = playlist.getCurrentItem();
                         if (curItem != null
-                                && curItem.isSameItem(audioService
+                                && curItem.isSameAs(audioService
                                         .getCurrentItem())) {
                             startBlinking();
                         }
@@ -2010,8 +2010,8 @@ public class Podcast15899_Episode extends MivorioActivity
                     // service's current track is then shown.
                     Playlist servicePlaylist = audioService
                             .getPlaylist();
-                    if (servicePlaylist != null && servicePlaylist.getSize() > 0
-                            && audioService.getPlayerType() == 2) {
+                    if (servicePlaylist != null && servicePlaylist.size() > 0
+                            && audioService.playerType == 2) {
                         String className1 = Podcast15899_Episode.this.getClass().getName();
                         String namespaceClassName = className1;
                         if (namespaceClassName.equals(servicePlaylist.className)
@@ -2066,7 +2066,7 @@ public class Podcast15899_Episode extends MivorioActivity
                         // When the service is on this very track, bindSeekBar shows its live
                         // position. The stored progress is restored only otherwise, so a saved
                         // value does not overwrite the live one.
-                        if (audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex) {
+                        if (audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentIndex == trackIndex) {
                         	useActiveDownloadProgress = true;
                         }
                         if (!useActiveDownloadProgress) {
@@ -2105,25 +2105,25 @@ public class Podcast15899_Episode extends MivorioActivity
             boolean useActiveDownloadProgress = false;
             if (playlist != null
                     && playlist.isSamePlaylist(audioService.getPlaylist())
-                    && audioService.currentTrackIndex == trackIndex) {
+                    && audioService.currentIndex == trackIndex) {
                 useActiveDownloadProgress = true;
             }
             // Here the max comes from the service's duration, while loadTrack sets it to
             // item.duration * 1000. Both values go through TimeFormatter.formatPosition, so they
             // are expected in the same unit.
-            if (audioService.isLoaded() && useActiveDownloadProgress) {
+            if (audioService.isPrepared() && useActiveDownloadProgress) {
                 seekBar.setMax(audioService.getDuration());
                 int progress = audioService.getPosition();
                 if (progress > 0) {
                     seekBar.setProgress(progress);
-                    setCurrentTime(TimeFormatter.formatPosition(progress));
+                    setCurrentTime(TimeFormatter.formatTime(progress));
                 }
                 else {
                     seekBar.setProgress(0);
                     setCurrentTime(TIME3);
                 }
                 int duration = audioService.getDuration();
-                setTotalTime(duration > 0 ? TimeFormatter.formatPosition(duration) : TIME3);
+                setTotalTime(duration > 0 ? TimeFormatter.formatTime(duration) : TIME3);
                 if (audioService.isPlaying()) {
                     // The updater keeps posting itself only while playing. On pause the chain
                     // ends, and a later Playing state calls bindSeekBar to start it again.
@@ -2139,7 +2139,7 @@ public class Podcast15899_Episode extends MivorioActivity
                     int seekPos = audioCacheService.getProgress(item.uri);
                     if (seekPos > 0) {
                         seekBar.setProgress(seekPos);
-                        setCurrentTime(TimeFormatter.formatPosition(seekPos));
+                        setCurrentTime(TimeFormatter.formatTime(seekPos));
                     }
                     else {
                         seekBar.setProgress(0);
@@ -2178,7 +2178,7 @@ public class Podcast15899_Episode extends MivorioActivity
                     boolean useActiveDownloadProgress = false;
                     if (playlist != null
                             && playlist.isSamePlaylist(audioService.getPlaylist())
-                            && audioService.currentTrackIndex == trackIndex) {
+                            && audioService.currentIndex == trackIndex) {
                         useActiveDownloadProgress = true;
                     }
                     // Dragging seeks playback only when the service is on this track. Otherwise
@@ -2187,10 +2187,10 @@ public class Podcast15899_Episode extends MivorioActivity
                     if (useActiveDownloadProgress) {
                         audioService.seekTo(progress);
                     }
-                    setCurrentTime(TimeFormatter.formatPosition(progress));
+                    setCurrentTime(TimeFormatter.formatTime(progress));
                     if (audioCacheService != null) {
                         String filename = getCurrentFileName();
-                        audioCacheService.setProgress2(filename, progress);
+                        audioCacheService.setProgress(filename, progress);
                     }
                 }
             });
@@ -2212,14 +2212,14 @@ public class Podcast15899_Episode extends MivorioActivity
                 boolean useActiveDownloadProgress = false;
                 if (playlist != null
                         && playlist.isSamePlaylist(audioService.getPlaylist())
-                        && audioService.currentTrackIndex == trackIndex) {
+                        && audioService.currentIndex == trackIndex) {
                     useActiveDownloadProgress = true;
                 }
                 if (useActiveDownloadProgress) {
                     int seekPos = audioService.getPosition();
                     if (seekPos > 0) {
                         seekBar.setProgress(seekPos);
-                        setCurrentTime(TimeFormatter.formatPosition(seekPos));
+                        setCurrentTime(TimeFormatter.formatTime(seekPos));
                     }
                     else {
                         seekBar.setProgress(0);

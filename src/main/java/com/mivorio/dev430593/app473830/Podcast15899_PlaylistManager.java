@@ -125,13 +125,13 @@ public class Podcast15899_PlaylistManager extends IntentService {
                 long now = System.currentTimeMillis();
                 store.load(this, fileName);
                 if (!store.isCancelled()) {
-                    if (!store.isDone()) {
-                        long age = now - store.lastLoadedMillis;
+                    if (!store.hasFailed()) {
+                        long age = now - store.timestamp;
                         // A maxAgeMillis of 0 or less accepts any age. Otherwise a negative age
                         // counts as stale. Example: max 86,400,000 with the last load 25 h ago
                         // gives age 90,000,000, which is stale.
                         if (maxAgeMillis <= 0 || (age >= 0 && age <= maxAgeMillis)) {
-                            playlist = store.parse(this);
+                            playlist = store.readPlaylist(this);
                             setStatus(PlaylistStatus.FRESH);
                             AudioService.onPlaylistLoaded(playlist);
                         } else {
@@ -270,13 +270,13 @@ public class Podcast15899_PlaylistManager extends IntentService {
         // A loader working on a save is not marked cancelled here.
         if (status != PlaylistStatus.SAVING) {
             if (store != null) {
-                if (store.isRunning() || store.isWaiting()) {
+                if (store.isRunning() || store.isPending()) {
                     store.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
             }
         }
         if (expander != null) {
-            if (expander.isRunning() || expander.isFinished()) {
+            if (expander.isRunning() || expander.isPending()) {
                 expander.cancel();
             }
         }
@@ -313,7 +313,7 @@ public class Podcast15899_PlaylistManager extends IntentService {
                                 broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                                 currentPlaylist = playlist;
                                 broadcastIntent.putExtra(EXTRA_FILENAME, fileName);
-                                broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+                                broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                                 broadcaster.sendBroadcast(broadcastIntent);
                             }
                         } else {
@@ -335,7 +335,7 @@ public class Podcast15899_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
                     broadcastError(null, null);
                 } else {
-                    String playlistId = playlist.playlistId;
+                    String playlistId = playlist.id;
                     // All four ids must be supplied. The default 0 is never a valid resource id,
                     // so getStringArray would throw.
                     final int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -352,12 +352,12 @@ public class Podcast15899_PlaylistManager extends IntentService {
 
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, playlist.playlistId);
+                        broadcastError(null, playlist.id);
                     } else if (playlist != null) {
                         res = getResources();
                         if (res != null) {
                             expander =
-                                new Playlist.PlaylistExpander(playlist.playlistId, playlist.type);
+                                new Playlist.PlaylistExpander(playlist.id, playlist.name);
                             if (expander != null) {
                                 String[] files = res.getStringArray(filesResId);
                                 String[] titles = res.getStringArray(titlesResId);
@@ -365,12 +365,12 @@ public class Podcast15899_PlaylistManager extends IntentService {
                                 String[] trackTypes = res.getStringArray(trackTypesResId);
                                 // The expander starts from the current playlist's arrays, and
                                 // withArrays adds the resource arrays.
-                                expander.files = playlist.originalFiles;
+                                expander.files = playlist.files;
                                 expander.titles = playlist.titles;
                                 expander.descriptions = playlist.descriptions;
                                 expander.trackTypes = playlist.trackTypes;
                                 newPlaylist =
-                                    expander.withArrays(files, titles, descriptions,
+                                    expander.expand(files, titles, descriptions,
                                         trackTypes).build();
                             }
                         }
@@ -389,7 +389,7 @@ public class Podcast15899_PlaylistManager extends IntentService {
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             currentPlaylist = newPlaylist;
                             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID,
-                                newPlaylist.playlistId);
+                                newPlaylist.id);
                             broadcaster.sendBroadcast(broadcastIntent);
                         }
                         if (thenSave) {

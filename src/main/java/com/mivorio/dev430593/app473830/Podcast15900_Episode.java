@@ -143,12 +143,12 @@ public class Podcast15900_Episode extends MivorioActivity {
 				if ((playlist == null) || (playlist.size() == 0)) {
 					audioService.setPlaylist(Podcast15900_Episode.this.playlist);
 					audioService.playerType = 2;
-				} else if (Podcast15900_Episode.this.playlist.matches(playlist)) {
+				} else if (Podcast15900_Episode.this.playlist.isSamePlaylist(playlist)) {
 				    // The playlists are the same
 					Podcast15900_Episode.this.playlist = playlist;
-				} else if ((playlist.playbackState != AudioService.PlaybackState.Preparing) &&
-						(playlist.playbackState != AudioService.PlaybackState.Playing) &&
-						(playlist.playbackState != AudioService.PlaybackState.Paused)) {
+				} else if ((playlist.state != AudioService.PlaybackState.Preparing) &&
+						(playlist.state != AudioService.PlaybackState.Playing) &&
+						(playlist.state != AudioService.PlaybackState.Paused)) {
 					// Overwrite the old playlist
 					audioService.setPlaylist(Podcast15900_Episode.this.playlist);
 					audioService.playerType = 2;
@@ -157,9 +157,9 @@ public class Podcast15900_Episode extends MivorioActivity {
 				supportInvalidateOptionsMenu();
 
 				// Check if the selected track is the current one and is paused
-				if (audioService != null && Podcast15900_Episode.this.playlist.getCurrentIndex() == trackIndex && audioService.state == AudioService.PlaybackState.Paused) {
+				if (audioService != null && Podcast15900_Episode.this.playlist.getCurrentIndex() == trackIndex && audioService.getState() == AudioService.PlaybackState.Paused) {
 					AudioItem selectedTrack = Podcast15900_Episode.this.playlist.getCurrentItem();
-					if (selectedTrack != null && selectedTrack.isSameTrack(audioService.getCurrentItem())) {
+					if (selectedTrack != null && selectedTrack.isSameAs(audioService.getCurrentItem())) {
 						// The current track was selected, so stop the blink
 						stopBlink();
 					}
@@ -169,9 +169,9 @@ public class Podcast15900_Episode extends MivorioActivity {
 				Playlist playlist = audioService.getPlaylist();
 				// The service playlist is taken over only when it is non-empty, uses the same
 				// player type this activity always sets, and names this activity's class.
-				if (playlist != null && playlist.size() > 0 && audioService.getPlayerType() == 2) {
+				if (playlist != null && playlist.size() > 0 && audioService.playerType == 2) {
                     String className = Podcast15900_Episode.this.getClass().getName();
-                    if (className.equals(playlist.activityName) || className.contains(playlist.activityNameFragment)) {
+                    if (className.equals(playlist.className) || className.contains(playlist.classNameFragment)) {
 						Podcast15900_Episode.this.playlist = playlist;
 						loadTrack(Podcast15900_Episode.this.playlist.getCurrentIndex());
 					}
@@ -207,18 +207,18 @@ public class Podcast15900_Episode extends MivorioActivity {
             if (playlist != null) {
                 AudioItem track = playlist.getItem(trackIndex);
                 if (track != null) {
-                    refreshCacheStatus(track.url);
+                    refreshCacheStatus(track.uri);
 					
 					// Update the progress bar
 					boolean sameTrack = ((audioService != null) &&
-						playlist.matches(audioService.getPlaylist()) &&
+						playlist.isSamePlaylist(audioService.getPlaylist()) &&
 						(audioService.currentIndex == trackIndex));
 					// For the track the service is playing, updateSeekBar from the audio
 					// connection shows the live position, so the saved position is restored only
 					// for other tracks.
 					if (!sameTrack) {
 						// Track the progress of this file
-						restoreProgress(track.url);
+						restoreProgress(track.uri);
 					}
                 }
 				
@@ -248,7 +248,7 @@ public class Podcast15900_Episode extends MivorioActivity {
 						(playlist == null) ||
 						(currentItem == null) ||
 						(playlist.getCurrentIndex() != trackIndex) ||
-						!currentItem.isSameTrack(playlist.getCurrentItem())) {
+						!currentItem.isSameAs(playlist.getCurrentItem())) {
 					// The track is not the one being displayed, so reset the controls
 					resetProgress();
 					setPlayingControls(false);
@@ -280,8 +280,8 @@ public class Podcast15900_Episode extends MivorioActivity {
 					startBlink();
 					if (playlist != null) {
 						AudioItem track = playlist.getItem(trackIndex);
-						if ((track != null) && track.isDownloadable()) {
-							if ((audioCacheService == null) || !audioCacheService.isCached(track.url)) {
+						if ((track != null) && track.isRemote()) {
+							if ((audioCacheService == null) || !audioCacheService.isCached(track.uri)) {
 								// Display a status message
 								showStatusText(getString(R.string.buffering));
 							}
@@ -364,7 +364,7 @@ public class Podcast15900_Episode extends MivorioActivity {
 					}
 				} else {
 					String format = context.getString(R.string.downloading_x_bytesize);
-					String status = TimeFormatter.formatBytes(context, progress, format);
+					String status = TimeFormatter.formatProgress(context, progress, format);
 					showStatusText(status);
 				}
 				updateCacheMenuItems();
@@ -574,7 +574,7 @@ public class Podcast15900_Episode extends MivorioActivity {
 
 			// Check if the selected track is the one being played
 			boolean sameTrack = ((playlist != null) &&
-					playlist.matches(audioService.getPlaylist()) &&
+					playlist.isSamePlaylist(audioService.getPlaylist()) &&
 					(audioService.currentIndex == trackIndex));
 			if (sameTrack) {
 				int position = audioService.getPosition();
@@ -680,7 +680,7 @@ public class Podcast15900_Episode extends MivorioActivity {
 			// 0 means the theme attribute was not found, and tintColor keeps its previous value.
 			int textColorAttr = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 			if (textColorAttr != 0) {
-				tintColor = ThemeUtils.resolveColor(ThemeUtils.resolveTypedValue(this, textColorAttr));
+				tintColor = ThemeUtils.getTextColor(ThemeUtils.resolveThemeValue(this, textColorAttr));
 			}
 		} else {
 			tintColor = color;
@@ -764,7 +764,7 @@ public class Podcast15900_Episode extends MivorioActivity {
 		if (audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 2;
-			audioService.setAutoPlay(true);
+			audioService.setActive(true);
 		}
 
 		AudioItem track = playlist.getItem(trackIndex);
@@ -773,7 +773,7 @@ public class Podcast15900_Episode extends MivorioActivity {
 		}
 
 		// Local or offline tracks play directly, with no cache check.
-		if ((track.isLocal() || track.isOffline())) {
+		if ((track.isLocalFile() || track.isAsset())) {
 			// Local or offline file, just play it
 			// Send the command to the service
 			Intent intent = new Intent("com.mivorio.dev430593.app473830.audio.action.PLAY", null, this.getApplicationContext(), AudioService.class);
@@ -785,16 +785,16 @@ public class Podcast15900_Episode extends MivorioActivity {
 			// Pass the progress to start at
 			intent.putExtra("com.mivorio.dev430593.app473830.extra.SEEK_TO", progress);
 			if (audioCacheService != null) {
-				audioCacheService.setProgress(track.url, progress);
+				audioCacheService.setProgress(track.uri, progress);
 			}
 			// Update the status
 			showStatus(CacheItem.CacheState.PLAYING);
 			startAudioService(intent);
-		} else if (!track.isStreamed() && track.isDownloadable()) {
+		} else if (!track.isLiveStream() && track.isRemote()) {
 			// The file is downloadable, check if it's in the cache
 			if (audioCacheService == null) {
 				Toast.makeText(this, R.string.error_unable_to_access_cache, Toast.LENGTH_LONG).show();
-			} else if (audioCacheService.isCached(track.url)) {
+			} else if (audioCacheService.isCached(track.uri)) {
 				// The file is in the cache, ask the service to play it
 				// Send the command to the service
 				Intent intent = new Intent("com.mivorio.dev430593.app473830.audio.action.PLAY", null, this.getApplicationContext(), AudioService.class);
@@ -803,11 +803,11 @@ public class Podcast15900_Episode extends MivorioActivity {
 				int progress = this.getSeekPosition();
 				// Pass the progress to start at
 				intent.putExtra("com.mivorio.dev430593.app473830.extra.SEEK_TO", progress);
-				audioCacheService.setProgress(track.url, progress);
+				audioCacheService.setProgress(track.uri, progress);
 				// Update the status
 				showStatus(
 						((audioService != null) &&
-						isCurrentFile(audioService.getCurrentItem().url) && audioService.isStreaming()) ?
+						isCurrentFile(audioService.getCurrentItem().uri) && audioService.isStreaming()) ?
 								CacheItem.CacheState.STREAMING :
 								CacheItem.CacheState.PLAYING);
 				startAudioService(intent);
@@ -821,27 +821,27 @@ public class Podcast15900_Episode extends MivorioActivity {
 				int progress = this.getSeekPosition();
 				// Pass the progress to start at
 				intent.putExtra("com.mivorio.dev430593.app473830.extra.SEEK_TO", progress);
-				audioCacheService.setProgress(track.url, progress);
+				audioCacheService.setProgress(track.uri, progress);
 				// Update the status
 				showStatus(
 						((audioService != null) &&
-						isCurrentFile(audioService.getCurrentItem().url) && audioService.isPlayingLocal()) ?
+						isCurrentFile(audioService.getCurrentItem().uri) && audioService.isPlayingFromCache()) ?
 								CacheItem.CacheState.PLAYING :
 								CacheItem.CacheState.STREAMING);
 				startAudioService(intent);
-			} else if (canDownload(track.url)) {
+			} else if (canDownload(track.uri)) {
 				// The file is not in the cache, and the user selected "play" so
 				// we need to start downloading it
-				String uri = track.url;
+				String uri = track.uri;
 				if ((uri != null) && (uri.length() > 0)) {
 					// A download needs mounted external storage; otherwise only a toast is shown.
-					if (!StorageUtils.isExternalStorageMounted()) {
+					if (!StorageUtils.isExternalStorageAvailable()) {
 						Toast.makeText(this, R.string.error_external_storage_not_available,
 								Toast.LENGTH_LONG).show();
 					} else {
 						// Request the download
 						// Track the position to start playing at
-						audioCacheService.setProgress(track.url, this.getSeekPosition());
+						audioCacheService.setProgress(track.uri, this.getSeekPosition());
 						if (!audioCacheService.download(uri, true)) {
 							Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
 						}
@@ -891,8 +891,8 @@ public class Podcast15900_Episode extends MivorioActivity {
 		String title = track.title;
 		String description = track.description;
 		String date = "";
-		if ((track.pubDate != null) && (track.pubDate.length() > 0)) {
-			Date parsedDate = DateParser.parse(track.pubDate);
+		if ((track.date != null) && (track.date.length() > 0)) {
+			Date parsedDate = DateParser.parse(track.date);
 			Date now = new Date();
 			if (parsedDate != null) {
 				// Relative time at minute resolution with abbreviated units and months.
@@ -901,7 +901,7 @@ public class Podcast15900_Episode extends MivorioActivity {
 						DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH).toString();
 			} else {
 				// An unparseable date is shown as it came.
-				date = track.pubDate;
+				date = track.date;
 			}
 		}
 
@@ -964,14 +964,14 @@ public class Podcast15900_Episode extends MivorioActivity {
 			}
 		}
 
-		refreshCacheStatus(track.url);
+		refreshCacheStatus(track.uri);
 		// The download bar stays only while this file is actively downloading.
-		if (getCacheState(track.url) != CacheItem.CacheState.DOWNLOADING) {
+		if (getCacheState(track.uri) != CacheItem.CacheState.DOWNLOADING) {
 			hideDownloadProgress();
 		}
-		restoreProgress(track.url);
+		restoreProgress(track.uri);
 		if (track.duration > 0) {
-			setTotalTime(TimeFormatter.formatSeconds(track.duration));
+			setTotalTime(TimeFormatter.formatDuration(track.duration));
 			if (getSeekBar() != null) {
 				// Duration is in seconds (it goes through formatSeconds) and the bar counts
 				// thousandths, e.g. 1800 s gives a max of 1,800,000.
@@ -990,7 +990,7 @@ public class Podcast15900_Episode extends MivorioActivity {
 	private boolean isPlayingPlaylist() {
 		return (audioService != null) &&
 				(playlist != null) &&
-				playlist.matches(audioService.getPlaylist());
+				playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	private boolean isCurrentTrack() {
@@ -1000,7 +1000,7 @@ public class Podcast15900_Episode extends MivorioActivity {
 	private boolean isPlayingCurrent() {
 		return (audioService != null) &&
 			(playlist != null) &&
-			playlist.matches(audioService.getPlaylist()) &&
+			playlist.isSamePlaylist(audioService.getPlaylist()) &&
 			(audioService.currentIndex == trackIndex);
 	}
 
@@ -1048,7 +1048,7 @@ public class Podcast15900_Episode extends MivorioActivity {
 	private void pausePlayback() {
 		if ((audioService != null) &&
 			(playlist != null) &&
-			playlist.matches(audioService.getPlaylist()) &&
+			playlist.isSamePlaylist(audioService.getPlaylist()) &&
 			(audioService.currentIndex == trackIndex)) {
 			if (audioCacheService != null) {
 				audioCacheService.setState(getCurrentFile(), CacheItem.CacheState.PAUSED);
@@ -1079,7 +1079,7 @@ public class Podcast15900_Episode extends MivorioActivity {
 		if (playlist != null) {
 			AudioItem track = playlist.getItem(trackIndex);
 			if (track != null) {
-				file = track.url;
+				file = track.uri;
 			}
 		}
 
@@ -1170,7 +1170,7 @@ public class Podcast15900_Episode extends MivorioActivity {
        	AudioItem track = playlist.getItem(trackIndex);
         // Downloadable here also means not already cached.
         final boolean isDownloadable = ((track != null) &&
-                track.isDownloadable() &&
+                track.isRemote() &&
                 !audioCacheService.isCached(file));
 
         if (downloadItem != null) {
@@ -1237,9 +1237,9 @@ public class Podcast15900_Episode extends MivorioActivity {
 			startBlink();
 			if (playlist != null) {
 				AudioItem track = playlist.getItem(trackIndex);
-				if ((track != null) && track.isDownloadable()) {
+				if ((track != null) && track.isRemote()) {
 					boolean isCacheable = ((audioCacheService == null) ||
-						!audioCacheService.isCached(track.url));
+						!audioCacheService.isCached(track.uri));
 					if (isCacheable) {
 						// Display a status message
 						showStatusText(getString(R.string.buffering));
@@ -1273,7 +1273,7 @@ public class Podcast15900_Episode extends MivorioActivity {
 		}
 
 		// Check if the selected track is the one being played
-		boolean sameTrack = ((playlist != null) && playlist.matches(audioService.getPlaylist()) &&
+		boolean sameTrack = ((playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist()) &&
 				(audioService.currentIndex == trackIndex));
 		// Live duration and position are used only when the service is prepared on this very
 		// track; otherwise the position saved in the cache is shown.
@@ -1296,7 +1296,7 @@ public class Podcast15900_Episode extends MivorioActivity {
 		} else {
 			AudioItem track = (playlist != null) ? playlist.getItem(trackIndex) : null;
 			if ((audioCacheService != null) && (track != null)) {
-				int progress = audioCacheService.getProgress(track.url);
+				int progress = audioCacheService.getProgress(track.uri);
 				if (progress > 0) {
 					seekBar.setProgress(progress);
 					setCurrentTime(TimeFormatter.formatTime(progress));
@@ -1325,7 +1325,7 @@ public class Podcast15900_Episode extends MivorioActivity {
 				
 				// Check if the selected track is the one being played
 				boolean sameTrack = ((playlist != null) &&
-						playlist.matches(audioService.getPlaylist()) &&
+						playlist.isSamePlaylist(audioService.getPlaylist()) &&
 						(audioService.currentIndex == trackIndex));
 				if (sameTrack) {
 					audioService.seekTo(progress);
@@ -1350,7 +1350,7 @@ public class Podcast15900_Episode extends MivorioActivity {
 		// Enable or disable the buttons
 		boolean playing = ((audioService.isPlaying()) &&
 				(playlist != null) &&
-				playlist.matches(audioService.getPlaylist()) &&
+				playlist.isSamePlaylist(audioService.getPlaylist()) &&
 				(audioService.currentIndex == trackIndex));
 		setPlayingControls(playing);
 	}
@@ -1477,7 +1477,7 @@ public class Podcast15900_Episode extends MivorioActivity {
 		
 		final AudioItem track = playlist.getItem(trackIndex);
 		final boolean downloadable = ((track != null) &&
-				track.isDownloadable() &&
+				track.isRemote() &&
 				!audioCacheService.isCached(getCurrentFile()));
 		if (downloadable) {
 			// Check if the user can still download it
@@ -1667,7 +1667,7 @@ public class Podcast15900_Episode extends MivorioActivity {
 						if (playlist != null) {
 							AudioItem track = playlist.getCurrentItem();
 							if (track != null) {
-								audioCacheService.setProgress(track.url, 0);
+								audioCacheService.setProgress(track.uri, 0);
 							}
 						}
 					}
@@ -1691,7 +1691,7 @@ public class Podcast15900_Episode extends MivorioActivity {
 						String title = track.title;
 						String artist = track.artist;
 						String album = track.album;
-						String date = track.pubDate;
+						String date = track.date;
 						boolean hasArtist = (artist != null) && (artist.length() > 0);
 						boolean hasAlbum = (album != null) && (album.length() > 0);
 						boolean hasDate = (date != null) && (date.length() > 0);
@@ -1728,7 +1728,7 @@ public class Podcast15900_Episode extends MivorioActivity {
 							title += ")";
 						}
 						text = title + " ";
-						text += track.url;
+						text += track.uri;
 					}
 					// With a playlist, the app title is replaced by the built text, which stays
 					// empty if the track is missing.
@@ -1762,7 +1762,7 @@ public class Podcast15900_Episode extends MivorioActivity {
 					return true;
 				}
 				// A new request code is taken for every download-and-play request.
-				int tag = RequestCodes.nextCode();
+				int tag = RequestCodes.next();
 				PendingIntent pendingIntent = Podcast15900.createPlayPendingIntent(this, playlist, trackIndex, track.title, tag);
 				if (audioCacheService != null) {
 					// A bound service takes the pending intent directly; otherwise it travels in
@@ -1830,7 +1830,7 @@ public class Podcast15900_Episode extends MivorioActivity {
 						if (playlist != null) {
 							AudioItem current = playlist.getCurrentItem();
 							if (current != null) {
-								audioCacheService.setProgress(current.url, 0);
+								audioCacheService.setProgress(current.uri, 0);
 							}
 						}
 					}
@@ -1869,7 +1869,7 @@ public class Podcast15900_Episode extends MivorioActivity {
 			if ((playlist == null) || (audioService == null)) {
 				goToCurrentTrackItem.setVisible(false);
 			} else {
-				boolean isSamePlaylist = playlist.matches(audioService.getPlaylist());
+				boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				// After a match this is the service's own playlist instance, so its current index
 				// is the service's.
 				final int serviceCurrentTrack = playlist.getCurrentIndex();
@@ -1885,7 +1885,7 @@ public class Podcast15900_Episode extends MivorioActivity {
 			// Check if the file is downloadable
 	       	AudioItem track = playlist.getItem(trackIndex);
 	        final boolean isDownloadable = ((track != null) &&
-	                track.isDownloadable() &&
+	                track.isRemote() &&
 	                !audioCacheService.isCached(file));
 
             if (downloadItem != null) {

@@ -107,9 +107,9 @@ public class Podcast15900_PlaylistManager extends IntentService {
 					if (maxAgeMillisecs > 0 && (age<0 || age>maxAgeMillisecs)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = playlistLoader.read(this);
+						playlist = playlistLoader.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.updatePlaylist(playlist);
+						AudioService.onPlaylistLoaded(playlist);
 					}
 				}
 			} catch (FileNotFoundException e) {
@@ -347,14 +347,14 @@ public class Podcast15900_PlaylistManager extends IntentService {
 		// the loader should cancel. Unless of course the playlist is saving - the saving needs
 		// to be completed in that case
 		if (status != PlaylistStatus.SAVING && playlistLoader != null 
-				&& (playlistLoader.isLoading() || playlistLoader.isSaving())) {
+				&& (playlistLoader.isPending() || playlistLoader.isRunning())) {
 			// Cancellation is signalled by setting the loader state directly. The loader is
 			// expected to check it and stop.
-			playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+			playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		// Enable any running expansion process to clean up by
 		// telling the expander to cancel
-		if (playlistExpander != null && (playlistExpander.isRunning() || playlistExpander.isDone())) {
+		if (playlistExpander != null && (playlistExpander.isRunning() || playlistExpander.isPending())) {
 			playlistExpander.cancel();
 		}
 		super.onDestroy();
@@ -429,16 +429,16 @@ public class Podcast15900_PlaylistManager extends IntentService {
 					} else if (playlistToExpand != null) {
 						Resources resources = getResources();
 						if (resources != null) {
-							playlistExpander = new Playlist.PlaylistExpander(playlistToExpand.id, playlistToExpand.title);
+							playlistExpander = new Playlist.PlaylistExpander(playlistToExpand.id, playlistToExpand.name);
 							if (playlistExpander != null) {
 								String[] files = resources.getStringArray(resId);
 								String[] titles = resources.getStringArray(titlesResId);
 								String[] descriptions = resources.getStringArray(descriptionsResId);
 								String[] trackTypes = resources.getStringArray(trackTypesResId);
 								playlistExpander.author = playlistToExpand.author;
-								playlistExpander.sortOrder = playlistToExpand.sortOrder;
+								playlistExpander.category = playlistToExpand.category;
 								playlistExpander.imageUrl = playlistToExpand.imageUrl;
-								playlistExpander.version = playlistToExpand.version;
+								playlistExpander.description = playlistToExpand.description;
 
 								// Expand the playlist from the resource arrays
 								expandedPlaylist = playlistExpander.expand(
@@ -507,7 +507,7 @@ public class Podcast15900_PlaylistManager extends IntentService {
 			if (ACTION_CANCEL.equals(action)) {
 				cancelled = true;
 				if (playlistLoader != null) {
-					playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (playlistExpander != null) {
 					playlistExpander.cancel();

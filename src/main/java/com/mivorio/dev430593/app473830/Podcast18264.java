@@ -48,10 +48,10 @@ import java.util.Date;
 
 public class Podcast18264 extends MivorioActivity
     implements View.OnClickListener,
-    EpisodeCallbacks.EpisodeClickListener,
-    EpisodeCallbacks.EpisodeMenuListener,
-    PlaylistAdapter.AdapterCallback,
-    PlaylistAdapter.AdapterDataCallback
+    ItemListeners.ItemClickListener,
+    ItemListeners.ContextMenuListener,
+    PlaylistAdapter.AdapterListener,
+    PlaylistAdapter.AdapterCacheListener
 {
     public class PlaylistManagerReceiver extends BroadcastReceiver
     {
@@ -65,11 +65,11 @@ public class Podcast18264 extends MivorioActivity
                 // Computed before this.playlist is replaced below, so it compares the service with
                 // the playlist shown until now. It is also true when the service holds no playlist
                 // at all, so an idle service takes over the freshly loaded one.
-                boolean playing = (Podcast18264.this.audioService != null) && ((Podcast18264.this.audioService.currentPlaylist() == null) || (Podcast18264.this.audioService.currentPlaylist().matches(Podcast18264.this.playlist)));
+                boolean playing = (Podcast18264.this.audioService != null) && ((Podcast18264.this.audioService.getPlaylist() == null) || (Podcast18264.this.audioService.getPlaylist().isSamePlaylist(Podcast18264.this.playlist)));
                 // Every loaded playlist starts with repeat OFF and the order from
                 // getPlaybackOrder, whatever the saved file held.
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
-                Playlist.OrderMode orderMode = Podcast18264.this.getPlaybackOrder();
+                Playlist.ShuffleMode orderMode = Podcast18264.this.getPlaybackOrder();
                 Playlist playlist = Podcast18264_PlaylistManager.getCurrentPlaylist();
 
                 if (playlist != null)
@@ -77,7 +77,7 @@ public class Podcast18264 extends MivorioActivity
                     Podcast18264.this.playlist = playlist;
 
                     Podcast18264.this.playlist.repeatMode = repeatMode;
-                    Podcast18264.this.playlist.orderMode = orderMode;
+                    Podcast18264.this.playlist.shuffleMode = orderMode;
 
                     // Syncing first gives the new playlist the service's current index and
                     // playback state before the adapter redraws from it.
@@ -104,10 +104,10 @@ public class Podcast18264 extends MivorioActivity
             }
             else if ("com.mivorio.dev430593.app473830.Podcast18264.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
             {
-                boolean playing = (Podcast18264.this.audioService != null) && ((Podcast18264.this.audioService.currentPlaylist() == null) || (Podcast18264.this.audioService.currentPlaylist().matches(Podcast18264.this.playlist)));
+                boolean playing = (Podcast18264.this.audioService != null) && ((Podcast18264.this.audioService.getPlaylist() == null) || (Podcast18264.this.audioService.getPlaylist().isSamePlaylist(Podcast18264.this.playlist)));
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
-                Playlist.OrderMode orderMode = Podcast18264.this.getPlaybackOrder();
+                Playlist.ShuffleMode orderMode = Podcast18264.this.getPlaybackOrder();
                 Playlist playlist = Podcast18264_PlaylistManager.getCurrentPlaylist();
 
                 if (playlist != null)
@@ -115,7 +115,7 @@ public class Podcast18264 extends MivorioActivity
                     Podcast18264.this.playlist = playlist;
 
                     Podcast18264.this.playlist.repeatMode = repeatMode;
-                    Podcast18264.this.playlist.orderMode = orderMode;
+                    Podcast18264.this.playlist.shuffleMode = orderMode;
 
                     Podcast18264.this.syncPlaylistWithService(Podcast18264.this.playlist);
                     Podcast18264.this.refreshAdapter();
@@ -187,7 +187,7 @@ public class Podcast18264 extends MivorioActivity
                     if (Podcast18264.this.currentTimeView == null)
                         Podcast18264.this.currentTimeView = ((TextView)Podcast18264.this.findViewById(R.id.time_current));
                     if (Podcast18264.this.currentTimeView != null)
-                        Podcast18264.this.currentTimeView.setText(TimeFormatter.format(position));
+                        Podcast18264.this.currentTimeView.setText(TimeFormatter.formatTime(position));
                     return;
                 }
             }
@@ -224,14 +224,14 @@ public class Podcast18264 extends MivorioActivity
                 String uri = intent.getStringExtra("com.mivorio.dev430593.app473830.extra.FROM_URI");
                 if ((uri != null) && (uri.length() > 0) && (Podcast18264.this.playlist != null))
                 {
-                    Podcast18264.this.playlist.indexOf(uri);
+                    Podcast18264.this.playlist.indexOfUri(uri);
                 }
             }
             else if ("com.mivorio.dev430593.app473830.AudioCache.broadcast.DELETED".equals(action))
             {
                 String uri = intent.getStringExtra("com.mivorio.dev430593.app473830.extra.FROM_URI");
                 // The delete toast appears only for files that belong to this playlist.
-                if ((uri != null) && (uri.length() > 0) && (Podcast18264.this.playlist != null) && (Podcast18264.this.playlist.indexOf(uri) != -1))
+                if ((uri != null) && (uri.length() > 0) && (Podcast18264.this.playlist != null) && (Podcast18264.this.playlist.indexOfUri(uri) != -1))
                     Toast.makeText(Podcast18264.this, R.string.downloaded_file_deleted, Toast.LENGTH_LONG).show();
             }
             else if ("com.mivorio.dev430593.app473830.AudioCache.broadcast.LOADED".equals(action))
@@ -286,14 +286,14 @@ public class Podcast18264 extends MivorioActivity
             }
             else {
                 // Settings are read once and used for the whole pass.
-                boolean cacheEnabled = StorageUtils.isCacheEnabled();
-                boolean downloadEnabled = StorageUtils.isAutoDownloadEnabled();
+                boolean cacheEnabled = StorageUtils.isExternalStorageAvailable();
+                boolean downloadEnabled = StorageUtils.isDownloadAllowed();
                 if (Podcast18264.this.audioService != null)
                 {
-                    boolean playlistPlaying = Podcast18264.this.playlist.matches(Podcast18264.this.audioService.currentPlaylist());
+                    boolean playlistPlaying = Podcast18264.this.playlist.isSamePlaylist(Podcast18264.this.audioService.getPlaylist());
                     // When the service plays a different playlist, AudioItem.empty() stands in for
                     // the current item, so isCurrentItem below is judged against that placeholder.
-                    AudioItem currentItem = (playlistPlaying) ? Podcast18264.this.audioService.currentItem() : AudioItem.empty();
+                    AudioItem currentItem = (playlistPlaying) ? Podcast18264.this.audioService.getCurrentItem() : AudioItem.empty();
                     int size = Podcast18264.this.playlist.size();
 
                     for (int i = 0; i < size; i++)
@@ -301,7 +301,7 @@ public class Podcast18264 extends MivorioActivity
                         // Checked per item, so a cancel from onStop skips all remaining rows.
                         if (!isCancelled())
                         {
-                            AudioItem item = Podcast18264.this.playlist.itemAt(i);
+                            AudioItem item = Podcast18264.this.playlist.getItem(i);
                             if (item != null)
                             {
                                 String uri = item.uri;
@@ -313,7 +313,7 @@ public class Podcast18264 extends MivorioActivity
                                     {
                                         // With caching disabled this is always false, so every
                                         // entry marked available loses that mark.
-                                        boolean fileExists = (cacheEnabled) && (Podcast18264.this.audioCacheService != null) && (cacheItem.filePath != null) && (cacheItem.filePath.length() > 0) && (new File(Podcast18264.this.audioCacheService.getFilePath(cacheItem.filePath)).exists());
+                                        boolean fileExists = (cacheEnabled) && (Podcast18264.this.audioCacheService != null) && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0) && (new File(Podcast18264.this.audioCacheService.getFilePath(cacheItem.fileName)).exists());
                                         if (!fileExists)
                                         {
                                             Podcast18264.this.audioCacheService.setAvailable(uri, false);
@@ -322,7 +322,7 @@ public class Podcast18264 extends MivorioActivity
                                     }
                                     else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                                     {
-                                        boolean fileExists = (cacheEnabled) && (Podcast18264.this.audioCacheService != null) && (cacheItem.filePath != null) && (cacheItem.filePath.length() > 0) && (new File(Podcast18264.this.audioCacheService.getFilePath(cacheItem.filePath)).exists());
+                                        boolean fileExists = (cacheEnabled) && (Podcast18264.this.audioCacheService != null) && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0) && (new File(Podcast18264.this.audioCacheService.getFilePath(cacheItem.fileName)).exists());
                                         if (fileExists)
                                             Podcast18264.this.audioCacheService.setAvailable(uri, true);
                                         else
@@ -335,7 +335,7 @@ public class Podcast18264 extends MivorioActivity
                                     // on, and never for live streams.
                                     if ((downloadEnabled) && (state == CacheItem.CacheState.QUEUED))
                                     {
-                                        if ((item.isDownloadable()) && (!item.kind.isLiveStream()))
+                                        if ((item.isRemote()) && (!item.type.isLiveStream()))
                                             Podcast18264.this.audioCacheService.download(item.uri, false);
                                     }
                                     else if (((state == CacheItem.CacheState.PLAYING) || (state == CacheItem.CacheState.STREAMING)) && ((!playlistPlaying) || (!isCurrentItem)))
@@ -372,7 +372,7 @@ public class Podcast18264 extends MivorioActivity
                     for (int i = 0; i < size; i += 1) {
                         if (!isCancelled())
                         {
-                            AudioItem item = Podcast18264.this.playlist.itemAt(i);
+                            AudioItem item = Podcast18264.this.playlist.getItem(i);
 
                             if (item != null) {
                                 String uri = item.uri;
@@ -381,7 +381,7 @@ public class Podcast18264 extends MivorioActivity
                                     CacheItem cacheItem = Podcast18264.this.audioCacheService.getCacheItem(uri);
                                     if (cacheItem.available)
                                     {
-                                        boolean fileExists = (cacheEnabled) && (Podcast18264.this.audioCacheService != null) && (cacheItem.filePath != null) && (cacheItem.filePath.length() > 0) && (new File(Podcast18264.this.audioCacheService.getFilePath(cacheItem.filePath)).exists());
+                                        boolean fileExists = (cacheEnabled) && (Podcast18264.this.audioCacheService != null) && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0) && (new File(Podcast18264.this.audioCacheService.getFilePath(cacheItem.fileName)).exists());
                                         if (!fileExists)
                                         {
                                             Podcast18264.this.audioCacheService.setAvailable(uri, false);
@@ -390,7 +390,7 @@ public class Podcast18264 extends MivorioActivity
                                     }
                                     else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                                     {
-                                        boolean fileExists = (cacheEnabled) && (Podcast18264.this.audioCacheService != null) && (cacheItem.filePath != null) && (cacheItem.filePath.length() > 0) && (new File(Podcast18264.this.audioCacheService.getFilePath(cacheItem.filePath)).exists());
+                                        boolean fileExists = (cacheEnabled) && (Podcast18264.this.audioCacheService != null) && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0) && (new File(Podcast18264.this.audioCacheService.getFilePath(cacheItem.fileName)).exists());
                                         if (fileExists)
                                             Podcast18264.this.audioCacheService.setAvailable(uri, true);
                                         else
@@ -448,7 +448,7 @@ public class Podcast18264 extends MivorioActivity
     private static final int CMD_INFO = 6;
     private int toolbarSwatch;
     private static boolean downloadsEnabled;
-    private static ActivityHelper activityHelper = new ActivityHelper();
+    private static MivorioActivity.ParentChecker activityHelper = new MivorioActivity.ParentChecker();
     /**
      * -1 means not yet resolved. onCreate resolves it once.
      */
@@ -478,7 +478,7 @@ public class Podcast18264 extends MivorioActivity
     private SetRingtoneReceiver setRingtoneReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
     private Playlist playlist;
-    private AdapterDataSource currentLoader;
+    private CacheSnapshot currentLoader;
     private TextView titleView;
     private boolean ringtoneAllowed = false;
     private boolean notificationAllowed = false;
@@ -515,7 +515,7 @@ public class Podcast18264 extends MivorioActivity
     String trackInfoShoutcast;
     String trackInfoDescription;
     AudioItem pendingTrackInfoItem;
-    InfoTask infoTask;
+    MetadataTask infoTask;
 
     // Stream URI whose status page could not be fetched; not requested again.
     volatile String lastBadHtml;
@@ -531,15 +531,15 @@ public class Podcast18264 extends MivorioActivity
     private ServiceConnection playerConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
-            Podcast18264.this.audioService = (AudioService)((ServiceBinder)service).service.get();
+            Podcast18264.this.audioService = (AudioService)((ServiceBinder)service).serviceReference.get();
             Podcast18264.this.audioBound = true;
             if ((Podcast18264.this.playlist != null) && (Podcast18264.this.audioService != null))
             {
-                Playlist playlist = Podcast18264.this.audioService.currentPlaylist();
+                Playlist playlist = Podcast18264.this.audioService.getPlaylist();
 
                 if ((playlist != null) && (playlist.size() != 0))
                 {
-                    if (Podcast18264.this.playlist.matches(playlist))
+                    if (Podcast18264.this.playlist.isSamePlaylist(playlist))
                     {
                         // From here on, setCurrentIndex and similar calls change the service's
                         // playlist object directly.
@@ -596,16 +596,16 @@ public class Podcast18264 extends MivorioActivity
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
-            Podcast18264.this.audioCacheService = ((AudioCacheService)((ServiceBinder)service).service.get());
+            Podcast18264.this.audioCacheService = ((AudioCacheService)((ServiceBinder)service).serviceReference.get());
             Podcast18264.this.audioCacheBound = true;
             Podcast18264.this.audioCacheService.selectFile("audio_cache.dat");
             Podcast18264.this.audioCacheService.preload("Podcast18264_cache.dat");
             // Reactivates the player only when it is playing this playlist.
-            if ((Podcast18264.this.audioService != null) && (Podcast18264.this.playlist != null) && (Podcast18264.this.playlist.matches(Podcast18264.this.audioService.currentPlaylist())))
+            if ((Podcast18264.this.audioService != null) && (Podcast18264.this.playlist != null) && (Podcast18264.this.playlist.isSamePlaylist(Podcast18264.this.audioService.getPlaylist())))
                 Podcast18264.this.audioService.setActive(true);
             PlaylistAdapter adapter = (PlaylistAdapter) Podcast18264.this.recyclerView.getAdapter();
             if (adapter != null)
-                adapter.setDataSource(Podcast18264.this.audioCacheService);
+                adapter.setCache(Podcast18264.this.audioCacheService);
             Podcast18264.this.cacheSyncTask = new CacheSyncTask();
             if (Podcast18264.this.cacheSyncTask != null)
                 Podcast18264.this.cacheSyncTask.execute(new Void[0]);
@@ -619,14 +619,14 @@ public class Podcast18264 extends MivorioActivity
             Podcast18264.this.currentLoader = null;
             PlaylistAdapter adapter = (PlaylistAdapter) Podcast18264.this.recyclerView.getAdapter();
             if (adapter != null)
-                adapter.setDataSource((AdapterDataSource)null);
+                adapter.setCache((CacheSnapshot)null);
         }
     };
     /**
      * Each tick flips blinkVisible after applying it, so the time view alternates between visible
      * and invisible.
      */
-    private Blinker refreshBlinker = new Blinker(new Runnable() {
+    private BlinkTimer refreshBlinker = new BlinkTimer(new Runnable() {
         @Override
         public final void run() {
             if (Podcast18264.this.currentTimeView != null) {
@@ -664,7 +664,7 @@ public class Podcast18264 extends MivorioActivity
                         if (Podcast18264.this.currentTimeView == null)
                             Podcast18264.this.currentTimeView = ((TextView)Podcast18264.this.findViewById(R.id.time_current));
                         if (Podcast18264.this.currentTimeView != null)
-                            Podcast18264.this.currentTimeView.setText(TimeFormatter.format(position));
+                            Podcast18264.this.currentTimeView.setText(TimeFormatter.formatTime(position));
                     } else {
                         Podcast18264.this.progressBar.setProgress(position);
                         if (Podcast18264.this.currentTimeView == null)
@@ -723,7 +723,7 @@ public class Podcast18264 extends MivorioActivity
         // that differ only in their extras as the same intent, so a shared code would let one play
         // intent carry another one's load intent.
         PendingIntent loadPendingIntent = PendingIntent.getService(context,
-                RequestCodes.nextCode(),
+                RequestCodes.next(),
                 loadIntent,
                 0);
         playIntent.putExtra("com.mivorio.dev430593.app473830.extra.PLAYLIST_LOAD_INTENT",
@@ -857,7 +857,7 @@ public class Podcast18264 extends MivorioActivity
             {
                 String artist = item.artist;
                 String album = item.album;
-                String releaseDate = item.releaseDate;
+                String releaseDate = item.date;
                 boolean hasArtist = (artist != null) && (artist.length() > 0);
                 boolean hasAlbum = (album != null) && (album.length() > 0);
                 boolean hasDate = (releaseDate != null) && (releaseDate.length() > 0);
@@ -930,27 +930,27 @@ public class Podcast18264 extends MivorioActivity
     {
         if ((this.audioService != null) && (playlist != null))
         {
-            Playlist currentPlaylist = this.audioService.currentPlaylist();
+            Playlist currentPlaylist = this.audioService.getPlaylist();
             if (currentPlaylist != null)
             {
-                Playlist.ensureLoaded();
-                if (!currentPlaylist.isSame(this.playlist))
+                Playlist.isLoggingEnabled();
+                if (!currentPlaylist.isSamePlaylist(this.playlist))
                 {
-                    if (!currentPlaylist.matches(playlist))
+                    if (!currentPlaylist.isSamePlaylist(playlist))
                         return;
                     // The service's own index is kept only while it still points at the item the
                     // service reports as current. Otherwise the item is looked up in the new
                     // playlist, first by item and then by uri. For example, after a reload that
                     // reorders episodes, the playing episode is found by its uri.
-                    int index = currentPlaylist.currentIndex();
-                    if ((index == -1) || (!AudioItem.isSameItem(currentPlaylist.itemAt(index), this.audioService.currentItem())))
+                    int index = currentPlaylist.getCurrentIndex();
+                    if ((index == -1) || (!AudioItem.areSame(currentPlaylist.getItem(index), this.audioService.getCurrentItem())))
                     {
-                        AudioItem currentItem = this.audioService.currentItem();
+                        AudioItem currentItem = this.audioService.getCurrentItem();
                         if (currentItem != null)
                         {
                             index = playlist.indexOf(currentItem);
                             if (index == -1)
-                                index = playlist.indexOf(currentItem.uri);
+                                index = playlist.indexOfUri(currentItem.uri);
                         }
                         else
                         {
@@ -962,7 +962,7 @@ public class Podcast18264 extends MivorioActivity
                     if (playlist.isValidIndex(index))
                         playlist.setCurrentIndex(index);
                 }
-                playlist.playbackState = this.audioService.getPlaybackState();
+                playlist.state = this.audioService.getState();
             }
             this.audioService.setPlaylist(playlist);
             this.audioService.playerType = 2;
@@ -1042,10 +1042,10 @@ public class Podcast18264 extends MivorioActivity
             {
                 AudioItem item = null;
                 if (this.playlist.isValidIndex(position))
-                    item = this.playlist.itemAt(position);
+                    item = this.playlist.getItem(position);
                 if (item != null)
                 {
-                    if (item.kind.isLiveStream())
+                    if (item.type.isLiveStream())
                     {
                         Toast toast = Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream,
@@ -1151,7 +1151,7 @@ public class Podcast18264 extends MivorioActivity
     @Override
     protected boolean isParentReachable()
     {
-        return activityHelper.canReach(this, "material");
+        return activityHelper.isReachable(this, "material");
     }
 
     @Override
@@ -1179,11 +1179,11 @@ public class Podcast18264 extends MivorioActivity
     private void expandPlaylist() {
         Intent expandIntent = new Intent("com.mivorio.dev430593.app473830.Podcast18264.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Podcast18264_PlaylistManager.class);
         Playlist.PlaylistExpander pe = new Playlist.PlaylistExpander(Podcast18264.this);
-        pe.key = "Podcast18264/podcast_playlist_7";
-        pe.advanceMode = (Playlist.AdvanceMode.MANUAL);
-        pe.orderMode = (this.getPlaybackOrder());
+        pe.name = "Podcast18264/podcast_playlist_7";
+        pe.source = (Playlist.PlaylistSource.MANUAL);
+        pe.shuffleMode = (this.getPlaybackOrder());
         pe.repeatMode = (Playlist.RepeatMode.OFF);
-        pe.episodeClass = ("com.mivorio.dev430593.app473830.Podcast18264_Episode");
+        pe.detailActivityClassName = ("com.mivorio.dev430593.app473830.Podcast18264_Episode");
         Playlist expandedPlaylist = pe.build();
         Podcast18264_PlaylistManager.setCurrentPlaylist(expandedPlaylist);
         expandIntent.putExtra("com.mivorio.dev430593.app473830.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast18264_track_files);
@@ -1218,7 +1218,7 @@ public class Podcast18264 extends MivorioActivity
             if (adapter != null) {
                 adapter.setPlaylist(this.playlist);
                 if (this.audioCacheService != null) {
-                    adapter.setDataSource(this.audioCacheService);
+                    adapter.setCache(this.audioCacheService);
                 }
             }
         }
@@ -1228,16 +1228,16 @@ public class Podcast18264 extends MivorioActivity
         if ((this.playlist != null) && (this.audioService != null)) {
             if (this.autoPlayTrack >= 0) {
                 boolean playingPlaylist =
-                        (this.playlist.matches(this.audioService.currentPlaylist()));
-                if ((this.audioService.isIdle()) || ((this.audioService.isPaused()) && (!playingPlaylist)))
+                        (this.playlist.isSamePlaylist(this.audioService.getPlaylist()));
+                if ((this.audioService.isStopped()) || ((this.audioService.isPaused()) && (!playingPlaylist)))
                     this.playTrackAt(this.autoPlayTrack);
                 // Cleared even when nothing was played, so a request that found the player busy is
                 // dropped rather than retried.
                 this.autoPlayTrack = -1;
             } else if (this.autoPlayPending) {
                 boolean playingPlaylist =
-                        (this.playlist.matches(this.audioService.currentPlaylist()));
-                if ((this.audioService.isIdle()) || ((this.audioService.isPaused()) && (!playingPlaylist)))
+                        (this.playlist.isSamePlaylist(this.audioService.getPlaylist()));
+                if ((this.audioService.isStopped()) || ((this.audioService.isPaused()) && (!playingPlaylist)))
                     this.playTrackAt(0);
             } else {
                 return;
@@ -1246,14 +1246,14 @@ public class Podcast18264 extends MivorioActivity
         }
     }
 
-    private Playlist.OrderMode getPlaybackOrder() {
-        Playlist.OrderMode order = Playlist.OrderMode.SEQUENTIAL;
+    private Playlist.ShuffleMode getPlaybackOrder() {
+        Playlist.ShuffleMode order = Playlist.ShuffleMode.SEQUENTIAL;
         if (order == null) {
-            order = Playlist.OrderMode.SEQUENTIAL;
+            order = Playlist.ShuffleMode.SEQUENTIAL;
             if (this.playlist != null)
-                order = this.playlist.orderMode;
+                order = this.playlist.shuffleMode;
             else if (this.audioService != null)
-                order = this.audioService.getOrderMode();
+                order = this.audioService.getShuffleMode();
         }
         return order;
     }
@@ -1290,8 +1290,8 @@ public class Podcast18264 extends MivorioActivity
                     editor.putInt("listIndex", listIndex);
                     if (this.playlist != null)
                     {
-                        editor.putString("playerState", this.playlist.playbackState.name());
-                        editor.putInt("currentTrack", this.playlist.currentIndex());
+                        editor.putString("playerState", this.playlist.state.name());
+                        editor.putInt("currentTrack", this.playlist.getCurrentIndex());
                     }
                     // commit writes synchronously, so the values are on disk before the activity
                     // goes on.
@@ -1303,7 +1303,7 @@ public class Podcast18264 extends MivorioActivity
 
     private boolean isPlayingPlaylist()
     {
-        return (this.audioService != null) && (this.playlist != null) && (this.playlist.matches(this.audioService.currentPlaylist()));
+        return (this.audioService != null) && (this.playlist != null) && (this.playlist.isSamePlaylist(this.audioService.getPlaylist()));
     }
 
     private boolean canWriteSettings()
@@ -1336,7 +1336,7 @@ public class Podcast18264 extends MivorioActivity
         boolean pending;
         if (this.refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
             pending = false;
         }
         else
@@ -1351,7 +1351,7 @@ public class Podcast18264 extends MivorioActivity
     private void stopRefreshSpinner()
     {
         if (this.refreshMenuItem != null)
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
         this.refreshSpinning = false;
     }
 
@@ -1374,7 +1374,7 @@ public class Podcast18264 extends MivorioActivity
      * setCurrentPlaylist, and only the index travels as an extra.
      */
     @Override
-    public final void openEpisode(int position)
+    public final void onItemClick(int position)
     {
         if (position < 0)
             return;
@@ -1382,7 +1382,7 @@ public class Podcast18264 extends MivorioActivity
         intent.addFlags(67108864);
         intent.putExtra("TRACK_INDEX", position);
         Podcast18264_PlaylistManager.setCurrentPlaylist(this.playlist);
-        AdManager.launch(this, new LaunchRequest(this, intent));
+        AdLoader.launch(this, new LaunchRequest(this, intent));
     }
 
     /**
@@ -1390,12 +1390,12 @@ public class Podcast18264 extends MivorioActivity
      * onContextItemSelected depends on both.
      */
     @Override
-    public final void populateContextMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         if ((this.playlist == null) || (!this.playlist.isValidIndex(position))) {
             return;
         }
 
-        AudioItem item = this.playlist.itemAt(position);
+        AudioItem item = this.playlist.getItem(position);
         if (item != null) {
             menu.setHeaderTitle(item.title);
         } else {
@@ -1405,7 +1405,7 @@ public class Podcast18264 extends MivorioActivity
         if (this.audioCacheService != null) {
             // First branch: downloadable remote items that are not cached yet. Second branch:
             // cached, local or non-downloadable items.
-            if ((item != null) && (item.isDownloadable()) && (!item.isLocalFile()) && (!this.audioCacheService.isCached(item.uri))) {
+            if ((item != null) && (item.isRemote()) && (!item.isLocalFile()) && (!this.audioCacheService.isCached(item.uri))) {
                 if (downloadsEnabled) {
                     String itemUri = item.uri;
                     boolean canDownload = false;
@@ -1457,7 +1457,7 @@ public class Podcast18264 extends MivorioActivity
                 if (canStream) {
                     menu.add(14, position, 0, R.string.audio_context_menu_stream);
                 }
-                boolean isCurrentItem = (this.audioService != null) && (this.playlist.matches(this.audioService.currentPlaylist())) && (this.playlist.isCurrentTrack(position));
+                boolean isCurrentItem = (this.audioService != null) && (this.playlist.isSamePlaylist(this.audioService.getPlaylist())) && (this.playlist.isCurrent(position));
                 if ((isCurrentItem) && (this.audioService.isPlaying())) {
                     menu.add(16, position, 0, R.string.audio_context_menu_pause);
                 }
@@ -1474,11 +1474,11 @@ public class Podcast18264 extends MivorioActivity
             } else {
                 boolean isCurrentItem =
                         (
-                                (this.audioService != null) && (this.playlist.matches(this.audioService.currentPlaylist()))
-                        ) && (this.playlist.isCurrentTrack(position));
+                                (this.audioService != null) && (this.playlist.isSamePlaylist(this.audioService.getPlaylist()))
+                        ) && (this.playlist.isCurrent(position));
                 // This branch decides from the playlist's stored playbackState rather than by
                 // querying the service.
-                AudioService.PlaybackState state = this.playlist.playbackState;
+                AudioService.PlaybackState state = this.playlist.state;
                 if ((!isCurrentItem) || (state != AudioService.PlaybackState.Playing)) {
                     menu.add(15, position, 0, R.string.audio_context_menu_play);
                 }
@@ -1625,7 +1625,7 @@ public class Podcast18264 extends MivorioActivity
         // its reference cleared.
         PlaylistAdapter adapter = (PlaylistAdapter)this.recyclerView.getAdapter();
         if (adapter != null)
-            adapter.setDataSource((AdapterDataSource)null);
+            adapter.setCache((CacheSnapshot)null);
         AudioCacheService.requestSave(this, this.audioCacheService);
         if (this.audioCacheBound)
         {
@@ -1730,12 +1730,12 @@ public class Podcast18264 extends MivorioActivity
             else
             {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.key = "Podcast18264/podcast_playlist_7";
-                expander = expander.withResources(this, R.array.Podcast18264_track_files, R.array.Podcast18264_track_titles, R.array.Podcast18264_track_descriptions, R.array.Podcast18264_track_types);
-                expander.advanceMode = Playlist.AdvanceMode.MANUAL;
-                expander.orderMode = this.getPlaybackOrder();
+                expander.name = "Podcast18264/podcast_playlist_7";
+                expander = expander.addTracks(this, R.array.Podcast18264_track_files, R.array.Podcast18264_track_titles, R.array.Podcast18264_track_descriptions, R.array.Podcast18264_track_types);
+                expander.source = Playlist.PlaylistSource.MANUAL;
+                expander.shuffleMode = this.getPlaybackOrder();
                 expander.repeatMode = Playlist.RepeatMode.OFF;
-                expander.episodeClass = "com.mivorio.dev430593.app473830.Podcast18264_Episode";
+                expander.detailActivityClassName = "com.mivorio.dev430593.app473830.Podcast18264_Episode";
                 this.playlist = expander.build();
                 this.refreshAdapter();
             }
@@ -1752,7 +1752,7 @@ public class Podcast18264 extends MivorioActivity
                 startRefreshSpinner();
         }
         setVolumeControlStream(3);
-        AdManager.attachBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdLoader.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager)getSystemService("window")).getDefaultDisplay();
         if (display != null)
@@ -1779,20 +1779,20 @@ public class Podcast18264 extends MivorioActivity
             case 2:
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info,
                         null);
-                dialog = new android.support.v7.app.c.a(this).a().a(this.trackInfoView)
-                        .a(android.R.string.ok,
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(this.trackInfoView)
+                        .setPositiveButton(android.R.string.ok,
                                 new DialogInterface.OnClickListener() {
                                     @Override
                                     public final void onClick(DialogInterface dialog, int which) {
                                         Podcast18264.this.showingTrackInfo = false;
                                     }
                                 })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 Podcast18264.this.showingTrackInfo = false;
                             }
-                        }).b();
+                        }).create();
                 break;
             case 3:
                 dialog = new ProgressDialog(this);
@@ -2003,37 +2003,37 @@ public class Podcast18264 extends MivorioActivity
             final AudioItem item = this.pendingTrackInfoItem;
             if (item != null)
             {
-                if (item.kind.isLiveStream())
+                if (item.type.isLiveStream())
                 {
                     // A stream whose status page failed last time is not fetched again. The info
                     // is shown from the item alone, with an empty result.
                     if (isNewStatusText(item.uri))
                     {
                         this.pendingTrackInfoItem = item;
-                        Downloader.Callback statusCallback = new Downloader.Callback()
+                        TrackInfoListener statusCallback = new TrackInfoListener()
                         {
                             @Override
-                            public void onComplete(DownloadResult result)
+                            public void onTrackInfo(ShoutcastInfo result)
                             {
                                 // Remember a stream whose status page failed so it is not fetched again.
-                                if ((result == null) || (result == DownloadResult.empty()))
+                                if ((result == null) || (result == ShoutcastInfo.empty()))
                                     Podcast18264.this.lastBadHtml = item.uri;
                                 Podcast18264.this.showTrackInfo(item, result);
                             }
                         };
-                        Downloader downloader = new Downloader(statusCallback);
+                        StreamInfoTask downloader = new StreamInfoTask(statusCallback);
                         this.infoTask = downloader;
                         downloader.execute(new String[] { item.uri });
                         return;
                     }
-                    showTrackInfo(item, DownloadResult.empty());
+                    showTrackInfo(item, ShoutcastInfo.empty());
                     return;
                 }
                 this.pendingTrackInfoItem = item;
-                InfoTask.Callback infoCallback = new InfoTask.Callback()
+                TrackInfoListener infoCallback = new TrackInfoListener()
                 {
                     @Override
-                    public void onComplete(DownloadResult result)
+                    public void onTrackInfo(ShoutcastInfo result)
                     {
                         Podcast18264.this.showTrackInfo(item, result);
                     }
@@ -2073,7 +2073,7 @@ public class Podcast18264 extends MivorioActivity
                         return;
                     }
                 }
-                ChannelLoader loader = new ChannelLoader(infoCallback);
+                RemoteInfoTask loader = new RemoteInfoTask(infoCallback);
                 this.infoTask = loader;
                 loader.execute(new String[] { item.uri });
                 return;
@@ -2098,7 +2098,7 @@ public class Podcast18264 extends MivorioActivity
      * uiHandler. The handler was created with the activity, so callbacks from any thread end up on
      * its thread.
      */
-    private void showTrackInfo(final AudioItem item, final DownloadResult info)
+    private void showTrackInfo(final AudioItem item, final ShoutcastInfo info)
     {
         this.infoTask = null;
         this.pendingTrackInfoItem = null;
@@ -2110,15 +2110,15 @@ public class Podcast18264 extends MivorioActivity
                 {
                     Podcast18264.this.removeDialog(3);
                     String shoutcastInfo = "";
-                    if ((info != null) && (info != DownloadResult.empty()))
+                    if ((info != null) && (info != ShoutcastInfo.empty()))
                     {
                         String lineSep = System.getProperty("line.separator");
                         // The title gets the stream description after two line separators, for
                         // example "Show" + sep + sep + "Live talk". With an empty description only
                         // the item title is used.
-                        Podcast18264.this.trackInfoTitle = (info.getDescription().length() > 0) ? item.title + lineSep + lineSep + info.getDescription() : item.title;
+                        Podcast18264.this.trackInfoTitle = (info.getSongTitle().length() > 0) ? item.title + lineSep + lineSep + info.getSongTitle() : item.title;
 
-                        shoutcastInfo = Podcast18264.this.getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
+                        shoutcastInfo = Podcast18264.this.getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
                                 + lineSep
                                 + Podcast18264.this.getString(R.string.metadata_current_listeners,
                                 Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners))
@@ -2158,7 +2158,7 @@ public class Podcast18264 extends MivorioActivity
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        AdManager.attachBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdLoader.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2194,8 +2194,8 @@ public class Podcast18264 extends MivorioActivity
         super.onRestart();
         if (this.playlistExpandable)
         {
-            AdManager.onRestart();
-            PlaylistStatus status = Podcast18264_PlaylistManager.getStatus(this);
+            AdLoader.onActivityRestart();
+            PlaylistStatus status = Podcast18264_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED)
             {
                 expandPlaylist();
@@ -2277,7 +2277,7 @@ public class Podcast18264 extends MivorioActivity
                         Intent playIntent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
 
                         // With no playlist, playback starts at index 0.
-                        playIntent.putExtra("com.mivorio.dev430593.app473830.extra.TRACK_INDEX", playlist != null ? playlist.currentIndex() : 0);
+                        playIntent.putExtra("com.mivorio.dev430593.app473830.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                         playIntent.putExtra("com.mivorio.dev430593.app473830.extra.PLAYER_TYPE", 2);
 
 
@@ -2285,7 +2285,7 @@ public class Podcast18264 extends MivorioActivity
 
                         Podcast18264.getEventName();
                         Podcast18264.this.getActivityTitleForAnalytics();
-                        Analytics.logEvent("Podcast", "Play", "Podcast18264");
+                        FirebaseTracker.logEvent("Podcast", "Play", "Podcast18264");
                     }
 
 
@@ -2306,7 +2306,7 @@ public class Podcast18264 extends MivorioActivity
 
                     if (isPlayingPlaylist())
                     {
-                        Intent prevIntent = new Intent(this.audioService.getPrevAction(), null, this, this.audioService.getClass());
+                        Intent prevIntent = new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass());
                         startService(prevIntent);
                     }
                     else if (this.playlist != null)
@@ -2334,7 +2334,7 @@ public class Podcast18264 extends MivorioActivity
                     else if (this.playlist != null)
                     {
 
-                        this.playlist.advance(Playlist.AdvanceReason.MANUAL);
+                        this.playlist.next(Playlist.AdvanceMode.MANUAL);
                         RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                         if (adapter != null)
                             adapter.notifyDataSetChanged();
@@ -2347,9 +2347,9 @@ public class Podcast18264 extends MivorioActivity
                     }
                     break;
                 case R.id.indicator_shuffle:
-                    Playlist.OrderMode orderMode = getPlaybackOrder() == Playlist.OrderMode.SEQUENTIAL ? Playlist.OrderMode.SHUFFLE : Playlist.OrderMode.SEQUENTIAL;
+                    Playlist.ShuffleMode orderMode = getPlaybackOrder() == Playlist.ShuffleMode.SEQUENTIAL ? Playlist.ShuffleMode.SHUFFLE : Playlist.ShuffleMode.SEQUENTIAL;
                     String toastMessage = getString(
-                            orderMode == Playlist.OrderMode.SHUFFLE
+                            orderMode == Playlist.ShuffleMode.SHUFFLE
                                     ? R.string.audio_shuffle_is_on
                                     : R.string.audio_shuffle_is_off);
 
@@ -2427,7 +2427,7 @@ public class Podcast18264 extends MivorioActivity
     {
         // The same listener is passed with both the OK and Cancel labels, and its onClick tells
         // them apart by id.
-        new android.support.v7.app.c.a(this).b(message).a(android.R.string.ok, listener).b(android.R.string.cancel, listener).a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -2438,7 +2438,7 @@ public class Podcast18264 extends MivorioActivity
     {
         MenuItem item = menu.findItem(R.id.goto_current_track);
         if (item != null)
-            item.setVisible((this.playlist != null) && (this.audioService != null) && (this.playlist.matches(this.audioService.currentPlaylist())) && (this.playlist.currentIndex() != -1));
+            item.setVisible((this.playlist != null) && (this.audioService != null) && (this.playlist.isSamePlaylist(this.audioService.getPlaylist())) && (this.playlist.getCurrentIndex() != -1));
         return super.onPrepareOptionsMenu(menu);
     }
 
@@ -2579,7 +2579,7 @@ public class Podcast18264 extends MivorioActivity
 
     /**
      * An item id of -1 goes straight to super. Otherwise the item id is the playlist position set
-     * by populateContextMenu.
+     * by onCreateItemContextMenu.
      */
     @Override
     public boolean onContextItemSelected(MenuItem item)
@@ -2593,7 +2593,7 @@ public class Podcast18264 extends MivorioActivity
             {
                 if (this.playlist != null)
                 {
-                    AudioItem audioItem = this.playlist.itemAt(itemId);
+                    AudioItem audioItem = this.playlist.getItem(itemId);
                     if (audioItem != null)
                     {
                         this.pendingTrackInfoItem = audioItem;
@@ -2641,12 +2641,12 @@ public class Podcast18264 extends MivorioActivity
                             AudioItem item2;
                             if (this.playlist != null)
                             {
-                                item2 = this.playlist.itemAt(itemId);
+                                item2 = this.playlist.getItem(itemId);
                                 if (item2 != null)
                                 {
                                     String trackTitle = buildTrackTitle(item2);
                                     if (trackTitle.length() == 0)
-                                        trackTitle = getString(R.string.listening_to, ActivityIdResolver.resolve(this, this.activityId));
+                                        trackTitle = getString(R.string.listening_to, ActivityIdResolver.getName(this, this.activityId));
                                     intent = new Intent("android.intent.action.SEND");
                                     intent.setType("text/plain");
                                     intent.putExtra("android.intent.extra.TEXT", trackTitle);
@@ -2670,13 +2670,13 @@ public class Podcast18264 extends MivorioActivity
                     case 11:
                         if (this.playlist != null)
                         {
-                            AudioItem audioItem = this.playlist.itemAt(itemId);
+                            AudioItem audioItem = this.playlist.getItem(itemId);
 
-                            if ((audioItem != null) && (audioItem.isDownloadable()) && (!audioItem.kind.isLiveStream()))
+                            if ((audioItem != null) && (audioItem.isRemote()) && (!audioItem.type.isLiveStream()))
                             {
                                 // A fresh request code keeps this play intent apart from others,
                                 // and the cache service fires it once the download finishes.
-                                int requestCode = RequestCodes.nextCode();
+                                int requestCode = RequestCodes.next();
                                 PendingIntent intent = buildPlayPendingIntent(this,
                                         this.playlist, itemId,
                                         audioItem.title,
@@ -2703,7 +2703,7 @@ public class Podcast18264 extends MivorioActivity
                                     }
                                     getEventName();
                                     getActivityTitleForAnalytics();
-                                    Analytics.logEvent("Podcast", "Play", "Podcast18264");
+                                    FirebaseTracker.logEvent("Podcast", "Play", "Podcast18264");
                                 } else {
                                     Toast toast = Toast.makeText(this,
                                             R.string.error_unable_to_start_audio_service,
@@ -2716,8 +2716,8 @@ public class Podcast18264 extends MivorioActivity
                     case 12:
                         if (this.playlist != null)
                         {
-                            AudioItem audioItem = this.playlist.itemAt(itemId);
-                            if ((audioItem != null) && (audioItem.isDownloadable()) && (!audioItem.kind.isLiveStream()))
+                            AudioItem audioItem = this.playlist.getItem(itemId);
+                            if ((audioItem != null) && (audioItem.isRemote()) && (!audioItem.type.isLiveStream()))
                             {
                                 if (this.audioCacheService == null)
                                 {
@@ -2741,7 +2741,7 @@ public class Podcast18264 extends MivorioActivity
                     case 13:
                         if ((this.playlist != null) && (this.audioCacheService != null))
                         {
-                            AudioItem audioItem = this.playlist.itemAt(itemId);
+                            AudioItem audioItem = this.playlist.getItem(itemId);
                             if (audioItem != null)
                                 this.audioCacheService.cancelDownload(audioItem.uri);
                         }
@@ -2754,12 +2754,12 @@ public class Podcast18264 extends MivorioActivity
 
                         getEventName();
                         getActivityTitleForAnalytics();
-                        Analytics.logEvent("Podcast", "Play", "Podcast18264");
+                        FirebaseTracker.logEvent("Podcast", "Play", "Podcast18264");
                         break;
                     case 16:
                         if ((this.audioService != null) && (this.playlist != null))
                         {
-                            boolean isCurrentTrack = ((this.playlist.matches(this.audioService.currentPlaylist())) && (this.playlist.isCurrentTrack(itemId)));
+                            boolean isCurrentTrack = ((this.playlist.isSamePlaylist(this.audioService.getPlaylist())) && (this.playlist.isCurrent(itemId)));
                             if (isCurrentTrack)
                             {
                                 this.audioService.playerType = 2;
@@ -2772,7 +2772,7 @@ public class Podcast18264 extends MivorioActivity
                     case 17:
                         if ((this.audioService != null) && (this.playlist != null))
                         {
-                            boolean isCurrentTrack = ((this.playlist.matches(this.audioService.currentPlaylist())) && (this.playlist.isCurrentTrack(itemId)));
+                            boolean isCurrentTrack = ((this.playlist.isSamePlaylist(this.audioService.getPlaylist())) && (this.playlist.isCurrent(itemId)));
                             if (isCurrentTrack)
                             {
                                 this.audioService.playerType = 2;
@@ -2788,19 +2788,19 @@ public class Podcast18264 extends MivorioActivity
                             boolean needRefresh = false;
                             // Rewinding the current track seeks the player to 0 and clears the
                             // saved progress. For other tracks only the saved progress is cleared.
-                            boolean isCurrentTrack = ((this.playlist.matches(this.audioService.currentPlaylist())) && (this.playlist.isCurrentTrack(itemId)));
+                            boolean isCurrentTrack = ((this.playlist.isSamePlaylist(this.audioService.getPlaylist())) && (this.playlist.isCurrent(itemId)));
                             if (isCurrentTrack)
                             {
                                 this.audioService.playerType = 2;
                                 this.audioService.setActive(true);
                                 this.audioService.seekTo(0);
                                 if (this.audioCacheService != null)
-                                    this.audioCacheService.setProgress2(this.playlist.uriAt(itemId), 0);
+                                    this.audioCacheService.setProgress(this.playlist.getUri(itemId), 0);
                                 needRefresh = true;
                             }
                             else if (this.audioCacheService != null)
                             {
-                                this.audioCacheService.setProgress2(this.playlist.uriAt(itemId), 0);
+                                this.audioCacheService.setProgress(this.playlist.getUri(itemId), 0);
                                 needRefresh = true;
                             }
                             if (needRefresh)
@@ -2814,7 +2814,7 @@ public class Podcast18264 extends MivorioActivity
                     case 19:
                         if (this.playlist != null)
                         {
-                            AudioItem audioItem = this.playlist.itemAt(itemId);
+                            AudioItem audioItem = this.playlist.getItem(itemId);
                             if (audioItem != null)
                             {
                                 if (this.audioCacheService == null)
@@ -2852,12 +2852,12 @@ public class Podcast18264 extends MivorioActivity
         switch (item.getItemId()) {
             case R.id.shuffle_mode_off:
             {
-                Playlist.OrderMode orderMode = Playlist.OrderMode.SEQUENTIAL;
+                Playlist.ShuffleMode orderMode = Playlist.ShuffleMode.SEQUENTIAL;
                 break;
             }
             case R.id.shuffle_mode_on:
             {
-                Playlist.OrderMode orderMode = Playlist.OrderMode.SHUFFLE;
+                Playlist.ShuffleMode orderMode = Playlist.ShuffleMode.SHUFFLE;
                 break;
             }
             case R.id.stop:
@@ -2878,25 +2878,25 @@ public class Podcast18264 extends MivorioActivity
 
                 // Prefers the service's current title plus uri. The no_track placeholder title is
                 // left out of the text.
-                if ((this.audioService != null) && (this.audioService.hasTrack())) {
-                    String currentTitle = this.audioService.currentTitle();
+                if ((this.audioService != null) && (this.audioService.hasCurrentTrack())) {
+                    String currentTitle = this.audioService.getNowPlayingText();
                     if ((currentTitle != null) && (currentTitle.length() > 0) && (!currentTitle.equals(getString(R.string.no_track)))) {
                         title = getString(R.string.listening_to, currentTitle);
                     }
-                    url = this.audioService.currentItem();
+                    url = this.audioService.getCurrentItem();
                     if (url != null) {
                         if (title.length() > 0) {
                             title = title + " ";
                         }
                         title = title + ((AudioItem) url).uri;
                     }
-                } else if ((this.playlist != null) && (this.playlist.currentIndex() != -1)) {
-                    AudioItem item3 = this.playlist.currentItem();
+                } else if ((this.playlist != null) && (this.playlist.getCurrentIndex() != -1)) {
+                    AudioItem item3 = this.playlist.getCurrentItem();
                     title =  buildTrackTitle(item3);
                 }
                 // Falls back to the activity's own label so the shared text is never empty.
                 if (title.length() == 0) {
-                    title = getString(R.string.listening_to, ActivityIdResolver.resolve(this, this.activityId));
+                    title = getString(R.string.listening_to, ActivityIdResolver.getName(this, this.activityId));
                 }
 
                 Intent intent = new Intent("android.intent.action.SEND");
@@ -2935,8 +2935,8 @@ public class Podcast18264 extends MivorioActivity
 
                 if ((this.playlist != null) && (this.audioService != null))
                 {
-                    boolean isSamePlaylist = this.playlist.matches(this.audioService.currentPlaylist());
-                    int index = this.playlist.currentIndex();
+                    boolean isSamePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                    int index = this.playlist.getCurrentIndex();
 
                     if ((isSamePlaylist) && (index != -1))
                     {
@@ -2969,7 +2969,7 @@ public class Podcast18264 extends MivorioActivity
                 expandPlaylist();
                 getEventName();
                 getActivityTitleForAnalytics();
-                Analytics.logEvent("Podcast", "Refresh", "Podcast18264");
+                FirebaseTracker.logEvent("Podcast", "Refresh", "Podcast18264");
 
                 consumed = true;
                 break;

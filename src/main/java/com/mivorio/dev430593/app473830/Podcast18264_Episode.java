@@ -349,7 +349,7 @@ public class Podcast18264_Episode extends MivorioActivity
                 showTrack(startIndex);
             }
         }
-        AdManager.attach(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdLoader.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         // Hardware volume keys adjust the music stream while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -449,8 +449,8 @@ public class Podcast18264_Episode extends MivorioActivity
             // The service's position applies only when it holds this playlist at this same index.
             // Otherwise the per-URL progress stored in the cache service is shown.
             boolean isActiveTrack = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())
-                && audioService.currentTrackIndex == trackIndex;
-            if (audioService.hasMedia() && isActiveTrack)
+                && audioService.currentIndex == trackIndex;
+            if (audioService.isPrepared() && isActiveTrack)
             {
                 seekBar.setMax(audioService.getDuration());
 
@@ -480,7 +480,7 @@ public class Podcast18264_Episode extends MivorioActivity
                 AudioItem audioItem = playlist != null ? playlist.getItem(trackIndex) : null;
                 if (cacheService != null && audioItem != null)
                 {
-                    int progress = cacheService.getProgress(audioItem.url);
+                    int progress = cacheService.getProgress(audioItem.uri);
                     if (progress > 0)
                     {
                         seekBar.setProgress(progress);
@@ -510,7 +510,7 @@ public class Podcast18264_Episode extends MivorioActivity
                     if (fromTouch && audioService != null)
                     {
                         boolean isActiveTrack = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())
-                            && audioService.currentTrackIndex == trackIndex;
+                            && audioService.currentIndex == trackIndex;
                         if (isActiveTrack)
                         {
                             audioService.seekTo(position);
@@ -523,7 +523,7 @@ public class Podcast18264_Episode extends MivorioActivity
 
                         if (cacheService != null)
                         {
-                            cacheService.setProgress2(getCurrentUri(), position);
+                            cacheService.setProgress(getCurrentUri(), position);
                         }
                     }
                 }
@@ -541,7 +541,7 @@ public class Podcast18264_Episode extends MivorioActivity
             // any track.
             boolean playing = audioService.isPlaying() &&
                 (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())
-                    && audioService.currentTrackIndex == trackIndex);
+                    && audioService.currentIndex == trackIndex);
             updatePlayPauseButtons(playing);
         }
     }
@@ -603,7 +603,7 @@ public class Podcast18264_Episode extends MivorioActivity
             // Download, cancel and stream entries are offered only for a downloadable item that is
             // not yet cached. Cached or non-downloadable items get the plain play, pause and stop
             // entries.
-            if (activeItem != null && activeItem.isDownloadable() && !cacheService.isCached(getCurrentUri()))
+            if (activeItem != null && activeItem.isRemote() && !cacheService.isCached(getCurrentUri()))
             {
                 if (downloadAllowed && isDownloadable(getCurrentUri()))
                 {
@@ -691,7 +691,7 @@ public class Podcast18264_Episode extends MivorioActivity
     {
         return (audioService != null
             && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())
-            && audioService.currentTrackIndex == trackIndex);
+            && audioService.currentIndex == trackIndex);
     }
 
     private boolean isCurrentFile(String filePath)
@@ -706,7 +706,7 @@ public class Podcast18264_Episode extends MivorioActivity
             AudioItem audioItem = playlist.getItem(trackIndex);
             if (audioItem != null)
             {
-                return audioItem.url;
+                return audioItem.uri;
             }
         }
         return "";
@@ -778,7 +778,7 @@ public class Podcast18264_Episode extends MivorioActivity
                     AudioItem audioItem = playlist.getItem(trackIndex);
                     if (audioItem != null)
                     {
-                        int requestId = RequestCodes.nextCode();
+                        int requestId = RequestCodes.next();
                         PendingIntent playIntent = Podcast18264.buildPlayPendingIntent(Podcast18264_Episode.this, playlist, trackIndex, audioItem.title, requestId);
                         if (cacheService != null)
                         {
@@ -862,8 +862,8 @@ public class Podcast18264_Episode extends MivorioActivity
                     {
                         // The stored progress that gets reset belongs to the playlist's active
                         // item. The bar below is cleared only when that item is the one on screen.
-                        AudioItem activeItem = playlist.getActiveItem();
-                        if (activeItem != null) cacheService.setProgress2(activeItem.url, 0);
+                        AudioItem activeItem = playlist.getCurrentItem();
+                        if (activeItem != null) cacheService.setProgress(activeItem.uri, 0);
                     }
                     {
                         if (getSeekBar() != null && isPlayingThisEpisode())
@@ -894,7 +894,7 @@ public class Podcast18264_Episode extends MivorioActivity
             return super.onContextItemSelected(item);
         }
         getActivityTitleForAnalytics();
-        Analytics.logEvent("Podcast Episode", "Play", "Podcast18264");
+        FirebaseTracker.logEvent("Podcast Episode", "Play", "Podcast18264");
 
         return true;
     }
@@ -906,7 +906,7 @@ public class Podcast18264_Episode extends MivorioActivity
         {
             playEpisode(playMode);
             getActivityTitleForAnalytics();
-            Analytics.logEvent("Podcast Episode", "Play", "Podcast18264");
+            FirebaseTracker.logEvent("Podcast Episode", "Play", "Podcast18264");
         }
     }
 
@@ -923,7 +923,7 @@ public class Podcast18264_Episode extends MivorioActivity
     {
         if (audioService != null &&
             playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())
-            && audioService.currentTrackIndex == trackIndex)
+            && audioService.currentIndex == trackIndex)
         {
             // The cache entry is marked PAUSED before the PAUSE intent is sent. Nothing happens
             // unless the service is on this exact track.
@@ -946,8 +946,8 @@ public class Podcast18264_Episode extends MivorioActivity
                 // TRACK_INDEX is resolved against this playlist rather than one left in the
                 // service.
                 audioService.setPlaylist(playlist);
-                audioService.playMode = 2;
-                audioService.setAutoStart(true);
+                audioService.playerType = 2;
+                audioService.setActive(true);
             }
 
             AudioItem audioItem = playlist.getItem(trackIndex);
@@ -955,7 +955,7 @@ public class Podcast18264_Episode extends MivorioActivity
             {
                 // Local or already downloaded files play directly. The cache checks below apply
                 // only to items that are not streamable but can be downloaded.
-                if (audioItem.isLocalFile() || audioItem.isDownloaded())
+                if (audioItem.isLocalFile() || audioItem.isAsset())
                 {
                     Intent play = new Intent("com.mivorio.dev430593.app473830.audio.action.PLAY", null,  getApplicationContext(), AudioService.class);
                     play.putExtra("com.mivorio.dev430593.app473830.extra.TRACK_INDEX", trackIndex);
@@ -967,17 +967,17 @@ public class Podcast18264_Episode extends MivorioActivity
                     play.putExtra("com.mivorio.dev430593.app473830.extra.SEEK_TO", seekPosition);
                     if (cacheService != null)
                     {
-                        cacheService.setProgress2(audioItem.url, seekPosition);
+                        cacheService.setProgress(audioItem.uri, seekPosition);
                     }
 
                     setStatusText(CacheState.PLAYING);
                     startAudio(play);
                 }
-                else if (!audioItem.isStreamable() && audioItem.isDownloadable())
+                else if (!audioItem.isLiveStream() && audioItem.isRemote())
                 {
                     if (cacheService != null)
                     {
-                        if (cacheService.isCached(audioItem.url))
+                        if (cacheService.isCached(audioItem.uri))
                         {
                             Intent play = new Intent("com.mivorio.dev430593.app473830.audio.action.PLAY", null,  getApplicationContext(), AudioService.class);
                             play.putExtra("com.mivorio.dev430593.app473830.extra.TRACK_INDEX", trackIndex);
@@ -985,12 +985,12 @@ public class Podcast18264_Episode extends MivorioActivity
 
                             int seekPosition = getSeekPosition();
                             play.putExtra("com.mivorio.dev430593.app473830.extra.SEEK_TO", seekPosition);
-                            cacheService.setProgress2(audioItem.url, seekPosition);
+                            cacheService.setProgress(audioItem.uri, seekPosition);
 
                             // STREAMING is shown only when the service is already on this same
                             // file and streaming it. Otherwise the status is PLAYING.
                             setStatusText(audioService != null &&
-                                isCurrentFile(audioService.getCurrentItem().url)
+                                isCurrentFile(audioService.getCurrentItem().uri)
                                 && audioService.isStreaming() ? CacheState.STREAMING : CacheState.PLAYING);
                             startAudio(play);
                         }
@@ -1002,25 +1002,25 @@ public class Podcast18264_Episode extends MivorioActivity
 
                             int seekPosition = getSeekPosition();
                             playCached.putExtra("com.mivorio.dev430593.app473830.extra.SEEK_TO", seekPosition);
-                            cacheService.setProgress2(audioItem.url, seekPosition);
+                            cacheService.setProgress(audioItem.uri, seekPosition);
 
                             setStatusText(audioService != null &&
-                                isCurrentFile(audioService.getCurrentItem().url)
-                                && audioService.isLocal() ? CacheState.PLAYING : CacheState.STREAMING);
+                                isCurrentFile(audioService.getCurrentItem().uri)
+                                && audioService.isPlayingFromCache() ? CacheState.PLAYING : CacheState.STREAMING);
                             startAudio(playCached);
                         }
-                        else if (isDownloadable(audioItem.url))
+                        else if (isDownloadable(audioItem.uri))
                         {
-                            String downloadFileName = audioItem.url;
+                            String downloadFileName = audioItem.uri;
                             if (downloadFileName != null && downloadFileName.length() > 0)
                             {
                                 // A download is attempted only on mounted external storage.
                                 // Otherwise the user gets a toast and nothing is queued.
-                                if (StorageUtils.isExternalStorageMounted())
+                                if (StorageUtils.isExternalStorageAvailable())
                                 {
                                     // The current seek position is stored before the download
                                     // starts.
-                                    cacheService.setProgress2(audioItem.url, getSeekPosition());
+                                    cacheService.setProgress(audioItem.uri, getSeekPosition());
 
                                     boolean okay = cacheService.download(downloadFileName, true);
                                     if (!okay)
@@ -1075,13 +1075,13 @@ public class Podcast18264_Episode extends MivorioActivity
                     {
                         // Update the service playlist.
                         audioService.setPlaylist(playlist);
-                        audioService.playMode = 2;
+                        audioService.playerType = 2;
                     }
                 }
                 else
                 {
                     audioService.setPlaylist(playlist);
-                    audioService.playMode = 2;
+                    audioService.playerType = 2;
                 }
 
                 // Show/hide "Now Playing" menu option.
@@ -1090,10 +1090,10 @@ public class Podcast18264_Episode extends MivorioActivity
                 // A paused service on the track shown here stops the blink cycle, matching the
                 // Paused state handling elsewhere.
                 if (audioService != null && playlist.getCurrentIndex() == trackIndex &&
-                    audioService.state == AudioService.PlaybackState.Paused)
+                    audioService.getState() == AudioService.PlaybackState.Paused)
                 {
-                    AudioItem audioItem = playlist.getActiveItem();
-                    if (audioItem != null && audioItem.isSameItem(audioService.getCurrentItem()))
+                    AudioItem audioItem = playlist.getCurrentItem();
+                    if (audioItem != null && audioItem.isSameAs(audioService.getCurrentItem()))
                     {
                         stopBlinking();
                     }
@@ -1105,10 +1105,10 @@ public class Podcast18264_Episode extends MivorioActivity
                 // service's playlist is adopted only when it was started with player type 2 by
                 // this class, matched either by exact name or by the hint substring.
                 Playlist servicePlaylist = audioService.getPlaylist();
-                if (servicePlaylist != null && servicePlaylist.size() > 0 && audioService.getPlayerType() == 2)
+                if (servicePlaylist != null && servicePlaylist.size() > 0 && audioService.playerType == 2)
                 {
                     String className2 = getClass().getName();
-                    if (className2.equals(servicePlaylist.className) || className2.contains(servicePlaylist.classNameHint))
+                    if (className2.equals(servicePlaylist.className) || className2.contains(servicePlaylist.classNameFragment))
                     {
                         playlist = servicePlaylist;
                         showTrack(playlist.getCurrentIndex());
@@ -1162,10 +1162,10 @@ public class Podcast18264_Episode extends MivorioActivity
                     audioItem = playlist.getItem(trackIndex);
                     if (audioItem != null)
                     {
-                        refreshStatus(audioItem.url);
+                        refreshStatus(audioItem.uri);
 
                         if (audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) &&
-                            (audioService.currentTrackIndex == trackIndex))
+                            (audioService.currentIndex == trackIndex))
                         {
                             currentSelected = true;
                         }
@@ -1174,7 +1174,7 @@ public class Podcast18264_Episode extends MivorioActivity
                         // track. Otherwise refreshSeekBar shows the live position.
                         if (!currentSelected)
                         {
-                            restoreProgress(audioItem.url);
+                            restoreProgress(audioItem.uri);
                         }
                     }
                     updateMenuItems();
@@ -1352,26 +1352,26 @@ public class Podcast18264_Episode extends MivorioActivity
                     }
                 }
 
-                refreshStatus(audioItem.url);
+                refreshStatus(audioItem.uri);
 
                 // The download bar stays visible only while this URL is downloading.
-                if (getCacheStatus(audioItem.url) != CacheState.DOWNLOADING)
+                if (getCacheStatus(audioItem.uri) != CacheState.DOWNLOADING)
                 {
                     hideDownloadProgress();
                 }
 
-                restoreProgress(audioItem.url);
+                restoreProgress(audioItem.uri);
 
-                if (audioItem.durationSeconds > 0)
+                if (audioItem.duration > 0)
                 {
-                    String durationText = TimeFormatter.formatDuration(audioItem.durationSeconds);
+                    String durationText = TimeFormatter.formatDuration(audioItem.duration);
                     setTotalTime(durationText);
                     if (getSeekBar() != null)
                     {
                         // The seek bar works in milliseconds, matching audioService.getDuration
                         // and getPosition. For example, durationSeconds 1800 gives a max of
                         // 1,800,000. An int product limits this to 2,147,483 seconds.
-                        seekBar.setMax(audioItem.durationSeconds * 1000);
+                        seekBar.setMax(audioItem.duration * 1000);
                     }
 
                 }
@@ -1381,7 +1381,7 @@ public class Podcast18264_Episode extends MivorioActivity
                 // fields above are set.
                 syncWithService();
                 getActivityTitleForAnalytics();
-                Analytics.logEvent("Podcast (" + ActivityIdResolver.getActivityName(Podcast18264_Episode.this, activityId) + ")", "Show Track", title);
+                FirebaseTracker.logEvent("Podcast (" + ActivityIdResolver.getName(Podcast18264_Episode.this, activityId) + ")", "Show Track", title);
             }
         }
     }
@@ -1427,7 +1427,7 @@ public class Podcast18264_Episode extends MivorioActivity
                     AudioItem audioItem = playlist.getItem(trackIndex);
                     if (audioItem != null)
                     {
-                        if (audioItem.isDownloadable() && (cacheService == null || !cacheService.isCached(audioItem.url)))
+                        if (audioItem.isRemote() && (cacheService == null || !cacheService.isCached(audioItem.uri)))
                         {
                             String bufferingText = getString(R.string.buffering);
                             showStatusText(bufferingText);
@@ -1494,7 +1494,7 @@ public class Podcast18264_Episode extends MivorioActivity
         {
             String currentUri = getCurrentUri();
             AudioItem activeItem = playlist.getItem(trackIndex);
-            boolean downloadable = activeItem != null && activeItem.isDownloadable() && !cacheService.isCached(currentUri);
+            boolean downloadable = activeItem != null && activeItem.isRemote() && !cacheService.isCached(currentUri);
             if (downloadItem != null)
             {
                 boolean visible = downloadItem.isVisible();
@@ -1573,8 +1573,8 @@ public class Podcast18264_Episode extends MivorioActivity
                 // reset at the end of this branch.
                 if (playerType == 2 && playlist != null && audioItem != null && playlist.getCurrentIndex() == trackIndex)
                 {
-                    AudioItem activeItem = playlist.getActiveItem();
-                    if (audioItem.isSameItem(activeItem))
+                    AudioItem activeItem = playlist.getCurrentItem();
+                    if (audioItem.isSameAs(activeItem))
                     {
                         // valueOf requires the extra to be the exact name of a PlaybackState
                         // constant. Any other value, including a missing one, throws.
@@ -1619,7 +1619,7 @@ public class Podcast18264_Episode extends MivorioActivity
                                 AudioItem currentItem = playlist.getItem(trackIndex);
                                 if (currentItem != null)
                                 {
-                                    if (currentItem.isDownloadable() && (cacheService == null || !cacheService.isCached(currentItem.url)))
+                                    if (currentItem.isRemote() && (cacheService == null || !cacheService.isCached(currentItem.uri)))
                                     {
                                         String bufferingText = getString(R.string.buffering);
                                         showStatusText(bufferingText);
@@ -1661,7 +1661,7 @@ public class Podcast18264_Episode extends MivorioActivity
 
                     if (cacheService != null)
                     {
-                        cacheService.setProgress2(uri, seekPosition);
+                        cacheService.setProgress(uri, seekPosition);
                     }
                 }
             }
@@ -1853,13 +1853,13 @@ public class Podcast18264_Episode extends MivorioActivity
                     // byte count is shown and the progress bar is left as it is.
                     if (totalBytes > 0)
                     {
-                        String rawMessage = TimeFormatter.formatDownloadProgress(context, progressBytes, totalBytes, context.getString(R.string.downloading_x_of_y_bytesize));
+                        String rawMessage = TimeFormatter.formatProgress(context, progressBytes, totalBytes, context.getString(R.string.downloading_x_of_y_bytesize));
                         showStatusText(rawMessage);
 
                         // Both values go through the same scaling so that their ratio is kept
                         // within the ProgressBar's int range.
-                        int progress = TimeFormatter.scaleProgress(progressBytes);
-                        int total = TimeFormatter.scaleProgress(totalBytes);
+                        int progress = TimeFormatter.toProgressUnits(progressBytes);
+                        int total = TimeFormatter.toProgressUnits(totalBytes);
 
                         if (downloadProgress == null)
                         {
@@ -1875,7 +1875,7 @@ public class Podcast18264_Episode extends MivorioActivity
                     }
                     else
                     {
-                        String rawMessage = TimeFormatter.formatDownloadedBytes(context, progressBytes, context.getString(R.string.downloading_x_bytesize));
+                        String rawMessage = TimeFormatter.formatProgress(context, progressBytes, context.getString(R.string.downloading_x_bytesize));
                         showStatusText(rawMessage);
                     }
 
@@ -1929,7 +1929,7 @@ public class Podcast18264_Episode extends MivorioActivity
                 if (audioService.isPlaying() || audioService.isPaused())
                 {
                     boolean isActivePlayer = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())
-                        && audioService.currentTrackIndex == trackIndex;
+                        && audioService.currentIndex == trackIndex;
                     if (isActivePlayer)
                     {
                         int position = audioService.getPosition();
@@ -2052,8 +2052,8 @@ public class Podcast18264_Episode extends MivorioActivity
                     audioService.seekTo(0);
                     if (cacheService != null && playlist != null)
                     {
-                        AudioItem activeItem = playlist.getActiveItem();
-                        if (activeItem != null) cacheService.setProgress2(activeItem.url, 0);
+                        AudioItem activeItem = playlist.getCurrentItem();
+                        if (activeItem != null) cacheService.setProgress(activeItem.uri, 0);
                     }
                     {
 
@@ -2137,7 +2137,7 @@ public class Podcast18264_Episode extends MivorioActivity
                         presentText = trackTitle;
                     }
                     presentText += " ";
-                    presentText += audioItem.url;
+                    presentText += audioItem.uri;
                 }
                 shareText = presentText;
             }
@@ -2183,7 +2183,7 @@ public class Podcast18264_Episode extends MivorioActivity
         {
             String currentUri = getCurrentUri();
             AudioItem activeItem = playlist.getItem(trackIndex);
-            boolean downloadable = activeItem != null && activeItem.isDownloadable() && !cacheService.isCached(currentUri);
+            boolean downloadable = activeItem != null && activeItem.isRemote() && !cacheService.isCached(currentUri);
             if (downloadItem != null)
             {
                 downloadItem.setVisible(downloadable && isDownloadable(currentUri));
@@ -2266,10 +2266,10 @@ public class Podcast18264_Episode extends MivorioActivity
 
     private void applyToolbarColor(int titleColor) {
         if (titleColor == -1) {
-            int value = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            int value = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             // 0 means the theme attribute did not resolve, so iconColor keeps its previous value.
             if (value != 0) {
-                iconColor = ThemeUtils.toColor(ThemeUtils.resolveThemeValue(this, value));
+                iconColor = ThemeUtils.getTextColor(ThemeUtils.resolveThemeValue(this, value));
             }
         }
         else {
@@ -2334,12 +2334,12 @@ public class Podcast18264_Episode extends MivorioActivity
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        AdManager.attach(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdLoader.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.check(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override

@@ -150,9 +150,9 @@ public class Podcast18264_PlaylistManager extends IntentService {
                 loader.load(this, filename);
 
                 // Only use the loaded data if loading was neither cancelled nor failed
-                if (!loader.isCancelled() && !loader.isFailed()) {
+                if (!loader.isCancelled() && !loader.hasFailed()) {
 
-                    long timeSinceSaved = currTime - loader.savedTime;
+                    long timeSinceSaved = currTime - loader.timestamp;
                     // Example: with a max of 86400000 and a save 3600000 ms ago, the playlist is
                     // fresh. A negative age (saved time later than now) is stale unless
                     // maxAgeMilliseconds <= 0, which always counts as fresh.
@@ -160,7 +160,7 @@ public class Podcast18264_PlaylistManager extends IntentService {
 
                     if (fresh) {
                         // Loaded. Process using the loader's data
-                        playlist = loader.getPlaylist(this);
+                        playlist = loader.readPlaylist(this);
                         // Status is FRESH before AudioService receives the playlist.
                         setStatus(PlaylistStatus.FRESH);
 
@@ -264,7 +264,7 @@ public class Podcast18264_PlaylistManager extends IntentService {
         intent.setAction(PLAYLIST_SAVED_BROADCAST);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(FILENAME, filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void saveStatus(final String key, final PlaylistStatus status) {
@@ -298,7 +298,7 @@ public class Podcast18264_PlaylistManager extends IntentService {
         if (playlistId != null) {
             intent.putExtra(PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -420,7 +420,7 @@ public class Podcast18264_PlaylistManager extends IntentService {
 
                         if (resources != null) {
                             // Create the expander for the current playlist
-                            expander = new Playlist.PlaylistExpander(oldPlaylist.id, oldPlaylist.title);
+                            expander = new Playlist.PlaylistExpander(oldPlaylist.id, oldPlaylist.name);
 
                             if (expander != null) {
                                 // Load and process values
@@ -520,7 +520,7 @@ public class Podcast18264_PlaylistManager extends IntentService {
             currentPlaylist = playlist;
             intent.putExtra(FILENAME, filename);
             intent.putExtra(PLAYLIST_ID, playlist.id);
-            broadcastManager.a(intent);
+            broadcastManager.sendBroadcast(intent);
         }
     }
 
@@ -536,7 +536,7 @@ public class Podcast18264_PlaylistManager extends IntentService {
         // Carries the reason at send time, such as STALE or NOT_FOUND.
         intent.putExtra(STATUS, status.name());
         intent.putExtra(FILENAME, filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -552,7 +552,7 @@ public class Podcast18264_PlaylistManager extends IntentService {
             // playlist.
             currentPlaylist = playlist;
             intent.putExtra(PLAYLIST_ID, playlist.id);
-            broadcastManager.a(intent);
+            broadcastManager.sendBroadcast(intent);
         }
     }
 }

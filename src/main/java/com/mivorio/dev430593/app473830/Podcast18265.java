@@ -51,7 +51,7 @@ import java.io.File;
 import java.io.IOException;
 import java.util.Date;
 
-public class Podcast18265 extends MivorioActivity implements View.OnClickListener, TrackViewHolder.OnItemClickListener, TrackViewHolder.OnContextMenuListener, PlaylistAdapter.OnItemClickListener, PlaylistAdapter.OnContextMenuListener {
+public class Podcast18265 extends MivorioActivity implements View.OnClickListener, ItemListeners.ItemClickListener, ItemListeners.ContextMenuListener, PlaylistAdapter.AdapterListener, PlaylistAdapter.AdapterCacheListener {
 	/**
 	 * Wraps the play intent for the audio service. PendingIntent.getService with flags 0 returns
 	 * any existing PendingIntent whose intent matches by action and component, and extras are not
@@ -74,7 +74,7 @@ public class Podcast18265 extends MivorioActivity implements View.OnClickListene
 		if (playlist != null) {
 			i.putExtra("com.mivorio.dev430593.app473830.extra.PLAYLIST_ID", playlist.id);
 		}
-		i.putExtra("com.mivorio.dev430593.app473830.extra.PLAYLIST_MANAGER_PREFIX", Podcast18265_PlaylistManager.getActionPrefix());
+		i.putExtra("com.mivorio.dev430593.app473830.extra.PLAYLIST_MANAGER_PREFIX", Podcast18265_PlaylistManager.getPrefix());
 		if (title != null && !title.isEmpty())
 			i.putExtra("com.mivorio.dev430593.app473830.extra.TITLE", title);
 		Intent loadIntent = Podcast18265_PlaylistManager.createLoadIntent(context, "Podcast18265_playlist.json");
@@ -201,7 +201,7 @@ public class Podcast18265 extends MivorioActivity implements View.OnClickListene
 					if (currentTimeView == null)
 						currentTimeView = (TextView) findViewById(R.id.time_current);
 					if (currentTimeView != null)
-						currentTimeView.setText(TimeFormatter.format(position));
+						currentTimeView.setText(TimeFormatter.formatTime(position));
 				}
 				return;
 			}			
@@ -400,31 +400,31 @@ public class Podcast18265 extends MivorioActivity implements View.OnClickListene
 			boolean changed = false;
 			if (playlist != null && audioCacheService != null) {
 				boolean checkFiles = false;
-				checkFiles = CacheOptions.verifyFilesEnabled();
+				checkFiles = StorageUtils.isExternalStorageAvailable();
 				boolean startQueued = false;
-				startQueued = CacheOptions.autoStartQueuedEnabled();
+				startQueued = StorageUtils.isDownloadAllowed();
 				
 				if (audioService != null) {
 					boolean playingSame = playlist.isSamePlaylist(audioService.getPlaylist());
 					// When the service is playing another playlist, the empty item stands in for
 					// the current one, so isCurrent is false for every track.
-					AudioItem currentItem = playingSame ? audioService.getCurrentItem() : AudioItem.emptyItem();
+					AudioItem currentItem = playingSame ? audioService.getCurrentItem() : AudioItem.empty();
 					Playlist pl = playlist;
 					int count = pl.size();
 					for (int i = 0; !isCancelled() && (i < count); ++i) {
-						AudioItem item = pl.get(i);
+						AudioItem item = pl.getItem(i);
 						if (item != null) {
 							String cacheKey = item.uri;
 
-							boolean isCurrent = item.isSameTrack(currentItem);
-							if (audioCacheService.contains(cacheKey)) {
-								CacheItem cacheItem = audioCacheService.getItem(cacheKey);
-								if (cacheItem.cacheOnly) {
+							boolean isCurrent = item.isSameAs(currentItem);
+							if (audioCacheService.hasEntry(cacheKey)) {
+								CacheItem cacheItem = audioCacheService.getCacheItem(cacheKey);
+								if (cacheItem.available) {
 									//cache only
-									if (cacheItem.cacheOnly) {
+									if (cacheItem.available) {
 										//just double-check that data still exists
 										boolean reallyAvailable = checkFiles;
-										if (checkFiles && (audioCacheService == null || cacheItem.fileName == null || cacheItem.fileName.length() <= 0 || !new File(audioCacheService.getCachePath(cacheItem.fileName)).exists()))
+										if (checkFiles && (audioCacheService == null || cacheItem.fileName == null || cacheItem.fileName.length() <= 0 || !new File(audioCacheService.getFilePath(cacheItem.fileName)).exists()))
 											reallyAvailable = false;
 										if (!reallyAvailable) {
 											audioCacheService.setAvailable(cacheKey, false);
@@ -434,7 +434,7 @@ public class Podcast18265 extends MivorioActivity implements View.OnClickListene
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									//just double-check that data still exists
 									boolean reallyDownloaded = checkFiles;
-									if (checkFiles && (audioCacheService == null || cacheItem.fileName == null || cacheItem.fileName.length() <= 0 || !new File(audioCacheService.getCachePath(cacheItem.fileName)).exists()))
+									if (checkFiles && (audioCacheService == null || cacheItem.fileName == null || cacheItem.fileName.length() <= 0 || !new File(audioCacheService.getFilePath(cacheItem.fileName)).exists()))
 										reallyDownloaded = false;
 									if (reallyDownloaded)
 										audioCacheService.setAvailable(cacheKey, true);
@@ -482,18 +482,18 @@ public class Podcast18265 extends MivorioActivity implements View.OnClickListene
 					Playlist pl = playlist;
 					int count = pl.size();
 					for (int i = 0; !isCancelled() && (i < count); ++i) {
-						AudioItem item = pl.get(i);
+						AudioItem item = pl.getItem(i);
 						if (item != null) {
 							String cacheKey = item.uri;
 
-							if (audioCacheService.contains(cacheKey)) {
-								CacheItem cacheItem = audioCacheService.getItem(cacheKey);
-								if (cacheItem.cacheOnly) {
+							if (audioCacheService.hasEntry(cacheKey)) {
+								CacheItem cacheItem = audioCacheService.getCacheItem(cacheKey);
+								if (cacheItem.available) {
 									//cache only
-									if (cacheItem.cacheOnly) {
+									if (cacheItem.available) {
 										//just double-check that data still exists
 										boolean reallyAvailable = checkFiles;
-										if (checkFiles && (audioCacheService == null || cacheItem.fileName == null || cacheItem.fileName.length() <= 0 || !new File(audioCacheService.getCachePath(cacheItem.fileName)).exists()))
+										if (checkFiles && (audioCacheService == null || cacheItem.fileName == null || cacheItem.fileName.length() <= 0 || !new File(audioCacheService.getFilePath(cacheItem.fileName)).exists()))
 											reallyAvailable = false;
 										if (!reallyAvailable) {
 											audioCacheService.setAvailable(cacheKey, false);
@@ -503,7 +503,7 @@ public class Podcast18265 extends MivorioActivity implements View.OnClickListene
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									//just double-check that data still exists
 									boolean reallyDownloaded = checkFiles;
-									if (checkFiles && (audioCacheService == null || cacheItem.fileName == null || cacheItem.fileName.length() <= 0 || !new File(audioCacheService.getCachePath(cacheItem.fileName)).exists()))
+									if (checkFiles && (audioCacheService == null || cacheItem.fileName == null || cacheItem.fileName.length() <= 0 || !new File(audioCacheService.getFilePath(cacheItem.fileName)).exists()))
 										reallyDownloaded = false;
 									if (reallyDownloaded)
 										audioCacheService.setAvailable(cacheKey, true);
@@ -651,7 +651,7 @@ public class Podcast18265 extends MivorioActivity implements View.OnClickListene
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder service) {
 			ServiceBinder binder = (ServiceBinder) service;
-			audioService = (AudioService) binder.serviceRef.get();
+			audioService = (AudioService) binder.serviceReference.get();
 			audioServiceBound = true;
 			if (playlist != null && audioService != null) {
 				Playlist apl = audioService.getPlaylist();
@@ -659,7 +659,7 @@ public class Podcast18265 extends MivorioActivity implements View.OnClickListene
 					if (playlist.isSamePlaylist(apl)) {
 						playlist = apl;
 						audioService.playerType = 2;
-						audioService.setCachingEnabled(true);
+						audioService.setActive(true);
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						if (adapter != null) {
 							((PlaylistAdapter) adapter).setPlaylist(apl);
@@ -668,7 +668,7 @@ public class Podcast18265 extends MivorioActivity implements View.OnClickListene
 				} else {
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 2;
-					audioService.setCachingEnabled(true);
+					audioService.setActive(true);
 				}
 				// A cache sync runs after each connect, because playback states depend on the
 				// service that just arrived.
@@ -707,19 +707,19 @@ public class Podcast18265 extends MivorioActivity implements View.OnClickListene
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder service) {
 			ServiceBinder binder = (ServiceBinder) service;
-			audioCacheService = (AudioCacheService) binder.serviceRef.get();
+			audioCacheService = (AudioCacheService) binder.serviceReference.get();
 			audioCacheBound = true;
 			audioCacheService.selectFile("audio_cache.dat");
 			audioCacheService.preload("Podcast18265_cache.dat");
 			if (audioService != null && playlist != null) {
 				boolean playingSame = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (playingSame) {
-					audioService.setCachingEnabled(true);
+					audioService.setActive(true);
 				}
 			}
 			RecyclerView.Adapter adapter = recyclerView.getAdapter();
 			if (adapter != null)
-				((PlaylistAdapter) adapter).setCacheSnapshot(audioCacheService);
+				((PlaylistAdapter) adapter).setCache(audioCacheService);
 			cacheSyncTask = new CacheSyncTask();
 			if (cacheSyncTask != null)
 				cacheSyncTask.execute();
@@ -733,7 +733,7 @@ public class Podcast18265 extends MivorioActivity implements View.OnClickListene
 			cacheSnapshot = null;
 			RecyclerView.Adapter adapter = recyclerView.getAdapter();
 			if (adapter != null)
-				((PlaylistAdapter) adapter).setCacheSnapshot((CacheSnapshot) null);
+				((PlaylistAdapter) adapter).setCache((CacheSnapshot) null);
 		}
 	};
 	
@@ -760,13 +760,13 @@ public class Podcast18265 extends MivorioActivity implements View.OnClickListene
 			if (seekBar == null)
 				return;
 			
-			final int position = audioService.getCurrentPosition();
+			final int position = audioService.getPosition();
 			if (position != -1) {
 				seekBar.setProgress(position);
 				if (currentTimeView == null)
 					currentTimeView = (TextView) findViewById(R.id.time_current);
 				if (currentTimeView != null)
-					currentTimeView.setText(TimeFormatter.format(position));
+					currentTimeView.setText(TimeFormatter.formatTime(position));
 			} else {
 				seekBar.setProgress(position);
 				if (currentTimeView == null)
@@ -842,9 +842,9 @@ public class Podcast18265 extends MivorioActivity implements View.OnClickListene
 				// A playlist that is not expandable is built straight from the resource arrays,
 				// with no manager round trip.
 				Playlist.PlaylistExpander pe = new Playlist.PlaylistExpander(this);
-				pe.cachePath = "Podcast18265/podcast_playlist_8";
+				pe.name = "Podcast18265/podcast_playlist_8";
 
-				pe = pe.fromResources(this, R.array.Podcast18265_track_files, R.array.Podcast18265_track_titles, R.array.Podcast18265_track_descriptions, R.array.Podcast18265_track_types);
+				pe = pe.addTracks(this, R.array.Podcast18265_track_files, R.array.Podcast18265_track_titles, R.array.Podcast18265_track_descriptions, R.array.Podcast18265_track_types);
 				pe.source = Playlist.PlaylistSource.MANUAL;
 				pe.shuffleMode = getPlaylistOrder();
 				pe.repeatMode = Playlist.RepeatMode.OFF;
@@ -862,7 +862,7 @@ public class Podcast18265 extends MivorioActivity implements View.OnClickListene
 		
 		// Volume keys control the music stream
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		AdLoader.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 		
 		
 		final WindowManager windowManager = (WindowManager) getSystemService(WINDOW_SERVICE);
@@ -908,10 +908,10 @@ public class Podcast18265 extends MivorioActivity implements View.OnClickListene
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
 				// Playlist.checkState runs before any comparison is made.
-				Playlist.checkState();
+				Playlist.isLoggingEnabled();
 				// When the service's list equals this screen's list in content, the index search
 				// is skipped, but the playback state is still copied.
-				if (!servicePlaylist.contentEquals((Object) playlist)) {
+				if (!servicePlaylist.equals((Object) playlist)) {
 					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
@@ -919,7 +919,7 @@ public class Podcast18265 extends MivorioActivity implements View.OnClickListene
 					// The service's index is trusted only when it is valid and points at the item
 					// the service is actually playing. Otherwise the track is looked up in the new
 					// list by item, then by uri, and -1 means not found.
-					if (currentIndex == -1 || !AudioItem.sameTrack(servicePlaylist.get(currentIndex), audioService.getCurrentItem())) {
+					if (currentIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
 							currentIndex = newPlaylist.indexOf(currentItem);
@@ -938,7 +938,7 @@ public class Podcast18265 extends MivorioActivity implements View.OnClickListene
 				}
 				// The state is copied before setPlaylist, so the service receives a list whose
 				// state already matches its own.
-				newPlaylist.playbackState = audioService.getPlaybackState();
+				newPlaylist.state = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.playerType = 2;
@@ -1015,11 +1015,11 @@ public class Podcast18265 extends MivorioActivity implements View.OnClickListene
 	 */
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener onClickYesNo, DialogInterface.OnCancelListener onCancel) {
 		new AlertDialog.Builder(this)
-			.b(message)
-			.a(android.R.string.ok, onClickYesNo)
-			.b(android.R.string.cancel, onClickYesNo)
-			.a(onCancel)
-			.b()
+			.setMessage(message)
+			.setPositiveButton(android.R.string.ok, onClickYesNo)
+			.setNegativeButton(android.R.string.cancel, onClickYesNo)
+			.setOnCancelListener(onCancel)
+			.create()
 			.show();
 	}
 	
@@ -1153,7 +1153,7 @@ public class Podcast18265 extends MivorioActivity implements View.OnClickListene
 				if (prefsEditor != null) {
 					prefsEditor.putInt("listIndex", listIndex);
 					if (playlist != null) {
-						prefsEditor.putString("playerState", playlist.playbackState.name());
+						prefsEditor.putString("playerState", playlist.state.name());
 						prefsEditor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					prefsEditor.commit();
@@ -1174,12 +1174,12 @@ public class Podcast18265 extends MivorioActivity implements View.OnClickListene
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 2;
-			audioService.setCachingEnabled(true);
+			audioService.setActive(true);
 			
 			final Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.mivorio.dev430593.app473830.extra.TRACK_INDEX", currentIndex);
 			if (audioCacheService != null) {
-				int seekPos = audioCacheService.getSeekPosition(item.uri);
+				int seekPos = audioCacheService.getProgress(item.uri);
 				// A stored resume position is sent only when it is 0 or more.
 				if (seekPos >= 0)
 					intent.putExtra("com.mivorio.dev430593.app473830.extra.SEEK_TO", seekPos);
@@ -1264,7 +1264,7 @@ public class Podcast18265 extends MivorioActivity implements View.OnClickListene
 		}
 
 		if (playlist != null) {
-			final AudioItem item = playlist.isValidIndex(trackIndex) ? playlist.get(trackIndex) : null;
+			final AudioItem item = playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex) : null;
 			if (item != null) {
 				if (item.type.isLiveStream()) {
 					Toast.makeText(this, getString(R.string.unable_to_set_live_stream, ringtoneTypeName(type)), 1).show();
@@ -1276,7 +1276,7 @@ public class Podcast18265 extends MivorioActivity implements View.OnClickListene
 				}
 				Intent intent = new Intent(this, SetRingtoneService.class);
 				intent.putExtra("com.mivorio.dev430593.app473830.SetRingtoneService.AUDIO_ITEM", item);
-				intent.putExtra("com.mivorio.dev430593.app473830.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+				intent.putExtra("com.mivorio.dev430593.app473830.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
 				intent.putExtra("com.mivorio.dev430593.app473830.SetRingtoneService.RINGTONE_TYPE", type);
 				startService(intent);
 			} else {
@@ -1340,7 +1340,7 @@ public class Podcast18265 extends MivorioActivity implements View.OnClickListene
 			if (adapter != null) {
 				adapter.setPlaylist(playlist);
 				if (audioCacheService != null)
-					adapter.setCacheSnapshot(audioCacheService);
+					adapter.setCache(audioCacheService);
 			}
 		}
 		restoreScrollPosition();
@@ -1383,7 +1383,7 @@ public class Podcast18265 extends MivorioActivity implements View.OnClickListene
 		Intent intent = new Intent("com.mivorio.dev430593.app473830.Podcast18265.PlaylistManager.action.EXPAND", null, getApplicationContext(), Podcast18265_PlaylistManager.class);
 
 		Playlist.PlaylistExpander pe = new Playlist.PlaylistExpander(this);
-		pe.cachePath = "Podcast18265/podcast_playlist_8";
+		pe.name = "Podcast18265/podcast_playlist_8";
 
 		pe.source = Playlist.PlaylistSource.MANUAL;
 		pe.shuffleMode = getPlaylistOrder();
@@ -1422,7 +1422,7 @@ public class Podcast18265 extends MivorioActivity implements View.OnClickListene
 	 */
 	private void showRefreshing() {
 		if (this.refreshMenuItem != null) {
-			MenuItemCompat.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			progressWhenReady = false;
 		} else
 			progressWhenReady = true;
@@ -1430,7 +1430,7 @@ public class Podcast18265 extends MivorioActivity implements View.OnClickListene
 
 	private void hideRefreshing() {
 		if (this.refreshMenuItem != null) {
-			MenuItemCompat.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		progressWhenReady = false;
 	}
@@ -1471,7 +1471,7 @@ public class Podcast18265 extends MivorioActivity implements View.OnClickListene
 				// When the service plays this playlist, prev and next go to the service. Otherwise
 				// only the local index moves and the list is redrawn.
 				if (isPlayingThisPlaylist()) {
-					final Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+					final Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 					startService(intent);
 				} else {
 					if (playlist != null) {
@@ -1666,21 +1666,21 @@ public class Podcast18265 extends MivorioActivity implements View.OnClickListene
 					if (hasNewHtml(aitem.uri)) {
 						pendingAudioItem = aitem;
 						final String streamUrl = aitem.uri;
-						MetadataCallback callback = new MetadataCallback() {
+						StreamInfoTask.DownloadListener callback = new StreamInfoTask.DownloadListener() {
 
 							@Override
-							public void onMetadata(String live, Object info) {
+							public void onTrackInfo(ShoutcastInfo info) {
 								showTrackInfo(aitem, (ShoutcastInfo) info);
 							}
 							@Override
-							public void onError(String live, Object info) {
+							public void onError(String live, int code) {
 								// Records the failing stream so that hasNewHtml returns false for
 								// it next time.
 								lastBadHtml = aitem.uri;
 								showTrackInfo(aitem, ShoutcastInfo.empty());
 							}
 						};
-						StreamMetadataTask streamInfoTask = new StreamMetadataTask(callback);
+						StreamInfoTask streamInfoTask = new StreamInfoTask(callback);
 						infoTask = streamInfoTask;
 						streamInfoTask.execute(new String[] {streamUrl});
 					} else {
@@ -1688,25 +1688,25 @@ public class Podcast18265 extends MivorioActivity implements View.OnClickListene
 					}
 				} else {
 					pendingAudioItem = aitem;
-					MetadataCallback callback = new MetadataCallback() {
+					StreamInfoTask.DownloadListener callback = new StreamInfoTask.DownloadListener() {
 
 						@Override
-						public void onMetadata(String url, Object info) {
+						public void onTrackInfo(ShoutcastInfo info) {
 							showTrackInfo(aitem, (ShoutcastInfo) info);
 						}
 						@Override
-						public void onError(String url, Object info) {
+						public void onError(String url, int code) {
 							showTrackInfo(aitem, ShoutcastInfo.empty());
 						}
 					};
 					if (aitem.isAsset()) {
-						AssetMetadataTask assetTask = new AssetMetadataTask(callback);
+						AssetInfoTask assetTask = new AssetInfoTask(callback);
 						infoTask = assetTask;
 						try {
 							String path = aitem.uri;
 							// Asset tracks are opened under playlist.audioFolder when that is set.
 							// With "ep.mp3" and folder "audio", the path is "audio/ep.mp3".
-							String assetPath = playlist.audioFolder;
+							String assetPath = playlist.folder;
 							if (assetPath != null && !"".equals(assetPath))
 								path = assetPath + "/" + path;
 							assetTask.execute(new AssetFileDescriptor[] {getAssets().openFd(path)});
@@ -1724,7 +1724,7 @@ public class Podcast18265 extends MivorioActivity implements View.OnClickListene
 								});
 						}
 					} else {
-						RemoteMetadataTask remoteTask = new RemoteMetadataTask(callback);
+						RemoteInfoTask remoteTask = new RemoteInfoTask(callback);
 						infoTask = remoteTask;
 						remoteTask.execute(new String[] {aitem.uri});
 					}
@@ -1750,21 +1750,21 @@ public class Podcast18265 extends MivorioActivity implements View.OnClickListene
 			case DIALOG_TRACK_INFO: {
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 				final AlertDialog.Builder builder = new AlertDialog.Builder(this)
-				    .a()
-				    .a(trackInfoView)
-				    .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+				    .setCancelable(true)
+				    .setView(trackInfoView)
+				    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 				        @Override
 				        public void onClick(DialogInterface dialog, int which) {
 				        	// Cleared on OK and on cancel, so a later restore does not reopen the
 				        	// dialog.
 				        	showingTrackInfo = false;
 				        }})
-				    .a(new DialogInterface.OnCancelListener() {
+				    .setOnCancelListener(new DialogInterface.OnCancelListener() {
 				    	@Override
 				    	public void onCancel(DialogInterface dialog) {
 				    		showingTrackInfo = false;
 				    	}});
-				dialog = builder.b();
+				dialog = builder.create();
 				break;
 			}
 			case DIALOG_GETTING_TRACK_INFO: {
@@ -1851,7 +1851,7 @@ public class Podcast18265 extends MivorioActivity implements View.OnClickListene
 						else
 							trackInfoTitle = item.title;
 						shoutcast =
-								getString(info.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator
+								getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator
 								+ getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + lineSeparator
 								+ getString(R.string.metadata_peak_listeners, info.peakListeners) + lineSeparator
 								+ getString(R.string.metadata_max_listeners, info.maxListeners) + lineSeparator
@@ -1991,7 +1991,7 @@ public class Podcast18265 extends MivorioActivity implements View.OnClickListene
 		// The snapshot is detached before the cache service is unbound, so the rows no longer read
 		// from it.
 		if (adapter != null)
-			((PlaylistAdapter) adapter).setCacheSnapshot((CacheSnapshot) null);
+			((PlaylistAdapter) adapter).setCache((CacheSnapshot) null);
 		
 		AudioCacheService.requestSave(this, audioCacheService);
 		
@@ -2041,7 +2041,7 @@ public class Podcast18265 extends MivorioActivity implements View.OnClickListene
 			// The episode screen reads the playlist from the manager's static current playlist, so
 			// it is set before launching.
 			Podcast18265_PlaylistManager.setCurrentPlaylist(playlist);
-			AdLoader.startWithInterstitial(this, new LaunchRequest(this, intent));
+			AdLoader.launch(this, new LaunchRequest(this, intent));
 		}
 	}
 	
@@ -2049,14 +2049,14 @@ public class Podcast18265 extends MivorioActivity implements View.OnClickListene
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 		final LinearLayout contentLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdLoader.loadContentAd(this, contentLayout);
+		AdLoader.loadBanner(this, contentLayout);
 	}
 
 	@Override
-	public final void onCreateContextMenu(ContextMenu menu, int index) {
+	public final void onCreateItemContextMenu(ContextMenu menu, int index) {
 		if (playlist != null) {
 			if (playlist.isValidIndex(index)) {
-				final AudioItem item = playlist.get(index);
+				final AudioItem item = playlist.getItem(index);
 				if (item != null) {
 					menu.setHeaderTitle(item.title);
 				} else {
@@ -2066,8 +2066,8 @@ public class Podcast18265 extends MivorioActivity implements View.OnClickListene
 				// downloaded get the stream and download entries; all others get play, pause and
 				// stop based on the playlist state.
 				if (audioCacheService != null) {
-					final boolean isCurrentSong = (audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index));
-					if (item != null && item.isRemote() && !item.isLocalFile() && !audioCacheService.isDownloaded(item.uri)) {
+					final boolean isCurrentSong = (audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(index));
+					if (item != null && item.isRemote() && !item.isLocalFile() && !audioCacheService.isCached(item.uri)) {
 						if (offlineDownloadsEnabled) {
 							boolean canDownload = false;
 							String fileName = item.uri;
@@ -2104,17 +2104,17 @@ public class Podcast18265 extends MivorioActivity implements View.OnClickListene
 							menu.add(MENU_GROUP_PAUSE, index, 0, R.string.audio_context_menu_pause);
 						if (isCurrentSong && (audioService.isPlaying() || audioService.isPaused())) {
 							menu.add(MENU_GROUP_STOP, index, 0, R.string.audio_context_menu_stop);
-							if (audioService != null && audioService.getCurrentPosition() > 0)
+							if (audioService != null && audioService.getPosition() > 0)
 								menu.add(MENU_GROUP_REWIND, index, 0, R.string.audio_context_menu_rewind);
 						} else {
 							// When this is not the playing track, Rewind appears only when a
 							// resume position above 0 is stored.
-							int seekPos = audioCacheService.getSeekPosition(item.uri);
+							int seekPos = audioCacheService.getProgress(item.uri);
 							if (seekPos > 0)
 								menu.add(MENU_GROUP_REWIND, index, 0, R.string.audio_context_menu_rewind);
 						}
 					} else {
-						final AudioService.PlaybackState playbackState = playlist.playbackState;
+						final AudioService.PlaybackState playbackState = playlist.state;
 						if (!isCurrentSong || playbackState != AudioService.PlaybackState.Playing)
 							menu.add(MENU_GROUP_PLAY, index, 0, R.string.audio_context_menu_play);
 						if (isCurrentSong) {
@@ -2122,15 +2122,15 @@ public class Podcast18265 extends MivorioActivity implements View.OnClickListene
 								menu.add(MENU_GROUP_PAUSE, index, 0, R.string.audio_context_menu_pause);
 							if (playbackState != AudioService.PlaybackState.Stopped)
 								menu.add(MENU_GROUP_STOP, index, 0, R.string.audio_context_menu_stop);
-							if (audioService != null && audioService.getCurrentPosition() > 0)
+							if (audioService != null && audioService.getPosition() > 0)
 								menu.add(MENU_GROUP_REWIND, index, 0, R.string.audio_context_menu_rewind);
 						} else {
-							int seekPos = audioCacheService.getSeekPosition(item.uri);
+							int seekPos = audioCacheService.getProgress(item.uri);
 							if (seekPos > 0)
 								menu.add(MENU_GROUP_REWIND, index, 0, R.string.audio_context_menu_rewind);
 						}
 						if (item != null)
-							if (audioCacheService.isDownloaded(item.uri))
+							if (audioCacheService.isCached(item.uri))
 								menu.add(MENU_GROUP_DELETE, index, 0, R.string.audio_context_menu_delete);
 					}
 				}
@@ -2150,7 +2150,7 @@ public class Podcast18265 extends MivorioActivity implements View.OnClickListene
 			switch (mi.getGroupId()) {
 				case MENU_GROUP_TRACK_INFO: {
 					if (playlist != null) {
-						AudioItem item = playlist.get(trackIndex);
+						AudioItem item = playlist.getItem(trackIndex);
 						if (item != null) {
 							pendingAudioItem = item;
 							Podcast18265.this.showDialog(DIALOG_GETTING_TRACK_INFO);
@@ -2163,11 +2163,11 @@ public class Podcast18265 extends MivorioActivity implements View.OnClickListene
 						Intent shareIntent = null;
 						AudioItem item = null;
 						if (playlist != null) {
-							item = playlist.get(trackIndex);
+							item = playlist.getItem(trackIndex);
 							if (item != null) {
 								String trackLabel = buildTrackLabel(item);
 								if (trackLabel.length() == 0) {
-									String appName = ActivityIdResolver.getAppName(this, ownerId);
+									String appName = ActivityIdResolver.getName(this, ownerId);
 									trackLabel = getString(R.string.listening_to, appName);
 								}
 								shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2216,7 +2216,7 @@ public class Podcast18265 extends MivorioActivity implements View.OnClickListene
 				}
 				case MENU_GROUP_DOWNLOAD_AND_PLAY: {
 					if (playlist != null) {
-						final AudioItem item = playlist.get(trackIndex);
+						final AudioItem item = playlist.getItem(trackIndex);
 						if (item != null && item.isRemote() && !item.type.isLiveStream()) {
 							final int requestCode = RequestCodes.next();
 							final PendingIntent onDownloadedIntent = createPlayPendingIntent(this, playlist, trackIndex, item.title, requestCode);
@@ -2242,7 +2242,7 @@ public class Podcast18265 extends MivorioActivity implements View.OnClickListene
 				} 
 				case MENU_GROUP_DOWNLOAD: {
 					if (playlist != null) {
-						final AudioItem item = playlist.get(trackIndex);
+						final AudioItem item = playlist.getItem(trackIndex);
 						if (item != null && item.isRemote() && !item.type.isLiveStream()) {
 							if (audioCacheService != null) {
 								audioCacheService.download(item.uri, false);
@@ -2259,7 +2259,7 @@ public class Podcast18265 extends MivorioActivity implements View.OnClickListene
 				case MENU_GROUP_CANCEL_DOWNLOAD: {
 					if (playlist != null) {
 						if (audioCacheService != null) {
-							final AudioItem item = playlist.get(trackIndex);
+							final AudioItem item = playlist.getItem(trackIndex);
 							if (item != null) {
 								audioCacheService.cancelDownload(item.uri);
 							}
@@ -2281,9 +2281,9 @@ public class Podcast18265 extends MivorioActivity implements View.OnClickListene
 				case MENU_GROUP_PAUSE: {
 					if (audioService != null && playlist != null) {
 						boolean playingSame = playlist.isSamePlaylist(audioService.getPlaylist());
-						if (playingSame && playlist.isCurrentIndex(trackIndex)) {
+						if (playingSame && playlist.isCurrent(trackIndex)) {
 							audioService.playerType = 2;
-							audioService.setCachingEnabled(true);
+							audioService.setActive(true);
 							Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 							startService(intent);
 						}
@@ -2293,9 +2293,9 @@ public class Podcast18265 extends MivorioActivity implements View.OnClickListene
 				case MENU_GROUP_STOP: {
 					if (audioService != null && playlist != null) {
 						boolean playingSame = playlist.isSamePlaylist(audioService.getPlaylist());
-						if (playingSame && playlist.isCurrentIndex(trackIndex)) {
+						if (playingSame && playlist.isCurrent(trackIndex)) {
 							audioService.playerType = 2;
-							audioService.setCachingEnabled(true);
+							audioService.setActive(true);
 							Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 							startService(intent);
 						}
@@ -2309,16 +2309,16 @@ public class Podcast18265 extends MivorioActivity implements View.OnClickListene
 					if (audioService != null && playlist != null) {
 						boolean playingSame = playlist.isSamePlaylist(audioService.getPlaylist());
 						boolean doUpdate = false;
-						if (playingSame && playlist.isCurrentIndex(trackIndex)) {
+						if (playingSame && playlist.isCurrent(trackIndex)) {
 							audioService.playerType = 2;
-							audioService.setCachingEnabled(true);
+							audioService.setActive(true);
 							audioService.seekTo(0);
 							if (audioCacheService != null) {
-								audioCacheService.setSeekPosition(playlist.getUri(trackIndex), 0);
+								audioCacheService.setProgress(playlist.getUri(trackIndex), 0);
 							}
 							doUpdate = true;
 						} else if (audioCacheService != null) {
-							audioCacheService.setSeekPosition(playlist.getUri(trackIndex), 0);
+							audioCacheService.setProgress(playlist.getUri(trackIndex), 0);
 							doUpdate = true;
 						}
 						if (doUpdate) {
@@ -2332,7 +2332,7 @@ public class Podcast18265 extends MivorioActivity implements View.OnClickListene
 				}
 				case MENU_GROUP_DELETE: {
 					if (playlist != null) {
-						final AudioItem item = playlist.get(trackIndex);
+						final AudioItem item = playlist.getItem(trackIndex);
 						if (item != null) {
 							// Without a bound cache service, the delete goes through a service
 							// intent instead.
@@ -2450,7 +2450,7 @@ public class Podcast18265 extends MivorioActivity implements View.OnClickListene
 			String msg = "";
 			// The service's now-playing text is used unless it equals the no_track string. Without
 			// any track, the app name fills the message.
-			if (audioService != null && audioService.isActive()) {
+			if (audioService != null && audioService.hasCurrentTrack()) {
 				String nowPlaying = audioService.getNowPlayingText();
 				if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track)))
 					msg = getString(R.string.listening_to, nowPlaying);
@@ -2464,7 +2464,7 @@ public class Podcast18265 extends MivorioActivity implements View.OnClickListene
 				msg = buildTrackLabel(playlist.getCurrentItem());
 			}
 			if (msg.length() == 0) {
-				String appName = ActivityIdResolver.getAppName(Podcast18265.this, ownerId);
+				String appName = ActivityIdResolver.getName(Podcast18265.this, ownerId);
 				msg = getString(R.string.listening_to, appName);
 			}
 			intent = new Intent(Intent.ACTION_SEND);

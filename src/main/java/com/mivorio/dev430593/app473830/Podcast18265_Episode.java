@@ -95,7 +95,7 @@ public class Podcast18265_Episode extends MivorioActivity {
             playItem(playMode);
 
             getActivityTitleForAnalytics();
-            Analytics.trackEvent("Podcast Episode", "Play", "Podcast18265");
+            FirebaseTracker.logEvent("Podcast Episode", "Play", "Podcast18265");
         }
     }
 
@@ -146,7 +146,7 @@ public class Podcast18265_Episode extends MivorioActivity {
         public final void onServiceConnected(ComponentName className, IBinder service) {
             // The binder holds only a reference to the service. If that reference has been
             // cleared, serviceBound stays false and all syncing is skipped.
-            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             if (audioService == null) {
                 return;
             }
@@ -173,7 +173,7 @@ public class Podcast18265_Episode extends MivorioActivity {
                     audioService.playerType = 2;
                 } else {
 
-                    if (playlist.isSame(servicePlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         // Same playlist, use the service's instance
                         playlist = servicePlaylist;
                     } else {
@@ -197,9 +197,9 @@ public class Podcast18265_Episode extends MivorioActivity {
 
                 // Blink the current time while this track is paused
                 if (audioService != null && playlist.getCurrentIndex() == trackIndex
-                        && audioService.state == PlaybackState.Paused) {
+                        && audioService.getState() == PlaybackState.Paused) {
                     AudioItem currentItem = playlist.getCurrentItem();
-                    if (currentItem != null && currentItem.isSame(audioService.getCurrentItem())) {
+                    if (currentItem != null && currentItem.isSameAs(audioService.getCurrentItem())) {
                         startBlink();
                     }
                 }
@@ -213,15 +213,15 @@ public class Podcast18265_Episode extends MivorioActivity {
             // Without a playlist of its own, this screen only reuses a non-empty playlist that the
             // service is running with player type 2. Playlists started by other players are left
             // alone.
-            if (servicePlaylist == null || servicePlaylist.size() <= 0 || audioService.getPlayerType() != 2) {
+            if (servicePlaylist == null || servicePlaylist.size() <= 0 || audioService.playerType != 2) {
                 // No, doesn't have a suitable playlist, just return
                 return;
             }
 
             // Does the active playlist contain this activity?
             String thisPlaylistCode = getClass().getName();
-            if (thisPlaylistCode.equals(servicePlaylist.activityClass)
-                    || thisPlaylistCode.contains(servicePlaylist.activityCode)) {
+            if (thisPlaylistCode.equals(servicePlaylist.className)
+                    || thisPlaylistCode.contains(servicePlaylist.classNameFragment)) {
                 // Yes, so set this activity to the same playlist
                 playlist = servicePlaylist;
                 // The screen opens on the track the service is currently on.
@@ -239,7 +239,7 @@ public class Podcast18265_Episode extends MivorioActivity {
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
-            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             audioCacheBound = true;
 
             if (cacheService != null) {
@@ -253,7 +253,7 @@ public class Podcast18265_Episode extends MivorioActivity {
                     AudioItem audioItem = playlist.getItem(trackIndex);
                     if (audioItem != null) {
                         // Update status, progress, etc
-                        String filename = audioItem.url;
+                        String filename = audioItem.uri;
                         updateStatus(filename);
 
                         // syncPlayer is true only when the service is on this same playlist and
@@ -262,8 +262,8 @@ public class Podcast18265_Episode extends MivorioActivity {
                         boolean syncPlayer = false;
                         if (audioService != null) {
                             // Only restore the progress if the player is not active
-                            syncPlayer = playlist.isSame(audioService.getPlaylist())
-                                    && audioService.currentTrackIndex == trackIndex;
+                            syncPlayer = playlist.isSamePlaylist(audioService.getPlaylist())
+                                    && audioService.currentIndex == trackIndex;
                         }
 
                         if (!syncPlayer) {
@@ -303,7 +303,7 @@ public class Podcast18265_Episode extends MivorioActivity {
      * Each tick flips the current-time label between visible and invisible. Nothing happens until
      * setCurrentTime has looked the label up, and stopBlink always leaves it visible.
      */
-    private Blinker blinker = new Blinker(new Runnable() {
+    private BlinkTimer blinker = new BlinkTimer(new Runnable() {
         @Override
         public final void run() {
             if (timeCurrent != null) {
@@ -335,7 +335,7 @@ public class Podcast18265_Episode extends MivorioActivity {
                 // getCurrentIndex and isSame so they cannot fail.
                 if (playerType != 2 || playlist == null || ai == null
                         || playlist.getCurrentIndex() != trackIndex
-                            || !ai.isSame(playlist.getCurrentItem())) {
+                            || !ai.isSameAs(playlist.getCurrentItem())) {
 
                     resetProgress();
                     updatePlayButtons(false);
@@ -380,7 +380,7 @@ public class Podcast18265_Episode extends MivorioActivity {
                         if (audioItem != null && audioItem.isRemote()) {
                             // Buffering is shown only for remote items the cache does not hold. A
                             // cached file plays from local storage.
-                            boolean showBuffering = cacheService == null || !cacheService.isCached(audioItem.url);
+                            boolean showBuffering = cacheService == null || !cacheService.isCached(audioItem.uri);
                             if (showBuffering) {
                                 setStatusMessage(getString(R.string.buffering));
                             }
@@ -403,11 +403,11 @@ public class Podcast18265_Episode extends MivorioActivity {
                     int seekPosition = intent.getIntExtra("com.mivorio.dev430593.app473830.extra.SEEK_POSITION", 0);
                     if (getSeekBar() != null) {
                         seekBar.setProgress(seekPosition);
-                        setCurrentTime(TimeFormatter.formatMillis(seekPosition));
+                        setCurrentTime(TimeFormatter.formatTime(seekPosition));
                     }
 
                     if (cacheService != null) {
-                        cacheService.setProgress2(filename, seekPosition);
+                        cacheService.setProgress(filename, seekPosition);
                     }
                 }
             }
@@ -450,7 +450,7 @@ public class Podcast18265_Episode extends MivorioActivity {
                     // When the total is unknown (0 or less), only the downloaded byte count is
                     // shown and the progress bar is left as it was.
                     if (totalLong > 0) {
-                        String string = TimeFormatter.formatByteProgress(context, bytesLong, totalLong,
+                        String string = TimeFormatter.formatProgress(context, bytesLong, totalLong,
                                 context.getString(R.string.downloading_x_of_y_bytesize));
                         setStatusMessage(string);
 
@@ -472,7 +472,7 @@ public class Podcast18265_Episode extends MivorioActivity {
                         }
                     } else {
 
-                        String string = TimeFormatter.formatByteProgress(context, bytesLong,
+                        String string = TimeFormatter.formatProgress(context, bytesLong,
                                 context.getString(R.string.downloading_x_bytesize));
                         setStatusMessage(string);
                     }
@@ -567,7 +567,7 @@ public class Podcast18265_Episode extends MivorioActivity {
                         // with the state.
                         int seekPosition = -1;
                         if (audioService != null) {
-                            seekPosition = audioService.getCurrentPosition();
+                            seekPosition = audioService.getPosition();
                         }
 
                         if (seekPosition != -1) {
@@ -773,7 +773,7 @@ public class Podcast18265_Episode extends MivorioActivity {
         }
 
         // Update status, etc
-        String filename = audioItem.url;
+        String filename = audioItem.uri;
 
         updateStatus(filename);
         // The download bar stays only while this file is downloading.
@@ -788,7 +788,7 @@ public class Podcast18265_Episode extends MivorioActivity {
         restoreProgress(filename);
 
         if (audioItem.duration > 0) {
-            setTotalTime(TimeFormatter.formatSeconds(audioItem.duration));
+            setTotalTime(TimeFormatter.formatDuration(audioItem.duration));
             if (getSeekBar() != null) {
                 seekBar.setMax(audioItem.duration * 1000);
             }
@@ -802,7 +802,7 @@ public class Podcast18265_Episode extends MivorioActivity {
         syncPlaybackState();
 
         getActivityTitleForAnalytics();
-        Analytics.trackEvent("Podcast (" + ActivityIdResolver.getName(this, podcastCode) + ")", "Show Track", title);
+        FirebaseTracker.logEvent("Podcast (" + ActivityIdResolver.getName(this, podcastCode) + ")", "Show Track", title);
     }
 
 
@@ -875,7 +875,7 @@ public class Podcast18265_Episode extends MivorioActivity {
             if (playlist != null) {
                 AudioItem audioItem = playlist.getItem(trackIndex);
                 if (audioItem != null && audioItem.isRemote()) {
-                    boolean showBuffering = cacheService == null || !cacheService.isCached(audioItem.url);
+                    boolean showBuffering = cacheService == null || !cacheService.isCached(audioItem.uri);
                     if (showBuffering) {
                         setStatusMessage(getString(R.string.buffering));
                     }
@@ -894,7 +894,7 @@ public class Podcast18265_Episode extends MivorioActivity {
 
                 if (getSeekBar() != null) {
                     seekBar.setProgress(progress);
-                    setCurrentTime(TimeFormatter.formatMillis(progress));
+                    setCurrentTime(TimeFormatter.formatTime(progress));
                 }
 
             }
@@ -962,7 +962,7 @@ public class Podcast18265_Episode extends MivorioActivity {
         if (audioService != null && playlist != null) {
             Playlist p = audioService.getPlaylist();
 
-            playing = playlist.isSame(p) && audioService.currentTrackIndex == trackIndex;
+            playing = playlist.isSamePlaylist(p) && audioService.currentIndex == trackIndex;
         }
 
         return playing;
@@ -979,7 +979,7 @@ public class Podcast18265_Episode extends MivorioActivity {
 
     private boolean isPlaylistActive() {
         return audioService != null && playlist != null &&
-               playlist.isSame(audioService.getPlaylist());
+               playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -990,7 +990,7 @@ public class Podcast18265_Episode extends MivorioActivity {
         if (playlist != null) {
             AudioItem audioItem = playlist.getItem(trackIndex);
             if (audioItem != null) {
-                return audioItem.url;
+                return audioItem.uri;
             }
         }
 
@@ -1120,7 +1120,7 @@ public class Podcast18265_Episode extends MivorioActivity {
             audioService.setPlaylist(playlist);
             audioService.playerType = 2;
 
-            audioService.setSingleTrackMode(true);
+            audioService.setActive(true);
         }
 
         AudioItem audioItem = playlist.getItem(trackIndex);
@@ -1128,7 +1128,7 @@ public class Podcast18265_Episode extends MivorioActivity {
             return;
         }
 
-        if (audioItem.isLocalFile() || audioItem.isEmbedded()) {
+        if (audioItem.isLocalFile() || audioItem.isAsset()) {
             // File is already on the device
             Intent playerIntent = new Intent("com.mivorio.dev430593.app473830.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
             playerIntent.putExtra("com.mivorio.dev430593.app473830.extra.TRACK_INDEX", trackIndex);
@@ -1139,14 +1139,14 @@ public class Podcast18265_Episode extends MivorioActivity {
             playerIntent.putExtra("com.mivorio.dev430593.app473830.extra.SEEK_TO", seekpos);
 
             if (cacheService != null) {
-                cacheService.setProgress2(audioItem.url, seekpos);
+                cacheService.setProgress(audioItem.uri, seekpos);
             }
 
             setStatusText(CacheState.PLAYING);
 
             startAndBindAudio(playerIntent);
 
-        } else if (audioItem.isLink() || !audioItem.isRemote()) {
+        } else if (audioItem.isLiveStream() || !audioItem.isRemote()) {
             return;
         } else {
             // Remote file
@@ -1159,7 +1159,7 @@ public class Podcast18265_Episode extends MivorioActivity {
 
             int seekpos;
 
-            if (cacheService.isCached(audioItem.url)) {
+            if (cacheService.isCached(audioItem.uri)) {
                 // Already downloaded, so play the cached copy
                 Intent playerIntent = new Intent("com.mivorio.dev430593.app473830.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
                 playerIntent.putExtra("com.mivorio.dev430593.app473830.extra.TRACK_INDEX", trackIndex);
@@ -1168,12 +1168,12 @@ public class Podcast18265_Episode extends MivorioActivity {
                 seekpos = getSeekPosition();
                 playerIntent.putExtra("com.mivorio.dev430593.app473830.extra.SEEK_TO", seekpos);
 
-                cacheService.setProgress2(audioItem.url, seekpos);
+                cacheService.setProgress(audioItem.uri, seekpos);
 
                 CacheState cs = CacheState.PLAYING;
                 // The cached copy is played, but the label reads STREAMING while the service is
                 // still streaming this same file.
-                if (audioService != null && isCurrentFile(audioService.getCurrentItem().url) && audioService.isStreaming()) {
+                if (audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isStreaming()) {
                     cs = CacheState.STREAMING;
                 }
                 setStatusText(cs);
@@ -1192,10 +1192,10 @@ public class Podcast18265_Episode extends MivorioActivity {
                 seekpos = getSeekPosition();
                 playerIntent.putExtra("com.mivorio.dev430593.app473830.extra.SEEK_TO", seekpos);
 
-                cacheService.setProgress2(audioItem.url, seekpos);
+                cacheService.setProgress(audioItem.uri, seekpos);
 
                 CacheState cs;
-                if (audioService != null && isCurrentFile(audioService.getCurrentItem().url) && audioService.isPlayingLocalFile()) {
+                if (audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isPlayingFromCache()) {
                     cs = CacheState.PLAYING;
                 } else {
                     cs = CacheState.STREAMING;
@@ -1205,8 +1205,8 @@ public class Podcast18265_Episode extends MivorioActivity {
                 startAndBindAudio(playerIntent);
             } else {
                 // Just download, unless already downloaded, downloading, or streaming
-                if (isDownloadable(audioItem.url)) {
-                    String from = audioItem.url;
+                if (isDownloadable(audioItem.uri)) {
+                    String from = audioItem.uri;
                     if (from != null && from.length() > 0) {
                         // Downloads need external storage. Without it the user gets a toast and
                         // nothing is queued.
@@ -1214,7 +1214,7 @@ public class Podcast18265_Episode extends MivorioActivity {
 
                         if (hasExternal) {
                             seekpos = getSeekPosition();
-                            cacheService.setProgress2(audioItem.url, seekpos);
+                            cacheService.setProgress(audioItem.uri, seekpos);
 
                             // A false return means the cache did not accept the download, and the
                             // user is told.
@@ -1238,7 +1238,7 @@ public class Podcast18265_Episode extends MivorioActivity {
 
             // Pauses only when the service is on this playlist and track. The cache state is set
             // to PAUSED before the pause request is sent.
-            boolean playing = playlist.isSame(p) && audioService.currentTrackIndex == trackIndex;
+            boolean playing = playlist.isSamePlaylist(p) && audioService.currentIndex == trackIndex;
 
             if (playing) {
                 if (cacheService != null) {
@@ -1258,23 +1258,23 @@ public class Podcast18265_Episode extends MivorioActivity {
     private void updateSeekBar() {
         seekBar = (SeekBar) findViewById(R.id.seekbar);
         if (seekBar != null && audioService != null) {
-            boolean playing = playlist != null && playlist.isSame(audioService.getPlaylist())
-                    && audioService.currentTrackIndex == trackIndex;
+            boolean playing = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())
+                    && audioService.currentIndex == trackIndex;
             if (audioService.isPrepared() && playing) {
                 // The service's duration and position are in milliseconds, which matches
                 // formatMillis.
                 seekBar.setMax(audioService.getDuration());
-                int currentPosition = audioService.getCurrentPosition();
+                int currentPosition = audioService.getPosition();
                 if (currentPosition > 0) {
                     seekBar.setProgress(currentPosition);
-                    setCurrentTime(TimeFormatter.formatMillis(currentPosition));
+                    setCurrentTime(TimeFormatter.formatTime(currentPosition));
                 } else {
                     seekBar.setProgress(0);
                     setCurrentTime("0:00");
                 }
 
                 int duration = audioService.getDuration();
-                setTotalTime(duration > 0 ? TimeFormatter.formatMillis(duration) : "0:00");
+                setTotalTime(duration > 0 ? TimeFormatter.formatTime(duration) : "0:00");
 
                 if (audioService.isPlaying()) {
                     // Starts a one-second polling chain. progressUpdater re-posts itself only
@@ -1289,10 +1289,10 @@ public class Podcast18265_Episode extends MivorioActivity {
                     ai = playlist.getItem(trackIndex);
                 }
                 if (cacheService != null && ai != null) {
-                    int progress = cacheService.getProgress(ai.url);
+                    int progress = cacheService.getProgress(ai.uri);
                     if (progress > 0) {
                         seekBar.setProgress(progress);
-                        setCurrentTime(TimeFormatter.formatMillis(progress));
+                        setCurrentTime(TimeFormatter.formatTime(progress));
                     } else {
                         seekBar.setProgress(0);
                         setCurrentTime("0:00");
@@ -1310,16 +1310,16 @@ public class Podcast18265_Episode extends MivorioActivity {
                 @Override
                 public final void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                     if (fromUser && audioService != null) {
-                        boolean playing = playlist != null && playlist.isSame(audioService.getPlaylist())
-                                && audioService.currentTrackIndex == trackIndex;
+                        boolean playing = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())
+                                && audioService.currentIndex == trackIndex;
                         if (playing) {
                             audioService.seekTo(progress);
                         }
 
-                        setCurrentTime(TimeFormatter.formatMillis(progress));
+                        setCurrentTime(TimeFormatter.formatTime(progress));
 
                         if (cacheService != null) {
-                            cacheService.setProgress2(getCurrentFile(), progress);
+                            cacheService.setProgress(getCurrentFile(), progress);
                         }
                     }
                 }
@@ -1346,14 +1346,14 @@ public class Podcast18265_Episode extends MivorioActivity {
         @Override
         public final void run() {
             if (seekBar != null && audioService != null && (audioService.isPlaying() || audioService.isPaused())) {
-                boolean playing = playlist != null && playlist.isSame(audioService.getPlaylist())
-                        && audioService.currentTrackIndex == trackIndex;
+                boolean playing = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())
+                        && audioService.currentIndex == trackIndex;
 
                 if (playing) {
-                    int currentPosition = audioService.getCurrentPosition();
+                    int currentPosition = audioService.getPosition();
                     if (currentPosition > 0) {
                         seekBar.setProgress(currentPosition);
-                        setCurrentTime(TimeFormatter.formatMillis(currentPosition));
+                        setCurrentTime(TimeFormatter.formatTime(currentPosition));
                     } else {
                         seekBar.setProgress(0);
                         setCurrentTime("0:00");
@@ -1495,7 +1495,7 @@ public class Podcast18265_Episode extends MivorioActivity {
                                 .createPlayPendingIntent(this, playlist, trackIndex, audioItem.title,
                                         requestCode);
                         if (cacheService != null) {
-                            cacheService.download(getCurrentFile(), false, true, pendingIntent);
+                            cacheService.downloadFile(getCurrentFile(), false, true, pendingIntent);
                         } else {
                             actionIntent = new Intent("com.mivorio.dev430593.app473830.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                             actionIntent.putExtra("com.mivorio.dev430593.app473830.extra.FROM_URI", getCurrentFile());
@@ -1564,7 +1564,7 @@ public class Podcast18265_Episode extends MivorioActivity {
                     if (cacheService != null && playlist != null) {
                         AudioItem currentItem = playlist.getCurrentItem();
                         if (currentItem != null) {
-                            cacheService.setProgress2(currentItem.url, 0);
+                            cacheService.setProgress(currentItem.uri, 0);
                         }
                     }
 
@@ -1595,7 +1595,7 @@ public class Podcast18265_Episode extends MivorioActivity {
 
         // Only Download and Play, Stream and Play get here, and all are counted as a Play event.
         getActivityTitleForAnalytics();
-        Analytics.trackEvent("Podcast Episode", "Play", "Podcast18265");
+        FirebaseTracker.logEvent("Podcast Episode", "Play", "Podcast18265");
         return true;
     }
 
@@ -1666,7 +1666,7 @@ public class Podcast18265_Episode extends MivorioActivity {
         }
         if (statusText != null) {
             if (state != CacheState.STOPPED && state != CacheState.READY) {
-                statusText.setText(state.getDisplayText(this));
+                statusText.setText(state.getLabel(this));
             } else {
                 statusText.setText("");
             }
@@ -1689,9 +1689,9 @@ public class Podcast18265_Episode extends MivorioActivity {
      */
     private void applyControlColor(int color) {
         if (color == -1) {
-            int themeId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));
+                color = ThemeUtils.getTextColor(ThemeUtils.resolveThemeValue(this, themeId));
                 toolbarTint = color;
             }
         } else {
@@ -1774,7 +1774,7 @@ public class Podcast18265_Episode extends MivorioActivity {
 
         // Resolved once per instance; it names the analytics category in showTrack.
         if (podcastCode == -1) {
-            podcastCode = ActivityIdResolver.getId(this, "com.mivorio.dev430593.app473830.Podcast18265");
+            podcastCode = ActivityIdResolver.resolve(this, "com.mivorio.dev430593.app473830.Podcast18265");
         }
 
         // The restored index is drawn only if a playlist exists. Otherwise onStart loads the
@@ -1795,7 +1795,7 @@ public class Podcast18265_Episode extends MivorioActivity {
             }
         }
 
-        AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
@@ -1805,7 +1805,7 @@ public class Podcast18265_Episode extends MivorioActivity {
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2072,7 +2072,7 @@ public class Podcast18265_Episode extends MivorioActivity {
         // Update playback-specific items
         if (gotoCurrentItem != null) {
             if (playlist != null && audioService != null) {
-                boolean playing = playlist.isSame(audioService.getPlaylist());
+                boolean playing = playlist.isSamePlaylist(audioService.getPlaylist());
                 int currentIndex = playlist.getCurrentIndex();
                 // Visible when this playlist is the service's and its current index is set and
                 // differs from the track shown.
@@ -2149,7 +2149,7 @@ public class Podcast18265_Episode extends MivorioActivity {
                     if (cacheService != null && playlist != null) {
                         AudioItem currentItem = playlist.getCurrentItem();
                         if (currentItem != null) {
-                            cacheService.setProgress2(currentItem.url, 0);
+                            cacheService.setProgress(currentItem.uri, 0);
                         }
                     }
 
@@ -2268,7 +2268,7 @@ public class Podcast18265_Episode extends MivorioActivity {
                             title += ")";
                         }
 
-                        title += " " + audioItem.url;
+                        title += " " + audioItem.uri;
                     } else {
                         title = "";
                     }

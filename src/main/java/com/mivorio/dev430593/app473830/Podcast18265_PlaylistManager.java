@@ -92,7 +92,7 @@ public class Podcast18265_PlaylistManager extends IntentService {
 					if (maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = mLoader.getPlaylist(this);
+						playlist = mLoader.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
@@ -331,7 +331,7 @@ public class Podcast18265_PlaylistManager extends IntentService {
 								mExpander.imageUrl = playlist.imageUrl;
 								mExpander.author = playlist.author;
 								mExpander.link = playlist.link;
-								expandedPlaylist = mExpander.addTracks(files, titles, descriptions, trackTypes).build();
+								expandedPlaylist = mExpander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}

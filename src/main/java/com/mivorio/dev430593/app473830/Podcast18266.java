@@ -56,8 +56,8 @@ import java.util.Date;
  */
 public class Podcast18266 extends MivorioActivity
 		implements View.OnClickListener,
-		AudioListAdapter.ItemClickListener,
-		AudioListAdapter.ContextMenuListener,
+		ItemListeners.ItemClickListener,
+		ItemListeners.ContextMenuListener,
 		PlaylistAdapter.AdapterListener,
 		PlaylistAdapter.AdapterCacheListener {
 
@@ -77,7 +77,7 @@ public class Podcast18266 extends MivorioActivity
 	private MenuItem refreshItem = null;
 	private boolean playlistExpandable;
 	private Playlist playlist = null;
-	private CacheSopy cacheData = null;
+	private CacheSnapshot cacheData = null;
 	private int toolbarColor;
 	private SeekBar seekBar = null;
 	private TextView currentTimeView = null;
@@ -154,15 +154,15 @@ public class Podcast18266 extends MivorioActivity
 	private ServiceConnection audioConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder binder) {
-			audioService = (AudioService) ((LocalBinder) binder).serviceReference.get();
+			audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
 			serviceBound = true;
 			if (playlist != null && audioService != null) {
 				Playlist current = audioService.getPlaylist();
 				if (current != null && current.size() != 0) {
-					if (playlist.isSameAs(current)) {
+					if (playlist.isSamePlaylist(current)) {
 						playlist = current;
-						audioService.mode = 2;
-						audioService.refresh(true);
+						audioService.playerType = 2;
+						audioService.setActive(true);
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.setPlaylist(current);
@@ -170,8 +170,8 @@ public class Podcast18266 extends MivorioActivity
 					}
 				} else {
 					audioService.setPlaylist(playlist);
-					audioService.mode = 2;
-					audioService.refresh(true);
+					audioService.playerType = 2;
+					audioService.setActive(true);
 				}
 				startCacheSync();
 				// autoPlayTrack takes precedence over pendingAutoPlay, and both are consumed so
@@ -204,17 +204,17 @@ public class Podcast18266 extends MivorioActivity
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder binder) {
-			cacheService = (AudioCacheService) ((LocalBinder) binder).serviceReference.get();
+			cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
 			cacheBound = true;
 			cacheService.selectFile("audio_cache.dat");
 			cacheService.preload("Podcast18266_cache.dat");
 			if (audioService != null && playlist != null
-					&& playlist.isSameAs(audioService.getPlaylist())) {
-				audioService.refresh(true);
+					&& playlist.isSamePlaylist(audioService.getPlaylist())) {
+				audioService.setActive(true);
 			}
 			PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 			if (adapter != null) {
-				adapter.setCacheService(cacheService);
+				adapter.setCache(cacheService);
 			}
 			startCacheSync();
 		}
@@ -227,7 +227,7 @@ public class Podcast18266 extends MivorioActivity
 			cacheData = null;
 			PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 			if (adapter != null) {
-				adapter.setCacheService((CacheSopy) null);
+				adapter.setCache((CacheSnapshot) null);
 			}
 		}
 	};
@@ -236,7 +236,7 @@ public class Podcast18266 extends MivorioActivity
 	 * The flag is applied and then flipped, so successive ticks alternate between visible and
 	 * invisible. Nothing happens until the time view exists.
 	 */
-	private PeriodicTask blinker = new PeriodicTask(new Runnable() {
+	private BlinkTimer blinker = new BlinkTimer(new Runnable() {
 		@Override
 		public void run() {
 			if (currentTimeView != null) {
@@ -501,15 +501,15 @@ public class Podcast18266 extends MivorioActivity
 					// line separators, then "Song".
 					if (info != null && info != ShoutcastInfo.empty()) {
 						String cr = System.getProperty("line.separator");
-						if (info.getTitle().length() > 0) {
-							title = item.title + cr + cr + info.getTitle();
+						if (info.getSongTitle().length() > 0) {
+							title = item.title + cr + cr + info.getSongTitle();
 						} else {
 							title = item.title;
 						}
-						shoutcast = getString(info.online != 0 ? R.string.metadata_status_online
+						shoutcast = getString(info.status != 0 ? R.string.metadata_status_online
 										: R.string.metadata_status_offline) + cr
 								+ getString(R.string.metadata_current_listeners,
-								info.listeners, info.uniqueListeners) + cr
+								info.currentListeners, info.uniqueListeners) + cr
 								+ getString(R.string.metadata_peak_listeners, info.peakListeners)
 								+ cr
 								+ getString(R.string.metadata_max_listeners, info.maxListeners) + cr
@@ -544,12 +544,12 @@ public class Podcast18266 extends MivorioActivity
 
 	private void showDialog(String text, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
 
-		android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-		builder.b(text);
-		builder.a(android.R.string.ok, listener);
-		builder.b(android.R.string.cancel, listener);
-		builder.a(cancelListener);
-		android.support.v7.app.c dialog = builder.b();
+		android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+		builder.setMessage(text);
+		builder.setPositiveButton(android.R.string.ok, listener);
+		builder.setNegativeButton(android.R.string.cancel, listener);
+		builder.setOnCancelListener(cancelListener);
+		android.support.v7.app.AlertDialog dialog = builder.create();
 		dialog.show();
 	}
 
@@ -641,8 +641,8 @@ public class Podcast18266 extends MivorioActivity
 			Playlist current = audioService.getPlaylist();
 			if (current != null) {
 				Playlist.isLoggingEnabled();
-				if (!current.matches((Object) playlist)) {
-					if (!current.isSameAs(loaded)) {
+				if (!current.equals((Object) playlist)) {
+					if (!current.isSamePlaylist(loaded)) {
 						return;
 					}
 					// The service's stored index is used only if it still points at the item being
@@ -651,12 +651,12 @@ public class Podcast18266 extends MivorioActivity
 					// playing episode now sits at position 5 of the loaded list, index 5 is
 					// carried over. An index that is not valid in the loaded list is not applied.
 					int index = current.getCurrentIndex();
-					if (index == -1 || !AudioItem.areSameTrack(current.getItem(index), audioService.getCurrentItem())) {
+					if (index == -1 || !AudioItem.areSame(current.getItem(index), audioService.getCurrentItem())) {
 						AudioItem item = audioService.getCurrentItem();
 						if (item != null) {
-							index = loaded.indexOfItem(item);
+							index = loaded.indexOf(item);
 							if (index == -1) {
-								index = loaded.indexOf(item.uri);
+								index = loaded.indexOfUri(item.uri);
 							}
 						} else {
 							index = -1;
@@ -671,7 +671,7 @@ public class Podcast18266 extends MivorioActivity
 				loaded.state = audioService.getState();
 			}
 			audioService.setPlaylist(loaded);
-			audioService.mode = 2;
+			audioService.playerType = 2;
 		}
 	}
 
@@ -741,7 +741,7 @@ public class Podcast18266 extends MivorioActivity
 	private void showRefreshAction() {
 
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 			refreshing = false;
 		} else {
 			refreshing = true;
@@ -750,7 +750,7 @@ public class Podcast18266 extends MivorioActivity
 
 	private void hideRefreshAction() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 		}
 		refreshing = false;
 	}
@@ -802,8 +802,8 @@ public class Podcast18266 extends MivorioActivity
 
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.mode = 2;
-				audioService.refresh(true);
+				audioService.playerType = 2;
+				audioService.setActive(true);
 
 				Intent intent = new Intent(audioService.getPlayAction(), null,
 						Podcast18266.this, audioService.getClass());
@@ -843,7 +843,7 @@ public class Podcast18266 extends MivorioActivity
 
 				if (item != null) {
 
-					if (item.kind.isLive()) {
+					if (item.type.isLiveStream()) {
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
 								soundTypeName(soundType)),
 								Toast.LENGTH_LONG).show();
@@ -922,12 +922,12 @@ public class Podcast18266 extends MivorioActivity
 				getApplicationContext(),
 				Podcast18266_PlaylistManager.class);
 
-		Playlist.Builder builder = new Playlist.Builder(this);
-		builder.cacheKey = "Podcast18266/podcast_playlist_10";
+		Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+		builder.name = "Podcast18266/podcast_playlist_10";
 		builder.source = Playlist.PlaylistSource.MANUAL;
 		builder.shuffleMode = currentPlayOrder();
 		builder.repeatMode = Playlist.RepeatMode.OFF;
-		builder.itemClass = "com.mivorio.dev430593.app473830.Podcast18266_Episode";
+		builder.detailActivityClassName = "com.mivorio.dev430593.app473830.Podcast18266_Episode";
 		Podcast18266_PlaylistManager.setCurrentPlaylist(builder.build());
 
 		intent.putExtra("com.mivorio.dev430593.app473830.PlaylistManager.extra.FILES_RES_ID",
@@ -966,7 +966,7 @@ public class Podcast18266 extends MivorioActivity
 			if (adapter != null) {
 				adapter.setPlaylist(playlist);
 				if (cacheService != null) {
-					adapter.setCacheService(cacheService);
+					adapter.setCache(cacheService);
 				}
 			}
 		}
@@ -975,16 +975,16 @@ public class Podcast18266 extends MivorioActivity
 		if (playlist != null && audioService != null) {
 
 			if (autoPlayTrack >= 0) {
-				boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
-				if (audioService.isActive() || (audioService.isPaused() && !samePlaylist)) {
+				boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+				if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
 					playTrackAt(autoPlayTrack);
 				}
 				autoPlayTrack = -1;
 
 			} else if (pendingAutoPlay) {
 
-				boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
-				if (audioService.isActive() || (audioService.isPaused() && !samePlaylist)) {
+				boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+				if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
 					playTrackAt(0);
 				}
 			} else {
@@ -1053,7 +1053,7 @@ public class Podcast18266 extends MivorioActivity
 	private boolean isPlayerOnPlaylist() {
 		return audioService != null
 				&& playlist != null
-				&& playlist.isSameAs(audioService.getPlaylist());
+				&& playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	/**
@@ -1119,7 +1119,7 @@ public class Podcast18266 extends MivorioActivity
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdLoader.loadBannerAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	/**
@@ -1142,7 +1142,7 @@ public class Podcast18266 extends MivorioActivity
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (sharedTextId == -1) {
-			sharedTextId = ActivityIdResolver.resolveId(this);
+			sharedTextId = ActivityIdResolver.resolve(this);
 		}
 
 		boolean needInfoLoad = false;
@@ -1193,9 +1193,9 @@ public class Podcast18266 extends MivorioActivity
 			} else {
 				// A playlist that cannot be expanded is built directly from the resource arrays,
 				// with no round trip to the manager.
-				Playlist.Builder b = new Playlist.Builder(this);
-				b.cacheKey = "Podcast18266/podcast_playlist_10";
-				Playlist.Builder withTracks = b.addTracks(this,
+				Playlist.PlaylistExpander b = new Playlist.PlaylistExpander(this);
+				b.name = "Podcast18266/podcast_playlist_10";
+				Playlist.PlaylistExpander withTracks = b.addTracks(this,
 						R.array.Podcast18266_track_files,
 						R.array.Podcast18266_track_titles,
 						R.array.Podcast18266_track_descriptions,
@@ -1203,7 +1203,7 @@ public class Podcast18266 extends MivorioActivity
 				withTracks.source = Playlist.PlaylistSource.MANUAL;
 				withTracks.shuffleMode = currentPlayOrder();
 				withTracks.repeatMode = Playlist.RepeatMode.OFF;
-				withTracks.itemClass = "com.mivorio.dev430593.app473830.Podcast18266_Episode";
+				withTracks.detailActivityClassName = "com.mivorio.dev430593.app473830.Podcast18266_Episode";
 				playlist = withTracks.build();
 				refreshAdapter();
 			}
@@ -1223,7 +1223,7 @@ public class Podcast18266 extends MivorioActivity
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdLoader.loadBannerAd(this, adLayout);
+		AdLoader.loadBanner(this, adLayout);
 
 		WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
 		Display display = wm.getDefaultDisplay();
@@ -1246,22 +1246,22 @@ public class Podcast18266 extends MivorioActivity
 			case 2:
 				LayoutInflater inflater = LayoutInflater.from(this);
 				infoView = inflater.inflate(R.layout.audio_track_info, null);
-				android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-				builder.a();
-				builder.a(infoView);
-				builder.a(android.R.string.ok, new DialogInterface.OnClickListener() {
+				android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+				builder.setCancelable(true);
+				builder.setView(infoView);
+				builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						showingTrackInfo = false;
 					}
 				});
-				builder.a(new DialogInterface.OnCancelListener() {
+				builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
 					public void onCancel(DialogInterface dialog) {
 						showingTrackInfo = false;
 					}
 				});
-				dlg = builder.b();
+				dlg = builder.create();
 				break;
 
 			case 3: {
@@ -1413,20 +1413,20 @@ public class Podcast18266 extends MivorioActivity
 			case 3:
 				if (pendingItem != null) {
 					final AudioItem item = pendingItem;
-					if (item.kind.isLive()) {
+					if (item.type.isLiveStream()) {
 						if (isNewBadHtml(item.uri)) {
 							pendingItem = item;
-							StreamInfoTask.StreamInfoListener listener = new StreamInfoTask.StreamInfoListener() {
+							StreamInfoTask.DownloadListener listener = new StreamInfoTask.DownloadListener() {
 								@Override
-								public void onLoaded(ShoutcastInfo info) {
+								public void onTrackInfo(ShoutcastInfo info) {
 									showTrackInfoDialog(item, info);
 								}
 
 								@Override
-								public void onError(boolean badHtml) {
+								public void onError(String uri, int code) {
 									// Remembering the uri stops later info requests for the same
 									// stream from fetching again.
-									if (badHtml) {
+									if (code == -3 || code == -1) {
 										lastBadHtml = item.uri;
 									}
 									showTrackInfoDialog(item, ShoutcastInfo.empty());
@@ -1440,8 +1440,17 @@ public class Podcast18266 extends MivorioActivity
 						}
 					} else {
 						pendingItem = item;
-						MetadataTask.MetadataListener listener = new MetadataTask.MetadataListener() {
+						TrackInfoListener listener = new TrackInfoListener() {
 							@Override
+							public void onTrackInfo(ShoutcastInfo info) {
+								// Null info: the metadata could not be read.
+								if (info == null) {
+									onError(false);
+								} else {
+									onLoaded(info.getSongTitle(), info.artist, info.album, info.year);
+								}
+							}
+
 							public void onLoaded(final String title, final String artist,
 												 final String album, final String year) {
 								infoTask = null;
@@ -1465,7 +1474,6 @@ public class Podcast18266 extends MivorioActivity
 								}
 							}
 
-							@Override
 							public void onError(boolean badHtml) {
 								infoTask = null;
 								pendingItem = null;
@@ -1595,7 +1603,7 @@ public class Podcast18266 extends MivorioActivity
 			Playlist pl = playlist;
 
 			if (pl != null && audioService != null) {
-				if (pl.isSameAs(audioService.getPlaylist()) && pl.getCurrentIndex() != -1) {
+				if (pl.isSamePlaylist(audioService.getPlaylist()) && pl.getCurrentIndex() != -1) {
 					visible = true;
 				}
 			}
@@ -1645,7 +1653,7 @@ public class Podcast18266 extends MivorioActivity
 
 	/**
 	 * The context menu keeps its request in the menu item. The item id is the track index and the
-	 * group id is the action, as populateContextMenu adds them. Groups 1 to 3 set a ringtone,
+	 * group id is the action, as onCreateItemContextMenu adds them. Groups 1 to 3 set a ringtone,
 	 * notification or alarm sound, 4 shares, 6 shows track info, 11 downloads and plays, 12
 	 * downloads, 13 cancels a download, 14 streams, 15 plays, 16 pauses, 17 stops, 18 rewinds and
 	 * 19 deletes the cached file. An item id of -1 goes to the superclass.
@@ -1699,7 +1707,7 @@ public class Podcast18266 extends MivorioActivity
 							if (item != null) {
 								String subject = describeTrack(item);
 								if (subject.length() == 0) {
-									subject = getString(R.string.listening_to, ActivityIdResolver.getLabel(this, sharedTextId));
+									subject = getString(R.string.listening_to, ActivityIdResolver.getName(this, sharedTextId));
 								}
 								intent = new Intent(Intent.ACTION_SEND);
 								intent.setType("text/plain");
@@ -1726,7 +1734,7 @@ public class Podcast18266 extends MivorioActivity
 				case 11:
 					if (pl != null) {
 						AudioItem item = pl.getItem(trackIndex);
-						if (item != null && item.isAudio() && !item.kind.isLive()) {
+						if (item != null && item.isRemote() && !item.type.isLiveStream()) {
 
 							int code = RequestCodes.next();
 							PendingIntent intent = pendingPlayIntent(this, pl, trackIndex, item.title,
@@ -1758,7 +1766,7 @@ public class Podcast18266 extends MivorioActivity
 				case 12:
 					if (pl != null) {
 						AudioItem item = pl.getItem(trackIndex);
-						if (item != null && item.isAudio() && !item.kind.isLive()) {
+						if (item != null && item.isRemote() && !item.type.isLiveStream()) {
 							if (cacheService != null) {
 								cacheService.download(item.uri, false);
 
@@ -1796,13 +1804,13 @@ public class Podcast18266 extends MivorioActivity
 				// loaded from this playlist.
 				case 16:
 					if (audioService != null && pl != null) {
-						boolean samePlaylist = pl.isSameAs(audioService.getPlaylist())
+						boolean samePlaylist = pl.isSamePlaylist(audioService.getPlaylist())
 								&& pl.isCurrent(trackIndex);
 
 						if (samePlaylist) {
 
-							audioService.mode = 2;
-							audioService.refresh(true);
+							audioService.playerType = 2;
+							audioService.setActive(true);
 
 							Intent intent = new Intent(audioService.getPauseAction(),
 									null, this, audioService.getClass());
@@ -1813,13 +1821,13 @@ public class Podcast18266 extends MivorioActivity
 
 				case 17:
 					if (audioService != null && pl != null) {
-						boolean samePlaylist = pl.isSameAs(audioService.getPlaylist())
+						boolean samePlaylist = pl.isSamePlaylist(audioService.getPlaylist())
 								&& pl.isCurrent(trackIndex);
 
 						if (samePlaylist) {
 
-							audioService.mode = 2;
-							audioService.refresh(true);
+							audioService.playerType = 2;
+							audioService.setActive(true);
 
 							Intent intent = new Intent(audioService.getStopAction(),
 									null, this, audioService.getClass());
@@ -1831,7 +1839,7 @@ public class Podcast18266 extends MivorioActivity
 				case 18:
 					if (audioService != null && pl != null) {
 
-						boolean samePlaylist = pl.isSameAs(audioService.getPlaylist())
+						boolean samePlaylist = pl.isSamePlaylist(audioService.getPlaylist())
 								&& pl.isCurrent(trackIndex);
 
 						// For any other track, rewind only clears the stored progress, which needs
@@ -1839,17 +1847,17 @@ public class Podcast18266 extends MivorioActivity
 						boolean refresh = false;
 						if (samePlaylist) {
 
-							audioService.mode = 2;
-							audioService.refresh(true);
+							audioService.playerType = 2;
+							audioService.setActive(true);
 
 							audioService.seekTo(0);
 							if (cacheService != null) {
-								cacheService.setProgress2(pl.getUri(trackIndex), 0);
+								cacheService.setProgress(pl.getUri(trackIndex), 0);
 							}
 							refresh = true;
 
 						} else if (cacheService != null) {
-							cacheService.setProgress2(pl.getUri(trackIndex), 0);
+							cacheService.setProgress(pl.getUri(trackIndex), 0);
 							refresh = true;
 						}
 						if (refresh) {
@@ -1914,8 +1922,8 @@ public class Podcast18266 extends MivorioActivity
 			// playlist's current item. It falls back to the activity label when both give nothing.
 			case R.id.share: {
 				String subject = "";
-				if (audioService != null && audioService.hasTrack()) {
-					String track = audioService.getTrackTitle();
+				if (audioService != null && audioService.hasCurrentTrack()) {
+					String track = audioService.getNowPlayingText();
 					if (track != null && track.length() > 0
 							&& !track.equals(getString(R.string.no_track))) {
 
@@ -1937,7 +1945,7 @@ public class Podcast18266 extends MivorioActivity
 
 				if (subject.length() == 0) {
 					subject = getString(R.string.listening_to,
-							ActivityIdResolver.getLabel(this, sharedTextId));
+							ActivityIdResolver.getName(this, sharedTextId));
 				}
 				intent = new Intent(Intent.ACTION_SEND);
 				intent.setType("text/plain");
@@ -2001,7 +2009,7 @@ public class Podcast18266 extends MivorioActivity
 			case R.id.goto_current_track: {
 				boolean opened = false;
 				if (pl != null && audioService != null) {
-					boolean samePlaylist = pl.isSameAs(audioService.getPlaylist());
+					boolean samePlaylist = pl.isSamePlaylist(audioService.getPlaylist());
 					int index = pl.getCurrentIndex();
 					if (samePlaylist && index != -1) {
 						intent = new Intent(this, Podcast18266_Episode.class);
@@ -2064,7 +2072,7 @@ public class Podcast18266 extends MivorioActivity
 
 		if (playlistExpandable) {
 
-			AdLoader.resetSession();
+			AdLoader.onActivityRestart();
 			PlaylistStatus status = Podcast18266_PlaylistManager.getStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				reloadPlaylist();
@@ -2253,7 +2261,7 @@ public class Podcast18266 extends MivorioActivity
 
 		RecyclerView.Adapter adapter = recyclerView.getAdapter();
 		if (adapter != null) {
-			((PlaylistAdapter) adapter).setCacheService((CacheSopy) null);
+			((PlaylistAdapter) adapter).setCache((CacheSnapshot) null);
 		}
 		AudioCacheService.requestSave(this, cacheService);
 		if (cacheBound) {
@@ -2320,7 +2328,7 @@ public class Podcast18266 extends MivorioActivity
 			if (id == R.id.play) {
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.mode = 2;
+					audioService.playerType = 2;
 					intent = new Intent(audioService.getPlayAction(), null,
 							Podcast18266.this, audioService.getClass());
 					intent.putExtra("com.mivorio.dev430593.app473830.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
@@ -2383,7 +2391,7 @@ public class Podcast18266 extends MivorioActivity
 				} else {
 					Playlist pl = playlist;
 					if (pl != null) {
-						pl.advance(Playlist.AdvanceMode.MANUAL);
+						pl.next(Playlist.AdvanceMode.MANUAL);
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.notifyDataSetChanged();
@@ -2444,7 +2452,7 @@ public class Podcast18266 extends MivorioActivity
 	 * the episode screen opens through AdLoader.
 	 */
 	@Override
-	public void openEpisode(int position) {
+	public void onItemClick(int position) {
 
 		if (position < 0) {
 			return;
@@ -2453,7 +2461,7 @@ public class Podcast18266 extends MivorioActivity
 		intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		intent.putExtra("TRACK_INDEX", position);
 		Podcast18266_PlaylistManager.setCurrentPlaylist(playlist);
-		AdLoader.launchWithAd(this, new LaunchRequest(this, intent));
+		AdLoader.launch(this, new LaunchRequest(this, intent));
 	}
 
 	/**
@@ -2464,7 +2472,7 @@ public class Podcast18266 extends MivorioActivity
 	 * appear.
 	 */
 	@Override
-	public void populateContextMenu(ContextMenu contextMenu, int trackIndex) {
+	public void onCreateItemContextMenu(ContextMenu contextMenu, int trackIndex) {
 
 		AudioService audioService = this.audioService;
 		Playlist pl = playlist;
@@ -2482,7 +2490,7 @@ public class Podcast18266 extends MivorioActivity
 			}
 			if (cache != null) {
 
-				if (item != null && item.isAudio() && !item.isLocal() && !cache.isCached(item.uri)) {
+				if (item != null && item.isRemote() && !item.isLocalFile() && !cache.isCached(item.uri)) {
 
 					if (downloadEnabled) {
 						String uri = item.uri;
@@ -2537,7 +2545,7 @@ public class Podcast18266 extends MivorioActivity
 					}
 
 					if (audioService != null
-							&& playlist.isSameAs(audioService.getPlaylist())) {
+							&& playlist.isSamePlaylist(audioService.getPlaylist())) {
 						if (pl.isCurrent(trackIndex)) {
 							onPlaylist = true;
 						}
@@ -2567,7 +2575,7 @@ public class Podcast18266 extends MivorioActivity
 
 				} else {
 					if (audioService != null
-							&& playlist.isSameAs(audioService.getPlaylist())) {
+							&& playlist.isSamePlaylist(audioService.getPlaylist())) {
 						if (pl.isCurrent(trackIndex)) {
 							onPlaylist = true;
 						}
@@ -2665,7 +2673,7 @@ public class Podcast18266 extends MivorioActivity
 
 				if (audioService != null) {
 
-					boolean onPlaylist = playlist.isSameAs(audioService.getPlaylist());
+					boolean onPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 					AudioItem currentItem = onPlaylist
 							? audioService.getCurrentItem() : AudioItem.empty();
 
@@ -2677,7 +2685,7 @@ public class Podcast18266 extends MivorioActivity
 							if (item != null) {
 
 								uri = item.uri;
-								boolean currentTrack = item.isSameTrack(currentItem);
+								boolean currentTrack = item.isSameAs(currentItem);
 
 								if (cacheService.hasEntry(uri)) {
 
@@ -2687,7 +2695,7 @@ public class Podcast18266 extends MivorioActivity
 									// only when its file is missing. A DOWNLOADED entry is marked
 									// available if its file exists and reset to NONE otherwise;
 									// either outcome counts as a change.
-									if (cacheItem.alternate) {
+									if (cacheItem.available) {
 										// check file exists
 										boolean currentFileValid = externalAvailable &&
 												isCachedFile(cacheItem.fileName);
@@ -2716,7 +2724,7 @@ public class Podcast18266 extends MivorioActivity
 									// Queued items are restarted only when downloads are allowed
 									// and the item is non-live audio.
 									if (downloadAvailable && state == CacheItem.CacheState.QUEUED) {
-										if (item.isAudio() && !item.kind.isLive()) {
+										if (item.isRemote() && !item.type.isLiveStream()) {
 											cacheService.download(item.uri, false);
 										}
 
@@ -2774,7 +2782,7 @@ public class Podcast18266 extends MivorioActivity
 
 									CacheItem cacheItem = cacheService.getCacheItem(uri);
 
-									if (cacheItem.alternate) {
+									if (cacheItem.available) {
 
 										boolean currentFileValid = externalAvailable &&
 												isCachedFile(cacheItem.fileName);
@@ -2854,7 +2862,7 @@ public class Podcast18266 extends MivorioActivity
 				// on the old one.
 				boolean currentTrackIdle = audioService != null
 						&& (audioService.getPlaylist() == null
-						|| audioService.getPlaylist().isSameAs(playlist));
+						|| audioService.getPlaylist().isSamePlaylist(playlist));
 
 				Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffle = currentPlayOrder();
@@ -2873,7 +2881,7 @@ public class Podcast18266 extends MivorioActivity
 
 					if (currentTrackIdle) {
 						audioService.setPlaylist(playlist);
-						audioService.mode = 2;
+						audioService.playerType = 2;
 					}
 					supportInvalidateOptionsMenu();
 				}
@@ -2886,7 +2894,7 @@ public class Podcast18266 extends MivorioActivity
 
 				boolean currentTrackIdle = audioService != null
 						&& (audioService.getPlaylist() == null
-						|| audioService.getPlaylist().isSameAs(playlist));
+						|| audioService.getPlaylist().isSamePlaylist(playlist));
 
 				Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffle = currentPlayOrder();
@@ -2904,7 +2912,7 @@ public class Podcast18266 extends MivorioActivity
 
 					if (currentTrackIdle) {
 						audioService.setPlaylist(playlist);
-						audioService.mode = 2;
+						audioService.playerType = 2;
 					}
 					supportInvalidateOptionsMenu();
 				}
@@ -2960,7 +2968,7 @@ public class Podcast18266 extends MivorioActivity
 				if (uri != null && uri.length() > 0) {
 					Playlist pl = playlist;
 					if (pl != null) {
-						int trackIndex = pl.indexOf(uri);
+						int trackIndex = pl.indexOfUri(uri);
 					}
 				}
 
@@ -2970,7 +2978,7 @@ public class Podcast18266 extends MivorioActivity
 				if (uri != null && uri.length() > 0) {
 					Playlist pl = playlist;
 					if (pl != null) {
-						int trackIndex = pl.indexOf(uri);
+						int trackIndex = pl.indexOfUri(uri);
 
 						if (trackIndex != -1) {
 

@@ -76,7 +76,7 @@ public class Podcast18266_Episode extends MivorioActivity {
   {
     public final void onServiceConnected(ComponentName name, IBinder binder)
     {
-      Podcast18266_Episode.this.audioService = (AudioService)((ServiceBinder)binder).serviceRef.get();
+      Podcast18266_Episode.this.audioService = (AudioService)((ServiceBinder)binder).serviceReference.get();
       if (Podcast18266_Episode.this.audioService == null)
         return;
       Podcast18266_Episode.this.serviceBound = true;
@@ -88,28 +88,28 @@ public class Podcast18266_Episode extends MivorioActivity {
         {
           // If the service already holds the same playlist, use the service's instance so the
           // current index and playback state stay shared.
-          if (Podcast18266_Episode.this.playlist.matches(current))
+          if (Podcast18266_Episode.this.playlist.isSamePlaylist(current))
           {
             Podcast18266_Episode.this.playlist = current;
           }
-          else if ((current.playbackState != AudioService.PlaybackState.Preparing) && (current.playbackState != AudioService.PlaybackState.Playing)
-              && (current.playbackState != AudioService.PlaybackState.Paused))
+          else if ((current.state != AudioService.PlaybackState.Preparing) && (current.state != AudioService.PlaybackState.Playing)
+              && (current.state != AudioService.PlaybackState.Paused))
           {
             Podcast18266_Episode.this.audioService.setPlaylist(Podcast18266_Episode.this.playlist);
-            Podcast18266_Episode.this.audioService.playbackMode = 2;
+            Podcast18266_Episode.this.audioService.playerType = 2;
           }
         }
         else
         {
           Podcast18266_Episode.this.audioService.setPlaylist(Podcast18266_Episode.this.playlist);
-          Podcast18266_Episode.this.audioService.playbackMode = 2;
+          Podcast18266_Episode.this.audioService.playerType = 2;
         }
         Podcast18266_Episode.this.supportInvalidateOptionsMenu();
         // When the bound service is paused on the track shown here, the elapsed time starts
         // blinking at once instead of waiting for the next state broadcast.
         if ((Podcast18266_Episode.this.audioService != null)
             && (Podcast18266_Episode.this.playlist.getCurrentIndex() == Podcast18266_Episode.this.trackIndex)
-            && (Podcast18266_Episode.this.audioService.playbackState == AudioService.PlaybackState.Paused))
+            && (Podcast18266_Episode.this.audioService.getState() == AudioService.PlaybackState.Paused))
         {
           AudioItem item = Podcast18266_Episode.this.playlist.getCurrentItem();
           if ((item != null) && (item.isSameAs(Podcast18266_Episode.this.audioService.getCurrentItem())))
@@ -121,10 +121,10 @@ public class Podcast18266_Episode extends MivorioActivity {
       // 2. The playlist must also name this activity class, either exactly or by the
       // activityNamePart substring.
       Playlist current = Podcast18266_Episode.this.audioService.getPlaylist();
-      if ((current != null) && (current.size() > 0) && (Podcast18266_Episode.this.audioService.getPlayerType() == 2))
+      if ((current != null) && (current.size() > 0) && (Podcast18266_Episode.this.audioService.playerType == 2))
       {
         String className = Podcast18266_Episode.this.getClass().getName();
-        if ((className.equals(current.activityName)) || (className.contains(current.activityNamePart)))
+        if ((className.equals(current.className)) || (className.contains(current.classNameFragment)))
         {
           Podcast18266_Episode.this.playlist = current;
           Podcast18266_Episode.this.loadTrack(Podcast18266_Episode.this.playlist.getCurrentIndex());
@@ -147,7 +147,7 @@ public class Podcast18266_Episode extends MivorioActivity {
   {
     public final void onServiceConnected(ComponentName name, IBinder binder)
     {
-      Podcast18266_Episode.this.audioCacheService = (AudioCacheService)((ServiceBinder)binder).serviceRef.get();
+      Podcast18266_Episode.this.audioCacheService = (AudioCacheService)((ServiceBinder)binder).serviceReference.get();
       Podcast18266_Episode.this.cacheBound = true;
       if (Podcast18266_Episode.this.audioCacheService != null)
       {
@@ -158,14 +158,14 @@ public class Podcast18266_Episode extends MivorioActivity {
           AudioItem item = Podcast18266_Episode.this.playlist.getItem(Podcast18266_Episode.this.trackIndex);
           if (item != null)
           {
-            Podcast18266_Episode.this.refreshCacheStatus(item.fileUrl);
+            Podcast18266_Episode.this.refreshCacheStatus(item.uri);
             // While the service is playing this very track, the seek bar follows the live
             // position. A saved position is restored only when it is not playing.
             boolean playingThisTrack = (Podcast18266_Episode.this.audioService != null)
-                && (Podcast18266_Episode.this.playlist.matches(Podcast18266_Episode.this.audioService.getPlaylist()))
+                && (Podcast18266_Episode.this.playlist.isSamePlaylist(Podcast18266_Episode.this.audioService.getPlaylist()))
                 && (Podcast18266_Episode.this.audioService.currentIndex == Podcast18266_Episode.this.trackIndex);
             if (!playingThisTrack)
-              Podcast18266_Episode.this.restoreCachedProgress(item.fileUrl);
+              Podcast18266_Episode.this.restoreCachedProgress(item.uri);
           }
           Podcast18266_Episode.this.updateDownloadMenuItems();
         }
@@ -202,14 +202,14 @@ public class Podcast18266_Episode extends MivorioActivity {
           && ((Podcast18266_Episode.this.audioService.isPlaying()) || (Podcast18266_Episode.this.audioService.isPaused())))
       {
         if ((Podcast18266_Episode.this.playlist != null)
-            && (Podcast18266_Episode.this.playlist.matches(Podcast18266_Episode.this.audioService.getPlaylist()))
+            && (Podcast18266_Episode.this.playlist.isSamePlaylist(Podcast18266_Episode.this.audioService.getPlaylist()))
             && (Podcast18266_Episode.this.audioService.currentIndex == Podcast18266_Episode.this.trackIndex))
         {
           int position = Podcast18266_Episode.this.audioService.getPosition();
           if (position > 0)
           {
             Podcast18266_Episode.this.seekBar.setProgress(position);
-            Podcast18266_Episode.this.setCurrentTime(TimeFormatter.formatPosition(position));
+            Podcast18266_Episode.this.setCurrentTime(TimeFormatter.formatTime(position));
           }
           else
           {
@@ -257,7 +257,7 @@ public class Podcast18266_Episode extends MivorioActivity {
     {
       int theme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
       if (theme != 0)
-        this.accentColor = ThemeUtils.colorOf(ThemeUtils.resolveValue(this, theme));
+        this.accentColor = ThemeUtils.getTextColor(ThemeUtils.resolveThemeValue(this, theme));
     }
     else
     {
@@ -379,7 +379,7 @@ public class Podcast18266_Episode extends MivorioActivity {
         if (episode.playlist != null)
         {
           AudioItem item = episode.playlist.getItem(episode.trackIndex);
-          if ((item != null) && (item.isRemote()) && ((episode.audioCacheService == null) || (!episode.audioCacheService.isCached(item.fileUrl))))
+          if ((item != null) && (item.isRemote()) && ((episode.audioCacheService == null) || (!episode.audioCacheService.isCached(item.uri))))
             episode.setStatusMessage(episode.getString(R.string.buffering));
         }
       }
@@ -426,19 +426,19 @@ public class Podcast18266_Episode extends MivorioActivity {
     if (this.audioService != null)
     {
       this.audioService.setPlaylist(this.playlist);
-      this.audioService.playbackMode = 2;
+      this.audioService.playerType = 2;
       this.audioService.setActive(true);
     }
     AudioItem item = this.playlist.getItem(this.trackIndex);
     if (item == null)
       return;
-    if ((!item.isLocalFile()) && (!item.isResource()))
+    if ((!item.isLocalFile()) && (!item.isAsset()))
     {
       if ((!item.isLiveStream()) && (item.isRemote()))
       {
         if (this.audioCacheService != null)
         {
-          if (this.audioCacheService.isCached(item.fileUrl))
+          if (this.audioCacheService.isCached(item.uri))
           {
             Intent intent = new Intent("com.mivorio.dev430593.app473830.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
             intent.putExtra("com.mivorio.dev430593.app473830.extra.TRACK_INDEX", this.trackIndex);
@@ -447,8 +447,8 @@ public class Podcast18266_Episode extends MivorioActivity {
             // resumes where the bar is and the position survives this screen.
             int position = getSeekPosition();
             intent.putExtra("com.mivorio.dev430593.app473830.extra.SEEK_TO", position);
-            this.audioCacheService.savePosition(item.fileUrl, position);
-            setStatusFromState((this.audioService != null) && (isCurrentFile(this.audioService.getCurrentItem().fileUrl)) && (this.audioService.isStreaming())
+            this.audioCacheService.setProgress(item.uri, position);
+            setStatusFromState((this.audioService != null) && (isCurrentFile(this.audioService.getCurrentItem().uri)) && (this.audioService.isStreaming())
                 ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
             startPlaybackService(intent);
             return;
@@ -462,22 +462,22 @@ public class Podcast18266_Episode extends MivorioActivity {
             intent.putExtra("com.mivorio.dev430593.app473830.extra.PLAYER_TYPE", 2);
             int position = getSeekPosition();
             intent.putExtra("com.mivorio.dev430593.app473830.extra.SEEK_TO", position);
-            this.audioCacheService.savePosition(item.fileUrl, position);
-            setStatusFromState((this.audioService != null) && (isCurrentFile(this.audioService.getCurrentItem().fileUrl)) && (this.audioService.isPlayingLocal())
+            this.audioCacheService.setProgress(item.uri, position);
+            setStatusFromState((this.audioService != null) && (isCurrentFile(this.audioService.getCurrentItem().uri)) && (this.audioService.isPlayingFromCache())
                 ? CacheItem.CacheState.PLAYING : CacheItem.CacheState.STREAMING);
             startPlaybackService(intent);
             return;
           }
           // canDownload is false while the URL is queued, downloading, downloaded or playing, and
           // then nothing happens and no message is shown.
-          if (canDownload(item.fileUrl))
+          if (canDownload(item.uri))
           {
-            String url = item.fileUrl;
+            String url = item.uri;
             if ((url != null) && (url.length() > 0))
             {
               if (StorageUtils.isExternalStorageAvailable())
               {
-                this.audioCacheService.savePosition(item.fileUrl, getSeekPosition());
+                this.audioCacheService.setProgress(item.uri, getSeekPosition());
                 // The second argument, true, is passed only on this path. Pressing play on a
                 // non-stream mode leads here.
                 if (!this.audioCacheService.download(url, true))
@@ -502,7 +502,7 @@ public class Podcast18266_Episode extends MivorioActivity {
       int position = getSeekPosition();
       intent.putExtra("com.mivorio.dev430593.app473830.extra.SEEK_TO", position);
       if (this.audioCacheService != null)
-        this.audioCacheService.savePosition(item.fileUrl, position);
+        this.audioCacheService.setProgress(item.uri, position);
       setStatusFromState(CacheItem.CacheState.PLAYING);
       startPlaybackService(intent);
     }
@@ -556,14 +556,14 @@ public class Podcast18266_Episode extends MivorioActivity {
     String title = item.title;
     String description = item.description;
     String dateText = "";
-    if ((item.pubDate != null) && (item.pubDate.length() > 0))
+    if ((item.date != null) && (item.date.length() > 0))
     {
-      Date published = DateParser.parse(item.pubDate);
+      Date published = DateParser.parse(item.date);
       Date now = new Date();
       if (published != null)
         dateText = DateUtils.getRelativeTimeSpanString(published.getTime(), now.getTime(), 60000L, 327680).toString();
       else
-        dateText = item.pubDate;
+        dateText = item.date;
     }
     TextView titleView = (TextView)findViewById(R.id.title_text);
     if (titleView != null)
@@ -623,11 +623,11 @@ public class Podcast18266_Episode extends MivorioActivity {
       if (artistView != null)
         artistView.setVisibility(8);
     }
-    refreshCacheStatus(item.fileUrl);
+    refreshCacheStatus(item.uri);
     // The progress bar stays visible only while this URL is still downloading.
-    if (getCacheState(item.fileUrl) != CacheItem.CacheState.DOWNLOADING)
+    if (getCacheState(item.uri) != CacheItem.CacheState.DOWNLOADING)
       hideDownloadProgress();
-    restoreCachedProgress(item.fileUrl);
+    restoreCachedProgress(item.uri);
     if (item.duration > 0)
     {
       setTotalTime(TimeFormatter.formatDuration(item.duration));
@@ -643,12 +643,12 @@ public class Podcast18266_Episode extends MivorioActivity {
     // when this track is playing.
     updatePlaybackState();
     getActivityTitleForAnalytics();
-    FirebaseTracker.logEvent("Podcast (" + ActivityIdResolver.getLabel(this, this.analyticsId) + ")", "Show Track", title);
+    FirebaseTracker.logEvent("Podcast (" + ActivityIdResolver.getName(this, this.analyticsId) + ")", "Show Track", title);
   }
 
   private boolean isPlaylistActive()
   {
-    return (this.audioService != null) && (this.playlist != null) && (this.playlist.matches(this.audioService.getPlaylist()));
+    return (this.audioService != null) && (this.playlist != null) && (this.playlist.isSamePlaylist(this.audioService.getPlaylist()));
   }
 
   private boolean isDownloading(String url)
@@ -673,7 +673,7 @@ public class Podcast18266_Episode extends MivorioActivity {
 
   private boolean isPlayingThisTrack()
   {
-    return (this.audioService != null) && (this.playlist != null) && (this.playlist.matches(this.audioService.getPlaylist()))
+    return (this.audioService != null) && (this.playlist != null) && (this.playlist.isSamePlaylist(this.audioService.getPlaylist()))
         && (this.audioService.currentIndex == this.trackIndex);
   }
 
@@ -699,7 +699,7 @@ public class Podcast18266_Episode extends MivorioActivity {
    */
   private void pausePlayback()
   {
-    if ((this.audioService != null) && (this.playlist != null) && (this.playlist.matches(this.audioService.getPlaylist()))
+    if ((this.audioService != null) && (this.playlist != null) && (this.playlist.isSamePlaylist(this.audioService.getPlaylist()))
         && (this.audioService.currentIndex == this.trackIndex))
     {
       if (this.audioCacheService != null)
@@ -735,7 +735,7 @@ public class Podcast18266_Episode extends MivorioActivity {
     {
       AudioItem item = this.playlist.getItem(this.trackIndex);
       if (item != null)
-        return item.fileUrl;
+        return item.uri;
     }
     return "";
   }
@@ -758,11 +758,11 @@ public class Podcast18266_Episode extends MivorioActivity {
   {
     if (this.audioCacheService != null)
     {
-      int position = this.audioCacheService.getSavedPosition(url);
+      int position = this.audioCacheService.getProgress(url);
       if ((position > 0) && (getSeekBar() != null))
       {
         this.seekBar.setProgress(position);
-        setCurrentTime(TimeFormatter.formatPosition(position));
+        setCurrentTime(TimeFormatter.formatTime(position));
       }
     }
   }
@@ -868,7 +868,7 @@ public class Podcast18266_Episode extends MivorioActivity {
     if (this.audioService == null)
       return;
     updatePlayButtons(this.audioService.isPlaying());
-    AudioService.PlaybackState state = this.audioService.getPlaybackState();
+    AudioService.PlaybackState state = this.audioService.getState();
     CacheItem.CacheState status;
     if (state == AudioService.PlaybackState.Playing)
     {
@@ -895,7 +895,7 @@ public class Podcast18266_Episode extends MivorioActivity {
         if (this.playlist != null)
         {
           AudioItem item = this.playlist.getItem(this.trackIndex);
-          if ((item != null) && (item.isRemote()) && ((this.audioCacheService == null) || (!this.audioCacheService.isCached(item.fileUrl))))
+          if ((item != null) && (item.isRemote()) && ((this.audioCacheService == null) || (!this.audioCacheService.isCached(item.uri))))
             setStatusMessage(getString(R.string.buffering));
         }
       }
@@ -921,7 +921,7 @@ public class Podcast18266_Episode extends MivorioActivity {
     this.seekBar = ((SeekBar)findViewById(R.id.seekbar));
     if ((this.seekBar == null) || (this.audioService == null))
       return;
-    boolean thisTrack = (this.playlist != null) && (this.playlist.matches(this.audioService.getPlaylist()))
+    boolean thisTrack = (this.playlist != null) && (this.playlist.isSamePlaylist(this.audioService.getPlaylist()))
         && (this.audioService.currentIndex == this.trackIndex);
     // Live position and duration are used only when the player is prepared on this playlist and
     // track. Otherwise the bar shows the cached saved position, or 0 if no cache or item is
@@ -934,7 +934,7 @@ public class Podcast18266_Episode extends MivorioActivity {
       if (position > 0)
       {
         this.seekBar.setProgress(position);
-        time = TimeFormatter.formatPosition(position);
+        time = TimeFormatter.formatTime(position);
       }
       else
       {
@@ -943,7 +943,7 @@ public class Podcast18266_Episode extends MivorioActivity {
       }
       setCurrentTime(time);
       int duration = this.audioService.getDuration();
-      setTotalTime(duration > 0 ? TimeFormatter.formatPosition(duration) : "0:00");
+      setTotalTime(duration > 0 ? TimeFormatter.formatTime(duration) : "0:00");
       // Starts the once-a-second refresh. seekUpdater reposts itself only while playing.
       if (this.audioService.isPlaying())
         this.seekBar.postDelayed(this.seekUpdater, 1000L);
@@ -957,12 +957,12 @@ public class Podcast18266_Episode extends MivorioActivity {
         item = null;
       if ((this.audioCacheService != null) && (item != null))
       {
-        int position = this.audioCacheService.getSavedPosition(item.fileUrl);
+        int position = this.audioCacheService.getProgress(item.uri);
         String time;
         if (position > 0)
         {
           this.seekBar.setProgress(position);
-          time = TimeFormatter.formatPosition(position);
+          time = TimeFormatter.formatTime(position);
         }
         else
         {
@@ -987,12 +987,12 @@ public class Podcast18266_Episode extends MivorioActivity {
         if ((fromUser) && (Podcast18266_Episode.this.audioService != null))
         {
           if ((Podcast18266_Episode.this.playlist != null)
-              && (Podcast18266_Episode.this.playlist.matches(Podcast18266_Episode.this.audioService.getPlaylist()))
+              && (Podcast18266_Episode.this.playlist.isSamePlaylist(Podcast18266_Episode.this.audioService.getPlaylist()))
               && (Podcast18266_Episode.this.audioService.currentIndex == Podcast18266_Episode.this.trackIndex))
             Podcast18266_Episode.this.audioService.seekTo(progress);
-          Podcast18266_Episode.this.setCurrentTime(TimeFormatter.formatPosition(progress));
+          Podcast18266_Episode.this.setCurrentTime(TimeFormatter.formatTime(progress));
           if (Podcast18266_Episode.this.audioCacheService != null)
-            Podcast18266_Episode.this.audioCacheService.savePosition(Podcast18266_Episode.this.getCurrentFileUrl(), progress);
+            Podcast18266_Episode.this.audioCacheService.setProgress(Podcast18266_Episode.this.getCurrentFileUrl(), progress);
         }
       }
 
@@ -1088,13 +1088,13 @@ public class Podcast18266_Episode extends MivorioActivity {
         AudioItem audioItem = this.playlist.getItem(this.trackIndex);
         if (audioItem != null)
         {
-          int requestCode = RequestCodeGenerator.next();
+          int requestCode = RequestCodes.next();
           // The pending intent is fired by the cache once the download finishes, which starts
           // playback of this track.
-          PendingIntent playIntent = Podcast18266.createPlayIntent(this, this.playlist, this.trackIndex, audioItem.title, requestCode);
+          PendingIntent playIntent = Podcast18266.pendingPlayIntent(this, this.playlist, this.trackIndex, audioItem.title, requestCode);
           if (this.audioCacheService != null)
           {
-            this.audioCacheService.downloadWithAutoplay(getCurrentFileUrl(), false, true, playIntent);
+            this.audioCacheService.downloadFile(getCurrentFileUrl(), false, true, playIntent);
             break;
           }
           // No bound cache service: the same request is sent as a DOWNLOAD intent, which also
@@ -1152,7 +1152,7 @@ public class Podcast18266_Episode extends MivorioActivity {
         {
           AudioItem audioItem = this.playlist.getCurrentItem();
           if (audioItem != null)
-            this.audioCacheService.savePosition(audioItem.fileUrl, 0);
+            this.audioCacheService.setProgress(audioItem.uri, 0);
         }
         if ((getSeekBar() != null) && (isPlayingThisTrack()))
         {
@@ -1216,7 +1216,7 @@ public class Podcast18266_Episode extends MivorioActivity {
       registerForContextMenu(this.buttonsView);
     // The analytics id is resolved once per instance and kept for later events.
     if (this.analyticsId == -1)
-      this.analyticsId = ActivityIdResolver.resolveId(this, "com.mivorio.dev430593.app473830.Podcast18266");
+      this.analyticsId = ActivityIdResolver.resolve(this, "com.mivorio.dev430593.app473830.Podcast18266");
     if (paramBundle != null)
     {
       this.trackIndex = paramBundle.getInt("Track");
@@ -1233,7 +1233,7 @@ public class Podcast18266_Episode extends MivorioActivity {
         loadTrack(index);
       }
     }
-    AdLoader.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+    AdLoader.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     // 3 is AudioManager.STREAM_MUSIC, so the hardware volume keys change playback volume on this
     // screen.
     setVolumeControlStream(3);
@@ -1333,7 +1333,7 @@ public class Podcast18266_Episode extends MivorioActivity {
   public void onDelayedAdLoad()
   {
     super.onDelayedAdLoad();
-    AdLoader.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+    AdLoader.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
   }
 
   public void onDestroy()
@@ -1425,7 +1425,7 @@ public class Podcast18266_Episode extends MivorioActivity {
         {
           AudioItem localAudioItem = this.playlist.getCurrentItem();
           if (localAudioItem != null)
-            this.audioCacheService.savePosition(localAudioItem.fileUrl, 0);
+            this.audioCacheService.setProgress(localAudioItem.uri, 0);
         }
         if ((getSeekBar() != null) && (isPlayingThisTrack()))
         {
@@ -1444,9 +1444,9 @@ public class Podcast18266_Episode extends MivorioActivity {
         if (localAudioItem != null)
         {
           String title = localAudioItem.title;
-          String author = localAudioItem.author;
-          String collection = localAudioItem.collection;
-          String pubDate = localAudioItem.pubDate;
+          String author = localAudioItem.artist;
+          String collection = localAudioItem.album;
+          String pubDate = localAudioItem.date;
           boolean hasAuthor = (author != null) && (author.length() > 0);
           boolean hasCollection = (collection != null) && (collection.length() > 0);
           boolean hasDate = (pubDate != null) && (pubDate.length() > 0);
@@ -1485,7 +1485,7 @@ public class Podcast18266_Episode extends MivorioActivity {
             }
             title = details + ")";
           }
-          text = title + " " + localAudioItem.fileUrl;
+          text = title + " " + localAudioItem.uri;
         }
         // With a playlist present the share text is the episode line, and "" if there is no item
         // at trackIndex. Without a playlist the screen title is shared.
@@ -1522,7 +1522,7 @@ public class Podcast18266_Episode extends MivorioActivity {
     {
       if ((this.playlist != null) && (this.audioService != null))
       {
-        boolean matches = this.playlist.matches(this.audioService.getPlaylist());
+        boolean matches = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
         int current = this.playlist.getCurrentIndex();
         // Go to current appears only when the service holds this playlist and its current track is
         // a different one.
@@ -1767,10 +1767,10 @@ public class Podcast18266_Episode extends MivorioActivity {
           if (Podcast18266_Episode.this.getSeekBar() != null)
           {
             Podcast18266_Episode.this.seekBar.setProgress(position);
-            Podcast18266_Episode.this.setCurrentTime(TimeFormatter.formatPosition(position));
+            Podcast18266_Episode.this.setCurrentTime(TimeFormatter.formatTime(position));
           }
           if (Podcast18266_Episode.this.audioCacheService != null)
-            Podcast18266_Episode.this.audioCacheService.savePosition(file, position);
+            Podcast18266_Episode.this.audioCacheService.setProgress(file, position);
         }
         return;
       }
@@ -1947,11 +1947,11 @@ public class Podcast18266_Episode extends MivorioActivity {
           {
             Podcast18266_Episode.this.setStatusMessage(TimeFormatter.formatProgress(paramContext, l1, l2, paramContext.getString(R.string.downloading_x_of_y_bytesize)));
             // Byte counts go through toKilobytes before they reach the int-based ProgressBar.
-            Podcast18266_Episode.showDownloadProgress(Podcast18266_Episode.this, TimeFormatter.toKilobytes(l1), TimeFormatter.toKilobytes(l2));
+            Podcast18266_Episode.showDownloadProgress(Podcast18266_Episode.this, TimeFormatter.toProgressUnits(l1), TimeFormatter.toProgressUnits(l2));
           }
           else
           {
-            Podcast18266_Episode.this.setStatusMessage(TimeFormatter.formatBytes(paramContext, l1, paramContext.getString(R.string.downloading_x_bytesize)));
+            Podcast18266_Episode.this.setStatusMessage(TimeFormatter.formatProgress(paramContext, l1, paramContext.getString(R.string.downloading_x_bytesize)));
           }
           Podcast18266_Episode.this.updateDownloadMenuItems();
         }

@@ -136,7 +136,7 @@ public class Podcast18266_PlaylistManager extends IntentService {
 
 				// If loading was cancelled or stopped part way through, the PlaylistLoader will be in
 				// the appropriate state.
-				if (loader.isCancelled() || loader.isStopped()) {
+				if (loader.isCancelled() || loader.hasFailed()) {
 					// Nothing to return.
 					playlist = null;
 				} else {
@@ -150,11 +150,11 @@ public class Podcast18266_PlaylistManager extends IntentService {
 						updateStatus(PlaylistStatus.STALE);
 					} else {
 						// Playlist state is okay, parse and return it.
-						playlist = loader.getPlaylist(this);
+						playlist = loader.readPlaylist(this);
 						updateStatus(PlaylistStatus.FRESH);
 
 						// Save this as the playlist loaded by the AudioService.
-						AudioService.setLoadedPlaylist(playlist);
+						AudioService.onPlaylistLoaded(playlist);
 					}
 				}
 			} catch (FileNotFoundException e) {
@@ -245,10 +245,10 @@ public class Podcast18266_PlaylistManager extends IntentService {
 
 		// If a save of the playlist might be happening, leave it alone so that the save still happens.
 		if (status != PlaylistStatus.SAVING)
-			if (loader != null && (loader.isStarted() || loader.isRunning()))
+			if (loader != null && (loader.isPending() || loader.isRunning()))
 				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		// Unlike the loader, the expander is cancelled even while a save is in progress.
-		if (expander != null && (expander.isStarted() || expander.isRunning()))
+		if (expander != null && (expander.isPending() || expander.isRunning()))
 			expander.cancel();
 
 		super.onDestroy();
@@ -391,7 +391,7 @@ public class Podcast18266_PlaylistManager extends IntentService {
 					Resources resources = this.getResources();
 					if (resources != null) {
 						// Create an expander for the loaded playlist.
-						expander = new Playlist.PlaylistExpander(loadedPlaylist.id, loadedPlaylist.title);
+						expander = new Playlist.PlaylistExpander(loadedPlaylist.id, loadedPlaylist.name);
 						if (expander != null) {
 							// Get track data from resources.
 							String files[] = resources.getStringArray(fileResId);
@@ -400,13 +400,13 @@ public class Podcast18266_PlaylistManager extends IntentService {
 							String trackTypes[] = resources.getStringArray(trackTypesResId);
 							// Playlist-level fields come from the loaded playlist; only the tracks
 							// come from the resource arrays.
-							expander.info = loadedPlaylist.info;
-							expander.extras = loadedPlaylist.extras;
-							expander.details = loadedPlaylist.details;
-							expander.options = loadedPlaylist.options;
+							expander.description = loadedPlaylist.description;
+							expander.link = loadedPlaylist.link;
+							expander.author = loadedPlaylist.author;
+							expander.category = loadedPlaylist.category;
 
 							// Get completed playlist.
-							playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+							playlist = expander.expand(files, titles, descriptions, trackTypes).build();
 						}
 						else
 							playlist = null;

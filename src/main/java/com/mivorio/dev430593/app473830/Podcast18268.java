@@ -50,7 +50,7 @@ import java.io.File;
 import java.io.IOException;
 import java.util.Date;
 
-public class Podcast18268 extends MivorioActivity implements View.OnClickListener, TrackViewHolder.ItemClickListener, TrackViewHolder.ContextMenuListener, PlaylistAdapter.AdapterListener, PlaylistAdapter.AdapterCacheListener {
+public class Podcast18268 extends MivorioActivity implements View.OnClickListener, ItemListeners.ItemClickListener, ItemListeners.ContextMenuListener, PlaylistAdapter.AdapterListener, PlaylistAdapter.AdapterCacheListener {
    private static boolean downloadEnabled;
 
    private static ParentChecker activityHelper = new ParentChecker();
@@ -181,7 +181,7 @@ public class Podcast18268 extends MivorioActivity implements View.OnClickListene
        if (title != null && title.length() > 0) {
          final String album = audioItem.album;
          final String artist = audioItem.artist;
-         final String year = audioItem.pubDate;
+         final String year = audioItem.date;
          final boolean hasAlbum = album != null && album.length() > 0;
          final boolean hasArtist = artist != null && artist.length() > 0;
          final boolean hasYear = year != null && year.length() > 0;
@@ -321,7 +321,7 @@ public class Podcast18268 extends MivorioActivity implements View.OnClickListene
      startService(intent);
    }
 
-   private void showTrackInfo(final AudioItem item, final DownloadResult result) {
+   private void showTrackInfo(final AudioItem item, final ShoutcastInfo result) {
      trackInfoTask = null;
      pendingTrackInfoItem = null;
 
@@ -347,12 +347,12 @@ public class Podcast18268 extends MivorioActivity implements View.OnClickListene
    }
 
    // Fills the track info dialog fields from the item and, for streams, the server status.
-   private void fillTrackInfo(final AudioItem item, final DownloadResult result) {
+   private void fillTrackInfo(final AudioItem item, final ShoutcastInfo result) {
      String shoutcastInfo;
 
-     // The result is compared by reference against DownloadResult.empty(). For example, a song
+     // The result is compared by reference against ShoutcastInfo.empty(). For example, a song
      // title "X" gives the item title, two line separators, then "X". A status of 0 shows offline.
-     if (result != null && result != DownloadResult.empty()) {
+     if (result != null && result != ShoutcastInfo.empty()) {
        final String lineSeparator = System.getProperty("line.separator");
 
        trackInfoTitle = (result.getSongTitle().length() > 0 ? item.title + lineSeparator + lineSeparator + result.getSongTitle() : item.title);
@@ -435,7 +435,7 @@ public class Podcast18268 extends MivorioActivity implements View.OnClickListene
     * Needs a bound cache service and a non-empty name; the file's existence on disk decides.
     */
    private boolean isCachedFileAvailable(final String fileName) {
-     return audioCacheService != null && fileName != null && fileName.length() > 0 && new File(audioCacheService.getCachePath(fileName)).exists();
+     return audioCacheService != null && fileName != null && fileName.length() > 0 && new File(audioCacheService.getFilePath(fileName)).exists();
    }
 
    /**
@@ -488,12 +488,12 @@ public class Podcast18268 extends MivorioActivity implements View.OnClickListene
 
        if (oldPlaylist != null) {
          // Playlist.ensureLoaded() is called before any of the comparisons below.
-         Playlist.ensureLoaded();
+         Playlist.isLoggingEnabled();
 
          // Index recovery runs only when the service's playlist differs in content from the
          // activity's current playlist. When they match, the new playlist keeps its own current
          // index.
-         if (!oldPlaylist.sameContent(playlist)) {
+         if (!oldPlaylist.equals(playlist)) {
            // A service playlist that is not the same playlist belongs to something else. The
            // method returns here and leaves the service untouched, so another list's playback is
            // never replaced.
@@ -506,7 +506,7 @@ public class Podcast18268 extends MivorioActivity implements View.OnClickListene
            // then by URI.
            int trackIndex = oldPlaylist.getCurrentIndex();
 
-           if (trackIndex == -1 || !AudioItem.isSame(oldPlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
+           if (trackIndex == -1 || !AudioItem.areSame(oldPlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
              final AudioItem currentItem = audioService.getCurrentItem();
 
              if (currentItem != null) {
@@ -532,7 +532,7 @@ public class Podcast18268 extends MivorioActivity implements View.OnClickListene
 
          // Copies the live player state so list rows keep showing the right playing or paused
          // marker after the swap.
-         newPlaylist.playerState = audioService.getState();
+         newPlaylist.state = audioService.getState();
        }
 
        audioService.setPlaylist(newPlaylist);
@@ -570,7 +570,7 @@ public class Podcast18268 extends MivorioActivity implements View.OnClickListene
        if (audioService != null) {
          audioService.setPlaylist(playlist);
          audioService.playerType = 2;
-         audioService.setUseCache(true);
+         audioService.setActive(true);
 
          final Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 
@@ -617,7 +617,7 @@ public class Podcast18268 extends MivorioActivity implements View.OnClickListene
                final Intent serviceIntent = new Intent(this, SetRingtoneService.class);
 
                serviceIntent.putExtra("com.mivorio.dev430593.app473830.SetRingtoneService.AUDIO_ITEM", selectedItem);
-               serviceIntent.putExtra("com.mivorio.dev430593.app473830.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
+               serviceIntent.putExtra("com.mivorio.dev430593.app473830.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                serviceIntent.putExtra("com.mivorio.dev430593.app473830.SetRingtoneService.RINGTONE_TYPE", type);
                startService(serviceIntent);
              } else {
@@ -685,7 +685,7 @@ public class Podcast18268 extends MivorioActivity implements View.OnClickListene
      expander.source = Playlist.PlaylistSource.MANUAL;
      expander.shuffleMode = getPlayOrder();
      expander.repeatMode = Playlist.RepeatMode.OFF;
-     expander.detailActivityName = "com.mivorio.dev430593.app473830.Podcast18268_Episode";
+     expander.detailActivityClassName = "com.mivorio.dev430593.app473830.Podcast18268_Episode";
      Podcast18268_PlaylistManager.setPlaylist(expander.build());
      intent.putExtra("com.mivorio.dev430593.app473830.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast18268_track_files);
      intent.putExtra("com.mivorio.dev430593.app473830.PlaylistManager.extra.TITLES_RES_ID", R.array.Podcast18268_track_titles);
@@ -808,7 +808,7 @@ public class Podcast18268 extends MivorioActivity implements View.OnClickListene
            editor.putInt("listIndex", index);
 
            if (playlist != null) {
-             editor.putString("playerState", playlist.playerState.name());
+             editor.putString("playerState", playlist.state.name());
              editor.putInt("currentTrack", playlist.getCurrentIndex());
            }
 
@@ -853,7 +853,7 @@ public class Podcast18268 extends MivorioActivity implements View.OnClickListene
     */
    private void startRefreshAnimation() {
      if (refreshMenuItem != null) {
-       android.support.v4.view.g.b(refreshMenuItem);
+       android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
        startProgressWhenReady = false;
      } else {
        startProgressWhenReady = true;
@@ -862,7 +862,7 @@ public class Podcast18268 extends MivorioActivity implements View.OnClickListene
 
    private void stopRefreshAnimation() {
      if (refreshMenuItem != null) {
-       android.support.v4.view.g.a(refreshMenuItem);
+       android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
      }
 
      // Cleared on every stop, so a menu rebuilt later does not restart the animation.
@@ -1159,7 +1159,7 @@ public class Podcast18268 extends MivorioActivity implements View.OnClickListene
            serviceIntent.putExtra("com.mivorio.dev430593.app473830.extra.PLAYER_TYPE", 2);
            startService(serviceIntent);
 
-           getAnalyticsEventName(); getActivityTitleForAnalytics(); Analytics.logEvent("Podcast", "Play", "Podcast18268");
+           getAnalyticsEventName(); getActivityTitleForAnalytics(); FirebaseTracker.logEvent("Podcast", "Play", "Podcast18268");
          }
        } else if (id == R.id.pause) {
          if (audioService != null) {
@@ -1291,7 +1291,7 @@ public class Podcast18268 extends MivorioActivity implements View.OnClickListene
 
                if (audioItem != null) {
                  final String buffer = buildTrackDescription(audioItem);
-                 final String trackDescription = buffer.length() == 0 ? getString(R.string.listening_to, ActivityIdResolver.getTitle(this, themeColor)) : buffer;
+                 final String trackDescription = buffer.length() == 0 ? getString(R.string.listening_to, ActivityIdResolver.getName(this, themeColor)) : buffer;
 
                  shareIntent = new Intent(Intent.ACTION_SEND);
                  shareIntent.setType("text/plain");
@@ -1314,7 +1314,7 @@ public class Podcast18268 extends MivorioActivity implements View.OnClickListene
              final AudioItem audioItem = playlist.getItem(index);
 
              if (audioItem != null) {
-               if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+               if (audioItem.isRemote() && !audioItem.type.isLiveStream()) {
                  // A fresh request code per download keeps each pending autoplay request distinct.
                  final int requestCodeFlags = RequestCodes.next();
                  final PendingIntent pendingIntent = createPlayPendingIntent(this, playlist, index, audioItem.title, requestCodeFlags);
@@ -1333,7 +1333,7 @@ public class Podcast18268 extends MivorioActivity implements View.OnClickListene
                      startService(serviceIntent);
                    }
 
-                   getAnalyticsEventName(); getActivityTitleForAnalytics(); Analytics.logEvent("Podcast", "Play", "Podcast18268");
+                   getAnalyticsEventName(); getActivityTitleForAnalytics(); FirebaseTracker.logEvent("Podcast", "Play", "Podcast18268");
                  } else {
                    Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                  }
@@ -1347,7 +1347,7 @@ public class Podcast18268 extends MivorioActivity implements View.OnClickListene
              final AudioItem audioItem = playlist.getItem(index);
 
              if (audioItem != null) {
-               if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+               if (audioItem.isRemote() && !audioItem.type.isLiveStream()) {
                  if (audioCacheService == null) {
                    final Intent serviceIntent = new Intent("com.mivorio.dev430593.app473830.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                     
@@ -1376,16 +1376,16 @@ public class Podcast18268 extends MivorioActivity implements View.OnClickListene
          case 15:
            playTrack(index);
 
-           getAnalyticsEventName(); getActivityTitleForAnalytics(); Analytics.logEvent("Podcast", "Play", "Podcast18268");
+           getAnalyticsEventName(); getActivityTitleForAnalytics(); FirebaseTracker.logEvent("Podcast", "Play", "Podcast18268");
            break;
 
          case 16:
            if (audioService != null && playlist != null) {
              // Pause and stop act only when the chosen row is the track the service is on in this
              // playlist; any other row is ignored.
-             if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+             if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(index)) {
                audioService.playerType = 2;
-               audioService.setUseCache(true);
+               audioService.setActive(true);
 
                final Intent serviceIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 
@@ -1396,9 +1396,9 @@ public class Podcast18268 extends MivorioActivity implements View.OnClickListene
 
          case 17:
            if (audioService != null && playlist != null) {
-             if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+             if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(index)) {
                audioService.playerType = 2;
-               audioService.setUseCache(true);
+               audioService.setActive(true);
 
                final Intent serviceIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 
@@ -1414,9 +1414,9 @@ public class Podcast18268 extends MivorioActivity implements View.OnClickListene
              // Rewinding the current track seeks the player to 0 and clears its saved progress.
              // For any other track only the saved progress is reset, which needs the cache
              // service.
-             if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+             if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(index)) {
                audioService.playerType = 2;
-               audioService.setUseCache(true);
+               audioService.setActive(true);
                audioService.seekTo(0);
 
                if (audioCacheService != null) {
@@ -1499,7 +1499,7 @@ public class Podcast18268 extends MivorioActivity implements View.OnClickListene
      recyclerView.setLayoutManager(layoutManager);
 
      if (themeColor == -1) {
-       themeColor = ActivityIdResolver.getId(this);
+       themeColor = ActivityIdResolver.resolve(this);
      }
 
      if (savedInstanceState != null) {
@@ -1562,12 +1562,12 @@ public class Podcast18268 extends MivorioActivity implements View.OnClickListene
 
          expander.name = "Podcast18268/podcast_playlist_14";
 
-         final Playlist.PlaylistExpander filledExpander = expander.fromResources(this, R.array.Podcast18268_track_files, R.array.Podcast18268_track_titles, R.array.Podcast18268_track_descriptions, R.array.Podcast18268_track_types);
+         final Playlist.PlaylistExpander filledExpander = expander.addTracks(this, R.array.Podcast18268_track_files, R.array.Podcast18268_track_titles, R.array.Podcast18268_track_descriptions, R.array.Podcast18268_track_types);
 
          filledExpander.source = Playlist.PlaylistSource.MANUAL;
          filledExpander.shuffleMode = getPlayOrder();
          filledExpander.repeatMode = Playlist.RepeatMode.OFF;
-         filledExpander.detailActivityName = "com.mivorio.dev430593.app473830.Podcast18268_Episode";
+         filledExpander.detailActivityClassName = "com.mivorio.dev430593.app473830.Podcast18268_Episode";
          playlist = filledExpander.build();
 
          updateList();
@@ -1585,7 +1585,7 @@ public class Podcast18268 extends MivorioActivity implements View.OnClickListene
 
      setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-     AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+     AdLoader.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
      final Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
 
@@ -1607,7 +1607,7 @@ public class Podcast18268 extends MivorioActivity implements View.OnClickListene
          trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
          dialog = new AlertDialog.Builder(this)
-             .a()
+             .setCancelable(true)
              .setView(trackInfoView)
              .setPositiveButton(android.R.string.ok,
                  new DialogInterface.OnClickListener() {
@@ -1693,7 +1693,7 @@ public class Podcast18268 extends MivorioActivity implements View.OnClickListene
    public void onDelayedAdLoad() {
      super.onDelayedAdLoad();
 
-     AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+     AdLoader.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
    }
 
    @Override
@@ -1781,7 +1781,7 @@ public class Podcast18268 extends MivorioActivity implements View.OnClickListene
        case R.id.refresh:
          saveListState();
          refreshPlaylist();
-         getAnalyticsEventName(); getActivityTitleForAnalytics(); Analytics.logEvent("Podcast", "Refresh", "Podcast18268");
+         getAnalyticsEventName(); getActivityTitleForAnalytics(); FirebaseTracker.logEvent("Podcast", "Refresh", "Podcast18268");
          result = true;
          break;
 
@@ -1790,7 +1790,7 @@ public class Podcast18268 extends MivorioActivity implements View.OnClickListene
          String stationTitle;
          AudioItem audioItem;
 
-         if (audioService != null && audioService.isActive()) {
+         if (audioService != null && audioService.hasCurrentTrack()) {
            stationTitle = audioService.getNowPlayingText();
 
            // The now-playing text is skipped when it is the no_track placeholder, leaving only the
@@ -1816,7 +1816,7 @@ public class Podcast18268 extends MivorioActivity implements View.OnClickListene
          }
 
          // Empty share text falls back to listening_to with the activity title.
-         final String trackDescription = title.length() == 0 ? getString(R.string.listening_to, ActivityIdResolver.getTitle(this, themeColor)) : title;
+         final String trackDescription = title.length() == 0 ? getString(R.string.listening_to, ActivityIdResolver.getName(this, themeColor)) : title;
          final Intent shareIntent = new Intent(Intent.ACTION_SEND);
 
          shareIntent.setType("text/plain");
@@ -2056,9 +2056,9 @@ public class Podcast18268 extends MivorioActivity implements View.OnClickListene
              if (isNewBadHtml(audioItem.uri)) {
                pendingTrackInfoItem = audioItem;
 
-               final Downloader downloader = new Downloader(new Downloader.Listener() {
+               final StreamInfoTask downloader = new StreamInfoTask(new TrackInfoListener() {
                  @Override
-                 public void onDownloadFinished(final DownloadResult result) {
+                 public void onTrackInfo(final ShoutcastInfo result) {
                    showTrackInfo(audioItem, result);
                  }
                });
@@ -2066,13 +2066,21 @@ public class Podcast18268 extends MivorioActivity implements View.OnClickListene
                trackInfoTask = downloader;
                downloader.execute(new String[]{audioItem.uri});
              } else {
-               showTrackInfo(audioItem, DownloadResult.empty());
+               showTrackInfo(audioItem, ShoutcastInfo.empty());
              }
            } else {
              pendingTrackInfoItem = audioItem;
 
-             final MetadataCallback callback = new MetadataCallback() {
+             final TrackInfoListener callback = new TrackInfoListener() {
                @Override
+               public void onTrackInfo(ShoutcastInfo info) {
+                 // Null info: the metadata could not be read; the item's own title is shown.
+                 if (info == null) {
+                   info = ShoutcastInfo.empty();
+                 }
+                 onMetadataLoaded(info.getSongTitle(), info.album, info.artist, info.year);
+               }
+
                public void onMetadataLoaded(final String title, final String album, final String artist, final String year) {
                  trackInfoTask = null;
                  pendingTrackInfoItem = null;
@@ -2102,7 +2110,7 @@ public class Podcast18268 extends MivorioActivity implements View.OnClickListene
                  // "audio" with URI "ep1.mp3" opens "audio/ep1.mp3", and a null or empty folder
                  // uses the URI as is.
                  String folder = audioItem.uri;
-                 String folderName = playlist.assetFolder;
+                 String folderName = playlist.folder;
 
                  if (folderName != null && !"".equals(folderName)) {
                    folder = folderName + "/" + folder;
@@ -2216,7 +2224,7 @@ public class Podcast18268 extends MivorioActivity implements View.OnClickListene
      super.onRestart();
 
      if (playlistExpandable) {
-       AdManager.onRestart();
+       AdLoader.onActivityRestart();
 
        final PlaylistStatus status = Podcast18268_PlaylistManager.readStatus(this);
 
@@ -2291,7 +2299,7 @@ public class Podcast18268 extends MivorioActivity implements View.OnClickListene
    public void onStart() {
      super.onStart();
 
-     playerType = PodcastPreferences.getPlayerType(this);
+     playerType = PodcastPreferences.getDefaultPlayMode(this);
 
      // The flag pair stops a second bind while the first is still connecting.
      if (!serviceBound && !serviceBindRequested) {
@@ -2482,7 +2490,7 @@ public class Podcast18268 extends MivorioActivity implements View.OnClickListene
 
      Podcast18268_PlaylistManager.setPlaylist(playlist);
 
-     AdManager.launch(this, new LaunchRequest(this, intent));
+     AdLoader.launch(this, new LaunchRequest(this, intent));
    }
 
    /**
@@ -2505,7 +2513,7 @@ public class Podcast18268 extends MivorioActivity implements View.OnClickListene
          // Download, cancel and stream entries are offered only for downloadable, non-local items
          // that are not yet cached. Local or cached items fall to the play, pause, stop and delete
          // branch below.
-         if (audioItem != null && audioItem.isDownloadable() && !audioItem.isLocal() && !audioCacheService.isCached(audioItem.uri)) {
+         if (audioItem != null && audioItem.isRemote() && !audioItem.isLocalFile() && !audioCacheService.isCached(audioItem.uri)) {
            String str;
            boolean isQueued;
 
@@ -2565,7 +2573,7 @@ public class Podcast18268 extends MivorioActivity implements View.OnClickListene
              menu.add(14, position, 0, R.string.audio_context_menu_stream);
            }
 
-           final boolean isCurrentTrack = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
+           final boolean isCurrentTrack = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(position);
 
            if (isCurrentTrack && audioService.isPlaying()) {
              menu.add(16, position, 0, R.string.audio_context_menu_pause);
@@ -2576,17 +2584,17 @@ public class Podcast18268 extends MivorioActivity implements View.OnClickListene
            if (isCurrentTrack && (audioService.isPlaying() || audioService.isPaused())) {
              menu.add(17, position, 0, R.string.audio_context_menu_stop);
 
-             if (audioService != null && audioService.getCurrentPosition() > 0) {
+             if (audioService != null && audioService.getPosition() > 0) {
                menu.add(18, position, 0, R.string.audio_context_menu_rewind);
              }
            } else if (audioCacheService.getProgress(audioItem.uri) > 0) {
              menu.add(18, position, 0, R.string.audio_context_menu_rewind);
            }
          } else {
-           final boolean isCurrentTrack = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
+           final boolean isCurrentTrack = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(position);
            // In this branch the pause and stop entries follow the playlist's recorded player
            // state. A Preparing track can be paused but not played again from here.
-           final AudioService.PlaybackState state = playlist.playerState;
+           final AudioService.PlaybackState state = playlist.state;
 
            if (!isCurrentTrack || state != AudioService.PlaybackState.Playing) {
              menu.add(15, position, 0, R.string.audio_context_menu_play);
@@ -2602,7 +2610,7 @@ public class Podcast18268 extends MivorioActivity implements View.OnClickListene
                menu.add(17, position, 0, R.string.audio_context_menu_stop);
              }
 
-             if (audioService != null && audioService.getCurrentPosition() > 0) {
+             if (audioService != null && audioService.getPosition() > 0) {
                menu.add(18, position, 0, R.string.audio_context_menu_rewind);
              }
            } else if (audioCacheService.getProgress(audioItem.uri) > 0) {
@@ -2642,7 +2650,7 @@ public class Podcast18268 extends MivorioActivity implements View.OnClickListene
      public void run() {
        if (audioService != null) {
          if (seekBar != null) {
-           final int position = audioService.getCurrentPosition();
+           final int position = audioService.getPosition();
 
            if (position != -1) {
              seekBar.setProgress(position);
@@ -2693,7 +2701,7 @@ public class Podcast18268 extends MivorioActivity implements View.OnClickListene
           if (playlist.isSamePlaylist(servicePlaylist)) {
             playlist = servicePlaylist;
             audioService.playerType = 2;
-            audioService.setUseCache(true);
+            audioService.setActive(true);
 
             final PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
             
@@ -2702,7 +2710,7 @@ public class Podcast18268 extends MivorioActivity implements View.OnClickListene
         } else {
           audioService.setPlaylist(playlist);
           audioService.playerType = 2;
-          audioService.setUseCache(true);
+          audioService.setActive(true);
         }
 
         startCacheSync();
@@ -2742,7 +2750,7 @@ public class Podcast18268 extends MivorioActivity implements View.OnClickListene
       audioCacheService.preload("Podcast18268_cache.dat");
 
       if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) {
-        audioService.setUseCache(true);
+        audioService.setActive(true);
       }
 
       final PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
@@ -2783,7 +2791,7 @@ public class Podcast18268 extends MivorioActivity implements View.OnClickListene
       if (playlist != null && audioCacheService != null) {
         // Both storage checks are read once per run, so every item in one pass sees the same
         // answers.
-        boolean keepCachedFiles = StorageUtils.isStorageAvailable();
+        boolean keepCachedFiles = StorageUtils.isExternalStorageAvailable();
 		boolean removeQueuedATMs = StorageUtils.isDownloadAllowed();
 
         if (audioService != null) {
@@ -2801,21 +2809,21 @@ public class Podcast18268 extends MivorioActivity implements View.OnClickListene
             if (item == null) { continue; }
 
             final String uri = item.uri;
-            final boolean wasCurrentItem = item.isSameTrack(currentItem);
+            final boolean wasCurrentItem = item.isSameAs(currentItem);
             CacheItem.CacheState currentState;
             boolean updateOnly;
 
-            if (audioCacheService.hasItem(uri)) {
-              final CacheItem cacheItem = audioCacheService.getItem(uri);
+            if (audioCacheService.hasEntry(uri)) {
+              final CacheItem cacheItem = audioCacheService.getCacheItem(uri);
 
               // A record flagged as downloaded is downgraded when storage is unavailable or its
               // file no longer exists. Without this, a row would offer offline playback for a
               // missing file.
-              if (cacheItem.downloaded) {
+              if (cacheItem.available) {
                 updateOnly = !keepCachedFiles || !isCachedFileAvailable(cacheItem.fileName);
 
                 if (updateOnly) {
-                  audioCacheService.setDownloaded(uri, false);
+                  audioCacheService.setAvailable(uri, false);
                   changed = true;
                 }
               } else {
@@ -2826,7 +2834,7 @@ public class Podcast18268 extends MivorioActivity implements View.OnClickListene
                   updateOnly = keepCachedFiles && isCachedFileAvailable(cacheItem.fileName);
 
                   if (updateOnly) {
-                    audioCacheService.setDownloaded(uri, true);
+                    audioCacheService.setAvailable(uri, true);
                   } else {
                     audioCacheService.setState(uri, CacheItem.CacheState.NONE);
                   }
@@ -2840,7 +2848,7 @@ public class Podcast18268 extends MivorioActivity implements View.OnClickListene
               // Queued items are re-requested only when downloads are allowed. Live streams and
               // non-downloadable items are never queued for download.
               if (removeQueuedATMs && currentState == CacheItem.CacheState.QUEUED) {
-                if (item.isDownloadable() && !item.type.isLiveStream()) {
+                if (item.isRemote() && !item.type.isLiveStream()) {
 					audioCacheService.download(item.uri, false);
 				}
               } else if (currentState == CacheItem.CacheState.PLAYING || currentState == CacheItem.CacheState.STREAMING) {
@@ -2881,11 +2889,11 @@ public class Podcast18268 extends MivorioActivity implements View.OnClickListene
 
             final String uri = item.uri;
 
-            if (audioCacheService.hasItem(uri)) {
+            if (audioCacheService.hasEntry(uri)) {
               boolean updateOnly;
-              final CacheItem cacheItem = audioCacheService.getItem(uri);
+              final CacheItem cacheItem = audioCacheService.getCacheItem(uri);
 
-              if (!cacheItem.downloaded) {
+              if (!cacheItem.available) {
                 if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                   continue;
                 }
@@ -2893,7 +2901,7 @@ public class Podcast18268 extends MivorioActivity implements View.OnClickListene
                 updateOnly = keepCachedFiles && isCachedFileAvailable(cacheItem.fileName);
 
                 if (updateOnly) {
-                  audioCacheService.setDownloaded(uri, true);
+                  audioCacheService.setAvailable(uri, true);
                 } else {
                   audioCacheService.setState(uri, CacheItem.CacheState.NONE);
                 }
@@ -2902,7 +2910,7 @@ public class Podcast18268 extends MivorioActivity implements View.OnClickListene
 
                 if (!updateOnly) { continue; }
 
-                audioCacheService.setDownloaded(uri, false);
+                audioCacheService.setAvailable(uri, false);
               }
 
               changed = true;

@@ -95,7 +95,7 @@ public class Podcast18268_Episode extends MivorioActivity
 					// When the service already holds an equivalent playlist, adopt the service's
 					// instance so that later getCurrentIndex() calls see the index the service
 					// advances.
-					if (playlist.isSameAs(audioPlaylist)) {
+					if (playlist.isSamePlaylist(audioPlaylist)) {
 						playlist = audioPlaylist;
 					} else {
 						// A playlist that is preparing, playing or paused is never replaced just
@@ -127,7 +127,7 @@ public class Podcast18268_Episode extends MivorioActivity
 				// Blink the time only when the paused item in the service is the same episode this
 				// screen shows.
 				if (audioService != null && playlist.getCurrentIndex() == trackIndex &&
-					audioService.playbackState == AudioService.PlaybackState.Paused)
+					audioService.getState() == AudioService.PlaybackState.Paused)
 				{
 					AudioItem audioItem = playlist.getCurrentItem();
 					if (audioItem != null)
@@ -144,11 +144,11 @@ public class Podcast18268_Episode extends MivorioActivity
 				// With no playlist of our own, take over the service's playlist only if this
 				// activity class owns it. Ownership matches either the exact owner class name or
 				// an owner name contained in our class name.
-				if (audioPlaylist != null && audioPlaylist.size() > 0 && audioService.getPlayerType() == 2)
+				if (audioPlaylist != null && audioPlaylist.size() > 0 && audioService.playerType == 2)
 				{
 					final String activityName = Podcast18268_Episode.this.getClass().getName();
-					if (activityName.equals(audioPlaylist.ownerClassName) ||
-						activityName.contains(audioPlaylist.ownerName))
+					if (activityName.equals(audioPlaylist.className) ||
+						activityName.contains(audioPlaylist.classNameFragment))
 					{
 						playlist = audioPlaylist;
 						showTrack(playlist.getCurrentIndex());
@@ -173,8 +173,8 @@ public class Podcast18268_Episode extends MivorioActivity
 			{
 				// Load the shared cache file and the per-podcast cache file. These names must
 				// match the ones the LOADED handler in AudioCacheServiceReceiver compares against.
-				audioCacheService.loadSharedCache("audio_cache.dat");
-				audioCacheService.loadCache("Podcast18268_cache.dat");
+				audioCacheService.selectFile("audio_cache.dat");
+				audioCacheService.preload("Podcast18268_cache.dat");
 				if (playlist != null)
 				{
 					AudioItem audioItem = playlist.getItem(trackIndex);
@@ -184,8 +184,8 @@ public class Podcast18268_Episode extends MivorioActivity
 
 						// When the service is on this very track, its live position is
 						// authoritative. Otherwise show the position saved in the cache.
-						if (audioService != null && playlist.isSameAs(audioService.getPlaylist()) &&
-							audioService.currentTrackIndex == trackIndex)
+						if (audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) &&
+							audioService.currentIndex == trackIndex)
 						{
 							// The service already tracks the position of this track.
 						}
@@ -210,7 +210,7 @@ public class Podcast18268_Episode extends MivorioActivity
 	 * Each blinker tick applies the current flag and then flips it, so the time text alternates
 	 * between visible and invisible on every tick.
 	 */
-	private Blinker blinker = new Blinker(new Runnable() {
+	private BlinkTimer blinker = new BlinkTimer(new Runnable() {
 		@Override
 		public void run() {
 			if (currentTimeText != null)
@@ -244,18 +244,18 @@ public class Podcast18268_Episode extends MivorioActivity
 			{
 				boolean isSameTrack = false;
 				if (playlist != null &&
-					playlist.isSameAs(audioService.getPlaylist()) &&
-					audioService.currentTrackIndex == trackIndex)
+					playlist.isSamePlaylist(audioService.getPlaylist()) &&
+					audioService.currentIndex == trackIndex)
 				{
 					isSameTrack = true;
 				}
 
 				if (isSameTrack)
 				{
-					int position = audioService.getCurrentPosition();
+					int position = audioService.getPosition();
 					if (position > 0) {
 						seekBar.setProgress(position);
-						setCurrentTime(TimeFormatter.formatMillis(position));
+						setCurrentTime(TimeFormatter.formatTime(position));
 					} else {
 						seekBar.setProgress(0);
 						setCurrentTime("0:00");
@@ -323,7 +323,7 @@ public class Podcast18268_Episode extends MivorioActivity
 
 		// podcastId stays -1 until it is resolved from the podcast activity's class name.
 		if (podcastId == -1)
-			podcastId = ActivityIdResolver.findActivityIndex(this, "com.mivorio.dev430593.app473830.Podcast18268");
+			podcastId = ActivityIdResolver.resolve(this, "com.mivorio.dev430593.app473830.Podcast18268");
 
 		if (savedInstanceState != null)
 		{
@@ -346,7 +346,7 @@ public class Podcast18268_Episode extends MivorioActivity
 			}
 		}
 
-		AdLoader.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		// Let hardware volume keys control music volume
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -421,8 +421,8 @@ public class Podcast18268_Episode extends MivorioActivity
 		{
 			if (audioCacheService != null)
 			{
-				audioCacheService.loadSharedCache("audio_cache.dat");
-				audioCacheService.loadCache("Podcast18268_cache.dat");
+				audioCacheService.selectFile("audio_cache.dat");
+				audioCacheService.preload("Podcast18268_cache.dat");
 			}
 		}
 
@@ -557,7 +557,7 @@ public class Podcast18268_Episode extends MivorioActivity
 	public void onDelayedAdLoad()
 	{
 		super.onDelayedAdLoad();
-		AdLoader.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -609,7 +609,7 @@ public class Podcast18268_Episode extends MivorioActivity
 			case R.id.download:
 				if (audioCacheService != null)
 				{
-					audioCacheService.startDownload(getCurrentFileName(), false);
+					audioCacheService.download(getCurrentFileName(), false);
 				}
 				else
 				{
@@ -628,7 +628,7 @@ public class Podcast18268_Episode extends MivorioActivity
 			case R.id.delete:
 				if (audioCacheService != null)
 				{
-					audioCacheService.deleteDownload(getCurrentFileName());
+					audioCacheService.deleteCachedFile(getCurrentFileName());
 				}
 				else
 				{
@@ -707,7 +707,7 @@ public class Podcast18268_Episode extends MivorioActivity
 						String title = audioItem.title;
 						String artist = audioItem.artist;
 						String album = audioItem.album;
-						String pubDate = audioItem.pubDate;
+						String pubDate = audioItem.date;
 
 						boolean haveArtist = (artist != null && artist.length() > 0);
 						boolean haveAlbum = (album != null && album.length() > 0);
@@ -792,7 +792,7 @@ public class Podcast18268_Episode extends MivorioActivity
 			boolean isShown = false;
 			if (playlist != null && audioService != null)
 			{
-				isShown = playlist.isSameAs(audioService.getPlaylist());
+				isShown = playlist.isSamePlaylist(audioService.getPlaylist());
 			}
 			int index = -1;
 			if (isShown && playlist != null)
@@ -964,10 +964,10 @@ public class Podcast18268_Episode extends MivorioActivity
 					// A fresh request code keeps this PendingIntent distinct from earlier ones, so
 					// the system does not reuse another track's auto-play intent.
 					final int pendingRequestId = RequestCodes.next();
-					final PendingIntent autoPlayIntent = Podcast18268.createAutoPlayIntent(this, playlist, trackIndex, audioItem.title, pendingRequestId);
+					final PendingIntent autoPlayIntent = Podcast18268.createPlayPendingIntent(this, playlist, trackIndex, audioItem.title, pendingRequestId);
 					if (audioCacheService != null)
 					{
-						audioCacheService.startDownloadWithAutoPlay(getCurrentFileName(), false, true, autoPlayIntent);
+						audioCacheService.downloadFile(getCurrentFileName(), false, true, autoPlayIntent);
 					}
 					else
 					{
@@ -978,13 +978,13 @@ public class Podcast18268_Episode extends MivorioActivity
 						startService(intent);
 					}
 					getActivityTitleForAnalytics();
-					AnalyticsTracker.logEvent("Podcast Episode", "Play", "Podcast18268");
+					FirebaseTracker.logEvent("Podcast Episode", "Play", "Podcast18268");
 				}
 				break;
 			case 12: // Download Only
 				if (audioCacheService != null)
 				{
-					audioCacheService.startDownload(getCurrentFileName(), false);
+					audioCacheService.download(getCurrentFileName(), false);
 				}
 				else
 				{
@@ -1010,7 +1010,7 @@ public class Podcast18268_Episode extends MivorioActivity
 				}
 				startPlayback(playMode);
 				getActivityTitleForAnalytics();
-				AnalyticsTracker.logEvent("Podcast Episode", "Play", "Podcast18268");
+				FirebaseTracker.logEvent("Podcast Episode", "Play", "Podcast18268");
 				break;
 			case 16:
 				if (isPlayingCurrentTrack())
@@ -1050,7 +1050,7 @@ public class Podcast18268_Episode extends MivorioActivity
 			case 19:
 				if (audioCacheService != null)
 				{
-					audioCacheService.deleteDownload(getCurrentFileName());
+					audioCacheService.deleteCachedFile(getCurrentFileName());
 				}
 				else
 				{
@@ -1144,7 +1144,7 @@ public class Podcast18268_Episode extends MivorioActivity
 
 		final String title = audioItem.title;
 		final String description = audioItem.description;
-		final String pubDate = audioItem.pubDate;
+		final String pubDate = audioItem.date;
 		final String timeAgo;
 
 		if (pubDate != null && pubDate.length() > 0)
@@ -1253,7 +1253,7 @@ public class Podcast18268_Episode extends MivorioActivity
 		// A duration of 0 or less leaves the total time and maximum as they were.
 		if (audioItem.duration > 0)
 		{
-			setTotalTime(TimeFormatter.formatSeconds(audioItem.duration));
+			setTotalTime(TimeFormatter.formatDuration(audioItem.duration));
 			if (getSeekBar() != null)
 				seekBar.setMax(audioItem.duration * 1000);
 		}
@@ -1263,7 +1263,7 @@ public class Podcast18268_Episode extends MivorioActivity
 		refreshPlaybackState();
 
 		getActivityTitleForAnalytics();
-		AnalyticsTracker.logEvent("Podcast (" + ActivityIdResolver.getActivityName(this, podcastId) + ")", "Show Track", title);
+		FirebaseTracker.logEvent("Podcast (" + ActivityIdResolver.getName(this, podcastId) + ")", "Show Track", title);
 	}
 
 	private boolean isPlaylistActive()
@@ -1271,7 +1271,7 @@ public class Podcast18268_Episode extends MivorioActivity
 		if (audioService != null && playlist != null)
 		{
 			final Playlist audioPlaylist = audioService.getPlaylist();
-			if (playlist.isSameAs(audioPlaylist))
+			if (playlist.isSamePlaylist(audioPlaylist))
 				return true;
 		}
 
@@ -1280,7 +1280,7 @@ public class Podcast18268_Episode extends MivorioActivity
 
 	private boolean isPlayingCurrentTrack()
 	{
-		if (isPlaylistActive() && audioService.currentTrackIndex == trackIndex)
+		if (isPlaylistActive() && audioService.currentIndex == trackIndex)
 		{
 			return true;
 		}
@@ -1323,7 +1323,7 @@ public class Podcast18268_Episode extends MivorioActivity
 				// Is the file already cached or on disk?
 				boolean canPlay = false, canStream = false, canDownload = false, isLocal = false;
 				String uriToDownload = null;
-				if (audioItem.isLocal() || audioItem.isAsset())
+				if (audioItem.isLocalFile() || audioItem.isAsset())
 				{
 					canPlay = true;
 					isLocal = true;
@@ -1388,13 +1388,13 @@ public class Podcast18268_Episode extends MivorioActivity
 						final int seekTo = getSeekPosition();
 						intent.putExtra("com.mivorio.dev430593.app473830.extra.SEEK_TO", seekTo);
 						audioCacheService.setProgress(audioItem.uri, seekTo);
-						CacheItem.CacheState status = (audioService != null && isCurrentItem(audioService.getCurrentItem().uri) && audioService.isPlayingLocal()) ? CacheItem.CacheState.PLAYING : CacheItem.CacheState.STREAMING;
+						CacheItem.CacheState status = (audioService != null && isCurrentItem(audioService.getCurrentItem().uri) && audioService.isPlayingFromCache()) ? CacheItem.CacheState.PLAYING : CacheItem.CacheState.STREAMING;
 						showStatus(status);
 						startAndBind(intent);
 					} else if (canDownload && uriToDownload != null && uriToDownload.length() > 0) {
-						if (StorageUtils.isExternalStorageWritable()) {
+						if (StorageUtils.isExternalStorageAvailable()) {
 							audioCacheService.setProgress(audioItem.uri, getSeekPosition());
-							if (!audioCacheService.startDownload(uriToDownload, true)) {
+							if (!audioCacheService.download(uriToDownload, true)) {
 								Toast toast = Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG);
 								toast.show();
 							}
@@ -1416,7 +1416,7 @@ public class Podcast18268_Episode extends MivorioActivity
 			boolean isSameTrack = false;
 			// Pause acts only when the service is on the shown track. The cache entry is marked
 			// PAUSED before the PAUSE intent is sent.
-			if (playlist.isSameAs(audioPlaylist) && audioService.currentTrackIndex == trackIndex)
+			if (playlist.isSamePlaylist(audioPlaylist) && audioService.currentIndex == trackIndex)
 			{
 				isSameTrack = true;
 			}
@@ -1597,7 +1597,7 @@ public class Podcast18268_Episode extends MivorioActivity
 		{
 			updatePlayPauseState(audioService.isPlaying());
 
-			AudioService.PlaybackState state = audioService.getPlaybackState();
+			AudioService.PlaybackState state = audioService.getState();
 			if (state == AudioService.PlaybackState.Playing) {
 				updateSeekBar();
 				stopBlinking();
@@ -1735,7 +1735,7 @@ public class Podcast18268_Episode extends MivorioActivity
 			if (progress > 0 && getSeekBar() != null)
 			{
 				seekBar.setProgress(progress);
-				setCurrentTime(TimeFormatter.formatMillis(progress));
+				setCurrentTime(TimeFormatter.formatTime(progress));
 			}
 		}
 	}
@@ -1764,7 +1764,7 @@ public class Podcast18268_Episode extends MivorioActivity
 		if (audioService == null)
 			return;
 		boolean isShown = false;
-		if (playlist != null && playlist.isSameAs(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex)
+		if (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentIndex == trackIndex)
 		{
 			isShown = true;
 		}
@@ -1778,10 +1778,10 @@ public class Podcast18268_Episode extends MivorioActivity
 			seekBar.setMax(max);
 			String timeText;
 
-			int position = audioService.getCurrentPosition();
+			int position = audioService.getPosition();
 			if (position > 0) {
 				seekBar.setProgress(position);
-				timeText = TimeFormatter.formatMillis(position);
+				timeText = TimeFormatter.formatTime(position);
 			} else {
 				seekBar.setProgress(0);
 				timeText = "0:00";
@@ -1791,7 +1791,7 @@ public class Podcast18268_Episode extends MivorioActivity
 			timeText = "0:00";
 			position = audioService.getDuration();
 			if (position > 0) {
-				timeText = TimeFormatter.formatMillis(position);
+				timeText = TimeFormatter.formatTime(position);
 			}
 			setTotalTime(timeText);
 
@@ -1820,7 +1820,7 @@ public class Podcast18268_Episode extends MivorioActivity
 				if (position > 0)
 				{
 					seekBar.setProgress(position);
-					timeText = TimeFormatter.formatMillis(position);
+					timeText = TimeFormatter.formatTime(position);
 				}
 				else
 				{
@@ -1844,13 +1844,13 @@ public class Podcast18268_Episode extends MivorioActivity
 						boolean isSameTrack = false;
 						if (playlist != null) {
 							Playlist audioPlaylist = audioService.getPlaylist();
-							if (playlist.isSameAs(audioPlaylist) && audioService.currentTrackIndex == trackIndex) {
+							if (playlist.isSamePlaylist(audioPlaylist) && audioService.currentIndex == trackIndex) {
 								isSameTrack = true;
 							}
 						}
 						if (isSameTrack)
 							audioService.seekTo(arg1);
-						setCurrentTime(TimeFormatter.formatMillis(arg1));
+						setCurrentTime(TimeFormatter.formatTime(arg1));
 
 						if (audioCacheService != null)
 						{
@@ -1977,7 +1977,7 @@ public class Podcast18268_Episode extends MivorioActivity
 					int newPosition = intent.getIntExtra("com.mivorio.dev430593.app473830.extra.SEEK_POSITION", 0);
 					if (getSeekBar() != null) {
 						seekBar.setProgress(newPosition);
-						setCurrentTime(TimeFormatter.formatMillis(newPosition));
+						setCurrentTime(TimeFormatter.formatTime(newPosition));
 					}
 
 					if (audioCacheService != null)
@@ -2066,12 +2066,12 @@ public class Podcast18268_Episode extends MivorioActivity
 							int position = -1;
 							if (audioService != null)
 							{
-								position = audioService.getCurrentPosition();
+								position = audioService.getPosition();
 							}
 							// -1 stands for no bound service, and then only the state is updated.
 							if (position != -1)
 							{
-								audioCacheService.setProgressAndState(fromUri, position, CacheItem.CacheState.DOWNLOADED);
+								audioCacheService.setProgressState(fromUri, position, CacheItem.CacheState.DOWNLOADED);
 							}
 							else
 							{
@@ -2194,7 +2194,7 @@ public class Podcast18268_Episode extends MivorioActivity
 						// count is shown. The bar hides itself once progress reaches the total.
 						if (total > 0)
 						{
-							setStatusMessage(TimeFormatter.formatDownloadProgress(context, progress, total,
+							setStatusMessage(TimeFormatter.formatProgress(context, progress, total,
 								context.getString(R.string.downloading_x_of_y_bytesize)));
 							int progressInt = TimeFormatter.toProgressUnits(progress);
 							int totalInt = TimeFormatter.toProgressUnits(total);
@@ -2211,7 +2211,7 @@ public class Podcast18268_Episode extends MivorioActivity
 						}
 						else
 						{
-							setStatusMessage(TimeFormatter.formatDownloaded(context, progress,
+							setStatusMessage(TimeFormatter.formatProgress(context, progress,
 								context.getString(R.string.downloading_x_bytesize)));
 						}
 						updateMenuItems();
@@ -2257,7 +2257,7 @@ public class Podcast18268_Episode extends MivorioActivity
 		public void onClick(View v) {
 			startPlayback(playerType);
 			getActivityTitleForAnalytics();
-			AnalyticsTracker.logEvent("Podcast Episode", "Play", "Podcast18268");
+			FirebaseTracker.logEvent("Podcast Episode", "Play", "Podcast18268");
 		}
 	}
 
@@ -2342,10 +2342,10 @@ public class Podcast18268_Episode extends MivorioActivity
 		// tintColor stays in use.
 		if (colorTint == -1)
 		{
-			final int toolbarTheme = ThemeUtils.resolveAttributeResource(this, R.attr.toolbar_theme);
+			final int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0)
 			{
-				textColor = ThemeUtils.getTextColor(ThemeUtils.getSwatch(this, toolbarTheme));
+				textColor = ThemeUtils.getTextColor(ThemeUtils.resolveThemeValue(this, toolbarTheme));
 				tintColor = textColor;
 			}
 		}

@@ -140,10 +140,10 @@ public class Podcast18268_PlaylistManager extends IntentService
 		try
 		{
 			long now = System.currentTimeMillis();
-			loader.open(this, filename);
-			if (!loader.isCancelled() && !loader.isFailed())
+			loader.load(this, filename);
+			if (!loader.isCancelled() && !loader.hasFailed())
 			{
-				long age = now - loader.lastModified;
+				long age = now - loader.timestamp;
 				// A negative age (modified time after now) also counts as stale. Example: max
 				// 86,400,000 and a file 25 hours old gives age 90,000,000, so STALE and nothing is
 				// read.
@@ -154,7 +154,7 @@ public class Podcast18268_PlaylistManager extends IntentService
 				}
 				else
 				{
-					pl = loader.read(this);
+					pl = loader.readPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					// AudioService is told before currentPlaylist is replaced and before the
 					// LOADED broadcast, both of which happen in onHandleIntent.
@@ -213,7 +213,7 @@ public class Podcast18268_PlaylistManager extends IntentService
 		broadcast.setAction(BROADCAST_PLAYLIST_SAVED);
 		broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcast.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(broadcast);
+		broadcastManager.sendBroadcast(broadcast);
 	}
 	
 	private void broadcastError(String filename, String playlistId)
@@ -227,7 +227,7 @@ public class Podcast18268_PlaylistManager extends IntentService
 			broadcast.putExtra(EXTRA_FILENAME, filename);
 		if (playlistId != null)
 			broadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-		broadcastManager.a(broadcast);
+		broadcastManager.sendBroadcast(broadcast);
 	}
 	
 	/**
@@ -252,7 +252,7 @@ public class Podcast18268_PlaylistManager extends IntentService
 
 		try
 		{
-			loader.write(this, filename);
+			loader.save(this, filename);
 			setStatus(PlaylistStatus.SAVED);
 			broadcastSaved(filename);
 		}
@@ -359,7 +359,7 @@ public class Podcast18268_PlaylistManager extends IntentService
 						Podcast18268_PlaylistManager.currentPlaylist = newPlaylist;
 						broadcast.putExtra(EXTRA_FILENAME, filename);
 						broadcast.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-						broadcastManager.a(broadcast);
+						broadcastManager.sendBroadcast(broadcast);
 					}
 	    		}
 	    		else
@@ -371,7 +371,7 @@ public class Podcast18268_PlaylistManager extends IntentService
 					// loader was cancelled or failed without an exception.
 					broadcast.putExtra(EXTRA_STATUS, status.name());
 					broadcast.putExtra(EXTRA_FILENAME, filename);
-					broadcastManager.a(broadcast);
+					broadcastManager.sendBroadcast(broadcast);
 				}
 	    	}
 			else if (ACTION_EXPAND.equals(action))
@@ -430,7 +430,7 @@ public class Podcast18268_PlaylistManager extends IntentService
 		    				expander.description = plOld.description;
 		    				expander.imageUrl = plOld.imageUrl;
 
-		    				plExpanded = expander.addTracks(files, titles, descriptions, trackTypes).build();
+		    				plExpanded = expander.expand(files, titles, descriptions, trackTypes).build();
 	    				}
 	    			}
 	    		}
@@ -454,7 +454,7 @@ public class Podcast18268_PlaylistManager extends IntentService
 						broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 						Podcast18268_PlaylistManager.currentPlaylist = plExpanded;
 						broadcast.putExtra(EXTRA_PLAYLIST_ID, plExpanded.id);
-						broadcastManager.a(broadcast);
+						broadcastManager.sendBroadcast(broadcast);
 					}
 	    			
 	    			if (createPlaylistFile)

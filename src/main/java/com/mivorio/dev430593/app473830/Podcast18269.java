@@ -145,7 +145,7 @@ public class Podcast18269 extends MivorioActivity implements View.OnClickListene
     private TextView currentTimeView;
     private TextView titleView;
 
-    private PlayMode playerMode = PlayMode.STREAM;
+    private PlayerType playerMode = PlayerType.STREAM;
     private Toast toast = null;
     private boolean retainingInstance;
     private boolean serviceBound = false;
@@ -386,7 +386,7 @@ public class Podcast18269 extends MivorioActivity implements View.OnClickListene
                 if (seekBar != null) {
                     int position = intent.getIntExtra("com.mivorio.dev430593.app473830.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(position);
-                    setCurrentTimeText(TimeFormatter.format(position));
+                    setCurrentTimeText(TimeFormatter.formatTime(position));
                 }
             } else if ("com.mivorio.dev430593.app473830.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
 
@@ -493,8 +493,8 @@ public class Podcast18269 extends MivorioActivity implements View.OnClickListene
             // Both flags are read once per run. When storage is not readable, no local file can be
             // confirmed, so every entry flagged as downloaded is reset below. When storage is not
             // writable, queued downloads are not restarted.
-            boolean checkMedia = StorageUtils.isReadable();
-            boolean checkMediaSpace = StorageUtils.isWritable();
+            boolean checkMedia = StorageUtils.isExternalStorageAvailable();
+            boolean checkMediaSpace = StorageUtils.isDownloadAllowed();
             boolean updatedList = false;
 
             if (audioService != null) {
@@ -507,27 +507,27 @@ public class Podcast18269 extends MivorioActivity implements View.OnClickListene
                     // playing one while the service is on another list.
                     audioItem = AudioItem.empty();
                 }
-                int trackCount = playlist.getTrackCount();
+                int trackCount = playlist.size();
                 for (int trackIndex = 0; trackIndex < trackCount; ++trackIndex) {
                     // Checked once per track, so cancel(true) from onStop ends the loop between
                     // tracks rather than after the whole list.
                     if (isCancelled()) {
                         break;
                     }
-                    AudioItem item = playlist.getTrack(trackIndex);
+                    AudioItem item = playlist.getItem(trackIndex);
                     if (item != null) {
                         String uri = item.uri;
                         boolean playingPlaylistTrack = item.isSameAs(audioItem);
-                        if (audioCacheService.contains(uri)) {
+                        if (audioCacheService.hasEntry(uri)) {
                             CacheItem cacheItem = audioCacheService.getCacheItem(uri);
                             // A downloaded flag survives only while its local file exists. A null
                             // or empty localFileName counts as a missing file.
-                            if (cacheItem.downloaded) {
+                            if (cacheItem.available) {
                                 boolean isDownloaded = false;
                                 if (checkMedia) {
                                     if (audioCacheService != null) {
-                                        if (cacheItem.localFileName != null && cacheItem.localFileName.length() > 0) {
-                                            String localFilename = cacheItem.localFileName;
+                                        if (cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
+                                            String localFilename = cacheItem.fileName;
                                             String filePath = audioCacheService.getFilePath(localFilename);
                                             File localFileObject = new File(filePath);
                                             if (localFileObject.exists()) {
@@ -537,7 +537,7 @@ public class Podcast18269 extends MivorioActivity implements View.OnClickListene
                                     }
                                 }
                                 if (!isDownloaded) {
-                                    audioCacheService.setDownloaded(uri, false);
+                                    audioCacheService.setAvailable(uri, false);
                                     updatedList = true;
                                 }
                             } else {
@@ -548,8 +548,8 @@ public class Podcast18269 extends MivorioActivity implements View.OnClickListene
                                     boolean isDownloaded = false;
                                     if (checkMedia) {
                                         if (audioCacheService != null) {
-                                            if (cacheItem.localFileName != null && cacheItem.localFileName.length() > 0) {
-                                                String localFilename = cacheItem.localFileName;
+                                            if (cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
+                                                String localFilename = cacheItem.fileName;
                                                 String filePath = audioCacheService.getFilePath(localFilename);
                                                 File localFileObject = new File(filePath);
                                                 if (localFileObject.exists()) {
@@ -559,7 +559,7 @@ public class Podcast18269 extends MivorioActivity implements View.OnClickListene
                                         }
                                     }
                                     if (isDownloaded) {
-                                        audioCacheService.setDownloaded(uri, true);
+                                        audioCacheService.setAvailable(uri, true);
                                     } else {
                                         audioCacheService.setState(uri, CacheItem.CacheState.NONE);
                                     }
@@ -605,22 +605,22 @@ public class Podcast18269 extends MivorioActivity implements View.OnClickListene
             } else {
                 // Without the player service only file presence is reconciled; play states are
                 // left as stored.
-                int trackCount = playlist.getTrackCount();
+                int trackCount = playlist.size();
                 for (int trackIndex = 0; trackIndex < trackCount; ++trackIndex) {
                     if (isCancelled()) {
                         break;
                     }
-                    AudioItem item = playlist.getTrack(trackIndex);
+                    AudioItem item = playlist.getItem(trackIndex);
                     if (item != null) {
                         String uri = item.uri;
-                        if (audioCacheService.contains(uri)) {
+                        if (audioCacheService.hasEntry(uri)) {
                             CacheItem cacheItem = audioCacheService.getCacheItem(uri);
-                            if (cacheItem.downloaded) {
+                            if (cacheItem.available) {
                                 boolean isDownloaded = false;
                                 if (checkMedia) {
                                     if (audioCacheService != null) {
-                                        if (cacheItem.localFileName != null && cacheItem.localFileName.length() > 0) {
-                                            String localFilename = cacheItem.localFileName;
+                                        if (cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
+                                            String localFilename = cacheItem.fileName;
                                             String filePath = audioCacheService.getFilePath(localFilename);
                                             File localFileObject = new File(filePath);
                                             if (localFileObject.exists()) {
@@ -630,7 +630,7 @@ public class Podcast18269 extends MivorioActivity implements View.OnClickListene
                                     }
                                 }
                                 if (!isDownloaded) {
-                                    audioCacheService.setDownloaded(uri, false);
+                                    audioCacheService.setAvailable(uri, false);
                                     updatedList = true;
                                 }
                             } else {
@@ -638,8 +638,8 @@ public class Podcast18269 extends MivorioActivity implements View.OnClickListene
                                     boolean isDownloaded = false;
                                     if (checkMedia) {
                                         if (audioCacheService != null) {
-                                            if (cacheItem.localFileName != null && cacheItem.localFileName.length() > 0) {
-                                                String localFilename = cacheItem.localFileName;
+                                            if (cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
+                                                String localFilename = cacheItem.fileName;
                                                 String filePath = audioCacheService.getFilePath(localFilename);
                                                 File localFileObject = new File(filePath);
                                                 if (localFileObject.exists()) {
@@ -649,7 +649,7 @@ public class Podcast18269 extends MivorioActivity implements View.OnClickListene
                                         }
                                     }
                                     if (isDownloaded) {
-                                        audioCacheService.setDownloaded(uri, true);
+                                        audioCacheService.setAvailable(uri, true);
                                     } else {
                                         audioCacheService.setState(uri, CacheItem.CacheState.NONE);
                                     }
@@ -725,12 +725,12 @@ public class Podcast18269 extends MivorioActivity implements View.OnClickListene
      * Both buttons share one click listener, which tells them apart by the which argument.
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener buttonClickListener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-            .b(message)
-            .a(android.R.string.ok, buttonClickListener)
-            .b(android.R.string.cancel, buttonClickListener)
-            .a(cancelListener)
-            .b().show();
+        new android.support.v7.app.AlertDialog.Builder(this)
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, buttonClickListener)
+            .setNegativeButton(android.R.string.cancel, buttonClickListener)
+            .setOnCancelListener(cancelListener)
+            .create().show();
     }
 
     /**
@@ -972,10 +972,10 @@ public class Podcast18269 extends MivorioActivity implements View.OnClickListene
         if (audioService != null && newPlaylist != null) {
             Playlist oldPlaylist = audioService.getPlaylist();
             if (oldPlaylist != null) {
-                Playlist.prepareMerge();
+                Playlist.isLoggingEnabled();
                 // When the service already holds this very instance, the current index is already
                 // shared, so nothing is relocated; only the player state below is copied.
-                if (!oldPlaylist.isSameInstance(playlist)) {
+                if (!oldPlaylist.equals(playlist)) {
                     // If the service holds a different playlist, the method returns before
                     // setPlaylist, so the service keeps playing its own list.
                     if (!oldPlaylist.isSamePlaylist(newPlaylist)) {
@@ -987,10 +987,10 @@ public class Podcast18269 extends MivorioActivity implements View.OnClickListene
                     // feed still lands on the playing episode. With no playing item the index is
                     // -1.
                     int index = oldPlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.areSame(oldPlaylist.getTrack(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(oldPlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem playingTrack = audioService.getCurrentItem();
                         if (playingTrack != null) {
-                            index = newPlaylist.indexOfItem(playingTrack);
+                            index = newPlaylist.indexOf(playingTrack);
                             if (index == -1) {
                                 index = newPlaylist.indexOfUri(playingTrack.uri);
                             }
@@ -1006,7 +1006,7 @@ public class Podcast18269 extends MivorioActivity implements View.OnClickListene
                 }
                 // Copying the service state lets the context menu and rows read
                 // playlist.playerState without asking the service.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.state = audioService.getState();
             }
             // This is reached when the service had no playlist or the same one. playerType 2 is
             // the same value sent as PLAYER_TYPE in every intent from this screen.
@@ -1042,7 +1042,7 @@ public class Podcast18269 extends MivorioActivity implements View.OnClickListene
     public void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist != null) {
             if (playlist.isValidIndex(position)) {
-                AudioItem item = playlist.getTrack(position);
+                AudioItem item = playlist.getItem(position);
                 if (item != null) {
                     menu.setHeaderTitle(item.title);
                 } else {
@@ -1050,7 +1050,7 @@ public class Podcast18269 extends MivorioActivity implements View.OnClickListene
                 }
                 if (audioCacheService != null) {
                     boolean isPlaying;
-                    if (item != null && item.isRemote() && !item.isLocalFile() && !audioCacheService.isDownloaded(item.uri)) {
+                    if (item != null && item.isRemote() && !item.isLocalFile() && !audioCacheService.isCached(item.uri)) {
                         if (downloadEnabled) {
                             boolean canDownload = false;
                             if (audioCacheService != null) {
@@ -1106,7 +1106,7 @@ public class Podcast18269 extends MivorioActivity implements View.OnClickListene
                         } else {
                             isPlaying = false;
                         }
-                        boolean isSelectedItem = isPlaying && playlist.isCurrentIndex(position);
+                        boolean isSelectedItem = isPlaying && playlist.isCurrent(position);
                         // Pause requires the track to be playing now; stop also accepts paused;
                         // start over requires a position past 0.
                         if (isSelectedItem && audioService.isPlaying()) {
@@ -1132,10 +1132,10 @@ public class Podcast18269 extends MivorioActivity implements View.OnClickListene
                         } else {
                             isPlaying = false;
                         }
-                        boolean isSelectedItem = isPlaying && playlist.isCurrentIndex(position);
+                        boolean isSelectedItem = isPlaying && playlist.isCurrent(position);
                         // Uses the state copied into the playlist by mergePlaylist rather than
                         // asking the service.
-                        AudioService.PlaybackState playbackState = playlist.playerState;
+                        AudioService.PlaybackState playbackState = playlist.state;
                         // Play is hidden only for the current track while it is Playing, so a
                         // paused or preparing current track can still be started.
                         if (!isSelectedItem || (playbackState != AudioService.PlaybackState.Playing)) {
@@ -1161,7 +1161,7 @@ public class Podcast18269 extends MivorioActivity implements View.OnClickListene
                         }
 
                         if (item != null) {
-                            if (audioCacheService.isDownloaded(item.uri)) {
+                            if (audioCacheService.isCached(item.uri)) {
                                 menu.add(MENU_GROUP_DELETE, position, 0, R.string.audio_context_menu_delete);
                             }
                         }
@@ -1219,7 +1219,7 @@ public class Podcast18269 extends MivorioActivity implements View.OnClickListene
                     AudioItem currentItem = null;
                     Intent intent = null;
                     if (playlist != null) {
-                        currentItem = playlist.getTrack(position);
+                        currentItem = playlist.getItem(position);
                         if (currentItem != null) {
                             String shareString = describeTrack(currentItem);
                             if (shareString.length() == 0) {
@@ -1241,7 +1241,7 @@ public class Podcast18269 extends MivorioActivity implements View.OnClickListene
                 break;
             case MENU_GROUP_DOWNLOAD_AND_PLAY:
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.getTrack(position);
+                    AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
                         // A fresh request code per download keeps this autoplay PendingIntent from
                         // reusing one created earlier for another track, whose extras would
@@ -1269,7 +1269,7 @@ public class Podcast18269 extends MivorioActivity implements View.OnClickListene
                 break;
             case MENU_GROUP_DOWNLOAD:
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.getTrack(position);
+                    AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
                         if (audioCacheService == null) {
                             Intent serviceIntent = new Intent("com.mivorio.dev430593.app473830.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -1284,7 +1284,7 @@ public class Podcast18269 extends MivorioActivity implements View.OnClickListene
                 break;
             case MENU_GROUP_CANCEL_DOWNLOAD:
                 if (playlist != null && audioCacheService != null) {
-                    AudioItem audioItem = playlist.getTrack(position);
+                    AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null) {
                         audioCacheService.cancelDownload(audioItem.uri);
                     }
@@ -1306,14 +1306,14 @@ public class Podcast18269 extends MivorioActivity implements View.OnClickListene
                     isPlaying = false;
                     if (playlist != null) {
                         isPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
-                        isPlaying = isPlaying && playlist.isCurrentIndex(position);
+                        isPlaying = isPlaying && playlist.isCurrent(position);
                     }
                     // Acts only on the track the service is on in this same playlist; a pause for
                     // any other row is ignored.
                     if (isPlaying) {
                         audioService.playerType = 2;
-                        audioService.setCacheEnabled(true);
-                        Intent intent = new Intent(audioService.getActionPause(), null, this, audioService.getClass());
+                        audioService.setActive(true);
+                        Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
                 }
@@ -1323,12 +1323,12 @@ public class Podcast18269 extends MivorioActivity implements View.OnClickListene
                     isPlaying = false;
                     if (playlist != null) {
                         isPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
-                        isPlaying = isPlaying && playlist.isCurrentIndex(position);
+                        isPlaying = isPlaying && playlist.isCurrent(position);
                     }
                     if (isPlaying) {
                         audioService.playerType = 2;
-                        audioService.setCacheEnabled(true);
-                        Intent intent = new Intent(audioService.getActionStop(), null, this, audioService.getClass());
+                        audioService.setActive(true);
+                        Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
                 }
@@ -1341,17 +1341,17 @@ public class Podcast18269 extends MivorioActivity implements View.OnClickListene
                 if (audioService != null && playlist != null) {
                     isPlaying = false;
                     isPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
-                    isPlaying = isPlaying && playlist.isCurrentIndex(position);
+                    isPlaying = isPlaying && playlist.isCurrent(position);
                     if (isPlaying) {
                         audioService.playerType = 2;
-                        audioService.setCacheEnabled(true);
+                        audioService.setActive(true);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.getUri(position), 0);
+                            audioCacheService.setProgress(playlist.getUri(position), 0);
                         }
                         isPlaying = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setProgress2(playlist.getUri(position), 0);
+                        audioCacheService.setProgress(playlist.getUri(position), 0);
                         isPlaying = true;
                     }
                     if (isPlaying) {
@@ -1364,7 +1364,7 @@ public class Podcast18269 extends MivorioActivity implements View.OnClickListene
                 break;
             case MENU_GROUP_DELETE:
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.getTrack(position);
+                    AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null) {
                         if (audioCacheService != null) {
                             audioCacheService.deleteCachedFile(audioItem.uri);
@@ -1378,7 +1378,7 @@ public class Podcast18269 extends MivorioActivity implements View.OnClickListene
                 break;
             case MENU_GROUP_INFO:
                 if (playlist != null) {
-                    AudioItem infoItem = playlist.getTrack(position);
+                    AudioItem infoItem = playlist.getItem(position);
                     if (infoItem != null) {
                         // onPrepareDialog reads pendingItem to start the fetch, so it must be set
                         // before showDialog.
@@ -1556,17 +1556,17 @@ public class Podcast18269 extends MivorioActivity implements View.OnClickListene
             if (playlist != null && audioService != null) {
                 Playlist serviceList = audioService.getPlaylist();
 
-                if (serviceList == null || serviceList.getTrackCount() == 0) {
+                if (serviceList == null || serviceList.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 2;
-                    audioService.setCacheEnabled(true);
+                    audioService.setActive(true);
                 } else {
                     boolean merged = playlist.isSamePlaylist(serviceList);
 
                     if (merged) {
                         playlist = serviceList;
                         audioService.playerType = 2;
-                        audioService.setCacheEnabled(true);
+                        audioService.setActive(true);
                         PlaylistAdapter adapter = (PlaylistAdapter) trackList.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(serviceList);
@@ -1611,7 +1611,7 @@ public class Podcast18269 extends MivorioActivity implements View.OnClickListene
             if (audioService != null && playlist != null) {
                 boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (samePlaylist) {
-                    audioService.setCacheEnabled(true);
+                    audioService.setActive(true);
                 }
             }
             PlaylistAdapter adapter = (PlaylistAdapter) trackList.getAdapter();
@@ -1635,7 +1635,7 @@ public class Podcast18269 extends MivorioActivity implements View.OnClickListene
      * Each run flips the time label between shown and hidden. blinkOn starts false, so the first
      * run hides it.
      */
-    private RunnableTimer blinkTimer = new RunnableTimer(new Runnable() {
+    private BlinkTimer blinkTimer = new BlinkTimer(new Runnable() {
         @Override
         public void run() {
             if (currentTimeView != null) {
@@ -1662,7 +1662,7 @@ public class Podcast18269 extends MivorioActivity implements View.OnClickListene
                     int position = audioService.getPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
-                        setCurrentTimeText(TimeFormatter.format(position));
+                        setCurrentTimeText(TimeFormatter.formatTime(position));
                     } else {
                         seekBar.setProgress(position);
                         setCurrentTimeText("0:00");
@@ -1809,7 +1809,7 @@ public class Podcast18269 extends MivorioActivity implements View.OnClickListene
         trackList.setLayoutManager(listLayoutManager);
 
         if (shareFallbackId == -1) {
-            shareFallbackId = ActivityIdResolver.getDefaultId(this);
+            shareFallbackId = ActivityIdResolver.resolve(this);
         }
 
         boolean restoredGettingInfo = false;
@@ -1864,12 +1864,12 @@ public class Podcast18269 extends MivorioActivity implements View.OnClickListene
                 // A non-expandable list is built at once from the resource arrays, with no manager
                 // round trip and no saved file.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.assetPath = "Podcast18269/podcast_playlist_23";
+                expander.name = "Podcast18269/podcast_playlist_23";
                 Playlist.PlaylistExpander trackExpander = expander.addTracks(this, R.array.Podcast18269_track_files, R.array.Podcast18269_track_titles, R.array.Podcast18269_track_descriptions, R.array.Podcast18269_track_types);
                 trackExpander.source = Playlist.PlaylistSource.MANUAL;
                 trackExpander.shuffleMode = getPlayOrder();
                 trackExpander.repeatMode = Playlist.RepeatMode.OFF;
-                trackExpander.detailClassName = "com.mivorio.dev430593.app473830.Podcast18269_Episode";
+                trackExpander.detailActivityClassName = "com.mivorio.dev430593.app473830.Podcast18269_Episode";
                 playlist = trackExpander.build();
                 refreshList();
             }
@@ -1923,8 +1923,8 @@ public class Podcast18269 extends MivorioActivity implements View.OnClickListene
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 2;
-                audioService.setCacheEnabled(true);
-                Intent intent = new Intent(audioService.getActionPlay(), null, this, audioService.getClass());
+                audioService.setActive(true);
+                Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.mivorio.dev430593.app473830.extra.TRACK_INDEX", trackIndex);
                 if (audioCacheService != null) {
                     int progress = audioCacheService.getProgress(item.uri);
@@ -1988,7 +1988,7 @@ public class Podcast18269 extends MivorioActivity implements View.OnClickListene
             if (playlist != null) {
                 AudioItem item = null;
                 if (playlist.isValidIndex(index)) {
-                    item = playlist.getTrack(index);
+                    item = playlist.getItem(index);
                 }
                 if (item != null) {
                     if (item.type.isLiveStream()) {
@@ -2000,7 +2000,7 @@ public class Podcast18269 extends MivorioActivity implements View.OnClickListene
                         } else {
                             Intent intent = new Intent(this, SetRingtoneService.class);
                             intent.putExtra("com.mivorio.dev430593.app473830.SetRingtoneService.AUDIO_ITEM", item);
-                            intent.putExtra("com.mivorio.dev430593.app473830.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                            intent.putExtra("com.mivorio.dev430593.app473830.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                             intent.putExtra("com.mivorio.dev430593.app473830.SetRingtoneService.RINGTONE_TYPE", type);
                             startService(intent);
                         }
@@ -2053,11 +2053,11 @@ public class Podcast18269 extends MivorioActivity implements View.OnClickListene
         Intent intent = new Intent("com.mivorio.dev430593.app473830.Podcast18269.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Podcast18269_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.assetPath = "Podcast18269/podcast_playlist_23";
+        expander.name = "Podcast18269/podcast_playlist_23";
         expander.source = Playlist.PlaylistSource.MANUAL;
         expander.shuffleMode = getPlayOrder();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.detailClassName = "com.mivorio.dev430593.app473830.Podcast18269_Episode";
+        expander.detailActivityClassName = "com.mivorio.dev430593.app473830.Podcast18269_Episode";
         Playlist removeme = expander.build();
         Podcast18269_PlaylistManager.setCurrentPlaylist(removeme);
         intent.putExtra("com.mivorio.dev430593.app473830.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast18269_track_files);
@@ -2153,7 +2153,7 @@ public class Podcast18269 extends MivorioActivity implements View.OnClickListene
         boolean setNeeded = true;
         if (refreshMenuItem != null) {
             setNeeded = false;
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
         }
         progressWhenReady = setNeeded;
     }
@@ -2163,7 +2163,7 @@ public class Podcast18269 extends MivorioActivity implements View.OnClickListene
      */
     private void hideRefreshMenu() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressWhenReady = false;
     }
@@ -2259,7 +2259,7 @@ public class Podcast18269 extends MivorioActivity implements View.OnClickListene
             // from shareFallbackId.
             case R.id.share: {
                 String shareText = "";
-                if (audioService != null && audioService.isActive()) {
+                if (audioService != null && audioService.hasCurrentTrack()) {
                     String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         shareText = getString(R.string.listening_to, title);
@@ -2275,7 +2275,7 @@ public class Podcast18269 extends MivorioActivity implements View.OnClickListene
                     if (playlist != null) {
                         if (playlist.getCurrentIndex() != -1) {
                             String info;
-                            info = describeTrack(playlist.getCurrentTrack());
+                            info = describeTrack(playlist.getCurrentItem());
                             shareText = info;
                         }
                     }
@@ -2307,7 +2307,7 @@ public class Podcast18269 extends MivorioActivity implements View.OnClickListene
 
             case R.id.stop: {
                 if (audioService != null) {
-                    Intent intent = new Intent(audioService.getActionStop(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
                 habdled = true;
@@ -2399,20 +2399,20 @@ public class Podcast18269 extends MivorioActivity implements View.OnClickListene
             case DIALOG_TRACK_INFO:
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this).a();
-                builder.a(trackInfoView);
-                builder.a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true);
+                builder.setView(trackInfoView);
+                builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         showingTrackInfo = false;
                     }
                 });
-                builder.a(new DialogInterface.OnCancelListener() {
+                builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
                 });
-                dialog = builder.b();
+                dialog = builder.create();
                 break;
             case DIALOG_GETTING_TRACK_INFO:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2551,9 +2551,9 @@ public class Podcast18269 extends MivorioActivity implements View.OnClickListene
                     if (item.type.isLiveStream()) {
                         if (isNewHtml(item.uri)) {
                             pendingItem = item;
-                            StreamInfoTask task = new StreamInfoTask(new MetadataTask.MetadataTaskListener() {
+                            StreamInfoTask task = new StreamInfoTask(new TrackInfoListener() {
                                 @Override
-                                public void onMetadataLoadComplete(ShoutcastInfo shoutcastInfo) {
+                                public void onTrackInfo(ShoutcastInfo shoutcastInfo) {
                                     showTrackInfo(item, shoutcastInfo);
                                 }
                             });
@@ -2564,9 +2564,9 @@ public class Podcast18269 extends MivorioActivity implements View.OnClickListene
                         }
                     } else {
                         pendingItem = item;
-                        MetadataTask.MetadataTaskListener listener = new MetadataTask.MetadataTaskListener() {
+                        TrackInfoListener listener = new TrackInfoListener() {
                             @Override
-                            public void onMetadataLoadComplete(ShoutcastInfo shoutcastInfo) {
+                            public void onTrackInfo(ShoutcastInfo shoutcastInfo) {
                                 showTrackInfo(item, shoutcastInfo);
                             }
                         };
@@ -2575,7 +2575,7 @@ public class Podcast18269 extends MivorioActivity implements View.OnClickListene
                             currentTask = task;
                             try {
                                 String fromUri = item.uri;
-                                String folderName = playlist.audioFolder;
+                                String folderName = playlist.folder;
                                 // Assets sit under the playlist's audio folder when one is set.
                                 // For example, folder audio and uri ep1.mp3 open audio/ep1.mp3.
                                 String assetPath = folderName != null && !("".equals(folderName)) ? folderName + "/" + fromUri : fromUri;
@@ -2631,7 +2631,7 @@ public class Podcast18269 extends MivorioActivity implements View.OnClickListene
                 if (editor != null) {
                     editor.putInt(PREF_LIST_INDEX, listIndex);
                     if (playlist != null) {
-                        String state = playlist.playerState.name();
+                        String state = playlist.state.name();
                         editor.putString(PREF_PLAYER_STATE, state);
                         int currentTrackIndex = playlist.getCurrentIndex();
                         editor.putInt(PREF_CURRENT_TRACK, currentTrackIndex);
@@ -2721,7 +2721,7 @@ public class Podcast18269 extends MivorioActivity implements View.OnClickListene
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 2;
-                Intent intent = new Intent(audioService.getActionPlay(), null, this, audioService.getClass());
+                Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 int trackIndex = playlist != null ? playlist.getCurrentIndex() : 0;
                 intent.putExtra("com.mivorio.dev430593.app473830.extra.TRACK_INDEX", trackIndex);
                 intent.putExtra("com.mivorio.dev430593.app473830.extra.PLAYER_TYPE", 2);
@@ -2732,22 +2732,22 @@ public class Podcast18269 extends MivorioActivity implements View.OnClickListene
             }
         } else if (id == R.id.pause) {
             if (audioService != null) {
-                Intent intent = new Intent(audioService.getActionPause(), null, this, audioService.getClass());
+                Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                 startService(intent);
             }
         } else if (id == R.id.stop) {
             if (audioService != null) {
-                Intent intent = new Intent(audioService.getActionStop(), null, this, audioService.getClass());
+                Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                 startService(intent);
             }
         } else if (id == R.id.prev) {
             // When the service is on this playlist, previous and next go to the service. Otherwise
             // only the local current index moves and the rows are redrawn.
             if (isPlayingPlaylist()) {
-                Intent intent = new Intent(audioService.getActionPrevious(), null, this, audioService.getClass());
+                Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                 startService(intent);
             } else if (playlist != null) {
-                playlist.moveToPrevious();
+                playlist.previous();
                 RecyclerView.Adapter adapter = trackList.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -2757,10 +2757,10 @@ public class Podcast18269 extends MivorioActivity implements View.OnClickListene
             }
         } else if (id == R.id.next) {
             if (isPlayingPlaylist()) {
-                Intent intent = new Intent(audioService.getActionNext(), null, this, audioService.getClass());
+                Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                 startService(intent);
             } else if (playlist != null) {
-                playlist.moveToNext(Playlist.AdvanceMode.MANUAL);
+                playlist.next(Playlist.AdvanceMode.MANUAL);
                 RecyclerView.Adapter adapter = trackList.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();

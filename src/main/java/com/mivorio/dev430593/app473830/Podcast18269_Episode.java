@@ -187,7 +187,7 @@ public class Podcast18269_Episode extends MivorioActivity {
 							final AudioItem item = pl.getItem(Podcast18269_Episode.this.trackIndex);
 							// Buffering is shown only when the item will come from the network: it
 							// is not in the cache, or the cache service is not bound.
-							if (item != null && item.isDownloadable() && (Podcast18269_Episode.this.audioCacheService == null || !audioCacheService.isCached(item.url))) {
+							if (item != null && item.isRemote() && (Podcast18269_Episode.this.audioCacheService == null || !audioCacheService.isCached(item.uri))) {
 								Podcast18269_Episode.this.setStatusText(Podcast18269_Episode.this.getString(R.string.buffering));
 							}
 						}	        				        		
@@ -212,7 +212,7 @@ public class Podcast18269_Episode extends MivorioActivity {
 					// Every position tick is saved per file, so restoreProgress can put the bar
 					// back there later.
 					if (Podcast18269_Episode.this.audioCacheService != null)
-						audioCacheService.setProgress2(file, position);
+						audioCacheService.setProgress(file, position);
 				}
 			} else if ("com.mivorio.dev430593.app473830.broadcast.TRACK_CHANGED".equals(action)) {
 				int trackIndex = intent.getIntExtra("com.mivorio.dev430593.app473830.extra.TRACK_INDEX", -1);
@@ -245,7 +245,7 @@ public class Podcast18269_Episode extends MivorioActivity {
 		    			// A total of 0 means the length is unknown, so only the bytes received so
 		    			// far are shown and the bar is left alone.
 		    			if (totalAmount > 0) {
-		    				Podcast18269_Episode.this.setStatusText(TimeFormatter.formatProgressTotal(context, progressAmount, totalAmount, context.getString(R.string.downloading_x_of_y_bytesize)));
+		    				Podcast18269_Episode.this.setStatusText(TimeFormatter.formatProgress(context, progressAmount, totalAmount, context.getString(R.string.downloading_x_of_y_bytesize)));
 		    				// Both values go through the same toProgressUnits call, so progress
 		    				// and max stay on one scale.
 		    				int progress = TimeFormatter.toProgressUnits(progressAmount);
@@ -309,7 +309,7 @@ public class Podcast18269_Episode extends MivorioActivity {
 			Podcast18269_Episode.this.playItem(Podcast18269_Episode.this.defaultPlayMode);
 
 			Podcast18269_Episode.this.getActivityTitleForAnalytics();
-			Analytics.logEvent("Podcast Episode", "Play", "Podcast18269");
+			FirebaseTracker.logEvent("Podcast Episode", "Play", "Podcast18269");
 		}
 		
 	}
@@ -348,7 +348,7 @@ public class Podcast18269_Episode extends MivorioActivity {
 	private MenuItem deleteItem;
 	
 	// Toggles the current time view on each tick
-	private Blinker blinkController = new Blinker(new Runnable() {
+	private BlinkTimer blinkController = new BlinkTimer(new Runnable() {
 		public void run() {
 			if (currentTimeView != null) {
 				currentTimeView.setVisibility(blinkVisible ? View.VISIBLE : View.INVISIBLE);
@@ -436,7 +436,7 @@ public class Podcast18269_Episode extends MivorioActivity {
 				if (servicePlaylist == null || servicePlaylist.size() == 0) {
 					audioService.setPlaylist(playlist);								
 					audioService.playerType = 2;
-				} else if (playlist.matches(servicePlaylist)) {
+				} else if (playlist.isSamePlaylist(servicePlaylist)) {
 					// Adopt the service's playlist
 					playlist = servicePlaylist;
 				} else {
@@ -456,7 +456,7 @@ public class Podcast18269_Episode extends MivorioActivity {
 					// Blinking stops only when the paused item is exactly this screen's track, so
 					// a pause elsewhere leaves this display unchanged.
 					if (playlist.getCurrentIndex() == trackIndex) {
-						if (audioService.state == PlaybackState.Paused) {
+						if (audioService.getState() == PlaybackState.Paused) {
 							final AudioItem currentItem = playlist.getCurrentItem();
 							if (currentItem != null && currentItem.isSameAs(audioService.getCurrentItem()))
 								stopBlink();
@@ -469,9 +469,9 @@ public class Podcast18269_Episode extends MivorioActivity {
 				// Recovery needs player type 2 and a playlist whose className equals this
 				// activity's class name or whose classHint is contained in it, so lists owned by
 				// other screens are ignored.
-				if (servicePlaylist != null && servicePlaylist.size() > 0 && audioService.getPlayerType() == 2) {
+				if (servicePlaylist != null && servicePlaylist.size() > 0 && audioService.playerType == 2) {
 					final String className = Podcast18269_Episode.this.getClass().getName();
-					if (className.equals(servicePlaylist.className) || className.contains(servicePlaylist.classHint)) {
+					if (className.equals(servicePlaylist.className) || className.contains(servicePlaylist.classNameFragment)) {
 						playlist = servicePlaylist;
 						showTrack(playlist.getCurrentIndex());
 					}
@@ -504,18 +504,18 @@ public class Podcast18269_Episode extends MivorioActivity {
 	            	final AudioItem item = playlist.getItem(trackIndex);
 	            	
 	            	if (item != null) {
-	            		Podcast18269_Episode.this.updateStatus(item.url);
+	            		Podcast18269_Episode.this.updateStatus(item.uri);
 	            		boolean match = false;
 	            		if (audioService != null) {
 	            			final Playlist servicePlaylist = audioService.getPlaylist();
 	            			// Saved progress is restored only when the service is not already on
 	            			// this exact track, so an older saved position does not overwrite the
 	            			// live one.
-	            			if (playlist.matches(servicePlaylist) && audioService.trackIndex == trackIndex)
+	            			if (playlist.isSamePlaylist(servicePlaylist) && audioService.currentIndex == trackIndex)
 	            				match = true;
 	            		}
 	            		if (!match)
-	            			Podcast18269_Episode.this.restoreProgress(item.url);
+	            			Podcast18269_Episode.this.restoreProgress(item.uri);
 	            	}
 	           		Podcast18269_Episode.this.updateDownloadMenu();	            		
 	            }
@@ -535,7 +535,7 @@ public class Podcast18269_Episode extends MivorioActivity {
     	if (color == -1) {
     		final int toolbarThemeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
     		if (toolbarThemeId != 0)
-    			iconColor = color = ThemeUtils.toColor(ThemeUtils.getThemeValue(Podcast18269_Episode.this, toolbarThemeId));
+    			iconColor = color = ThemeUtils.getTextColor(ThemeUtils.resolveThemeValue(Podcast18269_Episode.this, toolbarThemeId));
     	} else {
     		iconColor = color;
     	}
@@ -575,8 +575,8 @@ public class Podcast18269_Episode extends MivorioActivity {
 			    	boolean match = false;
 			    	if (playlist != null) {
 			    		final Playlist svcPlaylist = audioService.getPlaylist();
-			    		if (playlist.matches(svcPlaylist)) {
-			    			if (audioService.trackIndex == trackIndex)
+			    		if (playlist.isSamePlaylist(svcPlaylist)) {
+			    			if (audioService.currentIndex == trackIndex)
 			    				match = true;
 			    		}
 			    	}
@@ -611,8 +611,8 @@ public class Podcast18269_Episode extends MivorioActivity {
     	if (seekBar != null && audioService != null) {
     		if (playlist != null) {
     			final Playlist svcPlaylist = audioService.getPlaylist();
-    			if (playlist.matches(svcPlaylist)) {
-    				if (audioService.trackIndex == trackIndex)
+    			if (playlist.isSamePlaylist(svcPlaylist)) {
+    				if (audioService.currentIndex == trackIndex)
     					match = true;
     			}
     		}
@@ -624,7 +624,7 @@ public class Podcast18269_Episode extends MivorioActivity {
 	        	if (playlist != null)
 	        		item = playlist.getItem(trackIndex);
 	        	if (audioCacheService != null && item != null) {
-	        		int progress = audioCacheService.getProgress(item.url);
+	        		int progress = audioCacheService.getProgress(item.uri);
 	        		if (progress > 0) {        			
 	        			seekBar.setProgress(progress);
 	        			setCurrentTime(TimeFormatter.formatTime(progress));
@@ -669,7 +669,7 @@ public class Podcast18269_Episode extends MivorioActivity {
 	        			if (audioService != null) {
 	        				boolean match = false;
 	        				if (playlist != null) { 
-	        					if (playlist.matches(audioService.getPlaylist()) && audioService.trackIndex == trackIndex)
+	        					if (playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentIndex == trackIndex)
 	        						match = true;
 	        				}
 	        				// The player is moved only when it is on this track, but the position
@@ -679,7 +679,7 @@ public class Podcast18269_Episode extends MivorioActivity {
 	        					audioService.seekTo(progress);
 	        				Podcast18269_Episode.this.setCurrentTime(TimeFormatter.formatTime(progress));
 	        				if (audioCacheService != null)
-	        					audioCacheService.setProgress2(getCurrentFile(), progress);
+	        					audioCacheService.setProgress(getCurrentFile(), progress);
 	        			}
 	        		}	        		
 	        	}	        		
@@ -724,7 +724,7 @@ public class Podcast18269_Episode extends MivorioActivity {
 				startBlink();
 				if (playlist != null) {
 					final AudioItem item = playlist.getItem(trackIndex);
-					if (item != null && item.isDownloadable() && (audioCacheService == null || !audioCacheService.isCached(item.url))) {
+					if (item != null && item.isRemote() && (audioCacheService == null || !audioCacheService.isCached(item.uri))) {
 						Podcast18269_Episode.this.setStatusText(Podcast18269_Episode.this.getString(R.string.buffering));
 					}
 				}	        				        		
@@ -809,13 +809,13 @@ public class Podcast18269_Episode extends MivorioActivity {
         		
 				// Order matters: the cached status and saved progress are applied first, and
 				// syncPlaybackState at the end replaces them with the live service state.
-				updateStatus(item.url);
+				updateStatus(item.uri);
 				
 				// A download already running for this track keeps its progress bar visible.
-				if (getCacheState(item.url) != CacheState.DOWNLOADING)
+				if (getCacheState(item.uri) != CacheState.DOWNLOADING)
 					hideDownloadProgress();
 				
-        		restoreProgress(item.url);
+        		restoreProgress(item.uri);
 
         		// item.duration is scaled by 1000 into the bar's unit, e.g. 125 becomes a max of
         		// 125000. A duration of 0 keeps the previous max and total text.
@@ -832,7 +832,7 @@ public class Podcast18269_Episode extends MivorioActivity {
 				syncPlaybackState();
 				
 				getActivityTitleForAnalytics();
-				Analytics.logEvent("Podcast" + " (" + ActivityIdResolver.resolve(Podcast18269_Episode.this, activityId) + ")", "Show Track", title);
+				FirebaseTracker.logEvent("Podcast" + " (" + ActivityIdResolver.getName(Podcast18269_Episode.this, activityId) + ")", "Show Track", title);
 			}
     	}
 	}
@@ -907,7 +907,7 @@ public class Podcast18269_Episode extends MivorioActivity {
 		if (audioService != null) {
 			if (playlist != null) {
 				boolean restartPlayback = false;
-				if (playlist.matches(audioService.getPlaylist()) && audioService.trackIndex == trackIndex)
+				if (playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentIndex == trackIndex)
 					restartPlayback = true;
 				if (restartPlayback) {
 					if (audioCacheService != null)
@@ -943,7 +943,7 @@ public class Podcast18269_Episode extends MivorioActivity {
 		if (playlist != null) {
 			final AudioItem item = playlist.getItem(trackIndex);
 			if (item != null)
-				return item.url;
+				return item.uri;
 		}
 		return "";
 	}
@@ -957,18 +957,18 @@ public class Podcast18269_Episode extends MivorioActivity {
 	 * this list.
 	 */
 	private void playItem(PlayerType playerType) {
-		if (playlist != null && playlist.hasIndex(trackIndex)) {
+		if (playlist != null && playlist.isValidIndex(trackIndex)) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
 				audioService.playerType = 2;
-				audioService.setAutoPlay(true);
+				audioService.setActive(true);
 			}
 
 			final AudioItem item = playlist.getItem(trackIndex);
 			if (item != null) {
 				// Local and remote items play directly; downloadable items go through the cache
 				// checks below.
-				if (item.isLocal() || item.isRemote()) {
+				if (item.isLocalFile() || item.isAsset()) {
 					final Intent intent = new Intent("com.mivorio.dev430593.app473830.audio.action.PLAY", 
     		     			   							 null, getApplicationContext(), AudioService.class);
 			    	intent.putExtra("com.mivorio.dev430593.app473830.extra.TRACK_INDEX", trackIndex);
@@ -977,23 +977,23 @@ public class Podcast18269_Episode extends MivorioActivity {
 			    	// file's progress.
 			    	final int seekTo = getProgressValue();
 			    	intent.putExtra("com.mivorio.dev430593.app473830.extra.SEEK_TO", seekTo);
-			    	audioCacheService.setProgress2(item.url, seekTo);
+			    	audioCacheService.setProgress(item.uri, seekTo);
 					setStatusState(CacheState.PLAYING);
 					startAudioService(intent);
-				} else if (!item.isStreamOnly() && item.isDownloadable()) {
+				} else if (!item.isLiveStream() && item.isRemote()) {
 					if (audioCacheService != null) {
 						// A cached file plays from the cache; the label says STREAMING only if the
 						// service is already streaming this same file.
-						if (audioCacheService.isCached(item.url)) {
+						if (audioCacheService.isCached(item.uri)) {
 							final Intent intent = new Intent("com.mivorio.dev430593.app473830.audio.action.PLAY", 
 									 						 null, getApplicationContext(), AudioService.class);
 							intent.putExtra("com.mivorio.dev430593.app473830.extra.TRACK_INDEX", trackIndex);
 				        	intent.putExtra("com.mivorio.dev430593.app473830.extra.PLAYER_TYPE", 2);
 				        	final int seekTo = getProgressValue();				        	
 				        	intent.putExtra("com.mivorio.dev430593.app473830.extra.SEEK_TO", seekTo);				        	
-				        	audioCacheService.setProgress2(item.url, seekTo);
+				        	audioCacheService.setProgress(item.uri, seekTo);
 				        	boolean playing = false;
-				        	if (audioService != null && isCurrentFile(audioService.getCurrentItem().url) && audioService.isStreaming()) {
+				        	if (audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isStreaming()) {
 				        		playing = true;
 				        	}
 				        	setStatusState(playing ? CacheState.STREAMING : CacheState.PLAYING);
@@ -1010,19 +1010,19 @@ public class Podcast18269_Episode extends MivorioActivity {
 						    	intent.putExtra("com.mivorio.dev430593.app473830.extra.PLAYER_TYPE", 2);
 						    	final int seekTo = getProgressValue();				        	
 						    	intent.putExtra("com.mivorio.dev430593.app473830.extra.SEEK_TO", seekTo);
-						    	audioCacheService.setProgress2(item.url, seekTo);
+						    	audioCacheService.setProgress(item.uri, seekTo);
 								boolean playing = false;
-					        	if (audioService != null && isCurrentFile(audioService.getCurrentItem().url) && audioService.isLocal()) {
+					        	if (audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isPlayingFromCache()) {
 					        		playing = true;
 					        	}
 					        	setStatusState(playing ? CacheState.PLAYING : CacheState.STREAMING);
 								startAudioService(intent);
 								return;
-							} else if (isDownloadable(item.url)) {
-								final String from = item.url;
+							} else if (isDownloadable(item.uri)) {
+								final String from = item.uri;
 								if (from != null && from.length() > 0) {
-									if (StorageUtils.isMounted()) {
-										audioCacheService.setProgress2(item.url, getProgressValue());
+									if (StorageUtils.isExternalStorageAvailable()) {
+										audioCacheService.setProgress(item.uri, getProgressValue());
 						    			if (!audioCacheService.download(from, true))
 						    				Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
 						    			return;
@@ -1065,7 +1065,7 @@ public class Podcast18269_Episode extends MivorioActivity {
 			boolean downloadBool = false;
 			final AudioItem item = playlist.getItem(trackIndex);
 			
-			if (item != null && item.isDownloadable() && !audioCacheService.isCached(from))
+			if (item != null && item.isRemote() && !audioCacheService.isCached(from))
 				downloadBool = true;
 
 			if (downloadItem != null) {
@@ -1153,15 +1153,15 @@ public class Podcast18269_Episode extends MivorioActivity {
 		if (audioService == null || playlist == null)
 			return false;
     	boolean match = false;
-    	if (playlist.matches(audioService.getPlaylist())) {
-    		if (audioService.trackIndex == trackIndex)
+    	if (playlist.isSamePlaylist(audioService.getPlaylist())) {
+    		if (audioService.currentIndex == trackIndex)
 				match = true;
 		}
     	return match;
 	}
 
 	private boolean isServicePlaylist() {
-		return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	private CacheState getCacheState(String from) {
@@ -1306,11 +1306,11 @@ public class Podcast18269_Episode extends MivorioActivity {
 			final Intent intent = getIntent();
 			if (intent != null) {
 				final int index = intent.getIntExtra("TRACK_INDEX", -1);
-				playlist = Podcast18269_PlaylistManager.getPlaylist();
+				playlist = Podcast18269_PlaylistManager.getCurrentPlaylist();
 				showTrack(index);
 			}
 		}
-		AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdLoader.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 		
 		// The hardware volume keys adjust the music stream while this screen is in front.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -1333,7 +1333,7 @@ public class Podcast18269_Episode extends MivorioActivity {
 		if (audioCacheService != null && playlist != null) {
 			final AudioItem item = playlist.getItem(trackIndex);
 
-			if (item != null && item.isDownloadable() && !audioCacheService.isCached(getCurrentFile())) {
+			if (item != null && item.isRemote() && !audioCacheService.isCached(getCurrentFile())) {
 				if (downloadEnabled && isDownloadable(getCurrentFile())) {
 					addMenuItem(menu, MENU_ID_DOWNLOAD_AND_PLAY, R.string.audio_context_menu_download_and_play);
 					addMenuItem(menu, MENU_ID_DOWNLOAD, R.string.audio_context_menu_download);
@@ -1447,7 +1447,7 @@ public class Podcast18269_Episode extends MivorioActivity {
 			            	startService(intent);
 	        			}
 	        			Podcast18269_Episode.this.getActivityTitleForAnalytics();
-	        			Analytics.logEvent("Podcast Episode", "Play", "Podcast18269");
+	        			FirebaseTracker.logEvent("Podcast Episode", "Play", "Podcast18269");
 	        		}
 	        	}
 	        	return true;
@@ -1469,7 +1469,7 @@ public class Podcast18269_Episode extends MivorioActivity {
 	        	playItem(defaultPlayMode);
 
 	        	Podcast18269_Episode.this.getActivityTitleForAnalytics();
-	        	Analytics.logEvent("Podcast Episode", "Play", "Podcast18269");
+	        	FirebaseTracker.logEvent("Podcast Episode", "Play", "Podcast18269");
 	        	return true;
 	        case MENU_ID_PAUSE:
 	        	if (isCurrentPlaying())
@@ -1489,7 +1489,7 @@ public class Podcast18269_Episode extends MivorioActivity {
         				// one the service plays and can differ from the track shown here.
         				final AudioItem currentItem = playlist.getCurrentItem();
         				if (currentItem != null)
-        					audioCacheService.setProgress2(currentItem.url, 0);
+        					audioCacheService.setProgress(currentItem.uri, 0);
         			}
         			if (getSeekBar() != null) {
 	        			// The visible bar is reset only when this screen shows the playing track.
@@ -1513,7 +1513,7 @@ public class Podcast18269_Episode extends MivorioActivity {
 	        	playItem(PlayerType.STREAM);
 
 	        	Podcast18269_Episode.this.getActivityTitleForAnalytics();
-	        	Analytics.logEvent("Podcast Episode", "Play", "Podcast18269");
+	        	FirebaseTracker.logEvent("Podcast Episode", "Play", "Podcast18269");
 	        	return true;
 		}
 		return super.onContextItemSelected(item);
@@ -1571,7 +1571,7 @@ public class Podcast18269_Episode extends MivorioActivity {
 				if (audioCacheService != null && playlist != null) {
 					final AudioItem currentItem = playlist.getCurrentItem();
 					if (currentItem != null)
-						audioCacheService.setProgress2(currentItem.url, 0);
+						audioCacheService.setProgress(currentItem.uri, 0);
 				}
 				if (getSeekBar() != null && isCurrentPlaying()) {
 					seekBar.setProgress(0);
@@ -1589,9 +1589,9 @@ public class Podcast18269_Episode extends MivorioActivity {
 				
 				if (audioItem != null) {
 					String title = audioItem.title;
-					url = audioItem.url;
-					final String author = audioItem.author;
-					final String subtitle = audioItem.subtitle;
+					url = audioItem.uri;
+					final String author = audioItem.artist;
+					final String subtitle = audioItem.album;
 					String date = audioItem.date;
 					final Date dateValue;
 
@@ -1647,7 +1647,7 @@ public class Podcast18269_Episode extends MivorioActivity {
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-    	AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+    	AdLoader.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -1661,7 +1661,7 @@ public class Podcast18269_Episode extends MivorioActivity {
 			setIntent(intent);
 			// A null playlist from the manager keeps the current one; an intent without
 			// TRACK_INDEX leaves the shown track unchanged.
-			final Playlist newPlaylist = Podcast18269_PlaylistManager.getPlaylist();
+			final Playlist newPlaylist = Podcast18269_PlaylistManager.getCurrentPlaylist();
 			if (newPlaylist != null)
 				playlist = newPlaylist;
 			final int index = intent.getIntExtra("TRACK_INDEX", -1);
@@ -1695,7 +1695,7 @@ public class Podcast18269_Episode extends MivorioActivity {
 	public boolean onPrepareOptionsMenu(Menu menu) {
 		if (goToCurrentTrackItem != null) {
 			if (playlist != null && audioService != null) {
-				final boolean match = playlist.matches(audioService.getPlaylist());
+				final boolean match = playlist.isSamePlaylist(audioService.getPlaylist());
 				final int currentTrack = playlist.getCurrentIndex();
 				// Go-to-current is offered only when the service holds this list and its current
 				// track is a different one.
@@ -1709,7 +1709,7 @@ public class Podcast18269_Episode extends MivorioActivity {
 			boolean downloadBool = false;
 			final AudioItem item = playlist.getItem(trackIndex);
 			
-			if (item != null && item.isDownloadable() && !audioCacheService.isCached(from))
+			if (item != null && item.isRemote() && !audioCacheService.isCached(from))
 				downloadBool = true;
 			if (downloadItem != null)
 				downloadItem.setVisible(downloadBool && isDownloadable(from));
@@ -1751,7 +1751,7 @@ public class Podcast18269_Episode extends MivorioActivity {
 		super.onStart();
 
 		if (playlist == null)
-			playlist = Podcast18269_PlaylistManager.getPlaylist();
+			playlist = Podcast18269_PlaylistManager.getCurrentPlaylist();
 		
     	if (playlist != null) {
     		// A track already held, for example from saved state, takes precedence over the

@@ -100,7 +100,7 @@ public class Podcast18269_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.STALE);
                     }
                     else {
-                        playlist = loader.getPlaylist(this);
+                        playlist = loader.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
@@ -364,7 +364,7 @@ public class Podcast18269_PlaylistManager extends IntentService {
                         if (resources != null) {
                             // The id and title are taken from the unexpanded playlist, so the
                             // expanded playlist is broadcast under the same id.
-                            expander = new Playlist.PlaylistExpander(unexpandedPlaylist.id, unexpandedPlaylist.title);
+                            expander = new Playlist.PlaylistExpander(unexpandedPlaylist.id, unexpandedPlaylist.name);
                             if (expander != null) {
                                 String[] files = resources.getStringArray(filesResId);
                                 String[] titles = resources.getStringArray(titlesResId);
@@ -373,9 +373,9 @@ public class Podcast18269_PlaylistManager extends IntentService {
                                 expander.author = unexpandedPlaylist.author;
                                 expander.category = unexpandedPlaylist.category;
                                 expander.description = unexpandedPlaylist.description;
-                                expander.image = unexpandedPlaylist.image;
+                                expander.imageUrl = unexpandedPlaylist.imageUrl;
                                 expanded = expander
-                                        .addTracks(files, titles, descriptions, trackTypes)
+                                        .expand(files, titles, descriptions, trackTypes)
                                         .build();
                             }
                         }

@@ -207,13 +207,13 @@ public class Podcast18270 extends MivorioActivity implements View.OnClickListene
     if (playlist != null)
       serviceIntent.putExtra("com.mivorio.dev430593.app473830.extra.PLAYLIST_ID", playlist.id);
     serviceIntent.putExtra("com.mivorio.dev430593.app473830.extra.PLAYLIST_MANAGER_PREFIX",
-        Podcast18270_PlaylistManager.getPrefix());
+        Podcast18270_PlaylistManager.getActionPrefix());
     // An empty title is left out entirely rather than sent as an empty extra.
     if (title != null && !title.isEmpty())
       serviceIntent.putExtra("com.mivorio.dev430593.app473830.extra.TITLE", title);
     // The load intent gets its own request code from RequestCodes.next() so it does not replace
     // another pending load intent.
-    Intent loadIntent = Podcast18270_PlaylistManager.createLoadIntent(context,
+    Intent loadIntent = Podcast18270_PlaylistManager.buildLoadIntent(context,
         "Podcast18270_playlist.json");
     serviceIntent.putExtra("com.mivorio.dev430593.app473830.extra.PLAYLIST_LOAD_INTENT",
         PendingIntent.getService(context, RequestCodes.next(), loadIntent, 0));
@@ -319,7 +319,7 @@ public class Podcast18270 extends MivorioActivity implements View.OnClickListene
 
     // -1 means not resolved yet. The id is looked up only once per instance.
     if (activityId == -1)
-      activityId = ActivityIdResolver.getActivityId(this);
+      activityId = ActivityIdResolver.resolve(this);
 
     // True when a track-info dialog was open or its lookup was still running when the state was
     // saved.
@@ -360,7 +360,7 @@ public class Podcast18270 extends MivorioActivity implements View.OnClickListene
 
     // No playlist is held by the manager yet. An expandable playlist is loaded from its saved
     // file, and any other is built directly from the resource arrays.
-    if (!Podcast18270_PlaylistManager.hasPlaylist(this))
+    if (!Podcast18270_PlaylistManager.isLoadingOrExpanding(this))
     {
       playlistExpandable =
           Playlist.isExpandable(this, R.array.Podcast18270_track_types, R.array.Podcast18270_track_files);
@@ -373,17 +373,17 @@ public class Podcast18270 extends MivorioActivity implements View.OnClickListene
       }
       else
       {
-        Playlist.Builder builder = new Playlist.Builder(this);
+        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
         // This id must stay equal to the one set in expandPlaylist, since both describe the same
         // playlist.
         builder.id = "Podcast18270/podcast_playlist_11";
-        Playlist.Builder expander = builder.fromResources(this, R.array.Podcast18270_track_files,
+        Playlist.PlaylistExpander expander = builder.addTracks(this, R.array.Podcast18270_track_files,
                 R.array.Podcast18270_track_titles, R.array.Podcast18270_track_descriptions,
                 R.array.Podcast18270_track_types);
-        expander.source = Playlist.Source.MANUAL;
+        expander.source = Playlist.PlaylistSource.MANUAL;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.episodeClass = "com.mivorio.dev430593.app473830.Podcast18270_Episode";
+        expander.detailActivityClassName = "com.mivorio.dev430593.app473830.Podcast18270_Episode";
 
         playlist = expander.build();
 
@@ -409,7 +409,7 @@ public class Podcast18270 extends MivorioActivity implements View.OnClickListene
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
     LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-    AdManager.loadContentAd(this, contentAdLayout);
+    AdLoader.loadBanner(this, contentAdLayout);
 
     WindowManager wm = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
     Display display = wm.getDefaultDisplay();
@@ -478,9 +478,9 @@ public class Podcast18270 extends MivorioActivity implements View.OnClickListene
     episodeIntent.putExtra("TRACK_INDEX", position);
     // The episode screen reads the playlist from the manager, so it is stored there before the
     // launch.
-    Podcast18270_PlaylistManager.setPlaylist(playlist);
+    Podcast18270_PlaylistManager.setCurrentPlaylist(playlist);
 
-    AdManager.launch(this, new LaunchRequest(this, episodeIntent));
+    AdLoader.launch(this, new LaunchRequest(this, episodeIntent));
   }
 
   /**
@@ -500,7 +500,7 @@ public class Podcast18270 extends MivorioActivity implements View.OnClickListene
     {
       audioService.setPlaylist(playlist);
       audioService.playerType = 2;
-      audioService.setUseCache(true);
+      audioService.setActive(true);
 
       Intent serviceIntent = new Intent(audioService.getPlayAction(), null,
           Podcast18270.this, audioService.getClass());
@@ -568,7 +568,7 @@ public class Podcast18270 extends MivorioActivity implements View.OnClickListene
     pendingRingtoneType = ringtoneType;
     pendingTrackIndex = trackIndex;
 
-    int permission = android.support.v4.content.a.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+    int permission = android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
     boolean filePermissionGranted = permission == PackageManager.PERMISSION_GRANTED;
 
     if (!filePermissionGranted)
@@ -657,7 +657,7 @@ public class Podcast18270 extends MivorioActivity implements View.OnClickListene
       {
         AudioItem item = null;
         if (playlist.isValidIndex(trackIndex))
-          item = playlist.get(trackIndex);
+          item = playlist.getItem(trackIndex);
         if (item != null)
         {
           // A live stream has no finite file that could be used as a system sound.
@@ -772,7 +772,7 @@ public class Podcast18270 extends MivorioActivity implements View.OnClickListene
 
           String eventName = getEventName();
           String activityName = getActivityTitleForAnalytics();
-          Analytics.logEvent("Podcast", "Play", "Podcast18270");
+          FirebaseTracker.logEvent("Podcast", "Play", "Podcast18270");
         }
 
         break;
@@ -915,7 +915,7 @@ public class Podcast18270 extends MivorioActivity implements View.OnClickListene
       // playing, or our own paused track, is not interrupted.
       if (autoPlayTrack >= 0)
       {
-        boolean isActive = playlist.matches(audioService.getPlaylist());
+        boolean isActive = playlist.isSamePlaylist(audioService.getPlaylist());
         if (audioService.isStopped() ||
             (audioService.isPaused() && !isActive))
           playTrack(autoPlayTrack);
@@ -925,7 +925,7 @@ public class Podcast18270 extends MivorioActivity implements View.OnClickListene
         return;
       else
       {
-        boolean isActive = playlist.matches(audioService.getPlaylist());
+        boolean isActive = playlist.isSamePlaylist(audioService.getPlaylist());
         if (audioService.isStopped() ||
             (audioService.isPaused() && !isActive))
         {
@@ -1002,7 +1002,7 @@ public class Podcast18270 extends MivorioActivity implements View.OnClickListene
           editor.putInt("listIndex", firstVisible);
           if (playlist != null)
           {
-            editor.putString("playerState", playlist.playerState.name());
+            editor.putString("playerState", playlist.state.name());
             editor.putInt("currentTrack", playlist.getCurrentIndex());
           }
           editor.commit();
@@ -1017,7 +1017,7 @@ public class Podcast18270 extends MivorioActivity implements View.OnClickListene
   private boolean isPlaylistActive()
   {
     return audioService != null && playlist != null &&
-        playlist.matches(audioService.getPlaylist());
+        playlist.isSamePlaylist(audioService.getPlaylist());
   }
 
   /**
@@ -1048,12 +1048,12 @@ public class Podcast18270 extends MivorioActivity implements View.OnClickListene
       Playlist otherPlaylist = audioService.getPlaylist();
       if (otherPlaylist != null)
       {
-        Playlist.ensureLoaded();
-        if (!otherPlaylist.isSameInstance(playlist))
+        Playlist.isLoggingEnabled();
+        if (!otherPlaylist.equals(playlist))
         {
           // The service plays other content, so our playlist's index and state are left alone. The
           // service still receives our playlist below.
-          if (!otherPlaylist.matches(myPlaylist))
+          if (!otherPlaylist.isSamePlaylist(myPlaylist))
             return;
 
           // They're using a different instance but they are
@@ -1063,7 +1063,7 @@ public class Podcast18270 extends MivorioActivity implements View.OnClickListene
           // Otherwise the item is looked up in our playlist, first by equality and then by uri. If
           // neither matches, our current index stays unchanged.
           if (foundIndex == -1 ||
-              !AudioItem.areEqual(otherPlaylist.get(foundIndex), audioService.getCurrentItem()))
+              !AudioItem.areSame(otherPlaylist.getItem(foundIndex), audioService.getCurrentItem()))
           {
             AudioItem currentItem = audioService.getCurrentItem();
             if (currentItem != null)
@@ -1079,7 +1079,7 @@ public class Podcast18270 extends MivorioActivity implements View.OnClickListene
             myPlaylist.setCurrentIndex(foundIndex);
         }
         // Copies the service's state so the list shows playing or paused correctly.
-        myPlaylist.playerState = audioService.getPlayerState();
+        myPlaylist.state = audioService.getState();
       }
       audioService.setPlaylist(myPlaylist);
       audioService.playerType = 2;
@@ -1096,8 +1096,8 @@ public class Podcast18270 extends MivorioActivity implements View.OnClickListene
     super.onRestart();
     if (playlistExpandable)
     {
-      AdManager.resetSession();
-      PlaylistStatus status = Podcast18270_PlaylistManager.getStatus(this);
+      AdLoader.onActivityRestart();
+      PlaylistStatus status = Podcast18270_PlaylistManager.readStatus(this);
       if (status == PlaylistStatus.EXPANDED)
       {
         expandPlaylist();
@@ -1225,7 +1225,7 @@ public class Podcast18270 extends MivorioActivity implements View.OnClickListene
     // Skipped while the manager is already saving, so two saves do not overlap.
     if (playlistExpandable)
     {
-      if (!Podcast18270_PlaylistManager.isSaving(this))
+      if (!Podcast18270_PlaylistManager.isSavingOrExpanding(this))
         savePlaylist();
     }
 
@@ -1384,7 +1384,7 @@ public class Podcast18270 extends MivorioActivity implements View.OnClickListene
    * Clears the lookup state right away. The dialog work is posted to handler, which was created on
    * the main thread with the activity, so it runs there whichever thread calls this.
    */
-  private void onMetadataReady(final AudioItem item, final DownloadResult result)
+  private void onMetadataReady(final AudioItem item, final ShoutcastInfo result)
   {
     metadataTask = null;
     pendingItem = null;
@@ -1406,18 +1406,18 @@ public class Podcast18270 extends MivorioActivity implements View.OnClickListene
     }
   }
 
-  private void setTrackInfo(AudioItem item, DownloadResult result)
+  private void setTrackInfo(AudioItem item, ShoutcastInfo result)
   {
     String shoutcastInfo;
     // DownloadResult.empty() counts as having no result, so only the item's own title and
     // description are shown.
-    if (result != null && result != DownloadResult.empty())
+    if (result != null && result != ShoutcastInfo.empty())
     {
       String lineSeparator = System.getProperty("line.separator");
-      trackTitle = result.getStreamTitle().length() > 0 ?
-          item.title + lineSeparator + lineSeparator + result.getStreamTitle() :
+      trackTitle = result.getSongTitle().length() > 0 ?
+          item.title + lineSeparator + lineSeparator + result.getSongTitle() :
           item.title;
-      shoutcastInfo = getString(result.serverStatus != 0 ?
+      shoutcastInfo = getString(result.status != 0 ?
         R.string.metadata_status_online :
         R.string.metadata_status_offline) + lineSeparator;
       shoutcastInfo += getString(
@@ -1500,9 +1500,9 @@ public class Podcast18270 extends MivorioActivity implements View.OnClickListene
       {
         LayoutInflater inflater = LayoutInflater.from(this);
         infoView = inflater.inflate(R.layout.audio_track_info, null);
-        AlertDialog.Builder builder = new AlertDialog.Builder(this).a();
-        builder.a(infoView);
-        builder.a(android.R.string.ok, new DialogInterface.OnClickListener()
+        AlertDialog.Builder builder = new AlertDialog.Builder(this).setCancelable(true);
+        builder.setView(infoView);
+        builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
         {
           public void onClick(DialogInterface dialog, int which)
           {
@@ -1517,7 +1517,7 @@ public class Podcast18270 extends MivorioActivity implements View.OnClickListene
           }
         });
 
-        dialog = builder.b();
+        dialog = builder.create();
         break;
       }
 
@@ -1707,26 +1707,26 @@ public class Podcast18270 extends MivorioActivity implements View.OnClickListene
             if (isHtmlChanged(html))
             {
               pendingItem = item;
-              IcyStreamMetadataReceiver receiver = new IcyStreamMetadataReceiver()
+              TrackInfoListener receiver = new TrackInfoListener()
               {
-                public void onMetadataReady(DownloadResult result)
+                public void onTrackInfo(ShoutcastInfo result)
                 {
                   Podcast18270.this.onMetadataReady(item, result);
                 }
               };
-              Downloader downloader = new Downloader(receiver);
+              StreamInfoTask downloader = new StreamInfoTask(receiver);
               metadataTask = downloader;
               downloader.execute(html);
             }
             else
-              onMetadataReady(item, DownloadResult.empty());
+              onMetadataReady(item, ShoutcastInfo.empty());
           }
           else
           {
             pendingItem = item;
-            AssetInfoReceiver assetInfoReceiver = new AssetInfoReceiver()
+            TrackInfoListener assetInfoReceiver = new TrackInfoListener()
             {
-              public void onMetadataReady(DownloadResult result)
+              public void onTrackInfo(ShoutcastInfo result)
               {
                 Podcast18270.this.onMetadataReady(item, result);
               }
@@ -1771,7 +1771,7 @@ public class Podcast18270 extends MivorioActivity implements View.OnClickListene
             else
             {
               // Items that are not assets are loaded from their uri.
-              ChannelLoader channelLoader = new ChannelLoader(assetInfoReceiver);
+              RemoteInfoTask channelLoader = new RemoteInfoTask(assetInfoReceiver);
               metadataTask = channelLoader;
               channelLoader.execute(item.uri);
             }
@@ -1802,7 +1802,7 @@ public class Podcast18270 extends MivorioActivity implements View.OnClickListene
     if (item != null)
     {
       boolean isPlaylistActive = playlist != null && audioService != null &&
-          playlist.matches(audioService.getPlaylist());
+          playlist.isSamePlaylist(audioService.getPlaylist());
       int currentTrackIndex = playlist != null ? playlist.getCurrentIndex() : -1;
       // "Go to current track" is shown only when the service plays our playlist and it has a
       // current index.
@@ -1864,7 +1864,7 @@ public class Podcast18270 extends MivorioActivity implements View.OnClickListene
         // While the service is active, the share text is built from what it is playing: the
         // now-playing text (unless it is the no-track text) and the item uri. Otherwise the text
         // comes from the playlist's current item.
-        if (audioService != null && audioService.isActive())
+        if (audioService != null && audioService.hasCurrentTrack())
         {
           String trackName = audioService.getNowPlayingText();
           if (trackName != null && trackName.length() > 0 &&
@@ -1886,7 +1886,7 @@ public class Podcast18270 extends MivorioActivity implements View.OnClickListene
 
         // When nothing else is available, the share text falls back to the activity's name.
         if (msg.length() == 0)
-          msg = getString(R.string.listening_to, ActivityIdResolver.getActivityName(this, activityId));
+          msg = getString(R.string.listening_to, ActivityIdResolver.getName(this, activityId));
         Intent sendIntent = new Intent(Intent.ACTION_SEND);
         sendIntent.setType("text/plain");
         sendIntent.putExtra(Intent.EXTRA_TEXT, msg);
@@ -1898,14 +1898,14 @@ public class Podcast18270 extends MivorioActivity implements View.OnClickListene
       {
         Intent episodeIntent = null;
         boolean isPlaylistActive = playlist != null && audioService != null &&
-            playlist.matches(audioService.getPlaylist());
+            playlist.isSamePlaylist(audioService.getPlaylist());
         int currentTrackIndex = playlist != null ? playlist.getCurrentIndex() : -1;
         if (isPlaylistActive && currentTrackIndex != -1)
         {
           episodeIntent = new Intent(this, Podcast18270_Episode.class);
           episodeIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
           episodeIntent.putExtra("TRACK_INDEX", currentTrackIndex);
-          Podcast18270_PlaylistManager.setPlaylist(playlist);
+          Podcast18270_PlaylistManager.setCurrentPlaylist(playlist);
           startActivity(episodeIntent);
         }
         else
@@ -1920,7 +1920,7 @@ public class Podcast18270 extends MivorioActivity implements View.OnClickListene
         expandPlaylist();
         String eventName = getEventName();
         String activityName = getActivityTitleForAnalytics();
-        Analytics.logEvent("Podcast", "Refresh", "Podcast18270");
+        FirebaseTracker.logEvent("Podcast", "Refresh", "Podcast18270");
         break;
       }
 
@@ -2036,7 +2036,7 @@ public class Podcast18270 extends MivorioActivity implements View.OnClickListene
     public void onServiceConnected(ComponentName name, IBinder service)
     {
       ServiceBinder binder = (ServiceBinder) service;
-      audioService = (AudioService) binder.serviceRef.get();
+      audioService = (AudioService) binder.serviceReference.get();
       audioServiceBound = true;
 
       if (playlist != null && audioService != null)
@@ -2045,12 +2045,12 @@ public class Podcast18270 extends MivorioActivity implements View.OnClickListene
         Playlist aPlaylist = audioService.getPlaylist();
         if (aPlaylist != null && aPlaylist.size() != 0)
         {
-          if (playlist.matches(aPlaylist))
+          if (playlist.isSamePlaylist(aPlaylist))
           {
             // Use the service's playlist since it's ours
             playlist = aPlaylist;
             audioService.playerType = 2;
-            audioService.setUseCache(true);
+            audioService.setActive(true);
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null)
               adapter.setPlaylist(aPlaylist);
@@ -2061,7 +2061,7 @@ public class Podcast18270 extends MivorioActivity implements View.OnClickListene
           // Send our playlist to the service
           audioService.setPlaylist(playlist);
           audioService.playerType = 2;
-          audioService.setUseCache(true);
+          audioService.setActive(true);
         }
 
         // Cache states are checked again now that playback state is known.
@@ -2099,7 +2099,7 @@ public class Podcast18270 extends MivorioActivity implements View.OnClickListene
         IBinder service)
     {
       ServiceBinder binder = (ServiceBinder) service;
-      audioCacheService = (AudioCacheService) binder.serviceRef.get();
+      audioCacheService = (AudioCacheService) binder.serviceReference.get();
       audioCacheBound = true;
 
       // onStart selects the same two files when the service is already bound. The LOADED handler
@@ -2108,8 +2108,8 @@ public class Podcast18270 extends MivorioActivity implements View.OnClickListene
       audioCacheService.preload("Podcast18270_cache.dat");
 
       if (audioService != null && playlist != null &&
-          playlist.matches(audioService.getPlaylist()))
-        audioService.setUseCache(true);
+          playlist.isSamePlaylist(audioService.getPlaylist()))
+        audioService.setActive(true);
 
       // The adapter gets the cache so rows can show download state, and then states are checked
       // again.
@@ -2137,11 +2137,11 @@ public class Podcast18270 extends MivorioActivity implements View.OnClickListene
    * set.
    */
   @Override
-  public void onContextMenuCreate(ContextMenu menu, int position)
+  public void onCreateItemContextMenu(ContextMenu menu, int position)
   {
     if (playlist != null && playlist.isValidIndex(position))
     {
-      AudioItem clickedItem = playlist.get(position);
+      AudioItem clickedItem = playlist.getItem(position);
       if (clickedItem != null)
         menu.setHeaderTitle(clickedItem.title);
       else
@@ -2152,7 +2152,7 @@ public class Podcast18270 extends MivorioActivity implements View.OnClickListene
       {
         boolean clickedTrackIsCurrentTrack =
             audioService != null &&
-                playlist.matches(audioService.getPlaylist()) &&
+                playlist.isSamePlaylist(audioService.getPlaylist()) &&
                 playlist.isCurrent(position);
         if (clickedItem != null &&
             clickedItem.isRemote() &&
@@ -2166,23 +2166,23 @@ public class Podcast18270 extends MivorioActivity implements View.OnClickListene
           if (downloadsEnabled)
           {
             fromUri = clickedItem.uri;
-            CacheItem.State state = null;
+            CacheItem.CacheState state = null;
             if (audioCacheService != null)
               state = audioCacheService.getState(fromUri);
 
             // A download is allowed if the file is not queued, being downloaded,
             // already in the cache or currently playing
-            canDownload = (audioCacheService != null && state != CacheItem.State.QUEUED &&
-                state != CacheItem.State.DOWNLOADING &&
-                state != CacheItem.State.DOWNLOADED &&
-                state != CacheItem.State.PLAYING);
+            canDownload = (audioCacheService != null && state != CacheItem.CacheState.QUEUED &&
+                state != CacheItem.CacheState.DOWNLOADING &&
+                state != CacheItem.CacheState.DOWNLOADED &&
+                state != CacheItem.CacheState.PLAYING);
 
             // Download is offered only when the item is not queued, downloading, downloaded or
             // playing. "Download and play" is also hidden while the item is streaming.
             if (canDownload)
             {
               if (audioCacheService.getState(clickedItem.uri) !=
-                  CacheItem.State.STREAMING)
+                  CacheItem.CacheState.STREAMING)
               {
                 menu.add(GROUP_MENU_DOWNLOAD_AND_PLAY, position, 0,
                     R.string.audio_context_menu_download_and_play);
@@ -2195,7 +2195,7 @@ public class Podcast18270 extends MivorioActivity implements View.OnClickListene
           fromUri = clickedItem.uri;
           if (audioCacheService != null &&
               audioCacheService.getState(fromUri) ==
-                  CacheItem.State.DOWNLOADING)
+                  CacheItem.CacheState.DOWNLOADING)
           {
             menu.add(GROUP_MENU_CANCEL_DOWNLOAD, position, 0,
                 R.string.audio_context_menu_cancel_download);
@@ -2204,14 +2204,14 @@ public class Podcast18270 extends MivorioActivity implements View.OnClickListene
           // Add stream menus if the file is not already being streamed,
           // downloaded, playing or downloaded
           fromUri = clickedItem.uri;
-          CacheItem.State state = null;
+          CacheItem.CacheState state = null;
           if (audioCacheService != null)
             state = audioCacheService.getState(fromUri);
           if (audioCacheService != null &&
-              state != CacheItem.State.STREAMING &&
-              state != CacheItem.State.DOWNLOADING &&
-              state != CacheItem.State.DOWNLOADED &&
-              state != CacheItem.State.PLAYING)
+              state != CacheItem.CacheState.STREAMING &&
+              state != CacheItem.CacheState.DOWNLOADING &&
+              state != CacheItem.CacheState.DOWNLOADED &&
+              state != CacheItem.CacheState.PLAYING)
           {
             menu.add(GROUP_MENU_STREAM, position, 0, R.string.audio_context_menu_stream);
           }
@@ -2241,8 +2241,8 @@ public class Podcast18270 extends MivorioActivity implements View.OnClickListene
         else
         {
           // Simple play menu
-          AudioService.PlayerState playerState = playlist.playerState;
-          if (!clickedTrackIsCurrentTrack || playerState != AudioService.PlayerState.Playing)
+          AudioService.PlaybackState playerState = playlist.state;
+          if (!clickedTrackIsCurrentTrack || playerState != AudioService.PlaybackState.Playing)
           {
             menu.add(GROUP_MENU_PLAY, position, 0,
                 R.string.audio_context_menu_play);
@@ -2250,14 +2250,14 @@ public class Podcast18270 extends MivorioActivity implements View.OnClickListene
 
           if (clickedTrackIsCurrentTrack)
           {
-            if (playerState == AudioService.PlayerState.Playing ||
-                playerState == AudioService.PlayerState.Preparing)
+            if (playerState == AudioService.PlaybackState.Playing ||
+                playerState == AudioService.PlaybackState.Preparing)
             {
               menu.add(GROUP_MENU_PAUSE, position, 0,
                   R.string.audio_context_menu_pause);
             }
 
-            if (playerState != AudioService.PlayerState.Stopped)
+            if (playerState != AudioService.PlaybackState.Stopped)
               menu.add(GROUP_MENU_STOP, position, 0, R.string.audio_context_menu_stop);
 
             if (audioService != null && audioService.getPosition() > 0)
@@ -2378,12 +2378,12 @@ public class Podcast18270 extends MivorioActivity implements View.OnClickListene
           String msg = "";
           if (playlist != null)
           {
-            AudioItem item1 = playlist.get(trackIndex);
+            AudioItem item1 = playlist.getItem(trackIndex);
             if (item1 != null)
             {
               msg = buildTitle(item1);
               if (msg.length() == 0)
-                msg = getString(R.string.listening_to, ActivityIdResolver.getActivityName(this, activityId));
+                msg = getString(R.string.listening_to, ActivityIdResolver.getName(this, activityId));
 
               Intent sendIntent = new Intent(Intent.ACTION_SEND);
               sendIntent.setType("text/plain");
@@ -2403,7 +2403,7 @@ public class Podcast18270 extends MivorioActivity implements View.OnClickListene
       {
         if (playlist != null)
         {
-          AudioItem selectedItem = playlist.get(trackIndex);
+          AudioItem selectedItem = playlist.getItem(trackIndex);
           if (selectedItem != null)
           {
             pendingItem = selectedItem;
@@ -2417,7 +2417,7 @@ public class Podcast18270 extends MivorioActivity implements View.OnClickListene
       {
         if (playlist != null)
         {
-          AudioItem clickedItem = playlist.get(trackIndex);
+          AudioItem clickedItem = playlist.getItem(trackIndex);
           if (clickedItem != null &&
               clickedItem.isRemote() && !clickedItem.type.isLiveStream())
           {
@@ -2453,7 +2453,7 @@ public class Podcast18270 extends MivorioActivity implements View.OnClickListene
       {
         if (playlist != null)
         {
-          AudioItem clickedItem = playlist.get(trackIndex);
+          AudioItem clickedItem = playlist.getItem(trackIndex);
           if (clickedItem != null &&
               clickedItem.isRemote() && !clickedItem.type.isLiveStream())
           {
@@ -2488,7 +2488,7 @@ public class Podcast18270 extends MivorioActivity implements View.OnClickListene
               }
               String eventName = getEventName();
               String activityName = getActivityTitleForAnalytics();
-              Analytics.logEvent("Podcast", "Play", "Podcast18270");
+              FirebaseTracker.logEvent("Podcast", "Play", "Podcast18270");
             }
             else
               Toast.makeText(this, R.string.error_unable_to_start_audio_service,
@@ -2502,7 +2502,7 @@ public class Podcast18270 extends MivorioActivity implements View.OnClickListene
       {
         if (playlist != null && audioCacheService != null)
         {
-          AudioItem clickedItem = playlist.get(trackIndex);
+          AudioItem clickedItem = playlist.getItem(trackIndex);
           if (clickedItem != null)
           {
             audioCacheService.cancelDownload(clickedItem.uri);
@@ -2517,7 +2517,7 @@ public class Podcast18270 extends MivorioActivity implements View.OnClickListene
         playTrack(trackIndex);
         String eventName = getEventName();
         String activityName = getActivityTitleForAnalytics();
-        Analytics.logEvent("Podcast", "Play", "Podcast18270");
+        FirebaseTracker.logEvent("Podcast", "Play", "Podcast18270");
 
         break;
       }
@@ -2526,10 +2526,10 @@ public class Podcast18270 extends MivorioActivity implements View.OnClickListene
       {
         if (audioService != null &&
             playlist != null &&
-            (playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(trackIndex)))
+            (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(trackIndex)))
         {
           audioService.playerType = 2;
-          audioService.setUseCache(true);
+          audioService.setActive(true);
           Intent serviceIntent = new Intent(audioService.getPauseAction(),
               null, Podcast18270.this, audioService.getClass());
           startService(serviceIntent);
@@ -2541,10 +2541,10 @@ public class Podcast18270 extends MivorioActivity implements View.OnClickListene
       {
         if (audioService != null &&
             playlist != null &&
-            (playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(trackIndex)))
+            (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(trackIndex)))
         {
           audioService.playerType = 2;
-          audioService.setUseCache(true);
+          audioService.setActive(true);
           Intent serviceIntent = new Intent(audioService.getStopAction(),
               null, Podcast18270.this, audioService.getClass());
           startService(serviceIntent);
@@ -2560,18 +2560,18 @@ public class Podcast18270 extends MivorioActivity implements View.OnClickListene
         if (audioService != null &&
             playlist != null)
         {
-          if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(trackIndex))
+          if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(trackIndex))
           {
             audioService.playerType = 2;
-            audioService.setUseCache(true);
+            audioService.setActive(true);
             audioService.seekTo(0);
             if (audioCacheService != null)
-              audioCacheService.setProgress2(playlist.getUri(trackIndex), 0);
+              audioCacheService.setProgress(playlist.getUri(trackIndex), 0);
             refresh = true;
           }
           else if (audioCacheService != null)
           {
-            audioCacheService.setProgress2(playlist.getUri(trackIndex), 0);
+            audioCacheService.setProgress(playlist.getUri(trackIndex), 0);
             refresh = true;
           }
 
@@ -2590,7 +2590,7 @@ public class Podcast18270 extends MivorioActivity implements View.OnClickListene
       {
         if (playlist != null)
         {
-          AudioItem clickedItem = playlist.get(trackIndex);
+          AudioItem clickedItem = playlist.getItem(trackIndex);
           if (clickedItem != null)
           {
             Intent serviceIntent = null;
@@ -2685,12 +2685,12 @@ public class Podcast18270 extends MivorioActivity implements View.OnClickListene
         // old playlist. A service with no playlist counts as playing ours.
         boolean wasPlaying = (audioService != null &&
             (audioService.getPlaylist() == null ||
-            audioService.getPlaylist().matches(playlist)));
+            audioService.getPlaylist().isSamePlaylist(playlist)));
 
         Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
         Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-        Playlist newPlaylist = Podcast18270_PlaylistManager.getPlaylist();
+        Playlist newPlaylist = Podcast18270_PlaylistManager.getCurrentPlaylist();
         if (newPlaylist != null)
         {
           playlist = newPlaylist;
@@ -2721,13 +2721,13 @@ public class Podcast18270 extends MivorioActivity implements View.OnClickListene
       {
         boolean wasPlaying = (audioService != null &&
             (audioService.getPlaylist() == null ||
-            audioService.getPlaylist().matches(playlist)));
+            audioService.getPlaylist().isSamePlaylist(playlist)));
 
         // Get the modes to propagate them from the old object
         Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
         Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-        Playlist newPlaylist = Podcast18270_PlaylistManager.getPlaylist();
+        Playlist newPlaylist = Podcast18270_PlaylistManager.getCurrentPlaylist();
         if (newPlaylist != null)
         {
           playlist = newPlaylist;
@@ -2794,7 +2794,7 @@ public class Podcast18270 extends MivorioActivity implements View.OnClickListene
     boolean wasPending;
     if (refreshItem != null)
     {
-      MenuItemCompat.b(refreshItem);
+      MenuItemCompat.expandActionView(refreshItem);
       wasPending = false;
     }
     else
@@ -2806,7 +2806,7 @@ public class Podcast18270 extends MivorioActivity implements View.OnClickListene
   private void stopRefreshAnimation()
   {
     if (refreshItem != null)
-      MenuItemCompat.a(refreshItem);
+      MenuItemCompat.collapseActionView(refreshItem);
     progressPending = false;
   }
 
@@ -2854,13 +2854,13 @@ public class Podcast18270 extends MivorioActivity implements View.OnClickListene
 
       if (playlist != null && audioCacheService != null)
       {
-        boolean canDownloadToCache = StorageUtils.isStorageReadable();
-        boolean canDownload = StorageUtils.canDownload();
+        boolean canDownloadToCache = StorageUtils.isExternalStorageAvailable();
+        boolean canDownload = StorageUtils.isDownloadAllowed();
 
         if (audioService != null)
         {
           // Get the current item if playlist is active
-          boolean playlistIsActive = playlist.matches(audioService.getPlaylist());
+          boolean playlistIsActive = playlist.isSamePlaylist(audioService.getPlaylist());
           AudioItem currentItem = playlistIsActive ?
                   audioService.getCurrentItem() :
                   AudioItem.empty();
@@ -2872,7 +2872,7 @@ public class Podcast18270 extends MivorioActivity implements View.OnClickListene
             if (isCancelled())
               break;
 
-            AudioItem item = playlist.get(i);
+            AudioItem item = playlist.getItem(i);
             if (item != null)
             {
               String fromUri = item.uri;
@@ -2897,21 +2897,21 @@ public class Podcast18270 extends MivorioActivity implements View.OnClickListene
                 }
                 else
                 {
-                  if (cacheItem.state == CacheItem.State.DOWNLOADED)
+                  if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                   {
                     if (canDownloadToCache && isCachedFileExists(cacheItem.fileName))
                       audioCacheService.setAvailable(fromUri, true);
                     else
-                      audioCacheService.setState(fromUri, CacheItem.State.NONE);
+                      audioCacheService.setState(fromUri, CacheItem.CacheState.NONE);
 
                     saveCache = true;
                   }
                 }
 
                 // Update status - check if queued
-                CacheItem.State state = cacheItem.state;
+                CacheItem.CacheState state = cacheItem.state;
                 if (canDownload &&
-                    state == CacheItem.State.QUEUED)
+                    state == CacheItem.CacheState.QUEUED)
                 {
                   // Download the item
                   if (item.isRemote() && !item.type.isLiveStream())
@@ -2922,8 +2922,8 @@ public class Podcast18270 extends MivorioActivity implements View.OnClickListene
                 {
                   // PLAYING or STREAMING is left over from earlier playback when this item is no
                   // longer the one playing, so it is set to STOPPED.
-                  if ((state == CacheItem.State.PLAYING
-                      || state == CacheItem.State.STREAMING) &&
+                  if ((state == CacheItem.CacheState.PLAYING
+                      || state == CacheItem.CacheState.STREAMING) &&
                       (!playlistIsActive || !itemIsCurrentItem))
                   {
                     // item is in a state such as PLAYING
@@ -2932,7 +2932,7 @@ public class Podcast18270 extends MivorioActivity implements View.OnClickListene
                     // switch state to STOPPED
                     audioCacheService.
                         setState(fromUri,
-                            CacheItem.State.STOPPED);
+                            CacheItem.CacheState.STOPPED);
                     saveCache = true;
                   }
                 }
@@ -2942,16 +2942,16 @@ public class Podcast18270 extends MivorioActivity implements View.OnClickListene
               // PAUSED while paused, and unchanged otherwise.
               if (playlistIsActive && itemIsCurrentItem)
               {
-                CacheItem.State newState = null;
+                CacheItem.CacheState newState = null;
                 if (audioService.isPlaying())
                 {
                   if (audioService.isStreaming())
-                    newState = CacheItem.State.STREAMING;
+                    newState = CacheItem.CacheState.STREAMING;
                   else
-                    newState = CacheItem.State.PLAYING;
+                    newState = CacheItem.CacheState.PLAYING;
                 }
                 else if (audioService.isPaused())
-                  newState = CacheItem.State.PAUSED;
+                  newState = CacheItem.CacheState.PAUSED;
 
                 if (newState != null)
                 {
@@ -2972,7 +2972,7 @@ public class Podcast18270 extends MivorioActivity implements View.OnClickListene
             if (isCancelled())
               break;
 
-            AudioItem item = playlist.get(i);
+            AudioItem item = playlist.getItem(i);
             if (item != null)
             {
               String fromUri = item.uri;
@@ -2990,12 +2990,12 @@ public class Podcast18270 extends MivorioActivity implements View.OnClickListene
                 }
                 else
                 {
-                  if (cacheItem.state == CacheItem.State.DOWNLOADED)
+                  if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                   {
                     if (canDownloadToCache && isCachedFileExists(cacheItem.fileName))
                       audioCacheService.setAvailable(fromUri, true);
                     else
-                      audioCacheService.setState(fromUri, CacheItem.State.NONE);
+                      audioCacheService.setState(fromUri, CacheItem.CacheState.NONE);
 
                     saveCache = true;
                   }
@@ -3053,14 +3053,14 @@ public class Podcast18270 extends MivorioActivity implements View.OnClickListene
     Intent refreshPlaylist = new Intent("com.mivorio.dev430593.app473830.Podcast18270.PlaylistManager.action.EXPAND",
         null, getApplicationContext(), Podcast18270_PlaylistManager.class);
 
-    Playlist.Builder expander = new Playlist.Builder(this);
+    Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
     expander.id = "Podcast18270/podcast_playlist_11";
-    expander.source = Playlist.Source.MANUAL;
+    expander.source = Playlist.PlaylistSource.MANUAL;
     expander.shuffleMode = getShuffleMode();
     expander.repeatMode = Playlist.RepeatMode.OFF;
-    expander.episodeClass = "com.mivorio.dev430593.app473830.Podcast18270_Episode";
+    expander.detailActivityClassName = "com.mivorio.dev430593.app473830.Podcast18270_Episode";
 
-    Podcast18270_PlaylistManager.setPlaylist(expander.build());
+    Podcast18270_PlaylistManager.setCurrentPlaylist(expander.build());
 
     refreshPlaylist.putExtra("com.mivorio.dev430593.app473830.PlaylistManager.extra.FILES_RES_ID",
         R.array.Podcast18270_track_files);
@@ -3087,7 +3087,7 @@ public class Podcast18270 extends MivorioActivity implements View.OnClickListene
         "Podcast18270_playlist.json");
     // The manager saves the playlist it holds, so that playlist is set before the SAVE request is
     // sent.
-    Podcast18270_PlaylistManager.setPlaylist(playlist);
+    Podcast18270_PlaylistManager.setCurrentPlaylist(playlist);
     startService(intent);
   }
 
@@ -3189,11 +3189,11 @@ public class Podcast18270 extends MivorioActivity implements View.OnClickListene
   {
     AlertDialog.Builder builder =
       new AlertDialog.Builder(this)
-        .b(message)
-        .a(android.R.string.ok, listener)
-        .b(android.R.string.cancel, listener)
+        .setMessage(message)
+        .setPositiveButton(android.R.string.ok, listener)
+        .setNegativeButton(android.R.string.cancel, listener)
         .setOnCancelListener(cancelListener);
-    AlertDialog dlg = builder.b();
+    AlertDialog dlg = builder.create();
     dlg.show();
   }
 
@@ -3292,6 +3292,6 @@ public class Podcast18270 extends MivorioActivity implements View.OnClickListene
     super.onDelayedAdLoad();
 
     LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-    AdManager.loadContentAd(this, contentAdLayout);
+    AdLoader.loadBanner(this, contentAdLayout);
   }
 }

@@ -80,8 +80,8 @@ public class Podcast18270_Episode extends MivorioActivity {
 						startStatusBlink();
 						if (playlist != null) {
 							AudioItem item = playlist.getItem(trackIndex);
-							if (item != null && item.isDownloadable()
-									&& (audioCacheService == null	|| !audioCacheService.isCached(item.fromUri))) {
+							if (item != null && item.isRemote()
+									&& (audioCacheService == null	|| !audioCacheService.isCached(item.uri))) {
 								setStatusMessage(getString(R.string.buffering));
 							}
 						}
@@ -105,7 +105,7 @@ public class Podcast18270_Episode extends MivorioActivity {
 						setCurrentTime(TimeFormatter.formatTime(position));
 					}
 					if (audioCacheService != null) {
-						audioCacheService.setProgress2(file, position);
+						audioCacheService.setProgress(file, position);
 					}
 				}
 			} else if ("com.mivorio.dev430593.app473830.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -140,7 +140,7 @@ public class Podcast18270_Episode extends MivorioActivity {
 						// A total of 0 means the size is unknown, so only the byte count is shown
 						// and the progress bar is left unchanged.
 						if (total > 0L) {
-							String message = TimeFormatter.formatBytesProgress(context, progress, total,
+							String message = TimeFormatter.formatProgress(context, progress, total,
 									context.getString(R.string.downloading_x_of_y_bytesize));
 							setStatusMessage(message);
 							int downloadProgressValue = TimeFormatter.toProgressUnits(progress);
@@ -155,7 +155,7 @@ public class Podcast18270_Episode extends MivorioActivity {
 								downloadProgress.setVisibility(downloadProgressValue < downloadSize ? View.VISIBLE : View.GONE);
 							}
 						} else {
-							setStatusMessage(TimeFormatter.formatBytesProgress(context, progress,
+							setStatusMessage(TimeFormatter.formatProgress(context, progress,
 									context.getString(R.string.downloading_x_bytesize)));
 						}
 						updateMenuItems();
@@ -363,7 +363,7 @@ public class Podcast18270_Episode extends MivorioActivity {
 				// Update UI
 				if (audioService != null
 						&& playlist.getCurrentIndex() == trackIndex
-						&& audioService.playbackState == AudioService.PlaybackState.Paused) {
+						&& audioService.getState() == AudioService.PlaybackState.Paused) {
 					final AudioItem currentItem = playlist.getCurrentItem();
 					if (currentItem != null
 							&& currentItem.isSameAs(audioService.getCurrentItem())) {
@@ -374,7 +374,7 @@ public class Podcast18270_Episode extends MivorioActivity {
 				// No playlist - see if the service has one we can use
 				Playlist servicePlaylist = audioService.getPlaylist();
 				if (servicePlaylist != null && servicePlaylist.size() > 0) {
-					if (audioService.getPlayerType() == 2) {
+					if (audioService.playerType == 2) {
 						// Adopt the service's playlist only if it was built for this activity
 						// class, matched by full class name or by name fragment. Another screen's
 						// playlist would show unrelated tracks.
@@ -414,13 +414,13 @@ public class Podcast18270_Episode extends MivorioActivity {
 				if (playlist != null) {
 					AudioItem item = playlist.getItem(trackIndex);
 					if (item != null) {
-						updateStatusForFile(item.fromUri);
+						updateStatusForFile(item.uri);
 						// Don't restore progress if this track is active in the service
 						boolean isActive = audioService != null
 								&& playlist.isSamePlaylist(audioService.getPlaylist())
 								&& audioService.currentIndex == trackIndex;
 						if (!isActive) {
-							restoreProgress(item.fromUri);
+							restoreProgress(item.uri);
 						}
 					}
 					updateMenuItems();
@@ -619,7 +619,7 @@ public class Podcast18270_Episode extends MivorioActivity {
 		if (playlist != null) {
 			AudioItem item = playlist.getItem(trackIndex);
 			if (item != null) {
-				return item.fromUri;
+				return item.uri;
 			}
 		}
 		return "";
@@ -673,7 +673,7 @@ public class Podcast18270_Episode extends MivorioActivity {
 		public void onClick(View arg0) {
 			playTrack(downloadMode);
 			getActivityTitleForAnalytics();
-			Analytics.logEvent("Podcast Episode", "Play", "Podcast18270");
+			FirebaseTracker.logEvent("Podcast Episode", "Play", "Podcast18270");
 		}
 	}
 	private PlayClickListener playClickListener = new PlayClickListener();
@@ -700,7 +700,7 @@ public class Podcast18270_Episode extends MivorioActivity {
 			}
 			// Live values come from the service only when media is loaded and this track is the
 			// active one. Otherwise the last position saved in the cache is shown.
-			if (audioService.isMediaLoaded() && thisTrackActive) {
+			if (audioService.isPrepared() && thisTrackActive) {
 				seekBar.setMax(audioService.getDuration());
 				int position = audioService.getPosition();
 				if (position > 0) {
@@ -724,7 +724,7 @@ public class Podcast18270_Episode extends MivorioActivity {
 				AudioItem item = playlist != null ? playlist
 						.getItem(trackIndex) : null;
 						if (audioCacheService != null && item != null) {
-							int position = audioCacheService.getProgress(item.fromUri);
+							int position = audioCacheService.getProgress(item.uri);
 							if (position > 0) {
 								seekBar.setProgress(position);
 								setCurrentTime(TimeFormatter.formatTime(position));
@@ -758,7 +758,7 @@ public class Podcast18270_Episode extends MivorioActivity {
 							if (audioCacheService != null) {
 								// Update other instances too
 								String uri = getCurrentFileUri();
-								audioCacheService.setProgress2(uri, progress);
+								audioCacheService.setProgress(uri, progress);
 							}
 						}
 					}
@@ -787,15 +787,15 @@ public class Podcast18270_Episode extends MivorioActivity {
 				audioService.setPlaylist(playlist);
 				// Stream player
 				audioService.playerType = 2;
-				audioService.setReady(true);
+				audioService.setActive(true);
 			}
 			AudioItem item = playlist.getItem(trackIndex);
 			if (item != null) {
-				boolean directLoad = item.isCached() || item.isDownloaded();
-				boolean streamingOnly = !directLoad && item.isStreamOnly();
+				boolean directLoad = item.isLocalFile() || item.isLocalFile();
+				boolean streamingOnly = !directLoad && item.isLiveStream();
 				// Try to download if needed
 				boolean streamingOnly2 =  !streamingOnly 
-						&& !directLoad && item.isDownloadable();
+						&& !directLoad && item.isRemote();
 				if (directLoad) {
 					Intent play = new Intent("com.mivorio.dev430593.app473830.audio.action.PLAY", null,
 							getApplicationContext(), AudioService.class);
@@ -805,13 +805,13 @@ public class Podcast18270_Episode extends MivorioActivity {
 					play.putExtra("com.mivorio.dev430593.app473830.extra.SEEK_TO",
 							position);
 					if (audioCacheService != null) {
-						audioCacheService.setProgress2(item.fromUri, position);
+						audioCacheService.setProgress(item.uri, position);
 					}
 					setStatusFromCache(CacheState.PLAYING);
 					startAndBindService(play);
 				} else if (streamingOnly2) {
 					if (audioCacheService != null) {
-						if (audioCacheService.isCached(item.fromUri)) {
+						if (audioCacheService.isCached(item.uri)) {
 							// Play from the cache
 							Intent play = new Intent("com.mivorio.dev430593.app473830.audio.action.PLAY", null,
 									getApplicationContext(), AudioService.class);
@@ -820,9 +820,9 @@ public class Podcast18270_Episode extends MivorioActivity {
 							int position = getSeekPosition();
 							play.putExtra("com.mivorio.dev430593.app473830.extra.SEEK_TO",
 									position);
-							audioCacheService.setProgress2(item.fromUri, position);
+							audioCacheService.setProgress(item.uri, position);
 							CacheState currentTrackState = audioService != null
-									&& isCurrentFile(audioService.getCurrentItem().fromUri)
+									&& isCurrentFile(audioService.getCurrentItem().uri)
 									&& audioService.isStreaming() ? CacheState.STREAMING : CacheState.PLAYING;
 							setStatusFromCache(currentTrackState);
 							startAndBindService(play);
@@ -839,19 +839,19 @@ public class Podcast18270_Episode extends MivorioActivity {
 								int position = getSeekPosition();
 								play.putExtra("com.mivorio.dev430593.app473830.extra.SEEK_TO",
 										position);
-								audioCacheService.setProgress2(item.fromUri, position);
+								audioCacheService.setProgress(item.uri, position);
 								CacheState currentTrackState = audioService != null
-										&& isCurrentFile(audioService.getCurrentItem().fromUri) ? 
-												(audioService.isLocal() ? CacheState.PLAYING : CacheState.STREAMING) : CacheState.STREAMING;
+										&& isCurrentFile(audioService.getCurrentItem().uri) ? 
+												(audioService.isPlayingFromCache() ? CacheState.PLAYING : CacheState.STREAMING) : CacheState.STREAMING;
 								setStatusFromCache(currentTrackState);
 								startAndBindService(play);
 							} else {
-								if (isDownloadable(item.fromUri)) {
-									String from = item.fromUri;
+								if (isDownloadable(item.uri)) {
+									String from = item.uri;
 									if (from != null && from.length() > 0) {
-										if (StorageUtils.isExternalAvailable()) {
+										if (StorageUtils.isExternalStorageAvailable()) {
 											// Start download
-											audioCacheService.setProgress2(item.fromUri, getSeekPosition());
+											audioCacheService.setProgress(item.uri, getSeekPosition());
 											// A false return means the cache service did not
 											// accept the download; the user is told by toast.
 											boolean downloadSucceeded = audioCacheService.download(from, true);
@@ -932,7 +932,7 @@ public class Podcast18270_Episode extends MivorioActivity {
 	/**
 	 * Each tick flips the current-time text between visible and invisible.
 	 */
-	private Blinker statusBlinker = new Blinker(new Runnable() {
+	private BlinkTimer statusBlinker = new BlinkTimer(new Runnable() {
 		@Override
 		public void run() {
 			if (timeCurrentText != null) {
@@ -990,7 +990,7 @@ public class Podcast18270_Episode extends MivorioActivity {
 			if (state == CacheState.STOPPED || state == CacheState.READY) {
 				statusText.setText("");
 			} else {
-				statusText.setText(state.getDescription(this));	
+				statusText.setText(state.getLabel(this));	
 			}
 		}
 	}
@@ -1091,12 +1091,12 @@ public class Podcast18270_Episode extends MivorioActivity {
 						artistField.setVisibility(View.GONE);
 					}
 				}
-				updateStatusForFile(item.fromUri);
+				updateStatusForFile(item.uri);
 				// The download bar stays visible only while this file is downloading.
-				if (getCacheStatus(item.fromUri) != CacheState.DOWNLOADING) {
+				if (getCacheStatus(item.uri) != CacheState.DOWNLOADING) {
 					hideDownloadProgress();
 				}
-				restoreProgress(item.fromUri);
+				restoreProgress(item.uri);
 				if (item.duration > 0) {
 					setTotalTime(TimeFormatter.formatDuration(item.duration));
 					if (getSeekBar() != null) {
@@ -1108,7 +1108,7 @@ public class Podcast18270_Episode extends MivorioActivity {
 				updateMenuItems();
 				updatePlaybackState();
 				getActivityTitleForAnalytics();
-				Analytics.logEvent("Podcast (" + ActivityIdResolver.getName(this, activityId) + ")", "Show Track",
+				FirebaseTracker.logEvent("Podcast (" + ActivityIdResolver.getName(this, activityId) + ")", "Show Track",
 						title);
 			}
 		}
@@ -1138,8 +1138,8 @@ public class Podcast18270_Episode extends MivorioActivity {
 				startStatusBlink();
 				if (playlist != null) {
 					AudioItem item = playlist.getItem(trackIndex);
-					if (item != null && item.isDownloadable()
-							&& (audioCacheService == null || !audioCacheService.isCached(item.fromUri))) {
+					if (item != null && item.isRemote()
+							&& (audioCacheService == null || !audioCacheService.isCached(item.uri))) {
 						setStatusMessage(getString(R.string.buffering));
 					}
 				}
@@ -1168,7 +1168,7 @@ public class Podcast18270_Episode extends MivorioActivity {
 		if (audioCacheService != null && playlist != null) {
 			String uri = getCurrentFileUri();
 			AudioItem item = playlist.getItem(trackIndex);
-			boolean downloadable = item != null && item.isDownloadable() 
+			boolean downloadable = item != null && item.isRemote() 
 					&& !audioCacheService.isCached(uri);
 			if (downloadItem != null) {	
 				boolean downloadVisible = downloadItem.isVisible();
@@ -1229,7 +1229,7 @@ public class Podcast18270_Episode extends MivorioActivity {
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdManager.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	// Up button support
@@ -1263,7 +1263,7 @@ public class Podcast18270_Episode extends MivorioActivity {
 		menu.setHeaderTitle(R.string.audio_context_menu_title);
 		if (audioCacheService != null && playlist != null) {
 			AudioItem item = playlist.getItem(trackIndex);
-			if (item != null && item.isDownloadable() 
+			if (item != null && item.isRemote() 
 					&& !audioCacheService.isCached(getCurrentFileUri())) {
 				// Download actions also require downloadEnabled and a state that allows a new
 				// download.
@@ -1338,7 +1338,7 @@ public class Podcast18270_Episode extends MivorioActivity {
 					// Each pending intent gets a fresh request code, so one waiting autoplay
 					// intent is not replaced by the next.
 					int pendingRequestCode = RequestCodes.next();
-					PendingIntent intent2 = Podcast18270.createDownloadIntent(this, playlist, trackIndex,
+					PendingIntent intent2 = Podcast18270.buildPlayPendingIntent(this, playlist, trackIndex,
 							trackItem.title, pendingRequestCode);	
 					if (audioCacheService != null) {
 						audioCacheService.downloadFile(getCurrentFileUri(), false, true, intent2);
@@ -1355,7 +1355,7 @@ public class Podcast18270_Episode extends MivorioActivity {
 						this.startService(intent);
 					}
 					getActivityTitleForAnalytics();
-					Analytics.logEvent("Podcast Episode", "Play", "Podcast18270");
+					FirebaseTracker.logEvent("Podcast Episode", "Play", "Podcast18270");
 				}
 			}
 			return true;
@@ -1383,13 +1383,13 @@ public class Podcast18270_Episode extends MivorioActivity {
 			// Stream
 			playTrack(PlayerType.STREAM);
 			getActivityTitleForAnalytics();
-			Analytics.logEvent("Podcast Episode", "Play", "Podcast18270");
+			FirebaseTracker.logEvent("Podcast Episode", "Play", "Podcast18270");
 			return true;
 		case 15:
 			// Play
 			playTrack(downloadMode);
 			getActivityTitleForAnalytics();
-			Analytics.logEvent("Podcast Episode", "Play", "Podcast18270");
+			FirebaseTracker.logEvent("Podcast Episode", "Play", "Podcast18270");
 			return true;
 		case 16:
 			// Pause
@@ -1417,8 +1417,8 @@ public class Podcast18270_Episode extends MivorioActivity {
 					if (playlist != null) {
 						AudioItem pitem = playlist.getCurrentItem();
 						if (pitem != null) {
-							uri = pitem.fromUri;
-							audioCacheService.setProgress2(uri, 0);
+							uri = pitem.uri;
+							audioCacheService.setProgress(uri, 0);
 						}
 					}
 				}
@@ -1511,7 +1511,7 @@ public class Podcast18270_Episode extends MivorioActivity {
 			}
 		}
 
-		AdManager.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		// Volume keys control the music stream
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -1594,8 +1594,8 @@ public class Podcast18270_Episode extends MivorioActivity {
 					if (playlist != null) {
 						AudioItem pitem = playlist.getCurrentItem();
 						if (pitem != null) {
-							uri = pitem.fromUri;
-							audioCacheService.setProgress2(uri, 0);
+							uri = pitem.uri;
+							audioCacheService.setProgress(uri, 0);
 						}
 					}
 				}
@@ -1630,7 +1630,7 @@ public class Podcast18270_Episode extends MivorioActivity {
 				AudioItem shareItem = playlist.getItem(trackIndex);
 				if (shareItem != null) {
 					String title = shareItem.title;
-					String author = shareItem.author;
+					String author = shareItem.artist;
 					String publication = shareItem.album;
 					String date = shareItem.date;
 					boolean hasAuthor = author != null && author.length() > 0;
@@ -1671,7 +1671,7 @@ public class Podcast18270_Episode extends MivorioActivity {
 						}
 						title = details + ")";
 					}
-					what = title + " " + shareItem.fromUri;
+					what = title + " " + shareItem.uri;
 				}
 				shareText = what;
 			}
@@ -1730,7 +1730,7 @@ public class Podcast18270_Episode extends MivorioActivity {
 		if (downloadEnabled && audioCacheService != null && playlist != null) {
 			String uri = getCurrentFileUri();
 			AudioItem item = playlist.getItem(trackIndex);
-			boolean downloadable = item != null && item.isDownloadable() 
+			boolean downloadable = item != null && item.isRemote() 
 					&& !audioCacheService.isCached(uri);
 			if (downloadItem != null) {	
 				downloadItem.setVisible(downloadable && isDownloadable(uri));
@@ -1977,8 +1977,8 @@ public class Podcast18270_Episode extends MivorioActivity {
 		if (textColor == -1) {
 			int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0) {
-				int themeStyle = ThemeUtils.getThemeStyle(this, toolbarTheme);
-				textColor = ThemeUtils.getToolbarColor(themeStyle);
+				int themeStyle = ThemeUtils.resolveThemeValue(this, toolbarTheme);
+				textColor = ThemeUtils.getTextColor(themeStyle);
 				toolbarTint = textColor;
 			}
 		} else {

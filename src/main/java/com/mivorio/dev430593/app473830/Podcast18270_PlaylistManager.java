@@ -166,10 +166,10 @@ public class Podcast18270_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A save in progress is not marked cancelled, because savePlaylist reuses the loader
         // field.
-        if ( status != PlaylistStatus.SAVING && loader != null && ( loader.isLoading() || loader.isParsing() ) ) {
+        if ( status != PlaylistStatus.SAVING && loader != null && ( loader.isPending() || loader.isRunning() ) ) {
             loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
-        if ( expander != null && ( expander.isActive() || expander.isPending() ) ) {
+        if ( expander != null && ( expander.isRunning() || expander.isPending() ) ) {
             expander.cancel();
         }
         super.onDestroy();
@@ -213,7 +213,7 @@ public class Podcast18270_PlaylistManager extends IntentService {
                             // that call getCurrentPlaylist see the new one.
                             setCurrentPlaylist(loadedOrNullPlayList);
                             loadedIntent.putExtra(EXTRA_FILENAME, fileName);
-                            loadedIntent.putExtra(EXTRA_PLAYLIST_ID, loadedOrNullPlayList.playlistId);
+                            loadedIntent.putExtra(EXTRA_PLAYLIST_ID, loadedOrNullPlayList.id);
 
                             broadcastManager.sendBroadcast(loadedIntent);
                         }
@@ -241,7 +241,7 @@ public class Podcast18270_PlaylistManager extends IntentService {
                 Playlist expandedOrNullPlayList = null;
                 String expandedPlaylistId = null;
                 if ( playlist != null ) {
-                    String listId = playlist.playlistId;
+                    String listId = playlist.id;
                     // All four resource ids must be supplied. 0 is not a valid resource id, and
                     // getStringArray throws Resources.NotFoundException for it.
                     int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -257,24 +257,24 @@ public class Podcast18270_PlaylistManager extends IntentService {
                     // a cancel request received earlier stops the expansion
                     if ( cancelled ) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, playlist.playlistId);
+                        broadcastError(null, playlist.id);
                     } else if ( playlist != null ) {
                         Resources res = getResources();
                         if (res != null) {
                             // The expander is kept in the field so onStartCommand and onDestroy
                             // can cancel it while expand runs.
-                            expander = new Playlist.PlaylistExpander(playlist.playlistId, playlist.playlistUrl);
+                            expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
                             if ( expander != null ) {
                                 String[] files = res.getStringArray(filesResId);
                                 String[] titles = res.getStringArray(titlesResId);
                                 String[] descriptions = res.getStringArray(descriptionsResId);
                                 String[] trackTypes = res.getStringArray(trackTypesResId);
-                                // The expanded playlist keeps the source, cache locations and
-                                // format of the playlist it came from.
-                                expander.sourcePath = playlist.sourcePath;
-                                expander.cachePath = playlist.cachePath;
-                                expander.cacheDir = playlist.cacheDir;
-                                expander.format = playlist.format;
+                                // The expanded playlist keeps the link, image, author and
+                                // description of the playlist it came from.
+                                expander.link = playlist.link;
+                                expander.imageUrl = playlist.imageUrl;
+                                expander.author = playlist.author;
+                                expander.description = playlist.description;
                                 expandedOrNullPlayList = expander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
@@ -299,7 +299,7 @@ public class Podcast18270_PlaylistManager extends IntentService {
                             expandedIntent.setAction(PLAYLIST_EXPANDED);
                             expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             setCurrentPlaylist(expandedOrNullPlayList);
-                            expandedIntent.putExtra(EXTRA_PLAYLIST_ID, expandedOrNullPlayList.playlistId);
+                            expandedIntent.putExtra(EXTRA_PLAYLIST_ID, expandedOrNullPlayList.id);
 
                             broadcastManager.sendBroadcast(expandedIntent);
                         }
@@ -349,9 +349,9 @@ public class Podcast18270_PlaylistManager extends IntentService {
                 // The time is taken before open, so time spent opening does not count toward the
                 // file's age.
                 long now = System.currentTimeMillis();
-                loader.open(this, fileName);
-                if ( ! loader.isCancelled() && ! loader.hasError() ) {
-                    long age = now - loader.lastModified; // may be negative if clocks differ
+                loader.load(this, fileName);
+                if ( ! loader.isCancelled() && ! loader.hasFailed() ) {
+                    long age = now - loader.timestamp; // may be negative if clocks differ
 
                     // youngest allowed is now, oldest allowed is now less maxAge
                     if ( maxAge > 0L && ( age < 0L || age > maxAge ) ) {
@@ -359,7 +359,7 @@ public class Podcast18270_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.STALE);
                         return null;
                     }
-                    playlist = loader.parse(this);
+                    playlist = loader.readPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
 
                     // let AudioService know about the loaded playlist

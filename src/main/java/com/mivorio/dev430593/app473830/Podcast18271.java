@@ -53,7 +53,7 @@ import java.util.Date;
  * This is a list of episodes that can be played on the Podcast Player Activity
  */
 public class Podcast18271 extends MivorioActivity implements View.OnClickListener,
-        TrackViewHolder.ItemClickListener, TrackViewHolder.ContextMenuListener,
+        ItemListeners.ItemClickListener, ItemListeners.ContextMenuListener,
         PlaylistAdapter.AdapterListener, PlaylistAdapter.AdapterCacheListener {
     private static final String LOG_TAG = "Podcast";
     private static boolean downloadsEnabled;
@@ -217,7 +217,7 @@ public class Podcast18271 extends MivorioActivity implements View.OnClickListene
             // The binder carries a reference to the service. The service is read from it here and
             // null-checked before use below.
             ServiceBinder binder = (ServiceBinder) service;
-            audioService = (AudioService) binder.serviceRef.get();
+            audioService = (AudioService) binder.serviceReference.get();
             audioBound = true;
 
             if (playlist != null && audioService != null) {
@@ -226,10 +226,10 @@ public class Podcast18271 extends MivorioActivity implements View.OnClickListene
                 if (afPlaylist != null && afPlaylist.size() != 0) {
                     // When the service already plays this playlist, the UI adopts the service's
                     // instance so both share one current index and playback state.
-                    if (playlist.isSameAs(afPlaylist)) {
+                    if (playlist.isSamePlaylist(afPlaylist)) {
                         playlist = afPlaylist;
                         audioService.playerType = 2;
-                        audioService.setPlaylistChanged(true);
+                        audioService.setActive(true);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(afPlaylist);
@@ -240,7 +240,7 @@ public class Podcast18271 extends MivorioActivity implements View.OnClickListene
                     // playback commands have a list to work on.
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 2;
-                    audioService.setPlaylistChanged(true);
+                    audioService.setActive(true);
                 }
                 startCacheTask();
                 // A specific auto-play track takes precedence over a plain auto-play request. Both
@@ -268,7 +268,7 @@ public class Podcast18271 extends MivorioActivity implements View.OnClickListene
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            cacheService = (AudioCacheService) binder.serviceRef.get();
+            cacheService = (AudioCacheService) binder.serviceReference.get();
             cacheBound = true;
             // A cache file is selected and then a second one is preloaded. The LOADED broadcast
             // for either file name restarts the cache status scan.
@@ -276,8 +276,8 @@ public class Podcast18271 extends MivorioActivity implements View.OnClickListene
             cacheService.preload("Podcast18271_cache.dat");
             // Marking the playlist changed only matters when the service is playing this screen's
             // list.
-            if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist())) {
-                audioService.setPlaylistChanged(true);
+            if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) {
+                audioService.setActive(true);
             }
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
@@ -361,7 +361,7 @@ public class Podcast18271 extends MivorioActivity implements View.OnClickListene
 		if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 2;
-            audioService.setPlaylistChanged(true);
+            audioService.setActive(true);
             Intent intent = new Intent(audioService.getPlayAction(),
                     null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev430593.app473830.extra.TRACK_INDEX", index);
@@ -430,7 +430,7 @@ public class Podcast18271 extends MivorioActivity implements View.OnClickListene
 
                 if (audioService != null) {
                     boolean currentPlaylistPlaying =
-                        playlist.isSameAs(audioService.getPlaylist());
+                        playlist.isSamePlaylist(audioService.getPlaylist());
                     // currentTrackMatched only counts together with currentPlaylistPlaying. When
                     // another playlist is playing, the empty item stands in for the current track.
                     AudioItem currentTrack = currentPlaylistPlaying
@@ -445,7 +445,7 @@ public class Podcast18271 extends MivorioActivity implements View.OnClickListene
 						}
 						String url = nextItem.uri;
 						boolean currentTrackMatched =
-                            nextItem.matches(currentTrack);
+                            nextItem.isSameAs(currentTrack);
 						if (cacheService.hasEntry(url)) {
 							CacheItem item = cacheService.getCacheItem(url);
 							// An entry marked available whose file is gone, or whose storage is
@@ -478,7 +478,7 @@ public class Podcast18271 extends MivorioActivity implements View.OnClickListene
 							if (autoDownload &&
 									state ==
 									CacheItem.CacheState.QUEUED) {
-								if (nextItem.isDownloadable()
+								if (nextItem.isRemote()
 								&& !nextItem.type.isLiveStream()) {
 									cacheService.download(nextItem.uri, false);
 								}
@@ -718,7 +718,7 @@ public class Podcast18271 extends MivorioActivity implements View.OnClickListene
 					if (currentPlaylist != null) {
 						// Only update the service if its playlist matches the one in the UI
 						playlistChanged =
-							currentPlaylist.isSameAs(playlist);
+							currentPlaylist.isSamePlaylist(playlist);
 					} else {
 						playlistChanged = true;
 					}
@@ -763,7 +763,7 @@ public class Podcast18271 extends MivorioActivity implements View.OnClickListene
 					if (currentPlaylist != null) {
 						// Only update the service if its playlist matches the one in the UI
 						playlistChanged =
-							currentPlaylist.isSameAs(playlist);
+							currentPlaylist.isSamePlaylist(playlist);
 					} else {
 						playlistChanged = true;
 					}
@@ -814,7 +814,7 @@ public class Podcast18271 extends MivorioActivity implements View.OnClickListene
 	 * Opens the episode screen for the clicked item in the RecyclerView
 	 */
 	@Override
-	public void openEpisode(int location) {
+	public void onItemClick(int location) {
 		// Negative positions, such as RecyclerView.NO_POSITION, are ignored.
 		if (location < 0) {
 			return;
@@ -907,7 +907,7 @@ public class Podcast18271 extends MivorioActivity implements View.OnClickListene
 							String message = describeTrack(shareItem);
 							if (message.length() == 0) {
 								message = getString(R.string.listening_to,
-									ActivityIdResolver.getTitle(this, fallbackId));
+									ActivityIdResolver.getName(this, fallbackId));
 							}
 							intent = new Intent(Intent.ACTION_SEND);
 							intent.setType("text/plain");
@@ -932,7 +932,7 @@ public class Podcast18271 extends MivorioActivity implements View.OnClickListene
 			{
 				if (playlist != null) {
 					AudioItem podcastItem = playlist.getItem(position);
-					if (podcastItem != null && podcastItem.isDownloadable() && !podcastItem.type.isLiveStream()) {
+					if (podcastItem != null && podcastItem.isRemote() && !podcastItem.type.isLiveStream()) {
 						int requestCode = RequestCodes.next();
 						PendingIntent playbackIntent = getPlayPendingIntent(this, playlist,
 							position, podcastItem.title, requestCode);
@@ -973,7 +973,7 @@ public class Podcast18271 extends MivorioActivity implements View.OnClickListene
 				if (playlist != null) {
 					AudioItem podcastItem =
 						playlist.getItem(position);
-					if (podcastItem != null && podcastItem.isDownloadable() && !podcastItem.type.isLiveStream()) {
+					if (podcastItem != null && podcastItem.isRemote() && !podcastItem.type.isLiveStream()) {
 						if (cacheService != null) {
 							cacheService.download(
 								podcastItem.uri, false);
@@ -1013,10 +1013,10 @@ public class Podcast18271 extends MivorioActivity implements View.OnClickListene
 			case 16:
 				// Pause
 				if (audioService != null && playlist != null) {
-					boolean currentPlaylistPlaying = playlist.isSameAs(audioService.getPlaylist());
-					if (currentPlaylistPlaying && playlist.isCurrentIndex(position)) {
+					boolean currentPlaylistPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
+					if (currentPlaylistPlaying && playlist.isCurrent(position)) {
 						audioService.playerType = 2;
-						audioService.setPlaylistChanged(true);
+						audioService.setActive(true);
 						intent = new Intent(audioService.getPauseAction(),
 							null, this, audioService.getClass());
 						startService(intent);
@@ -1026,10 +1026,10 @@ public class Podcast18271 extends MivorioActivity implements View.OnClickListene
 			case 17:
 				// Stop
 				if (audioService != null && playlist != null) {
-					boolean currentPlaylistPlaying = playlist.isSameAs(audioService.getPlaylist());
-					if (currentPlaylistPlaying && playlist.isCurrentIndex(position)) {
+					boolean currentPlaylistPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
+					if (currentPlaylistPlaying && playlist.isCurrent(position)) {
 						audioService.playerType = 2;
-						audioService.setPlaylistChanged(true);
+						audioService.setActive(true);
 						intent = new Intent(audioService.getStopAction(),
 							null, this, audioService.getClass());
 						startService(intent);
@@ -1038,13 +1038,13 @@ public class Podcast18271 extends MivorioActivity implements View.OnClickListene
 				break;
 			case 18:
 				if (audioService != null && playlist != null) {
-					boolean currentPlaylistPlaying = playlist.isSameAs(audioService.getPlaylist());
+					boolean currentPlaylistPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
 					boolean handled = false;
 					if (currentPlaylistPlaying &&
-							playlist.isCurrentIndex(position)) {
+							playlist.isCurrent(position)) {
 						// Set position to 0
 						audioService.playerType = 2;
-						audioService.setPlaylistChanged(true);
+						audioService.setActive(true);
 						audioService.seekTo(0);
 						if (cacheService != null) {
 							cacheService.setProgress(playlist.getUri(position), 0);
@@ -1220,7 +1220,7 @@ public class Podcast18271 extends MivorioActivity implements View.OnClickListene
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		// Load ads
-		AdLoader.loadAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		// Set last rotation value
 		Display display = ((WindowManager) getSystemService(
@@ -1254,7 +1254,7 @@ public class Podcast18271 extends MivorioActivity implements View.OnClickListene
         // The refresh item exists only after onCreateOptionsMenu. Until then the request is stored
         // in refreshInProgress and replayed there.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             refreshInProgress = false;
         } else {
             // Start up when refresh menu item is created
@@ -1267,7 +1267,7 @@ public class Podcast18271 extends MivorioActivity implements View.OnClickListene
      */
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshInProgress = false;
     }
@@ -1339,7 +1339,7 @@ public class Podcast18271 extends MivorioActivity implements View.OnClickListene
         restoreListPosition();
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean mergeRequired = playlist.isSameAs(audioService.getPlaylist());
+                boolean mergeRequired = playlist.isSamePlaylist(audioService.getPlaylist());
                 // && binds tighter than ||, so this plays when the service is stopped, or when it
                 // is paused on a different playlist. A pause on this same playlist is left alone
                 // so the user's paused track is not replaced.
@@ -1352,7 +1352,7 @@ public class Podcast18271 extends MivorioActivity implements View.OnClickListene
                 if (!autoPlayPending) {
                     return;
                 }
-                boolean mergeRequired = playlist.isSameAs(audioService.getPlaylist());
+                boolean mergeRequired = playlist.isSamePlaylist(audioService.getPlaylist());
                 // Same rule as the track case above: play track 0 only if the service is stopped,
                 // or paused on another playlist.
                 if (audioService.isStopped() || audioService.isPaused() &&
@@ -1417,7 +1417,7 @@ public class Podcast18271 extends MivorioActivity implements View.OnClickListene
 		super.onDelayedAdLoad();
 
 		// Load ads
-		AdLoader.loadAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	private int lastRotationValue = -1;
@@ -1541,7 +1541,7 @@ public class Podcast18271 extends MivorioActivity implements View.OnClickListene
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdLoader.refresh();
+            AdLoader.onActivityRestart();
 
             PlaylistStatus status = Podcast18271_PlaylistManager.readStatus(this);
             // An EXPANDED status triggers a fresh expansion. A SAVED status reloads the json file,
@@ -1580,7 +1580,7 @@ public class Podcast18271 extends MivorioActivity implements View.OnClickListene
     }
 
     private boolean isCurrentPlaylistPlaying() {
-        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     private boolean canWriteSystemSettings() {
@@ -1615,7 +1615,7 @@ public class Podcast18271 extends MivorioActivity implements View.OnClickListene
                     editor.putInt("listIndex", topRow);
 
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putString("playerState", playlist.state.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1924,7 +1924,7 @@ public class Podcast18271 extends MivorioActivity implements View.OnClickListene
 	}
 
 	@Override
-    public void populateContextMenu(ContextMenu menu, int location) {
+    public void onCreateItemContextMenu(ContextMenu menu, int location) {
         // Each entry uses its group as the action code and the list position as its item id.
         // onContextItemSelected reads both back.
         if (playlist != null && playlist.isValidIndex(location)) {
@@ -1938,7 +1938,7 @@ public class Podcast18271 extends MivorioActivity implements View.OnClickListene
 	        if (cacheService != null) {
 		        // Download entries appear only for remote, downloadable items that are not yet
 		        // cached. The whole block needs the cache service.
-		        if (audioItem != null && audioItem.isDownloadable() && !audioItem.isLocalFile() && !cacheService.isCached(audioItem.uri)) {
+		        if (audioItem != null && audioItem.isRemote() && !audioItem.isLocalFile() && !cacheService.isCached(audioItem.uri)) {
 					if (downloadsEnabled) {
 						CacheItem.CacheState state;
 						// Download is offered unless the item is queued, downloading, downloaded
@@ -1977,8 +1977,8 @@ public class Podcast18271 extends MivorioActivity implements View.OnClickListene
 						menu.add(14, location, 0, R.string.audio_context_menu_stream);
 					}
 
-					boolean currentPlaylistPlaying = audioService != null && playlist.isSameAs(audioService.getPlaylist());
-					boolean isCurrentItem = currentPlaylistPlaying && playlist.isCurrentIndex(location);
+					boolean currentPlaylistPlaying = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist());
+					boolean isCurrentItem = currentPlaylistPlaying && playlist.isCurrent(location);
 
 					if (isCurrentItem && audioService.isPlaying()) {
 						menu.add(16, location, 0, R.string.audio_context_menu_pause);
@@ -1998,9 +1998,9 @@ public class Podcast18271 extends MivorioActivity implements View.OnClickListene
                 } else {
 
 					// Display "Play" option
-					boolean currentPlaylistPlaying = audioService != null && playlist.isSameAs(audioService.getPlaylist());
-					boolean isCurrentItem = currentPlaylistPlaying && playlist.isCurrentIndex(location);
-					AudioService.PlaybackState playbackState = playlist.playbackState;
+					boolean currentPlaylistPlaying = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist());
+					boolean isCurrentItem = currentPlaylistPlaying && playlist.isCurrent(location);
+					AudioService.PlaybackState playbackState = playlist.state;
 
 					// Play is offered unless this is the current item and it is already playing.
 					if (!isCurrentItem || playbackState != AudioService.PlaybackState.Playing) {
@@ -2198,12 +2198,12 @@ public class Podcast18271 extends MivorioActivity implements View.OnClickListene
     }
 
     private void showPermissionDialog(String rationale, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a(Podcast18271.this)
-                .b(rationale)
-                .a(android.R.string.ok, listener)
-                .b(android.R.string.cancel, listener)
-                .a(onCancelListener)
-                .b().show();
+        new android.support.v7.app.AlertDialog.Builder(Podcast18271.this)
+                .setMessage(rationale)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(onCancelListener)
+                .create().show();
 	}
 
 	/**
@@ -2237,7 +2237,7 @@ public class Podcast18271 extends MivorioActivity implements View.OnClickListene
 
 	                    // The audio folder goes to the service alongside the item, presumably so
 	                    // an asset track can be located by its folder-relative path.
-	                    setRingtoneIntent.putExtra("com.mivorio.dev430593.app473830.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+	                    setRingtoneIntent.putExtra("com.mivorio.dev430593.app473830.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                         setRingtoneIntent.putExtra("com.mivorio.dev430593.app473830.SetRingtoneService.RINGTONE_TYPE",
                                 type);
                         startService(setRingtoneIntent);
@@ -2305,7 +2305,7 @@ public class Podcast18271 extends MivorioActivity implements View.OnClickListene
             // and a current index is set.
             boolean currentTrackAvailable =
                     playlist != null && audioService != null &&
-                            playlist.isSameAs(audioService.getPlaylist())
+                            playlist.isSamePlaylist(audioService.getPlaylist())
                     && playlist.getCurrentIndex() != -1;
             gotoCurrentMenuItem.setVisible(currentTrackAvailable);
         }
@@ -2317,19 +2317,19 @@ public class Podcast18271 extends MivorioActivity implements View.OnClickListene
         if (audioService != null && loaded != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.ensureInitialized();
+                Playlist.isLoggingEnabled();
                 // Both callers assign the loaded playlist to this.playlist just before calling, so
                 // this compares the service's playlist with the loaded one. When they differ but
                 // are the same list, the loaded copy takes over the service's current track.
-                if (!servicePlaylist.isEqualTo(this.playlist)) {
-                    if (!servicePlaylist.isSameAs(loaded)) {
+                if (!servicePlaylist.equals(this.playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(loaded)) {
                         return;
                     }
                     // Keep the service's index while it still points at the item the service is
                     // playing. Otherwise look that item up in the loaded list, first by item and
                     // then by URI, so a reordered feed still finds it.
                     int currentIndex = servicePlaylist.getCurrentIndex();
-                    if (currentIndex == -1 || !AudioItem.isSameItem(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
+                    if (currentIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             currentIndex = loaded.indexOf(currentItem);
@@ -2348,7 +2348,7 @@ public class Podcast18271 extends MivorioActivity implements View.OnClickListene
                 }
                 // The playback state is copied whenever the service has a playlist, even when the
                 // lists were already equal.
-                loaded.playbackState = audioService.getPlaybackState();
+                loaded.state = audioService.getState();
             }
             // This point is not reached when the service holds an unrelated playlist, because of
             // the early return above. That service's playlist is never overwritten here.
@@ -2363,7 +2363,7 @@ public class Podcast18271 extends MivorioActivity implements View.OnClickListene
         if (itemId == R.id.goto_current_track) {
             if (playlist != null && audioService != null) {
                 boolean currentTrackMatched =
-                        playlist.isSameAs(audioService.getPlaylist());
+                        playlist.isSamePlaylist(audioService.getPlaylist());
 				int currentTrack = playlist.getCurrentIndex();
 				if (currentTrackMatched && currentTrack != -1) {
 					// Navigate to the episode of the current track
@@ -2435,7 +2435,7 @@ public class Podcast18271 extends MivorioActivity implements View.OnClickListene
 			}
 			if (message.length() == 0) {
 				message = getString(R.string.listening_to,
-					ActivityIdResolver.getTitle(this, fallbackId));
+					ActivityIdResolver.getName(this, fallbackId));
 			}
 			Intent shareIntent = new Intent(Intent.ACTION_SEND);
 			shareIntent.setType("text/plain");
@@ -2497,10 +2497,10 @@ public class Podcast18271 extends MivorioActivity implements View.OnClickListene
             // Show track info dialog
             infoView = LayoutInflater.from(this).inflate(
                     R.layout.audio_track_info, null);
-            dialog = new android.support.v7.app.c.a(this)
-                .a()
-                .a(infoView)
-                .a(android.R.string.ok,
+            dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                .setCancelable(true)
+                .setView(infoView)
+                .setPositiveButton(android.R.string.ok,
                         new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog,
@@ -2508,13 +2508,13 @@ public class Podcast18271 extends MivorioActivity implements View.OnClickListene
                                 showingTrackInfo = false;
                             }
                         })
-                .a(new DialogInterface.OnCancelListener() {
+                .setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
                 })
-                .b();
+                .create();
             break;
         case 3:
             // Show progress dialog
@@ -2722,9 +2722,9 @@ public class Podcast18271 extends MivorioActivity implements View.OnClickListene
 					// lastErrorUrl. Otherwise the dialog opens with empty stream info.
 					if (isNewErrorUrl(podcastItemItem.uri)) {
 						pendingItem = podcastItemItem;
-                        MetadataTaskListener metadataTaskListener = new MetadataTaskListener() {
+                        TrackInfoListener metadataTaskListener = new TrackInfoListener() {
                             @Override
-                            public void onTrackInfoReady(ShoutcastInfo result) {
+                            public void onTrackInfo(ShoutcastInfo result) {
                                 showTrackInfo(podcastItemItem, result);
                             }
                         };
@@ -2738,9 +2738,9 @@ public class Podcast18271 extends MivorioActivity implements View.OnClickListene
 					return;
 				}
 				pendingItem = podcastItemItem;
-				MetadataTaskListener metadataTaskListener = new MetadataTaskListener() {
+				TrackInfoListener metadataTaskListener = new TrackInfoListener() {
 					@Override
-					public void onTrackInfoReady(ShoutcastInfo result) {
+					public void onTrackInfo(ShoutcastInfo result) {
 						showTrackInfo(podcastItemItem, result);
 					}
 				};
@@ -2751,7 +2751,7 @@ public class Podcast18271 extends MivorioActivity implements View.OnClickListene
 					loadTask = task;
 					try {
 						String from = podcastItemItem.uri;
-						String path = playlist.audioFolder;
+						String path = playlist.folder;
 						// Example: folder "audio" and uri "ep1.mp3" open "audio/ep1.mp3". An empty
 						// or null folder opens the uri as is.
 						if (path != null && !"".equals(path)) {
@@ -2834,7 +2834,7 @@ public class Podcast18271 extends MivorioActivity implements View.OnClickListene
             String lineSeparator = System.getProperty("line.separator");
             // Example: title "Episode 5" and station name "Live" give "Episode 5", two line
             // separators, then "Live". An empty station name leaves just the title.
-            trackTitle = info.getName().length() > 0 ? trackItem.title + lineSeparator + lineSeparator + info.getName() : trackItem.title;
+            trackTitle = info.getSongTitle().length() > 0 ? trackItem.title + lineSeparator + lineSeparator + info.getSongTitle() : trackItem.title;
             // A status of 0 is shown as offline and any other value as online. Listener counts and
             // bitrate are formatted by the string resources.
             shoutcastText = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator

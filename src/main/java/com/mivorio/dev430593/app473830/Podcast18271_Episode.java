@@ -73,7 +73,7 @@ public class Podcast18271_Episode extends com.mivorio.dev430593.app473830.Mivori
 	 * Each run flips the current-time view between visible and invisible. It does nothing until
 	 * that view has been looked up.
 	 */
-	private Blinker blinker = new Blinker(new Runnable() {
+	private BlinkTimer blinker = new BlinkTimer(new Runnable() {
 		@Override
 		public void run() {
 			if (timeCurrentView != null) {
@@ -113,7 +113,7 @@ public class Podcast18271_Episode extends com.mivorio.dev430593.app473830.Mivori
 					// The same player type value 2 is checked in STATE_CHANGED broadcasts and
 					// onServiceConnected, so playback started from here must always use it.
 					audioService.playerType = 2;
-				} else if (playlist.isSame(current)) {
+				} else if (playlist.isSamePlaylist(current)) {
 					// Same list as the service's: switch to the service's instance so its current
 					// index and state are read directly.
 					playlist = current;
@@ -128,9 +128,9 @@ public class Podcast18271_Episode extends com.mivorio.dev430593.app473830.Mivori
 				supportInvalidateOptionsMenu();
 				// Paused on the very track shown here: the time display must stay still, so the
 				// blink started elsewhere is stopped.
-				if (audioService != null && playlist.getCurrentIndex() == trackIndex && audioService.state == PlaybackState.Paused) {
+				if (audioService != null && playlist.getCurrentIndex() == trackIndex && audioService.getState() == PlaybackState.Paused) {
 					AudioItem trackInfo = playlist.getCurrentItem();
-					if (trackInfo != null && trackInfo.isSame(audioService.getCurrentItem())) {
+					if (trackInfo != null && trackInfo.isSameAs(audioService.getCurrentItem())) {
 						stopBlink();
 					}
 				}
@@ -139,9 +139,9 @@ public class Podcast18271_Episode extends com.mivorio.dev430593.app473830.Mivori
 				// A restored screen with no playlist of its own only adopts the service's list
 				// when the service plays it with this screen's player type and names this class as
 				// owner.
-				if (current != null && current.size() > 0 && audioService.getPlayerType() == 2) {
+				if (current != null && current.size() > 0 && audioService.playerType == 2) {
 					String className = getClass().getName();
-					if (className.equals(current.ownerClassName) || (className.contains(current.ownerName))) {
+					if (className.equals(current.className) || (className.contains(current.classNameFragment))) {
 						playlist = current;
 						loadTrack(playlist.getCurrentIndex());
 					}
@@ -169,15 +169,15 @@ public class Podcast18271_Episode extends com.mivorio.dev430593.app473830.Mivori
 				if (playlist != null) {
 					AudioItem trackInfo = playlist.getItem(trackIndex);
 					if (trackInfo != null) {
-						updateStatusFor(trackInfo.url);
+						updateStatusFor(trackInfo.uri);
 						// While the service is playing this very track, its live position wins
 						// over the saved one, so restoring here would make the seek bar jump back.
 						boolean useServiceProgress = false;
-						if (audioService != null && playlist.isSame(audioService.getPlaylist()) && audioService.currentIndex == trackIndex) {
+						if (audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentIndex == trackIndex) {
 							useServiceProgress = true;
 						}
 						if (!useServiceProgress) {
-							restoreProgress(trackInfo.url);
+							restoreProgress(trackInfo.uri);
 						}
 					}
 					updateMenuItems();
@@ -198,14 +198,14 @@ public class Podcast18271_Episode extends com.mivorio.dev430593.app473830.Mivori
 				boolean useServiceProgress = false;
 				// The position is only copied when the service's current track is the one shown.
 				// Otherwise another episode's time would appear here.
-				if (playlist != null && playlist.isSame(audioService.getPlaylist()) && audioService.currentIndex == trackIndex) {
+				if (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentIndex == trackIndex) {
 					useServiceProgress = true;
 				}
 				if (useServiceProgress) {
 					int position = audioService.getPosition();
 					if (position > 0) {
 						seekBar.setProgress(position);
-						setCurrentTime(TimeFormatter.formatMillis(position));
+						setCurrentTime(TimeFormatter.formatTime(position));
 					} else {
 						seekBar.setProgress(0);
 						setCurrentTime("0:00");
@@ -294,7 +294,7 @@ public class Podcast18271_Episode extends com.mivorio.dev430593.app473830.Mivori
 						String episodeTitle = episode.title;
 						String artist = episode.artist;
 						String album = episode.album;
-						String pubDate = episode.pubDate;
+						String pubDate = episode.date;
 						boolean haveArtist = artist != null && artist.length() > 0;
 						boolean haveAlbum = album != null && album.length() > 0;
 						boolean havePubDate = pubDate != null && pubDate.length() > 0;
@@ -332,7 +332,7 @@ public class Podcast18271_Episode extends com.mivorio.dev430593.app473830.Mivori
 							episodeTitle = episodeTitle + ")";
 						}
 						episodeTitle = episodeTitle + " ";
-						title = episodeTitle + episode.url;
+						title = episodeTitle + episode.uri;
 					}
 					activityTitle = title;
 				}
@@ -369,7 +369,7 @@ public class Podcast18271_Episode extends com.mivorio.dev430593.app473830.Mivori
 
 			case R.id.delete:
 				if (audioCacheService != null) {
-					audioCacheService.delete(getCurrentFile());
+					audioCacheService.deleteCachedFile(getCurrentFile());
 				} else {
 					intent = new Intent("com.mivorio.dev430593.app473830.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
 					intent.putExtra("com.mivorio.dev430593.app473830.extra.FROM_URI", getCurrentFile());
@@ -385,7 +385,7 @@ public class Podcast18271_Episode extends com.mivorio.dev430593.app473830.Mivori
 					if (audioCacheService != null && playlist != null) {
 						AudioItem episode = playlist.getCurrentItem();
 						if (episode != null) {
-							audioCacheService.setProgress(episode.url, 0);
+							audioCacheService.setProgress(episode.uri, 0);
 						}
 					}
 					if (getSeekBar() != null && isCurrentPlaying()) {
@@ -426,7 +426,7 @@ public class Podcast18271_Episode extends com.mivorio.dev430593.app473830.Mivori
 	public boolean onPrepareOptionsMenu(Menu menu) {
 		if (gotoCurrentItem != null) {
 			if (playlist != null && audioService != null) {
-				boolean playlistMatches = playlist.isSame(audioService.getPlaylist());
+				boolean playlistMatches = playlist.isSamePlaylist(audioService.getPlaylist());
 				int currentTrackIndex = playlist.getCurrentIndex();
 				// Shown only while the service plays this same playlist and is on a different
 				// track than the one displayed.
@@ -478,7 +478,7 @@ public class Podcast18271_Episode extends com.mivorio.dev430593.app473830.Mivori
 		if (playlist != null) {
 			AudioItem episode = playlist.getItem(trackIndex);
 			if (episode != null) {
-				from = episode.url;
+				from = episode.uri;
 			}
 		}
 		return from;
@@ -552,7 +552,7 @@ public class Podcast18271_Episode extends com.mivorio.dev430593.app473830.Mivori
 		}
 
 		if (analyticsId == -1) {
-			analyticsId = ActivityIdResolver.getActivityIndex(this, "com.mivorio.dev430593.app473830.Podcast18271");
+			analyticsId = ActivityIdResolver.resolve(this, "com.mivorio.dev430593.app473830.Podcast18271");
 		}
 
 		// Restores the shown track index; onStart loads it once the playlist is available.
@@ -572,7 +572,7 @@ public class Podcast18271_Episode extends com.mivorio.dev430593.app473830.Mivori
 			}
 		}
 
-		AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		// Tells the system that when the user presses the volume buttons while in this activity to adjust the music volume.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -602,9 +602,9 @@ public class Podcast18271_Episode extends com.mivorio.dev430593.app473830.Mivori
 		// previous color is kept.
 		if (newColor == -1) {
 			// Fall back to the title color of the toolbar theme.
-			int themeId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+			int themeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 			if (themeId != 0) {
-				toolbarColor = ThemeUtils.getTitleColor(ThemeUtils.obtainThemeAttributes(this, themeId));
+				toolbarColor = ThemeUtils.getTextColor(ThemeUtils.resolveThemeValue(this, themeId));
 			}
 		} else {
 			toolbarColor = newColor;
@@ -720,7 +720,7 @@ public class Podcast18271_Episode extends com.mivorio.dev430593.app473830.Mivori
 						if (audioCacheService != null) {
 							// Download with autoplay: when finished, the cache service fires the
 							// pending intent to start playback.
-							audioCacheService.downloadAndPlay(getCurrentFile(), false, true, playPendingIntent);
+							audioCacheService.downloadFile(getCurrentFile(), false, true, playPendingIntent);
 						} else {
 							intent = new Intent("com.mivorio.dev430593.app473830.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 							intent.putExtra("com.mivorio.dev430593.app473830.extra.FROM_URI", getCurrentFile());
@@ -752,7 +752,7 @@ public class Podcast18271_Episode extends com.mivorio.dev430593.app473830.Mivori
 				return true;
 			case 19:
 				if (audioCacheService != null) {
-					audioCacheService.delete(getCurrentFile());
+					audioCacheService.deleteCachedFile(getCurrentFile());
 				} else {
 					intent = new Intent("com.mivorio.dev430593.app473830.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
 					intent.putExtra("com.mivorio.dev430593.app473830.extra.FROM_URI", getCurrentFile());
@@ -771,7 +771,7 @@ public class Podcast18271_Episode extends com.mivorio.dev430593.app473830.Mivori
 					if (audioCacheService != null && playlist != null) {
 						AudioItem episode = playlist.getCurrentItem();
 						if (episode != null) {
-							audioCacheService.setProgress(episode.url, 0);
+							audioCacheService.setProgress(episode.uri, 0);
 						}
 					}
 					if (getSeekBar() != null && isCurrentPlaying()) {
@@ -789,7 +789,7 @@ public class Podcast18271_Episode extends com.mivorio.dev430593.app473830.Mivori
 				return super.onContextItemSelected(menuItem);
 		}
 		getActivityTitleForAnalytics();
-		Analytics.logEvent("Podcast Episode", "Play", "Podcast18271");
+		FirebaseTracker.logEvent("Podcast Episode", "Play", "Podcast18271");
 		return true;
 	}
 
@@ -810,7 +810,7 @@ public class Podcast18271_Episode extends com.mivorio.dev430593.app473830.Mivori
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -851,15 +851,15 @@ public class Podcast18271_Episode extends com.mivorio.dev430593.app473830.Mivori
 				title = trackInfo.title;
 				description = trackInfo.description;
 
-				if (trackInfo.pubDate != null && trackInfo.pubDate.length() > 0) {
-					Date publicationDate = DateParser.parse(trackInfo.pubDate);
+				if (trackInfo.date != null && trackInfo.date.length() > 0) {
+					Date publicationDate = DateParser.parse(trackInfo.date);
 					Date now = new Date();
 					if (publicationDate != null) {
 						// Relative publication time, in minute steps with abbreviated units. A
 						// date the parser cannot read is shown as given in the feed.
 						publicationDateString = DateUtils.getRelativeTimeSpanString(publicationDate.getTime(), now.getTime(), DateUtils.MINUTE_IN_MILLIS, DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH).toString();
 					} else {
-						publicationDateString = trackInfo.pubDate;
+						publicationDateString = trackInfo.date;
 					}
 				}
 
@@ -927,7 +927,7 @@ public class Podcast18271_Episode extends com.mivorio.dev430593.app473830.Mivori
 					}
 				}
 
-				String file = trackInfo.url;
+				String file = trackInfo.uri;
 				updateStatusFor(file);
 				// A download still running for this file keeps its progress bar visible.
 				if (getCacheStatus(file) != CacheState.DOWNLOADING) {
@@ -936,7 +936,7 @@ public class Podcast18271_Episode extends com.mivorio.dev430593.app473830.Mivori
 
 				restoreProgress(file);
 				if (trackInfo.duration > 0) {
-					setTotalTime(TimeFormatter.formatSeconds(trackInfo.duration));
+					setTotalTime(TimeFormatter.formatDuration(trackInfo.duration));
 					SeekBar seekBar = getSeekBar();
 					if (seekBar != null) {
 						// Duration is in seconds and the seek bar works in milliseconds: 1800 s
@@ -953,7 +953,7 @@ public class Podcast18271_Episode extends com.mivorio.dev430593.app473830.Mivori
 				syncPlaybackState();
 
 				getActivityTitleForAnalytics();
-				Analytics.logEvent("Podcast (" + ActivityIdResolver.getActivityName(this, analyticsId) + ")", "Show Track", title);
+				FirebaseTracker.logEvent("Podcast (" + ActivityIdResolver.getName(this, analyticsId) + ")", "Show Track", title);
 			}
 		}
 	}
@@ -1032,7 +1032,7 @@ public class Podcast18271_Episode extends com.mivorio.dev430593.app473830.Mivori
 	}
 
 	private boolean isPlaylistActive() {
-		return audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	private boolean isCurrentTrack() {
@@ -1040,7 +1040,7 @@ public class Podcast18271_Episode extends com.mivorio.dev430593.app473830.Mivori
 	}
 
 	private boolean isCurrentPlaying() {
-		return audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist()) && audioService.currentIndex == trackIndex;
+		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentIndex == trackIndex;
 	}
 
 	private boolean isCurrentFile(String file) {
@@ -1059,13 +1059,13 @@ public class Podcast18271_Episode extends com.mivorio.dev430593.app473830.Mivori
 				// intent carries only an index into it.
 				audioService.setPlaylist(playlist);
 				audioService.playerType = 2;
-				audioService.setPlayWhenReady(true);
+				audioService.setActive(true);
 			}
 			AudioItem episode = playlist.getItem(trackIndex);
 			if (episode != null) {
 				int seekTo;
 				Intent intent;
-				if (episode.isLocalFile() || episode.isResource()) {
+				if (episode.isLocalFile() || episode.isAsset()) {
 					intent = new Intent("com.mivorio.dev430593.app473830.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
 					intent.putExtra("com.mivorio.dev430593.app473830.extra.TRACK_INDEX", trackIndex);
 					intent.putExtra("com.mivorio.dev430593.app473830.extra.PLAYER_TYPE", 2);
@@ -1074,20 +1074,20 @@ public class Podcast18271_Episode extends com.mivorio.dev430593.app473830.Mivori
 					seekTo = getSeekPosition();
 					intent.putExtra("com.mivorio.dev430593.app473830.extra.SEEK_TO", seekTo);
 					if (audioCacheService != null) {
-						audioCacheService.setProgress(episode.url, seekTo);
+						audioCacheService.setProgress(episode.uri, seekTo);
 					}
 					showStatus(CacheState.PLAYING);
 					startAndBind(intent);
 				} else if (!episode.isLiveStream() && episode.isRemote()) {
 					if (audioCacheService != null) {
-						if (audioCacheService.isCached(episode.url)) {
+						if (audioCacheService.isCached(episode.uri)) {
 							intent = new Intent("com.mivorio.dev430593.app473830.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
 							intent.putExtra("com.mivorio.dev430593.app473830.extra.TRACK_INDEX", trackIndex);
 							intent.putExtra("com.mivorio.dev430593.app473830.extra.PLAYER_TYPE", 2);
 							seekTo = getSeekPosition();
 							intent.putExtra("com.mivorio.dev430593.app473830.extra.SEEK_TO", seekTo);
-							audioCacheService.setProgress(episode.url, seekTo);
-							showStatus(audioService != null && isCurrentFile(audioService.getCurrentItem().url) && audioService.isStreaming() ? CacheState.STREAMING : CacheState.PLAYING);
+							audioCacheService.setProgress(episode.uri, seekTo);
+							showStatus(audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isStreaming() ? CacheState.STREAMING : CacheState.PLAYING);
 							startAndBind(intent);
 						} else if (playerType == PlayerType.STREAM) {
 							intent = new Intent("com.mivorio.dev430593.app473830.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
@@ -1095,15 +1095,15 @@ public class Podcast18271_Episode extends com.mivorio.dev430593.app473830.Mivori
 							intent.putExtra("com.mivorio.dev430593.app473830.extra.PLAYER_TYPE", 2);
 							seekTo = getSeekPosition();
 							intent.putExtra("com.mivorio.dev430593.app473830.extra.SEEK_TO", seekTo);
-							audioCacheService.setProgress(episode.url, seekTo);
-							showStatus((audioService != null && isCurrentFile(audioService.getCurrentItem().url) && audioService.isPlayingLocalFile()) ? CacheState.PLAYING : CacheState.STREAMING);
+							audioCacheService.setProgress(episode.uri, seekTo);
+							showStatus((audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isPlayingFromCache()) ? CacheState.PLAYING : CacheState.STREAMING);
 							startAndBind(intent);
-						} else if (canDownload(episode.url)) {
-							String url = episode.url;
+						} else if (canDownload(episode.uri)) {
+							String url = episode.uri;
 							if (url != null && url.length() > 0) {
 								if (StorageUtils.isExternalStorageAvailable()) {
 									seekTo = getSeekPosition();
-									audioCacheService.setProgress(episode.url, seekTo);
+									audioCacheService.setProgress(episode.uri, seekTo);
 									// The download request returns false when it could not be
 									// queued.
 									if (!audioCacheService.download(url, true)) {
@@ -1138,7 +1138,7 @@ public class Podcast18271_Episode extends com.mivorio.dev430593.app473830.Mivori
 		// episode's screen does nothing.
 		boolean setPaused = false;
 		if (audioService != null && playlist != null) {
-			boolean playlistMatches = playlist.isSame(audioService.getPlaylist());
+			boolean playlistMatches = playlist.isSamePlaylist(audioService.getPlaylist());
 			if (playlistMatches && audioService.currentIndex == trackIndex) {
 				setPaused = true;
 			}
@@ -1182,7 +1182,7 @@ public class Podcast18271_Episode extends com.mivorio.dev430593.app473830.Mivori
 				startBlink();
 				if (playlist != null) {
 					AudioItem episode = playlist.getItem(trackIndex);
-					if (episode != null && episode.isRemote() && (audioCacheService == null || !audioCacheService.isCached(episode.url))) {
+					if (episode != null && episode.isRemote() && (audioCacheService == null || !audioCacheService.isCached(episode.uri))) {
 						showStatusText(getString(R.string.buffering));
 					}
 				}
@@ -1337,14 +1337,14 @@ public class Podcast18271_Episode extends com.mivorio.dev430593.app473830.Mivori
 	private void updateSeekBar() {
 		seekBar = (SeekBar) findViewById(R.id.seekbar);
 		if (seekBar != null && audioService != null) {
-			boolean isPlayingCurrentItem = (playlist != null && playlist.isSame(audioService.getPlaylist()) && audioService.currentIndex == trackIndex);
+			boolean isPlayingCurrentItem = (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentIndex == trackIndex);
 			if (audioService.isPrepared() && isPlayingCurrentItem) {
 				seekBar.setMax(audioService.getDuration());
 				String timeString;
 				int time = audioService.getPosition();
 				if (time > 0) {
 					seekBar.setProgress(time);
-					timeString = TimeFormatter.formatMillis(time);
+					timeString = TimeFormatter.formatTime(time);
 				} else {
 					seekBar.setProgress(0);
 					timeString = "0:00";
@@ -1352,7 +1352,7 @@ public class Podcast18271_Episode extends com.mivorio.dev430593.app473830.Mivori
 				setCurrentTime(timeString);
 				time = audioService.getDuration();
 				if (time > 0) {
-					timeString = TimeFormatter.formatMillis(time);
+					timeString = TimeFormatter.formatTime(time);
 				} else {
 					timeString = "0:00";
 				}
@@ -1367,10 +1367,10 @@ public class Podcast18271_Episode extends com.mivorio.dev430593.app473830.Mivori
 				}
 				if (audioCacheService != null && item != null) {
 					String timeString;
-					int time = audioCacheService.getProgress(item.url);
+					int time = audioCacheService.getProgress(item.uri);
 					if (time > 0) {
 						seekBar.setProgress(time);
-						timeString = TimeFormatter.formatMillis(time);
+						timeString = TimeFormatter.formatTime(time);
 					} else {
 						seekBar.setProgress(0);
 						timeString = "0:00";
@@ -1396,12 +1396,12 @@ public class Podcast18271_Episode extends com.mivorio.dev430593.app473830.Mivori
 				@Override
 				public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
 					if (fromUser && audioService != null) {
-						boolean isPlayingCurrentItem = (playlist != null && playlist.isSame(audioService.getPlaylist()) && audioService.currentIndex == trackIndex);
+						boolean isPlayingCurrentItem = (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentIndex == trackIndex);
 						if (isPlayingCurrentItem) {
 							audioService.seekTo(progress);
 						}
 
-						setCurrentTime(TimeFormatter.formatMillis(progress));
+						setCurrentTime(TimeFormatter.formatTime(progress));
 						if (audioCacheService != null) {
 							audioCacheService.setProgress(getCurrentFile(), progress);
 						}
@@ -1432,7 +1432,7 @@ public class Podcast18271_Episode extends com.mivorio.dev430593.app473830.Mivori
 				SeekBar seekBar = getSeekBar();
 				if (seekBar != null) {
 					seekBar.setProgress(progress);
-					setCurrentTime(TimeFormatter.formatMillis(progress));
+					setCurrentTime(TimeFormatter.formatTime(progress));
 				}
 			}
 		}
@@ -1626,7 +1626,7 @@ public class Podcast18271_Episode extends com.mivorio.dev430593.app473830.Mivori
 				String newState = intent.getStringExtra("com.mivorio.dev430593.app473830.extra.STATE");
 				int playerType = intent.getIntExtra("com.mivorio.dev430593.app473830.extra.PLAYER_TYPE", 0);
 				AudioItem episode = (AudioItem) intent.getParcelableExtra("com.mivorio.dev430593.app473830.extra.CURRENT_ITEM");
-				if (playerType == 2 && playlist != null && episode != null && playlist.getCurrentIndex() == trackIndex && episode.isSame(playlist.getCurrentItem())) {
+				if (playerType == 2 && playlist != null && episode != null && playlist.getCurrentIndex() == trackIndex && episode.isSameAs(playlist.getCurrentItem())) {
 					// newState must be the name of a PlaybackState constant; valueOf throws on
 					// anything else, including null.
 					PlaybackState audioState = PlaybackState.valueOf(newState);
@@ -1649,7 +1649,7 @@ public class Podcast18271_Episode extends com.mivorio.dev430593.app473830.Mivori
 						startBlink();
 						if (playlist != null) {
 							AudioItem item = playlist.getItem(trackIndex);
-							if (item != null && item.isRemote() && (audioCacheService == null || !audioCacheService.isCached(item.url))) {
+							if (item != null && item.isRemote() && (audioCacheService == null || !audioCacheService.isCached(item.uri))) {
 								showStatusText(getString(R.string.buffering));
 							}
 						}
@@ -1672,7 +1672,7 @@ public class Podcast18271_Episode extends com.mivorio.dev430593.app473830.Mivori
 					SeekBar seekBar = getSeekBar();
 					if (seekBar != null) {
 						seekBar.setProgress(position);
-						setCurrentTime(TimeFormatter.formatMillis(position));
+						setCurrentTime(TimeFormatter.formatTime(position));
 					}
 					if (audioCacheService != null) {
 						audioCacheService.setProgress(file, position);
@@ -1710,12 +1710,12 @@ public class Podcast18271_Episode extends com.mivorio.dev430593.app473830.Mivori
 					long progress = intent.getLongExtra("com.mivorio.dev430593.app473830.extra.PROGRESS_BYTES", 0);
 					long total = intent.getLongExtra("com.mivorio.dev430593.app473830.extra.TOTAL_BYTES", 0);
 					if (total > 0) {
-						String statusText = TimeFormatter.formatBytesOfTotal(context, progress, total, context.getString(R.string.downloading_x_of_y_bytesize));
+						String statusText = TimeFormatter.formatProgress(context, progress, total, context.getString(R.string.downloading_x_of_y_bytesize));
 						showStatusText(statusText);
 						// The bar works in kilobytes because byte counts are longs and the bar
 						// takes ints. It hides once the current count reaches the total.
-						int currentK = TimeFormatter.toKilobytes(progress);
-						int totalK = TimeFormatter.toKilobytes(total);
+						int currentK = TimeFormatter.toProgressUnits(progress);
+						int totalK = TimeFormatter.toProgressUnits(total);
 						if (downloadProgress == null) {
 							downloadProgress = (ProgressBar) findViewById(R.id.download_progress);
 						}
@@ -1725,7 +1725,7 @@ public class Podcast18271_Episode extends com.mivorio.dev430593.app473830.Mivori
 							downloadProgress.setVisibility(currentK < totalK ? View.VISIBLE : View.GONE);
 						}
 					} else {
-						String statusText = TimeFormatter.formatBytes(context, progress, context.getString(R.string.downloading_x_bytesize));
+						String statusText = TimeFormatter.formatProgress(context, progress, context.getString(R.string.downloading_x_bytesize));
 						showStatusText(statusText);
 					}
 					updateMenuItems();
@@ -1870,7 +1870,7 @@ public class Podcast18271_Episode extends com.mivorio.dev430593.app473830.Mivori
 			playCurrentTrack(playMode);
 
 			getActivityTitleForAnalytics();
-			Analytics.logEvent("Podcast Episode", "Play", "Podcast18271");
+			FirebaseTracker.logEvent("Podcast Episode", "Play", "Podcast18271");
 		}
 	}
 

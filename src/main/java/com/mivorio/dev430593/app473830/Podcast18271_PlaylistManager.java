@@ -154,7 +154,7 @@ public class Podcast18271_PlaylistManager extends IntentService {
 		i.setAction(BROADCAST_SAVED);
 		i.addCategory(Intent.CATEGORY_DEFAULT);
 		i.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(i);
+		broadcastManager.sendBroadcast(i);
 	}
 
 	/**
@@ -184,7 +184,7 @@ public class Podcast18271_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			i.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(i);
+		broadcastManager.sendBroadcast(i);
 	}
 
 	/**
@@ -264,7 +264,7 @@ public class Podcast18271_PlaylistManager extends IntentService {
 							loadedPlaylist = playlist;
 				 			i.putExtra(EXTRA_FILENAME, filename);
 							i.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							broadcastManager.a(i);
+							broadcastManager.sendBroadcast(i);
 						}
 					} else {
 						Intent i = new Intent();
@@ -272,7 +272,7 @@ public class Podcast18271_PlaylistManager extends IntentService {
 						i.addCategory(Intent.CATEGORY_DEFAULT);
 						i.putExtra(EXTRA_STATUS, status.name());
 			 			i.putExtra(EXTRA_FILENAME, filename);
-						broadcastManager.a(i);
+						broadcastManager.sendBroadcast(i);
 					}
 				}
 			} else if (ACTION_EXPAND.equals(action)) {
@@ -300,7 +300,7 @@ public class Podcast18271_PlaylistManager extends IntentService {
 					} else if (basePlaylist != null) {
 						Resources res = getResources();
 						if (res != null) {
-							expander = new Playlist.PlaylistExpander(basePlaylist.id, basePlaylist.title);
+							expander = new Playlist.PlaylistExpander(basePlaylist.id, basePlaylist.name);
 							if (expander != null) {
 								String[] files = res.getStringArray(filesResId);
 								String[] titles = res.getStringArray(titlesResId);
@@ -311,7 +311,7 @@ public class Podcast18271_PlaylistManager extends IntentService {
 								expander.description = basePlaylist.description;
 								expander.link = basePlaylist.link;
 								expandedPlaylist = expander
-										.addTracks(files, titles, descriptions, trackTypes)
+										.expand(files, titles, descriptions, trackTypes)
 										.build();
 							}
 						}
@@ -331,7 +331,7 @@ public class Podcast18271_PlaylistManager extends IntentService {
 							// the expanded version.
 							loadedPlaylist = expandedPlaylist;
 				 			i.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-							broadcastManager.a(i);
+							broadcastManager.sendBroadcast(i);
 						}
 						if (saveAfterExpanding) {
 							savePlaylist(expandedPlaylist, filename);

@@ -55,10 +55,10 @@ import java.util.Date;
  */
 public class Podcast19556 extends MivorioActivity
         implements View.OnClickListener,
-        EpisodeCallbacks.EpisodeClickListener,
-        EpisodeCallbacks.EpisodeMenuListener,
-        PlaylistAdapter.AdapterCallback,
-        PlaylistAdapter.AdapterDataCallback {
+        ItemListeners.ItemClickListener,
+        ItemListeners.ContextMenuListener,
+        PlaylistAdapter.AdapterListener,
+        PlaylistAdapter.AdapterCacheListener {
 
 
     /**
@@ -127,8 +127,8 @@ public class Podcast19556 extends MivorioActivity
 
     private static boolean downloadEnabled;
 
-    private static MivorioActivity.ActivityHelper activityHelper =
-            new MivorioActivity.ActivityHelper();
+    private static MivorioActivity.ParentChecker activityHelper =
+            new MivorioActivity.ParentChecker();
 
     private static final int PLAYER_TYPE = 2;
 
@@ -240,7 +240,7 @@ public class Podcast19556 extends MivorioActivity
     private AudioCacheService audioCacheService;
     private AudioCacheServiceReceiver audioCacheReceiver;
 
-    private AdapterDataSource currentCache;
+    private CacheSnapshot currentCache;
 
     // Whether to allow setting a ringtone
     private boolean ringtoneAllowed = false;
@@ -282,7 +282,7 @@ public class Podcast19556 extends MivorioActivity
 
     AudioItem pendingTrackItem;
 
-    InfoTask trackInfoTask;
+    MetadataTask trackInfoTask;
 
     volatile String lastBadHtml;
 
@@ -295,7 +295,7 @@ public class Podcast19556 extends MivorioActivity
      */
     private int autoPlayTrack = -1;
 
-    private Blinker timeBlinker = new Blinker(new Runnable() {
+    private BlinkTimer timeBlinker = new BlinkTimer(new Runnable() {
         @Override
         public void run() {
             if(null == currentTimeView) {
@@ -490,7 +490,7 @@ public class Podcast19556 extends MivorioActivity
      * @param audioItem the item the info was requested for
      * @param result the retrieved stream info
      */
-    private void showTrackInfo(final AudioItem audioItem, final DownloadResult result) {
+    private void showTrackInfo(final AudioItem audioItem, final ShoutcastInfo result) {
         // Cleared first so a later onSaveInstanceState() does not store a finished request that
         // would be fetched again after recreation.
         trackInfoTask = null;
@@ -521,14 +521,14 @@ public class Podcast19556 extends MivorioActivity
         }
     }
 
-    private void fillTrackInfo(AudioItem audioItem, DownloadResult result) {
-        if(null != result && result != DownloadResult.none()) {
+    private void fillTrackInfo(AudioItem audioItem, ShoutcastInfo result) {
+        if(null != result && result != ShoutcastInfo.empty()) {
             String newLine = System.getProperty("line.separator");
             // With a real result, the title is the item title, a blank line, then the stream
             // title. Example: "Episode 4" and "Morning show" give "Episode 4", an empty line, then
             // "Morning show".
-            if (result.getTitle().length() > 0) {
-                trackInfoTitle = audioItem.title + newLine + newLine + result.getTitle();
+            if (result.getSongTitle().length() > 0) {
+                trackInfoTitle = audioItem.title + newLine + newLine + result.getSongTitle();
             } else {
 
                 trackInfoTitle = audioItem.title;
@@ -537,7 +537,7 @@ public class Podcast19556 extends MivorioActivity
             // The text has five lines: online or offline (any non-zero streamStatus counts as
             // online), current and unique listeners, peak, maximum, and bitrate.
             trackInfoShoutcast =
-                    getString(result.streamStatus != 0 ?
+                    getString(result.status != 0 ?
                             R.string.metadata_status_online :
                             R.string.metadata_status_offline) +
                             newLine +
@@ -623,12 +623,12 @@ public class Podcast19556 extends MivorioActivity
             DialogInterface.OnClickListener listener,
             DialogInterface.OnCancelListener cancelListener) {
 
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(android.R.string.ok, listener)
-                .b(android.R.string.cancel, listener)
-                .a(cancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -638,7 +638,7 @@ public class Podcast19556 extends MivorioActivity
      * @param position index of the track
      */
     @Override
-    public final void onEpisodeClick(int position) {
+    public final void onItemClick(int position) {
         if (position < 0) {
             return;
         }
@@ -650,7 +650,7 @@ public class Podcast19556 extends MivorioActivity
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         intent.putExtra("TRACK_INDEX", position);
         Podcast19556_PlaylistManager.setCurrentPlaylist(playlist);
-        AdManager.launchActivity(this, new LaunchRequest(this, intent));
+        AdLoader.launch(this, new LaunchRequest(this, intent));
     }
 
     @Override
@@ -680,7 +680,7 @@ public class Podcast19556 extends MivorioActivity
 
     @Override
     protected boolean isParentReachable() {
-        return activityHelper.isParentReachable(this, "material");
+        return activityHelper.isReachable(this, "material");
     }
 
     @Override
@@ -747,7 +747,7 @@ public class Podcast19556 extends MivorioActivity
 
                     buildAnalyticsEvent();
                     getActivityTitleForAnalytics();
-                    Analytics.logEvent("Podcast", "Play", "Podcast19556");
+                    FirebaseTracker.logEvent("Podcast", "Play", "Podcast19556");
                 }
                 break;
             case R.id.pause:
@@ -764,11 +764,11 @@ public class Podcast19556 extends MivorioActivity
                 // While this playlist plays, the service changes the track. Otherwise only the
                 // list's current index moves and the rows are redrawn.
                 if(isPlayingThisPlaylist()) {
-                    startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
                 }
                 else if(null != playlist) {
                     // Only change current track if playlist is not playing
-                    playlist.moveToPrevious();
+                    playlist.previous();
 
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
@@ -789,7 +789,7 @@ public class Podcast19556 extends MivorioActivity
                 }
                 else if(null != playlist) {
                     // Only change current track if playlist is not playing
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceMode.MANUAL);
 
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
@@ -805,7 +805,7 @@ public class Podcast19556 extends MivorioActivity
                 }
                 break;
             case R.id.indicator_shuffle:
-                if (getShuffleMode() == Playlist.OrderMode.SEQUENTIAL) {
+                if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
                     getString(R.string.audio_shuffle_is_on);
 
                 }
@@ -839,7 +839,7 @@ public class Podcast19556 extends MivorioActivity
     @Override
     public boolean onContextItemSelected(MenuItem item) {
         // Menu items are added with the track position as item id and the action as group id; see
-        // onTrackContextMenu(). An id of -1 is not a track and goes to the superclass.
+        // onCreateItemContextMenu(). An id of -1 is not a track and goes to the superclass.
         final int position = item.getItemId();
         if (position != -1) {
             final int groupId = item.getGroupId();
@@ -900,7 +900,7 @@ public class Podcast19556 extends MivorioActivity
                                 String extraText = buildNowPlayingText(audioItem);
                                 if (extraText.length() == 0) {
                                     extraText = getString(R.string.listening_to,
-                                            ActivityIdResolver.getTitle(this, selectedSource));
+                                            ActivityIdResolver.getName(this, selectedSource));
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -970,7 +970,7 @@ public class Podcast19556 extends MivorioActivity
 
                                 buildAnalyticsEvent();
                                 getActivityTitleForAnalytics();
-                                Analytics.logEvent("Podcast", "Play", "Podcast19556");
+                                FirebaseTracker.logEvent("Podcast", "Play", "Podcast19556");
                             }
                             else {
                                 Toast.makeText(this,
@@ -1026,17 +1026,17 @@ public class Podcast19556 extends MivorioActivity
 
                     buildAnalyticsEvent();
                     getActivityTitleForAnalytics();
-                    Analytics.logEvent("Podcast", "Play", "Podcast19556");
+                    FirebaseTracker.logEvent("Podcast", "Play", "Podcast19556");
                     break;
                 case MENU_GROUP_PAUSE:
                     if (audioService != null && playlist != null) {
 
                         // Pause and Stop act only on the service's current track of this same
                         // playlist. A menu opened for another track does nothing here.
-                        if (playlist.isSame(audioService.getPlaylist())
-                                && playlist.isCurrentIndex(position)) {
+                        if (playlist.isSamePlaylist(audioService.getPlaylist())
+                                && playlist.isCurrent(position)) {
                             audioService.playerType = PLAYER_TYPE;
-                            audioService.setClientActive(true);
+                            audioService.setActive(true);
 
                             startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                         }
@@ -1045,10 +1045,10 @@ public class Podcast19556 extends MivorioActivity
                     break;
                 case MENU_GROUP_STOP:
                     if (audioService != null && playlist != null) {
-                        if (playlist.isSame(audioService.getPlaylist())
-                                && playlist.isCurrentIndex(position)) {
+                        if (playlist.isSamePlaylist(audioService.getPlaylist())
+                                && playlist.isCurrent(position)) {
                             audioService.playerType = PLAYER_TYPE;
-                            audioService.setClientActive(true);
+                            audioService.setActive(true);
 
                             startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                         }
@@ -1063,19 +1063,19 @@ public class Podcast19556 extends MivorioActivity
                         // also resets its stored progress. For any other track only the stored
                         // progress is reset, which needs the cache service; without it nothing
                         // changes and the list is not redrawn.
-                        if (playlist.isSame(audioService.getPlaylist())
-                                && playlist.isCurrentIndex(position)) {
+                        if (playlist.isSamePlaylist(audioService.getPlaylist())
+                                && playlist.isCurrent(position)) {
                             audioService.playerType = PLAYER_TYPE;
-                            audioService.setClientActive(true);
+                            audioService.setActive(true);
                             audioService.seekTo(0);
 
                             if(null != audioCacheService) {
-                                audioCacheService.setProgress2(playlist.getUri(position), 0);
+                                audioCacheService.setProgress(playlist.getUri(position), 0);
                             }
                             changed = true;
                         }
                         else if(null != audioCacheService) {
-                            audioCacheService.setProgress2(playlist.getUri(position), 0);
+                            audioCacheService.setProgress(playlist.getUri(position), 0);
                             changed = true;
                         }
 
@@ -1204,19 +1204,19 @@ public class Podcast19556 extends MivorioActivity
                 final Playlist.PlaylistExpander expander =
                         new Playlist.PlaylistExpander(this);
 
-                expander.path = "Podcast19556/podcast_playlist_26";
+                expander.name = "Podcast19556/podcast_playlist_26";
 
                 final Playlist.PlaylistExpander resourceExpander =
-                        expander.fromResources(this,
+                        expander.addTracks(this,
                                 R.array.Podcast19556_track_files,
                                 R.array.Podcast19556_track_titles,
                                 R.array.Podcast19556_track_descriptions,
                                 R.array.Podcast19556_track_types);
 
-                resourceExpander.advanceMode = Playlist.AdvanceMode.MANUAL;
-                resourceExpander.orderMode = getShuffleMode();
+                resourceExpander.source = Playlist.PlaylistSource.MANUAL;
+                resourceExpander.shuffleMode = getShuffleMode();
                 resourceExpander.repeatMode = Playlist.RepeatMode.OFF;
-                resourceExpander.activityClassName = "com.mivorio.dev430593.app473830.Podcast19556_Episode";
+                resourceExpander.detailActivityClassName = "com.mivorio.dev430593.app473830.Podcast19556_Episode";
 
                 playlist = resourceExpander.build();
 
@@ -1243,7 +1243,7 @@ public class Podcast19556 extends MivorioActivity
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.showBannerAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         final Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
 
@@ -1264,10 +1264,10 @@ public class Podcast19556 extends MivorioActivity
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
                 dialog =
-                        new android.support.v7.app.c.a(this)
-                                .a()
-                                .a(trackInfoView)
-                                .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                        new android.support.v7.app.AlertDialog.Builder(this)
+                                .setCancelable(true)
+                                .setView(trackInfoView)
+                                .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface arg0, int arg1) {
                                         // Cleared on OK and on cancel, so the dialog is not
@@ -1275,13 +1275,13 @@ public class Podcast19556 extends MivorioActivity
                                         showingTrackInfo = false;
                                     }
                                 })
-                                .a(new DialogInterface.OnCancelListener() {
+                                .setOnCancelListener(new DialogInterface.OnCancelListener() {
                                     @Override
                                     public void onCancel(DialogInterface dialog) {
                                         showingTrackInfo = false;
                                     }
                                 })
-                                .b();
+                                .create();
 
                 return dialog;
             case DIALOG_GET_TRACK_INFO:
@@ -1354,7 +1354,7 @@ public class Podcast19556 extends MivorioActivity
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        AdManager.showBannerAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -1410,17 +1410,17 @@ public class Podcast19556 extends MivorioActivity
                 break;
             case R.id.shuffle_mode_off:
             {
-                Playlist.OrderMode orderMode = Playlist.OrderMode.SEQUENTIAL;
+                Playlist.ShuffleMode orderMode = Playlist.ShuffleMode.SEQUENTIAL;
             }
                 break;
             case R.id.shuffle_mode_on:
             {
-                Playlist.OrderMode orderMode = Playlist.OrderMode.SHUFFLE;
+                Playlist.ShuffleMode orderMode = Playlist.ShuffleMode.SHUFFLE;
             }
                 break;
             case R.id.goto_current_track:
                 if(null != playlist && null != audioService) {
-                    final boolean isPlayingThisPlaylist = playlist.isSame(audioService.getPlaylist());
+                    final boolean isPlayingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                     final int currentTrackIndex = playlist.getCurrentIndex();
                     if(isPlayingThisPlaylist && currentTrackIndex != -1) {
                         intent = new Intent(this, Podcast19556_Episode.class);
@@ -1450,7 +1450,7 @@ public class Podcast19556 extends MivorioActivity
 
                 buildAnalyticsEvent();
                 getActivityTitleForAnalytics();
-                Analytics.logEvent("Podcast", "Refresh", "Podcast19556");
+                FirebaseTracker.logEvent("Podcast", "Refresh", "Podcast19556");
 
                 handled = true;
                 break;
@@ -1470,7 +1470,7 @@ public class Podcast19556 extends MivorioActivity
                 // "Episode 4" and uri "ep4.mp3" give the listening_to text for "Episode 4", a
                 // space, then "ep4.mp3".
                 if(null != audioService && audioService.hasCurrentTrack()) {
-                    String trackTitle = audioService.getNowPlayingTitle();
+                    String trackTitle = audioService.getNowPlayingText();
                     // The no_track placeholder is never shared as a title; only the URI is sent in
                     // that case.
                     if(null != trackTitle && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
@@ -1494,7 +1494,7 @@ public class Podcast19556 extends MivorioActivity
                 }
 
                 if(extraText.length() == 0) {
-                    extraText = getString(R.string.listening_to, ActivityIdResolver.getTitle(this, selectedSource));
+                    extraText = getString(R.string.listening_to, ActivityIdResolver.getName(this, selectedSource));
                 }
 
                 intent = new Intent(Intent.ACTION_SEND);
@@ -1719,29 +1719,29 @@ public class Podcast19556 extends MivorioActivity
                     if (isNewHtml(audioItem.uri)) {
                         pendingTrackItem = audioItem;
                         // Go grab the HTML - we'll hear when the task is done
-                        ChannelLoader.OnTaskCompletedListener listener =
-                                new ChannelLoader.OnTaskCompletedListener() {
+                        TrackInfoListener listener =
+                                new TrackInfoListener() {
                                     @Override
-                                    public void onTaskCompleted(String url, DownloadResult result) {
+                                    public void onTrackInfo(ShoutcastInfo result) {
                                         showTrackInfo(audioItem, result);
                                     }
                                 };
 
-                        Downloader downloader = new Downloader(listener);
+                        StreamInfoTask downloader = new StreamInfoTask(listener);
 
                         trackInfoTask = downloader;
 
                         downloader.execute(audioItem.uri);
                     } else {
-                        showTrackInfo(audioItem, DownloadResult.none());
+                        showTrackInfo(audioItem, ShoutcastInfo.empty());
                     }
                 } else {
                     pendingTrackItem = audioItem;
 
-                    ChannelLoader.OnTaskCompletedListener listener =
-                            new ChannelLoader.OnTaskCompletedListener() {
+                    TrackInfoListener listener =
+                            new TrackInfoListener() {
                                 @Override
-                                public void onTaskCompleted(String url, DownloadResult result) {
+                                public void onTrackInfo(ShoutcastInfo result) {
                                     showTrackInfo(audioItem, result);
                                 }
                             };
@@ -1786,7 +1786,7 @@ public class Podcast19556 extends MivorioActivity
                         }
                     } else {
                         // Go grab the HTML - we'll hear when the task is done
-                        ChannelLoader channelLoader = new ChannelLoader(listener);
+                        RemoteInfoTask channelLoader = new RemoteInfoTask(listener);
 
                         trackInfoTask = channelLoader;
 
@@ -1825,7 +1825,7 @@ public class Podcast19556 extends MivorioActivity
             boolean enabled = (null != playlist && null != audioService);
 
             if(enabled) {
-                final boolean isPlayingThisPlaylist = playlist.isSame(audioService.getPlaylist());
+                final boolean isPlayingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 final int currentTrackIndex = playlist.getCurrentIndex();
                 if(!isPlayingThisPlaylist || currentTrackIndex == -1) {
                     enabled = false;
@@ -1894,7 +1894,7 @@ public class Podcast19556 extends MivorioActivity
         super.onRestart();
 
         if (playlistExpandable) {
-            AdManager.onActivityRestart();
+            AdLoader.onActivityRestart();
 
             PlaylistStatus status = Podcast19556_PlaylistManager.getStatus(this);
             // An expanded but unsaved list is expanded again. A saved one is reloaded only if it
@@ -2102,7 +2102,7 @@ public class Podcast19556 extends MivorioActivity
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 
         if(null != adapter) {
-            adapter.setDataSource((AdapterDataSource) null);
+            adapter.setCache((CacheSnapshot) null);
         }
 
         // Requested while audioCacheService still holds its reference; the reference is set to
@@ -2170,7 +2170,7 @@ public class Podcast19556 extends MivorioActivity
      * @param position of the track
      */
     @Override
-    public void onTrackContextMenu(ContextMenu menu, int position) {
+    public void onCreateItemContextMenu(ContextMenu menu, int position) {
         // Nothing is added for an invalid position or when there is no playlist, so the menu stays
         // empty.
         if(playlist != null && playlist.isValidIndex(position)) {
@@ -2191,7 +2191,7 @@ public class Podcast19556 extends MivorioActivity
                 // else branch covers local, stream-only and cached tracks.
                 if(null != audioItem &&
                         audioItem.isRemote() &&
-                        !audioItem.isStreamOnly() &&
+                        !audioItem.isLiveStream() &&
                         !audioCacheService.isCached(audioItem.uri)) {
 
                     if(downloadEnabled) {
@@ -2264,10 +2264,10 @@ public class Podcast19556 extends MivorioActivity
                     }
 
                     boolean isPlayingThisPlaylist = (null != audioService &&
-                            playlist.isSame(audioService.getPlaylist()));
+                            playlist.isSamePlaylist(audioService.getPlaylist()));
 
                     boolean isCurrentTrack = (isPlayingThisPlaylist &&
-                            playlist.isCurrentIndex(position));
+                            playlist.isCurrent(position));
                     // canPlay is true only when audioService is non-null, so the audioService
                     // calls guarded by it below never see null.
                     final boolean canPlay = isCurrentTrack;
@@ -2288,7 +2288,7 @@ public class Podcast19556 extends MivorioActivity
                                 Menu.NONE,
                                 R.string.audio_context_menu_stop);
 
-                        if(null != audioService && audioService.getCurrentPosition() > 0) {
+                        if(null != audioService && audioService.getPosition() > 0) {
                             menu.add(MENU_GROUP_REWIND,
                                     position,
                                     Menu.NONE,
@@ -2310,15 +2310,15 @@ public class Podcast19556 extends MivorioActivity
                 else {
 
                     boolean isPlayingThisPlaylist = (null != audioService &&
-                            playlist.isSame(audioService.getPlaylist()));
+                            playlist.isSamePlaylist(audioService.getPlaylist()));
 
                     boolean isCurrentTrack = (isPlayingThisPlaylist &&
-                            playlist.isCurrentIndex(position));
+                            playlist.isCurrent(position));
                     final boolean canPlay = isCurrentTrack;
 
                     // playlist.playbackState is copied from the service in syncServicePlaylist(),
                     // so it reflects the player only for the list the service plays.
-                    final AudioService.PlaybackState state = playlist.playbackState;
+                    final AudioService.PlaybackState state = playlist.state;
 
                     // Play is offered unless this exact track is already in the Playing state. A
                     // track that is still Preparing keeps the Play entry.
@@ -2350,7 +2350,7 @@ public class Podcast19556 extends MivorioActivity
                                     R.string.audio_context_menu_stop);
                         }
 
-                        if(null != audioService && audioService.getCurrentPosition() > 0) {
+                        if(null != audioService && audioService.getPosition() > 0) {
                             menu.add(MENU_GROUP_REWIND,
                                     position,
                                     Menu.NONE,
@@ -2394,11 +2394,11 @@ public class Podcast19556 extends MivorioActivity
         final Playlist.PlaylistExpander expander =
                 new Playlist.PlaylistExpander(this);
 
-        expander.path = "Podcast19556/podcast_playlist_26";
-        expander.advanceMode = Playlist.AdvanceMode.MANUAL;
-        expander.orderMode = getShuffleMode();
+        expander.name = "Podcast19556/podcast_playlist_26";
+        expander.source = Playlist.PlaylistSource.MANUAL;
+        expander.shuffleMode = getShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.activityClassName = "com.mivorio.dev430593.app473830.Podcast19556_Episode";
+        expander.detailActivityClassName = "com.mivorio.dev430593.app473830.Podcast19556_Episode";
 
         // The manager's current playlist is set before the service starts. The PLAYLIST_EXPANDED
         // handler later reads the result back through getCurrentPlaylist().
@@ -2456,7 +2456,7 @@ public class Podcast19556 extends MivorioActivity
 
                 // In case the cache is already connected
                 if(null != audioCacheService) {
-                    adapter.setDataSource(audioCacheService);
+                    adapter.setCache(audioCacheService);
                 }
             }
         }
@@ -2466,7 +2466,7 @@ public class Podcast19556 extends MivorioActivity
         if(null != playlist && null != audioService) {
 
             if(autoPlayTrack >= 0) {
-                final boolean isPlayingThisPlaylist = playlist.isSame(audioService.getPlaylist());
+                final boolean isPlayingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
                 // && binds tighter than ||, so this reads stopped || (paused && not this
                 // playlist). Example: a player paused on this same playlist starts nothing, which
@@ -2484,7 +2484,7 @@ public class Podcast19556 extends MivorioActivity
                 autoStartPending = false;
             }
             else if(autoStartPending) {
-                final boolean isPlayingThisPlaylist = playlist.isSame(audioService.getPlaylist());
+                final boolean isPlayingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
                 if(audioService.isStopped() ||
                         audioService.isPaused() && !isPlayingThisPlaylist
@@ -2497,17 +2497,17 @@ public class Podcast19556 extends MivorioActivity
         }
     }
 
-    private Playlist.OrderMode getShuffleMode() {
-        Playlist.OrderMode mode = Playlist.OrderMode.SEQUENTIAL;
+    private Playlist.ShuffleMode getShuffleMode() {
+        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
         if(null == mode) {
             if(null != playlist) {
-                mode = playlist.orderMode;
+                mode = playlist.shuffleMode;
             }
             else if(null != audioService) {
-                mode = audioService.getOrderMode();
+                mode = audioService.getShuffleMode();
             }
             else {
-                mode = Playlist.OrderMode.SEQUENTIAL;
+                mode = Playlist.ShuffleMode.SEQUENTIAL;
             }
         }
 
@@ -2564,15 +2564,15 @@ public class Podcast19556 extends MivorioActivity
             // When the service has no playlist, the new list is handed over as is, without an
             // index or playback state.
             if(null != audioServicePlaylist) {
-                Playlist.beginSync();
+                Playlist.isLoggingEnabled();
 
                 // When the service's list equals the one shown here, the new list is handed over
                 // with only the playback state copied. Otherwise the new list is handed over only
                 // if isSame() matches it, after the playing track is carried over. A service
                 // playing some other list keeps that list, because the method returns before
                 // setPlaylist().
-                if(!audioServicePlaylist.isEqualTo(playlist)) {
-                    if(!audioServicePlaylist.isSame(newPlaylist)) {
+                if(!audioServicePlaylist.equals(playlist)) {
+                    if(!audioServicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
 
@@ -2584,7 +2584,7 @@ public class Podcast19556 extends MivorioActivity
                     if(trackIndex == -1 || !AudioItem.areSame(audioServicePlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
                         AudioItem audioItem = audioService.getCurrentItem();
                         if(null != audioItem) {
-                            trackIndex = newPlaylist.indexOfItem(audioItem);
+                            trackIndex = newPlaylist.indexOf(audioItem);
                             if(trackIndex == -1) {
                                 trackIndex = newPlaylist.indexOfUri(audioItem.uri);
                             }
@@ -2601,7 +2601,7 @@ public class Podcast19556 extends MivorioActivity
 
                 // Copied so the context menu, which reads playlist.playbackState, offers Pause and
                 // Stop for the player's real state.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.state = audioService.getState();
             }
 
             audioService.setPlaylist(newPlaylist);
@@ -2628,11 +2628,11 @@ public class Podcast19556 extends MivorioActivity
             boolean modified = false;
 
             if(null != playlist && null != audioCacheService) {
-                final boolean storageAvailable = StorageUtils.isStorageAvailable();
+                final boolean storageAvailable = StorageUtils.isExternalStorageAvailable();
                 final boolean includeQueued = StorageUtils.isDownloadAllowed();
 
                 if(null != audioService) {
-                    final boolean isPlayingThisPlaylist = playlist.isSame(audioService.getPlaylist());
+                    final boolean isPlayingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
                     AudioItem currentTrack = (isPlayingThisPlaylist ?
                             audioService.getCurrentItem() :
@@ -2648,7 +2648,7 @@ public class Podcast19556 extends MivorioActivity
                         if(null != audioItem) {
 
                             final String fromUri = audioItem.uri;
-                            final boolean isCurrentTrack = audioItem.matches(currentTrack);
+                            final boolean isCurrentTrack = audioItem.isSameAs(currentTrack);
 
                             if (audioCacheService.hasEntry(fromUri)) {
 
@@ -2848,15 +2848,15 @@ public class Podcast19556 extends MivorioActivity
                 if(null == otherPlaylist || otherPlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = PLAYER_TYPE;
-                    audioService.setClientActive(true);
+                    audioService.setActive(true);
                 }
-                else if(playlist.isSame(otherPlaylist)) {
+                else if(playlist.isSamePlaylist(otherPlaylist)) {
 
                     // Playlists match; the service has the latest state
                     playlist = otherPlaylist;
 
                     audioService.playerType = PLAYER_TYPE;
-                    audioService.setClientActive(true);
+                    audioService.setActive(true);
 
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 
@@ -2906,14 +2906,14 @@ public class Podcast19556 extends MivorioActivity
             audioCacheService.preload("Podcast19556_cache.dat");
 
             if(null != audioService && null != playlist &&
-                    playlist.isSame(audioService.getPlaylist())) {
-                audioService.setClientActive(true);
+                    playlist.isSamePlaylist(audioService.getPlaylist())) {
+                audioService.setActive(true);
             }
 
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 
             if(null != adapter) {
-                adapter.setDataSource(audioCacheService);
+                adapter.setCache(audioCacheService);
             }
 
             startCacheSync();
@@ -2929,7 +2929,7 @@ public class Podcast19556 extends MivorioActivity
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 
             if(null != adapter) {
-                adapter.setDataSource((AdapterDataSource) null);
+                adapter.setCache((CacheSnapshot) null);
             }
         }
     };
@@ -2944,12 +2944,12 @@ public class Podcast19556 extends MivorioActivity
 
             if(null != seekBar) {
 
-                final int position = audioService.getCurrentPosition();
+                final int position = audioService.getPosition();
 
                 if(position != -1) {
                     seekBar.setProgress(position);
 
-                    setCurrentTime(TimeFormatter.format(position));
+                    setCurrentTime(TimeFormatter.formatTime(position));
                 }
                 else {
                     seekBar.setProgress(position);
@@ -2998,7 +2998,7 @@ public class Podcast19556 extends MivorioActivity
                     int seekPosition =
                             intent.getIntExtra("com.mivorio.dev430593.app473830.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(seekPosition);
-                    setCurrentTime(TimeFormatter.format(seekPosition));
+                    setCurrentTime(TimeFormatter.formatTime(seekPosition));
                 }
             }
             else if("com.mivorio.dev430593.app473830.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -3117,18 +3117,18 @@ public class Podcast19556 extends MivorioActivity
                 final boolean isPlayingThisPlaylist =
                         null != audioService &&
                                 (null == audioService.getPlaylist() ||
-                                        audioService.getPlaylist().isSame(playlist));
+                                        audioService.getPlaylist().isSamePlaylist(playlist));
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
 
-                Playlist.OrderMode orderMode = getShuffleMode();
+                Playlist.ShuffleMode orderMode = getShuffleMode();
 
                 Playlist testPlaylist = Podcast19556_PlaylistManager.getCurrentPlaylist();
 
                 if(null != testPlaylist) {
                     playlist = testPlaylist;
                     playlist.repeatMode = repeatMode;
-                    playlist.orderMode = orderMode;
+                    playlist.shuffleMode = orderMode;
 
                     syncServicePlaylist(playlist);
 
@@ -3154,18 +3154,18 @@ public class Podcast19556 extends MivorioActivity
                 final boolean isPlayingThisPlaylist =
                         null != audioService &&
                                 (null == audioService.getPlaylist() ||
-                                        audioService.getPlaylist().isSame(playlist));
+                                        audioService.getPlaylist().isSamePlaylist(playlist));
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
 
-                Playlist.OrderMode orderMode = getShuffleMode();
+                Playlist.ShuffleMode orderMode = getShuffleMode();
 
                 Playlist testPlaylist = Podcast19556_PlaylistManager.getCurrentPlaylist();
 
                 if(null != testPlaylist) {
                     playlist = testPlaylist;
                     playlist.repeatMode = repeatMode;
-                    playlist.orderMode = orderMode;
+                    playlist.shuffleMode = orderMode;
 
                     syncServicePlaylist(playlist);
 
@@ -3209,7 +3209,7 @@ public class Podcast19556 extends MivorioActivity
         if (null != refreshMenuItem) {
             canStart = false;
 
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
         }
 
         // refreshInProgress means "start the progress once the refresh item exists", as the saved
@@ -3221,7 +3221,7 @@ public class Podcast19556 extends MivorioActivity
 
     private void hideRefreshAction() {
         if (null != refreshMenuItem) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         refreshInProgress = false;
@@ -3244,7 +3244,7 @@ public class Podcast19556 extends MivorioActivity
     private boolean isPlayingThisPlaylist() {
         return null != audioService &&
                 null != playlist &&
-                playlist.isSame(audioService.getPlaylist());
+                playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     private static boolean isExternalStorageMounted() {
@@ -3351,7 +3351,7 @@ public class Podcast19556 extends MivorioActivity
 
         audioService.setPlaylist(playlist);
         audioService.playerType = PLAYER_TYPE;
-        audioService.setClientActive(true);
+        audioService.setActive(true);
 
         Intent intent = new Intent(audioService.getPlayAction(),
                 null,
@@ -3507,7 +3507,7 @@ public class Podcast19556 extends MivorioActivity
                     if (null != playlist) {
                         // The playback state is stored by enum name, next to the current track
                         // index.
-                        editor.putString(PREFERENCE_PLAYER_STATE, playlist.playbackState.name());
+                        editor.putString(PREFERENCE_PLAYER_STATE, playlist.state.name());
 
                         editor.putInt(PREFERENCE_CURRENT_TRACK, playlist.getCurrentIndex());
                     }

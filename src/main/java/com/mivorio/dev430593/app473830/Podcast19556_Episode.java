@@ -151,7 +151,7 @@ public class Podcast19556_Episode extends MivorioActivity {
             // Resolve tint from the toolbar theme
             int titleTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (titleTheme != 0) {
-                tintColor = ThemeUtils.resolveColor(ThemeUtils.resolveThemeId(this, titleTheme));
+                tintColor = ThemeUtils.getTextColor(ThemeUtils.resolveThemeValue(this, titleTheme));
             }
         } else {
             tintColor = tint;
@@ -244,13 +244,13 @@ public class Podcast19556_Episode extends MivorioActivity {
             // Make sure service using correct playlist
             audioService.setPlaylist(playlist);
             audioService.playerType = 2;
-            audioService.setPlayWhenReady(true);
+            audioService.setActive(true);
         }
         item = playlist.getItem(currentTrack);
         if (item != null) {
             // Local or already cached items play straight away. The seek bar position is sent as
             // SEEK_TO and stored as the track's cached progress.
-            if (item.isLocal() || item.isCached()) {
+            if (item.isLocalFile() || item.isLocalFile()) {
                 intent = new Intent("com.mivorio.dev430593.app473830.audio.action.PLAY", null,
                         getApplicationContext(), AudioService.class);
                 intent.putExtra("com.mivorio.dev430593.app473830.extra.TRACK_INDEX", currentTrack);
@@ -262,8 +262,8 @@ public class Podcast19556_Episode extends MivorioActivity {
                 }
                 setStatusText(CacheState.PLAYING);
                 startAudioService(intent);
-            } else if (!item.isStreamable()) {
-                if (item.isDownloadable()) {
+            } else if (!item.isLiveStream()) {
+                if (item.isRemote()) {
                     if (cacheService != null) {
                         if (cacheService.isCached(item.uri)) {
                             intent = new Intent("com.mivorio.dev430593.app473830.audio.action.PLAY", null,
@@ -289,13 +289,13 @@ public class Podcast19556_Episode extends MivorioActivity {
                             intent.putExtra("com.mivorio.dev430593.app473830.extra.SEEK_TO", seekTo);
                             cacheService.setProgress(item.uri, seekTo);
                             boolean playingThisFile = audioService != null && isCurrentFile(audioService.getCurrentItem().uri);
-                            boolean playing = playingThisFile && audioService.isPlayingFile();
+                            boolean playing = playingThisFile && audioService.isPlayingFromCache();
                             setStatusText(playing ? CacheState.PLAYING : CacheState.STREAMING);
                             startAudioService(intent);
                         } else if (canDownload(item.uri)) {
                             final String uri = item.uri;
                             if (uri != null && uri.length() > 0) {
-                                if (StorageUtils.isAvailable()) {
+                                if (StorageUtils.isExternalStorageAvailable()) {
                                     cacheService.setProgress(item.uri, getSeekPosition()); // Seek to current progress
                                     if (!cacheService.download(uri, true)) {
                                         Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
@@ -369,14 +369,14 @@ public class Podcast19556_Episode extends MivorioActivity {
         String trackline = "";
         // A parsable date is shown relative to now, with minutes as the smallest unit and
         // abbreviated words. An unparsable date is shown as the raw string.
-        if (item.pubDate != null && item.pubDate.length() > 0) {
-            Date date = DateParser.parse(item.pubDate);
+        if (item.date != null && item.date.length() > 0) {
+            Date date = DateParser.parse(item.date);
             Date now = new Date();
             if (date != null) {
                 trackline = DateUtils.getRelativeTimeSpanString(date.getTime(), now.getTime(),
                         DateUtils.MINUTE_IN_MILLIS, DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH).toString();
             } else {
-                trackline = item.pubDate;
+                trackline = item.date;
             }
         }
         TextView tv = (TextView) findViewById(R.id.title_text);
@@ -463,7 +463,7 @@ public class Podcast19556_Episode extends MivorioActivity {
         restoreCachedProgress(item.uri);
 
         // Get total duration of track in seconds; will be zero if not set in RSS
-        int duration = item.durationSeconds;
+        int duration = item.duration;
 
         // Show duration; will be zero if not set in RSS
         if (duration > 0) {
@@ -495,7 +495,7 @@ public class Podcast19556_Episode extends MivorioActivity {
     private boolean isPlayingPlaylist() {
         // Needs the bound service. It only tells whether the service holds this playlist, whatever
         // track is displayed.
-        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     private boolean isDownloading(final String uri) {
@@ -526,7 +526,7 @@ public class Podcast19556_Episode extends MivorioActivity {
         // True only if the bound service holds this playlist and its current index is the
         // displayed track.
         return (audioService != null && playlist != null)
-                && playlist.matches(audioService.getPlaylist())
+                && playlist.isSamePlaylist(audioService.getPlaylist())
                 && audioService.currentIndex == currentTrack;
     }
 
@@ -551,7 +551,7 @@ public class Podcast19556_Episode extends MivorioActivity {
         // Only the track the service holds is paused. It is marked PAUSED in the cache before the
         // PAUSE intent is sent.
         if (audioService != null && playlist != null
-                && (playlist.matches(audioService.getPlaylist())
+                && (playlist.isSamePlaylist(audioService.getPlaylist())
                     && audioService.currentIndex == currentTrack)
                 ) {
             if (cacheService != null) {
@@ -655,7 +655,7 @@ public class Podcast19556_Episode extends MivorioActivity {
         if (cacheService != null && playlist != null) {
             String uri = getCurrentFile();
             AudioItem item = playlist.getItem(currentTrack);
-            if (item != null && item.isDownloadable()) {
+            if (item != null && item.isRemote()) {
                 if (!cacheService.isCached(uri)) {
                     canDownload = true;
                 }
@@ -746,7 +746,7 @@ public class Podcast19556_Episode extends MivorioActivity {
             // Buffering is shown only for downloadable items not yet in the cache.
             if (playlist != null) {
                 AudioItem item = playlist.getItem(currentTrack);
-                if (item != null && item.isDownloadable()) {
+                if (item != null && item.isRemote()) {
                     if (cacheService == null || !cacheService.isCached(item.uri)) {
                         showStatusMessage(getString(R.string.buffering));
                     }
@@ -779,11 +779,11 @@ public class Podcast19556_Episode extends MivorioActivity {
         if (seekBar == null || audioService == null) {
             return;
         }
-        boolean isPlayingPlaylist = (playlist != null && playlist.matches(audioService.getPlaylist()));
+        boolean isPlayingPlaylist = (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
         boolean isCurrentTrack = isPlayingPlaylist && audioService.currentIndex == currentTrack;
         // Live data is used only when the service has media and is at the displayed track of this
         // playlist. Otherwise the position stored in the cache for that track is shown.
-        if (audioService.hasMedia() && isCurrentTrack) {
+        if (audioService.isPrepared() && isCurrentTrack) {
             seekBar.setMax(audioService.getDuration());
             int position = audioService.getPosition();
             String time;
@@ -839,7 +839,7 @@ public class Podcast19556_Episode extends MivorioActivity {
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 if (fromUser) {
                     if (audioService != null) {
-                        boolean isPlayingPlaylist = (playlist != null && playlist.matches(audioService.getPlaylist()));
+                        boolean isPlayingPlaylist = (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
                         boolean isCurrentTrack = isPlayingPlaylist && audioService.currentIndex == currentTrack;
                         // The service is sought only when it holds the displayed track. For any
                         // other track the drag just records the position in the cache, and
@@ -871,7 +871,7 @@ public class Podcast19556_Episode extends MivorioActivity {
             if (seekBar != null && audioService != null
                     && (audioService.isPlaying() || audioService.isPaused())) {
                 // Update seek bar
-                boolean isPlayingPlaylist = (playlist != null && playlist.matches(audioService.getPlaylist()));
+                boolean isPlayingPlaylist = (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
                 boolean isCurrentTrack = isPlayingPlaylist && audioService.currentIndex == currentTrack;
                 if (isCurrentTrack) {
                     int position = audioService.getPosition();
@@ -1124,7 +1124,7 @@ public class Podcast19556_Episode extends MivorioActivity {
         }
 
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.attach(this, adLayout);
+        AdLoader.loadBanner(this, adLayout);
 
         // Volume keys adjust music volume while this activity is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -1154,7 +1154,7 @@ public class Podcast19556_Episode extends MivorioActivity {
 
         // Download entries need downloadsEnabled and a state canDownload allows. Cancel needs a
         // queued or running download.
-        if (item != null && item.isDownloadable() && !cacheService.isCached(getCurrentFile())) {
+        if (item != null && item.isRemote() && !cacheService.isCached(getCurrentFile())) {
             if (downloadsEnabled && canDownload(getCurrentFile())) {
                 addMenuItem(menu, 11, R.string.audio_context_menu_download_and_play);
                 addMenuItem(menu, 12, R.string.audio_context_menu_download);
@@ -1258,7 +1258,7 @@ public class Podcast19556_Episode extends MivorioActivity {
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.attach(this, adLayout);
+        AdLoader.loadBanner(this, adLayout);
     }
 
     @Override
@@ -1300,9 +1300,9 @@ public class Podcast19556_Episode extends MivorioActivity {
                     AudioItem audioItem = playlist.getItem(currentTrack);
                     if (audioItem != null) {
                         title = audioItem.title;
-                        String author = audioItem.author;
-                        String show = audioItem.show;
-                        String pubDate = audioItem.pubDate;
+                        String author = audioItem.artist;
+                        String show = audioItem.album;
+                        String pubDate = audioItem.date;
                         boolean hasAuthor = author != null && author.length() > 0;
                         boolean hasShow = show != null && show.length() > 0;
                         boolean hasDate = pubDate != null && pubDate.length() > 0;
@@ -1433,7 +1433,7 @@ public class Podcast19556_Episode extends MivorioActivity {
         // index differs from the displayed one.
         if (gotoCurrentItem != null) {
             if (playlist != null && audioService != null) {
-                boolean isPlayingPlaylist = playlist.matches(audioService.getPlaylist());
+                boolean isPlayingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 int playingTrack = playlist.getCurrentIndex();
                 gotoCurrentItem.setVisible(isPlayingPlaylist && playingTrack != -1 && playingTrack != currentTrack);
             } else {
@@ -1446,7 +1446,7 @@ public class Podcast19556_Episode extends MivorioActivity {
             boolean canDownload = false;
             String uri = getCurrentFile();
             AudioItem item = playlist.getItem(currentTrack);
-            if (item != null && item.isDownloadable()) {
+            if (item != null && item.isRemote()) {
                 if (!cacheService.isCached(uri)) {
                     canDownload = true;
                 }
@@ -1679,7 +1679,7 @@ public class Podcast19556_Episode extends MivorioActivity {
                         && playlist != null
                         && currentItem != null
                         && playlist.getCurrentIndex() == currentTrack
-                        && currentItem.isSameItem(playlist.getCurrentItem())) {
+                        && currentItem.isSameAs(playlist.getCurrentItem())) {
                     // stateName must be the exact name of a PlaybackState constant. Enum.valueOf
                     // throws on null or on an unknown name.
                     PlaybackState state = PlaybackState.valueOf(stateName);
@@ -1702,7 +1702,7 @@ public class Podcast19556_Episode extends MivorioActivity {
                         startBlinking();
                         if (playlist != null) {
                             AudioItem item = playlist.getItem(currentTrack);
-                            if (item != null && item.isDownloadable()) {
+                            if (item != null && item.isRemote()) {
                                 if (cacheService == null || !cacheService.isCached(item.uri)) {
                                     showStatusMessage(getString(R.string.buffering));
                                 }
@@ -1908,7 +1908,7 @@ public class Podcast19556_Episode extends MivorioActivity {
                                 downloadProgress.setVisibility(progressUnits < totalUnits ? View.VISIBLE : View.GONE);
                             }
                         } else {
-                            String status = TimeFormatter.formatBytes(context, progressBytes, context.getString(R.string.downloading_x_bytesize));
+                            String status = TimeFormatter.formatProgress(context, progressBytes, context.getString(R.string.downloading_x_bytesize));
                             showStatusMessage(status);
                         }
                         updateMenuItems();
@@ -1973,7 +1973,7 @@ public class Podcast19556_Episode extends MivorioActivity {
             // Get reference to service
             ServiceBinder binder = (ServiceBinder) service;
             // If the binder yields no service, serviceBound stays false and nothing else changes.
-            audioService = (AudioService) binder.serviceRef.get();
+            audioService = (AudioService) binder.serviceReference.get();
             if (audioService == null) {
                 return;
             }
@@ -1990,7 +1990,7 @@ public class Podcast19556_Episode extends MivorioActivity {
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 2;
-                } else if (playlist.matches(servicePlaylist)) {
+                } else if (playlist.isSamePlaylist(servicePlaylist)) {
                     // Service playlist matches; assign it
                     playlist = servicePlaylist;
                 } else {
@@ -2009,10 +2009,10 @@ public class Podcast19556_Episode extends MivorioActivity {
                 // If service has the current track paused, update the blinker
                 if (audioService != null
                         && playlist.getCurrentIndex() == currentTrack
-                        && audioService.state == PlaybackState.Paused) {
+                        && audioService.getState() == PlaybackState.Paused) {
                     // We have the currently selected playlist
                     AudioItem item = playlist.getCurrentItem();
-                    if (item != null && item.isSameItem(audioService.getCurrentItem())) {
+                    if (item != null && item.isSameAs(audioService.getCurrentItem())) {
                         stopBlinking();
                     }
                 }
@@ -2020,15 +2020,15 @@ public class Podcast19556_Episode extends MivorioActivity {
                 // Check playlist to see if service has one we can use
                 Playlist playlist = audioService.getPlaylist();
                 if (playlist != null && playlist.size() > 0) {
-                    if (audioService.getPlayerType() == 2) {
+                    if (audioService.playerType == 2) {
                         // Check className to figure out if it's us
                         String className = getClass().getName();
                         // The service's playlist is used only if its parent name equals this class
                         // name or this class name contains its parent class name. String.contains
                         // throws on a null argument, so parentClassName must be set whenever the
                         // first test fails.
-                        if (className.equals(playlist.parentName)
-                                || className.contains(playlist.parentClassName)) {
+                        if (className.equals(playlist.classNameFragment)
+                                || className.contains(playlist.className)) {
                             // Use playlist from service
                             Podcast19556_Episode.this.playlist = playlist;
 
@@ -2058,7 +2058,7 @@ public class Podcast19556_Episode extends MivorioActivity {
             ServiceBinder binder = (ServiceBinder) service;
             // cacheBound becomes true even when the binder no longer yields a service, so onStop
             // still unbinds. Every use of cacheService checks it for null.
-            cacheService = (AudioCacheService) binder.serviceRef.get();
+            cacheService = (AudioCacheService) binder.serviceReference.get();
             cacheBound = true;
             if (cacheService != null) {
                 cacheService.selectFile("audio_cache.dat");
@@ -2072,7 +2072,7 @@ public class Podcast19556_Episode extends MivorioActivity {
                         // If the service already holds this playlist at the displayed index, the
                         // seek bar keeps the live position set by updateSeekBar. The cached one is
                         // not restored over it.
-                        boolean continuePlaying = audioService != null && playlist.matches(audioService.getPlaylist())
+                        boolean continuePlaying = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist())
                                 && audioService.currentIndex == currentTrack;
                         if (!continuePlaying) {
                             restoreCachedProgress(item.uri);

@@ -193,11 +193,11 @@ public class Podcast19556_PlaylistManager extends IntentService {
 								String[] trackTypes = resources.getStringArray(trackTypesResId);
 								
 								expander.artist = currentPlaylist.artist;
-								expander.artwork = currentPlaylist.artwork;
+								expander.imageUrl = currentPlaylist.imageUrl;
 								expander.album = currentPlaylist.album;
 								expander.genre = currentPlaylist.genre;
 
-								Playlist expanded = expander.addTracks(files, titles, descriptions, trackTypes).expand();												
+								Playlist expanded = expander.expand(files, titles, descriptions, trackTypes).build();												
 								expandedPlaylist = expanded;
 							}
 						}												
@@ -310,10 +310,10 @@ public class Podcast19556_PlaylistManager extends IntentService {
 		if(loader != null){
 			try {
 				long currentTimeMillis = System.currentTimeMillis();
-				loader.open(this, aFileName);
-				if(!loader.isCancelled() && !loader.isFailed()){
+				loader.load(this, aFileName);
+				if(!loader.isCancelled() && !loader.hasFailed()){
 
-					long lastModified = loader.lastModified;
+					long lastModified = loader.timestamp;
 					long timeSpan = currentTimeMillis - lastModified;
 					// Example: with the one-day default, a file modified two hours ago gives
 					// 7,200,000 ms and is read as FRESH. A modification time in the future gives a

@@ -110,7 +110,7 @@ public class Podcast19602 extends MivorioActivity implements View.OnClickListene
 		public void onServiceConnected(ComponentName className, IBinder service) {
 			// Runs when the bind from onStart or playTrack completes. The service's playlist is
 			// adopted only when it is this playlist; an empty or missing one is replaced by ours.
-			audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+			audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
 			audioBound = true;
 			if (playlist != null && audioService != null) {
 		        Playlist servicePlaylist = audioService.getPlaylist();
@@ -122,7 +122,7 @@ public class Podcast19602 extends MivorioActivity implements View.OnClickListene
 		        		// Every hand-over of a playlist to the service in this class sets
 		        		// playerType to 2 right next to it; keep them together.
 		        		audioService.playerType = 2;
-		        		audioService.setUseCache(true);
+		        		audioService.setActive(true);
 
 		        		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 	        			if (adapter != null) {
@@ -132,7 +132,7 @@ public class Podcast19602 extends MivorioActivity implements View.OnClickListene
 	        	} else {
 	        		audioService.setPlaylist(playlist);
 	        		audioService.playerType = 2;
-	        		audioService.setUseCache(true);
+	        		audioService.setActive(true);
 	        	}
 
 	        	refreshTask = new RefreshCacheTask();
@@ -162,7 +162,7 @@ public class Podcast19602 extends MivorioActivity implements View.OnClickListene
 
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		public void onServiceConnected(ComponentName className, IBinder service) {
-			cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+			cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
 			cacheBound = true;
 			// The shared cache file is selected first, then this activity's file is preloaded. The
 			// LOADED branch of the cache receiver reacts only to these two names, and onStart
@@ -171,7 +171,7 @@ public class Podcast19602 extends MivorioActivity implements View.OnClickListene
 			cacheService.preload("Podcast19602_cache.dat");
 			if (audioService != null && playlist != null) {
 	        	if (playlist.isSamePlaylist(audioService.getPlaylist())) {
-        			audioService.setUseCache(true);
+        			audioService.setActive(true);
 	        	}
 	        }
 			PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -217,14 +217,14 @@ public class Podcast19602 extends MivorioActivity implements View.OnClickListene
 			// position of -1 shows "0:00".
 			if (audioService != null) {
 				if (seekBar != null) {
-					int currentPosition = audioService.getCurrentPosition();
+					int currentPosition = audioService.getPosition();
 					if (currentPosition != -1) {
 						seekBar.setProgress(currentPosition);
 						if (blinkView == null) {
 							blinkView = (TextView) findViewById(R.id.time_current);
 						}
 						if (blinkView != null) {
-							blinkView.setText(TimeFormatter.format(currentPosition));
+							blinkView.setText(TimeFormatter.formatTime(currentPosition));
 						}
 					} else {
 						seekBar.setProgress(currentPosition);
@@ -258,8 +258,8 @@ public class Podcast19602 extends MivorioActivity implements View.OnClickListene
 		protected Object doInBackground(Object... params) {
 			boolean changed = false;
 			if (playlist != null && cacheService != null) {
-				boolean checkFiles = StorageUtils.shouldCheckFiles();
-				boolean downloadAll = StorageUtils.isDownloadAllEnabled();
+				boolean checkFiles = StorageUtils.isExternalStorageAvailable();
+				boolean downloadAll = StorageUtils.isDownloadAllowed();
 				if (audioService != null) {
 					boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
 					// The current item is only ever used together with isPlaying (see the two
@@ -270,10 +270,10 @@ public class Podcast19602 extends MivorioActivity implements View.OnClickListene
 					// Cancellation is checked per track, so the cancel in onStop ends a long pass
 					// early.
 					for (int i = 0; i < trackCount && !isCancelled(); i++) {
-						AudioItem track = playlist.getTrack(i);
+						AudioItem track = playlist.getItem(i);
 						if (track != null) {
 							String cacheKey = track.uri;
-							boolean mightBeCurrentTrack = track.matches(currentTrack);
+							boolean mightBeCurrentTrack = track.isSameAs(currentTrack);
 							if (cacheService.hasEntry(cacheKey)) {
 								CacheItem item = cacheService.getCacheItem(cacheKey);
 								// Rule: an entry marked available stays available only while file
@@ -298,7 +298,7 @@ public class Podcast19602 extends MivorioActivity implements View.OnClickListene
 								// Queued entries are restarted only when download-all is on, and
 								// never for local tracks or live streams.
 								if (downloadAll && state == CacheItem.CacheState.QUEUED) {
-									if (track.isRemote() && !track.trackType.isLiveStream()) {
+									if (track.isRemote() && !track.type.isLiveStream()) {
 										cacheService.download(track.uri, false);
 									}
 								} else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
@@ -328,7 +328,7 @@ public class Podcast19602 extends MivorioActivity implements View.OnClickListene
 					// left untouched.
 					int trackCount = playlist.size();
 					for (int i = 0; i < trackCount && !isCancelled(); i++) {
-						AudioItem track = playlist.getTrack(i);
+						AudioItem track = playlist.getItem(i);
 						if (track != null) {
 							String cacheKey = track.uri;
 							if (cacheService.hasEntry(cacheKey)) {
@@ -404,7 +404,7 @@ public class Podcast19602 extends MivorioActivity implements View.OnClickListene
 						blinkView = (TextView) findViewById(R.id.time_current);
 					}
 					if (blinkView != null) {
-						blinkView.setText(TimeFormatter.format(position));
+						blinkView.setText(TimeFormatter.formatTime(position));
 					}
 				}
 			} else if ("com.mivorio.dev430593.app473830.broadcast.ERROR".equals(action)) {
@@ -578,12 +578,12 @@ public class Podcast19602 extends MivorioActivity implements View.OnClickListene
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.checkState();
+				Playlist.isLoggingEnabled();
 				// This compares against the playlist field, not newPlaylist; the receivers assign
 				// the field first, so both are the same object there. When the service holds
 				// different content under the same identity, the current track is found again in
 				// the new version.
-				if (!servicePlaylist.matches(playlist)) {
+				if (!servicePlaylist.isSamePlaylist(playlist)) {
 					// The service is playing some other playlist: leave it alone and return
 					// without handing newPlaylist over.
 					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
@@ -595,10 +595,10 @@ public class Podcast19602 extends MivorioActivity implements View.OnClickListene
 					// item being played. Otherwise the item is looked up in the new version, first
 					// as an item and then by uri. -1 leaves the new playlist's current index
 					// unchanged.
-					if (currentTrackIndex == -1 || !AudioItem.areSame(servicePlaylist.getTrack(currentTrackIndex), audioService.getCurrentItem())) {
+					if (currentTrackIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(currentTrackIndex), audioService.getCurrentItem())) {
 						AudioItem audioItem = audioService.getCurrentItem();
 						if (audioItem != null) {
-							currentTrackIndex = newPlaylist.indexOfItem(audioItem);
+							currentTrackIndex = newPlaylist.indexOf(audioItem);
 							if (currentTrackIndex == -1) {
 								currentTrackIndex = newPlaylist.indexOfUri(audioItem.uri);
 							}
@@ -611,7 +611,7 @@ public class Podcast19602 extends MivorioActivity implements View.OnClickListene
 					}
 				}
 				// Get player state
-				newPlaylist.playerState = audioService.getPlaybackState();
+				newPlaylist.state = audioService.getState();
 			}
 			// Reached when the service had no playlist, or held this playlist's identity; in both
 			// cases the service takes over newPlaylist.
@@ -876,11 +876,11 @@ public class Podcast19602 extends MivorioActivity implements View.OnClickListene
     private void showConfirmDialog(String title,
 			final DialogInterface.OnClickListener clickListener,
 			final DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this).b(title)
-		.a(android.R.string.ok, clickListener)
-		.b(android.R.string.cancel, clickListener)
-		.a(cancelListener)
-		.b().show();
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(title)
+		.setPositiveButton(android.R.string.ok, clickListener)
+		.setNegativeButton(android.R.string.cancel, clickListener)
+		.setOnCancelListener(cancelListener)
+		.create().show();
 	}
 
     /**
@@ -949,7 +949,7 @@ public class Podcast19602 extends MivorioActivity implements View.OnClickListene
         if (audioItem != null && audioService != null) {
         	audioService.setPlaylist(playlist);
 	    	audioService.playerType = 2;
-	    	audioService.setUseCache(true);
+	    	audioService.setActive(true);
 
 			final Intent playTrackIntent = new Intent(audioService.getPlayAction(),
 					null, this, audioService.getClass());
@@ -982,14 +982,14 @@ public class Podcast19602 extends MivorioActivity implements View.OnClickListene
 	    	AudioItem item = null;
 	    	if (playlist != null) {
 	        	if (playlist.isValidIndex(indexOfTrack)) {
-	        		item = playlist.getTrack(indexOfTrack);
+	        		item = playlist.getItem(indexOfTrack);
 	        	}
 	        	if (item != null) {
-		    		if (!item.trackType.isLiveStream()) {
+		    		if (!item.type.isLiveStream()) {
 		    			if (hasTelephony() || ringtoneType != RingtoneManager.TYPE_RINGTONE) {
 			    			Intent ringtoneService = new Intent(this, SetRingtoneService.class);
 			    			ringtoneService.putExtra("com.mivorio.dev430593.app473830.SetRingtoneService.AUDIO_ITEM", item);
-			        		ringtoneService.putExtra("com.mivorio.dev430593.app473830.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+			        		ringtoneService.putExtra("com.mivorio.dev430593.app473830.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
 			        		ringtoneService.putExtra("com.mivorio.dev430593.app473830.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
 			    			startService(ringtoneService);
 		    			} else {
@@ -1113,11 +1113,11 @@ public class Podcast19602 extends MivorioActivity implements View.OnClickListene
     			null, getApplicationContext(), Podcast19602_PlaylistManager.class);
     	
     	Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-    	expander.assetPath = "Podcast19602/podcast_playlist_33";
+    	expander.name = "Podcast19602/podcast_playlist_33";
     	expander.source = Playlist.PlaylistSource.MANUAL;
 		expander.shuffleMode = currentShuffleMode();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
-    	expander.detailClassName = "com.mivorio.dev430593.app473830.Podcast19602_Episode";
+    	expander.detailActivityClassName = "com.mivorio.dev430593.app473830.Podcast19602_Episode";
     	Playlist newPlaylist = expander.build();
     	Podcast19602_PlaylistManager.setCurrentPlaylist(newPlaylist);
     	
@@ -1240,7 +1240,7 @@ public class Podcast19602 extends MivorioActivity implements View.OnClickListene
     		// The service's now-playing text is preferred unless it is the no_track placeholder;
     		// the playing uri is appended. Otherwise the playlist's current track is described,
     		// and failing that the activity name.
-    		if (audioService != null && audioService.hasNowPlaying()) {
+    		if (audioService != null && audioService.hasCurrentTrack()) {
 	            String trackTitle = audioService.getNowPlayingText();
 	    		if (trackTitle != null && trackTitle.length() > 0) {
 	    			if (!trackTitle.equals(getString(R.string.no_track))) {
@@ -1256,7 +1256,7 @@ public class Podcast19602 extends MivorioActivity implements View.OnClickListene
 	            }
 	    	} else if (playlist != null && playlist.getCurrentIndex() != -1) {
 	    		// No audio service playing; describe the playlist's current track.
-	    		AudioItem audioItem = playlist.getCurrentTrack();
+	    		AudioItem audioItem = playlist.getCurrentItem();
 	    		trackDescription = describeItem(audioItem);
     		}
 			if (trackDescription.length() == 0) {
@@ -1460,7 +1460,7 @@ public class Podcast19602 extends MivorioActivity implements View.OnClickListene
 				if (editor != null) {
 					editor.putInt("listIndex", firstPosition);
 					if (playlist != null) {
-						editor.putString("playerState", playlist.playerState.name());
+						editor.putString("playerState", playlist.state.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -1489,7 +1489,7 @@ public class Podcast19602 extends MivorioActivity implements View.OnClickListene
 
 	@Override
 	protected boolean isParentReachable() {
-		return activityHelper.check(this, "material");
+		return activityHelper.isReachable(this, "material");
 	}
 
 	@Override
@@ -1575,14 +1575,14 @@ public class Podcast19602 extends MivorioActivity implements View.OnClickListene
 			} else {
 				// Non-expandable playlists are built synchronously from the resource arrays.
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.assetPath = "Podcast19602/podcast_playlist_33";
-				expander = expander.fromResources(this, R.array.Podcast19602_track_files,
+				expander.name = "Podcast19602/podcast_playlist_33";
+				expander = expander.addTracks(this, R.array.Podcast19602_track_files,
 						R.array.Podcast19602_track_titles, R.array.Podcast19602_track_descriptions,
 						R.array.Podcast19602_track_types);
 				expander.source = Playlist.PlaylistSource.MANUAL;
 				expander.shuffleMode = currentShuffleMode();
 				expander.repeatMode = Playlist.RepeatMode.OFF;
-		    	expander.detailClassName = "com.mivorio.dev430593.app473830.Podcast19602_Episode";
+		    	expander.detailActivityClassName = "com.mivorio.dev430593.app473830.Podcast19602_Episode";
 				playlist = expander.build();
 
 				refreshAdapter();
@@ -1609,25 +1609,25 @@ public class Podcast19602 extends MivorioActivity implements View.OnClickListene
 	@Override
 	protected Dialog onCreateDialog(int id) {
 		final Dialog dialog;
-		android.support.v7.app.c.a builder;
+		android.support.v7.app.AlertDialog.Builder builder;
 	    switch(id) {
 		    case 2:
 		        infoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-		        builder = new android.support.v7.app.c.a(this);
+		        builder = new android.support.v7.app.AlertDialog.Builder(this);
 		        dialog = builder
-		        		.a()
-						.a(infoView)
-						.a(android.R.string.ok, new DialogInterface.OnClickListener() {
+		        		.setCancelable(true)
+						.setView(infoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialog, int whichButton) {
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							public void onCancel(DialogInterface dialog) {
 								showingTrackInfo = false;
 							}
 						})
-						.b();
+						.create();
 		        break;
 	        case 3:
 	    		final ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1820,12 +1820,12 @@ public class Podcast19602 extends MivorioActivity implements View.OnClickListene
 	        	if (audioItem != null) {
 		        	// Live streams fetch stream info unless the uri equals lastBadHtml, in which
 		        	// case empty info is shown at once.
-		        	if (audioItem.trackType.isLiveStream()) {
+		        	if (audioItem.type.isLiveStream()) {
 			        	if (isNewHtml(audioItem.uri)) {
 				        	pendingItem = audioItem;
-				        	StreamInfoTask streamInfoTask = new StreamInfoTask(new MetadataTask.Listener() {
+				        	StreamInfoTask streamInfoTask = new StreamInfoTask(new TrackInfoListener() {
 				        		@Override
-				        		public void onResult(ShoutcastInfo result) {
+				        		public void onTrackInfo(ShoutcastInfo result) {
 				        			showTrackInfo(audioItem, result);
 				        		}
 				        	});
@@ -1837,9 +1837,9 @@ public class Podcast19602 extends MivorioActivity implements View.OnClickListene
 			        	return;
 		        	}
 	        		pendingItem = audioItem;
-	        		MetadataTask.Listener myListener = new MetadataTask.Listener() {
+	        		TrackInfoListener myListener = new TrackInfoListener() {
 	        			@Override
-	        			public void onResult(ShoutcastInfo result) {
+	        			public void onTrackInfo(ShoutcastInfo result) {
 	        				showTrackInfo(audioItem, result);
 	        			}
 	        		};
@@ -1848,7 +1848,7 @@ public class Podcast19602 extends MivorioActivity implements View.OnClickListene
 						infoTask = assetTask;
 						try {
 							String filename = audioItem.uri;
-			    			String folder = playlist.audioFolder;
+			    			String folder = playlist.folder;
 			    			// An asset path is the folder and file name joined by "/", or the bare
 			    			// file name when the folder is empty.
 			    			String path = folder != null && !"".equals(folder) ? folder + "/" + filename : filename;
@@ -1927,7 +1927,7 @@ public class Podcast19602 extends MivorioActivity implements View.OnClickListene
 		intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		intent.putExtra("TRACK_INDEX", trackIndex);
 		Podcast19602_PlaylistManager.setCurrentPlaylist(playlist);
-		AdLoader.launch(this, new ActivityLauncher(this, intent));
+		AdLoader.launch(this, new LaunchRequest(this, intent));
 	}
 
 	@Override
@@ -1971,7 +1971,7 @@ public class Podcast19602 extends MivorioActivity implements View.OnClickListene
 					if (shareAllowed) {
 			    		Intent intent = null;
 			    		if (playlist != null) {
-			    			AudioItem audioItem = playlist.getTrack(itemId);
+			    			AudioItem audioItem = playlist.getItem(itemId);
 			    			if (audioItem != null) {
 			    				String trackDescription = describeItem(audioItem);
 								if (trackDescription.length() == 0) {
@@ -1994,7 +1994,7 @@ public class Podcast19602 extends MivorioActivity implements View.OnClickListene
 				case 6:
 			    {
 			    	int trackIndex = itemId;
-					AudioItem audioItem = playlist != null ? playlist.getTrack(trackIndex) : null;
+					AudioItem audioItem = playlist != null ? playlist.getItem(trackIndex) : null;
 					if (audioItem != null) {
 						pendingItem = audioItem;
 						showDialog(3);
@@ -2006,9 +2006,9 @@ public class Podcast19602 extends MivorioActivity implements View.OnClickListene
 			    	int trackIndex = itemId;
 					boolean isPlaying = false;
 					if (playlist != null) {
-						AudioItem audioItem = playlist.getTrack(trackIndex);
+						AudioItem audioItem = playlist.getItem(trackIndex);
 						if (audioItem != null && audioItem.isRemote()) {
-							if (!audioItem.trackType.isLiveStream()) {
+							if (!audioItem.type.isLiveStream()) {
 								// The fresh request id keeps this pending intent from being merged
 								// with another track's.
 								int requestId = RequestCodes.next();
@@ -2044,9 +2044,9 @@ public class Podcast19602 extends MivorioActivity implements View.OnClickListene
 			    {
 			    	int trackIndex = itemId;
 					if (playlist != null) {
-						AudioItem audioItem = playlist.getTrack(trackIndex);
+						AudioItem audioItem = playlist.getItem(trackIndex);
 						if (audioItem != null && audioItem.isRemote()) {
-							if (!audioItem.trackType.isLiveStream()) {
+							if (!audioItem.type.isLiveStream()) {
 				    			if (cacheService == null) {
 									Intent downloadIntent = new Intent("com.mivorio.dev430593.app473830.AudioCache.action.DOWNLOAD",
 										null, getApplicationContext(), AudioCacheService.class);
@@ -2066,7 +2066,7 @@ public class Podcast19602 extends MivorioActivity implements View.OnClickListene
 			    	int trackIndex = itemId;
 					if (playlist != null) {
 						if (cacheService != null) {
-							AudioItem audioItem = playlist.getTrack(trackIndex);
+							AudioItem audioItem = playlist.getItem(trackIndex);
 							if (audioItem != null) {
 					    		cacheService.cancelDownload(audioItem.uri);
 							}
@@ -2091,12 +2091,12 @@ public class Podcast19602 extends MivorioActivity implements View.OnClickListene
 			    	int trackIndex = itemId;
 		    	    boolean isPlaying = false;
 		            if (audioService != null && playlist != null) {
-		    	        isPlaying = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex);
+		    	        isPlaying = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(trackIndex);
 		            }
 		            // Pause acts only on the track the service is playing from this playlist.
 		            if (isPlaying) {
     					audioService.playerType = 2;
-    					audioService.setUseCache(true);
+    					audioService.setActive(true);
 	                	Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 	                	startService(intent);
 		            }
@@ -2107,11 +2107,11 @@ public class Podcast19602 extends MivorioActivity implements View.OnClickListene
 			    	int trackIndex = itemId;
 		    	    boolean isPlaying = false;
 		            if (audioService != null && playlist != null) {
-		    	        isPlaying = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex);
+		    	        isPlaying = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(trackIndex);
 		            }
 		            if (isPlaying) {
     					audioService.playerType = 2;
-    					audioService.setUseCache(true);
+    					audioService.setActive(true);
 	                	Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 	                	startService(intent);
 		            }
@@ -2123,17 +2123,17 @@ public class Podcast19602 extends MivorioActivity implements View.OnClickListene
 		    	    boolean isPlaying = false;
 		    	    boolean rewound = false;
 		            if (audioService != null && playlist != null) {
-		    	        isPlaying = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex);
+		    	        isPlaying = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(trackIndex);
 			            if (isPlaying) {
 	    					audioService.playerType = 2;
-	    					audioService.setUseCache(true);
+	    					audioService.setActive(true);
 		                	audioService.seekTo(0);
 		                	if (cacheService != null) {
-				        		cacheService.setProgress(playlist.getTrackUri(trackIndex), 0);
+				        		cacheService.setProgress(playlist.getUri(trackIndex), 0);
 		                	}
 		                	rewound = true;
 	    	            } else if (cacheService != null) {
-	    	            	cacheService.setProgress(playlist.getTrackUri(trackIndex), 0);
+	    	            	cacheService.setProgress(playlist.getUri(trackIndex), 0);
 	    	            	rewound = true;
 	    	            }
 	    	            if (rewound) {
@@ -2149,7 +2149,7 @@ public class Podcast19602 extends MivorioActivity implements View.OnClickListene
 			    {
 			    	int trackIndex = itemId;
 		    		if (playlist != null) {
-		    			AudioItem audioItem = playlist.getTrack(trackIndex);
+		    			AudioItem audioItem = playlist.getItem(trackIndex);
 		    			if (audioItem != null) {
 		    				if (cacheService == null) {
 								Intent deleteIntent = new Intent("com.mivorio.dev430593.app473830.AudioCache.action.DELETE",
@@ -2174,7 +2174,7 @@ public class Podcast19602 extends MivorioActivity implements View.OnClickListene
 	@Override
 	public final void onCreateItemContextMenu(ContextMenu menu, int trackIndex) {
     	if (playlist != null && playlist.isValidIndex(trackIndex)) {
-    		AudioItem item = playlist.getTrack(trackIndex); 
+    		AudioItem item = playlist.getItem(trackIndex); 
     		if (item != null) {
 	    		menu.setHeaderTitle(item.title);
 	    	} else {
@@ -2183,7 +2183,7 @@ public class Podcast19602 extends MivorioActivity implements View.OnClickListene
 	    	if (cacheService != null) {
 	    		// Remote tracks that are not cached get download, cancel and stream actions; local
 	    		// or cached ones get play controls and delete.
-	    		if (item != null && item.isRemote() && !item.isLocal() && !cacheService.isCached(item.uri)) {
+	    		if (item != null && item.isRemote() && !item.isLocalFile() && !cacheService.isCached(item.uri)) {
 	    			if (downloadEnabled) {
 	    				CacheItem.CacheState state = cacheService.getState(item.uri);
 	    				// Download is offered only when no download is queued, running or done and
@@ -2214,13 +2214,13 @@ public class Podcast19602 extends MivorioActivity implements View.OnClickListene
 						menu.add(14, trackIndex, 0, R.string.audio_context_menu_stream);
 					}
 					boolean isCurrentTrack = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist())
-							&& playlist.isCurrentIndex(trackIndex);
+							&& playlist.isCurrent(trackIndex);
 			    	if (isCurrentTrack && audioService.isPlaying()) {
 						menu.add(16, trackIndex, 0, R.string.audio_context_menu_pause);
 					}
 			    	if (isCurrentTrack && (audioService.isPlaying() || audioService.isPaused())) {
 						menu.add(17, trackIndex, 0, R.string.audio_context_menu_stop);
-						if (audioService != null && audioService.getCurrentPosition() > 0) {
+						if (audioService != null && audioService.getPosition() > 0) {
 							menu.add(18, trackIndex, 0, R.string.audio_context_menu_rewind);
 						}
 					} else if (cacheService.getProgress(item.uri) > 0) {
@@ -2228,10 +2228,10 @@ public class Podcast19602 extends MivorioActivity implements View.OnClickListene
 			    	}
 	    		} else {
 					boolean canPlay = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist())
-							&& playlist.isCurrentIndex(trackIndex);
+							&& playlist.isCurrent(trackIndex);
 					// The state comes from the playlist copy, which syncPlaylistWithService fills
 					// from the service.
-					AudioService.PlaybackState state = playlist.playerState;
+					AudioService.PlaybackState state = playlist.state;
 			    	if (!canPlay || state != AudioService.PlaybackState.Playing) {
 						menu.add(15, trackIndex, 0, R.string.audio_context_menu_play);
 					}
@@ -2243,7 +2243,7 @@ public class Podcast19602 extends MivorioActivity implements View.OnClickListene
 						if (state != AudioService.PlaybackState.Stopped) {
 							menu.add(17, trackIndex, 0, R.string.audio_context_menu_stop);
 				    	}
-						if (audioService != null && audioService.getCurrentPosition() > 0) {
+						if (audioService != null && audioService.getPosition() > 0) {
 							menu.add(18, trackIndex, 0, R.string.audio_context_menu_rewind);
 						}
 			    	} else if (cacheService.getProgress(item.uri) > 0) {
@@ -2268,7 +2268,7 @@ public class Podcast19602 extends MivorioActivity implements View.OnClickListene
 		// Only expandable playlists are reloaded: an EXPANDED status expands again and a SAVED one
 		// loads the saved file.
 		if (playlistExpandable) {
-			AdLoader.reset();
+			AdLoader.onActivityRestart();
 		    PlaylistStatus status = Podcast19602_PlaylistManager.readStatus(this);
 		    if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
@@ -2318,7 +2318,7 @@ public class Podcast19602 extends MivorioActivity implements View.OnClickListene
     private void startRefreshProgress() {
     	boolean startWhenReady;
     	if (refreshItem != null) {
-    		android.support.v4.view.g.b(refreshItem);
+    		android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
     		startWhenReady = false;
     	} else {
     		// The menu item is not there yet; start when the menu is created.
@@ -2329,7 +2329,7 @@ public class Podcast19602 extends MivorioActivity implements View.OnClickListene
     
     private void stopRefreshProgress() {
     	if (refreshItem != null) {
-    		android.support.v4.view.g.a(refreshItem);
+    		android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
     	}
     	progressRunning = false;
     }

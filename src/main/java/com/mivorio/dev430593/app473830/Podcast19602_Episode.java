@@ -161,7 +161,7 @@ public class Podcast19602_Episode extends MivorioActivity  {
                         {
                             AudioItem currentItem = playlist.getItem(trackIndex);
                             if (currentItem!=null) {
-                                if (currentItem.isDownloadable())
+                                if (currentItem.isRemote())
                                 {
                                     if (cacheService == null || !cacheService.isCached(currentItem.uri)) {
                                         setStatusMessage(getString(R.string.buffering));
@@ -201,7 +201,7 @@ public class Podcast19602_Episode extends MivorioActivity  {
                     // Keeps the cached resume position in step with playback so
                     // restoreCachedProgress can show it after the screen is recreated.
                     if (cacheService!=null) {
-                        cacheService.setProgress2(fileName, seekPosition);
+                        cacheService.setProgress(fileName, seekPosition);
                     }
                 }
             }
@@ -251,8 +251,8 @@ public class Podcast19602_Episode extends MivorioActivity  {
                         // Both values go through the same scaling so that byte counts beyond int
                         // range fit ProgressBar's int max. The ratio between them is what is
                         // displayed.
-                        int ip = TimeFormatter.scaleForProgress(progress);
-                        int im = TimeFormatter.scaleForProgress(max);
+                        int ip = TimeFormatter.toProgressUnits(progress);
+                        int im = TimeFormatter.toProgressUnits(max);
 
                         if (downloadProgress==null) {
                             downloadProgress = (ProgressBar) findViewById(R.id.download_progress);
@@ -439,11 +439,11 @@ public class Podcast19602_Episode extends MivorioActivity  {
     private void applyToolbarColor(int swatchColor) {
         // Without a swatch color, derive the accent color from the toolbar theme
         if (swatchColor == -1) {
-            int toolbarResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            int toolbarResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             // If the theme has no toolbar_theme attribute, accentColor keeps its previous value.
             if (toolbarResId != 0) {
-                int themeColor = ThemeUtils.getAttrValue(this, toolbarResId);
-                accentColor = ThemeUtils.getContrastColor(themeColor);
+                int themeColor = ThemeUtils.resolveThemeValue(this, toolbarResId);
+                accentColor = ThemeUtils.getTextColor(themeColor);
             }
         } else {
             accentColor = swatchColor;
@@ -534,13 +534,13 @@ public class Podcast19602_Episode extends MivorioActivity  {
                 // The playlist and player type are handed to a bound service before the PLAY
                 // intent, so the TRACK_INDEX extra refers to this playlist.
                 audioService.playerType = 2;
-                audioService.setAutoStart(true);
+                audioService.setActive(true);
             }
             AudioItem currentItem = playlist.getItem(trackIndex);
             if (currentItem!=null) {
                 // Local and on-disk items skip every cache check below, even when cacheService is
                 // null.
-                if (currentItem.isLocal() || currentItem.isCachedOnDisk()) {
+                if (currentItem.isLocalFile() || currentItem.isLocalFile()) {
                     Intent intent = new Intent("com.mivorio.dev430593.app473830.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
                     intent.putExtra("com.mivorio.dev430593.app473830.extra.TRACK_INDEX", trackIndex);
 
@@ -548,11 +548,11 @@ public class Podcast19602_Episode extends MivorioActivity  {
                     int seekTo = getSeekPosition();
                     intent.putExtra("com.mivorio.dev430593.app473830.extra.SEEK_TO", seekTo);
                     if (cacheService != null) {
-                        cacheService.setProgress2(currentItem.uri, seekTo);
+                        cacheService.setProgress(currentItem.uri, seekTo);
                     }
                     showCacheStatus(CacheItem.CacheState.PLAYING);
                     startAudioService(intent);
-                } else if (!currentItem.isRemoteOnly() && currentItem.isDownloadable()) {
+                } else if (!currentItem.isRemote() && currentItem.isRemote()) {
                     if (cacheService != null) {
                         if (cacheService.isCached(currentItem.uri)) {
                             Intent intent = new Intent("com.mivorio.dev430593.app473830.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
@@ -561,7 +561,7 @@ public class Podcast19602_Episode extends MivorioActivity  {
                             intent.putExtra("com.mivorio.dev430593.app473830.extra.PLAYER_TYPE", 2);
                             int seekTo = getSeekPosition();
                             intent.putExtra("com.mivorio.dev430593.app473830.extra.SEEK_TO", seekTo);
-                            cacheService.setProgress2(currentItem.uri, seekTo);
+                            cacheService.setProgress(currentItem.uri, seekTo);
                             // Shows STREAMING when the service is already streaming this same
                             // file, and PLAYING otherwise.
                             CacheItem.CacheState state = (audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
@@ -576,7 +576,7 @@ public class Podcast19602_Episode extends MivorioActivity  {
 
                                 int seekTo = getSeekPosition();
                                 intent.putExtra("com.mivorio.dev430593.app473830.extra.SEEK_TO", seekTo);
-                                cacheService.setProgress2(currentItem.uri, seekTo);
+                                cacheService.setProgress(currentItem.uri, seekTo);
                                 // The reverse of the cached case: shows PLAYING only when the
                                 // service is already playing this file from the cache, and
                                 // STREAMING otherwise.
@@ -593,8 +593,8 @@ public class Podcast19602_Episode extends MivorioActivity  {
 
                                         // A download needs mounted external storage. Without it
                                         // only a toast is shown.
-                                        if (StorageUtils.isMounted()) {
-                                            cacheService.setProgress2(currentItem.uri, getSeekPosition());
+                                        if (StorageUtils.isExternalStorageAvailable()) {
+                                            cacheService.setProgress(currentItem.uri, getSeekPosition());
                                             // A false return from download means it did not start,
                                             // and the user is told by toast.
                                             if (!cacheService.download(url, true)) {
@@ -762,7 +762,7 @@ public class Podcast19602_Episode extends MivorioActivity  {
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.canReachParent(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -837,7 +837,7 @@ public class Podcast19602_Episode extends MivorioActivity  {
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder)
         {
-            audioService = (AudioService) ((ServiceBinder) binder).reference.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
             // If the binder holds no service, serviceConnected stays false and the next
             // startAudioService binds again.
             if (audioService==null) return;
@@ -873,7 +873,7 @@ public class Podcast19602_Episode extends MivorioActivity  {
 
                 // A paused service on this very track means the time text should stop blinking and
                 // stay visible.
-                if (audioService!=null && playlist.getCurrentIndex()==trackIndex && audioService.state== AudioService.PlaybackState.Paused)
+                if (audioService!=null && playlist.getCurrentIndex()==trackIndex && audioService.getState()== AudioService.PlaybackState.Paused)
                 {
                     AudioItem item = playlist.getCurrentItem();
                     if (item!=null && item.isSameAs(audioService.getCurrentItem())) {
@@ -888,9 +888,9 @@ public class Podcast19602_Episode extends MivorioActivity  {
                 // Without a playlist of its own, the screen adopts the service's playlist only
                 // when that playlist belongs to player type 2 and was started from this activity
                 // class (exact name, or a name containing the recorded part).
-                if (sp != null && sp.size() > 0 && audioService.getPlayerType()==2) {
+                if (sp != null && sp.size() > 0 && audioService.playerType==2) {
                     String activityClassName = Podcast19602_Episode.this.getClass().getName();
-                    if (activityClassName.equals(sp.activityClassName) || activityClassName.contains(sp.activityClassPart)) {
+                    if (activityClassName.equals(sp.className) || activityClassName.contains(sp.classNameFragment)) {
                         playlist = sp;
                         showTrack(playlist.getCurrentIndex());
                     }
@@ -949,7 +949,7 @@ public class Podcast19602_Episode extends MivorioActivity  {
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder)
         {
-            cacheService = (AudioCacheService) ((ServiceBinder) binder).reference.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             cacheBound = true;
 
             if (cacheService!=null) {
@@ -999,13 +999,13 @@ public class Podcast19602_Episode extends MivorioActivity  {
 
         // A parsable date is shown relative to now at minute granularity, with abbreviations. An
         // unparsable date is shown as its raw text.
-        if (currentItem.dateText != null && currentItem.dateText.length() > 0) {
-            Date date = com.mivorio.dev430593.app473830.DateParser.parse(currentItem.dateText);
+        if (currentItem.date != null && currentItem.date.length() > 0) {
+            Date date = com.mivorio.dev430593.app473830.DateParser.parse(currentItem.date);
             Date now = new Date();
             if (date != null) {
                 dateText = DateUtils.getRelativeTimeSpanString(date.getTime(), now.getTime(), DateUtils.MINUTE_IN_MILLIS, DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH).toString();
             } else {
-                dateText = currentItem.dateText;
+                dateText = currentItem.date;
             }
         }
 
@@ -1092,10 +1092,10 @@ public class Podcast19602_Episode extends MivorioActivity  {
         // The seek bar works in milliseconds, the unit of service positions: a duration of 90
         // seconds gives a max of 90000. A zero or missing duration leaves the previous max and
         // total time.
-        if (currentItem.durationSeconds>0) {
-            setTotalTime(TimeFormatter.formatDuration(currentItem.durationSeconds));
+        if (currentItem.duration>0) {
+            setTotalTime(TimeFormatter.formatDuration(currentItem.duration));
             if (getSeekBar()!=null) {
-                seekBar.setMax(currentItem.durationSeconds*1000);
+                seekBar.setMax(currentItem.duration*1000);
             }
         }
         updateGotoMenuItem();
@@ -1104,7 +1104,7 @@ public class Podcast19602_Episode extends MivorioActivity  {
         syncWithService();
 
         getActivityTitleForAnalytics();
-        FirebaseTracker.logEvent("Podcast (" + ActivityIdResolver.resolve(this, analyticsId) + ")", "Show Track", title);
+        FirebaseTracker.logEvent("Podcast (" + ActivityIdResolver.getName(this, analyticsId) + ")", "Show Track", title);
     }
 
     /**
@@ -1142,7 +1142,7 @@ public class Podcast19602_Episode extends MivorioActivity  {
             {
                 AudioItem currentItem = playlist.getItem(trackIndex);
                 if (currentItem != null) {
-                    if (currentItem.isDownloadable())
+                    if (currentItem.isRemote())
                     {
                         if (cacheService==null || !cacheService.isCached(currentItem.uri)) {
                             setStatusMessage(getString(R.string.buffering));
@@ -1255,7 +1255,7 @@ public class Podcast19602_Episode extends MivorioActivity  {
         else {
             String uri = getCurrentFile();
             AudioItem currentItem = playlist.getItem(trackIndex);
-            boolean isDownloadable = currentItem!=null && currentItem.isDownloadable();
+            boolean isDownloadable = currentItem!=null && currentItem.isRemote();
             // cached holds the negation of isCached, so each item below requires the file to be
             // absent from the cache.
             boolean cached = !cacheService.isCached(uri);
@@ -1304,7 +1304,7 @@ public class Podcast19602_Episode extends MivorioActivity  {
             if (state== CacheItem.CacheState.STOPPED || state== CacheItem.CacheState.READY) {
                 statusText.setText("");
             } else {
-                statusText.setText(state.getDisplayText(this));
+                statusText.setText(state.getLabel(this));
             }
         }
     }
@@ -1447,7 +1447,7 @@ public class Podcast19602_Episode extends MivorioActivity  {
             boolean isPlayingCurrent = samePlaylist && audioService.currentIndex == this.trackIndex;
             // An unbound cache service or missing item leaves the time text as it was and resets
             // only the bar.
-            if (!audioService.isReady() || !isPlayingCurrent) {
+            if (!audioService.isPrepared() || !isPlayingCurrent) {
                 AudioItem item = this.playlist != null ? this.playlist.getItem(this.trackIndex) : null;
 
                 if (cacheService != null && item != null) {
@@ -1510,7 +1510,7 @@ public class Podcast19602_Episode extends MivorioActivity  {
                         setCurrentTime(TimeFormatter.formatTime(progress));
 
                         if (cacheService != null) {
-                            cacheService.setProgress2(getCurrentFile(), progress);
+                            cacheService.setProgress(getCurrentFile(), progress);
                         }
                     }
                 }
@@ -1787,7 +1787,7 @@ public class Podcast19602_Episode extends MivorioActivity  {
         // Download-related entries appear only for a downloadable item that is not yet cached.
         if (cacheService!=null && playlist!=null) {
             AudioItem currentItem = playlist.getItem(trackIndex);
-            if (currentItem!=null && currentItem.isDownloadable() && !cacheService.isCached(getCurrentFile())) {
+            if (currentItem!=null && currentItem.isRemote() && !cacheService.isCached(getCurrentFile())) {
                 if (downloadAllowed && canDownload(getCurrentFile()))
                 {
                     addMenuItem(menu, 11, R.string.audio_context_menu_download_and_play);
@@ -1861,7 +1861,7 @@ public class Podcast19602_Episode extends MivorioActivity  {
                         // With the cache service unbound, the same request goes out as a DOWNLOAD
                         // intent carrying the autoplay flag and callback.
                         if (cacheService != null) {
-                            cacheService.download(getCurrentFile(), false, true, callback);
+                            cacheService.downloadFile(getCurrentFile(), false, true, callback);
                         } else {
                             Intent it = new Intent("com.mivorio.dev430593.app473830.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                             it.putExtra("com.mivorio.dev430593.app473830.extra.FROM_URI", getCurrentFile());
@@ -1940,7 +1940,7 @@ public class Podcast19602_Episode extends MivorioActivity  {
                     if (cacheService != null && playlist != null) {
                         AudioItem currentItem = playlist.getCurrentItem();
                         if (currentItem != null) {
-                            cacheService.setProgress2(currentItem.uri, 0);
+                            cacheService.setProgress(currentItem.uri, 0);
                         }
                     }
 
@@ -2035,9 +2035,9 @@ public class Podcast19602_Episode extends MivorioActivity  {
                     AudioItem item1 = playlist.getItem(trackIndex);
                     if (item1!=null) {
                         String episodeTitle = item1.title;
-                        String artist = item1.author;
+                        String artist = item1.artist;
                         String albumName = item1.album;
-                        String dateIso = item1.dateText;
+                        String dateIso = item1.date;
                         boolean hasArtist = artist != null && artist.length() > 0;
                         boolean hasAlbum = albumName != null && albumName.length() > 0;
                         boolean hasDate = dateIso != null && dateIso.length() > 0;
@@ -2131,7 +2131,7 @@ public class Podcast19602_Episode extends MivorioActivity  {
                     if (cacheService!=null && playlist!=null) {
                         AudioItem currentItem = playlist.getCurrentItem();
                         if (currentItem!=null) {
-                            cacheService.setProgress2(currentItem.uri, 0);
+                            cacheService.setProgress(currentItem.uri, 0);
                         }
                     }
 
@@ -2198,7 +2198,7 @@ public class Podcast19602_Episode extends MivorioActivity  {
             String uri = getCurrentFile();
 
             AudioItem currentItem = playlist.getItem(trackIndex);
-            boolean isDownloadable = currentItem!=null && currentItem.isDownloadable();
+            boolean isDownloadable = currentItem!=null && currentItem.isRemote();
             // As in updateMenuItems, cached is true when the file is not in the cache.
             boolean cached = !cacheService.isCached(uri);
 

@@ -117,13 +117,13 @@ public class Podcast19602_PlaylistManager extends IntentService {
 				long millis = System.currentTimeMillis();
 				playlistFile.load(this, file);
 				// skip the result if loading was cancelled or failed
-				if (playlistFile.isCancelled() || playlistFile.isFailed()) {
+				if (playlistFile.isCancelled() || playlistFile.hasFailed()) {
 					// Returns null without touching status, so the status the caller set stays in
 					// place and goes out with the not-loaded broadcast.
 					return p;
 				}
 				// is the file too old?
-				long age = millis - playlistFile.lastModified;
+				long age = millis - playlistFile.timestamp;
 				// A positive maxAgeMillis enables the check. A negative age, meaning the file is
 				// dated after the start time, also counts as stale. With a limit of 86,400,000 ms,
 				// an age of 90,000,000 ms is stale.
@@ -133,7 +133,7 @@ public class Podcast19602_PlaylistManager extends IntentService {
 					return p;
 				}
 				// all OK, so get the playlist from the file
-				p = playlistFile.getPlaylist(this);
+				p = playlistFile.readPlaylist(this);
 				// and update our status
 				setStatus(PlaylistStatus.FRESH);
 				// AudioService is told before currentPlaylist is replaced and before the loaded
@@ -375,7 +375,7 @@ public class Podcast19602_PlaylistManager extends IntentService {
 								playlistExpander.album = pl.album;
 								playlistExpander.genre = pl.genre;
 
-								p = playlistExpander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+								p = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}

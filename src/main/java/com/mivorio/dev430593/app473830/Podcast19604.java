@@ -60,7 +60,7 @@ public class Podcast19604 extends MivorioActivity
         ItemListeners.ItemClickListener,
         ItemListeners.ContextMenuListener,
         PlaylistAdapter.AdapterListener,
-        PlaylistAdapter.AudioButtonClickListener {
+        PlaylistAdapter.AdapterCacheListener {
 
     private static final int DIALOG_SHOW_TRACK_INFO = 2;
     private static final int DIALOG_GETTING_TRACK_INFO = 3;
@@ -212,7 +212,7 @@ public class Podcast19604 extends MivorioActivity
         {
             // The binder holds the service in a reference that is read here. Every use of
             // audioService checks it for null.
-            audioService = (AudioService) ((ServiceBinder) binder).service.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
             serviceBound = true;
 
             if ((playlist != null) && (audioService != null))
@@ -223,7 +223,7 @@ public class Podcast19604 extends MivorioActivity
                     // A non-empty service playlist that is not the same as ours is left alone, so
                     // opening this screen never replaces another list that is playing. Only a
                     // missing or empty service playlist is overwritten by the branch below.
-                    if (playlist.isSameAs(servicePlaylist))
+                    if (playlist.isSamePlaylist(servicePlaylist))
                     {
                         // The service's instance is adopted so that the activity and the service
                         // share one object, and with it the current index and state.
@@ -285,7 +285,7 @@ public class Podcast19604 extends MivorioActivity
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder)
         {
-            cacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             cacheBound = true;
             // The shared cache file is selected and this screen's file preloaded. The LOADED
             // receiver re-syncs when either file name is reported.
@@ -293,7 +293,7 @@ public class Podcast19604 extends MivorioActivity
             cacheService.preload("Podcast19604_cache.dat");
 
             if ((audioService != null) && (playlist != null)
-                    && playlist.isSameAs(audioService.getPlaylist()))
+                    && playlist.isSamePlaylist(audioService.getPlaylist()))
             {
                 audioService.setActive(true);
             }
@@ -301,7 +301,7 @@ public class Podcast19604 extends MivorioActivity
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null)
             {
-                adapter.setCacheSnapshot(cacheService);
+                adapter.setCache(cacheService);
             }
 
             startCacheSync();
@@ -317,7 +317,7 @@ public class Podcast19604 extends MivorioActivity
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null)
             {
-                adapter.setCacheSnapshot((CacheSnapshot) null);
+                adapter.setCache((CacheSnapshot) null);
             }
         }
     };
@@ -507,9 +507,9 @@ public class Podcast19604 extends MivorioActivity
 
                         // A non-empty stream title goes below the item title after a blank line,
                         // for example "Station", a blank line, then "Song".
-                        if (shoutcastInfo.getTitle().length() > 0)
+                        if (shoutcastInfo.getSongTitle().length() > 0)
                         {
-                            trackInfoTitle = currentItem.title + newLine + newLine + shoutcastInfo.getTitle();
+                            trackInfoTitle = currentItem.title + newLine + newLine + shoutcastInfo.getSongTitle();
                         }
                         else
                         {
@@ -626,7 +626,7 @@ public class Podcast19604 extends MivorioActivity
 
     private static String formatTime(int position)
     {
-        return TimeFormatter.format(position);
+        return TimeFormatter.formatTime(position);
     }
 
     private static Playlist.RepeatMode getDefaultRepeatMode()
@@ -691,14 +691,14 @@ public class Podcast19604 extends MivorioActivity
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null)
             {
-                Playlist.prepare();
+                Playlist.isLoggingEnabled();
                 // If the service's playlist matches the activity's previous playlist, the service
                 // keeps its own index and only the player state is copied. Otherwise the service
                 // must hold the same list as newPlaylist, or this method returns and leaves the
                 // service untouched.
-                if (!servicePlaylist.matches((Object) playlist))
+                if (!servicePlaylist.equals((Object) playlist))
                 {
-                    if (!servicePlaylist.isSameAs(newPlaylist))
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist))
                     {
                         return;
                     }
@@ -735,7 +735,7 @@ public class Podcast19604 extends MivorioActivity
 
                 // The state is copied so rows and context menus, which read playlist.state, show
                 // the service's playing or paused state.
-                newPlaylist.state = audioService.getPlayerState();
+                newPlaylist.state = audioService.getState();
             }
 
             // The playlist is handed over on every path that did not return early, including when
@@ -762,9 +762,9 @@ public class Podcast19604 extends MivorioActivity
 
         // The playlist travels through the playlist manager's static holder rather than the
         // intent; only the index is in the extras.
-        Podcast19604_PlaylistManager.setPlaylist(playlist);
+        Podcast19604_PlaylistManager.setCurrentPlaylist(playlist);
 
-        AdLoader.runAfterAd(this, new ActivityLauncher(this, intent));
+        AdLoader.launch(this, new LaunchRequest(this, intent));
     }
 
     /**
@@ -772,7 +772,7 @@ public class Podcast19604 extends MivorioActivity
      * back with getItemId.
      */
     @Override
-    public void onItemContextMenu(ContextMenu menu, int itemPosition)
+    public void onCreateItemContextMenu(ContextMenu menu, int itemPosition)
     {
         // An invalid position produces an empty menu with no header.
         if ((playlist == null) || (!playlist.isValidIndex(itemPosition)))
@@ -795,7 +795,7 @@ public class Podcast19604 extends MivorioActivity
         {
             // The first branch covers remote downloadable items not yet downloaded. Local,
             // non-downloadable and downloaded items get the plain playback options instead.
-            if ((item != null) && (item.isDownloadable()) && (!item.isLocal()) && (!cacheService.isDownloaded(item.uri)))
+            if ((item != null) && (item.isRemote()) && (!item.isLocalFile()) && (!cacheService.isCached(item.uri)))
             {
                 /* Have the option to download but not yet downloaded */
                 if (offlineCacheEnabled)
@@ -843,7 +843,7 @@ public class Podcast19604 extends MivorioActivity
                 // A row is current only when the service holds this same playlist and the row is
                 // its current index.
                 boolean isCurrent = (audioService != null) &&
-                        (playlist.isSameAs(audioService.getPlaylist())) &&
+                        (playlist.isSamePlaylist(audioService.getPlaylist())) &&
                         (playlist.isCurrent(itemPosition));
 
                 if (isCurrent && audioService.isPlaying())
@@ -862,7 +862,7 @@ public class Podcast19604 extends MivorioActivity
                         menu.add(GROUP_REWIND, itemPosition, 0, R.string.audio_context_menu_rewind);
                     }
                 }
-                else if (cacheService.getResumePosition(item.uri) > 0)
+                else if (cacheService.getProgress(item.uri) > 0)
                 {
                     menu.add(GROUP_REWIND, itemPosition, 0, R.string.audio_context_menu_rewind);
                 }
@@ -871,14 +871,14 @@ public class Podcast19604 extends MivorioActivity
             /* Have the option to start playback */
             {
                 boolean isCurrent = (audioService != null) &&
-                        (playlist.isSameAs(audioService.getPlaylist())) &&
+                        (playlist.isSamePlaylist(audioService.getPlaylist())) &&
                         (playlist.isCurrent(itemPosition));
 
                 // playlist.state is the service's state as copied by adoptCurrentPlaylist, not a
                 // live query.
-                AudioService.PlayerState playerState = playlist.state;
+                AudioService.PlaybackState playerState = playlist.state;
                 // Play is offered unless this row is current and already playing.
-                if (!isCurrent || (playerState != AudioService.PlayerState.Playing))
+                if (!isCurrent || (playerState != AudioService.PlaybackState.Playing))
                 {
                     menu.add(GROUP_PLAY, itemPosition, 0, R.string.audio_context_menu_play);
                 }
@@ -887,14 +887,14 @@ public class Podcast19604 extends MivorioActivity
                 {
                     /* Have options for pause, stop and rewind if current selection is playing */
 
-                    if (playerState == AudioService.PlayerState.Playing ||
-                            playerState == AudioService.PlayerState.Preparing)
+                    if (playerState == AudioService.PlaybackState.Playing ||
+                            playerState == AudioService.PlaybackState.Preparing)
                     {
                         menu.add(GROUP_PAUSE, itemPosition, 0, R.string.audio_context_menu_pause);
                     }
 
                     // Stop is offered for the current row in any state other than Stopped.
-                    if (playerState != AudioService.PlayerState.Stopped)
+                    if (playerState != AudioService.PlaybackState.Stopped)
                     {
                         menu.add(GROUP_STOP, itemPosition, 0, R.string.audio_context_menu_stop);
                     }
@@ -904,13 +904,13 @@ public class Podcast19604 extends MivorioActivity
                         menu.add(GROUP_REWIND, itemPosition, 0, R.string.audio_context_menu_rewind);
                     }
                 }
-                else if (cacheService.getResumePosition(item.uri) > 0)
+                else if (cacheService.getProgress(item.uri) > 0)
                 {
                     menu.add(GROUP_REWIND, itemPosition, 0, R.string.audio_context_menu_rewind);
                 }
 
                 // Delete is offered only for items the cache reports as downloaded.
-                if ((item != null) && (cacheService.isDownloaded(item.uri)))
+                if ((item != null) && (cacheService.isCached(item.uri)))
                 {
                     /* Have the option to delete the track from the cache */
                     menu.add(GROUP_DELETE, itemPosition, 0, R.string.audio_context_menu_delete);
@@ -932,11 +932,11 @@ public class Podcast19604 extends MivorioActivity
                                    DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener) {
         new AlertDialog.Builder(this)
-                .b(message)
-                .a(android.R.string.ok, listener)
-                .b(android.R.string.cancel, listener)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
                 .setOnCancelListener(cancelListener)
-                .b()
+                .create()
                 .show();
     }
 
@@ -1263,7 +1263,7 @@ public class Podcast19604 extends MivorioActivity
                     {
                         AudioItem item = playlist.getItem(itemId);
                         // Live streams and non-downloadable items are skipped without a message.
-                        if ((item != null) && (item.isDownloadable()) && (!item.type.isLiveStream()))
+                        if ((item != null) && (item.isRemote()) && (!item.type.isLiveStream()))
                         {
                             // A fresh request code keeps this auto-play intent from replacing one
                             // still waiting on an earlier download.
@@ -1274,7 +1274,7 @@ public class Podcast19604 extends MivorioActivity
                             {
                                 if (cacheService != null)
                                 {
-                                    cacheService.downloadAndPlay(item.uri, false, true, autoPlayIntent);
+                                    cacheService.downloadFile(item.uri, false, true, autoPlayIntent);
                                 }
                                 else
                                 {
@@ -1306,7 +1306,7 @@ public class Podcast19604 extends MivorioActivity
                     if (playlist != null)
                     {
                         AudioItem item = playlist.getItem(itemId);
-                        if ((item != null) && (item.isDownloadable()) && (!item.type.isLiveStream()))
+                        if ((item != null) && (item.isRemote()) && (!item.type.isLiveStream()))
                         {
                             if (cacheService != null)
                             {
@@ -1353,7 +1353,7 @@ public class Podcast19604 extends MivorioActivity
                     // rows are ignored.
                     if ((audioService != null) &&
                             (playlist != null) &&
-                            (playlist.isSameAs(audioService.getPlaylist())) &&
+                            (playlist.isSamePlaylist(audioService.getPlaylist())) &&
                             (playlist.isCurrent(itemId)))
                     {
                         audioService.playerType = 2;
@@ -1365,7 +1365,7 @@ public class Podcast19604 extends MivorioActivity
                 case GROUP_STOP:
                     if ((audioService != null) &&
                             (playlist != null) &&
-                            (playlist.isSameAs(audioService.getPlaylist())) &&
+                            (playlist.isSamePlaylist(audioService.getPlaylist())) &&
                             (playlist.isCurrent(itemId)))
                     {
                         audioService.playerType = 2;
@@ -1382,7 +1382,7 @@ public class Podcast19604 extends MivorioActivity
                         // For the current row, the player seeks to 0 and the stored resume
                         // position is reset. For any other row, only the resume position is reset,
                         // which needs the cache service.
-                        if ((playlist.isSameAs(audioService.getPlaylist())) &&
+                        if ((playlist.isSamePlaylist(audioService.getPlaylist())) &&
                                 (playlist.isCurrent(itemId)))
                         {
                             audioService.playerType = 2;
@@ -1390,13 +1390,13 @@ public class Podcast19604 extends MivorioActivity
                             audioService.seekTo(0);
                             if (cacheService != null)
                             {
-                                cacheService.setResumePosition(playlist.getUri(itemId), 0);
+                                cacheService.setProgress(playlist.getUri(itemId), 0);
                             }
                             updated = true;
                         }
                         else if (cacheService != null)
                         {
-                            cacheService.setResumePosition(playlist.getUri(itemId), 0);
+                            cacheService.setProgress(playlist.getUri(itemId), 0);
                             updated = true;
                         }
 
@@ -1422,7 +1422,7 @@ public class Podcast19604 extends MivorioActivity
                             // the service.
                             if (cacheService != null)
                             {
-                                cacheService.delete(item.uri);
+                                cacheService.deleteCachedFile(item.uri);
                             }
                             else
                             {
@@ -1544,7 +1544,7 @@ public class Podcast19604 extends MivorioActivity
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 // This id is the same one expandPlaylist uses.
                 expander.id = "Podcast19604/podcast_playlist_28";
-                expander = expander.fromResources(this, R.array.Podcast19604_track_files, R.array.Podcast19604_track_titles, R.array.Podcast19604_track_descriptions, R.array.Podcast19604_track_types);
+                expander = expander.addTracks(this, R.array.Podcast19604_track_files, R.array.Podcast19604_track_titles, R.array.Podcast19604_track_descriptions, R.array.Podcast19604_track_types);
                 expander.source = Playlist.PlaylistSource.MANUAL;
                 expander.shuffleMode = getPlaybackOrder();
                 expander.repeatMode = Playlist.RepeatMode.OFF;
@@ -1622,9 +1622,9 @@ public class Podcast19604 extends MivorioActivity
                 // The view is kept so onPrepareDialog can fill it and onSaveInstanceState can read
                 // its scroll position.
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                result = new AlertDialog.Builder(this).a()
-                        .a(trackInfoView)
-                        .a(android.R.string.ok,
+                result = new AlertDialog.Builder(this).setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok,
                                 new DialogInterface.OnClickListener()
                                 {
                                     @Override
@@ -1644,7 +1644,7 @@ public class Podcast19604 extends MivorioActivity
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
 
             default:
@@ -1743,7 +1743,7 @@ public class Podcast19604 extends MivorioActivity
                 // name is used.
                 if ((audioService != null) && audioService.hasCurrentTrack())
                 {
-                    String trackTitle = audioService.getTrackTitle();
+                    String trackTitle = audioService.getNowPlayingText();
                     if ((trackTitle != null) && (trackTitle.length() > 0) && (!trackTitle.equals(getString(R.string.no_track))))
                     {
                         toShare = getString(R.string.listening_to, trackTitle);
@@ -1796,7 +1796,7 @@ public class Podcast19604 extends MivorioActivity
                 if ((playlist != null) &&
                         (audioService != null))
                 {
-                    boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                    boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                     int trackIndex = playlist.getCurrentIndex();
                     // This requires the same condition that onPrepareOptionsMenu uses to show the
                     // item; otherwise a toast is shown.
@@ -1805,7 +1805,7 @@ public class Podcast19604 extends MivorioActivity
                         Intent intent = new Intent(this, Podcast19604_Episode.class);
                         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                         intent.putExtra("TRACK_INDEX", trackIndex);
-                        Podcast19604_PlaylistManager.setPlaylist(playlist);
+                        Podcast19604_PlaylistManager.setCurrentPlaylist(playlist);
                         startActivity(intent);
                         handled = true;
                     }
@@ -2160,23 +2160,23 @@ public class Podcast19604 extends MivorioActivity
                     if (isNewHtml(htmlSource))
                     {
                         pendingTrackInfoItem = currentItem;
-                        ShoutcastInfoListener listener = new ShoutcastInfoListener()
+                        StreamInfoTask.DownloadListener listener = new StreamInfoTask.DownloadListener()
                         {
                             @Override
-                            public void onInfoReady(ShoutcastInfo info)
+                            public void onTrackInfo(ShoutcastInfo info)
                             {
                                 showTrackInfo(currentItem, info);
                             }
 
                             @Override
-                            public void onError(String badHtml)
+                            public void onError(String badHtml, int code)
                             {
                                 lastBadHtml = badHtml;
                                 showTrackInfo(currentItem, ShoutcastInfo.empty());
                             }
                         };
 
-                        ShoutcastTask shoutcastTask = new ShoutcastTask(listener);
+                        StreamInfoTask shoutcastTask = new StreamInfoTask(listener);
                         trackInfoTask = shoutcastTask;
                         shoutcastTask.execute(new String[]{htmlSource});
                     }
@@ -2190,9 +2190,18 @@ public class Podcast19604 extends MivorioActivity
                 else
                 {
                     pendingTrackInfoItem = currentItem;
-                    TrackMetadataListener listener = new TrackMetadataListener()
+                    TrackInfoListener listener = new TrackInfoListener()
                     {
+                        // null means the file could not be read.
                         @Override
+                        public void onTrackInfo(ShoutcastInfo info)
+                        {
+                            if (info == null)
+                                onError();
+                            else
+                                onMetadataReady(info.getSongTitle(), info.artist, info.album, info.year);
+                        }
+
                         public void onMetadataReady(String title, String artist, String album, String year)
                         {
                             trackInfoTask = null;
@@ -2214,7 +2223,6 @@ public class Podcast19604 extends MivorioActivity
                             showDialog(DIALOG_SHOW_TRACK_INFO);
                         }
 
-                        @Override
                         public void onError()
                         {
                             // A failed read shows the same dialog as one with no metadata.
@@ -2230,7 +2238,7 @@ public class Podcast19604 extends MivorioActivity
                         try
                         {
                             String filename = currentItem.uri;
-                            String folder = playlist.assetFolder;
+                            String folder = playlist.folder;
                             // A non-empty asset folder is prefixed: folder "audio" and uri "a.mp3"
                             // give "audio/a.mp3".
                             if ((folder != null) && (!"".equals(folder)))
@@ -2298,7 +2306,7 @@ public class Podcast19604 extends MivorioActivity
 
             if ((playlist != null) && (audioService != null))
             {
-                isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 trackIndex = playlist.getCurrentIndex();
             }
 
@@ -2365,7 +2373,7 @@ public class Podcast19604 extends MivorioActivity
         super.onRestart();
         if (playlistExpandable)
         {
-            AdLoader.reset();
+            AdLoader.onActivityRestart();
 
             PlaylistStatus status = Podcast19604_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED)
@@ -2578,10 +2586,10 @@ public class Podcast19604 extends MivorioActivity
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if (adapter != null)
         {
-            adapter.setCacheSnapshot((CacheSnapshot) null);
+            adapter.setCache((CacheSnapshot) null);
         }
 
-        AudioCacheService.release(this, cacheService);
+        AudioCacheService.requestSave(this, cacheService);
 
         if (cacheBound)
         {
@@ -2668,7 +2676,7 @@ public class Podcast19604 extends MivorioActivity
         expander.shuffleMode = getPlaybackOrder();
         expander.repeatMode = Playlist.RepeatMode.OFF;
         expander.detailActivityClassName = "com.mivorio.dev430593.app473830.Podcast19604_Episode";
-        Podcast19604_PlaylistManager.setPlaylist(expander.build());
+        Podcast19604_PlaylistManager.setCurrentPlaylist(expander.build());
 
         intent.putExtra("com.mivorio.dev430593.app473830.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast19604_track_files);
         intent.putExtra("com.mivorio.dev430593.app473830.PlaylistManager.extra.TITLES_RES_ID", R.array.Podcast19604_track_titles);
@@ -2702,7 +2710,7 @@ public class Podcast19604 extends MivorioActivity
                 adapter.setPlaylist(playlist);
                 if (cacheService != null)
                 {
-                    adapter.setCacheSnapshot(cacheService);
+                    adapter.setCache(cacheService);
                 }
             }
         }
@@ -2717,7 +2725,7 @@ public class Podcast19604 extends MivorioActivity
             if (autoPlayTrack >= 0)
             {
                 boolean trackIndexResetRequired = false;
-                boolean isPlayingPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean isPlayingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
                 if (audioService.isStopped())
                 {
@@ -2744,7 +2752,7 @@ public class Podcast19604 extends MivorioActivity
             else if (autoPlayPending)
             {
                 boolean trackIndexResetRequired = false;
-                boolean isPlayingPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean isPlayingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
                 if (audioService.isStopped())
                 {
@@ -2816,7 +2824,7 @@ public class Podcast19604 extends MivorioActivity
 
             if (cacheService != null)
             {
-                int cachePos = cacheService.getResumePosition(item.uri);
+                int cachePos = cacheService.getProgress(item.uri);
                 // Any stored resume position of 0 or more is sent as the seek target.
                 if (cachePos >= 0)
                 {
@@ -2945,7 +2953,7 @@ public class Podcast19604 extends MivorioActivity
                 } else {
                     Intent intent = new Intent(this, SetRingtoneService.class);
                     intent.putExtra("com.mivorio.dev430593.app473830.SetRingtoneService.AUDIO_ITEM", item);
-                    intent.putExtra("com.mivorio.dev430593.app473830.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
+                    intent.putExtra("com.mivorio.dev430593.app473830.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                     intent.putExtra("com.mivorio.dev430593.app473830.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                     startService(intent);
                 }
@@ -3139,7 +3147,7 @@ public class Podcast19604 extends MivorioActivity
         intent.putExtra("com.mivorio.dev430593.app473830.PlaylistManager.extra.FILENAME", "Podcast19604_playlist.json");
         // The playlist is handed over through the manager's static holder before the save intent
         // is started.
-        Podcast19604_PlaylistManager.setPlaylist(playlist);
+        Podcast19604_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -3148,7 +3156,7 @@ public class Podcast19604 extends MivorioActivity
      */
     private boolean isPlayingPlaylist()
     {
-        boolean result = (audioService != null) && (playlist != null) && (playlist.isSameAs(audioService.getPlaylist()));
+        boolean result = (audioService != null) && (playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist()));
         return result;
     }
 
@@ -3158,7 +3166,7 @@ public class Podcast19604 extends MivorioActivity
 
         if (refreshMenuItem != null)
         {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             simulateProgress = false;
         }
 
@@ -3171,7 +3179,7 @@ public class Podcast19604 extends MivorioActivity
     {
         if (refreshMenuItem != null)
         {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         refreshProgressing = false;
@@ -3339,12 +3347,12 @@ public class Podcast19604 extends MivorioActivity
                 // field is replaced, so it compares the service against the old playlist. It is
                 // true when the service holds no playlist or holds one that isSameAs the old one,
                 // and only then is the new playlist pushed to the service below.
-                boolean isPlayingPlaylist = (audioService != null) && ((audioService.getPlaylist() == null) || (audioService.getPlaylist().isSameAs(playlist)));
+                boolean isPlayingPlaylist = (audioService != null) && ((audioService.getPlaylist() == null) || (audioService.getPlaylist().isSamePlaylist(playlist)));
                 Playlist.RepeatMode repeatMode = getDefaultRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getPlaybackOrder();
 
                 // A missing manager playlist leaves the current list in place.
-                Playlist newPlaylist = Podcast19604_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Podcast19604_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null)
                 {
                     playlist = newPlaylist;
@@ -3374,11 +3382,11 @@ public class Podcast19604 extends MivorioActivity
             }
             else if ("com.mivorio.dev430593.app473830.Podcast19604.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
             {
-                boolean isPlayingPlaylist = (audioService != null) && ((audioService.getPlaylist() == null) || (audioService.getPlaylist().isSameAs(playlist)));
+                boolean isPlayingPlaylist = (audioService != null) && ((audioService.getPlaylist() == null) || (audioService.getPlaylist().isSamePlaylist(playlist)));
                 Playlist.RepeatMode repeatMode = getDefaultRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getPlaybackOrder();
 
-                Playlist newPlaylist = Podcast19604_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Podcast19604_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null)
                 {
                     playlist = newPlaylist;
@@ -3445,12 +3453,12 @@ public class Podcast19604 extends MivorioActivity
             // Without a cache service nothing is checked and the task reports no change.
             if ((playlist != null) && (cacheService != null))
             {
-                final boolean isStorageOk = StorageStatus.isAvailable();
-                final boolean isStorageWritable = StorageStatus.isWritable();
+                final boolean isStorageOk = StorageUtils.isExternalStorageAvailable();
+                final boolean isStorageWritable = StorageUtils.isDownloadAllowed();
 
                 if (audioService != null)
                 {
-                    boolean isPlayingPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                    boolean isPlayingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
                     // When the service holds another playlist, the current item is
                     // AudioItem.empty(). The isPlayingPlaylist checks further down exclude every
@@ -3471,12 +3479,12 @@ public class Podcast19604 extends MivorioActivity
                         }
 
                         String uri = cacheItem.uri;
-                        boolean isPlaying = cacheItem.matches(currentItem);
+                        boolean isPlaying = cacheItem.isSameAs(currentItem);
 
                         // Fix up the cache entry if needed
-                        if (cacheService.contains(uri))
+                        if (cacheService.hasEntry(uri))
                         {
-                            CacheItem item = cacheService.getItem(uri);
+                            CacheItem item = cacheService.getCacheItem(uri);
                             // An entry marked available becomes unavailable when storage is
                             // unavailable or its file is gone.
                             if (item.available)
@@ -3509,7 +3517,7 @@ public class Podcast19604 extends MivorioActivity
                             // for live streams or items that cannot be downloaded.
                             if (isStorageWritable && (cacheState == CacheItem.CacheState.QUEUED))
                             {
-                                if (cacheItem.isDownloadable() && !cacheItem.type.isLiveStream())
+                                if (cacheItem.isRemote() && !cacheItem.type.isLiveStream())
                                 {
                                     cacheService.download(cacheItem.uri, false);
                                 }
@@ -3570,9 +3578,9 @@ public class Podcast19604 extends MivorioActivity
                         String uri = cacheItem.uri;
 
                         // Fix up the cache entry if needed
-                        if (cacheService.contains(uri))
+                        if (cacheService.hasEntry(uri))
                         {
-                            CacheItem item = cacheService.getItem(uri);
+                            CacheItem item = cacheService.getCacheItem(uri);
                             if (item.available)
                             {
                                 if (!(isStorageOk && cachedFileExists(item.fileName)))

@@ -136,10 +136,10 @@ public class Podcast19604_Episode extends MivorioActivity {
      */
     private void applyAccentColor(int contentForegroundColor) {
         if (contentForegroundColor == -1) {
-            int themeIndex = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+            int themeIndex = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (themeIndex != 0) {
-                int themeColor = ThemeUtils.getThemeColor(this, themeIndex);
-                int colorIndex = ThemeUtils.getContrastColor(themeColor);
+                int themeColor = ThemeUtils.resolveThemeValue(this, themeIndex);
+                int colorIndex = ThemeUtils.getTextColor(themeColor);
                 this.accentColor = colorIndex;
             }
         } else {
@@ -180,7 +180,7 @@ public class Podcast19604_Episode extends MivorioActivity {
 		public final void onClick(final View view) {
 			startPlayback(playerType);
 			Podcast19604_Episode.this.getActivityTitleForAnalytics();
-			FirebaseTracker.trackEvent("Podcast Episode", "Play", "Podcast19604");
+			FirebaseTracker.logEvent("Podcast Episode", "Play", "Podcast19604");
 		}
 	}
 
@@ -198,7 +198,7 @@ public class Podcast19604_Episode extends MivorioActivity {
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 		final LinearLayout layout = (LinearLayout)Podcast19604_Episode.this.findViewById(R.id.contentAdLayout);
-		AdLoader.loadAd(Podcast19604_Episode.this, layout);
+		AdLoader.loadBanner(Podcast19604_Episode.this, layout);
 	}
 
 	private AudioService audioService;
@@ -226,10 +226,10 @@ public class Podcast19604_Episode extends MivorioActivity {
 			if (playlist == null) {
                 Playlist check = audioService.getPlaylist();
                 if ((check != null) && (check.size() > 0)) {
-                    if (audioService.getPlayerType() == 2) {
+                    if (audioService.playerType == 2) {
 						// See if the calling class is the same as the class that started this playlist, or if the class prefix is the same
                         String fullClassName = Podcast19604_Episode.this.getClass().getName();
-                        if (fullClassName.equals(check.className) || fullClassName.contains(check.classPrefix)) {
+                        if (fullClassName.equals(check.className) || fullClassName.contains(check.classNameFragment)) {
 						    // Take over the current service playlist
                             playlist = check;
 							showTrack(playlist.getCurrentIndex());
@@ -259,9 +259,9 @@ public class Podcast19604_Episode extends MivorioActivity {
                 supportInvalidateOptionsMenu();
                 // The blink only resumes when the service is paused on the same item this screen
                 // shows, not merely on the same index.
-                if ((audioService != null) && (playlist.getCurrentIndex() == currentIndex) && (audioService.state == PlaybackState.Paused)) {
+                if ((audioService != null) && (playlist.getCurrentIndex() == currentIndex) && (audioService.getState() == PlaybackState.Paused)) {
 					AudioItem item = playlist.getCurrentItem();
-                    if ((item != null) && item.isSameItem(audioService.getCurrentItem())) {
+                    if ((item != null) && item.isSameAs(audioService.getCurrentItem())) {
                         startBlink();
 					}
 				}
@@ -346,7 +346,7 @@ public class Podcast19604_Episode extends MivorioActivity {
 		return ((audioService != null)
                 && (playlist != null)
                 && (playlist.isSamePlaylist(audioService.getPlaylist()))
-                && (audioService.trackIndex == currentIndex));
+                && (audioService.currentIndex == currentIndex));
 	}
 
 	// Toggles the current time view on each tick so it blinks while paused
@@ -428,7 +428,7 @@ public class Podcast19604_Episode extends MivorioActivity {
             if (playlist != null) {
                 AudioItem check = playlist.getItem(currentIndex);
                 if (check != null) {
-                    if (check.isRemoteFile() && !((cacheService != null) && cacheService.isCached(check.uri))) {
+                    if (check.isRemote() && !((cacheService != null) && cacheService.isCached(check.uri))) {
                         setStatusText(getString(R.string.buffering));
                     }
                 }
@@ -465,8 +465,8 @@ public class Podcast19604_Episode extends MivorioActivity {
             cacheService = (AudioCacheService) ((ServiceBinder)service).serviceReference.get();
             cacheBound = true;
             if (cacheService != null) {
-                cacheService.setSharedCacheFile("audio_cache.dat");
-                cacheService.setCacheFile("Podcast19604_cache.dat");
+                cacheService.selectFile("audio_cache.dat");
+                cacheService.preload("Podcast19604_cache.dat");
 
                 // Show the cached status and position of the current item
                 if (playlist != null) {
@@ -475,7 +475,7 @@ public class Podcast19604_Episode extends MivorioActivity {
                         updateCacheStatus(item.uri);
                         // When the service is already on this track, the live position from
                         // updateSeekBar wins over the stored one.
-                        boolean positioned = isPlaylistActive() && (audioService.trackIndex == currentIndex);
+                        boolean positioned = isPlaylistActive() && (audioService.currentIndex == currentIndex);
                         if (!positioned) {
                             restoreProgress(item.uri);
                         }
@@ -578,7 +578,7 @@ public class Podcast19604_Episode extends MivorioActivity {
         seekBar = (SeekBar)findViewById(R.id.seekbar);
 		if ((seekBar != null) && (audioService != null)) {
             final boolean playlistActive = ((playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist())));
-            final boolean servicePlayingCurrentAudio = ((playlistActive) && (audioService.trackIndex == currentIndex));
+            final boolean servicePlayingCurrentAudio = ((playlistActive) && (audioService.currentIndex == currentIndex));
 			if (audioService.isPrepared() && servicePlayingCurrentAudio) {
 				final int duration = audioService.getDuration();
 				if (seekBar != null) {
@@ -587,14 +587,14 @@ public class Podcast19604_Episode extends MivorioActivity {
 				final int position = audioService.getPosition();
 				if (position > 0) {
 					seekBar.setProgress(position);
-					setCurrentTime(TimeFormatter.formatMillis(position));
+					setCurrentTime(TimeFormatter.formatTime(position));
 				} else {
 					seekBar.setProgress(0);
 					setCurrentTime("0:00");
 				}
 				final int seconds = audioService.getDuration();
 				if (seconds > 0) {
-					setTotalTime(TimeFormatter.formatMillis(seconds));
+					setTotalTime(TimeFormatter.formatTime(seconds));
 				} else {
 					setTotalTime("0:00");
 				}
@@ -610,10 +610,10 @@ public class Podcast19604_Episode extends MivorioActivity {
                     item = playlist.getItem(currentIndex);
 				}
                 if ((cacheService != null) && (item != null)) {
-					int position = cacheService.getPosition(item.uri);
+					int position = cacheService.getProgress(item.uri);
 					if (position > 0) {
 						seekBar.setProgress(position);
-						setCurrentTime(TimeFormatter.formatMillis(position));
+						setCurrentTime(TimeFormatter.formatTime(position));
 					} else {
 						seekBar.setProgress(0);
 						setCurrentTime("0:00");
@@ -633,13 +633,13 @@ public class Podcast19604_Episode extends MivorioActivity {
 					if (fromUser && (audioService != null)) {
                         if  ((playlist != null)
                                 && (playlist.isSamePlaylist(audioService.getPlaylist()))
-                                && (audioService.trackIndex == currentIndex)
+                                && (audioService.currentIndex == currentIndex)
                                 ) {
 							audioService.seekTo(progress);
 						}
-						setCurrentTime(TimeFormatter.formatMillis(progress));
+						setCurrentTime(TimeFormatter.formatTime(progress));
 						if (cacheService != null) {
-							cacheService.setPosition(getCurrentFileName(), progress);
+							cacheService.setProgress(getCurrentFileName(), progress);
 						}
 					}
 				}
@@ -662,12 +662,12 @@ public class Podcast19604_Episode extends MivorioActivity {
 		public void run() {
             if ((seekBar != null) && (audioService != null) && ((audioService.isPlaying()) || (audioService.isPaused()))) {
                 boolean playlistActive = ((playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist())));
-                boolean servicePlayingCurrentAudio = ((playlistActive) && (audioService.trackIndex == currentIndex));
+                boolean servicePlayingCurrentAudio = ((playlistActive) && (audioService.currentIndex == currentIndex));
                 if (servicePlayingCurrentAudio) {
 					final int position = audioService.getPosition();
 					if (position > 0) {
 						seekBar.setProgress(position);
-						setCurrentTime(TimeFormatter.formatMillis(position));
+						setCurrentTime(TimeFormatter.formatTime(position));
 					} else {
 						seekBar.setProgress(0);
 						setCurrentTime("0:00");
@@ -692,7 +692,7 @@ public class Podcast19604_Episode extends MivorioActivity {
 				if (player_type == 2) {
                     // Broadcasts about a different playlist, a different track, or one with no
                     // item all reset this screen to the idle look and stop here.
-                    if ((playlist == null) || (currentItem == null) || (playlist.getCurrentIndex() != currentIndex) || (!currentItem.isSameItem(playlist.getCurrentItem()))) {
+                    if ((playlist == null) || (currentItem == null) || (playlist.getCurrentIndex() != currentIndex) || (!currentItem.isSameAs(playlist.getCurrentItem()))) {
                         // A different playlist or track is playing
                         resetSeekBar();
                         setPlayPauseVisible(false);
@@ -728,7 +728,7 @@ public class Podcast19604_Episode extends MivorioActivity {
 						if (playlist != null) {
 							AudioItem item = playlist.getItem(currentIndex);
 							if (item != null) {
-								if (item.isRemoteFile()) {
+								if (item.isRemote()) {
 									if ((cacheService == null) 
 											|| (!cacheService.isCached(item.uri))) {
 										setStatusText(getString(R.string.buffering));
@@ -757,10 +757,10 @@ public class Podcast19604_Episode extends MivorioActivity {
 					int seconds = intent.getIntExtra("com.mivorio.dev430593.app473830.extra.SEEK_POSITION", 0);
 					if ((getSeekBar() != null)) {
 						seekBar.setProgress(seconds);
-						setCurrentTime(TimeFormatter.formatMillis(seconds));
+						setCurrentTime(TimeFormatter.formatTime(seconds));
 					}
 					if (cacheService != null) {
-						cacheService.setPosition(fileName, seconds);
+						cacheService.setProgress(fileName, seconds);
 					}
 				}
 			} else if ("com.mivorio.dev430593.app473830.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -814,7 +814,7 @@ public class Podcast19604_Episode extends MivorioActivity {
                                 progress = audioService.getPosition();
                             }
                             if (progress != -1) {
-                                cacheService.setPositionAndState(fileName, progress, CacheState.DOWNLOADED);
+                                cacheService.setProgressState(fileName, progress, CacheState.DOWNLOADED);
                             } else {
                                 cacheService.setState(fileName, CacheState.DOWNLOADED);
                             }
@@ -918,9 +918,9 @@ public class Podcast19604_Episode extends MivorioActivity {
 						// A total of 0 or less means the size is unknown. Only the byte count is
 						// shown, and the progress bar is left as it was.
 						if (total > 0) {
-							setStatusText(TimeFormatter.formatByteProgress(context, downloaded, total, context.getString(R.string.downloading_x_of_y_bytesize)));
-							int progress = TimeFormatter.toProgressValue(downloaded);
-							int max = TimeFormatter.toProgressValue(total);
+							setStatusText(TimeFormatter.formatProgress(context, downloaded, total, context.getString(R.string.downloading_x_of_y_bytesize)));
+							int progress = TimeFormatter.toProgressUnits(downloaded);
+							int max = TimeFormatter.toProgressUnits(total);
                             if (downloadProgress == null) {
                                 downloadProgress = (ProgressBar)findViewById(R.id.download_progress);
                             }
@@ -932,7 +932,7 @@ public class Podcast19604_Episode extends MivorioActivity {
                                 downloadProgress.setVisibility((progress < max) ? View.VISIBLE : View.GONE);
                             }
                         } else {
-							setStatusText(TimeFormatter.formatByteCount(context, downloaded, context.getString(R.string.downloading_x_bytesize)));
+							setStatusText(TimeFormatter.formatProgress(context, downloaded, context.getString(R.string.downloading_x_bytesize)));
                         }
                         refreshMenu();
 					}
@@ -984,8 +984,8 @@ public class Podcast19604_Episode extends MivorioActivity {
         if (item == null) {
             return;
         }
-        if (!item.isLocalFile() && !item.isDirectPlay()) {
-            if (!item.isLiveStream() && item.isRemoteFile()) {
+        if (!item.isLocalFile() && !item.isAsset()) {
+            if (!item.isLiveStream() && item.isRemote()) {
                 // Attempt to play from cache first
                 if (cacheService != null) {
                     if (cacheService.isCached(item.uri)) {
@@ -995,7 +995,7 @@ public class Podcast19604_Episode extends MivorioActivity {
                         int seekTo = getSeekProgress();
                         intent.putExtra("com.mivorio.dev430593.app473830.extra.SEEK_TO", seekTo);
                         // Store the position we are playing from
-                        cacheService.setPosition(item.uri, seekTo);
+                        cacheService.setProgress(item.uri, seekTo);
 
                         CacheState state = CacheState.PLAYING;
                         // The label says STREAMING if the service is already on this file and
@@ -1013,7 +1013,7 @@ public class Podcast19604_Episode extends MivorioActivity {
                             int seekTo = getSeekProgress();
                             intent.putExtra("com.mivorio.dev430593.app473830.extra.SEEK_TO", seekTo);
                             // Store the position we are streaming from
-                            cacheService.setPosition(item.uri, seekTo);
+                            cacheService.setProgress(item.uri, seekTo);
 
                             // When playing this way the file immediately begins streaming.
                             CacheState state = CacheState.STREAMING;
@@ -1028,7 +1028,7 @@ public class Podcast19604_Episode extends MivorioActivity {
                                 if ((fromUri != null) && (fromUri.length() > 0)) {
                                     if (StorageUtils.isExternalStorageAvailable()) {
                                         int seekTo = getSeekProgress();
-                                        cacheService.setPosition(item.uri, seekTo);
+                                        cacheService.setProgress(item.uri, seekTo);
                                         // The true argument asks for playback once the download
                                         // finishes. A false return means the request was not
                                         // accepted.
@@ -1054,7 +1054,7 @@ public class Podcast19604_Episode extends MivorioActivity {
             intent.putExtra("com.mivorio.dev430593.app473830.extra.SEEK_TO", seekTo);
             // Store the position we are playing from
             if (cacheService != null) {
-                cacheService.setPosition(item.uri, seekTo);
+                cacheService.setProgress(item.uri, seekTo);
             }
             setStatus(CacheState.PLAYING);
             startAndBind(intent);
@@ -1069,7 +1069,7 @@ public class Podcast19604_Episode extends MivorioActivity {
 	private void pausePlayback() {
 		if ((audioService != null) && (playlist != null)) {
             boolean playlistActive = ((playlist.isSamePlaylist(audioService.getPlaylist()))
-                    && (audioService.trackIndex == currentIndex));
+                    && (audioService.currentIndex == currentIndex));
             if (playlistActive) {
                 if (cacheService != null) {
 					cacheService.setState(getCurrentFileName(), CacheState.PAUSED);
@@ -1139,7 +1139,7 @@ public class Podcast19604_Episode extends MivorioActivity {
 
             AudioItem item = playlist.getItem(currentIndex);
             if (item != null) {
-                if ((item.isRemoteFile()) && !cacheService.isCached(fileName)) {
+                if ((item.isRemote()) && !cacheService.isCached(fileName)) {
                     allowCaching = true;
                 }
             }
@@ -1294,7 +1294,7 @@ public class Podcast19604_Episode extends MivorioActivity {
         }
         restoreProgress(item.uri);
         if (item.duration > 0) {
-            setTotalTime(TimeFormatter.formatSeconds(item.duration));
+            setTotalTime(TimeFormatter.formatDuration(item.duration));
             if (getSeekBar() != null) {
                 // item.duration is in seconds and the seek bar in milliseconds. For example, 1800
                 // gives max 1800000.
@@ -1306,8 +1306,8 @@ public class Podcast19604_Episode extends MivorioActivity {
 		syncWithService();
 
         getActivityTitleForAnalytics();
-        String windowName = "Podcast (" + ActivityIdResolver.getActivityName(this, themeIndex) + ")";
-        FirebaseTracker.trackEvent(windowName, "Show Track", title);
+        String windowName = "Podcast (" + ActivityIdResolver.getName(this, themeIndex) + ")";
+        FirebaseTracker.logEvent(windowName, "Show Track", title);
     }
 
 	/**
@@ -1316,11 +1316,11 @@ public class Podcast19604_Episode extends MivorioActivity {
 	 */
 	private void restoreProgress(String fileName) {
 		if (cacheService != null) {
-			int progress = cacheService.getPosition(fileName);
+			int progress = cacheService.getProgress(fileName);
 			if (progress > 0) {
 				if (getSeekBar() != null) {
 					seekBar.setProgress(progress);
-					setCurrentTime(TimeFormatter.formatMillis(progress));
+					setCurrentTime(TimeFormatter.formatTime(progress));
 				}
 			}
 		}
@@ -1377,7 +1377,7 @@ public class Podcast19604_Episode extends MivorioActivity {
 			boolean allowCaching = false;
 			final AudioItem item = playlist.getItem(currentIndex);
 			if (item != null) {
-				if ((item.isRemoteFile()) && !cacheService.isCached(fileName)) {
+				if ((item.isRemote()) && !cacheService.isCached(fileName)) {
 					allowCaching = true;
 				}
 			}
@@ -1501,7 +1501,7 @@ public class Podcast19604_Episode extends MivorioActivity {
 					return true;
                 case R.id.delete:
 					if (cacheService != null) {
-						cacheService.delete(getCurrentFileName());
+						cacheService.deleteCachedFile(getCurrentFileName());
 					} else {
 						intent = new Intent("com.mivorio.dev430593.app473830.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
 						intent.putExtra("com.mivorio.dev430593.app473830.extra.FROM_URI", getCurrentFileName());
@@ -1516,7 +1516,7 @@ public class Podcast19604_Episode extends MivorioActivity {
                         if ((cacheService != null) && (playlist != null)) {
                             AudioItem currentItem = playlist.getCurrentItem();
                             if (currentItem != null) {
-                                cacheService.setPosition(currentItem.uri, 0);
+                                cacheService.setProgress(currentItem.uri, 0);
 							}
 						}
                         if ((getSeekBar() != null) && isPlayingCurrent()) {
@@ -1562,7 +1562,7 @@ public class Podcast19604_Episode extends MivorioActivity {
                         // created for the same target, so their extras are not merged.
                         PendingIntent postDownloadPlayIntent = Podcast19604.createPlayPendingIntent(this, playlist, currentIndex, currentItem.title, requestCode);
 						if (cacheService != null) {
-							cacheService.downloadWithAutoplay(getCurrentFileName(), false, true, postDownloadPlayIntent);
+							cacheService.downloadFile(getCurrentFileName(), false, true, postDownloadPlayIntent);
 						} else {
 							intent = new Intent("com.mivorio.dev430593.app473830.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 							intent.putExtra("com.mivorio.dev430593.app473830.extra.FROM_URI", getCurrentFileName());
@@ -1595,7 +1595,7 @@ public class Podcast19604_Episode extends MivorioActivity {
 					if ((cacheService != null) && (playlist != null)) {
 						final AudioItem currentItem = playlist.getCurrentItem();
 						if (currentItem != null) {
-                            cacheService.setPosition(currentItem.uri, 0);
+                            cacheService.setProgress(currentItem.uri, 0);
 						}
 					}
                     if ((getSeekBar() != null) && isPlayingCurrent()) {
@@ -1617,7 +1617,7 @@ public class Podcast19604_Episode extends MivorioActivity {
                 return true;
 			case 19:
 				if (cacheService != null) {
-					cacheService.delete(getCurrentFileName());
+					cacheService.deleteCachedFile(getCurrentFileName());
 				} else {
 					intent = new Intent("com.mivorio.dev430593.app473830.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
 					intent.putExtra("com.mivorio.dev430593.app473830.extra.FROM_URI", getCurrentFileName());
@@ -1628,7 +1628,7 @@ public class Podcast19604_Episode extends MivorioActivity {
         		return super.onContextItemSelected(item);
         }
 		getActivityTitleForAnalytics();
-		FirebaseTracker.trackEvent("Podcast Episode", "Play", "Podcast19604");
+		FirebaseTracker.logEvent("Podcast Episode", "Play", "Podcast19604");
 		return true;
     }
 
@@ -1678,7 +1678,7 @@ public class Podcast19604_Episode extends MivorioActivity {
         }
 
         if (themeIndex == -1) {
-			themeIndex = ActivityIdResolver.getActivityIndex(this, "com.mivorio.dev430593.app473830.Podcast19604");
+			themeIndex = ActivityIdResolver.resolve(this, "com.mivorio.dev430593.app473830.Podcast19604");
 		}
 
         if (savedInstanceState != null) {
@@ -1699,7 +1699,7 @@ public class Podcast19604_Episode extends MivorioActivity {
 		}
 
 		final LinearLayout layout = (LinearLayout)Podcast19604_Episode.this.findViewById(R.id.contentAdLayout);
-		AdLoader.loadAd(Podcast19604_Episode.this, layout);
+		AdLoader.loadBanner(Podcast19604_Episode.this, layout);
 
 
 		// Hardware volume keys control the music stream while this screen is in front.
@@ -1782,8 +1782,8 @@ public class Podcast19604_Episode extends MivorioActivity {
             startService(intent);
             bindService(intent, cacheConnection, Context.BIND_AUTO_CREATE | Context.BIND_IMPORTANT); 
         } else if (cacheBound && cacheService != null) {
-            cacheService.setSharedCacheFile("audio_cache.dat");
-            cacheService.setCacheFile("Podcast19604_cache.dat");
+            cacheService.selectFile("audio_cache.dat");
+            cacheService.preload("Podcast19604_cache.dat");
         }
 
         // Receivers are local to the process, created once per start and released in onStop.
@@ -1899,7 +1899,7 @@ public class Podcast19604_Episode extends MivorioActivity {
 			AudioItem currentItem = playlist.getItem(currentIndex);
             // Remote items that are not cached get download, cancel and stream entries. Cached or
             // non-remote items get play, pause and stop instead.
-            if ((currentItem != null) && (currentItem.isRemoteFile())) {
+            if ((currentItem != null) && (currentItem.isRemote())) {
                 if ((!cacheService.isCached(getCurrentFileName()))) {
 					if ((downloadEnabled) && (isDownloadable(getCurrentFileName()))) {
                         addMenuItem(menu, 11, R.string.audio_context_menu_download_and_play);

@@ -237,7 +237,7 @@ public class Podcast19604_PlaylistManager extends IntentService {
                             currentPlaylist = playlist;
                             broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							broadcastManager.a(broadcastIntent);
+							broadcastManager.sendBroadcast(broadcastIntent);
 						}
 					} else {
 						// The status sent here is STALE, NOT_FOUND or ERROR_LOADING. It stays
@@ -248,7 +248,7 @@ public class Podcast19604_PlaylistManager extends IntentService {
 						broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 						broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 						
-						broadcastManager.a(broadcastIntent);
+						broadcastManager.sendBroadcast(broadcastIntent);
 					}
 				} else {
 					// An error has occured with the filename
@@ -301,11 +301,11 @@ public class Podcast19604_PlaylistManager extends IntentService {
                                 playlistExpander.author = currentPlaylist.author;
                                 playlistExpander.category = currentPlaylist.category;
                                 playlistExpander.imageUrl = currentPlaylist.imageUrl;
-                                playlistExpander.language = currentPlaylist.language;
-                                expandedPlaylist = playlistExpander.addTracks(fileArray,
+                                playlistExpander.description = currentPlaylist.description;
+                                expandedPlaylist = playlistExpander.expand(fileArray,
                                                 titleArray, descrArray,
                                                 trackTypeArray)
-                                        .expand();
+                                        .build();
                             }
 						}
 					}
@@ -320,7 +320,7 @@ public class Podcast19604_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.EXPANDED);
 						// currentPlaylist still holds the unexpanded playlist at this point. It is
 						// replaced a few lines below.
-						AudioService.playlistExpanded(currentPlaylist);
+						AudioService.onPlaylistExpanded(currentPlaylist);
 						playlist = expandedPlaylist;
 
                         if (playlist != null) {
@@ -330,7 +330,7 @@ public class Podcast19604_PlaylistManager extends IntentService {
 
                             currentPlaylist = playlist;
                             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcastManager.a(broadcastIntent);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
 
 						if (playlist != null && saveAfterExpanding) {
@@ -383,16 +383,16 @@ public class Podcast19604_PlaylistManager extends IntentService {
 
 				playlistStore.load(this, filename);
 
-				if (!playlistStore.isCancelled() && !playlistStore.hasError()) {
+				if (!playlistStore.isCancelled() && !playlistStore.hasFailed()) {
 					
 					long ageOfPlaylistMillis = timeNow - playlistStore.timestamp;
 					
 					// A non-positive maximum age accepts a playlist of any age
 					if (maxMilliSecs <= 0 || (ageOfPlaylistMillis >= 0 &&
 							ageOfPlaylistMillis <= maxMilliSecs)) {
-						playlist = playlistStore.createPlaylist(this);
+						playlist = playlistStore.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.playlistLoaded(playlist);
+						AudioService.onPlaylistLoaded(playlist);
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
@@ -480,7 +480,7 @@ public class Podcast19604_PlaylistManager extends IntentService {
 			broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
 
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 
 	private void broadcastPlaylistSaved(String filename) {
@@ -490,6 +490,6 @@ public class Podcast19604_PlaylistManager extends IntentService {
 		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 		
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 }

@@ -56,7 +56,7 @@ import java.io.IOException;
  * Lists the podcast's episodes and controls their playback through AudioService
  * and their downloads through AudioCacheService.
  */
-public class Podcast19870 extends MivorioActivity implements View.OnClickListener, TrackListCallbacks.ItemClickListener, TrackListCallbacks.ContextMenuListener, PlaylistAdapter.AdapterListener, PlaylistAdapter.AdapterCacheListener {
+public class Podcast19870 extends MivorioActivity implements View.OnClickListener, ItemListeners.ItemClickListener, ItemListeners.ContextMenuListener, PlaylistAdapter.AdapterListener, PlaylistAdapter.AdapterCacheListener {
 
     private final static String EVENT_PREFIX = "Podcast";
 
@@ -89,7 +89,7 @@ public class Podcast19870 extends MivorioActivity implements View.OnClickListene
 
     @Override
     protected boolean isParentReachable() {
-        return navigationHelper.isParentReachable(this, "material");
+        return navigationHelper.isReachable(this, "material");
     }
 
     @Override
@@ -202,7 +202,7 @@ public class Podcast19870 extends MivorioActivity implements View.OnClickListene
         public final void onServiceConnected(ComponentName name, IBinder binder) {
             // The binder holds the service through a reference that may already be empty, which is
             // why audioService is null-checked below before any use.
-            audioService = (AudioService) ((LocalBinder) binder).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
             serviceBound = true;
             isDebugMode();
             if (playlist != null && audioService != null) {
@@ -211,7 +211,7 @@ public class Podcast19870 extends MivorioActivity implements View.OnClickListene
                 // the service's instance only when both are the same list, so the rows show the
                 // live play state. A different list playing in the service is left alone.
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                    if (playlist.isSameAs(servicePlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.playerType = 2;
                         audioService.setActive(isCacheEnabled());
@@ -255,7 +255,7 @@ public class Podcast19870 extends MivorioActivity implements View.OnClickListene
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            audioCacheService = (AudioCacheService) ((LocalBinder) binder).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             cacheBound = true;
             // These two file names are the ones the LOADED branch of AudioCacheServiceReceiver
             // reacts to; a change here must be made there and in onStart too.
@@ -264,14 +264,14 @@ public class Podcast19870 extends MivorioActivity implements View.OnClickListene
             isCacheEnabled();
             // Activation is switched on only when the service is playing this very playlist.
             if (audioService != null && playlist != null
-                    && playlist.isSameAs(audioService.getPlaylist())) {
+                    && playlist.isSamePlaylist(audioService.getPlaylist())) {
                 audioService.setActive(true);
             }
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
                 // Rows read their download state from the cache service, so the adapter gets it as
                 // soon as it is bound.
-                adapter.setCacheSnapshot(audioCacheService);
+                adapter.setCache(audioCacheService);
             }
             // CacheSyncTask does nothing without audioCacheService, so a sync is started again now
             // that the service exists.
@@ -287,13 +287,13 @@ public class Podcast19870 extends MivorioActivity implements View.OnClickListene
             isCacheEnabled();
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
-                adapter.setCacheSnapshot(null);
+                adapter.setCache(null);
             }
         }
     };
 
     // Toggles the visibility of the current time text.
-    private RepeatingTask blinkTimer = new RepeatingTask(new Runnable() {
+    private BlinkTimer blinkTimer = new BlinkTimer(new Runnable() {
         // Each tick flips the time text between shown and hidden. blinkVisible starts false, so
         // the first tick hides it.
         @Override
@@ -314,12 +314,12 @@ public class Podcast19870 extends MivorioActivity implements View.OnClickListene
         public final void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     // A position of -1 means the service has no position; the text then reads
                     // 0:00.
                     if (position != -1) {
                         seekBar.setProgress(position);
-                        setCurrentTimeText(TimeUtils.formatTime(position));
+                        setCurrentTimeText(TimeFormatter.formatTime(position));
                     } else {
                         seekBar.setProgress(position);
                         setCurrentTimeText("0:00");
@@ -350,7 +350,7 @@ public class Podcast19870 extends MivorioActivity implements View.OnClickListene
 
         // Looked up once per instance; -1 means not yet known.
         if (appLabelKey == -1) {
-            appLabelKey = AppUtils.getAppLabelKey(this);
+            appLabelKey = ActivityIdResolver.resolve(this);
         }
 
         boolean showingTrackInfo = false;
@@ -405,7 +405,7 @@ public class Podcast19870 extends MivorioActivity implements View.OnClickListene
                 // straight away.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 // Same file key as in expandPlaylist; the two must stay equal.
-                expander.fileKey = "Podcast19870/podcast_playlist_34";
+                expander.name = "Podcast19870/podcast_playlist_34";
                 expander = expander.addTracks(this,
                         R.array.Podcast19870_track_files,
                         R.array.Podcast19870_track_titles,
@@ -413,7 +413,7 @@ public class Podcast19870 extends MivorioActivity implements View.OnClickListene
                 expander.source = PlaylistSource.MANUAL;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = RepeatMode.OFF;
-                expander.itemClassName = "com.mivorio.dev430593.app473830.Podcast19870_Episode";
+                expander.detailActivityClassName = "com.mivorio.dev430593.app473830.Podcast19870_Episode";
 
                 playlist = expander.build();
                 refreshTrackList();
@@ -434,7 +434,7 @@ public class Podcast19870 extends MivorioActivity implements View.OnClickListene
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout ad = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadBanner(this, ad);
+        AdLoader.loadBanner(this, ad);
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -459,7 +459,7 @@ public class Podcast19870 extends MivorioActivity implements View.OnClickListene
                 // Share text is "listening to" plus the service's now-playing text, followed by
                 // the playing item's uri. The now-playing text is skipped when it is empty or
                 // equals the no_track string.
-                if (audioService != null && audioService.hasNowPlaying()) {
+                if (audioService != null && audioService.hasCurrentTrack()) {
                     String nowPlaying = audioService.getNowPlayingText();
                     if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track))) {
                         s = getString(R.string.listening_to, nowPlaying);
@@ -471,12 +471,12 @@ public class Podcast19870 extends MivorioActivity implements View.OnClickListene
                         }
                         s = s + currentItem.uri;
                     }
-                } else if (playlist != null && playlist.currentIndex() != -1) {
+                } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     s = describeTrack(playlist.getCurrentItem());
                 }
                 // Falls back to naming the app when nothing else could be said.
                 if (s.length() == 0) {
-                    s = getString(R.string.listening_to, AppUtils.getAppLabel(this, appLabelKey));
+                    s = getString(R.string.listening_to, ActivityIdResolver.getName(this, appLabelKey));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -489,8 +489,8 @@ public class Podcast19870 extends MivorioActivity implements View.OnClickListene
                 if (playlist != null && audioService != null) {
                     // The episode screen is opened only for a track the service is playing from
                     // this playlist.
-                    boolean sameAsService = playlist.isSameAs(audioService.getPlaylist());
-                    int index = playlist.currentIndex();
+                    boolean sameAsService = playlist.isSamePlaylist(audioService.getPlaylist());
+                    int index = playlist.getCurrentIndex();
                     if (sameAsService && index != -1) {
                         Intent ndIntent = new Intent(this, Podcast19870_Episode.class);
                         ndIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -541,7 +541,7 @@ public class Podcast19870 extends MivorioActivity implements View.OnClickListene
                 expandPlaylist();
                 getEventPrefix();
                 getActivityTitleForAnalytics();
-                Analytics.logEvent("Podcast", "Refresh", "Podcast19870");
+                FirebaseTracker.logEvent("Podcast", "Refresh", "Podcast19870");
                 break;
             case R.id.preferences: {
                 Intent prefIntent = new Intent(this, PodcastPreferences.class);
@@ -650,7 +650,7 @@ public class Podcast19870 extends MivorioActivity implements View.OnClickListene
                             if (track != null) {
                                 String trackDescription = describeTrack(track);
                                 if (trackDescription.length() == 0) {
-                                    trackDescription = getString(R.string.listening_to, AppUtils.getAppLabel(this, appLabelKey));
+                                    trackDescription = getString(R.string.listening_to, ActivityIdResolver.getName(this, appLabelKey));
                                 }
                                 shareIntent = new Intent(Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
@@ -680,7 +680,7 @@ public class Podcast19870 extends MivorioActivity implements View.OnClickListene
                     if (playlist != null) {
                         track = playlist.getItem(index);
                         // Only remote tracks that are not live streams can be cached.
-                        if (track != null && track.isRemote() && !track.source.isLive()) {
+                        if (track != null && track.isRemote() && !track.type.isLiveStream()) {
                             // A fresh request code keeps each pending play intent from replacing
                             // an earlier one still waiting on another download.
                             int requestCode = RequestCodes.next();
@@ -702,7 +702,7 @@ public class Podcast19870 extends MivorioActivity implements View.OnClickListene
                                 }
                                 getEventPrefix();
                                 getActivityTitleForAnalytics();
-                                Analytics.logEvent("Podcast", "Play", "Podcast19870");
+                                FirebaseTracker.logEvent("Podcast", "Play", "Podcast19870");
                             } else {
                                 Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                             }
@@ -713,7 +713,7 @@ public class Podcast19870 extends MivorioActivity implements View.OnClickListene
                 case 12: { // cache only (no play)
                     if (playlist != null) {
                         track = playlist.getItem(index);
-                        if (track != null && track.isRemote() && !track.source.isLive()) {
+                        if (track != null && track.isRemote() && !track.type.isLiveStream()) {
                             if (audioCacheService == null) {
                                 Intent cacheIntent = new Intent("com.mivorio.dev430593.app473830.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
@@ -758,7 +758,7 @@ public class Podcast19870 extends MivorioActivity implements View.OnClickListene
                     playTrack(index);
                     getEventPrefix();
                     getActivityTitleForAnalytics();
-                    Analytics.logEvent("Podcast", "Play", "Podcast19870");
+                    FirebaseTracker.logEvent("Podcast", "Play", "Podcast19870");
                     break;
                 }
 
@@ -766,7 +766,7 @@ public class Podcast19870 extends MivorioActivity implements View.OnClickListene
                     // Pause and stop act only on the track the service is currently playing from
                     // this playlist.
                     if (audioService != null && playlist != null &&
-                            playlist.isSameAs(audioService.getPlaylist()) &&
+                            playlist.isSamePlaylist(audioService.getPlaylist()) &&
                             playlist.isCurrent(index)) {
                         audioService.playerType = 2;
                         audioService.setActive(true);
@@ -778,7 +778,7 @@ public class Podcast19870 extends MivorioActivity implements View.OnClickListene
                 }
                 case 17: {  // stop
                     if (audioService != null && playlist != null &&
-                            playlist.isSameAs(audioService.getPlaylist()) &&
+                            playlist.isSamePlaylist(audioService.getPlaylist()) &&
                             playlist.isCurrent(index)) {
                         audioService.playerType = 2;
                         audioService.setActive(true);
@@ -794,16 +794,16 @@ public class Podcast19870 extends MivorioActivity implements View.OnClickListene
 
                         // Current track rewinds within the media player.
                         // Non-current tracks rewind when the track is cued.
-                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(index)) {
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(index)) {
                             audioService.playerType = 2;
                             audioService.setActive(true);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setProgress2(playlist.getUri(index), 0);
+                                audioCacheService.setProgress(playlist.getUri(index), 0);
                             }
                             playlistChanged = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.getUri(index), 0);
+                            audioCacheService.setProgress(playlist.getUri(index), 0);
                             playlistChanged = true;
                         }
                         if (playlistChanged) {
@@ -991,14 +991,14 @@ public class Podcast19870 extends MivorioActivity implements View.OnClickListene
             case 3: {
                 final AudioItem ai = pendingTrack;
                 if (ai != null) {
-                    if (ai.source.isLive()) {
+                    if (ai.type.isLiveStream()) {
                         // Live streams fetch stream info only when their uri differs from
                         // lastBadHtml; otherwise the info is shown without stream details.
                         if (isNewErrorHtml(ai.uri)) {
                             pendingTrack = ai;
-                            StreamInfoTask streamInfoTask = new StreamInfoTask(new StreamInfoListener() {
+                            StreamInfoTask streamInfoTask = new StreamInfoTask(new TrackInfoListener() {
                                 @Override
-                                public void onInfoReceived(ShoutcastInfo info) {
+                                public void onTrackInfo(ShoutcastInfo info) {
                                     showTrackInfo(ai, info);
                                 }
                             });
@@ -1010,9 +1010,9 @@ public class Podcast19870 extends MivorioActivity implements View.OnClickListene
                         return;
                     }
                     pendingTrack = ai;
-                    MetadataListener listener = new MetadataListener() {
+                    TrackInfoListener listener = new TrackInfoListener() {
                         @Override
-                        public void onMetadataReceived(final MetadataBundle metadata) {
+                        public void onTrackInfo(final ShoutcastInfo metadata) {
                             pendingInfoTask = null;
                             pendingTrack = null;
                             if (mainHandler != null) {
@@ -1025,13 +1025,13 @@ public class Podcast19870 extends MivorioActivity implements View.OnClickListene
                                         // by a non-empty one.
                                         setTrackInfo(ai, null);
                                         if (metadata != null) {
-                                            String title = metadata.getTitle();
+                                            String title = metadata.getSongTitle();
                                             if (title != null && title.length() > 0) {
                                                 trackInfoTitle = title;
                                             }
-                                            trackInfoAlbum = metadata.getAlbum();
-                                            trackInfoArtist = metadata.getArtist();
-                                            trackInfoYear = metadata.getYear();
+                                            trackInfoAlbum = metadata.album;
+                                            trackInfoArtist = metadata.artist;
+                                            trackInfoYear = metadata.year;
                                         }
                                         trackInfoScrollY = 0;
                                         trackInfoShowing = true;
@@ -1099,9 +1099,9 @@ public class Podcast19870 extends MivorioActivity implements View.OnClickListene
         if (item != null) {
             boolean enabled = false;
             if (playlist != null && audioService != null) {
-                enabled = playlist.isSameAs(audioService.getPlaylist());
+                enabled = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (enabled) {
-                    int currentIndex = playlist.currentIndex();
+                    int currentIndex = playlist.getCurrentIndex();
                     if (currentIndex == -1) {
                         enabled = false;
                     }
@@ -1168,19 +1168,19 @@ public class Podcast19870 extends MivorioActivity implements View.OnClickListene
                 // Built once per dialog id; onPrepareDialog fills the fields each time it is
                 // shown. OK and cancel both clear trackInfoShowing, so the dialog is not restored
                 // after a rotation.
-                dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView)
-                        .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int whichButton) {
                                 trackInfoShowing = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 trackInfoShowing = false;
                             }
-                        }).b();
+                        }).create();
                 break;
             }
             case 3: {
@@ -1237,7 +1237,7 @@ public class Podcast19870 extends MivorioActivity implements View.OnClickListene
         // On returning to the screen, an expandable playlist is expanded again if the manager
         // reports EXPANDED, or reloaded if it reports SAVED.
         if (playlistExpandable) {
-            AdManager.resume();
+            AdLoader.onActivityRestart();
             PlaylistStatus status = Podcast19870_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1312,7 +1312,7 @@ public class Podcast19870 extends MivorioActivity implements View.OnClickListene
 
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if (adapter != null) {
-            adapter.setCacheSnapshot(null);
+            adapter.setCache(null);
         }
         // Cache state is saved before the cache service is unbound.
         AudioCacheService.requestSave(this, audioCacheService);
@@ -1472,7 +1472,7 @@ public class Podcast19870 extends MivorioActivity implements View.OnClickListene
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout ad = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadBanner(this, ad);
+        AdLoader.loadBanner(this, ad);
     }
 
     /*
@@ -1568,8 +1568,8 @@ public class Podcast19870 extends MivorioActivity implements View.OnClickListene
                                    DialogInterface.OnCancelListener cancelListener) {
         // OK and Cancel share one listener, which tells them apart by the button id. Dismissing
         // the dialog without a button goes to cancelListener.
-        new android.support.v7.app.c.a(this).b(message).a(android.R.string.ok, listener)
-                .b(android.R.string.cancel, listener).a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     @Override
@@ -1619,13 +1619,13 @@ public class Podcast19870 extends MivorioActivity implements View.OnClickListene
 
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     intent.putExtra("com.mivorio.dev430593.app473830.extra.TRACK_INDEX", (playlist != null)
-                        ? playlist.currentIndex()
+                        ? playlist.getCurrentIndex()
                         : 0);
                     intent.putExtra("com.mivorio.dev430593.app473830.extra.PLAYER_TYPE", 2);
                     startService(intent);
                     getEventPrefix();
                     getActivityTitleForAnalytics();
-                    Analytics.logEvent("Podcast", "Play", "Podcast19870");
+                    FirebaseTracker.logEvent("Podcast", "Play", "Podcast19870");
                 }
             } else if (id == R.id.pause) {
                 if (audioService != null) {
@@ -1641,7 +1641,7 @@ public class Podcast19870 extends MivorioActivity implements View.OnClickListene
                 // Previous and next go to the service when it holds this playlist. Otherwise only
                 // the list's own current track moves and the rows are redrawn.
                 if (isCurrentPlaylistPlaying()) {
-                    Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
                     playlist.previous();
@@ -1657,7 +1657,7 @@ public class Podcast19870 extends MivorioActivity implements View.OnClickListene
                     Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
-                    playlist.advance(Playlist.AdvanceMode.MANUAL);
+                    playlist.next(Playlist.AdvanceMode.MANUAL);
                     RecyclerView.Adapter a = recyclerView.getAdapter();
                     if (a != null) {
                         a.notifyDataSetChanged();
@@ -1690,7 +1690,7 @@ public class Podcast19870 extends MivorioActivity implements View.OnClickListene
     }
 
     @Override
-    public final void onTrackSelected(int itemIndex) {
+    public final void onItemClick(int itemIndex) {
         // Negative indexes are ignored.
         if (itemIndex < 0) {
             return;
@@ -1699,16 +1699,16 @@ public class Podcast19870 extends MivorioActivity implements View.OnClickListene
         newIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         newIntent.putExtra("TRACK_INDEX", itemIndex);
         Podcast19870_PlaylistManager.setCurrentPlaylist(playlist);
-        // The interstitial ad is shown first; ActivityStarter then opens the episode screen.
+        // The interstitial ad is shown first; LaunchRequest then opens the episode screen.
         // CLEAR_TOP reuses an episode screen already on the stack.
-        AdManager.showInterstitial(this, new ActivityStarter(this, newIntent));
+        AdLoader.launch(this, new LaunchRequest(this, newIntent));
     }
 
     @Override
     public final void onCreateItemContextMenu(ContextMenu menu, int index) {
         // Group ids here are the action codes handled in onContextItemSelected; the item id
         // carries the track index.
-        if (playlist != null && playlist.hasIndex(index)) {
+        if (playlist != null && playlist.isValidIndex(index)) {
             AudioItem item = playlist.getItem(index);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
@@ -1719,37 +1719,37 @@ public class Podcast19870 extends MivorioActivity implements View.OnClickListene
                 boolean isCurrent = true;
                 // This branch covers remote tracks that can be downloaded but are not yet cached.
                 // Cached and local tracks use the branch below, which also offers delete.
-                if (item != null && item.isRemote() && !item.isStreamOnly() && !audioCacheService.isDownloaded(item.uri)) {
+                if (item != null && item.isRemote() && !item.isLiveStream() && !audioCacheService.isCached(item.uri)) {
                     if (downloadEnabled) {
                         String uri = item.uri;
-                        CacheItem.Status status;
+                        CacheItem.CacheState status;
                         boolean canDownload;
-                        if (audioCacheService != null && (status = audioCacheService.getStatus(uri)) != CacheItem.Status.QUEUED
-                                && status != CacheItem.Status.DOWNLOADING
-                                && status != CacheItem.Status.DOWNLOADED && status != CacheItem.Status.PLAYING) {
+                        if (audioCacheService != null && (status = audioCacheService.getState(uri)) != CacheItem.CacheState.QUEUED
+                                && status != CacheItem.CacheState.DOWNLOADING
+                                && status != CacheItem.CacheState.DOWNLOADED && status != CacheItem.CacheState.PLAYING) {
                             canDownload = true;
                         } else {
                             canDownload = false;
                         }
                         if (canDownload) {
-                            if (audioCacheService.getStatus(item.uri) != CacheItem.Status.STREAMING) {
+                            if (audioCacheService.getState(item.uri) != CacheItem.CacheState.STREAMING) {
                                 menu.add(11, index, 0, R.string.audio_context_menu_download_and_play);
                             }
                             menu.add(12, index, 0, R.string.audio_context_menu_download);
                         }
                     }
                     // Cancel is offered only while a download is running.
-                    if (audioCacheService != null && audioCacheService.getStatus(item.uri) == CacheItem.Status.DOWNLOADING) {
+                    if (audioCacheService != null && audioCacheService.getState(item.uri) == CacheItem.CacheState.DOWNLOADING) {
                         menu.add(13, index, 0, R.string.audio_context_menu_cancel_download);
                     }
                     String uri = item.uri;
-                    CacheItem.Status status;
+                    CacheItem.CacheState status;
                     boolean canStream;
                     // Stream is offered unless the track is already streaming, downloading,
                     // downloaded or playing.
-                    if (audioCacheService != null && (status = audioCacheService.getStatus(uri)) != CacheItem.Status.STREAMING
-                            && status != CacheItem.Status.DOWNLOADING
-                            && status != CacheItem.Status.DOWNLOADED && status != CacheItem.Status.PLAYING) {
+                    if (audioCacheService != null && (status = audioCacheService.getState(uri)) != CacheItem.CacheState.STREAMING
+                            && status != CacheItem.CacheState.DOWNLOADING
+                            && status != CacheItem.CacheState.DOWNLOADED && status != CacheItem.CacheState.PLAYING) {
                         canStream = true;
                     } else {
                         canStream = false;
@@ -1757,7 +1757,7 @@ public class Podcast19870 extends MivorioActivity implements View.OnClickListene
                     if (canStream) {
                         menu.add(14, index, 0, R.string.audio_context_menu_stream);
                     }
-                    if (!(audioService != null && playlist.isSameAs(audioService.getPlaylist())) || !playlist.isCurrent(index)) {
+                    if (!(audioService != null && playlist.isSamePlaylist(audioService.getPlaylist())) || !playlist.isCurrent(index)) {
                         isCurrent = false;
                     }
                     // Pause needs the service's current track to be playing; stop also accepts
@@ -1768,37 +1768,37 @@ public class Podcast19870 extends MivorioActivity implements View.OnClickListene
                     }
                     if (isCurrent && (audioService.isPlaying() || audioService.isPaused())) {
                         menu.add(17, index, 0, R.string.audio_context_menu_stop);
-                        if (audioService != null && audioService.getCurrentPosition() > 0) {
+                        if (audioService != null && audioService.getPosition() > 0) {
                             menu.add(18, index, 0, R.string.audio_context_menu_rewind);
                         }
-                    } else if (audioCacheService.getSavedPosition(item.uri) > 0) {
+                    } else if (audioCacheService.getProgress(item.uri) > 0) {
                         menu.add(18, index, 0, R.string.audio_context_menu_rewind);
                     }
                 } else {
-                    if (!(audioService != null && playlist.isSameAs(audioService.getPlaylist())) || !playlist.isCurrent(index)) {
+                    if (!(audioService != null && playlist.isSamePlaylist(audioService.getPlaylist())) || !playlist.isCurrent(index)) {
                         isCurrent = false;
                     }
                     // For cached or local tracks the state comes from the playlist's own
                     // playerState, which sync and the service keep up to date.
-                    AudioService.PlayerState state = playlist.playerState;
+                    AudioService.PlaybackState state = playlist.state;
                     // Play is offered unless this track is the one playing now.
-                    if (!isCurrent || state != AudioService.PlayerState.Playing) {
+                    if (!isCurrent || state != AudioService.PlaybackState.Playing) {
                         menu.add(15, index, 0, R.string.audio_context_menu_play);
                     }
                     if (isCurrent) {
-                        if (state == AudioService.PlayerState.Playing || state == AudioService.PlayerState.Preparing) {
+                        if (state == AudioService.PlaybackState.Playing || state == AudioService.PlaybackState.Preparing) {
                             menu.add(16, index, 0, R.string.audio_context_menu_pause);
                         }
-                        if (state != AudioService.PlayerState.Stopped) {
+                        if (state != AudioService.PlaybackState.Stopped) {
                             menu.add(17, index, 0, R.string.audio_context_menu_stop);
                         }
-                        if (audioService != null && audioService.getCurrentPosition() > 0) {
+                        if (audioService != null && audioService.getPosition() > 0) {
                             menu.add(18, index, 0, R.string.audio_context_menu_rewind);
                         }
-                    } else if (audioCacheService.getSavedPosition(item.uri) > 0) {
+                    } else if (audioCacheService.getProgress(item.uri) > 0) {
                         menu.add(18, index, 0, R.string.audio_context_menu_rewind);
                     }
-                    if (item != null && audioCacheService.isDownloaded(item.uri)) {
+                    if (item != null && audioCacheService.isCached(item.uri)) {
                         menu.add(19, index, 0, R.string.audio_context_menu_delete);
                     }
                 }
@@ -1834,7 +1834,7 @@ public class Podcast19870 extends MivorioActivity implements View.OnClickListene
         if (title != null && !title.isEmpty()) {
             intent.putExtra("com.mivorio.dev430593.app473830.extra.TITLE", title);
         }
-        Intent loadIntent = Podcast19870_PlaylistManager.createLoadIntent(context, PLAYLIST_FILENAME);
+        Intent loadIntent = Podcast19870_PlaylistManager.startLoad(context, PLAYLIST_FILENAME);
         intent.putExtra("com.mivorio.dev430593.app473830.extra.PLAYLIST_LOAD_INTENT",
                 PendingIntent.getService(context, RequestCodes.next(), loadIntent, 0));
         return intent;
@@ -1884,10 +1884,10 @@ public class Podcast19870 extends MivorioActivity implements View.OnClickListene
         // An empty ShoutcastInfo is treated the same as no info.
         if (info != null && info != ShoutcastInfo.empty()) {
             String separator = System.getProperty("line.separator");
-            trackInfoTitle = info.getStreamTitle().length() > 0
-                    ? item.title + separator + separator + info.getStreamTitle() : item.title;
+            trackInfoTitle = info.getSongTitle().length() > 0
+                    ? item.title + separator + separator + info.getSongTitle() : item.title;
             shoutcastText = new StringBuilder()
-                    .append(getString(info.online != 0
+                    .append(getString(info.status != 0
                             ? R.string.metadata_status_online
                             : R.string.metadata_status_offline)).append(separator)
                     .append(getString(R.string.metadata_current_listeners,
@@ -1983,12 +1983,12 @@ public class Podcast19870 extends MivorioActivity implements View.OnClickListene
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.prepare();
-                if (!servicePlaylist.matches(playlist)) {
-                    if (!servicePlaylist.isSameAs(newPlaylist)) {
+                Playlist.isLoggingEnabled();
+                if (!servicePlaylist.isSamePlaylist(playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
-                    int index = servicePlaylist.currentIndex();
+                    int index = servicePlaylist.getCurrentIndex();
                     if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
@@ -2002,13 +2002,13 @@ public class Podcast19870 extends MivorioActivity implements View.OnClickListene
                     }
                     // An index that is -1 or beyond newPlaylist's size is ignored, and newPlaylist
                     // keeps its own current index.
-                    if (newPlaylist.hasIndex(index)) {
+                    if (newPlaylist.isValidIndex(index)) {
                         newPlaylist.setCurrentIndex(index);
                     }
                 }
                 // Copied even when no index was carried over, so the rows show the service's play
                 // state.
-                newPlaylist.playerState = audioService.getPlayerState();
+                newPlaylist.state = audioService.getState();
             }
             // Also reached when the service had no playlist yet, so a first load still reaches the
             // service.
@@ -2051,7 +2051,7 @@ public class Podcast19870 extends MivorioActivity implements View.OnClickListene
             intent.putExtra("com.mivorio.dev430593.app473830.extra.TRACK_INDEX", index);
             if (audioCacheService != null) {
                 // Resumes from the cache's saved position when it is 0 or more.
-                int savedPosition = audioCacheService.getSavedPosition(item.uri);
+                int savedPosition = audioCacheService.getProgress(item.uri);
                 if (savedPosition >= 0) {
                     intent.putExtra("com.mivorio.dev430593.app473830.extra.SEEK_TO", savedPosition);
                 }
@@ -2075,13 +2075,13 @@ public class Podcast19870 extends MivorioActivity implements View.OnClickListene
         if (isExternalStorageMounted()) {
             if (playlist != null) {
                 AudioItem item;
-                if (playlist.hasIndex(index)) {
+                if (playlist.isValidIndex(index)) {
                     item = playlist.getItem(index);
                 } else {
                     item = null;
                 }
                 if (item != null) {
-                    if (item.source.isLive()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)), Toast.LENGTH_LONG)
                                 .show();
@@ -2145,11 +2145,11 @@ public class Podcast19870 extends MivorioActivity implements View.OnClickListene
                 getApplicationContext(), Podcast19870_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         // Same file key as in onCreate; the two must stay equal.
-        expander.fileKey = "Podcast19870/podcast_playlist_34";
+        expander.name = "Podcast19870/podcast_playlist_34";
         expander.source = PlaylistSource.MANUAL;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = RepeatMode.OFF;
-        expander.itemClassName = "com.mivorio.dev430593.app473830.Podcast19870_Episode";
+        expander.detailActivityClassName = "com.mivorio.dev430593.app473830.Podcast19870_Episode";
         Podcast19870_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.mivorio.dev430593.app473830.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Podcast19870_track_files);
@@ -2178,14 +2178,14 @@ public class Podcast19870 extends MivorioActivity implements View.OnClickListene
             if (adapter != null) {
                 adapter.setPlaylist(playlist);
                 if (audioCacheService != null) {
-                    adapter.setCacheSnapshot(audioCacheService);
+                    adapter.setCache(audioCacheService);
                 }
             }
         }
         restoreListPosition();
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean sameAsService = playlist.isSameAs(audioService.getPlaylist());
+                boolean sameAsService = playlist.isSamePlaylist(audioService.getPlaylist());
                 // Auto-play starts only when the service is stopped, or paused on another
                 // playlist; ongoing playback is not interrupted. autoPlayTrack is cleared either
                 // way.
@@ -2197,7 +2197,7 @@ public class Podcast19870 extends MivorioActivity implements View.OnClickListene
                 if (!autoPlayPending) {
                     return;
                 }
-                boolean sameAsService = playlist.isSameAs(audioService.getPlaylist());
+                boolean sameAsService = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !sameAsService) {
                     playTrack(0);
                 }
@@ -2253,8 +2253,8 @@ public class Podcast19870 extends MivorioActivity implements View.OnClickListene
                 if (editor != null) {
                     editor.putInt("listIndex", firstVisibleItem);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putString("playerState", playlist.state.name());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -2264,7 +2264,7 @@ public class Podcast19870 extends MivorioActivity implements View.OnClickListene
 
     private boolean isCurrentPlaylistPlaying() {
         // True whenever the service holds this playlist, whether or not it is playing.
-        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     private boolean canWriteSettings() {
@@ -2294,7 +2294,7 @@ public class Podcast19870 extends MivorioActivity implements View.OnClickListene
         // Without the refresh item yet, only refreshInProgress is set; onCreateOptionsMenu shows
         // the progress once the item exists.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             pending = false;
         } else {
             pending = true;
@@ -2304,7 +2304,7 @@ public class Podcast19870 extends MivorioActivity implements View.OnClickListene
 
     private void hideRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshInProgress = false;
     }
@@ -2338,7 +2338,7 @@ public class Podcast19870 extends MivorioActivity implements View.OnClickListene
             // The service is updated only when it has no playlist or already holds this one.
             if (loaded) {
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
                     updateService = false;
                 }
                 RepeatMode repeatMode = getRepeatMode();
@@ -2372,7 +2372,7 @@ public class Podcast19870 extends MivorioActivity implements View.OnClickListene
             if ("com.mivorio.dev430593.app473830.Podcast19870.PlaylistManager.broadcast.PLAYLIST_EXPANDED"
                     .equals(action)) {
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
                     updateService = false;
                 }
                 RepeatMode repeatMode = getRepeatMode();
@@ -2489,7 +2489,7 @@ public class Podcast19870 extends MivorioActivity implements View.OnClickListene
                 if (seekBar != null) {
                     int position = intent.getIntExtra("com.mivorio.dev430593.app473830.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(position);
-                    setCurrentTimeText(TimeUtils.formatTime(position));
+                    setCurrentTimeText(TimeFormatter.formatTime(position));
                     return;
                 }
                 isDebugMode();
@@ -2527,13 +2527,13 @@ public class Podcast19870 extends MivorioActivity implements View.OnClickListene
             Playlist currentPlaylist = playlist;
             boolean changed = false;
             if (currentPlaylist != null && audioCacheService != null) {
-                boolean storageAvailable = CacheConditions.isStorageAvailable();
-                boolean downloadsAllowed = CacheConditions.canDownload();
+                boolean storageAvailable = StorageUtils.isExternalStorageAvailable();
+                boolean downloadsAllowed = StorageUtils.isDownloadAllowed();
                 if (audioService != null) {
-                    boolean isServicePlaylist = playlist.isSameAs(audioService.getPlaylist());
-                    // When the service isn't playing this playlist, AudioItem.none() stands in for
+                    boolean isServicePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                    // When the service isn't playing this playlist, AudioItem.empty() stands in for
                     // the current item, so no track is treated as current.
-                    AudioItem currentItem = isServicePlaylist ? audioService.getCurrentItem() : AudioItem.none();
+                    AudioItem currentItem = isServicePlaylist ? audioService.getCurrentItem() : AudioItem.empty();
                     int count = playlist.size();
                     changed = false;
                     // Checks isCancelled on every pass so the cancel in onStop ends the loop
@@ -2542,35 +2542,35 @@ public class Podcast19870 extends MivorioActivity implements View.OnClickListene
                         AudioItem track = playlist.getItem(i);
                         if (track != null) {
                             String uri = track.uri;
-                            boolean isCurrent = track.matches(currentItem);
-                            if (audioCacheService.hasItem(uri)) {
+                            boolean isCurrent = track.isSameAs(currentItem);
+                            if (audioCacheService.hasEntry(uri)) {
                                 CacheItem cacheItem = audioCacheService.getCacheItem(uri);
                                 if (cacheItem.available) {
                                     // An entry marked available loses that mark once storage is
                                     // gone or its cached file has been removed.
-                                    if (!(storageAvailable && isCachedFilePresent(cacheItem.filePath))) {
+                                    if (!(storageAvailable && isCachedFilePresent(cacheItem.fileName))) {
                                         audioCacheService.setAvailable(uri, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
-                                    if (storageAvailable && isCachedFilePresent(cacheItem.filePath)) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                                    if (storageAvailable && isCachedFilePresent(cacheItem.fileName)) {
                                         audioCacheService.setAvailable(uri, true);
                                     } else {
-                                        audioCacheService.setStatus(uri, CacheItem.Status.NONE);
+                                        audioCacheService.setState(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
-                                CacheItem.Status status = cacheItem.status;
+                                CacheItem.CacheState status = cacheItem.state;
                                 // Queued downloads are restarted only while CacheConditions allows
                                 // downloading, and only for remote tracks that are not live
                                 // streams.
-                                if (downloadsAllowed && status == CacheItem.Status.QUEUED) {
-                                    if (track.isRemote() && !track.source.isLive()) {
+                                if (downloadsAllowed && status == CacheItem.CacheState.QUEUED) {
+                                    if (track.isRemote() && !track.type.isLiveStream()) {
                                         audioCacheService.download(track.uri, false);
                                     }
-                                } else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING)
+                                } else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING)
                                         && (!isServicePlaylist || !isCurrent)) {
-                                    audioCacheService.setStatus(uri, CacheItem.Status.STOPPED);
+                                    audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2578,20 +2578,20 @@ public class Podcast19870 extends MivorioActivity implements View.OnClickListene
                             // or PLAYING while playing, PAUSED while paused. When it is neither,
                             // the entry is left unchanged.
                             if (isServicePlaylist && isCurrent) {
-                                CacheItem.Status playbackStatus;
+                                CacheItem.CacheState playbackStatus;
                                 if (audioService.isPlaying()) {
                                     if (audioService.isStreaming()) {
-                                        playbackStatus = CacheItem.Status.STREAMING;
+                                        playbackStatus = CacheItem.CacheState.STREAMING;
                                     } else {
-                                        playbackStatus = CacheItem.Status.PLAYING;
+                                        playbackStatus = CacheItem.CacheState.PLAYING;
                                     }
                                 } else {
                                     if (!audioService.isPaused()) {
                                         continue;
                                     }
-                                    playbackStatus = CacheItem.Status.PAUSED;
+                                    playbackStatus = CacheItem.CacheState.PAUSED;
                                 }
-                                audioCacheService.setStatus(uri, playbackStatus);
+                                audioCacheService.setState(uri, playbackStatus);
                                 changed = true;
                             }
                         }
@@ -2603,21 +2603,21 @@ public class Podcast19870 extends MivorioActivity implements View.OnClickListene
                         AudioItem track = playlist.getItem(i);
                         if (track != null) {
                             String uri = track.uri;
-                            if (audioCacheService.hasItem(uri)) {
+                            if (audioCacheService.hasEntry(uri)) {
                                 CacheItem cacheItem = audioCacheService.getCacheItem(uri);
                                 if (cacheItem.available) {
-                                    if (storageAvailable && isCachedFilePresent(cacheItem.filePath)) {
+                                    if (storageAvailable && isCachedFilePresent(cacheItem.fileName)) {
                                         continue;
                                     }
                                     audioCacheService.setAvailable(uri, false);
                                 } else {
-                                    if (cacheItem.status != CacheItem.Status.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (storageAvailable && isCachedFilePresent(cacheItem.filePath)) {
+                                    if (storageAvailable && isCachedFilePresent(cacheItem.fileName)) {
                                         audioCacheService.setAvailable(uri, true);
                                     } else {
-                                        audioCacheService.setStatus(uri, CacheItem.Status.NONE);
+                                        audioCacheService.setState(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;

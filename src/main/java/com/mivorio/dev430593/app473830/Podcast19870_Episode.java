@@ -44,7 +44,7 @@ public class Podcast19870_Episode extends MivorioActivity {
 
 		public void onServiceConnected(ComponentName className, IBinder binder) {
 			ServiceBinder serviceBinder = (ServiceBinder) binder;
-			audioCacheService = (AudioCacheService) serviceBinder.reference.get();
+			audioCacheService = (AudioCacheService) serviceBinder.serviceReference.get();
 			// Bound is set before the null check, so onStop unbinds even when the binder's
 			// reference is empty.
 			audioCacheBound = true;
@@ -59,16 +59,16 @@ public class Podcast19870_Episode extends MivorioActivity {
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(trackIndex);
 					if (audioItem != null) {
-						updateCacheStatus(audioItem.url);
+						updateCacheStatus(audioItem.uri);
 						// The service's live position wins only when it holds this playlist and
 						// sits on the shown track. Otherwise the last stored position for the URL
 						// is shown.
 						boolean fromPlaylist = (audioService != null &&
-							playlist.matches(audioService.getPlaylist()) &&
+							playlist.isSamePlaylist(audioService.getPlaylist()) &&
 							audioService.currentIndex == trackIndex);
 
 						if (!fromPlaylist) {
-							restoreCachedProgress(audioItem.url);
+							restoreCachedProgress(audioItem.uri);
 						}
 					}
 
@@ -240,7 +240,7 @@ public class Podcast19870_Episode extends MivorioActivity {
 		AudioItem audioItem = playlist.getItem(trackIndex);
 		// An item that is missing, not downloadable or already cached offers only play, pause and
 		// stop. Otherwise the download choices apply.
-		boolean streamOnly = (audioItem == null || !audioItem.isDownloadable() || audioCacheService.isCached(getCurrentUrl()));
+		boolean streamOnly = (audioItem == null || !audioItem.isRemote() || audioCacheService.isCached(getCurrentUrl()));
 		if (streamOnly) {
 			if (audioService == null || (!isPlayingThisTrack() || !audioService.isPlaying())) {
 				addMenuItem(menu, 15, R.string.audio_context_menu_play);
@@ -317,7 +317,7 @@ public class Podcast19870_Episode extends MivorioActivity {
 					if (audioItem != null) {
 						// A fresh request code gives each download-and-play its own PendingIntent,
 						// so the platform does not match it to an earlier one.
-						int requestId = RequestCodes.nextCode();
+						int requestId = RequestCodes.next();
 						final PendingIntent pendingIntent = Podcast19870.createPendingPlayIntent(this, playlist, trackIndex, audioItem.title, requestId);
 
 						if (audioCacheService != null) {
@@ -381,7 +381,7 @@ public class Podcast19870_Episode extends MivorioActivity {
 					if (audioCacheService != null && playlist != null) {
 						AudioItem audioItem = playlist.getCurrentItem();
 						if (audioItem != null)
-							audioCacheService.setProgress(audioItem.url, 0);
+							audioCacheService.setProgress(audioItem.uri, 0);
 					}
 
 					if (getSeekBar() != null && isPlayingThisTrack()) {
@@ -499,9 +499,9 @@ public class Podcast19870_Episode extends MivorioActivity {
 					AudioItem audioItem = playlist.getItem(trackIndex);
 					if (audioItem != null) {
 						title = audioItem.title;
-						String author = audioItem.author;
-						String show = audioItem.showName;
-						String date = audioItem.dateText;
+						String author = audioItem.artist;
+						String show = audioItem.album;
+						String date = audioItem.date;
 
 						boolean hasAuthor = (author != null && author.length() > 0);
 						boolean hasShow = (show != null && show.length() > 0);
@@ -520,7 +520,7 @@ public class Podcast19870_Episode extends MivorioActivity {
 								}
 
 								if (hasDate) {
-									Date dateObj = DateParser.parseDate(date);
+									Date dateObj = DateParser.parse(date);
 									if (dateObj != null) {
 										title = title + ", " + DateUtils.formatDateTime(this, dateObj.getTime(),
 											DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
@@ -531,7 +531,7 @@ public class Podcast19870_Episode extends MivorioActivity {
 								title = title + show;
 
 								if (hasDate) {
-									Date dateObj = DateParser.parseDate(date);
+									Date dateObj = DateParser.parse(date);
 									if (dateObj != null) {
 										title = title + ", " + DateUtils.formatDateTime(this, dateObj.getTime(),
 											DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
@@ -539,7 +539,7 @@ public class Podcast19870_Episode extends MivorioActivity {
 								}
 							}
 							else if (hasDate) {
-								Date dateObj = DateParser.parseDate(date);
+								Date dateObj = DateParser.parse(date);
 								if (dateObj != null) {
 									title = title + DateUtils.formatDateTime(this, dateObj.getTime(),
 										DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
@@ -549,7 +549,7 @@ public class Podcast19870_Episode extends MivorioActivity {
 							title = title + ")";
 						}
 						title = title + " ";
-						title = title + audioItem.url;
+						title = title + audioItem.uri;
 					}
 					// The activity title is used only when there is no playlist.
 					activityTitle = title;
@@ -577,7 +577,7 @@ public class Podcast19870_Episode extends MivorioActivity {
 					if (audioCacheService != null && playlist != null) {
 						AudioItem audioItem = playlist.getCurrentItem();
 						if (audioItem != null)
-							audioCacheService.setProgress(audioItem.url, 0);
+							audioCacheService.setProgress(audioItem.uri, 0);
 					}
 
 					if (getSeekBar() != null && isPlayingThisTrack()) {
@@ -597,7 +597,7 @@ public class Podcast19870_Episode extends MivorioActivity {
 
 		if (gotoTrackItem != null) {
 			if (playlist != null && audioService != null) {
-				boolean ok = playlist.matches(audioService.getPlaylist());
+				boolean ok = playlist.isSamePlaylist(audioService.getPlaylist());
 				int index = playlist.getCurrentIndex();
 				// Shown only when the service holds this playlist, has a current track, and that
 				// track is not the one on screen.
@@ -611,7 +611,7 @@ public class Podcast19870_Episode extends MivorioActivity {
 		if ((downloadEnabled && audioCacheService != null && playlist != null)) {
 			String url = getCurrentUrl();
 			AudioItem audioItem = playlist.getItem(trackIndex);
-			boolean showDownloadItems = (audioItem != null && audioItem.isDownloadable() && !audioCacheService.isCached(url));
+			boolean showDownloadItems = (audioItem != null && audioItem.isRemote() && !audioCacheService.isCached(url));
 
 			if (downloadItem != null) {
 				downloadItem.setVisible(showDownloadItems && isDownloadable(url));
@@ -665,10 +665,10 @@ public class Podcast19870_Episode extends MivorioActivity {
 	private void applyTintColor(int color) {
 		// If the theme attribute does not resolve (0), the previous tintColor is kept.
 		if (color == -1) {
-			int theme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+			int theme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 			if (theme != 0) {
-				int resourceId = ThemeUtils.resolveResourceId(this, theme);
-				color = ThemeUtils.resolveColor(resourceId);
+				int resourceId = ThemeUtils.resolveThemeValue(this, theme);
+				color = ThemeUtils.getTextColor(resourceId);
 				tintColor = color;
 			}
 		}
@@ -902,7 +902,7 @@ public class Podcast19870_Episode extends MivorioActivity {
 		else {
 			String url = getCurrentUrl();
 			AudioItem audioItem = playlist.getItem(trackIndex);
-			boolean showDownloadItems = (audioItem != null && audioItem.isDownloadable() && !audioCacheService.isCached(url));
+			boolean showDownloadItems = (audioItem != null && audioItem.isRemote() && !audioCacheService.isCached(url));
 
 			if (downloadItem != null) {
 				boolean oldVisible = downloadItem.isVisible();
@@ -989,8 +989,8 @@ public class Podcast19870_Episode extends MivorioActivity {
 						startBlinking();
 						if (playlist != null) {
 							AudioItem audioItem = playlist.getItem(trackIndex);
-							if (audioItem != null && audioItem.isDownloadable() &&
-								(audioCacheService == null || !audioCacheService.isCached(audioItem.url))) {
+							if (audioItem != null && audioItem.isRemote() &&
+								(audioCacheService == null || !audioCacheService.isCached(audioItem.uri))) {
 								setStatusMessage(getString(R.string.buffering));
 							}
 						}
@@ -1062,8 +1062,8 @@ public class Podcast19870_Episode extends MivorioActivity {
 
 						// ProgressBar takes int, so both long byte counts go through scaleBytes
 						// before use.
-						int progressBytes = TimeFormatter.scaleBytes(progress);
-						int totalBytes = TimeFormatter.scaleBytes(total);
+						int progressBytes = TimeFormatter.toProgressUnits(progress);
+						int totalBytes = TimeFormatter.toProgressUnits(total);
 
 						if (downloadProgress == null) {
 							downloadProgress = (ProgressBar) findViewById(R.id.download_progress);
@@ -1253,7 +1253,7 @@ public class Podcast19870_Episode extends MivorioActivity {
 
 		public void onServiceConnected(ComponentName name, IBinder binder) {
 			ServiceBinder serviceBinder = (ServiceBinder) binder;
-			audioService = (AudioService) serviceBinder.reference.get();
+			audioService = (AudioService) serviceBinder.serviceReference.get();
 			// When the binder's reference is empty, this returns before serviceBound is set, so
 			// onStop will not call unbindService for this connection.
 			if (audioService == null) {
@@ -1277,7 +1277,7 @@ public class Podcast19870_Episode extends MivorioActivity {
 					// hands over the playlist or sends PLAY must use the same value.
 					audioService.playerType = 2;
 				}
-				else if (playlist.matches(servicePlaylist)) {
+				else if (playlist.isSamePlaylist(servicePlaylist)) {
 					playlist = servicePlaylist;
 				}
 				else if (servicePlaylist.state != AudioService.PlaybackState.Preparing &&
@@ -1289,7 +1289,7 @@ public class Podcast19870_Episode extends MivorioActivity {
 				supportInvalidateOptionsMenu();
 
 				if (audioService != null && playlist.getCurrentIndex() == trackIndex &&
-					audioService.playbackState == AudioService.PlaybackState.Paused) {
+					audioService.getState() == AudioService.PlaybackState.Paused) {
 					AudioItem audioItem = playlist.getCurrentItem();
 					if (audioItem != null && audioItem.isSameAs(audioService.getCurrentItem())) {
 						stopBlinking();
@@ -1303,9 +1303,9 @@ public class Podcast19870_Episode extends MivorioActivity {
 				Playlist servicePlaylist = audioService.getPlaylist();
 
 				if (servicePlaylist != null && servicePlaylist.size() > 0) {
-					if (audioService.getPlayerType() == 2) {
+					if (audioService.playerType == 2) {
 						String className = Podcast19870_Episode.this.getClass().getName();
-						if (className.equals(servicePlaylist.activityClassName) || className.contains(servicePlaylist.activityClassPart)) {
+						if (className.equals(servicePlaylist.className) || className.contains(servicePlaylist.classNameFragment)) {
 							playlist = servicePlaylist;
 							showTrack(playlist.getCurrentIndex());
 						}
@@ -1361,10 +1361,10 @@ public class Podcast19870_Episode extends MivorioActivity {
 		String title = audioItem.title;
 		String author = "";
 		String description = audioItem.description;
-		String date = audioItem.dateText;
+		String date = audioItem.date;
 
 		if (date != null && date.length() > 0) {
-			Date dateObj = DateParser.parseDate(date);
+			Date dateObj = DateParser.parse(date);
 			Date today = new Date();
 			// The date is shown relative to now at minute resolution. If parseDate returns null,
 			// the raw date text is shown.
@@ -1373,7 +1373,7 @@ public class Podcast19870_Episode extends MivorioActivity {
 					DateUtils.MINUTE_IN_MILLIS,
 					DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH).toString();
 			else
-				dateText = audioItem.dateText;
+				dateText = audioItem.date;
 		}
 
 		TextView titleText = (TextView) findViewById(R.id.title_text);
@@ -1447,16 +1447,16 @@ public class Podcast19870_Episode extends MivorioActivity {
 			}
 		}
 
-		updateCacheStatus(audioItem.url);
+		updateCacheStatus(audioItem.uri);
 
 		// The download bar stays visible only while this item is downloading.
-		if (getCacheStatus(audioItem.url) != CacheItem.CacheState.DOWNLOADING) {
+		if (getCacheStatus(audioItem.uri) != CacheItem.CacheState.DOWNLOADING) {
 			hideDownloadProgress();
 		}
 
 		// Stored progress is applied first. syncWithService then lets a live service state
 		// override it.
-		restoreCachedProgress(audioItem.url);
+		restoreCachedProgress(audioItem.uri);
 
 		if (audioItem.duration > 0) {
 			setTotalTime(TimeFormatter.formatDuration(audioItem.duration));
@@ -1473,7 +1473,7 @@ public class Podcast19870_Episode extends MivorioActivity {
 		syncWithService();
 
 		getActivityTitleForAnalytics();
-		FirebaseTracker.logEvent("Podcast (" + ActivityIdResolver.resolve(this, analyticsId) + ")", "Show Track", title);
+		FirebaseTracker.logEvent("Podcast (" + ActivityIdResolver.getName(this, analyticsId) + ")", "Show Track", title);
 	}
 
 	private void updateSeekBar() {
@@ -1482,7 +1482,7 @@ public class Podcast19870_Episode extends MivorioActivity {
 			return;
 		}
 
-		boolean fromPlaylist = (playlist != null && playlist.matches(audioService.getPlaylist()) && audioService.currentIndex == trackIndex);
+		boolean fromPlaylist = (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentIndex == trackIndex);
 
 		// If the service is not prepared or is on another track, the stored position for the URL
 		// is shown. Otherwise the live position and duration are shown, and the 1 s updater starts
@@ -1490,7 +1490,7 @@ public class Podcast19870_Episode extends MivorioActivity {
 		if (!audioService.isPrepared() || !fromPlaylist) {
 			AudioItem audioItem = (playlist != null) ? playlist.getItem(trackIndex) : null;
 			if (audioCacheService != null && audioItem != null) {
-				int position = audioCacheService.getProgress(audioItem.url);
+				int position = audioCacheService.getProgress(audioItem.uri);
 				if (position > 0) {
 					seekBar.setProgress(position);
 					setCurrentTime(TimeFormatter.formatTime(position));
@@ -1541,7 +1541,7 @@ public class Podcast19870_Episode extends MivorioActivity {
 				if (fromUser && audioService != null) {
 					// A drag seeks the service only when it is on this track. Either way the
 					// stored progress changes, and the next PLAY sends it as SEEK_TO.
-					boolean fromPlaylist = (playlist != null && playlist.matches(audioService.getPlaylist()) && audioService.currentIndex == trackIndex);
+					boolean fromPlaylist = (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentIndex == trackIndex);
 
 					if (fromPlaylist) {
 						audioService.seekTo(progress);
@@ -1572,7 +1572,7 @@ public class Podcast19870_Episode extends MivorioActivity {
 	 * This track is playing: same playlist in the service and the same index.
 	 */
 	private boolean isPlayingThisTrack() {
-		return (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && audioService.currentIndex == trackIndex);
+		return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentIndex == trackIndex);
 	}
 
 	/**
@@ -1586,7 +1586,7 @@ public class Podcast19870_Episode extends MivorioActivity {
 	 * Same playlist in the service, whatever track it is on.
 	 */
 	private boolean isPlaylistActive() {
-		return (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()));
+		return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
 	}
 
 	private CacheItem.CacheState getCacheStatus(String url) {
@@ -1599,7 +1599,7 @@ public class Podcast19870_Episode extends MivorioActivity {
 	private void pausePlayback() {
 		// Pauses only when the service is on this track. The cache is marked PAUSED before the
 		// PAUSE command is sent.
-		boolean fromPlaylist = (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && audioService.currentIndex == trackIndex);
+		boolean fromPlaylist = (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentIndex == trackIndex);
 
 		if (audioService != null && playlist != null && fromPlaylist) {
 			if (audioCacheService != null) {
@@ -1644,13 +1644,13 @@ public class Podcast19870_Episode extends MivorioActivity {
 		if (audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 2;
-			audioService.setAutoPlay(true);
+			audioService.setActive(true);
 		}
 		Intent intent;
 		AudioItem audioItem = playlist.getItem(trackIndex);
 		// Items that are active or ready play directly. Otherwise the outcome depends on the cache
 		// and the play mode.
-		if (audioItem != null && (audioItem.isActive() || audioItem.isReady())) {
+		if (audioItem != null && (audioItem.isLocalFile() || audioItem.isAsset())) {
 			intent = new Intent("com.mivorio.dev430593.app473830.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
 			intent.putExtra("com.mivorio.dev430593.app473830.extra.TRACK_INDEX", trackIndex);
 			intent.putExtra("com.mivorio.dev430593.app473830.extra.PLAYER_TYPE", 2);
@@ -1659,7 +1659,7 @@ public class Podcast19870_Episode extends MivorioActivity {
 			int seekPosition = getSeekPosition();
 			intent.putExtra("com.mivorio.dev430593.app473830.extra.SEEK_TO", seekPosition);
 			if (audioCacheService != null) {
-				audioCacheService.setProgress(audioItem.url, seekPosition);
+				audioCacheService.setProgress(audioItem.uri, seekPosition);
 			}
 			setStatusText(CacheItem.CacheState.PLAYING);
 			startAudioService(intent);
@@ -1667,17 +1667,17 @@ public class Podcast19870_Episode extends MivorioActivity {
 		else {
 			// Only non-stream downloadable items get the cached, stream or download paths. Any
 			// other inactive item does nothing.
-			if (audioItem != null && !audioItem.isStream() && audioItem.isDownloadable()) {
+			if (audioItem != null && !audioItem.isLiveStream() && audioItem.isRemote()) {
 				if (audioCacheService != null) {
-					if (audioCacheService.isCached(audioItem.url)) {
+					if (audioCacheService.isCached(audioItem.uri)) {
 						intent = new Intent("com.mivorio.dev430593.app473830.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
 						intent.putExtra("com.mivorio.dev430593.app473830.extra.TRACK_INDEX", trackIndex);
 						intent.putExtra("com.mivorio.dev430593.app473830.extra.PLAYER_TYPE", 2);
 						int seekPosition = getSeekPosition();
 						intent.putExtra("com.mivorio.dev430593.app473830.extra.SEEK_TO", seekPosition);
-						audioCacheService.setProgress(audioItem.url, seekPosition);
+						audioCacheService.setProgress(audioItem.uri, seekPosition);
 						CacheItem.CacheState state = CacheItem.CacheState.PLAYING;
-						if (audioService != null && isCurrentFile(audioService.getCurrentItem().url) && audioService.isStreaming()) {
+						if (audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isStreaming()) {
 							state = CacheItem.CacheState.STREAMING;
 						}
 						setStatusText(state);
@@ -1689,22 +1689,22 @@ public class Podcast19870_Episode extends MivorioActivity {
 						intent.putExtra("com.mivorio.dev430593.app473830.extra.PLAYER_TYPE", 2);
 						int seekPosition = getSeekPosition();
 						intent.putExtra("com.mivorio.dev430593.app473830.extra.SEEK_TO", seekPosition);
-						audioCacheService.setProgress(audioItem.url, seekPosition);
+						audioCacheService.setProgress(audioItem.uri, seekPosition);
 						CacheItem.CacheState state = CacheItem.CacheState.STREAMING;
-						if (audioService != null && isCurrentFile(audioService.getCurrentItem().url) && audioService.isLocal()) {
+						if (audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isPlayingFromCache()) {
 							state = CacheItem.CacheState.PLAYING;
 						}
 						setStatusText(state);
 						startAudioService(intent);
 					}
-					else if (isDownloadable(audioItem.url)) {
-						String url = audioItem.url;
+					else if (isDownloadable(audioItem.uri)) {
+						String url = audioItem.uri;
 						if (url != null && url.length() > 0) {
 							// Downloads need mounted external storage. Without it the user only
 							// gets a toast.
-							if (StorageUtils.isMounted()) {
+							if (StorageUtils.isExternalStorageAvailable()) {
 								int seekPosition = getSeekPosition();
-								audioCacheService.setProgress(audioItem.url, seekPosition);
+								audioCacheService.setProgress(audioItem.uri, seekPosition);
 								// The play path passes true here, where the plain download actions
 								// pass false. A false return means the download did not start.
 								if (!audioCacheService.download(url, true)) {
@@ -1850,8 +1850,8 @@ public class Podcast19870_Episode extends MivorioActivity {
 				startBlinking();
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(trackIndex);
-					if (audioItem != null && audioItem.isDownloadable() &&
-						(audioCacheService == null || !audioCacheService.isCached(audioItem.url))) {
+					if (audioItem != null && audioItem.isRemote() &&
+						(audioCacheService == null || !audioCacheService.isCached(audioItem.uri))) {
 						setStatusMessage(getString(R.string.buffering));
 					}
 				}
@@ -1892,7 +1892,7 @@ public class Podcast19870_Episode extends MivorioActivity {
 		if (playlist != null) {
 			AudioItem audioItem = playlist.getItem(trackIndex);
 			if (audioItem != null) {
-				return audioItem.url;
+				return audioItem.uri;
 			}
 		}
 		return "";
@@ -1944,7 +1944,7 @@ public class Podcast19870_Episode extends MivorioActivity {
 				!(audioService.isPlaying() || audioService.isPaused())) {
 				return;
 			}
-			boolean fromPlaylist = (playlist != null && playlist.matches(audioService.getPlaylist()) && audioService.currentIndex == trackIndex);
+			boolean fromPlaylist = (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentIndex == trackIndex);
 
 			if (fromPlaylist) {
 				int position = audioService.getPosition();

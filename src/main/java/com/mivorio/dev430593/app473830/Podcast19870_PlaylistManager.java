@@ -180,11 +180,11 @@ public class Podcast19870_PlaylistManager extends IntentService {
 		// A loader that is saving is left alone so the write can finish. A running expander is
 		// always cancelled.
 		if (status != PlaylistStatus.SAVING) {
-			if (loader != null && (loader.isLoading() || loader.isSaving())) {
+			if (loader != null && (loader.isPending() || loader.isRunning())) {
 				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
-		if (expander != null && (expander.isStarted() || expander.isExpanding())) {
+		if (expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
 		} 
 		super.onDestroy();
@@ -266,7 +266,7 @@ public class Podcast19870_PlaylistManager extends IntentService {
 							Resources res = getResources();
 							if (res != null) {
 								// Kept in a field so onStartCommand and onDestroy can cancel it.
-								expander = new Playlist.PlaylistExpander(unloaded.id, unloaded.groupTypeResId);
+								expander = new Playlist.PlaylistExpander(unloaded.id, unloaded.name);
 								if (expander != null) {
 									String[] filesArray = 
 											res.getStringArray(files_res_id); 
@@ -277,14 +277,14 @@ public class Podcast19870_PlaylistManager extends IntentService {
 									String[] typesArray = res.getStringArray(types_res_id);
 									
 									// Copy the group details of the unloaded playlist.
-									expander.groupTitle = unloaded.groupTitle;
-									expander.groupImage = unloaded.groupImage;
-									expander.groupDescription = unloaded.groupDescription;
-									expander.groupLink = unloaded.groupLink;
+									expander.name = unloaded.name;
+									expander.imageUrl = unloaded.imageUrl;
+									expander.description = unloaded.description;
+									expander.link = unloaded.link;
 									
 									newPlaylist = expander
 												  .expand(filesArray, titlesArray, descriptionsArray, typesArray)
-													  .getPlaylist(); 
+													  .build(); 
 									
 								}
 							}
@@ -334,19 +334,19 @@ public class Podcast19870_PlaylistManager extends IntentService {
 		if (loader != null) {
 			try {
 				current = System.currentTimeMillis();
-				loader.readInfo(this, filename);
-				if (!loader.isCancelled() && !loader.isFailed()) {
+				loader.load(this, filename);
+				if (!loader.isCancelled() && !loader.hasFailed()) {
 					// If a positive max age milliSecs value was specified,
 					// then we only want to load if the 
 					// age is within that value. Otherwise, if the value is
 					// less than or equal to 0, we don't care about age...
-					long ageMilliSecs = current - loader.savedTime;
-					// savedTime comes from readInfo. Example with a one-day limit: saved 2 h ago
+					long ageMilliSecs = current - loader.timestamp;
+					// timestamp comes from load. Example with a one-day limit: saved 2 h ago
 					// gives age 7,200,000 ms, which loads. Saved 25 h ago gives 90,000,000 ms,
 					// which is STALE. A saved time in the future gives a negative age, which is
 					// STALE unless the limit is 0 or less.
 					if (maxAgeMilliSecs <= 0 || (ageMilliSecs >= 0 && ageMilliSecs <= maxAgeMilliSecs)) {
-						ret = loader.load(this);
+						ret = loader.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(ret);
 					} else {
@@ -404,7 +404,7 @@ public class Podcast19870_PlaylistManager extends IntentService {
 		intent.setAction(BROADCAST_SAVED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	private void saveStatus(String key, PlaylistStatus value) {
@@ -433,7 +433,7 @@ public class Podcast19870_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 	
 	
@@ -447,7 +447,7 @@ public class Podcast19870_PlaylistManager extends IntentService {
 		currentPlaylist = list;
 		intent.putExtra(EXTRA_FILENAME, filename);
 		intent.putExtra(EXTRA_PLAYLIST_ID, list.id);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 	
 	private void broadcastNotLoaded(String filename) {
@@ -456,7 +456,7 @@ public class Podcast19870_PlaylistManager extends IntentService {
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_STATUS, status.name());
 		intent.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 	
 	private void broadcastExpanded(Playlist list) {
@@ -470,6 +470,6 @@ public class Podcast19870_PlaylistManager extends IntentService {
 			intent.putExtra(EXTRA_PLAYLIST_ID, list.id);
 			currentPlaylist = list;
 		}
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 }

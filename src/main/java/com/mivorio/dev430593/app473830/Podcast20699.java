@@ -119,7 +119,7 @@ public class Podcast20699 extends MivorioActivity implements View.OnClickListene
     protected LinearLayoutManager layoutManager;
     private TextView currentTimeView;
     private String statusText;
-    private PlayMode playerType = PlayMode.STREAM;
+    private PlayerType playerType = PlayerType.STREAM;
     private int toolbarColor;
     private int pendingTitleColor = -536870913;
     private int pendingBodyColor = -536870913;
@@ -203,7 +203,7 @@ public class Podcast20699 extends MivorioActivity implements View.OnClickListene
 	 */
 	private boolean isPlayingThisPlaylist() {
         if (audioService != null && playlist != null) {
-            return playlist.isSameAs(audioService.getPlaylist());
+            return playlist.isSamePlaylist(audioService.getPlaylist());
         } else {
             return false;
         }
@@ -455,9 +455,9 @@ public class Podcast20699 extends MivorioActivity implements View.OnClickListene
     private void showPermissionRationale(String requestText,
                                          DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
         AlertDialog.Builder b = new AlertDialog.Builder(this);
-        b.b(requestText).a(android.R.string.ok, clickListener)
-                .b(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener)
-                .b().show();
+        b.setMessage(requestText).setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener)
+                .create().show();
     }
 
     /**
@@ -477,19 +477,19 @@ public class Podcast20699 extends MivorioActivity implements View.OnClickListene
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
             ServiceBinder sb = (ServiceBinder)service;
-            Podcast20699.this.audioService = (AudioService) sb.serviceRef.get();
+            Podcast20699.this.audioService = (AudioService) sb.serviceReference.get();
             Podcast20699.this.audioBound = true;
 			// The service reference can still be null here, and the playlist may not be loaded
 			// yet. In that case refreshAdapter handles auto-play when the list arrives.
 			if (Podcast20699.this.playlist != null && audioService != null) {
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                    if (Podcast20699.this.playlist.isSameAs(servicePlaylist)) {
+                    if (Podcast20699.this.playlist.isSamePlaylist(servicePlaylist)) {
                         Podcast20699.this.playlist = servicePlaylist;
                         // The player type and client flag are claimed only when this activity's
                         // list is the one in the service.
-                        audioService.activePlayerType = 2;
-                        audioService.setClientActive(true);
+                        audioService.playerType = 2;
+                        audioService.setActive(true);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -498,8 +498,8 @@ public class Podcast20699 extends MivorioActivity implements View.OnClickListene
                 } else {
                     Playlist playlist = Podcast20699.this.playlist;
                     audioService.setPlaylist(playlist);
-                    audioService.activePlayerType = 2;
-                    audioService.setClientActive(true);
+                    audioService.playerType = 2;
+                    audioService.setActive(true);
                 }
                 cacheTask = new CacheStatusTask();
                 if (cacheTask != null) {
@@ -537,16 +537,16 @@ public class Podcast20699 extends MivorioActivity implements View.OnClickListene
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
             ServiceBinder sb = (ServiceBinder)service;
-            Podcast20699.this.cacheService = (AudioCacheService) sb.serviceRef.get();
+            Podcast20699.this.cacheService = (AudioCacheService) sb.serviceReference.get();
             Podcast20699.this.cacheBound = true;
             Podcast20699.this.cacheService.selectFile("audio_cache.dat");
             Podcast20699.this.cacheService.preload("Podcast20699_cache.dat");
-            if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist())) {
-                audioService.setClientActive(true);
+            if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) {
+                audioService.setActive(true);
 			}
 			PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
-                adapter.setCacheSource(Podcast20699.this.cacheService);
+                adapter.setCache(Podcast20699.this.cacheService);
             }
 			// A status pass reconciles cache entries with files on disk and with the playback
 			// state now that the cache is reachable.
@@ -564,7 +564,7 @@ public class Podcast20699 extends MivorioActivity implements View.OnClickListene
             Podcast20699.this.cacheSource = null;
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
-                adapter.setCacheSource((CacheSnapshot) null);
+                adapter.setCache((CacheSnapshot) null);
             }
         }
     };
@@ -596,7 +596,7 @@ public class Podcast20699 extends MivorioActivity implements View.OnClickListene
 				return;
 
 			if (seekBar != null) {
-				int seekPosition = audioService.getCurrentPosition();
+				int seekPosition = audioService.getPosition();
                 // -1 means the service has no position. The label then reads 0:00, and setProgress
                 // clamps the -1 to the bar's minimum.
                 if (seekPosition != -1) {
@@ -605,7 +605,7 @@ public class Podcast20699 extends MivorioActivity implements View.OnClickListene
                         currentTimeView = (TextView)findViewById(R.id.time_current);
                     }
                     if (currentTimeView != null) {
-                        currentTimeView.setText(TimeFormatter.format(seekPosition));
+                        currentTimeView.setText(TimeFormatter.formatTime(seekPosition));
                     }
 				} else {
                     seekBar.setProgress(seekPosition);
@@ -661,7 +661,7 @@ public class Podcast20699 extends MivorioActivity implements View.OnClickListene
 	 * the index, so the playlist itself goes through the manager's static slot before launch.
 	 */
 	@Override
-	public final void onEpisodeClick(int index) {
+	public final void onItemClick(int index) {
         if (index >= 0) {
             Intent i = new Intent(this, Podcast20699_Episode.class);
 			// CLEAR_TOP brings back an episode screen already on the stack instead of stacking a
@@ -724,7 +724,7 @@ public class Podcast20699 extends MivorioActivity implements View.OnClickListene
      * list the service holds.
      */
     @Override
-    public final void populateContextMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         AudioItem item = null;
         boolean canPlay = false;
 
@@ -762,8 +762,8 @@ public class Podcast20699 extends MivorioActivity implements View.OnClickListene
 					}
 
                     canPlay = (audioService != null) &&
-                            (playlist.isSameAs(audioService.getPlaylist())) &&
-                            (playlist.isCurrentIndex(position));
+                            (playlist.isSamePlaylist(audioService.getPlaylist())) &&
+                            (playlist.isCurrent(position));
 
                     if (canPlay && audioService.isPlaying()) {
                         menu.add(GROUP_ID_PAUSE, position, 0, R.string.audio_context_menu_pause);
@@ -774,7 +774,7 @@ public class Podcast20699 extends MivorioActivity implements View.OnClickListene
                     // cache holds saved progress above 0.
                     if (canPlay && (audioService.isPlaying() || audioService.isPaused())) {
 						menu.add(GROUP_ID_STOP, position, 0, R.string.audio_context_menu_stop);
-                        if (audioService != null && audioService.getCurrentPosition() > 0) {
+                        if (audioService != null && audioService.getPosition() > 0) {
                             menu.add(GROUP_ID_RESTART, position, 0, R.string.audio_context_menu_rewind);
                         }
 					} else if (cacheService.getProgress(item.uri) > 0) {
@@ -782,8 +782,8 @@ public class Podcast20699 extends MivorioActivity implements View.OnClickListene
                     }
 				} else {
                     canPlay = (audioService != null) &&
-                            (playlist.isSameAs(audioService.getPlaylist())) &&
-                            (playlist.isCurrentIndex(position));
+                            (playlist.isSamePlaylist(audioService.getPlaylist())) &&
+                            (playlist.isCurrent(position));
                     // This branch reads the playlist's own state. syncServicePlaylist copies it
                     // from the service.
                     PlaybackState state = playlist.state;
@@ -801,7 +801,7 @@ public class Podcast20699 extends MivorioActivity implements View.OnClickListene
                         if (state != PlaybackState.Stopped) {
                             menu.add(GROUP_ID_STOP, position, 0, R.string.audio_context_menu_stop);
                         }
-                        if (audioService != null && audioService.getCurrentPosition() > 0) {
+                        if (audioService != null && audioService.getPosition() > 0) {
                             menu.add(GROUP_ID_RESTART, position, 0, R.string.audio_context_menu_rewind);
                         }
                     } else if (cacheService.getProgress(item.uri) > 0) {
@@ -920,11 +920,11 @@ public class Podcast20699 extends MivorioActivity implements View.OnClickListene
 					// holds. Otherwise the tap is ignored.
 					canPlay = (audioService != null) &&
 							(playlist != null) &&
-                            (playlist.isSameAs(audioService.getPlaylist())) &&
-							(playlist.isCurrentIndex(index));
+                            (playlist.isSamePlaylist(audioService.getPlaylist())) &&
+							(playlist.isCurrent(index));
 					if (canPlay) {
-						audioService.activePlayerType = 2;
-						audioService.setClientActive(true);
+						audioService.playerType = 2;
+						audioService.setActive(true);
 						Intent i = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 						startService(i);
 					}
@@ -948,7 +948,7 @@ public class Podcast20699 extends MivorioActivity implements View.OnClickListene
                             if (ai != null) {
                                 listeningTo = describeItem(ai);
                                 if (listeningTo.length() == 0) {
-                                    listeningTo = getString(R.string.listening_to, ActivityIdResolver.getTitle(this, fallbackSourceId));
+                                    listeningTo = getString(R.string.listening_to, ActivityIdResolver.getName(this, fallbackSourceId));
                                 }
                             } else {
                                 Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
@@ -973,11 +973,11 @@ public class Podcast20699 extends MivorioActivity implements View.OnClickListene
 				case GROUP_ID_STOP:
 					canPlay = (audioService != null) &&
 							(playlist != null) &&
-                            (playlist.isSameAs(audioService.getPlaylist())) &&
-							(playlist.isCurrentIndex(index));
+                            (playlist.isSamePlaylist(audioService.getPlaylist())) &&
+							(playlist.isCurrent(index));
 					if (canPlay) {
-						audioService.activePlayerType = 2;
-						audioService.setClientActive(true);
+						audioService.playerType = 2;
+						audioService.setActive(true);
 						Intent i = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 						startService(i);
 					}
@@ -988,7 +988,7 @@ public class Podcast20699 extends MivorioActivity implements View.OnClickListene
 						AudioItem ai = playlist.getItem(index);
 						if (ai != null) {
 							// Streams and non-remote items are never downloaded.
-							if (ai.isRemote() && !ai.trackType.isStream()) {
+							if (ai.isRemote() && !ai.type.isLiveStream()) {
                                 if (cacheService == null) {
                                     Intent i = new Intent("com.mivorio.dev430593.app473830.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                     i.putExtra("com.mivorio.dev430593.app473830.extra.FROM_URI", ai.uri);
@@ -1006,7 +1006,7 @@ public class Podcast20699 extends MivorioActivity implements View.OnClickListene
 					if (playlist != null) {
 						AudioItem ai = playlist.getItem(index);
 						if (ai != null) {
-							if (ai.isRemote() && !ai.trackType.isStream()) {
+							if (ai.isRemote() && !ai.type.isLiveStream()) {
                                 // A fresh request code per download keeps each play PendingIntent
                                 // distinct, so its index and title are not replaced by another's.
                                 int requestCode = RequestCodes.next();
@@ -1052,10 +1052,10 @@ public class Podcast20699 extends MivorioActivity implements View.OnClickListene
 						// clears saved progress. For any other row only saved progress is cleared,
 						// which needs a bound cache service. Rows are redrawn only if something
 						// was reset.
-						canPlay = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
+						canPlay = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(index);
 						if (canPlay) {
-							audioService.activePlayerType = 2;
-							audioService.setClientActive(true);
+							audioService.playerType = 2;
+							audioService.setActive(true);
 							audioService.seekTo(0);
                             if (cacheService != null) {
                                 cacheService.setProgress(playlist.getUri(index), 0);
@@ -1250,11 +1250,11 @@ public class Podcast20699 extends MivorioActivity implements View.OnClickListene
                 // list.
                 PlaylistExpander pe = new PlaylistExpander(this);
                 pe.name = "Podcast20699/podcast_playlist_39";
-                PlaylistExpander loaded = pe.fromResources(this, R.array.Podcast20699_track_files, R.array.Podcast20699_track_titles, R.array.Podcast20699_track_descriptions, R.array.Podcast20699_track_types);
+                PlaylistExpander loaded = pe.addTracks(this, R.array.Podcast20699_track_files, R.array.Podcast20699_track_titles, R.array.Podcast20699_track_descriptions, R.array.Podcast20699_track_types);
                 loaded.source = PlaylistSource.MANUAL;
                 loaded.shuffleMode = getShuffleMode();
                 loaded.repeatMode = RepeatMode.OFF;
-                loaded.detailActivityClass = "com.mivorio.dev430593.app473830.Podcast20699_Episode";
+                loaded.detailActivityClassName = "com.mivorio.dev430593.app473830.Podcast20699_Episode";
                 playlist = loaded.build();
                 refreshAdapter();
             }
@@ -1272,7 +1272,7 @@ public class Podcast20699 extends MivorioActivity implements View.OnClickListene
 		// Hardware volume keys adjust media volume while this screen is in front.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.showBanner(this, adLayout);
+        AdLoader.loadBanner(this, adLayout);
         Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             displayRotation = display.getRotation();
@@ -1440,7 +1440,7 @@ public class Podcast20699 extends MivorioActivity implements View.OnClickListene
         }
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if (adapter != null) {
-            adapter.setCacheSource((CacheSnapshot) null);
+            adapter.setCache((CacheSnapshot) null);
         }
 
         // This must run before cacheService is cleared below, since it is passed the current
@@ -1487,7 +1487,7 @@ public class Podcast20699 extends MivorioActivity implements View.OnClickListene
 		if (index == R.id.play) {
 			if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.activePlayerType = 2;
+                audioService.playerType = 2;
                 Intent i = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				index = (playlist != null ? playlist.getCurrentIndex() : 0);
 				i.putExtra("com.mivorio.dev430593.app473830.extra.TRACK_INDEX", index);
@@ -1510,10 +1510,10 @@ public class Podcast20699 extends MivorioActivity implements View.OnClickListene
 			}
         } else if (index == R.id.prev) {
 			if (isPlayingThisPlaylist()) {
-                Intent i = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                Intent i = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                 startService(i);
 			} else if (playlist != null) {
-                playlist.moveToPrevious();
+                playlist.previous();
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -1526,7 +1526,7 @@ public class Podcast20699 extends MivorioActivity implements View.OnClickListene
                 Intent i = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
 				startService(i);
 			} else if (playlist != null) {
-                playlist.moveToNext(AdvanceMode.MANUAL);
+                playlist.next(AdvanceMode.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -1674,7 +1674,7 @@ public class Podcast20699 extends MivorioActivity implements View.OnClickListene
                         currentTimeView = (TextView)findViewById(R.id.time_current);
                     }
                     if (currentTimeView != null) {
-                        currentTimeView.setText(TimeFormatter.format(pos));
+                        currentTimeView.setText(TimeFormatter.formatTime(pos));
                     }
                 }
             } else if ("com.mivorio.dev430593.app473830.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -1713,11 +1713,11 @@ public class Podcast20699 extends MivorioActivity implements View.OnClickListene
         protected Object doInBackground(Object[] params) {
             Boolean result = false;
             if (playlist != null && cacheService != null) {
-                boolean haveFiles = CachePolicy.canUseFiles();
-                boolean enableDownloads = CachePolicy.canDownload();
+                boolean haveFiles = StorageUtils.isExternalStorageAvailable();
+                boolean enableDownloads = StorageUtils.isDownloadAllowed();
 
                 if (audioService != null) {
-                    boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                    boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                     // For another playlist the current item is an empty placeholder, so no row
                     // counts as playing.
                     AudioItem currentAudio = (samePlaylist ? audioService.getCurrentItem() : AudioItem.empty());
@@ -1727,7 +1727,7 @@ public class Podcast20699 extends MivorioActivity implements View.OnClickListene
                         AudioItem ai = playlist.getItem(i);
                         if (ai != null) {
                             String uri = ai.uri;
-                            boolean play = (samePlaylist && ai.matches(currentAudio));
+                            boolean play = (samePlaylist && ai.isSameAs(currentAudio));
                             if (cacheService.hasEntry(uri)) {
                                 CacheItem cic = cacheService.getCacheItem(uri);
                                 // An entry marked available whose file no longer exists is marked
@@ -1765,7 +1765,7 @@ public class Podcast20699 extends MivorioActivity implements View.OnClickListene
                                 // Queued downloads are resumed when downloads are allowed. Streams
                                 // and non-remote items are passed over.
                                 if (enableDownloads && currentState == CacheState.QUEUED) {
-                                    if (!ai.isRemote() || ai.trackType.isStream()) {
+                                    if (!ai.isRemote() || ai.type.isLiveStream()) {
                                         // Cannot Download!
                                     } else {
                                         cacheService.download(ai.uri, false);
@@ -1872,7 +1872,7 @@ public class Podcast20699 extends MivorioActivity implements View.OnClickListene
                     ai = playlist.getItem(trackIndex);
                 }
                 if (ai != null) {
-                    if (ai.trackType.isStream()) {
+                    if (ai.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, soundTypeName(type)),
                                 Toast.LENGTH_LONG).show();
                     } else if (!isCellularDevice() && type == RingtoneManager.TYPE_RINGTONE) {
@@ -1881,7 +1881,7 @@ public class Podcast20699 extends MivorioActivity implements View.OnClickListene
                     } else {
                         Intent i = new Intent(this, SetRingtoneService.class);
                         i.putExtra("com.mivorio.dev430593.app473830.SetRingtoneService.AUDIO_ITEM", ai);
-                        i.putExtra("com.mivorio.dev430593.app473830.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                        i.putExtra("com.mivorio.dev430593.app473830.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                         i.putExtra("com.mivorio.dev430593.app473830.SetRingtoneService.RINGTONE_TYPE", type);
                         startService(i);
                     }
@@ -1971,7 +1971,7 @@ public class Podcast20699 extends MivorioActivity implements View.OnClickListene
             if (adapter != null) {
                 adapter.setPlaylist(playlist);
                 if (cacheService != null) {
-                    adapter.setCacheSource(cacheService);
+                    adapter.setCache(cacheService);
                 }
             }
         }
@@ -1979,7 +1979,7 @@ public class Podcast20699 extends MivorioActivity implements View.OnClickListene
         if (playlist != null) {
             if (audioService != null) {
                 if (autoPlayTrack >= 0) {
-                    final boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                    final boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                     // Auto-play starts only when the service is stopped, or paused on another
                     // list. It never interrupts this list's playback. The request is used up
                     // either way.
@@ -1989,7 +1989,7 @@ public class Podcast20699 extends MivorioActivity implements View.OnClickListene
                     autoPlayTrack = -1;
                 } else {
                     if (startFromFirst) {
-                        final boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                        final boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                         if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist)) {
                             playTrack(0);
                         }
@@ -2016,8 +2016,8 @@ public class Podcast20699 extends MivorioActivity implements View.OnClickListene
             AudioItem item = (AudioItem) (adapter != null ? adapter.getItem(index) : null);
             if (item != null) {
                 audioService.setPlaylist(playlist);
-                audioService.activePlayerType = 2;
-                audioService.setClientActive(true);
+                audioService.playerType = 2;
+                audioService.setActive(true);
                 Intent i = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 i.putExtra("com.mivorio.dev430593.app473830.extra.TRACK_INDEX", index);
                 if (cacheService != null) {
@@ -2070,7 +2070,7 @@ public class Podcast20699 extends MivorioActivity implements View.OnClickListene
         pe.source = PlaylistSource.MANUAL;
         pe.shuffleMode = getShuffleMode();
         pe.repeatMode = RepeatMode.OFF;
-        pe.detailActivityClass = "com.mivorio.dev430593.app473830.Podcast20699_Episode";
+        pe.detailActivityClassName = "com.mivorio.dev430593.app473830.Podcast20699_Episode";
         Podcast20699_PlaylistManager.setCurrentPlaylist( pe.build());
         i.putExtra("com.mivorio.dev430593.app473830.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast20699_track_files);
         i.putExtra("com.mivorio.dev430593.app473830.PlaylistManager.extra.TITLES_RES_ID", R.array.Podcast20699_track_titles);
@@ -2125,7 +2125,7 @@ public class Podcast20699 extends MivorioActivity implements View.OnClickListene
             boolean visible = false;
             if (this.playlist != null) {
                 if (audioService != null) {
-                    visible = (this.playlist.isSameAs(audioService.getPlaylist()));
+                    visible = (this.playlist.isSamePlaylist(audioService.getPlaylist()));
                     int index = this.playlist.getCurrentIndex();
                     if (index == -1) {
                         visible = false;
@@ -2150,7 +2150,7 @@ public class Podcast20699 extends MivorioActivity implements View.OnClickListene
             case R.id.goto_current_track:
                 result = true;
                 if (playlist != null && audioService != null) {
-                    boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                    boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                     int idx = playlist.getCurrentIndex();
                     if (isSamePlaylist && idx != -1) {
                         i = new Intent(this, Podcast20699_Episode.class);
@@ -2224,7 +2224,7 @@ public class Podcast20699 extends MivorioActivity implements View.OnClickListene
 
             case R.id.share:
                 String listeningTo = "";
-                if (audioService != null && audioService.hasNowPlaying()) {
+                if (audioService != null && audioService.hasCurrentTrack()) {
                     String title = audioService.getNowPlayingText();
                     if ((title != null && title.length() > 0) && (!title.equals(getString(R.string.no_track)))) {
                         listeningTo = getString(R.string.listening_to, title);
@@ -2240,7 +2240,7 @@ public class Podcast20699 extends MivorioActivity implements View.OnClickListene
                     listeningTo = describeItem(playlist.getCurrentItem());
                 }
 				if (listeningTo.length() == 0) {
-					listeningTo = getString(R.string.listening_to, ActivityIdResolver.getTitle(this, fallbackSourceId));
+					listeningTo = getString(R.string.listening_to, ActivityIdResolver.getName(this, fallbackSourceId));
 				}
 				result = true;
 				i = new Intent(Intent.ACTION_SEND);
@@ -2261,14 +2261,14 @@ public class Podcast20699 extends MivorioActivity implements View.OnClickListene
 
         if (refreshItem != null) {
             start = false;
-            MenuItemCompat.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
         }
         refreshSpinning = start;
     }
 
     private void stopRefreshProgress() {
         if (refreshItem != null) {
-            MenuItemCompat.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         refreshSpinning = false;
     }
@@ -2290,7 +2290,7 @@ public class Podcast20699 extends MivorioActivity implements View.OnClickListene
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdLoader.reset();
+            AdLoader.onActivityRestart();
             PlaylistStatus status = Podcast20699_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 refreshPlaylist();
@@ -2304,7 +2304,7 @@ public class Podcast20699 extends MivorioActivity implements View.OnClickListene
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.showBanner(this, adLayout);
+        AdLoader.loadBanner(this, adLayout);
     }
 
     MetadataTask pendingTask;
@@ -2328,9 +2328,9 @@ public class Podcast20699 extends MivorioActivity implements View.OnClickListene
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 Dialog trackInfoDlg = new AlertDialog.Builder(this)
-                        .a()
+                        .setCancelable(true)
                         .setView(trackInfoView)
-                        .a(android.R.string.ok,new DialogInterface.OnClickListener() {
+                        .setPositiveButton(android.R.string.ok,new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
@@ -2340,7 +2340,7 @@ public class Podcast20699 extends MivorioActivity implements View.OnClickListene
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 return trackInfoDlg;
 
             case 3:
@@ -2377,12 +2377,12 @@ public class Podcast20699 extends MivorioActivity implements View.OnClickListene
         } else if (id == 3) {
             final AudioItem ai = pendingItem;
             if (ai != null) {
-                if (ai.trackType.isStream()) {
+                if (ai.type.isLiveStream()) {
                     if (isNewHtml(ai.uri)) {
                         this.pendingItem = ai;
-                        StreamMetadataListener sts = new StreamMetadataListener() {
+                        StreamInfoTask.DownloadListener sts = new StreamInfoTask.DownloadListener() {
                             @Override
-                            public void onSuccess(ShoutcastInfo info) {
+                            public void onTrackInfo(ShoutcastInfo info) {
                                 pendingTask = null;
                                 // An empty result is compared by identity with
                                 // ShoutcastInfo.empty(). It marks the URI as bad, so the next
@@ -2396,7 +2396,7 @@ public class Podcast20699 extends MivorioActivity implements View.OnClickListene
                             }
 
                             @Override
-                            public void onFailure(String reason) {
+                            public void onError(String reason, int code) {
                                 // A failed stream lookup closes the spinner without showing any
                                 // track info.
                                 pendingTask = null;
@@ -2405,23 +2405,22 @@ public class Podcast20699 extends MivorioActivity implements View.OnClickListene
                                 removeDialog(3);
                             }
                         };
-                        pendingTask = new ShoutcastInfoTask(sts);
+                        pendingTask = new StreamInfoTask(sts);
                         pendingTask.execute(ai.uri);
                     } else {
                         showTrackInfo(ai, ShoutcastInfo.empty());
                     }
                 } else {
                     this.pendingItem = ai;
-                    AudioFileMetadataListener cb = new AudioFileMetadataListener() {
+                    TrackInfoListener cb = new TrackInfoListener() {
                         @Override
-                        public void onSuccess(AudioFileMetadata info) {
+                        public void onTrackInfo(ShoutcastInfo info) {
                             // The file metadata is not passed on. The dialog shows only the
                             // playlist item's title and description.
                             pendingTask = null;
                             showTrackInfo(ai, null);
                         }
 
-                        @Override
                         public void onFailure(String reason) {
                             pendingTask = null;
                             pendingItem = null;
@@ -2437,7 +2436,7 @@ public class Podcast20699 extends MivorioActivity implements View.OnClickListene
                         pendingTask = new AssetInfoTask(cb);
                         try {
                             String fileName = ai.uri;
-                            String audioFolder = playlist.audioFolder;
+                            String audioFolder = playlist.folder;
                             // Asset paths are prefixed with the playlist's audio folder. For
                             // example, folder "audio" and URI "ep1.mp3" become "audio/ep1.mp3".
                             if (audioFolder != null && !"".equals(audioFolder)) {
@@ -2505,7 +2504,7 @@ public class Podcast20699 extends MivorioActivity implements View.OnClickListene
                         // example "Show\n\nSong". Without a song title only the item title shows.
                         trackInfoTitle = (info.getSongTitle().length() > 0 ? ai.title + lineSep + lineSep + info.getSongTitle() : ai.title);
                         trackInfoShoutcast =
-                                getString((info.serverStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)) + lineSep +
+                                getString((info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)) + lineSep +
                                 getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + lineSep +
                                 getString(R.string.metadata_peak_listeners, info.peakListeners) + lineSep +
                                 getString(R.string.metadata_max_listeners, info.maxListeners) + lineSep +
@@ -2588,16 +2587,16 @@ public class Podcast20699 extends MivorioActivity implements View.OnClickListene
         if (audioService != null && pl != null) {
             Playlist current = audioService.getPlaylist();
             if (current != null) {
-                Playlist.isShuffleChanged();
-                if (!current.isEqualTo(playlist)) {
-                    if (!current.isSameAs(pl)) {
+                Playlist.isLoggingEnabled();
+                if (!current.equals(playlist)) {
+                    if (!current.isSamePlaylist(pl)) {
                         return;
                     }
                     int index = current.getCurrentIndex();
                     // The service list's index is trusted only if it still points at the service's
                     // current item. Otherwise the item is searched for in the new list, first as
                     // an item and then by URI.
-                    if (index == -1 || !AudioItem.same(current.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(current.getItem(index), audioService.getCurrentItem())) {
                         AudioItem ai = audioService.getCurrentItem();
                         if (ai != null) {
                             index = pl.indexOf(ai);
@@ -2616,7 +2615,7 @@ public class Podcast20699 extends MivorioActivity implements View.OnClickListene
                 pl.state = audioService.getState();
             }
             audioService.setPlaylist(pl);
-            audioService.activePlayerType = 2;
+            audioService.playerType = 2;
         }
     }
 
@@ -2634,7 +2633,7 @@ public class Podcast20699 extends MivorioActivity implements View.OnClickListene
                 // This must be computed before the playlist field is replaced, because it compares
                 // the service's list with the list shown until now.
                 boolean needAudioSync = audioService != null && (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().isSameAs(playlist));
+                        || audioService.getPlaylist().isSamePlaylist(playlist));
                 RepeatMode repeatMode = RepeatMode.OFF;
                 ShuffleMode shuffleMode = getShuffleMode();
                 Playlist pl = Podcast20699_PlaylistManager.getCurrentPlaylist();
@@ -2647,7 +2646,7 @@ public class Podcast20699 extends MivorioActivity implements View.OnClickListene
                     savePlaylist();
                     if (needAudioSync) {
                         audioService.setPlaylist(playlist);
-                        audioService.activePlayerType = 2;
+                        audioService.playerType = 2;
                     }
                     supportInvalidateOptionsMenu();
                 }
@@ -2655,7 +2654,7 @@ public class Podcast20699 extends MivorioActivity implements View.OnClickListene
                 refreshPlaylist();
             } else if ("com.mivorio.dev430593.app473830.Podcast20699.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean needAudioSync = audioService != null && (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().isSameAs(playlist));
+                        || audioService.getPlaylist().isSamePlaylist(playlist));
                 RepeatMode repeatMode = RepeatMode.OFF;
                 ShuffleMode shuffleMode = getShuffleMode();
                 final Playlist pl = Podcast20699_PlaylistManager.getCurrentPlaylist();
@@ -2667,7 +2666,7 @@ public class Podcast20699 extends MivorioActivity implements View.OnClickListene
                     refreshAdapter();
                     if (needAudioSync) {
                         audioService.setPlaylist(playlist);
-                        audioService.activePlayerType = 2;
+                        audioService.playerType = 2;
                     }
                     supportInvalidateOptionsMenu();
                 }

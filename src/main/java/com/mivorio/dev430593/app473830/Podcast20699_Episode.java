@@ -137,7 +137,7 @@ public class Podcast20699_Episode extends MivorioActivity {
 	}
 	
 	private boolean isPlaylistPlaying() {
-		return audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 	
 	/**
@@ -146,8 +146,8 @@ public class Podcast20699_Episode extends MivorioActivity {
 	 */
 	private boolean isCurrentTrackPlaying() {
 		return audioService != null && playlist != null
-			&& playlist.isSame(audioService.getPlaylist())
-			&& audioService.trackIndex == trackIndex;
+			&& playlist.isSamePlaylist(audioService.getPlaylist())
+			&& audioService.currentIndex == trackIndex;
 	}
 	
 	/**
@@ -206,7 +206,7 @@ public class Podcast20699_Episode extends MivorioActivity {
 				// branch resets the controls to "not playing".
 				if (playerType == 2 && playlist != null && audioItem != null
 					&& playlist.getCurrentIndex() == trackIndex
-					&& audioItem.isSame(playlist.getCurrentItem())) {
+					&& audioItem.isSameAs(playlist.getCurrentItem())) {
 					// stateName must be the name of a PlaybackState constant, because valueOf
 					// throws on anything else, including null.
 					PlaybackState playbackState = PlaybackState.valueOf(stateName);
@@ -260,13 +260,13 @@ public class Podcast20699_Episode extends MivorioActivity {
 					
 					if (getSeekBar() != null) {
 						seekBar.setProgress(seekTo);
-						setCurrentTime(TimeFormatter.formatMillis(seekTo));
+						setCurrentTime(TimeFormatter.formatTime(seekTo));
 					}
 					
 					if (cacheService != null) {
 						// Persisting the position lets restoreProgress resume from it after the
 						// service moves on.
-						cacheService.setPosition(fileName, seekTo);
+						cacheService.setProgress(fileName, seekTo);
 					}
 				}
 			} else if ("com.mivorio.dev430593.app473830.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -327,7 +327,7 @@ public class Podcast20699_Episode extends MivorioActivity {
 						}
 						
 						if (position != -1) {
-							cacheService.setPositionAndState(fromUri, position, CacheState.DOWNLOADED);
+							cacheService.setProgressState(fromUri, position, CacheState.DOWNLOADED);
 						} else {
 							cacheService.setState(fromUri, CacheState.DOWNLOADED);
 						}
@@ -420,8 +420,8 @@ public class Podcast20699_Episode extends MivorioActivity {
 						
 						// Both values go through the same scaling so progress and max share a unit
 						// within the int range of ProgressBar.
-						int scaledProgress = TimeFormatter.scaleBytes(progressBytes);
-						int scaledTotal = TimeFormatter.scaleBytes(totalBytes);
+						int scaledProgress = TimeFormatter.toProgressUnits(progressBytes);
+						int scaledTotal = TimeFormatter.toProgressUnits(totalBytes);
 						
 						if (downloadProgress == null) {
 							downloadProgress = (ProgressBar) findViewById(R.id.download_progress);
@@ -434,7 +434,7 @@ public class Podcast20699_Episode extends MivorioActivity {
 							downloadProgress.setVisibility(scaledProgress < scaledTotal ? View.VISIBLE : View.GONE);
 						}
 					} else {
-						String progressMessage = TimeFormatter.formatSize(context, progressBytes, context.getString(R.string.downloading_x_bytesize));
+						String progressMessage = TimeFormatter.formatProgress(context, progressBytes, context.getString(R.string.downloading_x_bytesize));
 						setStatusMessage(progressMessage);
 					}
 					updateMenuItems();
@@ -494,8 +494,8 @@ public class Podcast20699_Episode extends MivorioActivity {
 		public void run() {
 			if (seekBar != null && audioService != null
 				&& (audioService.isPlaying() || audioService.isPaused())) {
-				boolean isSelectedTrack = (playlist != null && playlist.isSame(audioService.getPlaylist())
-						&& audioService.trackIndex == trackIndex);
+				boolean isSelectedTrack = (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())
+						&& audioService.currentIndex == trackIndex);
 				
 				// Updates the position only when the service is on this page's track. The loop
 				// keeps running for other tracks without touching the bar.
@@ -504,7 +504,7 @@ public class Podcast20699_Episode extends MivorioActivity {
 					// Zero or negative positions show as the start.
 					if (pos > 0) {
 						seekBar.setProgress(pos);
-						setCurrentTime(TimeFormatter.formatMillis(pos));
+						setCurrentTime(TimeFormatter.formatTime(pos));
 					} else {
 						seekBar.setProgress(0);
 						setCurrentTime("0:00");
@@ -524,8 +524,8 @@ public class Podcast20699_Episode extends MivorioActivity {
 	private void updateSeekBar() {
 		seekBar = (SeekBar) findViewById(R.id.seekbar);
 		if (seekBar != null && audioService != null) {
-			boolean isSelectedTrack = (playlist != null && playlist.isSame(
-					audioService.getPlaylist()) && audioService.trackIndex == trackIndex);
+			boolean isSelectedTrack = (playlist != null && playlist.isSamePlaylist(
+					audioService.getPlaylist()) && audioService.currentIndex == trackIndex);
 			// Live position and duration are used only when the service is prepared on this very
 			// track. Otherwise the position saved in the cache is shown.
 			if (audioService.isPrepared() && isSelectedTrack) {
@@ -533,7 +533,7 @@ public class Podcast20699_Episode extends MivorioActivity {
 				int pos = audioService.getPosition();
 				if (pos > 0) {
 					seekBar.setProgress(pos);
-					setCurrentTime(TimeFormatter.formatMillis(pos));
+					setCurrentTime(TimeFormatter.formatTime(pos));
 				} else {
 					seekBar.setProgress(0);
 					setCurrentTime("0:00");
@@ -543,7 +543,7 @@ public class Podcast20699_Episode extends MivorioActivity {
 				// formatted with formatMillis.
 				int totalSeconds = audioService.getDuration();
 				String duration = (totalSeconds > 0
-						? TimeFormatter.formatMillis(totalSeconds) : "0:00");
+						? TimeFormatter.formatTime(totalSeconds) : "0:00");
 				setTotalTime(duration);
 				
 				if (audioService.isPlaying()) {
@@ -553,10 +553,10 @@ public class Podcast20699_Episode extends MivorioActivity {
 				// check to see if there is saved progress for track, in which case use that
 				AudioItem track = playlist != null ? playlist.getItem(trackIndex) : null;
 				if (cacheService != null && track != null) {
-					int progress = cacheService.getPosition(track.uri);
+					int progress = cacheService.getProgress(track.uri);
 					if (progress > 0) {
 						seekBar.setProgress(progress);
-						setCurrentTime(TimeFormatter.formatMillis(progress));
+						setCurrentTime(TimeFormatter.formatTime(progress));
 					} else {
 						seekBar.setProgress(0);
 						setCurrentTime("0:00");
@@ -576,17 +576,17 @@ public class Podcast20699_Episode extends MivorioActivity {
 					if (fromUser) {
 						if (audioService != null) {
 							boolean isSelectedTrack = (playlist != null
-									&& playlist.isSame(audioService.getPlaylist())
-									&& audioService.trackIndex == trackIndex);
+									&& playlist.isSamePlaylist(audioService.getPlaylist())
+									&& audioService.currentIndex == trackIndex);
 							// The service seeks only when it plays this track. The stored position
 							// still changes, so the next play here starts from the dragged point
 							// through getSeekPosition.
 							if (isSelectedTrack) {
 								audioService.seekTo(progress);
 							}
-							setCurrentTime(TimeFormatter.formatMillis(progress));
+							setCurrentTime(TimeFormatter.formatTime(progress));
 							if (cacheService != null) {
-								cacheService.setPosition(getCurrentFileUri(), progress);
+								cacheService.setProgress(getCurrentFileUri(), progress);
 							}
 						}
 					}
@@ -725,7 +725,7 @@ public class Podcast20699_Episode extends MivorioActivity {
 		}
 		if (statusText != null) {
 			if (cacheState != CacheState.STOPPED && cacheState != CacheState.READY) {
-				statusText.setText(cacheState.getText(this));
+				statusText.setText(cacheState.getLabel(this));
 			} else {
 				statusText.setText("");
 			}
@@ -755,12 +755,12 @@ public class Podcast20699_Episode extends MivorioActivity {
 	 */
 	private void restoreProgress(String currentFileUri) {
 		if (cacheService != null) {
-			int position = cacheService.getPosition(currentFileUri);
+			int position = cacheService.getProgress(currentFileUri);
 			if (position > 0) {
 				SeekBar seekBar = getSeekBar();
 				if (seekBar != null) {
 					seekBar.setProgress(position);
-					setCurrentTime(TimeFormatter.formatMillis(position));
+					setCurrentTime(TimeFormatter.formatTime(position));
 				}
 			}
 		}
@@ -788,10 +788,10 @@ public class Podcast20699_Episode extends MivorioActivity {
 		// 0xFFFFFFFF means "use the theme's toolbar colour". onCreate passes it, and
 		// onToolbarSwatchReady passes the swatch colour.
 		if (themeColor == 0xFFFFFFFF) {
-			final int toolbarTheme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+			final int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0) {
-				int themeRes = ThemeUtils.resolveThemeColor(this, toolbarTheme);
-				this.themeColor = ThemeUtils.toColor(themeRes);
+				int themeRes = ThemeUtils.resolveThemeValue(this, toolbarTheme);
+				this.themeColor = ThemeUtils.getTextColor(themeRes);
 			}
 		} else {
 			this.themeColor = themeColor;
@@ -836,7 +836,7 @@ public class Podcast20699_Episode extends MivorioActivity {
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder service) {
 			ServiceBinder binder = (ServiceBinder) service;
-			audioService = (AudioService) binder.serviceRef.get();
+			audioService = (AudioService) binder.serviceReference.get();
 			// A null reference leaves audioServiceBound false, so nothing below runs against a
 			// missing service.
 			if (audioService == null) { return; }
@@ -857,7 +857,7 @@ public class Podcast20699_Episode extends MivorioActivity {
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 2;
 				} else {
-					if (playlist.isSame(servicePlaylist)) {
+					if (playlist.isSamePlaylist(servicePlaylist)) {
 						playlist = servicePlaylist;
 					} else {
 						if (servicePlaylist.state != PlaybackState.Preparing
@@ -875,9 +875,9 @@ public class Podcast20699_Episode extends MivorioActivity {
 				if (audioService != null && playlist.getCurrentIndex() == trackIndex) {
 					// Paused on this very track: the time starts blinking, as in the Paused
 					// broadcast branch.
-					if (audioService.state == PlaybackState.Paused) {
+					if (audioService.getState() == PlaybackState.Paused) {
 						AudioItem track = playlist.getCurrentItem();
-						if (track != null && track.isSame(audioService.getCurrentItem())) {
+						if (track != null && track.isSameAs(audioService.getCurrentItem())) {
 							// same as playing track								
 							stopBlink();
 						}
@@ -888,11 +888,11 @@ public class Podcast20699_Episode extends MivorioActivity {
 				// type 2 and when the playlist was started from this activity class or source tag.
 				Playlist servicePlaylist = audioService.getPlaylist();
 				if (servicePlaylist != null && servicePlaylist.size() > 0) {
-					int playerType = audioService.getPlayerType();
+					int playerType = audioService.playerType;
 					if (playerType == 2) {
 						String activityClassName = Podcast20699_Episode.this.getClass().getName();
-						if (activityClassName.equals(servicePlaylist.activityClassName)
-								|| activityClassName.contains(servicePlaylist.sourceTag)) {
+						if (activityClassName.equals(servicePlaylist.className)
+								|| activityClassName.contains(servicePlaylist.classNameFragment)) {
 							playlist = servicePlaylist;
 							loadTrack(playlist.getCurrentIndex());
 						}
@@ -912,14 +912,14 @@ public class Podcast20699_Episode extends MivorioActivity {
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder service) {
 			ServiceBinder binder = (ServiceBinder) service;
-			cacheService = (AudioCacheService) binder.serviceRef.get();
+			cacheService = (AudioCacheService) binder.serviceReference.get();
 			cacheServiceBound = true;
 			
 			if (cacheService != null) {
 				// Both the shared index and this podcast's own index are loaded before any state
 				// lookup below.
-				cacheService.loadSharedIndex("audio_cache.dat");
-				cacheService.loadIndex("Podcast20699_cache.dat");
+				cacheService.selectFile("audio_cache.dat");
+				cacheService.preload("Podcast20699_cache.dat");
 
 				if (playlist != null) {
 					AudioItem track = playlist.getItem(trackIndex);
@@ -928,7 +928,7 @@ public class Podcast20699_Episode extends MivorioActivity {
 					
 						// Saved progress is restored only when the service is not on this track.
 						// Otherwise the live position from updateSeekBar wins.
-						if (audioService == null || ! playlist.isSame(audioService.getPlaylist()) || audioService.trackIndex != trackIndex) {
+						if (audioService == null || ! playlist.isSamePlaylist(audioService.getPlaylist()) || audioService.currentIndex != trackIndex) {
 							restoreProgress(track.uri);
 						}
 					}
@@ -972,7 +972,7 @@ public class Podcast20699_Episode extends MivorioActivity {
 			}
 		}
 		
-		playerType = PodcastPreferences.getPlayerType(this);
+		playerType = PodcastPreferences.getDefaultPlayMode(this);
 		
 		// The binding flag blocks a second bindService between this call and the connection
 		// callback.
@@ -993,8 +993,8 @@ public class Podcast20699_Episode extends MivorioActivity {
 			startService(intent);
 			bindService(intent, cacheConnection, BIND_AUTO_CREATE | BIND_IMPORTANT);
 		} else if (cacheServiceBound && cacheService != null) {
-			cacheService.loadSharedIndex("audio_cache.dat");
-			cacheService.loadIndex("Podcast20699_cache.dat");
+			cacheService.selectFile("audio_cache.dat");
+			cacheService.preload("Podcast20699_cache.dat");
 		}
 		
 		// A null receiver field means it is not registered. onStop unregisters it and sets the
@@ -1051,7 +1051,7 @@ public class Podcast20699_Episode extends MivorioActivity {
 		super.onStop();
 		
 		// Called before unbinding, while cacheService still holds the bound instance.
-		AudioCacheService.onClientStopped(this, cacheService);
+		AudioCacheService.requestSave(this, cacheService);
 		
 		if (audioServiceBound) {
 			unbindService(audioConnection);
@@ -1203,7 +1203,7 @@ public class Podcast20699_Episode extends MivorioActivity {
 		// is set and differs from the displayed track.
 		if (goToCurrentTrackItem != null) {
 			if (playlist != null && audioService != null) {
-				boolean isSelectedPlaylist = playlist.isSame(audioService.getPlaylist());
+				boolean isSelectedPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				int currentTrackIndex = playlist.getCurrentIndex();
 				boolean show = (isSelectedPlaylist
 						&& currentTrackIndex != -1
@@ -1410,7 +1410,7 @@ public class Podcast20699_Episode extends MivorioActivity {
 				if (cacheService != null && playlist != null) {
 					AudioItem playlistTrack = playlist.getCurrentItem();
 					if (playlistTrack != null) {
-						cacheService.setPosition(playlistTrack.uri, 0);
+						cacheService.setProgress(playlistTrack.uri, 0);
 					}
 				}
 				if (getSeekBar() != null && isCurrentTrackPlaying()) {
@@ -1428,7 +1428,7 @@ public class Podcast20699_Episode extends MivorioActivity {
 			return true;
 		case DELETE_ID:
 			if (cacheService != null) {
-				cacheService.delete(getCurrentFileUri());
+				cacheService.deleteCachedFile(getCurrentFileUri());
 			} else {
 				intent = new Intent("com.mivorio.dev430593.app473830.AudioCache.action.DELETE", null,
 						Podcast20699_Episode.this.getApplicationContext(), AudioCacheService.class);
@@ -1452,12 +1452,12 @@ public class Podcast20699_Episode extends MivorioActivity {
 			audioService.setPlaylist(playlist);
 	
 			audioService.playerType = 2;
-			audioService.setPlayWhenReady(true);
+			audioService.setActive(true);
 		}
 		
 		AudioItem track = playlist.getItem(trackIndex);
 		if (track == null) { return ; }
-		if (track.isLocal() || track.isBundled()) {
+		if (track.isLocalFile() || track.isAsset()) {
 			Intent intent = new Intent("com.mivorio.dev430593.app473830.audio.action.PLAY",
 					null, Podcast20699_Episode.this.getApplicationContext(), AudioService.class);
 			
@@ -1469,7 +1469,7 @@ public class Podcast20699_Episode extends MivorioActivity {
 			int seekTo = getSeekPosition();
 			intent.putExtra("com.mivorio.dev430593.app473830.extra.SEEK_TO", seekTo);
 			if (cacheService != null) {
-				cacheService.setPosition(track.uri, seekTo);
+				cacheService.setProgress(track.uri, seekTo);
 			}
 			setStatusText(CacheState.PLAYING);
 
@@ -1483,7 +1483,7 @@ public class Podcast20699_Episode extends MivorioActivity {
 					intent.putExtra("com.mivorio.dev430593.app473830.extra.PLAYER_TYPE", 2);
 					int seekTo = getSeekPosition();
 					intent.putExtra("com.mivorio.dev430593.app473830.extra.SEEK_TO", seekTo);
-					cacheService.setPosition(track.uri, seekTo);
+					cacheService.setProgress(track.uri, seekTo);
 					// The status says STREAMING if the service is already streaming this file, and
 					// PLAYING otherwise.
 					CacheState cacheState = (audioService != null
@@ -1500,7 +1500,7 @@ public class Podcast20699_Episode extends MivorioActivity {
 						intent.putExtra("com.mivorio.dev430593.app473830.extra.PLAYER_TYPE", 2);
 						int seekTo = getSeekPosition();
 						intent.putExtra("com.mivorio.dev430593.app473830.extra.SEEK_TO", seekTo);
-						cacheService.setPosition(track.uri, seekTo);
+						cacheService.setProgress(track.uri, seekTo);
 
 						// The status says PLAYING if the service already plays this file from
 						// cache, and STREAMING otherwise.
@@ -1522,7 +1522,7 @@ public class Podcast20699_Episode extends MivorioActivity {
 							}
 
 							int fileSeek = getSeekPosition();
-							cacheService.setPosition(track.uri, fileSeek);
+							cacheService.setProgress(track.uri, fileSeek);
 
 							// Passes true here, where the plain download actions pass false.
 							if (! cacheService.download(fileName, true)) {
@@ -1603,9 +1603,9 @@ public class Podcast20699_Episode extends MivorioActivity {
 		if (audioService == null) { return; }
 		
 		if (playlist != null) {
-			boolean isSelectedPlaylist = playlist.isSame(audioService.getPlaylist());
+			boolean isSelectedPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 			boolean isCurrentTrack = (isSelectedPlaylist
-					&& audioService.trackIndex == trackIndex);
+					&& audioService.currentIndex == trackIndex);
 			// Only the track the service is actually playing can be paused from this page. The
 			// cache state is set to PAUSED before the intent is sent.
 			if (isCurrentTrack) {
@@ -1653,8 +1653,8 @@ public class Podcast20699_Episode extends MivorioActivity {
 		String description = track.description;
 		String date = "";
 		
-		if (track.pubDate != null && track.pubDate.length() > 0) {
-			Date d = DateParser.parse(track.pubDate);
+		if (track.date != null && track.date.length() > 0) {
+			Date d = DateParser.parse(track.date);
 			Date now = new Date();
 			if (d != null) {
 				// A parsed date is shown relative to now. An unparseable date is shown as the raw
@@ -1663,7 +1663,7 @@ public class Podcast20699_Episode extends MivorioActivity {
 						now.getTime(), DateUtils.MINUTE_IN_MILLIS,
 						DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH).toString();
 			} else {
-				date = track.pubDate;
+				date = track.date;
 			}
 		}
 		
@@ -1718,7 +1718,7 @@ public class Podcast20699_Episode extends MivorioActivity {
 		restoreProgress(fileUri);
 		
 		if (track.duration > 0) {
-			String duration = TimeFormatter.formatSeconds(track.duration);
+			String duration = TimeFormatter.formatDuration(track.duration);
 			setTotalTime(duration);
 			if (getSeekBar() != null) {
 				// Track duration is in seconds and the bar works in milliseconds, so 1800 s
@@ -1828,7 +1828,7 @@ public class Podcast20699_Episode extends MivorioActivity {
 		}
 		
 		if (pageId == -1) {
-			pageId = ActivityIdResolver.getId(this,
+			pageId = ActivityIdResolver.resolve(this,
 					"com.mivorio.dev430593.app473830.Podcast20699");
 		}
 
@@ -1855,7 +1855,7 @@ public class Podcast20699_Episode extends MivorioActivity {
         final LinearLayout contentAdLayout = (LinearLayout) findViewById(
         		com.mivorio.dev430593.app473830.R.id.contentAdLayout);
         		
-        ContentAds.load(this, contentAdLayout);
+        AdLoader.loadBanner(this, contentAdLayout);
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
@@ -1866,7 +1866,7 @@ public class Podcast20699_Episode extends MivorioActivity {
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 		final LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		ContentAds.load(this, contentAdLayout);
+		AdLoader.loadBanner(this, contentAdLayout);
 	}
 	
 	@Override
@@ -1934,7 +1934,7 @@ public class Podcast20699_Episode extends MivorioActivity {
 			return true;
 		case R.id.delete:
 			if (cacheService != null) {
-				cacheService.delete(getCurrentFileUri());
+				cacheService.deleteCachedFile(getCurrentFileUri());
 			} else {
 				intent = new Intent("com.mivorio.dev430593.app473830.AudioCache.action.DELETE", null,
 						Podcast20699_Episode.this.getApplicationContext(), AudioCacheService.class);
@@ -1948,7 +1948,7 @@ public class Podcast20699_Episode extends MivorioActivity {
 				if (cacheService != null && playlist != null) {
 					AudioItem playlistTrack = playlist.getCurrentItem();
 					if (playlistTrack != null) {
-						cacheService.setPosition(playlistTrack.uri, 0);
+						cacheService.setProgress(playlistTrack.uri, 0);
 					}
 				}
 				if (getSeekBar() != null && isCurrentTrackPlaying()) {
@@ -1971,9 +1971,9 @@ public class Podcast20699_Episode extends MivorioActivity {
 				AudioItem track = playlist.getItem(trackIndex);
 				if (track != null) {
 					String title = track.title;
-					String org = track.organization;
+					String org = track.artist;
 					String artist = track.artist;
-					String pubYear = track.pubDate;
+					String pubYear = track.date;
 					
 					boolean hasOrg = (org != null && org.length() > 0);
 					boolean hasArtist = (artist != null && artist.length() > 0);

@@ -84,7 +84,7 @@ extends IntentService
             // The time is taken before the header is read, so the time spent reading does not
             // count toward the age.
             long now = System.currentTimeMillis();
-            loader.readHeader(this, filename);
+            loader.load(this, filename);
             if ((!loader.isCancelled()) && (!loader.hasFailed()))
             {
                long age = now - loader.timestamp;
@@ -102,7 +102,7 @@ extends IntentService
                setStatus(PlaylistStatus.FRESH);
                // AudioService receives the playlist before the caller checks for cancellation or
                // sends any broadcast.
-               AudioService.setPlaylist(playlist);
+               AudioService.onPlaylistLoaded(playlist);
             }
          }
          catch (FileNotFoundException e)
@@ -265,7 +265,7 @@ extends IntentService
       // While status is SAVING, the loader is left running; otherwise an active read or write is
       // marked cancelled.
       if (status != PlaylistStatus.SAVING) {
-         if ((loader != null) && ((loader.isReading()) || (loader.isWriting()))) {
+         if ((loader != null) && ((loader.isPending()) || (loader.isRunning()))) {
             loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
          }
       }
@@ -364,7 +364,7 @@ extends IntentService
                expander = new Playlist.PlaylistExpander(playlistToExpand.id, playlistToExpand.name);
                if (expander != null)
                {
-                  // The four arrays are passed to addTracks side by side, one entry per track.
+                  // The four arrays are passed to expand side by side, one entry per track.
                   String[] filesArray = res.getStringArray(filesResId);
                   String[] titlesArray = res.getStringArray(titlesResId);
                   String[] descriptionsArray = res.getStringArray(descriptionsResId);
@@ -372,10 +372,10 @@ extends IntentService
                   // The constructor takes only id and name, so the remaining metadata is copied
                   // separately.
                   expander.author = playlistToExpand.author;
-                  expander.copyright = playlistToExpand.copyright;
+                  expander.link = playlistToExpand.link;
                   expander.description = playlistToExpand.description;
                   expander.imageUrl = playlistToExpand.imageUrl;
-                  result = expander.addTracks(filesArray, titlesArray, descriptionsArray, trackTypesArray).build();
+                  result = expander.expand(filesArray, titlesArray, descriptionsArray, trackTypesArray).build();
                }
                else
                {
@@ -392,7 +392,7 @@ extends IntentService
          if (result != null)
          {
             setStatus(PlaylistStatus.EXPANDED);
-            AudioService.updatePlaylist(playlistToExpand);
+            AudioService.onPlaylistExpanded(playlistToExpand);
             Intent outBroadcast = new Intent();
             outBroadcast.setAction(sBroadcastPlaylistExpanded);
             outBroadcast.addCategory("android.intent.category.DEFAULT");

@@ -53,8 +53,8 @@ import java.util.Date;
  * Podcast list screen. It binds to AudioService and AudioCacheService, follows their local
  * broadcasts, and loads or expands its playlist through Podcast20865_PlaylistManager.
  */
-public class Podcast20865 extends MivorioActivity implements View.OnClickListener, ListRow.ItemClickListener,
-		ListRow.ContextMenuListener, PlaylistAdapter.AdapterListener, PlaylistAdapter.AdapterCacheListener
+public class Podcast20865 extends MivorioActivity implements View.OnClickListener, ItemListeners.ItemClickListener,
+		ItemListeners.ContextMenuListener, PlaylistAdapter.AdapterListener, PlaylistAdapter.AdapterCacheListener
 {
 	private static boolean downloadsEnabled;
 	
@@ -212,7 +212,7 @@ public class Podcast20865 extends MivorioActivity implements View.OnClickListene
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder binder)
 		{
-			audioService = (AudioService)((ServiceBinder)binder).serviceRef.get();
+			audioService = (AudioService)((ServiceBinder)binder).serviceReference.get();
 			audioConnected = true;
 			
 			if ((playlist != null) && (audioService != null))
@@ -223,11 +223,11 @@ public class Podcast20865 extends MivorioActivity implements View.OnClickListene
 				{
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 2;
-					audioService.setAutoPlay(true);
+					audioService.setActive(true);
 				}
 				else
 				{
-					final boolean samePlaylist = (playlist.matches(audioList));
+					final boolean samePlaylist = (playlist.isSamePlaylist(audioList));
 					
 					if (samePlaylist)
 					{
@@ -236,7 +236,7 @@ public class Podcast20865 extends MivorioActivity implements View.OnClickListene
 						playlist = audioList;
 						
 						audioService.playerType = 2;
-						audioService.setAutoPlay(true);
+						audioService.setActive(true);
 						
 						PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 						
@@ -337,7 +337,7 @@ public class Podcast20865 extends MivorioActivity implements View.OnClickListene
 				
 				String artist = track.artist;
 				String album = track.album;
-				String dateText = track.dateText;
+				String dateText = track.date;
 				
 				boolean hasArtist = ((artist != null) && (artist.length() > 0));
 				boolean hasAlbum = ((album != null) && (album.length() > 0));
@@ -411,14 +411,14 @@ public class Podcast20865 extends MivorioActivity implements View.OnClickListene
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder binder)
 		{
-			cacheService = (AudioCacheService)((ServiceBinder)binder).serviceRef.get();
+			cacheService = (AudioCacheService)((ServiceBinder)binder).serviceReference.get();
 			cacheConnected = true;
 			
 			cacheService.selectFile("audio_cache.dat");
 			cacheService.preload("Podcast20865_cache.dat");
-			if ((audioService != null) && (playlist != null) && (playlist.matches(audioService.getPlaylist())))
+			if ((audioService != null) && (playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist())))
 			{
-				audioService.setAutoPlay(true);
+				audioService.setActive(true);
 			}
 			
 			PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
@@ -458,7 +458,7 @@ public class Podcast20865 extends MivorioActivity implements View.OnClickListene
 	 */
 	private boolean isPlayingPlaylist()
 	{
-		return ((audioService != null) && (playlist != null) && (playlist.matches(audioService.getPlaylist())));
+		return ((audioService != null) && (playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist())));
 	}
 	
 	/**
@@ -611,11 +611,11 @@ public class Podcast20865 extends MivorioActivity implements View.OnClickListene
 		{
 			if (playlist != null)
 			{
-				AudioItem item = (playlist.isValidIndex(trackIndex)) ? playlist.itemAt(trackIndex) : null;
+				AudioItem item = (playlist.isValidIndex(trackIndex)) ? playlist.getItem(trackIndex) : null;
 				
 				if (item != null)
 				{
-					if (item.stream.isLive())
+					if (item.type.isLiveStream())
 					{
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)),
 								Toast.LENGTH_LONG).show();
@@ -859,7 +859,7 @@ public class Podcast20865 extends MivorioActivity implements View.OnClickListene
 			{
 				audioService.setPlaylist(playlist);
 				audioService.playerType = 2;
-				audioService.setAutoPlay(true);
+				audioService.setActive(true);
 
 				Intent i = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				i.putExtra("com.mivorio.dev430593.app473830.extra.TRACK_INDEX", index);
@@ -892,12 +892,12 @@ public class Podcast20865 extends MivorioActivity implements View.OnClickListene
 	private void showPermissionDialog(String msg, DialogInterface.OnClickListener clickListener,
 			DialogInterface.OnCancelListener cancelListener)
 	{
-		new android.support.v7.app.c.a(this)
-			.b(msg)
-			.a(android.R.string.ok, clickListener)
-			.b(android.R.string.cancel, clickListener)
-			.a(cancelListener)
-			.b()
+		new android.support.v7.app.AlertDialog.Builder(this)
+			.setMessage(msg)
+			.setPositiveButton(android.R.string.ok, clickListener)
+			.setNegativeButton(android.R.string.cancel, clickListener)
+			.setOnCancelListener(cancelListener)
+			.create()
 			.show();
 	}
 
@@ -925,7 +925,7 @@ public class Podcast20865 extends MivorioActivity implements View.OnClickListene
 						}
 						if (currentTimeText != null)
 						{
-							currentTimeText.setText(TimeFormatter.format(seekPosition));
+							currentTimeText.setText(TimeFormatter.formatTime(seekPosition));
 						}
 					}
 					else
@@ -1039,14 +1039,14 @@ public class Podcast20865 extends MivorioActivity implements View.OnClickListene
 				// A list that cannot be expanded is built at once from the resource arrays. Its
 				// storage path and item class match those in refreshPlaylist.
 				final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.storagePath = "Podcast20865/podcast_playlist_5";
-				final Playlist.PlaylistExpander resourceExpander = expander.withResources(this, R.array.Podcast20865_track_files,
+				expander.name = "Podcast20865/podcast_playlist_5";
+				final Playlist.PlaylistExpander resourceExpander = expander.addTracks(this, R.array.Podcast20865_track_files,
 						R.array.Podcast20865_track_titles, R.array.Podcast20865_track_descriptions,
 						R.array.Podcast20865_track_types);
 				resourceExpander.source = Playlist.PlaylistSource.MANUAL;
 				resourceExpander.shuffleMode = getShuffleMode();
 				resourceExpander.repeatMode = Playlist.RepeatMode.OFF;
-				resourceExpander.itemClassName = "com.mivorio.dev430593.app473830.Podcast20865_Episode";
+				resourceExpander.detailActivityClassName = "com.mivorio.dev430593.app473830.Podcast20865_Episode";
 				playlist = resourceExpander.build();
 				updateAdapter();
 			}
@@ -1126,9 +1126,9 @@ public class Podcast20865 extends MivorioActivity implements View.OnClickListene
 					if ((shoutcastInfo != null) && (shoutcastInfo != ShoutcastInfo.empty()))
 					{
 						String sep = System.getProperty("line.separator");
-						if (shoutcastInfo.getName().length() > 0)
+						if (shoutcastInfo.getSongTitle().length() > 0)
 						{
-							infoTitle = item.title + sep + sep + shoutcastInfo.getName();
+							infoTitle = item.title + sep + sep + shoutcastInfo.getSongTitle();
 						}
 						else
 						{
@@ -1137,7 +1137,7 @@ public class Podcast20865 extends MivorioActivity implements View.OnClickListene
 						// Gives one line each for status (online when online is non-zero), current
 						// and unique listeners, peak, max and bitrate.
 						shoutcastText =
-							((shoutcastInfo.online != 0) ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) +
+							((shoutcastInfo.status != 0) ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) +
 							sep +
 							getString(R.string.metadata_current_listeners, shoutcastInfo.currentListeners, shoutcastInfo.uniqueListeners) + sep +
 							getString(R.string.metadata_peak_listeners, shoutcastInfo.peakListeners) + sep +
@@ -1257,8 +1257,8 @@ public class Podcast20865 extends MivorioActivity implements View.OnClickListene
 				// its scroll position.
 				infoView = factory.inflate(R.layout.audio_track_info, null);
 				
-				dialog = new android.support.v7.app.c.a(this).a().a(infoView)
-					.a(android.R.string.ok, new DialogInterface.OnClickListener()
+				dialog = new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(infoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 					{
 						@Override
 						public void onClick(DialogInterface dialog, int which)
@@ -1268,7 +1268,7 @@ public class Podcast20865 extends MivorioActivity implements View.OnClickListene
 							showingTrackInfo = false;
 						}
 					})
-					.a(new DialogInterface.OnCancelListener()
+					.setOnCancelListener(new DialogInterface.OnCancelListener()
 					{
 						@Override
 						public void onCancel(DialogInterface dialog)
@@ -1276,7 +1276,7 @@ public class Podcast20865 extends MivorioActivity implements View.OnClickListene
 							showingTrackInfo = false;
 						}
 					})
-					.b();
+					.create();
 			}
 			break;
 			
@@ -1556,7 +1556,7 @@ public class Podcast20865 extends MivorioActivity implements View.OnClickListene
 				
 				if (track != null)
 				{
-					if (track.stream.isLive())
+					if (track.type.isLiveStream())
 					{
 						if (isNewBadHtml(track.uri))
 						{
@@ -1564,7 +1564,7 @@ public class Podcast20865 extends MivorioActivity implements View.OnClickListene
 							// keeps it and the fetch starts again after recreation.
 							pendingItem = track;
 							ShoutcastInfoCallback callback = new ShoutcastInfoCallback(this, track);
-							ShoutcastInfoTask task = new ShoutcastInfoTask(callback);
+							StreamInfoTask task = new StreamInfoTask(callback);
 							infoTask = task;
 							task.execute(new String[] { track.uri });
 							return;
@@ -1579,7 +1579,7 @@ public class Podcast20865 extends MivorioActivity implements View.OnClickListene
 					
 					if (track.isAsset())
 					{
-						AssetMetadataTask task = new AssetMetadataTask(callback);
+						AssetInfoTask task = new AssetInfoTask(callback);
 						infoTask = task;
 						
 						try
@@ -1608,7 +1608,7 @@ public class Podcast20865 extends MivorioActivity implements View.OnClickListene
 						}
 					}
 					
-					RemoteMetadataTask task = new RemoteMetadataTask(callback);
+					RemoteInfoTask task = new RemoteInfoTask(callback);
 					infoTask = task;
 					task.execute(new String[] { track.uri });
 					return;
@@ -1636,8 +1636,8 @@ public class Podcast20865 extends MivorioActivity implements View.OnClickListene
 		switch (itemId)
 		{
 			case R.id.goto_current_track:
-				boolean isPlayingPlaylist = ((playlist != null) && (audioService != null) && (playlist.matches(audioService.getPlaylist())));
-				int position = (playlist != null) ? playlist.currentIndex() : -1;
+				boolean isPlayingPlaylist = ((playlist != null) && (audioService != null) && (playlist.isSamePlaylist(audioService.getPlaylist())));
+				int position = (playlist != null) ? playlist.getCurrentIndex() : -1;
 				if ((isPlayingPlaylist) && (position != -1))
 				{
 					i = new Intent(Podcast20865.this, Podcast20865_Episode.class);
@@ -1733,9 +1733,9 @@ public class Podcast20865 extends MivorioActivity implements View.OnClickListene
 			{
 				String descr = "";
 				
-				if (audioService != null && audioService.hasTrack())
+				if (audioService != null && audioService.hasCurrentTrack())
 				{
-					String trackTitle = audioService.getTitle();
+					String trackTitle = audioService.getNowPlayingText();
 					if ((trackTitle != null) && (trackTitle.length() > 0) && (!trackTitle.equals(getString(R.string.no_track))))
 					{
 						descr = getString(R.string.listening_to, trackTitle);
@@ -1751,15 +1751,15 @@ public class Podcast20865 extends MivorioActivity implements View.OnClickListene
 						descr = descr + track.uri;
 					}
 				}
-				else if ((playlist != null) && (playlist.currentIndex() != -1))
+				else if ((playlist != null) && (playlist.getCurrentIndex() != -1))
 				{
-					descr = getTrackDescription(playlist.currentItem());
+					descr = getTrackDescription(playlist.getCurrentItem());
 				}
 				
 				// Falls back to a text naming this screen when no track text could be built.
 				if (descr.length() == 0)
 				{
-					descr = getString(R.string.listening_to, ActivityIdResolver.resolve(this, podcastId));
+					descr = getString(R.string.listening_to, ActivityIdResolver.getName(this, podcastId));
 				}
 				
 				Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1889,8 +1889,8 @@ public class Podcast20865 extends MivorioActivity implements View.OnClickListene
 		MenuItem menuItem = menu.findItem(R.id.goto_current_track);
 		if (menuItem != null)
 		{
-			boolean isPlayingPlaylist = ((playlist != null) && (audioService != null) && (playlist.matches(audioService.getPlaylist())));
-			int position = (playlist != null) ? playlist.currentIndex() : -1;
+			boolean isPlayingPlaylist = ((playlist != null) && (audioService != null) && (playlist.isSamePlaylist(audioService.getPlaylist())));
+			int position = (playlist != null) ? playlist.getCurrentIndex() : -1;
 			menuItem.setVisible((isPlayingPlaylist) && (position != -1));
 		}
 		return super.onPrepareOptionsMenu(menu);
@@ -1907,7 +1907,7 @@ public class Podcast20865 extends MivorioActivity implements View.OnClickListene
 		
 		if (playlistExpandable)
 		{
-			AdLoader.resume();
+			AdLoader.onActivityRestart();
 			
 			PlaylistStatus status = Podcast20865_PlaylistManager.getStatus(this);
 			if (status == PlaylistStatus.EXPANDED)
@@ -2077,9 +2077,9 @@ public class Podcast20865 extends MivorioActivity implements View.OnClickListene
 		{
 			if (autoPlayTrack >= 0)
 			{
-				final boolean samePlaylist = (playlist.matches(audioService.getPlaylist()));
+				final boolean samePlaylist = (playlist.isSamePlaylist(audioService.getPlaylist()));
 				
-				if ((audioService.isPreparing()) ||
+				if ((audioService.isStopped()) ||
 					(audioService.isPaused() && !samePlaylist))
 				{
 					playTrack(autoPlayTrack);
@@ -2089,9 +2089,9 @@ public class Podcast20865 extends MivorioActivity implements View.OnClickListene
 			}
 			else if (autoPlayFirst)
 			{
-				final boolean samePlaylist = (playlist.matches(audioService.getPlaylist()));
+				final boolean samePlaylist = (playlist.isSamePlaylist(audioService.getPlaylist()));
 				
-				if ((audioService.isPreparing()) ||
+				if ((audioService.isStopped()) ||
 					(audioService.isPaused() && !samePlaylist))
 				{
 					playTrack(0);
@@ -2122,11 +2122,11 @@ public class Podcast20865 extends MivorioActivity implements View.OnClickListene
 	{
 		final Intent i = new Intent("com.mivorio.dev430593.app473830.Podcast20865.PlaylistManager.action.EXPAND", null, getApplicationContext(), Podcast20865_PlaylistManager.class);
 		final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.storagePath = "Podcast20865/podcast_playlist_5";
+		expander.name = "Podcast20865/podcast_playlist_5";
 		expander.source = Playlist.PlaylistSource.MANUAL;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
-		expander.itemClassName = "com.mivorio.dev430593.app473830.Podcast20865_Episode";
+		expander.detailActivityClassName = "com.mivorio.dev430593.app473830.Podcast20865_Episode";
 		Podcast20865_PlaylistManager.setCurrentPlaylist(expander.build());
 		i.putExtra("com.mivorio.dev430593.app473830.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast20865_track_files);
 		i.putExtra("com.mivorio.dev430593.app473830.PlaylistManager.extra.TITLES_RES_ID", R.array.Podcast20865_track_titles);
@@ -2304,7 +2304,7 @@ public class Podcast20865 extends MivorioActivity implements View.OnClickListene
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 2;
 
-					int index = (playlist != null) ? playlist.currentIndex() : 0;
+					int index = (playlist != null) ? playlist.getCurrentIndex() : 0;
 					
 					Intent i = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					i.putExtra("com.mivorio.dev430593.app473830.extra.TRACK_INDEX", index);
@@ -2334,7 +2334,7 @@ public class Podcast20865 extends MivorioActivity implements View.OnClickListene
 			{
 				if (isPlayingPlaylist())
 				{
-					startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+					startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
 				}
 				else
 				{
@@ -2363,7 +2363,7 @@ public class Podcast20865 extends MivorioActivity implements View.OnClickListene
 				{
 					if (playlist != null)
 					{
-						playlist.advance(Playlist.AdvanceMode.MANUAL);
+						playlist.next(Playlist.AdvanceMode.MANUAL);
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						if (adapter != null)
 						{
@@ -2453,13 +2453,13 @@ public class Podcast20865 extends MivorioActivity implements View.OnClickListene
 			// onStop clears the field meanwhile.
 			if ((playlist != null) && ((cache = cacheService) != null))
 			{
-				boolean cacheOnExternal = StorageUtils.isCacheOnExternal();
+				boolean cacheOnExternal = StorageUtils.isExternalStorageAvailable();
 				
-				boolean isAutoDownload = StorageUtils.isAutoDownload();
+				boolean isAutoDownload = StorageUtils.isDownloadAllowed();
 				
 				if (audioService != null)
 				{
-					boolean samePlaylist = playlist.matches(audioService.getPlaylist());
+					boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 					// When AudioService holds a different playlist, AudioItem.empty() is used so
 					// that no item here counts as current.
 					AudioItem currentItem = samePlaylist ? audioService.getCurrentItem() : AudioItem.empty();
@@ -2470,7 +2470,7 @@ public class Podcast20865 extends MivorioActivity implements View.OnClickListene
 					// the pass early.
 					for (int i = 0; (i < len) && (!isCancelled()); ++i)
 					{
-						AudioItem item = playlist.itemAt(i);
+						AudioItem item = playlist.getItem(i);
 						
 						if (item == null)
 						{
@@ -2478,7 +2478,7 @@ public class Podcast20865 extends MivorioActivity implements View.OnClickListene
 						}
 						
 						String itemUri = item.uri;
-						boolean isCurrent = item.matchesTrack(currentItem);
+						boolean isCurrent = item.isSameAs(currentItem);
 						
 						if (cache.hasEntry(itemUri))
 						{
@@ -2489,7 +2489,7 @@ public class Podcast20865 extends MivorioActivity implements View.OnClickListene
 								// fileExists is false whenever the cache is not on external
 								// storage or the entry has no file path, so such an entry is
 								// marked unavailable.
-								boolean fileExists = ((cacheOnExternal) && (cache != null) && (cacheItem.filePath != null) && (cacheItem.filePath.length() > 0) && new File(cache.getFilePath(cacheItem.filePath)).exists());
+								boolean fileExists = ((cacheOnExternal) && (cache != null) && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0) && new File(cache.getFilePath(cacheItem.fileName)).exists());
 								if (!fileExists)
 								{
 									cache.setAvailable(itemUri, false);
@@ -2503,7 +2503,7 @@ public class Podcast20865 extends MivorioActivity implements View.OnClickListene
 								CacheItem.CacheState state = cacheItem.state;
 								if (state == CacheItem.CacheState.DOWNLOADED)
 								{
-									boolean fileExists = ((cacheOnExternal) && (cache != null) && (cacheItem.filePath != null) && (cacheItem.filePath.length() > 0) && new File(cache.getFilePath(cacheItem.filePath)).exists());
+									boolean fileExists = ((cacheOnExternal) && (cache != null) && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0) && new File(cache.getFilePath(cacheItem.fileName)).exists());
 									if (fileExists)
 									{
 										cache.setAvailable(itemUri, true);
@@ -2521,7 +2521,7 @@ public class Podcast20865 extends MivorioActivity implements View.OnClickListene
 							// and only for remote, non-live items.
 							if (isAutoDownload && (state == CacheItem.CacheState.QUEUED))
 							{
-								if ((item.isRemote()) && (!item.stream.isLive()))
+								if ((item.isRemote()) && (!item.type.isLiveStream()))
 								{
 									cache.download(item.uri, false);
 								}
@@ -2561,7 +2561,7 @@ public class Podcast20865 extends MivorioActivity implements View.OnClickListene
 				
 					for (int i = 0; (i < len) && (!isCancelled()); ++i)
 					{
-						AudioItem selectedItem = playlist.itemAt(i);
+						AudioItem selectedItem = playlist.getItem(i);
 						if (selectedItem == null)
 						{
 							continue;
@@ -2575,7 +2575,7 @@ public class Podcast20865 extends MivorioActivity implements View.OnClickListene
 							CacheItem cacheItem = cache.getCacheItem(selectedUri);
 							if (cacheItem.available == true)
 							{
-								boolean fileExists = ((cacheOnExternal) && (cache != null) && (cacheItem.filePath != null) && (cacheItem.filePath.length() > 0) && new File(cache.getFilePath(cacheItem.filePath)).exists());
+								boolean fileExists = ((cacheOnExternal) && (cache != null) && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0) && new File(cache.getFilePath(cacheItem.fileName)).exists());
 								if (!fileExists)
 								{
 									cache.setAvailable(selectedUri, false);
@@ -2587,7 +2587,7 @@ public class Podcast20865 extends MivorioActivity implements View.OnClickListene
 								CacheItem.CacheState state = cacheItem.state;
 								if (state == CacheItem.CacheState.DOWNLOADED)
 								{
-									boolean fileExists = ((cacheOnExternal) && (cache != null) && (cacheItem.filePath != null) && (cacheItem.filePath.length() > 0) && new File(cache.getFilePath(cacheItem.filePath)).exists());
+									boolean fileExists = ((cacheOnExternal) && (cache != null) && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0) && new File(cache.getFilePath(cacheItem.fileName)).exists());
 									if (fileExists)
 									{
 										cache.setAvailable(selectedUri, true);
@@ -2653,7 +2653,7 @@ public class Podcast20865 extends MivorioActivity implements View.OnClickListene
 		i.putExtra("TRACK_INDEX", index);
 		
 		Podcast20865_PlaylistManager.setCurrentPlaylist(playlist);
-		AdLoader.showInterstitial(this, new LaunchRequest(this, i));
+		AdLoader.launch(this, new LaunchRequest(this, i));
 	}
 	
 	/**
@@ -2678,11 +2678,11 @@ public class Podcast20865 extends MivorioActivity implements View.OnClickListene
 	 * is above 0.
 	 */
 	@Override
-	public void onItemContextMenu(ContextMenu menu, int index)
+	public void onCreateItemContextMenu(ContextMenu menu, int index)
 	{
 		if ((playlist != null) && (playlist.isValidIndex(index)))
 		{
-			AudioItem item = playlist.itemAt(index);
+			AudioItem item = playlist.getItem(index);
 			
 			if (item != null)
 			{
@@ -2695,7 +2695,7 @@ public class Podcast20865 extends MivorioActivity implements View.OnClickListene
 
 			if (cacheService != null)
 			{
-				boolean isCachable = ((item != null) && (item.isRemote()) && (!item.isLocal()) && (!cacheService.isCached(item.uri)));
+				boolean isCachable = ((item != null) && (item.isRemote()) && (!item.isLocalFile()) && (!cacheService.isCached(item.uri)));
 				
 				if (isCachable)
 				{
@@ -2743,7 +2743,7 @@ public class Podcast20865 extends MivorioActivity implements View.OnClickListene
 						menu.add(CONTEXT_STREAM_GROUP, index, 0, R.string.audio_context_menu_stream);
 					}
 					
-					boolean isCurrent = (audioService != null) && playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(index);
+					boolean isCurrent = (audioService != null) && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(index);
 					if (isCurrent && (audioService.isPlaying()))
 					{
 						menu.add(CONTEXT_PAUSE_GROUP, index, 0, R.string.audio_context_menu_pause);
@@ -2764,7 +2764,7 @@ public class Podcast20865 extends MivorioActivity implements View.OnClickListene
 				}
 				else
 				{
-					boolean isCurrent = (audioService != null) && playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(index);
+					boolean isCurrent = (audioService != null) && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(index);
 					final AudioService.PlaybackState state = playlist.state;
 					if ((isCurrent == false) || (state != AudioService.PlaybackState.Playing))
 					{
@@ -2825,7 +2825,7 @@ public class Podcast20865 extends MivorioActivity implements View.OnClickListene
 				// group 6 shows the track info for the selected item
 				if (playlist != null)
 				{
-					AudioItem track = playlist.itemAt(itemId);
+					AudioItem track = playlist.getItem(itemId);
 					if (track != null)
 					{
 						pendingItem = track;
@@ -2895,14 +2895,14 @@ public class Podcast20865 extends MivorioActivity implements View.OnClickListene
 						{
 							if (playlist != null)
 							{
-								track = playlist.itemAt(itemId);
+								track = playlist.getItem(itemId);
 								if (track != null)
 								{
 									String descr = getTrackDescription(track);
 									
 									if (descr.length() == 0)
 									{
-										descr = getString(R.string.listening_to, ActivityIdResolver.resolve(this, podcastId));
+										descr = getString(R.string.listening_to, ActivityIdResolver.getName(this, podcastId));
 									}
 									
 									Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2925,13 +2925,13 @@ public class Podcast20865 extends MivorioActivity implements View.OnClickListene
 					
 					case CONTEXT_PAUSE_GROUP:
 					{
-						boolean isPlayingPlaylist = ((playlist != null) && (audioService != null) && (playlist.matches(audioService.getPlaylist())));
+						boolean isPlayingPlaylist = ((playlist != null) && (audioService != null) && (playlist.isSamePlaylist(audioService.getPlaylist())));
 
 						boolean isCurrent = isPlayingPlaylist ? playlist.isCurrent(itemId) : false;
 						if ((isPlayingPlaylist) && (isCurrent))
 						{
 							audioService.playerType = 2;
-							audioService.setAutoPlay(true);
+							audioService.setActive(true);
 							i = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 							startService(i);
 						}
@@ -2951,12 +2951,12 @@ public class Podcast20865 extends MivorioActivity implements View.OnClickListene
 					
 					case CONTEXT_STOP_GROUP:
 					{
-						boolean isPlayingPlaylist = ((playlist != null) && (audioService != null) && (playlist.matches(audioService.getPlaylist())));
+						boolean isPlayingPlaylist = ((playlist != null) && (audioService != null) && (playlist.isSamePlaylist(audioService.getPlaylist())));
 						boolean isCurrent = isPlayingPlaylist ? playlist.isCurrent(itemId) : false;
 						if ((isPlayingPlaylist) && (isCurrent))
 						{
 							audioService.playerType = 2;
-							audioService.setAutoPlay(true);
+							audioService.setActive(true);
 							i = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 							startService(i);
 						}
@@ -2968,24 +2968,24 @@ public class Podcast20865 extends MivorioActivity implements View.OnClickListene
 						if ((audioService != null) && (playlist != null))
 						{
 							boolean dirty = false;
-							boolean isCurrent = playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(itemId);
+							boolean isCurrent = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(itemId);
 							if (isCurrent)
 							{
 								audioService.playerType = 2;
-								audioService.setAutoPlay(true);
+								audioService.setActive(true);
 								audioService.seekTo(0);
 	
 								if (cacheService != null)
 								{
 									// Resetting the saved progress to 0 makes the next playTrack
 									// start from the beginning.
-									cacheService.setProgress2(playlist.uriAt(itemId), 0);
+									cacheService.setProgress(playlist.getUri(itemId), 0);
 								}
 								dirty = true;
 							}
 							else if (cacheService != null)
 							{
-								cacheService.setProgress2(playlist.uriAt(itemId), 0);
+								cacheService.setProgress(playlist.getUri(itemId), 0);
 								dirty = true;
 							}
 							
@@ -3005,9 +3005,9 @@ public class Podcast20865 extends MivorioActivity implements View.OnClickListene
 					{
 						if (playlist != null)
 						{
-							AudioItem track = playlist.itemAt(itemId);
+							AudioItem track = playlist.getItem(itemId);
 							
-							if ((track != null) && (track.isRemote()) && (!track.stream.isLive()))
+							if ((track != null) && (track.isRemote()) && (!track.type.isLiveStream()))
 							{
 								// Without a bound cache service, the download request is sent as
 								// an intent instead.
@@ -3032,7 +3032,7 @@ public class Podcast20865 extends MivorioActivity implements View.OnClickListene
 					{
 						if ((playlist != null) && (cacheService != null))
 						{
-							AudioItem track = playlist.itemAt(itemId);
+							AudioItem track = playlist.getItem(itemId);
 							
 							if (track != null)
 							{
@@ -3046,9 +3046,9 @@ public class Podcast20865 extends MivorioActivity implements View.OnClickListene
 					{
 						if (playlist != null)
 						{
-							AudioItem track = playlist.itemAt(itemId);
+							AudioItem track = playlist.getItem(itemId);
 							
-							if ((track != null) && (track.isRemote()) && (!track.stream.isLive()))
+							if ((track != null) && (track.isRemote()) && (!track.type.isLiveStream()))
 							{
 								boolean failed = true;
 								
@@ -3093,7 +3093,7 @@ public class Podcast20865 extends MivorioActivity implements View.OnClickListene
 					{
 						if (playlist != null)
 						{
-							AudioItem track = playlist.itemAt(itemId);
+							AudioItem track = playlist.getItem(itemId);
 							if (track != null)
 							{
 								if (cacheService == null)
@@ -3130,7 +3130,7 @@ public class Podcast20865 extends MivorioActivity implements View.OnClickListene
 	{
 		if (refreshItem != null)
 		{
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 			startProgressWhenReady = false;
 		}
 		else
@@ -3143,7 +3143,7 @@ public class Podcast20865 extends MivorioActivity implements View.OnClickListene
 	{
 		if (refreshItem != null)
 		{
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 		}
 
 		startProgressWhenReady = false;
@@ -3178,7 +3178,7 @@ public class Podcast20865 extends MivorioActivity implements View.OnClickListene
 				if (playlist != null)
 				{
 					editor.putString("playerState", playlist.state.name());
-					editor.putInt("currentTrack", playlist.currentIndex());
+					editor.putInt("currentTrack", playlist.getCurrentIndex());
 				}
 				
 				editor.commit();
@@ -3226,18 +3226,18 @@ public class Podcast20865 extends MivorioActivity implements View.OnClickListene
 			
 			if (audioPlaylist != null)
 			{
-				Playlist.prepare();
+				Playlist.isLoggingEnabled();
 				
-				if (!audioPlaylist.isSame(playlist))
+				if (!audioPlaylist.isSamePlaylist(playlist))
 				{
-					if (!audioPlaylist.matches(list))
+					if (!audioPlaylist.isSamePlaylist(list))
 					{
 						return;
 					}
 					
-					int audioTrackIndex = audioPlaylist.currentIndex();
+					int audioTrackIndex = audioPlaylist.getCurrentIndex();
 
-					if ((audioTrackIndex == -1) || (!AudioItem.isSameTrack(audioPlaylist.itemAt(audioTrackIndex), audioService.getCurrentItem())))
+					if ((audioTrackIndex == -1) || (!AudioItem.areSame(audioPlaylist.getItem(audioTrackIndex), audioService.getCurrentItem())))
 					{
 						// Try to get an exact match - use track URI if no item match
 						AudioItem currentTrack = audioService.getCurrentItem();
@@ -3312,7 +3312,7 @@ public class Podcast20865 extends MivorioActivity implements View.OnClickListene
 					}
 					if (currentTimeText != null)
 					{
-						currentTimeText.setText(TimeFormatter.format(seekPosition));
+						currentTimeText.setText(TimeFormatter.formatTime(seekPosition));
 					}
 				}
 			}
@@ -3445,7 +3445,7 @@ public class Podcast20865 extends MivorioActivity implements View.OnClickListene
 				
 				if (audioService != null)
 				{
-					if ((audioService.getPlaylist() == null) || (audioService.getPlaylist().matches(playlist)))
+					if ((audioService.getPlaylist() == null) || (audioService.getPlaylist().isSamePlaylist(playlist)))
 					{
 						restart = true;
 					}
@@ -3488,7 +3488,7 @@ public class Podcast20865 extends MivorioActivity implements View.OnClickListene
 				
 				if (audioService != null)
 				{
-					if ((audioService.getPlaylist() == null) || (audioService.getPlaylist().matches(playlist)))
+					if ((audioService.getPlaylist() == null) || (audioService.getPlaylist().isSamePlaylist(playlist)))
 					{
 						restart = true;
 					}
@@ -3546,4 +3546,128 @@ public class Podcast20865 extends MivorioActivity implements View.OnClickListene
 		}
 	}
 	
+	/**
+	 * Hears the stream-info task for one item: shows its result, and keeps the URL of a page that
+	 * could not be read (-1) or held no status line (-3) as lastBadHtml. (From Podcast20865$15.)
+	 */
+	static final class ShoutcastInfoCallback implements StreamInfoTask.DownloadListener
+	{
+		final Podcast20865 podcast;
+		final AudioItem item;
+
+		ShoutcastInfoCallback(Podcast20865 podcast, AudioItem item)
+		{
+			this.podcast = podcast;
+			this.item = item;
+		}
+
+		@Override
+		public void onTrackInfo(ShoutcastInfo info)
+		{
+			Podcast20865.deliverTrackInfo(podcast, item, info);
+		}
+
+		@Override
+		public void onError(String uri, int code)
+		{
+			if ((code == -3) || (code == -1))
+			{
+				podcast.lastBadHtml = uri;
+			}
+		}
+	}
+
+	/**
+	 * Shows the tags an asset or remote file task read for one item. A null result still shows
+	 * the dialog, with artist, album and year blank. (From Podcast20865$16.)
+	 */
+	static final class TrackMetadataCallback implements TrackInfoListener
+	{
+		final Podcast20865 podcast;
+		final AudioItem item;
+
+		TrackMetadataCallback(Podcast20865 podcast, AudioItem item)
+		{
+			this.podcast = podcast;
+			this.item = item;
+		}
+
+		@Override
+		public void onTrackInfo(ShoutcastInfo info)
+		{
+			podcast.removeDialog(DIALOG_GETTING_TRACK_INFO);
+			podcast.infoTask = null;
+			podcast.pendingItem = null;
+			podcast.infoTitle = item.title;
+			if (info != null)
+			{
+				podcast.infoArtist = info.artist;
+				podcast.infoAlbum = info.album;
+				podcast.infoYear = info.year;
+			}
+			else
+			{
+				podcast.infoArtist = "";
+				podcast.infoAlbum = "";
+				podcast.infoYear = "";
+			}
+			podcast.infoShoutcast = "";
+			podcast.infoDescription = item.description;
+			podcast.infoScrollY = 0;
+			podcast.showingTrackInfo = true;
+			podcast.showDialog(DIALOG_TRACK_INFO);
+		}
+	}
+
+	/**
+	 * Shows one item's own title and description when its file could not be opened. (From
+	 * Podcast20865$17.)
+	 */
+	static final class TrackInfoErrorRunnable implements Runnable
+	{
+		final Podcast20865 podcast;
+		final AudioItem item;
+
+		TrackInfoErrorRunnable(Podcast20865 podcast, AudioItem item)
+		{
+			this.podcast = podcast;
+			this.item = item;
+		}
+
+		@Override
+		public void run()
+		{
+			podcast.removeDialog(DIALOG_GETTING_TRACK_INFO);
+			podcast.infoTitle = item.title;
+			podcast.infoArtist = "";
+			podcast.infoAlbum = "";
+			podcast.infoYear = "";
+			podcast.infoShoutcast = "";
+			podcast.infoDescription = item.description;
+			podcast.infoScrollY = 0;
+			podcast.showingTrackInfo = true;
+			podcast.showDialog(DIALOG_TRACK_INFO);
+		}
+	}
+
+	/**
+	 * Closes the progress dialog and tells the user no track info could be had. (From
+	 * Podcast20865$18.)
+	 */
+	static final class TrackInfoMissingRunnable implements Runnable
+	{
+		final Podcast20865 podcast;
+
+		TrackInfoMissingRunnable(Podcast20865 podcast)
+		{
+			this.podcast = podcast;
+		}
+
+		@Override
+		public void run()
+		{
+			podcast.removeDialog(DIALOG_GETTING_TRACK_INFO);
+			Toast.makeText(podcast, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+		}
+	}
 }

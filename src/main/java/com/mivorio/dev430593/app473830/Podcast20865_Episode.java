@@ -154,10 +154,10 @@ public class Podcast20865_Episode extends MivorioActivity {
 		if (newColor == -1)
 		{
 			// no color given, take the text color of the toolbar theme
-        	int theme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+        	int theme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         	if (theme != 0)
         	{
-    			newColor = ThemeUtils.extractColor(ThemeUtils.obtainThemeArray(this, theme));
+    			newColor = ThemeUtils.getTextColor(ThemeUtils.resolveThemeValue(this, theme));
         		tintColor = newColor;
         	}
 		}
@@ -216,7 +216,7 @@ public class Podcast20865_Episode extends MivorioActivity {
     private ServiceConnection audioConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName svcName, IBinder binder) {
-        	audioService = (AudioService)(((ServiceBinder)binder).service.get());
+        	audioService = (AudioService)(((ServiceBinder)binder).serviceReference.get());
         	if (audioService == null)
         	{
         		// the service has been destroyed & garbage-collected
@@ -236,7 +236,7 @@ public class Podcast20865_Episode extends MivorioActivity {
             	{
 	            	// Adopting the service's instance means later index changes made by the
 	            	// service are seen here.
-	            	if (playlist.isSameAs(servicePlaylist))
+	            	if (playlist.isSamePlaylist(servicePlaylist))
 	            	{
 	            		// use the instance of the playlist already in the service
 	            		playlist = servicePlaylist;
@@ -266,7 +266,7 @@ public class Podcast20865_Episode extends MivorioActivity {
     	    	
     	    	if (audioService != null
     	    			 && playlist.getCurrentIndex() == trackIndex
-    	    			 && audioService.state == AudioService.PlaybackState.Paused)
+    	    			 && audioService.getState() == AudioService.PlaybackState.Paused)
     	    	{
     	    		AudioItem curTrack = playlist.getCurrentItem();
     	    		if (curTrack != null && curTrack.isSameAs(audioService.getCurrentItem()))
@@ -286,15 +286,15 @@ public class Podcast20865_Episode extends MivorioActivity {
 	            	return;
             	}
             	
-            	if (audioService.getPlayerType() == 2)
+            	if (audioService.playerType == 2)
             	{
 	            	// check to see if the current playlist of the service belongs to this activity
 	                String clsName = getClass().getName();
 	                
 	            	// The match is either on the full class name or on activityClassPart appearing
 	            	// inside it.
-	            	if (clsName.equals(servicePlaylist.activityClass)
-	            			|| clsName.contains(servicePlaylist.activityClassPart))
+	            	if (clsName.equals(servicePlaylist.className)
+	            			|| clsName.contains(servicePlaylist.classNameFragment))
 	            	{
 	                	// activity matches the one that created the current playlist
 	                    playlist = servicePlaylist;
@@ -318,7 +318,7 @@ public class Podcast20865_Episode extends MivorioActivity {
 		public void onServiceConnected(ComponentName svcName, IBinder binder) {
         	// cacheBound becomes true even when the service reference is already gone. onStart
         	// then skips rebinding until onStop clears the flag.
-        	cacheService = (AudioCacheService)((ServiceBinder)binder).service.get();
+        	cacheService = (AudioCacheService)((ServiceBinder)binder).serviceReference.get();
 
         	cacheBound = true;
         	
@@ -335,7 +335,7 @@ public class Podcast20865_Episode extends MivorioActivity {
             		AudioItem item = playlist.getItem(trackIndex);
             		if (item != null)
             		{
-            			String filename = item.fileUrl;
+            			String filename = item.uri;
             		    
             			// update status UI
 	    	        	refreshCacheState(filename);
@@ -343,8 +343,8 @@ public class Podcast20865_Episode extends MivorioActivity {
 	    	        	// The saved position is restored only when the service is not on this
 	    	        	// track. Otherwise the live position from updateSeekBar wins.
 	    	        	boolean trackPlaying = (audioService != null
-	    	    	    		&& playlist.isSameAs(audioService.getPlaylist())
-	    	    	    		&& audioService.trackIndex == trackIndex);
+	    	    	    		&& playlist.isSamePlaylist(audioService.getPlaylist())
+	    	    	    		&& audioService.currentIndex == trackIndex);
         	    		if (!trackPlaying)
         	    		{
         	    			// track is not playing, restore the saved seek position
@@ -412,8 +412,8 @@ public class Podcast20865_Episode extends MivorioActivity {
         		&& (audioService.isPlaying() || audioService.isPaused()))
         	{
         		boolean trackPlaying = (playlist != null 
-        									&& playlist.isSameAs(audioService.getPlaylist()) 
-        									&& audioService.trackIndex == trackIndex);
+        									&& playlist.isSamePlaylist(audioService.getPlaylist()) 
+        									&& audioService.currentIndex == trackIndex);
         		if (trackPlaying)
         		{
 	        		int position = audioService.getPosition();
@@ -469,7 +469,7 @@ public class Podcast20865_Episode extends MivorioActivity {
 			AudioItem track = playlist.getItem(trackIndex);
 			if (track != null)
 			{
-				filename = track.fileUrl;
+				filename = track.uri;
 			}
 		}
     	return filename;
@@ -512,7 +512,7 @@ public class Podcast20865_Episode extends MivorioActivity {
     		AudioItem item = playlist.getItem(trackIndex);
 			
 			boolean canCache = (item != null
-				&& item.isDownloadable()
+				&& item.isRemote()
 				&& !cacheService.isCached(filename));
         	
         	
@@ -684,11 +684,11 @@ public class Podcast20865_Episode extends MivorioActivity {
     		return;
     	
 		boolean trackPlaying = (playlist != null 
-				&& playlist.isSameAs(audioService.getPlaylist()) 
-				&& audioService.trackIndex == trackIndex);
+				&& playlist.isSamePlaylist(audioService.getPlaylist()) 
+				&& audioService.currentIndex == trackIndex);
 		
     	int timeStart;
-		if (audioService.hasMedia() && trackPlaying)
+		if (audioService.isPrepared() && trackPlaying)
 		{
 	    	// Example: a 30-minute track gives a duration of 1,800,000, which becomes the seek bar
 	    	// max.
@@ -731,7 +731,7 @@ public class Podcast20865_Episode extends MivorioActivity {
 			if (cacheService != null
 					&& track != null)
 			{
-				int seekPos = cacheService.getProgress(track.fileUrl);
+				int seekPos = cacheService.getProgress(track.uri);
 				if (seekPos > 0)
 				{
 					seekBar.setProgress(seekPos);
@@ -760,8 +760,8 @@ public class Podcast20865_Episode extends MivorioActivity {
 				if (fromUser && audioService != null)
 				{
 					boolean trackPlaying = (playlist != null 
-							&& playlist.isSameAs(audioService.getPlaylist()) 
-							&& audioService.trackIndex == trackIndex);
+							&& playlist.isSamePlaylist(audioService.getPlaylist()) 
+							&& audioService.currentIndex == trackIndex);
 					if (trackPlaying)
 					{
 						// seek main player
@@ -865,9 +865,9 @@ public class Podcast20865_Episode extends MivorioActivity {
 	    		if (playlist != null)
 	    		{
 		    		AudioItem item = playlist.getItem(trackIndex);
-		    		if (item != null && item.isDownloadable())
+		    		if (item != null && item.isRemote())
 		    		{
-		    			if (cacheService == null || !cacheService.isCached(item.fileUrl))
+		    			if (cacheService == null || !cacheService.isCached(item.uri))
 		    			{
 		    				showStatus(getString(R.string.buffering));
 		    			}
@@ -916,8 +916,8 @@ public class Podcast20865_Episode extends MivorioActivity {
     {
     	return (audioService != null 
     			&& playlist != null 
-	    			&& playlist.isSameAs(audioService.getPlaylist()) 
-	    			&& audioService.trackIndex == trackIndex);
+	    			&& playlist.isSamePlaylist(audioService.getPlaylist()) 
+	    			&& audioService.currentIndex == trackIndex);
     }
     
     /**
@@ -976,7 +976,7 @@ public class Podcast20865_Episode extends MivorioActivity {
 	    	// set the playlist
 	    	audioService.setPlaylist(playlist);
 	    	audioService.playerType = 2;
-	       	audioService.setAutoPlay(true);
+	       	audioService.setActive(true);
 	   	}
 	    
 	    AudioItem track = playlist.getItem(trackIndex);
@@ -985,9 +985,9 @@ public class Podcast20865_Episode extends MivorioActivity {
 	    	return;
 	    }
 
-    	String filename = track.fileUrl;
+    	String filename = track.uri;
 
-    	if (track.isDownloaded() || track.isLocalAvailable())
+    	if (track.isLocalFile() || track.isAsset())
     	{
     		// play file in external storage
     		Intent intent = new Intent("com.mivorio.dev430593.app473830.audio.action.PLAY", null
@@ -1007,7 +1007,7 @@ public class Podcast20865_Episode extends MivorioActivity {
 
     		startAudioService(intent);
     	}
-    	else if (track.isStreamOnly() || !track.isDownloadable())
+    	else if (track.isLiveStream() || !track.isRemote())
     	{
     		// stream will not be cached! 
     	}
@@ -1038,7 +1038,7 @@ public class Podcast20865_Episode extends MivorioActivity {
 	    			AudioItem curTrack = audioService.getCurrentItem();
 	    			if (curTrack != null)
 	    			{
-		    			if (isCurrentFile(curTrack.fileUrl))
+		    			if (isCurrentFile(curTrack.uri))
 		    			{
 		    				trackStreaming = audioService.isStreaming();
 		    			}
@@ -1080,9 +1080,9 @@ public class Podcast20865_Episode extends MivorioActivity {
 			    			AudioItem curTrack = audioService.getCurrentItem();
 			    			if (curTrack != null)
 			    			{
-				    			if (isCurrentFile(curTrack.fileUrl))
+				    			if (isCurrentFile(curTrack.uri))
 				    			{
-				    				trackPlaying = audioService.isCachedPlayback();
+				    				trackPlaying = audioService.isPlayingFromCache();
 				    			}
 			    			}
 			    		}
@@ -1105,10 +1105,10 @@ public class Podcast20865_Episode extends MivorioActivity {
 			    		if (filename != null && filename.length() > 0)
 			    		{
 			    			// check that external storage is available
-			    			if (StorageUtils.isExternalAvailable())
+			    			if (StorageUtils.isExternalStorageAvailable())
 			    			{
 			    				// remember the seek position for the download
-				    			cacheService.setProgress(track.fileUrl, getSeekPosition());
+				    			cacheService.setProgress(track.uri, getSeekPosition());
 		    			    	
 		    			    	// A false result means the cache service did not accept the
 		    			    	// download. Only a toast reports it.
@@ -1155,7 +1155,7 @@ public class Podcast20865_Episode extends MivorioActivity {
     {
    		boolean playlistPlaying = (audioService != null 
     			&& playlist != null 
-    			&& playlist.isSameAs(audioService.getPlaylist()));
+    			&& playlist.isSamePlaylist(audioService.getPlaylist()));
    		
     	return playlistPlaying;
     }
@@ -1273,7 +1273,7 @@ public class Podcast20865_Episode extends MivorioActivity {
 	    
 	    if (podcastId == -1)
 	    {
-	    	podcastId = ActivityIdResolver.resolveId(this, "com.mivorio.dev430593.app473830.Podcast20865");
+	    	podcastId = ActivityIdResolver.resolve(this, "com.mivorio.dev430593.app473830.Podcast20865");
 	    }
 
         if (savedInstanceState != null)
@@ -1301,7 +1301,7 @@ public class Podcast20865_Episode extends MivorioActivity {
         }
         
         LinearLayout ad_wrapper = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.attachTo(this, ad_wrapper);
+        AdLoader.loadBanner(this, ad_wrapper);
 
 		// Hardware volume keys adjust the music stream while this screen is showing.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -1328,7 +1328,7 @@ public class Podcast20865_Episode extends MivorioActivity {
         AudioItem track = playlist.getItem(trackIndex);
 		// download options only for download-able tracks that are not cached yet
 		boolean canCache = (track != null
-			&& track.isDownloadable()
+			&& track.isRemote()
 			&& !cacheService.isCached(getCurrentFile()));
 
     	if (canCache)
@@ -1491,7 +1491,7 @@ public class Podcast20865_Episode extends MivorioActivity {
 						int requestCode = RequestCodes.next();
 						
 						PendingIntent playIntent
-							= Podcast20865.createPlayIntent(
+							= Podcast20865.createPendingPlayIntent(
 								 this, playlist, trackIndex, mediaItem.title,
 								 requestCode);
 						
@@ -1580,7 +1580,7 @@ public class Podcast20865_Episode extends MivorioActivity {
 				    	AudioItem curTrack = playlist.getCurrentItem();
 				    	if (curTrack != null)
 				    	{
-			    			cacheService.setProgress(curTrack.fileUrl, 0);
+			    			cacheService.setProgress(curTrack.uri, 0);
 				    	}
 			    	}
 			    	
@@ -1611,8 +1611,8 @@ public class Podcast20865_Episode extends MivorioActivity {
 		if (audioService != null
 				&& playlist != null)
 		{
-    		if (playlist.isSameAs(audioService.getPlaylist())
-    			&& audioService.trackIndex == trackIndex)
+    		if (playlist.isSamePlaylist(audioService.getPlaylist())
+    			&& audioService.currentIndex == trackIndex)
     		{
 		        Intent intent = new Intent("com.mivorio.dev430593.app473830.audio.action.PAUSE", null
 			    		, getApplicationContext(), AudioService.class);
@@ -1667,9 +1667,9 @@ public class Podcast20865_Episode extends MivorioActivity {
 	    String author = "";
     	String dateStr = "";
     	
-    	if (track.dateString != null && track.dateString.length() > 0)
+    	if (track.date != null && track.date.length() > 0)
     	{
-    		Date date = DateParser.parse(track.dateString);
+    		Date date = DateParser.parse(track.date);
     		Date now = new Date();
     		if (date != null)
     		{
@@ -1680,7 +1680,7 @@ public class Podcast20865_Episode extends MivorioActivity {
     		}
     		else
     		{
-    			dateStr = track.dateString;
+    			dateStr = track.date;
     		}
     	}
 	    
@@ -1776,7 +1776,7 @@ public class Podcast20865_Episode extends MivorioActivity {
 		}
 		
 
-		String filename = track.fileUrl; 
+		String filename = track.uri; 
 		
 		// update status UI
 		refreshCacheState(filename);
@@ -1811,7 +1811,7 @@ public class Podcast20865_Episode extends MivorioActivity {
 
 		getActivityTitleForAnalytics();
         FirebaseTracker.logEvent(
-        			"Podcast (" + ActivityIdResolver.resolveName(this, podcastId)
+        			"Podcast (" + ActivityIdResolver.getName(this, podcastId)
         			+ ")", "Show Track", trackTitle);
 	}
 
@@ -2105,12 +2105,12 @@ public class Podcast20865_Episode extends MivorioActivity {
 			    		if (playlist != null)
 			    		{
 				    		AudioItem item = playlist.getItem(trackIndex);
-				    		if (item != null && item.isDownloadable())
+				    		if (item != null && item.isRemote())
 				    		{
 				    			boolean isCached = false;
 				    			if (cacheService != null)
 				    			{
-				    				isCached = cacheService.isCached(item.fileUrl);
+				    				isCached = cacheService.isCached(item.uri);
 				    			}
 				    			if (!isCached)
 				    			{
@@ -2233,7 +2233,7 @@ public class Podcast20865_Episode extends MivorioActivity {
 			    	    }
 			    	    else
 			    	    {
-	            			String transferStatus = TimeFormatter.formatSize(context,
+	            			String transferStatus = TimeFormatter.formatProgress(context,
 	            					downloadComplete, context.getString(R.string.downloading_x_bytesize));
 			    	    	
 	            			showStatus(transferStatus);
@@ -2498,7 +2498,7 @@ public class Podcast20865_Episode extends MivorioActivity {
     		if (playlist != null && audioService != null)
     		{
 	    		int newIndex = playlist.getCurrentIndex();	
-	    		boolean visible = playlist.isSameAs(audioService.getPlaylist())
+	    		boolean visible = playlist.isSamePlaylist(audioService.getPlaylist())
 	    			&& newIndex != -1 && (newIndex != trackIndex);
 	    		gotoTrackItem.setVisible(visible);
     		}
@@ -2514,7 +2514,7 @@ public class Podcast20865_Episode extends MivorioActivity {
     		
     		AudioItem item = playlist.getItem(trackIndex);
 			boolean canCache = (item != null
-				&& item.isDownloadable()
+				&& item.isRemote()
 				&& !cacheService.isCached(filename));
 	        
 	    	if (downloadItem != null)
@@ -2607,7 +2607,7 @@ public class Podcast20865_Episode extends MivorioActivity {
 				    	AudioItem curTrack = playlist.getCurrentItem();
 				    	if (curTrack != null)
 				    	{
-			    			cacheService.setProgress(curTrack.fileUrl, 0);
+			    			cacheService.setProgress(curTrack.uri, 0);
 				    	}
 			    	}
 			    	
@@ -2666,9 +2666,9 @@ public class Podcast20865_Episode extends MivorioActivity {
         			if (item1 != null)
 	            	{
 		            	String title = item1.title;
-		            	String author = item1.author;
-		            	String publisher = item1.publisher;
-		            	String dateStr = item1.dateString;
+		            	String author = item1.artist;
+		            	String publisher = item1.artist;
+		            	String dateStr = item1.date;
 		            	boolean hasAuthor = author != null && author.length() > 0;
 		            	boolean hasPublisher = publisher != null && publisher.length() > 0;
 		            	boolean hasDate = dateStr != null && dateStr.length() > 0;
@@ -2727,7 +2727,7 @@ public class Podcast20865_Episode extends MivorioActivity {
 		        		}
 
 		        		shareText = title + " ";
-		        		shareText += item1.fileUrl;
+		        		shareText += item1.uri;
 		        		
                     }
         			shareTitle = shareText;
@@ -2813,7 +2813,7 @@ public class Podcast20865_Episode extends MivorioActivity {
     {
     	super.onDelayedAdLoad();
         LinearLayout ad_wrapper = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.attachTo(this, ad_wrapper);
+        AdLoader.loadBanner(this, ad_wrapper);
     }
 
     @Override

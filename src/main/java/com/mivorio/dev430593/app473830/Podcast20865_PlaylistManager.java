@@ -274,7 +274,7 @@ public class Podcast20865_PlaylistManager extends IntentService
 
                     if(resources != null)
                     {
-                        expander= new Playlist.PlaylistExpander(template.id, template.title);
+                        expander= new Playlist.PlaylistExpander(template.id, template.name);
 
                         if(expander != null)
                         {
@@ -287,7 +287,7 @@ public class Podcast20865_PlaylistManager extends IntentService
                             expander.album= template.album;
                             expander.genre= template.genre;
 
-                            playlist= expander.setTracks(filenames, titles, descriptions, types).build();
+                            playlist= expander.expand(filenames, titles, descriptions, types).build();
                         }
                     }
                 }
@@ -348,7 +348,7 @@ public class Podcast20865_PlaylistManager extends IntentService
                     // With maxAge 86400000, a playlist saved 25 hours ago has age 90000000 and is
                     // STALE. A saved time in the future gives a negative age and is also treated
                     // as STALE.
-                    long storedAgeMillis= currentTimeMillis - loader.savedTimeMillis;
+                    long storedAgeMillis= currentTimeMillis - loader.timestamp;
 
                     if(maxAgeMillis > 0 && (storedAgeMillis < 0 || storedAgeMillis > maxAgeMillis))
                     {
@@ -358,7 +358,7 @@ public class Podcast20865_PlaylistManager extends IntentService
                     }
                     else
                     {
-                        playlist= loader.getPlaylist(this);
+                        playlist= loader.readPlaylist(this);
                         // FRESH is stored before the loaded broadcast, so receivers that call
                         // getStatus see it.
                         setStatus(PlaylistStatus.FRESH);

@@ -130,7 +130,7 @@ public class Podcast20866 extends MivorioActivity implements View.OnClickListene
 					// The same value 2 is sent as PLAYER_TYPE in every intent from this activity,
 					// and each place that sets it must agree.
 					audioService.playerType = 2;
-					audioService.persistPlaylist( true );
+					audioService.setActive( true );
 				}
 				else {
 					if ( playlist.isSamePlaylist( servicePlaylist ) ) // If this playlist is the same as the playlist in the service ...
@@ -139,7 +139,7 @@ public class Podcast20866 extends MivorioActivity implements View.OnClickListene
 						// instance, not the one loaded by this activity.
 						playlist = servicePlaylist;
 						audioService.playerType = 2;
-						audioService.persistPlaylist( true );
+						audioService.setActive( true );
 
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if ( adapter != null ) {
@@ -190,7 +190,7 @@ public class Podcast20866 extends MivorioActivity implements View.OnClickListene
 			// playlist.
 			if ( audioService != null ) {
 				if ( playlist != null && playlist.isSamePlaylist( audioService.getPlaylist() ) ) {
-					audioService.persistPlaylist( true );
+					audioService.setActive( true );
 				}
 			}
 
@@ -244,7 +244,7 @@ public class Podcast20866 extends MivorioActivity implements View.OnClickListene
 		public final void run() {
 			if ( audioService != null ) {
 				if ( seekBar != null ) {
-					int currentPosition = audioService.getCurrentPosition();
+					int currentPosition = audioService.getPosition();
 					if ( currentPosition != -1 ) {
 						seekBar.setProgress( currentPosition );
 						if ( currentTimeView == null ) {
@@ -252,7 +252,7 @@ public class Podcast20866 extends MivorioActivity implements View.OnClickListene
 						}
 
 						if ( currentTimeView != null ) {
-							currentTimeView.setText( TimeFormatter.format(currentPosition) );
+							currentTimeView.setText( TimeFormatter.formatTime(currentPosition) );
 						}
 					}
 					else {
@@ -438,9 +438,9 @@ public class Podcast20866 extends MivorioActivity implements View.OnClickListene
 					removeDialog(3);
 
 					String status;
-					// ShoutcastInfo.none() is compared by identity, so only that exact instance
+					// ShoutcastInfo.empty() is compared by identity, so only that exact instance
 					// counts as having no stream statistics.
-					if (shoutcastInfo == null || shoutcastInfo == ShoutcastInfo.none()) {
+					if (shoutcastInfo == null || shoutcastInfo == ShoutcastInfo.empty()) {
 						trackTitle = track.title;
 						status = "";
 					}
@@ -513,12 +513,12 @@ public class Podcast20866 extends MivorioActivity implements View.OnClickListene
 	private void showConfirmDialog( String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener ) {
 		// OK and Cancel share one listener, which tells them apart by the button value it
 		// receives.
-		android.support.v7.app.c.a builder = new android.support.v7.app.c.a( this );
-		builder.b( message );
-		builder.a( android.R.string.ok, listener );
-		builder.b( android.R.string.cancel, listener );
-		builder.a( cancelListener );
-		builder.b().show();
+		android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder( this );
+		builder.setMessage( message );
+		builder.setPositiveButton( android.R.string.ok, listener );
+		builder.setNegativeButton( android.R.string.cancel, listener );
+		builder.setOnCancelListener( cancelListener );
+		builder.create().show();
 	}
 
 	/** Checks whether the given value differs from the last bad one. */
@@ -586,7 +586,7 @@ public class Podcast20866 extends MivorioActivity implements View.OnClickListene
 			if ( audioService != null ) {
 				audioService.setPlaylist( playlist );
 				audioService.playerType = 2;
-				audioService.persistPlaylist( true );
+				audioService.setActive( true );
 
 				// Create the intent and start the audio service.
 				Intent intent = new Intent( audioService.getPlayAction(), null, this, audioService.getClass() );
@@ -635,7 +635,7 @@ public class Podcast20866 extends MivorioActivity implements View.OnClickListene
 					else {
 						Intent intent = new Intent( this, SetRingtoneService.class );
 						intent.putExtra( "com.mivorio.dev430593.app473830.SetRingtoneService.AUDIO_ITEM", selectedItem );
-						intent.putExtra( "com.mivorio.dev430593.app473830.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder );
+						intent.putExtra( "com.mivorio.dev430593.app473830.SetRingtoneService.AUDIO_FOLDER", playlist.folder );
 						intent.putExtra( "com.mivorio.dev430593.app473830.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
 						startService( intent );
 					}
@@ -681,7 +681,7 @@ public class Podcast20866 extends MivorioActivity implements View.OnClickListene
 		Intent intent = new Intent( "com.mivorio.dev430593.app473830.Podcast20866.PlaylistManager.action.EXPAND",
 				null, getApplicationContext(), Podcast20866_PlaylistManager.class );
 		Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-		playlistExpander.playlistId = "Podcast20866/podcast_playlist_17";
+		playlistExpander.name = "Podcast20866/podcast_playlist_17";
 		playlistExpander.source = Playlist.PlaylistSource.MANUAL;
 		playlistExpander.shuffleMode = getPlaybackOrder();
 		playlistExpander.repeatMode = Playlist.RepeatMode.OFF;
@@ -790,7 +790,7 @@ public class Podcast20866 extends MivorioActivity implements View.OnClickListene
 					editor.putInt( "listIndex", itemPosition );
 
 					if ( playlist != null ) {
-						editor.putString("playerState", playlist.playerState.name());
+						editor.putString("playerState", playlist.state.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 
@@ -806,7 +806,7 @@ public class Podcast20866 extends MivorioActivity implements View.OnClickListene
 	}
 
 	@Override
-	public final void openTrackDetail(int position) {
+	public final void onItemClick(int position) {
 		// Negative positions are ignored.
 		if (position < 0) {
 			return;
@@ -817,7 +817,7 @@ public class Podcast20866 extends MivorioActivity implements View.OnClickListene
 		intent.putExtra("TRACK_INDEX", position);
 		// The shared slot is set before launching, because the detail screen reads it.
 		Podcast20866_PlaylistManager.setSharedPlaylist(playlist);
-		AdManager.launch(this, new LaunchRequest(this, intent));
+		AdLoader.launch(this, new LaunchRequest(this, intent));
 	}
 
 	private boolean canWriteSettings() {
@@ -866,7 +866,7 @@ public class Podcast20866 extends MivorioActivity implements View.OnClickListene
 
 	@Override
 	protected boolean isParentReachable() {
-		return parentChecker.isParentReachable( this, "material" );
+		return parentChecker.isReachable( this, "material" );
 	}
 
 	@Override
@@ -958,7 +958,7 @@ public class Podcast20866 extends MivorioActivity implements View.OnClickListene
 								// A share text that is empty falls back to naming this screen's
 								// title.
 								if ( textToShare.length() == 0 ) {
-									textToShare = getString( R.string.listening_to, ActivityIdResolver.getTitle( this, themeColor ) );
+									textToShare = getString( R.string.listening_to, ActivityIdResolver.getName( this, themeColor ) );
 								}
 
 								intent = new Intent( android.content.Intent.ACTION_SEND );
@@ -1049,9 +1049,9 @@ public class Podcast20866 extends MivorioActivity implements View.OnClickListene
 				case 16: // Pause.
 					if ( audioService != null && playlist != null ) {
 						boolean playlistsMatch = playlist.isSamePlaylist(audioService.getPlaylist());
-						if (playlistsMatch && playlist.isCurrentIndex(position)) {
+						if (playlistsMatch && playlist.isCurrent(position)) {
 							audioService.playerType = 2;
-							audioService.persistPlaylist(true);
+							audioService.setActive(true);
 							startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 							handled = true;
 						}
@@ -1060,9 +1060,9 @@ public class Podcast20866 extends MivorioActivity implements View.OnClickListene
 				case 17: // Stop.
 					if ( audioService != null && playlist != null ) {
 						boolean playlistsMatch = playlist.isSamePlaylist(audioService.getPlaylist());
-						if (playlistsMatch && playlist.isCurrentIndex(position)) {
+						if (playlistsMatch && playlist.isCurrent(position)) {
 							audioService.playerType = 2;
-							audioService.persistPlaylist(true);
+							audioService.setActive(true);
 							startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 							handled = true;
 						}
@@ -1071,16 +1071,16 @@ public class Podcast20866 extends MivorioActivity implements View.OnClickListene
 				case 18: // Rewind.
 					if ( audioService != null && playlist != null ) {
 						boolean playlistsMatch = playlist.isSamePlaylist(audioService.getPlaylist());
-						if (playlistsMatch && playlist.isCurrentIndex(position)) {
+						if (playlistsMatch && playlist.isCurrent(position)) {
 							audioService.playerType = 2;
-							audioService.persistPlaylist(true);
+							audioService.setActive(true);
 
 							// The stored progress is reset to 0 as well, so the next play does not
 							// resume via SEEK_TO.
 							audioService.seekTo(0);
 							if (audioCacheService != null) {
 								String itemId = playlist.getUri(position);
-								audioCacheService.setProgress2(itemId, 0);
+								audioCacheService.setProgress(itemId, 0);
 							}
 
 							handled = true;
@@ -1089,7 +1089,7 @@ public class Podcast20866 extends MivorioActivity implements View.OnClickListene
 							// For a track that is not current, only the stored resume position is
 							// cleared.
 							String itemId = playlist.getUri(position);
-							audioCacheService.setProgress2(itemId, 0);
+							audioCacheService.setProgress(itemId, 0);
 							handled = true;
 						}
 
@@ -1146,7 +1146,7 @@ public class Podcast20866 extends MivorioActivity implements View.OnClickListene
 		recyclerView.setLayoutManager(layoutManager);
 
 		if ( themeColor == -1 ) {
-			themeColor = ActivityIdResolver.getActivityId(this);
+			themeColor = ActivityIdResolver.resolve(this);
 		}
 
 		boolean gettingTrackInfo = false;
@@ -1199,8 +1199,8 @@ public class Podcast20866 extends MivorioActivity implements View.OnClickListene
 				// A playlist that cannot be expanded is built straight from resources, and the
 				// list is filled right away.
 				Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-				playlistExpander.playlistId = "Podcast20866/podcast_playlist_17";
-				playlistExpander = playlistExpander.fromResources(this, R.array.Podcast20866_track_files, R.array.Podcast20866_track_titles, R.array.Podcast20866_track_descriptions, R.array.Podcast20866_track_types);
+				playlistExpander.name = "Podcast20866/podcast_playlist_17";
+				playlistExpander = playlistExpander.addTracks(this, R.array.Podcast20866_track_files, R.array.Podcast20866_track_titles, R.array.Podcast20866_track_descriptions, R.array.Podcast20866_track_types);
 				playlistExpander.source = Playlist.PlaylistSource.MANUAL;
 				playlistExpander.shuffleMode = getPlaybackOrder();
 				playlistExpander.repeatMode = Playlist.RepeatMode.OFF;
@@ -1225,7 +1225,7 @@ public class Podcast20866 extends MivorioActivity implements View.OnClickListene
 		setVolumeControlStream( AudioManager.STREAM_MUSIC );
 
 		LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdManager.loadContentAd(this, contentAdLayout);
+		AdLoader.loadBanner(this, contentAdLayout);
 
 		WindowManager wm = (WindowManager) getSystemService( Context.WINDOW_SERVICE );
 		// The rotation is read once when the activity is created.
@@ -1237,29 +1237,29 @@ public class Podcast20866 extends MivorioActivity implements View.OnClickListene
 
 	@Override
 	protected Dialog onCreateDialog( int id ) {
-		android.support.v7.app.c.a builder;
+		android.support.v7.app.AlertDialog.Builder builder;
 		Dialog dialog;
 		switch ( id ) {
 			case 2: // Track info.
 				LayoutInflater inflater = LayoutInflater.from(this);
 				trackInfoView = inflater.inflate( R.layout.audio_track_info, null );
 
-				builder = new android.support.v7.app.c.a( this );
-				dialog = builder.a()
-						.a( trackInfoView )
-						.a( android.R.string.ok, new DialogInterface.OnClickListener() {
+				builder = new android.support.v7.app.AlertDialog.Builder( this );
+				dialog = builder.setCancelable(true)
+						.setView( trackInfoView )
+						.setPositiveButton( android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public final void onClick( DialogInterface dialog, int which ) {
 								showingTrackInfo = false;
 							}
 						} )
-						.a( new DialogInterface.OnCancelListener() {
+						.setOnCancelListener( new DialogInterface.OnCancelListener() {
 							@Override
 							public final void onCancel( DialogInterface dialog ) {
 								showingTrackInfo = false;
 							}
 						} )
-						.b();
+						.create();
 				break;
 			case 3:
 				ProgressDialog progress = new ProgressDialog( this );
@@ -1329,7 +1329,7 @@ public class Podcast20866 extends MivorioActivity implements View.OnClickListene
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 		LinearLayout contentAdLayout = (LinearLayout) findViewById( R.id.contentAdLayout );
-		AdManager.loadContentAd( this, contentAdLayout );
+		AdLoader.loadBanner( this, contentAdLayout );
 	}
 
 	@Override
@@ -1446,7 +1446,7 @@ public class Podcast20866 extends MivorioActivity implements View.OnClickListene
 
 				// Every branch ends with non-empty text, falling back to this screen's title.
 				if ( textToShare.length() == 0 ) {
-					textToShare = getString( R.string.listening_to, ActivityIdResolver.getTitle( this, themeColor ) );
+					textToShare = getString( R.string.listening_to, ActivityIdResolver.getName( this, themeColor ) );
 				}
 
 				Intent intent2 = new Intent( android.content.Intent.ACTION_SEND );
@@ -1497,7 +1497,7 @@ public class Podcast20866 extends MivorioActivity implements View.OnClickListene
 		// With no menu item yet, the request is remembered in startProgress. onCreateOptionsMenu
 		// starts it, and the flag also survives rotation.
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem );
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem );
 			startProgress = false;
 		}
 		else {
@@ -1508,7 +1508,7 @@ public class Podcast20866 extends MivorioActivity implements View.OnClickListene
 	private void stopRefreshProgress() {
 		// Always clears the pending request, even when there is no menu item.
 		if (refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem );
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem );
 		}
 
 		startProgress = false;
@@ -1726,9 +1726,9 @@ public class Podcast20866 extends MivorioActivity implements View.OnClickListene
 						// shows the info without statistics.
 						if (hasChangedHtml(trackItem.uri) == true) {
 							pendingTrackItem = trackItem;
-							ShoutcastInfoCallback iceStatsCallback = new ShoutcastInfoCallback() {
+							TrackInfoListener iceStatsCallback = new TrackInfoListener() {
 								@Override
-								public void onSuccess(ShoutcastInfo shoutcastInfo) {
+								public void onTrackInfo(ShoutcastInfo shoutcastInfo) {
 									// Remove "loading" dialog.
 									removeDialog(3);
 
@@ -1745,7 +1745,6 @@ public class Podcast20866 extends MivorioActivity implements View.OnClickListene
 									showTrackInfo(trackItem, shoutcastInfo);
 								}
 
-								@Override
 								public void onFailure(Throwable t) {
 									// Remove "loading" dialog.
 									removeDialog(3);
@@ -1758,9 +1757,9 @@ public class Podcast20866 extends MivorioActivity implements View.OnClickListene
 
 									pendingTrackItem = trackItem;
 									// A failure shows the same dialog as success, only with
-									// ShoutcastInfo.none().
+									// ShoutcastInfo.empty().
 									lastBadHtml = trackItem.uri;
-									showTrackInfo(trackItem, ShoutcastInfo.none());
+									showTrackInfo(trackItem, ShoutcastInfo.empty());
 								}
 							};
 
@@ -1769,14 +1768,14 @@ public class Podcast20866 extends MivorioActivity implements View.OnClickListene
 							streamInfoTask.execute(trackItem.uri);
 						}
 						else {
-							showTrackInfo(trackItem, ShoutcastInfo.none());
+							showTrackInfo(trackItem, ShoutcastInfo.empty());
 						}
 					}
 					else {
 						pendingTrackItem = trackItem;
-						MediaInfoCallback mediaInfoCallback = new MediaInfoCallback() {
+						TrackInfoListener mediaInfoCallback = new TrackInfoListener() {
 							@Override
-							public void onSuccess(final MediaInfo mediaInfo) {
+							public void onTrackInfo(final ShoutcastInfo mediaInfo) {
 								// Results are posted to the handler, which is bound to the main
 								// thread, because the dialog and view work below must not run on
 								// the task's thread.
@@ -1786,9 +1785,9 @@ public class Podcast20866 extends MivorioActivity implements View.OnClickListene
 										public final void run() {
 											removeDialog(3);
 											if (mediaInfo != null) {
-												trackArtist = mediaInfo.getArtist();
-												trackAlbum = mediaInfo.getAlbum();
-												trackYear = mediaInfo.getYear();
+												trackArtist = mediaInfo.artist;
+												trackAlbum = mediaInfo.album;
+												trackYear = mediaInfo.year;
 											}
 											else {
 												trackArtist = "";
@@ -1809,7 +1808,6 @@ public class Podcast20866 extends MivorioActivity implements View.OnClickListene
 								}
 							}
 
-							@Override
 							public void onFailure(final Throwable t) {
 								// On failure the task references are cleared before posting. On
 								// success they are cleared inside the posted block.
@@ -1840,7 +1838,7 @@ public class Podcast20866 extends MivorioActivity implements View.OnClickListene
 							currentTask = assetInfoTask;
 							try {
 								String filename = trackItem.uri;
-								String audioFolder = playlist.audioFolder;
+								String audioFolder = playlist.folder;
 								// Bundled files live under the playlist's audio folder when one is
 								// set. For example, folder "audio" and URI "ep1.mp3" open
 								// "audio/ep1.mp3".
@@ -1862,7 +1860,7 @@ public class Podcast20866 extends MivorioActivity implements View.OnClickListene
 										@Override
 										public final void run() {
 											removeDialog(3);
-											showTrackInfo(trackItem, ShoutcastInfo.none());
+											showTrackInfo(trackItem, ShoutcastInfo.empty());
 										}
 									});
 								}
@@ -1923,7 +1921,7 @@ public class Podcast20866 extends MivorioActivity implements View.OnClickListene
 		super.onRestart();
 
 		if ( playlistExpandable ) {
-			AdManager.onActivityRestart();
+			AdLoader.onActivityRestart();
 
 			PlaylistStatus status = Podcast20866_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
@@ -2157,8 +2155,8 @@ public class Podcast20866 extends MivorioActivity implements View.OnClickListene
 			if ( servicePlaylist != null ) {
 				// Must run before contentEquals below. At the only caller, playlist and
 				// newPlaylist are the same object.
-				Playlist.prepareComparison();
-				if ( !servicePlaylist.contentEquals( playlist ) ) {
+				Playlist.isLoggingEnabled();
+				if ( !servicePlaylist.equals( playlist ) ) {
 					// If the service holds different content and it is not the same playlist, the
 					// service is left alone and nothing is handed over.
 					if ( !servicePlaylist.isSamePlaylist( newPlaylist ) ) {
@@ -2169,10 +2167,10 @@ public class Podcast20866 extends MivorioActivity implements View.OnClickListene
 					// The service's own index is kept only when it still points at the track the
 					// service is playing. Otherwise the track is looked up in the new playlist,
 					// first by item and then by URI.
-					if ( trackIndex == -1 || !AudioItem.areSameTrack( servicePlaylist.getItem( trackIndex ), audioService.getCurrentItem() ) ) {
+					if ( trackIndex == -1 || !AudioItem.areSame( servicePlaylist.getItem( trackIndex ), audioService.getCurrentItem() ) ) {
 						AudioItem serviceTrack = audioService.getCurrentItem();
 						if ( serviceTrack != null ) {
-							trackIndex = newPlaylist.indexOfItem( serviceTrack );
+							trackIndex = newPlaylist.indexOf( serviceTrack );
 							if ( trackIndex == -1 ) {
 								trackIndex = newPlaylist.indexOfUri( serviceTrack.uri );
 							}
@@ -2191,7 +2189,7 @@ public class Podcast20866 extends MivorioActivity implements View.OnClickListene
 
 				// The playback state is copied even when the content matched, so the list shows
 				// the service's real state.
-				newPlaylist.playerState = audioService.getPlaybackState();
+				newPlaylist.state = audioService.getState();
 			}
 
 			// Reached even when the service had no playlist. In that case the new one is simply
@@ -2215,7 +2213,7 @@ public class Podcast20866 extends MivorioActivity implements View.OnClickListene
 	}
 
 	@Override
-	public void buildTrackContextMenu(ContextMenu menu, int itemIndex) {
+	public void onCreateItemContextMenu(ContextMenu menu, int itemIndex) {
 		if ( playlist != null && playlist.isValidIndex(itemIndex) ) {
 			AudioItem item = playlist.getItem(itemIndex);
 			if ( item != null ) {
@@ -2289,7 +2287,7 @@ public class Podcast20866 extends MivorioActivity implements View.OnClickListene
 
 					// Pause, stop and rewind refer to the service, so they appear only for the
 					// current row of the playlist the service is playing.
-					boolean pause = playlistsMatch && playlist.isCurrentIndex(itemIndex);
+					boolean pause = playlistsMatch && playlist.isCurrent(itemIndex);
 					if ( pause && audioService.isPlaying() ) {
 						menu.add(16, itemIndex, 0, R.string.audio_context_menu_pause);
 					}
@@ -2297,7 +2295,7 @@ public class Podcast20866 extends MivorioActivity implements View.OnClickListene
 					if ( pause && (audioService.isPlaying() || audioService.isPaused()) ) {
 						menu.add(17, itemIndex, 0, R.string.audio_context_menu_stop);
 
-						if ( audioService != null && audioService.getCurrentPosition() > 0 ) {
+						if ( audioService != null && audioService.getPosition() > 0 ) {
 							menu.add( 18, itemIndex, 0, R.string.audio_context_menu_rewind );
 						}
 					}
@@ -2306,8 +2304,8 @@ public class Podcast20866 extends MivorioActivity implements View.OnClickListene
 					}
 				}
 				else {
-					boolean pause = playlistsMatch && playlist.isCurrentIndex(itemIndex);
-					AudioService.PlaybackState playerState = playlist.playerState;
+					boolean pause = playlistsMatch && playlist.isCurrent(itemIndex);
+					AudioService.PlaybackState playerState = playlist.state;
 					// The play entry appears unless this row is the current one and is already
 					// playing.
 					if (!pause || playerState != AudioService.PlaybackState.Playing) {
@@ -2323,7 +2321,7 @@ public class Podcast20866 extends MivorioActivity implements View.OnClickListene
 							menu.add(17, itemIndex, 0, R.string.audio_context_menu_stop);
 						}
 
-						if (audioService != null && audioService.getCurrentPosition() > 0) {
+						if (audioService != null && audioService.getPosition() > 0) {
 							menu.add(18, itemIndex, 0, R.string.audio_context_menu_rewind);
 						}
 					} else if (audioCacheService.getProgress(item.uri) > 0) {
@@ -2480,7 +2478,7 @@ public class Podcast20866 extends MivorioActivity implements View.OnClickListene
 					}
 
 					if ( currentTimeView != null ) {
-						currentTimeView.setText( TimeFormatter.format( newPos ) );
+						currentTimeView.setText( TimeFormatter.formatTime( newPos ) );
 					}
 				}
 			}
@@ -2512,7 +2510,7 @@ public class Podcast20866 extends MivorioActivity implements View.OnClickListene
 			boolean changed = false;
 			if (playlist != null && audioCacheService != null) {
 				boolean externalStorageWriteable = StorageUtils.isExternalStorageAvailable();
-				boolean hasInternetAccess = StorageUtils.canDownload();
+				boolean hasInternetAccess = StorageUtils.isDownloadAllowed();
 				// With the audio service bound, the pass also fixes the playing, streaming and
 				// paused states. Without it, only file availability is checked, in the else branch
 				// below.
@@ -2533,7 +2531,7 @@ public class Podcast20866 extends MivorioActivity implements View.OnClickListene
 						AudioItem track = playlist.getItem(i);
 						if (track != null) {
 							String filename = track.uri;
-							boolean isCurrentTrack = track.isSameTrack(currentTrack);
+							boolean isCurrentTrack = track.isSameAs(currentTrack);
 							if (audioCacheService.hasEntry(filename)) {
 								CacheItem item = audioCacheService.getCacheItem(filename);
 								// An entry marked available is downgraded when external storage is
@@ -2541,7 +2539,7 @@ public class Podcast20866 extends MivorioActivity implements View.OnClickListene
 								// exists. It is never upgraded here.
 								if (item.available) {
 									boolean isAvailable = false;
-									if (externalStorageWriteable == true && audioCacheService != null && item != null && item.filePath != null && item.filePath.length() > 0 && (new File(audioCacheService.getFilePath(item.filePath))).exists()) {
+									if (externalStorageWriteable == true && audioCacheService != null && item != null && item.fileName != null && item.fileName.length() > 0 && (new File(audioCacheService.getFilePath(item.fileName))).exists()) {
 										isAvailable = item.available;
 									}
 
@@ -2555,7 +2553,7 @@ public class Podcast20866 extends MivorioActivity implements View.OnClickListene
 									// available if its file exists. Otherwise it is reset to NONE
 									// so it can be downloaded again.
 									boolean isAvailable = false;
-									if (externalStorageWriteable == true && audioCacheService != null && item != null && item.filePath != null && item.filePath.length() > 0 && (new File(audioCacheService.getFilePath(item.filePath))).exists()) {
+									if (externalStorageWriteable == true && audioCacheService != null && item != null && item.fileName != null && item.fileName.length() > 0 && (new File(audioCacheService.getFilePath(item.fileName))).exists()) {
 										isAvailable = true;
 									}
 
@@ -2618,7 +2616,7 @@ public class Podcast20866 extends MivorioActivity implements View.OnClickListene
 								CacheItem item = audioCacheService.getCacheItem(filename);
 								if (item.available) {
 									boolean isAvailable = false;
-									if (externalStorageWriteable == true && audioCacheService != null && item != null && item.filePath != null && item.filePath.length() > 0 && (new File(audioCacheService.getFilePath(item.filePath))).exists()) {
+									if (externalStorageWriteable == true && audioCacheService != null && item != null && item.fileName != null && item.fileName.length() > 0 && (new File(audioCacheService.getFilePath(item.fileName))).exists()) {
 										isAvailable = item.available;
 									}
 
@@ -2629,7 +2627,7 @@ public class Podcast20866 extends MivorioActivity implements View.OnClickListene
 								}
 								else if (item.state == CacheItem.CacheState.DOWNLOADED) {
 									boolean isAvailable = false;
-									if (externalStorageWriteable == true && audioCacheService != null && item != null && item.filePath != null && item.filePath.length() > 0 && (new File(audioCacheService.getFilePath(item.filePath))).exists()) {
+									if (externalStorageWriteable == true && audioCacheService != null && item != null && item.fileName != null && item.fileName.length() > 0 && (new File(audioCacheService.getFilePath(item.fileName))).exists()) {
 										isAvailable = true;
 									}
 

@@ -87,7 +87,7 @@ public class Podcast20866_Episode extends MivorioActivity {
     private ServiceConnection audioConnection = new ServiceConnection() {
         public void onServiceConnected(ComponentName className, IBinder service) {
             // The binder holds a reference to the service instance
-            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             if (audioService == null) {
                 return;
             }
@@ -104,7 +104,7 @@ public class Podcast20866_Episode extends MivorioActivity {
                     // branch below only adopts a service playlist tagged with 2.
                     audioService.playerType = 2;
                 }
-                else if (!playlist.isSameAs(servicePlaylist)) {
+                else if (!playlist.isSamePlaylist(servicePlaylist)) {
                     // Hand our playlist to the service unless it is preparing,
                     // playing or paused with its own playlist.
                     final PlaybackState state = servicePlaylist.state;
@@ -124,7 +124,7 @@ public class Podcast20866_Episode extends MivorioActivity {
 
                 supportInvalidateOptionsMenu();
                 if (audioService != null && playlist.getCurrentIndex() == trackIndex
-                        && audioService.state == PlaybackState.Paused) {
+                        && audioService.getState() == PlaybackState.Paused) {
                     AudioItem audioItem = playlist.getCurrentItem();
                     if (audioItem != null && audioItem.isSameAs(audioService.getCurrentItem())) {
                         stopBlinking();
@@ -134,10 +134,10 @@ public class Podcast20866_Episode extends MivorioActivity {
             else {
                 final Playlist servicePlaylist = audioService.getPlaylist();
                 if (servicePlaylist != null && servicePlaylist.size() > 0
-                        && audioService.getPlayerType() == 2) {
+                        && audioService.playerType == 2) {
                     final String episodeParentClassName = Podcast20866_Episode.this.getClass().getName();
-                    if (episodeParentClassName.equals(servicePlaylist.sourceClassName)
-                            || episodeParentClassName.contains(servicePlaylist.sourceName)) {
+                    if (episodeParentClassName.equals(servicePlaylist.className)
+                            || episodeParentClassName.contains(servicePlaylist.classNameFragment)) {
                         playlist = servicePlaylist;
                         loadTrack(playlist.getCurrentIndex());
                     }
@@ -158,7 +158,7 @@ public class Podcast20866_Episode extends MivorioActivity {
     private ServiceConnection cacheConnection = new ServiceConnection() {
         public void onServiceConnected(ComponentName className, IBinder service) {
             // The binder holds a reference to the service instance
-            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             // The bound flag is set even when the reference yields no service; every use checks
             // cacheService for null.
             cacheBound = true;
@@ -174,7 +174,7 @@ public class Podcast20866_Episode extends MivorioActivity {
                         // The saved position is restored only when the service is not on this
                         // track; otherwise updateSeekBar shows the live position and this would
                         // overwrite it.
-                        if (audioService == null || !playlist.isSameAs(audioService.getPlaylist())
+                        if (audioService == null || !playlist.isSamePlaylist(audioService.getPlaylist())
                                 || audioService.currentIndex != trackIndex) {
                             restoreDownloadProgress(audioItem.uri);
                         }
@@ -235,7 +235,7 @@ public class Podcast20866_Episode extends MivorioActivity {
 
         // -1 means not yet resolved.
         if (pageId == -1) {
-            pageId = ActivityIdResolver.getId(this, "com.mivorio.dev430593.app473830.Podcast20866");
+            pageId = ActivityIdResolver.resolve(this, "com.mivorio.dev430593.app473830.Podcast20866");
         }
 
         if (savedInstanceState != null) {
@@ -256,7 +256,7 @@ public class Podcast20866_Episode extends MivorioActivity {
 
         // Load ads
         final LinearLayout layout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdLoader.load(this, layout);
+        AdLoader.loadBanner(this, layout);
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // Apply the default tint
@@ -395,9 +395,9 @@ public class Podcast20866_Episode extends MivorioActivity {
         // -1 takes the tint from the toolbar theme; without that theme the current tint is kept.
         if (textColor == -1) {
             // Take the tint color from the toolbar theme
-            final int themeResId = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+            final int themeResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
-                tintColor = ThemeUtils.getTextColor(ThemeUtils.obtainTheme(this, themeResId));
+                tintColor = ThemeUtils.getTextColor(ThemeUtils.resolveThemeValue(this, themeResId));
             }
         } else {
             tintColor = textColor;
@@ -457,7 +457,7 @@ public class Podcast20866_Episode extends MivorioActivity {
         }
         AudioItem audioItem = playlist.getItem(trackIndex);
         // Streaming commands apply only to remote files that are not cached yet.
-        boolean streamingEnabled = (audioItem != null && audioItem.isRemoteFile() && !cacheService.isCached(
+        boolean streamingEnabled = (audioItem != null && audioItem.isRemote() && !cacheService.isCached(
                 getCurrentFile()));
 
         if (streamingEnabled) {
@@ -610,7 +610,7 @@ public class Podcast20866_Episode extends MivorioActivity {
                     if (cacheService != null && playlist != null) {
                         AudioItem currentTrack = playlist.getCurrentItem();
                         if (currentTrack != null) {
-                            cacheService.setProgress2(currentTrack.uri, 0);
+                            cacheService.setProgress(currentTrack.uri, 0);
                         }
                     }
                     // The bar is reset only when the service is on this track, since the bar shows
@@ -734,7 +734,7 @@ public class Podcast20866_Episode extends MivorioActivity {
     public boolean onPrepareOptionsMenu(Menu menu) {
         if (gotoTrackItem != null) {
             if (playlist != null && audioService != null) {
-                final boolean serviceIsPlayingCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                final boolean serviceIsPlayingCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 final int playlistCurrentIndex = playlist.getCurrentIndex();
                 // Go-to-track shows when the service holds this playlist and has a current track
                 // other than the one shown.
@@ -761,7 +761,7 @@ public class Podcast20866_Episode extends MivorioActivity {
             final String currentFile = getCurrentFile();
             final AudioItem currentItem = playlist.getItem(trackIndex);
             final boolean downloadableAudioItem = (currentItem != null
-                    && currentItem.isRemoteFile() && !cacheService.isCached(currentFile));
+                    && currentItem.isRemote() && !cacheService.isCached(currentFile));
             if (downloadItem != null) {
                 downloadItem.setVisible(downloadableAudioItem
                         && isDownloadable(currentFile));
@@ -812,7 +812,7 @@ public class Podcast20866_Episode extends MivorioActivity {
                     if (cacheService != null && playlist != null) {
                         AudioItem currentTrack = playlist.getCurrentItem();
                         if (currentTrack != null) {
-                            cacheService.setProgress2(currentTrack.uri, 0);
+                            cacheService.setProgress(currentTrack.uri, 0);
                         }
                     }
                     if (getSeekBar() != null && isServicePlayingTrack()) {
@@ -871,7 +871,7 @@ public class Podcast20866_Episode extends MivorioActivity {
                         sharedText = audioItem.title;
                         final String artist = audioItem.artist;
                         final String album = audioItem.album;
-                        final String pubDate = audioItem.pubDate;
+                        final String pubDate = audioItem.date;
                         final boolean hasArtist = artist != null && artist.length() > 0;
                         final boolean hasAlbum = album != null && album.length() > 0;
                         final boolean hasPubDate = pubDate != null && pubDate.length() > 0;
@@ -941,7 +941,7 @@ public class Podcast20866_Episode extends MivorioActivity {
      */
     private boolean isPlaylistActive() {
         return audioService != null && playlist != null
-                && playlist.isSameAs(audioService.getPlaylist());
+                && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -950,7 +950,7 @@ public class Podcast20866_Episode extends MivorioActivity {
      */
     private void pausePlayback() {
         boolean needsToPause = audioService != null && playlist != null
-                && playlist.isSameAs(audioService.getPlaylist()) && audioService.currentIndex == trackIndex;
+                && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentIndex == trackIndex;
         if (needsToPause) {
             if (cacheService != null) {
                 cacheService.setState(getCurrentFile(), CacheState.PAUSED);
@@ -995,7 +995,7 @@ public class Podcast20866_Episode extends MivorioActivity {
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.check(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -1044,8 +1044,8 @@ public class Podcast20866_Episode extends MivorioActivity {
         String title = audioItem.title;
         String description = audioItem.description;
         String date = "";
-        if (audioItem.pubDate != null && audioItem.pubDate.length() > 0) {
-            Date pubDate = DateParser.parse(audioItem.pubDate);
+        if (audioItem.date != null && audioItem.date.length() > 0) {
+            Date pubDate = DateParser.parse(audioItem.date);
             Date now = new Date();
             if (pubDate != null) {
                 // Recent dates are shown relative to now in whole minutes or more; a date that
@@ -1054,7 +1054,7 @@ public class Podcast20866_Episode extends MivorioActivity {
                         DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH).toString();
             }
             else {
-                date = audioItem.pubDate;
+                date = audioItem.date;
             }
         }
 
@@ -1133,7 +1133,7 @@ public class Podcast20866_Episode extends MivorioActivity {
         restoreDownloadProgress(audioItem.uri);
 
         if (audioItem.duration > 0) {
-            setTotalTime(TimeFormatter.formatSeconds(audioItem.duration));
+            setTotalTime(TimeFormatter.formatDuration(audioItem.duration));
             if (getSeekBar() != null) {
                 // Item durations are in seconds and the seek bar uses milliseconds, so 90 s gives
                 // a maximum of 90000. An item with no positive duration keeps the previous total
@@ -1180,7 +1180,7 @@ public class Podcast20866_Episode extends MivorioActivity {
             int position = cacheService.getProgress(fileName);
             if (position > 0 && getSeekBar() != null) {
                 seekBar.setProgress(position);
-                setCurrentTime(TimeFormatter.formatMillis(position));
+                setCurrentTime(TimeFormatter.formatTime(position));
             }
         }
     }
@@ -1219,7 +1219,7 @@ public class Podcast20866_Episode extends MivorioActivity {
             startBlinking();
             if (playlist != null) {
                 AudioItem currentTrack = playlist.getItem(trackIndex);
-                if (currentTrack != null && currentTrack.isRemoteFile()) {
+                if (currentTrack != null && currentTrack.isRemote()) {
                     if (cacheService == null || !cacheService.isCached(currentTrack.uri)) {
                         String message = getString(R.string.buffering);
                         setStatusMessage(message);
@@ -1241,7 +1241,7 @@ public class Podcast20866_Episode extends MivorioActivity {
 
     private void playWithSource(PlayerType sourceType) {
         // Nothing starts unless the playlist accepts this track as its current one.
-        boolean enqueue = playlist != null && playlist.selectTrack(trackIndex);
+        boolean enqueue = playlist != null && playlist.setCurrentIndex(trackIndex);
         if (!enqueue) {
             return;
         }
@@ -1260,7 +1260,7 @@ public class Podcast20866_Episode extends MivorioActivity {
         }
 
         // Bundled items need no cache and play at once from the seek bar position.
-        if (currentItem.isLocalResource() || currentItem.isLocalAsset()) {
+        if (currentItem.isLocalFile() || currentItem.isAsset()) {
             // Play directly
             final Intent audioIntent = new Intent("com.mivorio.dev430593.app473830.audio.action.PLAY", null,
                     getApplicationContext(), AudioService.class);
@@ -1269,12 +1269,12 @@ public class Podcast20866_Episode extends MivorioActivity {
             int seek = getSeekPosition();
             audioIntent.putExtra("com.mivorio.dev430593.app473830.extra.SEEK_TO", seek);
             if (cacheService != null) {
-                cacheService.setProgress2(currentItem.uri, seek);
+                cacheService.setProgress(currentItem.uri, seek);
             }
             updateStatusText(CacheState.PLAYING);
             startAudioService(audioIntent);
         }
-        else if (!currentItem.isUnplayable() && currentItem.isRemoteFile()) {
+        else if (!currentItem.isLiveStream() && currentItem.isRemote()) {
             // Downloadable file is probably cached
             if (cacheService != null) {
                 // Is file cached?
@@ -1286,7 +1286,7 @@ public class Podcast20866_Episode extends MivorioActivity {
                     audioIntent.putExtra("com.mivorio.dev430593.app473830.extra.PLAYER_TYPE", 2);
                     int seek = getSeekPosition();
                     audioIntent.putExtra("com.mivorio.dev430593.app473830.extra.SEEK_TO", seek);
-                    cacheService.setProgress2(currentItem.uri, seek);
+                    cacheService.setProgress(currentItem.uri, seek);
                     // The label follows what the service is already doing with this same file:
                     // STREAMING if it streams it, otherwise PLAYING.
                     updateStatusText(audioService != null && isSameFile(audioService.getCurrentItem().uri)
@@ -1303,7 +1303,7 @@ public class Podcast20866_Episode extends MivorioActivity {
                         audioIntent.putExtra("com.mivorio.dev430593.app473830.extra.PLAYER_TYPE", 2);
                         int seek = getSeekPosition();
                         audioIntent.putExtra("com.mivorio.dev430593.app473830.extra.SEEK_TO", seek);
-                        cacheService.setProgress2(currentItem.uri, seek);
+                        cacheService.setProgress(currentItem.uri, seek);
                         // Mirror of the cached case: PLAYING if the service already plays this
                         // file from cache, otherwise STREAMING.
                         updateStatusText(audioService != null && isSameFile(audioService.getCurrentItem().uri)
@@ -1317,7 +1317,7 @@ public class Podcast20866_Episode extends MivorioActivity {
                                 if (StorageUtils.isExternalStorageAvailable()) {
                                     // Download the file and play when complete
                                     // Report progress
-                                    cacheService.setProgress2(currentItem.uri, getSeekPosition());
+                                    cacheService.setProgress(currentItem.uri, getSeekPosition());
                                     // The second argument asks for playback once the download
                                     // finishes; a false result means the download did not start.
                                     if (!cacheService.download(filename, true)) {
@@ -1406,7 +1406,7 @@ public class Podcast20866_Episode extends MivorioActivity {
      */
     private boolean isServicePlayingTrack() {
         return audioService != null && playlist != null
-                && playlist.isSameAs(audioService.getPlaylist())
+                && playlist.isSamePlaylist(audioService.getPlaylist())
                 && audioService.currentIndex == trackIndex;
     }
 
@@ -1517,7 +1517,7 @@ public class Podcast20866_Episode extends MivorioActivity {
         super.onDelayedAdLoad();
 
         final LinearLayout layout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdLoader.load(this, layout);
+        AdLoader.loadBanner(this, layout);
     }
 
     private void setStatusMessage(String message) {
@@ -1549,7 +1549,7 @@ public class Podcast20866_Episode extends MivorioActivity {
         if (cacheService != null && playlist != null) {
             String currentFile = getCurrentFile();
             AudioItem currentItem = playlist.getItem(this.trackIndex);
-            final boolean downloadableAudioItem = (currentItem != null && currentItem.isRemoteFile()
+            final boolean downloadableAudioItem = (currentItem != null && currentItem.isRemote()
                     && !cacheService.isCached(currentFile));
             if (downloadItem != null) {
                 boolean oldVisible = downloadItem.isVisible();
@@ -1605,16 +1605,16 @@ public class Podcast20866_Episode extends MivorioActivity {
         seekBar = (SeekBar) findViewById(R.id.seekbar);
         if (seekBar != null) {
             if (audioService != null) {
-                boolean playlistActive = playlist != null && playlist.isSameAs(audioService.getPlaylist());
+                boolean playlistActive = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
                 boolean playlistCurrent = playlistActive && audioService.currentIndex == trackIndex;
                 // Live duration and position are used only when the player is prepared and on this
                 // track; otherwise the position saved in the cache is shown.
                 if (audioService.isPrepared() && playlistCurrent) {
                     seekBar.setMax(audioService.getDuration());
-                    int currentPosition = audioService.getCurrentPosition();
+                    int currentPosition = audioService.getPosition();
                     if (currentPosition > 0) {
                         seekBar.setProgress(currentPosition);
-                        setCurrentTime(TimeFormatter.formatMillis(currentPosition));
+                        setCurrentTime(TimeFormatter.formatTime(currentPosition));
                     }
                     else {
                         seekBar.setProgress(0);
@@ -1622,7 +1622,7 @@ public class Podcast20866_Episode extends MivorioActivity {
                     }
                     final int duration = audioService.getDuration();
                     if (duration > 0) {
-                        setTotalTime(TimeFormatter.formatMillis(duration));
+                        setTotalTime(TimeFormatter.formatTime(duration));
                     }
                     else {
                         setTotalTime("0:00");
@@ -1643,7 +1643,7 @@ public class Podcast20866_Episode extends MivorioActivity {
                         int position = cacheService.getProgress(currentTrack.uri);
                         if (position > 0) {
                             seekBar.setProgress(position);
-                            setCurrentTime(TimeFormatter.formatMillis(position));
+                            setCurrentTime(TimeFormatter.formatTime(position));
                         }
                         else {
                             seekBar.setProgress(0);
@@ -1663,15 +1663,15 @@ public class Podcast20866_Episode extends MivorioActivity {
                         // saved in the cache service, and playWithSource later reads the seek bar
                         // back as the start position.
                         if (fromUser && audioService != null) {
-                            boolean currentTrack = playlist != null && playlist.isSameAs(audioService.getPlaylist())
+                            boolean currentTrack = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())
                                     && audioService.currentIndex == trackIndex;
                             if (currentTrack) {
                                 audioService.seekTo(progress);
                             }
                             // Update time
-                            setCurrentTime(TimeFormatter.formatMillis(progress));
+                            setCurrentTime(TimeFormatter.formatTime(progress));
                             if (cacheService != null) {
-                                cacheService.setProgress2(getCurrentFile(), progress);
+                                cacheService.setProgress(getCurrentFile(), progress);
                             }
                         }
                     }
@@ -1720,12 +1720,12 @@ public class Podcast20866_Episode extends MivorioActivity {
             if (seekBar != null && audioService != null
                     && (audioService.isPlaying() || audioService.isPaused())) {
                 boolean playlistCurrent = playlist != null
-                        && playlist.isSameAs(audioService.getPlaylist()) && audioService.currentIndex == trackIndex;
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentIndex == trackIndex;
                 if (playlistCurrent) {
-                    int currentPosition = audioService.getCurrentPosition();
+                    int currentPosition = audioService.getPosition();
                     if (currentPosition > 0) {
                         seekBar.setProgress(currentPosition);
-                        setCurrentTime(TimeFormatter.formatMillis(currentPosition));
+                        setCurrentTime(TimeFormatter.formatTime(currentPosition));
                     }
                     else {
                         seekBar.setProgress(0);
@@ -1741,7 +1741,7 @@ public class Podcast20866_Episode extends MivorioActivity {
         }
     };
 
-    private Blinker blinker = new Blinker(new Runnable() {
+    private BlinkTimer blinker = new BlinkTimer(new Runnable() {
         @Override
         public void run() {
             // Just make time blink
@@ -1785,13 +1785,13 @@ public class Podcast20866_Episode extends MivorioActivity {
                     // A total of zero means the size is unknown, so only the received byte count
                     // is shown and the bar is left alone.
                     if (totalBytes > 0) {
-                        String message = TimeFormatter.formatByteProgress(context, progress, totalBytes,
+                        String message = TimeFormatter.formatProgress(context, progress, totalBytes,
                                 context.getString(R.string.downloading_x_of_y_bytesize));
                         setStatusMessage(message);
                         // The bar takes int values, so bytes are converted to kilobytes with the
                         // same call for both, and the bar hides once progress reaches the total.
-                        int progressInKB = TimeFormatter.toKilobytes(progress);
-                        int totalInKB = TimeFormatter.toKilobytes(totalBytes);
+                        int progressInKB = TimeFormatter.toProgressUnits(progress);
+                        int totalInKB = TimeFormatter.toProgressUnits(totalBytes);
                         if (downloadProgress == null) {
                             downloadProgress = (ProgressBar)findViewById(R.id.download_progress);
                         }
@@ -1803,7 +1803,7 @@ public class Podcast20866_Episode extends MivorioActivity {
                         }
                     }
                     else {
-                        String message = TimeFormatter.formatByteCount(context, progress,
+                        String message = TimeFormatter.formatProgress(context, progress,
                                 context.getString(R.string.downloading_x_bytesize));
                         setStatusMessage(message);
                     }
@@ -1893,7 +1893,7 @@ public class Podcast20866_Episode extends MivorioActivity {
                     startBlinking();
                     if (playlist != null) {
                         AudioItem currentTrack = playlist.getItem(trackIndex);
-                        if (currentTrack != null && currentTrack.isRemoteFile()) {
+                        if (currentTrack != null && currentTrack.isRemote()) {
                             if (cacheService == null || !cacheService.isCached(
                                     currentTrack.uri)) {
                                 String message = getString(R.string.buffering);
@@ -1917,10 +1917,10 @@ public class Podcast20866_Episode extends MivorioActivity {
                     int progress = intent.getIntExtra("com.mivorio.dev430593.app473830.extra.SEEK_POSITION", 0);
                     if (getSeekBar() != null) {
                         seekBar.setProgress(progress);
-                        setCurrentTime(TimeFormatter.formatMillis(progress));
+                        setCurrentTime(TimeFormatter.formatTime(progress));
                     }
                     if (cacheService != null) {
-                        cacheService.setProgress2(currentFilename, progress);
+                        cacheService.setProgress(currentFilename, progress);
                     }
                 }
             }
@@ -1984,7 +1984,7 @@ public class Podcast20866_Episode extends MivorioActivity {
                     if (fromUri != null && cacheService != null && playlist != null) {
                         // The current playback position is stored together with DOWNLOADED; with
                         // no audio service only the state is set.
-                        int progress = audioService != null ? audioService.getCurrentPosition() : -1;
+                        int progress = audioService != null ? audioService.getPosition() : -1;
                         if (progress != -1) {
                             cacheService.setProgressState(fromUri, progress, CacheState.DOWNLOADED);
                         }

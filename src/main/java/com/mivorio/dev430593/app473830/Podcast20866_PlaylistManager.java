@@ -99,7 +99,7 @@ public class Podcast20866_PlaylistManager extends IntentService
                     if ((maxAgeMillisecs > 0) && ((loadTime < 0) || (loadTime > maxAgeMillisecs))) {
                         updateStatus(PlaylistStatus.STALE);
                     } else {
-                        result = fileTask.getPlaylist(this);
+                        result = fileTask.readPlaylist(this);
                         updateStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(result);
                     }
@@ -185,7 +185,7 @@ public class Podcast20866_PlaylistManager extends IntentService
         broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-        broadcaster.a(broadcastIntent);
+        broadcaster.sendBroadcast(broadcastIntent);
     }
 
     private void storeStatus(String key, PlaylistStatus value)
@@ -211,7 +211,7 @@ public class Podcast20866_PlaylistManager extends IntentService
         broadcastIntent.putExtra(EXTRA_STATUS, status.name());
         if (filename != null) { broadcastIntent.putExtra(EXTRA_FILENAME, filename); }
         if (playlistId != null) { broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId); }
-        broadcaster.a(broadcastIntent);
+        broadcaster.sendBroadcast(broadcastIntent);
     }
 
     static Playlist getSharedPlaylist()
@@ -294,7 +294,7 @@ public class Podcast20866_PlaylistManager extends IntentService
                         sharedPlaylist = newPlaylist;
                         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                         broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-                        broadcaster.a(broadcastIntent);
+                        broadcaster.sendBroadcast(broadcastIntent);
                     } else {
                         Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
@@ -303,7 +303,7 @@ public class Podcast20866_PlaylistManager extends IntentService
                         // left.
                         broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                        broadcaster.a(broadcastIntent);
+                        broadcaster.sendBroadcast(broadcastIntent);
                     }
                 }
             } else if (ACTION_EXPAND.equals(action)) {
@@ -337,7 +337,7 @@ public class Podcast20866_PlaylistManager extends IntentService
                         if (res == null) {
                             newPlaylist = null;
                         } else {
-                            expansionTask = new Playlist.PlaylistExpander(playlistId, playlist.title);
+                            expansionTask = new Playlist.PlaylistExpander(playlistId, playlist.name);
                             if (expansionTask == null) {
                                 newPlaylist = null;
                             } else {
@@ -346,10 +346,10 @@ public class Podcast20866_PlaylistManager extends IntentService
                                 String[] descriptions = res.getStringArray(descriptionsResId);
                                 String[] trackTypes = res.getStringArray(trackTypesResId);
                                 expansionTask.artist = playlist.artist;
-                                expansionTask.artworkUrl = playlist.artworkUrl;
+                                expansionTask.imageUrl = playlist.imageUrl;
                                 expansionTask.album = playlist.album;
-                                expansionTask.linkUrl = playlist.linkUrl;
-                                newPlaylist = expansionTask.expand(files, titles, descriptions, trackTypes).toPlaylist();
+                                expansionTask.link = playlist.link;
+                                newPlaylist = expansionTask.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -366,7 +366,7 @@ public class Podcast20866_PlaylistManager extends IntentService
                             // Replaced before the broadcast for the same reason as after a load.
                             sharedPlaylist = newPlaylist;
                             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-                            broadcaster.a(broadcastIntent);
+                            broadcaster.sendBroadcast(broadcastIntent);
                         }
                         // Status goes from EXPANDED on to SAVING and then SAVED or ERROR_SAVING.
                         if (saveAfterExpanding) {

@@ -131,7 +131,7 @@ public class Podcast22505 extends MivorioActivity implements View.OnClickListene
     private ServiceConnection audioServiceConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName componentName, IBinder binder) {
-            Podcast22505.this.audioService = (AudioService) ((ServiceBinder) binder).service.get();
+            Podcast22505.this.audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
             Podcast22505.this.audioServiceBound = true;
             // If the service already holds a non-empty playlist that is the same as this one, the
             // screen adopts the service's instance so both share one object. A different non-empty
@@ -139,9 +139,9 @@ public class Podcast22505 extends MivorioActivity implements View.OnClickListene
             if (playlist != null && audioService != null) {
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                    if (playlist.isSameAs(servicePlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.playerTypeId = 2;
+                        audioService.playerType = 2;
                         audioService.setActive(true);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -151,7 +151,7 @@ public class Podcast22505 extends MivorioActivity implements View.OnClickListene
                 } else {
                     // An empty or missing service playlist is replaced by this screen's playlist.
                     audioService.setPlaylist(playlist);
-                    audioService.playerTypeId = 2;
+                    audioService.playerType = 2;
                     audioService.setActive(true);
                 }
 
@@ -189,7 +189,7 @@ public class Podcast22505 extends MivorioActivity implements View.OnClickListene
         public final void onServiceConnected(ComponentName componentName, IBinder binder) {
             // The cache service is assumed to hand back a ServiceBinder; any other binder type
             // throws ClassCastException here.
-            Podcast22505.this.audioCacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
+            Podcast22505.this.audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             Podcast22505.this.cacheServiceBound = true;
             // The shared cache file is selected before this screen's own file is preloaded. A
             // LOADED broadcast for either name later triggers another sync (see
@@ -197,7 +197,7 @@ public class Podcast22505 extends MivorioActivity implements View.OnClickListene
             Podcast22505.this.audioCacheService.selectFile("audio_cache.dat");
             Podcast22505.this.audioCacheService.preload("Podcast22505_cache.dat");
             // The service is activated only when it is playing this same playlist.
-            if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist())) {
+            if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) {
                 audioService.setActive(true);
             }
 
@@ -249,7 +249,7 @@ public class Podcast22505 extends MivorioActivity implements View.OnClickListene
         public final void run() {
             if (Podcast22505.this.audioService != null) {
                 if (Podcast22505.this.seekBar != null) {
-                    int position = Podcast22505.this.audioService.getCurrentPosition();
+                    int position = Podcast22505.this.audioService.getPosition();
                     if (position != -1) {
                         Podcast22505.this.seekBar.setProgress(position);
                         Podcast22505.this.setCurrentTime(TimeFormatter.formatTime(position));
@@ -294,7 +294,7 @@ public class Podcast22505 extends MivorioActivity implements View.OnClickListene
         }
 
         String playlistFileName = "Podcast22505_playlist.json";
-        Intent intentPlaylist = Podcast22505_PlaylistManager.createLoadIntent(context, playlistFileName);
+        Intent intentPlaylist = Podcast22505_PlaylistManager.buildLoadIntent(context, playlistFileName);
         // The nested LOAD PendingIntent gets its own fresh request code so it cannot match any
         // other PendingIntent from this app.
         PendingIntent pendingPlaylist = PendingIntent.getService(context, RequestCodes.next(), intentPlaylist, 0);
@@ -460,11 +460,11 @@ public class Podcast22505 extends MivorioActivity implements View.OnClickListene
                     // is a reference comparison.
                     if (shoutcastInfo != null && shoutcastInfo != ShoutcastInfo.empty()) {
                         final String lineSeparator = System.getProperty("line.separator");
-                        if (shoutcastInfo.getTitle().length() > 0) {
+                        if (shoutcastInfo.getSongTitle().length() > 0) {
                             metadata = item.title;
                             // Example: item title "Radio" with stream title "Song" gives "Radio",
                             // two line separators, then "Song".
-                            Podcast22505.this.trackInfoTitle = metadata + lineSeparator + lineSeparator + shoutcastInfo.getTitle();
+                            Podcast22505.this.trackInfoTitle = metadata + lineSeparator + lineSeparator + shoutcastInfo.getSongTitle();
                         } else {
                             Podcast22505.this.trackInfoTitle = item.title;
                         }
@@ -545,8 +545,8 @@ public class Podcast22505 extends MivorioActivity implements View.OnClickListene
      * listener covers dismissal by back or by touching outside.
      */
     private void showConfirmDialog(String msg, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener listener2) {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-        builder.b(msg).a(android.R.string.ok, listener).b(android.R.string.cancel, listener).a(listener2).b().show();
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+        builder.setMessage(msg).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(listener2).create().show();
     }
 
     /**
@@ -628,7 +628,7 @@ public class Podcast22505 extends MivorioActivity implements View.OnClickListene
 
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.playerTypeId = 2;
+            audioService.playerType = 2;
             audioService.setActive(true);
             Intent intent = new Intent(this.audioService.getPlayAction(), (Uri) null, this, this.audioService.getClass());
             intent.putExtra("com.mivorio.dev430593.app473830.extra.TRACK_INDEX", position);
@@ -738,8 +738,8 @@ public class Podcast22505 extends MivorioActivity implements View.OnClickListene
         expander.source = Playlist.PlaylistSource.MANUAL;
         expander.shuffleMode = this.currentShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.detailClassName = "com.mivorio.dev430593.app473830.Podcast22505_Episode";
-        Podcast22505_PlaylistManager.setPlaylist(expander.build());
+        expander.detailActivityClassName = "com.mivorio.dev430593.app473830.Podcast22505_Episode";
+        Podcast22505_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.mivorio.dev430593.app473830.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast22505_track_files);
         intent.putExtra("com.mivorio.dev430593.app473830.PlaylistManager.extra.TITLES_RES_ID", R.array.Podcast22505_track_titles);
         intent.putExtra("com.mivorio.dev430593.app473830.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Podcast22505_track_descriptions);
@@ -776,7 +776,7 @@ public class Podcast22505 extends MivorioActivity implements View.OnClickListene
             if (playlist != null && audioService != null) {
                 boolean playingCurrentPlaylist;
                 if (autoPlayTrack >= 0) {
-                    playingCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                    playingCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                     // By Java precedence this reads isStopped() || (isPaused() &&
                     // !playingCurrentPlaylist). Autoplay never restarts a track that is paused in
                     // this same playlist, and it never interrupts active playback.
@@ -788,7 +788,7 @@ public class Podcast22505 extends MivorioActivity implements View.OnClickListene
                     // a later adapter refresh cannot start the track.
                     autoPlayTrack = -1;
                 } else if (playFirstOnConnect) {
-                    playingCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                    playingCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                     if (audioService.isStopped() || audioService.isPaused() && !playingCurrentPlaylist) {
                         playTrack(0);
                     }
@@ -850,7 +850,7 @@ public class Podcast22505 extends MivorioActivity implements View.OnClickListene
                 if (editor != null) {
                     editor.putInt("listIndex", listIndex);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.state.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
@@ -864,7 +864,7 @@ public class Podcast22505 extends MivorioActivity implements View.OnClickListene
     private boolean isCurrentPlaylistPlaying() {
         boolean playlistPlaying;
         if (audioService != null && playlist != null) {
-            playlistPlaying = playlist.isSameAs(audioService.getPlaylist());
+            playlistPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
         } else {
             playlistPlaying = false;
         }
@@ -914,7 +914,7 @@ public class Podcast22505 extends MivorioActivity implements View.OnClickListene
      */
     private void showRefreshAction() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             showRefreshProgress = false;
         } else {
             showRefreshProgress = true;
@@ -924,7 +924,7 @@ public class Podcast22505 extends MivorioActivity implements View.OnClickListene
 
     private void hideRefreshAction() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
 
         showRefreshProgress = false;
@@ -939,7 +939,7 @@ public class Podcast22505 extends MivorioActivity implements View.OnClickListene
         String playListSaveFileName = "Podcast22505_playlist.json";
         saveIntent.putExtra("com.mivorio.dev430593.app473830.PlaylistManager.extra.FILENAME", playListSaveFileName);
         Playlist tempPlaylist = this.playlist;
-        Podcast22505_PlaylistManager.setPlaylist(tempPlaylist);
+        Podcast22505_PlaylistManager.setCurrentPlaylist(tempPlaylist);
         this.startService(saveIntent);
     }
 
@@ -960,11 +960,11 @@ public class Podcast22505 extends MivorioActivity implements View.OnClickListene
         if (this.audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = this.audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.isVerbose();
+                Playlist.isLoggingEnabled();
                 // When the service's list equals the one already shown, the current index is not
                 // searched again. Only the player state is copied below.
-                if (!servicePlaylist.isEqualTo(this.playlist)) {
-                    if (!servicePlaylist.isSameAs(newPlaylist)) {
+                if (!servicePlaylist.equals(this.playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // Find the service's current track in the new playlist
@@ -976,7 +976,7 @@ public class Podcast22505 extends MivorioActivity implements View.OnClickListene
                     if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
                         AudioItem currentItem = this.audioService.getCurrentItem();
                         if (currentItem != null) {
-                            index = newPlaylist.indexOfItem(currentItem);
+                            index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
                                 index = newPlaylist.indexOfUri(currentItem.uri);
                             }
@@ -990,10 +990,10 @@ public class Podcast22505 extends MivorioActivity implements View.OnClickListene
                         newPlaylist.setCurrentIndex(index);
                     }
                 }
-                newPlaylist.playerState = this.audioService.getState();
+                newPlaylist.state = this.audioService.getState();
             }
             this.audioService.setPlaylist(newPlaylist);
-            this.audioService.playerTypeId = 2;
+            this.audioService.playerType = 2;
         }
     }
 
@@ -1027,9 +1027,9 @@ public class Podcast22505 extends MivorioActivity implements View.OnClickListene
         intent.addFlags(67108864);
         intent.putExtra("TRACK_INDEX", trackIndex);
         Playlist playlist = this.playlist;
-        Podcast22505_PlaylistManager.setPlaylist(playlist);
+        Podcast22505_PlaylistManager.setCurrentPlaylist(playlist);
         LaunchRequest request = new LaunchRequest(this, intent);
-        AdLoader.launchActivity(this, request);
+        AdLoader.launch(this, request);
     }
 
     @Override
@@ -1046,7 +1046,7 @@ public class Podcast22505 extends MivorioActivity implements View.OnClickListene
                 boolean isCurrentTrack;
                 // Remote, downloadable items that are not cached get the download and stream menu.
                 // Local or cached items get the play menu in the else branch.
-                if (audioItem != null && audioItem.isRemote() && !audioItem.isStreamOnly() && !this.audioCacheService.isCached(audioItem.uri)) {
+                if (audioItem != null && audioItem.isRemote() && !audioItem.isLiveStream() && !this.audioCacheService.isCached(audioItem.uri)) {
                     if (downloadsEnabled) {
                         CacheItem.CacheState state;
                         // Download is offered only when the item is not already queued,
@@ -1084,7 +1084,7 @@ public class Podcast22505 extends MivorioActivity implements View.OnClickListene
 
                     // A track is current only if the service holds this same playlist and the
                     // index is the playlist's current one.
-                    isCurrentTrack = this.audioService != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrent(trackIndex);
+                    isCurrentTrack = this.audioService != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrent(trackIndex);
 
                     if (isCurrentTrack && this.audioService.isPlaying()) {
                         contextMenu.add(16, trackIndex, 0, R.string.audio_context_menu_pause);
@@ -1092,17 +1092,17 @@ public class Podcast22505 extends MivorioActivity implements View.OnClickListene
 
                     if (isCurrentTrack && (this.audioService.isPlaying() || this.audioService.isPaused())) {
                         contextMenu.add(17, trackIndex, 0, R.string.audio_context_menu_stop);
-                        if (this.audioService != null && this.audioService.getCurrentPosition() > 0) {
+                        if (this.audioService != null && this.audioService.getPosition() > 0) {
                             contextMenu.add(18, trackIndex, 0, R.string.audio_context_menu_rewind);
                         }
                     } else if (this.audioCacheService.getProgress(audioItem.uri) > 0) {
                         contextMenu.add(18, trackIndex, 0, R.string.audio_context_menu_rewind);
                     }
                 } else {
-                    isCurrentTrack = this.audioService != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrent(trackIndex);
+                    isCurrentTrack = this.audioService != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrent(trackIndex);
 
                     // This branch reads the playlist's own playerState, not the service's state.
-                    AudioService.PlaybackState playbackState = this.playlist.playerState;
+                    AudioService.PlaybackState playbackState = this.playlist.state;
                     if (!isCurrentTrack || playbackState != AudioService.PlaybackState.Playing) {
                         contextMenu.add(15, trackIndex, 0, R.string.audio_context_menu_play);
                     }
@@ -1116,7 +1116,7 @@ public class Podcast22505 extends MivorioActivity implements View.OnClickListene
                             contextMenu.add(17, trackIndex, 0, R.string.audio_context_menu_stop);
                         }
 
-                        if (this.audioService != null && this.audioService.getCurrentPosition() > 0) {
+                        if (this.audioService != null && this.audioService.getPosition() > 0) {
                             contextMenu.add(18, trackIndex, 0, R.string.audio_context_menu_rewind);
                         }
                     } else if (this.audioCacheService.getProgress(audioItem.uri) > 0) {
@@ -1206,7 +1206,7 @@ public class Podcast22505 extends MivorioActivity implements View.OnClickListene
             if (id == R.id.play) {
                 if (this.audioService != null) {
                     this.audioService.setPlaylist(this.playlist);
-                    this.audioService.playerTypeId = 2;
+                    this.audioService.playerType = 2;
                     Intent intent = new Intent(this.audioService.getPlayAction(), (Uri) null, this, this.audioService.getClass());
                     intent.putExtra("com.mivorio.dev430593.app473830.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.mivorio.dev430593.app473830.extra.PLAYER_TYPE", 2);
@@ -1232,7 +1232,7 @@ public class Podcast22505 extends MivorioActivity implements View.OnClickListene
                     Intent intent = new Intent(this.audioService.getPreviousAction(), (Uri) null, this, this.audioService.getClass());
                     this.startService(intent);
                 } else if (this.playlist != null) {
-                    this.playlist.movePrevious();
+                    this.playlist.previous();
                     RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1245,7 +1245,7 @@ public class Podcast22505 extends MivorioActivity implements View.OnClickListene
                     Intent intent = new Intent(this.audioService.getNextAction(), (Uri) null, this, this.audioService.getClass());
                     this.startService(intent);
                 } else if (this.playlist != null) {
-                    this.playlist.moveNext(Playlist.AdvanceMode.MANUAL);
+                    this.playlist.next(Playlist.AdvanceMode.MANUAL);
                     RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1413,16 +1413,16 @@ public class Podcast22505 extends MivorioActivity implements View.OnClickListene
                         break;
                     case 16:
                         if (this.audioService != null && this.playlist != null
-                                && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrent(itemId)) {
-                            this.audioService.playerTypeId = 2;
+                                && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrent(itemId)) {
+                            this.audioService.playerType = 2;
                             this.audioService.setActive(true);
                             this.startService(new Intent(this.audioService.getPauseAction(), (Uri) null, this, this.audioService.getClass()));
                         }
                         break;
                     case 17:
                         if (this.audioService != null && this.playlist != null
-                                && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrent(itemId)) {
-                            this.audioService.playerTypeId = 2;
+                                && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrent(itemId)) {
+                            this.audioService.playerType = 2;
                             this.audioService.setActive(true);
                             this.startService(new Intent(this.audioService.getStopAction(), (Uri) null, this, this.audioService.getClass()));
                         }
@@ -1430,8 +1430,8 @@ public class Podcast22505 extends MivorioActivity implements View.OnClickListene
                     case 18:
                         if (this.audioService != null && this.playlist != null) {
                             boolean rewound = false;
-                            if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrent(itemId)) {
-                                this.audioService.playerTypeId = 2;
+                            if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrent(itemId)) {
+                                this.audioService.playerType = 2;
                                 this.audioService.setActive(true);
                                 // Rewinding the current track seeks the player and also zeroes the
                                 // cached progress, so a later play does not resume from SEEK_TO.
@@ -1502,7 +1502,7 @@ public class Podcast22505 extends MivorioActivity implements View.OnClickListene
         this.recyclerView.setLayoutManager(this.layoutManager);
 
         if (this.componentId == -1) {
-            this.componentId = ActivityIdResolver.resolveId(this);
+            this.componentId = ActivityIdResolver.resolve(this);
         }
 
         boolean restoringTrackInfo;
@@ -1548,7 +1548,7 @@ public class Podcast22505 extends MivorioActivity implements View.OnClickListene
         // With no playlist held by the manager, an expandable playlist is loaded from file. The
         // max age is 24 hours, or 0 while a track info dialog is being restored. A fixed playlist
         // is built directly from the resource arrays.
-        if (!Podcast22505_PlaylistManager.hasPlaylist(this)) {
+        if (!Podcast22505_PlaylistManager.isLoadingOrExpanding(this)) {
             this.playlistExpandable = Playlist.isExpandable(this, R.array.Podcast22505_track_types, R.array.Podcast22505_track_files);
             if (this.playlistExpandable) {
                 this.needRefreshAction = true;
@@ -1563,7 +1563,7 @@ public class Podcast22505 extends MivorioActivity implements View.OnClickListene
                 tracks.source = Playlist.PlaylistSource.MANUAL;
                 tracks.shuffleMode = this.currentShuffleMode();
                 tracks.repeatMode = Playlist.RepeatMode.OFF;
-                tracks.detailClassName = "com.mivorio.dev430593.app473830.Podcast22505_Episode";
+                tracks.detailActivityClassName = "com.mivorio.dev430593.app473830.Podcast22505_Episode";
                 this.playlist = tracks.build();
                 this.updatePlaylistAdapter();
             }
@@ -1575,7 +1575,7 @@ public class Podcast22505 extends MivorioActivity implements View.OnClickListene
                 this.needRefreshAction = this.playlistExpandable;
             }
 
-            if (Podcast22505_PlaylistManager.isBusy(this)) {
+            if (Podcast22505_PlaylistManager.isLoadingOrExpanding(this)) {
                 this.showRefreshAction();
             }
         }
@@ -1600,18 +1600,18 @@ public class Podcast22505 extends MivorioActivity implements View.OnClickListene
         switch (id) {
             case 2:
                 this.infoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).a().a(this.infoView)
-                        .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(this.infoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         Podcast22505.this.showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         Podcast22505.this.showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 break;
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1701,7 +1701,7 @@ public class Podcast22505 extends MivorioActivity implements View.OnClickListene
         switch (menuItem.getItemId()) {
             case R.id.goto_current_track:
                 if (this.playlist != null && this.audioService != null) {
-                    boolean isCurrentPlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
+                    boolean isCurrentPlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
                     int currentIndex = this.playlist.getCurrentIndex();
                     // Opens the episode screen only when the service plays this list and a current
                     // index is set. Otherwise a toast is shown.
@@ -1709,7 +1709,7 @@ public class Podcast22505 extends MivorioActivity implements View.OnClickListene
                         Intent episodeIntent = new Intent(this, Podcast22505_Episode.class);
                         episodeIntent.addFlags(67108864);
                         episodeIntent.putExtra("TRACK_INDEX", currentIndex);
-                        Podcast22505_PlaylistManager.setPlaylist(this.playlist);
+                        Podcast22505_PlaylistManager.setCurrentPlaylist(this.playlist);
                         this.startActivity(episodeIntent);
                         break;
                     }
@@ -2007,8 +2007,7 @@ public class Podcast22505 extends MivorioActivity implements View.OnClickListene
                     if (item.type.isLiveStream()) {
                         if (this.isNewHtml(item.uri)) {
                             this.pendingInfoItem = item;
-                            GettingTrackInfoOndHandler streamHandler = new GettingTrackInfoOndHandler() {
-                                @Override
+                            TrackInfoListener streamHandler = new TrackInfoListener() {
                                 public final void onError(String message) {
                                     // onError records the failing uri and onSuccess clears it, so
                                     // only the last failure is remembered.
@@ -2016,12 +2015,11 @@ public class Podcast22505 extends MivorioActivity implements View.OnClickListene
                                     Podcast22505.this.showTrackInfo(item, ShoutcastInfo.empty());
                                 }
 
-                                @Override
                                 public final void onProgress(int step, int current, int total) {
                                 }
 
                                 @Override
-                                public final void onSuccess(ShoutcastInfo info) {
+                                public final void onTrackInfo(ShoutcastInfo info) {
                                     Podcast22505.this.lastBadHtml = null;
                                     Podcast22505.this.showTrackInfo(item, info);
                                 }
@@ -2036,18 +2034,16 @@ public class Podcast22505 extends MivorioActivity implements View.OnClickListene
                     }
 
                     this.pendingInfoItem = item;
-                    GettingTrackInfoOndHandler infoHandler = new GettingTrackInfoOndHandler() {
-                        @Override
+                    TrackInfoListener infoHandler = new TrackInfoListener() {
                         public final void onError(String message) {
                             Podcast22505.this.showTrackInfo(item, ShoutcastInfo.empty());
                         }
 
-                        @Override
                         public final void onProgress(int step, int current, int total) {
                         }
 
                         @Override
-                        public final void onSuccess(ShoutcastInfo info) {
+                        public final void onTrackInfo(ShoutcastInfo info) {
                             Podcast22505.this.showTrackInfo(item, info);
                         }
                     };
@@ -2109,7 +2105,7 @@ public class Podcast22505 extends MivorioActivity implements View.OnClickListene
             boolean visible = false;
             // Uses the same visibility rule as goto_current_track in onOptionsItemSelected.
             if (this.playlist != null && this.audioService != null) {
-                boolean isCurrentPlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
+                boolean isCurrentPlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
                 int currentIndex = this.playlist.getCurrentIndex();
                 if (isCurrentPlaylist && currentIndex != -1) {
                     visible = true;
@@ -2158,8 +2154,8 @@ public class Podcast22505 extends MivorioActivity implements View.OnClickListene
         // When the manager's status is EXPANDED the playlist is expanded again; when it is SAVED
         // it is loaded with a 24-hour max age.
         if (this.playlistExpandable) {
-            AdLoader.onRestart();
-            PlaylistStatus status = Podcast22505_PlaylistManager.getStatus(this);
+            AdLoader.onActivityRestart();
+            PlaylistStatus status = Podcast22505_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 this.expandPlaylist();
                 return;
@@ -2326,7 +2322,7 @@ public class Podcast22505 extends MivorioActivity implements View.OnClickListene
     public void onStop() {
         super.onStop();
         // The playlist is saved unless a save is already in progress.
-        if (this.playlistExpandable && !Podcast22505_PlaylistManager.isSaving(this)) {
+        if (this.playlistExpandable && !Podcast22505_PlaylistManager.isSavingOrExpanding(this)) {
             this.savePlaylist();
         }
 
@@ -2421,7 +2417,7 @@ public class Podcast22505 extends MivorioActivity implements View.OnClickListene
                 // against the old playlist. The service only gets the loaded list if it had none
                 // or was already playing the list this screen showed.
                 if (Podcast22505.this.audioService == null
-                        || Podcast22505.this.audioService.getPlaylist() != null && !Podcast22505.this.audioService.getPlaylist().isSameAs(Podcast22505.this.playlist)) {
+                        || Podcast22505.this.audioService.getPlaylist() != null && !Podcast22505.this.audioService.getPlaylist().isSamePlaylist(Podcast22505.this.playlist)) {
                     updateService = false;
                 }
 
@@ -2429,7 +2425,7 @@ public class Podcast22505 extends MivorioActivity implements View.OnClickListene
                 // shuffle mode.
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = Podcast22505.this.currentShuffleMode();
-                Playlist loadedPlaylist = Podcast22505_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Podcast22505_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     Podcast22505.this.playlist = loadedPlaylist;
                     Podcast22505.this.playlist.repeatMode = repeatMode;
@@ -2441,7 +2437,7 @@ public class Podcast22505 extends MivorioActivity implements View.OnClickListene
                     Podcast22505.this.savePlaylist();
                     if (updateService) {
                         Podcast22505.this.audioService.setPlaylist(Podcast22505.this.playlist);
-                        Podcast22505.this.audioService.playerTypeId = 2;
+                        Podcast22505.this.audioService.playerType = 2;
                     }
 
                     Podcast22505.this.supportInvalidateOptionsMenu();
@@ -2456,13 +2452,13 @@ public class Podcast22505 extends MivorioActivity implements View.OnClickListene
             if ("com.mivorio.dev430593.app473830.Podcast22505.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean updateService = true;
                 if (Podcast22505.this.audioService == null
-                        || Podcast22505.this.audioService.getPlaylist() != null && !Podcast22505.this.audioService.getPlaylist().isSameAs(Podcast22505.this.playlist)) {
+                        || Podcast22505.this.audioService.getPlaylist() != null && !Podcast22505.this.audioService.getPlaylist().isSamePlaylist(Podcast22505.this.playlist)) {
                     updateService = false;
                 }
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = Podcast22505.this.currentShuffleMode();
-                Playlist expandedPlaylist = Podcast22505_PlaylistManager.getPlaylist();
+                Playlist expandedPlaylist = Podcast22505_PlaylistManager.getCurrentPlaylist();
                 if (expandedPlaylist != null) {
                     Podcast22505.this.playlist = expandedPlaylist;
                     Podcast22505.this.playlist.repeatMode = repeatMode;
@@ -2471,7 +2467,7 @@ public class Podcast22505 extends MivorioActivity implements View.OnClickListene
                     Podcast22505.this.updatePlaylistAdapter();
                     if (updateService) {
                         Podcast22505.this.audioService.setPlaylist(Podcast22505.this.playlist);
-                        Podcast22505.this.audioService.playerTypeId = 2;
+                        Podcast22505.this.audioService.playerType = 2;
                     }
 
                     Podcast22505.this.supportInvalidateOptionsMenu();
@@ -2609,10 +2605,10 @@ public class Podcast22505 extends MivorioActivity implements View.OnClickListene
             Playlist currentPlaylist = Podcast22505.this.playlist;
             boolean changed = false;
             if (currentPlaylist != null && Podcast22505.this.audioCacheService != null) {
-                boolean storageAvailable = StorageUtils.isStorageAvailable();
+                boolean storageAvailable = StorageUtils.isExternalStorageAvailable();
                 boolean downloadAllowed = StorageUtils.isDownloadAllowed();
                 if (Podcast22505.this.audioService != null) {
-                    boolean isCurrentPlaylist = Podcast22505.this.playlist.isSameAs(Podcast22505.this.audioService.getPlaylist());
+                    boolean isCurrentPlaylist = Podcast22505.this.playlist.isSamePlaylist(Podcast22505.this.audioService.getPlaylist());
                     // When another playlist is playing, currentItem is AudioItem.empty(). Together
                     // with the isCurrentPlaylist checks below, this stops any track in this list
                     // from mirroring the player's state.

@@ -57,7 +57,7 @@ public class Podcast22505_Episode extends MivorioActivity {
      * successive runs alternate visible and invisible. It does nothing until currentTimeText has
      * been looked up.
      */
-    private Blinker                     statusBlink = new Blinker(new Runnable() {
+    private BlinkTimer                  statusBlink = new BlinkTimer(new Runnable() {
         @Override
         public void run() {
             if (currentTimeText != null) {
@@ -163,10 +163,10 @@ public class Podcast22505_Episode extends MivorioActivity {
                         //  If the current track is paused and is the same as the track we're
                         //  on, reset the status
                         //
-                        if (audioService.playbackState == AudioService.PlaybackState.Paused) {
+                        if (audioService.getState() == AudioService.PlaybackState.Paused) {
                             AudioItem currentTrack = playlist.getCurrentItem();
                             if (currentTrack != null) {
-                                if (currentTrack.isSameItem(audioService.getCurrentItem())) {
+                                if (currentTrack.isSameAs(audioService.getCurrentItem())) {
                                     stopStatusBlink();
                                 }
                             }
@@ -179,14 +179,14 @@ public class Podcast22505_Episode extends MivorioActivity {
                 // name or by the owner name appearing inside it.
                 final Playlist activePlaylist = audioService.getPlaylist();
                 if ((activePlaylist != null) && (activePlaylist.size() > 0)) {
-                    if (audioService.getPlayerType() == 2) {
+                    if (audioService.playerType == 2) {
                         //
                         //  If the audio player is running a podcast, make sure it's
                         //  this podcast before we assume ownership of the playlist
                         //
                         String currentName = Podcast22505_Episode.this.getClass().getName();
-                        if (currentName.equals(activePlaylist.ownerClassName) ||
-                            currentName.contains(activePlaylist.ownerName)) {
+                        if (currentName.equals(activePlaylist.className) ||
+                            currentName.contains(activePlaylist.classNameFragment)) {
                             playlist = activePlaylist;
                             loadTrack(playlist.getCurrentIndex());
                         }
@@ -233,7 +233,7 @@ public class Podcast22505_Episode extends MivorioActivity {
                         boolean ignorePlayerProgress = false;
                         if (audioService != null) {
                             if (playlist.isSamePlaylist(audioService.getPlaylist())) {
-                                if (audioService.trackIndex == trackIndex) ignorePlayerProgress = true;
+                                if (audioService.currentIndex == trackIndex) ignorePlayerProgress = true;
                             }
                         }
                         if (!ignorePlayerProgress) {
@@ -267,10 +267,10 @@ public class Podcast22505_Episode extends MivorioActivity {
                         // and on the displayed track. Otherwise the seek bar keeps whatever was
                         // set for this track.
                         if ((playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist()))) {
-                            if (audioService.trackIndex == trackIndex) ignorePlayerProgress = true;
+                            if (audioService.currentIndex == trackIndex) ignorePlayerProgress = true;
                         }
                         if (ignorePlayerProgress) {
-                            int currentTime = audioService.getCurrentPosition();
+                            int currentTime = audioService.getPosition();
                             if (currentTime > 0) {
                                 seekBar.setProgress(currentTime);
                                 setCurrentTimeText(TimeFormatter.formatTime(currentTime));
@@ -334,9 +334,9 @@ public class Podcast22505_Episode extends MivorioActivity {
      */
     private void applyToolbarTint(int tint) {
         if (tint == Color.WHITE) {
-            final int fallbackId = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+            final int fallbackId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (fallbackId != 0) {
-                tintColor = ThemeUtils.getTextColor(ThemeUtils.obtainStyle(this, fallbackId));
+                tintColor = ThemeUtils.getTextColor(ThemeUtils.resolveThemeValue(this, fallbackId));
             }
         } else {
             tintColor = tint;
@@ -412,7 +412,7 @@ public class Podcast22505_Episode extends MivorioActivity {
     private boolean isCurrentTrackPlaying() {
         return (audioService != null) && (playlist != null) &&
                playlist.isSamePlaylist(audioService.getPlaylist()) &&
-               (audioService.trackIndex == trackIndex);
+               (audioService.currentIndex == trackIndex);
     }
 
     /**
@@ -580,7 +580,7 @@ public class Podcast22505_Episode extends MivorioActivity {
                 (state == CacheItem.CacheState.READY)) {
                 statusText.setText("");
             } else {
-                statusText.setText(state.getDescription(this));
+                statusText.setText(state.getLabel(this));
             }
         }
     }
@@ -690,7 +690,7 @@ public class Podcast22505_Episode extends MivorioActivity {
             //
             //  Update UI using playlist and player progress
             //
-            final AudioService.PlaybackState state = audioService.getPlaybackState();
+            final AudioService.PlaybackState state = audioService.getState();
             if (state == AudioService.PlaybackState.Playing) {
                 updateSeekBar();
                 startStatusBlink();
@@ -736,7 +736,7 @@ public class Podcast22505_Episode extends MivorioActivity {
         if (seekBar != null && audioService != null) {
             boolean ignorePlayerProgress = false;
             if ((playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist()))) {
-                if (audioService.trackIndex == trackIndex) ignorePlayerProgress = true;
+                if (audioService.currentIndex == trackIndex) ignorePlayerProgress = true;
             }
 
             if (audioService.isPrepared() && ignorePlayerProgress) {
@@ -745,7 +745,7 @@ public class Podcast22505_Episode extends MivorioActivity {
                 int maxValue = audioService.getDuration();
                 seekBar.setMax(maxValue);
 
-                int currentProgress = audioService.getCurrentPosition();
+                int currentProgress = audioService.getPosition();
                 if (currentProgress > 0) {
                     seekBar.setProgress(currentProgress);
                     setCurrentTimeText(TimeFormatter.formatTime(currentProgress));
@@ -793,7 +793,7 @@ public class Podcast22505_Episode extends MivorioActivity {
                         if (audioService != null) {
                             boolean ignorePlayerProgress = false;
                             if ((playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist()))) {
-                                if (audioService.trackIndex == trackIndex) ignorePlayerProgress = true;
+                                if (audioService.currentIndex == trackIndex) ignorePlayerProgress = true;
                             }
                             if (ignorePlayerProgress) {
                                 audioService.seekTo(progress);
@@ -856,7 +856,7 @@ public class Podcast22505_Episode extends MivorioActivity {
             playEpisode(playerSource);
 
             getActivityTitleForAnalytics();
-            Analytics.trackEvent("Podcast Episode", "Play", "Podcast22505");
+            FirebaseTracker.logEvent("Podcast Episode", "Play", "Podcast22505");
         }
     }
 
@@ -875,7 +875,7 @@ public class Podcast22505_Episode extends MivorioActivity {
         if ((audioService != null) && (playlist != null)) {
             boolean pause = false;
             if (playlist.isSamePlaylist(audioService.getPlaylist())) {
-                if (audioService.trackIndex == trackIndex) pause = true;
+                if (audioService.currentIndex == trackIndex) pause = true;
             }
             if (pause) {
                 if (audioCacheService != null) {
@@ -897,14 +897,14 @@ public class Podcast22505_Episode extends MivorioActivity {
         if (playlist == null) return;
         // If the playlist does not accept the index, nothing is started and the service is not
         // touched.
-        if (!playlist.selectTrack(trackIndex)) return;
+        if (!playlist.setCurrentIndex(trackIndex)) return;
 
         // The service gets this playlist before the PLAY intent is sent, so the TRACK_INDEX extra
         // indexes into it.
         if (audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 2;
-            audioService.setAutoPlay(true);
+            audioService.setActive(true);
         }
 
         AudioItem item = playlist.getItem(trackIndex);
@@ -928,7 +928,7 @@ public class Podcast22505_Episode extends MivorioActivity {
             setStatusState(CacheItem.CacheState.PLAYING);
             startAndBindAudioService(intent);
         } else
-        if (item.isGroup()) {
+        if (item.isLiveStream()) {
         } else
         if (item.isRemote()) {
             if (audioCacheService != null) {
@@ -1154,7 +1154,7 @@ public class Podcast22505_Episode extends MivorioActivity {
 
                 getActivityTitleForAnalytics();
                 final String componentName = ActivityIdResolver.getName(this, componentId);
-                Analytics.trackEvent("Podcast (" + componentName + ")", "Show Track", title);
+                FirebaseTracker.logEvent("Podcast (" + componentName + ")", "Show Track", title);
             }
         }
     }
@@ -1204,7 +1204,7 @@ public class Podcast22505_Episode extends MivorioActivity {
         }
 
         if (componentId == -1) {
-            componentId = ActivityIdResolver.getId(this, "com.mivorio.dev430593.app473830.Podcast22505");
+            componentId = ActivityIdResolver.resolve(this, "com.mivorio.dev430593.app473830.Podcast22505");
         }
 
         if (savedInstanceState != null) {
@@ -1222,14 +1222,14 @@ public class Podcast22505_Episode extends MivorioActivity {
             if (trackIndex == -1) {
                 if (getIntent() != null) {
                     int index = getIntent().getIntExtra("TRACK_INDEX", -1);
-                    playlist = Podcast22505_PlaylistManager.getPlaylist();
+                    playlist = Podcast22505_PlaylistManager.getCurrentPlaylist();
                     loadTrack(index);
                 }
             }
         }
 
         final LinearLayout adContainer = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadContentAd(this, adContainer);
+        AdLoader.loadBanner(this, adContainer);
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         applyToolbarTint(Color.WHITE);
@@ -1525,7 +1525,7 @@ public class Podcast22505_Episode extends MivorioActivity {
                         // A fresh request code per autoplay PendingIntent keeps Android from
                         // treating it as the same intent as an earlier one and reusing it.
                         final int requestCode = RequestCodes.next();
-                        PendingIntent autoplay = Podcast22505.createAutoplayIntent(this, playlist, trackIndex, currentItem.title, requestCode);
+                        PendingIntent autoplay = Podcast22505.createPlayPendingIntent(this, playlist, trackIndex, currentItem.title, requestCode);
                         if (audioCacheService != null) {
                             audioCacheService.downloadFile(getCurrentUri(), false, true, autoplay);
                         } else {
@@ -1618,7 +1618,7 @@ public class Podcast22505_Episode extends MivorioActivity {
         }
 
         getActivityTitleForAnalytics();
-        Analytics.trackEvent("Podcast Episode", "Play", "Podcast22505");
+        FirebaseTracker.logEvent("Podcast Episode", "Play", "Podcast22505");
         return true;
     }
 
@@ -1627,7 +1627,7 @@ public class Podcast22505_Episode extends MivorioActivity {
         super.onDelayedAdLoad();
 
         final LinearLayout adContainer = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadContentAd(this, adContainer);
+        AdLoader.loadBanner(this, adContainer);
     }
 
     /**
@@ -1639,7 +1639,7 @@ public class Podcast22505_Episode extends MivorioActivity {
         if (intent != null) {
             setIntent(intent);
 
-            Playlist activePlaylist = Podcast22505_PlaylistManager.getPlaylist();
+            Playlist activePlaylist = Podcast22505_PlaylistManager.getCurrentPlaylist();
             if (activePlaylist != null) {
                 playlist = activePlaylist;
             }
@@ -1742,7 +1742,7 @@ public class Podcast22505_Episode extends MivorioActivity {
         super.onStart();
 
         if (playlist == null) {
-            playlist = Podcast22505_PlaylistManager.getPlaylist();
+            playlist = Podcast22505_PlaylistManager.getCurrentPlaylist();
         }
         if (playlist != null) {
             int index = -1;
@@ -1760,7 +1760,7 @@ public class Podcast22505_Episode extends MivorioActivity {
         }
 
         // Re-read on each start so a change made in PodcastPreferences applies to the next play.
-        playerSource = PodcastPreferences.getPlayerType(this);
+        playerSource = PodcastPreferences.getDefaultPlayMode(this);
 
         // Both flags are checked so the service is not bound twice while a bind is still pending.
         if (!audioServiceConnected && !audioServiceBinding) {
@@ -1908,17 +1908,17 @@ public class Podcast22505_Episode extends MivorioActivity {
                         // shown, and the bar hides once progress reaches the total. When the total
                         // is 0 (unknown), only the byte count is shown.
                         if (totalBytes > 0) {
-                            setStatusMessage(TimeFormatter.formatByteProgress(context, progressBytes, totalBytes, context.getString(R.string.downloading_x_of_y_bytesize)));
+                            setStatusMessage(TimeFormatter.formatProgress(context, progressBytes, totalBytes, context.getString(R.string.downloading_x_of_y_bytesize)));
                             if (downloadProgress == null) {
                                 downloadProgress = (ProgressBar) findViewById(R.id.download_progress);
                             }
                             if (downloadProgress != null) {
-                                downloadProgress.setMax(TimeFormatter.toProgressValue(totalBytes));
-                                downloadProgress.setProgress(TimeFormatter.toProgressValue(progressBytes));
-                                downloadProgress.setVisibility(TimeFormatter.toProgressValue(progressBytes) < TimeFormatter.toProgressValue(totalBytes) ? View.VISIBLE : View.GONE);
+                                downloadProgress.setMax(TimeFormatter.toProgressUnits(totalBytes));
+                                downloadProgress.setProgress(TimeFormatter.toProgressUnits(progressBytes));
+                                downloadProgress.setVisibility(TimeFormatter.toProgressUnits(progressBytes) < TimeFormatter.toProgressUnits(totalBytes) ? View.VISIBLE : View.GONE);
                             }
                         } else {
-                            setStatusMessage(TimeFormatter.formatByteCount(context, progressBytes, context.getString(R.string.downloading_x_bytesize)));
+                            setStatusMessage(TimeFormatter.formatProgress(context, progressBytes, context.getString(R.string.downloading_x_bytesize)));
                         }
 
                         updateMenuItems();
@@ -2003,7 +2003,7 @@ public class Podcast22505_Episode extends MivorioActivity {
                                 // downloaded without storing a position.
                                 int progress = -1;
                                 if (audioService != null) {
-                                    progress = audioService.getCurrentPosition();
+                                    progress = audioService.getPosition();
                                 }
                                 if (progress != -1) {
                                     audioCacheService.setProgressState(location, progress, CacheItem.CacheState.DOWNLOADED);
@@ -2123,7 +2123,7 @@ public class Podcast22505_Episode extends MivorioActivity {
                     (playlist != null) &&
                     (currentItem != null) &&
                     (playlist.getCurrentIndex() == trackIndex) &&
-                    currentItem.isSameItem(playlist.getCurrentItem())) {
+                    currentItem.isSameAs(playlist.getCurrentItem())) {
                     // stateString must name a PlaybackState constant; a null or unknown value
                     // makes valueOf throw.
                     AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateString);

@@ -167,10 +167,10 @@ public class Podcast22505_PlaylistManager extends IntentService {
             // Taken before loading, so the time spent loading does not add to the age.
             long now = System.currentTimeMillis();
             loader.load(this, filename);
-            if (loader.isFinished() || loader.isStopped()) {
+            if (loader.isCancelled() || loader.hasFailed()) {
                 return null;
             }
-            long lastModified = loader.lastModified;
+            long lastModified = loader.timestamp;
             long age = now - lastModified;
             // Example: maxAge 86,400,000 and a file modified 25 hours ago gives age 90,000,000, so
             // STALE. A negative age, meaning a future timestamp, is also stale.
@@ -178,7 +178,7 @@ public class Podcast22505_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.STALE);
                 return null;
             }
-            p = loader.build(this);
+            p = loader.readPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
             // AudioService hears about the playlist before any broadcast is sent.
             AudioService.onPlaylistLoaded(p);
@@ -206,15 +206,15 @@ public class Podcast22505_PlaylistManager extends IntentService {
 	public void onDestroy() {
         // The loader is also used for saving, so it is left alone while SAVING.
         if (status != PlaylistStatus.SAVING) {
-            if (loader != null && (loader.isRunning() || loader.isActive())) {
-                // Cancel the loader when running or active.
+            if (loader != null && (loader.isPending() || loader.isRunning())) {
+                // Cancel the loader when pending or running.
                 loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         } else {
             // Never cancel the loader while saving.
         }
-		if (expander != null && (expander.isSplitting() || expander.isRunning())) {
-			// Cancel the expander when running or doing memory intensive splitting of files.
+		if (expander != null && (expander.isPending() || expander.isRunning())) {
+			// Cancel the expander when pending or running.
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -261,7 +261,7 @@ public class Podcast22505_PlaylistManager extends IntentService {
             playlist = loadPlaylist(filename, maxAgeMills);
 			// Any of these replaces the loaded or not-loaded broadcast, so currentPlaylist is not
 			// updated. AudioService may already have been told about the playlist.
-			if (cancelRequested || (loader != null && loader.isFinished()) || (expander != null && expander.isCancelled())) {
+			if (cancelRequested || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled())) {
                 setStatus(PlaylistStatus.CANCELLED_LOADING);
                 broadcastError(filename, null);
 				return;
@@ -304,7 +304,7 @@ public class Podcast22505_PlaylistManager extends IntentService {
 				playlist = null;
 				Resources res = getResources();
 				if (res != null) {
-					expander = new Playlist.PlaylistExpander(original.id, original.source);
+					expander = new Playlist.PlaylistExpander(original.id, original.name);
 					if (expander != null) {
 						String files[] = res.getStringArray(filesResId);
 						String titles[] = res.getStringArray(titlesResId);
@@ -315,7 +315,7 @@ public class Podcast22505_PlaylistManager extends IntentService {
                         expander.files = original.files;
                         expander.descriptions = original.descriptions;
                         expander.titles = original.titles;
-                        expander.types = original.types;
+                        expander.trackTypes = original.trackTypes;
                         playlist = expander.expand(files, titles, descriptions, trackTypes).build();
                     }
                 }

@@ -15,13 +15,13 @@ final class Podcast23372$15 implements StreamInfoTask.DownloadListener
 	}
 
 	@Override
-	public final void onDownloaded(ShoutcastInfo info)
+	public final void onTrackInfo(ShoutcastInfo info)
 	{
 		this.podcast.showTrackInfo(this.item, info);
 	}
 
 	@Override
-	public final void onFailed(String html, int errorCode)
+	public final void onError(String html, int errorCode)
 	{
 		// Keep the page for these two error codes
 		if (errorCode == -3 || errorCode == -1)

@@ -12,7 +12,7 @@ final class Podcast23372$16 implements TrackInfoListener
 	}
 
 	@Override
-	public final void onTrackInfo(TrackInfo result)
+	public final void onTrackInfo(ShoutcastInfo result)
 	{
 		// Dialog 3 is removed before dialog 2 is shown.
 		this.podcast.removeDialog(3);

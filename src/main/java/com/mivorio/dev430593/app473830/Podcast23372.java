@@ -49,9 +49,9 @@ import java.io.File;
 import java.io.IOException;
 import java.util.Date;
 
-public class Podcast23372 extends MivorioActivity implements View.OnClickListener, TrackViewHolder.EpisodeClickListener, TrackViewHolder.EpisodeMenuListener, PlaylistAdapter.AdapterCallback, PlaylistAdapter.AdapterDataCallback {
+public class Podcast23372 extends MivorioActivity implements View.OnClickListener, ItemListeners.ItemClickListener, ItemListeners.ContextMenuListener, PlaylistAdapter.AdapterListener, PlaylistAdapter.AdapterCacheListener {
 
-	private static MivorioActivity.ActivityHelper navigationHelper = new MivorioActivity.ActivityHelper();
+	private static MivorioActivity.ParentChecker navigationHelper = new MivorioActivity.ParentChecker();
 
 	private static boolean downloadEnabled;
 
@@ -98,7 +98,7 @@ public class Podcast23372 extends MivorioActivity implements View.OnClickListene
 	private boolean cacheBinding;
 	private boolean shareEnabled = false;
 	private boolean shareVisible = false;
-	private AdapterDataSource cacheData;
+	private CacheSnapshot cacheData;
 
 	private int titleColor = -536870913;
 	private int subtitleColor = -536870913;
@@ -128,7 +128,7 @@ public class Podcast23372 extends MivorioActivity implements View.OnClickListene
 	String trackShoutcast;
 	String trackDescription;
 	AudioItem pendingItem;
-	TrackInfoTask currentTask;
+	MetadataTask currentTask;
 	/**
 	 * Volatile because it is compared against uris where fetch callbacks may run on other threads.
 	 */
@@ -184,7 +184,7 @@ public class Podcast23372 extends MivorioActivity implements View.OnClickListene
 		if (playlist != null) {
 			// The playlist id is added only when there is a playlist, and the title only when it
 			// is non-empty.
-			playIntent.putExtra("com.mivorio.dev430593.app473830.extra.PLAYLIST_ID", playlist.playlistId);
+			playIntent.putExtra("com.mivorio.dev430593.app473830.extra.PLAYLIST_ID", playlist.id);
 		}
 		playIntent.putExtra("com.mivorio.dev430593.app473830.extra.PLAYLIST_MANAGER_PREFIX", Podcast23372_PlaylistManager.getPrefix());
 		if (recordTitle != null && !recordTitle.isEmpty()) {
@@ -336,7 +336,7 @@ public class Podcast23372 extends MivorioActivity implements View.OnClickListene
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder service) {
 			// Should always be a ServiceBinder for a local service
-			audioService = (AudioService) ((ServiceBinder) service).reference.get();
+			audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
 			audioServiceBound = true;
 			hasPlayerControls();
 
@@ -346,10 +346,10 @@ public class Podcast23372 extends MivorioActivity implements View.OnClickListene
 				if (servicePlaylist != null && servicePlaylist.size() != 0) {
 					// A matching playlist is replaced by the service's instance so the current
 					// index and playback state shown here are the ones being played.
-					if (playlist.matches(servicePlaylist)) {
+					if (playlist.isSamePlaylist(servicePlaylist)) {
 						playlist = servicePlaylist;
-						audioService.playbackMode = 2;
-						audioService.setRefreshNeeded(isCacheEnabled());
+						audioService.playerType = 2;
+						audioService.setActive(isCacheEnabled());
 						isCacheEnabled();
 
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -359,8 +359,8 @@ public class Podcast23372 extends MivorioActivity implements View.OnClickListene
 					}
 				} else {
 					audioService.setPlaylist(playlist);
-					audioService.playbackMode = 2;
-					audioService.setRefreshNeeded(isCacheEnabled());
+					audioService.playerType = 2;
+					audioService.setActive(isCacheEnabled());
 				}
 				isCacheEnabled();
 				startCacheSync();
@@ -424,18 +424,18 @@ public class Podcast23372 extends MivorioActivity implements View.OnClickListene
 		if (audioService != null && playlist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.init();
-				if (!servicePlaylist.isSameAs((Object) this.playlist)) {
-					if (!servicePlaylist.matches(playlist)) {
+				Playlist.isLoggingEnabled();
+				if (!servicePlaylist.equals((Object) this.playlist)) {
+					if (!servicePlaylist.isSamePlaylist(playlist)) {
 						return;
 					}
 					int tempIndex = servicePlaylist.getCurrentIndex();
-					if (tempIndex == -1 || !AudioItem.matches(servicePlaylist.getItem(tempIndex), audioService.getCurrentItem())) {
+					if (tempIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(tempIndex), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
 							tempIndex = playlist.indexOf(currentItem);
 							if (tempIndex == -1) {
-								tempIndex = playlist.indexOf(currentItem.uri);
+								tempIndex = playlist.indexOfUri(currentItem.uri);
 							}
 						} else {
 							tempIndex = -1;
@@ -445,10 +445,10 @@ public class Podcast23372 extends MivorioActivity implements View.OnClickListene
 						playlist.setCurrentIndex(tempIndex);
 					}
 				}
-				playlist.playbackState = audioService.getPlaybackState();
+				playlist.state = audioService.getState();
 			}
 			audioService.setPlaylist(playlist);
-			audioService.playbackMode = 2;
+			audioService.playerType = 2;
 		}
 	}
 
@@ -473,9 +473,9 @@ public class Podcast23372 extends MivorioActivity implements View.OnClickListene
 				// Computed before the playlist field is replaced below, so the match is against
 				// the playlist shown until now, not the one just loaded.
 				setAudioService = audioService != null
-						&& (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+						&& (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 				Playlist.RepeatMode repeatMode = getRepeatModeDefault();
-				Playlist.OrderMode orderMode = getShuffleMode();
+				Playlist.ShuffleMode orderMode = getShuffleMode();
 				Playlist loadedPlaylist = Podcast23372_PlaylistManager.getCurrentPlaylist();
 				if (loadedPlaylist != null) {
 					playlist = loadedPlaylist;
@@ -486,7 +486,7 @@ public class Podcast23372 extends MivorioActivity implements View.OnClickListene
 					savePlaylist();
 					if (setAudioService) {
 						audioService.setPlaylist(playlist);
-						audioService.playbackMode = 2;
+						audioService.playerType = 2;
 					}
 					autoPlayOnLoad();
 					hasPlayerControls();
@@ -498,9 +498,9 @@ public class Podcast23372 extends MivorioActivity implements View.OnClickListene
 				refreshPlaylist();
 			} else if ("com.mivorio.dev430593.app473830.Podcast23372.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				setAudioService = audioService != null
-						&& (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+						&& (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 				Playlist.RepeatMode repeatMode = getRepeatModeDefault();
-				Playlist.OrderMode orderMode = getShuffleMode();
+				Playlist.ShuffleMode orderMode = getShuffleMode();
 				Playlist loadedPlaylist = Podcast23372_PlaylistManager.getCurrentPlaylist();
 				if (loadedPlaylist != null) {
 					playlist = loadedPlaylist;
@@ -510,7 +510,7 @@ public class Podcast23372 extends MivorioActivity implements View.OnClickListene
 					updateRecyclerView();
 					if (setAudioService) {
 						audioService.setPlaylist(playlist);
-						audioService.playbackMode = 2;
+						audioService.playerType = 2;
 					}
 					isCacheEnabled();
 					supportInvalidateOptionsMenu();
@@ -551,13 +551,13 @@ public class Podcast23372 extends MivorioActivity implements View.OnClickListene
 			} else if ("com.mivorio.dev430593.app473830.AudioCache.broadcast.DOWNLOADED".equals(action) || "com.mivorio.dev430593.app473830.AudioCache.broadcast.ALREADY_IN_CACHE".equals(action)) {
 				String uri = intent.getStringExtra("com.mivorio.dev430593.app473830.extra.FROM_URI");
 				if (uri != null && uri.length() > 0 && playlist != null) {
-					playlist.indexOf(uri);
+					playlist.indexOfUri(uri);
 				}
 			} else if ("com.mivorio.dev430593.app473830.AudioCache.broadcast.DELETED".equals(action)) {
 				String uri = intent.getStringExtra("com.mivorio.dev430593.app473830.extra.FROM_URI");
 				if (uri != null && uri.length() > 0) {
 					if (playlist != null) {
-						int playlistIndex = playlist.indexOf(uri);
+						int playlistIndex = playlist.indexOfUri(uri);
 						if (playlistIndex != -1) {
 							Toast.makeText(Podcast23372.this, R.string.downloaded_file_deleted, Toast.LENGTH_LONG).show();
 						}
@@ -589,7 +589,7 @@ public class Podcast23372 extends MivorioActivity implements View.OnClickListene
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder service) {
 			// Should always be a ServiceBinder for a local service
-			audioCacheService = (AudioCacheService) ((ServiceBinder) service).reference.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
 			cacheBound = true;
 			// The cache file is selected before the playlist's own cache file is preloaded;
 			// onStart repeats the same pair when already bound.
@@ -598,12 +598,12 @@ public class Podcast23372 extends MivorioActivity implements View.OnClickListene
 			isCacheEnabled();
 
 			// The service is only asked to refresh when it is playing this playlist.
-			if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist())) {
-				audioService.setRefreshNeeded(true);
+			if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) {
+				audioService.setActive(true);
 			}
 			PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 			if (adapter != null) {
-				adapter.setDataSource(audioCacheService);
+				adapter.setCache(audioCacheService);
 			}
 			startCacheSync();
 		}
@@ -618,13 +618,13 @@ public class Podcast23372 extends MivorioActivity implements View.OnClickListene
 			isCacheEnabled();
 			PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 			if (adapter != null) {
-				adapter.setDataSource((AdapterDataSource) null);
+				adapter.setCache((CacheSnapshot) null);
 			}
 		}
 	};
 
 	/** Toggles the visibility of the current time view */
-	private Blinker blinkerHelper = new Blinker(new Runnable() {
+	private BlinkTimer blinkerHelper = new BlinkTimer(new Runnable() {
         @Override
         public void run() {
     		if (currentTimeView != null) {
@@ -653,15 +653,15 @@ public class Podcast23372 extends MivorioActivity implements View.OnClickListene
 		}
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.playbackMode = 2;
-			audioService.setRefreshNeeded(true);
+			audioService.playerType = 2;
+			audioService.setActive(true);
 			String playAction = audioService.getPlayAction();
 			Intent playIntent = new Intent(playAction, null, this, audioService.getClass());
 			playIntent.putExtra("com.mivorio.dev430593.app473830.extra.TRACK_INDEX", index);
 			// A saved position of 0 or more from the cache resumes the track there; a negative
 			// value starts it from the beginning.
 			if (audioCacheService != null) {
-				int savedPosition = audioCacheService.getSavedPosition(item.uri);
+				int savedPosition = audioCacheService.getProgress(item.uri);
 				if (savedPosition >= 0) {
 					playIntent.putExtra("com.mivorio.dev430593.app473830.extra.SEEK_TO", savedPosition);
 				}
@@ -687,7 +687,7 @@ public class Podcast23372 extends MivorioActivity implements View.OnClickListene
 
 	/** Opens the episode screen for the selected track */
 	@Override
-	public final void onTrackSelected(int trackIndex) {
+	public final void onItemClick(int trackIndex) {
 		if (trackIndex < 0) {
 			return;
 		}
@@ -695,7 +695,7 @@ public class Podcast23372 extends MivorioActivity implements View.OnClickListene
 		requestIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		requestIntent.putExtra("TRACK_INDEX", trackIndex);
 		Podcast23372_PlaylistManager.setCurrentPlaylist(playlist);
-		AdManager.runWithAd(this, new ActivityLauncher(this, requestIntent));
+		AdLoader.launch(this, new LaunchRequest(this, requestIntent));
 	}
 
 	private void setRingtone(int trackIndex, int ringtoneType) {
@@ -711,7 +711,7 @@ public class Podcast23372 extends MivorioActivity implements View.OnClickListene
 				if (item != null) {
 					// Live streams are refused because there is no finished file to use as a
 					// sound.
-					if (item.source.isLive()) {
+					if (item.type.isLiveStream()) {
 						String message = getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType));
 						Toast.makeText(this, message, Toast.LENGTH_LONG).show();
 					} else {
@@ -771,11 +771,11 @@ public class Podcast23372 extends MivorioActivity implements View.OnClickListene
 	private void refreshPlaylist() {
 		Intent expandIntent = new Intent("com.mivorio.dev430593.app473830.Podcast23372.PlaylistManager.action.EXPAND", null, getApplicationContext(), Podcast23372_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.key = "Podcast23372/podcast_playlist_15";
-		expander.advanceMode = Playlist.AdvanceMode.MANUAL;
+		expander.name = "Podcast23372/podcast_playlist_15";
+		expander.source = Playlist.PlaylistSource.MANUAL;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
-		expander.episodeClass = "com.mivorio.dev430593.app473830.Podcast23372_Episode";
+		expander.detailActivityClassName = "com.mivorio.dev430593.app473830.Podcast23372_Episode";
 		Podcast23372_PlaylistManager.setCurrentPlaylist(expander.build());
 		expandIntent.putExtra("com.mivorio.dev430593.app473830.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast23372_track_files);
 		expandIntent.putExtra("com.mivorio.dev430593.app473830.PlaylistManager.extra.TITLES_RES_ID", R.array.Podcast23372_track_titles);
@@ -804,25 +804,25 @@ public class Podcast23372 extends MivorioActivity implements View.OnClickListene
 			if (adapter != null) {
 				adapter.setPlaylist(playlist);
 				if (audioCacheService != null) {
-					adapter.setDataSource(audioCacheService);
+					adapter.setCache(audioCacheService);
 				}
 			}
 		}
 		restoreScrollPosition();
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrack >= 0) {
-				boolean playingThisPlaylist = playlist.matches(audioService.getPlaylist());
+				boolean playingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				// Reads as isPreparing() || (isPaused() && !playingThisPlaylist): auto play never
 				// interrupts this playlist while it is paused.
-				if (audioService.isPreparing() || audioService.isPaused() && !playingThisPlaylist) {
+				if (audioService.isStopped() || audioService.isPaused() && !playingThisPlaylist) {
 					playTrackAt(autoPlayTrack);
 				}
 				// The requested track is consumed even when playback was not started, so it does
 				// not fire on a later update.
 				autoPlayTrack = -1;
 			} else if (startPlaybackPending) {
-				boolean playingThisPlaylist = playlist.matches(audioService.getPlaylist());
-				if (audioService.isPreparing() || audioService.isPaused() && !playingThisPlaylist) {
+				boolean playingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+				if (audioService.isStopped() || audioService.isPaused() && !playingThisPlaylist) {
 					playTrackAt(0);
 				}
 			} else {
@@ -834,15 +834,15 @@ public class Podcast23372 extends MivorioActivity implements View.OnClickListene
 	}
 
 	/** Get the shuffle mode from the default, playlist or service */
-	private Playlist.OrderMode getShuffleMode() {
-		Playlist.OrderMode shuffleMode = Playlist.OrderMode.SEQUENTIAL;
+	private Playlist.ShuffleMode getShuffleMode() {
+		Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
 		if (shuffleMode == null) {
 			if (playlist != null) {
 				shuffleMode = playlist.shuffleMode;
 			} else if (audioService != null) {
 				shuffleMode = audioService.getShuffleMode();
 			} else {
-				shuffleMode = Playlist.OrderMode.SEQUENTIAL;
+				shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
 			}
 		}
 		return shuffleMode;
@@ -931,7 +931,7 @@ public class Podcast23372 extends MivorioActivity implements View.OnClickListene
 						if (currentItem != null) {
 							nowPlaying = buildNowPlayingText(currentItem);
 							if (nowPlaying.length() == 0) {
-								String musicTitle = ActivityIdResolver.resolve(this, themeIndex);
+								String musicTitle = ActivityIdResolver.getName(this, themeIndex);
 								nowPlaying = getString(R.string.listening_to, musicTitle);
 							}
 							intent = new Intent(Intent.ACTION_SEND);
@@ -954,18 +954,18 @@ public class Podcast23372 extends MivorioActivity implements View.OnClickListene
 				playTrackAt(recordId);
 				getAnalyticsEvent();
 				getActivityTitleForAnalytics();
-				Analytics.logEvent("Podcast", "Play", "Podcast23372");
+				FirebaseTracker.logEvent("Podcast", "Play", "Podcast23372");
 				break;
 			}
 			case 16: {
 				if (audioService != null && playlist != null) {
-					boolean playingThisPlaylist = playlist.matches(audioService.getPlaylist());
+					boolean playingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 					// Pause and stop only act on the track the service currently has loaded from
 					// this playlist.
 					boolean playingThisTrack = playingThisPlaylist && playlist.isCurrent(recordId);
 					if (playingThisTrack) {
-						audioService.playbackMode = 2;
-						audioService.setRefreshNeeded(true);
+						audioService.playerType = 2;
+						audioService.setActive(true);
 						String pauseAction = audioService.getPauseAction();
 						intent = new Intent(pauseAction, null, this, audioService.getClass());
 					}
@@ -977,11 +977,11 @@ public class Podcast23372 extends MivorioActivity implements View.OnClickListene
 			}
 			case 17: {
 				if (audioService != null && playlist != null) {
-					boolean playingThisPlaylist = playlist.matches(audioService.getPlaylist());
+					boolean playingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 					boolean playingThisTrack = playingThisPlaylist && playlist.isCurrent(recordId);
 					if (playingThisTrack) {
-						audioService.playbackMode = 2;
-						audioService.setRefreshNeeded(true);
+						audioService.playerType = 2;
+						audioService.setActive(true);
 						String stopAction = audioService.getStopAction();
 						intent = new Intent(stopAction, null, this, audioService.getClass());
 					}
@@ -998,16 +998,16 @@ public class Podcast23372 extends MivorioActivity implements View.OnClickListene
 					// The current track is rewound in the service and its saved position reset;
 					// any other track only has its saved position reset, which needs the cache
 					// service.
-					if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(recordId)) {
-						audioService.playbackMode = 2;
-						audioService.setRefreshNeeded(true);
+					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(recordId)) {
+						audioService.playerType = 2;
+						audioService.setActive(true);
 						audioService.seekTo(0);
 						if (audioCacheService != null) {
-							audioCacheService.setSavedPosition(playlist.getUri(recordId), 0);
+							audioCacheService.setProgress(playlist.getUri(recordId), 0);
 						}
 						rewound = true;
 					} else if (audioCacheService != null) {
-						audioCacheService.setSavedPosition(playlist.getUri(recordId), 0);
+						audioCacheService.setProgress(playlist.getUri(recordId), 0);
 						rewound = true;
 					}
 					if (rewound) {
@@ -1022,7 +1022,7 @@ public class Podcast23372 extends MivorioActivity implements View.OnClickListene
 			case 11: {
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(recordId);
-					if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive()) {
+					if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
 						// A fresh request code keeps this PendingIntent from reusing an earlier
 						// one with another track's extras.
 						int requestCode = RequestCodes.next();
@@ -1039,7 +1039,7 @@ public class Podcast23372 extends MivorioActivity implements View.OnClickListene
 							}
 							getAnalyticsEvent();
 							getActivityTitleForAnalytics();
-							Analytics.logEvent("Podcast", "Play", "Podcast23372");
+							FirebaseTracker.logEvent("Podcast", "Play", "Podcast23372");
 						} else {
 							Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
 						}
@@ -1050,7 +1050,7 @@ public class Podcast23372 extends MivorioActivity implements View.OnClickListene
 			case 12: {
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(recordId);
-					if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive()) {
+					if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
 						if (audioCacheService != null) {
 							audioCacheService.download(audioItem.uri, false);
 						} else {
@@ -1098,7 +1098,7 @@ public class Podcast23372 extends MivorioActivity implements View.OnClickListene
 	 * item id is the track index.
 	 */
 	@Override
-	public final void onCreateTrackContextMenu(ContextMenu menu, int trackIndex) {
+	public final void onCreateItemContextMenu(ContextMenu menu, int trackIndex) {
 		if (playlist == null || !playlist.isValidIndex(trackIndex)) {
 			return;
 		}
@@ -1115,7 +1115,7 @@ public class Podcast23372 extends MivorioActivity implements View.OnClickListene
 
 			// The first branch covers remote, downloadable items that are not cached yet;
 			// everything else takes the play branch below.
-			if (item != null && item.isDownloadable() && !item.isLocalFile() && !audioCacheService.isCached(item.uri)) {
+			if (item != null && item.isRemote() && !item.isLocalFile() && !audioCacheService.isCached(item.uri)) {
 				if (downloadEnabled) {
 					CacheItem.CacheState state = audioCacheService.getState(item.uri);
 					// Download is offered only when the item is not already queued, downloading,
@@ -1140,7 +1140,7 @@ public class Podcast23372 extends MivorioActivity implements View.OnClickListene
 					menu.add(14, trackIndex, 0, R.string.audio_context_menu_stream);
 				}
 				if (audioService != null) {
-					playingThisPlaylist = playlist.matches(audioService.getPlaylist());
+					playingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 					playingThisTrack = playingThisPlaylist && playlist.isCurrent(trackIndex);
 				}
 				// playingThisTrack can only be true when audioService was non-null above, so these
@@ -1156,15 +1156,15 @@ public class Podcast23372 extends MivorioActivity implements View.OnClickListene
 							menu.add(18, trackIndex, 0, R.string.audio_context_menu_rewind);
 						}
 					}
-				} else if (audioCacheService.getSavedPosition(item.uri) > 0) {
+				} else if (audioCacheService.getProgress(item.uri) > 0) {
 					menu.add(18, trackIndex, 0, R.string.audio_context_menu_rewind);
 				}
 			} else {
 				if (audioService != null) {
-					playingThisPlaylist = playlist.matches(audioService.getPlaylist());
+					playingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 					playingThisTrack = playingThisPlaylist && playlist.isCurrent(trackIndex);
 				}
-				AudioService.PlaybackState currentState = playlist.playbackState;
+				AudioService.PlaybackState currentState = playlist.state;
 				// Play is offered for every track except the one this playlist is playing right
 				// now.
 				if (!playingThisTrack || currentState != AudioService.PlaybackState.Playing) {
@@ -1183,7 +1183,7 @@ public class Podcast23372 extends MivorioActivity implements View.OnClickListene
 							menu.add(18, trackIndex, 0, R.string.audio_context_menu_rewind);
 						}
 					}
-				} else if (audioCacheService.getSavedPosition(item.uri) > 0) {
+				} else if (audioCacheService.getProgress(item.uri) > 0) {
 					menu.add(18, trackIndex, 0, R.string.audio_context_menu_rewind);
 				}
 				// Delete is offered only for items that have a cached file.
@@ -1198,7 +1198,7 @@ public class Podcast23372 extends MivorioActivity implements View.OnClickListene
 	}
 
 	private boolean isPlayingThisPlaylist() {
-		return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	/**
@@ -1235,8 +1235,8 @@ public class Podcast23372 extends MivorioActivity implements View.OnClickListene
 
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener onClick, DialogInterface.OnCancelListener onCancel) {
 		// OK and Cancel report to the same listener, which tells them apart by the which argument.
-		new android.support.v7.app.c.a(this).b(message).a(android.R.string.ok, onClick).b(android.R.string.cancel, onClick)
-				.a(onCancel).b().show();
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onClick).setNegativeButton(android.R.string.cancel, onClick)
+				.setOnCancelListener(onCancel).create().show();
 	}
 
 	@Override
@@ -1382,12 +1382,12 @@ public class Podcast23372 extends MivorioActivity implements View.OnClickListene
 				// A playlist without expandable entries is built straight from the resource
 				// arrays, with no service round trip.
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.key = "Podcast23372/podcast_playlist_15";
-				expander = expander.withResources(this, R.array.Podcast23372_track_files, R.array.Podcast23372_track_titles, R.array.Podcast23372_track_descriptions, R.array.Podcast23372_track_types);
-				expander.advanceMode = Playlist.AdvanceMode.MANUAL;
+				expander.name = "Podcast23372/podcast_playlist_15";
+				expander = expander.addTracks(this, R.array.Podcast23372_track_files, R.array.Podcast23372_track_titles, R.array.Podcast23372_track_descriptions, R.array.Podcast23372_track_types);
+				expander.source = Playlist.PlaylistSource.MANUAL;
 				expander.shuffleMode = getShuffleMode();
 				expander.repeatMode = Playlist.RepeatMode.OFF;
-				expander.episodeClass = "com.mivorio.dev430593.app473830.Podcast23372_Episode";
+				expander.detailActivityClassName = "com.mivorio.dev430593.app473830.Podcast23372_Episode";
 				playlist = expander.build();
 				updateRecyclerView();
 			}
@@ -1404,7 +1404,7 @@ public class Podcast23372 extends MivorioActivity implements View.OnClickListene
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		// Ad Banner
 		LinearLayout bannerLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdManager.attachBanner(this, bannerLayout);
+		AdLoader.loadBanner(this, bannerLayout);
 		// Orientation management
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
@@ -1481,8 +1481,8 @@ public class Podcast23372 extends MivorioActivity implements View.OnClickListene
 					showingTrackInfo = false;
 				}
 			};
-			dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView)
-					.a(android.R.string.ok, onClickListener).a(onCancelListener).b();
+			dialog = new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, onClickListener).setOnCancelListener(onCancelListener).create();
 			break;
 		case 3: {
 			// Getting track info
@@ -1675,24 +1675,24 @@ public class Podcast23372 extends MivorioActivity implements View.OnClickListene
 			case 3:
 				if (pendingItem != null) {
 					AudioItem audioItem = pendingItem;
-					if (audioItem.source.isLive()) {
+					if (audioItem.type.isLiveStream()) {
 						// A live stream whose uri equals lastBadHtml skips the download and shows
 						// the info without metadata.
 						if (differsFromLastBad(audioItem.uri)) {
 							pendingItem = audioItem;
-							DownloadInfoListener listener = new DownloadInfoListener(this, audioItem);
-							Downloader downloader = new Downloader(listener);
+							Podcast23372$15 listener = new Podcast23372$15(this, audioItem);
+							StreamInfoTask downloader = new StreamInfoTask(listener);
 							currentTask = downloader;
 							downloader.execute(new String[]{audioItem.uri});
 						} else {
-							showTrackInfo(audioItem, DownloadResult.none());
+							showTrackInfo(audioItem, ShoutcastInfo.empty());
 						}
 					} else {
 						pendingItem = audioItem;
-						PlaybackInfoListener listener = new PlaybackInfoListener(this, audioItem);
+						Podcast23372$16 listener = new Podcast23372$16(this, audioItem);
 						boolean isAsset = audioItem.isAsset();
 						if (!isAsset) {
-							ChannelLoader loader = new ChannelLoader(listener);
+							RemoteInfoTask loader = new RemoteInfoTask(listener);
 							currentTask = loader;
 							loader.execute(new String[]{audioItem.uri});
 						} else {
@@ -1713,7 +1713,7 @@ public class Podcast23372 extends MivorioActivity implements View.OnClickListene
 								currentTask = null;
 								pendingItem = null;
 								if (handler != null) {
-									handler.post(new TrackInfoFailure(this, audioItem));
+									handler.post(new Podcast23372$17(this, audioItem));
 								}
 							}
 						}
@@ -1721,7 +1721,7 @@ public class Podcast23372 extends MivorioActivity implements View.OnClickListene
 				} else {
 					if (handler != null) {
 						// Posted so it runs after the dialog has finished preparing.
-						handler.post(new NoPendingTrackRunnable(this));
+						handler.post(new Podcast23372$18(this));
 					}
 				}
 			break;
@@ -1751,16 +1751,16 @@ public class Podcast23372 extends MivorioActivity implements View.OnClickListene
 	}
 
 	private static String formatTime(int position) {
-		return TimeFormatter.format(position);
+		return TimeFormatter.formatTime(position);
 	}
 
 	/** Fills the track info fields from the item and the stream metadata */
-	private void fillTrackInfo(AudioItem item, DownloadResult result) {
+	private void fillTrackInfo(AudioItem item, ShoutcastInfo result) {
 		String newline;
-		if (result != null && result != DownloadResult.none()) {
+		if (result != null && result != ShoutcastInfo.empty()) {
 			newline = System.getProperty("line.separator");
-			trackTitle = result.getDescription().length() > 0 ? item.title + newline + newline + result.getDescription() : item.title;
-			trackShoutcast = getString(result.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
+			trackTitle = result.getSongTitle().length() > 0 ? item.title + newline + newline + result.getSongTitle() : item.title;
+			trackShoutcast = getString(result.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
 					+ newline + getString(R.string.metadata_current_listeners, Integer.valueOf(result.currentListeners), Integer.valueOf(result.uniqueListeners))
 					+ newline + getString(R.string.metadata_peak_listeners, Integer.valueOf(result.peakListeners))
 					+ newline + getString(R.string.metadata_max_listeners, Integer.valueOf(result.maxListeners))
@@ -1779,7 +1779,7 @@ public class Podcast23372 extends MivorioActivity implements View.OnClickListene
 	 * The task and pending item are cleared at once; the dialog work is posted to the handler so
 	 * it runs on the main thread.
 	 */
-	private void showTrackInfo(final AudioItem audioItem, final DownloadResult result) {
+	void showTrackInfo(final AudioItem audioItem, final ShoutcastInfo result) {
 		currentTask = null;
 		pendingItem = null;
 		if (handler != null) {
@@ -1807,12 +1807,28 @@ public class Podcast23372 extends MivorioActivity implements View.OnClickListene
 		return result;
 	}
 
+	/** Forgets the finished fetch (used by the track info listeners Podcast23372$16 and $17). */
+	void resetTrackInfoState() {
+		currentTask = null;
+		pendingItem = null;
+	}
+
+	/** A new track's info is shown from its top. */
+	void prepareTrackInfoView() {
+		trackScrollY = 0;
+	}
+
+	/** Drops the old info dialog so the next showDialog(2) builds it again with the new fields. */
+	void refreshTrackInfoView() {
+		removeDialog(2);
+	}
+
 	/**
 	 * Needs a bound cache service and a non-empty file name; otherwise the answer is false.
 	 */
 	private boolean fileExistsInCache(String fileName) {
 		return audioCacheService != null && fileName != null && fileName.length() > 0
-				&& new File(audioCacheService.getCachedFilePath(fileName)).exists();
+				&& new File(audioCacheService.getFilePath(fileName)).exists();
 	}
 
 	/**
@@ -1887,7 +1903,7 @@ public class Podcast23372 extends MivorioActivity implements View.OnClickListene
 			case R.id.goto_current_track:
 				handled = true;
 				if (playlist != null && audioService != null) {
-					boolean playingThisPlaylist = playlist.matches(audioService.getPlaylist());
+					boolean playingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 					int currentIndex = playlist.getCurrentIndex();
 					if (playingThisPlaylist && currentIndex != -1) {
 						intent = new Intent(this, Podcast23372_Episode.class);
@@ -1906,11 +1922,11 @@ public class Podcast23372 extends MivorioActivity implements View.OnClickListene
 				startActivity(intent);
 				break;
 			case R.id.shuffle_mode_off: {
-				Playlist.OrderMode shuffleMode = Playlist.OrderMode.SEQUENTIAL;
+				Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
 				break;
 			}
 			case R.id.shuffle_mode_on: {
-				Playlist.OrderMode shuffleMode = Playlist.OrderMode.SHUFFLE;
+				Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SHUFFLE;
 				break;
 			}
 			case R.id.repeat_mode_off:
@@ -1941,7 +1957,7 @@ public class Podcast23372 extends MivorioActivity implements View.OnClickListene
 				refreshPlaylist();
 				getAnalyticsEvent();
 				getActivityTitleForAnalytics();
-				Analytics.logEvent("Podcast", "Refresh", "Podcast23372");
+				FirebaseTracker.logEvent("Podcast", "Refresh", "Podcast23372");
 				break;
 			case R.id.stop:
 				handled = true;
@@ -1956,8 +1972,8 @@ public class Podcast23372 extends MivorioActivity implements View.OnClickListene
 				String title = "";
 				// A service title equal to the no_track string is ignored; the uri of the current
 				// item is still appended.
-				if (audioService != null && audioService.hasTrack()) {
-					String trackName = audioService.getTrackTitle();
+				if (audioService != null && audioService.hasCurrentTrack()) {
+					String trackName = audioService.getNowPlayingText();
 					if (trackName != null && trackName.length() > 0 && !trackName.equals(getString(R.string.no_track))) {
 						title = getString(R.string.listening_to, trackName);
 					}
@@ -1974,7 +1990,7 @@ public class Podcast23372 extends MivorioActivity implements View.OnClickListene
 				// With no title from the service or the playlist, the shared text falls back to
 				// the resolved activity title.
 				if (title.length() == 0) {
-					String musicTitle = ActivityIdResolver.resolve(this, themeIndex);
+					String musicTitle = ActivityIdResolver.getName(this, themeIndex);
 					title = getString(R.string.listening_to, musicTitle);
 				}
 				intent = new Intent(Intent.ACTION_SEND);
@@ -1997,7 +2013,7 @@ public class Podcast23372 extends MivorioActivity implements View.OnClickListene
 			// when it can act.
 			boolean visible = false;
 			if (playlist != null && audioService != null) {
-				boolean playingThisPlaylist = playlist.matches(audioService.getPlaylist());
+				boolean playingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				int currentIndex = playlist.getCurrentIndex();
 				if (playingThisPlaylist && currentIndex != -1) {
 					visible = true;
@@ -2033,7 +2049,7 @@ public class Podcast23372 extends MivorioActivity implements View.OnClickListene
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 		LinearLayout bannerContainer = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdManager.attachBanner(this, bannerContainer);
+		AdLoader.loadBanner(this, bannerContainer);
 	}
 
 	@Override
@@ -2089,7 +2105,7 @@ public class Podcast23372 extends MivorioActivity implements View.OnClickListene
 				if (editor != null) {
 					editor.putInt("listIndex", index);
 					if (playlist != null) {
-						AudioService.PlaybackState playbackState = playlist.playbackState;
+						AudioService.PlaybackState playbackState = playlist.state;
 						editor.putString("playerState", playbackState.name());
 						int currentIndex = playlist.getCurrentIndex();
 						editor.putInt("currentTrack", currentIndex);
@@ -2106,7 +2122,7 @@ public class Podcast23372 extends MivorioActivity implements View.OnClickListene
 	 */
 	private void startRefreshAnimation() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 			startProgressWhenReady = false;
 		} else {
 			// need to load the action item
@@ -2116,7 +2132,7 @@ public class Podcast23372 extends MivorioActivity implements View.OnClickListene
 
 	private void stopRefreshAnimation() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 		}
 		startProgressWhenReady = false;
 	}
@@ -2130,7 +2146,7 @@ public class Podcast23372 extends MivorioActivity implements View.OnClickListene
 		if (id == R.id.play) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.playbackMode = 2;
+				audioService.playerType = 2;
 				String playAction = audioService.getPlayAction();
 				Intent playIntent = new Intent(playAction, null, this, audioService.getClass());
 				// Without a playlist track 0 is requested; with one, getCurrentIndex() is sent as
@@ -2144,7 +2160,7 @@ public class Podcast23372 extends MivorioActivity implements View.OnClickListene
 				startService(playIntent);
 				getAnalyticsEvent();
 				getActivityTitleForAnalytics();
-				Analytics.logEvent("Podcast", "Play", "Podcast23372");
+				FirebaseTracker.logEvent("Podcast", "Play", "Podcast23372");
 			}
 		} else if (id == R.id.pause) {
 			if (audioService != null) {
@@ -2183,7 +2199,7 @@ public class Podcast23372 extends MivorioActivity implements View.OnClickListene
 				startService(nextIntent);
 			} else {
 				if (playlist != null) {
-					playlist.advance(Playlist.AdvanceReason.MANUAL);
+					playlist.next(Playlist.AdvanceMode.MANUAL);
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -2193,12 +2209,12 @@ public class Podcast23372 extends MivorioActivity implements View.OnClickListene
 				}
 			}
 		} else if (id == R.id.indicator_shuffle) {
-			Playlist.OrderMode shuffleMode;
-			if (getShuffleMode() == Playlist.OrderMode.SEQUENTIAL) {
-				shuffleMode = Playlist.OrderMode.SHUFFLE;
+			Playlist.ShuffleMode shuffleMode;
+			if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
+				shuffleMode = Playlist.ShuffleMode.SHUFFLE;
 				getString(R.string.audio_shuffle_is_on);
 			} else {
-				shuffleMode = Playlist.OrderMode.SEQUENTIAL;
+				shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
 				getString(R.string.audio_shuffle_is_off);
 			}
 		} else if (id == R.id.indicator_repeat) {
@@ -2228,7 +2244,7 @@ public class Podcast23372 extends MivorioActivity implements View.OnClickListene
 		// Only expandable playlists are checked: EXPANDED re-expands, SAVED reloads with a 24-hour
 		// max age.
 		if (playlistExpandable) {
-			AdManager.showPending();
+			AdLoader.onActivityRestart();
 			PlaylistStatus status = Podcast23372_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				refreshPlaylist();
@@ -2260,7 +2276,7 @@ public class Podcast23372 extends MivorioActivity implements View.OnClickListene
 		// The adapter drops its data source before the cache service is unbound.
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 		if (adapter != null) {
-			adapter.setDataSource((AdapterDataSource) null);
+			adapter.setCache((CacheSnapshot) null);
 		}
 		// Asked before the service reference is cleared below, so the save request still gets the
 		// bound instance.
@@ -2469,10 +2485,10 @@ public class Podcast23372 extends MivorioActivity implements View.OnClickListene
 			Playlist currentPlaylist = playlist;
 			boolean changed = false;
 			if (currentPlaylist != null && audioCacheService != null) {
-				boolean storageAvailable = DeviceState.isStorageAvailable();
-				boolean canDownload = DeviceState.canDownload();
+				boolean storageAvailable = StorageUtils.isExternalStorageAvailable();
+				boolean canDownload = StorageUtils.isDownloadAllowed();
 				if (audioService != null) {
-					boolean playingThisPlaylist = playlist.matches(audioService.getPlaylist());
+					boolean playingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 					// AudioItem.empty() is used as the current item when another playlist is
 					// playing, so the current-track branches below are not taken.
 					AudioItem currentItem = playingThisPlaylist ? audioService.getCurrentItem() : AudioItem.empty();
@@ -2484,21 +2500,21 @@ public class Podcast23372 extends MivorioActivity implements View.OnClickListene
 						AudioItem item = playlist.getItem(i);
 						if (item != null) {
 							String uri = item.uri;
-							boolean isCurrent = item.matches(currentItem);
-							if (audioCacheService.hasCacheItem(uri)) {
+							boolean isCurrent = item.isSameAs(currentItem);
+							if (audioCacheService.hasEntry(uri)) {
 								CacheItem cacheItem = audioCacheService.getCacheItem(uri);
-								if (cacheItem.isDownloaded) {
+								if (cacheItem.available) {
 									if (!(storageAvailable && fileExistsInCache(cacheItem.fileName))) {
 										// On a background thread this clears the downloaded flag
 										// when storage is unavailable or the cached file is gone,
 										// so the list never offers playback of a file that isn't
 										// there.
-										audioCacheService.setDownloaded(uri, false);
+										audioCacheService.setAvailable(uri, false);
 										changed = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									if (storageAvailable && fileExistsInCache(cacheItem.fileName)) {
-										audioCacheService.setDownloaded(uri, true);
+										audioCacheService.setAvailable(uri, true);
 									} else {
 										audioCacheService.setState(uri, CacheItem.CacheState.NONE);
 									}
@@ -2508,7 +2524,7 @@ public class Podcast23372 extends MivorioActivity implements View.OnClickListene
 								// Queued items are downloaded only when the device can download,
 								// and only if the item is downloadable and not a live stream.
 								if (canDownload && state == CacheItem.CacheState.QUEUED) {
-									if (item.isDownloadable() && !item.source.isLive()) {
+									if (item.isRemote() && !item.type.isLiveStream()) {
 										audioCacheService.download(item.uri, false);
 									}
 								} else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!playingThisPlaylist || !isCurrent)) {
@@ -2547,19 +2563,19 @@ public class Podcast23372 extends MivorioActivity implements View.OnClickListene
 						AudioItem item = playlist.getItem(i);
 						if (item != null) {
 							String uri = item.uri;
-							if (audioCacheService.hasCacheItem(uri)) {
+							if (audioCacheService.hasEntry(uri)) {
 								CacheItem cacheItem = audioCacheService.getCacheItem(uri);
-								if (cacheItem.isDownloaded) {
+								if (cacheItem.available) {
 									if (storageAvailable && fileExistsInCache(cacheItem.fileName)) {
 										continue;
 									}
-									audioCacheService.setDownloaded(uri, false);
+									audioCacheService.setAvailable(uri, false);
 								} else {
 									if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 										continue;
 									}
 									if (storageAvailable && fileExistsInCache(cacheItem.fileName)) {
-										audioCacheService.setDownloaded(uri, true);
+										audioCacheService.setAvailable(uri, true);
 									} else {
 										audioCacheService.setState(uri, CacheItem.CacheState.NONE);
 									}

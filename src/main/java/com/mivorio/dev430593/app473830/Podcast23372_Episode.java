@@ -38,7 +38,7 @@ import java.util.Date;
 public class Podcast23372_Episode extends MivorioActivity {
 
 	private static boolean downloadsEnabled;
-	private static ActivityHelper navigationHelper = new ActivityHelper();
+	private static ParentChecker navigationHelper = new ParentChecker();
 	private Playlist playlist;
 	int analyticsId = -1;
 	/**
@@ -93,7 +93,7 @@ public class Podcast23372_Episode extends MivorioActivity {
 		public void onServiceConnected(ComponentName className, IBinder service) {
 			// The binder only holds a reference to the service. If that reference is already gone,
 			// the connection is left unmarked as bound.
-			audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+			audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
 			if (audioService == null) {
 				return;
 			}
@@ -104,13 +104,13 @@ public class Podcast23372_Episode extends MivorioActivity {
 				// The service has nothing loaded, so it takes this playlist. The value 2 is the
 				// same player type that AudioServiceReceiver requires before it accepts a state
 				// broadcast.
-				if (sp == null || sp.getCount() == 0) {
+				if (sp == null || sp.size() == 0) {
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 2;
 				} else if (playlist.isSamePlaylist(sp)) {
 					playlist = sp;
 				} else {
-					AudioService.PlaybackState pbs = sp.playbackState;
+					AudioService.PlaybackState pbs = sp.state;
 					// leave a playlist that is still active in the service alone
 					if (pbs != AudioService.PlaybackState.Preparing && pbs != AudioService.PlaybackState.Playing
 							&& pbs != AudioService.PlaybackState.Paused) {
@@ -123,9 +123,9 @@ public class Podcast23372_Episode extends MivorioActivity {
 				// If the service is paused on the shown track, the elapsed-time text stops
 				// blinking.
 				if (audioService != null && playlist.getCurrentIndex() == trackIndex
-						&& audioService.playbackState == AudioService.PlaybackState.Paused) {
+						&& audioService.getState() == AudioService.PlaybackState.Paused) {
 					final AudioItem audioItem = playlist.getCurrentItem();
-					if (audioItem != null && audioItem.isSameItem(audioService.getCurrentItem())) {
+					if (audioItem != null && audioItem.isSameAs(audioService.getCurrentItem())) {
 						stopBlink();
 					}
 				}
@@ -133,9 +133,9 @@ public class Podcast23372_Episode extends MivorioActivity {
 				// There is no local playlist: adopt the service's playlist only if it has items,
 				// carries player type 2, and was started by this activity class.
 				Playlist sp = audioService.getPlaylist();
-				if (sp != null && sp.getCount() > 0 && (audioService.getPlayerType() == 2)) {
+				if (sp != null && sp.size() > 0 && (audioService.playerType == 2)) {
 					String name = getClass().getName();
-					if (name.equals(sp.activityClassName) || name.contains(sp.activityName)) {
+					if (name.equals(sp.className) || name.contains(sp.classNameFragment)) {
 						playlist = sp;
 						showTrack(playlist.getCurrentIndex());
 					}
@@ -154,7 +154,7 @@ public class Podcast23372_Episode extends MivorioActivity {
 	 */
 	private ServiceConnection audioCacheServiceConnection = new ServiceConnection() {
 		public void onServiceConnected(ComponentName className, IBinder service) {
-			audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
 			audioCacheBound = true;
 			if (audioCacheService != null) {
 				audioCacheService.selectFile("audio_cache.dat");
@@ -162,18 +162,18 @@ public class Podcast23372_Episode extends MivorioActivity {
 				if (playlist != null) {
 					final AudioItem audioItem = playlist.getItem(trackIndex);
 					if (audioItem != null) {
-						updateStatus(audioItem.url);
+						updateStatus(audioItem.uri);
 						boolean playing = false;
 						if (audioService != null) {
 							Playlist audioServicePlaylist = audioService.getPlaylist();
 							// When the service is already on this track, its live position wins
 							// over the saved one, so the saved progress is not restored.
-							if (playlist.isSamePlaylist(audioServicePlaylist) && audioService.trackIndex == trackIndex) {
+							if (playlist.isSamePlaylist(audioServicePlaylist) && audioService.currentIndex == trackIndex) {
 								playing = true;
 							}
 						}
 						if (!playing) {
-							restoreProgress(audioItem.url);
+							restoreProgress(audioItem.uri);
 						}
 					}
 					updateMenuItems();
@@ -190,7 +190,7 @@ public class Podcast23372_Episode extends MivorioActivity {
 	 * Toggles the elapsed-time text between visible and invisible on each tick, so the time
 	 * blinks.
 	 */
-	private Blinker blinker = new Blinker(new Runnable() {
+	private BlinkTimer blinker = new BlinkTimer(new Runnable() {
 		public void run() {
 			if (timeCurrentText != null) {
 				timeCurrentText.setVisibility(blinkVisible ? View.VISIBLE : View.INVISIBLE);
@@ -216,7 +216,7 @@ public class Podcast23372_Episode extends MivorioActivity {
 			}
 			// Only moves the bar when the service is on this playlist and on the shown track.
 			// Otherwise the bar would show another track's position.
-			if (same && audioService.trackIndex == trackIndex) {
+			if (same && audioService.currentIndex == trackIndex) {
 				int seekPosition = audioService.getPosition();
 				if (seekPosition > 0) {
 					seekBar.setProgress(seekPosition);
@@ -247,7 +247,7 @@ public class Podcast23372_Episode extends MivorioActivity {
 				// A broadcast from another player type, another track, or an item that no longer
 				// matches resets this screen to idle controls.
 				if (playerType != 2 || playlist == null || audioItem == null ||
-						playlist.getCurrentIndex() != trackIndex || !audioItem.isSameItem(playlist.getCurrentItem())) {
+						playlist.getCurrentIndex() != trackIndex || !audioItem.isSameAs(playlist.getCurrentItem())) {
 					resetSeekBar();
 					updatePlayPauseButtons(false);
 					startBlink();
@@ -272,7 +272,7 @@ public class Podcast23372_Episode extends MivorioActivity {
 					if (playlist != null) {
 						final AudioItem trackItem = playlist.getItem(trackIndex);
 						if (trackItem != null && trackItem.isRemote()) {
-							final String url = trackItem.url;
+							final String url = trackItem.uri;
 							if (audioCacheService == null || !audioCacheService.isCached(url)) {
 								String mess = getString(R.string.buffering);
 								setStatusMessage(mess);
@@ -298,7 +298,7 @@ public class Podcast23372_Episode extends MivorioActivity {
 				if (audioCacheService != null) {
 					// Saves the position per file, so reopening the episode or pressing play later
 					// resumes from here.
-					audioCacheService.setProgress2(file, seekPosition);
+					audioCacheService.setProgress(file, seekPosition);
 				}
 			} else if ("com.mivorio.dev430593.app473830.broadcast.TRACK_CHANGED".equals(action)) {
 				final int newIndex = intent.getIntExtra("com.mivorio.dev430593.app473830.extra.TRACK_INDEX", -1);
@@ -337,8 +337,8 @@ public class Podcast23372_Episode extends MivorioActivity {
 						setStatusMessage(mess);
 						// Progress and total are scaled the same way before being given to the
 						// int-based ProgressBar.
-						int scaleProgress = TimeFormatter.scaleProgress(progress);
-						int scaleTotal = TimeFormatter.scaleProgress(total);
+						int scaleProgress = TimeFormatter.toProgressUnits(progress);
+						int scaleTotal = TimeFormatter.toProgressUnits(total);
 						if (downloadProgress == null) {
 							downloadProgress = (ProgressBar) findViewById(R.id.download_progress);
 						}
@@ -512,7 +512,7 @@ public class Podcast23372_Episode extends MivorioActivity {
 		boolean playing = false;
 		if (audioService != null && playlist != null) {
 			Playlist audioServicePlaylist = audioService.getPlaylist();
-			if (playlist.isSamePlaylist(audioServicePlaylist) && audioService.trackIndex == trackIndex) {
+			if (playlist.isSamePlaylist(audioServicePlaylist) && audioService.currentIndex == trackIndex) {
 				playing = true;
 			}
 		}
@@ -530,7 +530,7 @@ public class Podcast23372_Episode extends MivorioActivity {
 	 * paused or stopped. Callers check isPlaying or isPaused separately.
 	 */
 	private boolean isCurrentTrackPlaying() {
-		boolean playing = audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.trackIndex == trackIndex;
+		boolean playing = audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentIndex == trackIndex;
 		return playing;
 	}
 
@@ -555,7 +555,7 @@ public class Podcast23372_Episode extends MivorioActivity {
 		if (playlist != null) {
 			AudioItem audioItem = playlist.getItem(trackIndex);
 			if (audioItem != null) {
-				filePath = audioItem.url;
+				filePath = audioItem.uri;
 			}
 		}
 		return filePath;
@@ -569,9 +569,9 @@ public class Podcast23372_Episode extends MivorioActivity {
 		if (textColor == -1) {
 			// If the toolbar theme attribute does not resolve, the previous textColor stays in
 			// use.
-			int attrId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+			int attrId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 			if (attrId != 0) {
-				this.textColor = ThemeUtils.resolveColor(ThemeUtils.resolveThemeData(this, attrId));
+				this.textColor = ThemeUtils.getTextColor(ThemeUtils.resolveThemeValue(this, attrId));
 			}
 		} else {
 			this.textColor = textColor;
@@ -705,7 +705,7 @@ public class Podcast23372_Episode extends MivorioActivity {
 		seekBar = (SeekBar) findViewById(R.id.seekbar);
 		if (seekBar != null && audioService != null) {
 			boolean samePlaylist = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
-			final boolean currentTrack = samePlaylist && audioService.trackIndex == trackIndex;
+			final boolean currentTrack = samePlaylist && audioService.currentIndex == trackIndex;
 			// The service is prepared on the shown track, so the bar takes its duration as max and
 			// its live position.
 			if (audioService.isPrepared() && currentTrack) {
@@ -741,7 +741,7 @@ public class Podcast23372_Episode extends MivorioActivity {
 				if (audioCacheService == null || audioItem == null) {
 					seekBar.setProgress(0);
 				} else {
-					final String file = audioItem.url;
+					final String file = audioItem.uri;
 					int seekPosition = audioCacheService.getProgress(file);
 					String positionText;
 					if (seekPosition > 0) {
@@ -761,13 +761,13 @@ public class Podcast23372_Episode extends MivorioActivity {
 					// starts there.
 					if (fromUser && audioService != null) {
 						if (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) {
-							if (audioService.trackIndex == trackIndex) {
+							if (audioService.currentIndex == trackIndex) {
 								audioService.seekTo(progress);
 							}
 						}
 						setCurrentTimeText(TimeFormatter.formatTime(progress));
 						if (audioCacheService != null) {
-							audioCacheService.setProgress2(getCurrentFile(), progress);
+							audioCacheService.setProgress(getCurrentFile(), progress);
 						}
 					}
 				}
@@ -970,9 +970,9 @@ public class Podcast23372_Episode extends MivorioActivity {
 		final String description = audioItem.description;
 		final String artist = "";
 		String dateText = "";
-		boolean hasDate = audioItem.publishedDate != null && audioItem.publishedDate.length() > 0;
+		boolean hasDate = audioItem.date != null && audioItem.date.length() > 0;
 		if (hasDate) {
-			Date date = DateParser.parse(audioItem.publishedDate);
+			Date date = DateParser.parse(audioItem.date);
 			Date now = new Date();
 			if (date != null) {
 				// A parsed date is shown relative to now, in minute resolution. A date that fails
@@ -980,7 +980,7 @@ public class Podcast23372_Episode extends MivorioActivity {
 				dateText = DateUtils.getRelativeTimeSpanString(date.getTime(), now.getTime(), DateUtils.MINUTE_IN_MILLIS,
 						DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH).toString();
 			} else {
-				dateText = audioItem.publishedDate;
+				dateText = audioItem.date;
 			}
 		}
 		final TextView titleText = (TextView)findViewById(R.id.title_text);
@@ -990,7 +990,7 @@ public class Podcast23372_Episode extends MivorioActivity {
 		final TextView trackText = (TextView)findViewById(R.id.track_text);
 		if (trackIndex != -1 && playlist != null) {
 			// Shown one-based, so index 0 of 5 items reads "1 of 5".
-			String text = getString(R.string.x_of_y, trackIndex + 1, playlist.getCount());
+			String text = getString(R.string.x_of_y, trackIndex + 1, playlist.size());
 			if (trackText != null) {
 				trackText.setText(text);
 				trackText.setVisibility(View.VISIBLE);
@@ -1047,13 +1047,13 @@ public class Podcast23372_Episode extends MivorioActivity {
 				artistText.setVisibility(View.GONE);
 			}
 		}
-		updateStatus(audioItem.url);
-		final CacheItem.CacheState cacheState1 = getCacheStatus(audioItem.url);
+		updateStatus(audioItem.uri);
+		final CacheItem.CacheState cacheState1 = getCacheStatus(audioItem.uri);
 		// The download bar stays visible only while this file is downloading.
 		if (cacheState1 != CacheItem.CacheState.DOWNLOADING) {
 			hideDownloadProgress();
 		}
-		restoreProgress(audioItem.url);
+		restoreProgress(audioItem.uri);
 		if (audioItem.duration > 0) {
 			String durationText = TimeFormatter.formatDuration(audioItem.duration);
 			setTotalTimeText(durationText);
@@ -1068,7 +1068,7 @@ public class Podcast23372_Episode extends MivorioActivity {
 		refreshPlaybackState();
 
 		getActivityTitleForAnalytics();
-		FirebaseTracker.logEvent("Podcast (" + ActivityIdResolver.getActivityName(this, analyticsId) + ")", "Show Track", title);
+		FirebaseTracker.logEvent("Podcast (" + ActivityIdResolver.getName(this, analyticsId) + ")", "Show Track", title);
 	}
 
 	/**
@@ -1080,7 +1080,7 @@ public class Podcast23372_Episode extends MivorioActivity {
 			return;
 		}
 		updatePlayPauseButtons(audioService.isPlaying());
-		AudioService.PlaybackState playbackState = audioService.getPlaybackState();
+		AudioService.PlaybackState playbackState = audioService.getState();
 		if (playbackState == AudioService.PlaybackState.Playing) {
 			updateSeekBarState();
 			startBlink();
@@ -1097,7 +1097,7 @@ public class Podcast23372_Episode extends MivorioActivity {
 			if (playlist != null) {
 				final AudioItem audioItem = playlist.getItem(trackIndex);
 				if (audioItem != null && audioItem.isRemote()) {
-					final String url = audioItem.url;
+					final String url = audioItem.uri;
 					if (audioCacheService == null || !audioCacheService.isCached(url)) {
 						String mess = getString(R.string.buffering);
 						setStatusMessage(mess);
@@ -1120,13 +1120,13 @@ public class Podcast23372_Episode extends MivorioActivity {
 		if (audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 2;
-			audioService.setPlaylistChanged(true);
+			audioService.setActive(true);
 		}
 		final AudioItem audioItem = playlist.getItem(trackIndex);
 		if (audioItem == null) {
 			return;
 		}
-		if (audioItem.isLocalFile() || audioItem.isResource()) {
+		if (audioItem.isLocalFile() || audioItem.isAsset()) {
 			Intent audioIntent = new Intent("com.mivorio.dev430593.app473830.audio.action.PLAY", null,
 					getApplicationContext(), AudioService.class);
 			audioIntent.putExtra("com.mivorio.dev430593.app473830.extra.TRACK_INDEX", trackIndex);
@@ -1136,7 +1136,7 @@ public class Podcast23372_Episode extends MivorioActivity {
 			int seekPosition = getSeekPosition();
 			audioIntent.putExtra("com.mivorio.dev430593.app473830.extra.SEEK_TO", seekPosition);
 			if (audioCacheService != null) {
-				audioCacheService.setProgress2(audioItem.url, seekPosition);
+				audioCacheService.setProgress(audioItem.uri, seekPosition);
 			}
 			setStatusState(CacheItem.CacheState.PLAYING);
 			startAndBindAudio(audioIntent);
@@ -1150,15 +1150,15 @@ public class Podcast23372_Episode extends MivorioActivity {
 			Toast.makeText(this, R.string.error_unable_to_access_cache, Toast.LENGTH_LONG).show();
 			return;
 		}
-		if (audioCacheService.isCached(audioItem.url)) {
+		if (audioCacheService.isCached(audioItem.uri)) {
 			Intent audioIntent = new Intent("com.mivorio.dev430593.app473830.audio.action.PLAY", null,
 					getApplicationContext(), AudioService.class);
 			audioIntent.putExtra("com.mivorio.dev430593.app473830.extra.TRACK_INDEX", trackIndex);
 			audioIntent.putExtra("com.mivorio.dev430593.app473830.extra.PLAYER_TYPE", 2);
 			int seekPosition = getSeekPosition();
 			audioIntent.putExtra("com.mivorio.dev430593.app473830.extra.SEEK_TO", seekPosition);
-			audioCacheService.setProgress2(audioItem.url, seekPosition);
-			setStatusState(audioService != null && isCurrentFile(audioService.getCurrentItem().url)
+			audioCacheService.setProgress(audioItem.uri, seekPosition);
+			setStatusState(audioService != null && isCurrentFile(audioService.getCurrentItem().uri)
 					&& audioService.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
 			startAndBindAudio(audioIntent);
 			return;
@@ -1170,17 +1170,17 @@ public class Podcast23372_Episode extends MivorioActivity {
 			audioIntent.putExtra("com.mivorio.dev430593.app473830.extra.PLAYER_TYPE", 2);
 			int seekPosition = getSeekPosition();
 			audioIntent.putExtra("com.mivorio.dev430593.app473830.extra.SEEK_TO", seekPosition);
-			audioCacheService.setProgress2(audioItem.url, seekPosition);
-			setStatusState(audioService != null && isCurrentFile(audioService.getCurrentItem().url)
-					&& audioService.isPlayingLocal() ? CacheItem.CacheState.PLAYING : CacheItem.CacheState.STREAMING);
+			audioCacheService.setProgress(audioItem.uri, seekPosition);
+			setStatusState(audioService != null && isCurrentFile(audioService.getCurrentItem().uri)
+					&& audioService.isPlayingFromCache() ? CacheItem.CacheState.PLAYING : CacheItem.CacheState.STREAMING);
 			startAndBindAudio(audioIntent);
 			return;
 		}
-		if (canDownload(audioItem.url)) {
-			String url = audioItem.url;
+		if (canDownload(audioItem.uri)) {
+			String url = audioItem.uri;
 			if (url != null && url.length() > 0) {
 				if (StorageUtils.isExternalStorageAvailable()) {
-					audioCacheService.setProgress2(audioItem.url, getSeekPosition());
+					audioCacheService.setProgress(audioItem.uri, getSeekPosition());
 					// The second argument corresponds to the AUTOPLAY extra used in the intent
 					// path below, and is true here.
 					if (!audioCacheService.download(url, true)) {
@@ -1233,7 +1233,7 @@ public class Podcast23372_Episode extends MivorioActivity {
 			registerForContextMenu(controlsView);
 		}
 		if (analyticsId == -1) {
-			analyticsId = ActivityIdResolver.resolveId(this, "com.mivorio.dev430593.app473830.Podcast23372");
+			analyticsId = ActivityIdResolver.resolve(this, "com.mivorio.dev430593.app473830.Podcast23372");
 		}
 		if (savedInstanceState != null) {
 			// Reads the key written by onSaveInstanceState.
@@ -1392,7 +1392,7 @@ public class Podcast23372_Episode extends MivorioActivity {
 					if (audioCacheService != null && playlist != null) {
 						final AudioItem audioItem = playlist.getCurrentItem();
 						if (audioItem != null) {
-							audioCacheService.setProgress2(audioItem.url, 0);
+							audioCacheService.setProgress(audioItem.uri, 0);
 						}
 					}
 					if (getSeekBar() != null && isCurrentTrackPlaying()) {
@@ -1433,7 +1433,7 @@ public class Podcast23372_Episode extends MivorioActivity {
 						String afterMess = audioItem.title;
 						String artist = audioItem.artist;
 						String album = audioItem.album;
-						String publishedDate = audioItem.publishedDate;
+						String publishedDate = audioItem.date;
 						final boolean hasArtist = artist != null && artist.length() > 0;
 						final boolean hasAlbum = album != null && album.length() > 0;
 						final boolean hasPublishedDate = publishedDate != null && publishedDate.length() > 0;
@@ -1470,7 +1470,7 @@ public class Podcast23372_Episode extends MivorioActivity {
 							afterMess += ")";
 						}
 						afterMess += " ";
-						shareText = afterMess + audioItem.url;
+						shareText = afterMess + audioItem.uri;
 					}
 					// With a playlist, the message becomes the built text. Without one, the
 					// activity title is shared.
@@ -1496,7 +1496,7 @@ public class Podcast23372_Episode extends MivorioActivity {
 				if (playlist != null) {
 					final AudioItem audioItem = playlist.getItem(trackIndex);
 					if (audioItem != null) {
-						int requestCode = RequestCodes.nextCode();
+						int requestCode = RequestCodes.next();
 						PendingIntent pendingIntent = Podcast23372.buildPlayPendingIntent(this, playlist, trackIndex,
 								audioItem.title, requestCode);
 						if (audioCacheService != null) {
@@ -1555,7 +1555,7 @@ public class Podcast23372_Episode extends MivorioActivity {
 					if (audioCacheService != null && playlist != null) {
 						final AudioItem audioItem = playlist.getCurrentItem();
 						if (audioItem != null) {
-							audioCacheService.setProgress2(audioItem.url, 0);
+							audioCacheService.setProgress(audioItem.uri, 0);
 						}
 					}
 					if (getSeekBar() != null && isCurrentTrackPlaying()) {

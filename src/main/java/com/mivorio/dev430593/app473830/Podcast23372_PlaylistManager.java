@@ -182,13 +182,13 @@ public class Podcast23372_PlaylistManager extends IntentService {
     public void onDestroy() {
         // Cancel operation unless saving
         if (status != PlaylistStatus.SAVING) {
-            if (loader != null && (loader.isRunning() || loader.isStarted())) {
+            if (loader != null && (loader.isRunning() || loader.isPending())) {
                 loader.state = LoaderState.CANCELLED;
             }
         }
 
         // Cancel expanding
-        if (expander != null && (expander.isRunning() || expander.isFinished())) {
+        if (expander != null && (expander.isRunning() || expander.isPending())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -285,7 +285,7 @@ public class Podcast23372_PlaylistManager extends IntentService {
                     currentPlaylist = playlist;
                     broadcast.putExtra(EXTRA_FILENAME, filename);
                     broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                    broadcastManager.a(broadcast);
+                    broadcastManager.sendBroadcast(broadcast);
                 }
             } else {
                 // broadcast the event, including the filename and status
@@ -296,7 +296,7 @@ public class Podcast23372_PlaylistManager extends IntentService {
                 // LOADING if the loader stopped early. It is sent as the enum name.
                 broadcast.putExtra(EXTRA_STATUS, status.name());
                 broadcast.putExtra(EXTRA_FILENAME, filename);
-                broadcastManager.a(broadcast);
+                broadcastManager.sendBroadcast(broadcast);
             }
         } else if (ACTION_EXPAND.equals(action)) {
             setStatus(PlaylistStatus.EXPANDING);
@@ -332,7 +332,7 @@ public class Podcast23372_PlaylistManager extends IntentService {
                 if (resources != null) {
                     // Stored in the field before expand runs, so that onStartCommand and onDestroy
                     // can cancel it from the main thread.
-                    expander = new PlaylistExpander(playlist.id, playlist.source);
+                    expander = new PlaylistExpander(playlist.id, playlist.name);
                     if (expander != null) {
                         String[] extrasFiles = resources.getStringArray(extrasFilesResId);
                         String[] extrasTitles = resources.getStringArray(extrasTitlesResId);
@@ -370,7 +370,7 @@ public class Podcast23372_PlaylistManager extends IntentService {
                     // store as current playlist before broadcasting so others know statically
                     currentPlaylist = expandedPlaylist;
                     broadcast.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                    broadcastManager.a(broadcast);
+                    broadcastManager.sendBroadcast(broadcast);
                 }
 
                 // The save runs after the EXPANDED broadcast. The persisted status then ends as
@@ -423,7 +423,7 @@ public class Podcast23372_PlaylistManager extends IntentService {
             loader.load(this, nameOrResIdStr);
 
             // make sure not canceled
-            if (loader.isCancelled() || loader.isFinished()) {
+            if (loader.isCancelled() || loader.hasFailed()) {
                 // Returns without changing the status, so the caller still sees LOADING unless its
                 // own cancel check catches the stop.
                 return null;
@@ -437,7 +437,7 @@ public class Podcast23372_PlaylistManager extends IntentService {
             }
 
             // read the playlist
-            playlist = loader.read(this);
+            playlist = loader.readPlaylist(this);
 
             setStatus(PlaylistStatus.FRESH);
 
@@ -466,7 +466,7 @@ public class Podcast23372_PlaylistManager extends IntentService {
             }
 
             try {
-                loader.write(this, filename);
+                loader.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
 
                 // broadcast the event, including the filename
@@ -501,7 +501,7 @@ public class Podcast23372_PlaylistManager extends IntentService {
         broadcast.putExtra(EXTRA_FILENAME, filename);
 
         // broadcast the event, including the filename
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
     }
 
     /**
@@ -526,7 +526,7 @@ public class Podcast23372_PlaylistManager extends IntentService {
         }
 
         // broadcast the event, including the filename and status
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
     }
 
     /**

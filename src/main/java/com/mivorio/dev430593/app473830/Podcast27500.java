@@ -115,7 +115,7 @@ public class Podcast27500 extends MivorioActivity implements View.OnClickListene
 	String trackInfoShoutcast;
 	String trackInfoDescription;
 
-	private PlayMode playerType = PlayMode.STREAM;
+	private PlayerType playerType = PlayerType.STREAM;
 
 	private Toast toast = null;
 
@@ -167,7 +167,7 @@ public class Podcast27500 extends MivorioActivity implements View.OnClickListene
 		Intent loadIntent = Podcast27500_PlaylistManager.createLoadIntent(context, "Podcast27500_playlist.json");
 		// A fresh request code keeps this load PendingIntent from merging with one made earlier
 		// for the same file.
-		PendingIntent pendingIntent = PendingIntent.getService(context, RequestCodes.nextRequestCode(), loadIntent, 0);
+		PendingIntent pendingIntent = PendingIntent.getService(context, RequestCodes.next(), loadIntent, 0);
 		intent.putExtra("com.mivorio.dev430593.app473830.extra.PLAYLIST_LOAD_INTENT", pendingIntent);
 		return intent;
 	}
@@ -182,7 +182,7 @@ public class Podcast27500 extends MivorioActivity implements View.OnClickListene
 	private ServiceConnection audioConnection = new ServiceConnection() {
 		@Override
 		public final void onServiceConnected(ComponentName className, IBinder binder) {
-			AudioService audioService = (AudioService) ((ServiceBinder) binder).service.get();
+			AudioService audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
 			Podcast27500.this.audioService = audioService;
 			audioBound = true;
 
@@ -191,7 +191,7 @@ public class Podcast27500 extends MivorioActivity implements View.OnClickListene
 			if (playlist != null && audioService != null) {
 				Playlist servicePlaylist = audioService.getPlaylist();
 				if (servicePlaylist != null && servicePlaylist.size() != 0) {
-					if (playlist.isSameSource(servicePlaylist)) {
+					if (playlist.isSamePlaylist(servicePlaylist)) {
 						// After this line the activity and the service share one Playlist
 						// instance, so index changes made on either side are seen by both.
 						playlist = servicePlaylist;
@@ -249,7 +249,7 @@ public class Podcast27500 extends MivorioActivity implements View.OnClickListene
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		@Override
 		public final void onServiceConnected(ComponentName className, IBinder binder) {
-			AudioCacheService audioCache = (AudioCacheService) ((ServiceBinder) binder).service.get();
+			AudioCacheService audioCache = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
 			Podcast27500.this.audioCache = audioCache;
 			cacheBound = true;
 
@@ -257,7 +257,7 @@ public class Podcast27500 extends MivorioActivity implements View.OnClickListene
 			audioCache.preload("Podcast27500_cache.dat");
 
 			if (audioService != null && playlist != null) {
-				if (playlist.isSameSource(audioService.getPlaylist())) {
+				if (playlist.isSamePlaylist(audioService.getPlaylist())) {
 					audioService.setActive(true);
 				}
 			}
@@ -323,7 +323,7 @@ public class Podcast27500 extends MivorioActivity implements View.OnClickListene
 						currentTimeView = (TextView) findViewById(R.id.time_current);
 					}
 					if (currentTimeView != null) {
-						currentTimeView.setText(TimeFormatter.format(seekPos));
+						currentTimeView.setText(TimeFormatter.formatTime(seekPos));
 					}
 				} else {
 					progressBar.setProgress(seekPos);
@@ -379,7 +379,7 @@ public class Podcast27500 extends MivorioActivity implements View.OnClickListene
 				// This branch covers remote tracks that are not yet on the device. The else branch
 				// covers local or already downloaded tracks, which get Play and Delete instead of
 				// download actions.
-				if (track != null && track.isRemote() && !track.isLocal() && !audioCache.isDownloaded(track.uri)) {
+				if (track != null && track.isRemote() && !track.isLocalFile() && !audioCache.isCached(track.uri)) {
 					if (downloadEnabled) {
 						CacheItem.CacheState downloadState = audioCache.getState(track.uri);
 						// A download is offered only when none is queued or running, the file is
@@ -412,8 +412,8 @@ public class Podcast27500 extends MivorioActivity implements View.OnClickListene
 
 					// A track counts as current only when the service holds a playlist from the
 					// same source. Index equality alone could point into a different playlist.
-					boolean canPlayTrack = (audioService != null && playlist.isSameSource(audioService.getPlaylist()));
-					boolean isCurrentTrack = canPlayTrack && playlist.isCurrentIndex(adapterPosition);
+					boolean canPlayTrack = (audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()));
+					boolean isCurrentTrack = canPlayTrack && playlist.isCurrent(adapterPosition);
 
 					if (isCurrentTrack && audioService.isPlaying()) {
 						menu.add(16, adapterPosition, 0, R.string.audio_context_menu_pause);
@@ -428,17 +428,17 @@ public class Podcast27500 extends MivorioActivity implements View.OnClickListene
 						// For a track that is not current, rewind depends on the position the
 						// cache remembered for that uri. It is offered only when that position is
 						// past 0.
-						int seekPos = audioCache.getSeekPosition(track.uri);
+						int seekPos = audioCache.getProgress(track.uri);
 						if (seekPos > 0) {
 							menu.add(18, adapterPosition, 0, R.string.audio_context_menu_rewind);
 						}
 					}
 				} else {
-					boolean canPlayTrack = (audioService != null && playlist.isSameSource(audioService.getPlaylist()));
-					boolean isCurrentTrack = canPlayTrack && playlist.isCurrentIndex(adapterPosition);
+					boolean canPlayTrack = (audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()));
+					boolean isCurrentTrack = canPlayTrack && playlist.isCurrent(adapterPosition);
 					// This branch reads the state stored on the playlist, not the service's live
 					// state.
-					AudioService.PlaybackState playbackState = playlist.playbackState;
+					AudioService.PlaybackState playbackState = playlist.state;
 
 					if (!isCurrentTrack || playbackState != AudioService.PlaybackState.Playing) {
 						menu.add(15, adapterPosition, 0, R.string.audio_context_menu_play);
@@ -457,13 +457,13 @@ public class Podcast27500 extends MivorioActivity implements View.OnClickListene
 							menu.add(18, adapterPosition, 0, R.string.audio_context_menu_rewind);
 						}
 					} else {
-						int seekPos = audioCache.getSeekPosition(track.uri);
+						int seekPos = audioCache.getProgress(track.uri);
 						if (seekPos > 0) {
 							menu.add(18, adapterPosition, 0, R.string.audio_context_menu_rewind);
 						}
 					}
 
-					if (track != null && audioCache.isDownloaded(track.uri)) {
+					if (track != null && audioCache.isCached(track.uri)) {
 						menu.add(19, adapterPosition, 0, R.string.audio_context_menu_delete);
 					}
 				}
@@ -692,7 +692,7 @@ public class Podcast27500 extends MivorioActivity implements View.OnClickListene
 							if (track != null) {
 								String msg = describeItem(track);
 								if (msg.length() == 0) {
-									msg = getString(R.string.listening_to, ActivityIdResolver.getTitle(this, defaultStationId));
+									msg = getString(R.string.listening_to, ActivityIdResolver.getName(this, defaultStationId));
 								}
 								intent = new Intent(Intent.ACTION_SEND);
 								intent.setType("text/plain");
@@ -715,8 +715,8 @@ public class Podcast27500 extends MivorioActivity implements View.OnClickListene
 	            case 11: { // Download and play
 		            if (playlist != null) {
 			            AudioItem track = playlist.getItem(menuItemId);
-						if (track != null && track.isRemote() && !track.type.isStream()) {
-							int pendingIntentId = RequestCodes.nextRequestCode();
+						if (track != null && track.isRemote() && !track.type.isLiveStream()) {
+							int pendingIntentId = RequestCodes.next();
 							PendingIntent pendingIntent = getPlayPendingIntent(this, playlist, menuItemId, track.title, pendingIntentId);
 							if (pendingIntent != null) {
 								// When the cache is not bound, the same download is sent as a
@@ -746,7 +746,7 @@ public class Podcast27500 extends MivorioActivity implements View.OnClickListene
 	            case 12: { // Download
 		            if (playlist != null) {
 			            AudioItem track = playlist.getItem(menuItemId);
-						if (track != null && track.isRemote() && !track.type.isStream()) {
+						if (track != null && track.isRemote() && !track.type.isLiveStream()) {
 			                if (audioCache != null) {
 				                audioCache.download(track.uri, false);
 			                } else {
@@ -782,7 +782,7 @@ public class Podcast27500 extends MivorioActivity implements View.OnClickListene
 		            // Pause and stop are only sent when this row is the current track of the
 		            // playlist the service holds. Any other row would act on a different track.
 		            if (audioService != null && playlist != null) {
-			            boolean canPauseTrack = playlist.isSameSource(audioService.getPlaylist()) && playlist.isCurrentIndex(menuItemId);
+			            boolean canPauseTrack = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(menuItemId);
 						if (canPauseTrack) {
 			                audioService.playerType = 2;
 			                audioService.setActive(true);
@@ -794,7 +794,7 @@ public class Podcast27500 extends MivorioActivity implements View.OnClickListene
 	            }
 	            case 17: { // Stop
 		            if (audioService != null && playlist != null) {
-			            boolean canStopTrack = playlist.isSameSource(audioService.getPlaylist()) && playlist.isCurrentIndex(menuItemId);
+			            boolean canStopTrack = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(menuItemId);
 						if (canStopTrack) {
 			                audioService.playerType = 2;
 			                audioService.setActive(true);
@@ -810,17 +810,17 @@ public class Podcast27500 extends MivorioActivity implements View.OnClickListene
 	            case 18: { // Rewind
 		            if (audioService != null && playlist != null) {
 			            boolean canRewind = false;
-						if (playlist.isSameSource(audioService.getPlaylist()) && playlist.isCurrentIndex(menuItemId)) {
+						if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(menuItemId)) {
 			                canRewind = true;
 							audioService.playerType = 2;
 							audioService.setActive(true);
 			                audioService.seekTo(0);
 			                if (audioCache != null) {
-				                audioCache.setSeekPosition(playlist.getUri(menuItemId), 0);
+				                audioCache.setProgress(playlist.getUri(menuItemId), 0);
 			                }
 			            } else if (audioCache != null) {
 							canRewind = true;
-			                audioCache.setSeekPosition(playlist.getUri(menuItemId), 0);
+			                audioCache.setProgress(playlist.getUri(menuItemId), 0);
 			            }
 						if (canRewind) {
 							RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -930,7 +930,7 @@ public class Podcast27500 extends MivorioActivity implements View.OnClickListene
 				// A non-expandable playlist is built directly from the resource arrays. Its id and
 				// modes match the ones expandPlaylist publishes.
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.id = "Podcast27500/podcast_playlist_20";
+				expander.name = "Podcast27500/podcast_playlist_20";
 
 				expander = expander.addTracks(this, R.array.Podcast27500_track_files, R.array.Podcast27500_track_titles, R.array.Podcast27500_track_descriptions, R.array.Podcast27500_track_types);
 				expander.source = Playlist.PlaylistSource.MANUAL;
@@ -975,21 +975,21 @@ public class Podcast27500 extends MivorioActivity implements View.OnClickListene
 				LayoutInflater inflater = LayoutInflater.from(this);
 				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-				dialog = new android.support.v7.app.c.a(this).a()
-				        .a(trackInfoView)
-				        .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+				dialog = new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true)
+				        .setView(trackInfoView)
+				        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					        @Override
 					        public final void onClick(DialogInterface dialog, int which) {
 						        showingTrackInfo = false;
 					        }
 				        })
-				        .a(new DialogInterface.OnCancelListener() {
+				        .setOnCancelListener(new DialogInterface.OnCancelListener() {
 					        @Override
 					        public final void onCancel(DialogInterface dialog) {
 						        showingTrackInfo = false;
 					        }
 				        })
-				        .b();
+				        .create();
 				break;
 			}
 			case 3: {
@@ -1090,7 +1090,7 @@ public class Podcast27500 extends MivorioActivity implements View.OnClickListene
 				boolean isCurrentTrackInList = false;
 				int pos = -1;
 				if (playlist != null && audioService != null) {
-					isCurrentTrackInList = playlist.isSameSource(audioService.getPlaylist());
+					isCurrentTrackInList = playlist.isSamePlaylist(audioService.getPlaylist());
 					// The entry only opens the episode screen when the service holds this playlist
 					// and it has a current index other than -1.
 					pos = playlist.getCurrentIndex();
@@ -1143,7 +1143,7 @@ public class Podcast27500 extends MivorioActivity implements View.OnClickListene
 				// The service's now-playing text and uri are preferred, but the "no_track"
 				// placeholder is skipped. Without a service, the current item of the local
 				// playlist is described. The station title is the last fallback.
-				if (audioService != null && audioService.hasNowPlaying()) {
+				if (audioService != null && audioService.hasCurrentTrack()) {
 					String title = audioService.getNowPlayingText();
 					if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
 						msg = getString(R.string.listening_to, title);
@@ -1162,7 +1162,7 @@ public class Podcast27500 extends MivorioActivity implements View.OnClickListene
 					}
 				}
 				if (msg.length() == 0) {
-					msg = getString(R.string.listening_to, ActivityIdResolver.getTitle(this, defaultStationId));
+					msg = getString(R.string.listening_to, ActivityIdResolver.getName(this, defaultStationId));
 				}
 				intent = new Intent(Intent.ACTION_SEND);
 				intent.setType("text/plain");
@@ -1371,17 +1371,17 @@ public class Podcast27500 extends MivorioActivity implements View.OnClickListene
 				final AudioItem track = pendingTrack;
 				if (track != null) {
 					// Live streams: query the Shoutcast status page
-					if (track.type.isStream()) {
+					if (track.type.isLiveStream()) {
 						if (hasNewHtml(track.uri)) {
 							pendingTrack = track;
 
-							ShoutcastMetadata listener = new ShoutcastMetadata() {
+							TrackInfoListener listener = new TrackInfoListener() {
 								@Override
-								public final void onResponse(String html, ShoutcastInfo streamInfo) {
+								public final void onTrackInfo(ShoutcastInfo streamInfo) {
 									if (streamInfo != null) {
 										showTrackInfo(track, streamInfo);
 									} else {
-										lastBadHtml = html;
+										lastBadHtml = track.uri;
 										showTrackInfo(track, ShoutcastInfo.empty());
 									}
 								}
@@ -1395,9 +1395,9 @@ public class Podcast27500 extends MivorioActivity implements View.OnClickListene
 						}
 					} else {
 						pendingTrack = track;
-						MetadataCallback listener = new MetadataCallback() {
+						TrackInfoListener listener = new TrackInfoListener() {
 							@Override
-							public final void onTaskComplete(String fileUri, final Song info) {
+							public final void onTrackInfo(final ShoutcastInfo info) {
 								pendingMetadataTask = null;
 								pendingTrack = null;
 								if (handler != null) {
@@ -1406,13 +1406,13 @@ public class Podcast27500 extends MivorioActivity implements View.OnClickListene
 										public final void run() {
 											removeDialog(3);
 											if (info != null) {
-												trackInfoTitle = info.getTitle();
+												trackInfoTitle = info.getSongTitle();
 
-												trackInfoAlbum = info.getAlbum();
-												trackInfoArtist = info.getArtist();
-												trackInfoYear = info.getYear();
+												trackInfoAlbum = info.album;
+												trackInfoArtist = info.artist;
+												trackInfoYear = info.year;
 												trackInfoShoutcast = "";
-												String description = info.getDescription();
+												String description = track.description;
 												if (description == null) {
 													description = "";
 												}
@@ -1490,7 +1490,7 @@ public class Podcast27500 extends MivorioActivity implements View.OnClickListene
 		if (item != null) {
 			Playlist playlist = this.playlist;
 			if (playlist != null && audioService != null) {
-				boolean isCurrentTrackInList = playlist.isSameSource(audioService.getPlaylist());
+				boolean isCurrentTrackInList = playlist.isSamePlaylist(audioService.getPlaylist());
 				int pos = playlist.getCurrentIndex();
 				visible = isCurrentTrackInList && pos != -1;
 			}
@@ -1684,7 +1684,7 @@ public class Podcast27500 extends MivorioActivity implements View.OnClickListene
 		super.onStop();
 
 		// The playlist is saved only when it is expandable and no save is already running.
-		if (playlistExpandable && !Podcast27500_PlaylistManager.isSaving(this)) {
+		if (playlistExpandable && !Podcast27500_PlaylistManager.isBusy(this)) {
 			savePlaylist();
 		}
 
@@ -1706,7 +1706,7 @@ public class Podcast27500 extends MivorioActivity implements View.OnClickListene
 			adapter.setCache((CacheSnapshot) null);
 		}
 
-		AudioCacheService.persist(this, audioCache);
+		AudioCacheService.requestSave(this, audioCache);
 		if (cacheBound) {
 			unbindService(cacheConnection);
 			cacheBound = false;
@@ -1751,11 +1751,11 @@ public class Podcast27500 extends MivorioActivity implements View.OnClickListene
 // Other Methods
 
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
-		new android.support.v7.app.c.a(this).b(message)
-				.a(android.R.string.ok, onClickListener)
-				.b(android.R.string.cancel, onClickListener)
-				.a(onCancelListener)
-				.b().show();
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(message)
+				.setPositiveButton(android.R.string.ok, onClickListener)
+				.setNegativeButton(android.R.string.cancel, onClickListener)
+				.setOnCancelListener(onCancelListener)
+				.create().show();
 	}
 
 	private void loadPlaylist(final long maxAgeMillis) {
@@ -1773,7 +1773,7 @@ public class Podcast27500 extends MivorioActivity implements View.OnClickListene
 	private void requestStorageForRingtone(int requestCode, int adapterPosition) {
 		pendingRequestType = requestCode;
 		pendingTrackIndex = adapterPosition;
-		if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+		if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
 				showPermissionDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
 					@Override
@@ -1863,7 +1863,7 @@ public class Podcast27500 extends MivorioActivity implements View.OnClickListene
 		Intent intent = new Intent("com.mivorio.dev430593.app473830.Podcast27500.PlaylistManager.action.EXPAND", null, getApplicationContext(), Podcast27500_PlaylistManager.class);
 
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.id = "Podcast27500/podcast_playlist_20";
+		expander.name = "Podcast27500/podcast_playlist_20";
 
 		expander.source = Playlist.PlaylistSource.MANUAL;
 		expander.shuffleMode = getShuffleMode();
@@ -1907,13 +1907,13 @@ public class Podcast27500 extends MivorioActivity implements View.OnClickListene
 		restoreScrollPosition();
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrack >= 0) {
-				boolean canPlayTrack = playlist.isSameSource(audioService.getPlaylist());
+				boolean canPlayTrack = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped() || (audioService.isPaused() && !canPlayTrack)) {
 					playTrack(autoPlayTrack);
 				}
 				autoPlayTrack = -1;
 			} else if (pendingAutoPlay) {
-				boolean canPlayTrack = playlist.isSameSource(audioService.getPlaylist());
+				boolean canPlayTrack = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped() || (audioService.isPaused() && !canPlayTrack)) {
 					playTrack(0);
 				}
@@ -1981,7 +1981,7 @@ public class Podcast27500 extends MivorioActivity implements View.OnClickListene
 				if (editor != null) {
 					editor.putInt("listIndex", firstVisiblePosition);
 					if (playlist != null) {
-						editor.putString("playerState", playlist.playbackState.name());
+						editor.putString("playerState", playlist.state.name());
 						int pos = playlist.getCurrentIndex();
 						editor.putInt("currentTrack", pos);
 					}
@@ -1996,7 +1996,7 @@ public class Podcast27500 extends MivorioActivity implements View.OnClickListene
 	 * whatever its playback state.
 	 */
 	private boolean isPlaylistPlaying() {
-		return audioService != null && playlist != null && playlist.isSameSource(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	private boolean canWriteSettings() {
@@ -2049,7 +2049,7 @@ public class Podcast27500 extends MivorioActivity implements View.OnClickListene
 						}
 
 						String trackInfoShoutcastMsg = "";
-						trackInfoShoutcastMsg = trackInfoShoutcastMsg + getString(info.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) +
+						trackInfoShoutcastMsg = trackInfoShoutcastMsg + getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) +
 								newLine;
 						trackInfoShoutcastMsg = trackInfoShoutcastMsg + getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + newLine;
 						trackInfoShoutcastMsg = trackInfoShoutcastMsg + getString(R.string.metadata_peak_listeners, info.peakListeners) + newLine;
@@ -2089,9 +2089,9 @@ public class Podcast27500 extends MivorioActivity implements View.OnClickListene
 		if (audioService != null && newPlaylist != null) {
 			Playlist oldPlaylist = audioService.getPlaylist();
 			if (oldPlaylist != null) {
-				Playlist.prepareMerge();
-				if (!oldPlaylist.matches(playlist)) {
-					if (!oldPlaylist.isSameSource(newPlaylist)) {
+				Playlist.isLoggingEnabled();
+				if (!oldPlaylist.isSamePlaylist(playlist)) {
+					if (!oldPlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
 					int index = oldPlaylist.getCurrentIndex();
@@ -2112,7 +2112,7 @@ public class Podcast27500 extends MivorioActivity implements View.OnClickListene
 				}
 				// The new playlist takes the service's live playback state, so rows show the right
 				// state after reload.
-				newPlaylist.playbackState = audioService.getPlaybackState();
+				newPlaylist.state = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.playerType = 2;
@@ -2132,7 +2132,7 @@ public class Podcast27500 extends MivorioActivity implements View.OnClickListene
 			if (subject != null && subject.length() > 0) {
 				msg = subject;
 				String artist = item.artist;
-				String event = item.event;
+				String event = item.album;
 				String date = item.date;
 
 				boolean hasArtist = artist != null && artist.length() > 0;
@@ -2211,7 +2211,7 @@ public class Podcast27500 extends MivorioActivity implements View.OnClickListene
 				intent.putExtra("com.mivorio.dev430593.app473830.extra.TRACK_INDEX", adapterPosition);
 
 				if (audioCache != null) {
-					int seekPos = audioCache.getSeekPosition(track.uri);
+					int seekPos = audioCache.getProgress(track.uri);
 					if (seekPos >= 0) {
 						intent.putExtra("com.mivorio.dev430593.app473830.extra.SEEK_TO", seekPos);
 					}
@@ -2241,7 +2241,7 @@ public class Podcast27500 extends MivorioActivity implements View.OnClickListene
 					track = playlist.getItem(adapterPosition);
 				}
 				if (track != null) {
-					if (track.type.isStream()) {
+					if (track.type.isLiveStream()) {
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, ringtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
 						return;
 					}
@@ -2329,7 +2329,7 @@ public class Podcast27500 extends MivorioActivity implements View.OnClickListene
 	 */
 	private void showRefreshAction() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			refreshInProgress = false;
 		} else {
 			refreshInProgress = true;
@@ -2338,7 +2338,7 @@ public class Podcast27500 extends MivorioActivity implements View.OnClickListene
 
 	private void hideRefreshAction() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		refreshInProgress = false;
 	}
@@ -2357,11 +2357,11 @@ public class Podcast27500 extends MivorioActivity implements View.OnClickListene
 		protected final Boolean doInBackground(Void[] params) {
 			boolean changed = false;
 			if (playlist != null && audioCache != null) {
-				boolean writable = StorageUtils.isStorageAvailable();
-				boolean autoDownload = StorageUtils.canAutoDownload();
+				boolean writable = StorageUtils.isExternalStorageAvailable();
+				boolean autoDownload = StorageUtils.isDownloadAllowed();
 
 				if (audioService != null) {
-					boolean playlistIsCurrent = playlist.isSameSource(audioService.getPlaylist());
+					boolean playlistIsCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
 					// When the service plays another playlist, an empty item is compared, so no
 					// row counts as current.
 					AudioItem currentItem = playlistIsCurrent ? audioService.getCurrentItem() : AudioItem.empty();
@@ -2374,8 +2374,8 @@ public class Podcast27500 extends MivorioActivity implements View.OnClickListene
 						if (item != null) {
 							String fileUri = item.uri;
 							boolean isCurrentTrack = item.isSameAs(currentItem);
-							if (audioCache.contains(fileUri)) {
-								CacheItem cacheItem = audioCache.getItem(fileUri);
+							if (audioCache.hasEntry(fileUri)) {
+								CacheItem cacheItem = audioCache.getCacheItem(fileUri);
 								// An entry marked available whose file is gone becomes
 								// unavailable. When storage is not writable, exists stays false,
 								// so every available entry is marked unavailable.
@@ -2413,7 +2413,7 @@ public class Podcast27500 extends MivorioActivity implements View.OnClickListene
 								// Queued remote, non-stream items start downloading only when
 								// auto-download is allowed.
 								if (autoDownload && state == CacheItem.CacheState.QUEUED) {
-									if (item.isRemote() && !item.type.isStream()) {
+									if (item.isRemote() && !item.type.isLiveStream()) {
 										audioCache.download(item.uri, false);
 									}
 								} else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
@@ -2454,8 +2454,8 @@ public class Podcast27500 extends MivorioActivity implements View.OnClickListene
 						AudioItem item = playlist.getItem(n);
 						if (item != null) {
 							String fileUri = item.uri;
-							if (audioCache.contains(fileUri)) {
-								CacheItem cacheItem = audioCache.getItem(fileUri);
+							if (audioCache.hasEntry(fileUri)) {
+								CacheItem cacheItem = audioCache.getCacheItem(fileUri);
 								if (cacheItem.available) { // Marked available: check the file still exists
 									boolean exists = false;
 									if (writable && audioCache != null) {
@@ -2540,7 +2540,7 @@ public class Podcast27500 extends MivorioActivity implements View.OnClickListene
 						currentTimeView = (TextView) findViewById(R.id.time_current);
 					}
 					if (currentTimeView != null) {
-						currentTimeView.setText(TimeFormatter.format(seekPos));
+						currentTimeView.setText(TimeFormatter.formatTime(seekPos));
 					}
 				}
 			} else if ("com.mivorio.dev430593.app473830.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -2628,7 +2628,7 @@ public class Podcast27500 extends MivorioActivity implements View.OnClickListene
 			// previous playlist. A loaded playlist always gets repeat OFF and the screen's shuffle
 			// mode. It is saved again right after loading.
 			if ("com.mivorio.dev430593.app473830.Podcast27500.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
-				startPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameSource(playlist));
+				startPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 
@@ -2655,7 +2655,7 @@ public class Podcast27500 extends MivorioActivity implements View.OnClickListene
 				// When no saved playlist could be loaded, it is rebuilt from the resources.
 				expandPlaylist();
 			} else if ("com.mivorio.dev430593.app473830.Podcast27500.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-				startPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameSource(playlist));
+				startPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 

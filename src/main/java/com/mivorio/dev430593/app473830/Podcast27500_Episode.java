@@ -138,9 +138,9 @@ public class Podcast27500_Episode extends MivorioActivity {
      */
     private void applyTint(int color) {
         if (color == -1) {
-            int attr = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            int attr = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (attr != 0) {
-                tintColor = ThemeUtils.getColor(ThemeUtils.getThemeValue(this, attr));
+                tintColor = ThemeUtils.getTextColor(ThemeUtils.resolveThemeValue(this, attr));
             }
         } else {
             tintColor = color;
@@ -230,7 +230,7 @@ public class Podcast27500_Episode extends MivorioActivity {
         }
         AudioItem track = playlist.getItem(trackIndex);
         if (track != null) {
-            if (track.isLocal() || track.isCached()) {
+            if (track.isLocalFile() || track.isLocalFile()) {
                 Intent intent = new Intent("com.mivorio.dev430593.app473830.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
                 intent.putExtra("com.mivorio.dev430593.app473830.extra.TRACK_INDEX", trackIndex);
                 intent.putExtra("com.mivorio.dev430593.app473830.extra.PLAYER_TYPE", 2);
@@ -239,24 +239,24 @@ public class Podcast27500_Episode extends MivorioActivity {
                 int seekPosition = getSeekPosition();
                 intent.putExtra("com.mivorio.dev430593.app473830.extra.SEEK_TO", seekPosition);
                 if (audioCacheService != null) {
-                    audioCacheService.setProgress(track.url, seekPosition);
+                    audioCacheService.setProgress(track.uri, seekPosition);
                 }
                 showStatus(CacheItem.CacheState.PLAYING);
                 startAndBindAudio(intent);
-            } else if (!track.isStreamOnly() && track.isDownloadable()) {
+            } else if (!track.isLiveStream() && track.isRemote()) {
                 if (audioCacheService != null) {
                     // check if the file has already been downloaded
-                    if (audioCacheService.isCached(track.url)) {
+                    if (audioCacheService.isCached(track.uri)) {
                         // play from cache
                         Intent intent = new Intent("com.mivorio.dev430593.app473830.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
                         intent.putExtra("com.mivorio.dev430593.app473830.extra.TRACK_INDEX", trackIndex);
                         intent.putExtra("com.mivorio.dev430593.app473830.extra.PLAYER_TYPE", 2);
                         int seekPosition = getSeekPosition();
                         intent.putExtra("com.mivorio.dev430593.app473830.extra.SEEK_TO", seekPosition);
-                        audioCacheService.setProgress(track.url, seekPosition);
+                        audioCacheService.setProgress(track.uri, seekPosition);
                         // For a cached file the label is PLAYING, unless the service is already on
                         // this file and reports that it is streaming.
-                        CacheItem.CacheState status = audioService == null || !isCurrentFile(audioService.getCurrentItem().url) ? CacheItem.CacheState.PLAYING
+                        CacheItem.CacheState status = audioService == null || !isCurrentFile(audioService.getCurrentItem().uri) ? CacheItem.CacheState.PLAYING
                                 : audioService.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING;
                         showStatus(status);
                         startAndBindAudio(intent);
@@ -267,19 +267,19 @@ public class Podcast27500_Episode extends MivorioActivity {
                         intent.putExtra("com.mivorio.dev430593.app473830.extra.PLAYER_TYPE", 2);
                         int seekPosition = getSeekPosition();
                         intent.putExtra("com.mivorio.dev430593.app473830.extra.SEEK_TO", seekPosition);
-                        audioCacheService.setProgress(track.url, seekPosition);
+                        audioCacheService.setProgress(track.uri, seekPosition);
                         // For a streamed file the label is STREAMING, unless the service is
                         // already on this file and reports it as downloaded.
-                        CacheItem.CacheState status = audioService == null || !isCurrentFile(audioService.getCurrentItem().url) ? CacheItem.CacheState.STREAMING
-                                : audioService.isDownloaded() ? CacheItem.CacheState.PLAYING : CacheItem.CacheState.STREAMING;
+                        CacheItem.CacheState status = audioService == null || !isCurrentFile(audioService.getCurrentItem().uri) ? CacheItem.CacheState.STREAMING
+                                : audioService.isPlayingFromCache() ? CacheItem.CacheState.PLAYING : CacheItem.CacheState.STREAMING;
                         showStatus(status);
                         startAndBindAudio(intent);
-                    } else if (isDownloadable(track.url)) {
-                        String fileUri = track.url;
+                    } else if (isDownloadable(track.uri)) {
+                        String fileUri = track.uri;
                         // A null or empty URL is skipped without any message.
                         if (fileUri != null && fileUri.length() > 0) {
-                            if (StorageUtils.isStorageMounted()) {
-                                audioCacheService.setProgress(track.url, getSeekPosition());
+                            if (StorageUtils.isExternalStorageAvailable()) {
+                                audioCacheService.setProgress(track.uri, getSeekPosition());
                                 // The true here pairs with the AUTOPLAY extra that the menu's
                                 // download path sends as false when the service is not bound. A
                                 // false return means the download did not start.
@@ -430,15 +430,15 @@ public class Podcast27500_Episode extends MivorioActivity {
                 }
             }
 
-            refreshStatus(track.url);
-            CacheItem.CacheState downloadStatus = getCacheStatus(track.url);
+            refreshStatus(track.uri);
+            CacheItem.CacheState downloadStatus = getCacheStatus(track.uri);
             // Any download bar left from a previous track is hidden unless this track is
             // downloading.
             if (downloadStatus != CacheItem.CacheState.DOWNLOADING) {
                 hideDownloadProgress();
             }
 
-            restoreSeekProgress(track.url);
+            restoreSeekProgress(track.uri);
 
             if (track.duration > 0) {
                 setTotalTime(TimeFormatter.formatDuration(track.duration));
@@ -457,7 +457,7 @@ public class Podcast27500_Episode extends MivorioActivity {
 
             String activityTitle = getActivityTitleForAnalytics();
             // Analytics event for showing a track, grouped under this podcast's title.
-            String groupTitle = "Podcast (" + ActivityIdResolver.getTitle(this, podcastId) + ")";
+            String groupTitle = "Podcast (" + ActivityIdResolver.getName(this, podcastId) + ")";
             String action = "Show Track";
             FirebaseTracker.logEvent(groupTitle, action, trackTitle);
         }
@@ -467,7 +467,7 @@ public class Podcast27500_Episode extends MivorioActivity {
      * True when the audio service holds a playlist matching this one, whichever track it is on.
      */
     private boolean isPlaylistActive() {
-        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     private boolean isDownloading(String fileUri) {
@@ -496,8 +496,8 @@ public class Podcast27500_Episode extends MivorioActivity {
      * that track is paused or stopped.
      */
     private boolean isPlayingCurrentTrack() {
-        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist())
-                && audioService.trackIndex == trackIndex;
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())
+                && audioService.currentIndex == trackIndex;
     }
 
     /**
@@ -514,8 +514,8 @@ public class Podcast27500_Episode extends MivorioActivity {
 
     private void pausePlayback() {
         if (audioService != null && playlist != null) {
-            boolean pl = playlist.matches(audioService.getPlaylist());
-            if (pl && audioService.trackIndex == trackIndex) {
+            boolean pl = playlist.isSamePlaylist(audioService.getPlaylist());
+            if (pl && audioService.currentIndex == trackIndex) {
                 // The cache is marked PAUSED before the pause request is sent. Both happen only
                 // when the service is on this screen's track.
                 if (audioCacheService != null) audioCacheService.setState(getCurrentFile(), CacheItem.CacheState.PAUSED);
@@ -552,7 +552,7 @@ public class Podcast27500_Episode extends MivorioActivity {
             return "";
         }
         AudioItem track = playlist.getItem(trackIndex);
-        return track != null ? track.url : "";
+        return track != null ? track.uri : "";
     }
 
     private void refreshStatus(String fileUri) {
@@ -576,7 +576,7 @@ public class Podcast27500_Episode extends MivorioActivity {
             int progress = audioCacheService.getProgress(fileUri);
             if ((progress > 0) && (getSeekBar() != null)) {
                 seekBar.setProgress(progress);
-                setCurrentTime(TimeFormatter.formatPosition(progress));
+                setCurrentTime(TimeFormatter.formatTime(progress));
             }
         }
     }
@@ -621,7 +621,7 @@ public class Podcast27500_Episode extends MivorioActivity {
             String fileUri = getCurrentFile();
             AudioItem track = playlist.getItem(trackIndex);
             boolean trackAvailableFromCache = (track != null)
-                    && track.isDownloadable()
+                    && track.isRemote()
                     && !audioCacheService.isCached(fileUri);
             if (downloadItem != null) {
                 boolean visible = downloadItem.isVisible();
@@ -723,7 +723,7 @@ public class Podcast27500_Episode extends MivorioActivity {
                 if (playlist != null) {
                     AudioItem track = playlist.getItem(trackIndex);
                     if (track != null) {
-                        if (track.isDownloadable() && (audioCacheService == null || !audioCacheService.isCached(track.url))) {
+                        if (track.isRemote() && (audioCacheService == null || !audioCacheService.isCached(track.uri))) {
                             // Let the user know why this is taking a while
                             setStatusMessage(getString(R.string.buffering));
                         }
@@ -751,20 +751,20 @@ public class Podcast27500_Episode extends MivorioActivity {
     private void updateSeekBar() {
         seekBar = (SeekBar) findViewById(R.id.seekbar);
         if ((seekBar != null) && (audioService != null)) {
-            boolean pl = (playlist != null) && playlist.matches(audioService.getPlaylist());
-            boolean isCurrentTrack = pl && (audioService.trackIndex == trackIndex);
-            if (audioService.isReady() && isCurrentTrack) {
+            boolean pl = (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist());
+            boolean isCurrentTrack = pl && (audioService.currentIndex == trackIndex);
+            if (audioService.isPrepared() && isCurrentTrack) {
                 seekBar.setMax(audioService.getDuration());
                 int position = audioService.getPosition();
                 if (position > 0) {
                     seekBar.setProgress(position);
-                    setCurrentTime(TimeFormatter.formatPosition(position));
+                    setCurrentTime(TimeFormatter.formatTime(position));
                 } else {
                     seekBar.setProgress(0);
                     setCurrentTime("0:00");
                 }
                 int duration = audioService.getDuration();
-                setTotalTime(duration > 0 ? TimeFormatter.formatPosition(duration) : "0:00");
+                setTotalTime(duration > 0 ? TimeFormatter.formatTime(duration) : "0:00");
                 if (audioService.isPlaying()) {
                     // Starts the once-a-second refresh, which keeps rescheduling itself only while
                     // playback continues.
@@ -773,10 +773,10 @@ public class Podcast27500_Episode extends MivorioActivity {
             } else {
                 AudioItem track = playlist != null ? playlist.getItem(trackIndex) : null;
                 if (audioCacheService != null && track != null) {
-                    int progress = audioCacheService.getProgress(track.url);
+                    int progress = audioCacheService.getProgress(track.uri);
                     if (progress > 0) {
                         seekBar.setProgress(progress);
-                        setCurrentTime(TimeFormatter.formatPosition(progress));
+                        setCurrentTime(TimeFormatter.formatTime(progress));
                     } else {
                         seekBar.setProgress(0);
                         setCurrentTime("0:00");
@@ -793,14 +793,14 @@ public class Podcast27500_Episode extends MivorioActivity {
                     // the service's own position back to it as a seek.
                     if (fromUser) {
                         if (audioService != null) {
-                            boolean pl = (playlist != null) && playlist.matches(audioService.getPlaylist());
+                            boolean pl = (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist());
                             // The service is only told to seek when it holds this playlist at this
                             // very track. Otherwise the new position is just shown and stored as
                             // progress, and the next play starts from it.
-                            if (pl && (audioService.trackIndex == trackIndex)) {
+                            if (pl && (audioService.currentIndex == trackIndex)) {
                                 audioService.seekTo(position);
                             }
-                            setCurrentTime(TimeFormatter.formatPosition(position));
+                            setCurrentTime(TimeFormatter.formatTime(position));
 
                             if (audioCacheService != null) audioCacheService.setProgress(getCurrentFile(), position);
                         }
@@ -827,7 +827,7 @@ public class Podcast27500_Episode extends MivorioActivity {
     private ServiceConnection audioServiceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName componentName, IBinder binder) {
-            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
             if (audioService == null) {
                 return;
             }
@@ -844,11 +844,11 @@ public class Podcast27500_Episode extends MivorioActivity {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 2;
                 } else {
-                    if (playlist.matches(activePlaylist)) {
+                    if (playlist.isSamePlaylist(activePlaylist)) {
                         playlist = activePlaylist;
-                    } else if (activePlaylist.playbackState != AudioService.PlaybackState.Preparing
-                            && activePlaylist.playbackState != AudioService.PlaybackState.Playing
-                            && activePlaylist.playbackState != AudioService.PlaybackState.Paused) {
+                    } else if (activePlaylist.state != AudioService.PlaybackState.Preparing
+                            && activePlaylist.state != AudioService.PlaybackState.Playing
+                            && activePlaylist.state != AudioService.PlaybackState.Paused) {
                         // Change playlists
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 2;
@@ -858,10 +858,10 @@ public class Podcast27500_Episode extends MivorioActivity {
                 // If the service is paused on this very item, the time display stops blinking so
                 // it reads as a steady paused position.
                 if ((audioService != null) && (playlist.getCurrentIndex() == trackIndex)) {
-                    if (audioService.playbackState == AudioService.PlaybackState.Paused) {
+                    if (audioService.getState() == AudioService.PlaybackState.Paused) {
                         AudioItem track = playlist.getCurrentItem();
                         if (track != null) {
-                            if (track.isSameItem(audioService.getCurrentItem())) {
+                            if (track.isSameAs(audioService.getCurrentItem())) {
                                 stopBlinking();
                             }
                         }
@@ -869,9 +869,9 @@ public class Podcast27500_Episode extends MivorioActivity {
                 }
             } else {
                 Playlist serviceList = audioService.getPlaylist();
-                if (serviceList != null && serviceList.size() > 0 && audioService.getPlayerType() == 2) {
+                if (serviceList != null && serviceList.size() > 0 && audioService.playerType == 2) {
                     String currentClass = Podcast27500_Episode.this.getClass().getName();
-                    if (currentClass.equals(serviceList.className) || currentClass.contains(serviceList.classNameHint)) {
+                    if (currentClass.equals(serviceList.className) || currentClass.contains(serviceList.classNameFragment)) {
                         playlist = serviceList;
                         loadTrack(playlist.getCurrentIndex());
                     }
@@ -894,7 +894,7 @@ public class Podcast27500_Episode extends MivorioActivity {
     private ServiceConnection audioCacheServiceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName componentName, IBinder binder) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             cacheBound = true;
             if (audioCacheService != null) {
                 audioCacheService.selectFile("audio_cache.dat");
@@ -902,12 +902,12 @@ public class Podcast27500_Episode extends MivorioActivity {
                 if (playlist != null) {
                     AudioItem track = playlist.getItem(trackIndex);
                     if (track != null) {
-                        refreshStatus(track.url);
+                        refreshStatus(track.uri);
 
-                        boolean pl = (audioService != null) && playlist.matches(audioService.getPlaylist());
-                        boolean isPlayingCurrentTrack = pl && (audioService.trackIndex == trackIndex);
+                        boolean pl = (audioService != null) && playlist.isSamePlaylist(audioService.getPlaylist());
+                        boolean isPlayingCurrentTrack = pl && (audioService.currentIndex == trackIndex);
                         if (!isPlayingCurrentTrack) {
-                            restoreSeekProgress(track.url);
+                            restoreSeekProgress(track.uri);
                         }
                     }
                     updateMenuItems();
@@ -960,13 +960,13 @@ public class Podcast27500_Episode extends MivorioActivity {
         public void run() {
             if ((seekBar != null) && (audioService != null)) {
                 if (audioService.isPlaying() || audioService.isPaused()) {
-                    boolean pl = (playlist != null) && playlist.matches(audioService.getPlaylist());
-                    boolean isCurrentPlaylist = pl && (audioService.trackIndex == trackIndex);
+                    boolean pl = (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist());
+                    boolean isCurrentPlaylist = pl && (audioService.currentIndex == trackIndex);
                     if (isCurrentPlaylist) {
                         int position = audioService.getPosition();
                         if (position > 0) {
                             seekBar.setProgress(position);
-                            setCurrentTime(TimeFormatter.formatPosition(position));
+                            setCurrentTime(TimeFormatter.formatTime(position));
                         } else {
                             seekBar.setProgress(0);
                             setCurrentTime("0:00");
@@ -1046,7 +1046,7 @@ public class Podcast27500_Episode extends MivorioActivity {
         }
 
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.attachTo(Podcast27500_Episode.this, adLayout);
+        AdLoader.loadBanner(Podcast27500_Episode.this, adLayout);
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
@@ -1057,7 +1057,7 @@ public class Podcast27500_Episode extends MivorioActivity {
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.attachTo(Podcast27500_Episode.this, adLayout);
+        AdLoader.loadBanner(Podcast27500_Episode.this, adLayout);
     }
 
     /**
@@ -1190,7 +1190,7 @@ public class Podcast27500_Episode extends MivorioActivity {
     public boolean onPrepareOptionsMenu(Menu menu) {
         if (gotoCurrentTrackItem != null) {
             if ((playlist != null) && (audioService != null)) {
-                boolean pl = playlist.matches(audioService.getPlaylist());
+                boolean pl = playlist.isSamePlaylist(audioService.getPlaylist());
                 int currentTrack = playlist.getCurrentIndex();
                 gotoCurrentTrackItem.setVisible(pl && (currentTrack != -1) && (currentTrack != trackIndex));
             } else {
@@ -1203,7 +1203,7 @@ public class Podcast27500_Episode extends MivorioActivity {
             String fileUri = getCurrentFile();
             AudioItem track = playlist.getItem(trackIndex);
             boolean trackAvailableFromCache = (track != null)
-                    && track.isDownloadable()
+                    && track.isRemote()
                     && !audioCacheService.isCached(fileUri);
             if (downloadItem != null) {
                 downloadItem.setVisible(trackAvailableFromCache && isDownloadable(fileUri));
@@ -1323,7 +1323,7 @@ public class Podcast27500_Episode extends MivorioActivity {
                         }
                         subject += " ";
 
-                        subject += track.url;
+                        subject += track.uri;
                     }
                     title = subject;
                 }
@@ -1346,7 +1346,7 @@ public class Podcast27500_Episode extends MivorioActivity {
                     if ((audioCacheService != null) && (playlist != null)) {
                         AudioItem track = playlist.getCurrentItem();
                         if (track != null) {
-                            audioCacheService.setProgress(track.url, 0);
+                            audioCacheService.setProgress(track.uri, 0);
                         }
                     }
                     if (getSeekBar() != null) {
@@ -1438,7 +1438,7 @@ public class Podcast27500_Episode extends MivorioActivity {
         menu.setHeaderTitle(R.string.audio_context_menu_title);
         if ((audioCacheService != null) && (playlist != null)) {
             AudioItem track = playlist.getItem(trackIndex);
-            if ((track != null) && (track.isDownloadable()) && !audioCacheService.isCached(getCurrentFile())) {
+            if ((track != null) && (track.isRemote()) && !audioCacheService.isCached(getCurrentFile())) {
                 if (downloadsEnabled && isDownloadable(getCurrentFile())) {
                     addMenuItemIfAbsent(menu, MENU_ITEM_DOWNLOAD_AND_PLAY, R.string.audio_context_menu_download_and_play);
                     addMenuItemIfAbsent(menu, MENU_ITEM_DOWNLOAD, R.string.audio_context_menu_download);
@@ -1506,7 +1506,7 @@ public class Podcast27500_Episode extends MivorioActivity {
                         // Each pending intent gets a fresh request code, so an earlier
                         // download-and-play intent for another track is not reused or overwritten
                         // by this one.
-                        int requestCode = RequestCodes.nextCode();
+                        int requestCode = RequestCodes.next();
                         PendingIntent pendingIntent = Podcast27500.getPlayPendingIntent(this, playlist, trackIndex, track.title, requestCode);
                         if (audioCacheService != null) {
                             audioCacheService.downloadFile(getCurrentFile(), false, true, pendingIntent);
@@ -1560,7 +1560,7 @@ public class Podcast27500_Episode extends MivorioActivity {
                     if ((audioCacheService != null) && (playlist != null)) {
                         AudioItem track = playlist.getCurrentItem();
                         if (track != null) {
-                            audioCacheService.setProgress(track.url, 0);
+                            audioCacheService.setProgress(track.uri, 0);
                         }
                     }
                     if (getSeekBar() != null) {
@@ -1674,7 +1674,7 @@ public class Podcast27500_Episode extends MivorioActivity {
                 if ((playerType == 2) && (playlist != null)
                         && (item != null)
                         && (playlist.getCurrentIndex() == trackIndex)
-                        && item.isSameItem(playlist.getCurrentItem())) {
+                        && item.isSameAs(playlist.getCurrentItem())) {
 
                     AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(sState);
                     updateControlButtons(state == AudioService.PlaybackState.Playing);
@@ -1701,7 +1701,7 @@ public class Podcast27500_Episode extends MivorioActivity {
                             if (playlist != null) {
                                 AudioItem track = playlist.getItem(trackIndex);
                                 if (track != null) {
-                                    if (track.isDownloadable() && (audioCacheService == null || !audioCacheService.isCached(track.url))) {
+                                    if (track.isRemote() && (audioCacheService == null || !audioCacheService.isCached(track.uri))) {
                                         // Let the user know why this is taking a while
                                         setStatusMessage(getString(R.string.buffering));
                                     }
@@ -1725,7 +1725,7 @@ public class Podcast27500_Episode extends MivorioActivity {
                     int position = intent.getIntExtra("com.mivorio.dev430593.app473830.extra.SEEK_POSITION", 0);
                     if (getSeekBar() != null) {
                         seekBar.setProgress(position);
-                        setCurrentTime(TimeFormatter.formatPosition(position));
+                        setCurrentTime(TimeFormatter.formatTime(position));
                     }
                     if (audioCacheService != null) audioCacheService.setProgress(fileUri, position);
                 }
@@ -1874,14 +1874,14 @@ public class Podcast27500_Episode extends MivorioActivity {
                                 downloadProgress = (ProgressBar) findViewById(R.id.download_progress);
                             }
                             if (downloadProgress != null) {
-                                int kbytes = TimeFormatter.formatSize(bytes);
-                                int kbytesTotal = TimeFormatter.formatSize(totalBytes);
+                                int kbytes = TimeFormatter.toProgressUnits(bytes);
+                                int kbytesTotal = TimeFormatter.toProgressUnits(totalBytes);
                                 downloadProgress.setMax(kbytesTotal);
                                 downloadProgress.setProgress(kbytes);
                                 downloadProgress.setVisibility(kbytes < kbytesTotal ? View.VISIBLE : View.GONE);
                             }
                         } else {
-                            setStatusMessage(TimeFormatter.formatDownloaded(context, bytes,
+                            setStatusMessage(TimeFormatter.formatProgress(context, bytes,
                                     context.getString(R.string.downloading_x_bytesize)));
                         }
                         updateMenuItems();

@@ -120,7 +120,7 @@ public class Podcast27500_PlaylistManager extends IntentService
 	{
 		// While saving, the loader is not marked cancelled, so destroying the service does not
 		// cancel a save.
-		if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving()))
+		if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning()))
 		{
 			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
@@ -299,7 +299,7 @@ public class Podcast27500_PlaylistManager extends IntentService
 				Resources resources = this.getResources();
 				if (resources != null)
 				{
-					expander = new Playlist.PlaylistExpander(originalPlaylist.id, originalPlaylist.title);
+					expander = new Playlist.PlaylistExpander(originalPlaylist.id, originalPlaylist.name);
 					if (expander != null)
 					{
 						// All four extras must name real string-array resources. For the default
@@ -315,7 +315,7 @@ public class Podcast27500_PlaylistManager extends IntentService
 						expander.album = originalPlaylist.album;
 						expander.imageUrl = originalPlaylist.imageUrl;
 						expander.genre = originalPlaylist.genre;
-						playlist = expander.expand(filenames, titles, descriptions, types).toPlaylist();
+						playlist = expander.expand(filenames, titles, descriptions, types).build();
 					}
 				}
 			}
@@ -431,7 +431,7 @@ public class Podcast27500_PlaylistManager extends IntentService
 				return result;
 			}
 			
-			long ageMillisecs = now - loader.savedTimeMillis;
+			long ageMillisecs = now - loader.timestamp;
 			// This check applies only when maxAgeMillisecs > 0. A saved time in the future
 			// (negative age) also counts as stale. Example: with a max of 86400000, a playlist
 			// saved 90000000 ms ago is STALE.
@@ -485,7 +485,7 @@ public class Podcast27500_PlaylistManager extends IntentService
 		currentPlaylist = playlist;
 		intent.putExtra(FILENAME_EXTRA_KEY, filename);
 		intent.putExtra(PLAYLIST_ID_EXTRA_KEY, playlist.id);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 	
 	private void broadcastSaved(String filename)
@@ -494,7 +494,7 @@ public class Podcast27500_PlaylistManager extends IntentService
 		intent.setAction(PLAYLIST_SAVED_ACTION);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(FILENAME_EXTRA_KEY, filename);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 	
 	private void broadcastPlaylistExpanded(Playlist playlist)
@@ -509,7 +509,7 @@ public class Podcast27500_PlaylistManager extends IntentService
 		// Set before sending, as in broadcastPlaylistLoaded.
 		currentPlaylist = playlist;
 		intent.putExtra(PLAYLIST_ID_EXTRA_KEY, playlist.id);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	/**
@@ -524,7 +524,7 @@ public class Podcast27500_PlaylistManager extends IntentService
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(STATUS_EXTRA_KEY, status.name());
 		intent.putExtra(FILENAME_EXTRA_KEY, filename);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 	
 	private void broadcastError(String filename, String playlistId)
@@ -541,7 +541,7 @@ public class Podcast27500_PlaylistManager extends IntentService
 		{
 			intent.putExtra(PLAYLIST_ID_EXTRA_KEY, playlistId);
 		}
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 	
 	static void setCurrentPlaylist(Playlist playlist)

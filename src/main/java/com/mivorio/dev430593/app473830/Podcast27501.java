@@ -57,10 +57,10 @@ import java.util.Date;
  */
 public class Podcast27501 
 extends MivorioActivity
-implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAdapter.ItemMenuListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ItemMenuListener {
+implements View.OnClickListener, ItemListeners.ItemClickListener, ItemListeners.ContextMenuListener, PlaylistAdapter.AdapterListener, PlaylistAdapter.AdapterCacheListener {
 
 	private static boolean downloadsEnabled;
-	private static MivorioActivity.NavigationHelper navigationHelper = new MivorioActivity.NavigationHelper();
+	private static MivorioActivity.ParentChecker navigationHelper = new MivorioActivity.ParentChecker();
 
 	private PlayerType playerType = PlayerType.STREAM;
 
@@ -167,7 +167,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 	 * Each tick applies the current flag, then flips it. Starting from false, the first tick hides
 	 * the time label.
 	 */
-	private Ticker blinkTicker = new Ticker(new Runnable() {
+	private BlinkTimer blinkTicker = new BlinkTimer(new Runnable() {
 		@Override
 		public void run() {
 			if (currentTimeView != null) {
@@ -189,7 +189,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 					int position = audioService.getPosition();
 					if (position != -1) {
 						seekBar.setProgress(position);
-						setCurrentTime(TimeFormatter.format(position));
+						setCurrentTime(TimeFormatter.formatTime(position));
 					} else {
 						seekBar.setProgress(position);
 						setCurrentTime("0:00");
@@ -208,7 +208,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 			if (playlist != null) {
 				mode = playlist.shuffleMode;
 			} else if (audioService != null) {
-				mode = audioService.getOrderMode();
+				mode = audioService.getShuffleMode();
 			} else {
 				mode = Playlist.ShuffleMode.SEQUENTIAL;
 			}
@@ -397,7 +397,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 					item = playlist.getItem(index);
 				}
 				if (item != null) {
-					if (item.source.isLiveStream()) {
+					if (item.type.isLiveStream()) {
 						String liveMessage = getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type));
 						Toast.makeText(this, liveMessage, Toast.LENGTH_LONG).show();
 						return;
@@ -611,12 +611,12 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 	 */
 	private void expandPlaylist() {
 		Intent intent = new Intent("com.mivorio.dev430593.app473830.Podcast27501.PlaylistManager.action.EXPAND", null, getApplicationContext(), Podcast27501_PlaylistManager.class);
-		Playlist.Builder builder = new Playlist.Builder(this);
-		builder.path = "Podcast27501/podcast_playlist_21";
-		builder.sourceType = Playlist.SourceType.MANUAL;
+		Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+		builder.name = "Podcast27501/podcast_playlist_21";
+		builder.source = Playlist.PlaylistSource.MANUAL;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = Playlist.RepeatMode.OFF;
-		builder.itemClassName = "com.mivorio.dev430593.app473830.Podcast27501_Episode";
+		builder.detailActivityClassName = "com.mivorio.dev430593.app473830.Podcast27501_Episode";
 		Podcast27501_PlaylistManager.setCurrentPlaylist(builder.build());
 		intent.putExtra("com.mivorio.dev430593.app473830.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast27501_track_files);
 		intent.putExtra("com.mivorio.dev430593.app473830.PlaylistManager.extra.TITLES_RES_ID", R.array.Podcast27501_track_titles);
@@ -634,7 +634,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 	 */
 	private void startRefreshAnimation() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 			refreshAnimating = false;
 		} else {
 			refreshAnimating = true;
@@ -646,7 +646,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 	 */
 	private void stopRefreshAnimation() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 		}
 		refreshAnimating = false;
 	}
@@ -684,8 +684,8 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 		String shoutcast = "";
 		if (info != null && info != ShoutcastInfo.empty()) {
 			String lineSeparator = System.getProperty("line.separator");
-			trackTitle = info.getDescription().length() > 0
-					? item.title + lineSeparator + lineSeparator + info.getDescription()
+			trackTitle = info.getSongTitle().length() > 0
+					? item.title + lineSeparator + lineSeparator + info.getSongTitle()
 					: item.title;
 			shoutcast += getString(info.status != 0
 					? R.string.metadata_status_online
@@ -741,13 +741,13 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 	 */
 	private boolean isFileAvailable(String path) {
 		return cacheService != null && path != null && path.length() > 0
-				&& new File(cacheService.getCachedFilePath(path)).exists();
+				&& new File(cacheService.getFilePath(path)).exists();
 	}
 
 	private boolean isPlayingThisPlaylist() {
 		return audioService != null
 				&& playlist != null
-				&& playlist.equalsPlaylist(audioService.getPlaylist());
+				&& playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	/**
@@ -924,7 +924,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 			if (adapter != null) {
 				adapter.setPlaylist(playlist);
 				if (cacheService != null) {
-					adapter.setCacheSnapshot(cacheService);
+					adapter.setCache(cacheService);
 				}
 			}
 		}
@@ -934,7 +934,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 			// playlist. Playback of another list is never interrupted. The request is cleared even
 			// when it does not play.
 			if (autoPlayTrack >= 0) {
-				boolean isThisPlaylist = playlist.equalsPlaylist(audioService.getPlaylist());
+				boolean isThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped() || (audioService.isPaused() && ! isThisPlaylist)) {
 					playTrack(autoPlayTrack);
 				}
@@ -943,7 +943,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 				if (! autoPlayFirst) {
 					return;
 				}
-				boolean isThisPlaylist = playlist.equalsPlaylist(audioService.getPlaylist());
+				boolean isThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped() || (audioService.isPaused() && ! isThisPlaylist)) {
 					playTrack(0);
 				}
@@ -965,18 +965,18 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 		if (audioService != null && newPlaylist != null) {
 			Playlist liveList = audioService.getPlaylist();
 			if (liveList != null) {
-				Playlist.getEmpty();
-				if (! liveList.matches((Object) playlist)) {
-					if (! liveList.equalsPlaylist(newPlaylist)) {
+				Playlist.isLoggingEnabled();
+				if (! liveList.equals((Object) playlist)) {
+					if (! liveList.isSamePlaylist(newPlaylist)) {
 						return;
 					}
 					int liveIndex = liveList.getCurrentIndex();
-					if (liveIndex == -1 || ! AudioItem.sameTrack(liveList.getItem(liveIndex), audioService.getCurrentItem())) {
+					if (liveIndex == -1 || ! AudioItem.areSame(liveList.getItem(liveIndex), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
 							liveIndex = newPlaylist.indexOf(currentItem);
 							if (liveIndex == -1) {
-								liveIndex = newPlaylist.indexOf(currentItem.uri);
+								liveIndex = newPlaylist.indexOfUri(currentItem.uri);
 							}
 						} else {
 							liveIndex = -1;
@@ -988,7 +988,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 				}
 				// The playback state is copied whenever the service has a list, so rows reflect
 				// what the service is doing, even when the early return above is not taken.
-				newPlaylist.playbackState = audioService.getPlaybackState();
+				newPlaylist.state = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.playerType = 2;
@@ -1025,7 +1025,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 				// service's list against the previous local list. It is true when the service has
 				// no list yet.
 				boolean isThisPlaylist = audioService != null
-						&& (audioService.getPlaylist() == null || audioService.getPlaylist().equalsPlaylist(playlist));
+						&& (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 				final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				final Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				Playlist loadedPlaylist = Podcast27501_PlaylistManager.getCurrentPlaylist();
@@ -1047,7 +1047,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 				expandPlaylist();
 			} else if ("com.mivorio.dev430593.app473830.Podcast27501.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				boolean isThisPlaylist = audioService != null
-						&& (audioService.getPlaylist() == null || audioService.getPlaylist().equalsPlaylist(playlist));
+						&& (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 				final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				final Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				Playlist expandedPlaylist = Podcast27501_PlaylistManager.getCurrentPlaylist();
@@ -1113,7 +1113,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 				if (editor != null) {
 					editor.putInt("listIndex", firstVisibleItem);
 					if (playlist != null) {
-						editor.putString("playerState", playlist.playbackState.name());
+						editor.putString("playerState", playlist.state.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -1135,7 +1135,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 		intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		intent.putExtra("TRACK_INDEX", index);
 		Podcast27501_PlaylistManager.setCurrentPlaylist(playlist);
-		AdLoader.startActivityWithAd(this, new LaunchRequest(this, intent));
+		AdLoader.launch(this, new LaunchRequest(this, intent));
 	}
 
 	/**
@@ -1156,7 +1156,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 
 			if (cacheService != null) {
 				boolean fileIsPlaying;
-				if (item != null && item.isRemote() && ! item.isLocal() && ! cacheService.isCached(item.uri)) {
+				if (item != null && item.isRemote() && ! item.isLocalFile() && ! cacheService.isCached(item.uri)) {
 					if (downloadsEnabled) {
 						boolean canDownload = false;
 						if (cacheService != null) {
@@ -1193,8 +1193,8 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 						menu.add(ContextMenuGroupIds.STREAM, index, 0, R.string.audio_context_menu_stream);
 					}
 					fileIsPlaying = (audioService != null
-							&& playlist.equalsPlaylist(audioService.getPlaylist())
-							&& playlist.isCurrentIndex(index));
+							&& playlist.isSamePlaylist(audioService.getPlaylist())
+							&& playlist.isCurrent(index));
 					if (fileIsPlaying && audioService.isPlaying()) {
 						menu.add(ContextMenuGroupIds.PAUSE, index, 0, R.string.audio_context_menu_pause);
 					}
@@ -1210,11 +1210,11 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 					}
 				} else {
 					fileIsPlaying = (audioService != null
-							&& playlist.equalsPlaylist(audioService.getPlaylist())
-							&& playlist.isCurrentIndex(index));
+							&& playlist.isSamePlaylist(audioService.getPlaylist())
+							&& playlist.isCurrent(index));
 					// This branch reads the playlist's recorded playback state, not the service's
 					// live state. Play is hidden only while this exact track is Playing.
-					AudioService.PlaybackState s = playlist.playbackState;
+					AudioService.PlaybackState s = playlist.state;
 					if (!fileIsPlaying || s != AudioService.PlaybackState.Playing) {
 						menu.add(ContextMenuGroupIds.PLAY, index, 0, R.string.audio_context_menu_play);
 					}
@@ -1300,7 +1300,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 						if (audioItem != null) {
 							String description = describeTrack(audioItem);
 							if (description.length() == 0) {
-								description = getString(R.string.listening_to, ActivityIdResolver.getActivityTitle(this, fallbackId));
+								description = getString(R.string.listening_to, ActivityIdResolver.getName(this, fallbackId));
 							}
 							share = new Intent(Intent.ACTION_SEND);
 							share.setType("text/plain");
@@ -1319,7 +1319,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 			case ContextMenuGroupIds.DOWNLOAD_AND_PLAY:
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(index);
-					if (audioItem != null && audioItem.isRemote() && ! audioItem.source.isLiveStream()) {
+					if (audioItem != null && audioItem.isRemote() && ! audioItem.type.isLiveStream()) {
 						// A fresh request code keeps this PendingIntent from replacing one still
 						// held for another download.
 						int requestCode = RequestCodes.next();
@@ -1349,7 +1349,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 			case ContextMenuGroupIds.DOWNLOAD:
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(index);
-					if (audioItem != null && audioItem.isRemote() && ! audioItem.source.isLiveStream()) {
+					if (audioItem != null && audioItem.isRemote() && ! audioItem.type.isLiveStream()) {
 						if (cacheService != null) {
 							cacheService.download(audioItem.uri, false);
 						} else {
@@ -1379,7 +1379,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 				break;
 			case ContextMenuGroupIds.PAUSE:
 				if (audioService != null && playlist != null
-						&& playlist.equalsPlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+						&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(index)) {
 					audioService.playerType = 2;
 					audioService.setActive(true);
 					Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -1388,7 +1388,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 				break;
 			case ContextMenuGroupIds.STOP:
 				if (audioService != null && playlist != null
-						&& playlist.equalsPlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+						&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(index)) {
 					audioService.playerType = 2;
 					audioService.setActive(true);
 					Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -1400,7 +1400,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 			case ContextMenuGroupIds.REWIND:
 				if (audioService != null && playlist != null) {
 					boolean changed = false;
-					boolean fileIsPlaying = (playlist.equalsPlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index));
+					boolean fileIsPlaying = (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(index));
 					if (fileIsPlaying) {
 						audioService.playerType = 2;
 						audioService.setActive(true);
@@ -1467,12 +1467,12 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 					|| "com.mivorio.dev430593.app473830.AudioCache.broadcast.ALREADY_IN_CACHE".equals(action)) {
 				String fromUri = intent.getStringExtra("com.mivorio.dev430593.app473830.extra.FROM_URI");
 				if (fromUri != null && fromUri.length() > 0 && playlist != null) {
-					playlist.indexOf(fromUri);
+					playlist.indexOfUri(fromUri);
 				}
 			} else if ("com.mivorio.dev430593.app473830.AudioCache.broadcast.DELETED".equals(action)) {
 				String fromUri = intent.getStringExtra("com.mivorio.dev430593.app473830.extra.FROM_URI");
 				if (fromUri != null && fromUri.length() > 0) {
-					int index = playlist != null ? playlist.indexOf(fromUri) : -1;
+					int index = playlist != null ? playlist.indexOfUri(fromUri) : -1;
 					if (index != -1) {
 						Toast.makeText(Podcast27501.this, R.string.downloaded_file_deleted, Toast.LENGTH_LONG).show();
 					}
@@ -1520,7 +1520,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 				if (seekBar != null) {
 					int position = intent.getIntExtra("com.mivorio.dev430593.app473830.extra.SEEK_POSITION", 0);
 					seekBar.setProgress(position);
-					setCurrentTime(TimeFormatter.format(position));
+					setCurrentTime(TimeFormatter.formatTime(position));
 				}
 			} else if ("com.mivorio.dev430593.app473830.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
 			} else if ("com.mivorio.dev430593.app473830.broadcast.TRACK_CHANGED".equals(action)) {
@@ -1550,7 +1550,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 					audioService.playerType = 2;
 					audioService.setActive(true);
 				} else {
-					if (playlist.equalsPlaylist(current)) {
+					if (playlist.isSamePlaylist(current)) {
 						playlist = current;
 						audioService.playerType = 2;
 						audioService.setActive(true);
@@ -1593,13 +1593,13 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 			cacheService.selectFile("audio_cache.dat");
 			cacheService.preload("Podcast27501_cache.dat");
 			if (audioService != null && playlist != null) {
-				if (playlist.equalsPlaylist(audioService.getPlaylist())) {
+				if (playlist.isSamePlaylist(audioService.getPlaylist())) {
 					audioService.setActive(true);
 				}
 			}
 			PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 			if (adapter != null) {
-				adapter.setCacheSnapshot(cacheService);
+				adapter.setCache(cacheService);
 			}
 			startCacheSync();
 		}
@@ -1610,7 +1610,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 			cacheSnapshot = null;
 			PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 			if (adapter != null) {
-				adapter.setCacheSnapshot((CacheSnapshot) null);
+				adapter.setCache((CacheSnapshot) null);
 			}
 		}
 	};
@@ -1627,12 +1627,12 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 			if (playlist != null && cacheService != null) {
 				// When caching is not allowed, every "available" entry is marked unavailable and
 				// every DOWNLOADED entry falls back to NONE, whatever is on disk.
-				boolean reviewCache = StorageUtils.isCacheAllowed();
-				boolean autoDownload = StorageUtils.isAutoDownloadEnabled();
+				boolean reviewCache = StorageUtils.isExternalStorageAvailable();
+				boolean autoDownload = StorageUtils.isDownloadAllowed();
 				boolean isThisPlaylist = false;
 				AudioItem currentItem = AudioItem.empty();
 				if  (audioService != null) {
-					isThisPlaylist = playlist.equalsPlaylist(audioService.getPlaylist());
+					isThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 					if (isThisPlaylist) {
 						currentItem = audioService.getCurrentItem();
 					}
@@ -1641,17 +1641,17 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 						AudioItem item = playlist.getItem(i);
 						if (item != null) {
 							String uri = item.uri;
-							boolean isCurrent = item.isSameTrack(currentItem);
+							boolean isCurrent = item.isSameAs(currentItem);
 							if (cacheService.hasEntry(uri)) {
 								CacheItem cacheItem = cacheService.getCacheItem(uri);
 								if (cacheItem.available) {
-									boolean available = reviewCache && isFileAvailable(cacheItem.path);
+									boolean available = reviewCache && isFileAvailable(cacheItem.fileName);
 									if (! available) {
 										cacheService.setAvailable(uri, false);
 										cacheUpdated = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-									boolean available = reviewCache && isFileAvailable(cacheItem.path);
+									boolean available = reviewCache && isFileAvailable(cacheItem.fileName);
 									if (available) {
 										cacheService.setAvailable(uri, true);
 									} else {
@@ -1664,7 +1664,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 								// and never for live streams. This branch runs only while the
 								// audio service is bound.
 								if (autoDownload && state == CacheItem.CacheState.QUEUED) {
-									if (item.isRemote() && ! item.source.isLiveStream()) {
+									if (item.isRemote() && ! item.type.isLiveStream()) {
 										cacheService.download(item.uri, false);
 									}
 								} else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
@@ -1703,13 +1703,13 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 							if (cacheService.hasEntry(uri)) {
 								CacheItem cacheItem = cacheService.getCacheItem(uri);
 								if (cacheItem.available) {
-									boolean available = reviewCache && isFileAvailable(cacheItem.path);
+									boolean available = reviewCache && isFileAvailable(cacheItem.fileName);
 									if (! available) {
 										cacheService.setAvailable(uri, false);
 										cacheUpdated = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-									boolean available = reviewCache && isFileAvailable(cacheItem.path);
+									boolean available = reviewCache && isFileAvailable(cacheItem.fileName);
 									if (available) {
 										cacheService.setAvailable(uri, true);
 									} else {
@@ -1869,18 +1869,18 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 				// 86,400,000 ms. Restoring a track info dialog passes 0.
 				loadPlaylist(! showingTrackInfo && ! wasShowingTrackInfo ? 24L * 60L * 60L * 1000L : 0L);
 			} else {
-				Playlist.Builder builder = new Playlist.Builder(this);
+				Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
 				// Same path, source type and item class as expandPlaylist builds.
-				builder.path = "Podcast27501/podcast_playlist_21";
-				Playlist.Builder resourceBuilder = builder.fromResources(this,
+				builder.name = "Podcast27501/podcast_playlist_21";
+				Playlist.PlaylistExpander resourceBuilder = builder.addTracks(this,
 						R.array.Podcast27501_track_files,
 						R.array.Podcast27501_track_titles,
 						R.array.Podcast27501_track_descriptions,
 						R.array.Podcast27501_track_types);
-				resourceBuilder.sourceType = Playlist.SourceType.MANUAL;
+				resourceBuilder.source = Playlist.PlaylistSource.MANUAL;
 				resourceBuilder.shuffleMode = getShuffleMode();
 				resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
-				resourceBuilder.itemClassName = "com.mivorio.dev430593.app473830.Podcast27501_Episode";
+				resourceBuilder.detailActivityClassName = "com.mivorio.dev430593.app473830.Podcast27501_Episode";
 				playlist = resourceBuilder.build();
 				setupAdapter();
 			}
@@ -1918,7 +1918,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 		case DIALOG_TRACK_INFO:
 			trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 			dialog = new AlertDialog.Builder(this)
-			.a()
+			.setCancelable(true)
 			.setView(trackInfoView)
 			.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 				@Override
@@ -1977,14 +1977,14 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 		case DIALOG_GETTING_TRACK_INFO: {
 			final AudioItem trackItem = pendingTrackItem;
 			if (trackItem != null) {
-				if (trackItem.source.isLiveStream()) {
+				if (trackItem.type.isLiveStream()) {
 					// A live stream is queried only when its uri differs from lastMetadataText.
 					// Otherwise empty info is shown at once.
 					if (hasDifferentText(trackItem.uri)) {
 						pendingTrackItem = trackItem;
-						StreamInfoTask streamTask = new StreamInfoTask(new MetadataTask.Callback() {
+						StreamInfoTask streamTask = new StreamInfoTask(new TrackInfoListener() {
 							@Override
-							public void onMetadataLoaded(ShoutcastInfo metadata) {
+							public void onTrackInfo(ShoutcastInfo metadata) {
 								showTrackInfo(trackItem, metadata);
 							}
 						});
@@ -1996,9 +1996,9 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 					break;
 				}
 				pendingTrackItem = trackItem;
-				MetadataTask.Callback callback = new MetadataTask.Callback() {
+				TrackInfoListener callback = new TrackInfoListener() {
 					@Override
-					public void onMetadataLoaded(ShoutcastInfo metadata) {
+					public void onTrackInfo(ShoutcastInfo metadata) {
 						showTrackInfo(trackItem, metadata);
 					}
 				};
@@ -2150,7 +2150,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 		// is still set. Only then is the service unbound and nulled.
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 		if (adapter != null) {
-			adapter.setCacheSnapshot((CacheSnapshot) null);
+			adapter.setCache((CacheSnapshot) null);
 		}
 		AudioCacheService.requestSave(this, cacheService);
 		if (cacheBound) {
@@ -2194,7 +2194,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 	public boolean onPrepareOptionsMenu(Menu menu) {
 		MenuItem gotoCurrentTrack = menu.findItem(R.id.goto_current_track);
 		if (gotoCurrentTrack != null) {
-			boolean enabled = playlist != null && audioService != null && playlist.equalsPlaylist(audioService.getPlaylist()) && playlist.getCurrentIndex() != -1;
+			boolean enabled = playlist != null && audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.getCurrentIndex() != -1;
 			gotoCurrentTrack.setVisible(enabled);
 		}
 		return super.onPrepareOptionsMenu(menu);
@@ -2286,7 +2286,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 				}
 			} else if (id == R.id.prev) {
 				if (isPlayingThisPlaylist()) {
-					Intent prev = new Intent(audioService.getPrevAction(), null,
+					Intent prev = new Intent(audioService.getPreviousAction(), null,
 							this, audioService.getClass());
 					startService(prev);
 				} else {
@@ -2307,7 +2307,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 					startService(next);
 				} else {
 					if (playlist != null) {
-						playlist.advance(Playlist.AdvanceMode.MANUAL);
+						playlist.next(Playlist.AdvanceMode.MANUAL);
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.notifyDataSetChanged();
@@ -2359,8 +2359,8 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 		case R.id.share:
 			handled = true;
 			String description = "";
-			if (audioService != null && audioService.hasTrack()) {
-				String audioTitle = audioService.getTrackTitle();
+			if (audioService != null && audioService.hasCurrentTrack()) {
+				String audioTitle = audioService.getNowPlayingText();
 				if (audioTitle != null && audioTitle.length() > 0 && ! audioTitle.equals(getString(R.string.no_track))) {
 					description = getString(R.string.listening_to, audioTitle);
 				}
@@ -2375,7 +2375,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 				description = describeTrack(playlist.getCurrentItem());
 			}
 			if (description.length() == 0) {
-				description = getString(R.string.listening_to, ActivityIdResolver.getActivityTitle(this, fallbackId));
+				description = getString(R.string.listening_to, ActivityIdResolver.getName(this, fallbackId));
 			}
 			Intent share = new Intent(Intent.ACTION_SEND);
 			share.setType("text/plain");
@@ -2395,7 +2395,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 		case R.id.goto_current_track:
 			handled = true;
 			if (playlist != null && audioService != null) {
-				boolean isThisPlaylist = playlist.equalsPlaylist(audioService.getPlaylist());
+				boolean isThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				int listIndex = playlist.getCurrentIndex();
 				if (isThisPlaylist && listIndex != -1) {
 					Intent intent = new Intent(this, Podcast27501_Episode.class);
@@ -2491,7 +2491,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 	protected void onRestart() {
 		super.onRestart();
 		if (playlistExpandable) {
-			AdLoader.refresh();
+			AdLoader.onActivityRestart();
 			PlaylistStatus status = Podcast27501_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();

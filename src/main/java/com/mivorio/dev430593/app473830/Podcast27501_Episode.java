@@ -85,7 +85,7 @@ public class Podcast27501_Episode extends MivorioActivity {
                                 AudioItem playItem = playlist.getItem(trackIndex);
                                 // The buffering text appears only for a downloadable item with no
                                 // cached copy.
-                                if (playItem != null && playItem.isDownloadable()) {
+                                if (playItem != null && playItem.isRemote()) {
                                     boolean cached = (cacheService != null && cacheService.isCached(playItem.uri));
                                     if (!cached) {
                                         //
@@ -268,8 +268,8 @@ public class Podcast27501_Episode extends MivorioActivity {
                         //
                         //  Scale the byte counts to fit the ProgressBar.
                         //
-                        int formattedProgress = TimeFormatter.formatSize(totalProgress);
-                        int formattedTotal = TimeFormatter.formatSize(totalBytes);
+                        int formattedProgress = TimeFormatter.toProgressUnits(totalProgress);
+                        int formattedTotal = TimeFormatter.toProgressUnits(totalBytes);
 
                         if (downloadProgress == null) {
                             downloadProgress = (ProgressBar) findViewById(R.id.download_progress);
@@ -282,7 +282,7 @@ public class Podcast27501_Episode extends MivorioActivity {
                             downloadProgress.setVisibility(formattedProgress < formattedTotal ? View.VISIBLE : View.GONE);
                         }
                     } else {
-                        String message = TimeFormatter.formatBytes(context, totalProgress, context.getString(R.string.downloading_x_bytesize));
+                        String message = TimeFormatter.formatProgress(context, totalProgress, context.getString(R.string.downloading_x_bytesize));
                         setStatusMessage(message);
                     }
                     updateMenuItems();
@@ -367,9 +367,9 @@ public class Podcast27501_Episode extends MivorioActivity {
             //
             //  Use the color from the toolbar theme, if one is set.
             //
-            int toolbarThemeResourceId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+            int toolbarThemeResourceId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (toolbarThemeResourceId != 0) {
-                iconColor = ThemeUtils.getColorFromStyle(ThemeUtils.getThemeStyle(this, toolbarThemeResourceId));
+                iconColor = ThemeUtils.getTextColor(ThemeUtils.resolveThemeValue(this, toolbarThemeResourceId));
                 toolbarIconColor = iconColor;
             }
         } else {
@@ -435,12 +435,12 @@ public class Podcast27501_Episode extends MivorioActivity {
                 //
                 serviceList = audioService.getPlaylist();
                 if (serviceList != null && serviceList.size() != 0) {
-                    if (playlist.isSameAs(serviceList)) {
+                    if (playlist.isSamePlaylist(serviceList)) {
                         playlist = serviceList;
                     } else {
-                        if (serviceList.playbackState != AudioService.PlaybackState.Preparing &&
-                                serviceList.playbackState != AudioService.PlaybackState.Playing &&
-                                serviceList.playbackState != AudioService.PlaybackState.Paused) {
+                        if (serviceList.state != AudioService.PlaybackState.Preparing &&
+                                serviceList.state != AudioService.PlaybackState.Playing &&
+                                serviceList.state != AudioService.PlaybackState.Paused) {
 
                             audioService.setPlaylist(playlist);
                             audioService.playerType = 2;
@@ -456,7 +456,7 @@ public class Podcast27501_Episode extends MivorioActivity {
                 //
                 //  If the shown track is the paused one, show the paused state.
                 //
-                if (audioService != null && playlist.getCurrentIndex() == trackIndex && audioService.state == AudioService.PlaybackState.Paused) {
+                if (audioService != null && playlist.getCurrentIndex() == trackIndex && audioService.getState() == AudioService.PlaybackState.Paused) {
                     AudioItem item = playlist.getCurrentItem();
                     if (item != null && item.isSameAs(audioService.getCurrentItem())) {
                         stopBlinking();
@@ -465,7 +465,7 @@ public class Podcast27501_Episode extends MivorioActivity {
             } else {
                 serviceList = audioService.getPlaylist();
                 if (serviceList != null && serviceList.size() > 0 &&
-                        audioService.getPlayerType() == 2) {
+                        audioService.playerType == 2) {
                     String thisClass = Podcast27501_Episode.this.getClass().getName();
                     if (thisClass.equals(serviceList.className) ||
                             thisClass.contains(serviceList.classNameFragment)) {
@@ -563,7 +563,7 @@ public class Podcast27501_Episode extends MivorioActivity {
      * True only while bound and the service's playlist matches this one.
      */
     private boolean isPlaylistActive() {
-        return (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()));
+        return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
     }
 
     /**
@@ -609,12 +609,12 @@ public class Podcast27501_Episode extends MivorioActivity {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 2;
-                audioService.setAutoAdvance(true);
+                audioService.setActive(true);
             }
             AudioItem item = playlist.getItem(trackIndex);
             if (item != null) {
-                if (!item.isLocal() && !item.isPlayable()) {
-                    if (!item.isStreamable() && item.isDownloadable()) {
+                if (!item.isLocalFile() && !item.isAsset()) {
+                    if (!item.isLiveStream() && item.isRemote()) {
                         if (cacheService != null) {
                             boolean cached = cacheService.isCached(item.uri);
                             //
@@ -655,7 +655,7 @@ public class Podcast27501_Episode extends MivorioActivity {
                                 // already playing this URI locally, and STREAMING otherwise.
                                 CacheItem.CacheState currentState =
                                         (audioService != null && isCurrentUri(audioService.getCurrentItem().uri) &&
-                                                audioService.isLocalPlayback()) ?
+                                                audioService.isPlayingFromCache()) ?
                                                 CacheItem.CacheState.PLAYING : CacheItem.CacheState.STREAMING;
 
                                 updateStatus(currentState);
@@ -668,7 +668,7 @@ public class Podcast27501_Episode extends MivorioActivity {
                                     if (uri != null && uri.length() > 0) {
                                         // Without available storage only a toast appears and no
                                         // position is saved.
-                                        if (StorageUtils.isAvailable()) {
+                                        if (StorageUtils.isExternalStorageAvailable()) {
                                             cacheService.setProgress(item.uri, getSeekPosition());
                                             // When download returns false, the user gets a toast
                                             // and the position written above stays saved.
@@ -738,7 +738,7 @@ public class Podcast27501_Episode extends MivorioActivity {
         seekBar = (SeekBar) findViewById(R.id.seekbar);
 
         if (seekBar != null && audioService != null) {
-            boolean isPlaylistActive = (playlist != null && playlist.isSameAs(audioService.getPlaylist()));
+            boolean isPlaylistActive = (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
             boolean isPlayingCurrentTrack = isPlaylistActive && audioService.currentIndex == trackIndex;
             boolean isPrepared = audioService.isPrepared();
 
@@ -782,7 +782,7 @@ public class Podcast27501_Episode extends MivorioActivity {
                     // Only changes made by the user act here. Without this check, every
                     // setProgress from the refresh loop would seek the player again.
                     if (b && audioService != null) {
-                        boolean isPlaylistActive = (playlist != null && playlist.isSameAs(audioService.getPlaylist()));
+                        boolean isPlaylistActive = (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
                         if (isPlaylistActive) {
                             // When this track is not the service's current one, a drag only moves
                             // the saved position, which restoreCachedProgress and updateSeekBar
@@ -847,8 +847,8 @@ public class Podcast27501_Episode extends MivorioActivity {
                 String title = item.title;
                 String description = item.description;
                 String pubDate = "";
-                if (item.pubDate != null && item.pubDate.length() > 0) {
-                    Date date = DateParser.parse(item.pubDate);
+                if (item.date != null && item.date.length() > 0) {
+                    Date date = DateParser.parse(item.date);
                     Date now = new Date();
                     if (date != null) {
                         // Relative time at one-minute granularity (60000 ms). A date that does not
@@ -856,7 +856,7 @@ public class Podcast27501_Episode extends MivorioActivity {
                         pubDate = DateUtils.getRelativeTimeSpanString(date.getTime(), now.getTime(), 60000,
                                 DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH).toString();
                     } else {
-                        pubDate = item.pubDate;
+                        pubDate = item.date;
                     }
                 }
 
@@ -940,10 +940,10 @@ public class Podcast27501_Episode extends MivorioActivity {
 
                 // The seek bar max is in milliseconds: 1800 seconds gives 1,800,000. The int
                 // product holds durations up to 2,147,483 seconds.
-                if (item.durationSeconds > 0) {
-                    setTotalTime(TimeFormatter.formatDuration(item.durationSeconds));
+                if (item.duration > 0) {
+                    setTotalTime(TimeFormatter.formatDuration(item.duration));
                     if (getSeekBar() != null) {
-                        seekBar.setMax(item.durationSeconds * 1000);
+                        seekBar.setMax(item.duration * 1000);
                     }
                 }
                 updateGotoTrackItem();
@@ -1005,7 +1005,7 @@ public class Podcast27501_Episode extends MivorioActivity {
      */
     private void pausePlayback() {
         if (audioService != null && playlist != null) {
-            boolean active = (playlist.isSameAs(audioService.getPlaylist()));
+            boolean active = (playlist.isSamePlaylist(audioService.getPlaylist()));
             if (active && audioService.currentIndex == trackIndex) {
                 if (cacheService != null) {
                     cacheService.setState(getCurrentUri(), CacheItem.CacheState.PAUSED);
@@ -1103,7 +1103,7 @@ public class Podcast27501_Episode extends MivorioActivity {
         if (cacheService != null && playlist != null) {
             String currentUri = getCurrentUri();
             AudioItem item = playlist.getItem(trackIndex);
-            boolean currentUriValid = (item != null && item.isDownloadable() &&
+            boolean currentUriValid = (item != null && item.isRemote() &&
                     !cacheService.isCached(currentUri));
 
             if (downloadItem != null) {
@@ -1182,7 +1182,7 @@ public class Podcast27501_Episode extends MivorioActivity {
                     //
                     if (playlist != null) {
                         AudioItem item = playlist.getItem(trackIndex);
-                        if (item != null && item.isDownloadable()) {
+                        if (item != null && item.isRemote()) {
                             boolean cached = (cacheService != null && cacheService.isCached(item.uri));
                             if (!cached) {
                                 //
@@ -1238,7 +1238,7 @@ public class Podcast27501_Episode extends MivorioActivity {
         @Override
         public void run() {
             if (seekBar != null && audioService != null && (audioService.isPlaying() || audioService.isPaused())) {
-                boolean playlistActive = (playlist != null && playlist.isSameAs(audioService.getPlaylist()));
+                boolean playlistActive = (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
 
                 if (playlistActive && audioService.currentIndex == trackIndex) {
                     int position = audioService.getPosition();
@@ -1310,7 +1310,7 @@ public class Podcast27501_Episode extends MivorioActivity {
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(trackIndex);
                     if (audioItem != null) {
-                        int playIntentCode = RequestCodes.nextRequestCode();
+                        int playIntentCode = RequestCodes.next();
                         PendingIntent playIntent = Podcast27501.buildPlayPendingIntent(
                                 this, playlist, trackIndex,
                                 audioItem.title, playIntentCode);
@@ -1472,7 +1472,7 @@ public class Podcast27501_Episode extends MivorioActivity {
                 showTrack(trackIndex);
             }
         }
-        AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // The hardware volume keys adjust media volume while this screen is shown.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -1490,7 +1490,7 @@ public class Podcast27501_Episode extends MivorioActivity {
         if (cacheService != null && playlist != null) {
             AudioItem audioItem = playlist.getItem(trackIndex);
 
-            if (audioItem != null && audioItem.isDownloadable() && !cacheService.isCached(getCurrentUri())) {
+            if (audioItem != null && audioItem.isRemote() && !cacheService.isCached(getCurrentUri())) {
                 if (downloadsAllowed && isDownloadable(getCurrentUri())) {
                     addMenuItem(menu, 11, R.string.audio_context_menu_download_and_play);
                     addMenuItem(menu, 12, R.string.audio_context_menu_download);
@@ -1574,7 +1574,7 @@ public class Podcast27501_Episode extends MivorioActivity {
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1682,7 +1682,7 @@ public class Podcast27501_Episode extends MivorioActivity {
                         String description = audioItem.title;
                         String artist = audioItem.artist;
                         String album = audioItem.album;
-                        String date = audioItem.pubDate;
+                        String date = audioItem.date;
                         boolean hasArtist = artist != null && artist.length() > 0;
                         boolean hasAlbum = album != null && album.length() > 0;
                         boolean hasDate = date != null && date.length() > 0;
@@ -1759,7 +1759,7 @@ public class Podcast27501_Episode extends MivorioActivity {
         //
         if (gotoCurrentTrackItem != null) {
             if (playlist != null && audioService != null) {
-                boolean active = playlist.isSameAs(audioService.getPlaylist());
+                boolean active = playlist.isSamePlaylist(audioService.getPlaylist());
                 int currentIndex = playlist.getCurrentIndex();
                 boolean goToCurrentItemVisible = (active && currentIndex != -1 && currentIndex != trackIndex);
                 gotoCurrentTrackItem.setVisible(goToCurrentItemVisible);
@@ -1770,7 +1770,7 @@ public class Podcast27501_Episode extends MivorioActivity {
         if (downloadsAllowed && cacheService != null && playlist != null) {
             String currentUri = getCurrentUri();
             AudioItem item = playlist.getItem(trackIndex);
-            boolean currentUriValid = item != null && item.isDownloadable();
+            boolean currentUriValid = item != null && item.isRemote();
             if (currentUriValid) {
                 currentUriValid = !cacheService.isCached(currentUri);
             }
@@ -1966,7 +1966,7 @@ public class Podcast27501_Episode extends MivorioActivity {
                     AudioItem item = playlist.getItem(trackIndex);
                     if (item != null) {
                         refreshCacheStatus(item.uri);
-                        boolean isSameList = (audioService != null &&  playlist.isSameAs(audioService.getPlaylist()) &&
+                        boolean isSameList = (audioService != null &&  playlist.isSamePlaylist(audioService.getPlaylist()) &&
                                 audioService.currentIndex == trackIndex);
                         if (!isSameList) {
                             restoreCachedProgress(item.uri);
@@ -1985,7 +1985,7 @@ public class Podcast27501_Episode extends MivorioActivity {
     };
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.check(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override

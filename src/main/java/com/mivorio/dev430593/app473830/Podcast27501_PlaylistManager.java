@@ -153,8 +153,8 @@ public class Podcast27501_PlaylistManager extends IntentService {
 			return playlist;
 		try {
 			long now = System.currentTimeMillis();
-			loader.open(this, filename);
-			boolean cancelled = loader.isCancelled(), stop = loader.isStopped();
+			loader.load(this, filename);
+			boolean cancelled = loader.isCancelled(), stop = loader.hasFailed();
 			if (cancelled || stop) {
 				return playlist;
 			}
@@ -301,9 +301,9 @@ public class Podcast27501_PlaylistManager extends IntentService {
 	@Override
 	public void onDestroy() {
 		// A loader that is saving is not cancelled, so a save already underway runs to completion.
-		if (status != PlaylistStatus.SAVING && loader != null && (loader.isStarted() || loader.isRunning()))
+		if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning()))
 			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
-		if (expander != null && (expander.isStarted() || expander.isRunning()))
+		if (expander != null && (expander.isPending() || expander.isRunning()))
 			expander.cancel();
 		super.onDestroy();
 	}
@@ -396,12 +396,12 @@ public class Podcast27501_PlaylistManager extends IntentService {
 								// Copies the shared metadata onto the expander so the expanded
 								// playlist keeps it.
 								expander.artist = playlist.artist;
-								expander.artworkUrl = playlist.artworkUrl;
+								expander.imageUrl = playlist.imageUrl;
 								expander.album = playlist.album;
-								expander.baseUrl = playlist.baseUrl;
+								expander.link = playlist.link;
 								
-								Playlist.PlaylistExpander expanderWithData = expander.setTracks(files, titles, descriptions, trackTypes);
-								result = expanderWithData.expand();
+								Playlist.PlaylistExpander expanderWithData = expander.expand(files, titles, descriptions, trackTypes);
+								result = expanderWithData.build();
 
 							}
 						}

@@ -96,10 +96,10 @@ public class Podcast27502 extends MivorioActivity implements View.OnClickListene
             if ((playlist != null) && (audioCache != null)) {
                 // Read once per pass. While storage is not readable, no file counts as existing,
                 // so every downloaded entry in the list is reset to not downloaded.
-                final boolean mounted = StorageUtils.isStorageReadable();
+                final boolean mounted = StorageUtils.isExternalStorageAvailable();
                 final boolean downloadAllowed = StorageUtils.isDownloadAllowed();
                 if (audioService != null) {
-                    final boolean isActive = playlist.isSame(audioService.getPlaylist());
+                    final boolean isActive = playlist.isSamePlaylist(audioService.getPlaylist());
                     // When the service plays another list, the empty item is compared instead of
                     // the service's current item, so "playing" below is expected to hold only for
                     // tracks of this list.
@@ -115,28 +115,28 @@ public class Podcast27502 extends MivorioActivity implements View.OnClickListene
                         if (item != null) {
                             String uri = item.uri;
                             boolean playing = item.isSameAs(playingTrack);
-                            if (audioCache.contains(uri)) {
-                                CacheItem ci = audioCache.getItem(uri);
+                            if (audioCache.hasEntry(uri)) {
+                                CacheItem ci = audioCache.getCacheItem(uri);
 
                                 // Two markers can disagree: the downloaded flag and the DOWNLOADED
                                 // state. A flagged entry whose file is gone loses the flag. An
                                 // entry in DOWNLOADED state without the flag gets the flag if its
                                 // file exists, and is reset to NONE if it does not.
-                                if (ci.downloaded) {
+                                if (ci.available) {
                                     // The && chain calls getFilePath only when storage is readable
                                     // and the file name is non-null and non-empty, so a nameless
                                     // entry counts as missing.
                                     boolean fileExists = mounted && (audioCache != null) && (ci.fileName != null) && (ci.fileName.length() > 0) && new File(audioCache.getFilePath(ci.fileName)).exists();
                                     if (!fileExists) {
                                         // the file for this cache item no longer exists, so show it as not downloaded
-                                        audioCache.setDownloaded(uri, false);
+                                        audioCache.setAvailable(uri, false);
                                         dataChanged = true;
                                     }
                                 } else if (ci.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean fileExists = mounted && (audioCache != null) && (ci.fileName != null) && (ci.fileName.length() > 0) && new File(audioCache.getFilePath(ci.fileName)).exists();
                                     if (fileExists) {
                                         // mark it as downloaded
-                                        audioCache.setDownloaded(uri, true);
+                                        audioCache.setAvailable(uri, true);
                                     } else {
                                         // mark it as "no file"
                                         audioCache.setState(uri, CacheItem.CacheState.NONE);
@@ -189,20 +189,20 @@ public class Podcast27502 extends MivorioActivity implements View.OnClickListene
                         AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            if (audioCache.contains(uri)) {
-                                CacheItem ci = audioCache.getItem(uri);
-                                if (ci.downloaded) {
+                            if (audioCache.hasEntry(uri)) {
+                                CacheItem ci = audioCache.getCacheItem(uri);
+                                if (ci.available) {
                                     final boolean fileExists = mounted && (audioCache != null) && (ci.fileName != null) && (ci.fileName.length() > 0) && new File(audioCache.getFilePath(ci.fileName)).exists();
                                     if (!fileExists) {
                                         // the file for this cache item no longer exists, so show it as not downloaded
-                                        audioCache.setDownloaded(uri, false);
+                                        audioCache.setAvailable(uri, false);
                                         dataChanged = true;
                                     }
                                 } else if (ci.state == CacheItem.CacheState.DOWNLOADED) {
                                     final boolean fileExists = mounted && (audioCache != null) && (ci.fileName != null) && (ci.fileName.length() > 0) && new File(audioCache.getFilePath(ci.fileName)).exists();
                                     if (fileExists) {
                                         // mark it as downloaded
-                                        audioCache.setDownloaded(uri, true);
+                                        audioCache.setAvailable(uri, true);
                                     } else {
                                         // mark it as "no file"
                                         audioCache.setState(uri, CacheItem.CacheState.NONE);
@@ -294,7 +294,7 @@ public class Podcast27502 extends MivorioActivity implements View.OnClickListene
         @Override public final void onServiceConnected(ComponentName className, IBinder service) {
             // remember the audio service for later access
             ServiceBinder binder = (ServiceBinder)service;
-            audioService = (AudioService)binder.serviceRef.get();
+            audioService = (AudioService)binder.serviceReference.get();
             playerBound = true;
             if (playlist != null) {
                 if (audioService != null) {
@@ -303,13 +303,13 @@ public class Podcast27502 extends MivorioActivity implements View.OnClickListene
                         // When the service already plays this list, the activity and the adapter
                         // switch to the service's instance. Current index and playback state are
                         // then shared rather than copied.
-                        if (playlist.isSame(activePlaylist)) {
+                        if (playlist.isSamePlaylist(activePlaylist)) {
                             // the service already plays this playlist, so show its instance
                             playlist = activePlaylist;
                             // Every path in this activity that hands a playlist to the service
                             // sets playerType to 2.
                             audioService.playerType = 2;
-                            audioService.setUpdatingCache(true);
+                            audioService.setActive(true);
                             RecyclerView.Adapter adapter = recyclerView.getAdapter();
                             if (adapter != null) {
                                 ((PlaylistAdapter)adapter).setPlaylist(activePlaylist);
@@ -319,7 +319,7 @@ public class Podcast27502 extends MivorioActivity implements View.OnClickListene
                         // there is no current playlist or items, so set it to this one
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 2;
-                        audioService.setUpdatingCache(true);
+                        audioService.setActive(true);
                     }
                     // Re-checks the cache entries now that the player state can be read.
                     cacheTask = new CacheSyncTask();
@@ -369,7 +369,7 @@ public class Podcast27502 extends MivorioActivity implements View.OnClickListene
         @Override public final void onServiceConnected(ComponentName className, IBinder service) {
             // remember the audio cache service for later access
             ServiceBinder binder = (ServiceBinder)service;
-            audioCache = (AudioCacheService)binder.serviceRef.get();
+            audioCache = (AudioCacheService)binder.serviceReference.get();
             cacheBound = true;
 
             // Selects the shared cache file and preloads this activity's own file. The LOADED
@@ -380,11 +380,11 @@ public class Podcast27502 extends MivorioActivity implements View.OnClickListene
 
             if (audioService != null) {
                 if (playlist != null) {
-                    boolean isActive = playlist.isSame(audioService.getPlaylist());
+                    boolean isActive = playlist.isSamePlaylist(audioService.getPlaylist());
                     if (isActive) {
                         // The service is asked to keep cache states updated only while it plays
                         // this list.
-                        audioService.setUpdatingCache(true);
+                        audioService.setActive(true);
                     }
                 }
             }
@@ -610,20 +610,20 @@ public class Podcast27502 extends MivorioActivity implements View.OnClickListene
         if ((audioService != null) && (newPlaylist != null)) {
             Playlist activePlaylist = audioService.getPlaylist();
             if (activePlaylist != null) {
-                Playlist.getActive();
+                Playlist.isLoggingEnabled();
                 // If the service's list matches the displayed one, the new list is set without
                 // moving its current index. Otherwise the new list is handed over only if it is
                 // the same list the service plays.
-                if (!activePlaylist.matches(playlist)) {
+                if (!activePlaylist.isSamePlaylist(playlist)) {
                     // the service plays neither the displayed list nor the new one, so leave it alone
-                    if (!activePlaylist.isSame(newPlaylist)) {
+                    if (!activePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     int trackIndex = activePlaylist.getCurrentIndex();
                     // The service's current index is trusted only when it points at the item the
                     // service reports as current. Otherwise the playing item is looked up in the
                     // new list.
-                    if ((trackIndex == -1) || !AudioItem.same(activePlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
+                    if ((trackIndex == -1) || !AudioItem.areSame(activePlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
                         // the current index doesn't point at the playing track, so look for that track in the new list
                         AudioItem playingItem = audioService.getCurrentItem();
                         if (playingItem != null) {
@@ -646,7 +646,7 @@ public class Podcast27502 extends MivorioActivity implements View.OnClickListene
                 }
                 // Copies the player's state so the new list shows the same playing or paused state
                 // as before.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.state = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 2;
@@ -1070,12 +1070,12 @@ public class Podcast27502 extends MivorioActivity implements View.OnClickListene
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
         // The same listener gets both button clicks and tells them apart by its which argument.
         // Dismissing the dialog goes to the cancel listener.
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(android.R.string.ok, listener)
-                .b(android.R.string.cancel, listener)
-                .a(cancelListener);
-        android.support.v7.app.c dialog = builder.b();
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener);
+        android.support.v7.app.AlertDialog dialog = builder.create();
         dialog.show();
     }
 
@@ -1125,7 +1125,7 @@ public class Podcast27502 extends MivorioActivity implements View.OnClickListene
         if ((playItem != null) && (audioService != null)) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 2;
-            audioService.setUpdatingCache(true);
+            audioService.setActive(true);
             Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             playIntent.putExtra("com.mivorio.dev430593.app473830.extra.TRACK_INDEX", trackIndex);
             // if resuming a partially played item pass the position to seek to
@@ -1224,7 +1224,7 @@ public class Podcast27502 extends MivorioActivity implements View.OnClickListene
         expander.source = Playlist.PlaylistSource.MANUAL;
         expander.shuffleMode = getPlaybackOrder();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.detailClassName = "com.mivorio.dev430593.app473830.Podcast27502_Episode";
+        expander.detailActivityClassName = "com.mivorio.dev430593.app473830.Podcast27502_Episode";
         Podcast27502_PlaylistManager.setLoadedPlaylist(expander.build());
         pmsvcIntent.putExtra("com.mivorio.dev430593.app473830.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast27502_track_files);
         pmsvcIntent.putExtra("com.mivorio.dev430593.app473830.PlaylistManager.extra.TITLES_RES_ID", R.array.Podcast27502_track_titles);
@@ -1265,7 +1265,7 @@ public class Podcast27502 extends MivorioActivity implements View.OnClickListene
             // Auto-play waits for the service. Without it, onServiceConnected handles the request.
             if ((activePlaylist != null) && (audioService != null)) {
                 if (autoPlayTrack >= 0) {
-                    boolean isActive = (activePlaylist != null) && activePlaylist.isSame(audioService.getPlaylist());
+                    boolean isActive = (activePlaylist != null) && activePlaylist.isSamePlaylist(audioService.getPlaylist());
                     // Starts only when the player is stopped, or paused on another list. A track
                     // playing anywhere is never interrupted, and a pause on this list is kept.
                     if (audioService.isStopped() || (audioService.isPaused() && !isActive)) {
@@ -1273,7 +1273,7 @@ public class Podcast27502 extends MivorioActivity implements View.OnClickListene
                     }
                     autoPlayTrack = -1; // make sure we don't AGAIN request track to be started
                 } else if (pendingAutoPlay) {
-                    boolean isActive = (activePlaylist != null) && activePlaylist.isSame(audioService.getPlaylist());
+                    boolean isActive = (activePlaylist != null) && activePlaylist.isSamePlaylist(audioService.getPlaylist());
                     if (audioService.isStopped() || (audioService.isPaused() && !isActive)) {
                         playTrack(0);
                     }
@@ -1293,7 +1293,7 @@ public class Podcast27502 extends MivorioActivity implements View.OnClickListene
             if ("com.mivorio.dev430593.app473830.Podcast27502.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // Computed from the old list before it is replaced below. It is also true when the
                 // service has no list at all.
-                boolean plays = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSame(playlist));
+                boolean plays = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode prevMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffle = getPlaybackOrder();
                 // new playlist was loaded, so use it for UI
@@ -1321,7 +1321,7 @@ public class Podcast27502 extends MivorioActivity implements View.OnClickListene
                 expandPlaylist();
             } else if ("com.mivorio.dev430593.app473830.Podcast27502.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // a playlist expansion has finished, and thus refresh should stop
-                boolean plays = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSame(playlist));
+                boolean plays = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode prevMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffle = getPlaybackOrder();
                 final Playlist newPlaylist = Podcast27502_PlaylistManager.getLoadedPlaylist();
@@ -1429,7 +1429,7 @@ public class Podcast27502 extends MivorioActivity implements View.OnClickListene
                     if (playlist != null) {
                         // The playback state is stored by enum name, together with the current
                         // track index.
-                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putString("playerState", playlist.state.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1440,7 +1440,7 @@ public class Podcast27502 extends MivorioActivity implements View.OnClickListene
 
     private boolean isCurrentPlaylistPlaying() {
         // True whenever the service holds this list, whether it is playing, paused or stopped.
-        return (audioService != null) && (playlist != null) && playlist.isSame(audioService.getPlaylist());
+        return (audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     private boolean canWriteSettings() {
@@ -1457,7 +1457,7 @@ public class Podcast27502 extends MivorioActivity implements View.OnClickListene
         return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
     }
 
-    @Override public final void onTrackSelected(int selectedTrackIndex) {
+    @Override public final void onItemClick(int selectedTrackIndex) {
         // Negative indexes are ignored.
         if (selectedTrackIndex < 0) {
             return;
@@ -1475,7 +1475,7 @@ public class Podcast27502 extends MivorioActivity implements View.OnClickListene
      * Each menu item's group ID names the action and its item ID is the track index.
      * onContextItemSelected reads both back.
      */
-    @Override public final void onCreateTrackMenu(ContextMenu menu, int listIndex) {
+    @Override public final void onCreateItemContextMenu(ContextMenu menu, int listIndex) {
         if ((playlist != null)  &&  playlist.isValidIndex(listIndex)) {
             AudioItem audioItem = playlist.getItem(listIndex);
 
@@ -1489,7 +1489,7 @@ public class Podcast27502 extends MivorioActivity implements View.OnClickListene
                 boolean isCurrentTrack;
                 // Remote items that are neither local files nor downloaded get download, cancel
                 // and stream actions. Every other item gets play, and delete once downloaded.
-                if ((audioItem != null) && audioItem.isRemote() && !audioItem.isLocalFile() && !audioCache.isDownloaded(audioItem.uri)) {
+                if ((audioItem != null) && audioItem.isRemote() && !audioItem.isLocalFile() && !audioCache.isCached(audioItem.uri)) {
                     if (downloadEnabled) {
                         String uri = audioItem.uri;
                         CacheItem.CacheState state;
@@ -1533,8 +1533,8 @@ public class Podcast27502 extends MivorioActivity implements View.OnClickListene
 
                     // Pause, stop and rewind of the player apply only to the current index of the
                     // list the service holds.
-                    isCurrentTrack = (audioService != null) && playlist.isSame(audioService.getPlaylist());
-                    isCurrentTrack = isCurrentTrack && playlist.isCurrentIndex(listIndex);
+                    isCurrentTrack = (audioService != null) && playlist.isSamePlaylist(audioService.getPlaylist());
+                    isCurrentTrack = isCurrentTrack && playlist.isCurrent(listIndex);
 
                     // offer pause/stop if playlist is current and this track is the selected track for that playlist
                     if (isCurrentTrack) {
@@ -1557,11 +1557,11 @@ public class Podcast27502 extends MivorioActivity implements View.OnClickListene
                         }
                     }
                 } else {
-                    isCurrentTrack = (audioService != null) && playlist.isSame(audioService.getPlaylist());
-                    isCurrentTrack = isCurrentTrack && playlist.isCurrentIndex(listIndex);
+                    isCurrentTrack = (audioService != null) && playlist.isSamePlaylist(audioService.getPlaylist());
+                    isCurrentTrack = isCurrentTrack && playlist.isCurrent(listIndex);
                     // This branch reads the list's stored playback state instead of asking the
                     // service.
-                    AudioService.PlaybackState playbackState = playlist.playbackState;
+                    AudioService.PlaybackState playbackState = playlist.state;
 
                     // Play is hidden only for the current track while the stored state is Playing.
                     if (!isCurrentTrack || (playbackState != AudioService.PlaybackState.Playing)) {
@@ -1591,7 +1591,7 @@ public class Podcast27502 extends MivorioActivity implements View.OnClickListene
                         }
                     }
 
-                    if ((audioItem != null) && audioCache.isDownloaded(audioItem.uri)) {
+                    if ((audioItem != null) && audioCache.isCached(audioItem.uri)) {
                         menu.add(19, listIndex, 0, R.string.audio_context_menu_delete);
                     }
                 }
@@ -1676,7 +1676,7 @@ public class Podcast27502 extends MivorioActivity implements View.OnClickListene
 
                     getEventName();
                     getActivityTitleForAnalytics();
-                    FirebaseTracker.trackEvent("Podcast", "Play", "Podcast27502");
+                    FirebaseTracker.logEvent("Podcast", "Play", "Podcast27502");
                 }
             } else if (id == R.id.pause) {
                 if (audioService != null) {
@@ -1693,7 +1693,7 @@ public class Podcast27502 extends MivorioActivity implements View.OnClickListene
                 // Otherwise only the displayed list's current index moves and the rows are
                 // redrawn.
                 if (isCurrentPlaylistPlaying()) {
-                    Intent playIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                    Intent playIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(playIntent);
                 } else if (playlist != null) {
                     playlist.previous();
@@ -1815,7 +1815,7 @@ public class Podcast27502 extends MivorioActivity implements View.OnClickListene
                                 // is the fallback when the result is empty.
                                 String mediaPost = describeTrack(listenerChoice);
                                 if (mediaPost.length() == 0) {
-                                    mediaPost = getString(R.string.listening_to, ActivityIdResolver.getAppName(this, appSourceId));
+                                    mediaPost = getString(R.string.listening_to, ActivityIdResolver.getName(this, appSourceId));
                                 }
 
                                 shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1840,7 +1840,7 @@ public class Podcast27502 extends MivorioActivity implements View.OnClickListene
                     playTrack(selectedTrack);
                     getEventName();
                     getActivityTitleForAnalytics();
-                    FirebaseTracker.trackEvent("Podcast", "Play", "Podcast27502");
+                    FirebaseTracker.logEvent("Podcast", "Play", "Podcast27502");
                     break;
                 case 11:
                     if (playlist != null) {
@@ -1856,7 +1856,7 @@ public class Podcast27502 extends MivorioActivity implements View.OnClickListene
                                 // is sent as an intent to the cache service, with the same
                                 // autoplay intent.
                                 if (audioCache != null) {
-                                    audioCache.downloadAndPlay(listenerChoice.uri, false, true, playIntent);
+                                    audioCache.downloadFile(listenerChoice.uri, false, true, playIntent);
                                 } else {
                                     // start a download through the cache service
                                     Intent downloadIntent = new Intent("com.mivorio.dev430593.app473830.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -1868,7 +1868,7 @@ public class Podcast27502 extends MivorioActivity implements View.OnClickListene
                                 }
                                 getEventName();
                                 getActivityTitleForAnalytics();
-                                FirebaseTracker.trackEvent("Podcast", "Play", "Podcast27502");
+                                FirebaseTracker.logEvent("Podcast", "Play", "Podcast27502");
                             } else {
                                 Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                             }
@@ -1906,7 +1906,7 @@ public class Podcast27502 extends MivorioActivity implements View.OnClickListene
                         AudioItem listenerChoice = playlist.getItem(selectedTrack);
                         if (listenerChoice != null) {
                             if (audioCache != null) {
-                                audioCache.delete(listenerChoice.uri);
+                                audioCache.deleteCachedFile(listenerChoice.uri);
                             } else {
                                 // start a deletion through the cache service
                                 Intent deleteIntent = new Intent("com.mivorio.dev430593.app473830.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -1920,9 +1920,9 @@ public class Podcast27502 extends MivorioActivity implements View.OnClickListene
                     if ((audioService != null) && (playlist != null)) {
                         // Pause and stop reach the player only for the current index of the list
                         // the service holds.
-                        if (playlist.isSame(audioService.getPlaylist())  &&  playlist.isCurrentIndex(selectedTrack)) {
+                        if (playlist.isSamePlaylist(audioService.getPlaylist())  &&  playlist.isCurrent(selectedTrack)) {
                             audioService.playerType = 2;
-                            audioService.setUpdatingCache(true);
+                            audioService.setActive(true);
                             Intent playIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(playIntent);
                         }
@@ -1930,9 +1930,9 @@ public class Podcast27502 extends MivorioActivity implements View.OnClickListene
                     break;
                 case 17:
                     if ((audioService != null) && (playlist != null)) {
-                        if (playlist.isSame(audioService.getPlaylist())  &&  playlist.isCurrentIndex(selectedTrack)) {
+                        if (playlist.isSamePlaylist(audioService.getPlaylist())  &&  playlist.isCurrent(selectedTrack)) {
                             audioService.playerType = 2;
-                            audioService.setUpdatingCache(true);
+                            audioService.setActive(true);
                             Intent playIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(playIntent);
                         }
@@ -1944,9 +1944,9 @@ public class Podcast27502 extends MivorioActivity implements View.OnClickListene
                         // The playing track is seeked to 0 and its saved progress reset. Other
                         // tracks only get their saved progress reset. Rows are redrawn only if
                         // something was rewound.
-                        if (playlist.isSame(audioService.getPlaylist())  &&  playlist.isCurrentIndex(selectedTrack)) {
+                        if (playlist.isSamePlaylist(audioService.getPlaylist())  &&  playlist.isCurrent(selectedTrack)) {
                             audioService.playerType = 2;
-                            audioService.setUpdatingCache(true);
+                            audioService.setActive(true);
                             audioService.seekTo(0);
                             if (audioCache != null) {
                                 // update saved position for this item as well
@@ -1990,7 +1990,7 @@ public class Podcast27502 extends MivorioActivity implements View.OnClickListene
         this.recyclerView.setLayoutManager(this.layoutManager);
 
         if (appSourceId == -1) {
-            appSourceId = ActivityIdResolver.getSourceId(this);
+            appSourceId = ActivityIdResolver.resolve(this);
         }
 
         boolean pickupViews = false;
@@ -2046,11 +2046,11 @@ public class Podcast27502 extends MivorioActivity implements View.OnClickListene
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.name = "Podcast27502/podcast_playlist_31";
-                Playlist.PlaylistExpander loaded = expander.loadTracks(this, R.array.Podcast27502_track_files, R.array.Podcast27502_track_titles, R.array.Podcast27502_track_descriptions, R.array.Podcast27502_track_types);
+                Playlist.PlaylistExpander loaded = expander.addTracks(this, R.array.Podcast27502_track_files, R.array.Podcast27502_track_titles, R.array.Podcast27502_track_descriptions, R.array.Podcast27502_track_types);
                 loaded.source = Playlist.PlaylistSource.MANUAL;
                 loaded.shuffleMode = getPlaybackOrder();
                 loaded.repeatMode = Playlist.RepeatMode.OFF;
-                loaded.detailClassName = "com.mivorio.dev430593.app473830.Podcast27502_Episode";
+                loaded.detailActivityClassName = "com.mivorio.dev430593.app473830.Podcast27502_Episode";
                 playlist = loaded.build();
                 updateList();
             }
@@ -2069,7 +2069,7 @@ public class Podcast27502 extends MivorioActivity implements View.OnClickListene
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout adRoot = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdLoader.showBanner(this, adRoot);
+        AdLoader.loadBanner(this, adRoot);
 
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -2085,20 +2085,20 @@ public class Podcast27502 extends MivorioActivity implements View.OnClickListene
             case 2:
                 // Kept so onPrepareDialog and onSaveInstanceState can reach the dialog's views.
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                             .a()
-                             .a(this.trackInfoView)
-                             .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                             .setCancelable(true)
+                             .setView(this.trackInfoView)
+                             .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                                  @Override public final void onClick(DialogInterface dialog, int which) {
                                      showingTrackInfo = false;
                                  }
                              })
-                             .a(new DialogInterface.OnCancelListener() {
+                             .setOnCancelListener(new DialogInterface.OnCancelListener() {
                                  @Override public final void onCancel(DialogInterface dialog) {
                                      showingTrackInfo = false;
                                  }
                              })
-                             .b();
+                             .create();
                 break;
             case 3:
                 ProgressDialog pdlg = new ProgressDialog(this);
@@ -2164,7 +2164,7 @@ public class Podcast27502 extends MivorioActivity implements View.OnClickListene
     @Override public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout adRoot = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdLoader.showBanner(this, adRoot);
+        AdLoader.loadBanner(this, adRoot);
     }
 
     @Override public void onDestroy() {
@@ -2186,7 +2186,7 @@ public class Podcast27502 extends MivorioActivity implements View.OnClickListene
         // If the menu item does not exist yet, the request is remembered and carried out in
         // onCreateOptionsMenu.
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             refreshSpinning = false;
         } else {
             // start it when the menu item is available
@@ -2199,7 +2199,7 @@ public class Podcast27502 extends MivorioActivity implements View.OnClickListene
      */
     private void hideRefreshButton() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         // Always cleared, so a start that is still waiting for the menu is dropped too.
         refreshSpinning = false;
@@ -2223,7 +2223,7 @@ public class Podcast27502 extends MivorioActivity implements View.OnClickListene
                 handled = true;
                 getEventName();
                 getActivityTitleForAnalytics();
-                FirebaseTracker.trackEvent("Podcast", "Refresh", "Podcast27502");
+                FirebaseTracker.logEvent("Podcast", "Refresh", "Podcast27502");
                 break;
             case R.id.repeat_mode_off:
                 if (playlist != null) {
@@ -2258,7 +2258,7 @@ public class Podcast27502 extends MivorioActivity implements View.OnClickListene
                 // Opens the episode screen only when the service holds this list and it has a
                 // current index. Every other case shows a toast and still counts as handled.
                 if ((activePlaylist != null) && (audioService != null)) {
-                    boolean isActive = activePlaylist.isSame(audioService.getPlaylist());
+                    boolean isActive = activePlaylist.isSamePlaylist(audioService.getPlaylist());
                     int currentTrack = activePlaylist.getCurrentIndex();
                     if (isActive  &&  (currentTrack != -1)) {
                         intent = new Intent(this, Podcast27502_Episode.class);
@@ -2287,7 +2287,7 @@ public class Podcast27502 extends MivorioActivity implements View.OnClickListene
                 // With something playing, the text uses the service's now-playing title, unless it
                 // equals the no_track string, followed by the playing item's URI. Otherwise the
                 // list's current track is described.
-                if ((audioService != null) && audioService.hasNowPlaying()) {
+                if ((audioService != null) && audioService.hasCurrentTrack()) {
                     String playingTitle = audioService.getNowPlayingText();
                     // if the service knows the title of the playing item include that in the post
                     if ((playingTitle != null) && (playingTitle.length() > 0) && !playingTitle.equals(getString(R.string.no_track))) {
@@ -2309,7 +2309,7 @@ public class Podcast27502 extends MivorioActivity implements View.OnClickListene
                 }
                 // Falls back to the app name when there is nothing to describe.
                 if (mediaPost.length() == 0) {
-                    mediaPost = getString(R.string.listening_to, ActivityIdResolver.getAppName(this, appSourceId));
+                    mediaPost = getString(R.string.listening_to, ActivityIdResolver.getName(this, appSourceId));
                 }
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2509,12 +2509,12 @@ public class Podcast27502 extends MivorioActivity implements View.OnClickListene
                     if (isNewErrorHtml) {
                         // get the stream's shoutcast info
                         pendingItem = item;
-                        MetadataTask.InfoListener callback = new MetadataTask.InfoListener() {
-                            @Override public final void onShoutcastInfo(AudioItem requestingItem, ShoutcastInfo info) {
+                        TrackInfoListener callback = new TrackInfoListener() {
+                            @Override public final void onTrackInfo(ShoutcastInfo info) {
                                 showTrackInfo(item, info);
                             }
                         };
-                        RemoteInfoTask remoteTask = new RemoteInfoTask(callback);
+                        StreamInfoTask remoteTask = new StreamInfoTask(callback);
                         metadataTask = remoteTask;
                         remoteTask.execute(new String[]{item.uri});
                     } else {
@@ -2523,8 +2523,8 @@ public class Podcast27502 extends MivorioActivity implements View.OnClickListene
                 } else {
                     // retrieve metadata from the file
                     pendingItem = item;
-                    MetadataTask.InfoListener callback = new MetadataTask.InfoListener() {
-                        @Override public final void onShoutcastInfo(AudioItem requestingItem, ShoutcastInfo info) {
+                    TrackInfoListener callback = new TrackInfoListener() {
+                        @Override public final void onTrackInfo(ShoutcastInfo info) {
                             showTrackInfo(item, info);
                         }
                     };
@@ -2561,7 +2561,7 @@ public class Podcast27502 extends MivorioActivity implements View.OnClickListene
                             }
                         }
                     } else {
-                        MediaInfoTask mediaTask = new MediaInfoTask(callback);
+                        RemoteInfoTask mediaTask = new RemoteInfoTask(callback);
                         metadataTask = mediaTask;
                         mediaTask.execute(new String[]{item.uri});
                     }
@@ -2586,7 +2586,7 @@ public class Podcast27502 extends MivorioActivity implements View.OnClickListene
             boolean visible = false;
             Playlist activePlaylist = playlist;
             if ((activePlaylist != null) && (audioService != null)) {
-                boolean isActive = activePlaylist.isSame(audioService.getPlaylist());
+                boolean isActive = activePlaylist.isSamePlaylist(audioService.getPlaylist());
                 int currentTrack = activePlaylist.getCurrentIndex();
                 visible = isActive  &&  (currentTrack != -1);
             }
@@ -2703,7 +2703,7 @@ public class Podcast27502 extends MivorioActivity implements View.OnClickListene
     @Override public void onStart() {
         super.onStart();
 
-        this.playerType = PodcastPreferences.getPlayerType(this);
+        this.playerType = PodcastPreferences.getDefaultPlayMode(this);
         // playerBindRequested blocks a second bind while the first is still pending. onStop resets
         // both flags.
         if (!playerBound  &&  !playerBindRequested) {

@@ -60,17 +60,17 @@ public class Podcast27502_Episode extends MivorioActivity {
 
 			// Both the shared cache file and this podcast's own file are loaded. A LOADED
 			// broadcast for either name refreshes the menu items.
-			audioCacheService.loadSharedCacheFile("audio_cache.dat");
-			audioCacheService.loadCacheFile("Podcast27502_cache.dat");
+			audioCacheService.selectFile("audio_cache.dat");
+			audioCacheService.preload("Podcast27502_cache.dat");
 
 			if(playlist != null) {
 				AudioItem item = playlist.getItem(trackIndex);
 				if(item != null) {
-					refreshCacheStatus(item.url);
+					refreshCacheStatus(item.uri);
 					// The player reports the position itself while this track is loaded in it.
-					boolean cachePos = audioService != null && playlist.isSameAs(audioService.getPlaylist()) && audioService.currentIndex == trackIndex;
+					boolean cachePos = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentIndex == trackIndex;
 					if(!cachePos)
-						restoreSavedPosition(item.url);
+						restoreSavedPosition(item.uri);
 				}
 				updateMenuItems();
 			}
@@ -103,7 +103,7 @@ public class Podcast27502_Episode extends MivorioActivity {
 				if(srvList == null || srvList.size() == 0) {
 					needSend = true;
 				} else {
-					if(playlist.isSameAs(srvList)) {
+					if(playlist.isSamePlaylist(srvList)) {
 						// When both lists describe the same content, the service's instance is
 						// adopted, so its current index and state are what this screen reads from
 						// then on.
@@ -132,7 +132,7 @@ public class Podcast27502_Episode extends MivorioActivity {
 					// When the shown track is the current one and paused, the time label blinks,
 					// as the receivers do for Paused.
 					if(playlist.getCurrentIndex() == trackIndex) {
-						if(audioService.playbackState == AudioService.PlaybackState.Paused) {
+						if(audioService.getState() == AudioService.PlaybackState.Paused) {
 							AudioItem item = playlist.getCurrentItem();
 							if(item != null) {
 								AudioItem curItem = audioService.getCurrentItem();
@@ -146,12 +146,12 @@ public class Podcast27502_Episode extends MivorioActivity {
 			} else {
 				// Without a playlist of our own, show the one the service plays for this podcast.
 				Playlist srvList = audioService.getPlaylist();
-				if(srvList != null && srvList.size() > 0 && audioService.getPlayerType() == 2) {
+				if(srvList != null && srvList.size() > 0 && audioService.playerType == 2) {
 					String clsName = Podcast27502_Episode.this.getClass().getName();
 					// The service list is taken over only when it was set from this activity
 					// class, matched either by exact class name or by the name containing the
 					// hint.
-					if(clsName.equals(srvList.className) || clsName.contains(srvList.classNameHint)) {
+					if(clsName.equals(srvList.className) || clsName.contains(srvList.classNameFragment)) {
 						playlist = srvList;
 						// This local shadows the field; showTrack assigns the field itself once
 						// the index resolves to an item.
@@ -210,7 +210,7 @@ public class Podcast27502_Episode extends MivorioActivity {
 	private boolean blinkVisible;
 
 	// Toggles the current-time label on and off.
-	private Blinker blinker = new Blinker(new Runnable() {
+	private BlinkTimer blinker = new BlinkTimer(new Runnable() {
 		@Override
 		public final void run() {
 			if (currentTimeView != null) {
@@ -258,9 +258,9 @@ public class Podcast27502_Episode extends MivorioActivity {
      */
     private void applyToolbarColor(int color) {
         if (color == -1) {
-            int themeId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                color = ThemeUtils.getContrastColor(ThemeUtils.getPrimaryColor(this, themeId));
+                color = ThemeUtils.getTextColor(ThemeUtils.resolveThemeValue(this, themeId));
                 tintColor = color;
             }
         } else {
@@ -374,7 +374,7 @@ public class Podcast27502_Episode extends MivorioActivity {
         if (playlist != null) {
             AudioItem currentItem = playlist.getItem(trackIndex);
             if (currentItem != null) {
-                return currentItem.url;
+                return currentItem.uri;
             }
         }
         return "";
@@ -432,7 +432,7 @@ public class Podcast27502_Episode extends MivorioActivity {
                         if (audioService != null)
                             currentPosition = audioService.getPosition();
                         if (currentPosition != -1)
-                            audioCacheService.setPositionAndState(url, currentPosition, CacheItem.CacheState.DOWNLOADED);
+                            audioCacheService.setProgressState(url, currentPosition, CacheItem.CacheState.DOWNLOADED);
                         else
                             audioCacheService.setState(url, CacheItem.CacheState.DOWNLOADED);
                     }
@@ -549,7 +549,7 @@ public class Podcast27502_Episode extends MivorioActivity {
                             AudioItem item = playlist.getItem(trackIndex);
                             if (item != null && item.isRemote()) {
                                 // Only remote items that are not cached need buffering.
-                                if (audioCacheService == null || !audioCacheService.isCached(item.url))
+                                if (audioCacheService == null || !audioCacheService.isCached(item.uri))
                                     setStatusMessage(getString(R.string.buffering));
                             }
                         }
@@ -572,11 +572,11 @@ public class Podcast27502_Episode extends MivorioActivity {
                     int position = intent.getIntExtra("com.mivorio.dev430593.app473830.extra.SEEK_POSITION", 0);
                     if (getSeekBar() != null) {
                         seekBar.setProgress(position);
-                        setCurrentTime(TimeFormatter.formatMillis(position));
+                        setCurrentTime(TimeFormatter.formatTime(position));
                     }
 
                     if (audioCacheService != null) {
-                        audioCacheService.setPosition(url, position);
+                        audioCacheService.setProgress(url, position);
                     }
                 }
             } else if ("com.mivorio.dev430593.app473830.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -613,12 +613,12 @@ public class Podcast27502_Episode extends MivorioActivity {
                         // When the total is unknown (0 or less), only the byte count is shown and
                         // the progress bar is left as it is.
                         if (total > 0L) {
-                            String msg = TimeFormatter.formatBytesOfTotal(context, progress, total, context.getString(R.string.downloading_x_of_y_bytesize));
+                            String msg = TimeFormatter.formatProgress(context, progress, total, context.getString(R.string.downloading_x_of_y_bytesize));
                             setStatusMessage(msg);
                             // ProgressBar takes ints while byte counts are longs, so both values
                             // pass through the same scaling before use.
-                            int intProgress = TimeFormatter.scaleToInt(progress);
-                            int intTotal = TimeFormatter.scaleToInt(total);
+                            int intProgress = TimeFormatter.toProgressUnits(progress);
+                            int intTotal = TimeFormatter.toProgressUnits(total);
                             if (downloadProgress == null) {
                                 downloadProgress = (ProgressBar) findViewById(R.id.download_progress);
                             }
@@ -629,7 +629,7 @@ public class Podcast27502_Episode extends MivorioActivity {
                                 downloadProgress.setVisibility(intProgress < intTotal ? View.VISIBLE : View.GONE);
                             }
                         } else {
-                            String msg = TimeFormatter.formatBytes(context, progress, context.getString(R.string.downloading_x_bytesize));
+                            String msg = TimeFormatter.formatProgress(context, progress, context.getString(R.string.downloading_x_bytesize));
                             setStatusMessage(msg);
                         }
                         // This runs on every progress broadcast; updateMenuItems invalidates the
@@ -716,10 +716,10 @@ public class Podcast27502_Episode extends MivorioActivity {
      */
     private void restoreSavedPosition(String url) {
         if (audioCacheService != null) {
-            int position = audioCacheService.getPosition(url);
+            int position = audioCacheService.getProgress(url);
             if (position > 0 && getSeekBar() != null) {
                 seekBar.setProgress(position);
-                setCurrentTime(TimeFormatter.formatMillis(position));
+                setCurrentTime(TimeFormatter.formatTime(position));
             }
         }
     }
@@ -743,15 +743,15 @@ public class Podcast27502_Episode extends MivorioActivity {
         String text = item.title;
         String description = item.description;
         String date = "";
-        if (item.pubDate != null && item.pubDate.length() > 0) {
+        if (item.date != null && item.date.length() > 0) {
             // A parsed date shows as an abbreviated relative span in minute steps. A date that
             // fails to parse is shown as the raw string.
-            Date pubDate = DateParser.parse(item.pubDate);
+            Date pubDate = DateParser.parse(item.date);
             Date now = new Date();
             if (pubDate != null) {
                 date = DateUtils.getRelativeTimeSpanString(pubDate.getTime(), now.getTime(), DateUtils.MINUTE_IN_MILLIS, DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH).toString();
             } else {
-                date = item.pubDate;
+                date = item.date;
             }
         }
 
@@ -819,16 +819,16 @@ public class Podcast27502_Episode extends MivorioActivity {
                 textView.setVisibility(View.GONE);
         }
 
-        refreshCacheStatus(item.url);
+        refreshCacheStatus(item.uri);
         // The progress bar stays visible only while this item is downloading.
-        if (getCacheState(item.url) != CacheItem.CacheState.DOWNLOADING)
+        if (getCacheState(item.uri) != CacheItem.CacheState.DOWNLOADING)
             hideDownloadProgress();
-        restoreSavedPosition(item.url);
+        restoreSavedPosition(item.uri);
 
         // The duration is in seconds and the seek bar in milliseconds, so 90 s gives a maximum of
         // 90000. A duration of 0 keeps the previous total and maximum.
         if (item.duration > 0) {
-            setTotalTime(TimeFormatter.formatSeconds(item.duration));
+            setTotalTime(TimeFormatter.formatDuration(item.duration));
             if (getSeekBar() != null) {
                 seekBar.setMax(item.duration * 1000);
             }
@@ -839,7 +839,7 @@ public class Podcast27502_Episode extends MivorioActivity {
         // track.
         syncPlaybackState();
         getActivityTitleForAnalytics();
-        FirebaseTracker.logEvent("Podcast (" + ActivityIdResolver.getActivityName(this, analyticsId) + ")", "Show Track", text);
+        FirebaseTracker.logEvent("Podcast (" + ActivityIdResolver.getName(this, analyticsId) + ")", "Show Track", text);
     }
 
     private void syncPlaybackState() {
@@ -870,7 +870,7 @@ public class Podcast27502_Episode extends MivorioActivity {
                     AudioItem item = playlist.getItem(trackIndex);
                     if (item != null && item.isRemote()) {
                         // Only remote items that are not cached need buffering.
-                        if (audioCacheService == null || !audioCacheService.isCached(item.url))
+                        if (audioCacheService == null || !audioCacheService.isCached(item.uri))
                             setStatusMessage(getString(R.string.buffering));
                     }
                 }
@@ -880,7 +880,7 @@ public class Podcast27502_Episode extends MivorioActivity {
 
 
     private boolean isServicePlaylistLoaded() {
-        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     private void updateGotoTrackItem() {
@@ -900,7 +900,7 @@ public class Podcast27502_Episode extends MivorioActivity {
      * state; callers check isPlaying or isPaused separately.
      */
     private boolean isCurrentTrackPlaying() {
-        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && audioService.currentIndex == trackIndex;
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentIndex == trackIndex;
     }
 
     /**
@@ -945,13 +945,13 @@ public class Podcast27502_Episode extends MivorioActivity {
         if (audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 2;
-            audioService.setPlayWhenReady(true);
+            audioService.setActive(true);
         }
         AudioItem item = playlist.getItem(trackIndex);
         if (item == null) {
             return;
         }
-        if (item.isLocalFile() || item.isContentUri()) {
+        if (item.isLocalFile() || item.isAsset()) {
             Intent playIntent = new Intent("com.mivorio.dev430593.app473830.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
             playIntent.putExtra("com.mivorio.dev430593.app473830.extra.TRACK_INDEX", trackIndex);
             playIntent.putExtra("com.mivorio.dev430593.app473830.extra.PLAYER_TYPE", 2);
@@ -960,7 +960,7 @@ public class Podcast27502_Episode extends MivorioActivity {
             int position = getSeekPosition();
             playIntent.putExtra("com.mivorio.dev430593.app473830.extra.SEEK_TO", position);
             if (audioCacheService != null) {
-                audioCacheService.setPosition(item.url, position);
+                audioCacheService.setProgress(item.uri, position);
             }
             setStatusState(CacheItem.CacheState.PLAYING);
             startAndBindAudio(playIntent);
@@ -973,14 +973,14 @@ public class Podcast27502_Episode extends MivorioActivity {
             Toast.makeText(this, R.string.error_unable_to_access_cache, Toast.LENGTH_LONG).show();
             return;
         }
-        if (audioCacheService.isCached(item.url)) {
+        if (audioCacheService.isCached(item.uri)) {
             Intent playIntent = new Intent("com.mivorio.dev430593.app473830.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
             playIntent.putExtra("com.mivorio.dev430593.app473830.extra.TRACK_INDEX", trackIndex);
             playIntent.putExtra("com.mivorio.dev430593.app473830.extra.PLAYER_TYPE", 2);
             int position = getSeekPosition();
             playIntent.putExtra("com.mivorio.dev430593.app473830.extra.SEEK_TO", position);
-            audioCacheService.setPosition(item.url, position);
-            setStatusState(audioService != null && isCurrentFile(audioService.getCurrentItem().url) && audioService.isStreaming()
+            audioCacheService.setProgress(item.uri, position);
+            setStatusState(audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isStreaming()
                     ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
             startAndBindAudio(playIntent);
             return;
@@ -991,21 +991,21 @@ public class Podcast27502_Episode extends MivorioActivity {
             playIntent.putExtra("com.mivorio.dev430593.app473830.extra.PLAYER_TYPE", 2);
             int position = getSeekPosition();
             playIntent.putExtra("com.mivorio.dev430593.app473830.extra.SEEK_TO", position);
-            audioCacheService.setPosition(item.url, position);
-            setStatusState(audioService != null && isCurrentFile(audioService.getCurrentItem().url) && audioService.isPlayingFromCache()
+            audioCacheService.setProgress(item.uri, position);
+            setStatusState(audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isPlayingFromCache()
                     ? CacheItem.CacheState.PLAYING : CacheItem.CacheState.STREAMING);
             startAndBindAudio(playIntent);
             return;
         }
         // When the item is already queued, downloading, downloaded or playing, nothing happens and
         // no message is shown.
-        if (canDownload(item.url)) {
-            String url = item.url;
+        if (canDownload(item.uri)) {
+            String url = item.uri;
             if (url != null && url.length() > 0) {
                 // A download needs external storage; without it only a toast is shown.
                 if (StorageUtils.isExternalStorageAvailable()) {
-                    audioCacheService.setPosition(item.url, getSeekPosition());
-                    if (!audioCacheService.startDownload(url, true)) {
+                    audioCacheService.setProgress(item.uri, getSeekPosition());
+                    if (!audioCacheService.download(url, true)) {
                         Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
                     }
                     return;
@@ -1086,7 +1086,7 @@ public class Podcast27502_Episode extends MivorioActivity {
      * the PAUSE intent is sent.
      */
     private void pausePlayback() {
-        if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && audioService.currentIndex == trackIndex) {
+        if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentIndex == trackIndex) {
             if (audioCacheService != null)
                 audioCacheService.setState(getCurrentItemUrl(), CacheItem.CacheState.PAUSED);
             Intent intent = new Intent("com.mivorio.dev430593.app473830.audio.action.PAUSE", null, getApplicationContext(), AudioService.class);
@@ -1133,7 +1133,7 @@ public class Podcast27502_Episode extends MivorioActivity {
 
         // The analytics id is looked up only while it is still unresolved (-1).
         if (analyticsId == -1) {
-            analyticsId = ActivityIdResolver.getActivityId(this, "com.mivorio.dev430593.app473830.Podcast27502");
+            analyticsId = ActivityIdResolver.resolve(this, "com.mivorio.dev430593.app473830.Podcast27502");
         }
 
         if (savedInstanceState != null) {
@@ -1154,7 +1154,7 @@ public class Podcast27502_Episode extends MivorioActivity {
             }
         }
         LinearLayout content = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.loadContentAd(this, content);
+        AdLoader.loadBanner(this, content);
 
         // The volume keys adjust the music stream while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -1281,7 +1281,7 @@ public class Podcast27502_Episode extends MivorioActivity {
                         if (audioCacheService != null) {
                             // When bound, the service is called directly. Otherwise it is started
                             // with an intent carrying the same URL, autoplay flag and play intent.
-                            audioCacheService.download(getCurrentItemUrl(), false, true, audioIntent);
+                            audioCacheService.downloadFile(getCurrentItemUrl(), false, true, audioIntent);
                         } else {
                             intent = new Intent("com.mivorio.dev430593.app473830.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                             intent.putExtra("com.mivorio.dev430593.app473830.extra.FROM_URI", getCurrentItemUrl());
@@ -1297,7 +1297,7 @@ public class Podcast27502_Episode extends MivorioActivity {
             case 12: {
                 // Download
                 if (audioCacheService != null) {
-                    audioCacheService.startDownload(getCurrentItemUrl(), false);
+                    audioCacheService.download(getCurrentItemUrl(), false);
                 } else {
                     intent = new Intent("com.mivorio.dev430593.app473830.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                     intent.putExtra("com.mivorio.dev430593.app473830.extra.FROM_URI", getCurrentItemUrl());
@@ -1348,7 +1348,7 @@ public class Podcast27502_Episode extends MivorioActivity {
                     if (audioCacheService != null && playlist != null) {
                         AudioItem currentItem = playlist.getCurrentItem();
                         if (currentItem != null) {
-                            audioCacheService.setPosition(currentItem.url, 0);
+                            audioCacheService.setProgress(currentItem.uri, 0);
                         }
                     }
                     // The bar is reset only when the service holds the shown track.
@@ -1362,7 +1362,7 @@ public class Podcast27502_Episode extends MivorioActivity {
             case 19: {
                 // Delete
                 if (audioCacheService != null) {
-                    audioCacheService.delete(getCurrentItemUrl());
+                    audioCacheService.deleteCachedFile(getCurrentItemUrl());
                 } else {
                     intent = new Intent("com.mivorio.dev430593.app473830.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                     intent.putExtra("com.mivorio.dev430593.app473830.extra.FROM_URI", getCurrentItemUrl());
@@ -1411,7 +1411,7 @@ public class Podcast27502_Episode extends MivorioActivity {
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -1443,7 +1443,7 @@ public class Podcast27502_Episode extends MivorioActivity {
             if (playlist == null || audioService == null) {
                 gotoTrackItem.setVisible(false);
             } else {
-                boolean isLoaded = playlist.isSameAs(audioService.getPlaylist());
+                boolean isLoaded = playlist.isSamePlaylist(audioService.getPlaylist());
                 int currentItem = playlist.getCurrentIndex();
                 // Go-to-track is shown when the service holds this playlist and its current index
                 // is set and differs from the shown track.
@@ -1490,7 +1490,7 @@ public class Podcast27502_Episode extends MivorioActivity {
         switch (item.getItemId()) {
             case R.id.download:
                 if (audioCacheService != null) {
-                    audioCacheService.startDownload(getCurrentItemUrl(), false);
+                    audioCacheService.download(getCurrentItemUrl(), false);
                 } else {
                     intent = new Intent("com.mivorio.dev430593.app473830.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                     intent.putExtra("com.mivorio.dev430593.app473830.extra.FROM_URI", getCurrentItemUrl());
@@ -1505,7 +1505,7 @@ public class Podcast27502_Episode extends MivorioActivity {
                 return true;
             case R.id.delete:
                 if (audioCacheService != null) {
-                    audioCacheService.delete(getCurrentItemUrl());
+                    audioCacheService.deleteCachedFile(getCurrentItemUrl());
                 } else {
                     intent = new Intent("com.mivorio.dev430593.app473830.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                     intent.putExtra("com.mivorio.dev430593.app473830.extra.FROM_URI", getCurrentItemUrl());
@@ -1539,7 +1539,7 @@ public class Podcast27502_Episode extends MivorioActivity {
                     if (audioCacheService != null && playlist != null) {
                         AudioItem currentItem = playlist.getCurrentItem();
                         if (currentItem != null) {
-                            audioCacheService.setPosition(currentItem.url, 0);
+                            audioCacheService.setProgress(currentItem.uri, 0);
                         }
                     }
                     if (getSeekBar() != null && isCurrentTrackPlaying()) {
@@ -1559,9 +1559,9 @@ public class Podcast27502_Episode extends MivorioActivity {
                     AudioItem currentItem = playlist.getItem(trackIndex);
                     if (currentItem != null) {
                         String text = currentItem.title;
-                        String author = currentItem.author;
+                        String author = currentItem.artist;
                         String album = currentItem.album;
-                        String pubDate = currentItem.pubDate;
+                        String pubDate = currentItem.date;
                         boolean hasAuthor = (author != null && author.length() > 0);
                         boolean hasAlbum = (album != null && album.length() > 0);
                         boolean hasDate = (pubDate != null && pubDate.length() > 0);
@@ -1595,7 +1595,7 @@ public class Podcast27502_Episode extends MivorioActivity {
                             text += ")";
                         }
                         text += " ";
-                        shareText = text + currentItem.url;
+                        shareText = text + currentItem.uri;
                     }
                     subject = shareText;
                 }
@@ -1674,8 +1674,8 @@ public class Podcast27502_Episode extends MivorioActivity {
             startService(cacheIntent);
             bindService(cacheIntent, cacheConnection, Context.BIND_AUTO_CREATE | Context.BIND_IMPORTANT);
         } else if (cacheBound && audioCacheService != null) {
-            audioCacheService.loadSharedCacheFile("audio_cache.dat");
-            audioCacheService.loadCacheFile("Podcast27502_cache.dat");
+            audioCacheService.selectFile("audio_cache.dat");
+            audioCacheService.preload("Podcast27502_cache.dat");
         }
 
         // Each receiver is registered once per start; onStop unregisters it and sets it back to
@@ -1732,7 +1732,7 @@ public class Podcast27502_Episode extends MivorioActivity {
     private void updateSeekBar() {
         seekBar = (SeekBar) findViewById(R.id.seekbar);
         if (seekBar != null && audioService != null) {
-            boolean isCurrentPlaylist = (playlist != null && playlist.isSameAs(audioService.getPlaylist()));
+            boolean isCurrentPlaylist = (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
             boolean isCurrentTrack = audioService.currentIndex == trackIndex;
             boolean showSeekBar = isCurrentPlaylist && isCurrentTrack;
             if (audioService.isPrepared() && showSeekBar) {
@@ -1740,13 +1740,13 @@ public class Podcast27502_Episode extends MivorioActivity {
                 int position = audioService.getPosition();
                 if (position > 0) {
                     seekBar.setProgress(position);
-                    setCurrentTime(TimeFormatter.formatMillis(position));
+                    setCurrentTime(TimeFormatter.formatTime(position));
                 } else {
                     seekBar.setProgress(0);
                     setCurrentTime("0:00");
                 }
                 int duration = audioService.getDuration();
-                setTotalTime(duration > 0 ? TimeFormatter.formatMillis(duration) : "0:00");
+                setTotalTime(duration > 0 ? TimeFormatter.formatTime(duration) : "0:00");
 
                 if (audioService.isPlaying()) {
                     // The once-a-second refresh is started only while playing; progressUpdater
@@ -1757,10 +1757,10 @@ public class Podcast27502_Episode extends MivorioActivity {
                 // Not loaded in the player: show the position saved in the cache, if any.
                 AudioItem audioItem = playlist != null ? playlist.getItem(trackIndex) : null;
                 if (audioCacheService != null && audioItem != null) {
-                    int position = audioCacheService.getPosition(audioItem.url);
+                    int position = audioCacheService.getProgress(audioItem.uri);
                     if (position > 0) {
                         seekBar.setProgress(position);
-                        setCurrentTime(TimeFormatter.formatMillis(position));
+                        setCurrentTime(TimeFormatter.formatTime(position));
                     } else {
                         seekBar.setProgress(0);
                         setCurrentTime("0:00");
@@ -1776,14 +1776,14 @@ public class Podcast27502_Episode extends MivorioActivity {
                     // but the position is always saved to the cache, so a later play starts from
                     // the dragged point through SEEK_TO.
                     if (fromTouch && audioService != null) {
-                        boolean isCurrentPlaylist = (playlist != null && playlist.isSameAs(audioService.getPlaylist()));
+                        boolean isCurrentPlaylist = (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
                         boolean isCurrentTrack = audioService.currentIndex == trackIndex;
                         boolean showSeekBar = isCurrentPlaylist && isCurrentTrack;
                         if (showSeekBar)
                             audioService.seekTo(progress);
-                        setCurrentTime(TimeFormatter.formatMillis(progress));
+                        setCurrentTime(TimeFormatter.formatTime(progress));
                         if (audioCacheService != null) {
-                            audioCacheService.setPosition(getCurrentItemUrl(), progress);
+                            audioCacheService.setProgress(getCurrentItemUrl(), progress);
                         }
                     }
                 }
@@ -1808,14 +1808,14 @@ public class Podcast27502_Episode extends MivorioActivity {
         @Override
         public final void run() {
             if (seekBar != null && audioService != null && (audioService.isPlaying() || audioService.isPaused())) {
-                boolean isCurrentPlaylist = (playlist != null && playlist.isSameAs(audioService.getPlaylist()));
+                boolean isCurrentPlaylist = (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
                 boolean isCurrentTrack = audioService.currentIndex == trackIndex;
                 boolean showSeekBar = isCurrentPlaylist && isCurrentTrack;
                 if (showSeekBar) {
                     int position = audioService.getPosition();
                     if (position > 0) {
                         seekBar.setProgress(position);
-                        setCurrentTime(TimeFormatter.formatMillis(position));
+                        setCurrentTime(TimeFormatter.formatTime(position));
                     } else {
                         seekBar.setProgress(0);
                         setCurrentTime("0:00");

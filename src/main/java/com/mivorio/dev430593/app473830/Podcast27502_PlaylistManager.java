@@ -211,7 +211,7 @@ public class Podcast27502_PlaylistManager extends IntentService {
 			    if (resources != null) {
 				builder = new Playlist.PlaylistExpander(
 					_loadedPlaylist.id,
-					_loadedPlaylist.title);
+					_loadedPlaylist.name);
 				if (builder != null) {	
 				    String[] playlistFiles = resources
 					    .getStringArray(filesResId);
@@ -225,7 +225,7 @@ public class Podcast27502_PlaylistManager extends IntentService {
 				    builder.imageUrl = _loadedPlaylist.imageUrl;
 				    builder.author = _loadedPlaylist.author;
 				    builder.link = _loadedPlaylist.link;
-				    newPlaylist = builder.addTracks(playlistFiles, playlistTitles, playlistDescriptions, trackTypes).build();				   
+				    newPlaylist = builder.expand(playlistFiles, playlistTitles, playlistDescriptions, trackTypes).build();				   
 				}
 			    }
 		    }
@@ -309,7 +309,7 @@ public class Podcast27502_PlaylistManager extends IntentService {
 			setStatus(PlaylistStatus.STALE);
 			return playlist;
 		    }
-		    playlist = store.toPlaylist(this);
+		    playlist = store.readPlaylist(this);
 		    setStatus(PlaylistStatus.FRESH);
 		    AudioService.onPlaylistLoaded(playlist);
 		}

@@ -142,7 +142,7 @@ public class Podcast30478
         @Override
         public void onServiceConnected(ComponentName className, IBinder service)
         {
-            audioService = (AudioService)((ServiceBinder)service).serviceRef.get();
+            audioService = (AudioService)((ServiceBinder)service).serviceReference.get();
             audioBound = true;
             // Nothing below runs without a playlist. A pending auto-play then waits for
             // updateEpisodeList, which checks for both the playlist and the service.
@@ -157,15 +157,15 @@ public class Podcast30478
                     // This activity is managing the playlist so push it to the audio service to use.
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 2;
-                    audioService.notifyUpdate(true);
+                    audioService.setActive(true);
                 }
                 else
-                if (playlist.matches(pl))
+                if (playlist.isSamePlaylist(pl))
                 {
                     // The audio service has a copy of this list so it's our current playlist.
                     playlist = pl;
                     audioService.playerType = 2;
-                    audioService.notifyUpdate(true);
+                    audioService.setActive(true);
                     PlaylistAdapter adapter = (PlaylistAdapter)episodeList.getAdapter();
                     if (adapter != null)
                         adapter.setPlaylist(playlist);
@@ -205,20 +205,20 @@ public class Podcast30478
         @Override
         public void onServiceConnected(ComponentName className, IBinder service)
         {
-            audioCacheService = (AudioCacheService)((ServiceBinder)service).serviceRef.get();
+            audioCacheService = (AudioCacheService)((ServiceBinder)service).serviceReference.get();
             cacheBound = true;
             // The cache file is selected and preloaded on every connect. Its LOADED broadcast
             // triggers another sync through AudioCacheServiceReceiver.
             audioCacheService.selectFile("audio_cache.dat");
             audioCacheService.preload(CACHE_DATA_FILE);
-            if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()))
-                audioService.notifyUpdate(true);
+            if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()))
+                audioService.setActive(true);
 
             // The adapter gets the service here because it may have been built before the service
             // connected.
             PlaylistAdapter adapter = (PlaylistAdapter)episodeList.getAdapter();
             if (adapter != null)
-                adapter.setCacheService(audioCacheService);
+                adapter.setCache(audioCacheService);
 
             startCacheSync();
         }
@@ -233,7 +233,7 @@ public class Podcast30478
             // stop reading a service that is gone.
             PlaylistAdapter adapter = (PlaylistAdapter)episodeList.getAdapter();
             if (adapter != null)
-                adapter.setCacheService((CacheSnapshot)null);
+                adapter.setCache((CacheSnapshot)null);
         }
     };
 
@@ -271,7 +271,7 @@ public class Podcast30478
                 if (pos != -1)
                 {
                     seekBar.setProgress(pos);
-                    setCurrentTimeText(TimeFormatter.format(pos));
+                    setCurrentTimeText(TimeFormatter.formatTime(pos));
                 }
                 else
                 {
@@ -565,7 +565,7 @@ public class Podcast30478
         else
         {
             String od = System.getProperty("line.separator");
-            String description = delta.getDescription();
+            String description = delta.getSongTitle();
             boolean hasDescription = description.length() > 0;
             // With a description the title gets two line breaks and then the description, e.g.
             // "Live FM", sep, sep, "Now playing". Otherwise it is the item title alone.
@@ -592,12 +592,12 @@ public class Podcast30478
 
     private void showConfirmDialog(String text, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener)
     {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-        builder.b(text);
-        builder.a(android.R.string.ok, onClickListener);
-        builder.b(android.R.string.cancel, onClickListener);
-        builder.a(onCancelListener);
-        android.support.v7.app.c dialog = builder.b();
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+        builder.setMessage(text);
+        builder.setPositiveButton(android.R.string.ok, onClickListener);
+        builder.setNegativeButton(android.R.string.cancel, onClickListener);
+        builder.setOnCancelListener(onCancelListener);
+        android.support.v7.app.AlertDialog dialog = builder.create();
         dialog.show();
     }
 
@@ -697,7 +697,7 @@ public class Podcast30478
                 // Otherwise only the local cursor moves and the rows are redrawn; nothing starts
                 // playing.
                 if (isPlayingPlaylist())
-                    startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
                 else
                 if (playlist != null)
                 {
@@ -717,7 +717,7 @@ public class Podcast30478
                 else
                 if (playlist != null)
                 {
-                    playlist.next(Playlist.AdvanceType.MANUAL);
+                    playlist.next(Playlist.AdvanceMode.MANUAL);
                     RecyclerView.Adapter adapter = episodeList.getAdapter();
                     if (adapter != null)
                         adapter.notifyDataSetChanged();
@@ -777,7 +777,7 @@ public class Podcast30478
                         AudioItem trackItem = playlist.getItem(trackPos);
                         // Live streams and non-downloadable items are never downloaded, whichever
                         // menu entry was chosen.
-                        if (trackItem != null && trackItem.isDownloadable() && !trackItem.kind.isLive())
+                        if (trackItem != null && trackItem.isRemote() && !trackItem.type.isLiveStream())
                         {
                             int requestCode = RequestCodes.next();
                             PendingIntent playIntent = createPlayPendingIntent(this, playlist, trackPos, trackItem.title, requestCode);
@@ -809,7 +809,7 @@ public class Podcast30478
                     if (playlist != null)
                     {
                         AudioItem trackItem = playlist.getItem(trackPos);
-                        if (trackItem != null && trackItem.isDownloadable() && !trackItem.kind.isLive())
+                        if (trackItem != null && trackItem.isRemote() && !trackItem.type.isLiveStream())
                         {
                             if (audioCacheService != null)
                                 audioCacheService.download(trackItem.uri, false);
@@ -882,7 +882,7 @@ public class Podcast30478
                                 // An empty label falls back to the activity name from
                                 // ActivityIdResolver, using fallbackSourceId.
                                 if (msg.length() == 0)
-                                    msg = getString(R.string.listening_to, ActivityIdResolver.resolve(this, fallbackSourceId));
+                                    msg = getString(R.string.listening_to, ActivityIdResolver.getName(this, fallbackSourceId));
 
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -917,19 +917,19 @@ public class Podcast30478
                 case 16:
                     // Pause and stop only act on the service's current track, and only while it is
                     // playing this list.
-                    if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(trackPos))
+                    if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(trackPos))
                     {
                         audioService.playerType = 2;
-                        audioService.notifyUpdate(true);
+                        audioService.setActive(true);
                         intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
                     break;
                 case 17:
-                    if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(trackPos))
+                    if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(trackPos))
                     {
                         audioService.playerType = 2;
-                        audioService.notifyUpdate(true);
+                        audioService.setActive(true);
                         intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -941,19 +941,19 @@ public class Podcast30478
                         // The current track is rewound in the player and its saved progress is
                         // reset. Any other track only has its saved progress reset, which needs
                         // the cache service.
-                        if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(trackPos))
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(trackPos))
                         {
                             audioService.playerType = 2;
-                            audioService.notifyUpdate(true);
+                            audioService.setActive(true);
                             audioService.seekTo(0);
                             if (audioCacheService != null)
-                                audioCacheService.setProgress(playlist.getItemUri(trackPos), 0);
+                                audioCacheService.setProgress(playlist.getUri(trackPos), 0);
                             changed = true;
                         }
                         else
                         if (audioCacheService != null)
                         {
-                            audioCacheService.setProgress(playlist.getItemUri(trackPos), 0);
+                            audioCacheService.setProgress(playlist.getUri(trackPos), 0);
                             changed = true;
                         }
                         if (changed)
@@ -1042,7 +1042,7 @@ public class Podcast30478
         if (!Podcast30478_PlaylistManager.isLoading(this))
         {
             // See if we can create a playlist from our resources.
-            playlistExpandable = Playlist.hasResources(this, R.array.Podcast30478_track_types, R.array.Podcast30478_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Podcast30478_track_types, R.array.Podcast30478_track_files);
             // The saved list may be up to 86,400,000 ms (one day) old. When the info dialog is
             // showing or being loaded, 0 is passed instead.
             if (playlistExpandable)
@@ -1057,12 +1057,12 @@ public class Podcast30478
                 // We have inline / static data for the playlist so build it now.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 // Used as the expander key both here and in expandPlaylist.
-                expander.key = "Podcast30478/podcast_playlist_32";
-                expander = expander.addResources(this, R.array.Podcast30478_track_files, R.array.Podcast30478_track_titles, R.array.Podcast30478_track_descriptions, R.array.Podcast30478_track_types);
+                expander.name = "Podcast30478/podcast_playlist_32";
+                expander = expander.addTracks(this, R.array.Podcast30478_track_files, R.array.Podcast30478_track_titles, R.array.Podcast30478_track_descriptions, R.array.Podcast30478_track_types);
                 expander.source = Playlist.PlaylistSource.MANUAL;
                 expander.shuffleMode = getPlaybackOrder();
                 expander.repeatMode = Playlist.RepeatMode.OFF;
-                expander.activityClassName = "com.mivorio.dev430593.app473830.Podcast30478_Episode";
+                expander.detailActivityClassName = "com.mivorio.dev430593.app473830.Podcast30478_Episode";
 
                 // A static list is ready at once, so the episode list is filled now rather than
                 // waiting for a manager broadcast.
@@ -1077,7 +1077,7 @@ public class Podcast30478
             {
                 // On recreation these flags come from the saved state. They are only recomputed on
                 // a fresh start.
-                playlistExpandable = Playlist.hasResources(this, R.array.Podcast30478_track_types, R.array.Podcast30478_track_files);
+                playlistExpandable = Playlist.isExpandable(this, R.array.Podcast30478_track_types, R.array.Podcast30478_track_files);
                 needRefreshAction = playlistExpandable;
             }
 
@@ -1133,9 +1133,9 @@ public class Podcast30478
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-                dialog = builder.a().a(trackInfoView)
-                    .a(android.R.string.ok, new DialogInterface.OnClickListener()
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+                dialog = builder.setCancelable(true).setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                     {
                         @Override
                         public void onClick(DialogInterface dialog, int whichButton)
@@ -1143,7 +1143,7 @@ public class Podcast30478
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener()
+                    .setOnCancelListener(new DialogInterface.OnCancelListener()
                     {
                         @Override
                         public void onCancel(DialogInterface dialog)
@@ -1151,7 +1151,7 @@ public class Podcast30478
                             showingTrackInfo = false;
                         }
                     })
-                    .b();
+                    .create();
                 break;
             default:
                 dialog = super.onCreateDialog(id);
@@ -1253,9 +1253,9 @@ public class Podcast30478
                 // Sharing prefers the track the service is playing, as its title plus URI. The
                 // R.string.no_track placeholder title is skipped. Without a track, the playlist's
                 // current item is used. If both give nothing, the activity name is shared.
-                if (audioService != null && audioService.hasTrack())
+                if (audioService != null && audioService.hasCurrentTrack())
                 {
-                    String title = audioService.getTrackTitle();
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track)))
                         msg = getString(R.string.listening_to, title);
                     AudioItem trackItem = audioService.getCurrentItem();
@@ -1270,7 +1270,7 @@ public class Podcast30478
                 if (playlist != null && playlist.getCurrentIndex() != -1)
                     msg = buildTrackLabel(playlist.getCurrentItem());
                 if (msg.length() == 0)
-                    msg = getString(R.string.listening_to, ActivityIdResolver.resolve(this, fallbackSourceId));
+                    msg = getString(R.string.listening_to, ActivityIdResolver.getName(this, fallbackSourceId));
 
                 intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1280,7 +1280,7 @@ public class Podcast30478
                 result = true;
                 if (playlist != null && audioService != null)
                 {
-                    boolean isPlaying = playlist.matches(audioService.getPlaylist());
+                    boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
                     int index = playlist.getCurrentIndex();
                     if (!isPlaying || index == -1)
                         Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
@@ -1366,7 +1366,7 @@ public class Podcast30478
                 if (trackInfoItem != null)
                 {
                     final AudioItem item = trackInfoItem;
-                    if (item.kind.isLive())
+                    if (item.type.isLiveStream())
                     {
                         // When the stream info for this URL failed last time, the stored failure
                         // is reused and no new StreamInfoTask is started.
@@ -1377,10 +1377,10 @@ public class Podcast30478
                             // again.
                             trackInfoItem = item;
 
-                            StreamInfoTask.InfoListener infoListener = new StreamInfoTask.InfoListener()
+                            TrackInfoListener infoListener = new TrackInfoListener()
                             {
                                 @Override
-                                public void onInfoReceived(ShoutcastInfo info)
+                                public void onTrackInfo(ShoutcastInfo info)
                                 {
                                     // Identity comparison. Only the ShoutcastInfo.empty()
                                     // instance, or null, counts as a failed lookup. A failed URL
@@ -1405,16 +1405,16 @@ public class Podcast30478
                     {
                         trackInfoItem = item;
 
-                        MetadataTask.AnalysisListener analysisListener = new MetadataTask.AnalysisListener()
+                        TrackInfoListener analysisListener = new TrackInfoListener()
                         {
                             @Override
-                            public void onAnalysisComplete(boolean cancelled, String error, AnalysisResult result)
+                            public void onTrackInfo(ShoutcastInfo result)
                             {
                                 // The analysis result is not shown. A successful task opens the
                                 // info dialog with just the item's own title and description and
                                 // empty stream info. Failure or cancellation clears the pending
                                 // state and reports through the status line.
-                                if (!cancelled && result != null)
+                                if (result != null)
                                     showTrackInfo(item, ShoutcastInfo.empty());
                                 else
                                 {
@@ -1667,7 +1667,7 @@ public class Podcast30478
             boolean visible = false;
             if (playlist != null && audioService != null)
             {
-                boolean isPlaying = playlist.matches(audioService.getPlaylist());
+                boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
                 // "Go to current track" is shown only while the service plays this list and the
                 // list has a current index.
                 visible = (isPlaying && playlist.getCurrentIndex() != -1);
@@ -1714,7 +1714,7 @@ public class Podcast30478
         // status reloads with a one-day max age.
         if (playlistExpandable)
         {
-            AdLoader.resume();
+            AdLoader.onActivityRestart();
             PlaylistStatus status = Podcast30478_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED)
                 expandPlaylist();
@@ -1899,7 +1899,7 @@ public class Podcast30478
         // The adapter drops the cache service before the service reference is nulled below.
         PlaylistAdapter adapter = (PlaylistAdapter)episodeList.getAdapter();
         if (adapter != null)
-            adapter.setCacheService((CacheSnapshot)null);
+            adapter.setCache((CacheSnapshot)null);
 
         // The cache is asked to save before unbinding, while the service reference is still set.
         AudioCacheService.requestSave(this, audioCacheService);
@@ -2015,12 +2015,12 @@ public class Podcast30478
             boolean changed = false;
             if (playlist != null && audioCacheService != null)
             {
-                boolean keepFile = StorageUtils.isCacheKept();
-                boolean autoDownload = StorageUtils.isAutoDownload();
+                boolean keepFile = StorageUtils.isExternalStorageAvailable();
+                boolean autoDownload = StorageUtils.isDownloadAllowed();
                 AudioItem currentItem = null;
                 if (audioService != null)
                 {
-                    boolean isPlaying = playlist.matches(audioService.getPlaylist());
+                    boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
                     // When the service is playing another list, AudioItem.empty() stands in for
                     // the current item so that sameAs below matches nothing from this playlist.
                     currentItem = isPlaying ? audioService.getCurrentItem() : AudioItem.empty();
@@ -2033,7 +2033,7 @@ public class Podcast30478
                         if (item != null)
                         {
                             String uri = item.uri;
-                            final boolean currentMatch = item.sameAs(currentItem);
+                            final boolean currentMatch = item.isSameAs(currentItem);
 
                             if (audioCacheService.hasEntry(uri))
                             {
@@ -2069,7 +2069,7 @@ public class Podcast30478
                                 // and never for live streams or non-downloadable items.
                                 if (autoDownload && cacheState == CacheItem.CacheState.QUEUED)
                                 {
-                                    if (item.isDownloadable() && !item.kind.isLive())
+                                    if (item.isRemote() && !item.type.isLiveStream())
                                         audioCacheService.download(item.uri, false);
                                 }
                                 else
@@ -2196,7 +2196,7 @@ public class Podcast30478
                 if (fromUri != null && fromUri.length() > 0)
                 {
                     if (playlist != null)
-                        playlist.indexOf(fromUri);
+                        playlist.indexOfUri(fromUri);
                 }
             }
             else
@@ -2207,7 +2207,7 @@ public class Podcast30478
                 {
                     if (playlist != null)
                     {
-                        int index = playlist.indexOf(fromUri);
+                        int index = playlist.indexOfUri(fromUri);
                         // The deletion notice is shown only for URIs that belong to this playlist.
                         if (index != -1)
                         {
@@ -2277,7 +2277,7 @@ public class Podcast30478
                 {
                     int position = intent.getIntExtra("com.mivorio.dev430593.app473830.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(position);
-                    setCurrentTimeText(TimeFormatter.format(position));
+                    setCurrentTimeText(TimeFormatter.formatTime(position));
                 }
             }
             else
@@ -2316,7 +2316,7 @@ public class Podcast30478
                 // list against the old playlist. Reading it after the assignment would compare
                 // against the new one. It is true when the service has no playlist yet, or holds
                 // one matching the list being replaced.
-                boolean reloading = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+                boolean reloading = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 final Playlist.ShuffleMode shuffleMode = getPlaybackOrder();
                 // The manager hands the loaded list over through its static current playlist. A
@@ -2352,7 +2352,7 @@ public class Podcast30478
             else
             if ("com.mivorio.dev430593.app473830.Podcast30478.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
             {
-                boolean isPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+                boolean isPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 final Playlist.ShuffleMode shuffleMode = getPlaybackOrder();
                 curPlayList = Podcast30478_PlaylistManager.getCurrentPlaylist();
@@ -2429,16 +2429,16 @@ public class Podcast30478
             Playlist existingPlaylist = audioService.getPlaylist();
             if (existingPlaylist != null)
             {
-                Playlist.prepareComparison();
+                Playlist.isLoggingEnabled();
                 // Playlist.prepareComparison() runs first, then the service's list is compared
                 // with the activity's current field, not with newPlaylist. If the service already
                 // holds that very list, the index carry-over below is skipped. Only the playback
                 // state and the setPlaylist call still apply.
-                if (!existingPlaylist.isIdentical((Object)playlist))
+                if (!existingPlaylist.equals((Object)playlist))
                 {
                     // The service is playing a list that does not match this one. It is left
                     // alone, so another screen's playlist keeps playing and is not overwritten.
-                    if (!existingPlaylist.matches(newPlaylist))
+                    if (!existingPlaylist.isSamePlaylist(newPlaylist))
                         return;
 
                     index = existingPlaylist.getCurrentIndex();
@@ -2446,14 +2446,14 @@ public class Podcast30478
                     // service reports as current. Otherwise the current item is searched for in
                     // the new list, first by item, then by URI. With no current item the index
                     // becomes -1.
-                    if (index == -1 || !AudioItem.isSame(existingPlaylist.getItem(index), audioService.getCurrentItem()))
+                    if (index == -1 || !AudioItem.areSame(existingPlaylist.getItem(index), audioService.getCurrentItem()))
                     {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null)
                         {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1)
-                                index = newPlaylist.indexOf(currentItem.uri);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                         }
                         else
                             index = -1;
@@ -2465,7 +2465,7 @@ public class Podcast30478
                 }
                 // Copies the live playback state, so rows and context menus built from
                 // playlist.playbackState match what the service is doing.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.state = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 2;
@@ -2496,7 +2496,7 @@ public class Podcast30478
     }
 
     @Override
-    public void openEpisode(int trackPos)
+    public void onItemClick(int trackPos)
     {
         // Negative positions are ignored.
         if (trackPos < 0) return;
@@ -2509,7 +2509,7 @@ public class Podcast30478
         // launch.
         Podcast30478_PlaylistManager.setCurrentPlaylist(playlist);
         // An interstitial ad may be shown first; LaunchRequest starts the episode screen.
-        AdLoader.showInterstitial(this, new LaunchRequest(this, intent));
+        AdLoader.launch(this, new LaunchRequest(this, intent));
     }
 
     /**
@@ -2533,7 +2533,7 @@ public class Podcast30478
                 // The streaming entries apply only to downloadable, non-bundled items with no
                 // cached file. Cached, bundled or non-downloadable items get the plain play
                 // entries in the else branch.
-                if (item != null && item.isDownloadable() && !item.isBundled() && !audioCacheService.hasCachedFile(item.uri))
+                if (item != null && item.isRemote() && !item.isAsset() && !audioCacheService.isCached(item.uri))
                 {
                     if (showDownloadOptions)
                     {
@@ -2573,7 +2573,7 @@ public class Podcast30478
 
                     // isCurrent stays true only for the service's current track while it plays
                     // this list.
-                    if (!(audioService != null && playlist.matches(audioService.getPlaylist())) || !playlist.isCurrent(trackPos))
+                    if (!(audioService != null && playlist.isSamePlaylist(audioService.getPlaylist())) || !playlist.isCurrent(trackPos))
                         isCurrent = false;
                     if (isCurrent && audioService.isPlaying())
                         menu.add(16, trackPos, 0, R.string.audio_context_menu_pause);
@@ -2591,9 +2591,9 @@ public class Podcast30478
                 }
                 else
                 {
-                    if (!(audioService != null && playlist.matches(audioService.getPlaylist())) || !playlist.isCurrent(trackPos))
+                    if (!(audioService != null && playlist.isSamePlaylist(audioService.getPlaylist())) || !playlist.isCurrent(trackPos))
                         isCurrent = false;
-                    AudioService.PlaybackState state = playlist.playbackState;
+                    AudioService.PlaybackState state = playlist.state;
                     // Play is offered unless this is the current track and the list's stored state
                     // is Playing. Pause is offered for Playing or Preparing, and stop for any
                     // state but Stopped.
@@ -2612,7 +2612,7 @@ public class Podcast30478
                     if (audioCacheService.getProgress(item.uri) > 0)
                         menu.add(18, trackPos, 0, R.string.audio_context_menu_rewind);
                     // Delete is offered only when a cached copy exists.
-                    if (item != null && audioCacheService.hasCachedFile(item.uri))
+                    if (item != null && audioCacheService.isCached(item.uri))
                         menu.add(19, trackPos, 0, R.string.audio_context_menu_delete);
                 }
             }
@@ -2642,7 +2642,7 @@ public class Podcast30478
         {
             audioService.setPlaylist(playlist);
             audioService.playerType = 2;
-            audioService.notifyUpdate(true);
+            audioService.setActive(true);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev430593.app473830.extra.TRACK_INDEX", trackPos);
@@ -2730,7 +2730,7 @@ public class Podcast30478
 
                 if (item != null)
                 {
-                    if (item.kind.isLive())
+                    if (item.type.isLiveStream())
                     {
                         Toast.makeText(
                                 Podcast30478.this,
@@ -2812,11 +2812,11 @@ public class Podcast30478
         Intent intent = new Intent("com.mivorio.dev430593.app473830.Podcast30478.PlaylistManager.action.EXPAND", null, getApplicationContext(), Podcast30478_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.key = "Podcast30478/podcast_playlist_32";
+        expander.name = "Podcast30478/podcast_playlist_32";
         expander.source = Playlist.PlaylistSource.MANUAL;
         expander.shuffleMode = getPlaybackOrder();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.activityClassName = "com.mivorio.dev430593.app473830.Podcast30478_Episode";
+        expander.detailActivityClassName = "com.mivorio.dev430593.app473830.Podcast30478_Episode";
         Podcast30478_PlaylistManager.setCurrentPlaylist(expander.build());
 
         intent.putExtra("com.mivorio.dev430593.app473830.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast30478_track_files);
@@ -2851,7 +2851,7 @@ public class Podcast30478
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressPending = false;
         }
         else
@@ -2862,7 +2862,7 @@ public class Podcast30478
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // Also clears a start request that had not run yet, so a later menu build does not restart
         // the spinner.
@@ -2904,7 +2904,7 @@ public class Podcast30478
             {
                 adapter.setPlaylist(playlist);
                 if (audioCacheService != null)
-                    adapter.setCacheService(audioCacheService);
+                    adapter.setCache(audioCacheService);
             }
         }
         restoreScrollPosition();
@@ -2916,16 +2916,16 @@ public class Podcast30478
         // Either way the track number is used up here.
         if (autoPlayTrack >= 0)
         {
-            boolean isPlaying = playlist.matches(audioService.getPlaylist());
-            if (audioService.isPreparing() || (audioService.isPaused() && !isPlaying))
+            boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
+            if (audioService.isStopped() || (audioService.isPaused() && !isPlaying))
                 playTrack(autoPlayTrack);
             autoPlayTrack = -1;
         }
         else
         if (startPlaybackPending)
         {
-            boolean isPlaying = playlist.matches(audioService.getPlaylist());
-            if (audioService.isPreparing() || (audioService.isPaused() && !isPlaying))
+            boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
+            if (audioService.isStopped() || (audioService.isPaused() && !isPlaying))
                 playTrack(0);
         }
         else
@@ -2968,7 +2968,7 @@ public class Podcast30478
                     editor.putInt("listIndex", index);
                     if (playlist != null)
                     {
-                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putString("playerState", playlist.state.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -2982,7 +2982,7 @@ public class Podcast30478
      */
     private boolean isPlayingPlaylist()
     {
-        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     private Playlist.ShuffleMode getPlaybackOrder()

@@ -74,12 +74,12 @@ public class Podcast30478_Episode extends MivorioActivity {
 				if (playlist != null) {
 					AudioItem item = playlist.getItem(trackIndex);
 					if (item != null) {
-						refreshCacheStatus(item.fromUri);
+						refreshCacheStatus(item.uri);
 
 						// Restore the saved position only when the service is not already on this
 						// track; otherwise the live position from the service drives the seek bar.
-						if ((audioService == null) || !playlist.isSameAs(audioService.getPlaylist()) || (audioService.trackIndex != trackIndex))
-							restoreDownloadProgress(item.fromUri);
+						if ((audioService == null) || !playlist.isSamePlaylist(audioService.getPlaylist()) || (audioService.currentIndex != trackIndex))
+							restoreDownloadProgress(item.uri);
 					}
 
 					updateMenuItems();
@@ -116,13 +116,13 @@ public class Podcast30478_Episode extends MivorioActivity {
 					// The service holds another playlist; it is replaced only when nothing is
 					// preparing, playing or paused, so opening an episode never cuts off audio
 					// from a different playlist.
-					if (playlist.isSameAs(servicePlaylist)) {
+					if (playlist.isSamePlaylist(servicePlaylist)) {
 						//The playlist on the service is the same, so update my local view
 						playlist = servicePlaylist;
 					} else {
-						if ((servicePlaylist.playbackState != PlaybackState.Preparing)
-								&& (servicePlaylist.playbackState != PlaybackState.Playing)
-								&& (servicePlaylist.playbackState != PlaybackState.Paused)) {
+						if ((servicePlaylist.state != PlaybackState.Preparing)
+								&& (servicePlaylist.state != PlaybackState.Playing)
+								&& (servicePlaylist.state != PlaybackState.Paused)) {
 							audioService.setPlaylist(playlist);
 							audioService.playerType = 2;
 						}
@@ -132,22 +132,22 @@ public class Podcast30478_Episode extends MivorioActivity {
 				//Force menu rebuild
 				supportInvalidateOptionsMenu();
 
-				if ((audioService != null) && (playlist.getCurrentIndex() == trackIndex) && (audioService.currentState == PlaybackState.Paused)) {
+				if ((audioService != null) && (playlist.getCurrentIndex() == trackIndex) && (audioService.getState() == PlaybackState.Paused)) {
 					AudioItem item = playlist.getCurrentItem();
 					if (item != null)
-						if (item.isSameItem(audioService.getCurrentItem()))
+						if (item.isSameAs(audioService.getCurrentItem()))
 							startBlinking();
 				}
 			}
 			else {
 				Playlist servicePlaylist = audioService.getPlaylist();
 				if ((servicePlaylist != null) && (servicePlaylist.size() > 0)) {
-					if (audioService.getPlayerType() == 2) {
+					if (audioService.playerType == 2) {
 						// With no local playlist, take the service's one only if it was started
 						// for player type 2 by this activity class, matched by full name or by the
 						// partial name it stores.
 						String className1 = Podcast30478_Episode.this.getClass().getName();
-						if (className1.equals(servicePlaylist.className) || className1.contains(servicePlaylist.partialClassName)) {
+						if (className1.equals(servicePlaylist.className) || className1.contains(servicePlaylist.classNameFragment)) {
 							//This playlist is playing, so show it
 							playlist = servicePlaylist;
 
@@ -236,7 +236,7 @@ public class Podcast30478_Episode extends MivorioActivity {
 		if (audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 2;
-			audioService.setAutoStart(true);
+			audioService.setActive(true);
 		}
 
 		int progress;
@@ -245,11 +245,11 @@ public class Podcast30478_Episode extends MivorioActivity {
 			return;
 		
 		// Local and bundled items play straight away without any cache check.
-		if (!item.isLocal() && !item.isBundled())
+		if (!item.isLocalFile() && !item.isAsset())
 		{
-			if (!item.isLive() && item.isRemote()) {
+			if (!item.isLiveStream() && item.isRemote()) {
 				if (audioCacheService != null) {
-					if (audioCacheService.isCached(item.fromUri)) {
+					if (audioCacheService.isCached(item.uri)) {
 						Intent intent = new Intent("com.mivorio.dev430593.app473830.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
 						intent.putExtra("com.mivorio.dev430593.app473830.extra.TRACK_INDEX", trackIndex);
 						intent.putExtra("com.mivorio.dev430593.app473830.extra.PLAYER_TYPE", 2);
@@ -262,12 +262,12 @@ public class Podcast30478_Episode extends MivorioActivity {
 
 						// The start position is stored as cache progress so a later visit resumes
 						// there.
-						audioCacheService.setProgress2(item.fromUri, progress);
+						audioCacheService.setProgress(item.uri, progress);
 
 						CacheState status = CacheState.PLAYING;
 						// A cached file the service is already streaming keeps the STREAMING
 						// label.
-						if ((audioService != null) && isCurrentFile(audioService.getCurrentItem().fromUri) && audioService.isStreaming())
+						if ((audioService != null) && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isStreaming())
 							status = CacheState.STREAMING;
 						setStatusText(status);
 						startAndBindService(intent);
@@ -281,25 +281,25 @@ public class Podcast30478_Episode extends MivorioActivity {
 
 							intent.putExtra("com.mivorio.dev430593.app473830.extra.SEEK_TO", progress);
 
-							audioCacheService.setProgress2(item.fromUri, progress);
+							audioCacheService.setProgress(item.uri, progress);
 
 							CacheState status = CacheState.STREAMING;
 							// An uncached stream the service is already playing from a file shows
 							// PLAYING.
-							if ((audioService != null) && isCurrentFile(audioService.getCurrentItem().fromUri) &&
-									audioService.isFileBacked())
+							if ((audioService != null) && isCurrentFile(audioService.getCurrentItem().uri) &&
+									audioService.isPlayingFromCache())
 								status = CacheState.PLAYING;
 							setStatusText(status);
 							startAndBindService(intent);
 						} else {
 							// In download mode the seek position is saved first so playback can
 							// resume there once the download starts.
-							if (isDownloadable(item.fromUri))
+							if (isDownloadable(item.uri))
 							{
-								if ((item.fromUri != null) && (item.fromUri.length() > 0)) {
-									if (StorageUtils.isAvailable()) {
-										audioCacheService.setProgress2(item.fromUri, getSeekPosition());
-										boolean result = audioCacheService.download(item.fromUri, true);
+								if ((item.uri != null) && (item.uri.length() > 0)) {
+									if (StorageUtils.isExternalStorageAvailable()) {
+										audioCacheService.setProgress(item.uri, getSeekPosition());
+										boolean result = audioCacheService.download(item.uri, true);
 										if (!result) {
 											Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
 										}
@@ -327,7 +327,7 @@ public class Podcast30478_Episode extends MivorioActivity {
 			intent.putExtra("com.mivorio.dev430593.app473830.extra.SEEK_TO", progress);
 
 			if (audioCacheService != null)
-				audioCacheService.setProgress2(item.fromUri, progress);
+				audioCacheService.setProgress(item.uri, progress);
 
 			setStatusText(CacheState.PLAYING);
 			startAndBindService(intent);
@@ -377,7 +377,7 @@ public class Podcast30478_Episode extends MivorioActivity {
 	}
 
 	private boolean isPlaylistActive() {
-		return (audioService != null) && (playlist != null) && playlist.isSameAs(audioService.getPlaylist());
+		return (audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	private void resetSeekBar() {
@@ -441,7 +441,7 @@ public class Podcast30478_Episode extends MivorioActivity {
 	}
 
 	private boolean isCurrentTrackPlaying() {
-		return (audioService != null) && (playlist != null) && playlist.isSameAs(audioService.getPlaylist()) && (audioService.trackIndex == trackIndex);
+		return (audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist()) && (audioService.currentIndex == trackIndex);
 	}
 
 	private String getCurrentFileUri() {
@@ -451,7 +451,7 @@ public class Podcast30478_Episode extends MivorioActivity {
 		if (playlist != null) {
 			AudioItem current = playlist.getItem(trackIndex);
 			if (current != null)
-				fileName = current.fromUri;
+				fileName = current.uri;
 		}
 		
 		return fileName;
@@ -537,7 +537,7 @@ public class Podcast30478_Episode extends MivorioActivity {
 				
 				// React only to player type 2 when the service's current item is the track shown
 				// here; any other track playing resets these controls to idle.
-				if ((playerTypeIndex == 2) && (playlist != null) && (currentItem != null) && (playlist.getCurrentIndex() == trackIndex) && currentItem.isSameItem(playlist.getCurrentItem())) {
+				if ((playerTypeIndex == 2) && (playlist != null) && (currentItem != null) && (playlist.getCurrentIndex() == trackIndex) && currentItem.isSameAs(playlist.getCurrentItem())) {
 					// The STATE extra must be the exact name of a PlaybackState constant; valueOf
 					// throws on any other string and on null.
 					setPlayPauseVisibility(PlaybackState.valueOf(newStateString) == PlaybackState.Playing);
@@ -575,7 +575,7 @@ public class Podcast30478_Episode extends MivorioActivity {
 									if (playlist != null) {
 										AudioItem item = playlist.getItem(trackIndex);
 										if ((item != null) && item.isRemote()) {
-											if ((audioCacheService == null) || !audioCacheService.isCached(item.fromUri))
+											if ((audioCacheService == null) || !audioCacheService.isCached(item.uri))
 												setStatusMessage(getString(R.string.buffering));
 										}
 									}
@@ -609,11 +609,11 @@ public class Podcast30478_Episode extends MivorioActivity {
 						
 						if (getSeekBar() != null) {
 							seekBar.setProgress(position);
-							setCurrentTime(TimeFormatter.formatMillis(position));
+							setCurrentTime(TimeFormatter.formatTime(position));
 						}
 						
 						if (audioCacheService != null)
-							audioCacheService.setProgress2(fileName, position);
+							audioCacheService.setProgress(fileName, position);
 					}
 				}
 				else
@@ -671,7 +671,7 @@ public class Podcast30478_Episode extends MivorioActivity {
 								int position = (audioService != null) ? audioService.getPosition() : -1;
 
 								if (position != -1)
-									audioCacheService.saveState(fileName, position, CacheState.DOWNLOADED);
+									audioCacheService.setProgressState(fileName, position, CacheState.DOWNLOADED);
 								else
 									audioCacheService.setState(fileName, CacheState.DOWNLOADED);
 							}
@@ -772,10 +772,10 @@ public class Podcast30478_Episode extends MivorioActivity {
 							// keeps the right ratio and hides once progress reaches the total.
 							// With an unknown total (0 or less) only the byte count is shown and
 							// the bar is left alone.
-							setStatusMessage(TimeFormatter.formatProgressOfTotal(context, progressBytes, totalBytes, context.getString(R.string.downloading_x_of_y_bytesize)));
+							setStatusMessage(TimeFormatter.formatProgress(context, progressBytes, totalBytes, context.getString(R.string.downloading_x_of_y_bytesize)));
 
-							int progressKb = TimeFormatter.toKilobytes(progressBytes);
-							int totalKb = TimeFormatter.toKilobytes(totalBytes);
+							int progressKb = TimeFormatter.toProgressUnits(progressBytes);
+							int totalKb = TimeFormatter.toProgressUnits(totalBytes);
 
 							if (downloadProgress == null)
 								downloadProgress = (ProgressBar)findViewById(R.id.download_progress);
@@ -787,7 +787,7 @@ public class Podcast30478_Episode extends MivorioActivity {
 							}
 						}
 						else {
-							setStatusMessage(TimeFormatter.formatProgressBytes(context, progressBytes, context.getString(R.string.downloading_x_bytesize)));
+							setStatusMessage(TimeFormatter.formatProgress(context, progressBytes, context.getString(R.string.downloading_x_bytesize)));
 						}
 
 						updateMenuItems();
@@ -839,13 +839,13 @@ public class Podcast30478_Episode extends MivorioActivity {
 			if (!audioService.isPlaying() && !audioService.isPaused())
 				return;
 
-			if ((playlist != null) && playlist.isSameAs(audioService.getPlaylist()) && (audioService.trackIndex == trackIndex)) {
+			if ((playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist()) && (audioService.currentIndex == trackIndex)) {
 				int pos = audioService.getPosition();
 				// A position of 0 or less is shown as 0:00.
 				if (pos > 0) {
 					seekBar.setProgress(pos);
 					
-					String text = TimeFormatter.formatMillis(pos); 
+					String text = TimeFormatter.formatTime(pos); 
 					setCurrentTime(text);
 				} else {
 					seekBar.setProgress(0);
@@ -866,15 +866,15 @@ public class Podcast30478_Episode extends MivorioActivity {
 		if ((seekBar == null) || (audioService == null))
 			return;
 
-		boolean sameItem = ((playlist != null) && (playlist.isSameAs(audioService.getPlaylist())) && (audioService.trackIndex == trackIndex));
+		boolean sameItem = ((playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist())) && (audioService.currentIndex == trackIndex));
 
-		if (audioService.isLoaded() && sameItem) {
+		if (audioService.isPrepared() && sameItem) {
 			seekBar.setMax(audioService.getDuration());
 			int pos = audioService.getPosition();
 			if (pos > 0) {
 				seekBar.setProgress(pos);
 				
-				setCurrentTime(TimeFormatter.formatMillis(pos));
+				setCurrentTime(TimeFormatter.formatTime(pos));
 			}
 			else {
 				seekBar.setProgress(0);
@@ -883,7 +883,7 @@ public class Podcast30478_Episode extends MivorioActivity {
 			}
 
 			int duration = audioService.getDuration();
-			setTotalTime((duration > 0) ? TimeFormatter.formatMillis(duration) : "0:00");
+			setTotalTime((duration > 0) ? TimeFormatter.formatTime(duration) : "0:00");
 			
 			if (audioService.isPlaying()) {
 				seekBar.postDelayed(progressUpdater, 1000);
@@ -896,7 +896,7 @@ public class Podcast30478_Episode extends MivorioActivity {
 			}
 
 			if ((audioCacheService != null) && (item != null)) {
-				int progress = audioCacheService.getProgress(item.fromUri);
+				int progress = audioCacheService.getProgress(item.uri);
 
 				if (progress <= 0) {
 					seekBar.setProgress(0);
@@ -906,7 +906,7 @@ public class Podcast30478_Episode extends MivorioActivity {
 				else {
 					seekBar.setProgress(progress);
 					
-					setCurrentTime(TimeFormatter.formatMillis(progress));
+					setCurrentTime(TimeFormatter.formatTime(progress));
 				}
 			} else
 				seekBar.setProgress(0);
@@ -919,13 +919,13 @@ public class Podcast30478_Episode extends MivorioActivity {
 			public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
 				if (fromUser && (audioService != null)) {
 					if (
-							(playlist != null) && (playlist.isSameAs(audioService.getPlaylist())) && (audioService.trackIndex == trackIndex))
+							(playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist())) && (audioService.currentIndex == trackIndex))
 						audioService.seekTo(progress);
 					
-					setCurrentTime(TimeFormatter.formatMillis(progress));
+					setCurrentTime(TimeFormatter.formatTime(progress));
 
 					if (audioCacheService != null)
-						audioCacheService.setProgress2(getCurrentFileUri(), progress);
+						audioCacheService.setProgress(getCurrentFileUri(), progress);
 				}
 			}
 
@@ -993,7 +993,7 @@ public class Podcast30478_Episode extends MivorioActivity {
 				if (seekBar != null) {
 					this.seekBar.setProgress(progress);
 					
-					this.setCurrentTime(TimeFormatter.formatMillis(progress));
+					this.setCurrentTime(TimeFormatter.formatTime(progress));
 				}
 			}
 		}
@@ -1119,16 +1119,16 @@ public class Podcast30478_Episode extends MivorioActivity {
 
 		// The status line comes from the cache state before any playback state is applied by
 		// syncWithService.
-		refreshCacheStatus(item.fromUri);
+		refreshCacheStatus(item.uri);
 
 		// The download bar stays only while this file is downloading.
-		if (getCacheStatus(item.fromUri) != CacheState.DOWNLOADING)
+		if (getCacheStatus(item.uri) != CacheState.DOWNLOADING)
 			hideDownloadProgress();
 		
-		restoreDownloadProgress(item.fromUri);
+		restoreDownloadProgress(item.uri);
 
 		if (item.duration > 0) {
-			this.setTotalTime(TimeFormatter.formatSeconds(item.duration));
+			this.setTotalTime(TimeFormatter.formatDuration(item.duration));
 
 			SeekBar seekBar = this.getSeekBar();
 			if (seekBar != null)
@@ -1206,7 +1206,7 @@ public class Podcast30478_Episode extends MivorioActivity {
 						
 						AudioItem item = playlist.getItem(trackIndex);
 						if ((item != null) && item.isRemote()) {
-							if ((audioCacheService == null) || !audioCacheService.isCached(item.fromUri))
+							if ((audioCacheService == null) || !audioCacheService.isCached(item.uri))
 								setStatusMessage(getString(R.string.buffering));
 						}
 
@@ -1226,9 +1226,9 @@ public class Podcast30478_Episode extends MivorioActivity {
         // -1 means take the color from the toolbar theme; if no theme resolves, toolbarColor keeps
         // its earlier value.
         if (toolbarTextColor == -1) {
-            int toolbarTheme = ThemeUtils.resolveToolbarTheme(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                toolbarTextColor = ThemeUtils.getToolbarColor(ThemeUtils.getThemeStyle(this, toolbarTheme));
+                toolbarTextColor = ThemeUtils.getTextColor(ThemeUtils.resolveThemeValue(this, toolbarTheme));
                 toolbarColor = toolbarTextColor;
             }
         } else {
@@ -1397,7 +1397,7 @@ public class Podcast30478_Episode extends MivorioActivity {
 	    				if (playlist != null) {
 	    					AudioItem currentItem = playlist.getCurrentItem();
 	    					if (currentItem != null)
-	    						audioCacheService.setProgress2(currentItem.fromUri, 0);
+	    						audioCacheService.setProgress(currentItem.uri, 0);
 	    				}
 	    			}
 
@@ -1438,7 +1438,7 @@ public class Podcast30478_Episode extends MivorioActivity {
 		
 		// Pause only when the service is on this track; PAUSED is stored in the cache before the
 		// pause intent goes out.
-		if ((playlist.isSameAs(audioService.getPlaylist()) && (audioService.trackIndex == trackIndex))) {
+		if ((playlist.isSamePlaylist(audioService.getPlaylist()) && (audioService.currentIndex == trackIndex))) {
 			if (audioCacheService != null)
 				audioCacheService.setState(getCurrentFileUri(), CacheState.PAUSED);
 
@@ -1613,7 +1613,7 @@ public class Podcast30478_Episode extends MivorioActivity {
 	    				if (playlist != null) {
 	    					AudioItem currentItem = playlist.getCurrentItem();
 	    					if (currentItem != null)
-	    						audioCacheService.setProgress2(currentItem.fromUri, 0);
+	    						audioCacheService.setProgress(currentItem.uri, 0);
 	    				}
 	    			}
 
@@ -1653,8 +1653,8 @@ public class Podcast30478_Episode extends MivorioActivity {
 							String h = audioItem.title;
 							shareString = h;
 							
-							String a = audioItem.author;
-							String s = audioItem.subtitle;
+							String a = audioItem.artist;
+							String s = audioItem.album;
 							String y = audioItem.date;
 							
 							boolean showA = (a != null) && (a.length() > 0);
@@ -1699,7 +1699,7 @@ public class Podcast30478_Episode extends MivorioActivity {
 							}
 							
 							shareString += " ";
-						    shareString += audioItem.fromUri;
+						    shareString += audioItem.uri;
 						}
 					}
 
@@ -1895,7 +1895,7 @@ public class Podcast30478_Episode extends MivorioActivity {
 			if ((playlist == null) || (audioService == null))
 				gotoTrackItem.setVisible(false);
 			else {
-				boolean show = playlist.isSameAs(audioService.getPlaylist());
+				boolean show = playlist.isSamePlaylist(audioService.getPlaylist());
 				int trackIndex = playlist.getCurrentIndex();
 				// Same rule as updateGotoTrackItem; the local trackIndex here is the playlist's
 				// current index, not the field.
@@ -1955,7 +1955,7 @@ public class Podcast30478_Episode extends MivorioActivity {
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdLoader.attachBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdLoader.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -1990,7 +1990,7 @@ public class Podcast30478_Episode extends MivorioActivity {
 
 	@Override
 	protected boolean isParentReachable() {
-		return parentChecker.check(this, "material");
+		return parentChecker.isReachable(this, "material");
 	}
 
 	@Override
@@ -2060,7 +2060,7 @@ public class Podcast30478_Episode extends MivorioActivity {
 			registerForContextMenu(this.buttonsView);
 			
         if (analyticsId == -1)
-            analyticsId = ActivityIdResolver.getId(this, "com.mivorio.dev430593.app473830." + "Podcast30478");
+            analyticsId = ActivityIdResolver.resolve(this, "com.mivorio.dev430593.app473830." + "Podcast30478");
 
         if (savedInstanceState != null) {
             //Restore the track saved by this class
@@ -2084,7 +2084,7 @@ public class Podcast30478_Episode extends MivorioActivity {
 		        }
         	}
         }
-        AdLoader.attachBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdLoader.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         // Volume keys adjust the music stream on this screen.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);

@@ -90,8 +90,8 @@ public class Podcast30478_PlaylistManager extends IntentService {
             try {
                 // Taken before open, so the age is measured from the start of the load.
                 long now = System.currentTimeMillis();
-                playlistTask.open(this, filename);
-                if (!playlistTask.isCancelled() && !playlistTask.hasError()) {
+                playlistTask.load(this, filename);
+                if (!playlistTask.isCancelled() && !playlistTask.hasFailed()) {
                         long age = now - playlistTask.timestamp;
                         // Example: maxAge 86,400,000 and timestamp one hour back gives age
                         // 3,600,000, so it is accepted. A negative age, a timestamp ahead of now,
@@ -182,7 +182,7 @@ public class Podcast30478_PlaylistManager extends IntentService {
         intent.setAction(BROADCAST_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private static SharedPreferences getSharedPreferences(ContextWrapper context)
@@ -217,7 +217,7 @@ public class Podcast30478_PlaylistManager extends IntentService {
         if (playlistId != null) {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -257,7 +257,7 @@ public class Podcast30478_PlaylistManager extends IntentService {
         // left to finish.
         if ((status != PlaylistStatus.SAVING)
                 && (playlistTask != null)
-                && (playlistTask.isReading() || playlistTask.isWriting())) {
+                && (playlistTask.isPending() || playlistTask.isRunning())) {
             playlistTask.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if ((expandTask != null)
@@ -300,7 +300,7 @@ public class Podcast30478_PlaylistManager extends IntentService {
                         // nothing was loaded.
                         broadcastNotLoadedIntent.putExtra(EXTRA_STATUS, status.name());
                         broadcastNotLoadedIntent.putExtra(EXTRA_FILENAME, filename);
-                        broadcastManager.a(broadcastNotLoadedIntent);
+                        broadcastManager.sendBroadcast(broadcastNotLoadedIntent);
                     } else if (playlist != null) {
                         final Intent broadcastLoadedIntent = new Intent();
                         broadcastLoadedIntent.setAction(BROADCAST_PLAYLIST_LOADED);
@@ -310,7 +310,7 @@ public class Podcast30478_PlaylistManager extends IntentService {
                         currentPlaylist = playlist;
                         broadcastLoadedIntent.putExtra(EXTRA_FILENAME, filename);
                         broadcastLoadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                        broadcastManager.a(broadcastLoadedIntent);
+                        broadcastManager.sendBroadcast(broadcastLoadedIntent);
                     }
                 }
             }
@@ -352,7 +352,7 @@ public class Podcast30478_PlaylistManager extends IntentService {
                                 expandTask.author = workingPlaylist.author;
                                 expandTask.link = workingPlaylist.link;
 
-                                expandedPlaylist = expandTask.addTracks(files, titles,
+                                expandedPlaylist = expandTask.expand(files, titles,
                                         descriptions, trackTypes).build();
                             }
                         }
@@ -372,7 +372,7 @@ public class Podcast30478_PlaylistManager extends IntentService {
                             // playlist.
                             currentPlaylist = expandedPlaylist;
                             broadcastExpandedIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                            broadcastManager.a(broadcastExpandedIntent);
+                            broadcastManager.sendBroadcast(broadcastExpandedIntent);
                         }
                         if (saveAfterExpanding) {
                             savePlaylist(expandedPlaylist, filename);

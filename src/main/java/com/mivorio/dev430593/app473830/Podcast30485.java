@@ -114,7 +114,7 @@ public class Podcast30485 extends MivorioActivity implements View.OnClickListene
     String infoShoutcast;
     String infoDescription;
     AudioItem pendingItem;
-    TrackInfoTask infoTask;
+    MetadataTask infoTask;
     /**
      * Volatile because task callbacks may touch it off the main thread. It is saved and restored
      * with the instance state.
@@ -149,7 +149,7 @@ public class Podcast30485 extends MivorioActivity implements View.OnClickListene
     private int pendingRequestCode = -1;
     private int pendingAction = -1;
 
-    private PodcastPlayMode playMode = PodcastPlayMode.STREAM;
+    private PlayerType playMode = PlayerType.STREAM;
 
     private Toast toast = null;
 
@@ -177,7 +177,7 @@ public class Podcast30485 extends MivorioActivity implements View.OnClickListene
     private ServiceConnection audioConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName componentName, IBinder iBinder) {
-            audioService = (AudioService) ((LocalBinder) iBinder).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) iBinder).serviceReference.get();
             audioServiceBound = true;
 
             if (playlist != null && audioService != null) {
@@ -186,10 +186,10 @@ public class Podcast30485 extends MivorioActivity implements View.OnClickListene
                     // When the service already holds this playlist (same id), the activity adopts
                     // the service's instance so the list shows live playback state. If the service
                     // holds a different non-empty playlist, neither side is changed.
-                    if (playlist.hasSameId(serviceList)) {
+                    if (playlist.isSamePlaylist(serviceList)) {
                         playlist = serviceList;
                         audioService.playerType = PLAYER_TYPE;
-                        audioService.setPlaylistChanged(true);
+                        audioService.setActive(true);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) listView.getAdapter();
                         if (adapter != null) {
@@ -200,7 +200,7 @@ public class Podcast30485 extends MivorioActivity implements View.OnClickListene
                     // The service has nothing loaded yet, so it takes this activity's playlist.
                     audioService.setPlaylist(playlist);
                     audioService.playerType = PLAYER_TYPE;
-                    audioService.setPlaylistChanged(true);
+                    audioService.setActive(true);
                 }
 
                 startSyncTask();
@@ -230,7 +230,7 @@ public class Podcast30485 extends MivorioActivity implements View.OnClickListene
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName componentName, IBinder iBinder) {
-            audioCacheService = (AudioCacheService) ((LocalBinder) iBinder).serviceRef.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) iBinder).serviceReference.get();
             cacheBound = true;
 
             // The default cache file is selected first and the per-screen cache file is preloaded
@@ -240,8 +240,8 @@ public class Podcast30485 extends MivorioActivity implements View.OnClickListene
 
             // Marks the service's list as changed only when it is this playlist, so another
             // screen's playback is left alone.
-            if (audioService != null && playlist != null && playlist.hasSameId(audioService.getPlaylist())) {
-                audioService.setPlaylistChanged(true);
+            if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) {
+                audioService.setActive(true);
             }
 
             PlaylistAdapter adapter = (PlaylistAdapter) listView.getAdapter();
@@ -287,7 +287,7 @@ public class Podcast30485 extends MivorioActivity implements View.OnClickListene
                     // A position of -1 is shown as "0:00" rather than formatted.
                     if (position != -1) {
                         seekBar.setProgress(position);
-                        showCurrentTime(TimeFormatter.format(position));
+                        showCurrentTime(TimeFormatter.formatTime(position));
                     } else {
                         seekBar.setProgress(position);
                         showCurrentTime("0:00");
@@ -318,7 +318,7 @@ public class Podcast30485 extends MivorioActivity implements View.OnClickListene
         if (playlist != null) {
             intent.putExtra("com.mivorio.dev430593.app473830.extra.PLAYLIST_ID", playlist.id);
         }
-        intent.putExtra("com.mivorio.dev430593.app473830.extra.PLAYLIST_MANAGER_PREFIX", Podcast30485_PlaylistManager.getPrefix());
+        intent.putExtra("com.mivorio.dev430593.app473830.extra.PLAYLIST_MANAGER_PREFIX", Podcast30485_PlaylistManager.getPrefsName());
         if (title != null && !title.isEmpty()) {
             intent.putExtra("com.mivorio.dev430593.app473830.extra.TITLE", title);
         }
@@ -351,7 +351,7 @@ public class Podcast30485 extends MivorioActivity implements View.OnClickListene
                 if (seekBar != null) {
                     int position = intent.getIntExtra("com.mivorio.dev430593.app473830.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(position);
-                    showCurrentTime(TimeFormatter.format(position));
+                    showCurrentTime(TimeFormatter.formatTime(position));
                 }
             }
             else if ("com.mivorio.dev430593.app473830.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -438,7 +438,7 @@ public class Podcast30485 extends MivorioActivity implements View.OnClickListene
                 // Computed before playlist is replaced, so the id comparison uses the old list. A
                 // service with no playlist counts as "same", which lets it adopt the loaded list.
                 boolean samePlaylist = audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().hasSameId(playlist));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 // Repeat and shuffle from the saved or expanded file are overwritten. These
                 // getters return OFF and SEQUENTIAL in every case.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -469,7 +469,7 @@ public class Podcast30485 extends MivorioActivity implements View.OnClickListene
                 // Same ordering rule as the LOADED branch: samePlaylist must be evaluated against
                 // the playlist held before the swap.
                 boolean samePlaylist = audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().hasSameId(playlist));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getPlayOrder();
                 Playlist loadedPlaylist = Podcast30485_PlaylistManager.getCurrentPlaylist();
@@ -635,10 +635,10 @@ public class Podcast30485 extends MivorioActivity implements View.OnClickListene
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener handler, DialogInterface.OnCancelListener cancelHandler) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.b(message)
-                .a(android.R.string.ok, handler)
-                .b(android.R.string.cancel, handler)
-                .setOnCancelListener(cancelHandler).b().show();
+        builder.setMessage(message)
+                .setPositiveButton(android.R.string.ok, handler)
+                .setNegativeButton(android.R.string.cancel, handler)
+                .setOnCancelListener(cancelHandler).create().show();
     }
 
     private void requestPlaylistLoad(long maxAgeMillis) {
@@ -659,16 +659,16 @@ public class Podcast30485 extends MivorioActivity implements View.OnClickListene
         if (audioService != null && serviceList != null) {
             Playlist current = audioService.getPlaylist();
             if (current != null) {
-                Playlist.init();
-                if (!current.isSameObject((Object) playlist)) {
-                    if (!current.hasSameId(serviceList)) return;
+                Playlist.isLoggingEnabled();
+                if (!current.equals((Object) playlist)) {
+                    if (!current.isSamePlaylist(serviceList)) return;
                     int playingTrack = current.getCurrentIndex();
                     // The stored index is trusted only if the item at it is the one the service
                     // reports as current.
                     if (playingTrack == -1 || !AudioItem.areSame(current.getItem(playingTrack), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
-                            playingTrack = serviceList.indexOfItem(currentItem);
+                            playingTrack = serviceList.indexOf(currentItem);
                             if (playingTrack == -1) {
                                 playingTrack = serviceList.indexOfUri(currentItem.uri);
                             }
@@ -684,7 +684,7 @@ public class Podcast30485 extends MivorioActivity implements View.OnClickListene
 
                 // The player state is copied so the context menu, which reads
                 // playlist.playerState, matches the service.
-                serviceList.playerState = audioService.getPlayerState();
+                serviceList.state = audioService.getState();
             }
 
             audioService.setPlaylist(serviceList);
@@ -829,7 +829,7 @@ public class Podcast30485 extends MivorioActivity implements View.OnClickListene
                     audioItem = playlist.getItem(position);
                 }
                 if (audioItem != null) {
-                    if (audioItem.type.isStream()) {
+                    if (audioItem.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, soundTypeName(type)), Toast.LENGTH_LONG).show();
                     } else {
                         // Devices reporting PHONE_TYPE_NONE cannot take a ringtone. Other sound
@@ -916,7 +916,7 @@ public class Podcast30485 extends MivorioActivity implements View.OnClickListene
     void refreshPlaylist() {
         Intent controlIntent = new Intent("com.mivorio.dev430593.app473830.Podcast30485.PlaylistManager.action.EXPAND", null, getApplicationContext(), Podcast30485_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.folder = PLAYLIST_FOLDER;
+        expander.name = PLAYLIST_FOLDER;
         expander.source = Playlist.PlaylistSource.MANUAL;
         expander.shuffleMode = getPlayOrder();
         expander.repeatMode = Playlist.RepeatMode.OFF;
@@ -965,7 +965,7 @@ public class Podcast30485 extends MivorioActivity implements View.OnClickListene
 
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean samePlaylist = playlist.hasSameId(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() ||
                         (audioService.isPaused()) && !samePlaylist) {
                     playTrackAt(autoPlayTrack);
@@ -974,7 +974,7 @@ public class Podcast30485 extends MivorioActivity implements View.OnClickListene
                 pendingAutoPlay = false;
             }
             else if (pendingAutoPlay) {
-                boolean samePlaylist = playlist.hasSameId(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() ||
                         (audioService.isPaused()) && !samePlaylist) {
                     playTrackAt(0);
@@ -1010,7 +1010,7 @@ public class Podcast30485 extends MivorioActivity implements View.OnClickListene
                 if (mapEditor != null) {
                     mapEditor.putInt("listIndex", topVisible);
                     if (playlist != null) {
-                        mapEditor.putString("playerState", playlist.playerState.name());
+                        mapEditor.putString("playerState", playlist.state.name());
                         mapEditor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     // commit() writes synchronously, so the values are on disk before the activity
@@ -1063,11 +1063,11 @@ public class Podcast30485 extends MivorioActivity implements View.OnClickListene
             boolean result = false;
 
             if (currentPlaylist != null && audioCacheService != null) {
-                boolean canReadFiles = StorageUtils.canReadFiles();
-                boolean autoDownload = StorageUtils.isAutoDownloadEnabled();
+                boolean canReadFiles = StorageUtils.isExternalStorageAvailable();
+                boolean autoDownload = StorageUtils.isDownloadAllowed();
 
                 if (audioService != null) {
-                    boolean samePlaylist = playlist.hasSameId(audioService.getPlaylist());
+                    boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
                     // For another playlist the empty item stands in, and selection only matters
                     // together with samePlaylist.
@@ -1078,18 +1078,18 @@ public class Podcast30485 extends MivorioActivity implements View.OnClickListene
                         AudioItem item = playlist.getItem(c);
                         if (item != null) {
                             String cacheId = item.uri;
-                            boolean selected = item.matches(playingItem);
+                            boolean selected = item.isSameAs(playingItem);
 
-                            if (audioCacheService.contains(cacheId)) {
+                            if (audioCacheService.hasEntry(cacheId)) {
                                 CacheItem cacheItem = audioCacheService.getCacheItem(cacheId);
-                                if (cacheItem.downloaded) {
+                                if (cacheItem.available) {
                                     if (!(canReadFiles && hasCachedFile(cacheItem.fileName))) {
-                                        audioCacheService.setDownloaded(cacheId, false);
+                                        audioCacheService.setAvailable(cacheId, false);
                                         result = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (canReadFiles && hasCachedFile(cacheItem.fileName)) {
-                                        audioCacheService.setDownloaded(cacheId, true);
+                                        audioCacheService.setAvailable(cacheId, true);
                                     } else {
                                         audioCacheService.setState(cacheId, CacheItem.CacheState.NONE);
                                     }
@@ -1099,8 +1099,8 @@ public class Podcast30485 extends MivorioActivity implements View.OnClickListene
                                 CacheItem.CacheState cacheState = cacheItem.state;
 
                                 if (autoDownload && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (item.isRemote() && !item.type.isStream()) {
-                                        audioCacheService.queueDownload(item.uri, false);
+                                    if (item.isRemote() && !item.type.isLiveStream()) {
+                                        audioCacheService.download(item.uri, false);
                                     }
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING)
                                         && (!samePlaylist || !selected)) {
@@ -1133,19 +1133,19 @@ public class Podcast30485 extends MivorioActivity implements View.OnClickListene
                         AudioItem item = playlist.getItem(c);
                         if (item != null) {
                             String cacheId = item.uri;
-                            if (audioCacheService.contains(cacheId)) {
+                            if (audioCacheService.hasEntry(cacheId)) {
                                 CacheItem cacheItem = audioCacheService.getCacheItem(cacheId);
-                                if (cacheItem.downloaded) {
+                                if (cacheItem.available) {
                                     if (canReadFiles && hasCachedFile(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    audioCacheService.setDownloaded(cacheId, false);
+                                    audioCacheService.setAvailable(cacheId, false);
                                 } else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (canReadFiles && hasCachedFile(cacheItem.fileName)) {
-                                        audioCacheService.setDownloaded(cacheId, true);
+                                        audioCacheService.setAvailable(cacheId, true);
                                     } else {
                                         audioCacheService.setState(cacheId, CacheItem.CacheState.NONE);
                                     }
@@ -1198,7 +1198,7 @@ public class Podcast30485 extends MivorioActivity implements View.OnClickListene
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = PLAYER_TYPE;
-            audioService.setPlaylistChanged(true);
+            audioService.setActive(true);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev430593.app473830.extra.TRACK_INDEX", position);
@@ -1236,7 +1236,7 @@ public class Podcast30485 extends MivorioActivity implements View.OnClickListene
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         intent.putExtra("TRACK_INDEX", position);
         Podcast30485_PlaylistManager.setCurrentPlaylist(playlist);
-        AdLoader.showInterstitial(this, new IntentLauncher(this, intent));
+        AdLoader.launch(this, new LaunchRequest(this, intent));
     }
 
     @Override
@@ -1272,7 +1272,7 @@ public class Podcast30485 extends MivorioActivity implements View.OnClickListene
                 // Skips through the service only when it plays this playlist. Otherwise only the
                 // local cursor moves and the list is redrawn.
                 if (isPlayingThisPlaylist()) {
-                    Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else {
                     if (playlist != null) {
@@ -1356,7 +1356,7 @@ public class Podcast30485 extends MivorioActivity implements View.OnClickListene
 
         // -1 marks the fallback app-name resource as not yet resolved.
         if (fallbackStringRes == -1) {
-            fallbackStringRes = ActivityIdResolver.getAppNameResId(this);
+            fallbackStringRes = ActivityIdResolver.resolve(this);
         }
 
         boolean showingDialog = false;
@@ -1420,8 +1420,8 @@ public class Podcast30485 extends MivorioActivity implements View.OnClickListene
                 // Non-expandable lists are built directly from the resource arrays and never go
                 // through the manager.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.folder = PLAYLIST_FOLDER;
-                expander = expander.loadFromResources(this,
+                expander.name = PLAYLIST_FOLDER;
+                expander = expander.addTracks(this,
                         R.array.Podcast30485_track_files,
                         R.array.Podcast30485_track_titles,
                         R.array.Podcast30485_track_descriptions,
@@ -1439,7 +1439,7 @@ public class Podcast30485 extends MivorioActivity implements View.OnClickListene
         // Volume keys control the music stream while this screen is visible.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdLoader.loadBannerAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -1451,7 +1451,7 @@ public class Podcast30485 extends MivorioActivity implements View.OnClickListene
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.loadBannerAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1513,7 +1513,7 @@ public class Podcast30485 extends MivorioActivity implements View.OnClickListene
             boolean enabled = false;
             //  Only show the item when this playlist is the one being played
             if (playlist != null && audioService != null) {
-                boolean sameList = playlist.hasSameId(audioService.getPlaylist());
+                boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
                 int playingIndex = playlist.getCurrentIndex();
                 if (sameList && playingIndex != -1) {
                     enabled = true;
@@ -1676,12 +1676,12 @@ public class Podcast30485 extends MivorioActivity implements View.OnClickListene
             // early, so the progress dialog stays up until its callback.
             final AudioItem item = pendingItem;
             if (item != null) {
-                if (item.type.isStream()) {
+                if (item.type.isLiveStream()) {
                     if (isNewBadHtml(item.uri)) {
                         pendingItem = item;
-                        StreamInfoTask streamTask = new StreamInfoTask(new StreamInfoTask.Listener() {
+                        StreamInfoTask streamTask = new StreamInfoTask(new TrackInfoListener() {
                             @Override
-                            public void onStreamInfoLoaded(ShoutcastInfo info) {
+                            public void onTrackInfo(ShoutcastInfo info) {
                                 loadTrackInfo(item, info);
                             }
                         });
@@ -1694,9 +1694,14 @@ public class Podcast30485 extends MivorioActivity implements View.OnClickListene
                 }
 
                 pendingItem = item;
-                TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+                TrackInfoListener listener = new TrackInfoListener() {
                     @Override
-                    public void onTrackInfoLoaded(String title, String album, String artist, String year) {
+                    public void onTrackInfo(ShoutcastInfo info) {
+                        // No info (null) leaves the tags empty; the title falls back to the item's.
+                        String title = info != null ? info.getSongTitle() : null;
+                        String album = info != null ? info.album : null;
+                        String artist = info != null ? info.artist : null;
+                        String year = info != null ? info.year : null;
                         infoTask = null;
                         pendingItem = null;
                         removeDialog(TRACK_INFO_PROGRESS_DIALOG);
@@ -1775,9 +1780,9 @@ public class Podcast30485 extends MivorioActivity implements View.OnClickListene
                 // its scroll offset.
                 infoDialogView = factory.inflate(R.layout.audio_track_info, null);
                 dialog = new AlertDialog.Builder(this)
-                        .a()
-                        .a(infoDialogView)
-                        .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                        .setCancelable(true)
+                        .setView(infoDialogView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 //  Reset the flag so the dialog isn't shown again after an orientation change
@@ -1789,7 +1794,7 @@ public class Podcast30485 extends MivorioActivity implements View.OnClickListene
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
-                        }).b();
+                        }).create();
                 break;
 
             case TRACK_INFO_PROGRESS_DIALOG:
@@ -1869,7 +1874,7 @@ public class Podcast30485 extends MivorioActivity implements View.OnClickListene
     }
 
     private boolean isPlayingThisPlaylist() {
-        return audioService != null && playlist != null && playlist.hasSameId(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     @Override
@@ -1909,7 +1914,7 @@ public class Podcast30485 extends MivorioActivity implements View.OnClickListene
         int id = item.getItemId();
         if (id == R.id.goto_current_track) {
             if (playlist != null && audioService != null) {
-                boolean sameList = playlist.hasSameId(audioService.getPlaylist());
+                boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
                 int playingIndex = playlist.getCurrentIndex();
                 if (sameList && playingIndex != -1) {
                     Intent intent = new Intent(this, Podcast30485_Episode.class);
@@ -1974,7 +1979,7 @@ public class Podcast30485 extends MivorioActivity implements View.OnClickListene
                 text = buildTrackLabel(playlist.getCurrentItem());
             }
             String shareText = text.length() == 0
-                    ? getString(R.string.listening_to, ActivityIdResolver.getAppName(this, fallbackStringRes)) : text;
+                    ? getString(R.string.listening_to, ActivityIdResolver.getName(this, fallbackStringRes)) : text;
             Intent shareIntent = new Intent(Intent.ACTION_SEND);
             shareIntent.setType("text/plain");
             shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
@@ -1996,14 +2001,14 @@ public class Podcast30485 extends MivorioActivity implements View.OnClickListene
      */
     protected void showRefreshAction() {
         if (refreshItem != null) {
-            MenuItemCompat.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
         }
         refreshProgress = refreshItem == null;
     }
 
     protected void hideRefreshAction() {
         if (refreshItem != null) {
-            MenuItemCompat.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         refreshProgress = false;
     }
@@ -2071,7 +2076,7 @@ public class Podcast30485 extends MivorioActivity implements View.OnClickListene
                         if (audioItem != null) {
                             String songName = buildTrackLabel(audioItem);
                             if (songName.length() == 0) {
-                                songName = getString(R.string.listening_to, ActivityIdResolver.getAppName(this, fallbackStringRes));
+                                songName = getString(R.string.listening_to, ActivityIdResolver.getName(this, fallbackStringRes));
                             }
 
                             shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2092,14 +2097,14 @@ public class Podcast30485 extends MivorioActivity implements View.OnClickListene
             case PLAY_SAFE_RESULT_TO_URI:
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(position);
-                    if (audioItem != null && audioItem.isRemote() && !audioItem.type.isStream()) {
+                    if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
                         // A fresh request code keeps this track's pending play intent from reusing
                         // another track's extras.
                         int requestCode = RequestCodes.next();
                         PendingIntent pending = getPlayPendingIntent(this, playlist, position, audioItem.title, requestCode);
                         if (pending != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.download(audioItem.uri, false, true, pending);
+                                audioCacheService.downloadFile(audioItem.uri, false, true, pending);
                             }
                             else {
                                 // If the cache service is not bound, it is started with an
@@ -2126,7 +2131,7 @@ public class Podcast30485 extends MivorioActivity implements View.OnClickListene
             case PLAY_SAFE_RESULT_DOWNLOAD_ONLY:
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(position);
-                    if (audioItem != null && audioItem.isRemote() && !audioItem.type.isStream()) {
+                    if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
                         if (audioCacheService == null) {
                             Intent controlIntent = new Intent("com.mivorio.dev430593.app473830.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                             controlIntent.putExtra("com.mivorio.dev430593.app473830.extra.FROM_URI", audioItem.uri);
@@ -2134,7 +2139,7 @@ public class Podcast30485 extends MivorioActivity implements View.OnClickListene
                             startService(controlIntent);
                         }
                         else {
-                            audioCacheService.queueDownload(audioItem.uri, false);
+                            audioCacheService.download(audioItem.uri, false);
                         }
                     }
                 }
@@ -2160,18 +2165,18 @@ public class Podcast30485 extends MivorioActivity implements View.OnClickListene
 
             case PLAY_SAFE_RESULT_PAUSE:
                 if (audioService != null && playlist != null &&
-                        playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrent(position)) {
+                        playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(position)) {
                     audioService.playerType = PLAYER_TYPE;
-                    audioService.setPlaylistChanged(true);
+                    audioService.setActive(true);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
                 break;
 
             case PLAY_SAFE_RESULT_STOP:
                 if (audioService != null && playlist != null &&
-                        playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrent(position)) {
+                        playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(position)) {
                     audioService.playerType = PLAYER_TYPE;
-                    audioService.setPlaylistChanged(true);
+                    audioService.setActive(true);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 break;
@@ -2181,9 +2186,9 @@ public class Podcast30485 extends MivorioActivity implements View.OnClickListene
                     boolean update = false;
                     // On the playing track the player seeks to 0 and the saved position is
                     // cleared. On any other track only the saved position is reset.
-                    if (playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrent(position)) {
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(position)) {
                         audioService.playerType = PLAYER_TYPE;
-                        audioService.setPlaylistChanged(true);
+                        audioService.setActive(true);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
                             audioCacheService.setProgress(playlist.getUri(position), 0);
@@ -2233,7 +2238,7 @@ public class Podcast30485 extends MivorioActivity implements View.OnClickListene
      * entries. Without the cache service only share is offered.
      */
     @Override
-    public void onItemContextMenu(ContextMenu menu, int position) {
+    public void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist == null || !playlist.isValidIndex(position)) {
             return;
         }
@@ -2247,7 +2252,7 @@ public class Podcast30485 extends MivorioActivity implements View.OnClickListene
 
         if (audioCacheService != null) {
             boolean isCurrent = true;
-            if (item != null && item.isRemote() && !item.isLocalFile() && !audioCacheService.isDownloaded(item.uri)) {
+            if (item != null && item.isRemote() && !item.isLocalFile() && !audioCacheService.isCached(item.uri)) {
                 //  Remote track that has not been downloaded
                 if (offlineEnabled) {
                     CacheItem.CacheState cacheState;
@@ -2286,7 +2291,7 @@ public class Podcast30485 extends MivorioActivity implements View.OnClickListene
 
                 // isCurrent is false whenever audioService is null, so the audioService calls
                 // guarded by isCurrent below never run on null.
-                if (!(audioService != null && playlist.hasSameId(audioService.getPlaylist())) || !playlist.isCurrent(position)) {
+                if (!(audioService != null && playlist.isSamePlaylist(audioService.getPlaylist())) || !playlist.isCurrent(position)) {
                     isCurrent = false;
                 }
                 if (isCurrent && audioService.isPlaying()) {
@@ -2302,12 +2307,12 @@ public class Podcast30485 extends MivorioActivity implements View.OnClickListene
                 }
             }
             else {
-                if (!(audioService != null && playlist.hasSameId(audioService.getPlaylist())) || !playlist.isCurrent(position)) {
+                if (!(audioService != null && playlist.isSamePlaylist(audioService.getPlaylist())) || !playlist.isCurrent(position)) {
                     isCurrent = false;
                 }
                 // Uses the state copied into the playlist by setCurrentPlaylistFromService rather
                 // than querying the service.
-                AudioService.PlaybackState playbackState = playlist.playerState;
+                AudioService.PlaybackState playbackState = playlist.state;
                 if (!isCurrent || playbackState != AudioService.PlaybackState.Playing) {
                     menu.add(PLAY_SAFE_RESULT_PLAY, position, 0, R.string.audio_context_menu_play);
                 }
@@ -2324,7 +2329,7 @@ public class Podcast30485 extends MivorioActivity implements View.OnClickListene
                 } else if (audioCacheService.getProgress(item.uri) > 0) {
                     menu.add(PLAY_SAFE_RESULT_REWIND, position, 0, R.string.audio_context_menu_rewind);
                 }
-                if (item != null && audioCacheService.isDownloaded(item.uri)) {
+                if (item != null && audioCacheService.isCached(item.uri)) {
                     menu.add(PLAY_SAFE_RESULT_DELETE, position, 0, R.string.audio_context_menu_delete);
                 }
             }
@@ -2458,7 +2463,7 @@ public class Podcast30485 extends MivorioActivity implements View.OnClickListene
     @Override
     public void onStart() {
         super.onStart();
-        playMode = PodcastPreferences.getPlayMode(this);
+        playMode = PodcastPreferences.getDefaultPlayMode(this);
 
         if (!audioServiceBound && !audioServiceStarting) {
             audioServiceStarting = true;
@@ -2534,7 +2539,7 @@ public class Podcast30485 extends MivorioActivity implements View.OnClickListene
         super.onStop();
         // The playlist is saved only when the manager is idle, so a load or expansion in progress
         // is not overwritten.
-        if (playlistExpandable && !Podcast30485_PlaylistManager.isBusy(this)) {
+        if (playlistExpandable && !Podcast30485_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -2556,7 +2561,7 @@ public class Podcast30485 extends MivorioActivity implements View.OnClickListene
         }
 
         // Called while audioCacheService is still set, before the unbind clears it.
-        AudioCacheService.stopIfIdle(this, audioCacheService);
+        AudioCacheService.requestSave(this, audioCacheService);
         if (cacheBound) {
             unbindService(cacheConnection);
             cacheBound = false;

@@ -219,7 +219,7 @@ public class Podcast30485_Episode extends MivorioActivity {
                 playEpisode(PlayerType.STREAM);
 
                 getActivityTitleForAnalytics();
-                AnalyticsTracker.logEvent("Podcast Episode", "Play", "Podcast30485");
+                FirebaseTracker.logEvent("Podcast Episode", "Play", "Podcast30485");
 
                 return true;
 
@@ -227,7 +227,7 @@ public class Podcast30485_Episode extends MivorioActivity {
                 playEpisode(startMode);
 
                 getActivityTitleForAnalytics();
-                AnalyticsTracker.logEvent("Podcast Episode", "Play", "Podcast30485");
+                FirebaseTracker.logEvent("Podcast Episode", "Play", "Podcast30485");
 
                 return true;
 
@@ -281,7 +281,7 @@ public class Podcast30485_Episode extends MivorioActivity {
 
                         // Each download gets a fresh request code. PendingIntents with an equal
                         // intent and the same code would otherwise be reused for different tracks.
-                        int code = RequestCodes.nextCode();
+                        int code = RequestCodes.next();
                         PendingIntent pendingIntent = Podcast30485.getPlayPendingIntent(this, playlist, trackIndex, item.title, code);
 
                         if (audioCacheService != null) {
@@ -307,7 +307,7 @@ public class Podcast30485_Episode extends MivorioActivity {
                         }
 
                         getActivityTitleForAnalytics();
-                        AnalyticsTracker.logEvent("Podcast Episode", "Play", "Podcast30485");
+                        FirebaseTracker.logEvent("Podcast Episode", "Play", "Podcast30485");
                     }
                 }
 
@@ -428,7 +428,7 @@ public class Podcast30485_Episode extends MivorioActivity {
         }
 
         LinearLayout adHolder = findViewById(R.id.contentAdLayout);
-        AdLoader.attachBanner(this, adHolder);
+        AdLoader.loadBanner(this, adHolder);
 
         /* handling volume change */
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -451,7 +451,7 @@ public class Podcast30485_Episode extends MivorioActivity {
             AudioItem item = playlist.getItem(trackIndex);
             // A file counts as downloadable only if the item allows it and it is not already
             // cached.
-            boolean downloadable = (item != null && item.isDownloadable()) &&
+            boolean downloadable = (item != null && item.isRemote()) &&
                     !audioCacheService.isCached(getCurrentFile());
             if (downloadable) {
                 // downloadEnabled is false in this class, so the download entries never appear.
@@ -564,7 +564,7 @@ public class Podcast30485_Episode extends MivorioActivity {
         super.onDelayedAdLoad();
 
         LinearLayout adHolder = findViewById(R.id.contentAdLayout);
-        AdLoader.attachBanner(this, adHolder);
+        AdLoader.loadBanner(this, adHolder);
     }
 
     @Override
@@ -745,7 +745,7 @@ public class Podcast30485_Episode extends MivorioActivity {
 
                     // -1 means the playlist has no current track. A toast explains this instead of
                     // leaving the screen unchanged.
-                    int index = playlist.currentIndex();
+                    int index = playlist.getCurrentIndex();
                     if (index != -1) {
                         loadTrack(index);
                         return true;
@@ -784,7 +784,7 @@ public class Podcast30485_Episode extends MivorioActivity {
             // it points at another track.
             if (playlist != null && audioService != null) {
                 boolean canGo = playlist.isSamePlaylist(audioService.getPlaylist());
-                int index = playlist.currentIndex();
+                int index = playlist.getCurrentIndex();
                 gotoTrackItem.setVisible(canGo && index != -1 && index != trackIndex);
             } else {
                 gotoTrackItem.setVisible(false);
@@ -798,7 +798,7 @@ public class Podcast30485_Episode extends MivorioActivity {
             String currentFile = getCurrentFile();
 
             AudioItem item = playlist.getItem(trackIndex);
-            boolean downloadable = (item != null && item.isDownloadable()) &&
+            boolean downloadable = (item != null && item.isRemote()) &&
                     !audioCacheService.isCached(currentFile);
             if (downloadItem != null) {
                 downloadItem.setVisible(downloadable && canDownload(currentFile));
@@ -1000,7 +1000,7 @@ public class Podcast30485_Episode extends MivorioActivity {
         public void onServiceConnected(ComponentName className, IBinder binder) {
             // The binder's reference can yield null. The method then returns early and audioBound
             // stays false.
-            audioService = (AudioService) ((ServiceBinder) binder).reference.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
             if (audioService == null) return;
 
             audioBound = true;
@@ -1032,8 +1032,8 @@ public class Podcast30485_Episode extends MivorioActivity {
                 if (audioService != null) {
                     // When the service is paused on the very item shown, the time label starts
                     // blinking as it would after a pause broadcast.
-                    if (playlist.currentIndex() == trackIndex) {
-                        if (audioService.state == PlaybackState.Paused) {
+                    if (playlist.getCurrentIndex() == trackIndex) {
+                        if (audioService.getState() == PlaybackState.Paused) {
                             AudioItem serviceItem;
                             AudioItem localItem = playlist.getCurrentItem();
                             if (localItem != null) {
@@ -1052,13 +1052,13 @@ public class Podcast30485_Episode extends MivorioActivity {
                 // list's classNameFragment.
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if (servicePlaylist != null && servicePlaylist.size() > 0) {
-                    int playerType = audioService.getPlayerType();
+                    int playerType = audioService.playerType;
                     if (playerType == 2) {
                         String playerClassName = Podcast30485_Episode.this.getClass().getName();
                         if (playerClassName.equals(servicePlaylist.className) ||
                                 playerClassName.contains(servicePlaylist.classNameFragment)) {
                             playlist = servicePlaylist;
-                            loadTrack(playlist.currentIndex());
+                            loadTrack(playlist.getCurrentIndex());
                         }
                     }
                 }
@@ -1079,7 +1079,7 @@ public class Podcast30485_Episode extends MivorioActivity {
     private boolean isPlayingCurrentTrack() {
         return audioService != null && playlist != null &&
                 playlist.isSamePlaylist(audioService.getPlaylist()) &&
-                audioService.trackIndex == trackIndex;
+                audioService.currentIndex == trackIndex;
     }
 
     /**
@@ -1093,7 +1093,7 @@ public class Podcast30485_Episode extends MivorioActivity {
 
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).reference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
 
             cacheServiceBound = true;
             if (audioCacheService != null) {
@@ -1110,7 +1110,7 @@ public class Podcast30485_Episode extends MivorioActivity {
                         boolean resetProgress = true;
                         if (audioService != null) {
                             if (playlist.isSamePlaylist(audioService.getPlaylist())) {
-                                if (audioService.trackIndex == trackIndex) {
+                                if (audioService.currentIndex == trackIndex) {
                                     resetProgress = false;
                                 }
                             }
@@ -1148,7 +1148,7 @@ public class Podcast30485_Episode extends MivorioActivity {
     private boolean isCurrentTrack() {
         // This compares the playlist's current index with the one shown and does not check the
         // service.
-        return playlist != null && playlist.currentIndex() == trackIndex;
+        return playlist != null && playlist.getCurrentIndex() == trackIndex;
     }
 
     private void loadTrack(int index) {
@@ -1281,7 +1281,7 @@ public class Podcast30485_Episode extends MivorioActivity {
                 syncPlaybackState();
 
                 getActivityTitleForAnalytics();
-                AnalyticsTracker.logEvent(
+                FirebaseTracker.logEvent(
                         "Podcast (" + ActivityIdResolver.getName(this, categoryId) + ")",
                         "Show Track",
                         name);
@@ -1354,7 +1354,7 @@ public class Podcast30485_Episode extends MivorioActivity {
             String path = getCurrentFile();
 
             AudioItem item = playlist.getItem(trackIndex);
-            boolean downloadable = (item != null && item.isDownloadable()) &&
+            boolean downloadable = (item != null && item.isRemote()) &&
                     !audioCacheService.isCached(path);
             boolean refresh=false;
 
@@ -1440,18 +1440,18 @@ public class Podcast30485_Episode extends MivorioActivity {
 
             boolean sameTrack = playlist != null &&
                     playlist.isSamePlaylist(audioService.getPlaylist()) &&
-                    audioService.trackIndex == trackIndex;
+                    audioService.currentIndex == trackIndex;
 
             // The service's position is trusted only when it is ready and holds this track.
             // Otherwise the stored progress from the cache service is shown.
-            if (audioService.isReady() && sameTrack) {
+            if (audioService.isPrepared() && sameTrack) {
 
                 seekBar.setMax(audioService.getDuration());
 
                 int position = audioService.getPosition();
                 if (position > 0) {
                     seekBar.setProgress(position);
-                    setCurrentTimeText(TimeFormatter.formatPosition(position));
+                    setCurrentTimeText(TimeFormatter.formatTime(position));
                 } else {
                     seekBar.setProgress(0);
                     setCurrentTimeText("0:00");
@@ -1461,7 +1461,7 @@ public class Podcast30485_Episode extends MivorioActivity {
                 if (duration <= 0) {
                     setTotalTimeText("0:00");
                 } else {
-                    setTotalTimeText(TimeFormatter.formatPosition(duration));
+                    setTotalTimeText(TimeFormatter.formatTime(duration));
                 }
 
                 if (audioService.isPlaying()) {
@@ -1479,7 +1479,7 @@ public class Podcast30485_Episode extends MivorioActivity {
                     int position = audioCacheService.getProgress(currentItem.uri);
                     if (position > 0) {
                         seekBar.setProgress(position);
-                        setCurrentTimeText(TimeFormatter.formatPosition(position));
+                        setCurrentTimeText(TimeFormatter.formatTime(position));
                     } else {
                         seekBar.setProgress(0);
                         setCurrentTimeText("0:00");
@@ -1501,7 +1501,7 @@ public class Podcast30485_Episode extends MivorioActivity {
                         if (audioService != null) {
                             boolean sameTrack = playlist != null &&
                                     playlist.isSamePlaylist(audioService.getPlaylist()) &&
-                                    audioService.trackIndex == trackIndex;
+                                    audioService.currentIndex == trackIndex;
 
                             // The player only seeks when it holds this track. Otherwise the
                             // dragged position is just stored, and playEpisode later starts from
@@ -1510,7 +1510,7 @@ public class Podcast30485_Episode extends MivorioActivity {
                                 audioService.seekTo(progress);
                             }
 
-                            setCurrentTimeText(TimeFormatter.formatPosition(progress));
+                            setCurrentTimeText(TimeFormatter.formatTime(progress));
 
                             if (audioCacheService != null) {
                                 String file = getCurrentFile();
@@ -1542,12 +1542,12 @@ public class Podcast30485_Episode extends MivorioActivity {
                 if (audioService != null && (audioService.isPlaying() || audioService.isPaused())) {
                     boolean sameTrack = playlist != null &&
                             playlist.isSamePlaylist(audioService.getPlaylist()) &&
-                            audioService.trackIndex == trackIndex;
+                            audioService.currentIndex == trackIndex;
                     if (sameTrack) {
                         int position = audioService.getPosition();
                         if (position > 0) {
                             seekBar.setProgress(position);
-                            setCurrentTimeText(TimeFormatter.formatPosition(position));
+                            setCurrentTimeText(TimeFormatter.formatTime(position));
                         } else {
                             seekBar.setProgress(0);
                             setCurrentTimeText("0:00");
@@ -1591,7 +1591,7 @@ public class Podcast30485_Episode extends MivorioActivity {
                 stopBlink();
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(trackIndex);
-                    if (item != null && item.isDownloadable()) {
+                    if (item != null && item.isRemote()) {
                         // Buffering is shown only for items that would be fetched, meaning
                         // downloadable ones that are not yet cached.
                         if (audioCacheService == null || !audioCacheService.isCached(item.uri)) {
@@ -1672,7 +1672,7 @@ public class Podcast30485_Episode extends MivorioActivity {
                 if (playerType == 2 && playlist != null && audioItem != null) {
                     // Both the index and the item identity must match. An index match alone could
                     // belong to a different list.
-                    if (playlist.currentIndex() == trackIndex &&
+                    if (playlist.getCurrentIndex() == trackIndex &&
                             audioItem.isSameAs(playlist.getCurrentItem())) {
 
                         // strState must be the name of a PlaybackState constant. Enum.valueOf
@@ -1698,7 +1698,7 @@ public class Podcast30485_Episode extends MivorioActivity {
                             stopBlink();
                             if (playlist != null) {
                                 AudioItem item = playlist.getItem(trackIndex);
-                                if (item != null && item.isDownloadable()) {
+                                if (item != null && item.isRemote()) {
                                     if (audioCacheService == null || !audioCacheService.isCached(item.uri)) {
                                         setStatusMessage(getString(R.string.buffering));
                                     }
@@ -1726,7 +1726,7 @@ public class Podcast30485_Episode extends MivorioActivity {
                     int position = intent.getIntExtra("com.mivorio.dev430593.app473830.extra.SEEK_POSITION", 0);
                     if (getSeekBar() != null) {
                         seekBar.setProgress(position);
-                        setCurrentTimeText(TimeFormatter.formatPosition(position));
+                        setCurrentTimeText(TimeFormatter.formatTime(position));
                     }
                     if (audioCacheService != null) {
                         audioCacheService.setProgress(file, position);
@@ -1776,8 +1776,8 @@ public class Podcast30485_Episode extends MivorioActivity {
                             // Both byte counts go through the same scaleBytes call, so the bar's
                             // max and progress stay in one unit. ProgressBar takes ints, while the
                             // extras arrive as longs.
-                            int progressValue = TimeFormatter.scaleBytes(progress);
-                            int maxValue = TimeFormatter.scaleBytes(total);
+                            int progressValue = TimeFormatter.toProgressUnits(progress);
+                            int maxValue = TimeFormatter.toProgressUnits(total);
 
                             if (downloadProgress == null) {
                                 downloadProgress = findViewById(R.id.download_progress);
@@ -1790,7 +1790,7 @@ public class Podcast30485_Episode extends MivorioActivity {
                                 downloadProgress.setVisibility(progressValue < maxValue ? View.VISIBLE : View.GONE);
                             }
                         } else {
-                            String formatted = TimeFormatter.formatBytes(
+                            String formatted = TimeFormatter.formatProgress(
                                     context,
                                     progress,
                                     context.getString(R.string.downloading_x_bytesize));
@@ -1981,7 +1981,7 @@ public class Podcast30485_Episode extends MivorioActivity {
         // elsewhere.
         boolean canPause = audioService != null && playlist != null &&
                 playlist.isSamePlaylist(audioService.getPlaylist()) &&
-                audioService.trackIndex == trackIndex;
+                audioService.currentIndex == trackIndex;
         if (canPause) {
             if(audioCacheService != null) {
                 String file = getCurrentFile();
@@ -2007,7 +2007,7 @@ public class Podcast30485_Episode extends MivorioActivity {
             playEpisode(startMode);
 
             getActivityTitleForAnalytics();
-            AnalyticsTracker.logEvent("Podcast Episode", "Play", "Podcast30485");
+            FirebaseTracker.logEvent("Podcast Episode", "Play", "Podcast30485");
         }
     }
 
@@ -2022,7 +2022,7 @@ public class Podcast30485_Episode extends MivorioActivity {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 2;
-                audioService.setAutoPlay(true);
+                audioService.setActive(true);
             }
 
             AudioItem item = playlist.getItem(trackIndex);
@@ -2030,7 +2030,7 @@ public class Podcast30485_Episode extends MivorioActivity {
 
                 // Local-only or remote items play directly. Unavailable or non-downloadable items
                 // do nothing. Everything else needs the bound cache service.
-                if (item.isLocalOnly() || item.isRemote()) {
+                if (item.isLocalFile() || item.isRemote()) {
 
                     Intent intent = new Intent(
                             "com.mivorio.dev430593.app473830.audio.action.PLAY",
@@ -2052,7 +2052,7 @@ public class Podcast30485_Episode extends MivorioActivity {
 
                     startPlayerService(intent);
 
-                } else if (item.isUnavailable() || !item.isDownloadable()) {
+                } else if (item.isLiveStream() || !item.isRemote()) {
                     // Nothing that can be played
                 } else if (audioCacheService != null) {
 
@@ -2101,7 +2101,7 @@ public class Podcast30485_Episode extends MivorioActivity {
                             CacheState state = CacheState.STREAMING;
                             if (audioService != null &&
                                     isCurrentFile(audioService.getCurrentItem().uri) &&
-                                    audioService.isLocal()) {
+                                    audioService.isPlayingFromCache()) {
                                 state = CacheState.PLAYING;
                             }
                             setStatusText(state);
@@ -2112,7 +2112,7 @@ public class Podcast30485_Episode extends MivorioActivity {
                             // An empty uri gives nothing to download, so no message is shown.
                             if (item.uri == null || item.uri.length() <= 0) {
                                 // No address to download from
-                            } else if (StorageUtils.isExternalStorageMounted()) {
+                            } else if (StorageUtils.isExternalStorageAvailable()) {
 
                                 audioCacheService.setProgress(item.uri, getSeekPosition());
 
@@ -2175,7 +2175,7 @@ public class Podcast30485_Episode extends MivorioActivity {
             if (position > 0) {
                 if (getSeekBar() != null) {
                     seekBar.setProgress(position);
-                    setCurrentTimeText(TimeFormatter.formatPosition(position));
+                    setCurrentTimeText(TimeFormatter.formatTime(position));
                 }
             }
         }
@@ -2215,7 +2215,7 @@ public class Podcast30485_Episode extends MivorioActivity {
         if (tint == -1) {
             int attrReferenceId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (attrReferenceId != 0) {
-                toolbarTint = ThemeUtils.getColor(ThemeUtils.getValue(this, attrReferenceId));
+                toolbarTint = ThemeUtils.getTextColor(ThemeUtils.resolveThemeValue(this, attrReferenceId));
             }
         } else {
             toolbarTint = tint;

@@ -165,10 +165,10 @@ public class Podcast30485_PlaylistManager extends IntentService {
             try {
                 // Taken before open, so the file age is measured from when the load started.
                 final long now = System.currentTimeMillis();
-                loader.open(this, fileName);
+                loader.load(this, fileName);
                 // If open was cancelled or failed, the result stays null and the status stays
                 // LOADING, as the caller set it.
-                if (!loader.isCancelled() && !loader.isFailed()) {
+                if (!loader.isCancelled() && !loader.hasFailed()) {
                     // Example with the one day default of 86,400,000 ms: a file written 10 hours
                     // ago has an age of 36,000,000 and is read. A timestamp in the future gives a
                     // negative age, which is rejected unless there is no limit.
@@ -251,7 +251,7 @@ public class Podcast30485_PlaylistManager extends IntentService {
         notifyPlaylistBroadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         notifyPlaylistBroadcastIntent.putExtra(EXTRA_FILENAME, fileName);
 
-        broadcastManager.a(notifyPlaylistBroadcastIntent);
+        broadcastManager.sendBroadcast(notifyPlaylistBroadcastIntent);
     }
 
     /**
@@ -289,7 +289,7 @@ public class Podcast30485_PlaylistManager extends IntentService {
             notifyPlaylistBroadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
 
-        broadcastManager.a(notifyPlaylistBroadcastIntent);
+        broadcastManager.sendBroadcast(notifyPlaylistBroadcastIntent);
     }
 
     /**
@@ -342,12 +342,12 @@ public class Podcast30485_PlaylistManager extends IntentService {
         // While the status is SAVING the loader is left running; any other status cancels an
         // active load or save.
         if (status != PlaylistStatus.SAVING) {
-            if (loader != null && (loader.isLoading() || loader.isSaving())) {
+            if (loader != null && (loader.isPending() || loader.isRunning())) {
                 loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
 
-        if (expander != null && (expander.isStarted() || expander.isRunning())) {
+        if (expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
 
@@ -386,7 +386,7 @@ public class Podcast30485_PlaylistManager extends IntentService {
                                 notifyPlaylistLoadedIntent.putExtra(EXTRA_FILENAME, fileName);
                                 notifyPlaylistLoadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-                                broadcastManager.a(notifyPlaylistLoadedIntent);
+                                broadcastManager.sendBroadcast(notifyPlaylistLoadedIntent);
                             }
                         } else {
                             final Intent notifyPlaylistNotLoadedIntent = new Intent();
@@ -398,7 +398,7 @@ public class Podcast30485_PlaylistManager extends IntentService {
                             notifyPlaylistNotLoadedIntent.putExtra(EXTRA_STATUS, status.name());
                             notifyPlaylistNotLoadedIntent.putExtra(EXTRA_FILENAME, fileName);
 
-                            broadcastManager.a(notifyPlaylistNotLoadedIntent);
+                            broadcastManager.sendBroadcast(notifyPlaylistNotLoadedIntent);
                         }
                     } else {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -447,7 +447,7 @@ public class Podcast30485_PlaylistManager extends IntentService {
                             expander.imageUrl = thePlaylist.imageUrl;
                             expander.album = thePlaylist.album;
                             expander.genre = thePlaylist.genre;
-                            playlist = expander.expand(audioFiles, trackTitles, descriptions, trackTypes).getResult();
+                            playlist = expander.expand(audioFiles, trackTitles, descriptions, trackTypes).build();
                         }
                     }
 
@@ -470,7 +470,7 @@ public class Podcast30485_PlaylistManager extends IntentService {
                             currentPlaylist = playlist;
                             notifyPlaylistExpandedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-                            broadcastManager.a(notifyPlaylistExpandedIntent);
+                            broadcastManager.sendBroadcast(notifyPlaylistExpandedIntent);
                         }
 
                         // The save runs only after the EXPANDED broadcast, so the status goes

@@ -55,7 +55,7 @@ public class Podcast32239 extends MivorioActivity implements View.OnClickListene
                                                        PlaylistAdapter.AdapterCacheListener
 {
     private static boolean downloadMenuEnabled;
-    private static MivorioActivity.ThemeHelper themeHelper = new MivorioActivity.ThemeHelper();
+    private static MivorioActivity.ParentChecker themeHelper = new MivorioActivity.ParentChecker();
 
     private AudioService audioService;
     private AudioServiceReceiver audioServiceReceiver;
@@ -144,7 +144,7 @@ public class Podcast32239 extends MivorioActivity implements View.OnClickListene
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder)
         {
-            audioService = (AudioService)((ServiceBinder)binder).serviceRef.get();
+            audioService = (AudioService)((ServiceBinder)binder).serviceReference.get();
             serviceBound = true;
             isDebugTrace();
             if (playlist != null && audioService != null)
@@ -156,11 +156,11 @@ public class Podcast32239 extends MivorioActivity implements View.OnClickListene
                 // replaced by this activity's playlist.
                 if (servicePlaylist != null && servicePlaylist.size() != 0)
                 {
-                    if (playlist.isSame(servicePlaylist))
+                    if (playlist.isSamePlaylist(servicePlaylist))
                     {
                         playlist = servicePlaylist;
-                        audioService.clientType = 2;
-                        audioService.setCacheEnabled(isCacheEnabled());
+                        audioService.playerType = 2;
+                        audioService.setActive(isCacheEnabled());
                         isCacheEnabled();
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if (adapter != null)
@@ -173,8 +173,8 @@ public class Podcast32239 extends MivorioActivity implements View.OnClickListene
                 else
                 {
                     audioService.setPlaylist(playlist);
-                    audioService.clientType = 2;
-                    audioService.setCacheEnabled(isCacheEnabled());
+                    audioService.playerType = 2;
+                    audioService.setActive(isCacheEnabled());
                 }
                 isCacheEnabled();
                 startCacheSync();
@@ -212,18 +212,18 @@ public class Podcast32239 extends MivorioActivity implements View.OnClickListene
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder)
         {
-            audioCacheService = (AudioCacheService)((ServiceBinder)binder).serviceRef.get();
+            audioCacheService = (AudioCacheService)((ServiceBinder)binder).serviceReference.get();
             audioCacheBound = true;
             // Both cache files are loaded on connect. Their LOADED broadcasts start a cache sync,
             // in addition to the sync started below.
-            audioCacheService.loadCacheFile("audio_cache.dat");
-            audioCacheService.loadPlaylistCacheFile("Podcast32239_cache.dat");
+            audioCacheService.selectFile("audio_cache.dat");
+            audioCacheService.preload("Podcast32239_cache.dat");
             isCacheEnabled();
             // Caching is switched on in the service only when it plays this same playlist.
             if (audioService != null && playlist != null
-                    && playlist.isSame(audioService.getPlaylist()))
+                    && playlist.isSamePlaylist(audioService.getPlaylist()))
             {
-                audioService.setCacheEnabled(true);
+                audioService.setActive(true);
             }
 
             // The adapter may not exist yet while the playlist loads. setupRecyclerAdapter passes
@@ -251,7 +251,7 @@ public class Podcast32239 extends MivorioActivity implements View.OnClickListene
     };
 
     // Toggles the visibility of the current time text
-    private RepeatingTask blinkTask = new RepeatingTask(new Runnable()
+    private BlinkTimer blinkTask = new BlinkTimer(new Runnable()
     {
         @Override
         public final void run()
@@ -282,7 +282,7 @@ public class Podcast32239 extends MivorioActivity implements View.OnClickListene
             {
                 if (seekBar != null)
                 {
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     // A position of -1 still goes to the seek bar, but the time text falls back to
                     // 0:00.
                     if (position != -1)
@@ -652,12 +652,12 @@ public class Podcast32239 extends MivorioActivity implements View.OnClickListene
                                       DialogInterface.OnClickListener clickListener,
                                       DialogInterface.OnCancelListener cancelListener)
     {
-        new android.support.v7.app.c.a(this)
-                         .b(message)
-                         .a(android.R.string.ok, clickListener)
-                         .b(android.R.string.cancel, clickListener)
-                         .a(cancelListener)
-                         .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                         .setMessage(message)
+                         .setPositiveButton(android.R.string.ok, clickListener)
+                         .setNegativeButton(android.R.string.cancel, clickListener)
+                         .setOnCancelListener(cancelListener)
+                         .create()
                          .show();
     }
 
@@ -745,8 +745,8 @@ public class Podcast32239 extends MivorioActivity implements View.OnClickListene
         {
             // Update the audio service with the current playlist
             audioService.setPlaylist(playlist);
-            audioService.clientType = 2;
-            audioService.setCacheEnabled(true);
+            audioService.playerType = 2;
+            audioService.setActive(true);
 
             Intent playIntent = new Intent(audioService.getPlayAction(),
                                            null,
@@ -756,7 +756,7 @@ public class Podcast32239 extends MivorioActivity implements View.OnClickListene
             // none is saved, and playback starts from the beginning.
             if (audioCacheService != null)
             {
-                int seekTo = audioCacheService.getSavedPosition(item.uri);
+                int seekTo = audioCacheService.getProgress(item.uri);
                 if (seekTo >= 0)
                 {
                     playIntent.putExtra("com.mivorio.dev430593.app473830.extra.SEEK_TO", seekTo);
@@ -791,7 +791,7 @@ public class Podcast32239 extends MivorioActivity implements View.OnClickListene
                                         : null);
                 if (item != null)
                 {
-                    if (item.type.isLive())
+                    if (item.type.isLiveStream())
                     {
                         Toast.makeText(this,
                                        getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)),
@@ -893,7 +893,7 @@ public class Podcast32239 extends MivorioActivity implements View.OnClickListene
 
     private static String formatTime(int ms)
     {
-        return TimeFormatter.format(ms);
+        return TimeFormatter.formatTime(ms);
     }
 
     /**
@@ -904,7 +904,7 @@ public class Podcast32239 extends MivorioActivity implements View.OnClickListene
         return audioCacheService != null
                 && fileName != null
                 && fileName.length() > 0
-                && new File(audioCacheService.getCachePath(fileName)).exists();
+                && new File(audioCacheService.getFilePath(fileName)).exists();
     }
 
     // Hands the playlist to the audio service, keeping its current track when it plays the same list
@@ -916,15 +916,15 @@ public class Podcast32239 extends MivorioActivity implements View.OnClickListene
             Playlist current = audioService.getPlaylist();
             if (current != null)
             {
-                Playlist.validate();
+                Playlist.isLoggingEnabled();
                 // The service's playlist is kept when it differs from this activity's list and has
                 // different content from the new one. Otherwise the current track is carried over.
                 // The stored index is used when it still points at the service's current item. If
                 // not, the item is looked up by equality and then by URI. The index is applied
                 // only when valid.
-                if (!current.matches(playlist))
+                if (!current.equals(playlist))
                 {
-                    if (!current.isSame(newPlaylist))
+                    if (!current.isSamePlaylist(newPlaylist))
                     {
                         return;
                     }
@@ -952,10 +952,10 @@ public class Podcast32239 extends MivorioActivity implements View.OnClickListene
                 }
                 // Player state is copied only when the service already had a playlist. Otherwise
                 // the new list is handed over as is.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.state = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.clientType = 2;
+            audioService.playerType = 2;
         }
     }
 
@@ -982,7 +982,7 @@ public class Podcast32239 extends MivorioActivity implements View.OnClickListene
     }
 
     @Override
-    public void onTrackSelected(int index)
+    public void onItemClick(int index)
     {
         // Negative indexes, such as one for no row, are ignored.
         if (index < 0)
@@ -999,7 +999,7 @@ public class Podcast32239 extends MivorioActivity implements View.OnClickListene
     }
 
     @Override
-    public void onCreateTrackMenu(ContextMenu menu, int index)
+    public void onCreateItemContextMenu(ContextMenu menu, int index)
     {
         if (playlist != null && playlist.isValidIndex(index))
         {
@@ -1021,7 +1021,7 @@ public class Podcast32239 extends MivorioActivity implements View.OnClickListene
             if (hasCache)
             {
                 boolean isTrackActive = false;
-                boolean isHls = (item != null && item.isHls());
+                boolean isHls = (item != null && item.isLiveStream());
                 boolean allowDownload = (item != null && item.isRemote() && !isHls);
                 if (allowDownload)
                 {
@@ -1094,7 +1094,7 @@ public class Podcast32239 extends MivorioActivity implements View.OnClickListene
                         }
                     }
 
-                    if (audioService != null && playlist.isSame(audioService.getPlaylist()))
+                    if (audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()))
                     {
                         isTrackActive = playlist.isCurrent(index);
                     }
@@ -1119,7 +1119,7 @@ public class Podcast32239 extends MivorioActivity implements View.OnClickListene
                         // Get the current seek position
                         if (audioService != null)
                         {
-                            int pos = audioService.getCurrentPosition();
+                            int pos = audioService.getPosition();
                             if (pos > 0)
                             {
                                 menu.add(18,
@@ -1131,7 +1131,7 @@ public class Podcast32239 extends MivorioActivity implements View.OnClickListene
 
                     }
 
-                    else if (audioCacheService.getSavedPosition(item.uri) > 0)
+                    else if (audioCacheService.getProgress(item.uri) > 0)
                     {
                         menu.add(18,
                                  index,
@@ -1142,14 +1142,14 @@ public class Podcast32239 extends MivorioActivity implements View.OnClickListene
 
                 else // cached
                 {
-                    if (audioService != null && playlist.isSame(audioService.getPlaylist()))
+                    if (audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()))
                     {
                         isTrackActive = playlist.isCurrent(index);
                     }
 
                     // Cached tracks take their state from the playlist's recorded player state.
                     // Uncached tracks above ask the service directly.
-                    AudioService.PlaybackState playerState = playlist.playerState;
+                    AudioService.PlaybackState playerState = playlist.state;
 
                     if (!isTrackActive || playerState != AudioService.PlaybackState.Playing)
                         menu.add(15,
@@ -1179,7 +1179,7 @@ public class Podcast32239 extends MivorioActivity implements View.OnClickListene
                         // Get the current seek position
                         if (audioService != null)
                         {
-                            int pos = audioService.getCurrentPosition();
+                            int pos = audioService.getPosition();
                             if (pos > 0)
                             {
                                 menu.add(18,
@@ -1192,7 +1192,7 @@ public class Podcast32239 extends MivorioActivity implements View.OnClickListene
 
                     else
                     {
-                        if (audioCacheService.getSavedPosition(item.uri) > 0)
+                        if (audioCacheService.getProgress(item.uri) > 0)
                         {
                             menu.add(18,
                                      index,
@@ -1255,7 +1255,7 @@ public class Podcast32239 extends MivorioActivity implements View.OnClickListene
     protected boolean isParentReachable()
     {
         // Up navigation to a parent is offered only under the material theme.
-        return themeHelper.isTheme(this, "material");
+        return themeHelper.isReachable(this, "material");
     }
 
     @Override
@@ -1312,7 +1312,7 @@ public class Podcast32239 extends MivorioActivity implements View.OnClickListene
                 {
                     // Update the audio service with the current playlist and start it playing
                     audioService.setPlaylist(playlist);
-                    audioService.clientType = 2;
+                    audioService.playerType = 2;
 
                     Intent playIntent = new Intent(audioService.getPlayAction(),
                                                    null,
@@ -1356,7 +1356,7 @@ public class Podcast32239 extends MivorioActivity implements View.OnClickListene
                 {
                     if (audioService != null)
                     {
-                        startService(new Intent(audioService.getPrevAction(),
+                        startService(new Intent(audioService.getPreviousAction(),
                                                 null,
                                                 this, audioService.getClass()));
                     }
@@ -1462,7 +1462,7 @@ public class Podcast32239 extends MivorioActivity implements View.OnClickListene
             if (playlist != null)
             {
                 AudioItem audioItem = playlist.getItem(trackIndex);
-                if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLive())
+                if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream())
                 {
                     // Each pending intent gets a fresh request code. With flags 0, a matching
                     // pending intent from an earlier request would otherwise be reused with its
@@ -1480,7 +1480,7 @@ public class Podcast32239 extends MivorioActivity implements View.OnClickListene
                     {
                         if (audioCacheService != null)
                         {
-                            audioCacheService.download(audioItem.uri, false, true, playOnDownload);
+                            audioCacheService.downloadFile(audioItem.uri, false, true, playOnDownload);
                         }
 
                         else
@@ -1518,7 +1518,7 @@ public class Podcast32239 extends MivorioActivity implements View.OnClickListene
             if (playlist != null)
             {
                 AudioItem audioItem = playlist.getItem(trackIndex);
-                if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLive())
+                if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream())
                 {
                     if (audioCacheService != null)
                     {
@@ -1563,15 +1563,15 @@ public class Podcast32239 extends MivorioActivity implements View.OnClickListene
             if (audioService != null && playlist != null)
             {
                 boolean isActiveTrack = false;
-                if (playlist.isSame(audioService.getPlaylist()))
+                if (playlist.isSamePlaylist(audioService.getPlaylist()))
                 {
                     isActiveTrack = playlist.isCurrent(trackIndex);
                 }
 
                 if (isActiveTrack)
                 {
-                    audioService.clientType = 2;
-                    audioService.setCacheEnabled(true);
+                    audioService.playerType = 2;
+                    audioService.setActive(true);
                     startService(new Intent(audioService.getPauseAction(),
                                             null,
                                             this, audioService.getClass()));
@@ -1582,12 +1582,12 @@ public class Podcast32239 extends MivorioActivity implements View.OnClickListene
         case 17:
             if (audioService != null && playlist != null)
             {
-                final boolean activeTrackPlaying = (playlist.isSame(audioService.getPlaylist())
+                final boolean activeTrackPlaying = (playlist.isSamePlaylist(audioService.getPlaylist())
                                                     && playlist.isCurrent(trackIndex));
                 if (activeTrackPlaying)
                 {
-                    audioService.clientType = 2;
-                    audioService.setCacheEnabled(true);
+                    audioService.playerType = 2;
+                    audioService.setActive(true);
                     startService(new Intent(audioService.getStopAction(),
                                             null,
                                             this, audioService.getClass()));
@@ -1599,27 +1599,27 @@ public class Podcast32239 extends MivorioActivity implements View.OnClickListene
             if (audioService != null && playlist != null)
             {
                 boolean handled = false;
-                final boolean activeTrackPlaying = (playlist.isSame(audioService.getPlaylist())
+                final boolean activeTrackPlaying = (playlist.isSamePlaylist(audioService.getPlaylist())
                                                     && playlist.isCurrent(trackIndex));
 
                 if (activeTrackPlaying)
                 {
                     handled = true;
-                    audioService.clientType = 2;
-                    audioService.setCacheEnabled(true);
+                    audioService.playerType = 2;
+                    audioService.setActive(true);
                     // The saved resume position is also reset, so the next play of this track
                     // starts at zero instead of resuming.
                     audioService.seekTo(0);
                     if (audioCacheService != null)
                     {
-                        audioCacheService.setSavedPosition(playlist.getUri(trackIndex), 0);
+                        audioCacheService.setProgress(playlist.getUri(trackIndex), 0);
                     }
                 }
 
                 else if (audioCacheService != null)
                 {
                     handled = true;
-                    audioCacheService.setSavedPosition(playlist.getUri(trackIndex), 0);
+                    audioCacheService.setProgress(playlist.getUri(trackIndex), 0);
                 }
 
                 if (handled)
@@ -1651,7 +1651,7 @@ public class Podcast32239 extends MivorioActivity implements View.OnClickListene
 
                     else
                     {
-                        audioCacheService.delete(audioItem.uri);
+                        audioCacheService.deleteCachedFile(audioItem.uri);
                     }
                 }
             }
@@ -1671,7 +1671,7 @@ public class Podcast32239 extends MivorioActivity implements View.OnClickListene
                         // back empty.
                         if (shareText.length() == 0)
                         {
-                            shareText = getString(R.string.listening_to, ActivityIdResolver.getLabel(this, appIconRes));
+                            shareText = getString(R.string.listening_to, ActivityIdResolver.getName(this, appIconRes));
                         }
 
                         shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1771,7 +1771,7 @@ public class Podcast32239 extends MivorioActivity implements View.OnClickListene
 
     private boolean isPlayingThisPlaylist()
     {
-        boolean playing = (audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist()));
+        boolean playing = (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
         return playing;
     }
 
@@ -1864,7 +1864,7 @@ public class Podcast32239 extends MivorioActivity implements View.OnClickListene
                 // This name must stay equal to the one in expandPlaylist, so both ways of building
                 // the list produce the same playlist identity.
                 playlistSetup.name = "Podcast32239/podcast_playlist_9";
-                playlistSetup = playlistSetup.loadTracks(this,
+                playlistSetup = playlistSetup.addTracks(this,
                                                          R.array.Podcast32239_track_files,
                                                          R.array.Podcast32239_track_titles,
                                                          R.array.Podcast32239_track_descriptions,
@@ -1872,7 +1872,7 @@ public class Podcast32239 extends MivorioActivity implements View.OnClickListene
                 playlistSetup.source = Playlist.PlaylistSource.MANUAL;
                 playlistSetup.shuffleMode = getPlayOrder();
                 playlistSetup.repeatMode = Playlist.RepeatMode.OFF;
-                playlistSetup.detailClassName = "com.mivorio.dev430593.app473830.Podcast32239_Episode";
+                playlistSetup.detailActivityClassName = "com.mivorio.dev430593.app473830.Podcast32239_Episode";
 
                 playlist = playlistSetup.build();
 
@@ -1897,7 +1897,7 @@ public class Podcast32239 extends MivorioActivity implements View.OnClickListene
         }
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdLoader.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null)
@@ -1917,10 +1917,10 @@ public class Podcast32239 extends MivorioActivity implements View.OnClickListene
             // The view is kept so onSaveInstanceState and onPrepareDialog can reach the scroll
             // view and fields of the track info dialog.
             trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-            dialog = new android.support.v7.app.c.a(this)
-                             .a()
-                             .a(trackInfoView)
-                             .a(android.R.string.ok, new DialogInterface.OnClickListener()
+            dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                             .setCancelable(true)
+                             .setView(trackInfoView)
+                             .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                              {
                                  @Override
                                  public void onClick(DialogInterface dialog, int which)
@@ -1928,7 +1928,7 @@ public class Podcast32239 extends MivorioActivity implements View.OnClickListene
                                      showingTrackInfo = false;
                                  }
                              })
-                             .a(new DialogInterface.OnCancelListener()
+                             .setOnCancelListener(new DialogInterface.OnCancelListener()
                              {
                                  @Override
                                  public void onCancel(DialogInterface dialog)
@@ -1936,7 +1936,7 @@ public class Podcast32239 extends MivorioActivity implements View.OnClickListene
                                      showingTrackInfo = false;
                                  }
                              })
-                             .b();
+                             .create();
             break;
 
         case 3:
@@ -2020,7 +2020,7 @@ public class Podcast32239 extends MivorioActivity implements View.OnClickListene
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        AdLoader.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2053,7 +2053,7 @@ public class Podcast32239 extends MivorioActivity implements View.OnClickListene
         case R.id.goto_current_track:
             if (playlist != null && audioService != null)
             {
-                boolean isActive = playlist.isSame(audioService.getPlaylist());
+                boolean isActive = playlist.isSamePlaylist(audioService.getPlaylist());
                 int trackIndex = playlist.getCurrentIndex();
                 // The detail screen opens only when the service plays this playlist and has a
                 // current index. Otherwise a toast is shown, and the item still counts as handled.
@@ -2134,7 +2134,7 @@ public class Podcast32239 extends MivorioActivity implements View.OnClickListene
             if (audioService != null && audioService.hasCurrentTrack())
             {
                 // Get the current track's title
-                message = audioService.getNowPlayingTitle();
+                message = audioService.getNowPlayingText();
                 // A title equal to the no_track text is treated as no title. For example, title
                 // "Show" and URI "u" give the listening_to text for "Show" followed by " u".
                 if (message == null || message.length() <= 0 || message.equals(getString(R.string.no_track)))
@@ -2169,7 +2169,7 @@ public class Podcast32239 extends MivorioActivity implements View.OnClickListene
             // instead.
             if (message.length() == 0)
             {
-                String appName = ActivityIdResolver.getLabel(this, appIconRes);
+                String appName = ActivityIdResolver.getName(this, appIconRes);
                 message = getString(R.string.listening_to, appName);
             }
             Intent sendIntent = new Intent();
@@ -2437,17 +2437,17 @@ public class Podcast32239 extends MivorioActivity implements View.OnClickListene
             final AudioItem localTrack = pendingTrack;
             if (localTrack != null)
             {
-                if (localTrack.type.isLive())
+                if (localTrack.type.isLiveStream())
                 {
                     // A live stream whose last lookup came back empty is shown directly with empty
                     // info and not queried again.
                     if (isNewHtml(localTrack.uri))
                     {
                         pendingTrack = localTrack;
-                        StreamInfoTask.Listener listener = new StreamInfoTask.Listener()
+                        TrackInfoListener listener = new TrackInfoListener()
                         {
                             @Override
-                            public void onStreamInfo(ShoutcastInfo info)
+                            public void onTrackInfo(ShoutcastInfo info)
                             {
                                 if (info == null || info == ShoutcastInfo.empty())
                                 {
@@ -2470,14 +2470,16 @@ public class Podcast32239 extends MivorioActivity implements View.OnClickListene
                 else
                 {
                     pendingTrack = localTrack;
-                    MetadataTask.Listener listener = new MetadataTask.Listener()
+                    TrackInfoListener listener = new TrackInfoListener()
                     {
                         @Override
-                        public void onMetadata(final String title,
-                                               final String album,
-                                               final String artist,
-                                               final String year)
+                        public void onTrackInfo(ShoutcastInfo info)
                         {
+                            // No info (null) leaves the tags empty; the title falls back to the item's.
+                            final String title = info != null ? info.getSongTitle() : null;
+                            final String album = info != null ? info.album : null;
+                            final String artist = info != null ? info.artist : null;
+                            final String year = info != null ? info.year : null;
                             trackInfoTask = null;
                             pendingTrack = null;
                             if (handler != null)
@@ -2585,7 +2587,7 @@ public class Podcast32239 extends MivorioActivity implements View.OnClickListene
             boolean hasCurrentTrack = false;
             if (playlist != null && audioService != null)
             {
-                boolean isActive = playlist.isSame(audioService.getPlaylist());
+                boolean isActive = playlist.isSamePlaylist(audioService.getPlaylist());
                 int trackIndex = playlist.getCurrentIndex();
                 // The item is visible only when the service plays this playlist and has a current
                 // index, the same rule onOptionsItemSelected applies.
@@ -2652,7 +2654,7 @@ public class Podcast32239 extends MivorioActivity implements View.OnClickListene
         // Detect if a refresh of the playlist is needed (only for dynamic playlists)
         if (playlistExpandable)
         {
-            AdLoader.reset();
+            AdLoader.onActivityRestart();
             PlaylistStatus status = Podcast32239_PlaylistManager.readStatus(this);
 
             // A playlist the manager reports as expanded is expanded again. A saved one is
@@ -2732,7 +2734,7 @@ public class Podcast32239 extends MivorioActivity implements View.OnClickListene
     {
         super.onStart();
 
-        playerType = PodcastPreferences.getPlayerType(this);
+        playerType = PodcastPreferences.getDefaultPlayMode(this);
 
         // serviceBinding stays true until onStop. This keeps a second bind from starting while the
         // first connection is still pending.
@@ -2764,8 +2766,8 @@ public class Podcast32239 extends MivorioActivity implements View.OnClickListene
         {
             // When already bound, both cache files are reloaded on each start. Their LOADED
             // broadcasts start a cache sync.
-            audioCacheService.loadCacheFile("audio_cache.dat");
-            audioCacheService.loadPlaylistCacheFile("Podcast32239_cache.dat");
+            audioCacheService.selectFile("audio_cache.dat");
+            audioCacheService.preload("Podcast32239_cache.dat");
         }
 
         // All receivers go through LocalBroadcastManager, so only broadcasts from this process
@@ -2948,7 +2950,7 @@ public class Podcast32239 extends MivorioActivity implements View.OnClickListene
             {
                 // This must be computed before playlist is replaced, because it compares the
                 // service's list with the old one. A service without a playlist also counts.
-                boolean isPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist));
+                boolean isPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = getDefaultRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getPlayOrder();
 
@@ -2970,7 +2972,7 @@ public class Podcast32239 extends MivorioActivity implements View.OnClickListene
                     if (isPlaying)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.clientType = 2;
+                        audioService.playerType = 2;
                     }
                     isDebugPlaylist();
                     isDebugTrace();
@@ -2986,7 +2988,7 @@ public class Podcast32239 extends MivorioActivity implements View.OnClickListene
             }
             else if ("com.mivorio.dev430593.app473830.Podcast32239.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
             {
-                boolean isPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist));
+                boolean isPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = getDefaultRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getPlayOrder();
 
@@ -3003,7 +3005,7 @@ public class Podcast32239 extends MivorioActivity implements View.OnClickListene
                     if (isPlaying)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.clientType = 2;
+                        audioService.playerType = 2;
                     }
                     isCacheEnabled();
                     supportInvalidateOptionsMenu();
@@ -3186,12 +3188,12 @@ public class Podcast32239 extends MivorioActivity implements View.OnClickListene
 
             if (playlist != null && audioCacheService != null)
             {
-                boolean storageMounted = StorageUtils.isStorageMounted();
-                boolean onWifi = StorageUtils.isOnWifi();
+                boolean storageMounted = StorageUtils.isExternalStorageAvailable();
+                boolean onWifi = StorageUtils.isDownloadAllowed();
 
                 if (audioService != null)
                 {
-                    boolean isActive = playlist.isSame(audioService.getPlaylist());
+                    boolean isActive = playlist.isSamePlaylist(audioService.getPlaylist());
                     AudioItem cur = (isActive
                                      ? audioService.getCurrentItem()
                                      : AudioItem.empty());
@@ -3211,18 +3213,18 @@ public class Podcast32239 extends MivorioActivity implements View.OnClickListene
                         // STREAMING entry is then set to STOPPED, and the current-state step below
                         // never runs.
                         boolean isCurrent = item.isSameAs(cur);
-                        if (audioCacheService.contains(fileName))
+                        if (audioCacheService.hasEntry(fileName))
                         {
-                            CacheItem cached = audioCacheService.getItem(fileName);
+                            CacheItem cached = audioCacheService.getCacheItem(fileName);
 
                             // Resolve saved state issues
-                            if (cached.downloaded)
+                            if (cached.available)
                             {
                                 boolean fileExists = (storageMounted
                                                       && isCachedFilePresent(cached.fileName));
                                 if (!fileExists)
                                 {
-                                    audioCacheService.setDownloaded(fileName, false);
+                                    audioCacheService.setAvailable(fileName, false);
                                     changed = true;
                                 }
                             }
@@ -3234,7 +3236,7 @@ public class Podcast32239 extends MivorioActivity implements View.OnClickListene
 
                                 if (fileExists)
                                 {
-                                    audioCacheService.setDownloaded(fileName, true);
+                                    audioCacheService.setAvailable(fileName, true);
                                 }
 
                                 else
@@ -3251,7 +3253,7 @@ public class Podcast32239 extends MivorioActivity implements View.OnClickListene
                             // items.
                             if (onWifi && cacheState == CacheItem.CacheState.QUEUED)
                             {
-                                if (item.isRemote() && !item.type.isLive())
+                                if (item.isRemote() && !item.type.isLiveStream())
                                 {
                                     audioCacheService.download(item.uri, false);
                                 }
@@ -3305,18 +3307,18 @@ public class Podcast32239 extends MivorioActivity implements View.OnClickListene
                             continue;
 
                         String fileName = item.uri;
-                        if (audioCacheService.contains(fileName))
+                        if (audioCacheService.hasEntry(fileName))
                         {
-                            CacheItem cached = audioCacheService.getItem(fileName);
+                            CacheItem cached = audioCacheService.getCacheItem(fileName);
 
                             // Resolve saved state issues
-                            if (cached.downloaded)
+                            if (cached.available)
                             {
                                 boolean fileExists = (storageMounted
                                                       && isCachedFilePresent(cached.fileName));
                                 if (!fileExists)
                                 {
-                                    audioCacheService.setDownloaded(fileName, false);
+                                    audioCacheService.setAvailable(fileName, false);
                                     changed = true;
                                 }
                             }
@@ -3328,7 +3330,7 @@ public class Podcast32239 extends MivorioActivity implements View.OnClickListene
 
                                 if (fileExists)
                                 {
-                                    audioCacheService.setDownloaded(fileName, true);
+                                    audioCacheService.setAvailable(fileName, true);
                                 }
 
                                 else
@@ -3390,7 +3392,7 @@ public class Podcast32239 extends MivorioActivity implements View.OnClickListene
         playlistSetup.source = Playlist.PlaylistSource.MANUAL;
         playlistSetup.shuffleMode = getPlayOrder();
         playlistSetup.repeatMode = Playlist.RepeatMode.OFF;
-        playlistSetup.detailClassName = "com.mivorio.dev430593.app473830.Podcast32239_Episode";
+        playlistSetup.detailActivityClassName = "com.mivorio.dev430593.app473830.Podcast32239_Episode";
         Podcast32239_PlaylistManager.setCurrentPlaylist(playlistSetup.build());
         expandIntent.putExtra("com.mivorio.dev430593.app473830.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast32239_track_files);
         expandIntent.putExtra("com.mivorio.dev430593.app473830.PlaylistManager.extra.TITLES_RES_ID", R.array.Podcast32239_track_titles);
@@ -3439,7 +3441,7 @@ public class Podcast32239 extends MivorioActivity implements View.OnClickListene
         {
             if (autoPlayTrack >= 0)
             {
-                boolean isPlaying = playlist.isSame(audioService.getPlaylist());
+                boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
                 // An auto-play or refresh track starts only when the service is stopped, or paused
                 // on another playlist. Paused playback of this list is left as it is.
                 if (audioService.isStopped() || (audioService.isPaused() && !isPlaying))
@@ -3451,7 +3453,7 @@ public class Podcast32239 extends MivorioActivity implements View.OnClickListene
 
             else if (refreshPending)
             {
-                boolean isPlaying = playlist.isSame(audioService.getPlaylist());
+                boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !isPlaying))
                 {
                     playTrackAt(0);
@@ -3520,7 +3522,7 @@ public class Podcast32239 extends MivorioActivity implements View.OnClickListene
                     if (playlist != null)
                     {
                         // playerState must not be null here, since its name is stored.
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("state", playlist.state.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -3583,7 +3585,7 @@ public class Podcast32239 extends MivorioActivity implements View.OnClickListene
         // progress display once the menu exists.
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             pending = false;
         }
         else
@@ -3598,7 +3600,7 @@ public class Podcast32239 extends MivorioActivity implements View.OnClickListene
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressStarted = false;
     }

@@ -218,7 +218,7 @@ public class Podcast32239_Episode extends MivorioActivity {
                 // idle look.
                 if ((playerType == 2) && (playlist != null) && (currentTrack != null)
                         && (playlist.getCurrentIndex() == trackIndex)
-                        && (currentTrack.isSameTrack(playlist.getCurrentItem()))) {
+                        && (currentTrack.isSameAs(playlist.getCurrentItem()))) {
                     // The state extra must be the exact name of a PlaybackState constant, because
                     // valueOf accepts nothing else.
                     AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateString);
@@ -279,13 +279,13 @@ public class Podcast32239_Episode extends MivorioActivity {
                     if (seekBar != null) {
                         // Update the seek bar, as well as the current time on-screen.
                         seekBar.setProgress(seekPosition);
-                        setCurrentTimeText(TimeFormatter.formatMillis(seekPosition));
+                        setCurrentTimeText(TimeFormatter.formatTime(seekPosition));
                     }
                     // Update the cache progress.
                     if (cacheService != null) {
                         // Every position tick is also written to the cache, so the episode can
                         // resume from that point after the service stops.
-                        cacheService.setProgress2(file, seekPosition);
+                        cacheService.setProgress(file, seekPosition);
                     }
                 }
             } else if ("com.mivorio.dev430593.app473830.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -323,10 +323,10 @@ public class Podcast32239_Episode extends MivorioActivity {
                         // A total of 0 or less means the size is unknown. Only the byte count is
                         // shown then, and the progress bar is left untouched.
                         if (maxProgress > 0) {
-                            setStatusText(TimeFormatter.formatByteProgress(context, progress, maxProgress,
+                            setStatusText(TimeFormatter.formatProgress(context, progress, maxProgress,
                                     context.getString(R.string.downloading_x_of_y_bytesize)));
-                            int currentProgress = TimeFormatter.toProgressValue(progress);
-                            int max = TimeFormatter.toProgressValue(maxProgress);
+                            int currentProgress = TimeFormatter.toProgressUnits(progress);
+                            int max = TimeFormatter.toProgressUnits(maxProgress);
                             if (downloadProgress == null) {
                                 downloadProgress = (ProgressBar) findViewById(R.id.download_progress);
                             }
@@ -338,7 +338,7 @@ public class Podcast32239_Episode extends MivorioActivity {
                                 downloadProgress.setVisibility((currentProgress < max) ? View.VISIBLE : View.GONE);
                             }
                         } else {
-                            setStatusText(TimeFormatter.formatByteCount(context, progress,
+                            setStatusText(TimeFormatter.formatProgress(context, progress,
                                     context.getString(R.string.downloading_x_bytesize)));
                         }
                         updateMenuItems();
@@ -512,7 +512,7 @@ public class Podcast32239_Episode extends MivorioActivity {
         }
     }
 
-    private final Blinker blinker = new Blinker(new Runnable() {
+    private final BlinkTimer blinker = new BlinkTimer(new Runnable() {
         @Override
         public void run() {
             // Cause the current time text to toggle onscreen.
@@ -533,12 +533,12 @@ public class Podcast32239_Episode extends MivorioActivity {
                     && (audioService.isPlaying() || audioService.isPaused())) {
                 boolean samePlaylist = (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist());
 
-                if (samePlaylist && (audioService.currentTrack == trackIndex)) {
+                if (samePlaylist && (audioService.currentIndex == trackIndex)) {
                     int currentPosition = audioService.getPosition();
                     // A position of 0 or less shows as 0:00.
                     if (currentPosition > 0) {
                         seekBar.setProgress(currentPosition);
-                        setCurrentTimeText(TimeFormatter.formatMillis(currentPosition));
+                        setCurrentTimeText(TimeFormatter.formatTime(currentPosition));
                     } else {
                         seekBar.setProgress(0);
                         setCurrentTimeText("0:00");
@@ -617,7 +617,7 @@ public class Podcast32239_Episode extends MivorioActivity {
                 SeekBar seekBar = getSeekBar();
                 if (seekBar != null) {
                     seekBar.setProgress(progress);
-                    setCurrentTimeText(TimeFormatter.formatMillis(progress));
+                    setCurrentTimeText(TimeFormatter.formatTime(progress));
                 }
             }
         }
@@ -695,15 +695,15 @@ public class Podcast32239_Episode extends MivorioActivity {
                 // so TRACK_INDEX is read against the right playlist.
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 2;
-                audioService.setAutoplay(true);
+                audioService.setActive(true);
             }
 
             // Start playing an episode. This happens when the user taps Play.
             AudioItem musicTrack = playlist.getItem(trackIndex);
             if (musicTrack != null) {
-                if (!musicTrack.isUnavailable() && !musicTrack.isPending()) {
+                if (!musicTrack.isLiveStream() && musicTrack.type != AudioItem.TrackType.FEED) {
                     // Is this a remote file?
-                    if (!musicTrack.isLocal() && musicTrack.isRemote()) {
+                    if (!musicTrack.isLocalFile() && musicTrack.isRemote()) {
                         if (cacheService != null) {
                             // Is it in the cache?
                             if (cacheService.isCached(musicTrack.uri)) {
@@ -719,7 +719,7 @@ public class Podcast32239_Episode extends MivorioActivity {
                                 intent.putExtra("com.mivorio.dev430593.app473830.extra.SEEK_TO", seekTo);
                                 // The start position is saved to the cache before the PLAY intent
                                 // goes out.
-                                cacheService.setProgress2(musicTrack.uri, seekTo);
+                                cacheService.setProgress(musicTrack.uri, seekTo);
 
                                 // A cached track is labelled STREAMING only while the service is
                                 // still streaming this same file; otherwise it is labelled
@@ -743,14 +743,14 @@ public class Podcast32239_Episode extends MivorioActivity {
                                 intent.putExtra("com.mivorio.dev430593.app473830.extra.PLAYER_TYPE", 2);
                                 seekTo = getSeekPosition();
                                 intent.putExtra("com.mivorio.dev430593.app473830.extra.SEEK_TO", seekTo);
-                                cacheService.setProgress2(musicTrack.uri, seekTo);
+                                cacheService.setProgress(musicTrack.uri, seekTo);
 
                                 // A stream request is labelled PLAYING if the service already
                                 // plays this same file locally; otherwise it is labelled
                                 // STREAMING.
                                 CacheItem.CacheState state = ((audioService != null)
                                         && isCurrentFile(audioService.getCurrentItem().uri)
-                                        && audioService.isLocal())
+                                        && audioService.isPlayingFromCache())
                                         ? CacheItem.CacheState.PLAYING : CacheItem.CacheState.STREAMING;
                                 showCacheStatus(state);
 
@@ -762,10 +762,10 @@ public class Podcast32239_Episode extends MivorioActivity {
                                 fromUri = musicTrack.uri;
                                 if ((fromUri != null) && (fromUri.length() > 0)) {
                                     // Is the external storage available?
-                                    if (StorageUtils.isExternalStorageMounted()) {
+                                    if (StorageUtils.isExternalStorageAvailable()) {
                                         // The current seek position is saved before the download
                                         // starts.
-                                        cacheService.setProgress2(musicTrack.uri, getSeekPosition());
+                                        cacheService.setProgress(musicTrack.uri, getSeekPosition());
                                         boolean started = cacheService.download(fromUri, true);
                                         if (!started) {
                                             // We were not able to start a download
@@ -796,7 +796,7 @@ public class Podcast32239_Episode extends MivorioActivity {
                     seekTo = getSeekPosition();
                     intent.putExtra("com.mivorio.dev430593.app473830.extra.SEEK_TO", seekTo);
                     if (cacheService != null) {
-                        cacheService.setProgress2(musicTrack.uri, seekTo);
+                        cacheService.setProgress(musicTrack.uri, seekTo);
                     }
 
                     showCacheStatus(CacheItem.CacheState.PLAYING);
@@ -963,7 +963,7 @@ public class Podcast32239_Episode extends MivorioActivity {
                 // A duration of 0 or less leaves the total time and the seek bar maximum as they
                 // were.
                 if (item.duration > 0) {
-                    setTotalTimeText(TimeFormatter.formatSeconds(item.duration));
+                    setTotalTimeText(TimeFormatter.formatDuration(item.duration));
                     if (getSeekBar() != null) {
                         // item.duration is in seconds and the seek bar works in milliseconds; for
                         // example, 1800 s gives a maximum of 1,800,000.
@@ -974,7 +974,7 @@ public class Podcast32239_Episode extends MivorioActivity {
                 updateMenuItems();
                 refreshPlaybackState();
                 getActivityTitleForAnalytics();
-                Analytics.logEvent("Podcast (" + ActivityIdResolver.getName(this, analyticsIndex) + ")",
+                FirebaseTracker.logEvent("Podcast (" + ActivityIdResolver.getName(this, analyticsIndex) + ")",
                         "Show Track", title);
             }
         }
@@ -987,7 +987,7 @@ public class Podcast32239_Episode extends MivorioActivity {
     private void refreshPlaybackState() {
         if (audioService != null) {
             updatePlayButtons(audioService.isPlaying());
-            AudioService.PlaybackState state = audioService.getPlaybackState();
+            AudioService.PlaybackState state = audioService.getState();
             if (state == AudioService.PlaybackState.Playing) {
                 updateSeekBar();
                 startBlink();
@@ -1017,17 +1017,17 @@ public class Podcast32239_Episode extends MivorioActivity {
         seekBar = (SeekBar) findViewById(R.id.seekbar);
         if ((seekBar != null) && (audioService != null)) {
             boolean samePlaylist = (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist());
-            boolean isCurrent = samePlaylist && (audioService.currentTrack == trackIndex);
+            boolean isCurrent = samePlaylist && (audioService.currentIndex == trackIndex);
 
             // Live position and duration are taken from the service only when it is ready and on
             // this exact track. Otherwise the saved progress for the shown episode is used.
-            if (audioService.isReady() && isCurrent) {
+            if (audioService.isPrepared() && isCurrent) {
                 seekBar.setMax(audioService.getDuration());
                 int currentPosition = audioService.getPosition();
                 String positionText;
                 if (currentPosition > 0) {
                     seekBar.setProgress(currentPosition);
-                    positionText = TimeFormatter.formatMillis(currentPosition);
+                    positionText = TimeFormatter.formatTime(currentPosition);
                 } else {
                     seekBar.setProgress(0);
                     positionText = "0:00";
@@ -1035,7 +1035,7 @@ public class Podcast32239_Episode extends MivorioActivity {
 
                 setCurrentTimeText(positionText);
                 int totalDuration = audioService.getDuration();
-                setTotalTimeText((totalDuration > 0) ? TimeFormatter.formatMillis(totalDuration) : "0:00");
+                setTotalTimeText((totalDuration > 0) ? TimeFormatter.formatTime(totalDuration) : "0:00");
 
                 // Polling starts only while playing. seekBarUpdater then reposts itself every 1000
                 // ms until playback stops.
@@ -1052,7 +1052,7 @@ public class Podcast32239_Episode extends MivorioActivity {
 
                     if (progress > 0) {
                         seekBar.setProgress(progress);
-                        positionText = TimeFormatter.formatMillis(progress);
+                        positionText = TimeFormatter.formatTime(progress);
                     } else {
                         seekBar.setProgress(0);
                         positionText = "0:00";
@@ -1076,15 +1076,15 @@ public class Podcast32239_Episode extends MivorioActivity {
                             boolean samePlaylist = (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist());
                             // The service seeks only when it is on this track. For any other
                             // episode the drag just moves the saved progress.
-                            if (samePlaylist && (audioService.currentTrack == trackIndex)) {
+                            if (samePlaylist && (audioService.currentIndex == trackIndex)) {
                                 audioService.seekTo(progress);
                             }
 
-                            setCurrentTimeText(TimeFormatter.formatMillis(progress));
+                            setCurrentTimeText(TimeFormatter.formatTime(progress));
 
                             // Update the cache progress.
                             if (cacheService != null) {
-                                cacheService.setProgress2(getCurrentFile(), progress);
+                                cacheService.setProgress(getCurrentFile(), progress);
                             }
                         }
                     }
@@ -1164,7 +1164,7 @@ public class Podcast32239_Episode extends MivorioActivity {
         public void onServiceConnected(ComponentName componentName, IBinder iBinder) {
             // A null service returns early with serviceBound still false, so the next
             // startAudioService will try to bind again.
-            audioService = (AudioService) ((ServiceBinder) iBinder).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) iBinder).serviceReference.get();
             if (audioService == null) {
                 return;
             }
@@ -1188,9 +1188,9 @@ public class Podcast32239_Episode extends MivorioActivity {
                     } else {
                         // The audio service has a different playlist than ours.
                         // Don't overwrite it if it's currently preparing, playing or paused.
-                        if ((servicePlaylist.playbackState != AudioService.PlaybackState.Preparing)
-                                && (servicePlaylist.playbackState != AudioService.PlaybackState.Playing)
-                                && (servicePlaylist.playbackState != AudioService.PlaybackState.Paused)) {
+                        if ((servicePlaylist.state != AudioService.PlaybackState.Preparing)
+                                && (servicePlaylist.state != AudioService.PlaybackState.Playing)
+                                && (servicePlaylist.state != AudioService.PlaybackState.Paused)) {
                             audioService.setPlaylist(playlist);
                             audioService.playerType = 2;
                         }
@@ -1204,9 +1204,9 @@ public class Podcast32239_Episode extends MivorioActivity {
 
                 // A paused current track keeps the time visible instead of blinking.
                 if ((audioService != null) && (playlist.getCurrentIndex() == trackIndex) &&
-                        (audioService.state == AudioService.PlaybackState.Paused)) {
+                        (audioService.getState() == AudioService.PlaybackState.Paused)) {
                     AudioItem item = playlist.getCurrentItem();
-                    if ((item != null) && item.isSameTrack(audioService.getCurrentItem())) {
+                    if ((item != null) && item.isSameAs(audioService.getCurrentItem())) {
                         stopBlink();
                     }
                 }
@@ -1216,11 +1216,11 @@ public class Podcast32239_Episode extends MivorioActivity {
             // With no playlist of our own, the service's episode playlist is adopted only if its
             // class name matches this activity, or if this class name contains its hint.
             if ((servicePlaylist != null) && (servicePlaylist.size() > 0)
-                    && (audioService.getPlayerType() == 2)) {
+                    && (audioService.playerType == 2)) {
                 // The audio service has an episode playlist. See if it's ours.
                 String className = getClass().getName();
                 if (className.equals(servicePlaylist.className)
-                        || className.contains(servicePlaylist.classNameHint)) {
+                        || className.contains(servicePlaylist.classNameFragment)) {
                     playlist = servicePlaylist;
                     // Adopting the service's playlist jumps to its current track, so the screen
                     // shows what is playing.
@@ -1243,7 +1243,7 @@ public class Podcast32239_Episode extends MivorioActivity {
     private void pausePlayback() {
         if ((audioService != null) && (playlist != null)) {
             boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-            boolean isCurrent = samePlaylist && (audioService.currentTrack == trackIndex);
+            boolean isCurrent = samePlaylist && (audioService.currentIndex == trackIndex);
             // Pause is sent only when the service plays this episode from this playlist, so it
             // never pauses other playback.
             if (isCurrent) {
@@ -1272,7 +1272,7 @@ public class Podcast32239_Episode extends MivorioActivity {
     private boolean isPlayingCurrentTrack() {
         return (audioService != null) && (playlist != null)
                 && playlist.isSamePlaylist(audioService.getPlaylist())
-                && (audioService.currentTrack == trackIndex);
+                && (audioService.currentIndex == trackIndex);
     }
 
     /**
@@ -1292,7 +1292,7 @@ public class Podcast32239_Episode extends MivorioActivity {
 
     private void sendEvent() {
         getActivityTitleForAnalytics();
-        Analytics.logEvent("Podcast Episode", "Play", "Podcast32239");
+        FirebaseTracker.logEvent("Podcast Episode", "Play", "Podcast32239");
     }
 
     @Override
@@ -1334,7 +1334,7 @@ public class Podcast32239_Episode extends MivorioActivity {
                     if (musicTrack != null) {
                         // Each PendingIntent gets a fresh request code, so an earlier autoplay
                         // intent for another episode is not reused or replaced.
-                        int requestCode = RequestCodes.nextRequestCode();
+                        int requestCode = RequestCodes.next();
                         String title = musicTrack.title;
                         PendingIntent autoplayIntent = Podcast32239.createPlayPendingIntent(this, playlist,
                                 trackIndex, title, requestCode);
@@ -1400,7 +1400,7 @@ public class Podcast32239_Episode extends MivorioActivity {
                     if ((cacheService != null) && (playlist != null)) {
                         AudioItem currentItem = playlist.getCurrentItem();
                         if (currentItem != null) {
-                            cacheService.setProgress2(currentItem.uri, 0);
+                            cacheService.setProgress(currentItem.uri, 0);
                         }
                     }
                     SeekBar seekBar = getSeekBar();
@@ -1503,7 +1503,7 @@ public class Podcast32239_Episode extends MivorioActivity {
         }
 
         LinearLayout bannerLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.attach(this, bannerLayout);
+        AdLoader.loadBanner(this, bannerLayout);
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         // -1 asks applyToolbarColor to derive the color from the toolbar theme.
@@ -1649,7 +1649,7 @@ public class Podcast32239_Episode extends MivorioActivity {
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout bannerLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.attach(this, bannerLayout);
+        AdLoader.loadBanner(this, bannerLayout);
     }
 
     @Override
@@ -1789,7 +1789,7 @@ public class Podcast32239_Episode extends MivorioActivity {
                     if ((cacheService != null) && (playlist != null)) {
                         AudioItem currentItem = playlist.getCurrentItem();
                         if (currentItem != null) {
-                            cacheService.setProgress2(currentItem.uri, 0);
+                            cacheService.setProgress(currentItem.uri, 0);
                         }
                     }
                     SeekBar seekBar = getSeekBar();
@@ -2009,7 +2009,7 @@ public class Podcast32239_Episode extends MivorioActivity {
             ServiceBinder binder = (ServiceBinder) iBinder;
             // cacheBound is set even if the service reference is null, so onStart will not request
             // another bind.
-            cacheService = (AudioCacheService) binder.serviceRef.get();
+            cacheService = (AudioCacheService) binder.serviceReference.get();
             cacheBound = true;
             if (cacheService != null) {
                 cacheService.selectFile("audio_cache.dat");
@@ -2024,7 +2024,7 @@ public class Podcast32239_Episode extends MivorioActivity {
                         // overwritten by an older saved value.
                         if ((audioService == null)
                                 || !(playlist.isSamePlaylist(audioService.getPlaylist())
-                                && (audioService.currentTrack == trackIndex))) {
+                                && (audioService.currentIndex == trackIndex))) {
                             restoreProgress(currentTrack.uri);
                         }
                     }
@@ -2122,10 +2122,10 @@ public class Podcast32239_Episode extends MivorioActivity {
         // -1 means "derive from the theme". If the theme attribute resolves to 0, themeColor keeps
         // its previous value.
         if (colorToUse == -1) {
-            int theme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            int theme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 
             if (theme != 0) {
-                colorToUse = ThemeUtils.getContrastColor(ThemeUtils.resolveTheme(this, theme));
+                colorToUse = ThemeUtils.getTextColor(ThemeUtils.resolveThemeValue(this, theme));
                 themeColor = colorToUse;
             }
         } else {

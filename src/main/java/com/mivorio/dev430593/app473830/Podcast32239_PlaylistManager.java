@@ -156,12 +156,12 @@ public class Podcast32239_PlaylistManager extends IntentService {
         // Stop a loader that is still working unless a save is in progress,
         // and stop an expander that is still working.
         if (status != PlaylistStatus.SAVING && playlistLoader != null
-                && (playlistLoader.isRunning() || playlistLoader.isWaiting())) {
+                && (playlistLoader.isRunning() || playlistLoader.isPending())) {
             // During a save this loader holds the playlist being written, so it is only cancelled
             // when not SAVING.
-            playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
-        if (playlistExpander != null && (playlistExpander.isRunning() || playlistExpander.isWaiting())) {
+        if (playlistExpander != null && (playlistExpander.isRunning() || playlistExpander.isPending())) {
             playlistExpander.cancel();
         }
 
@@ -181,7 +181,7 @@ public class Podcast32239_PlaylistManager extends IntentService {
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
                 if (playlistLoader != null) {
-                    playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
 
                 if (playlistExpander != null) {
@@ -235,7 +235,7 @@ public class Podcast32239_PlaylistManager extends IntentService {
                         setCurrentPlaylist(playlist);
                         broadcastIntent.putExtra(EXTRA_FILENAME, xmlFilename);
                         broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                        broadcaster.a(broadcastIntent);
+                        broadcaster.sendBroadcast(broadcastIntent);
                     } else {
                         final Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
@@ -244,7 +244,7 @@ public class Podcast32239_PlaylistManager extends IntentService {
                         // ERROR_LOADING, or still LOADING when the loader reported an error.
                         broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                         broadcastIntent.putExtra(EXTRA_FILENAME, xmlFilename);
-                        broadcaster.a(broadcastIntent);
+                        broadcaster.sendBroadcast(broadcastIntent);
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_LOADING);
@@ -301,7 +301,7 @@ public class Podcast32239_PlaylistManager extends IntentService {
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             setCurrentPlaylist(newPlaylist);
                             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-                            broadcaster.a(broadcastIntent);
+                            broadcaster.sendBroadcast(broadcastIntent);
                         }
 
                         if (saveAfterExpanding) {
@@ -338,16 +338,16 @@ public class Podcast32239_PlaylistManager extends IntentService {
             try {
                 long startLoadingTimeMillisecs = System.currentTimeMillis();
                 playlistLoader.load(this, xmlFilename);
-                if (!playlistLoader.isCancelled() && !playlistLoader.hasError()) {
+                if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
                     // This is the stored copy's age, not a duration. Stored at 1,000,000 and
                     // loaded at 1,050,000 gives 50,000 ms, which is fresh under the one-day
                     // default.
-                    final long timeToLoadMillisecs = startLoadingTimeMillisecs - playlistLoader.timestampMillis;
+                    final long timeToLoadMillisecs = startLoadingTimeMillisecs - playlistLoader.timestamp;
                     // A maxAge of 0 or less accepts any age. Otherwise a negative age, meaning a
                     // timestamp in the future, counts as stale.
                     if (maxAgeMillisecs <= 0 || (timeToLoadMillisecs >= 0 && timeToLoadMillisecs <= maxAgeMillisecs)) {
                         // Generate the playlist object from newly loaded fields
-                        output = playlistLoader.createPlaylist(this);
+                        output = playlistLoader.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(output);
                     } else {
@@ -386,10 +386,10 @@ public class Podcast32239_PlaylistManager extends IntentService {
                 final String[] tracktypesArgument = resources.getStringArray(tracktypesArgumentID);
 
                 final Playlist.PlaylistExpander expander = playlistExpander;
-                expander.displayMode = playlist.displayMode;
-                expander.sortMode = playlist.sortMode;
-                expander.trackListAlignment = playlist.trackListAlignment;
-                expander.trackListOrder = playlist.trackListOrder;
+                expander.category = playlist.category;
+                expander.genre = playlist.genre;
+                expander.album = playlist.album;
+                expander.artist = playlist.artist;
                 return expander.expand(filesArgument, titlesArgument, descriptionsArgument, tracktypesArgument)
                         .build();
             }
@@ -455,7 +455,7 @@ public class Podcast32239_PlaylistManager extends IntentService {
         if (playlistID != null) {
             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistID);
         }
-        broadcaster.a(broadcastIntent);
+        broadcaster.sendBroadcast(broadcastIntent);
     }
 
     private void broadcastPlaylistSaved(String filename) {
@@ -463,7 +463,7 @@ public class Podcast32239_PlaylistManager extends IntentService {
         broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-        broadcaster.a(broadcastIntent);
+        broadcaster.sendBroadcast(broadcastIntent);
     }
 
 }

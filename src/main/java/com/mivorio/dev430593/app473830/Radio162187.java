@@ -53,7 +53,7 @@ import java.io.IOException;
  * releases them in onStop.
  */
 public class Radio162187 extends MivorioActivity 
-    implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener, ItemListeners.AdapterListener, ItemListeners.AdapterCacheListener {
+    implements View.OnClickListener, ItemListeners.ItemClickListener, ItemListeners.ContextMenuListener, PlaylistAdapter.AdapterListener, PlaylistAdapter.AdapterCacheListener {
     
     //region Member Variables
     private static boolean flagEnabled = true;
@@ -141,10 +141,10 @@ public class Radio162187 extends MivorioActivity
                 // index and one shuffle state. A different list in the service is neither adopted
                 // nor replaced. An empty or missing service playlist is replaced by ours.
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                    if (currentPlaylist.isSameList(servicePlaylist)) {
+                    if (currentPlaylist.isSamePlaylist(servicePlaylist)) {
                         currentPlaylist = servicePlaylist;
                         audioService.playerType = 3;
-                        audioService.setAutoPlay(false);
+                        audioService.setActive(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if (adapter != null) adapter.setPlaylist(servicePlaylist);
@@ -152,7 +152,7 @@ public class Radio162187 extends MivorioActivity
                 } else {
                     audioService.setPlaylist(currentPlaylist);
                     audioService.playerType = 3;
-                    audioService.setAutoPlay(false);
+                    audioService.setActive(false);
                 }
 
                 // A track index from the launching intent takes precedence over autoPlayFirst.
@@ -225,7 +225,7 @@ public class Radio162187 extends MivorioActivity
                     int position = audioService.getPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
-                        setTimeText(TimeFormatter.format(position));
+                        setTimeText(TimeFormatter.formatTime(position));
                     } else {
                         seekBar.setProgress(position);
                         setTimeText("0:00");
@@ -235,7 +235,7 @@ public class Radio162187 extends MivorioActivity
                 }
                 int position = audioService.getPosition();
                 if (position != -1) {
-                    setTimeText(TimeFormatter.format(position));
+                    setTimeText(TimeFormatter.formatTime(position));
                 } else {
                     setTimeText("0:00");
                 }
@@ -275,7 +275,7 @@ public class Radio162187 extends MivorioActivity
                     }
                     title = details + ")";
                 }
-                text = item.isShareableUrl() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
+                text = item.isRemote() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
             } else {
                 String uri = item.uri;
                 if (uri != null && uri.length() > 0) text = item.uri;
@@ -287,7 +287,7 @@ public class Radio162187 extends MivorioActivity
     /**
      * Can be called from the metadata task's callback. All dialog work is posted to the handler.
      */
-    private void onTrackInfoLoaded(final AudioItem item, final ShoutcastMetadata metadata) {
+    private void onTrackInfoLoaded(final AudioItem item, final ShoutcastInfo metadata) {
         metadataTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -313,11 +313,11 @@ public class Radio162187 extends MivorioActivity
      * track's values would otherwise show. Example title: item "Radio X" with song "Tune" becomes
      * "Radio X", a blank line, then "Tune".
      */
-    private void setTrackInfo(AudioItem item, ShoutcastMetadata metadata) {
+    private void setTrackInfo(AudioItem item, ShoutcastInfo metadata) {
         String shoutcastText;
         // The comparison with ShoutcastMetadata.empty() is by reference. Only that instance takes
         // the no-metadata branch.
-        if (metadata != null && metadata != ShoutcastMetadata.empty()) {
+        if (metadata != null && metadata != ShoutcastInfo.empty()) {
             String separator = System.getProperty("line.separator");
             trackInfoTitle = metadata.getSongTitle().length() > 0 ? item.title + separator + separator + metadata.getSongTitle() : item.title;
             shoutcastText = new StringBuilder()
@@ -459,7 +459,7 @@ public class Radio162187 extends MivorioActivity
                     item = null;
                 }
                 if (item != null) {
-                    if (item.trackType.isStream()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, ringtoneTypeName(type)), Toast.LENGTH_LONG).show();
                         return;
                     }
@@ -471,7 +471,7 @@ public class Radio162187 extends MivorioActivity
                     }
                     Intent intent = new Intent(this, SetRingtoneService.class);
                     intent.putExtra("com.mivorio.dev430593.app473830.SetRingtoneService.AUDIO_ITEM", item);
-                    intent.putExtra("com.mivorio.dev430593.app473830.SetRingtoneService.AUDIO_FOLDER", currentPlaylist.audioFolder);
+                    intent.putExtra("com.mivorio.dev430593.app473830.SetRingtoneService.AUDIO_FOLDER", currentPlaylist.folder);
                     intent.putExtra("com.mivorio.dev430593.app473830.SetRingtoneService.RINGTONE_TYPE", type);
                     startService(intent);
                     return;
@@ -591,9 +591,9 @@ public class Radio162187 extends MivorioActivity
         if (audioService != null && playlist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.prepare();
-                if (!servicePlaylist.isSameInstance((Object) currentPlaylist)) {
-                    if (!servicePlaylist.isSameList(playlist)) {
+                Playlist.isLoggingEnabled();
+                if (!servicePlaylist.equals((Object) currentPlaylist)) {
+                    if (!servicePlaylist.isSamePlaylist(playlist)) {
                         return;
                     }
                     // The new list must resume on the track the service is playing. First try the
@@ -607,7 +607,7 @@ public class Radio162187 extends MivorioActivity
                         if (item != null) {
                             index = playlist.indexOf(item);
                             if (index == -1) {
-                                index = playlist.indexOf(item.uri);
+                                index = playlist.indexOfUri(item.uri);
                             }
                         } else {
                             index = -1;
@@ -621,7 +621,7 @@ public class Radio162187 extends MivorioActivity
                 }
                 // The player state is copied so the adapter and saveListState see the service's
                 // state, not the one read from file.
-                playlist.playerState = audioService.getState();
+                playlist.state = audioService.getState();
             }
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
@@ -637,12 +637,12 @@ public class Radio162187 extends MivorioActivity
         Intent serviceIntent = new Intent("com.mivorio.dev430593.app473830.Radio162187.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Radio162187_PlaylistManager.class);
 
-        Playlist.Builder expander = new Playlist.Builder(this);
+        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         expander.name = "Radio162187/radio_playlist_37";
-        expander.source = Playlist.Source.AUTOMATIC;
+        expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.playlistId = getClass().getName();
+        expander.detailActivityClassName = getClass().getName();
         Radio162187_PlaylistManager.setLoadedPlaylist(expander.build());
 
         serviceIntent.putExtra("com.mivorio.dev430593.app473830.PlaylistManager.extra.FILES_RES_ID", R.array.Radio162187_track_files);
@@ -666,7 +666,7 @@ public class Radio162187 extends MivorioActivity
         if (recyclerView == null) return;
 
         if (recyclerView.getAdapter() == null) {
-            recyclerView.setAdapter(new PlaylistAdapter(this, this, this, currentPlaylist));
+            recyclerView.setAdapter(new PlaylistAdapter(this, this, this, currentPlaylist, null, R.layout.podcast_list_row_radio162187));
         } else {
             PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
             if (adapter != null) adapter.setPlaylist(currentPlaylist);
@@ -678,13 +678,13 @@ public class Radio162187 extends MivorioActivity
         // is cleared even when it is not played.
         if (currentPlaylist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean sameList = currentPlaylist.isSameList(audioService.getPlaylist());
+                boolean sameList = currentPlaylist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !sameList)) playTrack(autoPlayTrack);
                 autoPlayTrack = -1;
             } else {
                 // Without a service or playlist, both flags stay set for onServiceConnected.
                 if (!autoPlayFirst) return;
-                boolean sameList = currentPlaylist.isSameList(audioService.getPlaylist());
+                boolean sameList = currentPlaylist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !sameList)) playTrack(0);
             }
             autoPlayFirst = false;
@@ -742,7 +742,7 @@ public class Radio162187 extends MivorioActivity
                 if (editor != null) {
                     editor.putInt("listIndex", firstVisible);
                     if (currentPlaylist != null) {
-                        editor.putString("playerState", currentPlaylist.playerState.name());
+                        editor.putString("state", currentPlaylist.state.name());
                         editor.putInt("currentTrack", currentPlaylist.getCurrentIndex());
                     }
                     editor.commit();
@@ -769,7 +769,7 @@ public class Radio162187 extends MivorioActivity
      */
     private boolean isCachedFileAvailable(String fileName) {
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getCacheFilePath(fileName)).exists();
+                && new File(audioCacheService.getFilePath(fileName)).exists();
     }
 
     //endregion Playlist
@@ -788,7 +788,7 @@ public class Radio162187 extends MivorioActivity
         if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && audioService != null) {
             audioService.setPlaylist(currentPlaylist);
             audioService.playerType = 3;
-            audioService.setAutoPlay(false);
+            audioService.setActive(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev430593.app473830.extra.TRACK_INDEX", index);
             startService(intent);
@@ -809,7 +809,7 @@ public class Radio162187 extends MivorioActivity
     }
 
     private boolean isPlayingThisPlaylist() {
-        return audioService != null && currentPlaylist != null && currentPlaylist.isSameList(audioService.getPlaylist());
+        return audioService != null && currentPlaylist != null && currentPlaylist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -850,7 +850,7 @@ public class Radio162187 extends MivorioActivity
                     setTitleText(audioService.getNowPlayingText());
                 }
                 int position = audioService.getPosition();
-                setTimeText(position != -1 ? TimeFormatter.format(position) : "0:00");
+                setTimeText(position != -1 ? TimeFormatter.formatTime(position) : "0:00");
                 if (audioService.isPlaying() && timeView != null) {
                     timeView.postDelayed(progressTask, 1000L);
                 }
@@ -907,7 +907,7 @@ public class Radio162187 extends MivorioActivity
         if (color == -1) {
             int theme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (theme != 0) {
-                this.toolbarColor = ThemeUtils.primaryColor(ThemeUtils.resolveStyle(this, theme));
+                this.toolbarColor = ThemeUtils.resolveThemeValue(this, theme);
             }
         } else {
             this.toolbarColor = color;
@@ -916,7 +916,7 @@ public class Radio162187 extends MivorioActivity
         this.toolbarAccent = this.toolbarColor;
         int theme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (theme != 0) {
-            this.toolbarAccent = ThemeUtils.accentColor(ThemeUtils.resolveStyle(this, theme), this.toolbarColor);
+            this.toolbarAccent = ThemeUtils.getTextColor(ThemeUtils.resolveThemeValue(this, theme));
         }
 
         ImageView playView = (ImageView) findViewById(R.id.play);
@@ -942,7 +942,7 @@ public class Radio162187 extends MivorioActivity
     private void showRefresh() {
         boolean pending;
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             pending = false;
         } else {
             pending = true;
@@ -952,7 +952,7 @@ public class Radio162187 extends MivorioActivity
 
     private void hideRefresh() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         startProgressWhenReady = false;
     }
@@ -970,8 +970,8 @@ public class Radio162187 extends MivorioActivity
      * BUTTON_POSITIVE proceeds. onCancel covers closing without a button.
      */
     private void showPermissionRationale(String rationale, DialogInterface.OnClickListener onOk, DialogInterface.OnCancelListener onCancel) {
-        new android.support.v7.app.c.a(this).b(rationale).a(android.R.string.ok, onOk).b(android.R.string.cancel, onOk)
-                .a(onCancel).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(rationale).setPositiveButton(android.R.string.ok, onOk).setNegativeButton(android.R.string.cancel, onOk)
+                .setOnCancelListener(onCancel).create().show();
     }
 
     /**
@@ -1000,7 +1000,7 @@ public class Radio162187 extends MivorioActivity
         playTrack(position);
         getEventName();
         getActivityTitleForAnalytics();
-        Analytics.trackEvent("Radio", "Play", "Radio162187");
+        FirebaseTracker.logEvent("Radio", "Play", "Radio162187");
     }
 
     /**
@@ -1110,7 +1110,7 @@ public class Radio162187 extends MivorioActivity
                     startService(intent);
                     getEventName();
                     getActivityTitleForAnalytics();
-                    Analytics.trackEvent("Radio", "Play", "Radio162187");
+                    FirebaseTracker.logEvent("Radio", "Play", "Radio162187");
                     return;
                 }
             } else if (id == R.id.pause) {
@@ -1146,7 +1146,7 @@ public class Radio162187 extends MivorioActivity
                         return;
                     }
                     if (currentPlaylist != null) {
-                        currentPlaylist.next(Playlist.Advance.MANUAL);
+                        currentPlaylist.next(Playlist.AdvanceMode.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1230,7 +1230,7 @@ public class Radio162187 extends MivorioActivity
                                     String text = getShareText(audioItem);
                                     // Empty text falls back to the app title.
                                     String shareText = text.length() == 0
-                                            ? getString(R.string.listening_to, AppTitles.getTitle(this, activityId)) : text;
+                                            ? getString(R.string.listening_to, ActivityIdResolver.getName(this, activityId)) : text;
                                     intent = new Intent("android.intent.action.SEND");
                                     intent.setType("text/plain");
                                     intent.putExtra("android.intent.extra.TEXT", shareText);
@@ -1249,7 +1249,7 @@ public class Radio162187 extends MivorioActivity
                         // Download the track and start playing it once cached
                         if (currentPlaylist != null) {
                             AudioItem audioItem = currentPlaylist.getItem(itemId);
-                            if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isStream()) {
+                            if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
                                 // Two separate request codes come from RequestCodes.next(): one
                                 // for the play PendingIntent and one for the load PendingIntent.
                                 // PendingIntents that differ only in extras and share a request
@@ -1266,14 +1266,14 @@ public class Radio162187 extends MivorioActivity
                                 // a load intent, so the service receives everything it needs to
                                 // start this track without this activity.
                                 if (playlist != null) {
-                                    playIntent.putExtra("com.mivorio.dev430593.app473830.extra.PLAYLIST_ID", playlist.playlistId);
+                                    playIntent.putExtra("com.mivorio.dev430593.app473830.extra.PLAYLIST_ID", playlist.id);
                                 }
                                 playIntent.putExtra("com.mivorio.dev430593.app473830.extra.PLAYLIST_MANAGER_PREFIX",
-                                        Radio162187_PlaylistManager.getPrefix());
+                                        Radio162187_PlaylistManager.getActionPrefix());
                                 if (title != null && !title.isEmpty()) {
                                     playIntent.putExtra("com.mivorio.dev430593.app473830.extra.TITLE", title);
                                 }
-                                Intent loadIntent = Radio162187_PlaylistManager.getLoadIntent(this, "Radio162187_playlist.json");
+                                Intent loadIntent = Radio162187_PlaylistManager.createLoadIntent(this, "Radio162187_playlist.json");
                                 playIntent.putExtra("com.mivorio.dev430593.app473830.extra.PLAYLIST_LOAD_INTENT",
                                         PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
                                 PendingIntent service = PendingIntent.getService(this, requestCode, playIntent, 0);
@@ -1282,7 +1282,7 @@ public class Radio162187 extends MivorioActivity
                                     // it directly. Otherwise a DOWNLOAD intent with the same uri
                                     // and autoplay intent starts it.
                                     if (audioCacheService != null) {
-                                        audioCacheService.download(audioItem.uri, false, true, service);
+                                        audioCacheService.downloadFile(audioItem.uri, false, true, service);
                                     } else {
                                         Intent downloadIntent = new Intent("com.mivorio.dev430593.app473830.AudioCache.action.DOWNLOAD",
                                                 null, getApplicationContext(), AudioCacheService.class);
@@ -1293,7 +1293,7 @@ public class Radio162187 extends MivorioActivity
                                     }
                                     getEventName();
                                     getActivityTitleForAnalytics();
-                                    Analytics.trackEvent("Radio", "Play", "Radio162187");
+                                    FirebaseTracker.logEvent("Radio", "Play", "Radio162187");
                                 } else {
                                     Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                                 }
@@ -1303,7 +1303,7 @@ public class Radio162187 extends MivorioActivity
                     case 12:
                         if (currentPlaylist != null) {
                             AudioItem audioItem = currentPlaylist.getItem(itemId);
-                            if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isStream()) {
+                            if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
                                 if (audioCacheService == null) {
                                     Intent downloadIntent = new Intent("com.mivorio.dev430593.app473830.AudioCache.action.DOWNLOAD",
                                             null, getApplicationContext(), AudioCacheService.class);
@@ -1329,23 +1329,23 @@ public class Radio162187 extends MivorioActivity
                         playTrack(itemId);
                         getEventName();
                         getActivityTitleForAnalytics();
-                        Analytics.trackEvent("Radio", "Play", "Radio162187");
+                        FirebaseTracker.logEvent("Radio", "Play", "Radio162187");
                         break;
                     case 16:
                         // Pause and stop act only when the item is the service's current track of
                         // this same list.
                         if (audioService != null && currentPlaylist != null
-                                && currentPlaylist.isSameList(audioService.getPlaylist()) && currentPlaylist.isCurrent(itemId)) {
+                                && currentPlaylist.isSamePlaylist(audioService.getPlaylist()) && currentPlaylist.isCurrent(itemId)) {
                             audioService.playerType = 3;
-                            audioService.setAutoPlay(false);
+                            audioService.setActive(false);
                             startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                         }
                         break;
                     case 17:
                         if (audioService != null && currentPlaylist != null
-                                && currentPlaylist.isSameList(audioService.getPlaylist()) && currentPlaylist.isCurrent(itemId)) {
+                                && currentPlaylist.isSamePlaylist(audioService.getPlaylist()) && currentPlaylist.isCurrent(itemId)) {
                             audioService.playerType = 3;
-                            audioService.setAutoPlay(false);
+                            audioService.setActive(false);
                             startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                         }
                         break;
@@ -1355,16 +1355,16 @@ public class Radio162187 extends MivorioActivity
                             // For the current track the player seeks to 0. In both cases the
                             // stored cache position resets, and the list is redrawn only when
                             // something was reset.
-                            if (currentPlaylist.isSameList(audioService.getPlaylist()) && currentPlaylist.isCurrent(itemId)) {
+                            if (currentPlaylist.isSamePlaylist(audioService.getPlaylist()) && currentPlaylist.isCurrent(itemId)) {
                                 audioService.playerType = 3;
-                                audioService.setAutoPlay(false);
+                                audioService.setActive(false);
                                 audioService.seekTo(0);
                                 if (audioCacheService != null) {
-                                    audioCacheService.setPlaybackPosition(currentPlaylist.getItemUri(itemId), 0);
+                                    audioCacheService.setProgress(currentPlaylist.getUri(itemId), 0);
                                 }
                                 changed = true;
                             } else if (audioCacheService != null) {
-                                audioCacheService.setPlaybackPosition(currentPlaylist.getItemUri(itemId), 0);
+                                audioCacheService.setProgress(currentPlaylist.getUri(itemId), 0);
                                 changed = true;
                             }
                             if (changed) {
@@ -1386,7 +1386,7 @@ public class Radio162187 extends MivorioActivity
                                     startService(deleteIntent);
                                     break;
                                 }
-                                audioCacheService.delete(audioItem.uri);
+                                audioCacheService.deleteCachedFile(audioItem.uri);
                             }
                         }
                         break;
@@ -1477,22 +1477,22 @@ public class Radio162187 extends MivorioActivity
         // When the playlist manager is not running, an expandable list is loaded through the
         // manager, which answers with a broadcast. A fixed list is built from the resource arrays
         // on the spot. When the manager is running, its pending broadcast delivers the list.
-        if (!Radio162187_PlaylistManager.isRunning(this)) {
+        if (!Radio162187_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Radio162187_track_types, R.array.Radio162187_track_files);
             if (playlistExpandable) {
                 needRefresh = true;
                 // Saved playlist is reused for up to one day
                 loadPlaylist(!showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L);
             } else {
-                Playlist.Builder builder = new Playlist.Builder(this);
+                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
                 builder.name = "Radio162187/radio_playlist_37";
-                Playlist.Builder tracks = builder.addTracksFromResources(this, R.array.Radio162187_track_files,
+                Playlist.PlaylistExpander tracks = builder.addTracks(this, R.array.Radio162187_track_files,
                         R.array.Radio162187_track_titles, R.array.Radio162187_track_descriptions,
                         R.array.Radio162187_track_types);
-                tracks.source = Playlist.Source.AUTOMATIC;
+                tracks.source = Playlist.PlaylistSource.AUTOMATIC;
                 tracks.shuffleMode = getShuffleMode();
                 tracks.repeatMode = Playlist.RepeatMode.OFF;
-                tracks.playlistId = getClass().getName();
+                tracks.detailActivityClassName = getClass().getName();
                 currentPlaylist = tracks.build();
                 setupAdapter();
             }
@@ -1509,7 +1509,7 @@ public class Radio162187 extends MivorioActivity
         }
         // Stream 3 is STREAM_MUSIC, so the volume keys change media volume on this screen.
         setVolumeControlStream(3);
-        AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display defaultDisplay = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (defaultDisplay != null) {
             rotation = defaultDisplay.getRotation();
@@ -1526,20 +1526,20 @@ public class Radio162187 extends MivorioActivity
                 // The info view is kept so onPrepareDialog can fill it and onSaveInstanceState can
                 // read its scroll position.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView)
-                        .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialogInterface, int which) {
                         // Closing the dialog by button or cancel clears the flag, so it is not
                         // shown again after recreation.
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialogInterface) {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 break;
             case 3: {
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1602,7 +1602,7 @@ public class Radio162187 extends MivorioActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1630,7 +1630,7 @@ public class Radio162187 extends MivorioActivity
                 expandPlaylist();
                 getEventName();
                 getActivityTitleForAnalytics();
-                Analytics.trackEvent("Radio", "Refresh", "Radio162187");
+                FirebaseTracker.logEvent("Radio", "Refresh", "Radio162187");
                 handled = true;
                 break;
             case R.id.repeat_mode_all:
@@ -1667,7 +1667,7 @@ public class Radio162187 extends MivorioActivity
                         text = getString(R.string.listening_to, nowPlaying);
                     }
                     AudioItem current = audioService.getCurrentItem();
-                    if (current != null && current.isShareableUrl()) {
+                    if (current != null && current.isRemote()) {
                         if (text.length() > 0) {
                             text = text + " ";
                         }
@@ -1677,7 +1677,7 @@ public class Radio162187 extends MivorioActivity
                     text = getShareText(currentPlaylist.getCurrentItem());
                 }
                 String shareText = text.length() == 0
-                        ? getString(R.string.listening_to, AppTitles.getTitle(this, activityId)) : text;
+                        ? getString(R.string.listening_to, ActivityIdResolver.getName(this, activityId)) : text;
                 Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
                 intent.putExtra("android.intent.extra.TEXT", shareText);
@@ -1823,12 +1823,12 @@ public class Radio162187 extends MivorioActivity
             if (item != null) {
                 // Streams fetch Shoutcast status unless the uri equals lastBadUrl. In that case
                 // the info dialog opens at once with item data only.
-                if (item.trackType.isStream()) {
+                if (item.type.isLiveStream()) {
                     if (isNewMetadataUrl(item.uri)) {
                         pendingItem = item;
-                        ShoutcastMetadataTask shoutcastTask = new ShoutcastMetadataTask(new ShoutcastMetadataTask.Listener() {
+                        StreamInfoTask shoutcastTask = new StreamInfoTask(new TrackInfoListener() {
                             @Override
-                            public void onMetadataLoaded(ShoutcastMetadata metadata) {
+                            public void onTrackInfo(ShoutcastInfo metadata) {
                                 onTrackInfoLoaded(item, metadata);
                             }
                         });
@@ -1836,13 +1836,18 @@ public class Radio162187 extends MivorioActivity
                         shoutcastTask.execute(new String[]{item.uri});
                         return;
                     }
-                    onTrackInfoLoaded(item, ShoutcastMetadata.empty());
+                    onTrackInfoLoaded(item, ShoutcastInfo.empty());
                     return;
                 }
                 pendingItem = item;
-                MetadataTask.Listener listener = new MetadataTask.Listener() {
+                TrackInfoListener listener = new TrackInfoListener() {
                     @Override
-                    public void onMetadataLoaded(final String title, final String album, final String artist, final String year) {
+                    public void onTrackInfo(ShoutcastInfo info) {
+                        // No info (null) leaves the tags empty; the title falls back to the item's.
+                        final String title = info != null ? info.getSongTitle() : null;
+                        final String album = info != null ? info.album : null;
+                        final String artist = info != null ? info.artist : null;
+                        final String year = info != null ? info.year : null;
                         // The task and item are cleared at once. All dialog work is posted to the
                         // handler, which was created on the main thread with the activity.
                         metadataTask = null;
@@ -1874,11 +1879,11 @@ public class Radio162187 extends MivorioActivity
                 // "audio/a.mp3". When the file cannot be opened, the dialog shows the item's own
                 // title and description.
                 if (item.isAsset()) {
-                    AssetMetadataTask assetTask = new AssetMetadataTask(listener);
+                    AssetInfoTask assetTask = new AssetInfoTask(listener);
                     metadataTask = assetTask;
                     try {
                         String uri = item.uri;
-                        String folder = currentPlaylist.audioFolder;
+                        String folder = currentPlaylist.folder;
                         String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
                         assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
                         return;
@@ -1902,7 +1907,7 @@ public class Radio162187 extends MivorioActivity
                     }
                 }
                 // Any other non-stream track has its tags read from its uri.
-                UrlMetadataTask urlTask = new UrlMetadataTask(listener);
+                RemoteInfoTask urlTask = new RemoteInfoTask(listener);
                 metadataTask = urlTask;
                 urlTask.execute(new String[]{item.uri});
                 return;
@@ -1962,13 +1967,13 @@ public class Radio162187 extends MivorioActivity
         // Only expandable lists react to a restart. EXPANDED runs the expansion again, and SAVED
         // reloads with a one-day max age. Other statuses do nothing.
         if (playlistExpandable) {
-            AdManager.refresh();
-            PlaylistManagerStatus status = Radio162187_PlaylistManager.getStatus(this);
-            if (status == PlaylistManagerStatus.EXPANDED) {
+            AdLoader.onActivityRestart();
+            PlaylistStatus status = Radio162187_PlaylistManager.readStatus(this);
+            if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;
             }
-            if (status == PlaylistManagerStatus.SAVED) {
+            if (status == PlaylistStatus.SAVED) {
                 loadPlaylist(86400000L);
             }
         }
@@ -2023,7 +2028,7 @@ public class Radio162187 extends MivorioActivity
     @Override
     public void onStart() {
         super.onStart();
-        playerType = PodcastPreferences.getPlayerType(this);
+        playerType = PodcastPreferences.getDefaultPlayMode(this);
         // bindRequested blocks a second bind while one is pending, because playerBound turns true
         // only on connection.
         if (!playerBound && !bindRequested) {
@@ -2076,7 +2081,7 @@ public class Radio162187 extends MivorioActivity
         super.onStop();
         // An expandable list not yet saved by the manager is written before the activity goes to
         // the background.
-        if (playlistExpandable && !Radio162187_PlaylistManager.isSaved(this)) {
+        if (playlistExpandable && !Radio162187_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
         if (cacheTask != null) {
@@ -2158,7 +2163,7 @@ public class Radio162187 extends MivorioActivity
             // replaced, so the comparison uses the old list.
             if ("com.mivorio.dev430593.app473830.Radio162187.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameList(currentPlaylist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(currentPlaylist)) {
                     updateService = false;
                 }
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -2191,7 +2196,7 @@ public class Radio162187 extends MivorioActivity
             }
             if ("com.mivorio.dev430593.app473830.Radio162187.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameList(currentPlaylist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(currentPlaylist)) {
                     updateService = false;
                 }
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -2218,7 +2223,7 @@ public class Radio162187 extends MivorioActivity
                 if (status != null) {
                     // The status extra must be a PlaylistManagerStatus name, since valueOf throws
                     // on any other string. Only ERROR_EXPANDING stops the spinner.
-                    switch (PlaylistManagerStatus.valueOf(status)) {
+                    switch (PlaylistStatus.valueOf(status)) {
                         case ERROR_EXPANDING:
                             hideRefresh();
                             break;
@@ -2299,11 +2304,11 @@ public class Radio162187 extends MivorioActivity
                     // A missing position extra reads as 0, shown as "0:00".
                     int position = intent.getIntExtra("com.mivorio.dev430593.app473830.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(position);
-                    setTimeText(TimeFormatter.format(position));
+                    setTimeText(TimeFormatter.formatTime(position));
                     return;
                 }
                 int position = intent.getIntExtra("com.mivorio.dev430593.app473830.extra.SEEK_POSITION", 0);
-                setTimeText(TimeFormatter.format(position));
+                setTimeText(TimeFormatter.formatTime(position));
                 return;
             }
             if ("com.mivorio.dev430593.app473830.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -2349,11 +2354,11 @@ public class Radio162187 extends MivorioActivity
             Playlist playlist = activity.currentPlaylist;
             boolean changed = false;
             if (playlist != null && activity.audioCacheService != null) {
-                boolean storageReadable = CacheConditions.isStorageReadable();
-                boolean canDownload = CacheConditions.canDownload();
+                boolean storageReadable = StorageUtils.isExternalStorageAvailable();
+                boolean canDownload = StorageUtils.isDownloadAllowed();
                 if (activity.audioService != null) {
-                    boolean isThisPlaylist = activity.currentPlaylist.isSameList(activity.audioService.getPlaylist());
-                    AudioItem currentItem = isThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.none();
+                    boolean isThisPlaylist = activity.currentPlaylist.isSamePlaylist(activity.audioService.getPlaylist());
+                    AudioItem currentItem = isThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.currentPlaylist.size();
                     changed = false;
                     // isCancelled is checked on every item, so the cancel in onStop ends the loop
@@ -2362,38 +2367,38 @@ public class Radio162187 extends MivorioActivity
                         AudioItem audioItem = activity.currentPlaylist.getItem(i);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
-                            boolean isCurrent = audioItem.isSame(currentItem);
-                            if (activity.audioCacheService.hasItem(uri)) {
-                                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
+                            boolean isCurrent = audioItem.isSameAs(currentItem);
+                            if (activity.audioCacheService.hasEntry(uri)) {
+                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
                                 // Marked downloaded but the file is gone or storage is unreadable:
                                 // the flag is cleared. State DOWNLOADED without the flag: the flag
                                 // is set when the file exists, otherwise the state falls back to
                                 // NONE.
-                                if (cacheItem.downloaded) {
+                                if (cacheItem.available) {
                                     if (!(storageReadable && activity.isCachedFileAvailable(cacheItem.fileName))) {
-                                        activity.audioCacheService.setDownloaded(uri, false);
+                                        activity.audioCacheService.setAvailable(uri, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (storageReadable && activity.isCachedFileAvailable(cacheItem.fileName)) {
-                                        activity.audioCacheService.setDownloaded(uri, true);
+                                        activity.audioCacheService.setAvailable(uri, true);
                                     } else {
-                                        activity.audioCacheService.setState(uri, CacheItem.State.NONE);
+                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
-                                CacheItem.State state = cacheItem.state;
+                                CacheItem.CacheState state = cacheItem.state;
                                 // Queued downloads are restarted only while CacheConditions allows
                                 // downloading, and never for streams. A PLAYING or STREAMING mark
                                 // on anything but the service's current item of this list becomes
                                 // STOPPED.
-                                if (canDownload && state == CacheItem.State.QUEUED) {
-                                    if (audioItem.isDownloadable() && !audioItem.trackType.isStream()) {
+                                if (canDownload && state == CacheItem.CacheState.QUEUED) {
+                                    if (audioItem.isRemote() && !audioItem.type.isLiveStream()) {
                                         activity.audioCacheService.download(audioItem.uri, false);
                                     }
-                                } else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING)
+                                } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!isThisPlaylist || !isCurrent)) {
-                                    activity.audioCacheService.setState(uri, CacheItem.State.STOPPED);
+                                    activity.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2402,21 +2407,21 @@ public class Radio162187 extends MivorioActivity
                             // state the item is skipped without being marked changed.
                             if (isThisPlaylist && isCurrent) {
                                 AudioCacheService service;
-                                CacheItem.State newState;
+                                CacheItem.CacheState newState;
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
                                         service = activity.audioCacheService;
-                                        newState = CacheItem.State.STREAMING;
+                                        newState = CacheItem.CacheState.STREAMING;
                                     } else {
                                         service = activity.audioCacheService;
-                                        newState = CacheItem.State.PLAYING;
+                                        newState = CacheItem.CacheState.PLAYING;
                                     }
                                 } else {
                                     if (!activity.audioService.isPaused()) {
                                         continue;
                                     }
                                     service = activity.audioCacheService;
-                                    newState = CacheItem.State.PAUSED;
+                                    newState = CacheItem.CacheState.PAUSED;
                                 }
                                 service.setState(uri, newState);
                                 changed = true;
@@ -2432,21 +2437,21 @@ public class Radio162187 extends MivorioActivity
                         AudioItem audioItem = activity.currentPlaylist.getItem(i);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
-                            if (activity.audioCacheService.hasItem(uri)) {
-                                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-                                if (cacheItem.downloaded) {
+                            if (activity.audioCacheService.hasEntry(uri)) {
+                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
+                                if (cacheItem.available) {
                                     if (storageReadable && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setDownloaded(uri, false);
+                                    activity.audioCacheService.setAvailable(uri, false);
                                 } else {
-                                    if (cacheItem.state != CacheItem.State.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (storageReadable && activity.isCachedFileAvailable(cacheItem.fileName)) {
-                                        activity.audioCacheService.setDownloaded(uri, true);
+                                        activity.audioCacheService.setAvailable(uri, true);
                                     } else {
-                                        activity.audioCacheService.setState(uri, CacheItem.State.NONE);
+                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;

@@ -154,8 +154,8 @@ public class Radio162187_PlaylistManager extends IntentService {
         // flag an in-progress save. Loads are flagged.
         if (status != PlaylistStatus.SAVING) {
             if (playlistStore != null //
-                    && (playlistStore.isLoading() || playlistStore
-                    .isSaving())) {
+                    && (playlistStore.isPending() || playlistStore
+                    .isRunning())) {
                 playlistStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
 
@@ -229,7 +229,7 @@ public class Radio162187_PlaylistManager extends IntentService {
                         // getLoadedPlaylist.
                         loadedPlaylist = playlist;
                         i.putExtra(EXTRA_FILENAME, filename);
-                        i.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+                        i.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                         broadcastManager.sendBroadcast(i);
                     }
                 } else {
@@ -251,7 +251,7 @@ public class Radio162187_PlaylistManager extends IntentService {
                 Playlist unexpanded = loadedPlaylist;
                 String unexpandedId = null;
                 if (unexpanded != null) {
-                    unexpandedId = unexpanded.playlistId;
+                    unexpandedId = unexpanded.id;
                     final int filesResId, titlesResId, descriptionsResId, trackTypesResId;
                     // Absent resource ids default to 0, which getStringArray rejects with
                     // Resources.NotFoundException.
@@ -266,13 +266,13 @@ public class Radio162187_PlaylistManager extends IntentService {
                     final boolean saveAfterExpanding = !"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false /* defaultValue */);
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String) null /* filename */, unexpanded.playlistId);
+                        broadcastError((String) null /* filename */, unexpanded.id);
                     } else if (unexpanded != null) {
                         Resources resources = getResources();
                         if (resources != null) {
                             // Kept in the field so onStartCommand and onDestroy can cancel it
                             // while expand runs.
-                            playlistExpander = new Playlist.PlaylistExpander(unexpanded.playlistId, unexpanded.name);
+                            playlistExpander = new Playlist.PlaylistExpander(unexpanded.id, unexpanded.name);
                             if (playlistExpander != null) {
                                 String[] files = resources.getStringArray(filesResId);
                                 String[] titles = resources.getStringArray(titlesResId);
@@ -300,7 +300,7 @@ public class Radio162187_PlaylistManager extends IntentService {
                     if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
                         // Receives the unexpanded playlist, not the result.
-                        AudioService.markExpanded(unexpanded);
+                        AudioService.onPlaylistExpanded(unexpanded);
                         if (playlist != null) {
                             Intent i = new Intent();
                             i.setAction(ACTION_PLAYLIST_EXPANDED);
@@ -308,7 +308,7 @@ public class Radio162187_PlaylistManager extends IntentService {
                             // Replaced before broadcasting so receivers read the expanded
                             // playlist.
                             loadedPlaylist = playlist;
-                            i.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+                            i.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                             broadcastManager.sendBroadcast(i);
                         }
                         // Runs on the same worker thread after the EXPANDED broadcast, so status
@@ -318,7 +318,7 @@ public class Radio162187_PlaylistManager extends IntentService {
                         }
                     } else {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
-                        broadcastError((String) null, unexpanded.playlistId);
+                        broadcastError((String) null, unexpanded.id);
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
@@ -347,9 +347,9 @@ public class Radio162187_PlaylistManager extends IntentService {
                 // Taken before open so the time spent opening does not count toward the playlist's
                 // age.
                 long current = System.currentTimeMillis();
-                playlistStore.open(this, filename);
+                playlistStore.load(this, filename);
                 if (playlistStore.isCancelled()
-                        || playlistStore.hasError()) {
+                        || playlistStore.hasFailed()) {
                     return playlist;
                 }
                 // Example: timestamp 1 h ago with a 24 h max gives howStale = 3,600,000, which is
@@ -363,7 +363,7 @@ public class Radio162187_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.FRESH);
                 // Handed to AudioService before onHandleIntent checks for cancellation, so a load
                 // later reported as cancelled has already been passed on.
-                AudioService.setPlaylist(playlist);
+                AudioService.onPlaylistLoaded(playlist);
             } catch (FileNotFoundException e) {
                 // Must stay before the IOException catch because FileNotFoundException is a
                 // subclass of it.

@@ -30,4 +30,20 @@ public class ShoutcastInfo
     {
         return songTitle;
     }
+
+    /** The title tag, or the given title when the file has none (Podcast13698). */
+    public String getTitle(String defaultTitle)
+    {
+        return songTitle.length() > 0 ? songTitle : defaultTitle;
+    }
+
+    /** The year tag as a number, 0 when it is missing or not a number (Podcast13698). */
+    public int getYear()
+    {
+        try {
+            return Integer.parseInt(year.trim());
+        } catch (NumberFormatException e) {
+            return 0;
+        }
+    }
 }

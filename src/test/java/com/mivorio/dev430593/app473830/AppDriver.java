@@ -8,8 +8,6 @@ import android.app.Dialog;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
-import android.content.pm.PackageManager;
-import android.content.pm.ServiceInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
@@ -24,14 +22,18 @@ import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -57,24 +59,28 @@ public class AppDriver {
     private android.widget.Toast lastToast;
 
     /**
-     * Starts the stub host of stubs/host (the app's remote entries point at it), creates the
-     * services and opens the launcher screen.
+     * Starts the stub host of stubs/host (the app's remote entries point at it) and opens the
+     * launcher screen.
      */
     public AppDriver() throws Exception {
+        // A new process: no interstitial is loaded yet (Robolectric keeps statics between tests).
+        AdLoader.interstitial = new NullInterstitialA();
         StubHost host = new StubHost(new File("stubs/host/data"), 0);
         PreferenceManager.getDefaultSharedPreferences(app).edit()
                 .putString("stub_host", host.baseAddress()).commit();
         // MediaPlayer under Robolectric plays any source: 2 s long, prepared after 100 ms.
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(2000, 100));
-        ServiceInfo[] infos = app.getPackageManager()
-                .getPackageInfo(app.getPackageName(), PackageManager.GET_SERVICES).services;
-        for (ServiceInfo info : infos) {
-            Class<? extends Service> type = Class.forName(info.name).asSubclass(Service.class);
-            ServiceController<? extends Service> controller = Robolectric.buildService(type).create();
-            services.put(info.name, controller);
-            shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, info.name),
-                    controller.get().onBind(new Intent(app, type)));
-        }
+        // Robolectric hands bindService one binder for every service, or one per exact intent:
+        // this map of its answers by the intent's service, created at its first binding.
+        ReflectionHelpers.setField(Shadow.extract(InstrumentationRegistry.getInstrumentation()),
+                "serviceConnectionDataForIntent", new HashMap<Intent.FilterComparison, Object>() {
+                    @Override
+                    public Object getOrDefault(Object intent, Object fallback) {
+                        ComponentName name = ((Intent.FilterComparison) intent).getIntent().getComponent();
+                        service(name.getClassName());
+                        return super.getOrDefault(new Intent.FilterComparison(new Intent().setComponent(name)), fallback);
+                    }
+                });
         open(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
         settle();
     }
@@ -85,7 +91,26 @@ public class AppDriver {
 
     @SuppressWarnings("unchecked")
     public <T extends Service> T service(Class<T> type) {
-        return (T) services.get(type.getName()).get();
+        return (T) service(type.getName()).get();
+    }
+
+    /**
+     * The app's service of that class, created on first use, its binder handed to bindService.
+     */
+    private ServiceController<? extends Service> service(String className) {
+        ServiceController<? extends Service> controller = services.get(className);
+        if (controller == null) {
+            try {
+                controller = Robolectric.buildService(Class.forName(className).asSubclass(Service.class));
+            } catch (ClassNotFoundException e) {
+                throw new IllegalStateException(e);
+            }
+            services.put(className, controller);
+            ComponentName name = new ComponentName(app, className);
+            shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent().setComponent(name),
+                    name, controller.create().get().onBind(new Intent().setComponent(name)));
+        }
+        return controller;
     }
 
     /**
@@ -98,10 +123,19 @@ public class AppDriver {
         String arg = parts.length > 1 ? parts[1] : "";
         switch (parts[0]) {
             case "tap":
-                find(arg).performClick();
+                View tapped = find(arg);
+                // A touch reaches the innermost view that takes clicks.
+                while (!tapped.isClickable() && tapped.getParent() instanceof View) {
+                    tapped = (View) tapped.getParent();
+                }
+                tapped.performClick();
                 break;
             case "longtap":
-                find(arg).performLongClick();
+                View pressed = find(arg);
+                while (!pressed.isLongClickable() && pressed.getParent() instanceof View) {
+                    pressed = (View) pressed.getParent();
+                }
+                pressed.performLongClick();
                 break;
             case "row":
                 int position = Integer.parseInt(arg);
@@ -145,7 +179,7 @@ public class AppDriver {
 
     /**
      * Runs what the app has set going until nothing more happens: the loopers, the services it
-     * started, the screens it opened or finished. Background threads get a moment to finish.
+     * started, the screens it opened or finished, its background threads.
      */
     public void settle() throws Exception {
         for (int quiet = 0; quiet < 3; ) {
@@ -156,7 +190,7 @@ public class AppDriver {
                 // Robolectric lists each bindService here too; the app's binds that carry no
                 // action are no commands (its services ignore their START action).
                 if (intent.getAction() != null) {
-                    services.get(intent.getComponent().getClassName()).withIntent(intent).startCommand(0, ++startId);
+                    service(intent.getComponent().getClassName()).withIntent(intent).startCommand(0, ++startId);
                 }
                 busy = true;
             }
@@ -171,9 +205,22 @@ public class AppDriver {
                 finished.stop().destroy();
                 busy = true;
             }
-            quiet = busy ? 0 : quiet + 1;
+            quiet = busy || backgroundBusy() ? 0 : quiet + 1;
             Thread.sleep(30);
         }
+    }
+
+    /**
+     * True while an IntentService or AsyncTask thread of the app runs (not waiting for work).
+     */
+    private static boolean backgroundBusy() {
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if ((thread.getName().startsWith("IntentService[") || thread.getName().startsWith("AsyncTask #"))
+                    && thread.getState() == Thread.State.RUNNABLE) {
+                return true;
+            }
+        }
+        return false;
     }
 
     private void open(Intent intent) {
@@ -255,8 +302,9 @@ public class AppDriver {
     private View row(int position) {
         View list = findList(top());
         if (list instanceof RecyclerView) {
-            RecyclerView.ViewHolder holder = ((RecyclerView) list).findViewHolderForAdapterPosition(position);
-            return holder.itemView;
+            ((RecyclerView) list).scrollToPosition(position);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            return ((RecyclerView) list).findViewHolderForAdapterPosition(position).itemView;
         }
         AdapterView<?> adapterView = (AdapterView<?>) list;
         return adapterView.getChildAt(position - adapterView.getFirstVisiblePosition());

@@ -4,18 +4,24 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.google.android.gms.ads.AdActivity;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w400dp-h720dp")
 public class Podcast12316Test {
 
     @Test
-    public void playsAndPausesAnEpisode() throws Exception {
+    public void listsTheEpisodesAndTheFeedsAndPlaysOne() throws Exception {
         AppDriver driver = new AppDriver();
         driver.step("row=0");
+        // the asset episodes, and the feed's episodes from the stub host
         assertTrue(driver.texts().contains("Episode 1: A low tone"));
+        assertTrue(driver.texts().contains("Episode 4: Watering in summer"));
 
         driver.step("tap=play");
         driver.step("wait=500");
@@ -26,15 +32,20 @@ public class Podcast12316Test {
     }
 
     @Test
-    public void episodeScreenShowsTheTappedEpisode() throws Exception {
+    public void episodeScreenShowsAndPlaysTheTappedEpisode() throws Exception {
         AppDriver driver = new AppDriver();
         driver.step("row=0");
-        driver.step("row=1");
+        driver.step("row=3");
+        if (driver.screen() instanceof AdActivity) {
+            driver.step("back");  // closes the interstitial shown before the screen opens
+        }
         assertEquals(Podcast12316_Episode.class, driver.screen().getClass());
         assertTrue(driver.texts().contains("Episode 2: A high tone"));
         assertTrue(driver.texts().contains("Two seconds of a 660 Hz tone."));
 
-        driver.step("back");
-        assertEquals(Podcast12316.class, driver.screen().getClass());
+        driver.step("tap=play");
+        driver.step("wait=500");
+        assertEquals("Episode 2: A high tone", driver.service(AudioService.class).getCurrentItem().title);
+        assertTrue(driver.service(AudioService.class).isPlaying());
     }
 }

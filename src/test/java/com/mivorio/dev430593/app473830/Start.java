@@ -3,6 +3,7 @@ package com.mivorio.dev430593.app473830;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 import java.io.File;
 
@@ -12,6 +13,7 @@ import java.io.File;
  * and writing target/screens/NN.png.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w400dp-h720dp")
 public class Start {
 
     @Test

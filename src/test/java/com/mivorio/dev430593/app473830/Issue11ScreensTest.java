@@ -1,0 +1,58 @@
+package com.mivorio.dev430593.app473830;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.Arrays;
+
+/**
+ * The screens of issue 11 (Podcast19870, 20699, 20865, 20866, 22505), each opened from the home
+ * screen: its feed entry is expanded (the feed's episodes come first), it plays an episode and
+ * opens the episode screen of its asset episode (row 2).
+ */
+@RunWith(RobolectricTestRunner.class)
+public class Issue11ScreensTest {
+
+    private static final String[] SCREENS = {"19870", "20699", "20865", "20866", "22505"};
+
+    /** Opens the screen from the home list, by its place in activity_classes. */
+    private static void openFromHome(AppDriver driver, String number) throws Exception {
+        String[] classes = RuntimeEnvironment.getApplication().getResources()
+                .getStringArray(R.array.activity_classes);
+        int row = Arrays.asList(classes).indexOf("com.mivorio.dev430593.app473830.Podcast" + number);
+        driver.step("row=" + row);
+        assertEquals("Podcast" + number, driver.screen().getClass().getSimpleName());
+    }
+
+    @Test
+    public void eachScreenPlaysAnEpisodeAndOpensItsEpisodeScreen() throws Exception {
+        for (String number : SCREENS) {
+            AppDriver driver = new AppDriver();
+            openFromHome(driver, number);
+            assertTrue(number, driver.texts().contains("Episode 3: Seeds in spring"));
+
+            driver.step("tap=play");
+            driver.step("wait=500");
+            assertTrue(number, driver.service(AudioService.class).isPlaying());
+            driver.step("tap=stop");
+
+            driver.step("row=2");
+            if (!driver.screen().getClass().getSimpleName().endsWith("_Episode")) {
+                driver.step("back");  // closes the interstitial shown before the screen opens
+            }
+            assertEquals("Podcast" + number + "_Episode", driver.screen().getClass().getSimpleName());
+            assertTrue(number, driver.texts().contains("Two seconds of a 440 Hz tone."));
+
+            // 20866 and 22505 play only once the playlist takes the track as its current one
+            driver.step("tap=play");
+            driver.step("wait=500");
+            assertEquals(number, "Episode 1: A low tone", driver.service(AudioService.class).getCurrentItem().title);
+            assertTrue(number, driver.service(AudioService.class).isPlaying());
+        }
+    }
+}

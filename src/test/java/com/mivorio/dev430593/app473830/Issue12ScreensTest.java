@@ -1,0 +1,75 @@
+package com.mivorio.dev430593.app473830;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenu;
+
+import java.util.Arrays;
+
+/**
+ * The screens of issue 12 (Podcast23372, 27500, 27501, 27502, 30478), each opened from the home
+ * screen: it plays an episode and opens an episode screen.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class Issue12ScreensTest {
+
+    private static final String[] SCREENS = {"23372", "27500", "27501", "27502", "30478"};
+
+    /** Opens the screen from the home list, by its place in activity_classes. */
+    private static void openFromHome(AppDriver driver, String number) throws Exception {
+        String[] classes = RuntimeEnvironment.getApplication().getResources()
+                .getStringArray(R.array.activity_classes);
+        int row = Arrays.asList(classes).indexOf("com.mivorio.dev430593.app473830.Podcast" + number);
+        driver.step("row=" + row);
+        assertEquals("Podcast" + number, driver.screen().getClass().getSimpleName());
+    }
+
+    @Test
+    public void eachScreenPlaysAnEpisodeAndOpensItsEpisodeScreen() throws Exception {
+        for (String number : SCREENS) {
+            AppDriver driver = new AppDriver();
+            openFromHome(driver, number);
+            // The feed entry is expanded into the feed's episodes.
+            assertTrue(number, driver.texts().contains("Episode 3: Seeds in spring"));
+
+            driver.step("tap=play");
+            driver.step("wait=500");
+            assertTrue(number, driver.service(AudioService.class).isPlaying());
+            driver.step("tap=stop");
+
+            driver.step("row=1");
+            if (driver.screen().getClass().getSimpleName().equals("AdActivity")) {
+                // The interstitial loaded meanwhile is shown first; closing it opens the screen.
+                driver.step("back");
+            }
+            Activity episode = driver.screen();
+            assertEquals("Podcast" + number + "_Episode", episode.getClass().getSimpleName());
+            assertTrue(number, driver.texts().contains("Less often, but deeper."));
+        }
+    }
+
+    /**
+     * Podcast23372 reads an asset's tags through its own listener (Podcast23372$16) and shows
+     * the info dialog. Its context menu offers no track-info entry, so the entry (group 6, item =
+     * row) is picked as the menu would hand it over.
+     */
+    @Test
+    public void podcast23372ShowsTheTrackInfoOfAnAsset() throws Exception {
+        AppDriver driver = new AppDriver();
+        openFromHome(driver, "23372");
+        Activity screen = driver.screen();
+        // Row 2 is the asset episode (rows 0 and 1 come from the expanded feed).
+        screen.onContextItemSelected(new RoboMenu(screen).add(6, 2, 0, "Track info"));
+        driver.step("wait=500");
+        assertTrue(driver.texts().contains("-- dialog:"));
+        assertTrue(driver.texts().contains("Episode 1: A low tone"));
+        assertTrue(driver.texts().contains("Two seconds of a 440 Hz tone."));
+    }
+}

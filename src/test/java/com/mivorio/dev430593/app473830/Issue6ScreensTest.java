@@ -1,0 +1,68 @@
+package com.mivorio.dev430593.app473830;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.support.v7.widget.RecyclerView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.Arrays;
+
+/**
+ * The screens of issue 6 (Podcast12320, 12321, 12322, 12323, 12327), each opened from the home
+ * screen: it plays an episode and opens an episode screen.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class Issue6ScreensTest {
+
+    private static final String[] SCREENS = {"12320", "12321", "12322", "12323", "12327"};
+
+    /** Opens the screen from the home list, by its place in activity_classes. */
+    private static void openFromHome(AppDriver driver, String number) throws Exception {
+        String[] classes = RuntimeEnvironment.getApplication().getResources()
+                .getStringArray(R.array.activity_classes);
+        int row = Arrays.asList(classes).indexOf("com.mivorio.dev430593.app473830.Podcast" + number);
+        driver.step("row=" + row);
+        assertEquals("Podcast" + number, driver.screen().getClass().getSimpleName());
+    }
+
+    private static boolean hasRow(AppDriver driver, String title) {
+        RecyclerView list = (RecyclerView) driver.screen().findViewById(R.id.recycler);
+        PlaylistAdapter adapter = (PlaylistAdapter) list.getAdapter();
+        for (int i = 0; i < adapter.getItemCount(); i++) {
+            if (title.equals(adapter.getItem(i).title)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    @Test
+    public void eachScreenPlaysAnEpisodeAndOpensItsEpisodeScreen() throws Exception {
+        for (String number : SCREENS) {
+            AppDriver driver = new AppDriver();
+            openFromHome(driver, number);
+            assertTrue(number, driver.texts().contains("Episode 1: A low tone"));
+            // The feed entry has been expanded through the screen's playlist manager.
+            assertTrue(number, hasRow(driver, "Episode 3: First steps"));
+
+            driver.step("tap=play");
+            driver.step("wait=500");
+            assertTrue(number, driver.service(AudioService.class).isPlaying());
+            driver.step("tap=stop");
+
+            driver.step("row=0");
+            if (driver.screen().getClass().getSimpleName().equals("AdActivity")) {
+                driver.step("back");  // closes the interstitial shown before the screen opens
+            }
+            Activity episode = driver.screen();
+            assertEquals("Podcast" + number + "_Episode", episode.getClass().getSimpleName());
+            assertTrue(number, driver.texts().contains("Two seconds of a 440 Hz tone."));
+        }
+    }
+}

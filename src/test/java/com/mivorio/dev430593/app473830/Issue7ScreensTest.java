@@ -1,0 +1,59 @@
+package com.mivorio.dev430593.app473830;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.support.v7.widget.RecyclerView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.Arrays;
+
+/**
+ * The screens of issue 7 (Podcast12337, 13693, 13698, 13701, 14423), each opened from the home
+ * screen: it lists its episodes and the feed's, plays an episode and opens an episode screen.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class Issue7ScreensTest {
+
+    private static final String[] SCREENS = {"12337", "13693", "13698", "13701", "14423"};
+
+    /** Opens the screen from the home list, by its place in activity_classes. */
+    private static void openFromHome(AppDriver driver, String number) throws Exception {
+        String[] classes = RuntimeEnvironment.getApplication().getResources()
+                .getStringArray(R.array.activity_classes);
+        int row = Arrays.asList(classes).indexOf("com.mivorio.dev430593.app473830.Podcast" + number);
+        driver.step("row=" + row);
+        assertEquals("Podcast" + number, driver.screen().getClass().getSimpleName());
+    }
+
+    @Test
+    public void eachScreenPlaysAnEpisodeAndOpensItsEpisodeScreen() throws Exception {
+        for (String number : SCREENS) {
+            AppDriver driver = new AppDriver();
+            openFromHome(driver, number);
+            // the feed entry expanded into the feed's episodes from the stub host, then the asset
+            // and the remote file (further down the list than the screen shows)
+            assertTrue(number, driver.texts().contains("Episode 3: Seeds in spring"));
+            RecyclerView list = (RecyclerView) driver.screen().findViewById(R.id.recycler);
+            assertEquals(number, 4, list.getAdapter().getItemCount());
+
+            driver.step("tap=play");
+            driver.step("wait=500");
+            assertTrue(number, driver.service(AudioService.class).isPlaying());
+            driver.step("tap=stop");
+
+            driver.step("row=0");
+            if (driver.screen().getClass().getSimpleName().equals("AdActivity")) {
+                driver.step("back");  // closes the interstitial shown before the screen opens
+            }
+            Activity episode = driver.screen();
+            assertEquals("Podcast" + number + "_Episode", episode.getClass().getSimpleName());
+            assertTrue(number, driver.texts().contains("What to sow first, and when."));
+        }
+    }
+}

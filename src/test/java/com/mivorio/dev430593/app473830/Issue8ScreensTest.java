@@ -1,0 +1,72 @@
+package com.mivorio.dev430593.app473830;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.Arrays;
+
+/**
+ * The screens of issue 8 (Podcast14427, 14537, 15898, 15899, 15900), each opened from the home
+ * screen: it plays an episode and opens an episode screen.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class Issue8ScreensTest {
+
+    private static final String[] SCREENS = {"14427", "14537", "15898", "15899", "15900"};
+
+    /** Opens the screen from the home list, by its place in activity_classes. */
+    private static void openFromHome(AppDriver driver, String number) throws Exception {
+        String[] classes = RuntimeEnvironment.getApplication().getResources()
+                .getStringArray(R.array.activity_classes);
+        int row = Arrays.asList(classes).indexOf("com.mivorio.dev430593.app473830.Podcast" + number);
+        driver.step("row=" + row);
+        assertEquals("Podcast" + number, driver.screen().getClass().getSimpleName());
+    }
+
+    @Test
+    public void eachScreenPlaysAnEpisodeAndOpensItsEpisodeScreen() throws Exception {
+        for (String number : SCREENS) {
+            AppDriver driver = new AppDriver();
+            openFromHome(driver, number);
+            assertTrue(number + driver.texts(), driver.texts().contains("Episode 1: A low tone"));
+
+            driver.step("tap=play");
+            driver.step("wait=500");
+            assertTrue(number, driver.service(AudioService.class).isPlaying());
+            driver.step("tap=stop");
+
+            driver.step("row=0");
+            if (driver.screen().getClass().getSimpleName().equals("AdActivity")) {
+                driver.step("back");  // closes the interstitial shown before the screen opens
+            }
+            Activity episode = driver.screen();
+            assertEquals("Podcast" + number + "_Episode", episode.getClass().getSimpleName());
+            assertTrue(number, driver.texts().contains("Two seconds of a 440 Hz tone."));
+        }
+    }
+
+    /** Each screen's own context menu streams the remote episode; its options menu goes to it. */
+    @Test
+    public void eachScreenStreamsFromItsContextMenuAndGoesToTheCurrentTrack() throws Exception {
+        for (String number : SCREENS) {
+            AppDriver driver = new AppDriver();
+            openFromHome(driver, number);
+            driver.step("long=1:Stream");
+            driver.step("wait=500");
+            AudioService service = driver.service(AudioService.class);
+            assertTrue(number, service.isPlaying());
+            assertEquals(number, "Episode 2: Seeds", service.getCurrentItem().title);
+
+            driver.step("menu=Go to current track");
+            assertEquals("Podcast" + number + "_Episode", driver.screen().getClass().getSimpleName());
+            assertTrue(number, driver.texts().contains("A short recording fetched from the host."));
+        }
+    }
+}

@@ -1,0 +1,69 @@
+package com.mivorio.dev430593.app473830;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.support.v7.widget.RecyclerView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.Arrays;
+
+/**
+ * The screens of issue 9 (Podcast18264, 18265, 18266, 18268, 18269), each opened from the home
+ * screen: it plays an episode and opens an episode screen.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class Issue9ScreensTest {
+
+    private static final String[] SCREENS = {"18264", "18265", "18266", "18268", "18269"};
+
+    /** Opens the screen from the home list, by its place in activity_classes. */
+    private static void openFromHome(AppDriver driver, String number) throws Exception {
+        String[] classes = RuntimeEnvironment.getApplication().getResources()
+                .getStringArray(R.array.activity_classes);
+        int row = Arrays.asList(classes).indexOf("com.mivorio.dev430593.app473830.Podcast" + number);
+        driver.step("row=" + row);
+        assertEquals("Podcast" + number, driver.screen().getClass().getSimpleName());
+    }
+
+    /** The list position of the episode with that title. */
+    private static int rowOf(AppDriver driver, String title) {
+        RecyclerView list = (RecyclerView) driver.screen().findViewById(R.id.recycler);
+        PlaylistAdapter adapter = (PlaylistAdapter) list.getAdapter();
+        for (int i = 0; i < adapter.getItemCount(); i++) {
+            if (title.equals(adapter.getItem(i).title)) {
+                return i;
+            }
+        }
+        throw new AssertionError("No row " + title);
+    }
+
+    @Test
+    public void eachScreenPlaysAnEpisodeAndOpensItsEpisodeScreen() throws Exception {
+        for (String number : SCREENS) {
+            AppDriver driver = new AppDriver();
+            openFromHome(driver, number);
+            // The feed entry has been expanded through the screen's playlist manager.
+            String title = driver.screen().getTitle().toString();
+            assertTrue(number, driver.texts().contains("Episode 3: " + title + " extra"));
+
+            driver.step("tap=play");
+            driver.step("wait=500");
+            assertTrue(number, driver.service(AudioService.class).isPlaying());
+            driver.step("tap=stop");
+
+            driver.step("row=" + rowOf(driver, "Episode 1: A low tone"));
+            if (driver.screen().getClass().getSimpleName().equals("AdActivity")) {
+                driver.step("back");  // closes the interstitial shown before the screen opens
+            }
+            Activity episode = driver.screen();
+            assertEquals("Podcast" + number + "_Episode", episode.getClass().getSimpleName());
+            assertTrue(number, driver.texts().contains("Two seconds of a 440 Hz tone."));
+        }
+    }
+}
