@@ -15,7 +15,8 @@ import java.util.Arrays;
 
 /**
  * The screens of issue 9 (Podcast18264, 18265, 18266, 18268, 18269), each opened from the home
- * screen: it plays an episode and opens an episode screen.
+ * screen: it expands its feed, plays an episode, and opens an episode screen that plays its
+ * episode.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Issue9ScreensTest {
@@ -64,6 +65,11 @@ public class Issue9ScreensTest {
             Activity episode = driver.screen();
             assertEquals("Podcast" + number + "_Episode", episode.getClass().getSimpleName());
             assertTrue(number, driver.texts().contains("Two seconds of a 440 Hz tone."));
+
+            // The episode screen plays its own (asset) episode.
+            driver.step("tap=play");
+            driver.step("wait=500");
+            assertTrue(number, driver.service(AudioService.class).isPlaying());
         }
     }
 }

@@ -12,7 +12,9 @@ public class Launch {
         System.setProperty("steps", String.join("\n", args));
         System.setProperty("robolectric.usePreinstrumentedJars", "false");
         if (System.getProperty("robolectric.graphicsMode") == null) {
-            System.setProperty("robolectric.graphicsMode", "NATIVE");  // real pixels for the PNGs
+            // real pixels for the PNGs where native graphics exist (x86_64); texts only elsewhere
+            boolean x86 = System.getProperty("os.arch").matches("amd64|x86_64");
+            System.setProperty("robolectric.graphicsMode", x86 ? "NATIVE" : "LEGACY");
         }
         Result result = new JUnitCore().run(Start.class);
         for (Failure failure : result.getFailures()) {

@@ -1,0 +1,74 @@
+package com.mivorio.dev430593.app473830;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.Arrays;
+
+/**
+ * The screens of issue 13 (Podcast30485, Podcast32239, Radio162187), each opened from the home
+ * screen: the podcasts play an episode and open an episode screen; the radio plays and stops its
+ * live stream and shows the stream's Shoutcast status as track info.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class Issue13ScreensTest {
+
+    /** Opens the screen from the home list, by its place in activity_classes. */
+    private static void openFromHome(AppDriver driver, String name) throws Exception {
+        String[] classes = RuntimeEnvironment.getApplication().getResources()
+                .getStringArray(R.array.activity_classes);
+        int row = Arrays.asList(classes).indexOf("com.mivorio.dev430593.app473830." + name);
+        driver.step("row=" + row);
+        assertEquals(name, driver.screen().getClass().getSimpleName());
+    }
+
+    @Test
+    public void eachPodcastPlaysAnEpisodeAndOpensItsEpisodeScreen() throws Exception {
+        String[][] screens = {{"30485", "Episode 3: Seeds under glass"}, {"32239", "Episode 3: Night birds"}};
+        for (String[] screen : screens) {
+            String number = screen[0];
+            AppDriver driver = new AppDriver();
+            openFromHome(driver, "Podcast" + number);
+            // The feed entry is expanded into the feed's episodes.
+            assertTrue(number, driver.texts().contains(screen[1]));
+
+            driver.step("tap=play");
+            driver.step("wait=500");
+            assertTrue(number, driver.service(AudioService.class).isPlaying());
+            driver.step("tap=stop");
+
+            // Rows 0 and 1 come from the feed; row 2 is the asset episode.
+            driver.step("row=2");
+            if (!driver.screen().getClass().getSimpleName().endsWith("_Episode")) {
+                driver.step("back");  // closes the interstitial shown before the screen opens
+            }
+            assertEquals("Podcast" + number + "_Episode", driver.screen().getClass().getSimpleName());
+            assertTrue(number, driver.texts().contains("Two seconds of a 440 Hz tone."));
+        }
+    }
+
+    @Test
+    public void radioPlaysAndStopsItsLiveStreamAndShowsItsStreamInfo() throws Exception {
+        AppDriver driver = new AppDriver();
+        openFromHome(driver, "Radio162187");
+
+        driver.step("row=0");
+        driver.step("wait=500");
+        AudioService service = driver.service(AudioService.class);
+        assertTrue(service.isPlaying());
+        assertTrue(service.getCurrentItem().uri.endsWith("/audio/stream.mp3"));
+        driver.step("tap=stop");
+        assertFalse(service.isPlaying());
+
+        driver.step("long=0:Track info");
+        driver.step("wait=500");
+        String texts = driver.texts().toString();
+        assertTrue(texts, texts.contains("Mivorio Radio - Morning Show"));
+    }
+}
