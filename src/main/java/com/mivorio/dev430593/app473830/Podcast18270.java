@@ -376,7 +376,7 @@ public class Podcast18270 extends MivorioActivity implements View.OnClickListene
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
         // This id must stay equal to the one set in expandPlaylist, since both describe the same
         // playlist.
-        builder.id = "Podcast18270/podcast_playlist_11";
+        builder.name = "Podcast18270/podcast_playlist_11";
         Playlist.PlaylistExpander expander = builder.addTracks(this, R.array.Podcast18270_track_files,
                 R.array.Podcast18270_track_titles, R.array.Podcast18270_track_descriptions,
                 R.array.Podcast18270_track_types);
@@ -3054,7 +3054,7 @@ public class Podcast18270 extends MivorioActivity implements View.OnClickListene
         null, getApplicationContext(), Podcast18270_PlaylistManager.class);
 
     Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-    expander.id = "Podcast18270/podcast_playlist_11";
+    expander.name = "Podcast18270/podcast_playlist_11";
     expander.source = Playlist.PlaylistSource.MANUAL;
     expander.shuffleMode = getShuffleMode();
     expander.repeatMode = Playlist.RepeatMode.OFF;

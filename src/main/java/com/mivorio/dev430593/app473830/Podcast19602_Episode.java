@@ -540,7 +540,7 @@ public class Podcast19602_Episode extends MivorioActivity  {
             if (currentItem!=null) {
                 // Local and on-disk items skip every cache check below, even when cacheService is
                 // null.
-                if (currentItem.isLocalFile() || currentItem.isLocalFile()) {
+                if (currentItem.isLocalFile() || currentItem.isAsset()) {
                     Intent intent = new Intent("com.mivorio.dev430593.app473830.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
                     intent.putExtra("com.mivorio.dev430593.app473830.extra.TRACK_INDEX", trackIndex);
 
@@ -552,7 +552,7 @@ public class Podcast19602_Episode extends MivorioActivity  {
                     }
                     showCacheStatus(CacheItem.CacheState.PLAYING);
                     startAudioService(intent);
-                } else if (!currentItem.isRemote() && currentItem.isRemote()) {
+                } else if (!currentItem.isLiveStream() && currentItem.isRemote()) {
                     if (cacheService != null) {
                         if (cacheService.isCached(currentItem.uri)) {
                             Intent intent = new Intent("com.mivorio.dev430593.app473830.audio.action.PLAY", null, getApplicationContext(), AudioService.class);

@@ -1543,7 +1543,7 @@ public class Podcast19604 extends MivorioActivity
                 // without going through the playlist manager.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 // This id is the same one expandPlaylist uses.
-                expander.id = "Podcast19604/podcast_playlist_28";
+                expander.name = "Podcast19604/podcast_playlist_28";
                 expander = expander.addTracks(this, R.array.Podcast19604_track_files, R.array.Podcast19604_track_titles, R.array.Podcast19604_track_descriptions, R.array.Podcast19604_track_types);
                 expander.source = Playlist.PlaylistSource.MANUAL;
                 expander.shuffleMode = getPlaybackOrder();
@@ -2671,7 +2671,7 @@ public class Podcast19604 extends MivorioActivity
         // The manager gets an empty playlist carrying this screen's id, modes and detail activity,
         // which the expansion fills in.
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.id = "Podcast19604/podcast_playlist_28";
+        expander.name = "Podcast19604/podcast_playlist_28";
         expander.source = Playlist.PlaylistSource.MANUAL;
         expander.shuffleMode = getPlaybackOrder();
         expander.repeatMode = Playlist.RepeatMode.OFF;

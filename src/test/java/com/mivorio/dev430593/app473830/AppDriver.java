@@ -5,11 +5,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.IntentService;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Environment;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.support.v7.widget.RecyclerView;
@@ -31,6 +33,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -56,6 +59,8 @@ public class AppDriver {
     private final Deque<ActivityController<? extends Activity>> screens = new ArrayDeque<>();
     private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
     private int startId;
+    /** The intents the app bound services with, which Robolectric lists as started too. */
+    private final List<Intent.FilterComparison> binds = new ArrayList<>();
     private android.widget.Toast lastToast;
 
     /**
@@ -68,6 +73,8 @@ public class AppDriver {
         StubHost host = new StubHost(new File("stubs/host/data"), 0);
         PreferenceManager.getDefaultSharedPreferences(app).edit()
                 .putString("stub_host", host.baseAddress()).commit();
+        // The device's shared storage is there, as on a phone (Robolectric says "removed").
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         // MediaPlayer under Robolectric plays any source: 2 s long, prepared after 100 ms.
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(2000, 100));
         // Robolectric hands bindService one binder for every service, or one per exact intent:
@@ -76,6 +83,7 @@ public class AppDriver {
                 "serviceConnectionDataForIntent", new HashMap<Intent.FilterComparison, Object>() {
                     @Override
                     public Object getOrDefault(Object intent, Object fallback) {
+                        binds.add((Intent.FilterComparison) intent);
                         ComponentName name = ((Intent.FilterComparison) intent).getIntent().getComponent();
                         service(name.getClassName());
                         return super.getOrDefault(new Intent.FilterComparison(new Intent().setComponent(name)), fallback);
@@ -187,9 +195,8 @@ public class AppDriver {
             boolean busy = false;
             Intent intent;
             while ((intent = shadowOf(app).getNextStartedService()) != null) {
-                // Robolectric lists each bindService here too; the app's binds that carry no
-                // action are no commands (its services ignore their START action).
-                if (intent.getAction() != null) {
+                // Robolectric lists each bindService here too: those are no commands.
+                if (!binds.remove(new Intent.FilterComparison(intent))) {
                     service(intent.getComponent().getClassName()).withIntent(intent).startCommand(0, ++startId);
                 }
                 busy = true;
@@ -205,7 +212,13 @@ public class AppDriver {
                 finished.stop().destroy();
                 busy = true;
             }
-            quiet = busy || backgroundBusy() ? 0 : quiet + 1;
+            boolean working = backgroundBusy();
+            if (!working) {
+                // An IntentService that has stopped itself is destroyed; the next start makes a new one.
+                services.values().removeIf(controller -> controller.get() instanceof IntentService
+                        && shadowOf(controller.get()).isStoppedBySelf() && controller.destroy() != null);
+            }
+            quiet = busy || working ? 0 : quiet + 1;
             Thread.sleep(30);
         }
     }
