@@ -10,6 +10,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenu;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Arrays;
 
@@ -64,6 +66,32 @@ public class Issue10ScreensTest {
             Activity episode = driver.screen();
             assertEquals("Podcast" + number + "_Episode", episode.getClass().getSimpleName());
             assertTrue(number, driver.texts().contains("Two seconds of a 440 Hz tone."));
+
+            // The episode screen plays its own (asset) episode.
+            driver.step("tap=play");
+            driver.step("wait=500");
+            assertTrue(number, driver.service(AudioService.class).isPlaying());
+            assertEquals(number, "Episode 1: A low tone", driver.service(AudioService.class).getCurrentItem().title);
+        }
+    }
+
+    /**
+     * Each screen reads an asset's tags through its own inline listener and shows the info
+     * dialog. The context menus offer no track-info entry, so the entry (group 6, item = row) is
+     * picked as the menu would hand it over.
+     */
+    @Test
+    public void eachScreenShowsTheTrackInfoOfAnAsset() throws Exception {
+        for (String number : SCREENS) {
+            AppDriver driver = new AppDriver();
+            openFromHome(driver, number);
+            Activity screen = driver.screen();
+            int row = rowOf(driver, "Episode 1: A low tone");
+            screen.onContextItemSelected(new RoboMenu(screen).add(6, row, 0, "Track info"));
+            driver.step("wait=500");
+            assertTrue(number, driver.texts().contains("-- dialog:"));
+            assertTrue(number, driver.texts().contains("Two seconds of a 440 Hz tone."));
+            ShadowDialog.getLatestDialog().dismiss();
         }
     }
 }

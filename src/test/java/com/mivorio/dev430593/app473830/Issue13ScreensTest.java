@@ -69,6 +69,6 @@ public class Issue13ScreensTest {
         driver.step("long=0:Track info");
         driver.step("wait=500");
         String texts = driver.texts().toString();
-        assertTrue(texts, texts.contains("Mivorio Radio - Morning Show"));
+        assertTrue(texts, texts.contains("Sample Radio - Morning Show"));
     }
 }

@@ -65,7 +65,7 @@ public class PlaylistTest
         assertEquals(host.baseAddress() + "/audio/seeds.mp3", first.uri);
         assertTrue(first.isRemote() && !first.isLiveStream());
         assertEquals("Episode 3: Seeds in spring", first.title);
-        assertEquals("Mivorio Radio", first.artist);
+        assertEquals("Sample Radio", first.artist);
         assertEquals("Morning Tones", first.album);
         assertEquals("2025", first.year);
         assertEquals(2, first.duration);

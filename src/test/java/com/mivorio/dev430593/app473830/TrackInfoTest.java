@@ -80,7 +80,7 @@ public class TrackInfoTest implements StreamInfoTask.DownloadListener
         assertEquals(12, result.peakListeners);
         assertEquals(100, result.maxListeners);
         assertEquals(128, result.bitrate);
-        assertEquals("Mivorio Radio - Morning Show", result.getSongTitle());
+        assertEquals("Sample Radio - Morning Show", result.getSongTitle());
         assertNull(failedUri);
     }
 
@@ -106,10 +106,10 @@ public class TrackInfoTest implements StreamInfoTask.DownloadListener
         DataSource source = DataSource.toDataSource(descriptor.getFileDescriptor(),
                 descriptor.getStartOffset(), descriptor.getLength());
         ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_TITLE, "A low tone");
-        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Mivorio");
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Sample Artist");
         finish(new AssetInfoTask(this).execute(descriptor));
         assertEquals("A low tone", result.getSongTitle());
-        assertEquals("Mivorio", result.artist);
+        assertEquals("Sample Artist", result.artist);
         assertEquals("", result.year);
     }
 
