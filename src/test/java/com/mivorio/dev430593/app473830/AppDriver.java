@@ -59,6 +59,7 @@ public class AppDriver {
     private final Deque<ActivityController<? extends Activity>> screens = new ArrayDeque<>();
     private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
     private int startId;
+    private final Map<String, Integer> lastStartIds = new HashMap<>();
     /** The intents the app bound services with, which Robolectric lists as started too. */
     private final List<Intent.FilterComparison> binds = new ArrayList<>();
     private android.widget.Toast lastToast;
@@ -197,7 +198,8 @@ public class AppDriver {
             while ((intent = shadowOf(app).getNextStartedService()) != null) {
                 // Robolectric lists each bindService here too: those are no commands.
                 if (!binds.remove(new Intent.FilterComparison(intent))) {
-                    service(intent.getComponent().getClassName()).withIntent(intent).startCommand(0, ++startId);
+                    lastStartIds.put(intent.getComponent().getClassName(), ++startId);
+                    service(intent.getComponent().getClassName()).withIntent(intent).startCommand(0, startId);
                 }
                 busy = true;
             }
@@ -214,9 +216,11 @@ public class AppDriver {
             }
             boolean working = backgroundBusy();
             if (!working) {
-                // An IntentService that has stopped itself is destroyed; the next start makes a new one.
-                services.values().removeIf(controller -> controller.get() instanceof IntentService
-                        && shadowOf(controller.get()).isStoppedBySelf() && controller.destroy() != null);
+                // An IntentService that has stopped itself after its last start is destroyed, as
+                // Android does; the next start makes a new one.
+                services.entrySet().removeIf(entry -> entry.getValue().get() instanceof IntentService
+                        && shadowOf(entry.getValue().get()).getStopSelfId() == lastStartIds.getOrDefault(entry.getKey(), -1)
+                        && entry.getValue().destroy() != null);
             }
             quiet = busy || working ? 0 : quiet + 1;
             Thread.sleep(30);
