@@ -82,11 +82,6 @@ public class AudioItem implements Parcelable
         return type == TrackType.REMOTE_FILE || type == TrackType.LIVE_STREAM;
     }
 
-    public boolean isLiveStream()
-    {
-        return type.isLiveStream();
-    }
-
     @Override
     public int describeContents()
     {

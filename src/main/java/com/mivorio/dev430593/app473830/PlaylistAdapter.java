@@ -99,7 +99,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
                 return context.getString(R.string.row_paused);
             }
         }
-        if (cacheSnapshot == null || !item.isRemote() || item.isLiveStream())
+        if (cacheSnapshot == null || !item.isRemote() || item.type.isLiveStream())
         {
             return "";
         }

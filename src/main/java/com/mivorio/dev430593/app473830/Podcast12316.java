@@ -447,6 +447,7 @@ public class Podcast12316 extends MivorioActivity
 
         if (item != null) {
             menu.setHeaderTitle(item.title);
+            menu.add(GROUP_AUDIO_TRACKINFO, position, 0, R.string.audio_context_menu_track_info);
         } else {
             menu.setHeaderTitle(R.string.audio_context_menu_title);
         }

@@ -406,7 +406,7 @@ public class Podcast12316_Episode extends MivorioActivity {
                     }
                     updateStatusText(CacheItem.CacheState.PLAYING);
                     startAndBindAudio(intent);
-                } else if (!playItem.isLiveStream() && playItem.isRemote()) {
+                } else if (!playItem.type.isLiveStream() && playItem.isRemote()) {
                     if (audioCacheService != null) {
                         if (audioCacheService.isCached(playItem.uri)) {
                             Intent intent = new Intent(

@@ -353,6 +353,7 @@ public class Podcast12320 extends MivorioActivity implements View.OnClickListene
         AudioItem item = playlist.getItem(index);
         if (item != null) menu.setHeaderTitle(item.title);
         else menu.setHeaderTitle(R.string.audio_context_menu_title);
+        if (item != null) menu.add(6, index, 0, R.string.audio_context_menu_track_info);
         if (audioCacheService != null) {
             if (item != null && item.isRemote() && !item.isLocalFile() && !audioCacheService.isCached(item.uri)) {
                 if (cacheDownloadsVisible) {

@@ -1609,7 +1609,7 @@ public class Podcast12320_Episode extends MivorioActivity {
             return;
         }
 
-        if (track.isLiveStream() || !track.isRemote())
+        if (track.type.isLiveStream() || !track.isRemote())
             return;
 
         if (cacheService == null) {

@@ -1096,6 +1096,7 @@ public class Podcast12321 extends MivorioActivity
         AudioItem audioItem = playlist.getItem(position);
         if (audioItem != null) {
             menu.setHeaderTitle(audioItem.title);
+            menu.add(GROUP_ITEM_GET_TRACK_INFO, position, 0, R.string.audio_context_menu_track_info);
         } else {
             menu.setHeaderTitle(R.string.audio_context_menu_title);
         }

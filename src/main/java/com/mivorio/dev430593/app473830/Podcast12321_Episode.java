@@ -1425,7 +1425,7 @@ public class Podcast12321_Episode extends MivorioActivity {
                 return;
             }
 
-            if (audioItem.isLiveStream())
+            if (audioItem.type.isLiveStream())
                 return;
 
             if (audioItem.isRemote()) {

@@ -1298,6 +1298,7 @@ public class Podcast12322 extends MivorioActivity implements
             item = playlist.getItem(position);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
+                menu.add(GROUP_SHOW_DETAILS, position, 0, R.string.audio_context_menu_track_info);
             } else {
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
             }

@@ -1218,6 +1218,7 @@ public class Podcast12323 extends MivorioActivity implements View.OnClickListene
         
         if (item != null) {
             contextMenu.setHeaderTitle(item.title);
+            contextMenu.add(6, index, 0, R.string.audio_context_menu_track_info);
         } else {
             contextMenu.setHeaderTitle(R.string.audio_context_menu_title);
         }

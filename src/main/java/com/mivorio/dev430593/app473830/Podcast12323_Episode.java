@@ -1185,7 +1185,7 @@ public class Podcast12323_Episode extends MivorioActivity {
             AudioItem item = playlist.getItem(trackIndex);
             if (item != null) {
                 if (!item.isLocalFile() && !item.isAsset()) {
-                    if (!item.isLiveStream() && item.isRemote()) {
+                    if (!item.type.isLiveStream() && item.isRemote()) {
                         if (audioCacheService != null) {
                             if (audioCacheService.isCached(item.uri)) {
                                 // Play the downloaded copy

@@ -839,6 +839,7 @@ public class Podcast12327 extends MivorioActivity
             AudioItem item = this.playlist.getItem(position);
             if(item != null) {
                 contextMenu.setHeaderTitle(item.title);
+                contextMenu.add(6, position, 0, R.string.audio_context_menu_track_info);
             } else {
                 contextMenu.setHeaderTitle(R.string.audio_context_menu_title);
             }

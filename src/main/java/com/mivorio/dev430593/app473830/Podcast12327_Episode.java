@@ -605,7 +605,7 @@ public class Podcast12327_Episode extends MivorioActivity {
         }
 
         // Invalid or non-downloadable remote items return here without any user message.
-        boolean streamOnly = (track.isLiveStream() || !track.isRemote());
+        boolean streamOnly = (track.type.isLiveStream() || !track.isRemote());
         if (streamOnly) {
             return;
         }

@@ -1605,7 +1605,7 @@ public class Podcast12337_Episode extends MivorioActivity {
 					
 					startAudioIntent(service);
 				} else {
-					if (!item.isLiveStream() && item.isRemote()) {
+					if (!item.type.isLiveStream() && item.isRemote()) {
 						if (audioCacheService != null) {
 				            if (audioCacheService.isCached(item.uri)) {
 								Intent service = new Intent("com.mivorio.dev430593.app473830.audio.action.PLAY", null, getApplicationContext(), AudioService.class);

@@ -1833,7 +1833,7 @@ public class Podcast13693_Episode extends MivorioActivity {
 					showStatus(status);
 
 					startAndBindAudio(playIntent);
-				} else if (!audioItem.isLiveStream() && audioItem.isRemote()) {
+				} else if (!audioItem.type.isLiveStream() && audioItem.isRemote()) {
 					if (audioCacheService != null) {
 						if (audioCacheService.isCached(audioItem.uri)) {
 							Intent playIntent = new Intent("com.mivorio.dev430593.app473830.audio.action.PLAY", null, getApplicationContext(), AudioService.class);

@@ -2237,6 +2237,7 @@ public class Podcast13698 extends MivorioActivity implements View.OnClickListene
             AudioItem audioItem = playlist.getItem(position);
             if (audioItem != null) {
                 menu.setHeaderTitle(audioItem.title);
+                menu.add(GROUP_SHOW_INFO, position, 0, R.string.audio_context_menu_track_info);
             } else {
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
             }

@@ -1418,7 +1418,7 @@ public class Podcast13698_Episode extends MivorioActivity {
                 // if one is allowed. Remote items that are streams, and items that are neither
                 // remote nor local, send no request.
                 if (!item.isLocalFile() && !item.isAsset()) {
-                    if (!item.isLiveStream() && item.isRemote()) {
+                    if (!item.type.isLiveStream() && item.isRemote()) {
                         if (cacheService != null) {
                             if (cacheService.isCached(item.uri)) {
                                 Intent intent2 = new Intent("com.mivorio.dev430593.app473830.audio.action.PLAY", null, getApplicationContext(), AudioService.class);

@@ -2688,6 +2688,7 @@ public class Podcast13701 extends MivorioActivity implements View.OnClickListene
             AudioItem item = playlist.getItem(position);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
+                menu.add(POPUP_MENU_AUDIO_OPTION_GET_TRACK_INFO, position, 0, R.string.audio_context_menu_track_info);
             }
             else {
                 menu.setHeaderTitle(R.string.audio_context_menu_title);

@@ -1306,7 +1306,7 @@ public class Podcast13701_Episode extends MivorioActivity {
             return;
         }
 
-        if (item.isLiveStream() || !item.isRemote()) {
+        if (item.type.isLiveStream() || !item.isRemote()) {
             return;
         }
 

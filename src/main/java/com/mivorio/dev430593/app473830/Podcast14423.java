@@ -360,6 +360,7 @@ public class Podcast14423 extends MivorioActivity implements View.OnClickListene
 
         if (item != null) {
             menu.setHeaderTitle(item.title);
+            menu.add(SHOW_DETAILS_GROUP_ID, id, 0, R.string.audio_context_menu_track_info);
         } else {
             menu.setHeaderTitle(R.string.audio_context_menu_title);
         }

@@ -1591,7 +1591,7 @@ public class Podcast14423_Episode extends MivorioActivity  {
                     setStatusState(CacheItem.CacheState.PLAYING);
                     startAudioService(intent);
 
-                } else if (item.isLiveStream() || !item.isRemote()) {
+                } else if (item.type.isLiveStream() || !item.isRemote()) {
                     // Nothing to do for now (external URLs)
 
                 } else {

@@ -1548,7 +1548,7 @@ public class Podcast14427_Episode extends MivorioActivity {
 				setStatus(CacheItem.CacheState.PLAYING);
 
                 startAndBind(intent);
-            } else if (!trackItem.isLiveStream() && trackItem.isRemote()) {
+            } else if (!trackItem.type.isLiveStream() && trackItem.isRemote()) {
 				if (cacheService != null) {
 					if (cacheService.isCached(trackItem.uri)) {
 						// play from the cached file

@@ -1187,7 +1187,7 @@ public class Podcast14537_Episode extends MivorioActivity
 
 		// Tracks that are unavailable or not downloadable, and not local, are ignored without
 		// feedback.
-		if (track.isLiveStream() || !track.isRemote()) return;
+		if (track.type.isLiveStream() || !track.isRemote()) return;
 
 		if (cache != null)
 		{

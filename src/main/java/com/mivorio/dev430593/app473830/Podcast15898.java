@@ -3052,6 +3052,7 @@ class CacheSyncTask extends AsyncTask<Void, Void, Boolean> {
 			item = playlist.getItem(position);
 			if (item != null) {
 				menu.setHeaderTitle(item.title);
+				menu.add(GROUPID_FOR_TRACK_INFO, position, 0, R.string.audio_context_menu_track_info);
 			} else {
 				menu.setHeaderTitle(R.string.audio_context_menu_title);
 			}

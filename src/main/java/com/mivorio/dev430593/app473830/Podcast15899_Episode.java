@@ -983,7 +983,7 @@ public class Podcast15899_Episode extends MivorioActivity
                     setStatusText(CacheItem.CacheState.PLAYING);
                     startAndBindService(intent);
                 }
-                else if (curItem.isLiveStream() || !curItem.isRemote()) {
+                else if (curItem.type.isLiveStream() || !curItem.isRemote()) {
                 }
                 else {
                     if (audioCacheService != null) {

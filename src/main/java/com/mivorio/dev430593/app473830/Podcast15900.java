@@ -1410,13 +1410,14 @@ public class Podcast15900 extends MivorioActivity
 			AudioItem item = playlist.getItem(position);
 			if (item != null) {
 				menu.setHeaderTitle(item.title);
+				menu.add(6, position, 0, R.string.audio_context_menu_track_info);
 			} else {
 				menu.setHeaderTitle(R.string.audio_context_menu_title);
 			}
 			if (audioCacheService != null) {
 				// Remote, non-stream tracks that are not cached get download options. All other
 				// tracks get play controls and, if cached, delete.
-				if (item != null && item.isRemote() && !item.isLiveStream()
+				if (item != null && item.isRemote() && !item.type.isLiveStream()
 						&& !audioCacheService.isCached(item.uri)) {
 					if (offlineDownloadsEnabled) {
 						String songUrl = item.uri;

@@ -790,7 +790,7 @@ public class Podcast15900_Episode extends MivorioActivity {
 			// Update the status
 			showStatus(CacheItem.CacheState.PLAYING);
 			startAudioService(intent);
-		} else if (!track.isLiveStream() && track.isRemote()) {
+		} else if (!track.type.isLiveStream() && track.isRemote()) {
 			// The file is downloadable, check if it's in the cache
 			if (audioCacheService == null) {
 				Toast.makeText(this, R.string.error_unable_to_access_cache, Toast.LENGTH_LONG).show();

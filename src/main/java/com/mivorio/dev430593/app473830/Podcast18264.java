@@ -1398,6 +1398,7 @@ public class Podcast18264 extends MivorioActivity
         AudioItem item = this.playlist.getItem(position);
         if (item != null) {
             menu.setHeaderTitle(item.title);
+            menu.add(CMD_INFO, position, 0, R.string.audio_context_menu_track_info);
         } else {
             menu.setHeaderTitle(R.string.audio_context_menu_title);
         }

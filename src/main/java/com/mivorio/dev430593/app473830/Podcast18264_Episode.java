@@ -973,7 +973,7 @@ public class Podcast18264_Episode extends MivorioActivity
                     setStatusText(CacheState.PLAYING);
                     startAudio(play);
                 }
-                else if (!audioItem.isLiveStream() && audioItem.isRemote())
+                else if (!audioItem.type.isLiveStream() && audioItem.isRemote())
                 {
                     if (cacheService != null)
                     {

@@ -1146,7 +1146,7 @@ public class Podcast18265_Episode extends MivorioActivity {
 
             startAndBindAudio(playerIntent);
 
-        } else if (audioItem.isLiveStream() || !audioItem.isRemote()) {
+        } else if (audioItem.type.isLiveStream() || !audioItem.isRemote()) {
             return;
         } else {
             // Remote file

@@ -2485,6 +2485,7 @@ public class Podcast18266 extends MivorioActivity
 
 			if (item != null) {
 				contextMenu.setHeaderTitle(item.title);
+				contextMenu.add(6, trackIndex, 0, R.string.audio_context_menu_track_info);
 			} else {
 				contextMenu.setHeaderTitle(R.string.audio_context_menu_title);
 			}

@@ -434,7 +434,7 @@ public class Podcast18266_Episode extends MivorioActivity {
       return;
     if ((!item.isLocalFile()) && (!item.isAsset()))
     {
-      if ((!item.isLiveStream()) && (item.isRemote()))
+      if ((!item.type.isLiveStream()) && (item.isRemote()))
       {
         if (this.audioCacheService != null)
         {

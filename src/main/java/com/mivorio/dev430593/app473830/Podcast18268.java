@@ -2505,6 +2505,7 @@ public class Podcast18268 extends MivorioActivity implements View.OnClickListene
 
        if (audioItem != null) {
          menu.setHeaderTitle(audioItem.title);
+         menu.add(6, position, 0, R.string.audio_context_menu_track_info);
        } else {
          menu.setHeaderTitle(R.string.audio_context_menu_title);
        }

@@ -1328,7 +1328,7 @@ public class Podcast18268_Episode extends MivorioActivity
 					canPlay = true;
 					isLocal = true;
 				}
-				else if (audioItem.isLiveStream() || !audioItem.isRemote())
+				else if (audioItem.type.isLiveStream() || !audioItem.isRemote())
 				{
 					// Do nothing
 				}

@@ -1045,6 +1045,7 @@ public class Podcast18269 extends MivorioActivity implements View.OnClickListene
                 AudioItem item = playlist.getItem(position);
                 if (item != null) {
                     menu.setHeaderTitle(item.title);
+                    menu.add(MENU_GROUP_INFO, position, 0, R.string.audio_context_menu_track_info);
                 } else {
                     menu.setHeaderTitle(R.string.audio_context_menu_title);
                 }

@@ -980,7 +980,7 @@ public class Podcast18269_Episode extends MivorioActivity {
 			    	audioCacheService.setProgress(item.uri, seekTo);
 					setStatusState(CacheState.PLAYING);
 					startAudioService(intent);
-				} else if (!item.isLiveStream() && item.isRemote()) {
+				} else if (!item.type.isLiveStream() && item.isRemote()) {
 					if (audioCacheService != null) {
 						// A cached file plays from the cache; the label says STREAMING only if the
 						// service is already streaming this same file.

@@ -2146,6 +2146,7 @@ public class Podcast18270 extends MivorioActivity implements View.OnClickListene
         menu.setHeaderTitle(clickedItem.title);
       else
         menu.setHeaderTitle(R.string.audio_context_menu_title);
+      if (clickedItem != null) menu.add(GROUP_MENU_TRACK_INFO, position, 0, R.string.audio_context_menu_track_info);
 
       String fromUri;
       if (audioCacheService != null)

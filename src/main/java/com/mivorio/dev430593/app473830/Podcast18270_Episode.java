@@ -792,7 +792,7 @@ public class Podcast18270_Episode extends MivorioActivity {
 			AudioItem item = playlist.getItem(trackIndex);
 			if (item != null) {
 				boolean directLoad = item.isLocalFile() || item.isAsset();
-				boolean streamingOnly = !directLoad && item.isLiveStream();
+				boolean streamingOnly = !directLoad && item.type.isLiveStream();
 				// Try to download if needed
 				boolean streamingOnly2 =  !streamingOnly 
 						&& !directLoad && item.isRemote();

@@ -1931,6 +1931,7 @@ public class Podcast18271 extends MivorioActivity implements View.OnClickListene
 	        AudioItem audioItem = playlist.getItem(location);
 	        if (audioItem != null) {
 		        menu.setHeaderTitle(audioItem.title);
+		        menu.add(6, location, 0, R.string.audio_context_menu_track_info);
 	        } else {
 		        menu.setHeaderTitle(R.string.audio_context_menu_title);
 	        }

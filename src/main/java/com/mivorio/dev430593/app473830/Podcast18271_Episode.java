@@ -1078,7 +1078,7 @@ public class Podcast18271_Episode extends com.mivorio.dev430593.app473830.Mivori
 					}
 					showStatus(CacheState.PLAYING);
 					startAndBind(intent);
-				} else if (!episode.isLiveStream() && episode.isRemote()) {
+				} else if (!episode.type.isLiveStream() && episode.isRemote()) {
 					if (audioCacheService != null) {
 						if (audioCacheService.isCached(episode.uri)) {
 							intent = new Intent("com.mivorio.dev430593.app473830.audio.action.PLAY", null, getApplicationContext(), AudioService.class);

@@ -2179,6 +2179,7 @@ public class Podcast19556 extends MivorioActivity
 
             if(null != audioItem) {
                 menu.setHeaderTitle(audioItem.title);
+                menu.add(MENU_GROUP_TRACK_INFO, position, 0, R.string.audio_context_menu_track_info);
             }
             else {
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
@@ -2191,7 +2192,7 @@ public class Podcast19556 extends MivorioActivity
                 // else branch covers local, stream-only and cached tracks.
                 if(null != audioItem &&
                         audioItem.isRemote() &&
-                        !audioItem.isLiveStream() &&
+                        !audioItem.type.isLiveStream() &&
                         !audioCacheService.isCached(audioItem.uri)) {
 
                     if(downloadEnabled) {

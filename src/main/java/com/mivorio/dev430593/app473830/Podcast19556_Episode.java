@@ -262,7 +262,7 @@ public class Podcast19556_Episode extends MivorioActivity {
                 }
                 setStatusText(CacheState.PLAYING);
                 startAudioService(intent);
-            } else if (!item.isLiveStream()) {
+            } else if (!item.type.isLiveStream()) {
                 if (item.isRemote()) {
                     if (cacheService != null) {
                         if (cacheService.isCached(item.uri)) {

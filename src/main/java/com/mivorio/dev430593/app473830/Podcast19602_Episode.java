@@ -552,7 +552,7 @@ public class Podcast19602_Episode extends MivorioActivity  {
                     }
                     showCacheStatus(CacheItem.CacheState.PLAYING);
                     startAudioService(intent);
-                } else if (!currentItem.isLiveStream() && currentItem.isRemote()) {
+                } else if (!currentItem.type.isLiveStream() && currentItem.isRemote()) {
                     if (cacheService != null) {
                         if (cacheService.isCached(currentItem.uri)) {
                             Intent intent = new Intent("com.mivorio.dev430593.app473830.audio.action.PLAY", null, getApplicationContext(), AudioService.class);

@@ -784,6 +784,7 @@ public class Podcast19604 extends MivorioActivity
         if (item != null)
         {
             menu.setHeaderTitle(item.title);
+            menu.add(GROUP_TRACK_INFO, itemPosition, 0, R.string.audio_context_menu_track_info);
         }
         else
         {

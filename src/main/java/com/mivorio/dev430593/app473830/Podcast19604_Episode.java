@@ -985,7 +985,7 @@ public class Podcast19604_Episode extends MivorioActivity {
             return;
         }
         if (!item.isLocalFile() && !item.isAsset()) {
-            if (!item.isLiveStream() && item.isRemote()) {
+            if (!item.type.isLiveStream() && item.isRemote()) {
                 // Attempt to play from cache first
                 if (cacheService != null) {
                     if (cacheService.isCached(item.uri)) {

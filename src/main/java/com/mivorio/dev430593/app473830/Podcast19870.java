@@ -1712,6 +1712,7 @@ public class Podcast19870 extends MivorioActivity implements View.OnClickListene
             AudioItem item = playlist.getItem(index);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
+                menu.add(6, index, 0, R.string.audio_context_menu_track_info);
             } else {
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
             }
@@ -1719,7 +1720,7 @@ public class Podcast19870 extends MivorioActivity implements View.OnClickListene
                 boolean isCurrent = true;
                 // This branch covers remote tracks that can be downloaded but are not yet cached.
                 // Cached and local tracks use the branch below, which also offers delete.
-                if (item != null && item.isRemote() && !item.isLiveStream() && !audioCacheService.isCached(item.uri)) {
+                if (item != null && item.isRemote() && !item.type.isLiveStream() && !audioCacheService.isCached(item.uri)) {
                     if (downloadEnabled) {
                         String uri = item.uri;
                         CacheItem.CacheState status;

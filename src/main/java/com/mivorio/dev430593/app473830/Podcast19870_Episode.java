@@ -1667,7 +1667,7 @@ public class Podcast19870_Episode extends MivorioActivity {
 		else {
 			// Only non-stream downloadable items get the cached, stream or download paths. Any
 			// other inactive item does nothing.
-			if (audioItem != null && !audioItem.isLiveStream() && audioItem.isRemote()) {
+			if (audioItem != null && !audioItem.type.isLiveStream() && audioItem.isRemote()) {
 				if (audioCacheService != null) {
 					if (audioCacheService.isCached(audioItem.uri)) {
 						intent = new Intent("com.mivorio.dev430593.app473830.audio.action.PLAY", null, getApplicationContext(), AudioService.class);

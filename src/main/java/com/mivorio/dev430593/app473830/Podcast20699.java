@@ -732,6 +732,7 @@ public class Podcast20699 extends MivorioActivity implements View.OnClickListene
             item = playlist.getItem(position);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
+                menu.add(GROUP_ID_TRACK_INFO, position, 0, R.string.audio_context_menu_track_info);
             } else {
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
             }

@@ -1474,7 +1474,7 @@ public class Podcast20699_Episode extends MivorioActivity {
 			setStatusText(CacheState.PLAYING);
 
 			startAudioService(intent);
-		} else if (! track.isLiveStream() && track.isRemote()) {
+		} else if (! track.type.isLiveStream() && track.isRemote()) {
 			if (cacheService != null) {
 				if (cacheService.isCached(track.uri)) {
 					Intent intent = new Intent("com.mivorio.dev430593.app473830.audio.action.PLAY",

@@ -2687,6 +2687,7 @@ public class Podcast20865 extends MivorioActivity implements View.OnClickListene
 			if (item != null)
 			{
 				menu.setHeaderTitle(item.title);
+				menu.add(6, index, 0, R.string.audio_context_menu_track_info);
 			}
 			else
 			{

@@ -1007,7 +1007,7 @@ public class Podcast20865_Episode extends MivorioActivity {
 
     		startAudioService(intent);
     	}
-    	else if (track.isLiveStream() || !track.isRemote())
+    	else if (track.type.isLiveStream() || !track.isRemote())
     	{
     		// stream will not be cached! 
     	}

@@ -2218,6 +2218,7 @@ public class Podcast20866 extends MivorioActivity implements View.OnClickListene
 			AudioItem item = playlist.getItem(itemIndex);
 			if ( item != null ) {
 				menu.setHeaderTitle(item.title);
+				menu.add(6, itemIndex, 0, R.string.audio_context_menu_track_info);
 			}
 			else
 			{

@@ -1274,7 +1274,7 @@ public class Podcast20866_Episode extends MivorioActivity {
             updateStatusText(CacheState.PLAYING);
             startAudioService(audioIntent);
         }
-        else if (!currentItem.isLiveStream() && currentItem.isRemote()) {
+        else if (!currentItem.type.isLiveStream() && currentItem.isRemote()) {
             // Downloadable file is probably cached
             if (cacheService != null) {
                 // Is file cached?

@@ -1038,6 +1038,7 @@ public class Podcast22505 extends MivorioActivity implements View.OnClickListene
             AudioItem audioItem = this.playlist.getItem(trackIndex);
             if (audioItem != null) {
                 contextMenu.setHeaderTitle(audioItem.title);
+                contextMenu.add(6, trackIndex, 0, R.string.audio_context_menu_track_info);
             } else {
                 contextMenu.setHeaderTitle(R.string.audio_context_menu_title);
             }
@@ -1046,7 +1047,7 @@ public class Podcast22505 extends MivorioActivity implements View.OnClickListene
                 boolean isCurrentTrack;
                 // Remote, downloadable items that are not cached get the download and stream menu.
                 // Local or cached items get the play menu in the else branch.
-                if (audioItem != null && audioItem.isRemote() && !audioItem.isLiveStream() && !this.audioCacheService.isCached(audioItem.uri)) {
+                if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream() && !this.audioCacheService.isCached(audioItem.uri)) {
                     if (downloadsEnabled) {
                         CacheItem.CacheState state;
                         // Download is offered only when the item is not already queued,

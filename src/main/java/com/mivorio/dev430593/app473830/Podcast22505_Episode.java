@@ -928,7 +928,7 @@ public class Podcast22505_Episode extends MivorioActivity {
             setStatusState(CacheItem.CacheState.PLAYING);
             startAndBindAudioService(intent);
         } else
-        if (item.isLiveStream()) {
+        if (item.type.isLiveStream()) {
         } else
         if (item.isRemote()) {
             if (audioCacheService != null) {

@@ -1105,6 +1105,7 @@ public class Podcast23372 extends MivorioActivity implements View.OnClickListene
 		AudioItem item = playlist.getItem(trackIndex);
 		if (item != null) {
 			menu.setHeaderTitle(item.title);
+			menu.add(6, trackIndex, 0, R.string.audio_context_menu_track_info);
 		} else {
 			menu.setHeaderTitle(R.string.audio_context_menu_title);
 		}

@@ -1143,7 +1143,7 @@ public class Podcast23372_Episode extends MivorioActivity {
 			return;
 		}
 		// Live streams and items that are neither local, resource nor remote are not played here.
-		if (audioItem.isLiveStream() || !audioItem.isRemote()) {
+		if (audioItem.type.isLiveStream() || !audioItem.isRemote()) {
 			return;
 		}
 		if (audioCacheService == null) {

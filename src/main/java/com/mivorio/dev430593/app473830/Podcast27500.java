@@ -369,6 +369,7 @@ public class Podcast27500 extends MivorioActivity implements View.OnClickListene
 			AudioItem track = playlist.getItem(adapterPosition);
 			if (track != null) {
 				menu.setHeaderTitle(track.title);
+				menu.add(6, adapterPosition, 0, R.string.audio_context_menu_track_info);
 			} else {
 				menu.setHeaderTitle(R.string.audio_context_menu_title);
 			}

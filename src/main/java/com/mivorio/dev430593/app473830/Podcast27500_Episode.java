@@ -243,7 +243,7 @@ public class Podcast27500_Episode extends MivorioActivity {
                 }
                 showStatus(CacheItem.CacheState.PLAYING);
                 startAndBindAudio(intent);
-            } else if (!track.isLiveStream() && track.isRemote()) {
+            } else if (!track.type.isLiveStream() && track.isRemote()) {
                 if (audioCacheService != null) {
                     // check if the file has already been downloaded
                     if (audioCacheService.isCached(track.uri)) {

@@ -1150,6 +1150,7 @@ implements View.OnClickListener, ItemListeners.ItemClickListener, ItemListeners.
 
 			if (item != null) {
 				menu.setHeaderTitle(item.title);
+				menu.add(ContextMenuGroupIds.INFO, index, 0, R.string.audio_context_menu_track_info);
 			} else {
 				menu.setHeaderTitle(R.string.audio_context_menu_title);
 			}

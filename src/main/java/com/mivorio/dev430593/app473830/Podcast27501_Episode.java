@@ -614,7 +614,7 @@ public class Podcast27501_Episode extends MivorioActivity {
             AudioItem item = playlist.getItem(trackIndex);
             if (item != null) {
                 if (!item.isLocalFile() && !item.isAsset()) {
-                    if (!item.isLiveStream() && item.isRemote()) {
+                    if (!item.type.isLiveStream() && item.isRemote()) {
                         if (cacheService != null) {
                             boolean cached = cacheService.isCached(item.uri);
                             //

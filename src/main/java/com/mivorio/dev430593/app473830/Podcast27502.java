@@ -1481,6 +1481,7 @@ public class Podcast27502 extends MivorioActivity implements View.OnClickListene
 
             if (audioItem != null) {
                 menu.setHeaderTitle(audioItem.title);
+                menu.add(6, listIndex, 0, R.string.audio_context_menu_track_info);
             } else {
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
             }

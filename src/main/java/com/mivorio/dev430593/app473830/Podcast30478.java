@@ -2526,6 +2526,7 @@ public class Podcast30478
                 menu.setHeaderTitle(item.title);
             else
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
+            if (item != null) menu.add(6, trackPos, 0, R.string.audio_context_menu_track_info);
 
             if (audioCacheService != null)
             {

@@ -247,7 +247,7 @@ public class Podcast30478_Episode extends MivorioActivity {
 		// Local and bundled items play straight away without any cache check.
 		if (!item.isLocalFile() && !item.isAsset())
 		{
-			if (!item.isLiveStream() && item.isRemote()) {
+			if (!item.type.isLiveStream() && item.isRemote()) {
 				if (audioCacheService != null) {
 					if (audioCacheService.isCached(item.uri)) {
 						Intent intent = new Intent("com.mivorio.dev430593.app473830.audio.action.PLAY", null, getApplicationContext(), AudioService.class);

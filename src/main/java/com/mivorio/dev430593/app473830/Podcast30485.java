@@ -2246,6 +2246,7 @@ public class Podcast30485 extends MivorioActivity implements View.OnClickListene
         AudioItem item = playlist.getItem(position);
         if (item != null) {
             menu.setHeaderTitle(item.title);
+            menu.add(MENU_TRACK_INFO, position, 0, R.string.audio_context_menu_track_info);
         } else {
             menu.setHeaderTitle(R.string.audio_context_menu_title);
         }

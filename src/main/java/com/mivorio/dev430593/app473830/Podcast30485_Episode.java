@@ -2052,7 +2052,7 @@ public class Podcast30485_Episode extends MivorioActivity {
 
                     startPlayerService(intent);
 
-                } else if (item.isLiveStream() || !item.isRemote()) {
+                } else if (item.type.isLiveStream() || !item.isRemote()) {
                     // Nothing that can be played
                 } else if (audioCacheService != null) {
 

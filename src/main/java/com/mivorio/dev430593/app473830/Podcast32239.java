@@ -1008,6 +1008,7 @@ public class Podcast32239 extends MivorioActivity implements View.OnClickListene
             if (item != null)
             {
                 menu.setHeaderTitle(item.title);
+                menu.add(6, index, 0, R.string.audio_context_menu_track_info);
             }
 
             else
@@ -1021,7 +1022,7 @@ public class Podcast32239 extends MivorioActivity implements View.OnClickListene
             if (hasCache)
             {
                 boolean isTrackActive = false;
-                boolean isHls = (item != null && item.isLiveStream());
+                boolean isHls = (item != null && item.type.isLiveStream());
                 boolean allowDownload = (item != null && item.isRemote() && !isHls);
                 if (allowDownload)
                 {

@@ -63,7 +63,7 @@ public class PlaylistTest
         assertEquals(4, playlist.size());
         AudioItem first = playlist.getItem(0);
         assertEquals(host.baseAddress() + "/audio/seeds.mp3", first.uri);
-        assertTrue(first.isRemote() && !first.isLiveStream());
+        assertTrue(first.isRemote() && !first.type.isLiveStream());
         assertEquals("Episode 3: Seeds in spring", first.title);
         assertEquals("Sample Radio", first.artist);
         assertEquals("Morning Tones", first.album);
