@@ -172,7 +172,13 @@ public class AppDriver {
                 screen().onMenuItemSelected(0, new RoboMenuItem(android.R.id.home));
                 break;
             case "back":
-                screen().onBackPressed();
+                // Back closes a shown dialog first.
+                Dialog dialog = ShadowDialog.getLatestDialog();
+                if (dialog != null && dialog.isShowing()) {
+                    dialog.onBackPressed();
+                } else {
+                    screen().onBackPressed();
+                }
                 break;
             case "wait":
                 for (long waited = 0; waited < Long.parseLong(arg); waited += 100) {
