@@ -43,6 +43,7 @@ import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Deque;
 import java.util.HashMap;
 import java.util.List;
@@ -92,6 +93,17 @@ public class AppDriver {
                 });
         open(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
         settle();
+    }
+
+    /**
+     * Taps the home list's row of that screen (its place in activity_classes).
+     */
+    public void openFromHome(String className) throws Exception {
+        String[] classes = app.getResources().getStringArray(R.array.activity_classes);
+        step("row=" + Arrays.asList(classes).indexOf(app.getPackageName() + "." + className));
+        if (!screen().getClass().getSimpleName().equals(className)) {
+            throw new AssertionError(className + " not opened: " + screen().getClass().getSimpleName());
+        }
     }
 
     public Activity screen() {

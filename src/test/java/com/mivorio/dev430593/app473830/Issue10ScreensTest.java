@@ -9,11 +9,9 @@ import android.support.v7.widget.RecyclerView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.util.Arrays;
 
 /**
  * The screens of issue 10 (Podcast18270, 18271, 19556, 19602, 19604), each opened from the home
@@ -24,14 +22,6 @@ public class Issue10ScreensTest {
 
     private static final String[] SCREENS = {"18270", "18271", "19556", "19602", "19604"};
 
-    /** Opens the screen from the home list, by its place in activity_classes. */
-    private static void openFromHome(AppDriver driver, String number) throws Exception {
-        String[] classes = RuntimeEnvironment.getApplication().getResources()
-                .getStringArray(R.array.activity_classes);
-        int row = Arrays.asList(classes).indexOf("com.mivorio.dev430593.app473830.Podcast" + number);
-        driver.step("row=" + row);
-        assertEquals("Podcast" + number, driver.screen().getClass().getSimpleName());
-    }
 
     /** The list position of the episode with that title. */
     private static int rowOf(AppDriver driver, String title) {
@@ -49,7 +39,7 @@ public class Issue10ScreensTest {
     public void eachScreenPlaysAnEpisodeAndOpensItsEpisodeScreen() throws Exception {
         for (String number : SCREENS) {
             AppDriver driver = new AppDriver();
-            openFromHome(driver, number);
+            driver.openFromHome("Podcast" + number);
             // The feed entry has been expanded through the screen's playlist manager.
             rowOf(driver, driver.screen().getString(R.string.class.getField("Podcast" + number
                     + "_activity_title").getInt(null)) + " 3: Seeds");
@@ -84,7 +74,7 @@ public class Issue10ScreensTest {
     public void eachScreenShowsTheTrackInfoOfAnAsset() throws Exception {
         for (String number : SCREENS) {
             AppDriver driver = new AppDriver();
-            openFromHome(driver, number);
+            driver.openFromHome("Podcast" + number);
             Activity screen = driver.screen();
             int row = rowOf(driver, "Episode 1: A low tone");
             screen.onContextItemSelected(new RoboMenu(screen).add(6, row, 0, "Track info"));

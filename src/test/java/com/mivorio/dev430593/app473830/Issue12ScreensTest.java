@@ -8,10 +8,8 @@ import android.app.Activity;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenu;
 
-import java.util.Arrays;
 
 /**
  * The screens of issue 12 (Podcast23372, 27500, 27501, 27502, 30478), each opened from the home
@@ -22,20 +20,12 @@ public class Issue12ScreensTest {
 
     private static final String[] SCREENS = {"23372", "27500", "27501", "27502", "30478"};
 
-    /** Opens the screen from the home list, by its place in activity_classes. */
-    private static void openFromHome(AppDriver driver, String number) throws Exception {
-        String[] classes = RuntimeEnvironment.getApplication().getResources()
-                .getStringArray(R.array.activity_classes);
-        int row = Arrays.asList(classes).indexOf("com.mivorio.dev430593.app473830.Podcast" + number);
-        driver.step("row=" + row);
-        assertEquals("Podcast" + number, driver.screen().getClass().getSimpleName());
-    }
 
     @Test
     public void eachScreenPlaysAnEpisodeAndOpensItsEpisodeScreen() throws Exception {
         for (String number : SCREENS) {
             AppDriver driver = new AppDriver();
-            openFromHome(driver, number);
+            driver.openFromHome("Podcast" + number);
             // The feed entry is expanded into the feed's episodes.
             assertTrue(number, driver.texts().contains("Episode 3: Seeds in spring"));
 
@@ -63,7 +53,7 @@ public class Issue12ScreensTest {
     @Test
     public void podcast23372ShowsTheTrackInfoOfAnAsset() throws Exception {
         AppDriver driver = new AppDriver();
-        openFromHome(driver, "23372");
+        driver.openFromHome("Podcast" + "23372");
         Activity screen = driver.screen();
         // Row 2 is the asset episode (rows 0 and 1 come from the expanded feed).
         screen.onContextItemSelected(new RoboMenu(screen).add(6, 2, 0, "Track info"));

@@ -7,9 +7,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
-import java.util.Arrays;
 
 /**
  * The screens of issue 13 (Podcast30485, Podcast32239, Radio162187), each opened from the home
@@ -19,14 +17,6 @@ import java.util.Arrays;
 @RunWith(RobolectricTestRunner.class)
 public class Issue13ScreensTest {
 
-    /** Opens the screen from the home list, by its place in activity_classes. */
-    private static void openFromHome(AppDriver driver, String name) throws Exception {
-        String[] classes = RuntimeEnvironment.getApplication().getResources()
-                .getStringArray(R.array.activity_classes);
-        int row = Arrays.asList(classes).indexOf("com.mivorio.dev430593.app473830." + name);
-        driver.step("row=" + row);
-        assertEquals(name, driver.screen().getClass().getSimpleName());
-    }
 
     @Test
     public void eachPodcastPlaysAnEpisodeAndOpensItsEpisodeScreen() throws Exception {
@@ -34,7 +24,7 @@ public class Issue13ScreensTest {
         for (String[] screen : screens) {
             String number = screen[0];
             AppDriver driver = new AppDriver();
-            openFromHome(driver, "Podcast" + number);
+            driver.openFromHome("Podcast" + number);
             // The feed entry is expanded into the feed's episodes.
             assertTrue(number, driver.texts().contains(screen[1]));
 
@@ -56,7 +46,7 @@ public class Issue13ScreensTest {
     @Test
     public void radioPlaysAndStopsItsLiveStreamAndShowsItsStreamInfo() throws Exception {
         AppDriver driver = new AppDriver();
-        openFromHome(driver, "Radio162187");
+        driver.openFromHome("Radio162187");
 
         driver.step("row=0");
         driver.step("wait=500");

@@ -9,9 +9,7 @@ import android.support.v7.widget.RecyclerView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
-import java.util.Arrays;
 
 /**
  * The screens of issue 6 (Podcast12320, 12321, 12322, 12323, 12327), each opened from the home
@@ -22,14 +20,6 @@ public class Issue6ScreensTest {
 
     private static final String[] SCREENS = {"12320", "12321", "12322", "12323", "12327"};
 
-    /** Opens the screen from the home list, by its place in activity_classes. */
-    private static void openFromHome(AppDriver driver, String number) throws Exception {
-        String[] classes = RuntimeEnvironment.getApplication().getResources()
-                .getStringArray(R.array.activity_classes);
-        int row = Arrays.asList(classes).indexOf("com.mivorio.dev430593.app473830.Podcast" + number);
-        driver.step("row=" + row);
-        assertEquals("Podcast" + number, driver.screen().getClass().getSimpleName());
-    }
 
     private static boolean hasRow(AppDriver driver, String title) {
         RecyclerView list = (RecyclerView) driver.screen().findViewById(R.id.recycler);
@@ -46,7 +36,7 @@ public class Issue6ScreensTest {
     public void eachScreenPlaysAnEpisodeAndOpensItsEpisodeScreen() throws Exception {
         for (String number : SCREENS) {
             AppDriver driver = new AppDriver();
-            openFromHome(driver, number);
+            driver.openFromHome("Podcast" + number);
             assertTrue(number, driver.texts().contains("Episode 1: A low tone"));
             // The feed entry has been expanded through the screen's playlist manager.
             assertTrue(number, hasRow(driver, "Episode 3: First steps"));

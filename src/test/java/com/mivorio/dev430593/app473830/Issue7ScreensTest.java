@@ -9,9 +9,7 @@ import android.support.v7.widget.RecyclerView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
-import java.util.Arrays;
 
 /**
  * The screens of issue 7 (Podcast12337, 13693, 13698, 13701, 14423), each opened from the home
@@ -22,20 +20,12 @@ public class Issue7ScreensTest {
 
     private static final String[] SCREENS = {"12337", "13693", "13698", "13701", "14423"};
 
-    /** Opens the screen from the home list, by its place in activity_classes. */
-    private static void openFromHome(AppDriver driver, String number) throws Exception {
-        String[] classes = RuntimeEnvironment.getApplication().getResources()
-                .getStringArray(R.array.activity_classes);
-        int row = Arrays.asList(classes).indexOf("com.mivorio.dev430593.app473830.Podcast" + number);
-        driver.step("row=" + row);
-        assertEquals("Podcast" + number, driver.screen().getClass().getSimpleName());
-    }
 
     @Test
     public void eachScreenPlaysAnEpisodeAndOpensItsEpisodeScreen() throws Exception {
         for (String number : SCREENS) {
             AppDriver driver = new AppDriver();
-            openFromHome(driver, number);
+            driver.openFromHome("Podcast" + number);
             // the feed entry expanded into the feed's episodes from the stub host, then the asset
             // and the remote file (further down the list than the screen shows)
             assertTrue(number, driver.texts().contains("Episode 3: Seeds in spring"));

@@ -8,9 +8,7 @@ import android.app.Activity;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
-import java.util.Arrays;
 
 /**
  * The screens of issue 8 (Podcast14427, 14537, 15898, 15899, 15900), each opened from the home
@@ -21,20 +19,12 @@ public class Issue8ScreensTest {
 
     private static final String[] SCREENS = {"14427", "14537", "15898", "15899", "15900"};
 
-    /** Opens the screen from the home list, by its place in activity_classes. */
-    private static void openFromHome(AppDriver driver, String number) throws Exception {
-        String[] classes = RuntimeEnvironment.getApplication().getResources()
-                .getStringArray(R.array.activity_classes);
-        int row = Arrays.asList(classes).indexOf("com.mivorio.dev430593.app473830.Podcast" + number);
-        driver.step("row=" + row);
-        assertEquals("Podcast" + number, driver.screen().getClass().getSimpleName());
-    }
 
     @Test
     public void eachScreenPlaysAnEpisodeAndOpensItsEpisodeScreen() throws Exception {
         for (String number : SCREENS) {
             AppDriver driver = new AppDriver();
-            openFromHome(driver, number);
+            driver.openFromHome("Podcast" + number);
             assertTrue(number + driver.texts(), driver.texts().contains("Episode 1: A low tone"));
 
             driver.step("tap=play");
@@ -57,7 +47,7 @@ public class Issue8ScreensTest {
     public void eachScreenStreamsFromItsContextMenuAndGoesToTheCurrentTrack() throws Exception {
         for (String number : SCREENS) {
             AppDriver driver = new AppDriver();
-            openFromHome(driver, number);
+            driver.openFromHome("Podcast" + number);
             driver.step("long=1:Stream");
             driver.step("wait=500");
             AudioService service = driver.service(AudioService.class);

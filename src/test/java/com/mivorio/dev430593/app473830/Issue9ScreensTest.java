@@ -9,9 +9,7 @@ import android.support.v7.widget.RecyclerView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
-import java.util.Arrays;
 
 /**
  * The screens of issue 9 (Podcast18264, 18265, 18266, 18268, 18269), each opened from the home
@@ -23,14 +21,6 @@ public class Issue9ScreensTest {
 
     private static final String[] SCREENS = {"18264", "18265", "18266", "18268", "18269"};
 
-    /** Opens the screen from the home list, by its place in activity_classes. */
-    private static void openFromHome(AppDriver driver, String number) throws Exception {
-        String[] classes = RuntimeEnvironment.getApplication().getResources()
-                .getStringArray(R.array.activity_classes);
-        int row = Arrays.asList(classes).indexOf("com.mivorio.dev430593.app473830.Podcast" + number);
-        driver.step("row=" + row);
-        assertEquals("Podcast" + number, driver.screen().getClass().getSimpleName());
-    }
 
     /** The list position of the episode with that title. */
     private static int rowOf(AppDriver driver, String title) {
@@ -48,7 +38,7 @@ public class Issue9ScreensTest {
     public void eachScreenPlaysAnEpisodeAndOpensItsEpisodeScreen() throws Exception {
         for (String number : SCREENS) {
             AppDriver driver = new AppDriver();
-            openFromHome(driver, number);
+            driver.openFromHome("Podcast" + number);
             // The feed entry has been expanded through the screen's playlist manager.
             String title = driver.screen().getTitle().toString();
             assertTrue(number, driver.texts().contains("Episode 3: " + title + " extra"));
