@@ -987,7 +987,7 @@ public class Podcast12322_Episode extends MivorioActivity
 	            // non-remote items do nothing. Remote items then go through the cache: they are
 	            // played from the cache if cached, streamed in STREAM mode, or otherwise
 	            // downloaded with autoplay.
-	            if (item.isLocalFile() || item.type.isLiveStream()) {
+	            if (item.isLocalFile() || item.isAsset()) {
 	                // Play local track
 	                Intent intentPlay = new Intent("com.mivorio.dev430593.app473830.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
 	                intentPlay.putExtra("com.mivorio.dev430593.app473830.extra.TRACK_INDEX", trackIndex);

@@ -2030,7 +2030,7 @@ public class Podcast30485_Episode extends MivorioActivity {
 
                 // Local-only or remote items play directly. Unavailable or non-downloadable items
                 // do nothing. Everything else needs the bound cache service.
-                if (item.isLocalFile() || item.isRemote()) {
+                if (item.isAsset() || item.isRemote()) {
 
                     Intent intent = new Intent(
                             "com.mivorio.dev430593.app473830.audio.action.PLAY",

@@ -701,7 +701,7 @@ public class Podcast32239_Episode extends MivorioActivity {
             // Start playing an episode. This happens when the user taps Play.
             AudioItem musicTrack = playlist.getItem(trackIndex);
             if (musicTrack != null) {
-                if (!musicTrack.type.isLiveStream() && musicTrack.type != AudioItem.TrackType.FEED) {
+                if (!musicTrack.isLocalFile() && !musicTrack.isAsset()) {
                     // Is this a remote file?
                     if (!musicTrack.isLocalFile() && musicTrack.isRemote()) {
                         if (cacheService != null) {

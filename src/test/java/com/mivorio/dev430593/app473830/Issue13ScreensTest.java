@@ -40,6 +40,13 @@ public class Issue13ScreensTest {
             }
             assertEquals("Podcast" + number + "_Episode", driver.screen().getClass().getSimpleName());
             assertTrue(number, driver.texts().contains("Two seconds of a 440 Hz tone."));
+
+            // The episode screen plays its own (asset) episode.
+            driver.step("tap=play");
+            driver.step("wait=500");
+            AudioService service = driver.service(AudioService.class);
+            assertTrue(number, service.isPlaying());
+            assertEquals(number, "Episode 1: A low tone", service.getCurrentItem().title);
         }
     }
 
