@@ -9,7 +9,7 @@ import java.io.IOException;
  * Reads the tags of an asset (opened with AssetManager.openFd, so stored uncompressed). The
  * descriptor is closed when done.
  */
-public class AssetInfoTask extends MetadataTask<AssetFileDescriptor>
+public class AssetInfoTask extends MetadataTask
 {
     public AssetInfoTask(TrackInfoListener listener)
     {
@@ -17,9 +17,9 @@ public class AssetInfoTask extends MetadataTask<AssetFileDescriptor>
     }
 
     @Override
-    protected ShoutcastInfo doInBackground(AssetFileDescriptor... descriptors)
+    protected ShoutcastInfo doInBackground(Object... descriptors)
     {
-        AssetFileDescriptor descriptor = descriptors[0];
+        AssetFileDescriptor descriptor = (AssetFileDescriptor) descriptors[0];
         MediaMetadataRetriever retriever = new MediaMetadataRetriever();
         try {
             retriever.setDataSource(descriptor.getFileDescriptor(), descriptor.getStartOffset(),

@@ -5,9 +5,10 @@ import android.os.AsyncTask;
 
 /**
  * Base of the track-info tasks: each reads in the background and hands its result to a
- * TrackInfoListener on the main thread. A cancelled task reports nothing.
+ * TrackInfoListener on the main thread. A cancelled task reports nothing. Its parameter (a URL
+ * or an asset's descriptor) is an Object, so a task held as a plain MetadataTask can be started.
  */
-public abstract class MetadataTask<Params> extends AsyncTask<Params, Void, ShoutcastInfo>
+public abstract class MetadataTask extends AsyncTask<Object, Void, ShoutcastInfo>
 {
     protected final TrackInfoListener listener;
 

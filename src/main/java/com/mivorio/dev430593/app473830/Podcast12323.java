@@ -2147,10 +2147,9 @@ public class Podcast12323 extends MivorioActivity implements View.OnClickListene
 					final AudioItem track = item;
 	        		TrackInfoListener listener = new TrackInfoListener() {
 			        	public void onTrackInfo(ShoutcastInfo info) {
-			        		// null means the read failed; ShoutcastInfo.empty() (compared by
-			        		// identity) that it found nothing. The state is cleared before the error toast, so the
+			        		// null means the read failed. The state is cleared before the error toast, so the
 			        		// dialog is not restored later.
-			        		if (info == null || info == ShoutcastInfo.empty()) {
+			        		if (info == null) {
 			        			showingTrackInfo = false;
 			        			pendingTask = null;
 			        			pendingTrackItem = null;

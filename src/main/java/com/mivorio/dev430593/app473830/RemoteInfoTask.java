@@ -8,7 +8,7 @@ import java.util.HashMap;
 /**
  * Reads the tags of a remote audio file from its URL.
  */
-public class RemoteInfoTask extends MetadataTask<String>
+public class RemoteInfoTask extends MetadataTask
 {
     public RemoteInfoTask(TrackInfoListener listener)
     {
@@ -16,11 +16,11 @@ public class RemoteInfoTask extends MetadataTask<String>
     }
 
     @Override
-    protected ShoutcastInfo doInBackground(String... uris)
+    protected ShoutcastInfo doInBackground(Object... uris)
     {
         MediaMetadataRetriever retriever = new MediaMetadataRetriever();
         try {
-            retriever.setDataSource(uris[0], new HashMap<String, String>());
+            retriever.setDataSource((String) uris[0], new HashMap<String, String>());
             return readTags(retriever);
         } catch (RuntimeException e) {
             return null;

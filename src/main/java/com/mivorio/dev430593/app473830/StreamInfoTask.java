@@ -14,7 +14,7 @@ import java.util.Locale;
  * ERROR_UNREACHABLE when the page could not be read, ERROR_HTTP when the server answered with an
  * error status, ERROR_BAD_PAGE when the page holds no status line.
  */
-public class StreamInfoTask extends MetadataTask<String>
+public class StreamInfoTask extends MetadataTask
 {
     static final int ERROR_UNREACHABLE = -1;
     static final int ERROR_HTTP = -2;
@@ -37,9 +37,9 @@ public class StreamInfoTask extends MetadataTask<String>
     }
 
     @Override
-    protected ShoutcastInfo doInBackground(String... uris)
+    protected ShoutcastInfo doInBackground(Object... uris)
     {
-        String uri = uris[0];
+        String uri = (String) uris[0];
         String page;
         HttpURLConnection connection = null;
         try {
