@@ -106,6 +106,19 @@ public class AppDriver {
         }
     }
 
+    /**
+     * The list position of the episode with that title on the screen, or -1.
+     */
+    public int rowOf(String title) {
+        PlaylistAdapter adapter = (PlaylistAdapter) ((RecyclerView) screen().findViewById(R.id.recycler)).getAdapter();
+        for (int i = 0; i < adapter.getItemCount(); i++) {
+            if (title.equals(adapter.getItem(i).title)) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
     public Activity screen() {
         return screens.peek().get();
     }

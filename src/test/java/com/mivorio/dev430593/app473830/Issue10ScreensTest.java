@@ -4,13 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
-import android.support.v7.widget.RecyclerView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.fakes.RoboMenu;
-import org.robolectric.shadows.ShadowDialog;
 
 
 /**
@@ -23,17 +20,6 @@ public class Issue10ScreensTest {
     private static final String[] SCREENS = {"18270", "18271", "19556", "19602", "19604"};
 
 
-    /** The list position of the episode with that title. */
-    private static int rowOf(AppDriver driver, String title) {
-        RecyclerView list = (RecyclerView) driver.screen().findViewById(R.id.recycler);
-        PlaylistAdapter adapter = (PlaylistAdapter) list.getAdapter();
-        for (int i = 0; i < adapter.getItemCount(); i++) {
-            if (title.equals(adapter.getItem(i).title)) {
-                return i;
-            }
-        }
-        throw new AssertionError("No row " + title);
-    }
 
     @Test
     public void eachScreenPlaysAnEpisodeAndOpensItsEpisodeScreen() throws Exception {
@@ -41,15 +27,15 @@ public class Issue10ScreensTest {
             AppDriver driver = new AppDriver();
             driver.openFromHome("Podcast" + number);
             // The feed entry has been expanded through the screen's playlist manager.
-            rowOf(driver, driver.screen().getString(R.string.class.getField("Podcast" + number
-                    + "_activity_title").getInt(null)) + " 3: Seeds");
+            assertTrue(number, driver.rowOf(driver.screen().getString(R.string.class.getField("Podcast" + number
+                    + "_activity_title").getInt(null)) + " 3: Seeds") >= 0);
 
             driver.step("tap=play");
             driver.step("wait=500");
             assertTrue(number, driver.service(AudioService.class).isPlaying());
             driver.step("tap=stop");
 
-            driver.step("row=" + rowOf(driver, "Episode 1: A low tone"));
+            driver.step("row=" + driver.rowOf("Episode 1: A low tone"));
             if (driver.screen().getClass().getSimpleName().equals("AdActivity")) {
                 driver.step("back");  // closes the interstitial shown before the screen opens
             }
@@ -67,21 +53,18 @@ public class Issue10ScreensTest {
 
     /**
      * Each screen reads an asset's tags through its own inline listener and shows the info
-     * dialog. The context menus offer no track-info entry, so the entry (group 6, item = row) is
-     * picked as the menu would hand it over.
+     * dialog, picked from the row's context menu.
      */
     @Test
     public void eachScreenShowsTheTrackInfoOfAnAsset() throws Exception {
         for (String number : SCREENS) {
             AppDriver driver = new AppDriver();
             driver.openFromHome("Podcast" + number);
-            Activity screen = driver.screen();
-            int row = rowOf(driver, "Episode 1: A low tone");
-            screen.onContextItemSelected(new RoboMenu(screen).add(6, row, 0, "Track info"));
+            driver.step("long=" + driver.rowOf("Episode 1: A low tone") + ":Track info");
             driver.step("wait=500");
             assertTrue(number, driver.texts().contains("-- dialog:"));
             assertTrue(number, driver.texts().contains("Two seconds of a 440 Hz tone."));
-            ShadowDialog.getLatestDialog().dismiss();
+            driver.step("back");
         }
     }
 }

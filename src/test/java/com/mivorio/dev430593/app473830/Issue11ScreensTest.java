@@ -45,4 +45,21 @@ public class Issue11ScreensTest {
             assertTrue(number, driver.service(AudioService.class).isPlaying());
         }
     }
+
+    /**
+     * Each screen reads an asset's tags through its own inline listener and shows the info
+     * dialog, picked from the row's context menu.
+     */
+    @Test
+    public void eachScreenShowsTheTrackInfoOfAnAsset() throws Exception {
+        for (String number : SCREENS) {
+            AppDriver driver = new AppDriver();
+            driver.openFromHome("Podcast" + number);
+            driver.step("long=" + driver.rowOf("Episode 1: A low tone") + ":Track info");
+            driver.step("wait=500");
+            assertTrue(number, driver.texts().contains("-- dialog:"));
+            assertTrue(number, driver.texts().contains("Two seconds of a 440 Hz tone."));
+            driver.step("back");
+        }
+    }
 }

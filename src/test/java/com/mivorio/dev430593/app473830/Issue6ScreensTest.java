@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
-import android.support.v7.widget.RecyclerView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -21,16 +20,6 @@ public class Issue6ScreensTest {
     private static final String[] SCREENS = {"12320", "12321", "12322", "12323", "12327"};
 
 
-    private static boolean hasRow(AppDriver driver, String title) {
-        RecyclerView list = (RecyclerView) driver.screen().findViewById(R.id.recycler);
-        PlaylistAdapter adapter = (PlaylistAdapter) list.getAdapter();
-        for (int i = 0; i < adapter.getItemCount(); i++) {
-            if (title.equals(adapter.getItem(i).title)) {
-                return true;
-            }
-        }
-        return false;
-    }
 
     @Test
     public void eachScreenPlaysAnEpisodeAndOpensItsEpisodeScreen() throws Exception {
@@ -39,7 +28,7 @@ public class Issue6ScreensTest {
             driver.openFromHome("Podcast" + number);
             assertTrue(number, driver.texts().contains("Episode 1: A low tone"));
             // The feed entry has been expanded through the screen's playlist manager.
-            assertTrue(number, hasRow(driver, "Episode 3: First steps"));
+            assertTrue(number, driver.rowOf("Episode 3: First steps") >= 0);
 
             driver.step("tap=play");
             driver.step("wait=500");
@@ -60,6 +49,23 @@ public class Issue6ScreensTest {
             AudioService service = driver.service(AudioService.class);
             assertTrue(number, service.isPlaying());
             assertEquals(number, "Episode 1: A low tone", service.getCurrentItem().title);
+        }
+    }
+
+    /**
+     * Each screen reads an asset's tags through its own inline listener and shows the info
+     * dialog, picked from the row's context menu.
+     */
+    @Test
+    public void eachScreenShowsTheTrackInfoOfAnAsset() throws Exception {
+        for (String number : SCREENS) {
+            AppDriver driver = new AppDriver();
+            driver.openFromHome("Podcast" + number);
+            driver.step("long=" + driver.rowOf("Episode 1: A low tone") + ":Track info");
+            driver.step("wait=500");
+            assertTrue(number, driver.texts().contains("-- dialog:"));
+            assertTrue(number, driver.texts().contains("Two seconds of a 440 Hz tone."));
+            driver.step("back");
         }
     }
 }

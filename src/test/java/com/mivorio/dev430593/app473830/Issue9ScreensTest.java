@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
-import android.support.v7.widget.RecyclerView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -22,17 +21,6 @@ public class Issue9ScreensTest {
     private static final String[] SCREENS = {"18264", "18265", "18266", "18268", "18269"};
 
 
-    /** The list position of the episode with that title. */
-    private static int rowOf(AppDriver driver, String title) {
-        RecyclerView list = (RecyclerView) driver.screen().findViewById(R.id.recycler);
-        PlaylistAdapter adapter = (PlaylistAdapter) list.getAdapter();
-        for (int i = 0; i < adapter.getItemCount(); i++) {
-            if (title.equals(adapter.getItem(i).title)) {
-                return i;
-            }
-        }
-        throw new AssertionError("No row " + title);
-    }
 
     @Test
     public void eachScreenPlaysAnEpisodeAndOpensItsEpisodeScreen() throws Exception {
@@ -48,7 +36,7 @@ public class Issue9ScreensTest {
             assertTrue(number, driver.service(AudioService.class).isPlaying());
             driver.step("tap=stop");
 
-            driver.step("row=" + rowOf(driver, "Episode 1: A low tone"));
+            driver.step("row=" + driver.rowOf("Episode 1: A low tone"));
             if (driver.screen().getClass().getSimpleName().equals("AdActivity")) {
                 driver.step("back");  // closes the interstitial shown before the screen opens
             }
