@@ -91,6 +91,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private PlaybackState state = PlaybackState.Stopped;
     private MediaPlayer player;
     private AudioItem playingItem;
+    /** Id of the playlist the player's track came from: a track is the same only within it. */
+    private String playingPlaylistId;
     private boolean streaming;
     private boolean fromCache;
     /** Whether cached copies of remote tracks are played (screens with a cache turn it on). */
@@ -268,7 +270,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         }
         index = findIndex(index, title);
         AudioItem item = playlist.getItem(index);
-        if (item != null && item.isSameAs(playingItem) && state != PlaybackState.Stopped) {
+        if (item != null && item.isSameAs(playingItem) && isPlayingPlaylist() && state != PlaybackState.Stopped) {
             if (state == PlaybackState.Paused) {
                 resume();
             }
@@ -302,9 +304,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             return;
         }
         releasePlayer();
+        recordCacheState(playingItem, PlaybackState.Stopped);
         playlist.setCurrentIndex(index);
         currentIndex = index;
         playingItem = item;
+        playingPlaylistId = playlist.id;
         startPosition = seekTo;
         streaming = false;
         fromCache = false;
@@ -422,7 +426,37 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         if (playlist != null) {
             playlist.state = newState;
         }
+        recordCacheState(playingItem, newState);
         broadcastState(playingItem);
+    }
+
+    /**
+     * Records the player's state for its track in the cache, where the screens read it:
+     * STREAMING or PLAYING while playing, PAUSED while paused, STOPPED once stopped or no longer
+     * current.
+     */
+    private void recordCacheState(AudioItem item, PlaybackState playbackState)
+    {
+        if (cacheService == null || item == null) {
+            return;
+        }
+        CacheItem.CacheState cached = cacheService.getState(item.uri);
+        if (playbackState == PlaybackState.Playing) {
+            cacheService.setState(item.uri, streaming ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
+        } else if (playbackState == PlaybackState.Paused) {
+            cacheService.setState(item.uri, CacheItem.CacheState.PAUSED);
+        } else if (playbackState == PlaybackState.Stopped && (cached == CacheItem.CacheState.PLAYING
+                || cached == CacheItem.CacheState.STREAMING || cached == CacheItem.CacheState.PAUSED)) {
+            cacheService.setState(item.uri, CacheItem.CacheState.STOPPED);
+        }
+    }
+
+    /**
+     * Whether the held playlist is the one the player's track came from.
+     */
+    private boolean isPlayingPlaylist()
+    {
+        return playlist.id != null && playlist.id.equals(playingPlaylistId);
     }
 
     private void broadcastState(AudioItem item)
@@ -472,15 +506,16 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     /**
      * Takes over a screen's playlist. When it holds the track playing now, that track stays
-     * current in it.
+     * current in it: at its own current index, else at the first row with that track.
      */
     public void setPlaylist(Playlist newPlaylist)
     {
         playlist = newPlaylist;
         playlistStale = false;
         if (playlist != null) {
-            if (playingItem != null) {
-                int index = playlist.indexOf(playingItem);
+            if (playingItem != null && isPlayingPlaylist()) {
+                int index = playingItem.isSameAs(playlist.getCurrentItem())
+                        ? playlist.getCurrentIndex() : playlist.indexOf(playingItem);
                 if (index != -1) {
                     playlist.setCurrentIndex(index);
                     currentIndex = index;

@@ -259,9 +259,16 @@ public class AppDriver {
     }
 
     /**
-     * True while an IntentService or AsyncTask thread of the app runs (not waiting for work).
+     * True while an IntentService has a start waiting or in hand (its thread may not have woken
+     * yet, as on a loaded machine), or an IntentService or AsyncTask thread of the app runs.
      */
-    private static boolean backgroundBusy() {
+    private boolean backgroundBusy() {
+        for (ServiceController<? extends Service> controller : services.values()) {
+            if (controller.get() instanceof IntentService
+                    && !shadowOf((Looper) ReflectionHelpers.getField(controller.get(), "mServiceLooper")).isIdle()) {
+                return true;
+            }
+        }
         for (Thread thread : Thread.getAllStackTraces().keySet()) {
             if ((thread.getName().startsWith("IntentService[") || thread.getName().startsWith("AsyncTask #"))
                     && thread.getState() == Thread.State.RUNNABLE) {

@@ -105,6 +105,43 @@ public class AudioServiceTest
     }
 
     @Test
+    public void keepsTheRowTheScreenSetWhenTwoRowsHoldOneFile()
+    {
+        String[] files = {"http://localhost/a.mp3", "http://localhost/b.mp3", "http://localhost/a.mp3"};
+        String[] types = {"REMOTE_FILE", "REMOTE_FILE", "REMOTE_FILE"};
+        Playlist twoRows = new Playlist.PlaylistExpander("test", "Test/list").expand(files, files, files, types).build();
+        service.setPlaylist(twoRows);
+        send(AudioService.ACTION_PLAY, 2);
+
+        // the screen hands over a new copy of the list with its own current row
+        Playlist copy = new Playlist.PlaylistExpander("test", "Test/list").expand(files, files, files, types).build();
+        copy.setCurrentIndex(2);
+        service.setPlaylist(copy);
+        assertEquals(2, copy.getCurrentIndex());
+        assertEquals(2, service.currentIndex);
+    }
+
+    @Test
+    public void sameAssetNameInAnotherPlaylistStartsAfresh()
+    {
+        String[] files = {"episode_1.wav"};
+        String[] types = {"ASSET"};
+        Playlist first = new Playlist.PlaylistExpander("first", "Podcast12316/list").expand(files, files, files, types).build();
+        Playlist second = new Playlist.PlaylistExpander("second", "Podcast12320/list").expand(files, files, files, types).build();
+        service.setPlaylist(first);
+        send(AudioService.ACTION_PLAY, 0);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+        send(AudioService.ACTION_PAUSE, -1);
+
+        service.setPlaylist(second);
+        assertEquals(0, second.getCurrentIndex());
+        send(AudioService.ACTION_PLAY, 0);
+        assertTrue(service.isPlaying());
+        assertEquals(0, service.getPosition());
+        assertEquals(second, service.getPlaylist());
+    }
+
+    @Test
     public void shufflePicksAnotherTrack()
     {
         playlist.shuffleMode = Playlist.ShuffleMode.SHUFFLE;

@@ -47,5 +47,13 @@ public class Podcast12316Test {
         driver.step("wait=500");
         assertEquals("Episode 2: A high tone", driver.service(AudioService.class).getCurrentItem().title);
         assertTrue(driver.service(AudioService.class).isPlaying());
+
+        // paused and played again, the status follows the player
+        driver.step("tap=pause");
+        assertTrue(driver.texts().contains("Paused"));
+        driver.step("tap=play");
+        driver.step("wait=300");
+        assertTrue(driver.texts().contains("Playing"));
+        assertFalse(driver.texts().contains("Paused"));
     }
 }
