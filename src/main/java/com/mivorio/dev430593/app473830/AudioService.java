@@ -91,8 +91,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private PlaybackState state = PlaybackState.Stopped;
     private MediaPlayer player;
     private AudioItem playingItem;
-    /** Id of the playlist the player's track came from: a track is the same only within it. */
-    private String playingPlaylistId;
+    /** The playlist the player's track came from: a track is the same only within it. */
+    private Playlist playingPlaylist;
     private boolean streaming;
     private boolean fromCache;
     /** Whether cached copies of remote tracks are played (screens with a cache turn it on). */
@@ -270,7 +270,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         }
         index = findIndex(index, title);
         AudioItem item = playlist.getItem(index);
-        if (item != null && item.isSameAs(playingItem) && isPlayingPlaylist() && state != PlaybackState.Stopped) {
+        if (item != null && item.isSameAs(playingItem) && playlist.isSamePlaylist(playingPlaylist) && state != PlaybackState.Stopped) {
             if (state == PlaybackState.Paused) {
                 resume();
             }
@@ -308,7 +308,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         playlist.setCurrentIndex(index);
         currentIndex = index;
         playingItem = item;
-        playingPlaylistId = playlist.id;
+        playingPlaylist = playlist;
         startPosition = seekTo;
         streaming = false;
         fromCache = false;
@@ -451,14 +451,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         }
     }
 
-    /**
-     * Whether the held playlist is the one the player's track came from.
-     */
-    private boolean isPlayingPlaylist()
-    {
-        return playlist.id != null && playlist.id.equals(playingPlaylistId);
-    }
-
     private void broadcastState(AudioItem item)
     {
         Intent intent = new Intent(BROADCAST_STATE_CHANGED);
@@ -513,7 +505,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         playlist = newPlaylist;
         playlistStale = false;
         if (playlist != null) {
-            if (playingItem != null && isPlayingPlaylist()) {
+            if (playingItem != null && playlist.isSamePlaylist(playingPlaylist)) {
                 int index = playingItem.isSameAs(playlist.getCurrentItem())
                         ? playlist.getCurrentIndex() : playlist.indexOf(playingItem);
                 if (index != -1) {
