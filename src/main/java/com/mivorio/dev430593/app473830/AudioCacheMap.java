@@ -5,6 +5,7 @@ import android.os.Environment;
 import android.webkit.URLUtil;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
@@ -222,8 +223,9 @@ public class AudioCacheMap
     @SuppressWarnings("unchecked")
     void load(Context context, String filename) throws IOException
     {
-        ObjectInputStream in = new ObjectInputStream(context.openFileInput(filename));
+        FileInputStream file = context.openFileInput(filename);
         try {
+            ObjectInputStream in = new ObjectInputStream(file);
             HashMap<String, CacheItem> loaded = (HashMap<String, CacheItem>) in.readObject();
             synchronized (this) {
                 items.putAll(loaded);
@@ -231,7 +233,7 @@ public class AudioCacheMap
         } catch (ClassNotFoundException e) {
             throw new IOException(e);
         } finally {
-            in.close();
+            file.close();
         }
     }
 }
