@@ -60,10 +60,20 @@ public class AudioCacheService extends Service implements CacheSnapshot
     private void showForeground(Notification notification)
     {
         // Each call here is matched by one decrement when a download ends (CANCELLED, ERROR,
-        // DOWNLOADED, or an updater result). The service leaves the foreground only when the count
-        // reaches zero, and the count is clamped there.
+        // DOWNLOADED, or an updater result), or at once when downloadFile starts no download. The
+        // service leaves the foreground only when the count reaches zero, and the count is clamped
+        // there.
         ++foregroundCount;
         startForeground(R.id.audio_download_notification, notification);
+    }
+
+    private void releaseForeground()
+    {
+        --foregroundCount;
+        if (foregroundCount <= 0) {
+            foregroundCount = 0;
+            stopForeground(true);
+        }
     }
 
     /**
@@ -578,6 +588,7 @@ public class AudioCacheService extends Service implements CacheSnapshot
                 if (new File(currentPath).exists()) {
                     currentMap.setState(fromUri, CacheItem.CacheState.READY);
                     broadcastAlreadyCached(fromUri, currentPath);
+                    releaseForeground();
                     return true;
                 }
             }
@@ -599,7 +610,7 @@ public class AudioCacheService extends Service implements CacheSnapshot
                 if (play != null) {
                     intent.putExtra("com.mivorio.dev430593.app473830.extra.AUTOPLAY_INTENT", play);
                 }
-                intent.putExtra("com.mivorio.dev430593.app473830.extra.OVERWRITE", false);
+                intent.putExtra("com.mivorio.dev430593.app473830.extra.OVERWRITE", overwrite);
                 ArrayList<String> unacceptableMimeTypes = new ArrayList<>();
                 unacceptableMimeTypes.add("text/html");
                 intent.putStringArrayListExtra("com.mivorio.dev430593.app473830.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
@@ -610,6 +621,7 @@ public class AudioCacheService extends Service implements CacheSnapshot
                 return true;
             }
         }
+        releaseForeground();
         return false;
     }
 
@@ -723,6 +735,7 @@ public class AudioCacheService extends Service implements CacheSnapshot
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.mivorio.dev430593.app473830.extra.ERROR_MESSAGE", errorMessage);
         intent.putExtra("com.mivorio.dev430593.app473830.extra.FILE", url);
+        intent.putExtra("com.mivorio.dev430593.app473830.extra.FROM_URI", url);
         broadcastManager.sendBroadcast(intent);
     }
 
@@ -844,7 +857,8 @@ public class AudioCacheService extends Service implements CacheSnapshot
                             Intent errorIntent = new Intent();
                             errorIntent.setAction(BROADCAST_ERROR);
                             errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            errorIntent.putExtra("com.mivorio.dev430593.app473830.extra.FILE", errorMessage);
+                            errorIntent.putExtra("com.mivorio.dev430593.app473830.extra.ERROR_MESSAGE", errorMessage);
+                            errorIntent.putExtra("com.mivorio.dev430593.app473830.extra.FROM_URI", uri);
                             AudioCacheService.this.broadcastManager.sendBroadcast(errorIntent);
                         } else {
                             AudioCacheService.this.broadcastError();
