@@ -146,15 +146,17 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                         && loaded.id.equals(service.pendingPlaylistId)) {
                     service.pendingPlaylistId = null;
                     service.setPlaylist(loaded);
-                    service.play(service.findIndex(service.pendingIndex, service.pendingTitle), service.pendingSeek);
+                    int index = service.pendingIndex < 0
+                            ? Math.max(loaded.getCurrentIndex(), 0) : service.pendingIndex;
+                    service.play(service.findIndex(index, service.pendingTitle), service.pendingSeek);
                 }
             }
         });
     }
 
     /**
-     * Called by a playlist manager when it has expanded a playlist (given as it was before). If
-     * the service holds that playlist, a later play request naming it reloads the saved copy.
+     * Called by a playlist manager when it has expanded a playlist. If the service holds that
+     * playlist, a later play request naming it reloads the saved copy.
      */
     public static void onPlaylistExpanded(final Playlist expanded)
     {
@@ -336,6 +338,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         } catch (IOException e) {
             releasePlayer();
             setState(PlaybackState.Stopped);
+            stopForeground(true);
             broadcastError(e.toString());
             return;
         }
@@ -400,6 +403,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         player.start();
         setState(PlaybackState.Playing);
         startForeground(NOTIFICATION_ID, buildNotification());
+        mainHandler.removeCallbacks(positionUpdater);
         mainHandler.post(positionUpdater);
     }
 
