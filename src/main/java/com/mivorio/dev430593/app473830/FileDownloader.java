@@ -20,7 +20,7 @@ import java.util.Collection;
 public class FileDownloader extends IntentService {
 
     android.support.v4.content.LocalBroadcastManager broadcastManager;
-    DownloadProgressListener listener;
+    volatile DownloadProgressListener listener;
     private volatile boolean cancelled;
     private volatile long timestamp;
     private volatile String fromUri;
@@ -73,8 +73,12 @@ public class FileDownloader extends IntentService {
             }
             // Timeouts are 30000 and 60000 ms.
             HttpURLConnection connection = HttpUtils.openConnection(fromUri, acceptHeader, null, 30000, 60000);
+            if (connection == null) {
+                throw new IOException("Unable to open connection.");
+            }
             if (connection != null) {
                 if (unacceptedTypes != null && HttpUtils.hasUnacceptableContentType(connection, unacceptedTypes)) {
+                    connection.disconnect();
                     // Thrown as an IOException so the catch below reports it as an error
                     // broadcast.
                     throw new FileNotFoundException("Unacceptable content-type.");
@@ -100,7 +104,7 @@ public class FileDownloader extends IntentService {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
 
         // Request extras go in first, so the keys set next override any same-named ones.
-        if (requestIntent != null)
+        if (requestIntent != null && requestIntent.getExtras() != null)
             intent.putExtras(requestIntent.getExtras());
 
         intent.putExtra(EXTRA_FROM_URI, fromUri);
@@ -127,7 +131,7 @@ public class FileDownloader extends IntentService {
         intent.setAction("com.mivorio.dev430593.app473830.FileDownloader.broadcast.ERROR");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
 
-        if (requestIntent != null)
+        if (requestIntent != null && requestIntent.getExtras() != null)
             intent.putExtras(requestIntent.getExtras());
 
         intent.putExtra(EXTRA_FROM_URI, fromUri);
@@ -154,6 +158,9 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        // Cancel requests are handled in onStartCommand and are not download jobs.
+        if (ACTION_CANCEL.equals(intent.getAction()))
+            return;
         // Stored so cancel requests can be matched against the current download.
         fromUri = intent.getStringExtra(EXTRA_FROM_URI);
         timestamp = intent.getLongExtra(EXTRA_TIMESTAMP, 0);
@@ -207,7 +214,7 @@ public class FileDownloader extends IntentService {
         private String fromUri;
         private Intent requestIntent;
         private long totalBytes;
-        boolean cancelled;
+        volatile boolean cancelled;
 
         DownloadProgressListener(String fromUri, Intent requestIntent) {
             this.fromUri = fromUri;
