@@ -785,7 +785,7 @@ public class Playlist
                 {
                     playlist.description = parser.nextText().trim();
                 }
-                else if ("link".equals(tag) && playlist.link == null)
+                else if ("link".equals(tag) && parser.getPrefix() == null && playlist.link == null)
                 {
                     playlist.link = parser.nextText().trim();
                 }
