@@ -685,16 +685,24 @@ public class Podcast12316 extends MivorioActivity
 
         } else if (viewId == R.id.indicator_shuffle) {
             Playlist.ShuffleMode localShuffleMode = getPlayOrder();
+            String message;
             if (localShuffleMode == Playlist.ShuffleMode.SEQUENTIAL) {
                 localShuffleMode = Playlist.ShuffleMode.SHUFFLE;
-                getString(R.string.audio_shuffle_is_on);
+                message = getString(R.string.audio_shuffle_is_on);
             } else {
                 localShuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
-                getString(R.string.audio_shuffle_is_off);
+                message = getString(R.string.audio_shuffle_is_off);
             }
+            if (playlist != null) {
+                playlist.shuffleMode = localShuffleMode;
+            }
+            Toast.makeText(this, message, Toast.LENGTH_SHORT).show();
 
         } else if (viewId == R.id.indicator_repeat) {
             Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+            if (playlist != null && playlist.repeatMode != null) {
+                repeatMode = playlist.repeatMode;
+            }
             switch (repeatMode) {
                 case OFF:
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
@@ -1563,7 +1571,7 @@ public class Podcast12316 extends MivorioActivity
                             // example folder "Podcast12316" and uri "ep1.mp3" open
                             // "Podcast12316/ep1.mp3".
                             String helperFilename = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             if (folder == null || "".equals(folder)) {
                                 helperFilename = item.uri;
                             } else {
@@ -1844,7 +1852,7 @@ public class Podcast12316 extends MivorioActivity
             cacheRefreshTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceStarting) {
             unbindService(audioConnection);
             serviceBound = false;
             serviceStarting = false;
@@ -1857,7 +1865,7 @@ public class Podcast12316 extends MivorioActivity
         // Save is requested while the cache service reference is still set, before the unbind
         // below clears it.
         AudioCacheService.requestSave(this, audioCacheService);
-        if (cacheServiceBound) {
+        if (cacheServiceBound || cacheServiceStarted) {
             unbindService(cacheConnection);
             cacheServiceBound = false;
             cacheServiceStarted = false;
@@ -1962,8 +1970,17 @@ public class Podcast12316 extends MivorioActivity
         startService(intent);
     }
 
+    /**
+     * Reads the mode saved under REPEAT_MODE by setRepeatMode; OFF when none is saved.
+     */
+    private Playlist.RepeatMode getSavedRepeatMode() {
+        String name = getSharedPreferences("com.mivorio.dev430593.app473830.SoundBoardActivity",
+                MODE_PRIVATE).getString("REPEAT_MODE", null);
+        return name != null ? Playlist.RepeatMode.valueOf(name) : Playlist.RepeatMode.OFF;
+    }
+
     private Playlist.ShuffleMode getPlayOrder() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
         if (shuffleMode == null) {
             if (playlist != null) {
                 shuffleMode = playlist.shuffleMode;
@@ -2022,15 +2039,19 @@ public class Podcast12316 extends MivorioActivity
      * through the service before the file is checked.
      */
     private boolean cachedFileExists(String localPath) {
-        return audioCacheService != null && localPath != null && localPath.length() > 0
-                && new File(audioCacheService.getFilePath(localPath)).exists();
+        AudioCacheService cacheService = audioCacheService;
+        return cacheService != null && localPath != null && localPath.length() > 0
+                && new File(cacheService.getFilePath(localPath)).exists();
     }
 
     /**
      * execute() runs AsyncTasks one after another on a shared serial executor, so repeated calls
-     * queue rather than overlap. Only the newest task is kept for cancelling.
+     * queue rather than overlap. A new task cancels the one before it.
      */
     private void startCacheRefreshTask() {
+        if (cacheRefreshTask != null) {
+            cacheRefreshTask.cancel(true);
+        }
         cacheRefreshTask = new CacheRefreshTask();
         if (cacheRefreshTask != null) {
             cacheRefreshTask.execute();
@@ -2554,7 +2575,10 @@ public class Podcast12316 extends MivorioActivity
 
                     showingTrackInfo = true;
                     showDialog(TRACK_INFO_DIALOG_ID);
-                    isNewHtml(item.uri);
+                    if (item.type.isLiveStream() && isNewHtml(item.uri)
+                            && (shoutcastInfo == null || shoutcastInfo == ShoutcastInfo.empty())) {
+                        lastBadHtml = item.uri;
+                    }
                 }
             });
         }
@@ -2603,10 +2627,7 @@ public class Podcast12316 extends MivorioActivity
                     // Loads of other files are ignored.
                     if (filename.equals("audio_cache.dat")
                             || filename.equals("Podcast12316_cache.dat")) {
-                        cacheRefreshTask = new CacheRefreshTask();
-                        if (cacheRefreshTask != null) {
-                            cacheRefreshTask.execute();
-                        }
+                        startCacheRefreshTask();
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -2677,7 +2698,7 @@ public class Podcast12316 extends MivorioActivity
                 // playlist counts as playing this list.
                 boolean isPlayingThisList = audioService != null
                         && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = getSavedRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getPlayOrder();
 
                 // A null from take() means there is nothing to apply, so the screen keeps its
@@ -2685,7 +2706,7 @@ public class Podcast12316 extends MivorioActivity
                 Playlist playlist = Podcast12316_PlaylistManager.getCurrentPlaylist();
                 if (playlist != null) {
                     Podcast12316.this.playlist = playlist;
-                    // Repeat mode is reset to OFF and shuffle mode reapplied on every load,
+                    // The saved repeat mode and the shuffle mode are reapplied on every load,
                     // whatever the stored list carried.
                     Podcast12316.this.playlist.repeatMode = repeatMode;
                     Podcast12316.this.playlist.shuffleMode = shuffleMode;
@@ -2709,7 +2730,7 @@ public class Podcast12316 extends MivorioActivity
                 // Playlist finished expanding so re-populate list.
                 boolean isPlayingThisList = audioService != null
                         && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = getSavedRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getPlayOrder();
 
                 Playlist playlist = Podcast12316_PlaylistManager.getCurrentPlaylist();
@@ -2782,7 +2803,9 @@ public class Podcast12316 extends MivorioActivity
         @Override
         protected Boolean doInBackground(Object... nothings) {
             boolean hasUpdates = false;
-            if (playlist != null && audioCacheService != null) {
+            Playlist playlist = Podcast12316.this.playlist;
+            AudioCacheService cache = audioCacheService;
+            if (playlist != null && cache != null) {
                 String uri;
                 CacheItem.CacheState state;
                 boolean keepingFiles = StorageUtils.isExternalStorageAvailable();
@@ -2804,20 +2827,20 @@ public class Podcast12316 extends MivorioActivity
                         if (item != null) {
                             uri = item.uri;
                             boolean isCurrentItem = item.isSameAs(current);
-                            if (audioCacheService.hasEntry(uri)) {
-                                CacheItem cacheItem = audioCacheService.getCacheItem(uri);
+                            if (cache.hasEntry(uri)) {
+                                CacheItem cacheItem = cache.getCacheItem(uri);
                                 // An entry marked available loses that mark unless files are being
                                 // kept and its cached file still exists.
                                 if (cacheItem.available) {
                                     if (!(keepingFiles && cachedFileExists(cacheItem.fileName))) {
-                                        audioCacheService.setAvailable(uri, false);
+                                        cache.setAvailable(uri, false);
                                         hasUpdates = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (keepingFiles && cachedFileExists(cacheItem.fileName)) {
-                                        audioCacheService.setAvailable(uri, true);
+                                        cache.setAvailable(uri, true);
                                     } else {
-                                        audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        cache.setState(uri, CacheItem.CacheState.NONE);
                                     }
                                     hasUpdates = true;
                                 }
@@ -2827,11 +2850,11 @@ public class Podcast12316 extends MivorioActivity
                                 // here. Live items are never downloaded.
                                 if (autoDownload && state == CacheItem.CacheState.QUEUED) {
                                     if (item.isRemote() && !item.type.isLiveStream()) {
-                                        audioCacheService.download(item.uri, false);
+                                        cache.download(item.uri, false);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && ((!playingThisPlaylist) || (!isCurrentItem))) {
-                                    audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                    cache.setState(uri, CacheItem.CacheState.STOPPED);
                                     hasUpdates = true;
                                 }
                             }
@@ -2842,13 +2865,13 @@ public class Podcast12316 extends MivorioActivity
                             if (playingThisPlaylist && isCurrentItem) {
                                 if (audioService.isPlaying()) {
                                     if (audioService.isStreaming()) {
-                                        audioCacheService.setState(uri, CacheItem.CacheState.STREAMING);
+                                        cache.setState(uri, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        audioCacheService.setState(uri, CacheItem.CacheState.PLAYING);
+                                        cache.setState(uri, CacheItem.CacheState.PLAYING);
                                     }
                                     hasUpdates = true;
                                 } else if (audioService.isPaused()) {
-                                    audioCacheService.setState(uri, CacheItem.CacheState.PAUSED);
+                                    cache.setState(uri, CacheItem.CacheState.PAUSED);
                                     hasUpdates = true;
                                 }
                             }
@@ -2860,21 +2883,21 @@ public class Podcast12316 extends MivorioActivity
                         AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             uri = item.uri;
-                            if (audioCacheService.hasEntry(uri)) {
-                                CacheItem cacheItem = audioCacheService.getCacheItem(uri);
+                            if (cache.hasEntry(uri)) {
+                                CacheItem cacheItem = cache.getCacheItem(uri);
                                 if (cacheItem.available) {
                                     if (keepingFiles && cachedFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    audioCacheService.setAvailable(uri, false);
+                                    cache.setAvailable(uri, false);
                                 } else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (keepingFiles && cachedFileExists(cacheItem.fileName)) {
-                                        audioCacheService.setAvailable(uri, true);
+                                        cache.setAvailable(uri, true);
                                     } else {
-                                        audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        cache.setState(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 hasUpdates = true;
