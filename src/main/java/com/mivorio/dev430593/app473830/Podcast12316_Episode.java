@@ -568,7 +568,7 @@ public class Podcast12316_Episode extends MivorioActivity {
                         date = audioItem.date;
                     }
                 }
-                String artist = "";
+                String artist = audioItem.artist != null ? audioItem.artist : "";
                 TextView textView;
                 textView = (TextView) findViewById(R.id.title_text);
                 if (textView != null) {
@@ -612,7 +612,7 @@ public class Podcast12316_Episode extends MivorioActivity {
                 textView = (TextView) findViewById(R.id.artist_heading);
                 View divider = (View) findViewById(R.id.artist_line);
                 TextView textView2 = (TextView) findViewById(R.id.artist_text);
-                // artist is always empty here, so the artist heading, divider and text are hidden.
+                // An empty artist hides the artist heading, divider and text.
                 if (artist.length() > 0) {
                     if (textView != null) {
                         textView.setVisibility(View.VISIBLE);
@@ -640,7 +640,6 @@ public class Podcast12316_Episode extends MivorioActivity {
                 if (getCacheState(audioItem.uri) != CacheItem.CacheState.DOWNLOADING) {
                     hideDownloadProgress();
                 }
-                restoreProgress(audioItem.uri);
                 // Item durations are in seconds and the seek bar works in ms. A duration of 90
                 // gives a max of 90000. With 0 or less the previous max and total label stay.
                 if (audioItem.duration > 0) {
@@ -649,6 +648,7 @@ public class Podcast12316_Episode extends MivorioActivity {
                         seekBar.setMax(audioItem.duration * 1000);
                     }
                 }
+                restoreProgress(audioItem.uri);
                 updateGotoTrackItem();
                 updateDownloadMenuItems();
                 // Runs after trackIndex is set, so the buttons and status reflect the new track.
@@ -797,7 +797,7 @@ public class Podcast12316_Episode extends MivorioActivity {
     }
 
     /**
-     * Only a positive saved position is applied. Zero leaves the seek bar as it was.
+     * Only a positive saved position is applied. Zero puts the seek bar back at the start.
      */
     private void restoreProgress(String fromUri) {
         if (audioCacheService != null) {
@@ -807,6 +807,8 @@ public class Podcast12316_Episode extends MivorioActivity {
                     seekBar.setProgress(progress);
                     setTimeCurrent(TimeFormatter.formatTime(progress));
                 }
+            } else {
+                resetSeekBar();
             }
         }
     }
@@ -868,7 +870,7 @@ public class Podcast12316_Episode extends MivorioActivity {
             if (cancelDownloadItem != null) {
                 boolean hasOption = cancelDownloadItem.isVisible();
                 boolean needOption = needDownloadButton
-                        && isDownloading(fromUri);
+                        && isQueuedOrDownloading(fromUri);
                 if (hasOption != needOption) {
                     changed = true;
                     cancelDownloadItem.setVisible(needOption);
@@ -876,8 +878,7 @@ public class Podcast12316_Episode extends MivorioActivity {
             }
             if (deleteItem != null) {
                 boolean hasOption = deleteItem.isVisible();
-                boolean needOption = needDownloadButton
-                        && audioCacheService.isCached(getCurrentUri());
+                boolean needOption = audioCacheService.isCached(getCurrentUri());
                 if (hasOption != needOption) {
                     changed = true;
                     deleteItem.setVisible(needOption);
@@ -917,7 +918,10 @@ public class Podcast12316_Episode extends MivorioActivity {
      * AudioServiceReceiver, and the two need to change together.
      */
     private void syncWithService() {
-        if (audioService != null) {
+        if (audioService != null && !isPlayingThisTrack()) {
+            updatePlayPauseButtons(false);
+            stopBlinking();
+        } else if (audioService != null) {
             updatePlayPauseButtons(audioService.isPlaying());
             AudioService.PlaybackState audioServiceState =
                     audioService.getState();
@@ -1630,7 +1634,7 @@ public class Podcast12316_Episode extends MivorioActivity {
                 cancelDownloadItem.setVisible(showItem);
             }
             if (deleteItem != null) {
-                boolean showItem = needDownloadButton && audioCacheService.isCached(getCurrentUri());
+                boolean showItem = audioCacheService.isCached(getCurrentUri());
                 deleteItem.setVisible(showItem);
             }
         } else {
@@ -1794,15 +1798,17 @@ public class Podcast12316_Episode extends MivorioActivity {
     public void onStop() {
         super.onStop();
         AudioCacheService.requestSave(this, audioCacheService);
+        // Started again by syncWithService when the next start binds the service.
+        stopBlinking();
         
-        if (audioBound) {
+        if (audioBound || audioBinding) {
             unbindService(audioConnection);
             audioBound = false;
             audioBinding = false;
             audioService = null;
         }
         
-        if (cacheBound) {
+        if (cacheBound || cacheBinding) {
             unbindService(cacheConnection);
             cacheBound = false;
             cacheBinding = false;
@@ -1943,9 +1949,9 @@ public class Podcast12316_Episode extends MivorioActivity {
                 int newIndex = intent.getIntExtra(
                     "com.mivorio.dev430593.app473830.extra.TRACK_INDEX", 
                     -1);
-                // Follow the service to its new track. showTrack leaves the screen unchanged for
-                // an index with no item.
-                if (newIndex != trackIndex) {
+                // Follow the service to its new track of this playlist. showTrack leaves the
+                // screen unchanged for an index with no item.
+                if (newIndex != trackIndex && isPlaylistActive()) {
                     showTrack(newIndex);
                 }
             } else if ("com.mivorio.dev430593.app473830.broadcast.ERROR".equals(action)) {
@@ -2020,10 +2026,10 @@ public class Podcast12316_Episode extends MivorioActivity {
                         updateDownloadMenuItems();
                         updateStatusText(CacheItem.CacheState.DOWNLOADED);
                         if (audioCacheService != null && playlist != null) {
-                            // -1 means the audio service is unbound. Then only the DOWNLOADED
-                            // state is recorded and the stored position is kept.
+                            // -1 means the audio service is unbound or on another track. Then only
+                            // the DOWNLOADED state is recorded and the stored position is kept.
                             int elapsed = -1;
-                            if (audioService != null) {
+                            if (audioService != null && isPlayingThisTrack()) {
                                 elapsed = audioService.getPosition();
                             }
                             if (elapsed != -1) {
