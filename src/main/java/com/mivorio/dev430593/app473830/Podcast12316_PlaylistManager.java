@@ -84,10 +84,13 @@ public class Podcast12316_PlaylistManager extends IntentService
 			{
 				long now = System.currentTimeMillis();
 				loader.load(this, playlistFileName);
-				// Status is left as the caller set it (LOADING), and null is returned.
+				// A failure is reported as ERROR_LOADING; a cancel is left for onHandleIntent.
 				if (loader.isCancelled() || loader.hasFailed())
 				{
-					// nothing to read
+					if (!loader.isCancelled())
+					{
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 				}
 				else
 				{
@@ -318,8 +321,7 @@ public class Podcast12316_PlaylistManager extends IntentService
 						return;
 					}
 
-					// The status extra is STALE, NOT_FOUND, ERROR_LOADING, or still LOADING if
-					// open flagged cancel or error.
+					// The status extra is STALE, NOT_FOUND or ERROR_LOADING.
 					if(playlist==null)
 					{
 						Intent logic2Intent = new Intent();
@@ -374,6 +376,7 @@ public class Podcast12316_PlaylistManager extends IntentService
 				{
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlist.id);
+					return;
 				} else
 				{
 					if (playlist != null)
@@ -413,7 +416,7 @@ public class Podcast12316_PlaylistManager extends IntentService
 				if (expanded != null)
 				{
 					setStatus(PlaylistStatus.EXPANDED);
-					AudioService.onPlaylistExpanded(playlist);
+					AudioService.onPlaylistExpanded(expanded);
 
 					if (expanded != null)
 					{
