@@ -766,6 +766,8 @@ public class Podcast12320 extends MivorioActivity implements View.OnClickListene
                             TrackInfoListener onMetadataListener = new TrackInfoListener() {
                                 @Override
                                 public void onTrackInfo(ShoutcastInfo info) {
+                                    if (info == null || info == ShoutcastInfo.empty())
+                                        lastBadHtml = item.uri;
                                     showTrackInfo(item, info);
                                 }
                             };
@@ -791,7 +793,7 @@ public class Podcast12320 extends MivorioActivity implements View.OnClickListene
                             AssetFileDescriptor afd = null;
                             try {
                                 String assetPath = item.uri;
-                                String folderName = playlist.folder;
+                                String folderName = playlist != null ? playlist.folder : null;
                                 // Asset URIs are relative to the playlist's folder when one is
                                 // set. Example: folder "audio" and URI "a.mp3" give "audio/a.mp3".
                                 if (folderName != null && !"".equals(folderName))
@@ -1077,15 +1079,15 @@ public class Podcast12320 extends MivorioActivity implements View.OnClickListene
                 // This is computed before this.playlist is replaced, so it compares the service
                 // against the old playlist. A service with no playlist counts as playing this one.
                 boolean isPlayingPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = getSavedRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 // The manager hands the loaded playlist over through its static current-playlist
                 // slot, not through the intent.
                 Playlist playlist = Podcast12320_PlaylistManager.getCurrentPlaylist();
                 if (playlist != null) {
                     Podcast12320.this.playlist = playlist;
-                    // Repeat mode is reset to OFF on every load. Shuffle mode is taken from
-                    // getShuffleMode().
+                    // The saved repeat mode is reapplied on every load. Shuffle mode is taken
+                    // from getShuffleMode().
                     Podcast12320.this.playlist.repeatMode = repeatMode;
                     Podcast12320.this.playlist.shuffleMode = shuffleMode;
                     setPlaylistForService(Podcast12320.this.playlist);
@@ -1106,7 +1108,7 @@ public class Podcast12320 extends MivorioActivity implements View.OnClickListene
                 refreshPlaylist();
             } else if ("com.mivorio.dev430593.app473830.Podcast12320.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean isPlayingPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = getSavedRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist playlist = Podcast12320_PlaylistManager.getCurrentPlaylist();
                 if (playlist != null) {
@@ -1170,8 +1172,17 @@ public class Podcast12320 extends MivorioActivity implements View.OnClickListene
             return true;
     }
 
+    /**
+     * Reads the mode saved under REPEAT_MODE by setRepeatMode; OFF when none is saved.
+     */
+    private Playlist.RepeatMode getSavedRepeatMode() {
+        String name = getSharedPreferences("com.mivorio.dev430593.app473830.SoundBoardActivity",
+                MODE_PRIVATE).getString("REPEAT_MODE", null);
+        return name != null ? Playlist.RepeatMode.valueOf(name) : Playlist.RepeatMode.OFF;
+    }
+
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
         if (shuffleMode == null) {
             if (playlist != null) shuffleMode = playlist.shuffleMode;
             else if (audioService != null) shuffleMode = audioService.getShuffleMode();
@@ -1537,7 +1548,7 @@ public class Podcast12320 extends MivorioActivity implements View.OnClickListene
             metadataTask.cancel(true);
             metadataTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(audioConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -1548,7 +1559,7 @@ public class Podcast12320 extends MivorioActivity implements View.OnClickListene
         if (adapter != null) adapter.setCache((CacheSnapshot) null);
         // A save is requested before unbinding, while audioCacheService may still be set.
         AudioCacheService.requestSave(this, audioCacheService);
-        if (cacheServiceBound) {
+        if (cacheServiceBound || cacheServiceStarted) {
             unbindService(cacheConnection);
             cacheServiceBound = false;
             cacheServiceStarted = false;
@@ -1840,6 +1851,7 @@ public class Podcast12320 extends MivorioActivity implements View.OnClickListene
                 }
                 // The cache view is reconciled again now that the service's current item and state
                 // are known.
+                if (metadataTask != null) metadataTask.cancel(true);
                 metadataTask = new CacheRefreshTask();
                 if (metadataTask != null)
                     metadataTask.execute();
@@ -1877,6 +1889,7 @@ public class Podcast12320 extends MivorioActivity implements View.OnClickListene
                 audioService.setActive(true);
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) adapter.setCache(audioCacheService);
+            if (metadataTask != null) metadataTask.cancel(true);
             metadataTask = new CacheRefreshTask();
             if (metadataTask != null)
                 metadataTask.execute();
@@ -1904,8 +1917,10 @@ public class Podcast12320 extends MivorioActivity implements View.OnClickListene
             } else if ("com.mivorio.dev430593.app473830.AudioCache.broadcast.DOWNLOADED".equals(action) || "com.mivorio.dev430593.app473830.AudioCache.broadcast.ALREADY_IN_CACHE".equals(action)) {
                 String fromUri = intent.getStringExtra("com.mivorio.dev430593.app473830.extra.FROM_URI");
                 if (fromUri != null && fromUri.length() > 0) {
-                    if (playlist != null) {
-                        playlist.indexOfUri(fromUri);
+                    if (playlist != null && playlist.indexOfUri(fromUri) != -1) {
+                        RecyclerView.Adapter adapter = recyclerView.getAdapter();
+                        if (adapter != null)
+                            adapter.notifyDataSetChanged();
                     }
                 }
             } else if ("com.mivorio.dev430593.app473830.AudioCache.broadcast.DELETED".equals(action)) {
@@ -1919,6 +1934,7 @@ public class Podcast12320 extends MivorioActivity implements View.OnClickListene
                 // Only loads of the two cache files used by this screen trigger a refresh.
                 if (filename != null && (filename.equals("audio_cache.dat") ||
                         filename.equals("Podcast12320_cache.dat"))) {
+                    if (metadataTask != null) metadataTask.cancel(true);
                     metadataTask = new CacheRefreshTask();
                     if (metadataTask != null)
                         metadataTask.execute();
@@ -1948,6 +1964,10 @@ public class Podcast12320 extends MivorioActivity implements View.OnClickListene
          */
         @Override
         protected Boolean doInBackground(Void... params) {
+            // The fields are read once, since the main thread may null or replace them meanwhile.
+            final Playlist playlist = Podcast12320.this.playlist;
+            final AudioService audioService = Podcast12320.this.audioService;
+            final AudioCacheService audioCacheService = Podcast12320.this.audioCacheService;
             boolean updateScrollAddress = false;
             if (playlist != null && audioCacheService != null) {
                 boolean isMounted = StorageUtils.isExternalStorageAvailable();
@@ -2166,16 +2186,19 @@ public class Podcast12320 extends MivorioActivity implements View.OnClickListene
                 } else
                     Toast.makeText(Podcast12320.this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             } else if (id == R.id.indicator_shuffle) {
-                Playlist.ShuffleMode mode = getShuffleMode();
+                Playlist.ShuffleMode mode = playlist != null ? playlist.shuffleMode : getShuffleMode();
+                String message;
                 if (mode == Playlist.ShuffleMode.SEQUENTIAL) {
                     mode = Playlist.ShuffleMode.SHUFFLE;
-                    getString(R.string.audio_shuffle_is_on);
+                    message = getString(R.string.audio_shuffle_is_on);
                 } else {
                     mode = Playlist.ShuffleMode.SEQUENTIAL;
-                    getString(R.string.audio_shuffle_is_off);
+                    message = getString(R.string.audio_shuffle_is_off);
                 }
+                if (playlist != null) playlist.shuffleMode = mode;
+                Toast.makeText(Podcast12320.this, message, Toast.LENGTH_SHORT).show();
             } else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 String message = null;
                 switch (repeatMode) {
                     case OFF:
