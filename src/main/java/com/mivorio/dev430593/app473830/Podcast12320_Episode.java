@@ -527,6 +527,8 @@ public class Podcast12320_Episode extends MivorioActivity {
             IntentFilter filter =
                     new IntentFilter("com.mivorio.dev430593.app473830.AudioCache.broadcast.DOWNLOADED");
             filter.addAction("com.mivorio.dev430593.app473830.AudioCache.broadcast.STATUS_CHANGE");
+            filter.addAction("com.mivorio.dev430593.app473830.AudioCache.broadcast.LOADED");
+            filter.addAction("com.mivorio.dev430593.app473830.AudioCache.broadcast.DOWNLOADING");
             filter.addAction("com.mivorio.dev430593.app473830.AudioCache.broadcast.ALREADY_IN_CACHE");
             filter.addAction("com.mivorio.dev430593.app473830.AudioCache.broadcast.DELETED");
             filter.addAction("com.mivorio.dev430593.app473830.AudioCache.broadcast.CANCELLED");
@@ -547,9 +549,11 @@ public class Podcast12320_Episode extends MivorioActivity {
 
         // Ask the cache service to save its data
         AudioCacheService.requestSave(this, cacheService);
+        // Started again on connect when the service is paused on this track.
+        stopBlinking();
 
         // Unbind services
-        if (audioBound) {
+        if (audioBound || audioBinding) {
             // unbindService does not call onServiceDisconnected, so the flags and reference are
             // cleared by hand. The next onStart then binds again.
             unbindService(audioConnection);
@@ -558,7 +562,7 @@ public class Podcast12320_Episode extends MivorioActivity {
             audioService = null;
         }
 
-        if (cacheBound) {
+        if (cacheBound || cacheBinding) {
             unbindService(cacheConnection);
             cacheBound = false;
             cacheBinding = false;
@@ -783,7 +787,7 @@ public class Podcast12320_Episode extends MivorioActivity {
 
             // Delete file item
             if (deleteItem != null)
-                deleteItem.setVisible(downloadable &&
+                deleteItem.setVisible(track != null && track.isRemote() &&
                         cacheService.isCached(getCurrentFile()));
         }
         else {
@@ -1314,9 +1318,8 @@ public class Podcast12320_Episode extends MivorioActivity {
     }
 
     /**
-     * Rebuilds the menu only when an item's visibility changes. Cancel here follows DOWNLOADING
-     * only, while onPrepareOptionsMenu also counts QUEUED. A rebuild re-runs onPrepareOptionsMenu,
-     * whose rules apply last.
+     * Rebuilds the menu only when an item's visibility changes. The rules are those of
+     * onPrepareOptionsMenu.
      */
     private void updateDownloadMenuItems() {
         // Download menu items
@@ -1345,7 +1348,7 @@ public class Podcast12320_Episode extends MivorioActivity {
                 boolean visible = cancelDownloadItem.isVisible();
                 boolean shouldBeVisible =
                         downloadable &&
-                                isDownloading(current);
+                                isQueuedOrDownloading(current);
                 if (visible != shouldBeVisible) {
                     cancelDownloadItem.setVisible(shouldBeVisible);
                     needUpdate = true;
@@ -1356,7 +1359,7 @@ public class Podcast12320_Episode extends MivorioActivity {
             if (deleteItem != null) {
                 boolean visible = deleteItem.isVisible();
                 boolean shouldBeVisible =
-                        downloadable &&
+                        track != null && track.isRemote() &&
                                 cacheService.isCached(getCurrentFile());
                 if (visible != shouldBeVisible) {
                     deleteItem.setVisible(shouldBeVisible);
@@ -1459,7 +1462,7 @@ public class Podcast12320_Episode extends MivorioActivity {
                             getString(R.string.no_description) : summary);
 
                 // Check if we need to show the group name
-                String groupText = "";
+                String groupText = track.artist != null ? track.artist : "";
                 tv = (TextView) findViewById(R.id.artist_heading);
                 View line = findViewById(R.id.artist_line);
                 TextView groupTv = (TextView) findViewById(R.id.artist_text);
@@ -1488,10 +1491,6 @@ public class Podcast12320_Episode extends MivorioActivity {
                 if (getCacheState(track.uri) != CacheState.DOWNLOADING)
                     hideDownloadProgress();
 
-                // Shows the saved playback position for the new track. That position is replaced
-                // once the service reports this track's live position.
-                restoreDownloadProgress(track.uri);
-
                 // Adjust the duration
                 if (track.duration > 0) {
                     // duration is in seconds and the seek bar uses milliseconds. For example 1800
@@ -1501,6 +1500,10 @@ public class Podcast12320_Episode extends MivorioActivity {
                     if (bar != null)
                         seekBar.setMax(track.duration * 1000);
                 }
+
+                // Shows the saved playback position for the new track. That position is replaced
+                // once the service reports this track's live position.
+                restoreDownloadProgress(track.uri);
 
                 // Make sure the Goto Current Track item is properly shown or
                 // hidden
@@ -1708,6 +1711,13 @@ public class Podcast12320_Episode extends MivorioActivity {
     private void syncWithService() {
         if (audioService == null)
             return;
+
+        // Another track is not this screen's to show as playing
+        if (!isCurrentTrackPlaying()) {
+            updatePlayPauseButtons(false);
+            stopBlinking();
+            return;
+        }
 
         // Adjust the play button
         updatePlayPauseButtons(audioService.isPlaying());
@@ -2173,8 +2183,8 @@ public class Podcast12320_Episode extends MivorioActivity {
                 int index = intent.getIntExtra(
                         "com.mivorio.dev430593.app473830.extra.TRACK_INDEX", -1);
 
-                // Update the state and text
-                if (index != trackIndex)
+                // Update the state and text when the service plays this playlist
+                if (index != trackIndex && isPlaylistActive())
                     showTrack(index);
             }
             else if ("com.mivorio.dev430593.app473830.broadcast.ERROR".equals(action)) {
@@ -2440,15 +2450,15 @@ public class Podcast12320_Episode extends MivorioActivity {
     }
 
     /**
-     * Acts only when file, cacheService and playlist are all non-null. The position is -1 only
-     * without an audio service, and then just the state is stored.
+     * Acts only when file, cacheService and playlist are all non-null. The position is -1 unless
+     * the audio service is on this track, and then just the state is stored.
      */
     private void updateFileCacheState(String file, CacheState state) {
         if (file != null)
             if (cacheService != null)
                 if (playlist != null) {
                     int pos = -1;
-                    if (audioService != null)
+                    if (isCurrentTrackPlaying())
                         pos = audioService.getPosition();
                     if (pos != -1)
                         cacheService.setProgressState(file, pos, state);
@@ -2477,8 +2487,8 @@ public class Podcast12320_Episode extends MivorioActivity {
     }
 
     /**
-     * Shows file's saved playback position on the seek bar. A saved value of 0 or less leaves the
-     * bar unchanged.
+     * Shows file's saved playback position on the seek bar. A saved value of 0 or less returns the
+     * bar to 0:00.
      */
     private void restoreDownloadProgress(String file) {
         if (cacheService != null) {
@@ -2490,6 +2500,8 @@ public class Podcast12320_Episode extends MivorioActivity {
                             TimeFormatter.formatTime(progress));
                 }
             }
+            else
+                resetSeekBar();
         }
     }
 
