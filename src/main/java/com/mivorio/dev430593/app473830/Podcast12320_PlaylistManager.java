@@ -160,6 +160,7 @@ public class Podcast12320_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, source.id);
                         playlist = null;
+                        return;
                     } else if ((source != null) && ((res = getResources()) != null) && ((expander = new Playlist.PlaylistExpander(source.id, source.name)) != null)) {
                         String[] files = res.getStringArray(filesResId);
                         String[] titles = res.getStringArray(titlesResId);
@@ -177,7 +178,7 @@ public class Podcast12320_PlaylistManager extends IntentService {
                         broadcastError(null, playlistId);
                     } else if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(source);      // pass the source playlist, not the expanded playlist
+                        AudioService.onPlaylistExpanded(playlist);
                         broadcastPlaylistExpanded(playlist);
                         // Saving comes after the EXPANDED broadcast, so status then moves on to
                         // SAVING and SAVED or ERROR_SAVING.
@@ -232,6 +233,8 @@ public class Podcast12320_PlaylistManager extends IntentService {
                     // FRESH is recorded before AudioService gets the playlist. currentPlaylist is
                     // only replaced later, in broadcastPlaylistLoaded.
                     AudioService.onPlaylistLoaded(playlist);
+                } else if (storage.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
