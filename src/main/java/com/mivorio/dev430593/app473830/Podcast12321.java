@@ -566,7 +566,10 @@ public class Podcast12321 extends MivorioActivity
                     scrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_ID_TRACK_INFO);
-                    shouldFetchMetadata(audioItem.uri);
+                    if (shouldFetchMetadata(audioItem.uri) && audioItem.type.isLiveStream()
+                            && (result == null || result == ShoutcastInfo.empty())) {
+                        lastBadHtml = audioItem.uri;
+                    }
                 }
             });
         }
@@ -650,8 +653,12 @@ public class Podcast12321 extends MivorioActivity
      * system, which is why the status task calls it off the main thread.
      */
     private boolean isCachedFileValid(String fileName) {
-        return audioCache != null && fileName != null && fileName.length() > 0
-                && new File(audioCache.getFilePath(fileName)).exists();
+        return isCachedFileValid(audioCache, fileName);
+    }
+
+    private static boolean isCachedFileValid(AudioCacheService cache, String fileName) {
+        return cache != null && fileName != null && fileName.length() > 0
+                && new File(cache.getFilePath(fileName)).exists();
     }
 
     /**
@@ -931,8 +938,17 @@ public class Podcast12321 extends MivorioActivity
         }
     }
 
+    /**
+     * Reads the mode saved under REPEAT_MODE; OFF when none is saved.
+     */
+    private Playlist.RepeatMode getSavedRepeatMode() {
+        String name = getSharedPreferences("com.mivorio.dev430593.app473830.SoundBoardActivity", 0)
+                .getString("REPEAT_MODE", null);
+        return name != null ? Playlist.RepeatMode.valueOf(name) : Playlist.RepeatMode.OFF;
+    }
+
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
         if (shuffleMode == null) {
             if (playlist != null) {
                 shuffleMode = playlist.shuffleMode;
@@ -1006,10 +1022,13 @@ public class Podcast12321 extends MivorioActivity
 
     /**
      * A new task is needed each time because an AsyncTask instance can execute only once. Tasks
-     * started with execute() run one after another on the default serial executor, and only the
-     * most recent one is cancelled in onStop.
+     * started with execute() run one after another on the default serial executor; the previous
+     * one is cancelled first.
      */
     private void startCacheStatusTask() {
+        if (cacheStatusTask != null) {
+            cacheStatusTask.cancel(true);
+        }
         cacheStatusTask = new CacheStatusTask();
         if (cacheStatusTask != null) {
             cacheStatusTask.execute();
@@ -1297,13 +1316,22 @@ public class Podcast12321 extends MivorioActivity
                 Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else if (id == R.id.indicator_shuffle) {
-            if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
-                getString(R.string.audio_shuffle_is_on);
+            Playlist.ShuffleMode mode = getShuffleMode();
+            String message;
+            if (mode == Playlist.ShuffleMode.SEQUENTIAL) {
+                mode = Playlist.ShuffleMode.SHUFFLE;
+                message = getString(R.string.audio_shuffle_is_on);
             } else {
-                getString(R.string.audio_shuffle_is_off);
+                mode = Playlist.ShuffleMode.SEQUENTIAL;
+                message = getString(R.string.audio_shuffle_is_off);
             }
+            if (playlist != null) {
+                playlist.shuffleMode = mode;
+            }
+            Toast.makeText(this, message, Toast.LENGTH_SHORT).show();
         } else if (id == R.id.indicator_repeat) {
-            Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode mode = playlist != null && playlist.repeatMode != null
+                    ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (mode) {
                 case OFF:
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -2041,7 +2069,7 @@ public class Podcast12321 extends MivorioActivity
                         infoTask = assetInfoTask;
                         try {
                             String assetFileName = audioItem.uri;
-                            String assetFolder = playlist.folder;
+                            String assetFolder = playlist != null ? playlist.folder : null;
                             String assetUri = assetFolder != null && !"".equals(assetFolder)
                                     ? assetFolder + "/" + assetFileName
                                     : assetFileName;
@@ -2057,6 +2085,8 @@ public class Podcast12321 extends MivorioActivity
                                     @Override
                                     public final void run() {
                                         removeDialog(DIALOG_ID_GETTING_TRACK_INFO);
+                                        setTrackInfo(audioItem, ShoutcastInfo.empty());
+                                        scrollY = 0;
                                         showingTrackInfo = true;
                                         showDialog(DIALOG_ID_TRACK_INFO);
                                     }
@@ -2293,7 +2323,7 @@ public class Podcast12321 extends MivorioActivity
             cacheStatusTask.cancel(true);
             cacheStatusTask = null;
         }
-        if (audioBound) {
+        if (audioBound || audioBinding) {
             unbindService(audioServiceConnection);
             audioBound = false;
             audioBinding = false;
@@ -2303,7 +2333,7 @@ public class Podcast12321 extends MivorioActivity
             adapter.setCache((CacheSnapshot) null);
         }
         AudioCacheService.requestSave(this, audioCache);
-        if (cacheBound) {
+        if (cacheBound || cacheBinding) {
             unbindService(cacheServiceConnection);
             cacheBound = false;
             cacheBinding = false;
@@ -2379,9 +2409,9 @@ public class Podcast12321 extends MivorioActivity
                 // the current index across.
                 boolean serviceIsActive = !(audioService == null
                         || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist));
-                // Repeat mode is reset to OFF on every load, and shuffle comes from
+                // The saved repeat mode is reapplied on every load, and shuffle comes from
                 // getShuffleMode.
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = getSavedRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
                 Playlist newPlaylist = Podcast12321_PlaylistManager.getPlaylist();
@@ -2406,7 +2436,7 @@ public class Podcast12321 extends MivorioActivity
             } else if (BROADCAST_PLAYLIST_EXPANDED.equals(action)) {
                 boolean serviceIsActive = !(audioService == null
                         || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist));
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = getSavedRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
                 Playlist newPlaylist = Podcast12321_PlaylistManager.getPlaylist();
@@ -2458,8 +2488,11 @@ public class Podcast12321 extends MivorioActivity
                 }
             } else if (BROADCAST_AUDIO_CACHE_DOWNLOADED.equals(action) || BROADCAST_FILE_ALREADY_IN_CACHE.equals(action)) {
                 String uri = intent.getStringExtra(EXTRA_FROM_URI);
-                if (uri != null && uri.length() > 0 && playlist != null) {
-                    playlist.indexOfUri(uri);
+                if (uri != null && uri.length() > 0 && playlist != null && playlist.indexOfUri(uri) != -1) {
+                    RecyclerView.Adapter adapter = recyclerView.getAdapter();
+                    if (adapter != null) {
+                        adapter.notifyDataSetChanged();
+                    }
                 }
             } else if (BROADCAST_FILE_DELETED.equals(action)) {
                 String uri = intent.getStringExtra(EXTRA_FROM_URI);
@@ -2535,7 +2568,8 @@ public class Podcast12321 extends MivorioActivity
         @Override
         protected final Boolean doInBackground(final Void... arg0) {
             boolean changed = false;
-            if (playlist != null && audioCache != null) {
+            final AudioCacheService cache = audioCache;
+            if (playlist != null && cache != null) {
                 final boolean storageReady = StorageUtils.isExternalStorageAvailable();
                 final boolean canDownload = StorageUtils.isDownloadAllowed();
 
@@ -2553,22 +2587,22 @@ public class Podcast12321 extends MivorioActivity
                         String uri = audioItem.uri;
                         boolean isCurrentItem = audioItem.isSameAs(nowPlayingItem);
 
-                        if (audioCache.hasEntry(uri)) {
-                            CacheItem cacheItem = audioCache.getCacheItem(uri);
+                        if (cache.hasEntry(uri)) {
+                            CacheItem cacheItem = cache.getCacheItem(uri);
                             // An entry marked available whose file is gone, or whose storage is
                             // not ready, is marked unavailable. For example, an available entry
                             // while storage is unmounted becomes unavailable even though the file
                             // may come back later.
                             if (cacheItem.available) {
-                                if (!(storageReady && isCachedFileValid(cacheItem.fileName))) {
-                                    audioCache.setAvailable(uri, false);
+                                if (!(storageReady && isCachedFileValid(cache, cacheItem.fileName))) {
+                                    cache.setAvailable(uri, false);
                                     changed = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                if (storageReady && isCachedFileValid(cacheItem.fileName)) {
-                                    audioCache.setAvailable(uri, true);
+                                if (storageReady && isCachedFileValid(cache, cacheItem.fileName)) {
+                                    cache.setAvailable(uri, true);
                                 } else {
-                                    audioCache.setState(uri, CacheItem.CacheState.NONE);
+                                    cache.setState(uri, CacheItem.CacheState.NONE);
                                 }
                                 changed = true;
                             }
@@ -2578,11 +2612,11 @@ public class Podcast12321 extends MivorioActivity
                             // possible, and only for remote, non-live items.
                             if (canDownload && cacheState == CacheItem.CacheState.QUEUED) {
                                 if (audioItem.isRemote() && !audioItem.type.isLiveStream()) {
-                                    audioCache.download(audioItem.uri, false);
+                                    cache.download(audioItem.uri, false);
                                 }
                             } else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING)
                                     && (!playlistIsActive || !isCurrentItem)) {
-                                audioCache.setState(uri, CacheItem.CacheState.STOPPED);
+                                cache.setState(uri, CacheItem.CacheState.STOPPED);
                                 changed = true;
                             }
                         }
@@ -2604,7 +2638,7 @@ public class Podcast12321 extends MivorioActivity
                                 }
                                 cacheState = CacheItem.CacheState.PAUSED;
                             }
-                            audioCache.setState(uri, cacheState);
+                            cache.setState(uri, cacheState);
                             changed = true;
                         }
                     }
@@ -2619,22 +2653,22 @@ public class Podcast12321 extends MivorioActivity
 
                         String uri = audioItem.uri;
 
-                        if (audioCache.hasEntry(uri)) {
-                            CacheItem cacheItem = audioCache.getCacheItem(uri);
+                        if (cache.hasEntry(uri)) {
+                            CacheItem cacheItem = cache.getCacheItem(uri);
                             if (cacheItem.available) {
                                 // Verify the cached file still exists
-                                if (storageReady && isCachedFileValid(cacheItem.fileName)) {
+                                if (storageReady && isCachedFileValid(cache, cacheItem.fileName)) {
                                     continue;
                                 }
-                                audioCache.setAvailable(uri, false);
+                                cache.setAvailable(uri, false);
                             } else {
                                 if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                     continue;
                                 }
-                                if (storageReady && isCachedFileValid(cacheItem.fileName)) {
-                                    audioCache.setAvailable(uri, true);
+                                if (storageReady && isCachedFileValid(cache, cacheItem.fileName)) {
+                                    cache.setAvailable(uri, true);
                                 } else {
-                                    audioCache.setState(uri, CacheItem.CacheState.NONE);
+                                    cache.setState(uri, CacheItem.CacheState.NONE);
                                 }
                             }
                             changed = true;
