@@ -374,13 +374,13 @@ public class Podcast12321_Episode extends MivorioActivity {
                     updateMenuItems();
 
                     // The entry is stored as DOWNLOADED together with the service's current
-                    // position when a service is bound.
+                    // position when the service is on this track.
                     updateStatusState(CacheItem.CacheState.DOWNLOADED);
                     if (audioCache != null && playlist != null) {
-                        // -1 stands for no bound service. In that case only the state is passed to
-                        // the cache.
+                        // -1 stands for no service on this track. In that case only the state is
+                        // passed to the cache.
                         int seekPosition = -1;
-                        if (audioService != null)
+                        if (isCurrentPlaying())
                             seekPosition = audioService.getPosition();
                         if (seekPosition != -1)
                             audioCache.setProgressState(url, seekPosition, CacheItem.CacheState.DOWNLOADED);
@@ -525,9 +525,9 @@ public class Podcast12321_Episode extends MivorioActivity {
                 // Now-playing text is not shown on this screen
             } else if ("com.mivorio.dev430593.app473830.broadcast.TRACK_CHANGED".equals(action)) {
                 int index = intent.getIntExtra("com.mivorio.dev430593.app473830.extra.TRACK_INDEX", -1);
-                // Follows the service to its new track. Nothing is redrawn when that index is
-                // already shown.
-                if (index != trackIndex)
+                // Follows the service to its new track when it plays this playlist. Nothing is
+                // redrawn when that index is already shown.
+                if (index != trackIndex && isPlaylistActive())
                     showTrack(index);
             } else if ("com.mivorio.dev430593.app473830.broadcast.ERROR".equals(action)) {
                 if (audioService != null) {
@@ -946,7 +946,7 @@ public class Podcast12321_Episode extends MivorioActivity {
                 cancelDownloadItem.setVisible(isDownloadable &&
                         isQueuedOrDownloading(fileUrl));
             if (deleteItem != null)
-                deleteItem.setVisible(isDownloadable &&
+                deleteItem.setVisible(audioItem != null && audioItem.isRemote() &&
                         audioCache.isCached(getCurrentFileUrl()));
         } else {
             if (downloadItem != null)
@@ -1313,6 +1313,8 @@ public class Podcast12321_Episode extends MivorioActivity {
 
         if (audioCacheReceiver == null) {
             final IntentFilter filter = new IntentFilter("com.mivorio.dev430593.app473830.AudioCache.broadcast.DOWNLOADED");
+            filter.addAction("com.mivorio.dev430593.app473830.AudioCache.broadcast.LOADED");
+            filter.addAction("com.mivorio.dev430593.app473830.AudioCache.broadcast.DOWNLOADING");
             filter.addAction("com.mivorio.dev430593.app473830.AudioCache.broadcast.STATUS_CHANGE");
             filter.addAction("com.mivorio.dev430593.app473830.AudioCache.broadcast.ALREADY_IN_CACHE");
             filter.addAction("com.mivorio.dev430593.app473830.AudioCache.broadcast.DELETED");
@@ -1337,13 +1339,13 @@ public class Podcast12321_Episode extends MivorioActivity {
         AudioCacheService.requestSave(this, audioCache);
 
         // Unbinding resets both the bound and the pending flags, so the next onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBinding = false;
             audioService = null;
         }
-        if (cacheBound) {
+        if (cacheBound || cacheBinding) {
             unbindService(cacheServiceConnection);
             cacheBound = false;
             cacheBinding = false;
@@ -1361,6 +1363,9 @@ public class Podcast12321_Episode extends MivorioActivity {
             localBroadcastManager.unregisterReceiver(audioCacheReceiver);
             audioCacheReceiver = null;
         }
+
+        // Started again on connect when the service is paused on this track.
+        stopBlink();
 
         // Cached views are cleared, so the next lookups go through findViewById again.
         statusText = null;
@@ -1525,7 +1530,7 @@ public class Podcast12321_Episode extends MivorioActivity {
     }
 
     /**
-     * Only a saved position above 0 is applied. Zero or less leaves the bar as it is.
+     * Only a saved position above 0 is applied. Zero or less returns the bar to the start.
      */
     private void restoreDownloadProgress(String url) {
         if (audioCache != null) {
@@ -1534,7 +1539,8 @@ public class Podcast12321_Episode extends MivorioActivity {
                     getSeekBar() != null) {
                 seekBar.setProgress(savedSeekPos);
                 setCurrentTime(TimeFormatter.formatTime(savedSeekPos));
-            }
+            } else if (savedSeekPos <= 0)
+                resetProgress();
         }
     }
 
@@ -1649,7 +1655,7 @@ public class Podcast12321_Episode extends MivorioActivity {
                     else
                         dateOfPost = audioItem.date;
                 }
-                final String artist = "";
+                final String artist = audioItem.artist != null ? audioItem.artist : "";
 
                 TextView textView = (TextView) findViewById(R.id.title_text);
                 if (textView != null)
@@ -1713,8 +1719,6 @@ public class Podcast12321_Episode extends MivorioActivity {
                 if (getCacheState(audioItem.uri) != CacheItem.CacheState.DOWNLOADING)
                     hideDownloadProgress();
 
-                restoreDownloadProgress(audioItem.uri);
-
                 // Update the progress bar
                 if (audioItem.duration > 0) {
                     // Duration is in seconds and the seek bar works in milliseconds: 125 s gives a
@@ -1725,6 +1729,8 @@ public class Podcast12321_Episode extends MivorioActivity {
                     if (getSeekBar() != null)
                         seekBar.setMax(audioItem.duration * 1000);
                 }
+
+                restoreDownloadProgress(audioItem.uri);
 
                 updateGoToTrackItem();
                 updateMenuItems();
@@ -1770,7 +1776,11 @@ public class Podcast12321_Episode extends MivorioActivity {
     }
 
     private void refreshPlaybackState() {
-        if (audioService != null) {
+        if (audioService != null && !isCurrentPlaying()) {
+            // Another track is not this screen's to show as playing
+            updateControls(false);
+            stopBlink();
+        } else if (audioService != null) {
             // Show the play or pause button
             boolean isCurrentPlaying = audioService.isPlaying();
             updateControls(isCurrentPlaying);
@@ -1982,7 +1992,7 @@ public class Podcast12321_Episode extends MivorioActivity {
             }
             if (cancelDownloadItem != null) {
                 final boolean visible = cancelDownloadItem.isVisible();
-                final boolean reqVisible = isDownloadable && isDownloading(url);
+                final boolean reqVisible = isDownloadable && isQueuedOrDownloading(url);
                 if (visible != reqVisible) {
                     cancelDownloadItem.setVisible(reqVisible);
                     requestRefresh = true;
@@ -1990,7 +2000,8 @@ public class Podcast12321_Episode extends MivorioActivity {
             }
             if (deleteItem != null) {
                 final boolean visible = deleteItem.isVisible();
-                final boolean reqVisible = isDownloadable && audioCache.isCached(getCurrentFileUrl());
+                final boolean reqVisible = audioItem != null && audioItem.isRemote() &&
+                        audioCache.isCached(getCurrentFileUrl());
                 if (visible != reqVisible) {
                     deleteItem.setVisible(reqVisible);
                     requestRefresh = true;
