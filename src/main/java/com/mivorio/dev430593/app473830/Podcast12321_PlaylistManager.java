@@ -88,8 +88,11 @@ public class Podcast12321_PlaylistManager extends IntentService {
             // load the playlist
             long now = System.currentTimeMillis();
             loader.load(this, filename);
-            // The status is left unchanged here; onHandleIntent decides what to report.
+            // A failure is reported as ERROR_LOADING here; a cancel is left for onHandleIntent.
             if (loader.isCancelled() || loader.hasFailed()) {
+                if (!loader.isCancelled()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
                 return playlist;
             }
             long then = loader.timestamp;
@@ -394,8 +397,7 @@ public class Podcast12321_PlaylistManager extends IntentService {
                 Intent broadcast = new Intent();
                 broadcast.setAction("com.mivorio.dev430593.app473830.Podcast12321.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                 broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                // Carries STALE, NOT_FOUND, ERROR_LOADING, or LOADING if the loader failed without
-                // an exception.
+                // Carries STALE, NOT_FOUND or ERROR_LOADING.
                 broadcast.putExtra("com.mivorio.dev430593.app473830.PlaylistManager.extra.STATUS", status.name());
                 broadcast.putExtra("com.mivorio.dev430593.app473830.PlaylistManager.extra.FILENAME", indicatedFilename);
 
@@ -425,6 +427,7 @@ public class Podcast12321_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, oldPlaylist.id);
+                    return;
                 } else if (oldPlaylist != null) {
                     // expand the loaded playlist using the resource arrays
                     Resources res = getResources();
@@ -455,9 +458,8 @@ public class Podcast12321_PlaylistManager extends IntentService {
 
                 if (playlist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    // Passed the playlist from before the expansion, before lastPlaylist is
-                    // replaced.
-                    AudioService.onPlaylistExpanded(oldPlaylist);
+                    // Passed the expanded playlist, before lastPlaylist is replaced.
+                    AudioService.onPlaylistExpanded(playlist);
 
                     if (playlist != null) {
                         // notify listeners that the playlist has been expanded
