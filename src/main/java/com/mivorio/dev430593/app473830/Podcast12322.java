@@ -602,7 +602,7 @@ public class Podcast12322 extends MivorioActivity implements
             cacheSyncTask = null;
         }
 
-        if (audioBound) {
+        if (audioBound || audioBindRequested) {
             unbindService(audioConnection);
             audioBound = false;
             audioBindRequested = false;
@@ -617,7 +617,7 @@ public class Podcast12322 extends MivorioActivity implements
         // the unbind below.
         AudioCacheService.requestSave(this, audioCacheService);
 
-        if (cacheBound) {
+        if (cacheBound || cacheBindRequested) {
             unbindService(audioCacheConnection);
             cacheBound = false;
             cacheBindRequested = false;
@@ -993,7 +993,7 @@ public class Podcast12322 extends MivorioActivity implements
                             currentTask = task;
                             try {
                                 String assetPath = track.uri;
-                                String audioFolder = playlist.folder;
+                                String audioFolder = playlist != null ? playlist.folder : null;
                                 if (audioFolder != null && !"".equals(audioFolder)) {
                                     assetPath = audioFolder + "/" + assetPath;
                                 }
@@ -1225,9 +1225,13 @@ public class Podcast12322 extends MivorioActivity implements
                 }
 
                 String message = mode == Playlist.ShuffleMode.SHUFFLE ? getString(R.string.audio_shuffle_is_on) : getString(R.string.audio_shuffle_is_off);
+                if (playlist != null) {
+                    playlist.shuffleMode = mode;
+                }
+                Toast.makeText(this, message, Toast.LENGTH_SHORT).show();
 
             } else if (buttonId == R.id.indicator_repeat) {
-                Playlist.RepeatMode mode = RepeatModeOff();
+                Playlist.RepeatMode mode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : RepeatModeOff();
                 String message = null;
                 switch (mode) {
                     case OFF:
@@ -1854,7 +1858,7 @@ public class Podcast12322 extends MivorioActivity implements
             } else if ("com.mivorio.dev430593.app473830.AudioCache.broadcast.DOWNLOADED".equals(action) || "com.mivorio.dev430593.app473830.AudioCache.broadcast.ALREADY_IN_CACHE".equals(action)) {
                 String uri = intent.getStringExtra("com.mivorio.dev430593.app473830.extra.FROM_URI");
                 if (uri != null && uri.length() > 0 && playlist != null) {
-                    playlist.indexOfUri(uri);
+                    updateView = playlist.indexOfUri(uri) != -1;
                 }
             } else if ("com.mivorio.dev430593.app473830.AudioCache.broadcast.DELETED".equals(action)) {
                 String uri = intent.getStringExtra("com.mivorio.dev430593.app473830.extra.FROM_URI");
@@ -1871,6 +1875,9 @@ public class Podcast12322 extends MivorioActivity implements
                 // Only the two cache files this screen selects start a sync. The task is stored so
                 // onStop can cancel it.
                 if (filename != null && (filename.equals("audio_cache.dat") || filename.equals("Podcast12322_cache.dat"))) {
+                    if (cacheSyncTask != null) {
+                        cacheSyncTask.cancel(true);
+                    }
                     cacheSyncTask = new CacheSyncTask();
                     if (cacheSyncTask != null) {
                         cacheSyncTask.execute();
@@ -1957,9 +1964,9 @@ public class Podcast12322 extends MivorioActivity implements
                     playingThis = false;
                 }
 
-                // Every load resets repeat to OFF and takes the shuffle mode from
+                // Every load reapplies the saved repeat mode and takes the shuffle mode from
                 // getPlaybackOrder.
-                Playlist.RepeatMode repeatMode = RepeatModeOff();
+                Playlist.RepeatMode repeatMode = getSavedRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getPlaybackOrder();
                 Playlist playlist1 = Podcast12322_PlaylistManager.getCurrentPlaylist();
 
@@ -1993,7 +2000,7 @@ public class Podcast12322 extends MivorioActivity implements
                     playingThis = false;
                 }
 
-                Playlist.RepeatMode repeatMode = RepeatModeOff();
+                Playlist.RepeatMode repeatMode = getSavedRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getPlaybackOrder();
                 Playlist playlist1 = Podcast12322_PlaylistManager.getCurrentPlaylist();
 
@@ -2066,6 +2073,9 @@ public class Podcast12322 extends MivorioActivity implements
                     }
                 }
 
+                if (cacheSyncTask != null) {
+                    cacheSyncTask.cancel(true);
+                }
                 cacheSyncTask = new CacheSyncTask();
 
                 if (cacheSyncTask != null) {
@@ -2148,6 +2158,9 @@ public class Podcast12322 extends MivorioActivity implements
                 adapter.setCache(audioCacheService);
             }
 
+            if (cacheSyncTask != null) {
+                cacheSyncTask.cancel(true);
+            }
             cacheSyncTask = new CacheSyncTask();
             if (cacheSyncTask != null) {
                 cacheSyncTask.execute();
@@ -2170,7 +2183,8 @@ public class Podcast12322 extends MivorioActivity implements
 
     /**
      * Brings cache entries in line with the files on disk and with the player state. It runs on a
-     * background thread and reads this activity's fields directly. The loop checks isCancelled on
+     * background thread and reads this activity's fields, taking the cache service once at the
+     * start. The loop checks isCancelled on
      * every item, so the cancel in onStop stops it between items.
      */
     final class CacheSyncTask extends AsyncTask<Void, Integer, Boolean> {
@@ -2179,6 +2193,7 @@ public class Podcast12322 extends MivorioActivity implements
 
         @Override
         protected Boolean doInBackground(Void... arg0) {
+            final AudioCacheService audioCacheService = Podcast12322.this.audioCacheService;
             boolean changed = false;
             if ((playlist != null && audioCacheService != null)) {
                 boolean keepOffline = StorageUtils.isExternalStorageAvailable();
@@ -2482,8 +2497,17 @@ public class Podcast12322 extends MivorioActivity implements
         return Playlist.RepeatMode.ONE_TRACK;
     }
 
+    /**
+     * Reads the mode saved under REPEAT_MODE by setRepeatMode; OFF when none is saved.
+     */
+    private Playlist.RepeatMode getSavedRepeatMode() {
+        String name = getSharedPreferences("com.mivorio.dev430593.app473830.SoundBoardActivity", Context.MODE_PRIVATE)
+                .getString("REPEAT_MODE", null);
+        return name != null ? Playlist.RepeatMode.valueOf(name) : RepeatModeOff();
+    }
+
     private Playlist.ShuffleMode getPlaybackOrder() {
-        Playlist.ShuffleMode result = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode result = null;
         if (result == null) {
             if (playlist != null) {
                 result = playlist.shuffleMode;
@@ -2836,7 +2860,10 @@ public class Podcast12322 extends MivorioActivity implements
                                    trackInfoScrollY = 0;
                                    showingTrackInfo = true;
                                    showDialog(DIALOG_TRACK_INFO);
-                                   isNewHtml(audioItem.uri);
+                                   if (audioItem.type.isLiveStream() && isNewHtml(audioItem.uri)
+                                           && (shoutcastInfo == null || shoutcastInfo == ShoutcastInfo.empty())) {
+                                       lastHtml = audioItem.uri;
+                                   }
                                }
                            }
             );
@@ -2845,8 +2872,7 @@ public class Podcast12322 extends MivorioActivity implements
     }
 
     /**
-     * True only for a non-null uri that differs from lastHtml. This method does not update
-     * lastHtml.
+     * True only for a non-null uri that differs from lastHtml.
      */
     private boolean isNewHtml(String uri) {
         boolean result = false;
