@@ -324,6 +324,8 @@ public class Podcast12322_Episode extends MivorioActivity
         
         if (cacheReceiver == null) {
         	IntentFilter filter = new IntentFilter("com.mivorio.dev430593.app473830.AudioCache.broadcast.DOWNLOADED");
+        	filter.addAction("com.mivorio.dev430593.app473830.AudioCache.broadcast.LOADED");
+        	filter.addAction("com.mivorio.dev430593.app473830.AudioCache.broadcast.DOWNLOADING");
         	filter.addAction("com.mivorio.dev430593.app473830.AudioCache.broadcast.STATUS_CHANGE");
         	filter.addAction("com.mivorio.dev430593.app473830.AudioCache.broadcast.ALREADY_IN_CACHE");
         	filter.addAction("com.mivorio.dev430593.app473830.AudioCache.broadcast.DELETED");
@@ -358,14 +360,14 @@ public class Podcast12322_Episode extends MivorioActivity
         // Have the cache data saved
         AudioCacheService.requestSave(this, cacheService);
 
-		if (serviceBound) {
+		if (serviceBound || serviceBinding) {
 			unbindService(audioConnection);
 			serviceBound = false;
 			serviceBinding = false;
 			audioService = null;
 		}
 
-		if (cacheBound) {
+		if (cacheBound || cacheStarted) {
 			unbindService(cacheConnection);
 			cacheBound = false;
 			cacheStarted = false;
@@ -407,6 +409,7 @@ public class Podcast12322_Episode extends MivorioActivity
 	public void onDestroy()
 	{
 		super.onDestroy();
+		stopBlinking();
 	}
 
 	@Override
@@ -862,7 +865,7 @@ public class Podcast12322_Episode extends MivorioActivity
 				if (cancelDownloadItem != null)
 		            cancelDownloadItem.setVisible(isDownloadable && isQueuedOrDownloading(fileName));
 				if (deleteItem != null)
-		            deleteItem.setVisible(isDownloadable && cacheService.isCached(getCurrentFileName()));
+		            deleteItem.setVisible(cacheService.isCached(getCurrentFileName()));
 			} else {
 				if (downloadItem != null)
 		            downloadItem.setVisible(false);
@@ -1164,9 +1167,9 @@ public class Podcast12322_Episode extends MivorioActivity
 		    	}
 	        } else if ("com.mivorio.dev430593.app473830.broadcast.TRACK_CHANGED".equals(action)) {
 	        	int playlistTrackIndex = intent.getIntExtra("com.mivorio.dev430593.app473830.extra.TRACK_INDEX", -1);
-	        	// showTrack runs only when the service moves to a track other than the one shown,
-	        	// so the same track is not redrawn.
-	        	if (playlistTrackIndex != trackIndex)
+	        	// showTrack runs only when the service moves, in this playlist, to a track other
+	        	// than the one shown, so the same track is not redrawn.
+	        	if (playlistTrackIndex != trackIndex && isPlaylistActive())
 	        		showTrack(playlistTrackIndex);
 	        } else if ("com.mivorio.dev430593.app473830.broadcast.ERROR".equals(action)) {
 	        	// Errors are shown only while the audio service is bound.
@@ -1275,10 +1278,10 @@ public class Podcast12322_Episode extends MivorioActivity
 	                	if (cacheService != null) {
 	                		if (playlist != null) {
 	                    		int progress = -1;
-	                    		// If the audio service reports a position, it is stored with the
-	                    		// DOWNLOADED state. A position of -1, or no service, stores only
-	                    		// the state.
-	                    		if (audioService != null)
+	                    		// If the audio service is on this track, its position is stored
+	                    		// with the DOWNLOADED state. A position of -1, or no service on
+	                    		// this track, stores only the state.
+	                    		if (isPlayingThisTrack())
 	                    			progress = audioService.getPosition();
 	                    		if (progress != -1)
 	                    			cacheService.setProgressState(filename, progress, CacheItem.CacheState.DOWNLOADED);
@@ -1652,6 +1655,8 @@ public class Podcast12322_Episode extends MivorioActivity
 	private void stopBlinking() {
     	if (blinker != null)
     		blinker.stop();		
+    	if (timeCurrent != null)
+    		timeCurrent.setVisibility(View.VISIBLE);
 	}
 
     private void setCurrentTime(String time) {
@@ -1826,12 +1831,13 @@ public class Podcast12322_Episode extends MivorioActivity
 		if (cacheService != null) {
 	        // Restore the progress from the cache
 	        int value = cacheService.getProgress(uri);
-			// Only a stored position above 0 is applied. A value of 0 or less leaves the bar as it
-			// was.
+			// Only a stored position above 0 is applied. A value of 0 or less returns the bar to
+			// the start.
 			if ((value > 0) && (getSeekBar() != null)) {
 				seekBar.setProgress(value);
 				setCurrentTime(TimeFormatter.formatTime(value));
-			}
+			} else if (value <= 0)
+				resetProgress();
 		}
 	}
 	
@@ -1888,7 +1894,7 @@ public class Podcast12322_Episode extends MivorioActivity
 	        	boolean oldState = cancelDownloadItem.isVisible();
 	        	// Cancel is shown only for an active download. This is narrower than in
 	        	// onPrepareOptionsMenu, which also counts a queued file.
-	        	boolean newState = isDownloadable && isDownloading(fileName);
+	        	boolean newState = isDownloadable && isQueuedOrDownloading(fileName);
 	        	if (oldState != newState) {
 			        cancelDownloadItem.setVisible(newState);
 		            needsMenuRefresh = true;
@@ -1897,7 +1903,7 @@ public class Podcast12322_Episode extends MivorioActivity
 
 			if (deleteItem != null) {
 	        	boolean oldState = deleteItem.isVisible();
-	        	boolean newState = isDownloadable && cacheService.isCached(getCurrentFileName());
+	        	boolean newState = cacheService.isCached(getCurrentFileName());
 	        	if (oldState != newState) {
 			        deleteItem.setVisible(newState);
 		            needsMenuRefresh = true;
@@ -2010,7 +2016,7 @@ public class Podcast12322_Episode extends MivorioActivity
 			TextView heading = findViewById(R.id.artist_heading);
 			View divider = findViewById(R.id.artist_line);
 		    text = findViewById(R.id.artist_text);
-		    final String artistName = "";
+		    final String artistName = (item.artist != null) ? item.artist : "";
 		    if (artistName.length() > 0) {
 		    	if (heading != null)
 		    		heading.setVisibility(View.VISIBLE);
@@ -2034,14 +2040,14 @@ public class Podcast12322_Episode extends MivorioActivity
     		if (getCacheStatus(item.uri) != CacheItem.CacheState.DOWNLOADING)
     			hideDownloadProgress();
 
-		    restoreProgress(item.uri);
-
 		    int duration = item.duration;
             if (duration > 0) {
                 setTotalTime(TimeFormatter.formatDuration(duration));
                 if (getSeekBar() != null)
                     seekBar.setMax(duration * 1000);
             }
+
+		    restoreProgress(item.uri);
 
             updateGotoItem();
 	        updateMenuItems();
@@ -2055,7 +2061,11 @@ public class Podcast12322_Episode extends MivorioActivity
     }
     
     private void syncWithService() {
-    	if (audioService != null) {
+    	if ((audioService != null) && !isPlayingThisTrack()) {
+    		// Another track is not this screen's to show as playing
+    		updatePlayPauseButtons(false);
+    		startBlinking();
+    	} else if (audioService != null) {
 		    updatePlayPauseButtons(audioService.isPlaying());
 
 			// This mirrors the STATE_CHANGED handling in AudioServiceReceiver. It is used after a
