@@ -89,8 +89,8 @@ public class Podcast12322_PlaylistManager extends IntentService {
 	        	// count toward the playlist's age.
 	        	long now = System.currentTimeMillis();
 	        	loader.load(this, filename);
-	        	// A cancelled or failed load that throws nothing leaves the status set by the
-	        	// caller and returns null.
+	        	// A cancelled load that throws nothing leaves the status set by the caller, a
+	        	// failed one sets ERROR_LOADING; both return null.
 	        	if (!loader.isCancelled() && !loader.hasFailed()) {
                     long when = loader.timestamp;
                     long age = now - when;
@@ -107,6 +107,8 @@ public class Podcast12322_PlaylistManager extends IntentService {
 	        		// PLAYLIST_LOADED.
 	        		setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
+	        	} else if (loader.hasFailed()) {
+	        		setStatus(PlaylistStatus.ERROR_LOADING);
 	        	}
 	        } catch (FileNotFoundException e) {
                 // This catch must stay above IOException, which FileNotFoundException extends.
@@ -387,7 +389,7 @@ public class Podcast12322_PlaylistManager extends IntentService {
                         } else {
                             Intent broadIntent = new Intent();
                             // The status extra tells receivers why no playlist came back: STALE,
-                            // NOT_FOUND, ERROR_LOADING or a still-stored LOADING.
+                            // NOT_FOUND or ERROR_LOADING.
                             broadIntent.setAction("com.mivorio.dev430593.app473830.Podcast12322.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                             // Who the broadcast is meant for
                             broadIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -432,6 +434,7 @@ public class Podcast12322_PlaylistManager extends IntentService {
 		    		if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, fromPlaylist.id);
+                        return;
                     } else {
 		    			// Expand the Playlist
 
@@ -462,9 +465,9 @@ public class Podcast12322_PlaylistManager extends IntentService {
                         broadcastError(null, playlistId);
                     } else if (expandedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-                        // The audio service receives the playlist as it was before expansion. The
+                        // The audio service receives the expanded playlist. The
                         // current playlist is replaced only afterwards.
-                        AudioService.onPlaylistExpanded(fromPlaylist);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
 
                         // Notify listeners
                         if (expandedPlaylist != null) {
