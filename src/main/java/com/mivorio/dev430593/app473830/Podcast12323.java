@@ -485,7 +485,10 @@ public class Podcast12323 extends MivorioActivity implements View.OnClickListene
 					// while showingTrackInfo is true.
 					showingTrackInfo = true;
 					showDialog(2);
-					isNewHtml(track.uri);
+					if (track.type.isLiveStream() && isNewHtml(track.uri)
+							&& (info == null || info == ShoutcastInfo.empty())) {
+						lastBadHtml = track.uri;
+					}
 				}
 			});
 		}
@@ -557,7 +560,7 @@ public class Podcast12323 extends MivorioActivity implements View.OnClickListene
 	
 	private Playlist.ShuffleMode getShuffleMode() {
 		
-		Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode shuffleMode = null;
 		if (shuffleMode == null) {
 			if (playlist != null) {
 				shuffleMode = playlist.shuffleMode;
@@ -785,10 +788,13 @@ public class Podcast12323 extends MivorioActivity implements View.OnClickListene
 	
 	/**
 	 * An AsyncTask instance can only be executed once, so every sync needs a new task. The field
-	 * holds the most recent one, which onStop cancels.
+	 * holds the most recent one, which onStop cancels; the previous one is cancelled here.
 	 */
 	private void startCacheSync() {
 		
+		if (cacheTask != null) {
+			cacheTask.cancel(true);
+		}
 		cacheTask = new CacheSyncTask();
 		if (cacheTask != null) {
 			cacheTask.execute();
@@ -801,7 +807,8 @@ public class Podcast12323 extends MivorioActivity implements View.OnClickListene
 	 */
 	private boolean isCachedFile(String remotePath) {
 		
-		return audioCacheService != null && remotePath != null && remotePath.length() > 0 && (new File(audioCacheService.getFilePath(remotePath))).exists();
+		AudioCacheService service = audioCacheService;
+		return service != null && remotePath != null && remotePath.length() > 0 && (new File(service.getFilePath(remotePath))).exists();
 	}
 
 	private static String formatTime(int position) {
@@ -828,8 +835,10 @@ public class Podcast12323 extends MivorioActivity implements View.OnClickListene
 		return false;
 	}
 
-	private static Playlist.RepeatMode getDefaultRepeatMode() {
-		return Playlist.RepeatMode.OFF;
+	private Playlist.RepeatMode getDefaultRepeatMode() {
+		String name = getSharedPreferences("com.mivorio.dev430593.app473830.SoundBoardActivity", MODE_PRIVATE)
+				.getString("REPEAT_MODE", null);
+		return name != null ? Playlist.RepeatMode.valueOf(name) : Playlist.RepeatMode.OFF;
 	}
 
 	/**
@@ -1153,17 +1162,23 @@ public class Podcast12323 extends MivorioActivity implements View.OnClickListene
 
                 case R.id.indicator_shuffle:
                     Playlist.ShuffleMode shuffleMode = getShuffleMode();
+                    String msg;
                     if (shuffleMode == Playlist.ShuffleMode.SEQUENTIAL) {
                         shuffleMode = Playlist.ShuffleMode.SHUFFLE;
-                        String msg = getString(R.string.audio_shuffle_is_on);
+                        msg = getString(R.string.audio_shuffle_is_on);
                     } else {
                         shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
-                        String msg = getString(R.string.audio_shuffle_is_off);
+                        msg = getString(R.string.audio_shuffle_is_off);
                     }
+                    if (playlist != null) {
+                        playlist.shuffleMode = shuffleMode;
+                    }
+                    Toast.makeText(this, msg, Toast.LENGTH_SHORT).show();
                     break;
 
                 case R.id.indicator_repeat:
-                    Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                    Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null
+                            ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                     switch (repeatMode) {
 
                         // Change to repeat one song
@@ -2191,7 +2206,7 @@ public class Podcast12323 extends MivorioActivity implements View.OnClickListene
 					    	String filename = item.uri;
 							// Asset paths are relative to the playlist folder when one is set,
 							// e.g. folder "a" and path "b.mp3" → "a/b.mp3".
-							String path = playlist.folder;
+							String path = playlist != null ? playlist.folder : null;
 					    	if (path != null && ! "".equals(path)) {
 					    		filename = path + "/" + filename;
 					    	}
@@ -2457,7 +2472,7 @@ public class Podcast12323 extends MivorioActivity implements View.OnClickListene
         	cacheTask = null;
         }
 
-        if (audioBound) {
+        if (audioBound || audioBindPending) {
         	unbindService(audioConnection);
         	audioBound = false;
         	audioBindPending = false;
@@ -2469,7 +2484,7 @@ public class Podcast12323 extends MivorioActivity implements View.OnClickListene
         }
         
         AudioCacheService.requestSave(this, audioCacheService);
-        if (cacheServiceBound) {
+        if (cacheServiceBound || cacheServiceBinding) {
         	unbindService(cacheConnection);
         	cacheServiceBound = false;
         	cacheServiceBinding = false;
@@ -2591,8 +2606,11 @@ public class Podcast12323 extends MivorioActivity implements View.OnClickListene
 			} else if ("com.mivorio.dev430593.app473830.AudioCache.broadcast.DOWNLOADED".equals(action) || "com.mivorio.dev430593.app473830.AudioCache.broadcast.ALREADY_IN_CACHE".equals(action)) {
 				String itemUri = intent.getStringExtra("com.mivorio.dev430593.app473830.extra.FROM_URI");
 				if (itemUri != null && itemUri.length() > 0) {
-					if (playlist != null) {
-						playlist.indexOfUri(itemUri);
+					if (playlist != null && playlist.indexOfUri(itemUri) != -1) {
+						RecyclerView.Adapter adapter = recyclerView.getAdapter();
+						if (adapter != null) {
+							adapter.notifyDataSetChanged();
+						}
 					}
 				}
 			} else if ("com.mivorio.dev430593.app473830.AudioCache.broadcast.DELETED".equals(action)) {
@@ -2735,6 +2753,7 @@ public class Podcast12323 extends MivorioActivity implements View.OnClickListene
 		@Override
 		protected final Object doInBackground(Object[] params) {
 			
+			final AudioCacheService audioCacheService = Podcast12323.this.audioCacheService;
 			boolean changed = false;
 			if (playlist != null && audioCacheService != null) {
 				
