@@ -458,6 +458,8 @@ public class Podcast12323_Episode extends MivorioActivity {
         if (audioCacheServiceReceiver == null) {
             IntentFilter filter = new IntentFilter("com.mivorio.dev430593.app473830.AudioCache.broadcast.DOWNLOADED");
             filter.addAction("com.mivorio.dev430593.app473830.AudioCache.broadcast.STATUS_CHANGE");
+            filter.addAction("com.mivorio.dev430593.app473830.AudioCache.broadcast.LOADED");
+            filter.addAction("com.mivorio.dev430593.app473830.AudioCache.broadcast.DOWNLOADING");
             filter.addAction("com.mivorio.dev430593.app473830.AudioCache.broadcast.ALREADY_IN_CACHE");
             filter.addAction("com.mivorio.dev430593.app473830.AudioCache.broadcast.DELETED");
             filter.addAction("com.mivorio.dev430593.app473830.AudioCache.broadcast.CANCELLED");
@@ -511,13 +513,13 @@ public class Podcast12323_Episode extends MivorioActivity {
         // lines below.
         AudioCacheService.requestSave(this, audioCacheService);
 
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBinding = false;
             audioService = null;
         }
-        if (cacheBound) {
+        if (cacheBound || cacheBinding) {
             unbindService(cacheServiceConnection);
             cacheBound = false;
             cacheBinding = false;
@@ -543,6 +545,7 @@ public class Podcast12323_Episode extends MivorioActivity {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        stopBlinking();
     }
 
     @Override
@@ -755,7 +758,7 @@ public class Podcast12323_Episode extends MivorioActivity {
                 cancelDownloadItem.setVisible(downloadable && isQueuedOrDownloading(filename));
             }
             if (deleteItem != null) {
-                deleteItem.setVisible(downloadable && audioCacheService.isCached(getCurrentFile()));
+                deleteItem.setVisible(item != null && item.isRemote() && audioCacheService.isCached(getCurrentFile()));
             }
         } else {
             if (downloadItem != null) {
@@ -1118,7 +1121,11 @@ public class Podcast12323_Episode extends MivorioActivity {
      * shown. Preparing and unknown states return early, leaving the status text as it is.
      */
     private void refreshPlaybackUi() {
-        if (audioService != null) {
+        if (audioService != null && !isCurrentTrackPlaying()) {
+            // Another track is not this screen's to show as playing
+            updatePlayPauseButtons(false);
+            startBlinking();
+        } else if (audioService != null) {
             updatePlayPauseButtons(audioService.isPlaying());
             AudioService.PlaybackState serviceState = audioService.getState();
             CacheState destState;
@@ -1307,8 +1314,8 @@ public class Podcast12323_Episode extends MivorioActivity {
     }
 
     /**
-     * Only a positive saved position is applied; 0 or none leaves the seek bar and time as they
-     * are.
+     * Only a positive saved position is applied; 0 or none returns the seek bar and time to the
+     * start.
      */
     private void restoreCachedProgress(String filename_) {
         if (audioCacheService != null) {
@@ -1316,6 +1323,8 @@ public class Podcast12323_Episode extends MivorioActivity {
             if (progress > 0 && getSeekBar() != null) {
                 seekBar.setProgress(progress);
                 setCurrentTime(TimeFormatter.formatTime(progress));
+            } else if (progress <= 0) {
+                resetProgress();
             }
         }
     }
@@ -1426,7 +1435,7 @@ public class Podcast12323_Episode extends MivorioActivity {
                 TextView artistHeading = (TextView) findViewById(R.id.artist_heading);
                 View artistLine = (View) findViewById(R.id.artist_line);
                 TextView artistView = (TextView) findViewById(R.id.artist_text);
-                String artistText = "";
+                String artistText = item.artist != null ? item.artist : "";
                 if (artistText.length() > 0) {
                     if (artistHeading != null) {
                         artistHeading.setVisibility(View.VISIBLE);
@@ -1456,8 +1465,6 @@ public class Podcast12323_Episode extends MivorioActivity {
                 if (getCacheStatus(uri) != CacheState.DOWNLOADING) {
                     hideDownloadProgress();
                 }
-                restoreCachedProgress(uri);
-
                 // item.duration is in seconds and the seek bar is in milliseconds: 1800 s gives a
                 // max of 1,800,000. The int product overflows above 2,147,483 s, about 596 hours.
                 // A duration of 0 or less leaves the previous max and total time in place.
@@ -1468,6 +1475,7 @@ public class Podcast12323_Episode extends MivorioActivity {
                         seekBar.setMax(item.duration * 1000);
                     }
                 }
+                restoreCachedProgress(uri);
                 updateGotoItem();
                 updateDownloadMenuItems();
                 refreshPlaybackUi();
@@ -1542,7 +1550,7 @@ public class Podcast12323_Episode extends MivorioActivity {
             }
             if (cancelDownloadItem != null) {
                 boolean oldVisible = cancelDownloadItem.isVisible();
-                boolean newVisible = downloadable && isDownloading(filename);
+                boolean newVisible = downloadable && isQueuedOrDownloading(filename);
                 if (oldVisible != newVisible) {
                     cancelDownloadItem.setVisible(newVisible);
                     changed = true;
@@ -1550,7 +1558,7 @@ public class Podcast12323_Episode extends MivorioActivity {
             }
             if (deleteItem != null) {
                 boolean oldVisible = deleteItem.isVisible();
-                boolean newVisible = downloadable && audioCacheService.isCached(getCurrentFile());
+                boolean newVisible = item != null && item.isRemote() && audioCacheService.isCached(getCurrentFile());
                 if (oldVisible != newVisible) {
                     deleteItem.setVisible(newVisible);
                     changed = true;
@@ -1663,8 +1671,9 @@ public class Podcast12323_Episode extends MivorioActivity {
 
             } else if ("com.mivorio.dev430593.app473830.broadcast.TRACK_CHANGED".equals(action)) {
                 int newSelectedTrack = intent.getIntExtra("com.mivorio.dev430593.app473830.extra.TRACK_INDEX", -1);
-                // Only redraws when the service moved to a different index than the one shown.
-                if (newSelectedTrack != trackIndex) {
+                // Only redraws when the service moved, in this playlist, to a different index than
+                // the one shown.
+                if (newSelectedTrack != trackIndex && isPlaylistActive()) {
                     showTrack(newSelectedTrack);
                 }
             } else if ("com.mivorio.dev430593.app473830.broadcast.ERROR".equals(action)) {
@@ -1781,7 +1790,7 @@ public class Podcast12323_Episode extends MivorioActivity {
                         showStatus(CacheState.DOWNLOADED);
                         if (audioCacheService != null && playlist != null)  {
                             // Keep the current playback position for the downloaded file
-                            int currentProgress = audioService != null ? audioService.getPosition() : -1;
+                            int currentProgress = isCurrentTrackPlaying() ? audioService.getPosition() : -1;
                             if (currentProgress != -1) {
                                 audioCacheService.setProgressState(filename,
                                         currentProgress, CacheState.DOWNLOADED);
@@ -1889,6 +1898,9 @@ public class Podcast12323_Episode extends MivorioActivity {
     private void stopBlinking() {
         if (blinker != null) {
             blinker.stop();
+        }
+        if (currentTimeView != null) {
+            currentTimeView.setVisibility(View.VISIBLE);
         }
     }
 
