@@ -89,6 +89,9 @@ public class Podcast12323_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.STALE);
 					}
 				}
+				else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
 			} catch (IOException e) {
@@ -330,6 +333,7 @@ public class Podcast12323_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						sendErrorBroadcast(null, oldPlaylist.id);
+						return;
 					}
 					else {
 						Resources res = getResources();
@@ -354,9 +358,9 @@ public class Podcast12323_PlaylistManager extends IntentService {
 					}
 					else if (newPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						// AudioService gets the old playlist before the static field is replaced
-						// with the expanded one.
-						AudioService.onPlaylistExpanded(oldPlaylist);
+						// AudioService gets the expanded playlist before the static field is
+						// replaced with it.
+						AudioService.onPlaylistExpanded(newPlaylist);
 						loadedPlaylist = newPlaylist;
 						if (loadedPlaylist != null) {					
 							Intent i = new Intent();
