@@ -362,7 +362,10 @@ public class Podcast12327 extends MivorioActivity
                     Podcast12327.this.trackInfoScrollY = 0;
                     Podcast12327.this.showingTrackInfo = true;
                     Podcast12327.this.showDialog(2);
-                    Podcast12327.this.isNewHtml(item.uri);
+                    if(item.type.isLiveStream() && Podcast12327.this.isNewHtml(item.uri)
+                            && (shoutcastInfo == null || shoutcastInfo == ShoutcastInfo.empty())) {
+                        Podcast12327.this.lastBadHtml = item.uri;
+                    }
                 }
             });
         }
@@ -655,8 +658,16 @@ public class Podcast12327 extends MivorioActivity
         }
     }
 
+    /**
+     * Reads the mode saved under REPEAT_MODE by setRepeatMode; OFF when none is saved.
+     */
+    private Playlist.RepeatMode getSavedRepeatMode() {
+        String name = this.getSharedPreferences("com.mivorio.dev430593.app473830.SoundBoardActivity", 0).getString("REPEAT_MODE", null);
+        return name != null ? Playlist.RepeatMode.valueOf(name) : Playlist.RepeatMode.OFF;
+    }
+
     private Playlist.ShuffleMode getSequenceMode() {
-        Playlist.ShuffleMode sequence = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode sequence = null;
         if(sequence == null) {
             if(this.playlist != null) {
                 sequence = this.playlist.shuffleMode;
@@ -1042,15 +1053,21 @@ public class Podcast12327 extends MivorioActivity
                     Toast.makeText(this, R.string.error_no_playlist, 1).show();
                 }
             } else if(id == R.id.indicator_shuffle) {
+                Playlist.ShuffleMode shuffleMode;
+                String message;
                 if(this.getSequenceMode() == Playlist.ShuffleMode.SEQUENTIAL) {
-                    Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SHUFFLE;
-                    this.getString(R.string.audio_shuffle_is_on);
+                    shuffleMode = Playlist.ShuffleMode.SHUFFLE;
+                    message = this.getString(R.string.audio_shuffle_is_on);
                 } else {
-                    Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
-                    this.getString(R.string.audio_shuffle_is_off);
+                    shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+                    message = this.getString(R.string.audio_shuffle_is_off);
                 }
+                if(this.playlist != null) {
+                    this.playlist.shuffleMode = shuffleMode;
+                }
+                Toast.makeText(this, message, 0).show();
             } else if(id == R.id.indicator_repeat) {
-                Playlist.RepeatMode nextRepeat = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode nextRepeat = this.playlist != null ? this.playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch(nextRepeat) {
                 case OFF:
                     this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, this.getString(R.string.repeating_current_song));
@@ -1848,7 +1865,7 @@ public class Podcast12327 extends MivorioActivity
 
                         try {
                             String fileName = pi.uri;
-                            String folder = this.playlist.folder;
+                            String folder = this.playlist != null ? this.playlist.folder : null;
                             String assetPath;
                             if(folder != null && !"".equals(folder)) {
                                 assetPath = folder + "/" + fileName;
@@ -2096,7 +2113,7 @@ public class Podcast12327 extends MivorioActivity
             this.loadTask = null;
         }
 
-        if(this.audioBound) {
+        if(this.audioBound || this.audioBinding) {
             this.unbindService(this.audioConnection);
             this.audioBound = false;
             this.audioBinding = false;
@@ -2110,7 +2127,7 @@ public class Podcast12327 extends MivorioActivity
 
         // Requested before unbinding, while audioCacheService still refers to the bound service.
         AudioCacheService.requestSave(this, this.audioCacheService);
-        if(this.cacheBound) {
+        if(this.cacheBound || this.cacheStarted) {
             this.unbindService(this.cacheConnection);
             this.cacheBound = false;
             this.cacheStarted = false;
@@ -2159,14 +2176,16 @@ public class Podcast12327 extends MivorioActivity
         }
 
         /**
-         * Activity fields are read from the background thread. The loop checks isCancelled on
-         * every item, so the cancel in onStop ends it early.
+         * Activity fields are read once at the start and the loop works on those copies. The loop
+         * checks isCancelled on every item, so the cancel in onStop ends it early.
          */
         @Override
         protected final Boolean doInBackground(Void... params) {
             boolean needsRefresh = false;
             Playlist pl = Podcast12327.this.playlist;
-            if(pl != null && Podcast12327.this.audioCacheService != null) {
+            AudioCacheService cache = Podcast12327.this.audioCacheService;
+            AudioService audio = Podcast12327.this.audioService;
+            if(pl != null && cache != null) {
                 boolean isServiceMounted = StorageUtils.isExternalStorageAvailable();
                 boolean allowMobile = StorageUtils.isDownloadAllowed();
                 boolean isCurrentPlaylistPlaying;
@@ -2176,26 +2195,26 @@ public class Podcast12327 extends MivorioActivity
                 boolean itemMounted;
                 CacheItem.CacheState state;
                 CacheItem.CacheState itemState3;
-                if(Podcast12327.this.audioService != null) {
-                    isCurrentPlaylistPlaying = Podcast12327.this.playlist.isSamePlaylist(Podcast12327.this.audioService.getPlaylist());
+                if(audio != null) {
+                    isCurrentPlaylistPlaying = pl.isSamePlaylist(audio.getPlaylist());
                     // When another playlist is playing, rows are compared against an empty item,
                     // so no row here counts as the played one.
-                    playedItem = isCurrentPlaylistPlaying?Podcast12327.this.audioService.getCurrentItem():AudioItem.empty();
-                    int count = Podcast12327.this.playlist.size();
+                    playedItem = isCurrentPlaylistPlaying?audio.getCurrentItem():AudioItem.empty();
+                    int count = pl.size();
 
                     for(int i = 0; i < count && !this.isCancelled(); ++i) {
-                        AudioItem item1 = Podcast12327.this.playlist.getItem(i);
+                        AudioItem item1 = pl.getItem(i);
                         if(item1 != null) {
                             uri = item1.uri;
                             boolean isPlayedItem = item1.isSameAs(playedItem);
-                            if(Podcast12327.this.audioCacheService.hasEntry(uri)) {
-                                item = Podcast12327.this.audioCacheService.getCacheItem(uri);
+                            if(cache.hasEntry(uri)) {
+                                item = cache.getCacheItem(uri);
                                 // A record flagged downloaded loses the flag when its file is
                                 // missing, or when storage is not available to check.
                                 if(item.available) {
                                     itemMounted = false;
-                                    if(isServiceMounted && Podcast12327.this.audioCacheService != null && item.fileName != null && item.fileName.length() > 0) {
-                                        String downloadState = Podcast12327.this.audioCacheService.getFilePath(item.fileName);
+                                    if(isServiceMounted && cache != null && item.fileName != null && item.fileName.length() > 0) {
+                                        String downloadState = cache.getFilePath(item.fileName);
                                         File existingFile = new File(downloadState);
                                         if(existingFile.exists()) {
                                             itemMounted = true;
@@ -2203,23 +2222,23 @@ public class Podcast12327 extends MivorioActivity
                                     }
 
                                     if(!itemMounted) {
-                                        Podcast12327.this.audioCacheService.setAvailable(uri, false);
+                                        cache.setAvailable(uri, false);
                                         needsRefresh = true;
                                     }
                                 } else if(item.state == CacheItem.CacheState.DOWNLOADED) {
                                     itemMounted = false;
-                                    if(isServiceMounted && Podcast12327.this.audioCacheService != null && item.fileName != null && item.fileName.length() > 0) {
-                                        File file = new File(Podcast12327.this.audioCacheService.getFilePath(item.fileName));
+                                    if(isServiceMounted && cache != null && item.fileName != null && item.fileName.length() > 0) {
+                                        File file = new File(cache.getFilePath(item.fileName));
                                         if(file.exists()) {
                                             itemMounted = true;
                                         }
                                     }
 
                                     if(itemMounted) {
-                                        Podcast12327.this.audioCacheService.setAvailable(uri, true);
+                                        cache.setAvailable(uri, true);
                                     } else {
                                         CacheItem.CacheState oldFilePath = CacheItem.CacheState.NONE;
-                                        Podcast12327.this.audioCacheService.setState(uri, oldFilePath);
+                                        cache.setState(uri, oldFilePath);
                                     }
 
                                     needsRefresh = true;
@@ -2231,12 +2250,12 @@ public class Podcast12327 extends MivorioActivity
                                 // download here.
                                 if(allowMobile && state == CacheItem.CacheState.QUEUED) {
                                     if(item1.isRemote() && !item1.type.isLiveStream()) {
-                                        Podcast12327.this.audioCacheService.download(item1.uri, false);
+                                        cache.download(item1.uri, false);
                                     }
                                 } else if(state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
                                     if(!isCurrentPlaylistPlaying || !isPlayedItem) {
                                         state = CacheItem.CacheState.STOPPED;
-                                        Podcast12327.this.audioCacheService.setState(uri, state);
+                                        cache.setState(uri, state);
                                         needsRefresh = true;
                                     }
                                 }
@@ -2246,19 +2265,19 @@ public class Podcast12327 extends MivorioActivity
                             // whether the service is streaming it, or PAUSED. A stopped service
                             // leaves the state as it is.
                             if(isCurrentPlaylistPlaying && isPlayedItem) {
-                                if(Podcast12327.this.audioService.isPlaying()) {
-                                    if(Podcast12327.this.audioService.isStreaming()) {
+                                if(audio.isPlaying()) {
+                                    if(audio.isStreaming()) {
                                         itemState3 = CacheItem.CacheState.STREAMING;
-                                        Podcast12327.this.audioCacheService.setState(uri, itemState3);
+                                        cache.setState(uri, itemState3);
                                     } else {
                                         itemState3 = CacheItem.CacheState.PLAYING;
-                                        Podcast12327.this.audioCacheService.setState(uri, itemState3);
+                                        cache.setState(uri, itemState3);
                                     }
 
                                     needsRefresh = true;
-                                } else if(Podcast12327.this.audioService.isPaused()) {
+                                } else if(audio.isPaused()) {
                                     itemState3 = CacheItem.CacheState.PAUSED;
-                                    Podcast12327.this.audioCacheService.setState(uri, itemState3);
+                                    cache.setState(uri, itemState3);
                                     needsRefresh = true;
                                 }
                             }
@@ -2267,40 +2286,40 @@ public class Podcast12327 extends MivorioActivity
                 } else {
                     // Without a bound audio service, only the file checks run and playback states
                     // are left alone.
-                    int count = Podcast12327.this.playlist.size();
+                    int count = pl.size();
                     for(int i = 0; i < count && !this.isCancelled(); ++i) {
-                        playedItem = Podcast12327.this.playlist.getItem(i);
+                        playedItem = pl.getItem(i);
                         if(playedItem != null) {
                             uri = playedItem.uri;
-                            if(Podcast12327.this.audioCacheService.hasEntry(uri)) {
-                                item = Podcast12327.this.audioCacheService.getCacheItem(uri);
+                            if(cache.hasEntry(uri)) {
+                                item = cache.getCacheItem(uri);
                                 if(item.available) {
                                     itemMounted = false;
-                                    if(isServiceMounted && Podcast12327.this.audioCacheService != null && item.fileName != null && item.fileName.length() > 0) {
-                                        File filePath1 = new File(Podcast12327.this.audioCacheService.getFilePath(item.fileName));
+                                    if(isServiceMounted && cache != null && item.fileName != null && item.fileName.length() > 0) {
+                                        File filePath1 = new File(cache.getFilePath(item.fileName));
                                         if(filePath1.exists()) {
                                             itemMounted = true;
                                         }
                                     }
 
                                     if(!itemMounted) {
-                                        Podcast12327.this.audioCacheService.setAvailable(uri, false);
+                                        cache.setAvailable(uri, false);
                                         needsRefresh = true;
                                     }
                                 } else if(item.state == CacheItem.CacheState.DOWNLOADED) {
                                     itemMounted = false;
-                                    if(isServiceMounted && Podcast12327.this.audioCacheService != null && item.fileName != null && item.fileName.length() > 0) {
-                                        File file1 = new File(Podcast12327.this.audioCacheService.getFilePath(item.fileName));
+                                    if(isServiceMounted && cache != null && item.fileName != null && item.fileName.length() > 0) {
+                                        File file1 = new File(cache.getFilePath(item.fileName));
                                         if(file1.exists()) {
                                             itemMounted = true;
                                         }
                                     }
 
                                     if(itemMounted) {
-                                        Podcast12327.this.audioCacheService.setAvailable(uri, true);
+                                        cache.setAvailable(uri, true);
                                     } else {
                                         state = CacheItem.CacheState.NONE;
-                                        Podcast12327.this.audioCacheService.setState(uri, state);
+                                        cache.setState(uri, state);
                                     }
 
                                     needsRefresh = true;
@@ -2365,12 +2384,12 @@ public class Podcast12327 extends MivorioActivity
                         handToService = true;
                     }
 
-                    Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                    Playlist.RepeatMode repeatMode = Podcast12327.this.getSavedRepeatMode();
                     Playlist.ShuffleMode shuffleMode = Podcast12327.this.getSequenceMode();
                     Playlist expandedPlaylist = Podcast12327_PlaylistManager.getPlaylist();
                     if(expandedPlaylist != null) {
-                        // Repeat is reset to OFF on every install, so a repeat mode chosen earlier
-                        // does not survive a reload.
+                        // The saved repeat mode is reapplied on every install, so a repeat mode
+                        // chosen earlier survives a reload.
                         Podcast12327.this.playlist = expandedPlaylist;
                         Podcast12327.this.playlist.repeatMode = repeatMode;
                         Podcast12327.this.playlist.shuffleMode = shuffleMode;
@@ -2411,7 +2430,7 @@ public class Podcast12327 extends MivorioActivity
                     handToService = true;
                 }
 
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = Podcast12327.this.getSavedRepeatMode();
                 Playlist.ShuffleMode shuffleMode = Podcast12327.this.getSequenceMode();
                 Playlist loadedPlaylist = Podcast12327_PlaylistManager.getPlaylist();
                 if(loadedPlaylist != null) {
@@ -2446,8 +2465,11 @@ public class Podcast12327 extends MivorioActivity
             } else if("com.mivorio.dev430593.app473830.AudioCache.broadcast.DOWNLOADED".equals(action)
                     || "com.mivorio.dev430593.app473830.AudioCache.broadcast.ALREADY_IN_CACHE".equals(action)) {
                 fromUri = intent.getStringExtra("com.mivorio.dev430593.app473830.extra.FROM_URI");
-                if(fromUri != null && fromUri.length() > 0 && Podcast12327.this.playlist != null) {
-                    Podcast12327.this.playlist.indexOfUri(fromUri);
+                if(fromUri != null && fromUri.length() > 0 && Podcast12327.this.playlist != null && Podcast12327.this.playlist.indexOfUri(fromUri) != -1) {
+                    RecyclerView.Adapter adapter = Podcast12327.this.recyclerView.getAdapter();
+                    if(adapter != null) {
+                        adapter.notifyDataSetChanged();
+                    }
                 }
             } else if("com.mivorio.dev430593.app473830.AudioCache.broadcast.DELETED".equals(action)) {
                 fromUri = intent.getStringExtra("com.mivorio.dev430593.app473830.extra.FROM_URI");
@@ -2464,6 +2486,10 @@ public class Podcast12327 extends MivorioActivity
                 // broadcast for any other file is ignored. Each match starts a new CacheSyncTask,
                 // and the list is redrawn at once with the raw cache data.
                 if(filename != null && (filename.equals("audio_cache.dat") || filename.equals("Podcast12327_cache.dat"))) {
+                    if(Podcast12327.this.loadTask != null) {
+                        Podcast12327.this.loadTask.cancel(true);
+                    }
+
                     Podcast12327.this.loadTask = new CacheSyncTask();
                     if(Podcast12327.this.loadTask != null) {
                         Podcast12327.this.loadTask.execute(new Void[0]);
@@ -2575,6 +2601,10 @@ public class Podcast12327 extends MivorioActivity
                     Podcast12327.this.audioService.setActive(true);
                 }
 
+                if(Podcast12327.this.loadTask != null) {
+                    Podcast12327.this.loadTask.cancel(true);
+                }
+
                 Podcast12327.this.loadTask = new CacheSyncTask();
                 if(Podcast12327.this.loadTask != null) {
                     Podcast12327.this.loadTask.execute(new Void[0]);
@@ -2623,6 +2653,10 @@ public class Podcast12327 extends MivorioActivity
             }
 
             // A sync also runs straight away, using whatever the service already holds.
+            if(Podcast12327.this.loadTask != null) {
+                Podcast12327.this.loadTask.cancel(true);
+            }
+
             Podcast12327.this.loadTask = new CacheSyncTask();
             if(Podcast12327.this.loadTask != null) {
                 Podcast12327.this.loadTask.execute(new Void[0]);
