@@ -272,10 +272,10 @@ public class Podcast12327_Episode extends MivorioActivity {
                         if (cacheService != null && playlist != null) {
                             String uri = from;
                             CacheItem.CacheState state = CacheItem.CacheState.DOWNLOADED;
-                            // With the audio service bound, the current position is stored
-                            // together with the DOWNLOADED state. Without it, -1 marks that no
+                            // When the audio service is on this track, the current position is
+                            // stored together with the DOWNLOADED state. Otherwise, -1 marks that no
                             // position is known and only the state is stored.
-                            int progress = audioService != null ? audioService.getPosition() : -1;
+                            int progress = isPlayingCurrent() ? audioService.getPosition() : -1;
                             if (progress != -1) {
                                 cacheService.setProgressState(uri, progress, state);
                             } else {
@@ -501,9 +501,9 @@ public class Podcast12327_Episode extends MivorioActivity {
                 }
             } else if ("com.mivorio.dev430593.app473830.broadcast.TRACK_CHANGED".equals(action)) {
                 int newTrackIndex = intent.getIntExtra("com.mivorio.dev430593.app473830.extra.TRACK_INDEX", -1);
-                // Follows the service when it moves to another track, so the screen always shows
-                // what is playing.
-                if (newTrackIndex != trackIndex) {
+                // Follows the service when it moves to another track of this playlist, so the
+                // screen always shows what is playing.
+                if (newTrackIndex != trackIndex && isPlaylistPlaying()) {
                     showTrack(newTrackIndex);
                 }
             } else if ("com.mivorio.dev430593.app473830.broadcast.ERROR".equals(action)) {
@@ -598,7 +598,9 @@ public class Podcast12327_Episode extends MivorioActivity {
             int seekPos = getSeekPosition();
             intent.putExtra("com.mivorio.dev430593.app473830.extra.SEEK_TO", seekPos);
 
-            cacheService.setProgress(uri, seekPos);
+            if (cacheService != null) {
+                cacheService.setProgress(uri, seekPos);
+            }
             showCacheStatus(CacheItem.CacheState.PLAYING);
             startAudioService(intent);
             return;
@@ -758,9 +760,8 @@ public class Podcast12327_Episode extends MivorioActivity {
                     titleView.setText(title);
                 }
 
-                // artist is never assigned after this line, so the artist heading, line and text
-                // below always end up hidden.
-                String artist = "";
+                // An empty artist hides the artist heading, line and text below.
+                String artist = track.artist != null ? track.artist : "";
                 TextView trackText = (TextView)findViewById(R.id.track_text);
                 if (trackIndex != -1 && playlist != null) {
                     // The display is one-based: index 0 in a playlist of 12 reads as 1 of 12.
@@ -826,8 +827,6 @@ public class Podcast12327_Episode extends MivorioActivity {
                     hideDownloadProgress();
                 }
 
-                showCachedProgress(track.uri);
-
                 // A duration of 0 or less leaves the previous total time and bar max in place. The
                 // value is scaled by 1000 to match the bar's position units, so 95 gives a max of
                 // 95000.
@@ -837,6 +836,8 @@ public class Podcast12327_Episode extends MivorioActivity {
                         seekBar.setMax(track.duration * 1000);
                     }
                 }
+
+                showCachedProgress(track.uri);
 
                 updateGotoItem();
                 updateDownloadMenu();
@@ -900,6 +901,8 @@ public class Podcast12327_Episode extends MivorioActivity {
                     seekBar.setProgress(cachedProgress);
                     setCurrentTime(TimeFormatter.formatTime(cachedProgress));
                 }
+            } else {
+                resetSeekBar();
             }
         }
     }
@@ -989,7 +992,7 @@ public class Podcast12327_Episode extends MivorioActivity {
             }
             if (cancelDownloadItem != null) {
                 boolean cancelVisible = cancelDownloadItem.isVisible();
-                boolean cancelDownloadResolved = canDownload && isDownloading(file);
+                boolean cancelDownloadResolved = canDownload && isQueuedOrDownloading(file);
                 if (cancelVisible != cancelDownloadResolved) {
                     cancelDownloadItem.setVisible(cancelDownloadResolved);
                     needsUpdate = true;
@@ -997,7 +1000,7 @@ public class Podcast12327_Episode extends MivorioActivity {
             }
             if (deleteItem != null) {
                 boolean deleteVisible = deleteItem.isVisible();
-                boolean deleteResolved = canDownload && cacheService.isCached(file);
+                boolean deleteResolved = track != null && track.isRemote() && cacheService.isCached(file);
                 if (deleteVisible != deleteResolved) {
                     deleteItem.setVisible(deleteResolved);
                     needsUpdate = true;
@@ -1082,7 +1085,11 @@ public class Podcast12327_Episode extends MivorioActivity {
      * two must be changed together.
      */
     private void syncPlaybackState() {
-        if (audioService != null) {
+        if (audioService != null && !isPlayingCurrent()) {
+            // Another track is not this screen's to show as playing
+            updatePlayButtons(false);
+            stopBlinking();
+        } else if (audioService != null) {
             boolean isPlaying = audioService.isPlaying();
             updatePlayButtons(isPlaying);
 
@@ -1733,6 +1740,8 @@ public class Podcast12327_Episode extends MivorioActivity {
         if (cacheReceiver == null) {
             IntentFilter filter = new IntentFilter("com.mivorio.dev430593.app473830.AudioCache.broadcast.DOWNLOADED");
             filter.addAction("com.mivorio.dev430593.app473830.AudioCache.broadcast.STATUS_CHANGE");
+            filter.addAction("com.mivorio.dev430593.app473830.AudioCache.broadcast.LOADED");
+            filter.addAction("com.mivorio.dev430593.app473830.AudioCache.broadcast.DOWNLOADING");
             filter.addAction("com.mivorio.dev430593.app473830.AudioCache.broadcast.ALREADY_IN_CACHE");
             filter.addAction("com.mivorio.dev430593.app473830.AudioCache.broadcast.DELETED");
             filter.addAction("com.mivorio.dev430593.app473830.AudioCache.broadcast.CANCELLED");
@@ -1767,14 +1776,14 @@ public class Podcast12327_Episode extends MivorioActivity {
         // below.
         AudioCacheService.requestSave(this, cacheService);
 
-        if (audioBound) {
+        if (audioBound || audioBinding) {
             unbindService(audioConnection);
             audioBound = false;
             audioBinding = false;
             audioService = null;
         }
 
-        if (cacheBound) {
+        if (cacheBound || cacheBinding) {
             unbindService(cacheConnection);
             cacheBound = false;
             cacheBinding = false;
@@ -1799,6 +1808,9 @@ public class Podcast12327_Episode extends MivorioActivity {
         // These views are cleared so the lazy lookups search for them again after the next start.
         statusText = null;
         seekBar = null;
+
+        // Started again on connect when the service is paused on this track.
+        stopBlinking();
     }
 
     @Override
@@ -1846,7 +1858,7 @@ public class Podcast12327_Episode extends MivorioActivity {
                 cancelDownloadItem.setVisible(canDownload && isQueuedOrDownloading(file));
             }
             if (deleteItem != null) {
-                deleteItem.setVisible(canDownload && cacheService.isCached(getCurrentFile()));
+                deleteItem.setVisible(track != null && track.isRemote() && cacheService.isCached(getCurrentFile()));
             }
         }
 
