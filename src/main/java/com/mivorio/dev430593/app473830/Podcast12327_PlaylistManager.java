@@ -156,8 +156,8 @@ public class Podcast12327_PlaylistManager extends IntentService {
 
             loader.load(this, filename);
 
-            // A cancelled or failed open returns null without changing the status, so it stays
-            // LOADING.
+            // A cancelled open returns null without changing the status, so it stays LOADING; a
+            // failed one sets ERROR_LOADING.
             if (!loader.isCancelled() && !loader.hasFailed())
             {
                 long playlistTime = loader.timestamp;
@@ -178,6 +178,10 @@ public class Podcast12327_PlaylistManager extends IntentService {
                     // with setPlaylist.
                     AudioService.onPlaylistLoaded(playlist);
                 }
+            }
+            else if (loader.hasFailed())
+            {
+                setStatus(PlaylistStatus.ERROR_LOADING);
             }
         } catch (FileNotFoundException e) {
             // The file may not exist, which will be common, so no message is displayed
@@ -275,6 +279,7 @@ public class Podcast12327_PlaylistManager extends IntentService {
             {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, id);
+                return;
             }
             else
             {
@@ -311,10 +316,9 @@ public class Podcast12327_PlaylistManager extends IntentService {
             else if (expandedPlaylist != null)
             {
                 setStatus(PlaylistStatus.EXPANDED);
-                // AudioService receives the playlist as it was before expansion; setPlaylist then
-                // swaps in the expanded one before the broadcast, so receivers calling getPlaylist
-                // see the expanded playlist.
-                AudioService.onPlaylistExpanded(playlist);
+                // AudioService receives the expanded playlist; setPlaylist then swaps it in
+                // before the broadcast, so receivers calling getPlaylist see the expanded playlist.
+                AudioService.onPlaylistExpanded(expandedPlaylist);
                 setPlaylist(expandedPlaylist);
                 broadcastPlaylistExpanded(BROADCAST_PLAYLIST_EXPANDED, expandedPlaylist.id);
                 if (saveAfterExpanding)
