@@ -263,13 +263,20 @@ public class Podcast12337 extends MivorioActivity implements View.OnClickListene
 
                     // A track index from the launch intent wins over the generic pending
                     // auto-play. Both are cleared so refreshAdapter doesn't start playback a
-                    // second time.
+                    // second time. As there, it starts only if the service is stopped, or paused on a
+                    // different playlist.
+                    boolean canAutoPlay = audioService.isStopped()
+                            || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()));
                     if (autoPlayTrack >= 0) {
-                        playTrack(autoPlayTrack);
+                        if (canAutoPlay) {
+                            playTrack(autoPlayTrack);
+                        }
                         autoPlayTrack = -1;
                         pendingAutoPlay = false;
                     } else if (pendingAutoPlay) {
-                        playTrack(0);
+                        if (canAutoPlay) {
+                            playTrack(0);
+                        }
                         pendingAutoPlay = false;
                     }
                 }
@@ -529,16 +536,17 @@ public class Podcast12337 extends MivorioActivity implements View.OnClickListene
                     break;
                 }
                 case R.id.indicator_shuffle: {
-                    // The shuffle mode is fixed; only the message is looked up
-                    if (currentShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
-                        getString(R.string.audio_shuffle_is_on);
-                    } else {
-                        getString(R.string.audio_shuffle_is_off);
+                    Playlist.ShuffleMode mode = currentShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL
+                            ? Playlist.ShuffleMode.SHUFFLE : Playlist.ShuffleMode.SEQUENTIAL;
+                    if (playlist != null) {
+                        playlist.shuffleMode = mode;
                     }
+                    Toast.makeText(this, mode == Playlist.ShuffleMode.SHUFFLE
+                            ? R.string.audio_shuffle_is_on : R.string.audio_shuffle_is_off, Toast.LENGTH_SHORT).show();
                     break;
                 }
                 case R.id.indicator_repeat: {
-                    Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+                    Playlist.RepeatMode mode = (playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 
                     switch (mode) {
                         case OFF:
@@ -1392,7 +1400,7 @@ public class Podcast12337 extends MivorioActivity implements View.OnClickListene
                                 // folder "Podcast12337/podcast_playlist_12" and uri "ep1.mp3" give
                                 // "Podcast12337/podcast_playlist_12/ep1.mp3". With a null or empty
                                 // folder the uri is used as is.
-                                String dir = playlist.folder;
+                                String dir = (playlist != null) ? playlist.folder : null;
                                 String path = (dir != null && !"".equals(dir))
                                         ? (dir + "/" + uri)
                                         : uri;
@@ -1678,7 +1686,7 @@ public class Podcast12337 extends MivorioActivity implements View.OnClickListene
             cacheSyncTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceBindRequested) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBindRequested = false;
@@ -1694,7 +1702,7 @@ public class Podcast12337 extends MivorioActivity implements View.OnClickListene
         // The save is requested before unbinding clears audioCacheService.
         AudioCacheService.requestSave(this, audioCacheService);
 
-        if (cacheBound) {
+        if (cacheBound || cacheStarted) {
             unbindService(cacheServiceConnection);
             cacheBound = false;
             cacheStarted = false;
@@ -2044,7 +2052,7 @@ public class Podcast12337 extends MivorioActivity implements View.OnClickListene
     }
 
     private Playlist.ShuffleMode currentShuffleMode() {
-        Playlist.ShuffleMode result = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode result = null;
 
         if (result == null) {
             if (playlist != null) {
@@ -2057,6 +2065,13 @@ public class Podcast12337 extends MivorioActivity implements View.OnClickListene
         }
 
         return result;
+    }
+
+    // The mode setRepeatMode saved under REPEAT_MODE; OFF when none is saved
+    private Playlist.RepeatMode savedRepeatMode() {
+        SharedPreferences pref_file = getSharedPreferences("com.mivorio.dev430593.app473830.SoundBoardActivity", 0);
+        String name = (pref_file != null) ? pref_file.getString("REPEAT_MODE", null) : null;
+        return (name != null) ? Playlist.RepeatMode.valueOf(name) : Playlist.RepeatMode.OFF;
     }
 
     private void setRepeatMode(Playlist.RepeatMode repeatMode, String message) {
@@ -2424,8 +2439,11 @@ public class Podcast12337 extends MivorioActivity implements View.OnClickListene
     }
 
     private void startCacheSync() {
-        // Each call starts a new task. The field keeps only the latest, which is the one onStop
+        // Each call cancels the previous task and starts a new one, which is the one onStop
         // cancels.
+        if (cacheSyncTask != null) {
+            cacheSyncTask.cancel(true);
+        }
         cacheSyncTask = new CacheSyncTask();
         if (cacheSyncTask != null) {
             cacheSyncTask.execute(new Void[0]);
@@ -2632,6 +2650,10 @@ public class Podcast12337 extends MivorioActivity implements View.OnClickListene
         @Override
         protected final Object doInBackground(Object[] params) {
             Boolean result = false;
+            // Read once, since onStop clears the fields and the main thread replaces the playlist
+            final AudioCacheService audioCacheService = Podcast12337.this.audioCacheService;
+            final AudioService audioService = Podcast12337.this.audioService;
+            final Playlist playlist = Podcast12337.this.playlist;
 
             if ((playlist != null) && (audioCacheService != null)) {
                 final boolean externalStorage = StorageUtils.isExternalStorageAvailable();
@@ -2807,9 +2829,9 @@ public class Podcast12337 extends MivorioActivity implements View.OnClickListene
                 boolean replace = (audioService != null)
                         ? ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist))
                         : false;
-                // Repeat is reset to OFF and shuffle taken from currentShuffleMode on every list
-                // received from the manager.
-                Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
+                // Repeat is read back from the saved mode and shuffle taken from currentShuffleMode
+                // on every list received from the manager.
+                Playlist.RepeatMode repeat = savedRepeatMode();
                 Playlist.ShuffleMode shuffle = currentShuffleMode();
 
                 Playlist newPlaylist = Podcast12337_PlaylistManager.getLoadedPlaylist();
@@ -2840,7 +2862,7 @@ public class Podcast12337 extends MivorioActivity implements View.OnClickListene
                 boolean replace = (audioService != null)
                         ? ((audioService.getPlaylist() == null) || (audioService.getPlaylist().isSamePlaylist(playlist)))
                         : false;
-                Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeat = savedRepeatMode();
                 Playlist.ShuffleMode shuffle = currentShuffleMode();
 
                 Playlist newPlaylist = Podcast12337_PlaylistManager.getLoadedPlaylist();
@@ -2897,8 +2919,12 @@ public class Podcast12337 extends MivorioActivity implements View.OnClickListene
                     || "com.mivorio.dev430593.app473830.AudioCache.broadcast.ALREADY_IN_CACHE".equals(action)) {
                 String item_id = intent.getStringExtra("com.mivorio.dev430593.app473830.extra.FROM_URI");
 
-                if ((item_id != null) && (item_id.length() > 0) && (playlist != null)) {
-                    playlist.indexOfUri(item_id);
+                if ((item_id != null) && (item_id.length() > 0) && (playlist != null)
+                        && (playlist.indexOfUri(item_id) != -1)) {
+                    final RecyclerView.Adapter adapter = playlistView.getAdapter();
+                    if (adapter != null) {
+                        adapter.notifyDataSetChanged();
+                    }
                 }
             } else if ("com.mivorio.dev430593.app473830.AudioCache.broadcast.DELETED".equals(action)) {
                 String item_id = intent.getStringExtra("com.mivorio.dev430593.app473830.extra.FROM_URI");
