@@ -198,7 +198,7 @@ public class Podcast12337_Episode extends MivorioActivity {
 				int trackIndex = intent.getIntExtra("com.mivorio.dev430593.app473830.extra.TRACK_INDEX", -1);
 				// Follows the service to its new track. The reload is skipped when the index is
 				// already shown.
-				if (trackIndex != currentTrackIndex) {
+				if (trackIndex != currentTrackIndex && isCurrentPlaylistPlaying()) {
 					loadTrack(trackIndex);
 				}
 			} else if ("com.mivorio.dev430593.app473830.broadcast.ERROR".equals(action)) {
@@ -651,7 +651,7 @@ public class Podcast12337_Episode extends MivorioActivity {
 				cancelDownloadItem.setVisible(canCacheThis && isQueuedOrDownloading(uri));
 			}
 			if (deleteItem != null) {
-				deleteItem.setVisible(canCacheThis && audioCacheService.isCached(getCurrentFileUrl()));
+				deleteItem.setVisible(audioCacheService.isCached(getCurrentFileUrl()));
 			}
 		} else {
 			if (downloadItem != null) {
@@ -822,10 +822,10 @@ public class Podcast12337_Episode extends MivorioActivity {
 	private void saveCacheState(String fileUrl, CacheItem.CacheState state) {
 		if (fileUrl != null && audioCacheService != null && playlist != null) {
 			int position = -1;
-			if (audioService != null) {
+			if (audioService != null && audioService.getCurrentItem() != null && fileUrl.equals(audioService.getCurrentItem().uri)) {
 				position = audioService.getPosition();
 			}
-			// A position of -1 means no service is bound, so only the state is stored.
+			// A position of -1 means no service is bound or it is on another file, so only the state is stored.
 			if (position != -1) {
 				audioCacheService.setProgressState(fileUrl, position, state);
 			} else {
@@ -1170,6 +1170,8 @@ public class Podcast12337_Episode extends MivorioActivity {
 		if (cacheReceiver == null) {
 			IntentFilter cacheFilter = new IntentFilter("com.mivorio.dev430593.app473830.AudioCache.broadcast.DOWNLOADED");
 			cacheFilter.addAction("com.mivorio.dev430593.app473830.AudioCache.broadcast.STATUS_CHANGE");
+			cacheFilter.addAction("com.mivorio.dev430593.app473830.AudioCache.broadcast.LOADED");
+			cacheFilter.addAction("com.mivorio.dev430593.app473830.AudioCache.broadcast.DOWNLOADING");
 			cacheFilter.addAction("com.mivorio.dev430593.app473830.AudioCache.broadcast.ALREADY_IN_CACHE");
 			cacheFilter.addAction("com.mivorio.dev430593.app473830.AudioCache.broadcast.DELETED");
 			cacheFilter.addAction("com.mivorio.dev430593.app473830.AudioCache.broadcast.CANCELLED");
@@ -1193,13 +1195,13 @@ public class Podcast12337_Episode extends MivorioActivity {
 		AudioCacheService.requestSave(this, audioCacheService);
 
 		// Both flags are reset so the next onStart binds again.
-		if (serviceBound) {
+		if (serviceBound || serviceBindRequested) {
 			unbindService(audioServiceConnection);
 			serviceBound = false;
 			serviceBindRequested = false;
 			audioService = null;
 		}
-		if (cacheBound) {
+		if (cacheBound || cacheBindRequested) {
 			unbindService(cacheServiceConnection);
 			cacheBound = false;
 			cacheBindRequested = false;
@@ -1231,6 +1233,7 @@ public class Podcast12337_Episode extends MivorioActivity {
 	 */
 	@Override
 	public void onDestroy() {
+		stopBlink();
 		super.onDestroy();
 
 	}
@@ -1302,7 +1305,7 @@ public class Podcast12337_Episode extends MivorioActivity {
 					text.setText(description);
 				}
 
-	    		String artist = "";
+	    		String artist = (item.artist != null) ? item.artist : "";
 	    		TextView artistHeading = (TextView)findViewById(R.id.artist_heading);
 	    		View artistLine = findViewById(R.id.artist_line);
 	    		text = (TextView)findViewById(R.id.artist_text);
@@ -1336,8 +1339,6 @@ public class Podcast12337_Episode extends MivorioActivity {
 					hideDownloadProgress();
 				}
 
-				restoreProgress(item.uri);
-
 				if (item.duration > 0) {
 					String duration = TimeFormatter.formatDuration(item.duration);
 					setTotalTime(duration);
@@ -1347,6 +1348,8 @@ public class Podcast12337_Episode extends MivorioActivity {
 						seekBar.setMax(item.duration * 1000);
 					}
 				}
+
+				restoreProgress(item.uri);
 
 				updateGoToItem();
 				updateMenuItems();
@@ -1412,6 +1415,8 @@ public class Podcast12337_Episode extends MivorioActivity {
 					seekBar.setProgress(progress);
 					setCurrentTime(TimeFormatter.formatTime(progress));
 				}
+			} else {
+				resetProgress();
 			}
 		}
 	}
@@ -1461,9 +1466,8 @@ public class Podcast12337_Episode extends MivorioActivity {
 			}
 			if (cancelDownloadItem != null) {
 				boolean isVisible = cancelDownloadItem.isVisible();
-				// Unlike onPrepareOptionsMenu, cancel is offered here only while DOWNLOADING, not
-				// while QUEUED.
-				boolean showThisItem = canCacheThis && isDownloading(uri);
+				// As in onPrepareOptionsMenu, cancel is offered while QUEUED or DOWNLOADING.
+				boolean showThisItem = canCacheThis && isQueuedOrDownloading(uri);
 				if (isVisible != showThisItem) {
 					cancelDownloadItem.setVisible(showThisItem);
 					updateMenu = true;
@@ -1471,7 +1475,7 @@ public class Podcast12337_Episode extends MivorioActivity {
 			}
 			if (deleteItem != null) {
 				boolean isVisible = deleteItem.isVisible();
-				boolean showThisItem = canCacheThis && audioCacheService.isCached(getCurrentFileUrl());
+				boolean showThisItem = audioCacheService.isCached(getCurrentFileUrl());
 				if (isVisible != showThisItem) {
 					deleteItem.setVisible(showThisItem);
 					updateMenu = true;
@@ -1901,6 +1905,9 @@ public class Podcast12337_Episode extends MivorioActivity {
 		if (blinkTimer != null) {
 			blinkTimer.stop();
 		}
+		if (timeCurrentText != null) {
+			timeCurrentText.setVisibility(View.VISIBLE);
+		}
 	}
 
 	private void startBlink() {
@@ -1913,7 +1920,10 @@ public class Podcast12337_Episode extends MivorioActivity {
 	}
 
 	private void syncPlaybackState() {
-		if (audioService != null) {
+		if (audioService != null && !isPlayingCurrent()) {
+			setPlayPauseButtons(false);
+			startBlink();
+		} else if (audioService != null) {
 			boolean isPlaying = audioService.isPlaying();
 			setPlayPauseButtons(isPlaying);
 			showPlaybackState(audioService.getState());
