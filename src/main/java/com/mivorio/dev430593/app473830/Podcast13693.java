@@ -153,13 +153,19 @@ public class Podcast13693 extends MivorioActivity implements View.OnClickListene
 				startCacheSync();
 				// A track requested through the launch intent takes precedence over a pending
 				// refresh. Both are cleared so a later reconnect does not start playback again.
+				// Playback starts only if the service is stopped, or paused on another list.
+				boolean canAutoPlay = audioService.isStopped() || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()));
 				if (autoPlayTrack >= 0) {
-					playTrack(autoPlayTrack);
+					if (canAutoPlay) {
+						playTrack(autoPlayTrack);
+					}
 					autoPlayTrack = -1;
 					refreshPending = false;
 				}
 				else if (refreshPending) {
-					playTrack(0);
+					if (canAutoPlay) {
+						playTrack(0);
+					}
 					refreshPending = false;
 				}
 			}
@@ -595,9 +601,12 @@ public class Podcast13693 extends MivorioActivity implements View.OnClickListene
 		return audioCacheService != null && path != null && path.length() > 0 && new File(audioCacheService.getFilePath(path)).exists();
 	}
 	/**
-	 * Each call starts a new task and replaces the held reference, which onStop cancels.
+	 * Each call cancels the previous task and starts a new one, which onStop cancels.
 	 */
 	private void startCacheSync() {
+		if (cacheSyncTask != null) {
+			cacheSyncTask.cancel(true);
+		}
 		cacheSyncTask = new CacheSyncTask();
 		if (cacheSyncTask != null) {
 			cacheSyncTask.execute();
@@ -618,6 +627,9 @@ public class Podcast13693 extends MivorioActivity implements View.OnClickListene
 
 		@Override
 		protected final Boolean doInBackground(Void... params) {
+			Playlist playlist = Podcast13693.this.playlist;
+			AudioService audioService = Podcast13693.this.audioService;
+			AudioCacheService audioCacheService = Podcast13693.this.audioCacheService;
 			Playlist currentPlaylist = playlist;
 			boolean result = false;
 			if (currentPlaylist != null && audioCacheService != null) {
@@ -1006,9 +1018,13 @@ public class Podcast13693 extends MivorioActivity implements View.OnClickListene
 					stringId = R.string.audio_shuffle_is_off;
 				}
 				String message = getString(stringId);
+				if (playlist != null) {
+					playlist.shuffleMode = shuffleMode;
+				}
+				Toast.makeText(this, message, Toast.LENGTH_SHORT).show();
 			}
 			else if (id == R.id.indicator_repeat) {
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				String message = null;
 				switch (repeatMode) {
 				case OFF:
@@ -1754,7 +1770,7 @@ public class Podcast13693 extends MivorioActivity implements View.OnClickListene
 						infoTask = task;
 						try {
 							String uri = trackItem.uri;
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : null;
 							// Asset tracks are opened relative to the playlist folder when one is
 							// set. For example, folder "a" and uri "b.mp3" give "a/b.mp3".
 							String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
@@ -1841,7 +1857,9 @@ public class Podcast13693 extends MivorioActivity implements View.OnClickListene
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(2);
-					isNewBadHtml(item.uri);
+					if ((result == null || result == ShoutcastInfo.empty()) && item.type.isLiveStream() && isNewBadHtml(item.uri)) {
+						lastBadHtml = item.uri;
+					}
 				}
 			});
 		}
@@ -2040,7 +2058,7 @@ public class Podcast13693 extends MivorioActivity implements View.OnClickListene
 			cacheSyncTask.cancel(true);
 			cacheSyncTask = null;
 		}
-		if (serviceBound) {
+		if (serviceBound || serviceBindRequested) {
 			unbindService(audioServiceConnection);
 			serviceBound = false;
 			serviceBindRequested = false;
@@ -2054,7 +2072,7 @@ public class Podcast13693 extends MivorioActivity implements View.OnClickListene
 		// The save request is made before the cache service is unbound and its reference set to
 		// null.
 		AudioCacheService.requestSave(this, audioCacheService);
-		if (cacheServiceBound) {
+		if (cacheServiceBound || cacheServiceStarted) {
 			unbindService(cacheServiceConnection);
 			cacheServiceBound = false;
 			cacheServiceStarted = false;
@@ -2143,8 +2161,11 @@ public class Podcast13693 extends MivorioActivity implements View.OnClickListene
 			}
 			else if ("com.mivorio.dev430593.app473830.AudioCache.broadcast.DOWNLOADED".equals(action) || "com.mivorio.dev430593.app473830.AudioCache.broadcast.ALREADY_IN_CACHE".equals(action)) {
 				String fromUri = intent.getStringExtra("com.mivorio.dev430593.app473830.extra.FROM_URI");
-				if (fromUri != null && fromUri.length() > 0 && playlist != null) {
-					playlist.indexOfUri(fromUri);
+				if (fromUri != null && fromUri.length() > 0 && playlist != null && playlist.indexOfUri(fromUri) != -1) {
+					RecyclerView.Adapter adapter = recyclerView.getAdapter();
+					if (adapter != null) {
+						adapter.notifyDataSetChanged();
+					}
 				}
 			}
 			else if ("com.mivorio.dev430593.app473830.AudioCache.broadcast.DELETED".equals(action)) {
@@ -2191,8 +2212,8 @@ public class Podcast13693 extends MivorioActivity implements View.OnClickListene
 	}
 	/**
 	 * needToSync is computed before the field is replaced, because isSameList must compare against
-	 * the list the service had before. Repeat mode is reset to OFF and order mode is taken from
-	 * getShuffleMode on every load.
+	 * the list the service had before. Repeat mode is read back from the saved mode and order mode is
+	 * taken from getShuffleMode on every load.
 	 */
 	public class PlaylistManagerReceiver extends BroadcastReceiver {
 		@Override
@@ -2200,7 +2221,7 @@ public class Podcast13693 extends MivorioActivity implements View.OnClickListene
 			String action = intent.getAction();
 			if ("com.mivorio.dev430593.app473830.Podcast13693.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 				boolean needToSync = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = getSavedRepeatMode();
 				Playlist.ShuffleMode order = getShuffleMode();
 				Playlist newList = Podcast13693_PlaylistManager.getCurrentPlaylist();
 				if (newList != null) {
@@ -2226,7 +2247,7 @@ public class Podcast13693 extends MivorioActivity implements View.OnClickListene
 			}
 			else if ("com.mivorio.dev430593.app473830.Podcast13693.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				boolean needToSync = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = getSavedRepeatMode();
 				Playlist.ShuffleMode order = getShuffleMode();
 				Playlist newList = Podcast13693_PlaylistManager.getCurrentPlaylist();
 				if (newList != null) {
@@ -2334,6 +2355,14 @@ public class Podcast13693 extends MivorioActivity implements View.OnClickListene
 				}
 			}
 		}
+	}
+	/**
+	 * The mode setRepeatMode saved under REPEAT_MODE; OFF when none is saved.
+	 */
+	private Playlist.RepeatMode getSavedRepeatMode() {
+		SharedPreferences prefs = getSharedPreferences("com.mivorio.dev430593.app473830.SoundBoardActivity", MODE_PRIVATE);
+		String name = prefs != null ? prefs.getString("REPEAT_MODE", null) : null;
+		return name != null ? Playlist.RepeatMode.valueOf(name) : Playlist.RepeatMode.OFF;
 	}
 	private boolean isPlayingThisPlaylist() {
 		boolean result = false;
@@ -2451,10 +2480,10 @@ public class Podcast13693 extends MivorioActivity implements View.OnClickListene
 		}
 	}
 	/**
-	 * Returns SEQUENTIAL.
+	 * Returns the playlist's shuffle mode, else the service's, else SEQUENTIAL.
 	 */
 	private Playlist.ShuffleMode getShuffleMode() {
-		Playlist.ShuffleMode result = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode result = null;
 		if (result == null) {
 			if (playlist != null) {
 				result = playlist.shuffleMode;
