@@ -760,6 +760,7 @@ public class Podcast13693_Episode extends MivorioActivity {
 
 	@Override
 	public void onDestroy() {
+		stopBlinking();
 		super.onDestroy();
 	}
 
@@ -841,13 +842,13 @@ public class Podcast13693_Episode extends MivorioActivity {
 		super.onStop();
 		// Saving happens before unbinding because audioCacheService is cleared just below.
 		AudioCacheService.requestSave(this, audioCacheService);
-		if (audioBound) {
+		if (audioBound || audioBinding) {
 			unbindService(audioConnection);
 			audioBound = false;
 			audioBinding = false;
 	    	audioService = null;
 		}
-		if (cacheBound) {
+		if (cacheBound || cacheBinding) {
 			unbindService(cacheConnection);
 			cacheBound = false;
 			cacheBinding = false;
@@ -897,7 +898,7 @@ public class Podcast13693_Episode extends MivorioActivity {
 				cancelDownloadItem.setVisible(canCacheFile && isQueuedOrDownloading(currentUrl));
 			}
 			if (deleteItem != null) {
-				deleteItem.setVisible(canCacheFile && audioCacheService.isCached(getCurrentUrl()));
+				deleteItem.setVisible(audioCacheService.isCached(getCurrentUrl()));
 			}
 		} else {
 			if (downloadItem != null) {
@@ -970,6 +971,8 @@ public class Podcast13693_Episode extends MivorioActivity {
 		if (cacheReceiver == null) {
 			IntentFilter filter = new IntentFilter("com.mivorio.dev430593.app473830.AudioCache.broadcast.DOWNLOADED");
 			filter.addAction("com.mivorio.dev430593.app473830.AudioCache.broadcast.STATUS_CHANGE");
+			filter.addAction("com.mivorio.dev430593.app473830.AudioCache.broadcast.LOADED");
+			filter.addAction("com.mivorio.dev430593.app473830.AudioCache.broadcast.DOWNLOADING");
 			filter.addAction("com.mivorio.dev430593.app473830.AudioCache.broadcast.ALREADY_IN_CACHE");
 			filter.addAction("com.mivorio.dev430593.app473830.AudioCache.broadcast.DELETED");
 			filter.addAction("com.mivorio.dev430593.app473830.AudioCache.broadcast.CANCELLED");
@@ -1053,7 +1056,7 @@ public class Podcast13693_Episode extends MivorioActivity {
 				// An index of -1 is passed to showTrack, which leaves the screen unchanged when
 				// there is no item for it.
 				int newTrackIndex = intent.getIntExtra("com.mivorio.dev430593.app473830.extra.TRACK_INDEX", -1);
-				if (newTrackIndex != currentTrackIndex) {
+				if (newTrackIndex != currentTrackIndex && isPlayingPlaylist()) {
 					showTrack(newTrackIndex);
 				}
 			} else if ("com.mivorio.dev430593.app473830.broadcast.ERROR".equals(action)) {
@@ -1094,7 +1097,7 @@ public class Podcast13693_Episode extends MivorioActivity {
 					showStatus(CacheState.DOWNLOADED);
 					if (audioCacheService != null && playlist != null) {
 						int progress = -1;
-						if (audioService != null) {
+						if (audioService != null && isCurrentPlaying()) {
 							progress = audioService.getPosition();
 						}
 						if (progress != -1) {
@@ -1301,6 +1304,9 @@ public class Podcast13693_Episode extends MivorioActivity {
 
 		if (blinkTimer != null) {
 			blinkTimer.stop();
+		}
+		if (currentTimeView != null) {
+			currentTimeView.setVisibility(View.VISIBLE);
 		}
 	}
 
@@ -1528,7 +1534,7 @@ public class Podcast13693_Episode extends MivorioActivity {
 			}
 			if (cancelDownloadItem != null) {
 				boolean m_visible = cancelDownloadItem.isVisible();
-				boolean visible = (canCacheFile && isDownloading(currentUrl));
+				boolean visible = (canCacheFile && isQueuedOrDownloading(currentUrl));
 				if (m_visible != visible) {
 					cancelDownloadItem.setVisible(visible);
 					dirty = true;
@@ -1536,7 +1542,7 @@ public class Podcast13693_Episode extends MivorioActivity {
 			}
 			if (deleteItem != null) {
 				boolean m_visible = deleteItem.isVisible();
-				boolean visible = (canCacheFile && audioCacheService.isCached(getCurrentUrl()));
+				boolean visible = audioCacheService.isCached(getCurrentUrl());
 				if (m_visible != visible) {
 					deleteItem.setVisible(visible);
 					dirty = true;
@@ -1581,7 +1587,7 @@ public class Podcast13693_Episode extends MivorioActivity {
 	}
 
 	/**
-	 * Only a saved position above 0 changes the bar; otherwise it keeps its current value.
+	 * A saved position above 0 is shown on the bar; otherwise the bar returns to the start.
 	 */
 	private void restoreCacheProgress(String url) {
 
@@ -1594,6 +1600,8 @@ public class Podcast13693_Episode extends MivorioActivity {
             		String s = TimeFormatter.formatTime(position);
             		setCurrentTime(s);
             	}
+            } else {
+            	resetProgress();
             }
         }
 	}
@@ -1681,7 +1689,7 @@ public class Podcast13693_Episode extends MivorioActivity {
 			    View artistLine = findViewById(R.id.artist_line);
 				TextView artistText = (TextView) findViewById(R.id.artist_text);
 
-				String artist = "";
+				String artist = audioItem.artist;
 
 			    if (artist != null && artist.length() > 0) {
 			    	if (artistHeading != null) {
@@ -1713,8 +1721,6 @@ public class Podcast13693_Episode extends MivorioActivity {
 				if (cacheState != CacheState.DOWNLOADING) {
 					hideDownloadProgress();
 				}
-			    restoreCacheProgress(audioItem.uri);
-
 				if (audioItem.duration > 0) {
 					String s = TimeFormatter.formatDuration(audioItem.duration);
 					setTotalTime(s);
@@ -1725,6 +1731,7 @@ public class Podcast13693_Episode extends MivorioActivity {
 						m_seekBar.setMax(audioItem.duration * 1000);
 					}
 				}
+			    restoreCacheProgress(audioItem.uri);
 				updateGotoItem();
 				updateMenuItems();
 				syncWithService();
@@ -1769,7 +1776,10 @@ public class Podcast13693_Episode extends MivorioActivity {
 	 * after a track is shown.
 	 */
 	private void syncWithService() {
-		if (audioService != null) {
+		if (audioService != null && !isCurrentPlaying()) {
+			setPlayControls(false);
+			startBlinking();
+		} else if (audioService != null) {
 			setPlayControls(audioService.isPlaying());
 			AudioService.PlaybackState state = audioService.getState();
 			String url = null;
