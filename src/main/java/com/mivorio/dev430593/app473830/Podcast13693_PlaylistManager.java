@@ -264,8 +264,8 @@ public class Podcast13693_PlaylistManager extends IntentService
 
                 // Last status is returned as an aid to debugging.
                 resultIntent.putExtra(EXTRA_STATUS, status.name());
-                // The status here is whatever loadPlaylist left: STALE, NOT_FOUND, ERROR_LOADING,
-                // or still LOADING if the loader was cancelled or failed.
+                // The status here is whatever loadPlaylist left: STALE, NOT_FOUND or
+                // ERROR_LOADING.
                 resultIntent.putExtra(EXTRA_FILENAME, filename);
                 broadcastManager.sendBroadcast(resultIntent);
 
@@ -321,6 +321,7 @@ public class Podcast13693_PlaylistManager extends IntentService
             { // Cancelled
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError((String) null, loadedPlaylist.id);
+                return;
             }
             else if (loadedPlaylist != null)
             {
@@ -366,9 +367,9 @@ public class Podcast13693_PlaylistManager extends IntentService
 
                 // Notify the audio service that the playlist has expanded.
                 setStatus(PlaylistStatus.EXPANDED);
-                // AudioService receives the playlist as it was before expansion; currentPlaylist
-                // is replaced with the expanded one below.
-                AudioService.onPlaylistExpanded(loadedPlaylist);
+                // AudioService receives the expanded playlist; currentPlaylist is replaced with
+                // it below.
+                AudioService.onPlaylistExpanded(playlist);
 
                 if (playlist != null)
                 {
@@ -455,7 +456,7 @@ public class Podcast13693_PlaylistManager extends IntentService
 
     /**
      * Returns a playlist only when the file loaded and is fresh enough. If the loader was
-     * cancelled or failed, stat stays null and the status is left at LOADING.
+     * cancelled or failed, the status is set to CANCELLED_LOADING or ERROR_LOADING.
      */
     private Playlist loadPlaylist(String filename, long maxAge)
     {
@@ -473,7 +474,8 @@ public class Podcast13693_PlaylistManager extends IntentService
 
                 if (loader.isCancelled() || loader.hasFailed())
                 {
-                    // Leave as is.
+                    stat = loader.isCancelled() ? PlaylistStatus.CANCELLED_LOADING
+                            : PlaylistStatus.ERROR_LOADING;
                 }
                 else
                 {
