@@ -200,6 +200,9 @@ public class Podcast13698 extends MivorioActivity implements View.OnClickListene
                     }
                 }
 
+                if (syncTask != null) {
+                    syncTask.cancel(true);
+                }
                 syncTask = new CacheSyncTask();
                 if (syncTask !=  null) {
                     syncTask.execute();
@@ -207,12 +210,18 @@ public class Podcast13698 extends MivorioActivity implements View.OnClickListene
 
                 // Auto-play runs once. An explicit track from the launch intent wins over
                 // pendingAutoPlay, and both are cleared afterwards.
+                boolean notThisPlaylist = !(playlist.isSamePlaylist(audioService.getPlaylist()));
+                boolean canAutoPlay = audioService.isStopped() || (audioService.isPaused() && notThisPlaylist);
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (canAutoPlay) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     pendingAutoPlay = false;
                 } else if (pendingAutoPlay) {
-                    playTrack(0);
+                    if (canAutoPlay) {
+                        playTrack(0);
+                    }
                     pendingAutoPlay = false;
                 }
             }
@@ -253,6 +262,9 @@ public class Podcast13698 extends MivorioActivity implements View.OnClickListene
                 adapter.setCache(cacheService);
             }
 
+            if (syncTask != null) {
+                syncTask.cancel(true);
+            }
             syncTask = new CacheSyncTask();
             if (syncTask !=  null) {
                 syncTask.execute();
@@ -586,6 +598,15 @@ public class Podcast13698 extends MivorioActivity implements View.OnClickListene
     }
 
     /**
+     * The mode setRepeatMode saved under "REPEAT_MODE"; OFF when none is saved.
+     */
+    private Playlist.RepeatMode getSavedRepeatMode() {
+        SharedPreferences sharedPreferences = getSharedPreferences("com.mivorio.dev430593.app473830.SoundBoardActivity", Context.MODE_PRIVATE);
+        String name = sharedPreferences != null ? sharedPreferences.getString("REPEAT_MODE", null) : null;
+        return name != null ? Playlist.RepeatMode.valueOf(name) : Playlist.RepeatMode.OFF;
+    }
+
+    /**
      * Applies the mode to the service and to the playlist, then stores it as "REPEAT_MODE" with a
      * synchronous commit.
      */
@@ -646,8 +667,9 @@ public class Podcast13698 extends MivorioActivity implements View.OnClickListene
      * actually exists on disk.
      */
     private boolean isFileInCache(String fileName) {
-        return cacheService != null && fileName != null && fileName.length() > 0
-                && new File(cacheService.getFilePath(fileName)).exists();
+        AudioCacheService service = cacheService;
+        return service != null && fileName != null && fileName.length() > 0
+                && new File(service.getFilePath(fileName)).exists();
     }
 
     /**
@@ -931,7 +953,7 @@ public class Podcast13698 extends MivorioActivity implements View.OnClickListene
     }
 
     private Playlist.ShuffleMode getPlaybackMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
         if (mode == null) {
             if (playlist != null) {
                 mode = playlist.shuffleMode;
@@ -1124,15 +1146,21 @@ public class Podcast13698 extends MivorioActivity implements View.OnClickListene
                     Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if (id == R.id.indicator_shuffle) {
+                Playlist.ShuffleMode newShuffleMode;
+                String message;
                 if (getPlaybackMode() == Playlist.ShuffleMode.SEQUENTIAL) {
-                    Playlist.ShuffleMode newShuffleMode = Playlist.ShuffleMode.SHUFFLE;
-                    getString(R.string.audio_shuffle_is_on);
+                    newShuffleMode = Playlist.ShuffleMode.SHUFFLE;
+                    message = getString(R.string.audio_shuffle_is_on);
                 } else {
-                    Playlist.ShuffleMode newShuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
-                    getString(R.string.audio_shuffle_is_off);
+                    newShuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+                    message = getString(R.string.audio_shuffle_is_off);
                 }
+                if (playlist != null) {
+                    playlist.shuffleMode = newShuffleMode;
+                }
+                Toast.makeText(this, message, Toast.LENGTH_SHORT).show();
             } else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1926,7 +1954,7 @@ public class Podcast13698 extends MivorioActivity implements View.OnClickListene
                                 String assetFileName;
                                 AssetFileDescriptor afd;
                                 assetFileName = item.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 // Asset paths are relative to the playlist's audio folder when one
                                 // is set, e.g. folder "a" and file "b.mp3" open "a/b.mp3".
                                 if (folder != null && !"".equals(folder)) {
@@ -2161,7 +2189,7 @@ public class Podcast13698 extends MivorioActivity implements View.OnClickListene
             syncTask = null;
         }
 
-        if (audioBound) {
+        if (audioBound || audioBindRequested) {
             unbindService(playerConnection);
             audioBound = false;
             audioBindRequested = false;
@@ -2173,7 +2201,7 @@ public class Podcast13698 extends MivorioActivity implements View.OnClickListene
         }
         // Receives the current reference, which is null when the service never connected.
         AudioCacheService.requestSave(this, cacheService);
-        if (cacheBound) {
+        if (cacheBound || cacheBindRequested) {
             unbindService(cacheConnection);
             cacheBound = false;
             cacheBindRequested = false;
@@ -2341,6 +2369,9 @@ public class Podcast13698 extends MivorioActivity implements View.OnClickListene
 
         @Override
         protected final Object doInBackground(Object[] args) {
+            final AudioCacheService cacheService = Podcast13698.this.cacheService;
+            final AudioService audioService = Podcast13698.this.audioService;
+            final Playlist playlist = Podcast13698.this.playlist;
             boolean notifyDataChanged = false;
 
             if (playlist != null && cacheService != null) {
@@ -2489,14 +2520,14 @@ public class Podcast13698 extends MivorioActivity implements View.OnClickListene
                 // service's playlist with the one this activity showed until now. A null service
                 // playlist also counts as using it.
                 boolean serviceUsesCurrentPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = getSavedRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getPlaybackMode();
                 // The loaded playlist is read from the manager's shared slot. A null there leaves
                 // the current list as it is.
                 Playlist newPlaylist = Podcast13698_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
-                    // The repeat mode is always reset to OFF here, and the shuffle mode comes from
+                    // The repeat mode is the saved one, and the shuffle mode comes from
                     // getPlaybackMode.
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
@@ -2519,7 +2550,7 @@ public class Podcast13698 extends MivorioActivity implements View.OnClickListene
                 refreshPlaylist();
             } else if ("com.mivorio.dev430593.app473830.Podcast13698.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean serviceUsesCurrentPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = getSavedRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getPlaybackMode();
                 Playlist newPlaylist = Podcast13698_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
@@ -2625,8 +2656,11 @@ public class Podcast13698 extends MivorioActivity implements View.OnClickListene
             } else if ("com.mivorio.dev430593.app473830.AudioCache.broadcast.DOWNLOADED".equals(action) || "com.mivorio.dev430593.app473830.AudioCache.broadcast.ALREADY_IN_CACHE".equals(action)) {
                 String url = serviceIntent.getStringExtra("com.mivorio.dev430593.app473830.extra.FROM_URI");
                 if (url != null && url.length() > 0) {
-                    if (playlist != null) {
-                        playlist.indexOfUri(url);
+                    if (playlist != null && playlist.indexOfUri(url) != -1) {
+                        RecyclerView.Adapter adapter = recyclerView.getAdapter();
+                        if (adapter != null) {
+                            adapter.notifyDataSetChanged();
+                        }
                     }
                 }
             } else if ("com.mivorio.dev430593.app473830.AudioCache.broadcast.DELETED".equals(action)) {
@@ -2646,6 +2680,9 @@ public class Podcast13698 extends MivorioActivity implements View.OnClickListene
                     // Only loads of the shared cache file or this activity's own cache file
                     // trigger a new sync.
                     if (fileName.equals("audio_cache.dat") || fileName.equals("Podcast13698_cache.dat")) {
+                        if (syncTask != null) {
+                            syncTask.cancel(true);
+                        }
                         syncTask = new CacheSyncTask();
                         if (syncTask != null) {
                             syncTask.execute();
