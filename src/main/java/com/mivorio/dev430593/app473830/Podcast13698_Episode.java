@@ -92,7 +92,7 @@ public class Podcast13698_Episode extends MivorioActivity {
                 int trackIndex = intent.getIntExtra("com.mivorio.dev430593.app473830.extra.TRACK_INDEX", -1);
                 // A missing extra gives -1, which showTrack ignores unless the playlist has an
                 // item at that index.
-                if (trackIndex != Podcast13698_Episode.this.trackIndex) {
+                if (trackIndex != Podcast13698_Episode.this.trackIndex && isPlaylistActive()) {
                     showTrack(trackIndex);
                 }
                 return;
@@ -823,7 +823,7 @@ public class Podcast13698_Episode extends MivorioActivity {
                 cancelDownloadItem.setVisible(b && isQueuedOrDownloading(uri));
             }
             if (deleteItem != null) {
-                deleteItem.setVisible(b && cacheService.isCached(getCurrentUri()));
+                deleteItem.setVisible(item != null && item.isRemote() && cacheService.isCached(getCurrentUri()));
             }
         } else {
             if (downloadItem != null) {
@@ -854,6 +854,9 @@ public class Podcast13698_Episode extends MivorioActivity {
 
     @Override
     public void onDestroy() {
+        if (blinker != null) {
+            blinker.stop();
+        }
         super.onDestroy();
     }
 
@@ -1110,6 +1113,8 @@ public class Podcast13698_Episode extends MivorioActivity {
             filter3.addAction("com.mivorio.dev430593.app473830.AudioCache.broadcast.DELETED");
             filter3.addAction("com.mivorio.dev430593.app473830.AudioCache.broadcast.CANCELLED");
             filter3.addAction("com.mivorio.dev430593.app473830.AudioCache.broadcast.ERROR");
+            filter3.addAction("com.mivorio.dev430593.app473830.AudioCache.broadcast.LOADED");
+            filter3.addAction("com.mivorio.dev430593.app473830.AudioCache.broadcast.DOWNLOADING");
             filter3.addCategory(Intent.CATEGORY_DEFAULT);
             cacheReceiver = new AudioCacheServiceReceiver();
             if (cacheReceiver != null) {
@@ -1128,7 +1133,7 @@ public class Podcast13698_Episode extends MivorioActivity {
         AudioCacheService.requestSave(this, cacheService);
 
         // Unbind from the service.
-        if (serviceConnected) {
+        if (serviceConnected || serviceBindRequested) {
             unbindService(audioConnection);
             serviceConnected = false;
             serviceBindRequested = false;
@@ -1136,7 +1141,7 @@ public class Podcast13698_Episode extends MivorioActivity {
         }
 
         // Unbind from the cache service.
-        if (cacheBound) {
+        if (cacheBound || cacheBindRequested) {
             unbindService(cacheConnection);
             cacheBound = false;
             cacheBindRequested = false;
@@ -1262,7 +1267,7 @@ public class Podcast13698_Episode extends MivorioActivity {
                 View artistLineV = findViewById(R.id.artist_line);
                 tv = (TextView) findViewById(R.id.artist_text);
 
-                String artistText = "";
+                String artistText = item.artist != null ? item.artist : "";
                 if (artistText.length() > 0) {
                     if (artistHeadingTv != null) {
                         artistHeadingTv.setVisibility(View.VISIBLE);
@@ -1293,8 +1298,6 @@ public class Podcast13698_Episode extends MivorioActivity {
                 if (getCacheStatus(item.uri) != CacheItem.CacheState.DOWNLOADING) {
                     hideDownloadProgress();
                 }
-                restoreDownloadProgress(item.uri);
-
                 // Update the display if necessary.
                 if (item.duration > 0) {
                     setTotalTime(TimeFormatter.formatDuration(item.duration));
@@ -1304,6 +1307,7 @@ public class Podcast13698_Episode extends MivorioActivity {
                         seekBar.setMax(item.duration * 1000);
                     }
                 }
+                restoreDownloadProgress(item.uri);
 
                 updateGoToItem();
                 updateDownloadMenuItems();
@@ -1383,11 +1387,11 @@ public class Podcast13698_Episode extends MivorioActivity {
 
     // Store the state for the specified uri, along with the player's position if it has one.
     private void saveCacheState(final String uri, final CacheItem.CacheState state) {
-        // The player's position is stored with the state when available. A position of -1 means
-        // there is none, and only the state is saved.
+        // The player's position is stored with the state when it plays this track. A position of
+        // -1 means there is none, and only the state is saved.
         if (uri != null && cacheService != null && playlist != null) {
             int pos;
-            if (audioService != null) {
+            if (isCurrentPlaying()) {
                 pos = audioService.getPosition();
             } else {
                 pos = -1;
@@ -1571,7 +1575,7 @@ public class Podcast13698_Episode extends MivorioActivity {
 
     // Restore the playback position from the cached value.
     private void restoreDownloadProgress(final String uri) {
-        // Only positive stored positions are applied; 0 leaves the seek bar as it is.
+        // Only positive stored positions are applied; otherwise the seek bar returns to the start.
         if (cacheService != null) {
             int progress = cacheService.getProgress(uri);
             if (progress > 0) {
@@ -1580,6 +1584,8 @@ public class Podcast13698_Episode extends MivorioActivity {
                     seekBar.setProgress(progress);
                     setCurrentTime(TimeFormatter.formatTime(progress));
                 }
+            } else {
+                resetSeekBar();
             }
         }
     }
@@ -1624,7 +1630,10 @@ public class Podcast13698_Episode extends MivorioActivity {
     private void refreshPlaybackState() {
         // Does nothing until the audio service is bound; onServiceConnected and showTrack call it
         // again.
-        if (audioService != null) {
+        if (audioService != null && !isCurrentPlaying()) {
+            setPlayingControls(false);
+            startBlink();
+        } else if (audioService != null) {
             setPlayingControls(audioService.isPlaying());
             AudioService.PlaybackState state = audioService.getState();
             if (state == AudioService.PlaybackState.Playing) {
@@ -1981,7 +1990,7 @@ public class Podcast13698_Episode extends MivorioActivity {
                 }
             }
             if (cancelDownloadItem != null) {
-                boolean fVisible = fEnableDownloadCommands && isDownloading(uri);
+                boolean fVisible = fEnableDownloadCommands && isQueuedOrDownloading(uri);
                 boolean fFoundChange = cancelDownloadItem.isVisible() != fVisible;
                 if (fFoundChange) {
                     cancelDownloadItem.setVisible(fVisible);
@@ -1989,7 +1998,7 @@ public class Podcast13698_Episode extends MivorioActivity {
                 }
             }
             if (deleteItem != null) {
-                boolean fVisible = fEnableDownloadCommands && cacheService.isCached(getCurrentUri());
+                boolean fVisible = item != null && item.isRemote() && cacheService.isCached(getCurrentUri());
                 boolean fFoundChange = deleteItem.isVisible() != fVisible;
                 if (fFoundChange) {
                     deleteItem.setVisible(fVisible);
