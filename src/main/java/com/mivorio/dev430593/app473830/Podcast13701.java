@@ -433,10 +433,10 @@ public class Podcast13701 extends MivorioActivity implements View.OnClickListene
     /**
      * False whenever the cache service is not bound or the name is null or empty.
      */
-    private boolean cachedFileExists(String fileName)
+    private static boolean cachedFileExists(AudioCacheService service, String fileName)
     {
-        return cacheService != null && fileName != null && fileName.length() > 0
-                && new File(cacheService.getFilePath(fileName)).exists();
+        return service != null && fileName != null && fileName.length() > 0
+                && new File(service.getFilePath(fileName)).exists();
     }
 
     /**
@@ -759,7 +759,7 @@ public class Podcast13701 extends MivorioActivity implements View.OnClickListene
 
     private Playlist.ShuffleMode getPlaybackOrder()
     {
-        Playlist.ShuffleMode orderMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode orderMode = null;
         if (orderMode == null) {
             if (playlist != null) {
                 orderMode = playlist.shuffleMode;
@@ -942,17 +942,24 @@ public class Podcast13701 extends MivorioActivity implements View.OnClickListene
                 }
             }
             else if (id == R.id.indicator_shuffle) {
+                Playlist.ShuffleMode orderMode;
+                String message;
                 if (getPlaybackOrder() == Playlist.ShuffleMode.SEQUENTIAL) {
-                    Playlist.ShuffleMode orderMode = Playlist.ShuffleMode.SHUFFLE;
-                    getString(R.string.audio_shuffle_is_on);
+                    orderMode = Playlist.ShuffleMode.SHUFFLE;
+                    message = getString(R.string.audio_shuffle_is_on);
                 }
                 else {
-                    Playlist.ShuffleMode orderMode = Playlist.ShuffleMode.SEQUENTIAL;
-                    getString(R.string.audio_shuffle_is_off);
+                    orderMode = Playlist.ShuffleMode.SEQUENTIAL;
+                    message = getString(R.string.audio_shuffle_is_off);
                 }
+                if (playlist != null) {
+                    playlist.shuffleMode = orderMode;
+                }
+                Toast.makeText(this, message, Toast.LENGTH_SHORT).show();
             }
             else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null
+                        ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
@@ -1785,7 +1792,7 @@ public class Podcast13701 extends MivorioActivity implements View.OnClickListene
                                 String filename = currentItem.uri;
                                 // Asset paths are relative to the playlist folder when it has one,
                                 // e.g. folder "a" and url "b.mp3" open "a/b.mp3".
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 if (folder != null && !"".equals(folder)) {
                                     filename = folder + "/" + filename;
                                 }
@@ -1978,6 +1985,17 @@ public class Podcast13701 extends MivorioActivity implements View.OnClickListene
     private boolean refreshVisible;
 
     /**
+     * The mode setRepeatMode stored under REPEAT_MODE; OFF when none is stored.
+     */
+    private Playlist.RepeatMode getSavedRepeatMode()
+    {
+        SharedPreferences settings = this.getSharedPreferences(
+                                        "com.mivorio.dev430593.app473830.SoundBoardActivity", 0);
+        String name = settings != null ? settings.getString("REPEAT_MODE", null) : null; //NON-NLS
+        return name != null ? Playlist.RepeatMode.valueOf(name) : Playlist.RepeatMode.OFF;
+    }
+
+    /**
      * Applies the mode to the service and the playlist and stores its name under REPEAT_MODE. A
      * null or empty message shows no toast. One Toast is reused so quick taps replace its text
      * instead of queuing toasts.
@@ -2076,19 +2094,28 @@ public class Podcast13701 extends MivorioActivity implements View.OnClickListene
                 }
                 // Cache states depend on which item the service is playing, so they are reconciled
                 // again once the service is known.
+                if (cacheTask != null) {
+                    cacheTask.cancel(true);
+                }
                 cacheTask = new CacheRefreshTask();
                 if (cacheTask != null) {
                     cacheTask.execute();
                 }
-                // Unlike refreshAdapter, this start-up autoplay does not check whether the service
-                // is already playing something. The track is consumed (-1) so it plays only once.
+                // As in refreshAdapter, this start-up autoplay starts only if the service is stopped,
+                // or paused on another playlist. The track is consumed (-1) so it plays only once.
+                boolean canAutoPlay = audioService.isStopped()
+                        || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()));
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (canAutoPlay) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     refreshPending = false;
                 }
                 else if (refreshPending) {
-                    playTrack(0);
+                    if (canAutoPlay) {
+                        playTrack(0);
+                    }
                     refreshPending = false;
                 }
             }
@@ -2215,11 +2242,11 @@ public class Podcast13701 extends MivorioActivity implements View.OnClickListene
                 // receives the new one.
                 boolean wasPlaying = (audioService != null
                         && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = getSavedRepeatMode();
                 Playlist.ShuffleMode orderMode = getPlaybackOrder();
                 Playlist p = Podcast13701_PlaylistManager.getSharedPlaylist();
                 if (p != null) {
-                    // Repeat is always reset to OFF on load, and the order mode is worked out
+                    // Repeat is read back from the saved mode, and the order mode is worked out
                     // again, whatever the stored playlist carried.
                     playlist = p;
                     playlist.repeatMode = repeatMode;
@@ -2244,7 +2271,7 @@ public class Podcast13701 extends MivorioActivity implements View.OnClickListene
             else if ("com.mivorio.dev430593.app473830.Podcast13701.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean wasPlaying = (audioService != null
                         && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = getSavedRepeatMode();
                 Playlist.ShuffleMode orderMode = getPlaybackOrder();
                 Playlist p = Podcast13701_PlaylistManager.getSharedPlaylist();
                 if (p != null) {
@@ -2455,7 +2482,7 @@ public class Podcast13701 extends MivorioActivity implements View.OnClickListene
             cacheTask.cancel(true);
             cacheTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || serviceStarting) {
             unbindService(playbackConnection);
             serviceBound = false;
             serviceStarting = false;
@@ -2465,7 +2492,7 @@ public class Podcast13701 extends MivorioActivity implements View.OnClickListene
             adapter.setCache(null);
         }
         AudioCacheService.requestSave(this, cacheService);
-        if (cacheBound) {
+        if (cacheBound || cacheStarting) {
             unbindService(cacheConnection);
             cacheBound = false;
             cacheStarting = false;
@@ -2548,6 +2575,9 @@ public class Podcast13701 extends MivorioActivity implements View.OnClickListene
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
                 adapter.setCache(cacheService);
+            }
+            if (cacheTask != null) {
+                cacheTask.cancel(true);
             }
             cacheTask = new CacheRefreshTask();
             if (cacheTask != null) {
@@ -2633,8 +2663,12 @@ public class Podcast13701 extends MivorioActivity implements View.OnClickListene
             else if ("com.mivorio.dev430593.app473830.AudioCache.broadcast.DOWNLOADED".equals(action)
               || "com.mivorio.dev430593.app473830.AudioCache.broadcast.ALREADY_IN_CACHE".equals(action)) {
                 String fromUri = intent.getStringExtra("com.mivorio.dev430593.app473830.extra.FROM_URI");
-                if (fromUri != null && fromUri.length() > 0 && playlist != null) {
-                    playlist.indexOfUri(fromUri);
+                if (fromUri != null && fromUri.length() > 0 && playlist != null
+                        && playlist.indexOfUri(fromUri) != -1) {
+                    RecyclerView.Adapter adapter = recyclerView.getAdapter();
+                    if (adapter != null) {
+                        adapter.notifyDataSetChanged();
+                    }
                 }
             }
             else if ("com.mivorio.dev430593.app473830.AudioCache.broadcast.DELETED".equals(action)) {
@@ -2652,6 +2686,9 @@ public class Podcast13701 extends MivorioActivity implements View.OnClickListene
                 String filename = intent.getStringExtra("com.mivorio.dev430593.app473830.extra.FILENAME");
                 if (filename != null &&
                     (filename.equals("audio_cache.dat") || filename.equals("Podcast13701_cache.dat"))) { //NON-NLS
+                    if (cacheTask != null) {
+                        cacheTask.cancel(true);
+                    }
                     cacheTask = new CacheRefreshTask();
                     if (cacheTask != null) {
                         cacheTask.execute();
@@ -2851,6 +2888,9 @@ public class Podcast13701 extends MivorioActivity implements View.OnClickListene
         @Override
         protected final Object doInBackground(Object[] args)
         {
+            AudioCacheService cacheService = Podcast13701.this.cacheService;
+            AudioService audioService = Podcast13701.this.audioService;
+            Playlist playlist = Podcast13701.this.playlist;
             boolean changed = false;
             if (playlist != null && cacheService != null) {
                 boolean storageAvailable = StorageUtils.isExternalStorageAvailable();
@@ -2870,13 +2910,13 @@ public class Podcast13701 extends MivorioActivity implements View.OnClickListene
                                 // storage is unavailable or the file is gone.
                                 if (cacheItem.available) {
                                     // The downloaded file may have been deleted in the meantime
-                                    if (!(storageAvailable && cachedFileExists(cacheItem.fileName))) {
+                                    if (!(storageAvailable && cachedFileExists(cacheService, cacheItem.fileName))) {
                                         cacheService.setAvailable(uri, false);
                                         changed = true;
                                     }
                                 }
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (storageAvailable && cachedFileExists(cacheItem.fileName)) {
+                                    if (storageAvailable && cachedFileExists(cacheService, cacheItem.fileName)) {
                                         cacheService.setAvailable(uri, true);
                                     }
                                     else {
@@ -2928,7 +2968,7 @@ public class Podcast13701 extends MivorioActivity implements View.OnClickListene
                             if (cacheService.hasEntry(uri)) {
                                 CacheItem cacheItem = cacheService.getCacheItem(uri);
                                 if (cacheItem.available) {
-                                    if (storageAvailable && cachedFileExists(cacheItem.fileName)) {
+                                    if (storageAvailable && cachedFileExists(cacheService, cacheItem.fileName)) {
                                         continue;
                                     }
                                     cacheService.setAvailable(uri, false);
@@ -2937,7 +2977,7 @@ public class Podcast13701 extends MivorioActivity implements View.OnClickListene
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (storageAvailable && cachedFileExists(cacheItem.fileName)) {
+                                    if (storageAvailable && cachedFileExists(cacheService, cacheItem.fileName)) {
                                         cacheService.setAvailable(uri, true);
                                     }
                                     else {
