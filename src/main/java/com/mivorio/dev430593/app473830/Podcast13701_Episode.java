@@ -404,6 +404,9 @@ public class Podcast13701_Episode extends MivorioActivity {
 
     @Override
     public void onDestroy() {
+        if (blinkTimer != null) {
+            blinkTimer.stop();
+        }
         super.onDestroy();
     }
 
@@ -723,7 +726,7 @@ public class Podcast13701_Episode extends MivorioActivity {
 
             if (deleteItem != null) {
 
-                deleteItem.setVisible(isDownloadable && cacheService.isCached(getCurrentUri()));
+                deleteItem.setVisible(cacheService.isCached(getCurrentUri()));
             }
         }
 
@@ -863,14 +866,14 @@ public class Podcast13701_Episode extends MivorioActivity {
             }
         }
         if (cancelDownloadItem != null) {
-            boolean visible = isDownloadable && isDownloading(url);
+            boolean visible = isDownloadable && isQueuedOrDownloading(url);
             if (cancelDownloadItem.isVisible() != visible) {
                 cancelDownloadItem.setVisible(visible);
                 changed = true;
             }
         }
         if (deleteItem != null) {
-            boolean visible = isDownloadable && cacheService.isCached(getCurrentUri());
+            boolean visible = cacheService.isCached(getCurrentUri());
             if (deleteItem.isVisible() != visible) {
                 deleteItem.setVisible(visible);
                 changed = true;
@@ -969,6 +972,8 @@ public class Podcast13701_Episode extends MivorioActivity {
         if (cacheReceiver == null) {
             IntentFilter filter = new IntentFilter("com.mivorio.dev430593.app473830.AudioCache.broadcast.DOWNLOADED");
             filter.addAction("com.mivorio.dev430593.app473830.AudioCache.broadcast.STATUS_CHANGE");
+            filter.addAction("com.mivorio.dev430593.app473830.AudioCache.broadcast.LOADED");
+            filter.addAction("com.mivorio.dev430593.app473830.AudioCache.broadcast.DOWNLOADING");
             filter.addAction("com.mivorio.dev430593.app473830.AudioCache.broadcast.ALREADY_IN_CACHE");
             filter.addAction("com.mivorio.dev430593.app473830.AudioCache.broadcast.DELETED");
             filter.addAction("com.mivorio.dev430593.app473830.AudioCache.broadcast.CANCELLED");
@@ -991,13 +996,13 @@ public class Podcast13701_Episode extends MivorioActivity {
         // cacheService here and would get null after cacheService is reset further down.
         AudioCacheService.requestSave(this, cacheService);
 
-        if (audioBound) {
+        if (audioBound || audioBinding) {
             unbindService(audioConnection);
             audioBound = false;
             audioBinding = false;
             audioService = null;
         }
-        if (cacheBound) {
+        if (cacheBound || cacheBinding) {
             unbindService(cacheConnection);
             cacheBound = false;
             cacheBinding = false;
@@ -1211,7 +1216,8 @@ public class Podcast13701_Episode extends MivorioActivity {
         TextView artistHeading = (TextView)findViewById(R.id.artist_heading);
         View artistLine = findViewById(R.id.artist_line);
         TextView artistText = (TextView)findViewById(R.id.artist_text);
-        if ("".length() > 0) {
+        String artist = item.artist != null ? item.artist : "";
+        if (artist.length() > 0) {
             if (artistHeading != null) {
                 artistHeading.setVisibility(View.VISIBLE);
             }
@@ -1221,7 +1227,7 @@ public class Podcast13701_Episode extends MivorioActivity {
             }
 
             if (artistText != null) {
-                artistText.setText("");
+                artistText.setText(artist);
                 artistText.setVisibility(View.VISIBLE);
             }
         } else {
@@ -1243,8 +1249,6 @@ public class Podcast13701_Episode extends MivorioActivity {
             hideDownloadProgress();
         }
 
-        restoreCachedProgress(item.uri);
-
         if (item.duration > 0) {
             setTotalTime(TimeFormatter.formatDuration(item.duration));
             SeekBar seekBar = getSeekBar();
@@ -1254,6 +1258,8 @@ public class Podcast13701_Episode extends MivorioActivity {
                 seekBar.setMax(item.duration * 1000);
             }
         }
+
+        restoreCachedProgress(item.uri);
 
         updateGotoMenuItem();
         updateDownloadMenuItems();
@@ -1495,6 +1501,12 @@ public class Podcast13701_Episode extends MivorioActivity {
             return;
         }
 
+        if (!isCurrentTrackActive()) {
+            setPlayPauseVisible(false);
+            stopBlinking();
+            return;
+        }
+
         setPlayPauseVisible(audioService.isPlaying());
 
         AudioService.PlaybackState state = audioService.getState();
@@ -1631,6 +1643,8 @@ public class Podcast13701_Episode extends MivorioActivity {
                     seekBar.setProgress(progress);
                     setCurrentTime(TimeFormatter.formatTime(progress));
                 }
+            } else {
+                resetProgress();
             }
         }
     }
@@ -1927,10 +1941,10 @@ public class Podcast13701_Episode extends MivorioActivity {
                         setStatusState(CacheItem.CacheState.DOWNLOADED);
 
                         if (playlist != null && fromUri != null && cacheService != null) {
-                            // -1 means there is no service position; then only the DOWNLOADED
-                            // state is stored.
+                            // -1 means there is no service position on this track; then only the
+                            // DOWNLOADED state is stored.
                             int progress = -1;
-                            if (audioService != null) {
+                            if (isCurrentTrackActive()) {
                                 progress = audioService.getPosition();
                             }
                             if (progress != -1) {
@@ -2096,7 +2110,7 @@ public class Podcast13701_Episode extends MivorioActivity {
                 int trackIndex = intent.getIntExtra("com.mivorio.dev430593.app473830.extra.TRACK_INDEX", -1);
                 // A track change moves the screen to the service's new track; an index of -1 finds
                 // no item and leaves the screen as it is.
-                if (trackIndex != Podcast13701_Episode.this.trackIndex) {
+                if (trackIndex != Podcast13701_Episode.this.trackIndex && isPlaylistActive()) {
                     showTrack(trackIndex);
                 }
             } else if ("com.mivorio.dev430593.app473830.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
