@@ -60,12 +60,12 @@ public class Podcast13701_PlaylistManager extends IntentService {
     /**
      * Returns the playlist only when the load succeeded and the saved copy is young enough;
      * otherwise it returns null. The reason is left in status as STALE, NOT_FOUND or
-     * ERROR_LOADING. Status stays LOADING when the loader was cancelled or failed without an
-     * exception.
+     * ERROR_LOADING, also when the loader failed without an exception. Status stays LOADING when
+     * the loader was cancelled.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
         Playlist playlist = null;
-        // Stays null when the loader was cancelled or failed without an exception
+        // Stays null when the loader was cancelled
         PlaylistStatus newStatus = null;
 
         playlistLoader = new Playlist.PlaylistLoader();
@@ -100,6 +100,9 @@ public class Podcast13701_PlaylistManager extends IntentService {
                     else {
                         newStatus = PlaylistStatus.STALE;
                     }
+                }
+                else if (playlistLoader.hasFailed()) {
+                    newStatus = PlaylistStatus.ERROR_LOADING;
                 }
             }
             catch (FileNotFoundException ex) {
@@ -338,7 +341,7 @@ public class Podcast13701_PlaylistManager extends IntentService {
                         setStatus(
                             PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistId);
-                        playlist = null;
+                        return;
                     }
                     else if (playlist != null) {
                         Resources resources = getResources();
@@ -398,9 +401,10 @@ public class Podcast13701_PlaylistManager extends IntentService {
 
                     if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // sharedPlaylist still holds the pre-expansion playlist here;
-                        // broadcastPlaylistExpanded replaces it on the next call.
-                        AudioService.onPlaylistExpanded(sharedPlaylist);
+                        // sharedPlaylist still holds the pre-expansion playlist here, so the
+                        // expanded one is passed directly; broadcastPlaylistExpanded replaces it
+                        // on the next call.
+                        AudioService.onPlaylistExpanded(playlist);
 
                         broadcastPlaylistExpanded(playlist);
 
