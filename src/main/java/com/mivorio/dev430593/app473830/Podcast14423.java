@@ -205,7 +205,10 @@ public class Podcast14423 extends MivorioActivity implements View.OnClickListene
                 }
 
                 // A cache sync runs on every connect so row states reflect what the service is
-                // doing now. The task is replaced without cancelling any earlier one.
+                // doing now. Any earlier task is cancelled first.
+                if (cacheTask != null) {
+                    cacheTask.cancel(true);
+                }
                 cacheTask = new CacheSyncTask();
                 if (cacheTask != null) {
                     cacheTask.execute();
@@ -214,13 +217,20 @@ public class Podcast14423 extends MivorioActivity implements View.OnClickListene
                 // An explicit autoplay track from the launching intent wins over a plain start
                 // request. Both flags are cleared once used so a later reconnect does not start
                 // playback again. If the playlist is not loaded yet, they stay set and refreshList
-                // acts on them instead.
+                // acts on them instead. As there, playback starts only if the service is stopped,
+                // or paused on another playlist.
+                final boolean canAutoPlay = audioService.isStopped()
+                        || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()));
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (canAutoPlay) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     startPending = false;
                 } else if (startPending) {
-                    playTrack(0);
+                    if (canAutoPlay) {
+                        playTrack(0);
+                    }
                     startPending = false;
                 }
             }
@@ -261,6 +271,9 @@ public class Podcast14423 extends MivorioActivity implements View.OnClickListene
                 adapter.setCache(cacheService);
             }
 
+            if (cacheTask != null) {
+                cacheTask.cancel(true);
+            }
             cacheTask = new CacheSyncTask();
             if (cacheTask != null) {
                 cacheTask.execute();
@@ -634,16 +647,21 @@ public class Podcast14423 extends MivorioActivity implements View.OnClickListene
                 break;
             case R.id.indicator_shuffle:
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
+                final String message;
                 if (shuffleMode == Playlist.ShuffleMode.SEQUENTIAL) {
                     shuffleMode = Playlist.ShuffleMode.SHUFFLE;
-                    getString(R.string.audio_shuffle_is_on);
+                    message = getString(R.string.audio_shuffle_is_on);
                 } else {
                     shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
-                    getString(R.string.audio_shuffle_is_off);
+                    message = getString(R.string.audio_shuffle_is_off);
                 }
+                if (playlist != null) {
+                    playlist.shuffleMode = shuffleMode;
+                }
+                Toast.makeText(this, message, Toast.LENGTH_SHORT).show();
                 break;
             case R.id.indicator_repeat:
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : getSavedRepeatMode();
                 switch (repeatMode) {
                     case OFF:
                         repeatMode = Playlist.RepeatMode.ONE_TRACK;
@@ -1425,7 +1443,7 @@ public class Podcast14423 extends MivorioActivity implements View.OnClickListene
                             infoTask = task;
                             try {
                                 final String uri = item.uri;
-                                final String folder = playlist.folder;
+                                final String folder = playlist != null ? playlist.folder : null;
                                 // The playlist folder, when set, prefixes the asset name. For
                                 // example, folder "audio" and uri "ep1.mp3" give "audio/ep1.mp3".
                                 String assetPath = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
@@ -1681,7 +1699,7 @@ public class Podcast14423 extends MivorioActivity implements View.OnClickListene
             cacheTask = null;
         }
 
-        if (audioBound) {
+        if (audioBound || audioStarted) {
             unbindService(audioConnection);
             audioBound = false;
             audioStarted = false;
@@ -1695,7 +1713,7 @@ public class Podcast14423 extends MivorioActivity implements View.OnClickListene
         // Must run before cacheService is set to null below.
         AudioCacheService.requestSave(this, cacheService);
 
-        if (cacheBound) {
+        if (cacheBound || cacheStarted) {
             unbindService(cacheConnection);
             cacheBound = false;
             cacheStarted = false;
@@ -1840,6 +1858,15 @@ public class Podcast14423 extends MivorioActivity implements View.OnClickListene
                 }
             }
         }
+    }
+
+    /**
+     * Reads the mode saved under REPEAT_MODE by setRepeatMode; OFF when none is saved.
+     */
+    private Playlist.RepeatMode getSavedRepeatMode() {
+        final SharedPreferences preferences = getSharedPreferences(APP_DATA, 0);
+        final String name = preferences != null ? preferences.getString(REPEAT_MODE, null) : null;
+        return name != null ? Playlist.RepeatMode.valueOf(name) : Playlist.RepeatMode.OFF;
     }
 
     /**
@@ -2233,7 +2260,7 @@ public class Podcast14423 extends MivorioActivity implements View.OnClickListene
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
         if (shuffleMode == null) {
             // Get the existing shuffle mode, if any
             if (playlist != null) {
@@ -2438,12 +2465,25 @@ public class Podcast14423 extends MivorioActivity implements View.OnClickListene
      * that is true when any entry changed. Only then is the list redrawn.
      */
     final class CacheSyncTask extends AsyncTask {
+        /**
+         * The cache service as read when the pass starts, so the pass keeps using one reference.
+         */
+        private AudioCacheService cacheService;
+
         public CacheSyncTask() {
+        }
+
+        private boolean cachedFileExists(final String fileName) {
+            return cacheService != null && fileName != null && fileName.length() > 0
+                    && new File(cacheService.getFilePath(fileName)).exists();
         }
 
         @Override
         protected final Object doInBackground(final Object[] p1) {
             boolean changed = false;
+            cacheService = Podcast14423.this.cacheService;
+            final Playlist playlist = Podcast14423.this.playlist;
+            final AudioService audioService = Podcast14423.this.audioService;
             // Nothing is checked until both the playlist and the cache service are present. The
             // result is false.
             if (playlist == null || cacheService == null) {
@@ -2597,8 +2637,11 @@ public class Podcast14423 extends MivorioActivity implements View.OnClickListene
                     "com.mivorio.dev430593.app473830.AudioCache.broadcast.ALREADY_IN_CACHE".equals(action)) {
                 String fromUri = intent.getStringExtra("com.mivorio.dev430593.app473830.extra.FROM_URI");
                 if (fromUri != null && fromUri.length() > 0) {
-                    if (playlist != null) {
-                        playlist.indexOfUri(fromUri);
+                    if (playlist != null && playlist.indexOfUri(fromUri) != -1) {
+                        final RecyclerView.Adapter adapter = recyclerView.getAdapter();
+                        if (adapter != null) {
+                            adapter.notifyDataSetChanged();
+                        }
                     }
                 }
             } else if ("com.mivorio.dev430593.app473830.AudioCache.broadcast.DELETED".equals(action)) {
@@ -2614,6 +2657,9 @@ public class Podcast14423 extends MivorioActivity implements View.OnClickListene
             } else if ("com.mivorio.dev430593.app473830.AudioCache.broadcast.LOADED".equals(action)) {
                 String filename = intent.getStringExtra("com.mivorio.dev430593.app473830.extra.FILENAME");
                 if (filename != null && (filename.equals("audio_cache.dat") || filename.equals("Podcast14423_cache.dat"))) {
+                    if (cacheTask != null) {
+                        cacheTask.cancel(true);
+                    }
                     cacheTask = new CacheSyncTask();
                     if (cacheTask != null) {
                         cacheTask.execute();
@@ -2700,7 +2746,7 @@ public class Podcast14423 extends MivorioActivity implements View.OnClickListene
                 // Computed before the playlist field is replaced, so it compares the service's
                 // playlist with the old one.
                 final boolean playlistPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = getSavedRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
                 // The manager hands results over through its last-playlist slot, not through the
@@ -2735,7 +2781,7 @@ public class Podcast14423 extends MivorioActivity implements View.OnClickListene
                 Playlist.RepeatMode repeatMode;
                 Playlist.ShuffleMode shuffleMode;
 
-                repeatMode = Playlist.RepeatMode.OFF;
+                repeatMode = getSavedRepeatMode();
                 shuffleMode = getShuffleMode();
 
                 Playlist newPlaylist = Podcast14423_PlaylistManager.getLastPlaylist();
