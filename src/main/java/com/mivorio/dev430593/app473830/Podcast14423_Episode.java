@@ -249,7 +249,7 @@ public class Podcast14423_Episode extends MivorioActivity  {
                 // The received index is compared with the shown one because showTrack redraws the
                 // whole view and logs an analytics event. Re-showing the same track would repeat
                 // both.
-                if (trackIndex != Podcast14423_Episode.this.trackIndex) {
+                if (trackIndex != Podcast14423_Episode.this.trackIndex && isPlayingPlaylist()) {
                     showTrack(trackIndex);
                 }
 
@@ -377,10 +377,10 @@ public class Podcast14423_Episode extends MivorioActivity  {
                     setStatusState(CacheItem.CacheState.DOWNLOADED);
 
                     // The current playback position is stored with the DOWNLOADED state so playing
-                    // the local copy resumes there. With no bound audio service the position is
-                    // -1, and only the state is stored.
+                    // the local copy resumes there. With no bound audio service, or one on another
+                    // track, the position is -1, and only the state is stored.
                     if ((audioCacheService != null) && (playlist != null)) {
-                        int currentPosition = (audioService != null) ?
+                        int currentPosition = isCurrentlyPlaying() ?
                                 audioService.getPosition() : -1;
 
                         if (currentPosition != -1) {
@@ -997,6 +997,7 @@ public class Podcast14423_Episode extends MivorioActivity  {
     @Override
     public void onDestroy()
     {
+        stopBlink();
         super.onDestroy();
     }
 
@@ -1240,7 +1241,7 @@ public class Podcast14423_Episode extends MivorioActivity  {
             }
 
             if (deleteItem != null) {
-                deleteItem.setVisible(canDownload && audioCacheService.isCached(getCurrentUrl()));
+                deleteItem.setVisible(audioCacheService.isCached(getCurrentUrl()));
             }
         } else {
             if (downloadItem != null) {
@@ -1387,6 +1388,8 @@ public class Podcast14423_Episode extends MivorioActivity  {
         // Register the audio cache related event receiver
         if (audioCacheReceiver == null) {
             IntentFilter filter = new IntentFilter("com.mivorio.dev430593.app473830.AudioCache.broadcast.DOWNLOADED");
+            filter.addAction("com.mivorio.dev430593.app473830.AudioCache.broadcast.LOADED");
+            filter.addAction("com.mivorio.dev430593.app473830.AudioCache.broadcast.DOWNLOADING");
             filter.addAction("com.mivorio.dev430593.app473830.AudioCache.broadcast.STATUS_CHANGE");
             filter.addAction("com.mivorio.dev430593.app473830.AudioCache.broadcast.ALREADY_IN_CACHE");
             filter.addAction("com.mivorio.dev430593.app473830.AudioCache.broadcast.DELETED");
@@ -1413,7 +1416,7 @@ public class Podcast14423_Episode extends MivorioActivity  {
         AudioCacheService.requestSave(this, audioCacheService);
 
         // Unbind the service
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -1421,7 +1424,7 @@ public class Podcast14423_Episode extends MivorioActivity  {
         }
 
         // Unbind the cache
-        if (audioCacheBound) {
+        if (audioCacheBound || audioCacheBinding) {
             unbindService(audioCacheConnection);
             audioCacheBound = false;
             audioCacheBinding = false;
@@ -1778,7 +1781,8 @@ public class Podcast14423_Episode extends MivorioActivity  {
                 TextView artistHeading = (TextView) findViewById(R.id.artist_heading);
                 View artistLine = findViewById(R.id.artist_line);
                 TextView artistView = (TextView) findViewById(R.id.artist_text);
-                if (("").length() > 0) {
+                final String artist = audioItem.artist != null ? audioItem.artist : "";
+                if (artist.length() > 0) {
                     showArtist = true;
                 }
 
@@ -1801,7 +1805,7 @@ public class Podcast14423_Episode extends MivorioActivity  {
                         artistLine.setVisibility(View.VISIBLE);
                     }
                     if (artistView != null) {
-                        artistView.setText("");
+                        artistView.setText(artist);
                         artistView.setVisibility(View.VISIBLE);
                     }
                 }
@@ -1813,8 +1817,6 @@ public class Podcast14423_Episode extends MivorioActivity  {
                     hideDownloadProgress();
                 }
 
-                // Try to restore last cache progress for this track
-                restoreCacheProgress(audioItem.uri);
                 if (audioItem.duration > 0) {
                     String durationStr = TimeFormatter.formatDuration(audioItem.duration);
                     setTotalTime(durationStr);
@@ -1824,6 +1826,8 @@ public class Podcast14423_Episode extends MivorioActivity  {
                         seekBar.setMax(audioItem.duration * 1000);
                     }
                 }
+                // Try to restore last cache progress for this track
+                restoreCacheProgress(audioItem.uri);
                 updateGotoTrackVisibility();
 
                 // Make sure that the current episode's file info etc is reflected in the menu items
@@ -2020,13 +2024,15 @@ public class Podcast14423_Episode extends MivorioActivity  {
         if (audioCacheService != null) {
             // Try to restore last cache progress for this track
             int progress = audioCacheService.getProgress(fromUri);
-            // Zero or negative progress leaves the seek bar and time as they are.
+            // Zero or negative progress returns the seek bar and time to the start.
             if (progress > 0) {
                 if (getSeekBar() != null) {
                     seekBar.setProgress(progress);
                     String timeStr = TimeFormatter.formatTime(progress);
                     setCurrentTime(timeStr);
                 }
+            } else {
+                resetSeekBar();
             }
         }
     }
@@ -2188,7 +2194,7 @@ public class Podcast14423_Episode extends MivorioActivity  {
 
             if (cancelDownloadItem != null) {
                 boolean oldVisible = cancelDownloadItem.isVisible();
-                boolean visible = canDownload && isDownloading(url);
+                boolean visible = canDownload && isQueued(url);
 
                 if (oldVisible != visible) {
                     cancelDownloadItem.setVisible(visible);
@@ -2198,8 +2204,7 @@ public class Podcast14423_Episode extends MivorioActivity  {
 
             if (deleteItem != null) {
                 boolean oldVisible = deleteItem.isVisible();
-                boolean visible = canDownload &&
-                        audioCacheService.isCached(getCurrentUrl());
+                boolean visible = audioCacheService.isCached(getCurrentUrl());
 
                 if (oldVisible != visible) {
                     deleteItem.setVisible(visible);
@@ -2238,7 +2243,10 @@ public class Podcast14423_Episode extends MivorioActivity  {
      * Sync the buttons, seek bar and status with the audio service's playback state.
      */
     private void syncWithService() {
-        if (audioService != null) {
+        if (audioService != null && !isCurrentlyPlaying()) {
+            updatePlayPauseButtons(false);
+            startBlink();
+        } else if (audioService != null) {
             updatePlayPauseButtons(audioService.isPlaying());
             AudioService.PlaybackState state = audioService.getState();
             CacheItem.CacheState cacheState;
@@ -2281,6 +2289,9 @@ public class Podcast14423_Episode extends MivorioActivity  {
     private void stopBlink() {
         if (blinker != null) {
             blinker.stop();
+        }
+        if (currentTimeText != null) {
+            currentTimeText.setVisibility(View.VISIBLE);
         }
     }
 
