@@ -111,6 +111,8 @@ public class Podcast14423_PlaylistManager extends IntentService {
                } else {
                   setStatus(PlaylistStatus.STALE);
                }
+            } else if (loader.hasFailed()) {
+               setStatus(PlaylistStatus.ERROR_LOADING);
             }
          } catch (FileNotFoundException e) {
             setStatus(PlaylistStatus.NOT_FOUND);
@@ -285,6 +287,7 @@ public class Podcast14423_PlaylistManager extends IntentService {
                if (cancelled) {
                   setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                   broadcastError(null, original.id);
+                  return;
                } else if (original != null) {
                   Resources res = getResources();
                   if (res != null) {
@@ -315,8 +318,8 @@ public class Podcast14423_PlaylistManager extends IntentService {
                   broadcastError(null, playlistId);
                } else if (expandedList != null) {
                   setStatus(PlaylistStatus.EXPANDED);
-                  // AudioService receives the original list, not the expanded one.
-                  AudioService.onPlaylistExpanded(original);
+                  // AudioService receives the expanded list.
+                  AudioService.onPlaylistExpanded(expandedList);
                   if (expandedList != null) {
                      Intent i = new Intent();
                      i.setAction(BROADCAST_PLAYLIST_EXPANDED);
