@@ -796,7 +796,7 @@ public class Podcast14427 extends MivorioActivity implements
     private int autoPlayTrack = -1;
 
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
         if (mode == null) {
             if (playlist != null) {
                 mode = playlist.shuffleMode;
@@ -910,6 +910,9 @@ public class Podcast14427 extends MivorioActivity implements
      * A new task is created each time because an AsyncTask instance can only be executed once.
      */
     private void startCacheRefresh() {
+        if (cacheTask != null) {
+            cacheTask.cancel(true);
+        }
         cacheTask = new CacheRefreshTask();
         if (cacheTask != null) {
             cacheTask.execute();
@@ -920,8 +923,9 @@ public class Podcast14427 extends MivorioActivity implements
      * Requires a bound cache service and a non-empty file name before the file is checked on disk.
      */
     private boolean isCachedFileAvailable(String fileName) {
-        return (cacheService != null) && (fileName != null) && (fileName.length() > 0)
-                && new File(cacheService.getFilePath(fileName)).exists();
+        AudioCacheService service = cacheService;
+        return (service != null) && (fileName != null) && (fileName.length() > 0)
+                && new File(service.getFilePath(fileName)).exists();
     }
 
     private int displayRotation = -1;
@@ -1377,7 +1381,7 @@ public class Podcast14427 extends MivorioActivity implements
                             trackInfoTask = task;
                             try {
                                 String uri = item.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 String path = uri;
                                 // Asset paths are relative to the playlist folder when one is set.
                                 // For example, folder "a" and uri "b.mp3" open "a/b.mp3".
@@ -1513,9 +1517,14 @@ public class Podcast14427 extends MivorioActivity implements
                     shuffle = Playlist.ShuffleMode.SEQUENTIAL;
                     resName = getString(R.string.audio_shuffle_is_off);
                 }
+                if (playlist != null) {
+                    playlist.shuffleMode = shuffle;
+                }
+                Toast.makeText(this, resName, Toast.LENGTH_SHORT).show();
             }
             else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode mode = ((playlist != null) && (playlist.repeatMode != null))
+                        ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (mode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1531,6 +1540,16 @@ public class Podcast14427 extends MivorioActivity implements
                 }
             }
         }
+    }
+
+    /**
+     * Reads the mode saved under "REPEAT_MODE" by setRepeatMode; OFF when none is saved.
+     */
+    private Playlist.RepeatMode getSavedRepeatMode() {
+        SharedPreferences pref = getSharedPreferences("com.mivorio.dev430593.app473830.SoundBoardActivity",
+                Context.MODE_PRIVATE);
+        String name = (pref != null) ? pref.getString("REPEAT_MODE", null) : null;
+        return (name != null) ? Playlist.RepeatMode.valueOf(name) : Playlist.RepeatMode.OFF;
     }
 
     /**
@@ -2455,7 +2474,7 @@ public class Podcast14427 extends MivorioActivity implements
             cacheTask.cancel(true);
             cacheTask = null;
         }
-        if (audioBound) {
+        if (audioBound || audioBindRequested) {
             unbindService(audioConnection);
             audioBound = false;
             audioBindRequested = false;
@@ -2466,7 +2485,7 @@ public class Podcast14427 extends MivorioActivity implements
         }
 
         AudioCacheService.requestSave(this, cacheService);
-        if (cacheBound) {
+        if (cacheBound || cacheBindRequested) {
             unbindService(cacheConnection);
             cacheBound = false;
             cacheBindRequested = false;
@@ -2513,9 +2532,9 @@ public class Podcast14427 extends MivorioActivity implements
 
     /**
      * Brings each cache entry of the playlist back in line with the files on storage and with what
-     * the service is playing. It runs off the main thread and reads the activity's fields
-     * directly. Cancellation is checked before each item, so onStop can end a long pass early. It
-     * returns true when any entry changed, and onPostExecute then redraws the list.
+     * the service is playing. It runs off the main thread and reads the activity's playlist and
+     * cache service once. Cancellation is checked before each item, so onStop can end a long pass
+     * early. It returns true when any entry changed, and onPostExecute then redraws the list.
      */
     final class CacheRefreshTask extends AsyncTask<Void, Void, Boolean> {
         public CacheRefreshTask() {
@@ -2524,6 +2543,9 @@ public class Podcast14427 extends MivorioActivity implements
         @Override
         protected Boolean doInBackground(Void... voids) {
             boolean changed = false;
+            // A local copy, since onStop may clear the field on the main thread during the pass.
+            AudioCacheService cacheService = Podcast14427.this.cacheService;
+            Playlist playlist = Podcast14427.this.playlist;
 
             if ((playlist != null) && (cacheService != null)) {
                 boolean storageAvailable = StorageUtils.isExternalStorageAvailable();
@@ -2671,8 +2693,11 @@ public class Podcast14427 extends MivorioActivity implements
                 String from = intent.getStringExtra("com.mivorio.dev430593.app473830.extra.FROM_URI");
                 if (from != null) {
                     if (from.length() > 0) {
-                        if (playlist != null) {
-                            playlist.indexOfUri(from);
+                        if ((playlist != null) && (playlist.indexOfUri(from) != -1)) {
+                            RecyclerView.Adapter adapter = recyclerView.getAdapter();
+                            if (adapter != null) {
+                                adapter.notifyDataSetChanged();
+                            }
                         }
                     }
                 }
@@ -2818,15 +2843,15 @@ public class Podcast14427 extends MivorioActivity implements
                         audioService.getPlaylist()
                                 .isSamePlaylist(playlist));
 
-                Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode mode = getSavedRepeatMode();
                 Playlist.ShuffleMode shuffle = getShuffleMode();
                 Playlist serviceList;
                 serviceList = Podcast14427_PlaylistManager.getCurrentPlaylist();
 
                 if (serviceList != null) {
                     playlist = serviceList;
-                    // Repeat mode resets to OFF and shuffle comes from getShuffleMode() every time
-                    // a list is loaded or expanded, whatever the stored file held.
+                    // Repeat mode comes from the saved preference and shuffle from getShuffleMode()
+                    // every time a list is loaded or expanded, whatever the stored file held.
                     playlist.repeatMode = mode;
                     playlist.shuffleMode = shuffle;
                     syncPlaylistWithService(playlist);
@@ -2850,7 +2875,7 @@ public class Podcast14427 extends MivorioActivity implements
                 boolean isCurrent = (audioService != null) && ((audioService.getPlaylist() == null) ||
                 audioService.getPlaylist()
                         .isSamePlaylist(playlist));
-                Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode mode = getSavedRepeatMode();
                 Playlist.ShuffleMode shuffle = getShuffleMode();
                 Playlist serviceList;
                 serviceList = Podcast14427_PlaylistManager.getCurrentPlaylist();
