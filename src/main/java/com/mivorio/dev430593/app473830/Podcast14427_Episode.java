@@ -788,6 +788,8 @@ public class Podcast14427_Episode extends MivorioActivity {
 
         if (cacheReceiver == null) {
             IntentFilter cacheFilter = new IntentFilter("com.mivorio.dev430593.app473830.AudioCache.broadcast.DOWNLOADED");
+            cacheFilter.addAction("com.mivorio.dev430593.app473830.AudioCache.broadcast.LOADED");
+            cacheFilter.addAction("com.mivorio.dev430593.app473830.AudioCache.broadcast.DOWNLOADING");
             cacheFilter.addAction("com.mivorio.dev430593.app473830.AudioCache.broadcast.STATUS_CHANGE");
             cacheFilter.addAction("com.mivorio.dev430593.app473830.AudioCache.broadcast.ALREADY_IN_CACHE");
             cacheFilter.addAction("com.mivorio.dev430593.app473830.AudioCache.broadcast.DELETED");
@@ -816,14 +818,14 @@ public class Podcast14427_Episode extends MivorioActivity {
         // Cache state is saved before the unbind below drops cacheService.
         AudioCacheService.requestSave(this, cacheService);
 
-		if (audioBound) {
+		if (audioBound || audioBindRequested) {
             unbindService(audioConnection);
             audioBound = false;
             audioBindRequested = false;
             audioService = null;
         }
 
-        if (cacheBound) {
+        if (cacheBound || cacheBindRequested) {
             unbindService(cacheConnection);
             cacheBound = false;
             cacheBindRequested = false;
@@ -853,6 +855,7 @@ public class Podcast14427_Episode extends MivorioActivity {
 
     @Override
     public void onDestroy() {
+        stopBlinking();
         super.onDestroy();
     }
 
@@ -1177,7 +1180,7 @@ public class Podcast14427_Episode extends MivorioActivity {
     }
 
     /**
-     * Progress of 0 or less leaves the bar as it is.
+     * Progress of 0 or less returns the bar to the start.
      */
     private void restoreProgress(String path) {
         if (cacheService != null) {
@@ -1187,6 +1190,8 @@ public class Podcast14427_Episode extends MivorioActivity {
                     seekBar.setProgress(progress);
                     setCurrentTime(TimeFormatter.formatTime(progress));
                 }
+            } else {
+                resetProgress();
             }
         }
     }
@@ -1259,7 +1264,7 @@ public class Podcast14427_Episode extends MivorioActivity {
 						// a repeat broadcast for the shown track does not redraw it.
 						int trackIndex = intent.getIntExtra("com.mivorio.dev430593.app473830.extra.TRACK_INDEX",
 								-1);
-						if (trackIndex != Podcast14427_Episode.this.trackIndex) {
+						if (trackIndex != Podcast14427_Episode.this.trackIndex && isPlaylistPlaying()) {
 							showTrack(trackIndex);
 						}
 					} else {
@@ -1312,7 +1317,7 @@ public class Podcast14427_Episode extends MivorioActivity {
                                 if (cacheService != null && playlist != null) {
                                     // track that the file has been downloaded
                                     int seekPosition = -1;
-                                    if (audioService != null) {
+                                    if (isPlayingCurrentTrack()) {
                                         seekPosition = audioService.getPosition();
 									}
 
@@ -1787,7 +1792,10 @@ public class Podcast14427_Episode extends MivorioActivity {
      * broadcast.
      */
     private void syncPlaybackState() {
-        if (audioService != null) {
+        if (audioService != null && !isPlayingCurrentTrack()) {
+            setControlsPlaying(false);
+            stopBlinking();
+        } else if (audioService != null) {
 			setControlsPlaying(audioService.isPlaying());
 
 			// use the audio service playback state
@@ -1886,7 +1894,7 @@ public class Podcast14427_Episode extends MivorioActivity {
 			if (cancelDownloadItem != null) {
 				// cancel download menu
 				isVisible = cancelDownloadItem.isVisible();
-				wantVisible = isProgressive && isDownloading(path);
+				wantVisible = isProgressive && isQueuedOrDownloading(path);
 				if (isVisible != wantVisible) {
 					cancelDownloadItem.setVisible(wantVisible);
 					menuUpdateRequired = true;
@@ -1896,7 +1904,7 @@ public class Podcast14427_Episode extends MivorioActivity {
 			if (deleteItem != null) {
 				// delete menu
 				isVisible = deleteItem.isVisible();
-				wantVisible = isProgressive && cacheService.isCached(path);
+				wantVisible = cacheService.isCached(path);
 				if (isVisible != wantVisible) {
 					deleteItem.setVisible(wantVisible);
 					menuUpdateRequired = true;
@@ -1969,7 +1977,7 @@ public class Podcast14427_Episode extends MivorioActivity {
                     cancelDownloadItem.setVisible(isProgressive && isQueuedOrDownloading(path));
                 }
                 if (deleteItem != null) {
-                    deleteItem.setVisible(isProgressive && cacheService.isCached(getCurrentPath()));
+                    deleteItem.setVisible(cacheService.isCached(getCurrentPath()));
                 }
             } else {
                 // cache not available. Hide the menu items
@@ -2193,7 +2201,7 @@ public class Podcast14427_Episode extends MivorioActivity {
                 }
 
                 // artist
-                String artistName = "";
+                String artistName = audioItem.artist != null ? audioItem.artist : "";
 
                 TextView captionHeading = (TextView) findViewById(R.id.artist_heading);
                 View captionLine = findViewById(R.id.artist_line);
@@ -2228,10 +2236,6 @@ public class Podcast14427_Episode extends MivorioActivity {
                 if (currentState != CacheItem.CacheState.DOWNLOADING) {
                     hideDownloadProgress();
                 }
-                // update the seekbar with the current progress and time
-                // for the selected track
-                restoreProgress(audioItem.uri);
-
                 // update the total time on the scrubber
                 if (audioItem.duration > 0) {
                     int totalSeconds = audioItem.duration;
@@ -2243,6 +2247,9 @@ public class Podcast14427_Episode extends MivorioActivity {
                         seekBar.setMax(totalSeconds * 1000);
                     }
                 }
+                // update the seekbar with the current progress and time
+                // for the selected track
+                restoreProgress(audioItem.uri);
                 updateGotoItem();
                 updateDownloadMenu();
                 // This runs after restoreProgress, so a Stopped service resets the restored
