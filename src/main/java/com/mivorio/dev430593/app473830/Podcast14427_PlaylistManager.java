@@ -91,8 +91,12 @@ public class Podcast14427_PlaylistManager extends IntentService {
                 // Taken before open, so age is measured from when loading started.
                 long now = System.currentTimeMillis();
                 loader.load(this, filename);
-                // A cancelled or failed open returns null and leaves the status the caller set.
+                // A cancelled open returns null and leaves the status the caller set; a failed one
+                // sets ERROR_LOADING.
                 if(loader.isCancelled() || loader.hasFailed()) {
+                    if(!loader.isCancelled()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return null;
                 }
                 long age = now - loader.timestamp;
@@ -251,6 +255,7 @@ public class Podcast14427_PlaylistManager extends IntentService {
                     if(cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
+                        return;
                     } else if(playlist != null) {
                         Resources res = getResources();
                         if(res != null) {
@@ -276,7 +281,7 @@ public class Podcast14427_PlaylistManager extends IntentService {
                         broadcastError(null, currentPlaylistID);
                     } else if(expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         if(expandedPlaylist != null) {
                             Intent notification = new Intent();
                             notification.setAction(BROADCAST_PLAYLIST_EXPANDED);
