@@ -152,7 +152,7 @@ public class Podcast14537 extends MivorioActivity
 
                 // Captured before the list is replaced. The stored list's own repeat and shuffle
                 // modes are overwritten with these values.
-                Playlist.RepeatMode repeatMode = getDefaultRepeatMode();
+                Playlist.RepeatMode repeatMode = getSavedRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getPlaybackOrder();
 
                 Playlist updatedPlaylist = Podcast14537_PlaylistManager.getCurrentPlaylist();
@@ -183,7 +183,7 @@ public class Podcast14537 extends MivorioActivity
                 boolean sameAsAudioServicePlaylist = audioService != null
                         && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
-                Playlist.RepeatMode repeatMode = getDefaultRepeatMode();
+                Playlist.RepeatMode repeatMode = getSavedRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getPlaybackOrder();
 
                 Playlist updatedPlaylist = Podcast14537_PlaylistManager.getCurrentPlaylist();
@@ -516,8 +516,11 @@ public class Podcast14537 extends MivorioActivity
                 fromUri = intent.getStringExtra("com.mivorio.dev430593.app473830.extra.FROM_URI");
                 if (fromUri != null && fromUri.length() > 0) {
                     currentPlaylist = playlist;
-                    if (currentPlaylist != null) {
-                        currentPlaylist.indexOfUri(fromUri);
+                    if (currentPlaylist != null && currentPlaylist.indexOfUri(fromUri) != -1) {
+                        RecyclerView.Adapter adapter = episodeList.getAdapter();
+                        if (adapter != null) {
+                            adapter.notifyDataSetChanged();
+                        }
                     }
                 }
             } else if ("com.mivorio.dev430593.app473830.AudioCache.broadcast.DELETED".equals(action)) {
@@ -685,7 +688,9 @@ public class Podcast14537 extends MivorioActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewError(item.uri);
+                    if (isNewError(item.uri) && (info == null || info == ShoutcastInfo.empty())) {
+                        lastErrorPage = item.uri;
+                    }
                 }
             });
         }
@@ -745,8 +750,13 @@ public class Podcast14537 extends MivorioActivity
         return false;
     }
 
-    private static Playlist.RepeatMode getDefaultRepeatMode() {
-        return Playlist.RepeatMode.OFF;
+    /**
+     * Reads the mode saved under "REPEAT_MODE" by setRepeatMode; OFF when none is saved.
+     */
+    private Playlist.RepeatMode getSavedRepeatMode() {
+        SharedPreferences prefs = this.getSharedPreferences("com.mivorio.dev430593.app473830.SoundBoardActivity", MODE_PRIVATE);
+        String name = prefs != null ? prefs.getString("REPEAT_MODE", null) : null;
+        return name != null ? Playlist.RepeatMode.valueOf(name) : Playlist.RepeatMode.OFF;
     }
 
     /**
@@ -754,8 +764,9 @@ public class Podcast14537 extends MivorioActivity
      * when the file exists in the cache path.
      */
     private boolean isCachedFileAvailable(String fileName) {
-        return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getFilePath(fileName)).exists();
+        AudioCacheService cache = audioCacheService;
+        return cache != null && fileName != null && fileName.length() > 0
+                && new File(cache.getFilePath(fileName)).exists();
     }
 
     /**
@@ -849,16 +860,21 @@ public class Podcast14537 extends MivorioActivity
                 break;
             case R.id.indicator_shuffle:
                 Playlist.ShuffleMode shuffleMode = getPlaybackOrder();
+                String shuffleMessage;
                 if (shuffleMode == Playlist.ShuffleMode.SEQUENTIAL) {
                     shuffleMode = Playlist.ShuffleMode.SHUFFLE;
-                    getString(R.string.audio_shuffle_is_on);
+                    shuffleMessage = getString(R.string.audio_shuffle_is_on);
                 } else {
                     shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
-                    getString(R.string.audio_shuffle_is_off);
+                    shuffleMessage = getString(R.string.audio_shuffle_is_off);
                 }
+                if (playlist != null) {
+                    playlist.shuffleMode = shuffleMode;
+                }
+                Toast.makeText(this, shuffleMessage, Toast.LENGTH_SHORT).show();
                 break;
             case R.id.indicator_repeat:
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode) {
                     case OFF:
                         repeatMode = Playlist.RepeatMode.ONE_TRACK;
@@ -2106,7 +2122,7 @@ public class Podcast14537 extends MivorioActivity
             cacheTask = null;
         }
 
-        if (audioServiceBound) {
+        if (audioServiceBound || audioBindRequested) {
             unbindService(audioConnection);
             audioServiceBound = false;
             audioBindRequested = false;
@@ -2120,7 +2136,7 @@ public class Podcast14537 extends MivorioActivity
         // Called while audioCacheService still holds the bound instance, which is cleared a few
         // lines down.
         AudioCacheService.requestSave(this, audioCacheService);
-        if (cacheServiceBound) {
+        if (cacheServiceBound || cacheBindRequested) {
             unbindService(cacheConnection);
             cacheServiceBound = false;
             cacheBindRequested = false;
@@ -2349,8 +2365,10 @@ public class Podcast14537 extends MivorioActivity
     }
 
     private void startCacheStateUpdate() {
-        // Every call starts a new task. Only the latest one is kept in cacheTask, which is the one
-        // onStop cancels.
+        // Every call cancels the previous task and starts a new one, kept in cacheTask for onStop.
+        if (cacheTask != null) {
+            cacheTask.cancel(true);
+        }
         cacheTask = new CacheStateUpdateTask();
         if (cacheTask != null) {
             cacheTask.execute();
@@ -2521,7 +2539,7 @@ public class Podcast14537 extends MivorioActivity
      * @return ShuffleMode playlist playback order
      */
     private Playlist.ShuffleMode getPlaybackOrder() {
-        Playlist.ShuffleMode playbackOrder = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode playbackOrder = null;
         if (playbackOrder == null) {
             if (playlist != null) {
                 playbackOrder = playlist.shuffleMode;
@@ -2589,17 +2607,18 @@ public class Podcast14537 extends MivorioActivity
         @Override
         protected final Object doInBackground(Object[] params) {
             Playlist currentPlaylist = playlist;
+            final AudioCacheService audioCacheService = Podcast14537.this.audioCacheService;
             boolean changed = false;
             if (currentPlaylist != null && audioCacheService != null) {
                 boolean storageReady = StorageUtils.isExternalStorageAvailable();
                 boolean downloadAllowed = StorageUtils.isDownloadAllowed();
                 if (audioService != null) {
-                    boolean isPlayingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                    boolean isPlayingPlaylist = currentPlaylist.isSamePlaylist(audioService.getPlaylist());
                     AudioItem currentAudioItem = isPlayingPlaylist ? audioService.getCurrentItem() : AudioItem.empty();
-                    int count = playlist.size();
+                    int count = currentPlaylist.size();
                     // The loop stops early once the task is cancelled, as onStop and onDestroy do.
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem audioItem = playlist.getItem(i);
+                        AudioItem audioItem = currentPlaylist.getItem(i);
                         if (audioItem == null) {
                             continue;
                         }
@@ -2657,9 +2676,9 @@ public class Podcast14537 extends MivorioActivity
                 } else {
                     // Without a bound audio service, only file availability is reconciled.
                     // Playback states are left untouched.
-                    int count = playlist.size();
+                    int count = currentPlaylist.size();
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem audioItem = playlist.getItem(i);
+                        AudioItem audioItem = currentPlaylist.getItem(i);
                         if (audioItem == null) {
                             continue;
                         }
