@@ -433,7 +433,7 @@ public class Podcast14537_Episode extends MivorioActivity
 			cancelDownloadItem.setVisible(downloadable && isQueuedOrDownloading(uri));
 		}
 		if (deleteItem != null)
-			deleteItem.setVisible(downloadable && cache.isCached(getCurrentFileUri()));
+			deleteItem.setVisible(cache.isCached(getCurrentFileUri()));
 
 		return super.onPrepareOptionsMenu(menu);
 	}
@@ -1350,9 +1350,9 @@ public class Podcast14537_Episode extends MivorioActivity
 		if (uri != null && cache != null && playlist != null)
 		{
 			int progress;
-			// Without a player the position is -1. Then only the state is written and any stored
-			// progress is kept.
-			if (player != null)
+			// Unless the player is on this track the position is -1. Then only the state is
+			// written and any stored progress is kept.
+			if (isPlayingThisTrack())
 				progress = player.getPosition();
 			else
 				progress = -1;
@@ -1413,6 +1413,12 @@ public class Podcast14537_Episode extends MivorioActivity
 	private void refreshPlaybackState()
 	{
 		if (player == null) return;
+		if (!isPlayingThisTrack())
+		{
+			setPlayPauseVisibility(false);
+			startBlink();
+			return;
+		}
 
 		// This reads the state directly from the bound service, for use when no broadcast has
 		// arrived yet, such as from showTrack.
@@ -1473,6 +1479,7 @@ public class Podcast14537_Episode extends MivorioActivity
 	private void stopBlink()
 	{
 		if (blinkTimer != null) blinkTimer.stop();
+		if (timeCurrentView != null) timeCurrentView.setVisibility(View.VISIBLE);
 	}
 
 	private void startBlink()
@@ -1589,7 +1596,7 @@ public class Podcast14537_Episode extends MivorioActivity
 		if (cancelDownloadItem != null)
 		{
 			boolean currentlyVisible = cancelDownloadItem.isVisible();
-			boolean shouldBeVisible = downloadable && isDownloading(uri);
+			boolean shouldBeVisible = downloadable && isQueuedOrDownloading(uri);
 
 			if (currentlyVisible != shouldBeVisible)
 			{
@@ -1601,8 +1608,7 @@ public class Podcast14537_Episode extends MivorioActivity
 		if (deleteItem != null)
 		{
 			boolean currentlyVisible = deleteItem.isVisible();
-			boolean shouldBeVisible = downloadable
-				&& cache.isCached(getCurrentFileUri());
+			boolean shouldBeVisible = cache.isCached(getCurrentFileUri());
 
 			if (currentlyVisible != shouldBeVisible)
 			{
@@ -1628,6 +1634,8 @@ public class Podcast14537_Episode extends MivorioActivity
 				setTimeCurrent(TimeFormatter.formatTime(progress));
 			}
 		}
+		else
+			resetSeekBar();
 	}
 
 	private void updateGoToTrackItem()
@@ -1711,8 +1719,8 @@ public class Podcast14537_Episode extends MivorioActivity
 			{
 				final int trackIndex = intent.getIntExtra("com.mivorio.dev430593.app473830.extra.TRACK_INDEX", -1);
 				// The screen follows the service to its new track when it differs from the shown
-				// one.
-				if (trackIndex != Podcast14537_Episode.this.trackIndex)
+				// one and the service plays this playlist.
+				if (trackIndex != Podcast14537_Episode.this.trackIndex && isPlaylistPlayingThisEpisode())
 					showTrack(trackIndex);
 			}
 			else if ("com.mivorio.dev430593.app473830.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
@@ -2015,7 +2023,7 @@ public class Podcast14537_Episode extends MivorioActivity
 		TextView artistHeader = (TextView)findViewById(R.id.artist_heading);
 		View artistLine = findViewById(R.id.artist_line);
 		TextView artist = (TextView)findViewById(R.id.artist_text);
-		String artistText = "";
+		String artistText = item.artist != null ? item.artist : "";
 		if (artistText.length() > 0)
 		{
 			if (artistHeader != null) artistHeader.setVisibility(View.VISIBLE);
@@ -2038,7 +2046,6 @@ public class Podcast14537_Episode extends MivorioActivity
 		// The download bar is kept only while the file is downloading.
 		if (state != CacheState.DOWNLOADING) hideDownloadProgress();
 
-		restoreDownloadProgress(item.uri);
 		if (item.duration > 0)
 		{
 			setTimeTotal(TimeFormatter.formatDuration(item.duration));
@@ -2046,6 +2053,7 @@ public class Podcast14537_Episode extends MivorioActivity
 			// while the label uses the unscaled value.
 			if (getSeekBar() != null) seekBar.setMax(item.duration * 1000);
 		}
+		restoreDownloadProgress(item.uri);
 
 		updateGoToTrackItem();
 		updateMenuItems();
@@ -2077,7 +2085,7 @@ public class Podcast14537_Episode extends MivorioActivity
 		AudioCacheService.requestSave(this, cache);
 
 		// Clearing the request flags lets the next onStart bind again.
-		if (serviceBound)
+		if (serviceBound || serviceBindRequested)
 		{
 			unbindService(audioServiceConnection);
 			serviceBound = false;
@@ -2085,7 +2093,7 @@ public class Podcast14537_Episode extends MivorioActivity
 			player = null;
 		}
 
-		if (cacheBound)
+		if (cacheBound || cacheBindRequested)
 		{
 			unbindService(audioCacheServiceConnection);
 			cacheBound = false;
@@ -2184,6 +2192,7 @@ public class Podcast14537_Episode extends MivorioActivity
 	@Override
 	public void onDestroy()
 	{
+		stopBlink();
 		super.onDestroy();
 	}
 
@@ -2280,6 +2289,8 @@ public class Podcast14537_Episode extends MivorioActivity
 		{
 			IntentFilter intentFilter = new IntentFilter("com.mivorio.dev430593.app473830.AudioCache.broadcast.DOWNLOADED");
 			intentFilter.addAction("com.mivorio.dev430593.app473830.AudioCache.broadcast.STATUS_CHANGE");
+			intentFilter.addAction("com.mivorio.dev430593.app473830.AudioCache.broadcast.LOADED");
+			intentFilter.addAction("com.mivorio.dev430593.app473830.AudioCache.broadcast.DOWNLOADING");
 			intentFilter.addAction("com.mivorio.dev430593.app473830.AudioCache.broadcast.ALREADY_IN_CACHE");
 			intentFilter.addAction("com.mivorio.dev430593.app473830.AudioCache.broadcast.DELETED");
 			intentFilter.addAction("com.mivorio.dev430593.app473830.AudioCache.broadcast.CANCELLED");
