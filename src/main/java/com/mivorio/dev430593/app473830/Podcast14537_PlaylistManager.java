@@ -96,8 +96,12 @@ public class Podcast14537_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(result);
                 }
-                // If the loader was cancelled or hit an error, this returns null and leaves the
-                // status as it was. The caller's cancel check then decides what is reported.
+                else if (loader.hasFailed() && !loader.isCancelled()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
+                // If the loader was cancelled, this returns null and leaves the status as it
+                // was; an error sets ERROR_LOADING. The caller's cancel check then decides what
+                // is reported.
                 return result;
             } catch (FileNotFoundException e) {
                 // file doesn't exist
@@ -334,8 +338,8 @@ public class Podcast14537_PlaylistManager extends IntentService {
                         Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction("com.mivorio.dev430593.app473830.Podcast14537.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        // Carries whatever status loadPlaylist left: STALE, NOT_FOUND,
-                        // ERROR_LOADING, or still LOADING.
+                        // Carries whatever status loadPlaylist left: STALE, NOT_FOUND or
+                        // ERROR_LOADING.
                         broadcastIntent.putExtra("com.mivorio.dev430593.app473830.PlaylistManager.extra.STATUS", status.name());
                         broadcastIntent.putExtra("com.mivorio.dev430593.app473830.PlaylistManager.extra.FILENAME", filename);
                         localBroadcastManager.sendBroadcast(broadcastIntent);
@@ -381,6 +385,7 @@ public class Podcast14537_PlaylistManager extends IntentService {
                 if (cancelRequested) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, unexpandedPlaylist.id);
+                    return;
                 }
                 else {
                     if (unexpandedPlaylist != null) {
@@ -414,8 +419,8 @@ public class Podcast14537_PlaylistManager extends IntentService {
                 }
                 else {
                     setStatus(PlaylistStatus.EXPANDED);
-                    // Receives the unexpanded playlist, before currentPlaylist is replaced.
-                    AudioService.onPlaylistExpanded(unexpandedPlaylist);
+                    // Receives the expanded playlist, before currentPlaylist is replaced.
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
                     
                     // make the expanded playlist the current playlist and broadcast that it exists
                     Podcast14537_PlaylistManager.currentPlaylist = expandedPlaylist;
