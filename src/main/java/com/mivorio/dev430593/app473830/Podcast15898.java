@@ -65,6 +65,8 @@ class CacheSyncTask extends AsyncTask<Void, Void, Boolean> {
 	@Override
 	protected Boolean doInBackground(Void... params) {
 		
+		final AudioCacheService cacheService = Podcast15898.this.cacheService;
+		final Playlist playlist = Podcast15898.this.playlist;
 		boolean updated = false;
 		if (playlist != null && cacheService != null) {
 			final boolean ext_storage_available = StorageUtils.isExternalStorageAvailable();
@@ -600,6 +602,9 @@ class CacheSyncTask extends AsyncTask<Void, Void, Boolean> {
 						}
 					}
 				}
+				if (cacheSyncTask != null) {
+					cacheSyncTask.cancel(true);
+				}
 				cacheSyncTask = new CacheSyncTask();
 				if (cacheSyncTask != null) {
 					cacheSyncTask.execute();
@@ -654,6 +659,9 @@ class CacheSyncTask extends AsyncTask<Void, Void, Boolean> {
 			PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 			if (adapter != null) {
 				adapter.setCache(cacheService);
+			}
+			if (cacheSyncTask != null) {
+				cacheSyncTask.cancel(true);
 			}
 			cacheSyncTask = new CacheSyncTask();
 			if (cacheSyncTask != null) {
@@ -787,8 +795,11 @@ class CacheSyncTask extends AsyncTask<Void, Void, Boolean> {
 					|| "com.mivorio.dev430593.app473830.AudioCache.broadcast.ALREADY_IN_CACHE".equals(action)) {
 				String uri = intent.getStringExtra("com.mivorio.dev430593.app473830.extra.FROM_URI");
 				if (uri != null && uri.length() > 0) {
-					if (playlist != null) {
-						int pos = playlist.indexOfUri(uri);
+					if (playlist != null && playlist.indexOfUri(uri) != -1) {
+						RecyclerView.Adapter adapter = recyclerView.getAdapter();
+						if (adapter != null) {
+							adapter.notifyDataSetChanged();
+						}
 					}
 				}
 			} else if ("com.mivorio.dev430593.app473830.AudioCache.broadcast.DELETED".equals(action)) {
@@ -805,6 +816,9 @@ class CacheSyncTask extends AsyncTask<Void, Void, Boolean> {
 				// Only the two cache files this activity loads trigger a resync.
 				if (filename != null && (filename.equals("audio_cache.dat") || filename.equals(CACHE_FILENAME))) {
 					// Refresh cache data on all loads.
+					if (cacheSyncTask != null) {
+						cacheSyncTask.cancel(true);
+					}
 					cacheSyncTask = new CacheSyncTask();
 					cacheSyncTask.execute();
 					RecyclerView recycler = recyclerView;
@@ -839,7 +853,7 @@ class CacheSyncTask extends AsyncTask<Void, Void, Boolean> {
 					.equals(action)) {
 				started_playback = (audioService != null && (audioService.getPlaylist() == null
 						|| audioService.getPlaylist().isSamePlaylist(playlist)));
-				final Playlist.RepeatMode repeat_mode = getRepeatModeDefault();
+				final Playlist.RepeatMode repeat_mode = getSavedRepeatMode();
 				final Playlist.ShuffleMode shuffle_mode = getPlaybackOrder();
 
 				Playlist new_playlist = Podcast15898_PlaylistManager.getLoadedPlaylist();
@@ -872,7 +886,7 @@ class CacheSyncTask extends AsyncTask<Void, Void, Boolean> {
 					.equals(action)) {
 				started_playback = (audioService != null && (audioService.getPlaylist() == null
 						|| audioService.getPlaylist().isSamePlaylist(playlist)));
-				final Playlist.RepeatMode repeat_mode = getRepeatModeDefault();
+				final Playlist.RepeatMode repeat_mode = getSavedRepeatMode();
 				final Playlist.ShuffleMode shuffle_mode = getPlaybackOrder();
 
 				Playlist new_playlist = Podcast15898_PlaylistManager.getLoadedPlaylist();
@@ -929,8 +943,13 @@ class CacheSyncTask extends AsyncTask<Void, Void, Boolean> {
 		}
 	}
 
-	private static Playlist.RepeatMode getRepeatModeDefault() {
-		return Playlist.RepeatMode.OFF;
+	/**
+	 * Reads the mode saved under REPEAT_MODE by setRepeatMode; OFF when none is saved.
+	 */
+	private Playlist.RepeatMode getSavedRepeatMode() {
+		final SharedPreferences preferences = getSharedPreferences(PREFERENCES_FILENAME, Context.MODE_PRIVATE);
+		final String name = preferences != null ? preferences.getString("REPEAT_MODE", null) : null;
+		return name != null ? Playlist.RepeatMode.valueOf(name) : Playlist.RepeatMode.OFF;
 	}
 
 	/**
@@ -938,8 +957,9 @@ class CacheSyncTask extends AsyncTask<Void, Void, Boolean> {
 	 * path the service builds.
 	 */
 	private boolean cachedFileExists(String file_name) {
-		return cacheService != null && file_name != null && file_name.length() > 0
-				&& new File(cacheService.getFilePath(file_name)).exists();
+		final AudioCacheService cache_service = cacheService;
+		return cache_service != null && file_name != null && file_name.length() > 0
+				&& new File(cache_service.getFilePath(file_name)).exists();
 	}
 
 	/**
@@ -1295,7 +1315,7 @@ class CacheSyncTask extends AsyncTask<Void, Void, Boolean> {
 	}
 
 	private Playlist.ShuffleMode getPlaybackOrder() {
-		Playlist.ShuffleMode shuffle_mode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode shuffle_mode = null;
 		if (shuffle_mode == null) {
 			if (playlist != null) {
 				shuffle_mode = playlist.shuffleMode;
@@ -1544,20 +1564,26 @@ class CacheSyncTask extends AsyncTask<Void, Void, Boolean> {
 			} else if (id == R.id.indicator_shuffle) {
 
 				Playlist.ShuffleMode shuffle_mode = getPlaybackOrder();
+				String message;
 				if (shuffle_mode == Playlist.ShuffleMode.SEQUENTIAL) {
 					shuffle_mode = Playlist.ShuffleMode.SHUFFLE;
-					String message = getString(R.string.audio_shuffle_is_on);
+					message = getString(R.string.audio_shuffle_is_on);
 
 				} else {
 					shuffle_mode = Playlist.ShuffleMode.SEQUENTIAL;
-					String message = getString(R.string.audio_shuffle_is_off);
+					message = getString(R.string.audio_shuffle_is_off);
 
 				}
+				if (playlist != null) {
+					playlist.shuffleMode = shuffle_mode;
+				}
+				Toast.makeText(this, message, Toast.LENGTH_SHORT).show();
 
 				return;
 			} else if (id == R.id.indicator_repeat) {
 
-				Playlist.RepeatMode repeat_mode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeat_mode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode
+						: Playlist.RepeatMode.OFF;
 
 				switch (repeat_mode) {
 				case ALL_TRACKS:
@@ -2538,7 +2564,7 @@ class CacheSyncTask extends AsyncTask<Void, Void, Boolean> {
 						AssetFileDescriptor file_descriptor = null;
 						try {
 							String pending_item_uri = item.uri;
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : null;
 							// Assets live under the playlist folder when it has one. For example,
 							// folder "f" and uri "a.mp3" open "f/a.mp3".
 							if (folder != null && !"".equals(folder)) {
@@ -2941,7 +2967,7 @@ class CacheSyncTask extends AsyncTask<Void, Void, Boolean> {
 			cacheSyncTask = null;
 		}
 
-		if (audioBound) {
+		if (audioBound || audioBinding) {
 			unbindService(audioConnection);
 			audioBound = false;
 			audioBinding = false;
@@ -2951,7 +2977,7 @@ class CacheSyncTask extends AsyncTask<Void, Void, Boolean> {
 			adapter.setCache((CacheSnapshot) null);
 		}
 		AudioCacheService.requestSave(this, cacheService);
-		if (cacheBound) {
+		if (cacheBound || cacheStartRequested) {
 
 			unbindService(cacheConnection);
 			cacheBound = false;
