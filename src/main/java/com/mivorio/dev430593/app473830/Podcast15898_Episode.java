@@ -445,7 +445,7 @@ public class Podcast15898_Episode extends MivorioActivity {
         View artistLine = findViewById(R.id.artist_line);
         TextView artistText = (TextView)findViewById(R.id.artist_text);
 
-        String artist = "";
+        String artist = ai.artist != null ? ai.artist : "";
         if (artist.length() > 0) {
             if(artistHeading != null) artistHeading.setVisibility(View.VISIBLE);
             if(artistLine != null) artistLine.setVisibility(View.VISIBLE);
@@ -465,8 +465,6 @@ public class Podcast15898_Episode extends MivorioActivity {
         if (getCacheStatus(ai.uri) != CacheState.DOWNLOADING) {
             hideDownloadProgress();
         }
-        restoreProgress(ai.uri);
-
         if(ai.duration > 0){
             setTotalTime(TimeFormatter.formatDuration(ai.duration));
 
@@ -478,6 +476,7 @@ public class Podcast15898_Episode extends MivorioActivity {
 
             }
         }
+        restoreProgress(ai.uri);
 
         updateGoToTrackItem();
 
@@ -594,7 +593,7 @@ public class Podcast15898_Episode extends MivorioActivity {
     }
 
     /**
-     * A saved position of 0 or less leaves the seek bar as it is.
+     * A saved position of 0 or less moves the seek bar back to the start.
      */
     private void restoreProgress(String file) {
         if (cacheService != null) {
@@ -602,6 +601,8 @@ public class Podcast15898_Episode extends MivorioActivity {
             if (progress > 0 && getSeekBar() != null) {
                 seekBar.setProgress(progress);
                 setCurrentTime(TimeFormatter.formatTime(progress));
+            } else if (progress <= 0) {
+                resetProgress();
             }
         }
     }
@@ -639,7 +640,7 @@ public class Podcast15898_Episode extends MivorioActivity {
             }
             if (cancelDownloadItem != null) {
                 boolean visible = cancelDownloadItem.isVisible();
-                boolean newVisible = downloadable && isDownloading(file);
+                boolean newVisible = downloadable && isQueuedOrDownloading(file);
                 if (visible != newVisible) {
                     cancelDownloadItem.setVisible(newVisible);
                     changed = true;
@@ -647,7 +648,7 @@ public class Podcast15898_Episode extends MivorioActivity {
             }
             if (deleteItem != null) {
                 boolean visible = deleteItem.isVisible();
-                boolean newVisible = downloadable && cacheService.isCached(getCurrentFile());
+                boolean newVisible = ai != null && ai.isRemote() && cacheService.isCached(getCurrentFile());
                 if (visible != newVisible) {
                     deleteItem.setVisible(newVisible);
                     changed = true;
@@ -752,7 +753,7 @@ public class Podcast15898_Episode extends MivorioActivity {
             } else if ("com.mivorio.dev430593.app473830.broadcast.TRACK_CHANGED".equals(action)) {
                 int newTrack = intent.getIntExtra("com.mivorio.dev430593.app473830.extra.TRACK_INDEX", -1);
                 // A broadcast for the track already shown is skipped to avoid redrawing it.
-                if (newTrack != trackIndex) {
+                if (newTrack != trackIndex && isPlaylistActive()) {
                     showTrack(newTrack);
                 }
             } else if ("com.mivorio.dev430593.app473830.broadcast.ERROR".equals(action)) {
@@ -792,9 +793,9 @@ public class Podcast15898_Episode extends MivorioActivity {
                     updateMenuItems();
                     setStatusText(CacheState.DOWNLOADED);
                     if (cacheService != null && playlist != null) {
-                        // Without the audio service the position is unknown (-1), so only the
-                        // DOWNLOADED state is stored and the saved progress is kept.
-                        int position = audioService != null ? audioService.getPosition() : -1;
+                        // Unless the audio service is on this track the position is unknown (-1), so
+                        // only the DOWNLOADED state is stored and the saved progress is kept.
+                        int position = isPlayingThisTrack() ? audioService.getPosition() : -1;
                         if (position != -1)
                             cacheService.setProgressState(from, position, CacheState.DOWNLOADED);
                         else
@@ -953,7 +954,10 @@ public class Podcast15898_Episode extends MivorioActivity {
     }
 
     private void refreshPlaybackStatus() {
-        if (audioService != null) {
+        if (audioService != null && !isPlayingThisTrack()) {
+            updatePlayPauseButtons(false);
+            stopBlink();
+        } else if (audioService != null) {
             updatePlayPauseButtons(audioService.isPlaying());
             PlaybackState state = audioService.getState();
             if (state == PlaybackState.Playing) {
@@ -1572,7 +1576,7 @@ public class Podcast15898_Episode extends MivorioActivity {
             if (cancelDownloadItem != null)
                 cancelDownloadItem.setVisible(trackMatch && isQueuedOrDownloading(uri));
             if (deleteItem != null)
-                deleteItem.setVisible(trackMatch && cacheService.isCached(getCurrentFile()));
+                deleteItem.setVisible(ai != null && ai.isRemote() && cacheService.isCached(getCurrentFile()));
         }
         return super.onPrepareOptionsMenu(menu);
     }
@@ -1795,6 +1799,8 @@ public class Podcast15898_Episode extends MivorioActivity {
         if (cacheReceiver == null) {
             IntentFilter filter = new IntentFilter("com.mivorio.dev430593.app473830.AudioCache.broadcast.DOWNLOADED");
             filter.addAction("com.mivorio.dev430593.app473830.AudioCache.broadcast.STATUS_CHANGE");
+            filter.addAction("com.mivorio.dev430593.app473830.AudioCache.broadcast.LOADED");
+            filter.addAction("com.mivorio.dev430593.app473830.AudioCache.broadcast.DOWNLOADING");
             filter.addAction("com.mivorio.dev430593.app473830.AudioCache.broadcast.ALREADY_IN_CACHE");
             filter.addAction("com.mivorio.dev430593.app473830.AudioCache.broadcast.DELETED");
             filter.addAction("com.mivorio.dev430593.app473830.AudioCache.broadcast.CANCELLED");
@@ -1820,13 +1826,13 @@ public class Podcast15898_Episode extends MivorioActivity {
 
         AudioCacheService.requestSave(this, cacheService);
 
-        if (audioBound) {
+        if (audioBound || audioConnectRequested) {
             unbindService(audioConnection);
             audioBound = false;
             audioConnectRequested = false;
             audioService = null;
         }
-        if (cacheBound) {
+        if (cacheBound || cacheConnectRequested) {
             unbindService(cacheConnection);
             cacheBound = false;
             cacheConnectRequested = false;
@@ -1850,6 +1856,7 @@ public class Podcast15898_Episode extends MivorioActivity {
 
     @Override
     public void onDestroy(){
+        stopBlink();
         super.onDestroy();
     }
 
