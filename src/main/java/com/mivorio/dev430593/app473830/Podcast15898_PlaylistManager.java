@@ -186,7 +186,7 @@ public class Podcast15898_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlist.id);
-					expandedPlaylist = null;
+					return;
 				} else {
 					expandedPlaylist = expandPlaylist(playlist, filesResId, titlesResId, descriptionsResId, trackTypesResId);
 				}
@@ -196,12 +196,12 @@ public class Podcast15898_PlaylistManager extends IntentService {
 					broadcastError(null, id);
 				} else {
 					if (expandedPlaylist != null) {
-						// AudioService gets the source playlist. The broadcast that follows
+						// AudioService gets the expanded playlist. The broadcast that follows
 						// replaces loadedPlaylist with the expanded one, and any save comes after
 						// that.
 						setStatus(PlaylistStatus.EXPANDED);
-						// Notify AudioService of the playlist that was expanded.
-						AudioService.onPlaylistExpanded(playlist);
+						// Notify AudioService of the expanded playlist.
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 						if (expandedPlaylist != null) {
 							// Send broadcast indicating playlist expanded.
 							sendPlaylistExpanded(expandedPlaylist);
@@ -267,8 +267,11 @@ public class Podcast15898_PlaylistManager extends IntentService {
 				long now = System.currentTimeMillis();
 				loader.load(this, filename);
 				// A cancelled or failed open returns null without reading the playlist.
-				if (loader.isCancelled() || loader.hasFailed())
+				if (loader.isCancelled() || loader.hasFailed()) {
+					if (!loader.isCancelled())
+						setStatus(PlaylistStatus.ERROR_LOADING);
 					return null;
+				}
 				long age = now - loader.timestamp;
 				if (maxAgeInMilliseconds > 0 && (age < 0 || age > maxAgeInMilliseconds)) {
 					setStatus(PlaylistStatus.STALE);
