@@ -179,6 +179,8 @@ public class Podcast15899_Episode extends MivorioActivity
                 filter.addAction("com.mivorio.dev430593.app473830.AudioCache.broadcast.DELETED");
                 filter.addAction("com.mivorio.dev430593.app473830.AudioCache.broadcast.CANCELLED");
                 filter.addAction("com.mivorio.dev430593.app473830.AudioCache.broadcast.ERROR");
+                filter.addAction("com.mivorio.dev430593.app473830.AudioCache.broadcast.LOADED");
+                filter.addAction("com.mivorio.dev430593.app473830.AudioCache.broadcast.DOWNLOADING");
                 filter.addCategory(Intent.CATEGORY_DEFAULT);
                 audioCacheReceiver = new AudioCacheServiceReceiver();
                 if (audioCacheReceiver != null) {
@@ -209,7 +211,7 @@ public class Podcast15899_Episode extends MivorioActivity
         // The save is requested before unbinding, while audioCacheService is still set. The
         // reference may already be null if the bind never completed.
         AudioCacheService.requestSave(this, audioCacheService);
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -217,7 +219,7 @@ public class Podcast15899_Episode extends MivorioActivity
             // bind.
             audioService = null;
         }
-        if (cacheBound) {
+        if (cacheBound || cacheBinding) {
             unbindService(audioCacheServiceConnection);
             cacheBound = false;
             cacheBinding = false;
@@ -234,6 +236,12 @@ public class Podcast15899_Episode extends MivorioActivity
         if (audioCacheReceiver != null) {
                 localBroadcastManager.unregisterReceiver(audioCacheReceiver);
                 audioCacheReceiver = null;
+        }
+        if (blinkTimer != null) {
+            blinkTimer.stop();
+        }
+        if (currentTimeText != null) {
+            currentTimeText.setVisibility(View.VISIBLE);
         }
         // Cleared so the lazy lookups find the views again on return.
         statusText = null;
@@ -520,7 +528,7 @@ public class Podcast15899_Episode extends MivorioActivity
                         .setVisible(hasUri && isQueuedOrDownloading(filename));
             }
             if (deleteItem != null) {
-                deleteItem.setVisible(hasUri
+                deleteItem.setVisible(item != null && item.isRemote()
                         && audioCacheService.isCached(getCurrentFileName()));
             }
         }
@@ -1163,7 +1171,7 @@ public class Podcast15899_Episode extends MivorioActivity
                 int track = intent.getIntExtra("com.mivorio.dev430593.app473830.extra.TRACK_INDEX", -1);
                 // The screen follows the service to its new track. An index already shown is not
                 // reloaded.
-                if (track != trackIndex) {
+                if (track != trackIndex && isPlaylistPlaying()) {
                     loadTrack(track);
                 }
             }
@@ -1298,11 +1306,11 @@ public class Podcast15899_Episode extends MivorioActivity
                     updateMenuItems();
                     setStatusText(CacheItem.CacheState.DOWNLOADED);
                     if (audioCacheService != null && playlist != null) {
-                        // -1 marks "no service position". With a service, its current position is
-                        // stored together with the DOWNLOADED state. Without one, only the state
-                        // is set.
+                        // -1 marks "no service position". With the service on this track, its
+                        // current position is stored together with the DOWNLOADED state. Otherwise
+                        // only the state is set.
                         int seekSeconds = -1;
-                        if (audioService != null) {
+                        if (isPlayingCurrentTrack()) {
                             seekSeconds = audioService.getPosition();
                         }
                         if (seekSeconds != -1) {
@@ -1579,8 +1587,8 @@ public class Podcast15899_Episode extends MivorioActivity
     }
 
     /**
-     * Only positive stored positions are applied. A 0 leaves the bar and the time text as they
-     * are.
+     * Only positive stored positions are applied. A 0 moves the bar and the time text back to the
+     * start.
      */
     private void restoreDownloadProgress(String filename)
     {
@@ -1592,6 +1600,9 @@ public class Podcast15899_Episode extends MivorioActivity
                     seekBar.setProgress(seekSeconds);
                     setCurrentTime(TimeFormatter.formatTime(seekSeconds));
                 }
+            }
+            else {
+                resetSeekBar();
             }
         }
     }
@@ -1677,7 +1688,7 @@ public class Podcast15899_Episode extends MivorioActivity
             }
             if (cancelDownloadItem != null) {
                 boolean visible = cancelDownloadItem.isVisible();
-                boolean newVisible = (hasUri && isDownloading(filename));
+                boolean newVisible = (hasUri && isQueuedOrDownloading(filename));
                 if (visible != newVisible) {
                     cancelDownloadItem.setVisible(newVisible);
                     changed = true;
@@ -1685,7 +1696,7 @@ public class Podcast15899_Episode extends MivorioActivity
             }
             if (deleteItem != null) {
                 boolean visible = deleteItem.isVisible();
-                boolean newVisible = (hasUri && audioCacheService.isCached(getCurrentFileName()));
+                boolean newVisible = (item != null && item.isRemote() && audioCacheService.isCached(getCurrentFileName()));
                 if (visible != newVisible) {
                     deleteItem.setVisible(newVisible);
                     changed = true;
@@ -1714,7 +1725,10 @@ public class Podcast15899_Episode extends MivorioActivity
     // Syncs buttons, blinking and status text with the service's current playback state.
     private void refreshPlaybackState()
     {
-        if (audioService != null) {
+        if (audioService != null && !isPlayingCurrentTrack()) {
+            updatePlayerButtons(false);
+            stopBlinking();
+        } else if (audioService != null) {
             updatePlayerButtons(audioService.isPlaying());
             AudioService.PlaybackState state = audioService.getState();
             if (state == AudioService.PlaybackState.Playing) {
@@ -1885,7 +1899,7 @@ public class Podcast15899_Episode extends MivorioActivity
                 TextView author_header = (TextView) findViewById(R.id.artist_heading);
                 View author_line = findViewById(R.id.artist_line);
                 TextView author_text = (TextView) findViewById(R.id.artist_text);
-                String author = "";
+                String author = item.artist != null ? item.artist : "";
                 if (author.length() > 0) {
                     if (author_header != null) {
                         author_header.setVisibility(View.VISIBLE);
@@ -1918,7 +1932,6 @@ public class Podcast15899_Episode extends MivorioActivity
                 if (status != CacheItem.CacheState.DOWNLOADING) {
                     hideDownloadProgress();
                 }
-                restoreDownloadProgress(item.uri);
                 // The bar range is item.duration times 1000, so 1800 gives 1,800,000. The product
                 // is an int, so a duration above 2,147,483 overflows.
                 if (item.duration > 0) {
@@ -1927,6 +1940,7 @@ public class Podcast15899_Episode extends MivorioActivity
                         seekBar.setMax(item.duration * 1000);
                     }
                 }
+                restoreDownloadProgress(item.uri);
                 updateGotoTrackItem();
                 updateMenuItems();
                 refreshPlaybackState();
