@@ -137,6 +137,8 @@ public class Podcast15899_PlaylistManager extends IntentService {
                         } else {
                             setStatus(PlaylistStatus.STALE);
                         }
+                    } else {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
                     }
                 }
             } catch (FileNotFoundException e) {
@@ -321,7 +323,7 @@ public class Podcast15899_PlaylistManager extends IntentService {
                             broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             // Carries the status loadPlaylist left: STALE, NOT_FOUND or
-                            // ERROR_LOADING, or still LOADING when the loader reported done.
+                            // ERROR_LOADING.
                             broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                             broadcastIntent.putExtra(EXTRA_FILENAME, fileName);
                             broadcaster.sendBroadcast(broadcastIntent);
@@ -353,6 +355,7 @@ public class Podcast15899_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
+                        return;
                     } else if (playlist != null) {
                         res = getResources();
                         if (res != null) {
@@ -380,9 +383,9 @@ public class Podcast15899_PlaylistManager extends IntentService {
                         broadcastError(null, playlistId);
                     } else if (newPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // Receives the pre-expansion object; currentPlaylist is switched to
+                        // Receives the expanded object; currentPlaylist is switched to
                         // newPlaylist only below.
-                        AudioService.onPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(newPlaylist);
                         if (newPlaylist != null) {
                             Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
