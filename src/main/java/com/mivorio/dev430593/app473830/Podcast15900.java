@@ -518,6 +518,9 @@ public class Podcast15900 extends MivorioActivity
 					audioService.playerType = 2;
 					audioService.setActive(true);
 				}
+				if (cacheSyncTask != null) {
+					cacheSyncTask.cancel(true);
+				}
 				cacheSyncTask = new CacheSyncTask();
 				if (cacheSyncTask != null) {
 					cacheSyncTask.execute();
@@ -565,6 +568,9 @@ public class Podcast15900 extends MivorioActivity
 			if (adapter != null) {
 				adapter.setCache(audioCacheService);
 			}
+			if (cacheSyncTask != null) {
+				cacheSyncTask.cancel(true);
+			}
 			cacheSyncTask = new CacheSyncTask();
 			if (cacheSyncTask != null) {
 				cacheSyncTask.execute();
@@ -603,7 +609,7 @@ public class Podcast15900 extends MivorioActivity
 			cacheSyncTask = null;
 		}
 
-		if (serviceBound) {
+		if (serviceBound || serviceStarting) {
 			unbindService(serviceConnection);
 			serviceBound = false;
 			serviceStarting = false;
@@ -617,7 +623,7 @@ public class Podcast15900 extends MivorioActivity
 
 		AudioCacheService.requestSave(this, audioCacheService);
 
-		if (audioCacheBound) {
+		if (audioCacheBound || audioCacheStarting) {
 			unbindService(cacheServiceConnection);
 			audioCacheBound = false;
 			audioCacheStarting = false;
@@ -753,7 +759,7 @@ public class Podcast15900 extends MivorioActivity
 	}
 
 	private Playlist.ShuffleMode getShuffleMode() {
-		Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode shuffleMode = null;
 		if (shuffleMode == null) {
 			if (playlist != null) {
 				shuffleMode = playlist.shuffleMode;
@@ -797,6 +803,16 @@ public class Podcast15900 extends MivorioActivity
 				}
 			}
 		}
+	}
+
+	/**
+	 * Reads the mode saved under REPEAT_MODE by setRepeatMode; OFF when none is saved.
+	 */
+	private Playlist.RepeatMode getSavedRepeatMode() {
+		SharedPreferences preferences = getSharedPreferences(
+				"com.mivorio.dev430593.app473830.SoundBoardActivity", 0);
+		String name = preferences != null ? preferences.getString("REPEAT_MODE", null) : null;
+		return name != null ? Playlist.RepeatMode.valueOf(name) : Playlist.RepeatMode.OFF;
 	}
 
 	private void setRepeatMode(Playlist.RepeatMode repeatMode, String message) {
@@ -961,8 +977,9 @@ public class Podcast15900 extends MivorioActivity
 	 * exists on disk.
 	 */
 	private boolean isFileInCache(String fileName) {
-		return audioCacheService != null && fileName != null && fileName.length() > 0
-				&& new File(audioCacheService.getFilePath(fileName)).exists();
+		AudioCacheService cache = audioCacheService;
+		return cache != null && fileName != null && fileName.length() > 0
+				&& new File(cache.getFilePath(fileName)).exists();
 	}
 
 	private boolean isNewBadHtml(String trackUri) {
@@ -1055,8 +1072,11 @@ public class Podcast15900 extends MivorioActivity
 					"com.mivorio.dev430593.app473830.AudioCache.broadcast.ALREADY_IN_CACHE".equals(action)) {
 				String fromUri = intent.getStringExtra("com.mivorio.dev430593.app473830.extra.FROM_URI");
 				if (fromUri != null && fromUri.length() > 0) {
-					if (playlist != null) {
-						playlist.indexOfUri(fromUri);
+					if (playlist != null && playlist.indexOfUri(fromUri) != -1) {
+						RecyclerView.Adapter adapter = recyclerView.getAdapter();
+						if (adapter != null) {
+							adapter.notifyDataSetChanged();
+						}
 					}
 				}
 			} else if ("com.mivorio.dev430593.app473830.AudioCache.broadcast.DELETED".equals(action)) {
@@ -1077,6 +1097,9 @@ public class Podcast15900 extends MivorioActivity
 					// Only the two cache files this screen selects or preloads trigger a new sync
 					// and redraw.
 					if (fileName.equals("audio_cache.dat") || fileName.equals("Podcast15900_cache.dat")) {
+						if (cacheSyncTask != null) {
+							cacheSyncTask.cancel(true);
+						}
 						cacheSyncTask = new CacheSyncTask();
 						if (cacheSyncTask != null) {
 							cacheSyncTask.execute();
@@ -1108,13 +1131,15 @@ public class Podcast15900 extends MivorioActivity
 		}
 
 		/**
-		 * Runs on a background thread and reads the activity's fields directly. isCancelled() is
+		 * Runs on a background thread and reads the activity's fields directly, taking the cache
+		 * service reference once at the start. isCancelled() is
 		 * checked per item so onStop can end the loop early. Returns true if any cache entry was
 		 * changed.
 		 */
 		@Override
 		protected Object doInBackground(Object[] params) {
 			boolean changed = false;
+			final AudioCacheService audioCacheService = Podcast15900.this.audioCacheService;
 			if (playlist != null && audioCacheService != null) {
 				boolean mounted = StorageUtils.isExternalStorageAvailable();
 				boolean startNewCacheDownloads = StorageUtils.isDownloadAllowed();
@@ -1277,7 +1302,7 @@ public class Podcast15900 extends MivorioActivity
 				boolean sameList = audioService != null &&
 						(audioService.getPlaylist() == null ||
 						audioService.getPlaylist().isSamePlaylist(playlist));
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = getSavedRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				Playlist temp = Podcast15900_PlaylistManager.getLoadedPlaylist();
 				if (temp != null) {
@@ -1303,7 +1328,7 @@ public class Podcast15900 extends MivorioActivity
 				boolean sameList = audioService != null &&
 						(audioService.getPlaylist() == null ||
 						audioService.getPlaylist().isSamePlaylist(playlist));
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = getSavedRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				Playlist temp = Podcast15900_PlaylistManager.getLoadedPlaylist();
 				if (temp != null) {
@@ -1970,15 +1995,22 @@ public class Podcast15900 extends MivorioActivity
 			}
 		} else if (id == R.id.indicator_shuffle) {
 			Playlist.ShuffleMode currentShuffleMode = getShuffleMode();
+			Playlist.ShuffleMode shuffleMode;
+			String message;
 			if (currentShuffleMode == Playlist.ShuffleMode.SEQUENTIAL) {
-				Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SHUFFLE;
-				String message = getString(R.string.audio_shuffle_is_on);
+				shuffleMode = Playlist.ShuffleMode.SHUFFLE;
+				message = getString(R.string.audio_shuffle_is_on);
 			} else {
-				Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
-				String message = getString(R.string.audio_shuffle_is_off);
+				shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+				message = getString(R.string.audio_shuffle_is_off);
 			}
+			if (playlist != null) {
+				playlist.shuffleMode = shuffleMode;
+			}
+			Toast.makeText(this, message, Toast.LENGTH_SHORT).show();
 		} else if (id == R.id.indicator_repeat) {
-			Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+			Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null
+					? playlist.repeatMode : Playlist.RepeatMode.OFF;
 			int message = R.string.repeat_is_off;
 			switch (repeatMode) {
 				case OFF: {
@@ -2518,7 +2550,7 @@ public class Podcast15900 extends MivorioActivity
 							trackInfoTask = assetTask;
 							try {
 								String trackUrl = track.uri;
-								String folder = playlist.folder;
+								String folder = playlist != null ? playlist.folder : null;
 								// Asset path example: folder "audio" and track "ep1.mp3" give
 								// "audio/ep1.mp3". A null or empty folder uses the track name
 								// alone.
@@ -2615,7 +2647,9 @@ public class Podcast15900 extends MivorioActivity
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(2);
-					isNewBadHtml(item.uri);
+					if (isNewBadHtml(item.uri) && (info == null || info == ShoutcastInfo.empty())) {
+						lastBadHtml = item.uri;
+					}
 				}
 			});
 		}
