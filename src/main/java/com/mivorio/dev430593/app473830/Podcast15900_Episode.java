@@ -314,7 +314,7 @@ public class Podcast15900_Episode extends MivorioActivity {
 				// This local shadows the field. The track is reloaded only when the index really
 				// changed.
 				int trackIndex = intent.getIntExtra("com.mivorio.dev430593.app473830.extra.TRACK_INDEX", -1);
-				if (trackIndex != Podcast15900_Episode.this.trackIndex) {
+				if (trackIndex != Podcast15900_Episode.this.trackIndex && isPlayingPlaylist()) {
 					loadTrack(trackIndex);
 				}
 			} else if ("com.mivorio.dev430593.app473830.broadcast.ERROR".equals(action)) {
@@ -438,10 +438,10 @@ public class Podcast15900_Episode extends MivorioActivity {
 
                     // Update the state in the cache
                     if (fromUri != null && audioCacheService != null && playlist != null) {
-                        // -1 stands for "no audio service". In that case only the state is stored,
-                        // so any saved position is kept.
+                        // -1 stands for "audio service not on this track". In that case only the
+                        // state is stored, so any saved position is kept.
                         int progress;
-                        if (audioService != null) {
+                        if (isPlayingCurrent()) {
                             progress = audioService.getPosition();
                         } else {
                             progress = -1;
@@ -940,7 +940,7 @@ public class Podcast15900_Episode extends MivorioActivity {
 		TextView artistHeading = (TextView)findViewById(R.id.artist_heading);
 		View artistLine = findViewById(R.id.artist_line);
 		TextView artistText = (TextView)findViewById(R.id.artist_text);
-		String artist = "";
+		String artist = track.artist != null ? track.artist : "";
 		if (artist.length() > 0) {
 			if (artistHeading != null) {
 				artistHeading.setVisibility(View.VISIBLE);
@@ -969,7 +969,6 @@ public class Podcast15900_Episode extends MivorioActivity {
 		if (getCacheState(track.uri) != CacheItem.CacheState.DOWNLOADING) {
 			hideDownloadProgress();
 		}
-		restoreProgress(track.uri);
 		if (track.duration > 0) {
 			setTotalTime(TimeFormatter.formatDuration(track.duration));
 			if (getSeekBar() != null) {
@@ -978,6 +977,7 @@ public class Podcast15900_Episode extends MivorioActivity {
 				seekBar.setMax(track.duration * 1000);
 			}
 		}
+		restoreProgress(track.uri);
 		// Menu items and controls are refreshed after the index changes, since they depend on it.
 		updateCurrentTrackItem();
 		updateCacheMenuItems();
@@ -1113,6 +1113,8 @@ public class Podcast15900_Episode extends MivorioActivity {
 			seekBar.setProgress(progress);
 			// Update the seekbar, and the current time display
 			setCurrentTime(TimeFormatter.formatTime(progress));
+		} else if (progress <= 0) {
+			resetProgress();
 		}
 	}
 
@@ -1184,7 +1186,7 @@ public class Podcast15900_Episode extends MivorioActivity {
 		
 		if (cancelDownloadItem != null) {
 			boolean visible = cancelDownloadItem.isVisible();
-			boolean canCancelDownload = isDownloadable && isDownloading(file);
+			boolean canCancelDownload = isDownloadable && isQueuedOrDownloading(file);
 			if (visible != canCancelDownload) {
 				cancelDownloadItem.setVisible(canCancelDownload);
 				needInvalidate = true;
@@ -1193,7 +1195,7 @@ public class Podcast15900_Episode extends MivorioActivity {
 
 		if (deleteItem != null) {
 			boolean visible = deleteItem.isVisible();
-			boolean canDelete = isDownloadable && audioCacheService.isCached(getCurrentFile());
+			boolean canDelete = (track != null) && track.isRemote() && audioCacheService.isCached(file);
 			if (visible != canDelete) {
 				deleteItem.setVisible(canDelete);
 				needInvalidate = true;
@@ -1216,6 +1218,11 @@ public class Podcast15900_Episode extends MivorioActivity {
 
 	private void refreshPlaybackState() {
 		if (audioService == null) {
+			return;
+		}
+		if (!isPlayingCurrent()) {
+			setPlayingControls(false);
+			startBlink();
 			return;
 		}
 
@@ -1358,6 +1365,9 @@ public class Podcast15900_Episode extends MivorioActivity {
 	private void stopBlink() {
 		if (blinker != null) {
 			blinker.stop();
+		}
+		if (timeCurrent != null) {
+			timeCurrent.setVisibility(View.VISIBLE);
 		}
 	}
 
@@ -1577,6 +1587,7 @@ public class Podcast15900_Episode extends MivorioActivity {
 
 	@Override
 	public void onDestroy() {
+		stopBlink();
 		super.onDestroy();
 	}
 
@@ -1895,7 +1906,7 @@ public class Podcast15900_Episode extends MivorioActivity {
 				cancelDownloadItem.setVisible(isDownloadable && isQueuedOrDownloading(file));
 			}
             if (deleteItem != null) {
-				deleteItem.setVisible(isDownloadable && audioCacheService.isCached(getCurrentFile()));
+				deleteItem.setVisible((track != null) && track.isRemote() && audioCacheService.isCached(file));
 			}
         } else {
             if (downloadItem != null) {
@@ -2028,6 +2039,8 @@ public class Podcast15900_Episode extends MivorioActivity {
 			// Create the filter to understand the broadcasts
 			final IntentFilter filter = new IntentFilter("com.mivorio.dev430593.app473830.AudioCache.broadcast.DOWNLOADED");
 			filter.addAction("com.mivorio.dev430593.app473830.AudioCache.broadcast.STATUS_CHANGE");
+			filter.addAction("com.mivorio.dev430593.app473830.AudioCache.broadcast.LOADED");
+			filter.addAction("com.mivorio.dev430593.app473830.AudioCache.broadcast.DOWNLOADING");
 			filter.addAction("com.mivorio.dev430593.app473830.AudioCache.broadcast.ALREADY_IN_CACHE");
 			filter.addAction("com.mivorio.dev430593.app473830.AudioCache.broadcast.DELETED");
 			filter.addAction("com.mivorio.dev430593.app473830.AudioCache.broadcast.CANCELLED");
@@ -2055,7 +2068,7 @@ public class Podcast15900_Episode extends MivorioActivity {
 		AudioCacheService.requestSave(this, audioCacheService);
 
 		// Disconnect from the player service
-		if (audioServiceBound) {
+		if (audioServiceBound || audioServiceStarted) {
 			unbindService(audioConnection);
 			audioServiceBound = false;
 			// Clearing the started flags lets onStart bind again.
@@ -2064,7 +2077,7 @@ public class Podcast15900_Episode extends MivorioActivity {
 		}
 
 		// Remove Cache service connection
-		if (audioCacheBound) {
+		if (audioCacheBound || audioCacheStarted) {
 			unbindService(audioCacheConnection);
 			audioCacheBound = false;
 			audioCacheStarted = false;
