@@ -97,8 +97,8 @@ public class Podcast15900_PlaylistManager extends IntentService {
 				// when the request began.
 				long now = System.currentTimeMillis();
 				loader.load(this, filename);
-				// A cancelled or failed load leaves the status as the caller set it and returns
-				// null.
+				// A cancelled load leaves the status as the caller set it and a failed one sets
+				// ERROR_LOADING; both return null.
 				if (!loader.isCancelled() && !loader.hasFailed()) {
 					long age = now - loader.timestamp;
 					// A future timestamp (negative age) also counts as stale. For example, with a
@@ -111,6 +111,8 @@ public class Podcast15900_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
+				} else if (!loader.isCancelled()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -426,6 +428,7 @@ public class Podcast15900_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistToExpand.id);						
+						return;
 					} else if (playlistToExpand != null) {
 						Resources resources = getResources();
 						if (resources != null) {
@@ -457,7 +460,7 @@ public class Podcast15900_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.EXPANDED);
 
 						// Signal the AudioService that the Playlist has been expanded
-						AudioService.onPlaylistExpanded(playlistToExpand);
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 
 						// This also makes the expanded playlist the loaded one. The EXPANDED
 						// broadcast goes out before any SAVING status.
