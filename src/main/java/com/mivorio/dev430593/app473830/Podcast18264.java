@@ -66,9 +66,9 @@ public class Podcast18264 extends MivorioActivity
                 // the playlist shown until now. It is also true when the service holds no playlist
                 // at all, so an idle service takes over the freshly loaded one.
                 boolean playing = (Podcast18264.this.audioService != null) && ((Podcast18264.this.audioService.getPlaylist() == null) || (Podcast18264.this.audioService.getPlaylist().isSamePlaylist(Podcast18264.this.playlist)));
-                // Every loaded playlist starts with repeat OFF and the order from
-                // getPlaybackOrder, whatever the saved file held.
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                // Every loaded playlist takes the repeat mode stored by setRepeatMode and the order
+                // from getPlaybackOrder, whatever the saved file held.
+                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(Podcast18264.this.getSharedPreferences("com.mivorio.dev430593.app473830.SoundBoardActivity", 0).getString("REPEAT_MODE", "OFF"));
                 Playlist.ShuffleMode orderMode = Podcast18264.this.getPlaybackOrder();
                 Playlist playlist = Podcast18264_PlaylistManager.getCurrentPlaylist();
 
@@ -106,7 +106,7 @@ public class Podcast18264 extends MivorioActivity
             {
                 boolean playing = (Podcast18264.this.audioService != null) && ((Podcast18264.this.audioService.getPlaylist() == null) || (Podcast18264.this.audioService.getPlaylist().isSamePlaylist(Podcast18264.this.playlist)));
 
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(Podcast18264.this.getSharedPreferences("com.mivorio.dev430593.app473830.SoundBoardActivity", 0).getString("REPEAT_MODE", "OFF"));
                 Playlist.ShuffleMode orderMode = Podcast18264.this.getPlaybackOrder();
                 Playlist playlist = Podcast18264_PlaylistManager.getCurrentPlaylist();
 
@@ -222,9 +222,11 @@ public class Podcast18264 extends MivorioActivity
             else if (("com.mivorio.dev430593.app473830.AudioCache.broadcast.DOWNLOADED".equals(action)) || ("com.mivorio.dev430593.app473830.AudioCache.broadcast.ALREADY_IN_CACHE".equals(action)))
             {
                 String uri = intent.getStringExtra("com.mivorio.dev430593.app473830.extra.FROM_URI");
-                if ((uri != null) && (uri.length() > 0) && (Podcast18264.this.playlist != null))
+                if ((uri != null) && (uri.length() > 0) && (Podcast18264.this.playlist != null) && (Podcast18264.this.playlist.indexOfUri(uri) != -1))
                 {
-                    Podcast18264.this.playlist.indexOfUri(uri);
+                    RecyclerView.Adapter adapter = Podcast18264.this.recyclerView.getAdapter();
+                    if (adapter != null)
+                        adapter.notifyDataSetChanged();
                 }
             }
             else if ("com.mivorio.dev430593.app473830.AudioCache.broadcast.DELETED".equals(action))
@@ -241,6 +243,8 @@ public class Podcast18264 extends MivorioActivity
                 // pass. Loads of other files are ignored.
                 if ((fileName != null) && ((fileName.equals("audio_cache.dat")) || (fileName.equals("Podcast18264_cache.dat"))))
                 {
+                    if (Podcast18264.this.cacheSyncTask != null)
+                        Podcast18264.this.cacheSyncTask.cancel(true);
                     Podcast18264.this.cacheSyncTask = new CacheSyncTask();
                     if (Podcast18264.this.cacheSyncTask != null)
                         Podcast18264.this.cacheSyncTask.execute(new Void[0]);
@@ -274,10 +278,11 @@ public class Podcast18264 extends MivorioActivity
         protected final Object doInBackground(Object[] parms)
         {
             boolean result = false;
+            AudioCacheService cacheService = Podcast18264.this.audioCacheService;
 
             // Needs both a playlist and the cache service. Otherwise the result is false and
             // nothing is touched.
-            if ((Podcast18264.this.playlist == null) || (Podcast18264.this.audioCacheService == null))
+            if ((Podcast18264.this.playlist == null) || (cacheService == null))
             {
                 if (Podcast18264.this.playlist != null)
                 {
@@ -306,27 +311,27 @@ public class Podcast18264 extends MivorioActivity
                             {
                                 String uri = item.uri;
                                 boolean isCurrentItem = item.isSameAs(currentItem);
-                                if (Podcast18264.this.audioCacheService.hasEntry(uri))
+                                if (cacheService.hasEntry(uri))
                                 {
-                                    CacheItem cacheItem = Podcast18264.this.audioCacheService.getCacheItem(uri);
+                                    CacheItem cacheItem = cacheService.getCacheItem(uri);
                                     if (cacheItem.available)
                                     {
                                         // With caching disabled this is always false, so every
                                         // entry marked available loses that mark.
-                                        boolean fileExists = (cacheEnabled) && (Podcast18264.this.audioCacheService != null) && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0) && (new File(Podcast18264.this.audioCacheService.getFilePath(cacheItem.fileName)).exists());
+                                        boolean fileExists = (cacheEnabled) && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0) && (new File(cacheService.getFilePath(cacheItem.fileName)).exists());
                                         if (!fileExists)
                                         {
-                                            Podcast18264.this.audioCacheService.setAvailable(uri, false);
+                                            cacheService.setAvailable(uri, false);
                                             result = true;
                                         }
                                     }
                                     else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                                     {
-                                        boolean fileExists = (cacheEnabled) && (Podcast18264.this.audioCacheService != null) && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0) && (new File(Podcast18264.this.audioCacheService.getFilePath(cacheItem.fileName)).exists());
+                                        boolean fileExists = (cacheEnabled) && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0) && (new File(cacheService.getFilePath(cacheItem.fileName)).exists());
                                         if (fileExists)
-                                            Podcast18264.this.audioCacheService.setAvailable(uri, true);
+                                            cacheService.setAvailable(uri, true);
                                         else
-                                            Podcast18264.this.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                            cacheService.setState(uri, CacheItem.CacheState.NONE);
                                         result = true;
                                     }
 
@@ -336,11 +341,11 @@ public class Podcast18264 extends MivorioActivity
                                     if ((downloadEnabled) && (state == CacheItem.CacheState.QUEUED))
                                     {
                                         if ((item.isRemote()) && (!item.type.isLiveStream()))
-                                            Podcast18264.this.audioCacheService.download(item.uri, false);
+                                            cacheService.download(item.uri, false);
                                     }
                                     else if (((state == CacheItem.CacheState.PLAYING) || (state == CacheItem.CacheState.STREAMING)) && ((!playlistPlaying) || (!isCurrentItem)))
                                     {
-                                        Podcast18264.this.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                        cacheService.setState(uri, CacheItem.CacheState.STOPPED);
                                         result = true;
                                     }
                                 }
@@ -353,12 +358,12 @@ public class Podcast18264 extends MivorioActivity
                                     {
                                         result = true;
                                         CacheItem.CacheState playerState = (Podcast18264.this.audioService.isStreaming()) ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING;
-                                        Podcast18264.this.audioCacheService.setState(uri, playerState);
+                                        cacheService.setState(uri, playerState);
                                     }
                                     else if (Podcast18264.this.audioService.isPaused())
                                     {
                                         result = true;
-                                        Podcast18264.this.audioCacheService.setState(uri, CacheItem.CacheState.PAUSED);
+                                        cacheService.setState(uri, CacheItem.CacheState.PAUSED);
                                     }
                                 }
                             }
@@ -376,25 +381,25 @@ public class Podcast18264 extends MivorioActivity
 
                             if (item != null) {
                                 String uri = item.uri;
-                                if (Podcast18264.this.audioCacheService.hasEntry(uri))
+                                if (cacheService.hasEntry(uri))
                                 {
-                                    CacheItem cacheItem = Podcast18264.this.audioCacheService.getCacheItem(uri);
+                                    CacheItem cacheItem = cacheService.getCacheItem(uri);
                                     if (cacheItem.available)
                                     {
-                                        boolean fileExists = (cacheEnabled) && (Podcast18264.this.audioCacheService != null) && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0) && (new File(Podcast18264.this.audioCacheService.getFilePath(cacheItem.fileName)).exists());
+                                        boolean fileExists = (cacheEnabled) && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0) && (new File(cacheService.getFilePath(cacheItem.fileName)).exists());
                                         if (!fileExists)
                                         {
-                                            Podcast18264.this.audioCacheService.setAvailable(uri, false);
+                                            cacheService.setAvailable(uri, false);
                                             result = true;
                                         }
                                     }
                                     else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                                     {
-                                        boolean fileExists = (cacheEnabled) && (Podcast18264.this.audioCacheService != null) && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0) && (new File(Podcast18264.this.audioCacheService.getFilePath(cacheItem.fileName)).exists());
+                                        boolean fileExists = (cacheEnabled) && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0) && (new File(cacheService.getFilePath(cacheItem.fileName)).exists());
                                         if (fileExists)
-                                            Podcast18264.this.audioCacheService.setAvailable(uri, true);
+                                            cacheService.setAvailable(uri, true);
                                         else
-                                            Podcast18264.this.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                            cacheService.setState(uri, CacheItem.CacheState.NONE);
                                         result = true;
                                     }
                                 }
@@ -559,23 +564,30 @@ public class Podcast18264 extends MivorioActivity
                     Podcast18264.this.audioService.setActive(true);
                 }
 
+                if (Podcast18264.this.cacheSyncTask != null)
+                    Podcast18264.this.cacheSyncTask.cancel(true);
                 Podcast18264.this.cacheSyncTask = new CacheSyncTask();
                 if (Podcast18264.this.cacheSyncTask != null)
                     Podcast18264.this.cacheSyncTask.execute(new Void[0]);
 
 
-                // autoPlayTrack wins over autoPlayPending. Both are cleared after a single play,
-                // so reconnecting later does not start the track again. When the playlist is still
-                // null, refreshAdapter does the auto-play once the playlist arrives.
+                // autoPlayTrack wins over autoPlayPending. Both are cleared after a single try,
+                // so reconnecting later does not start the track again. As in refreshAdapter, it
+                // plays only if the service is idle, or paused on a different playlist. When the
+                // playlist is still null, refreshAdapter does the auto-play once the playlist arrives.
+                boolean notThisPlaylist = !Podcast18264.this.playlist.isSamePlaylist(Podcast18264.this.audioService.getPlaylist());
+                boolean canAutoPlay = (Podcast18264.this.audioService.isStopped()) || ((Podcast18264.this.audioService.isPaused()) && (notThisPlaylist));
                 if (Podcast18264.this.autoPlayTrack >= 0)
                 {
-                    Podcast18264.this.playTrackAt(Podcast18264.this.autoPlayTrack);
+                    if (canAutoPlay)
+                        Podcast18264.this.playTrackAt(Podcast18264.this.autoPlayTrack);
                     Podcast18264.this.autoPlayTrack = -1;
                     Podcast18264.this.autoPlayPending = false;
                 }
                 else if (Podcast18264.this.autoPlayPending)
                 {
-                    Podcast18264.this.playTrackAt(0);
+                    if (canAutoPlay)
+                        Podcast18264.this.playTrackAt(0);
                     Podcast18264.this.autoPlayPending = false;
                 }
             }
@@ -606,6 +618,8 @@ public class Podcast18264 extends MivorioActivity
             PlaylistAdapter adapter = (PlaylistAdapter) Podcast18264.this.recyclerView.getAdapter();
             if (adapter != null)
                 adapter.setCache(Podcast18264.this.audioCacheService);
+            if (Podcast18264.this.cacheSyncTask != null)
+                Podcast18264.this.cacheSyncTask.cancel(true);
             Podcast18264.this.cacheSyncTask = new CacheSyncTask();
             if (Podcast18264.this.cacheSyncTask != null)
                 Podcast18264.this.cacheSyncTask.execute(new Void[0]);
@@ -934,7 +948,7 @@ public class Podcast18264 extends MivorioActivity
             if (currentPlaylist != null)
             {
                 Playlist.isLoggingEnabled();
-                if (!currentPlaylist.isSamePlaylist(this.playlist))
+                if (currentPlaylist != playlist)
                 {
                     if (!currentPlaylist.isSamePlaylist(playlist))
                         return;
@@ -1247,7 +1261,7 @@ public class Podcast18264 extends MivorioActivity
     }
 
     private Playlist.ShuffleMode getPlaybackOrder() {
-        Playlist.ShuffleMode order = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode order = null;
         if (order == null) {
             order = Playlist.ShuffleMode.SEQUENTIAL;
             if (this.playlist != null)
@@ -1616,7 +1630,7 @@ public class Podcast18264 extends MivorioActivity
             this.cacheSyncTask.cancel(true);
             this.cacheSyncTask = null;
         }
-        if (this.audioBound)
+        if ((this.audioBound) || (this.audioBinding))
         {
             unbindService(this.playerConnection);
             this.audioBound = false;
@@ -1628,7 +1642,7 @@ public class Podcast18264 extends MivorioActivity
         if (adapter != null)
             adapter.setCache((CacheSnapshot)null);
         AudioCacheService.requestSave(this, this.audioCacheService);
-        if (this.audioCacheBound)
+        if ((this.audioCacheBound) || (this.audioCacheStarted))
         {
             unbindService(this.cacheConnection);
             this.audioCacheBound = false;
@@ -2045,7 +2059,7 @@ public class Podcast18264 extends MivorioActivity
                     this.infoTask = task;
                     try {
                         String uri = item.uri;
-                        String folder = this.playlist.folder;
+                        String folder = (this.playlist != null) ? this.playlist.folder : null;
                         String path;
                         // Asset path example: folder "audio" and uri "a.mp3" give "audio/a.mp3". A
                         // null or empty folder leaves the uri as it is.
@@ -2353,10 +2367,12 @@ public class Podcast18264 extends MivorioActivity
                             orderMode == Playlist.ShuffleMode.SHUFFLE
                                     ? R.string.audio_shuffle_is_on
                                     : R.string.audio_shuffle_is_off);
-
+                    if (this.playlist != null)
+                        this.playlist.shuffleMode = orderMode;
+                    Toast.makeText(this, toastMessage, Toast.LENGTH_SHORT).show();
                     break;
                 case R.id.indicator_repeat:
-                    Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                    Playlist.RepeatMode repeatMode = (this.playlist != null) ? this.playlist.repeatMode : Playlist.RepeatMode.OFF;
                     switch (repeatMode)
                     {
                         case OFF:
