@@ -200,6 +200,8 @@ public class Podcast18264_Episode extends MivorioActivity
         {
             IntentFilter cacheFilter = new IntentFilter("com.mivorio.dev430593.app473830.AudioCache.broadcast.DOWNLOADED");
             cacheFilter.addAction("com.mivorio.dev430593.app473830.AudioCache.broadcast.STATUS_CHANGE");
+            cacheFilter.addAction("com.mivorio.dev430593.app473830.AudioCache.broadcast.LOADED");
+            cacheFilter.addAction("com.mivorio.dev430593.app473830.AudioCache.broadcast.DOWNLOADING");
             cacheFilter.addAction("com.mivorio.dev430593.app473830.AudioCache.broadcast.ALREADY_IN_CACHE");
             cacheFilter.addAction("com.mivorio.dev430593.app473830.AudioCache.broadcast.DELETED");
             cacheFilter.addAction("com.mivorio.dev430593.app473830.AudioCache.broadcast.CANCELLED");
@@ -227,7 +229,7 @@ public class Podcast18264_Episode extends MivorioActivity
         // This must run before cacheService is set to null below, because requestSave is handed
         // the bound instance.
         AudioCacheService.requestSave(this, cacheService);
-        if (audioBound)
+        if (audioBound || audioBinding)
         {
             unbindService(audioConnection);
             audioBound = false;
@@ -235,7 +237,7 @@ public class Podcast18264_Episode extends MivorioActivity
             audioBinding = false;
             audioService = null;
         }
-        if (cacheBound)
+        if (cacheBound || cacheBinding)
         {
             unbindService(cacheConnection);
             cacheBound = false;
@@ -387,6 +389,10 @@ public class Podcast18264_Episode extends MivorioActivity
         if (blinkTimer != null)
         {
             blinkTimer.stop();
+        }
+        if (timeCurrentView != null)
+        {
+            timeCurrentView.setVisibility(View.VISIBLE);
         }
     }
 
@@ -1229,6 +1235,10 @@ public class Podcast18264_Episode extends MivorioActivity
                     setCurrentTime(TimeFormatter.formatTime(progress));
                 }
             }
+            else
+            {
+                resetProgress();
+            }
         }
     }
 
@@ -1318,7 +1328,7 @@ public class Podcast18264_Episode extends MivorioActivity
                 TextView artistHeading = findViewById(R.id.artist_heading);
                 View artistLine = findViewById(R.id.artist_line);
                 TextView artistText = findViewById(R.id.artist_text);
-                String author = "";
+                String author = audioItem.artist != null ? audioItem.artist : "";
 
                 if (author.length() > 0)
                 {
@@ -1360,8 +1370,6 @@ public class Podcast18264_Episode extends MivorioActivity
                     hideDownloadProgress();
                 }
 
-                restoreProgress(audioItem.uri);
-
                 if (audioItem.duration > 0)
                 {
                     String durationText = TimeFormatter.formatDuration(audioItem.duration);
@@ -1375,6 +1383,7 @@ public class Podcast18264_Episode extends MivorioActivity
                     }
 
                 }
+                restoreProgress(audioItem.uri);
                 updateGotoItem();
                 updateMenuItems();
                 // This runs last so that play, pause and status reflect the service after the
@@ -1388,7 +1397,12 @@ public class Podcast18264_Episode extends MivorioActivity
 
     private void syncWithService()
     {
-        if (audioService != null)
+        if (audioService != null && !isPlayingThisEpisode())
+        {
+            updatePlayPauseButtons(false);
+            startBlinking();
+        }
+        else if (audioService != null)
         {
             updatePlayPauseButtons(audioService.isPlaying());
 
@@ -1511,7 +1525,7 @@ public class Podcast18264_Episode extends MivorioActivity
             if (cancelDownloadItem != null)
             {
                 boolean visible = cancelDownloadItem.isVisible();
-                boolean newVisible = downloadable && isDownloading(currentUri);
+                boolean newVisible = downloadable && isQueuedOrDownloading(currentUri);
                 if (visible != newVisible)
                 {
                     needRefresh = true;
@@ -1522,7 +1536,7 @@ public class Podcast18264_Episode extends MivorioActivity
             if (deleteItem != null)
             {
                 boolean visible = deleteItem.isVisible();
-                boolean newVisible = downloadable && cacheService.isCached(getCurrentUri());
+                boolean newVisible = activeItem != null && activeItem.isRemote() && cacheService.isCached(getCurrentUri());
 
                 if (visible != newVisible)
                 {
@@ -1672,9 +1686,9 @@ public class Podcast18264_Episode extends MivorioActivity
             else if ("com.mivorio.dev430593.app473830.broadcast.TRACK_CHANGED".equals(action))
             {
                 int trackIndex = intent.getIntExtra("com.mivorio.dev430593.app473830.extra.TRACK_INDEX", -1);
-                // Only a change of index redraws the screen. showTrack keeps the old track when
-                // the new index has no item.
-                if (trackIndex != Podcast18264_Episode.this.trackIndex)
+                // Only a change of index on this playlist redraws the screen. showTrack keeps the
+                // old track when the new index has no item.
+                if (trackIndex != Podcast18264_Episode.this.trackIndex && isPlaylistActive())
                 {
                     showTrack(trackIndex);
                 }
@@ -1725,9 +1739,9 @@ public class Podcast18264_Episode extends MivorioActivity
 
                     if (uri != null && cacheService != null && playlist != null)
                     {
-                        // -1 stands for no bound audio service. In that case only the DOWNLOADED
-                        // state is stored and the saved position is left alone.
-                        int currentPosition = audioService != null ? audioService.getPosition() : -1;
+                        // -1 stands for no bound audio service on this episode. In that case only the
+                        // DOWNLOADED state is stored and the saved position is left alone.
+                        int currentPosition = isPlayingThisEpisode() ? audioService.getPosition() : -1;
 
                         if (currentPosition != -1)
                         {
@@ -2195,7 +2209,7 @@ public class Podcast18264_Episode extends MivorioActivity
 
             if (deleteItem != null)
             {
-                deleteItem.setVisible(downloadable && cacheService.isCached(getCurrentUri()));
+                deleteItem.setVisible(activeItem != null && activeItem.isRemote() && cacheService.isCached(getCurrentUri()));
             }
         }
         else
@@ -2226,6 +2240,7 @@ public class Podcast18264_Episode extends MivorioActivity
     @Override
     public void onDestroy()
     {
+        stopBlinking();
         super.onDestroy();
     }
 
