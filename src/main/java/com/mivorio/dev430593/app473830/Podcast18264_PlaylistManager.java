@@ -169,6 +169,8 @@ public class Podcast18264_PlaylistManager extends IntentService {
                     else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException ex) {
                 // Must stay ahead of the IOException catch, because FileNotFoundException is a
@@ -448,9 +450,9 @@ public class Podcast18264_PlaylistManager extends IntentService {
                     // Set the playlist
                     else if (newPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService receives the old playlist. broadcastPlaylistExpanded then
+                        // AudioService receives the expanded playlist. broadcastPlaylistExpanded then
                         // makes the new one current.
-                        AudioService.onPlaylistExpanded(oldPlaylist);
+                        AudioService.onPlaylistExpanded(newPlaylist);
                         broadcastPlaylistExpanded(newPlaylist);
 
                         // Saving comes after the expanded broadcast, so the final status becomes
