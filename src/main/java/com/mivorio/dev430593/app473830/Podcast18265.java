@@ -234,8 +234,10 @@ public class Podcast18265 extends MivorioActivity implements View.OnClickListene
 			if ("com.mivorio.dev430593.app473830.AudioCache.broadcast.DOWNLOADED".equals(action) || "com.mivorio.dev430593.app473830.AudioCache.broadcast.ALREADY_IN_CACHE".equals(action)) {
 				String fromUri = intent.getStringExtra("com.mivorio.dev430593.app473830.extra.FROM_URI");
 				if (fromUri != null && fromUri.length() > 0) {
-					if (playlist != null) {
-						playlist.indexOfUri(fromUri);
+					if (playlist != null && playlist.indexOfUri(fromUri) != -1) {
+						RecyclerView.Adapter adapter = recyclerView.getAdapter();
+						if (adapter != null)
+							adapter.notifyDataSetChanged();
 					}
 				}
 				return;
@@ -258,6 +260,8 @@ public class Podcast18265 extends MivorioActivity implements View.OnClickListene
 					// Only the two cache files chosen in onStart and audioCacheConnection trigger
 					// a sync and a redraw.
 					if (fileName.equals("audio_cache.dat") || fileName.equals("Podcast18265_cache.dat")) {
+						if (Podcast18265.this.cacheSyncTask != null)
+							Podcast18265.this.cacheSyncTask.cancel(true);
 						Podcast18265.this.cacheSyncTask = new CacheSyncTask();
 						if (Podcast18265.this.cacheSyncTask != null)
 							Podcast18265.this.cacheSyncTask.execute();
@@ -304,7 +308,7 @@ public class Podcast18265 extends MivorioActivity implements View.OnClickListene
 				// with the previous playlist. It is also true when the service holds no playlist
 				// at all.
 				boolean playingSame = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = getStoredRepeatMode();
 				Playlist.ShuffleMode order = getPlaylistOrder();
 				Playlist current = Podcast18265_PlaylistManager.getCurrentPlaylist();
 				if (current != null) {
@@ -342,7 +346,7 @@ public class Podcast18265 extends MivorioActivity implements View.OnClickListene
 			}
 			if ("com.mivorio.dev430593.app473830.Podcast18265.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				boolean playingSame = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = getStoredRepeatMode();
 				Playlist.ShuffleMode order = getPlaylistOrder();
 				Playlist current = Podcast18265_PlaylistManager.getCurrentPlaylist();
 				if (current != null) {
@@ -397,6 +401,7 @@ public class Podcast18265 extends MivorioActivity implements View.OnClickListene
 	final class CacheSyncTask extends AsyncTask<Void, Void, Boolean> {
 		@Override
 		protected Boolean doInBackground(Void... params) {
+			final AudioCacheService audioCacheService = Podcast18265.this.audioCacheService;
 			boolean changed = false;
 			if (playlist != null && audioCacheService != null) {
 				boolean checkFiles = false;
@@ -672,17 +677,24 @@ public class Podcast18265 extends MivorioActivity implements View.OnClickListene
 				}
 				// A cache sync runs after each connect, because playback states depend on the
 				// service that just arrived.
+				if (cacheSyncTask != null)
+					cacheSyncTask.cancel(true);
 				cacheSyncTask = new CacheSyncTask();
 				if (cacheSyncTask != null)
 					cacheSyncTask.execute();
 				// An explicit AutoPlayTrack index wins over autoPlayPending. Both are cleared once
-				// used, so a later reconnect does not replay.
+				// used, so a later reconnect does not replay. As in refreshAdapter, autoplay only
+				// starts when the service is stopped, or paused on a different playlist.
+				boolean playingSame = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean canAutoPlay = audioService.isStopped() || (audioService.isPaused() && !playingSame);
 				if (autoPlayTrack >= 0) {
-					playTrack(autoPlayTrack);
+					if (canAutoPlay)
+						playTrack(autoPlayTrack);
 					autoPlayTrack = -1;
 					autoPlayPending = false;
 				} else if (autoPlayPending) {
-					playTrack(0);
+					if (canAutoPlay)
+						playTrack(0);
 					autoPlayPending = false;
 				}
 			}
@@ -720,6 +732,8 @@ public class Podcast18265 extends MivorioActivity implements View.OnClickListene
 			RecyclerView.Adapter adapter = recyclerView.getAdapter();
 			if (adapter != null)
 				((PlaylistAdapter) adapter).setCache(audioCacheService);
+			if (cacheSyncTask != null)
+				cacheSyncTask.cancel(true);
 			cacheSyncTask = new CacheSyncTask();
 			if (cacheSyncTask != null)
 				cacheSyncTask.execute();
@@ -1227,8 +1241,20 @@ public class Podcast18265 extends MivorioActivity implements View.OnClickListene
 		}
 	}
 	
+	private Playlist.RepeatMode getStoredRepeatMode() {
+		SharedPreferences prefs = getSharedPreferences("com.mivorio.dev430593.app473830.SoundBoardActivity", 0);
+		String name = prefs != null ? prefs.getString("REPEAT_MODE", null) : null;
+		if (name != null) {
+			try {
+				return Playlist.RepeatMode.valueOf(name);
+			} catch (IllegalArgumentException ex) {
+			}
+		}
+		return Playlist.RepeatMode.OFF;
+	}
+	
 	private Playlist.ShuffleMode getPlaylistOrder() {
-		Playlist.ShuffleMode playlistOrder = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode playlistOrder = null;
 		if (playlistOrder == null) {
 			if (playlist != null)
 				playlistOrder = playlist.shuffleMode;
@@ -1497,15 +1523,19 @@ public class Podcast18265 extends MivorioActivity implements View.OnClickListene
 				}
 			} else if (id == R.id.indicator_shuffle) {
 				Playlist.ShuffleMode playlistOrder = getPlaylistOrder();
+				String message;
 				if (playlistOrder == Playlist.ShuffleMode.SEQUENTIAL) {
 					playlistOrder = Playlist.ShuffleMode.SHUFFLE;
-					getString(R.string.audio_shuffle_is_on);
+					message = getString(R.string.audio_shuffle_is_on);
 				} else {
 					playlistOrder = Playlist.ShuffleMode.SEQUENTIAL;
-					getString(R.string.audio_shuffle_is_off);
+					message = getString(R.string.audio_shuffle_is_off);
 				}
+				if (playlist != null)
+					playlist.shuffleMode = playlistOrder;
+				Toast.makeText(this, message, Toast.LENGTH_SHORT).show();
 			} else if (id == R.id.indicator_repeat) {
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = getStoredRepeatMode();
 				switch (repeatMode) {
 					case OFF:
 						repeatMode = Playlist.RepeatMode.ONE_TRACK;
@@ -1706,7 +1736,7 @@ public class Podcast18265 extends MivorioActivity implements View.OnClickListene
 							String path = aitem.uri;
 							// Asset tracks are opened under playlist.audioFolder when that is set.
 							// With "ep.mp3" and folder "audio", the path is "audio/ep.mp3".
-							String assetPath = playlist.folder;
+							String assetPath = playlist != null ? playlist.folder : null;
 							if (assetPath != null && !"".equals(assetPath))
 								path = assetPath + "/" + path;
 							assetTask.execute(new AssetFileDescriptor[] {getAssets().openFd(path)});
@@ -1981,7 +2011,7 @@ public class Podcast18265 extends MivorioActivity implements View.OnClickListene
 			cacheSyncTask = null;
 		}
 
-		if (audioServiceBound) {
+		if (audioServiceBound || audioServiceBinding) {
 			unbindService(audioServiceConnection);
 			audioServiceBound = false;
 			audioServiceBinding = false;
@@ -1995,7 +2025,7 @@ public class Podcast18265 extends MivorioActivity implements View.OnClickListene
 		
 		AudioCacheService.requestSave(this, audioCacheService);
 		
-		if (audioCacheBound) {
+		if (audioCacheBound || audioCacheBinding) {
 			unbindService(audioCacheConnection);
 			audioCacheBound = false;
 			audioCacheBinding = false;
