@@ -417,9 +417,9 @@ public class Podcast18265_Episode extends MivorioActivity {
             }
             else if ("com.mivorio.dev430593.app473830.broadcast.TRACK_CHANGED".equals(action)) {
                 // This local shadows the field. The track is only redrawn when the service moved
-                // to a different index.
+                // to a different index of this playlist.
                 int trackIndex = intent.getIntExtra("com.mivorio.dev430593.app473830.extra.TRACK_INDEX", -1);
-                if (trackIndex != Podcast18265_Episode.this.trackIndex) {
+                if (trackIndex != Podcast18265_Episode.this.trackIndex && isPlaylistActive()) {
                     showTrack(trackIndex);
                 }
             }
@@ -562,11 +562,11 @@ public class Podcast18265_Episode extends MivorioActivity {
                     setStatusText(CacheState.DOWNLOADED);
 
                     if (fromUri != null && cacheService != null && playlist != null) {
-                        // -1 means no player is bound. In that case only the state is stored and
-                        // any saved position is kept; otherwise the player's position is stored
-                        // with the state.
+                        // -1 means no player is on this episode. In that case only the state is
+                        // stored and any saved position is kept; otherwise the player's position
+                        // is stored with the state.
                         int seekPosition = -1;
-                        if (audioService != null) {
+                        if (isCurrentlyPlaying()) {
                             seekPosition = audioService.getPosition();
                         }
 
@@ -740,7 +740,7 @@ public class Podcast18265_Episode extends MivorioActivity {
 
         TextView artistText = (TextView) findViewById(R.id.artist_text);
 
-        String artist = "";
+        String artist = audioItem.artist != null ? audioItem.artist : "";
 
         if (artist.length() > 0)
         {
@@ -782,17 +782,16 @@ public class Podcast18265_Episode extends MivorioActivity {
         }
 
 
-        // Stored progress is restored first. The duration is in seconds and is scaled to
-        // milliseconds to match the positions the service sends: a duration of 90 gives a max of
-        // 90000.
-        restoreProgress(filename);
-
+        // The duration is in seconds and is scaled to milliseconds to match the positions the
+        // service sends: a duration of 90 gives a max of 90000. Stored progress is restored after
+        // the max is raised, so it is not clamped.
         if (audioItem.duration > 0) {
             setTotalTime(TimeFormatter.formatDuration(audioItem.duration));
             if (getSeekBar() != null) {
                 seekBar.setMax(audioItem.duration * 1000);
             }
         }
+        restoreProgress(filename);
 
         updateGotoTrackItem();
         updateMenuItems();
@@ -835,10 +834,15 @@ public class Podcast18265_Episode extends MivorioActivity {
 
     /**
      * Applies the service's current state to the controls, in the same way as a STATE_CHANGED
-     * broadcast but without its track filter.
+     * broadcast: a track the service is not on shows play and no blink.
      */
     private void syncPlaybackState() {
         if (audioService == null) {
+            return;
+        }
+        if (!isCurrentlyPlaying()) {
+            updatePlayButtons(false);
+            stopBlink();
             return;
         }
 
@@ -885,7 +889,7 @@ public class Podcast18265_Episode extends MivorioActivity {
     }
 
     /**
-     * Only positive stored progress is applied; 0 leaves the seek bar untouched.
+     * Positive stored progress is applied; otherwise the seek bar returns to the start.
      */
     private void restoreProgress(String filename) {
         if (cacheService != null) {
@@ -897,6 +901,8 @@ public class Podcast18265_Episode extends MivorioActivity {
                     setCurrentTime(TimeFormatter.formatTime(progress));
                 }
 
+            } else {
+                resetProgress();
             }
         }
     }
@@ -1071,14 +1077,14 @@ public class Podcast18265_Episode extends MivorioActivity {
                 }
             }
             if (cancelDownloadItem != null) {
-                boolean show = isRemote && isDownloading(filename);
+                boolean show = isRemote && isQueuedOrDownloading(filename);
                 if (cancelDownloadItem.isVisible() != show) {
                     cancelDownloadItem.setVisible(show);
                     changed = true;
                 }
             }
             if (deleteItem != null) {
-                boolean show = isRemote && cacheService.isCached(getCurrentFile());
+                boolean show = audioItem != null && audioItem.isRemote() && cacheService.isCached(getCurrentFile());
                 if (deleteItem.isVisible() != show) {
                     deleteItem.setVisible(show);
                     changed = true;
@@ -1946,6 +1952,8 @@ public class Podcast18265_Episode extends MivorioActivity {
         if (cacheServiceReceiver == null) {
             IntentFilter iFilter = new IntentFilter("com.mivorio.dev430593.app473830.AudioCache.broadcast.DOWNLOADED");
             iFilter.addAction("com.mivorio.dev430593.app473830.AudioCache.broadcast.STATUS_CHANGE");
+            iFilter.addAction("com.mivorio.dev430593.app473830.AudioCache.broadcast.LOADED");
+            iFilter.addAction("com.mivorio.dev430593.app473830.AudioCache.broadcast.DOWNLOADING");
             iFilter.addAction("com.mivorio.dev430593.app473830.AudioCache.broadcast.ALREADY_IN_CACHE");
             iFilter.addAction("com.mivorio.dev430593.app473830.AudioCache.broadcast.DELETED");
             iFilter.addAction("com.mivorio.dev430593.app473830.AudioCache.broadcast.CANCELLED");
@@ -1970,7 +1978,7 @@ public class Podcast18265_Episode extends MivorioActivity {
         AudioCacheService.requestSave(this, cacheService);
 
         // Clearing both the bound and binding flags lets the next onStart bind again.
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             // Disconnect from the service
             unbindService(audioConnection);
 
@@ -1979,7 +1987,7 @@ public class Podcast18265_Episode extends MivorioActivity {
             audioService = null;
         }
 
-        if (audioCacheBound) {
+        if (audioCacheBound || audioCacheBinding) {
             // Disconnect from the service
             unbindService(cacheConnection);
 
@@ -2006,6 +2014,8 @@ public class Podcast18265_Episode extends MivorioActivity {
         // seekBar also ends the progressUpdater chain, since it checks seekBar first.
         statusText = null;
         seekBar = null;
+        // onServiceConnected starts the blink again for a paused track on the next start.
+        stopBlink();
     }
 
     @Override
@@ -2099,7 +2109,7 @@ public class Podcast18265_Episode extends MivorioActivity {
                 cancelDownloadItem.setVisible(isDownloadable && isQueuedOrDownloading(filename));
             }
             if (deleteItem != null) {
-                deleteItem.setVisible(isDownloadable && cacheService.isCached(getCurrentFile()));
+                deleteItem.setVisible(audioItem != null && audioItem.isRemote() && cacheService.isCached(getCurrentFile()));
             }
         } else {
             if (downloadItem != null) {
