@@ -175,13 +175,20 @@ public class Podcast18266 extends MivorioActivity
 				}
 				startCacheSync();
 				// autoPlayTrack takes precedence over pendingAutoPlay, and both are consumed so
-				// the track starts at most once per launch.
+				// the track starts at most once per launch. As in refreshAdapter, it plays only
+				// when the service is stopped, or paused on another playlist.
+				boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean canAutoPlay = audioService.isStopped() || (audioService.isPaused() && !samePlaylist);
 				if (autoPlayTrack >= 0) {
-					playTrackAt(autoPlayTrack);
+					if (canAutoPlay) {
+						playTrackAt(autoPlayTrack);
+					}
 					autoPlayTrack = -1;
 					pendingAutoPlay = false;
 				} else if (pendingAutoPlay) {
-					playTrackAt(0);
+					if (canAutoPlay) {
+						playTrackAt(0);
+					}
 					pendingAutoPlay = false;
 				}
 			}
@@ -772,9 +779,12 @@ public class Podcast18266 extends MivorioActivity
 	}
 
 	/**
-	 * Each call starts a new task. Only the one kept in cacheTask is cancelled by onStop.
+	 * Each call starts a new task and cancels the one kept in cacheTask before.
 	 */
 	private void startCacheSync() {
+		if (cacheTask != null) {
+			cacheTask.cancel(true);
+		}
 		cacheTask = new CacheSyncTask();
 		if (cacheTask != null) {
 			cacheTask.execute(new Void[0]);
@@ -995,7 +1005,7 @@ public class Podcast18266 extends MivorioActivity
 	}
 
 	private Playlist.ShuffleMode currentPlayOrder() {
-		Playlist.ShuffleMode result = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode result = null;
 		if (result == null) {
 			if (playlist != null) {
 				result = playlist.shuffleMode;
@@ -1492,7 +1502,7 @@ public class Podcast18266 extends MivorioActivity
 							infoTask = task;
 							try {
 								String filename = item.uri;
-								String folder = playlist.folder;
+								String folder = playlist != null ? playlist.folder : null;
 								// For folder "audio" and uri "ep1.mp3" the asset path is
 								// "audio/ep1.mp3". A null or empty folder uses the uri alone.
 								String path = folder != null && !"".equals(folder)
@@ -2253,7 +2263,7 @@ public class Podcast18266 extends MivorioActivity
 			cacheTask = null;
 		}
 
-		if (serviceBound) {
+		if (serviceBound || bindRequested) {
 			unbindService(audioConnection);
 			serviceBound = false;
 			bindRequested = false;
@@ -2264,7 +2274,7 @@ public class Podcast18266 extends MivorioActivity
 			((PlaylistAdapter) adapter).setCache((CacheSnapshot) null);
 		}
 		AudioCacheService.requestSave(this, cacheService);
-		if (cacheBound) {
+		if (cacheBound || cacheStarted) {
 			unbindService(cacheConnection);
 			cacheBound = false;
 			cacheStarted = false;
@@ -2405,21 +2415,27 @@ public class Podcast18266 extends MivorioActivity
 			} else if (id == R.id.indicator_shuffle) {
 
 				Playlist.ShuffleMode mode = currentPlayOrder();
+				String message;
 
 				if (mode == Playlist.ShuffleMode.SEQUENTIAL) {
 
 					mode = Playlist.ShuffleMode.SHUFFLE;
-					getString(R.string.audio_shuffle_is_on);
+					message = getString(R.string.audio_shuffle_is_on);
 
 				} else {
 
 					mode = Playlist.ShuffleMode.SEQUENTIAL;
-					getString(R.string.audio_shuffle_is_off);
+					message = getString(R.string.audio_shuffle_is_off);
 				}
+				if (playlist != null) {
+					playlist.shuffleMode = mode;
+				}
+				Toast.makeText(this, message, Toast.LENGTH_SHORT).show();
 
 			} else if (id == R.id.indicator_repeat) {
 				String message = "";
-				Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode mode = playlist != null && playlist.repeatMode != null
+						? playlist.repeatMode : Playlist.RepeatMode.OFF;
 
 				switch (mode) {
 					case OFF:
@@ -2656,7 +2672,15 @@ public class Podcast18266 extends MivorioActivity
 	 */
 	final class CacheSyncTask extends AsyncTask {
 
+		private final AudioCacheService cacheService = Podcast18266.this.cacheService;
+
 		public CacheSyncTask() {
+		}
+
+		private boolean isCachedFile(String fileName) {
+			return cacheService != null
+					&& fileName != null && fileName.length() > 0
+					&& new File(cacheService.getFilePath(fileName)).exists();
 		}
 
 		@Override
@@ -2865,7 +2889,7 @@ public class Podcast18266 extends MivorioActivity
 						&& (audioService.getPlaylist() == null
 						|| audioService.getPlaylist().isSamePlaylist(playlist));
 
-				Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeat = Playlist.RepeatMode.valueOf(getSharedPreferences("com.mivorio.dev430593.app473830.SoundBoardActivity", 0).getString("REPEAT_MODE", "OFF"));
 				Playlist.ShuffleMode shuffle = currentPlayOrder();
 
 				Playlist pl = Podcast18266_PlaylistManager.getCurrentPlaylist();
@@ -2897,7 +2921,7 @@ public class Podcast18266 extends MivorioActivity
 						&& (audioService.getPlaylist() == null
 						|| audioService.getPlaylist().isSamePlaylist(playlist));
 
-				Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeat = Playlist.RepeatMode.valueOf(getSharedPreferences("com.mivorio.dev430593.app473830.SoundBoardActivity", 0).getString("REPEAT_MODE", "OFF"));
 				Playlist.ShuffleMode shuffle = currentPlayOrder();
 
 				Playlist pl = Podcast18266_PlaylistManager.getCurrentPlaylist();
@@ -2970,6 +2994,12 @@ public class Podcast18266 extends MivorioActivity
 					Playlist pl = playlist;
 					if (pl != null) {
 						int trackIndex = pl.indexOfUri(uri);
+						if (trackIndex != -1) {
+							RecyclerView.Adapter adapter = recyclerView.getAdapter();
+							if (adapter != null) {
+								adapter.notifyDataSetChanged();
+							}
+						}
 					}
 				}
 
@@ -2996,6 +3026,9 @@ public class Podcast18266 extends MivorioActivity
 				if (cacheFilename != null
 						&& (cacheFilename.equals("audio_cache.dat")
 						|| cacheFilename.equals("Podcast18266_cache.dat"))) {
+					if (cacheTask != null) {
+						cacheTask.cancel(true);
+					}
 					cacheTask = new CacheSyncTask();
 					if (cacheTask != null) {
 						cacheTask.execute();
