@@ -389,8 +389,8 @@ public class Podcast18266_Episode extends MivorioActivity {
   }
 
   /**
-   * Stores the state together with the player's current position when the audio service is bound.
-   * Without the service the position is -1, so only the state is written and any saved position is
+   * Stores the state together with the player's current position when the audio service is on this
+   * track. Otherwise the position is -1, so only the state is written and any saved position is
    * kept.
    */
   static void saveCacheState(Podcast18266_Episode episode, String url, CacheItem.CacheState state)
@@ -398,7 +398,7 @@ public class Podcast18266_Episode extends MivorioActivity {
     if ((url != null) && (episode.audioCacheService != null) && (episode.playlist != null))
     {
       int position;
-      if (episode.audioService != null)
+      if ((episode.audioService != null) && (episode.isPlayingThisTrack()))
         position = episode.audioService.getPosition();
       else
         position = -1;
@@ -602,7 +602,8 @@ public class Podcast18266_Episode extends MivorioActivity {
     TextView artistHeading = (TextView)findViewById(R.id.artist_heading);
     View artistLine = findViewById(R.id.artist_line);
     TextView artistView = (TextView)findViewById(R.id.artist_text);
-    if ("".length() > 0)
+    String artist = item.artist != null ? item.artist : "";
+    if (artist.length() > 0)
     {
       if (artistHeading != null)
         artistHeading.setVisibility(0);
@@ -610,7 +611,7 @@ public class Podcast18266_Episode extends MivorioActivity {
         artistLine.setVisibility(0);
       if (artistView != null)
       {
-        artistView.setText("");
+        artistView.setText(artist);
         artistView.setVisibility(0);
       }
     }
@@ -627,7 +628,6 @@ public class Podcast18266_Episode extends MivorioActivity {
     // The progress bar stays visible only while this URL is still downloading.
     if (getCacheState(item.uri) != CacheItem.CacheState.DOWNLOADING)
       hideDownloadProgress();
-    restoreCachedProgress(item.uri);
     if (item.duration > 0)
     {
       setTotalTime(TimeFormatter.formatDuration(item.duration));
@@ -637,6 +637,8 @@ public class Podcast18266_Episode extends MivorioActivity {
       if (getSeekBar() != null)
         this.seekBar.setMax(item.duration * 1000);
     }
+    // The saved position is restored after the max is raised, so it is not clamped.
+    restoreCachedProgress(item.uri);
     updateGotoCurrentTrackItem();
     updateDownloadMenuItems();
     // The saved position is restored before the live state is applied, so the live position wins
@@ -764,6 +766,8 @@ public class Podcast18266_Episode extends MivorioActivity {
         this.seekBar.setProgress(position);
         setCurrentTime(TimeFormatter.formatTime(position));
       }
+      else if (position <= 0)
+        resetSeekBar();
     }
   }
 
@@ -816,7 +820,7 @@ public class Podcast18266_Episode extends MivorioActivity {
       }
       if (this.cancelDownloadItem != null)
       {
-        boolean show = (remoteUncached) && (isDownloading(url));
+        boolean show = (remoteUncached) && (isQueuedOrDownloading(url));
         if (this.cancelDownloadItem.isVisible() != show)
         {
           this.cancelDownloadItem.setVisible(show);
@@ -825,7 +829,7 @@ public class Podcast18266_Episode extends MivorioActivity {
       }
       if (this.deleteItem != null)
       {
-        boolean show = (remoteUncached) && (this.audioCacheService.isCached(getCurrentFileUrl()));
+        boolean show = (item != null) && (item.isRemote()) && (this.audioCacheService.isCached(getCurrentFileUrl()));
         if (this.deleteItem.isVisible() != show)
         {
           this.deleteItem.setVisible(show);
@@ -867,6 +871,12 @@ public class Podcast18266_Episode extends MivorioActivity {
   {
     if (this.audioService == null)
       return;
+    if (!isPlayingThisTrack())
+    {
+      updatePlayButtons(false);
+      stopBlink();
+      return;
+    }
     updatePlayButtons(this.audioService.isPlaying());
     AudioService.PlaybackState state = this.audioService.getState();
     CacheItem.CacheState status;
@@ -1543,7 +1553,7 @@ public class Podcast18266_Episode extends MivorioActivity {
       if (this.cancelDownloadItem != null)
         this.cancelDownloadItem.setVisible((remoteUncached) && (isQueuedOrDownloading(url)));
       if (this.deleteItem != null)
-        this.deleteItem.setVisible((remoteUncached) && (this.audioCacheService.isCached(getCurrentFileUrl())));
+        this.deleteItem.setVisible((item != null) && (item.isRemote()) && (this.audioCacheService.isCached(getCurrentFileUrl())));
     }
     else
     {
@@ -1652,6 +1662,8 @@ public class Podcast18266_Episode extends MivorioActivity {
     {
       IntentFilter filter = new IntentFilter("com.mivorio.dev430593.app473830.AudioCache.broadcast.DOWNLOADED");
       filter.addAction("com.mivorio.dev430593.app473830.AudioCache.broadcast.STATUS_CHANGE");
+      filter.addAction("com.mivorio.dev430593.app473830.AudioCache.broadcast.LOADED");
+      filter.addAction("com.mivorio.dev430593.app473830.AudioCache.broadcast.DOWNLOADING");
       filter.addAction("com.mivorio.dev430593.app473830.AudioCache.broadcast.ALREADY_IN_CACHE");
       filter.addAction("com.mivorio.dev430593.app473830.AudioCache.broadcast.DELETED");
       filter.addAction("com.mivorio.dev430593.app473830.AudioCache.broadcast.CANCELLED");
@@ -1669,14 +1681,14 @@ public class Podcast18266_Episode extends MivorioActivity {
     super.onStop();
     // Cache state is saved before unbinding, while audioCacheService is still set.
     AudioCacheService.requestSave(this, this.audioCacheService);
-    if (this.serviceBound)
+    if ((this.serviceBound) || (this.serviceBinding))
     {
       unbindService(this.audioConnection);
       this.serviceBound = false;
       this.serviceBinding = false;
       this.audioService = null;
     }
-    if (this.cacheBound)
+    if ((this.cacheBound) || (this.cacheBindRequested))
     {
       unbindService(this.cacheConnection);
       this.cacheBound = false;
@@ -1701,6 +1713,8 @@ public class Podcast18266_Episode extends MivorioActivity {
     // Cached views are dropped so the next start finds them again through findViewById.
     this.statusTextView = null;
     this.seekBar = null;
+    // onServiceConnected starts the blink again for a paused track on the next start.
+    stopBlink();
   }
 
   /**
@@ -1779,8 +1793,9 @@ public class Podcast18266_Episode extends MivorioActivity {
       if ("com.mivorio.dev430593.app473830.broadcast.TRACK_CHANGED".equals(action))
       {
         int index = paramIntent.getIntExtra("com.mivorio.dev430593.app473830.extra.TRACK_INDEX", -1);
-        // Reloads only when the service moved to a different track than the one shown.
-        if (index != Podcast18266_Episode.this.trackIndex)
+        // Reloads only when the service moved to a different track of this playlist than the
+        // one shown.
+        if ((index != Podcast18266_Episode.this.trackIndex) && (Podcast18266_Episode.this.isPlaylistActive()))
           Podcast18266_Episode.this.loadTrack(index);
         return;
       }
