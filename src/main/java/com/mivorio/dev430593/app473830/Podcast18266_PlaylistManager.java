@@ -139,6 +139,8 @@ public class Podcast18266_PlaylistManager extends IntentService {
 				if (loader.isCancelled() || loader.hasFailed()) {
 					// Nothing to return.
 					playlist = null;
+					if (loader.hasFailed())
+						updateStatus(PlaylistStatus.ERROR_LOADING);
 				} else {
 					// Example: with a max of 86400000 (one day) and a file stamped 90000000 ms
 					// before now, age exceeds the max, the status becomes STALE and null is
@@ -386,7 +388,7 @@ public class Podcast18266_PlaylistManager extends IntentService {
 				if (cancelled) {
 					updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, loadedPlaylist.id);
-					playlist = null;
+					return;
 				} else if (loadedPlaylist != null) {
 					Resources resources = this.getResources();
 					if (resources != null) {
@@ -423,11 +425,10 @@ public class Podcast18266_PlaylistManager extends IntentService {
 					broadcastError(null, playlistId);
 				} else if (playlist != null) {
 					// EXPANDED is stored before AudioService is told and before the broadcast.
-					// AudioService receives the loaded playlist, not the expanded one.
 					updateStatus(PlaylistStatus.EXPANDED);
 
-					// Let AudioService know the loaded playlist was expanded.
-					AudioService.onPlaylistExpanded(loadedPlaylist);
+					// Let AudioService know the playlist was expanded.
+					AudioService.onPlaylistExpanded(playlist);
 
 					// The save runs after this broadcast, so listeners get PLAYLIST_EXPANDED
 					// before PLAYLIST_SAVED or a save error.
