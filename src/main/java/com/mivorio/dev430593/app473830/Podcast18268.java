@@ -340,7 +340,9 @@ public class Podcast18268 extends MivorioActivity implements View.OnClickListene
 
            showDialog(2);
 
-           isNewBadHtml(item.uri);
+           if (item.type.isLiveStream() && isNewBadHtml(item.uri) && (result == null || result == ShoutcastInfo.empty())) {
+             lastBadHtml = item.uri;
+           }
          }
        });
      }
@@ -755,7 +757,7 @@ public class Podcast18268 extends MivorioActivity implements View.OnClickListene
    }
 
    private Playlist.ShuffleMode getPlayOrder() {
-     Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+     Playlist.ShuffleMode shuffleMode = null;
 
      if (shuffleMode == null)
      {
@@ -881,6 +883,9 @@ public class Podcast18268 extends MivorioActivity implements View.OnClickListene
    }
 
    private void startCacheSync() {
+     if (cacheSyncTask != null) {
+       cacheSyncTask.cancel(true);
+     }
      cacheSyncTask = new CacheSyncTask();
 
      if (cacheSyncTask != null) {
@@ -909,7 +914,7 @@ public class Podcast18268 extends MivorioActivity implements View.OnClickListene
          // Computed before the playlist is replaced, so it compares the service against the
          // previous list. It is also true when the service holds no playlist at all.
          final boolean active = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
-         final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+         final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getSharedPreferences("com.mivorio.dev430593.app473830.SoundBoardActivity", 0).getString("REPEAT_MODE", "OFF"));
          final Playlist.ShuffleMode shuffleMode = getPlayOrder();
          final Playlist newPlaylist = Podcast18268_PlaylistManager.getPlaylist();
 
@@ -938,7 +943,7 @@ public class Podcast18268 extends MivorioActivity implements View.OnClickListene
          refreshPlaylist();
        } else if ("com.mivorio.dev430593.app473830.Podcast18268.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(intentAction)) {
          final boolean active = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
-         final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+         final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getSharedPreferences("com.mivorio.dev430593.app473830.SoundBoardActivity", 0).getString("REPEAT_MODE", "OFF"));
          final Playlist.ShuffleMode shuffleMode = getPlayOrder();
          final Playlist newPlaylist = Podcast18268_PlaylistManager.getPlaylist();
 
@@ -1042,8 +1047,12 @@ public class Podcast18268 extends MivorioActivity implements View.OnClickListene
        } else if ("com.mivorio.dev430593.app473830.AudioCache.broadcast.DOWNLOADED".equals(intentAction) || "com.mivorio.dev430593.app473830.AudioCache.broadcast.ALREADY_IN_CACHE".equals(intentAction)) {
          final String fromUri = intent.getStringExtra("com.mivorio.dev430593.app473830.extra.FROM_URI");
 
-         if (fromUri != null && fromUri.length() > 0 && playlist != null) {
-           playlist.indexOfUri(fromUri);
+         if (fromUri != null && fromUri.length() > 0 && playlist != null && playlist.indexOfUri(fromUri) != -1) {
+           final RecyclerView.Adapter adapter = recyclerView.getAdapter();
+
+           if (adapter != null) {
+             adapter.notifyDataSetChanged();
+           }
          }
        } else if ("com.mivorio.dev430593.app473830.AudioCache.broadcast.DELETED".equals(intentAction)) {
          final String fromUri = intent.getStringExtra("com.mivorio.dev430593.app473830.extra.FROM_URI");
@@ -1215,13 +1224,12 @@ public class Podcast18268 extends MivorioActivity implements View.OnClickListene
          final Playlist.ShuffleMode shuffleMode = getPlayOrder();
          final boolean isShuffleOn = shuffleMode == Playlist.ShuffleMode.SEQUENTIAL;
 
-         if (isShuffleOn) {
-           final String title = getString(R.string.audio_shuffle_is_on);
-         } else {
-           final String title = getString(R.string.audio_shuffle_is_off);
+         if (playlist != null) {
+           playlist.shuffleMode = isShuffleOn ? Playlist.ShuffleMode.SHUFFLE : Playlist.ShuffleMode.SEQUENTIAL;
          }
+         Toast.makeText(this, getString(isShuffleOn ? R.string.audio_shuffle_is_on : R.string.audio_shuffle_is_off), Toast.LENGTH_SHORT).show();
        } else if (id == R.id.indicator_repeat) {
-         final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+         final Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 
          switch (repeatMode) {
            case OFF:
@@ -2110,7 +2118,7 @@ public class Podcast18268 extends MivorioActivity implements View.OnClickListene
                  // "audio" with URI "ep1.mp3" opens "audio/ep1.mp3", and a null or empty folder
                  // uses the URI as is.
                  String folder = audioItem.uri;
-                 String folderName = playlist.folder;
+                 String folderName = playlist != null ? playlist.folder : null;
 
                  if (folderName != null && !"".equals(folderName)) {
                    folder = folderName + "/" + folder;
@@ -2410,7 +2418,7 @@ public class Podcast18268 extends MivorioActivity implements View.OnClickListene
        cacheSyncTask = null;
      }
 
-     if (serviceBound) {
+     if (serviceBound || serviceBindRequested) {
        unbindService(audioServiceConnection);
        serviceBound = false;
        serviceBindRequested = false;
@@ -2427,7 +2435,7 @@ public class Podcast18268 extends MivorioActivity implements View.OnClickListene
      // below.
      AudioCacheService.requestSave(this, audioCacheService);
 
-     if (cacheBound) {
+     if (cacheBound || cacheBindRequested) {
        unbindService(audioCacheServiceConnection);
        cacheBound = false;
        cacheBindRequested = false;
@@ -2717,13 +2725,20 @@ public class Podcast18268 extends MivorioActivity implements View.OnClickListene
         startCacheSync();
 
         // Pending autoplay runs here when the service connects after the playlist was ready;
-        // updateList covers the opposite order.
+        // updateList covers the opposite order. As there, it plays only when the service is
+        // stopped, or paused on a different playlist.
+        final boolean playlistIsActive = playlist.isSamePlaylist(audioService.getPlaylist());
+        final boolean canAutoPlay = audioService.isStopped() || audioService.isPaused() && !playlistIsActive;
         if (autoPlayTrack >= 0) {
-          playTrack(autoPlayTrack);
+          if (canAutoPlay) {
+            playTrack(autoPlayTrack);
+          }
           autoPlayTrack = -1;
           autoPlayPending = false;
         } else if (autoPlayPending) {
-          playTrack(0);
+          if (canAutoPlay) {
+            playTrack(0);
+          }
           autoPlayPending = false;
         }
       }
@@ -2788,6 +2803,7 @@ public class Podcast18268 extends MivorioActivity implements View.OnClickListene
       // player, off the UI thread. It returns Boolean changed so onPostExecute redraws only when a
       // record was touched.
       boolean changed = false;
+      final AudioCacheService audioCacheService = Podcast18268.this.audioCacheService;
 
       if (playlist != null && audioCacheService != null) {
         // Both storage checks are read once per run, so every item in one pass sees the same
