@@ -79,7 +79,7 @@ public class Podcast18268_Episode extends MivorioActivity
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder service) {
 			// The binder exposes the service through a reference that can yield null. In that case
-			// the connection is not marked bound, so onStop will not call unbindService for it.
+			// the connection is not marked bound, but onStop still unbinds it as a pending binding.
 			audioService = (AudioService)(((ServiceBinder)service).serviceReference.get());
 			if (audioService == null)
 				return;
@@ -399,7 +399,7 @@ public class Podcast18268_Episode extends MivorioActivity
 		playerType = PodcastPreferences.getDefaultPlayMode(this);
 
 		// audioServiceBinding stops a second bindService while the first connection is still
-		// pending. onStop clears it only when the binding completed.
+		// pending. onStop clears it and unbinds the binding, whether completed or pending.
 		if (!audioServiceBound && !audioServiceBinding)
 		{
 			audioServiceBinding = true;
@@ -457,6 +457,8 @@ public class Podcast18268_Episode extends MivorioActivity
 		{
 			IntentFilter cacheReceiverFilter = new IntentFilter("com.mivorio.dev430593.app473830.AudioCache.broadcast.DOWNLOADED");
 			cacheReceiverFilter.addAction("com.mivorio.dev430593.app473830.AudioCache.broadcast.STATUS_CHANGE");
+			cacheReceiverFilter.addAction("com.mivorio.dev430593.app473830.AudioCache.broadcast.LOADED");
+			cacheReceiverFilter.addAction("com.mivorio.dev430593.app473830.AudioCache.broadcast.DOWNLOADING");
 			cacheReceiverFilter.addAction("com.mivorio.dev430593.app473830.AudioCache.broadcast.ALREADY_IN_CACHE");
 			cacheReceiverFilter.addAction("com.mivorio.dev430593.app473830.AudioCache.broadcast.DELETED");
 			cacheReceiverFilter.addAction("com.mivorio.dev430593.app473830.AudioCache.broadcast.CANCELLED");
@@ -477,14 +479,14 @@ public class Podcast18268_Episode extends MivorioActivity
 		// Ask for the cache to be saved before the service reference is cleared below.
 		AudioCacheService.requestSave(this, audioCacheService);
 
-		if (audioServiceBound) {
+		if (audioServiceBound || audioServiceBinding) {
 			unbindService(audioConnection);
 			audioServiceBound = false;
 			audioServiceBinding = false;
 			audioService = null;
 		}
 
-		if (cacheServiceBound) {
+		if (cacheServiceBound || cacheServiceStarted) {
 			unbindService(cacheConnection);
 			cacheServiceBound = false;
 			cacheServiceStarted = false;
@@ -513,6 +515,8 @@ public class Podcast18268_Episode extends MivorioActivity
 		// references.
 		statusText = null;
 		seekBar = null;
+		// onServiceConnected starts the blink again for a paused track on the next start.
+		stopBlinking();
 	}
 
 
@@ -826,7 +830,7 @@ public class Podcast18268_Episode extends MivorioActivity
 
 			if (deleteItem != null)
 			{
-				deleteItem.setVisible(isDownloadable && audioCacheService.isCached(getCurrentFileName()));
+				deleteItem.setVisible(audioItem != null && audioItem.isRemote() && audioCacheService.isCached(getCurrentFileName()));
 			}
 		}
 		else
@@ -1217,7 +1221,7 @@ public class Podcast18268_Episode extends MivorioActivity
 
 		TextView artist_heading = (TextView) findViewById(R.id.artist_heading);
 		View artist_line = findViewById(R.id.artist_line);
-		final String artist = "";
+		final String artist = audioItem.artist != null ? audioItem.artist : "";
 		TextView artist_view = (TextView) findViewById(R.id.artist_text);
 		if (artist != null && artist.length() > 0)
 		{
@@ -1247,8 +1251,6 @@ public class Podcast18268_Episode extends MivorioActivity
 		if (getCacheState(audioItem.uri) != CacheItem.CacheState.DOWNLOADING)
 			hideDownloadProgress();
 
-		restoreProgress(audioItem.uri);
-
 		// Item duration is in seconds and the seek bar works in milliseconds, so 90 becomes 90000.
 		// A duration of 0 or less leaves the total time and maximum as they were.
 		if (audioItem.duration > 0)
@@ -1257,6 +1259,9 @@ public class Podcast18268_Episode extends MivorioActivity
 			if (getSeekBar() != null)
 				seekBar.setMax(audioItem.duration * 1000);
 		}
+
+		// Restored after the maximum is raised, so the saved position is not clamped.
+		restoreProgress(audioItem.uri);
 
 		updateGotoTrackItem();
 		updateMenuItems();
@@ -1477,7 +1482,7 @@ public class Podcast18268_Episode extends MivorioActivity
 			if (cancelDownloadItem != null)
 			{
 				boolean isShown = cancelDownloadItem.isVisible();
-				boolean shouldShow = (isDownloadable && isDownloading(currentFileName));
+				boolean shouldShow = (isDownloadable && isQueuedOrDownloading(currentFileName));
 				if (isShown != shouldShow)
 				{
 					cancelDownloadItem.setVisible(shouldShow);
@@ -1488,7 +1493,7 @@ public class Podcast18268_Episode extends MivorioActivity
 			if (deleteItem != null)
 			{
 				boolean isShown = deleteItem.isVisible();
-				boolean shouldShow = (isDownloadable && audioCacheService.isCached(getCurrentFileName()));
+				boolean shouldShow = (audioItem != null && audioItem.isRemote() && audioCacheService.isCached(getCurrentFileName()));
 				if (isShown != shouldShow)
 				{
 					deleteItem.setVisible(shouldShow);
@@ -1593,7 +1598,12 @@ public class Podcast18268_Episode extends MivorioActivity
 
 	private void refreshPlaybackState()
 	{
-		if (audioService != null)
+		if (audioService != null && !isPlayingCurrentTrack())
+		{
+			updatePlayPauseState(false);
+			stopBlinking();
+		}
+		else if (audioService != null)
 		{
 			updatePlayPauseState(audioService.isPlaying());
 
@@ -1736,6 +1746,10 @@ public class Podcast18268_Episode extends MivorioActivity
 			{
 				seekBar.setProgress(progress);
 				setCurrentTime(TimeFormatter.formatTime(progress));
+			}
+			else if (progress <= 0)
+			{
+				resetProgress();
 			}
 		}
 	}
@@ -1990,7 +2004,7 @@ public class Podcast18268_Episode extends MivorioActivity
 			} else if ("com.mivorio.dev430593.app473830.broadcast.TRACK_CHANGED".equals(action)) {
 				int currentIndex = intent.getIntExtra("com.mivorio.dev430593.app473830.extra.TRACK_INDEX", -1);
 				// showTrack ignores an index with no item, so the display stays as it was.
-				if (currentIndex != trackIndex) {
+				if (currentIndex != trackIndex && isPlaylistActive()) {
 					showTrack(currentIndex);
 				}
 			} else if ("com.mivorio.dev430593.app473830.broadcast.ERROR".equals(action)) {
@@ -2064,11 +2078,11 @@ public class Podcast18268_Episode extends MivorioActivity
 						if (audioCacheService != null && playlist != null)
 						{
 							int position = -1;
-							if (audioService != null)
+							if (isPlayingCurrentTrack())
 							{
 								position = audioService.getPosition();
 							}
-							// -1 stands for no bound service, and then only the state is updated.
+							// -1 stands for no service on this track, and then only the state is updated.
 							if (position != -1)
 							{
 								audioCacheService.setProgressState(fromUri, position, CacheItem.CacheState.DOWNLOADED);
