@@ -161,6 +161,10 @@ public class Podcast18268_PlaylistManager extends IntentService
 					AudioService.onPlaylistLoaded(pl);
 				}
 			}
+			else if (loader.hasFailed())
+			{
+				setStatus(PlaylistStatus.ERROR_LOADING);
+			}
 		}
 		catch (FileNotFoundException e)
 		{
@@ -404,6 +408,7 @@ public class Podcast18268_PlaylistManager extends IntentService
 	    		{
 	    			setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 	    			broadcastError(null, plOld.id);
+	    			return;
 	    		}
 	    		else if (plOld != null)
 	    		{
@@ -445,8 +450,7 @@ public class Podcast18268_PlaylistManager extends IntentService
 	    		if (plExpanded != null)
 	    		{
 	    			setStatus(PlaylistStatus.EXPANDED);
-	    			// Receives the old playlist, before currentPlaylist is replaced below.
-	    			AudioService.onPlaylistExpanded(plOld);
+	    			AudioService.onPlaylistExpanded(plExpanded);
 	    			if (plExpanded != null)
 					{
 	    				Intent broadcast = new Intent();
