@@ -238,7 +238,7 @@ public class Podcast18269 extends MivorioActivity implements View.OnClickListene
     }
 
     private Playlist.ShuffleMode getPlayOrder() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
         if (mode == null) {
             if (playlist != null) {
                 mode = playlist.shuffleMode;
@@ -432,8 +432,11 @@ public class Podcast18269 extends MivorioActivity implements View.OnClickListene
             } else if ("com.mivorio.dev430593.app473830.AudioCache.broadcast.DOWNLOADED".equals(action) || "com.mivorio.dev430593.app473830.AudioCache.broadcast.ALREADY_IN_CACHE".equals(action)) {
                 String uri = intent.getStringExtra("com.mivorio.dev430593.app473830.extra.FROM_URI");
                 if (uri != null && uri.length() > 0) {
-                    if (playlist != null) {
-                        playlist.indexOfUri(uri);
+                    if (playlist != null && playlist.indexOfUri(uri) != -1) {
+                        RecyclerView.Adapter adapter = trackList.getAdapter();
+                        if (adapter != null) {
+                            adapter.notifyDataSetChanged();
+                        }
                     }
                 }
             } else if ("com.mivorio.dev430593.app473830.AudioCache.broadcast.DELETED".equals(action)) {
@@ -484,6 +487,7 @@ public class Podcast18269 extends MivorioActivity implements View.OnClickListene
     final class CacheSyncTask extends AsyncTask<Void, Void, Boolean> {
         @Override
         protected Boolean doInBackground(Void... params) {
+            final AudioCacheService audioCacheService = Podcast18269.this.audioCacheService;
             if (playlist == null || audioCacheService == null) {
                 if (playlist != null && audioCacheService == null) {
 
@@ -892,8 +896,8 @@ public class Podcast18269 extends MivorioActivity implements View.OnClickListene
                     preservePlaying = false;
                 }
 
-                // Repeat always restarts at OFF; shuffle comes from getPlayOrder.
-                Playlist.RepeatMode oldRepeatMode = Playlist.RepeatMode.OFF;
+                // Repeat comes from the mode stored by setRepeatMode; shuffle from getPlayOrder.
+                Playlist.RepeatMode oldRepeatMode = Playlist.RepeatMode.valueOf(getSharedPreferences("com.mivorio.dev430593.app473830.SoundBoardActivity", 0).getString("REPEAT_MODE", "OFF"));
                 Playlist.ShuffleMode oldShuffleMode = getPlayOrder();
 
                 Playlist loadedPlaylist = Podcast18269_PlaylistManager.getCurrentPlaylist();
@@ -928,7 +932,7 @@ public class Podcast18269 extends MivorioActivity implements View.OnClickListene
                     preservePlaying = false;
                 }
 
-                Playlist.RepeatMode oldRepeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode oldRepeatMode = Playlist.RepeatMode.valueOf(getSharedPreferences("com.mivorio.dev430593.app473830.SoundBoardActivity", 0).getString("REPEAT_MODE", "OFF"));
                 Playlist.ShuffleMode oldShuffleMode = getPlayOrder();
 
                 Playlist loadedPlaylist = Podcast18269_PlaylistManager.getCurrentPlaylist();
@@ -1504,7 +1508,7 @@ public class Podcast18269 extends MivorioActivity implements View.OnClickListene
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(playbackConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -1514,7 +1518,7 @@ public class Podcast18269 extends MivorioActivity implements View.OnClickListene
             adapter.setCache((CacheSnapshot) null);
         }
         AudioCacheService.requestSave(this, audioCacheService);
-        if (cacheBound) {
+        if (cacheBound || cacheBinding) {
             unbindService(cacheConnection);
             cacheBound = false;
             cacheBinding = false;
@@ -1579,13 +1583,20 @@ public class Podcast18269 extends MivorioActivity implements View.OnClickListene
                 startCacheSync();
 
                 // A track requested by the launching intent takes priority over playing the first
-                // track. Both are consumed here, so refreshList does not start them again.
+                // track. Both are consumed here, so refreshList does not start them again. As
+                // there, it plays only if the player is stopped, or paused on another playlist.
+                boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean canAutoPlay = audioService.isStopped() || (audioService.isPaused() && !sameList);
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (canAutoPlay) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     playFirstPending = false;
                 } else if (playFirstPending) {
-                    playTrack(0);
+                    if (canAutoPlay) {
+                        playTrack(0);
+                    }
                     playFirstPending = false;
                 }
             }
@@ -1681,6 +1692,9 @@ public class Podcast18269 extends MivorioActivity implements View.OnClickListene
      * executor, tasks started with execute() run one after another.
      */
     private void startCacheSync() {
+        if (cacheSyncTask != null) {
+            cacheSyncTask.cancel(true);
+        }
         cacheSyncTask = new CacheSyncTask();
         if (cacheSyncTask != null) {
             cacheSyncTask.execute();
@@ -2382,7 +2396,9 @@ public class Podcast18269 extends MivorioActivity implements View.OnClickListene
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    boolean isNewHtml = isNewHtml(item.uri);
+                    if (item.type.isLiveStream() && isNewHtml(item.uri) && (info == null || info == ShoutcastInfo.empty())) {
+                        lastErrorHtml = item.uri;
+                    }
                 }
             });
         }
@@ -2576,7 +2592,7 @@ public class Podcast18269 extends MivorioActivity implements View.OnClickListene
                             currentTask = task;
                             try {
                                 String fromUri = item.uri;
-                                String folderName = playlist.folder;
+                                String folderName = playlist != null ? playlist.folder : null;
                                 // Assets sit under the playlist's audio folder when one is set.
                                 // For example, folder audio and uri ep1.mp3 open audio/ep1.mp3.
                                 String assetPath = folderName != null && !("".equals(folderName)) ? folderName + "/" + fromUri : fromUri;
@@ -2780,8 +2796,12 @@ public class Podcast18269 extends MivorioActivity implements View.OnClickListene
                 newMode = Playlist.ShuffleMode.SEQUENTIAL;
                 message = getString(R.string.audio_shuffle_is_off);
             }
+            if (playlist != null) {
+                playlist.shuffleMode = newMode;
+            }
+            Toast.makeText(this, message, Toast.LENGTH_SHORT).show();
         } else if (id == R.id.indicator_repeat) {
-            Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode mode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             Playlist.RepeatMode newMode;
             String message;
             switch (mode) {
