@@ -68,9 +68,9 @@ public class Podcast18269_Episode extends MivorioActivity {
 						Podcast18269_Episode.this.setStatusState(CacheState.DOWNLOADED);
 
 						// A known service position is stored together with the DOWNLOADED state;
-						// -1 means no audio service is bound, so only the state is set.
+						// -1 means no audio service is on this episode, so only the state is set.
 						if (from != null && audioCacheService != null && playlist != null) {
-							if (audioService != null)
+							if (isCurrentPlaying())
 								downloadedPosn = audioService.getPosition();											                	
 							if (downloadedPosn != -1)
 								audioCacheService.setProgressState(from, downloadedPosn, CacheState.DOWNLOADED);
@@ -216,7 +216,7 @@ public class Podcast18269_Episode extends MivorioActivity {
 				}
 			} else if ("com.mivorio.dev430593.app473830.broadcast.TRACK_CHANGED".equals(action)) {
 				int trackIndex = intent.getIntExtra("com.mivorio.dev430593.app473830.extra.TRACK_INDEX", -1);
-				if (trackIndex != Podcast18269_Episode.this.trackIndex) {
+				if (trackIndex != Podcast18269_Episode.this.trackIndex && isServicePlaylist()) {
 					Podcast18269_Episode.this.showTrack(trackIndex);
 				}
 			} else if ("com.mivorio.dev430593.app473830.broadcast.ERROR".equals(action)) {
@@ -705,7 +705,10 @@ public class Podcast18269_Episode extends MivorioActivity {
 	 * holds right now; keep the two in step.
 	 */
 	private void syncPlaybackState() {
-		if (audioService != null) {
+		if (audioService != null && !isCurrentPlaying()) {
+			setPlayControls(false);
+			startBlink();
+		} else if (audioService != null) {
 			setPlayControls(audioService.isPlaying());
 
 			final PlaybackState state = audioService.getState();
@@ -789,13 +792,14 @@ public class Podcast18269_Episode extends MivorioActivity {
         		final TextView artistLabel = (TextView)findViewById(R.id.artist_heading);
     			final View artistDivider = findViewById(R.id.artist_line);
         		final TextView artistText = (TextView)findViewById(R.id.artist_text);
-        		if (("" != null ? ("").length() : 0) > 0) {
+        		final String artist = item.artist != null ? item.artist : "";
+        		if (artist.length() > 0) {
         			if (artistLabel != null)
         				artistLabel.setVisibility(View.VISIBLE);
         			if (artistDivider != null)
         				artistDivider.setVisibility(View.VISIBLE);
         			if (artistText != null) {
-        				artistText.setText("");
+        				artistText.setText(artist);
         				artistText.setVisibility(View.VISIBLE);
         			}
         		} else {
@@ -815,8 +819,6 @@ public class Podcast18269_Episode extends MivorioActivity {
 				if (getCacheState(item.uri) != CacheState.DOWNLOADING)
 					hideDownloadProgress();
 				
-        		restoreProgress(item.uri);
-
         		// item.duration is scaled by 1000 into the bar's unit, e.g. 125 becomes a max of
         		// 125000. A duration of 0 keeps the previous max and total text.
         		if (item.duration > 0) {
@@ -824,6 +826,8 @@ public class Podcast18269_Episode extends MivorioActivity {
 					if (getSeekBar() != null)
 						seekBar.setMax(item.duration * 1000);
 				}
+        		// Restored after the max is raised, so the saved position is not clamped.
+        		restoreProgress(item.uri);
 
 				updateGotoItem();
 				updateDownloadMenu();
@@ -927,6 +931,8 @@ public class Podcast18269_Episode extends MivorioActivity {
 					seekBar.setProgress(currentProgress);
 					setCurrentTime(TimeFormatter.formatTime(currentProgress));
 				}
+			} else {
+				resetSeekBar();
 			}
 		}
 	}
@@ -977,7 +983,8 @@ public class Podcast18269_Episode extends MivorioActivity {
 			    	// file's progress.
 			    	final int seekTo = getProgressValue();
 			    	intent.putExtra("com.mivorio.dev430593.app473830.extra.SEEK_TO", seekTo);
-			    	audioCacheService.setProgress(item.uri, seekTo);
+			    	if (audioCacheService != null)
+			    		audioCacheService.setProgress(item.uri, seekTo);
 					setStatusState(CacheState.PLAYING);
 					startAudioService(intent);
 				} else if (!item.type.isLiveStream() && item.isRemote()) {
@@ -1079,7 +1086,7 @@ public class Podcast18269_Episode extends MivorioActivity {
     		
 			if (cancelDownloadItem != null) {
 				final boolean visible = cancelDownloadItem.isVisible();
-				final boolean showCancelDownload = downloadBool && isDownloading(from);				
+				final boolean showCancelDownload = downloadBool && isQueuedOrDownloading(from);				
 				if (visible != showCancelDownload) {
 					cancelDownloadItem.setVisible(showCancelDownload);
 					updateOptionsMenu = true;
@@ -1088,7 +1095,7 @@ public class Podcast18269_Episode extends MivorioActivity {
     		
 			if (deleteItem != null) {
 				final boolean visible = deleteItem.isVisible();
-				final boolean showDelete = downloadBool && audioCacheService.isCached(getCurrentFile());				
+				final boolean showDelete = item != null && item.isRemote() && audioCacheService.isCached(getCurrentFile());				
 				if (visible != showDelete) {
 					deleteItem.setVisible(showDelete);
 					updateOptionsMenu = true;
@@ -1201,6 +1208,8 @@ public class Podcast18269_Episode extends MivorioActivity {
 	private void stopBlink() {
 		if (blinkController != null)
 			blinkController.stop();
+		if (currentTimeView != null)
+			currentTimeView.setVisibility(View.VISIBLE);
 	}
 	
 	private void startBlink() {
@@ -1652,6 +1661,7 @@ public class Podcast18269_Episode extends MivorioActivity {
 
 	@Override
 	public void onDestroy() {
+		stopBlink();
 		super.onDestroy();
 	}
 
@@ -1716,7 +1726,7 @@ public class Podcast18269_Episode extends MivorioActivity {
 			if (cancelDownloadItem != null)
 				cancelDownloadItem.setVisible(downloadBool && isQueuedOrDownloading(from));
 			if (deleteItem != null)
-				deleteItem.setVisible(downloadBool && audioCacheService.isCached(getCurrentFile()));
+				deleteItem.setVisible(item != null && item.isRemote() && audioCacheService.isCached(getCurrentFile()));
 		} else {
 			if (downloadItem != null)
 				downloadItem.setVisible(false);
@@ -1817,6 +1827,8 @@ public class Podcast18269_Episode extends MivorioActivity {
     	if (audioCacheReceiver == null) {
     		IntentFilter audioCacheFilter = new IntentFilter("com.mivorio.dev430593.app473830.AudioCache.broadcast.DOWNLOADED");
     		audioCacheFilter.addAction("com.mivorio.dev430593.app473830.AudioCache.broadcast.STATUS_CHANGE");
+    		audioCacheFilter.addAction("com.mivorio.dev430593.app473830.AudioCache.broadcast.LOADED");
+    		audioCacheFilter.addAction("com.mivorio.dev430593.app473830.AudioCache.broadcast.DOWNLOADING");
     		audioCacheFilter.addAction("com.mivorio.dev430593.app473830.AudioCache.broadcast.ALREADY_IN_CACHE");
     		audioCacheFilter.addAction("com.mivorio.dev430593.app473830.AudioCache.broadcast.DELETED");
     		audioCacheFilter.addAction("com.mivorio.dev430593.app473830.AudioCache.broadcast.CANCELLED");
@@ -1838,7 +1850,7 @@ public class Podcast18269_Episode extends MivorioActivity {
     	// Saving runs before the unbind below, while audioCacheService still holds the bound
     	// reference; after the unbind that field is null.
     	AudioCacheService.requestSave(this, audioCacheService);
-    	if (audioServiceBound) {
+    	if (audioServiceBound || audioServiceBinding) {
     		// unbindService does not call onServiceDisconnected, so the bound flag, the binding
     		// flag and the service field are cleared here by hand.
     		unbindService(audioConnection);
@@ -1846,7 +1858,7 @@ public class Podcast18269_Episode extends MivorioActivity {
     		audioServiceBinding = false;
     		audioService = null;
     	}
-    	if (cacheBound) {
+    	if (cacheBound || cacheBinding) {
     		unbindService(cacheConnection);
     		cacheBound = false;
     		cacheBinding = false;
