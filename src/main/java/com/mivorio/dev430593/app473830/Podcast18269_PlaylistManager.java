@@ -91,8 +91,8 @@ public class Podcast18269_PlaylistManager extends IntentService {
                 // stale.
                 long now = System.currentTimeMillis();
                 loader.load(this, filename);
-                // A cancelled or failed loader leaves the playlist null and the status untouched,
-                // normally still LOADING.
+                // A cancelled loader leaves the playlist null and the status untouched, normally
+                // still LOADING; a failed one sets ERROR_LOADING.
                 if (!loader.isCancelled() && !loader.hasFailed()) {
                     long loaderAge = now - loader.timestamp;
                     if ((playlistMaxAge > 0L)
@@ -104,6 +104,8 @@ public class Podcast18269_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             }
         }
@@ -358,6 +360,7 @@ public class Podcast18269_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, unexpandedPlaylist.id);
+                        return;
                     }
                     else if (unexpandedPlaylist != null) {
                         Resources resources = this.getResources();
@@ -389,9 +392,7 @@ public class Podcast18269_PlaylistManager extends IntentService {
 
                     if (expanded != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService receives the unexpanded playlist, before currentPlaylist is
-                        // replaced.
-                        AudioService.onPlaylistExpanded(unexpandedPlaylist);
+                        AudioService.onPlaylistExpanded(expanded);
                         if (expanded != null) {
                             Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
