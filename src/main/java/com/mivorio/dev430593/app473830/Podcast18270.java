@@ -848,13 +848,17 @@ public class Podcast18270 extends MivorioActivity implements View.OnClickListene
           newMode = Playlist.ShuffleMode.SEQUENTIAL;
           message = getString(R.string.audio_shuffle_is_off);
         }
+        if (playlist != null)
+          playlist.shuffleMode = newMode;
+        Toast.makeText(this, message, Toast.LENGTH_SHORT).show();
         break;
       }
 
       case R.id.indicator_repeat:
       {
         // Toggle repeat mode
-        Playlist.RepeatMode newMode = Playlist.RepeatMode.OFF;
+        Playlist.RepeatMode newMode = (playlist != null && playlist.repeatMode != null) ?
+            playlist.repeatMode : Playlist.RepeatMode.OFF;
         String message = null;
         switch (newMode)
         {
@@ -939,9 +943,27 @@ public class Podcast18270 extends MivorioActivity implements View.OnClickListene
     }
   }
 
+  /**
+   * The mode setRepeatMode saved under REPEAT_MODE; OFF when none is saved.
+   */
+  private Playlist.RepeatMode getSavedRepeatMode()
+  {
+    SharedPreferences sharedPreferences = getSharedPreferences(
+        "com.mivorio.dev430593.app473830.SoundBoardActivity", MODE_PRIVATE);
+    String name = sharedPreferences != null ? sharedPreferences.getString("REPEAT_MODE", null) : null;
+    try
+    {
+      return name != null ? Playlist.RepeatMode.valueOf(name) : Playlist.RepeatMode.OFF;
+    }
+    catch (IllegalArgumentException e)
+    {
+      return Playlist.RepeatMode.OFF;
+    }
+  }
+
   private Playlist.ShuffleMode getShuffleMode()
   {
-    Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+    Playlist.ShuffleMode shuffleMode = null;
     if (shuffleMode == null)
     {
       if (playlist != null)
@@ -1021,10 +1043,12 @@ public class Podcast18270 extends MivorioActivity implements View.OnClickListene
   }
 
   /**
-   * Each call starts a new task. The field keeps only the newest one, and onStop cancels that one.
+   * Each call cancels the previous task and starts a new one, which onStop cancels.
    */
   private void startCacheUpdate()
   {
+    if (cacheUpdateTask != null)
+      cacheUpdateTask.cancel(true);
     cacheUpdateTask = new CacheUpdateTask();
     if (cacheUpdateTask != null)
       cacheUpdateTask.execute();
@@ -1035,8 +1059,9 @@ public class Podcast18270 extends MivorioActivity implements View.OnClickListene
    */
   private boolean isCachedFileExists(String fileName)
   {
-    return audioCacheService != null && fileName != null && fileName.length() > 0 &&
-        new File(audioCacheService.getFilePath(fileName)).exists();
+    AudioCacheService cacheService = audioCacheService;
+    return cacheService != null && fileName != null && fileName.length() > 0 &&
+        new File(cacheService.getFilePath(fileName)).exists();
   }
 
   // Hands our playlist to the audio service, keeping the current track
@@ -1235,7 +1260,7 @@ public class Podcast18270 extends MivorioActivity implements View.OnClickListene
       cacheUpdateTask = null;
     }
 
-    if (audioServiceBound)
+    if (audioServiceBound || audioServiceBindRequested)
     {
       unbindService(audioServiceConnection);
       audioServiceBound = false;
@@ -1253,7 +1278,7 @@ public class Podcast18270 extends MivorioActivity implements View.OnClickListene
     AudioCacheService.requestSave(this, audioCacheService);
 
     // Resetting both flags lets onStart bind again on the next start.
-    if (audioCacheBound)
+    if (audioCacheBound || audioCacheBindRequested)
     {
       unbindService(audioCacheServiceConnection);
       audioCacheBound = false;
@@ -1400,7 +1425,9 @@ public class Podcast18270 extends MivorioActivity implements View.OnClickListene
           scrollY = 0;
           showingTrackInfo = true;
           showDialog(TRACK_INFO_DIALOG);
-          isHtmlChanged(item.uri);
+          if (isHtmlChanged(item.uri) && item.type.isLiveStream()
+              && (result == null || result == ShoutcastInfo.empty()))
+            lastBadHtml = item.uri;
         }
       });
     }
@@ -1738,7 +1765,7 @@ public class Podcast18270 extends MivorioActivity implements View.OnClickListene
               try
               {
                 String fileName = item.uri;
-                String folder = playlist.folder;
+                String folder = playlist != null ? playlist.folder : null;
                 // Asset paths are "folder/uri" when the playlist has a folder, and the bare uri
                 // when it does not.
                 if (folder != null && !"".equals(folder))
@@ -2068,9 +2095,12 @@ public class Podcast18270 extends MivorioActivity implements View.OnClickListene
         startCacheUpdate();
 
         // A track from the launching intent takes precedence over the refresh-start of track 0.
+        // It starts only if the service is stopped, or paused on a different playlist.
         if (autoPlayTrack >= 0)
         {
-          playTrack(autoPlayTrack);
+          if (audioService.isStopped() ||
+              (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist())))
+            playTrack(autoPlayTrack);
           autoPlayTrack = -1;
           refreshPending = false;
         }
@@ -2688,7 +2718,7 @@ public class Podcast18270 extends MivorioActivity implements View.OnClickListene
             (audioService.getPlaylist() == null ||
             audioService.getPlaylist().isSamePlaylist(playlist)));
 
-        Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+        Playlist.RepeatMode repeatMode = getSavedRepeatMode();
         Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
         Playlist newPlaylist = Podcast18270_PlaylistManager.getCurrentPlaylist();
@@ -2725,7 +2755,7 @@ public class Podcast18270 extends MivorioActivity implements View.OnClickListene
             audioService.getPlaylist().isSamePlaylist(playlist)));
 
         // Get the modes to propagate them from the old object
-        Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+        Playlist.RepeatMode repeatMode = getSavedRepeatMode();
         Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
         Playlist newPlaylist = Podcast18270_PlaylistManager.getCurrentPlaylist();
@@ -2850,8 +2880,10 @@ public class Podcast18270 extends MivorioActivity implements View.OnClickListene
     {
       boolean saveCache = false;
       // The playlist reference is copied once, so a swap during the scan does not change the list
-      // being walked.
+      // being walked; the services are copied because onStop and onDestroy null them.
       Playlist playlist = Podcast18270.this.playlist;
+      AudioCacheService audioCacheService = Podcast18270.this.audioCacheService;
+      AudioService audioService = Podcast18270.this.audioService;
 
       if (playlist != null && audioCacheService != null)
       {
@@ -3221,9 +3253,12 @@ public class Podcast18270 extends MivorioActivity implements View.OnClickListene
             "com.mivorio.dev430593.app473830.extra.FROM_URI");
         if (fromUri != null &&
             fromUri.length() > 0 &&
-            playlist != null)
+            playlist != null &&
+            playlist.indexOfUri(fromUri) != -1)
         {
-          playlist.indexOfUri(fromUri);
+          RecyclerView.Adapter adapter = recyclerView.getAdapter();
+          if (adapter != null)
+            adapter.notifyDataSetChanged();
         }
       }
       else if ("com.mivorio.dev430593.app473830.AudioCache.broadcast.DELETED".equals(action))
