@@ -113,8 +113,9 @@ public class Podcast18270_Episode extends MivorioActivity {
 			} else if ("com.mivorio.dev430593.app473830.broadcast.TRACK_CHANGED".equals(action)) {
 				final int index = intent.getIntExtra(
 						"com.mivorio.dev430593.app473830.extra.TRACK_INDEX", -1);
-				// Re-render only when the service moved to a track other than the one shown.
-				if (index != trackIndex) {
+				// Re-render only when the service moved to a track of this playlist other than the
+				// one shown.
+				if (index != trackIndex && isPlaylistActive()) {
 					showTrack(index);
 				}
 			} else if ("com.mivorio.dev430593.app473830.broadcast.ERROR".equals(action)) {
@@ -215,11 +216,11 @@ public class Podcast18270_Episode extends MivorioActivity {
 						updateMenuItems();
 						setStatusFromCache(CacheState.DOWNLOADED);
 						// Record the DOWNLOADED state together with the current playback position
-						// when the service is bound. A position of -1 means no service, so only
-						// the state is stored.
+						// when the service is on this track. A position of -1 means no service or
+						// another track, so only the state is stored.
 						if (audioCacheService != null && playlist != null) {
 							int position = -1;
-							if (audioService != null) {
+							if (audioService != null && isPlayingCurrentTrack()) {
 								position = audioService.getPosition();
 							}
 							if (position != -1) {
@@ -550,6 +551,8 @@ public class Podcast18270_Episode extends MivorioActivity {
 					seekBar.setProgress(progress);
 					setCurrentTime(TimeFormatter.formatTime(progress));
 				}
+			} else {
+				resetProgress();
 			}
 		}
 	}
@@ -956,6 +959,9 @@ public class Podcast18270_Episode extends MivorioActivity {
 		if (statusBlinker != null) {
 			statusBlinker.stop();
 		}
+		if (timeCurrentText != null) {
+			timeCurrentText.setVisibility(View.VISIBLE);
+		}
 	}
 
 	private void resetProgress() {
@@ -1065,7 +1071,7 @@ public class Podcast18270_Episode extends MivorioActivity {
 				if (descriptionField != null) {
 					descriptionField.setText(description == null ? getString(R.string.no_description) : description);
 				}
-				String artist = "";
+				String artist = item.artist != null ? item.artist : "";
 				TextView artistHeading = (TextView) findViewById(R.id.artist_heading);
 				View artistLine = findViewById(R.id.artist_line);
 				TextView artistField = (TextView) findViewById(R.id.artist_text);
@@ -1096,7 +1102,6 @@ public class Podcast18270_Episode extends MivorioActivity {
 				if (getCacheStatus(item.uri) != CacheState.DOWNLOADING) {
 					hideDownloadProgress();
 				}
-				restoreProgress(item.uri);
 				if (item.duration > 0) {
 					setTotalTime(TimeFormatter.formatDuration(item.duration));
 					if (getSeekBar() != null) {
@@ -1104,6 +1109,7 @@ public class Podcast18270_Episode extends MivorioActivity {
 						seekBar.setMax(item.duration * 1000); // in msec
 					}
 				}				
+				restoreProgress(item.uri);
 				updateGotoMenuItem();
 				updateMenuItems();
 				updatePlaybackState();
@@ -1116,7 +1122,10 @@ public class Podcast18270_Episode extends MivorioActivity {
 
 	// Updates the play controls and status from the audio service state
 	private void updatePlaybackState() {
-		if (audioService != null) {
+		if (audioService != null && !isPlayingCurrentTrack()) {
+			updatePlayButtons(false);
+			startStatusBlink();
+		} else if (audioService != null) {
 			updatePlayButtons(audioService.isPlaying());
 			AudioService.PlaybackState state = audioService.getState();
 			CacheState cacheState;
@@ -1180,7 +1189,7 @@ public class Podcast18270_Episode extends MivorioActivity {
 			}
 			if (cancelDownloadItem != null) {	
 				boolean downloadVisible = cancelDownloadItem.isVisible();
-				boolean shouldBeVisible = downloadable && isDownloading(uri);
+				boolean shouldBeVisible = downloadable && isQueuedOrDownloading(uri);
 				if (downloadVisible != shouldBeVisible) {
 					cancelDownloadItem.setVisible(shouldBeVisible);
 					changeMade = true;
@@ -1188,7 +1197,7 @@ public class Podcast18270_Episode extends MivorioActivity {
 			}
 			if (deleteItem != null) {	
 				boolean deleteVisible = deleteItem.isVisible();
-				boolean shouldBeVisible = downloadable && 
+				boolean shouldBeVisible = item != null && item.isRemote() &&
 						audioCacheService.isCached(getCurrentFileUri());
 				if (deleteVisible != shouldBeVisible) {
 					deleteItem.setVisible(shouldBeVisible);
@@ -1739,7 +1748,7 @@ public class Podcast18270_Episode extends MivorioActivity {
 				cancelDownloadItem.setVisible(downloadable && isQueuedOrDownloading(uri));
 			}
 			if (deleteItem != null) {	
-				deleteItem.setVisible(downloadable && 
+				deleteItem.setVisible(item != null && item.isRemote() &&
 						audioCacheService.isCached(getCurrentFileUri()));
 			}
 		} else {
@@ -1863,6 +1872,8 @@ public class Podcast18270_Episode extends MivorioActivity {
 			intentFilter
 			.addAction("com.mivorio.dev430593.app473830.AudioCache.broadcast.ALREADY_IN_CACHE");
 			intentFilter.addAction("com.mivorio.dev430593.app473830.AudioCache.broadcast.DELETED");
+			intentFilter.addAction("com.mivorio.dev430593.app473830.AudioCache.broadcast.LOADED");
+			intentFilter.addAction("com.mivorio.dev430593.app473830.AudioCache.broadcast.DOWNLOADING");
 			intentFilter.addAction("com.mivorio.dev430593.app473830.AudioCache.broadcast.CANCELLED");
 			intentFilter.addAction("com.mivorio.dev430593.app473830.AudioCache.broadcast.ERROR");
 			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
@@ -1882,13 +1893,13 @@ public class Podcast18270_Episode extends MivorioActivity {
 		AudioCacheService.requestSave(this, audioCacheService);
 		// Flags are reset along with unbinding so the next onStart binds again. Without this, a
 		// restarted activity would never reconnect.
-		if (serviceBound) {
+		if (serviceBound || serviceBinding) {
 			unbindService(audioServiceConnection);
 			serviceBound = false;
 			serviceBinding = false;
 			audioService = null;
 		}
-		if (audioCacheBound) {
+		if (audioCacheBound || audioCacheBindRequested) {
 			unbindService(audioCacheServiceConnection);
 			audioCacheBound = false;
 			audioCacheBindRequested = false;
@@ -1910,6 +1921,12 @@ public class Podcast18270_Episode extends MivorioActivity {
 		// references.
 		statusText = null;
 		seekBar = null;
+	}
+
+	@Override
+	public void onDestroy() {
+		stopStatusBlink();
+		super.onDestroy();
 	}
 
 	private LocalBroadcastManager localBroadcastManager;
