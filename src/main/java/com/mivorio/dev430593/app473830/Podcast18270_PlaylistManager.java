@@ -258,6 +258,7 @@ public class Podcast18270_PlaylistManager extends IntentService {
                     if ( cancelled ) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
+                        return; // abort
                     } else if ( playlist != null ) {
                         Resources res = getResources();
                         if (res != null) {
@@ -290,8 +291,8 @@ public class Podcast18270_PlaylistManager extends IntentService {
                     // if playlist was expanded correctly and creation of new Playlist was successful, then use it...
                     if ( expandedOrNullPlayList != null ) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // let AudioService know the original playlist was expanded
-                        AudioService.onPlaylistExpanded(playlist);
+                        // let AudioService know the playlist was expanded
+                        AudioService.onPlaylistExpanded(expandedOrNullPlayList);
 
                         // make the expanded playlist the current one
                         if ( expandedOrNullPlayList != null ) {
@@ -364,6 +365,8 @@ public class Podcast18270_PlaylistManager extends IntentService {
 
                     // let AudioService know about the loaded playlist
                     AudioService.onPlaylistLoaded(playlist);
+                } else {
+                    errorStatus = loader.isCancelled() ? PlaylistStatus.CANCELLED_LOADING : PlaylistStatus.ERROR_LOADING;
                 }
 
             } catch (FileNotFoundException e) {
