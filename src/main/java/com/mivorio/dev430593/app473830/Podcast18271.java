@@ -244,9 +244,12 @@ public class Podcast18271 extends MivorioActivity implements View.OnClickListene
                 }
                 startCacheTask();
                 // A specific auto-play track takes precedence over a plain auto-play request. Both
-                // are cleared once one of them has started.
+                // are cleared once one of them has been handled. The track plays only when the
+                // service is stopped, or paused on a different playlist.
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (audioService.isStopped() || audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist())) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
@@ -391,6 +394,9 @@ public class Podcast18271 extends MivorioActivity implements View.OnClickListene
 
     private void startCacheTask() {
         // An AsyncTask instance can execute only once, so each scan needs a new task.
+        if (cacheTask != null) {
+            cacheTask.cancel(true);
+        }
         cacheTask = new CacheStatusTask();
         if (cacheTask != null) {
             cacheTask.execute();
@@ -398,8 +404,9 @@ public class Podcast18271 extends MivorioActivity implements View.OnClickListene
     }
 
     private boolean isCachedFilePresent(String fileName) {
-        return cacheService != null && fileName != null && fileName.length() > 0
-                && new File(cacheService.getFilePath(fileName)).exists();
+        AudioCacheService service = cacheService;
+        return service != null && fileName != null && fileName.length() > 0
+                && new File(service.getFilePath(fileName)).exists();
     }
 
     private static String formatTime(int position) {
@@ -422,7 +429,12 @@ public class Podcast18271 extends MivorioActivity implements View.OnClickListene
         @Override
         protected Boolean doInBackground(Void... inputs) {
             // Runs off the UI thread. onStop cancels the task before clearing cacheService, and
-            // the loop checks isCancelled on each item.
+            // the loop checks isCancelled on each item; the fields are read once, as onStop nulls
+            // cacheService, onDestroy nulls audioService and the receivers replace playlist on the
+            // UI thread.
+            final Playlist playlist = Podcast18271.this.playlist;
+            final AudioCacheService cacheService = Podcast18271.this.cacheService;
+            final AudioService audioService = Podcast18271.this.audioService;
             boolean needCallback = false;
             if (playlist != null && cacheService != null) {
                 boolean isExternalStorageMounted = StorageUtils.isExternalStorageAvailable();
@@ -594,8 +606,12 @@ public class Podcast18271 extends MivorioActivity implements View.OnClickListene
 					"com.mivorio.dev430593.app473830.extra.FROM_URI");
 				if (fromUri != null &&
 						fromUri.length() > 0 &&
-						playlist != null) {
-					playlist.indexOfUri(fromUri);
+						playlist != null &&
+						playlist.indexOfUri(fromUri) != -1) {
+					RecyclerView.Adapter adapter = recyclerView.getAdapter();
+					if (adapter != null) {
+						adapter.notifyDataSetChanged();
+					}
 				}
 			} else if ("com.mivorio.dev430593.app473830.AudioCache.broadcast.DELETED".equals(action)) {
 				String fromUri = intent.getStringExtra(
@@ -843,12 +859,19 @@ public class Podcast18271 extends MivorioActivity implements View.OnClickListene
 
 	private boolean configChanging;
 
+	// The mode setRepeatMode saved under REPEAT_MODE; OFF when none is saved.
 	private Playlist.RepeatMode getRepeatModeForReceiver() {
-		return Playlist.RepeatMode.OFF;
+		SharedPreferences preferences = getSharedPreferences("com.mivorio.dev430593.app473830.SoundBoardActivity", Context.MODE_PRIVATE);
+		String name = preferences != null ? preferences.getString("REPEAT_MODE", null) : null;
+		try {
+			return name != null ? Playlist.RepeatMode.valueOf(name) : Playlist.RepeatMode.OFF;
+		} catch (IllegalArgumentException e) {
+			return Playlist.RepeatMode.OFF;
+		}
 	}
 
 	private Playlist.ShuffleMode getShuffleMode() {
-		Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode shuffleMode = null;
 		if (shuffleMode == null) {
 			shuffleMode = playlist != null ? playlist.shuffleMode : audioService != null ?
 				audioService.getShuffleMode() : Playlist.ShuffleMode.SEQUENTIAL;
@@ -1767,7 +1790,7 @@ public class Podcast18271 extends MivorioActivity implements View.OnClickListene
             cacheTask.cancel(true);
             cacheTask = null;
         }
-        if (audioBound) {
+        if (audioBound || audioBindRequested) {
             unbindService(audioConnection);
             audioBound = false;
             audioBindRequested = false;
@@ -1781,7 +1804,7 @@ public class Podcast18271 extends MivorioActivity implements View.OnClickListene
         // just below.
         AudioCacheService.requestSave(this, cacheService);
 
-        if (cacheBound) {
+        if (cacheBound || cacheBindRequested) {
             unbindService(cacheConnection);
             cacheBound = false;
             cacheBindRequested = false;
@@ -1891,14 +1914,21 @@ public class Podcast18271 extends MivorioActivity implements View.OnClickListene
 					Toast.LENGTH_LONG).show();
 			}
         } else if (viewId == R.id.indicator_shuffle) {
-			if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
-				getString(R.string.audio_shuffle_is_on);
+			Playlist.ShuffleMode shuffleMode = getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL
+				? Playlist.ShuffleMode.SHUFFLE : Playlist.ShuffleMode.SEQUENTIAL;
+			String message;
+			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
+				message = getString(R.string.audio_shuffle_is_on);
 			} else {
-				getString(R.string.audio_shuffle_is_off);
+				message = getString(R.string.audio_shuffle_is_off);
 			}
+			if (playlist != null) {
+				playlist.shuffleMode = shuffleMode;
+			}
+			Toast.makeText(this, message, Toast.LENGTH_SHORT).show();
 		} else if (viewId == R.id.indicator_repeat) {
-			Playlist.RepeatMode repeatMode =
-				getRepeatModeForReceiver();
+			Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null
+				? playlist.repeatMode : getRepeatModeForReceiver();
 			// The cycle is OFF → ONE_TRACK → ALL_TRACKS → OFF, starting from
 			// getRepeatModeForReceiver().
 			switch (repeatMode) {
@@ -2752,7 +2782,7 @@ public class Podcast18271 extends MivorioActivity implements View.OnClickListene
 					loadTask = task;
 					try {
 						String from = podcastItemItem.uri;
-						String path = playlist.folder;
+						String path = playlist != null ? playlist.folder : null;
 						// Example: folder "audio" and uri "ep1.mp3" open "audio/ep1.mp3". An empty
 						// or null folder opens the uri as is.
 						if (path != null && !"".equals(path)) {
@@ -2821,7 +2851,10 @@ public class Podcast18271 extends MivorioActivity implements View.OnClickListene
                     scrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewErrorUrl(trackItem.uri);
+                    if (isNewErrorUrl(trackItem.uri) && trackItem.type.isLiveStream()
+                            && (info == null || info == ShoutcastInfo.empty())) {
+                        lastErrorUrl = trackItem.uri;
+                    }
                 }
             });
         }
