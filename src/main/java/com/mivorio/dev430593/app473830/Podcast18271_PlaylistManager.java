@@ -82,6 +82,8 @@ public class Podcast18271_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
+				} else if (fileStore.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (java.io.FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -295,8 +297,8 @@ public class Podcast18271_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, basePlaylist.id);
-						expandedPlaylist = null;
-						
+						return;
+
 					} else if (basePlaylist != null) {
 						Resources res = getResources();
 						if (res != null) {
@@ -322,7 +324,7 @@ public class Podcast18271_PlaylistManager extends IntentService {
 						broadcastError(null, playlistId);
 					} else if (expandedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(basePlaylist);
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 						if (expandedPlaylist != null) {
 							Intent i = new Intent();
 							i.setAction(BROADCAST_PLAYLIST_EXPANDED);
