@@ -515,7 +515,10 @@ public class Podcast19556 extends MivorioActivity
 
                     showDialog(DIALOG_SHOW_TRACK_INFO);
 
-                    isNewHtml(audioItem.uri);
+                    if(isNewHtml(audioItem.uri) && audioItem.type.isLiveStream()
+                            && (null == result || result == ShoutcastInfo.empty())) {
+                        lastBadHtml = audioItem.uri;
+                    }
                 }
             });
         }
@@ -805,18 +808,26 @@ public class Podcast19556 extends MivorioActivity
                 }
                 break;
             case R.id.indicator_shuffle:
+                Playlist.ShuffleMode shuffleMode;
+                String message;
                 if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
-                    getString(R.string.audio_shuffle_is_on);
+                    shuffleMode = Playlist.ShuffleMode.SHUFFLE;
+                    message = getString(R.string.audio_shuffle_is_on);
 
                 }
                 else {
-                    getString(R.string.audio_shuffle_is_off);
+                    shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+                    message = getString(R.string.audio_shuffle_is_off);
 
                 }
+                if (null != playlist) {
+                    playlist.shuffleMode = shuffleMode;
+                }
+                Toast.makeText(this, message, Toast.LENGTH_SHORT).show();
                 break;
             case R.id.indicator_repeat:
                 // Each tap advances the cycle OFF, ONE_TRACK, ALL_TRACKS, then back to OFF.
-                switch (getRepeatMode()) {
+                switch (null != playlist && null != playlist.repeatMode ? playlist.repeatMode : getRepeatMode()) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
                                 getString(R.string.repeating_current_song));
@@ -1758,7 +1769,7 @@ public class Podcast19556 extends MivorioActivity
                             // "podcast" and uri "ep1.mp3" give "podcast/ep1.mp3". A null or empty
                             // folder leaves the uri as is.
                             String assetPath = audioItem.uri;
-                            String folder = playlist.folder;
+                            String folder = null != playlist ? playlist.folder : null;
                             if (null != folder && !"".equals(folder)) {
                                 assetPath = folder + "/" + assetPath;
                             }
@@ -2091,7 +2102,7 @@ public class Podcast19556 extends MivorioActivity
             cacheSyncTask = null;
         }
 
-        if(audioServiceBoundFlag) {
+        if(audioServiceBoundFlag || audioServiceBindingFlag) {
             unbindService(audioConnection);
             audioServiceBoundFlag = false;
             audioServiceBindingFlag = false;
@@ -2109,7 +2120,7 @@ public class Podcast19556 extends MivorioActivity
         // null right after unbinding.
         AudioCacheService.requestSave(this, audioCacheService);
 
-        if(audioCacheBound) {
+        if(audioCacheBound || audioCacheBinding) {
             unbindService(cacheConnection);
             audioCacheBound = false;
             audioCacheBinding = false;
@@ -2499,7 +2510,7 @@ public class Podcast19556 extends MivorioActivity
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
         if(null == mode) {
             if(null != playlist) {
                 mode = playlist.shuffleMode;
@@ -2515,8 +2526,16 @@ public class Podcast19556 extends MivorioActivity
         return mode;
     }
 
-    private static Playlist.RepeatMode getRepeatMode() {
-        return Playlist.RepeatMode.OFF;
+    // The mode setRepeatMode() saved under REPEAT_MODE; OFF when none is saved.
+    private Playlist.RepeatMode getRepeatMode() {
+        SharedPreferences settings = getSharedPreferences("com.mivorio.dev430593.app473830.SoundBoardActivity", 0);
+        String name = null != settings ? settings.getString("REPEAT_MODE", null) : null;
+        try {
+            return null != name ? Playlist.RepeatMode.valueOf(name) : Playlist.RepeatMode.OFF;
+        }
+        catch (IllegalArgumentException e) {
+            return Playlist.RepeatMode.OFF;
+        }
     }
 
     /**
@@ -2547,6 +2566,10 @@ public class Podcast19556 extends MivorioActivity
     }
 
     private void startCacheSync() {
+        if(null != cacheSyncTask) {
+            cacheSyncTask.cancel(true);
+        }
+
         cacheSyncTask = new CacheSyncTask();
 
         if(null != cacheSyncTask) {
@@ -2623,6 +2646,11 @@ public class Podcast19556 extends MivorioActivity
 
         @Override
         protected Boolean doInBackground(Void... params) {
+            // Local copies, because onStop() and onDestroy() clear these fields on the main thread.
+            final Playlist playlist = Podcast19556.this.playlist;
+            final AudioService audioService = Podcast19556.this.audioService;
+            final AudioCacheService audioCacheService = Podcast19556.this.audioCacheService;
+
             // Runs off the main thread and reconciles every track's cache entry with the files on
             // disk and with the service's current track. It returns whether any entry changed, so
             // onPostExecute() redraws the list only then.
@@ -2870,9 +2898,13 @@ public class Podcast19556 extends MivorioActivity
 
                 // autoPlayTrack takes precedence over autoStartPending. Both are cleared after one
                 // attempt, so a later reconnect does not start playback again. refreshAdapter()
-                // applies the same rule when the playlist arrives after the service.
+                // applies the same rules when the playlist arrives after the service: the track
+                // starts only if the service is stopped, or paused on another playlist.
                 if(autoPlayTrack >= 0) {
-                    playTrackAt(autoPlayTrack);
+                    if(audioService.isStopped() ||
+                            audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist())) {
+                        playTrackAt(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoStartPending = false;
                 }
@@ -3036,9 +3068,12 @@ public class Podcast19556 extends MivorioActivity
                         intent.getStringExtra("com.mivorio.dev430593.app473830.extra.FROM_URI");
 
                 if(null != fromUri && fromUri.length() > 0 &&
-                        null != playlist) {
+                        null != playlist && playlist.indexOfUri(fromUri) != -1) {
+                    RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
-                    playlist.indexOfUri(fromUri);
+                    if(null != adapter) {
+                        adapter.notifyDataSetChanged();
+                    }
                 }
 
             }
