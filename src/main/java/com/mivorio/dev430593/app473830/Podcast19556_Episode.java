@@ -384,7 +384,7 @@ public class Podcast19556_Episode extends MivorioActivity {
             // Display title
             tv.setText(title);
         }
-        String artist = "";
+        String artist = item.artist != null ? item.artist : "";
 
         // Display track info
         tv = (TextView) findViewById(R.id.track_text);
@@ -459,9 +459,6 @@ public class Podcast19556_Episode extends MivorioActivity {
             hideDownloadProgress();
         }
 
-        // See if we have cached seek position
-        restoreCachedProgress(item.uri);
-
         // Get total duration of track in seconds; will be zero if not set in RSS
         int duration = item.duration;
 
@@ -475,6 +472,9 @@ public class Podcast19556_Episode extends MivorioActivity {
                 seekBar.setMax(duration * 1000); // Total duration in milliseconds
             }
         }
+
+        // See if we have cached seek position
+        restoreCachedProgress(item.uri);
 
         updateGotoTrackItem();
 
@@ -612,10 +612,12 @@ public class Podcast19556_Episode extends MivorioActivity {
     private void restoreCachedProgress(final String uri) {
         if (cacheService != null) {
             int seekPos = cacheService.getProgress(uri);
-            // Show cached progress if available
+            // Show cached progress if available, else start from the beginning
             if (seekPos > 0 && getSeekBar() != null) {
                 seekBar.setProgress(seekPos);
                 setCurrentTime(TimeFormatter.formatTime(seekPos));
+            } else if (seekPos <= 0) {
+                resetProgress();
             }
         }
     }
@@ -669,7 +671,7 @@ public class Podcast19556_Episode extends MivorioActivity {
                 }
             }
             if (cancelDownloadItem != null) {
-                boolean show = canDownload ? isDownloading(uri) : false;
+                boolean show = canDownload ? isQueuedOrDownloading(uri) : false;
                 boolean isVisible = cancelDownloadItem.isVisible();
                 if (isVisible != show) {
                     needRefresh = true;
@@ -677,7 +679,7 @@ public class Podcast19556_Episode extends MivorioActivity {
                 }
             }
             if (deleteItem != null) {
-                boolean show = canDownload ? cacheService.isCached(getCurrentFile()) : false;
+                boolean show = cacheService.isCached(getCurrentFile());
                 boolean isVisible = deleteItem.isVisible();
                 if (isVisible != show) {
                     needRefresh = true;
@@ -724,6 +726,11 @@ public class Podcast19556_Episode extends MivorioActivity {
         // Does nothing until the service is bound. States other than the four handled return
         // without touching the status text.
         if (audioService == null) {
+            return;
+        }
+        if (!isCurrentTrackPlaying()) {
+            updatePlayPauseButtons(false);
+            startBlinking();
             return;
         }
         boolean nowPlaying = audioService.isPlaying();
@@ -895,6 +902,9 @@ public class Podcast19556_Episode extends MivorioActivity {
     private void stopBlinking() {
         if (blinker != null) {
             blinker.stop();
+        }
+        if (currentTimeText != null) {
+            currentTimeText.setVisibility(View.VISIBLE);
         }
     }
 
@@ -1263,6 +1273,7 @@ public class Podcast19556_Episode extends MivorioActivity {
 
     @Override
     public void onDestroy() {
+        stopBlinking();
         super.onDestroy();
     }
 
@@ -1459,7 +1470,7 @@ public class Podcast19556_Episode extends MivorioActivity {
                 cancelDownloadItem.setVisible(canDownload ? isQueuedOrDownloading(uri) : false);
             }
             if (deleteItem != null) {
-                deleteItem.setVisible(canDownload ? cacheService.isCached(getCurrentFile()) : false);
+                deleteItem.setVisible(cacheService.isCached(getCurrentFile()));
             }
         } else {
             if (downloadItem != null) {
@@ -1574,6 +1585,8 @@ public class Podcast19556_Episode extends MivorioActivity {
 
         if (cacheReceiver == null) {
             IntentFilter filter = new IntentFilter("com.mivorio.dev430593.app473830.AudioCache.broadcast.DOWNLOADED");
+            filter.addAction("com.mivorio.dev430593.app473830.AudioCache.broadcast.LOADED");
+            filter.addAction("com.mivorio.dev430593.app473830.AudioCache.broadcast.DOWNLOADING");
             filter.addAction("com.mivorio.dev430593.app473830.AudioCache.broadcast.STATUS_CHANGE");
             filter.addAction("com.mivorio.dev430593.app473830.AudioCache.broadcast.ALREADY_IN_CACHE");
             filter.addAction("com.mivorio.dev430593.app473830.AudioCache.broadcast.DELETED");
@@ -1596,13 +1609,13 @@ public class Podcast19556_Episode extends MivorioActivity {
         super.onStop();
         // The cache is saved before unbinding because cacheService is set to null just below.
         AudioCacheService.requestSave(this, cacheService);
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(audioConnection);
             serviceBound = false;
             serviceBinding = false;
             audioService = null;
         }
-        if (cacheBound) {
+        if (cacheBound || cacheBindRequested) {
             unbindService(cacheConnection);
             cacheBound = false;
             cacheBindRequested = false;
@@ -1744,7 +1757,7 @@ public class Podcast19556_Episode extends MivorioActivity {
             } else if ("com.mivorio.dev430593.app473830.broadcast.TRACK_CHANGED".equals(action)) {
                 // New track starting
                 int track = intent.getIntExtra("com.mivorio.dev430593.app473830.extra.TRACK_INDEX", -1);
-                if (track != currentTrack) {
+                if (track != currentTrack && isPlayingPlaylist()) {
                     loadTrack(track);
                 }
             } else if ("com.mivorio.dev430593.app473830.broadcast.ERROR".equals(action)) {
@@ -1789,10 +1802,10 @@ public class Podcast19556_Episode extends MivorioActivity {
                         updateMenuItems();
                         setStatusText(CacheState.DOWNLOADED);
                         // The file is recorded as DOWNLOADED, together with the service's position
-                        // when bound. Without the service only the state is set.
+                        // when it is on this track. Otherwise only the state is set.
                         if (cacheService != null && playlist != null) {
                             int currentPosition = -1;
-                            if (audioService != null) {
+                            if (audioService != null && isCurrentTrackPlaying()) {
                                 currentPosition = audioService.getPosition();
                             }
                             if (currentPosition != -1) {
