@@ -178,8 +178,6 @@ public class Podcast19556_PlaylistManager extends IntentService {
 					
 					if(cancelled){
 						expandedPlaylist = null;
-						setStatus(PlaylistStatus.CANCELLED_EXPANDING);					
-						broadcastError(null, currentPlaylist.id);
 					} else if(currentPlaylist != null){
 
 						Resources resources = getResources();
@@ -203,16 +201,16 @@ public class Podcast19556_PlaylistManager extends IntentService {
 						}												
 					}
 				    
-					// The expander may have been cancelled during expand, in which case any result
+					// The request or the expander may have been cancelled, in which case any result
 					// is dropped.
-					if (expander != null && expander.isCancelled()) {
+					if (cancelled || (expander != null && expander.isCancelled())) {
 						expandedPlaylist = null;
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);
 					} else {
 						if(expandedPlaylist != null){
 							setStatus(PlaylistStatus.EXPANDED);					
-							AudioService.onPlaylistExpanded(currentPlaylist);
+							AudioService.onPlaylistExpanded(expandedPlaylist);
 							playlist = expandedPlaylist;
 							
 							if(playlist != null){
@@ -326,6 +324,8 @@ public class Podcast19556_PlaylistManager extends IntentService {
 					} else {
 						setStatus(PlaylistStatus.STALE);					
 					}
+				} else {
+					setStatus(loader.isCancelled() ? PlaylistStatus.CANCELLED_LOADING : PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				// Kept apart from other read errors so receivers can tell a missing file from one
