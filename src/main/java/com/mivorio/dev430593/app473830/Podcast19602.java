@@ -135,14 +135,20 @@ public class Podcast19602 extends MivorioActivity implements View.OnClickListene
 	        		audioService.setActive(true);
 	        	}
 
+	        	if (refreshTask != null) {
+	        		refreshTask.cancel(true);
+	        	}
 	        	refreshTask = new RefreshCacheTask();
 	        	if (refreshTask != null) {
 					refreshTask.execute();
 				}
 	        	// An explicit autoplay index wins over startPlayPending. Both are cleared so the
-	        	// track starts only once.
+	        	// track starts only once, and only when the service is stopped, or paused on
+	        	// another playlist.
 	        	if (autoPlayIndex >= 0) {
-	        		playTrack(autoPlayIndex);
+	        		if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()))) {
+	        			playTrack(autoPlayIndex);
+	        		}
 	        		autoPlayIndex = -1;
 	        		startPlayPending = false;
 	        	} else if (startPlayPending) {
@@ -179,6 +185,9 @@ public class Podcast19602 extends MivorioActivity implements View.OnClickListene
 				adapter.setCache(cacheService);
 			}
 
+        	if (refreshTask != null) {
+        		refreshTask.cancel(true);
+        	}
         	refreshTask = new RefreshCacheTask();
         	if (refreshTask != null) {
 				refreshTask.execute();
@@ -246,8 +255,8 @@ public class Podcast19602 extends MivorioActivity implements View.OnClickListene
 	
 	/**
 	 * Reconciles the cache service's entries for this playlist with the files on disk and with the
-	 * live player state. It runs on a worker thread and reads the activity's fields without
-	 * locking.
+	 * live player state. It runs on a worker thread and reads the activity's fields once, at its
+	 * start, without locking.
 	 */
 	final class RefreshCacheTask extends AsyncTask {
 		public RefreshCacheTask() {
@@ -256,6 +265,9 @@ public class Podcast19602 extends MivorioActivity implements View.OnClickListene
 
 		@Override
 		protected Object doInBackground(Object... params) {
+			final AudioCacheService cacheService = Podcast19602.this.cacheService;
+			final Playlist playlist = Podcast19602.this.playlist;
+			final AudioService audioService = Podcast19602.this.audioService;
 			boolean changed = false;
 			if (playlist != null && cacheService != null) {
 				boolean checkFiles = StorageUtils.isExternalStorageAvailable();
@@ -430,8 +442,11 @@ public class Podcast19602 extends MivorioActivity implements View.OnClickListene
 					"com.mivorio.dev430593.app473830.AudioCache.broadcast.ALREADY_IN_CACHE".equals(action)) {
     			String fromUri = intent.getStringExtra("com.mivorio.dev430593.app473830.extra.FROM_URI");
     			if (fromUri != null && fromUri.length() > 0) {
-    				if (playlist != null) {
-        				playlist.indexOfUri(fromUri);
+    				if (playlist != null && playlist.indexOfUri(fromUri) != -1) {
+    					RecyclerView.Adapter adapter = recyclerView.getAdapter();
+    					if (adapter != null) {
+    						adapter.notifyDataSetChanged();
+    					}
         			}
     			}
 			} else if ("com.mivorio.dev430593.app473830.AudioCache.broadcast.DELETED".equals(action)) {
@@ -449,6 +464,9 @@ public class Podcast19602 extends MivorioActivity implements View.OnClickListene
     				// Reacts only to the two cache files selected in cacheConnection and onStart.
     				if (filename.equals("audio_cache.dat") ||
     						filename.equals("Podcast19602_cache.dat")) {
+	    				if (refreshTask != null) {
+	    					refreshTask.cancel(true);
+	    				}
 	    				refreshTask = new RefreshCacheTask();
 	    	        	if (refreshTask != null) {
 	    					refreshTask.execute();
@@ -494,7 +512,7 @@ public class Podcast19602 extends MivorioActivity implements View.OnClickListene
     					&& (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 				
     			// Preserve repeat and shuffle settings
-        		Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+        		Playlist.RepeatMode repeatMode = savedRepeatMode();
         		Playlist.ShuffleMode shuffleMode = currentShuffleMode();
         		
         		Playlist playlistFromService = Podcast19602_PlaylistManager.getCurrentPlaylist();
@@ -527,7 +545,7 @@ public class Podcast19602 extends MivorioActivity implements View.OnClickListene
     					&& (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
         		
         		// Preserve repeat and shuffle settings
-        		Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+        		Playlist.RepeatMode repeatMode = savedRepeatMode();
         		Playlist.ShuffleMode shuffleMode = currentShuffleMode();
         		
         		Playlist playlistFromService = Podcast19602_PlaylistManager.getCurrentPlaylist();
@@ -579,11 +597,10 @@ public class Podcast19602 extends MivorioActivity implements View.OnClickListene
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
 				Playlist.isLoggingEnabled();
-				// This compares against the playlist field, not newPlaylist; the receivers assign
-				// the field first, so both are the same object there. When the service holds
-				// different content under the same identity, the current track is found again in
-				// the new version.
-				if (!servicePlaylist.isSamePlaylist(playlist)) {
+				// This compares the service's playlist object with newPlaylist. When the service
+				// holds different content under the same identity, the current track is found
+				// again in the new version.
+				if (servicePlaylist != newPlaylist) {
 					// The service is playing some other playlist: leave it alone and return
 					// without handing newPlaylist over.
 					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
@@ -621,8 +638,9 @@ public class Podcast19602 extends MivorioActivity implements View.OnClickListene
 	}
 
 	private boolean cacheFileExists(String fileName) {
-		return cacheService != null && fileName != null && fileName.length() > 0
-				&& new File(cacheService.getFilePath(fileName)).exists();
+		AudioCacheService service = cacheService;
+		return service != null && fileName != null && fileName.length() > 0
+				&& new File(service.getFilePath(fileName)).exists();
 	}
     
 	/**
@@ -867,7 +885,10 @@ public class Podcast19602 extends MivorioActivity implements View.OnClickListene
 					infoScrollY = 0;
 				    showingTrackInfo = true;
 					showDialog(2);
-					isNewHtml(item.uri);
+					if (isNewHtml(item.uri) && item.type.isLiveStream()
+							&& (result == null || result == ShoutcastInfo.empty())) {
+						lastBadHtml = item.uri;
+					}
 				}
 			});
    		}
@@ -1043,8 +1064,19 @@ public class Podcast19602 extends MivorioActivity implements View.OnClickListene
 		}
     }
     
+    // The mode setRepeatMode saved under REPEAT_MODE; OFF when none is saved.
+    private Playlist.RepeatMode savedRepeatMode() {
+		SharedPreferences prefs = getSharedPreferences("com.mivorio.dev430593.app473830.SoundBoardActivity", Context.MODE_PRIVATE);
+		String name = prefs != null ? prefs.getString("REPEAT_MODE", null) : null;
+		try {
+			return name != null ? Playlist.RepeatMode.valueOf(name) : Playlist.RepeatMode.OFF;
+		} catch (IllegalArgumentException e) {
+			return Playlist.RepeatMode.OFF;
+		}
+    }
+
     private Playlist.ShuffleMode currentShuffleMode() {
-		Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode shuffleMode = null;
 		if (shuffleMode == null) {
 			// See if there is a current playlist
 			if (playlist != null) {
@@ -1409,15 +1441,21 @@ public class Podcast19602 extends MivorioActivity implements View.OnClickListene
 					Toast.makeText(Podcast19602.this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 				}
 			} else if (viewId == R.id.indicator_shuffle) {
+				Playlist.ShuffleMode shuffleMode;
+				String text;
 				if (currentShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
-					Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SHUFFLE;
-					String text = getString(R.string.audio_shuffle_is_on);
+					shuffleMode = Playlist.ShuffleMode.SHUFFLE;
+					text = getString(R.string.audio_shuffle_is_on);
 				} else {
-					Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
-					String text = getString(R.string.audio_shuffle_is_off);
+					shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+					text = getString(R.string.audio_shuffle_is_off);
 				}
+				if (playlist != null) {
+					playlist.shuffleMode = shuffleMode;
+				}
+				Toast.makeText(Podcast19602.this, text, Toast.LENGTH_SHORT).show();
 			} else if (viewId == R.id.indicator_repeat) {
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : savedRepeatMode();
 				switch (repeatMode) {
 					case OFF:
 			    		setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1848,7 +1886,7 @@ public class Podcast19602 extends MivorioActivity implements View.OnClickListene
 						infoTask = assetTask;
 						try {
 							String filename = audioItem.uri;
-			    			String folder = playlist.folder;
+			    			String folder = playlist != null ? playlist.folder : null;
 			    			// An asset path is the folder and file name joined by "/", or the bare
 			    			// file name when the folder is empty.
 			    			String path = folder != null && !"".equals(folder) ? folder + "/" + filename : filename;
@@ -2496,7 +2534,7 @@ public class Podcast19602 extends MivorioActivity implements View.OnClickListene
     		refreshTask = null;
    		}
 		
-		if (audioBound) {
+		if (audioBound || audioBinding) {
 			unbindService(audioConnection);
 			audioBound = false;
 			audioBinding = false;
@@ -2511,7 +2549,7 @@ public class Podcast19602 extends MivorioActivity implements View.OnClickListene
 		// Must run before cacheService is set to null, since it is given the live reference.
 		AudioCacheService.requestSave(this, cacheService);
 
-		if (cacheBound) {
+		if (cacheBound || cacheBinding) {
 			unbindService(cacheConnection);
 			cacheBound = false;
 			cacheBinding = false;
