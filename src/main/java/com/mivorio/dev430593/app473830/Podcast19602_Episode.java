@@ -211,9 +211,9 @@ public class Podcast19602_Episode extends MivorioActivity  {
             }
             else if ("com.mivorio.dev430593.app473830.broadcast.TRACK_CHANGED".equals(action)) {
                 int newTrackIndex = intent.getIntExtra("com.mivorio.dev430593.app473830.extra.TRACK_INDEX", -1);
-                // Redraws only when the service moved to a different index, so a repeated
-                // broadcast does not re-run showTrack and its analytics event.
-                if (newTrackIndex!=trackIndex) {
+                // Redraws only when the service moved to a different index of this playlist, so a
+                // repeated broadcast does not re-run showTrack and its analytics event.
+                if (newTrackIndex!=trackIndex && isServicePlaylistActive()) {
                     showTrack(newTrackIndex);
                 }
             }
@@ -331,13 +331,13 @@ public class Podcast19602_Episode extends MivorioActivity  {
                     updateMenuItems();
                     showCacheStatus(CacheItem.CacheState.DOWNLOADED);
 
-                    // Records DOWNLOADED against the URI. If the audio service reports a position
-                    // (anything other than -1), that position is stored with the state so the
+                    // Records DOWNLOADED against the URI. If the audio service is on this track,
+                    // its position (anything other than -1) is stored with the state so the
                     // resume point survives.
                     CacheItem.CacheState state = CacheItem.CacheState.DOWNLOADED;
                     if (cacheService!=null && playlist!=null) {
                         int pos=-1;
-                        if (audioService!=null) {
+                        if (audioService!=null && isPlayingThisTrack()) {
                             pos = audioService.getPosition();
                         }
                         if (pos!=-1) {
@@ -814,6 +814,7 @@ public class Podcast19602_Episode extends MivorioActivity  {
     @Override
     public void onDestroy()
     {
+        stopBlink();
         super.onDestroy();
     }
 
@@ -1051,7 +1052,7 @@ public class Podcast19602_Episode extends MivorioActivity  {
             text.setText(description);
         }
 
-        String artist = "";
+        String artist = currentItem.artist != null ? currentItem.artist : "";
 
         TextView artistHeaderView = (TextView)findViewById(R.id.artist_heading);
         View artistBackView = findViewById(R.id.artist_line);
@@ -1087,7 +1088,6 @@ public class Podcast19602_Episode extends MivorioActivity  {
         if (state!= CacheItem.CacheState.DOWNLOADING) {
             hideDownloadProgress();
         }
-        restoreCachedProgress(currentItem.uri);
 
         // The seek bar works in milliseconds, the unit of service positions: a duration of 90
         // seconds gives a max of 90000. A zero or missing duration leaves the previous max and
@@ -1098,6 +1098,7 @@ public class Podcast19602_Episode extends MivorioActivity  {
                 seekBar.setMax(currentItem.duration*1000);
             }
         }
+        restoreCachedProgress(currentItem.uri);
         updateGotoMenuItem();
         updateMenuItems();
 
@@ -1113,6 +1114,12 @@ public class Podcast19602_Episode extends MivorioActivity  {
      */
     private void syncWithService() {
         if (audioService==null) return;
+
+        if (!isPlayingThisTrack()) {
+            updatePlayPauseButtons(false);
+            startBlink();
+            return;
+        }
 
         updatePlayPauseButtons(audioService.isPlaying());
 
@@ -1187,7 +1194,7 @@ public class Podcast19602_Episode extends MivorioActivity  {
     }
 
     /**
-     * Only a positive stored position is shown. 0 leaves the bar and time text as they are.
+     * Only a positive stored position is shown. Otherwise the bar and time text return to 0.
      */
     private void restoreCachedProgress(String uri) {
         if (cacheService==null) return;
@@ -1195,6 +1202,8 @@ public class Podcast19602_Episode extends MivorioActivity  {
         if (pos>0 && getSeekBar()!=null) {
             seekBar.setProgress(pos);
             setCurrentTime(TimeFormatter.formatTime(pos));
+        } else if (pos<=0) {
+            resetProgress();
         }
     }
 
@@ -1256,8 +1265,8 @@ public class Podcast19602_Episode extends MivorioActivity  {
             String uri = getCurrentFile();
             AudioItem currentItem = playlist.getItem(trackIndex);
             boolean isDownloadable = currentItem!=null && currentItem.isRemote();
-            // cached holds the negation of isCached, so each item below requires the file to be
-            // absent from the cache.
+            // cached holds the negation of isCached, so the download and cancel items require the
+            // file to be absent from the cache.
             boolean cached = !cacheService.isCached(uri);
 
             if (downloadItem!=null) {
@@ -1270,7 +1279,7 @@ public class Podcast19602_Episode extends MivorioActivity  {
             }
             if (cancelDownloadItem!=null) {
                 visible = cancelDownloadItem.isVisible();
-                boolean shouldBeVisible = isDownloadable && cached && isDownloading(uri);
+                boolean shouldBeVisible = isDownloadable && cached && isQueuedOrDownloading(uri);
                 if (visible != shouldBeVisible) {
                     cancelDownloadItem.setVisible(shouldBeVisible);
                     invalidate = true;
@@ -1278,7 +1287,7 @@ public class Podcast19602_Episode extends MivorioActivity  {
             }
             if (deleteItem!=null) {
                 visible = deleteItem.isVisible();
-                boolean shouldBeVisible = isDownloadable && cached && cacheService.isCached(getCurrentFile());
+                boolean shouldBeVisible = isDownloadable && !cached && cacheService.isCached(getCurrentFile());
                 if (visible != shouldBeVisible) {
                     deleteItem.setVisible(shouldBeVisible);
                     invalidate = true;
@@ -1390,6 +1399,9 @@ public class Podcast19602_Episode extends MivorioActivity  {
     private void stopBlink() {
         if (blinkTimer != null) {
             blinkTimer.stop();
+        }
+        if (currentTimeText != null) {
+            currentTimeText.setVisibility(View.VISIBLE);
         }
     }
 
@@ -1641,6 +1653,8 @@ public class Podcast19602_Episode extends MivorioActivity  {
 
             IntentFilter f = new IntentFilter("com.mivorio.dev430593.app473830.AudioCache.broadcast.DOWNLOADED");
             f.addAction("com.mivorio.dev430593.app473830.AudioCache.broadcast.STATUS_CHANGE");
+            f.addAction("com.mivorio.dev430593.app473830.AudioCache.broadcast.LOADED");
+            f.addAction("com.mivorio.dev430593.app473830.AudioCache.broadcast.DOWNLOADING");
             f.addAction("com.mivorio.dev430593.app473830.AudioCache.broadcast.ALREADY_IN_CACHE");
             f.addAction("com.mivorio.dev430593.app473830.AudioCache.broadcast.DELETED");
             f.addAction("com.mivorio.dev430593.app473830.AudioCache.broadcast.CANCELLED");
@@ -1693,14 +1707,14 @@ public class Podcast19602_Episode extends MivorioActivity  {
         AudioCacheService.requestSave(this, cacheService);
 
 
-        if (serviceConnected) {
+        if (serviceConnected || serviceBinding) {
             unbindService(audioConnection);
             serviceConnected = false;
             serviceBinding = false;
             audioService = null;
         }
 
-        if (cacheBound) {
+        if (cacheBound || cacheStarting) {
             unbindService(cacheConnection);
             cacheBound = false;
             cacheStarting = false;
@@ -2210,7 +2224,7 @@ public class Podcast19602_Episode extends MivorioActivity  {
                 cancelDownloadItem.setVisible(isDownloadable && cached && isQueuedOrDownloading(uri));
             }
             if (deleteItem!=null) {
-                boolean visible = isDownloadable && cached && cacheService.isCached(getCurrentFile());
+                boolean visible = isDownloadable && !cached && cacheService.isCached(getCurrentFile());
                 deleteItem.setVisible(visible);
             }
         }
