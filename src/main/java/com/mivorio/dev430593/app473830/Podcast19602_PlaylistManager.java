@@ -118,8 +118,9 @@ public class Podcast19602_PlaylistManager extends IntentService {
 				playlistFile.load(this, file);
 				// skip the result if loading was cancelled or failed
 				if (playlistFile.isCancelled() || playlistFile.hasFailed()) {
-					// Returns null without touching status, so the status the caller set stays in
-					// place and goes out with the not-loaded broadcast.
+					// Returns null after recording why, so that status goes out with the
+					// not-loaded broadcast.
+					setStatus(playlistFile.isCancelled() ? PlaylistStatus.CANCELLED_LOADING : PlaylistStatus.ERROR_LOADING);
 					return p;
 				}
 				// is the file too old?
@@ -359,6 +360,7 @@ public class Podcast19602_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, pl.id);
+						return;
 					} else if (pl != null) {
 						Resources resources = this.getResources();
 						if (resources != null) {
@@ -387,9 +389,9 @@ public class Podcast19602_PlaylistManager extends IntentService {
 					// success
 					if (p != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						// AudioService gets the playlist as it was before expansion, pl, while
-						// currentPlaylist becomes the expanded p.
-						AudioService.onPlaylistExpanded(pl);
+						// AudioService gets the expanded playlist p, which also becomes
+						// currentPlaylist.
+						AudioService.onPlaylistExpanded(p);
 						// and broadcast to local listeners at last
 						if (p != null) {
 							Intent broadcastIntent = new Intent();
