@@ -251,10 +251,14 @@ public class Podcast19604 extends MivorioActivity
                 startCacheSync();
 
                 // An explicit track from the launch intent takes precedence over the plain pending
-                // flag. Both are cleared, so auto-play fires at most once per launch.
+                // flag. Both are cleared, so auto-play fires at most once per launch. It starts
+                // only when the service is stopped, or paused on a different playlist.
                 if (autoPlayTrack >= 0)
                 {
-                    playTrack(autoPlayTrack);
+                    if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist())))
+                    {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 }
@@ -616,12 +620,17 @@ public class Podcast19604 extends MivorioActivity
 
     /**
      * False when the cache service is unbound or the name is null or empty. This touches the file
-     * system and is called from CacheSyncTask on a worker thread.
+     * system; CacheSyncTask uses the overload below with its own service reference.
      */
     private boolean cachedFileExists(String fileName)
     {
-        return (cacheService != null) && (fileName != null) && (fileName.length() > 0)
-                && new File(cacheService.getFilePath(fileName)).exists();
+        return cachedFileExists(cacheService, fileName);
+    }
+
+    private static boolean cachedFileExists(AudioCacheService service, String fileName)
+    {
+        return (service != null) && (fileName != null) && (fileName.length() > 0)
+                && new File(service.getFilePath(fileName)).exists();
     }
 
     private static String formatTime(int position)
@@ -629,9 +638,21 @@ public class Podcast19604 extends MivorioActivity
         return TimeFormatter.formatTime(position);
     }
 
-    private static Playlist.RepeatMode getDefaultRepeatMode()
+    /**
+     * The mode setRepeatMode saved under REPEAT_MODE; OFF when none is saved.
+     */
+    private Playlist.RepeatMode getDefaultRepeatMode()
     {
-        return Playlist.RepeatMode.OFF;
+        SharedPreferences prefs = getSharedPreferences("com.mivorio.dev430593.app473830.SoundBoardActivity", MODE_PRIVATE);
+        String name = (prefs != null) ? prefs.getString("REPEAT_MODE", null) : null;
+        try
+        {
+            return (name != null) ? Playlist.RepeatMode.valueOf(name) : Playlist.RepeatMode.OFF;
+        }
+        catch (IllegalArgumentException e)
+        {
+            return Playlist.RepeatMode.OFF;
+        }
     }
 
     /**
@@ -667,10 +688,15 @@ public class Podcast19604 extends MivorioActivity
     }
 
     /**
-     * Each call starts a fresh task. Only the latest is kept in cacheTask, which onStop cancels.
+     * Each call cancels the previous task and starts a fresh one. Only the latest is kept in
+     * cacheTask, which onStop cancels.
      */
     private void startCacheSync()
     {
+        if (cacheTask != null)
+        {
+            cacheTask.cancel(true);
+        }
         cacheTask = new CacheSyncTask();
         if (cacheTask != null)
         {
@@ -1130,10 +1156,16 @@ public class Podcast19604 extends MivorioActivity
                 newMode = Playlist.ShuffleMode.SEQUENTIAL;
                 message = getString(R.string.audio_shuffle_is_off);
             }
+
+            if (playlist != null)
+            {
+                playlist.shuffleMode = newMode;
+            }
+            Toast.makeText(this, message, Toast.LENGTH_SHORT).show();
         }
         else if (id == R.id.indicator_repeat)
         {
-            switch (getDefaultRepeatMode())
+            switch ((playlist != null) && (playlist.repeatMode != null) ? playlist.repeatMode : getDefaultRepeatMode())
             {
                 case OFF:
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -2239,7 +2271,7 @@ public class Podcast19604 extends MivorioActivity
                         try
                         {
                             String filename = currentItem.uri;
-                            String folder = playlist.folder;
+                            String folder = (playlist != null) ? playlist.folder : null;
                             // A non-empty asset folder is prefixed: folder "audio" and uri "a.mp3"
                             // give "audio/a.mp3".
                             if ((folder != null) && (!"".equals(folder)))
@@ -2464,7 +2496,7 @@ public class Podcast19604 extends MivorioActivity
         if (!serviceBound && !serviceBinding)
         {
             // serviceBinding blocks a second bind while the first is still connecting. Both flags
-            // are reset in onStop only when the connection has been established.
+            // are reset in onStop, whether or not the connection has been established.
             serviceBinding = true;
             String intentAction = "com.mivorio.dev430593.app473830.audio.action.START";
             Intent intent = new Intent(intentAction, null, this, AudioService.class);
@@ -2575,7 +2607,7 @@ public class Podcast19604 extends MivorioActivity
         }
 
         /* Unbind from the audio services */
-        if (serviceBound)
+        if (serviceBound || serviceBinding)
         {
             unbindService(audioConnection);
             serviceBound = false;
@@ -2592,7 +2624,7 @@ public class Podcast19604 extends MivorioActivity
 
         AudioCacheService.requestSave(this, cacheService);
 
-        if (cacheBound)
+        if (cacheBound || cacheStarted)
         {
             unbindService(cacheConnection);
             cacheBound = false;
@@ -2779,7 +2811,7 @@ public class Podcast19604 extends MivorioActivity
 
     private Playlist.ShuffleMode getPlaybackOrder()
     {
-        Playlist.ShuffleMode result = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode result = null;
 
         if (result == null)
         {
@@ -3215,9 +3247,13 @@ public class Podcast19604 extends MivorioActivity
                 String fromUri = intent.getStringExtra("com.mivorio.dev430593.app473830.extra.FROM_URI");
                 if ((fromUri != null) && (fromUri.length() > 0))
                 {
-                    if (playlist != null)
+                    if ((playlist != null) && (playlist.indexOfUri(fromUri) != -1))
                     {
-                        playlist.indexOfUri(fromUri);
+                        RecyclerView.Adapter adapter = recyclerView.getAdapter();
+                        if (adapter != null)
+                        {
+                            adapter.notifyDataSetChanged();
+                        }
                     }
                 }
             }
@@ -3450,6 +3486,9 @@ public class Podcast19604 extends MivorioActivity
         @Override
         protected Object doInBackground(Object[] objects)
         {
+            final AudioCacheService cacheService = Podcast19604.this.cacheService;
+            final Playlist playlist = Podcast19604.this.playlist;
+            final AudioService audioService = Podcast19604.this.audioService;
             boolean cacheChanged = false;
             // Without a cache service nothing is checked and the task reports no change.
             if ((playlist != null) && (cacheService != null))
@@ -3490,7 +3529,7 @@ public class Podcast19604 extends MivorioActivity
                             // unavailable or its file is gone.
                             if (item.available)
                             {
-                                if (!(isStorageOk && cachedFileExists(item.fileName)))
+                                if (!(isStorageOk && cachedFileExists(cacheService, item.fileName)))
                                 {
                                     cacheService.setAvailable(uri, false);
                                     cacheChanged = true;
@@ -3501,7 +3540,7 @@ public class Podcast19604 extends MivorioActivity
                                 // A DOWNLOADED entry not marked available is restored when its
                                 // file exists, and otherwise reset to NONE. Either way the list
                                 // needs redrawing.
-                                if (isStorageOk && cachedFileExists(item.fileName))
+                                if (isStorageOk && cachedFileExists(cacheService, item.fileName))
                                 {
                                     cacheService.setAvailable(uri, true);
                                 }
@@ -3584,7 +3623,7 @@ public class Podcast19604 extends MivorioActivity
                             CacheItem item = cacheService.getCacheItem(uri);
                             if (item.available)
                             {
-                                if (!(isStorageOk && cachedFileExists(item.fileName)))
+                                if (!(isStorageOk && cachedFileExists(cacheService, item.fileName)))
                                 {
                                     cacheService.setAvailable(uri, false);
                                     cacheChanged = true;
@@ -3592,7 +3631,7 @@ public class Podcast19604 extends MivorioActivity
                             }
                             else if (item.state == CacheItem.CacheState.DOWNLOADED)
                             {
-                                if (isStorageOk && cachedFileExists(item.fileName))
+                                if (isStorageOk && cachedFileExists(cacheService, item.fileName))
                                 {
                                     cacheService.setAvailable(uri, true);
                                 }
