@@ -401,6 +401,11 @@ public class Podcast19604_Episode extends MivorioActivity {
         if (audioService == null) {
             return;
         }
+        if (!isPlayingCurrent()) {
+            setPlayPauseVisible(false);
+            stopBlink();
+            return;
+        }
         setPlayPauseVisible(audioService.isPlaying());
         PlaybackState playbackState = audioService.getState();
         String fileName;
@@ -766,7 +771,7 @@ public class Podcast19604_Episode extends MivorioActivity {
 			} else if ("com.mivorio.dev430593.app473830.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
 			} else if ("com.mivorio.dev430593.app473830.broadcast.TRACK_CHANGED".equals(action)) {
 				int trackIndex = intent.getIntExtra("com.mivorio.dev430593.app473830.extra.TRACK_INDEX", -1);
-				if (trackIndex != currentIndex) {
+				if ((trackIndex != currentIndex) && isPlaylistActive()) {
 					showTrack(trackIndex);
 				}
 			} else if ("com.mivorio.dev430593.app473830.broadcast.ERROR".equals(action)) {
@@ -807,10 +812,10 @@ public class Podcast19604_Episode extends MivorioActivity {
                         refreshMenu();
                         setStatus(CacheState.DOWNLOADED);
                         if ((fileName != null) && (cacheService != null) && (playlist != null)) {
-                            // -1 marks "no audio service". A real position, including 0, is stored
-                            // together with the DOWNLOADED state.
+                            // -1 marks "no audio service on this track". A real position, including
+                            // 0, is stored together with the DOWNLOADED state.
                             int progress = -1;
-                            if (audioService != null) {
+                            if ((audioService != null) && isPlayingCurrent()) {
                                 progress = audioService.getPosition();
                             }
                             if (progress != -1) {
@@ -1155,7 +1160,7 @@ public class Podcast19604_Episode extends MivorioActivity {
 
 			if (cancelDownloadItem != null) {
 				boolean visible = cancelDownloadItem.isVisible();
-				boolean isVisible = allowCaching?isDownloading(fileName):false;
+				boolean isVisible = allowCaching?isQueuedOrDownloading(fileName):false;
                 if (visible != isVisible) {
 					cancelDownloadItem.setVisible(isVisible);
                     updated = true;
@@ -1164,7 +1169,7 @@ public class Podcast19604_Episode extends MivorioActivity {
 
 			if (deleteItem != null) {
 				boolean visible = deleteItem.isVisible();
-				boolean isVisible = allowCaching?cacheService.isCached(getCurrentFileName()):false;
+				boolean isVisible = cacheService.isCached(getCurrentFileName());
 				if (visible != isVisible) {
 					deleteItem.setVisible(isVisible);
 					updated = true;
@@ -1261,7 +1266,8 @@ public class Podcast19604_Episode extends MivorioActivity {
 		final TextView artistHeader = (TextView)Podcast19604_Episode.this.findViewById(R.id.artist_heading);
         View artistLine = (View)Podcast19604_Episode.this.findViewById(R.id.artist_line);
 		final TextView artistText = (TextView)Podcast19604_Episode.this.findViewById(R.id.artist_text);
-        if ("".length() > 0) {
+        final String artist = (item.artist != null) ? item.artist : "";
+        if (artist.length() > 0) {
             if (artistHeader != null) {
                 artistHeader.setVisibility(View.VISIBLE);
             }
@@ -1269,7 +1275,7 @@ public class Podcast19604_Episode extends MivorioActivity {
                 artistLine.setVisibility(View.VISIBLE);
             }
             if (artistText != null) {
-                artistText.setText("");
+                artistText.setText(artist);
                 artistText.setVisibility(View.VISIBLE);
             }
         } else {
@@ -1292,7 +1298,6 @@ public class Podcast19604_Episode extends MivorioActivity {
         if (state != CacheState.DOWNLOADING) {
             hideDownloadProgress();
         }
-        restoreProgress(item.uri);
         if (item.duration > 0) {
             setTotalTime(TimeFormatter.formatDuration(item.duration));
             if (getSeekBar() != null) {
@@ -1301,6 +1306,7 @@ public class Podcast19604_Episode extends MivorioActivity {
                 seekBar.setMax((int) (item.duration * 1000));
             }
         }
+        restoreProgress(item.uri);
 		updateMenuVisibility();
 		refreshMenu();
 		syncWithService();
@@ -1311,8 +1317,7 @@ public class Podcast19604_Episode extends MivorioActivity {
     }
 
 	/**
-	 * Only a stored position above 0 moves the seek bar. A zero position leaves whatever is
-	 * already shown.
+	 * A stored position above 0 moves the seek bar. Otherwise the bar returns to 0.
 	 */
 	private void restoreProgress(String fileName) {
 		if (cacheService != null) {
@@ -1322,6 +1327,8 @@ public class Podcast19604_Episode extends MivorioActivity {
 					seekBar.setProgress(progress);
 					setCurrentTime(TimeFormatter.formatTime(progress));
 				}
+			} else {
+				resetSeekBar();
 			}
 		}
 	}
@@ -1388,7 +1395,7 @@ public class Podcast19604_Episode extends MivorioActivity {
 				cancelDownloadItem.setVisible((allowCaching?isQueuedOrDownloading(fileName):false));
 			}
 			if (deleteItem != null) {
-				deleteItem.setVisible((allowCaching?cacheService.isCached(getCurrentFileName()):false));
+				deleteItem.setVisible(cacheService.isCached(getCurrentFileName()));
 			}
 		} else {
 			if (downloadItem != null) {
@@ -1815,6 +1822,8 @@ public class Podcast19604_Episode extends MivorioActivity {
         if (cacheReceiver == null) {
             final IntentFilter intentFilter = new IntentFilter("com.mivorio.dev430593.app473830.AudioCache.broadcast.DOWNLOADED");
             intentFilter.addAction("com.mivorio.dev430593.app473830.AudioCache.broadcast.STATUS_CHANGE");
+            intentFilter.addAction("com.mivorio.dev430593.app473830.AudioCache.broadcast.LOADED");
+            intentFilter.addAction("com.mivorio.dev430593.app473830.AudioCache.broadcast.DOWNLOADING");
             intentFilter.addAction("com.mivorio.dev430593.app473830.AudioCache.broadcast.ALREADY_IN_CACHE");
             intentFilter.addAction("com.mivorio.dev430593.app473830.AudioCache.broadcast.DELETED");
             intentFilter.addAction("com.mivorio.dev430593.app473830.AudioCache.broadcast.CANCELLED");
@@ -1848,13 +1857,13 @@ public class Podcast19604_Episode extends MivorioActivity {
 		AudioCacheService.requestSave(this, cacheService);
 
 		// Unbind from the audio and cache services
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(audioConnection);
             serviceBound = false;
             serviceBinding = false;
 			audioService = null;
         }
-        if (cacheBound) {
+        if (cacheBound || cacheStarted) {
 			unbindService(cacheConnection);
             cacheBound = false;
             cacheStarted = false;
@@ -1875,6 +1884,9 @@ public class Podcast19604_Episode extends MivorioActivity {
             broadcastManager.unregisterReceiver(cacheReceiver);
             cacheReceiver = null;
 		}
+
+        // onServiceConnected starts the blink again for a paused track.
+        stopBlink();
 
         // These two views are looked up again on the next use. The other cached views are kept.
         statusView = null;
