@@ -280,6 +280,7 @@ public class Podcast19604_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistErrorId);
+						return;
 					} else if (currentPlaylist != null) {
 						Resources resources = this.getResources();
 						
@@ -320,7 +321,7 @@ public class Podcast19604_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.EXPANDED);
 						// currentPlaylist still holds the unexpanded playlist at this point. It is
 						// replaced a few lines below.
-						AudioService.onPlaylistExpanded(currentPlaylist);
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 						playlist = expandedPlaylist;
 
                         if (playlist != null) {
@@ -396,6 +397,8 @@ public class Podcast19604_PlaylistManager extends IntentService {
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
+				} else {
+					setStatus(playlistStore.isCancelled() ? PlaylistStatus.CANCELLED_LOADING : PlaylistStatus.ERROR_LOADING);
 				}
 				
 			} catch (FileNotFoundException e) {
