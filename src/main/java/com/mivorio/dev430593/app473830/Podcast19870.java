@@ -230,13 +230,20 @@ public class Podcast19870 extends MivorioActivity implements View.OnClickListene
                 isCacheEnabled();
                 startCacheSync();
                 // An explicit AutoPlayTrack index takes precedence over autoPlayPending. Both are
-                // cleared after use so a later reconnect does not start playback again.
+                // cleared after use so a later reconnect does not start playback again. As in
+                // refreshTrackList, ongoing playback is not interrupted.
+                boolean canAutoPlay = audioService.isStopped()
+                        || audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist());
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (canAutoPlay) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
-                    playTrack(0);
+                    if (canAutoPlay) {
+                        playTrack(0);
+                    }
                     autoPlayPending = false;
                 }
             }
@@ -383,7 +390,7 @@ public class Podcast19870 extends MivorioActivity implements View.OnClickListene
 
         // Load data from intent if available
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // -1 means no track was requested for automatic playback.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
@@ -1049,7 +1056,7 @@ public class Podcast19870 extends MivorioActivity implements View.OnClickListene
 
                             // Assets live under the playlist's folder when it has one: folder
                             // "audio" and uri "a.mp3" open "audio/a.mp3".
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             String fileName = uri;
                             if (folder != null && !"".equals(folder)) {
                                 fileName = folder + "/" + uri;
@@ -1304,7 +1311,7 @@ public class Podcast19870 extends MivorioActivity implements View.OnClickListene
         }
 
         // The bind flags are reset so onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || serviceBindRequested) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBindRequested = false;
@@ -1316,7 +1323,7 @@ public class Podcast19870 extends MivorioActivity implements View.OnClickListene
         }
         // Cache state is saved before the cache service is unbound.
         AudioCacheService.requestSave(this, audioCacheService);
-        if (cacheBound) {
+        if (cacheBound || cacheBindRequested) {
             unbindService(cacheServiceConnection);
             cacheBound = false;
             cacheBindRequested = false;
@@ -1666,13 +1673,14 @@ public class Podcast19870 extends MivorioActivity implements View.OnClickListene
                     Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if (id == R.id.indicator_shuffle) {
-                if (getShuffleMode() == ShuffleMode.SEQUENTIAL) {
-                    getString(R.string.audio_shuffle_is_on);
-                } else {
-                    getString(R.string.audio_shuffle_is_off);
+                ShuffleMode shuffleMode = getShuffleMode() == ShuffleMode.SEQUENTIAL ? ShuffleMode.SHUFFLE : ShuffleMode.SEQUENTIAL;
+                if (playlist != null) {
+                    playlist.shuffleMode = shuffleMode;
                 }
+                Toast.makeText(this, shuffleMode == ShuffleMode.SHUFFLE ? R.string.audio_shuffle_is_on
+                        : R.string.audio_shuffle_is_off, Toast.LENGTH_SHORT).show();
             } else if (id == R.id.indicator_repeat) {
-                switch (RepeatMode.OFF) {
+                switch (playlist != null ? playlist.repeatMode : RepeatMode.OFF) {
                     case OFF:
                         setRepeatMode(RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
                         break;
@@ -1869,7 +1877,9 @@ public class Podcast19870 extends MivorioActivity implements View.OnClickListene
                     trackInfoScrollY = 0;
                     trackInfoShowing = true;
                     showDialog(2);
-                    isNewErrorHtml(track.uri);
+                    if (isNewErrorHtml(track.uri) && (info == null || info == ShoutcastInfo.empty())) {
+                        lastBadHtml = track.uri;
+                    }
                 }
             });
         }
@@ -1957,14 +1967,18 @@ public class Podcast19870 extends MivorioActivity implements View.OnClickListene
         return true;
     }
 
-    private static RepeatMode getRepeatMode() {
-        return RepeatMode.OFF;
+    private RepeatMode getRepeatMode() {
+        // Read back the mode that setRepeatMode saved; OFF when none is saved.
+        String name = getSharedPreferences("com.mivorio.dev430593.app473830.SoundBoardActivity", Context.MODE_PRIVATE)
+                .getString("REPEAT_MODE", null);
+        return name != null ? RepeatMode.valueOf(name) : RepeatMode.OFF;
     }
 
     private boolean isCachedFilePresent(String path) {
         // Null or empty paths count as not present.
-        return audioCacheService != null && path != null && path.length() > 0
-                && new File(audioCacheService.getFilePath(path)).exists();
+        AudioCacheService cacheService = audioCacheService;
+        return cacheService != null && path != null && path.length() > 0
+                && new File(cacheService.getFilePath(path)).exists();
     }
 
     // True if the given HTML differs from the last bad one.
@@ -1974,8 +1988,8 @@ public class Podcast19870 extends MivorioActivity implements View.OnClickListene
     }
 
     /**
-     * Hands newPlaylist to the service without losing its place. When the service's playlist does
-     * not match ours but is the same list as newPlaylist, the service's current track is carried
+     * Hands newPlaylist to the service without losing its place. When the service's playlist is
+     * not newPlaylist itself but the same list as it, the service's current track is carried
      * over. Its own index is used if that still points at the item being played; otherwise the
      * playing item is looked up in newPlaylist, first as an item and then by uri. A service
      * playlist that is a different list altogether makes this return with the service untouched.
@@ -1985,7 +1999,7 @@ public class Podcast19870 extends MivorioActivity implements View.OnClickListene
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.isLoggingEnabled();
-                if (!servicePlaylist.isSamePlaylist(playlist)) {
+                if (servicePlaylist != newPlaylist) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -2208,7 +2222,7 @@ public class Podcast19870 extends MivorioActivity implements View.OnClickListene
     }
 
     private ShuffleMode getShuffleMode() {
-        ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
+        ShuffleMode shuffleMode = null;
         if (shuffleMode == null) {
             if (playlist != null) {
                 shuffleMode = playlist.shuffleMode;
@@ -2274,6 +2288,9 @@ public class Podcast19870 extends MivorioActivity implements View.OnClickListene
     }
 
     private void startCacheSync() {
+        if (cacheSyncTask != null) {
+            cacheSyncTask.cancel(true);
+        }
         cacheSyncTask = new CacheSyncTask();
         if (cacheSyncTask != null) {
             cacheSyncTask.execute(new Void[0]);
@@ -2462,8 +2479,9 @@ public class Podcast19870 extends MivorioActivity implements View.OnClickListene
                 return;
             }
             String fromUri = intent.getStringExtra("com.mivorio.dev430593.app473830.extra.FROM_URI");
-            if (fromUri != null && fromUri.length() > 0 && playlist != null) {
-                playlist.indexOfUri(fromUri);
+            if (fromUri != null && fromUri.length() > 0 && playlist != null
+                    && playlist.indexOfUri(fromUri) != -1 && recyclerView.getAdapter() != null) {
+                recyclerView.getAdapter().notifyDataSetChanged();
             }
         }
     }
@@ -2519,13 +2537,16 @@ public class Podcast19870 extends MivorioActivity implements View.OnClickListene
         }
 
         /**
-         * Runs off the main thread and reads playlist, audioService and audioCacheService straight
-         * from the activity, so each may change while the loop runs. Returns whether any cache
+         * Runs off the main thread and copies playlist, audioService and audioCacheService from
+         * the activity once, so the loop works on one consistent set. Returns whether any cache
          * entry changed, which decides in onPostExecute whether the list is redrawn.
          */
         @Override
         protected final Object doInBackground(Object[] params) {
             Playlist currentPlaylist = playlist;
+            Playlist playlist = currentPlaylist;
+            AudioService audioService = Podcast19870.this.audioService;
+            AudioCacheService audioCacheService = Podcast19870.this.audioCacheService;
             boolean changed = false;
             if (currentPlaylist != null && audioCacheService != null) {
                 boolean storageAvailable = StorageUtils.isExternalStorageAvailable();
