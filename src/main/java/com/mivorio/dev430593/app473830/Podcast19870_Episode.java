@@ -620,7 +620,7 @@ public class Podcast19870_Episode extends MivorioActivity {
 				cancelDownloadItem.setVisible(showDownloadItems && isQueuedOrDownloading(url));
 			}
 			if (deleteItem != null) {
-				deleteItem.setVisible(showDownloadItems && audioCacheService.isCached(getCurrentUrl()));
+				deleteItem.setVisible(audioCacheService.isCached(url));
 			}
 		}
 		else {
@@ -736,6 +736,7 @@ public class Podcast19870_Episode extends MivorioActivity {
 
 	@Override
 	public void onDestroy() {
+		stopBlinking();
 		super.onDestroy();
 	}
 
@@ -796,12 +797,12 @@ public class Podcast19870_Episode extends MivorioActivity {
 					setStatusText(CacheItem.CacheState.DOWNLOADED);
 
 					if (fromUri != null && audioCacheService != null && playlist != null) {
-						// -1 stands for "no service". In that case only the state is stored;
-						// otherwise the live position is stored with DOWNLOADED so local playback
-						// can resume from it.
+						// -1 stands for "service not on this episode". In that case only the state
+						// is stored; otherwise the live position is stored with DOWNLOADED so local
+						// playback can resume from it.
 						final int ERROR = -1;
 						int position = ERROR;
-						if (audioService != null) {
+						if (isPlayingThisTrack()) {
 							position = audioService.getPosition();
 						}
 						if (position != ERROR) {
@@ -915,7 +916,7 @@ public class Podcast19870_Episode extends MivorioActivity {
 			}
 			if (cancelDownloadItem != null) {
 				boolean oldVisible = cancelDownloadItem.isVisible();
-				boolean newVisible = showDownloadItems && isDownloading(url);
+				boolean newVisible = showDownloadItems && isQueuedOrDownloading(url);
 
 				if (oldVisible != newVisible) {
 					cancelDownloadItem.setVisible(newVisible);
@@ -924,7 +925,7 @@ public class Podcast19870_Episode extends MivorioActivity {
 			}
 			if (deleteItem != null) {
 				boolean oldVisible = deleteItem.isVisible();
-				boolean newVisible = (showDownloadItems && audioCacheService.isCached(getCurrentUrl()));
+				boolean newVisible = audioCacheService.isCached(url);
 
 				if (oldVisible != newVisible) {
 					deleteItem.setVisible(newVisible);
@@ -1029,7 +1030,7 @@ public class Podcast19870_Episode extends MivorioActivity {
 			}
 			else if ("com.mivorio.dev430593.app473830.broadcast.TRACK_CHANGED".equals(action)) {
 				int newIndex = intent.getIntExtra("com.mivorio.dev430593.app473830.extra.TRACK_INDEX", -1);
-				if (newIndex != trackIndex) {
+				if (newIndex != trackIndex && isPlaylistActive()) {
 					showTrack(newIndex);
 				}
 			}
@@ -1191,6 +1192,8 @@ public class Podcast19870_Episode extends MivorioActivity {
 		if (audioCacheServiceReceiver == null) {
 			IntentFilter filter = new IntentFilter("com.mivorio.dev430593.app473830.AudioCache.broadcast.DOWNLOADED");
 			filter.addAction("com.mivorio.dev430593.app473830.AudioCache.broadcast.STATUS_CHANGE");
+			filter.addAction("com.mivorio.dev430593.app473830.AudioCache.broadcast.LOADED");
+			filter.addAction("com.mivorio.dev430593.app473830.AudioCache.broadcast.DOWNLOADING");
 			filter.addAction("com.mivorio.dev430593.app473830.AudioCache.broadcast.ALREADY_IN_CACHE");
 			filter.addAction("com.mivorio.dev430593.app473830.AudioCache.broadcast.DELETED");
 			filter.addAction("com.mivorio.dev430593.app473830.AudioCache.broadcast.CANCELLED");
@@ -1213,13 +1216,13 @@ public class Podcast19870_Episode extends MivorioActivity {
 		// may still be set.
 		AudioCacheService.requestSave(this, audioCacheService);
 
-		if (serviceBound) {
+		if (serviceBound || serviceBinding) {
 			unbindService(audioServiceConnection);
 			serviceBound = false;
 			serviceBinding = false;
 			audioService = null;
 		}
-		if (audioCacheBound) {
+		if (audioCacheBound || audioCacheBinding) {
 			unbindService(audioCacheServiceConnection);
 			audioCacheBound = false;
 			audioCacheBinding = false;
@@ -1359,7 +1362,7 @@ public class Podcast19870_Episode extends MivorioActivity {
 
 		String dateText = "";
 		String title = audioItem.title;
-		String author = "";
+		String author = (audioItem.artist != null) ? audioItem.artist : "";
 		String description = audioItem.description;
 		String date = audioItem.date;
 
@@ -1454,10 +1457,6 @@ public class Podcast19870_Episode extends MivorioActivity {
 			hideDownloadProgress();
 		}
 
-		// Stored progress is applied first. syncWithService then lets a live service state
-		// override it.
-		restoreCachedProgress(audioItem.uri);
-
 		if (audioItem.duration > 0) {
 			setTotalTime(TimeFormatter.formatDuration(audioItem.duration));
 			if (getSeekBar() != null) {
@@ -1466,6 +1465,10 @@ public class Podcast19870_Episode extends MivorioActivity {
 				seekBar.setMax(audioItem.duration * 1000);
 			}
 		}
+
+		// Stored progress is applied once the maximum is set. syncWithService then lets a live
+		// service state override it.
+		restoreCachedProgress(audioItem.uri);
 
 		updateGotoTrackMenu();
 		updateMenuItems();
@@ -1814,6 +1817,9 @@ public class Podcast19870_Episode extends MivorioActivity {
 		if (blinkTimer != null) {
 			blinkTimer.stop();
 		}
+		if (timeCurrent != null) {
+			timeCurrent.setVisibility(View.VISIBLE);
+		}
 	}
 
 	private void startBlinking() {
@@ -1825,7 +1831,11 @@ public class Podcast19870_Episode extends MivorioActivity {
 	}
 
 	private void syncWithService() {
-		if (audioService != null) {
+		if (audioService != null && !isPlayingThisTrack()) {
+			updatePlayPauseButtons(false);
+			startBlinking();
+		}
+		else if (audioService != null) {
 			updatePlayPauseButtons(audioService.isPlaying());
 
 			// This mirrors the STATE_CHANGED handling in AudioServiceReceiver, but reads the state
@@ -1931,8 +1941,10 @@ public class Podcast19870_Episode extends MivorioActivity {
 			if (position > 0 && getSeekBar() != null) {
 				seekBar.setProgress(position);
 				setCurrentTime(TimeFormatter.formatTime(position));
+				return;
 			}
 		}
+		resetProgress();
 	}
 
 	private Runnable progressUpdater = new Runnable() {
