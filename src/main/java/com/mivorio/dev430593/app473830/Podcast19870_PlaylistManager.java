@@ -226,8 +226,8 @@ public class Podcast19870_PlaylistManager extends IntentService {
 					if (list != null) {
 						broadcastLoaded(filename, list); 
 					} else {
-						// The status sent along is whatever loadPlaylist left: STALE, NOT_FOUND,
-						// ERROR_LOADING, or still LOADING if the loader failed or was cancelled.
+						// The status sent along is whatever loadPlaylist left: STALE, NOT_FOUND or
+						// ERROR_LOADING.
 						broadcastNotLoaded(filename);
 					}
 				}
@@ -260,6 +260,7 @@ public class Podcast19870_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						sendErrorBroadcast(null, newListId);
+						return;
 					} else {
 
 						if (unloaded != null) {
@@ -297,8 +298,8 @@ public class Podcast19870_PlaylistManager extends IntentService {
 						sendErrorBroadcast(null, newListId);
 					} else if (newPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						// Passes the playlist as it was before expansion.
-						AudioService.onPlaylistExpanded(unloaded);
+						// Passes the expanded playlist.
+						AudioService.onPlaylistExpanded(newPlaylist);
 						// Sets currentPlaylist to the expanded list before it is saved.
 						broadcastExpanded(newPlaylist);
 						if (save) {
@@ -352,6 +353,8 @@ public class Podcast19870_PlaylistManager extends IntentService {
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
+				} else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
