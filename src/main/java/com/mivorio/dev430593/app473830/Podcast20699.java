@@ -501,18 +501,26 @@ public class Podcast20699 extends MivorioActivity implements View.OnClickListene
                     audioService.playerType = 2;
                     audioService.setActive(true);
                 }
+                if (cacheTask != null) cacheTask.cancel(true);
                 cacheTask = new CacheStatusTask();
                 if (cacheTask != null) {
                     cacheTask.execute();
                 }
                 // A track requested by the launching intent wins over startFromFirst. Both are
-                // cleared so playback starts only once.
+                // cleared so playback starts only once. As in refreshAdapter, this list's or
+                // another list's ongoing playback is not interrupted.
+                boolean canAutoPlay = audioService.isStopped() || (audioService.isPaused()
+                        && !Podcast20699.this.playlist.isSamePlaylist(audioService.getPlaylist()));
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (canAutoPlay) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     startFromFirst = false;
 				} else if (Podcast20699.this.startFromFirst) {
-                    Podcast20699.this.playTrack(0);
+                    if (canAutoPlay) {
+                        Podcast20699.this.playTrack(0);
+                    }
                     Podcast20699.this.startFromFirst = false;
                 }
 			}
@@ -550,6 +558,7 @@ public class Podcast20699 extends MivorioActivity implements View.OnClickListene
             }
 			// A status pass reconciles cache entries with files on disk and with the playback
 			// state now that the cache is reachable.
+			if (Podcast20699.this.cacheTask != null) Podcast20699.this.cacheTask.cancel(true);
 			Podcast20699.this.cacheTask = new CacheStatusTask();
             if (Podcast20699.this.cacheTask != null) {
             	Podcast20699.this.cacheTask.execute();
@@ -1232,7 +1241,7 @@ public class Podcast20699 extends MivorioActivity implements View.OnClickListene
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         }
         Intent i = getIntent();
-        if (i != null) {
+        if (i != null && savedInstanceState == null) {
             // -1 means no auto-play was requested.
             autoPlayTrack = i.getIntExtra("AutoPlayTrack", -1);
             i.getBooleanExtra("fromNotification", false);
@@ -1434,7 +1443,7 @@ public class Podcast20699 extends MivorioActivity implements View.OnClickListene
             cacheTask.cancel(true);
         	cacheTask = null;
         }
-        if (audioBound) {
+        if (audioBound || audioBinding) {
             unbindService(audioConnection);
             this.audioBound = false;
             this.audioBinding = false;
@@ -1448,7 +1457,7 @@ public class Podcast20699 extends MivorioActivity implements View.OnClickListene
         // reference.
         AudioCacheService.requestSave(this, cacheService);
 
-        if (cacheBound) {
+        if (cacheBound || cacheBinding) {
         	unbindService(cacheConnection);
             cacheBound = false;
             cacheBinding = false;
@@ -1545,8 +1554,12 @@ public class Podcast20699 extends MivorioActivity implements View.OnClickListene
 				shuffleMode = ShuffleMode.SEQUENTIAL;
 				message = getString(R.string.audio_shuffle_is_off);
 			}
+			if (playlist != null) {
+				playlist.shuffleMode = shuffleMode;
+			}
+			Toast.makeText(this, message, Toast.LENGTH_SHORT).show();
 		} else if (index == R.id.indicator_repeat) {
-			RepeatMode repeatMode = RepeatMode.OFF;
+			RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null ? playlist.repeatMode : RepeatMode.OFF);
 			switch (repeatMode) {
 				case OFF:
 					setRepeatMode(RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1612,8 +1625,9 @@ public class Podcast20699 extends MivorioActivity implements View.OnClickListene
             } else if ("com.mivorio.dev430593.app473830.AudioCache.broadcast.DOWNLOADED".equals(action) || "com.mivorio.dev430593.app473830.AudioCache.broadcast.ALREADY_IN_CACHE".equals(action)) {
                 String fromUri = intent.getStringExtra("com.mivorio.dev430593.app473830.extra.FROM_URI");
                 if (fromUri != null && fromUri.length() > 0) {
-                    if (Podcast20699.this.playlist != null) {
-                        Podcast20699.this.playlist.indexOfUri(fromUri);
+                    if (Podcast20699.this.playlist != null && Podcast20699.this.playlist.indexOfUri(fromUri) != -1
+                            && recyclerView.getAdapter() != null) {
+                        recyclerView.getAdapter().notifyDataSetChanged();
                     }
                 }
             } else if ("com.mivorio.dev430593.app473830.AudioCache.broadcast.DELETED".equals(action)) {
@@ -1629,6 +1643,7 @@ public class Podcast20699 extends MivorioActivity implements View.OnClickListene
                     // Only the two files this screen selected trigger a new status pass. Loads for
                     // other screens' cache files are ignored.
                     if (fileName.equals("audio_cache.dat") || fileName.equals("Podcast20699_cache.dat")) {
+                        if (cacheTask != null) cacheTask.cancel(true);
                         cacheTask = new CacheStatusTask();
                         if (cacheTask != null) {
                         	cacheTask.execute();
@@ -1712,6 +1727,9 @@ public class Podcast20699 extends MivorioActivity implements View.OnClickListene
 
         @Override
         protected Object doInBackground(Object[] params) {
+            final AudioCacheService cacheService = Podcast20699.this.cacheService;
+            final Playlist playlist = Podcast20699.this.playlist;
+            final AudioService audioService = Podcast20699.this.audioService;
             Boolean result = false;
             if (playlist != null && cacheService != null) {
                 boolean haveFiles = StorageUtils.isExternalStorageAvailable();
@@ -1922,8 +1940,15 @@ public class Podcast20699 extends MivorioActivity implements View.OnClickListene
 		return"Podcast".toLowerCase() + "_event";
 	}
 
+    private RepeatMode getSavedRepeatMode() {
+        // The mode setRepeatMode stored under REPEAT_MODE; OFF when none is stored.
+        String name = getSharedPreferences("com.mivorio.dev430593.app473830.SoundBoardActivity", MODE_PRIVATE)
+                .getString("REPEAT_MODE", null);
+        return name != null ? RepeatMode.valueOf(name) : RepeatMode.OFF;
+    }
+
     private ShuffleMode getShuffleMode() {
-        ShuffleMode result = ShuffleMode.SEQUENTIAL;
+        ShuffleMode result = null;
         if (result == null) {
             if (playlist != null) {
                 result = playlist.shuffleMode;
@@ -2437,7 +2462,7 @@ public class Podcast20699 extends MivorioActivity implements View.OnClickListene
                         pendingTask = new AssetInfoTask(cb);
                         try {
                             String fileName = ai.uri;
-                            String audioFolder = playlist.folder;
+                            String audioFolder = playlist != null ? playlist.folder : null;
                             // Asset paths are prefixed with the playlist's audio folder. For
                             // example, folder "audio" and URI "ep1.mp3" become "audio/ep1.mp3".
                             if (audioFolder != null && !"".equals(audioFolder)) {
@@ -2621,8 +2646,8 @@ public class Podcast20699 extends MivorioActivity implements View.OnClickListene
     }
 
     /**
-     * Handles playlist manager results. LOADED and EXPANDED adopt the manager's list, force repeat
-     * OFF and the current shuffle mode, sync it with the service and redraw. LOADED also saves the
+     * Handles playlist manager results. LOADED and EXPANDED adopt the manager's list, the saved
+     * repeat mode and the current shuffle mode, sync it with the service and redraw. LOADED also saves the
      * list back. EXPANDED does not, since expansion was asked to save. NOT_LOADED starts an
      * expansion.
      */
@@ -2635,7 +2660,7 @@ public class Podcast20699 extends MivorioActivity implements View.OnClickListene
                 // the service's list with the list shown until now.
                 boolean needAudioSync = audioService != null && (audioService.getPlaylist() == null
                         || audioService.getPlaylist().isSamePlaylist(playlist));
-                RepeatMode repeatMode = RepeatMode.OFF;
+                RepeatMode repeatMode = getSavedRepeatMode();
                 ShuffleMode shuffleMode = getShuffleMode();
                 Playlist pl = Podcast20699_PlaylistManager.getCurrentPlaylist();
                 if (pl != null) {
@@ -2656,7 +2681,7 @@ public class Podcast20699 extends MivorioActivity implements View.OnClickListene
             } else if ("com.mivorio.dev430593.app473830.Podcast20699.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean needAudioSync = audioService != null && (audioService.getPlaylist() == null
                         || audioService.getPlaylist().isSamePlaylist(playlist));
-                RepeatMode repeatMode = RepeatMode.OFF;
+                RepeatMode repeatMode = getSavedRepeatMode();
                 ShuffleMode shuffleMode = getShuffleMode();
                 final Playlist pl = Podcast20699_PlaylistManager.getCurrentPlaylist();
                 if (pl != null) {
