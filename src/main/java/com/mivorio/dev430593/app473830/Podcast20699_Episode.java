@@ -275,7 +275,7 @@ public class Podcast20699_Episode extends MivorioActivity {
 				int trackIndex = intent.getIntExtra("com.mivorio.dev430593.app473830.extra.TRACK_INDEX", -1);
 				// Reloads only on a real change. loadTrack rebinds every view and logs an
 				// analytics event.
-				if (trackIndex != Podcast20699_Episode.this.trackIndex) {
+				if (trackIndex != Podcast20699_Episode.this.trackIndex && isPlaylistPlaying()) {
 					loadTrack(trackIndex);
 				}
 			} else if ("com.mivorio.dev430593.app473830.broadcast.ERROR".equals(action)) {
@@ -319,10 +319,10 @@ public class Podcast20699_Episode extends MivorioActivity {
 					setStatusText(CacheState.DOWNLOADED);
 					
 					if (fromUri != null && cacheService != null && playlist != null) {
-						// -1 means the audio service is unbound. In that case only the state is
-						// stored, and any saved position is left as is.
+						// -1 means the audio service is unbound or on another track. In that case
+						// only the state is stored, and any saved position is left as is.
 						int position = -1;
-						if (audioService != null) {
+						if (isCurrentTrackPlaying()) {
 							position = audioService.getPosition();
 						}
 						
@@ -751,7 +751,7 @@ public class Podcast20699_Episode extends MivorioActivity {
 	}
 	
 	/**
-	 * Only positive positions are applied. A zero or missing position leaves the bar unchanged.
+	 * Only positive positions are applied. A zero or missing position resets the bar.
 	 */
 	private void restoreProgress(String currentFileUri) {
 		if (cacheService != null) {
@@ -761,9 +761,11 @@ public class Podcast20699_Episode extends MivorioActivity {
 				if (seekBar != null) {
 					seekBar.setProgress(position);
 					setCurrentTime(TimeFormatter.formatTime(position));
+					return;
 				}
 			}
 		}
+		resetProgress();
 	}
 	
 	private void updateGotoTrackItem() {
@@ -1028,6 +1030,8 @@ public class Podcast20699_Episode extends MivorioActivity {
 		
 		if (audioCacheServiceReceiver == null) {
 			IntentFilter filter = new IntentFilter("com.mivorio.dev430593.app473830.AudioCache.broadcast.DOWNLOADED");
+			filter.addAction("com.mivorio.dev430593.app473830.AudioCache.broadcast.LOADED");
+			filter.addAction("com.mivorio.dev430593.app473830.AudioCache.broadcast.DOWNLOADING");
 			filter.addAction("com.mivorio.dev430593.app473830.AudioCache.broadcast.STATUS_CHANGE");
 			filter.addAction("com.mivorio.dev430593.app473830.AudioCache.broadcast.ALREADY_IN_CACHE");
 			filter.addAction("com.mivorio.dev430593.app473830.AudioCache.broadcast.DELETED");
@@ -1053,13 +1057,13 @@ public class Podcast20699_Episode extends MivorioActivity {
 		// Called before unbinding, while cacheService still holds the bound instance.
 		AudioCacheService.requestSave(this, cacheService);
 		
-		if (audioServiceBound) {
+		if (audioServiceBound || audioServiceBinding) {
 			unbindService(audioConnection);
 			audioServiceBound = false;
 			audioServiceBinding = false;
 			audioService = null;
 		}
-		if (cacheServiceBound) {
+		if (cacheServiceBound || cacheServiceBinding) {
 			unbindService(cacheConnection);
 			cacheServiceBound = false;
 			cacheServiceBinding = false;
@@ -1128,7 +1132,7 @@ public class Podcast20699_Episode extends MivorioActivity {
 			
 			if (cancelDownloadItem != null) {
 				boolean fVisible = cancelDownloadItem.isVisible();
-				boolean show = (canCache && isDownloading(fileName));
+				boolean show = (canCache && isQueuedOrDownloading(fileName));
 				if (fVisible != show) {
 					cancelDownloadItem.setVisible(show);
 					invalidate = true;
@@ -1137,7 +1141,7 @@ public class Podcast20699_Episode extends MivorioActivity {
 			
 			if (deleteItem != null) {
 				boolean fVisible = deleteItem.isVisible();
-				boolean show = (canCache && cacheService.isCached(getCurrentFileUri()));
+				boolean show = cacheService.isCached(getCurrentFileUri());
 				if (fVisible != show) {
 					deleteItem.setVisible(show);
 					invalidate = true;
@@ -1243,7 +1247,7 @@ public class Podcast20699_Episode extends MivorioActivity {
 			}
 			
 			if (deleteItem != null) {
-				boolean show = (canCache && cacheService.isCached(getCurrentFileUri()));
+				boolean show = cacheService.isCached(getCurrentFileUri());
 				deleteItem.setVisible(show);
 			}
 		}
@@ -1555,7 +1559,10 @@ public class Podcast20699_Episode extends MivorioActivity {
 	 * Keep the two in step.
 	 */
 	private void syncWithService() {
-		if (audioService != null) {
+		if (audioService != null && !isCurrentTrackPlaying()) {
+			updatePlayPauseButtons(false);
+			startBlink();
+		} else if (audioService != null) {
 			final boolean playing = audioService.isPlaying();
 			updatePlayPauseButtons(playing);
 
@@ -1695,7 +1702,7 @@ public class Podcast20699_Episode extends MivorioActivity {
 		TextView artistHeading = (TextView) findViewById(R.id.artist_heading);
 		View artistLine = findViewById(R.id.artist_line);
 		TextView artistText = (TextView) findViewById(R.id.artist_text);
-		String artist = "";
+		String artist = track.artist;
 		if (artist != null && artist.length() > 0) {
 			if (artistHeading != null) { artistHeading.setVisibility(View.VISIBLE); }
 			if (artistLine != null) { artistLine.setVisibility(View.VISIBLE); }
@@ -1713,10 +1720,6 @@ public class Podcast20699_Episode extends MivorioActivity {
 		if (getCacheState(fileUri) != CacheState.DOWNLOADING) {		
 			hideDownloadProgress();
 		}
-		// Saved progress is applied first. syncWithService below may replace it with the live
-		// position.
-		restoreProgress(fileUri);
-		
 		if (track.duration > 0) {
 			String duration = TimeFormatter.formatDuration(track.duration);
 			setTotalTime(duration);
@@ -1726,6 +1729,9 @@ public class Podcast20699_Episode extends MivorioActivity {
 				seekBar.setMax(track.duration * 1000);
 			}
 		}
+		// Saved progress is applied once the maximum is set. syncWithService below may replace
+		// it with the live position.
+		restoreProgress(fileUri);
 		
 		updateGotoTrackItem();
 		updateMenuItems();
@@ -1871,6 +1877,9 @@ public class Podcast20699_Episode extends MivorioActivity {
 	
 	@Override
 	public void onDestroy() {
+		if (blinker != null) {
+			blinker.stop();
+		}
 		super.onDestroy();
 	}
 
