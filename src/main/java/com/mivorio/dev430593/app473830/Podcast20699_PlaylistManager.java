@@ -104,6 +104,10 @@ extends IntentService
                // sends any broadcast.
                AudioService.onPlaylistLoaded(playlist);
             }
+            else if (loader.hasFailed())
+            {
+               setStatus(PlaylistStatus.ERROR_LOADING);
+            }
          }
          catch (FileNotFoundException e)
          {
@@ -355,6 +359,7 @@ extends IntentService
          {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, playlistToExpand.id);
+            return;
          }
          else if (playlistToExpand != null)
          {
@@ -392,7 +397,7 @@ extends IntentService
          if (result != null)
          {
             setStatus(PlaylistStatus.EXPANDED);
-            AudioService.onPlaylistExpanded(playlistToExpand);
+            AudioService.onPlaylistExpanded(result);
             Intent outBroadcast = new Intent();
             outBroadcast.setAction(sBroadcastPlaylistExpanded);
             outBroadcast.addCategory("android.intent.category.DEFAULT");
