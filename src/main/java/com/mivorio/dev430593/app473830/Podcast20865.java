@@ -249,6 +249,10 @@ public class Podcast20865 extends MivorioActivity implements View.OnClickListene
 				
 				// The refresh task needs both cacheService and audioService. It is started from
 				// both connection callbacks so the pass after the second connection sees both.
+				if (cacheRefreshTask != null)
+				{
+					cacheRefreshTask.cancel(true);
+				}
 				cacheRefreshTask = new CacheRefreshTask();
 				if (cacheRefreshTask != null)
 				{
@@ -256,16 +260,24 @@ public class Podcast20865 extends MivorioActivity implements View.OnClickListene
 				}
 
 				// A pending autoplay runs once and is then cleared, so a later reconnect does not
-				// restart the track.
+				// restart the track. Ongoing playback is not interrupted.
+				boolean canAutoPlay = audioService.isStopped()
+					|| (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()));
 				if (autoPlayTrack >= 0)
 				{
-					playTrack(autoPlayTrack);
+					if (canAutoPlay)
+					{
+						playTrack(autoPlayTrack);
+					}
 					autoPlayTrack = -1;
 					autoPlayFirst = false;
 				}
 				else if (autoPlayFirst)
 				{
-					playTrack(0);
+					if (canAutoPlay)
+					{
+						playTrack(0);
+					}
 					autoPlayFirst = false;
 				}
 			}
@@ -428,6 +440,10 @@ public class Podcast20865 extends MivorioActivity implements View.OnClickListene
 				adapter.setCache(cacheService);
 			}
 			
+			if (cacheRefreshTask != null)
+			{
+				cacheRefreshTask.cancel(true);
+			}
 			cacheRefreshTask = new CacheRefreshTask();
 			if (cacheRefreshTask != null)
 			{
@@ -743,9 +759,18 @@ public class Podcast20865 extends MivorioActivity implements View.OnClickListene
 		return ("Podcast".toLowerCase() + "_event");
 	}
 
+	/**
+	 * The mode setRepeatMode stored under REPEAT_MODE; OFF when none is stored.
+	 */
+	private Playlist.RepeatMode getSavedRepeatMode()
+	{
+		String name = getSharedPreferences("com.mivorio.dev430593.app473830.SoundBoardActivity", MODE_PRIVATE).getString("REPEAT_MODE", null);
+		return (name != null) ? Playlist.RepeatMode.valueOf(name) : Playlist.RepeatMode.OFF;
+	}
+
 	private Playlist.ShuffleMode getShuffleMode()
 	{
-		Playlist.ShuffleMode ret = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode ret = null;
 		
 		if (ret == null)
 		{
@@ -1001,7 +1026,7 @@ public class Podcast20865 extends MivorioActivity implements View.OnClickListene
 		}	
 		
 		final Intent startIntent = getIntent();
-		if (startIntent != null)
+		if ((startIntent != null) && (savedInstanceState == null))
 		{
 			autoPlayTrack = startIntent.getIntExtra("AutoPlayTrack", -1);
 			startIntent.getBooleanExtra("fromNotification", false);
@@ -1585,7 +1610,7 @@ public class Podcast20865 extends MivorioActivity implements View.OnClickListene
 						try
 						{
 							String uri = track.uri;
-							String folder = playlist.folder;
+							String folder = (playlist != null) ? playlist.folder : null;
 							// For example folder "audio" and uri "ep1.mp3" give "audio/ep1.mp3"; a
 							// null or empty folder uses the uri alone.
 							String path = ((folder != null) && !"".equals(folder)) ? (folder + "/" + uri) : uri;
@@ -2214,7 +2239,7 @@ public class Podcast20865 extends MivorioActivity implements View.OnClickListene
 			cacheRefreshTask = null;
 		}
 		
-		if (audioConnected == true)
+		if ((audioConnected == true) || (audioStartRequested == true))
 		{
 			unbindService(audioConnection);
 			audioConnected = false;
@@ -2232,7 +2257,7 @@ public class Podcast20865 extends MivorioActivity implements View.OnClickListene
 		// connected.
 		AudioCacheService.requestSave(this, cacheService);
 		
-		if (cacheConnected == true)
+		if ((cacheConnected == true) || (cacheStartRequested == true))
 		{
 			unbindService(cacheConnection);
 			cacheConnected = false;
@@ -2393,10 +2418,16 @@ public class Podcast20865 extends MivorioActivity implements View.OnClickListene
 
 					msg = getString(R.string.audio_shuffle_is_off);
 				}
+				
+				if (playlist != null)
+				{
+					playlist.shuffleMode = shuffleMode;
+				}
+				Toast.makeText(this, msg, Toast.LENGTH_SHORT).show();
 			}
 			else if (id == R.id.indicator_repeat)
 			{
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = ((playlist != null) && (playlist.repeatMode != null)) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				String msg;
 				
 				switch (repeatMode)
@@ -2449,28 +2480,31 @@ public class Podcast20865 extends MivorioActivity implements View.OnClickListene
 			
 			AudioCacheService cache;
 			
+			final Playlist list = playlist;
+			final AudioService audio = audioService;
+			
 			// cacheService is read once into a local so the whole pass uses one reference even if
 			// onStop clears the field meanwhile.
-			if ((playlist != null) && ((cache = cacheService) != null))
+			if ((list != null) && ((cache = cacheService) != null))
 			{
 				boolean cacheOnExternal = StorageUtils.isExternalStorageAvailable();
 				
 				boolean isAutoDownload = StorageUtils.isDownloadAllowed();
 				
-				if (audioService != null)
+				if (audio != null)
 				{
-					boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+					boolean samePlaylist = list.isSamePlaylist(audio.getPlaylist());
 					// When AudioService holds a different playlist, AudioItem.empty() is used so
 					// that no item here counts as current.
-					AudioItem currentItem = samePlaylist ? audioService.getCurrentItem() : AudioItem.empty();
+					AudioItem currentItem = samePlaylist ? audio.getCurrentItem() : AudioItem.empty();
 
-					int len = playlist.size();
+					int len = list.size();
 				
 					// isCancelled is checked on every item so the cancel(true) from onStop ends
 					// the pass early.
 					for (int i = 0; (i < len) && (!isCancelled()); ++i)
 					{
-						AudioItem item = playlist.getItem(i);
+						AudioItem item = list.getItem(i);
 						
 						if (item == null)
 						{
@@ -2542,12 +2576,12 @@ public class Podcast20865 extends MivorioActivity implements View.OnClickListene
 						// every pass, even without a cache entry.
 						if ((samePlaylist) && (isCurrent))
 						{
-							if (audioService.isPlaying())
+							if (audio.isPlaying())
 							{
-								cache.setState(itemUri, (audioService.isStreaming()) ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
+								cache.setState(itemUri, (audio.isStreaming()) ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
 								changed = true;
 							}
-							else if (audioService.isPaused())
+							else if (audio.isPaused())
 							{
 								cache.setState(itemUri, CacheItem.CacheState.PAUSED);
 								changed = true;
@@ -2557,11 +2591,11 @@ public class Podcast20865 extends MivorioActivity implements View.OnClickListene
 				}
 				else
 				{
-					int len = playlist.size();
+					int len = list.size();
 				
 					for (int i = 0; (i < len) && (!isCancelled()); ++i)
 					{
-						AudioItem selectedItem = playlist.getItem(i);
+						AudioItem selectedItem = list.getItem(i);
 						if (selectedItem == null)
 						{
 							continue;
@@ -3229,7 +3263,7 @@ public class Podcast20865 extends MivorioActivity implements View.OnClickListene
 			{
 				Playlist.isLoggingEnabled();
 				
-				if (!audioPlaylist.isSamePlaylist(playlist))
+				if (audioPlaylist != list)
 				{
 					if (!audioPlaylist.isSamePlaylist(list))
 					{
@@ -3359,9 +3393,9 @@ public class Podcast20865 extends MivorioActivity implements View.OnClickListene
 				
 				if ((uri != null) && (uri.length() > 0))
 				{
-					if (playlist != null)
+					if ((playlist != null) && (playlist.indexOfUri(uri) != -1) && (recyclerView.getAdapter() != null))
 					{
-						playlist.indexOfUri(uri);
+						recyclerView.getAdapter().notifyDataSetChanged();
 					}
 				}
 			}
@@ -3385,6 +3419,10 @@ public class Podcast20865 extends MivorioActivity implements View.OnClickListene
 				{
 					if ((filename.equals("audio_cache.dat")) || (filename.equals("Podcast20865_cache.dat")))
 					{
+						if (cacheRefreshTask != null)
+						{
+							cacheRefreshTask.cancel(true);
+						}
 						cacheRefreshTask = new CacheRefreshTask();
 						if (cacheRefreshTask != null)
 						{
@@ -3451,7 +3489,7 @@ public class Podcast20865 extends MivorioActivity implements View.OnClickListene
 						restart = true;
 					}
 				}
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = getSavedRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				Playlist loadedPlaylist = Podcast20865_PlaylistManager.getCurrentPlaylist();
 
@@ -3494,7 +3532,7 @@ public class Podcast20865 extends MivorioActivity implements View.OnClickListene
 						restart = true;
 					}
 				}
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = getSavedRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				Playlist loadedPlaylist = Podcast20865_PlaylistManager.getCurrentPlaylist();
 				
