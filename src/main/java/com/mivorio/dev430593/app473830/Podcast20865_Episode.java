@@ -444,6 +444,10 @@ public class Podcast20865_Episode extends MivorioActivity {
 		{
 			blinkTimer.stop();
 		}
+		if (currentTimeText != null)
+		{
+			currentTimeText.setVisibility(View.VISIBLE);
+		}
 	}
 
 	private void startBlinking()
@@ -530,7 +534,7 @@ public class Podcast20865_Episode extends MivorioActivity {
 	    	if (cancelDownloadItem != null)
 	    	{
 	    		boolean visible = cancelDownloadItem.isVisible();
-	    		boolean show = (canCache) && (isDownloading(filename));
+	    		boolean show = (canCache) && (isQueuedOrDownloading(filename));
 	    		if (visible != show)
 	    		{
 	    			cancelDownloadItem.setVisible(show);
@@ -541,7 +545,7 @@ public class Podcast20865_Episode extends MivorioActivity {
 	    	if (deleteItem != null)
 	    	{
 	    		boolean visible = deleteItem.isVisible();
-	    		boolean show = canCache && cacheService.isCached(getCurrentFile());
+	    		boolean show = cacheService.isCached(getCurrentFile());
 	    		if (visible != show)
 	    		{
 	    			deleteItem.setVisible(show);
@@ -804,12 +808,17 @@ public class Podcast20865_Episode extends MivorioActivity {
     }
     
 	/**
-	 * Redraws buttons, blinker and status from the service state. Unlike updateSeekBar, the button
-	 * choice uses isPlaying() for whatever track the service holds.
+	 * Redraws buttons, blinker and status from the service state. A service on another track
+	 * shows Play and a blinking time, as STATE_CHANGED does for another track.
 	 */
 	private void updatePlaybackUi() 
 	{
-    	if (audioService != null)
+    	if (audioService != null && !isTrackPlaying())
+    	{
+	    	updatePlayButtons(false);
+	    	startBlinking();
+    	}
+    	else if (audioService != null)
     	{
 	    	updatePlayButtons(audioService.isPlaying() /* play mode */);
 	    	
@@ -941,7 +950,7 @@ public class Podcast20865_Episode extends MivorioActivity {
 	}
     
     /**
-     * A saved position of 0 or less leaves the seek bar where it is, without resetting it.
+     * A saved position of 0 or less resets the seek bar.
      */
     private void restoreSeekProgress(String filename)
     {
@@ -952,8 +961,10 @@ public class Podcast20865_Episode extends MivorioActivity {
 	    	{
 	    		seekBar.setProgress(seekPos);
 	    		setCurrentTime(TimeFormatter.formatTime(seekPos));
+	    		return;
 	    	}
     	}
+    	resetSeekBar();
     }
 
     /**
@@ -1664,7 +1675,7 @@ public class Podcast20865_Episode extends MivorioActivity {
 	    trackIndex = index;
 		String trackTitle = track.title;
 	    String description = track.description;
-	    String author = "";
+	    String author = (track.artist != null) ? track.artist : "";
     	String dateStr = "";
     	
     	if (track.date != null && track.date.length() > 0)
@@ -1742,7 +1753,6 @@ public class Podcast20865_Episode extends MivorioActivity {
 		TextView tvAuthorHeading = (TextView)findViewById(R.id.artist_heading);
 		View tvAuthorLine = findViewById(R.id.artist_line);
 		TextView tvAuthor = (TextView)findViewById(R.id.artist_text);
-		// author is always empty here, so the artist heading, line and text are always hidden.
 		if (author.length() > 0)
 		{
 			if (tvAuthorHeading != null)
@@ -1789,8 +1799,6 @@ public class Podcast20865_Episode extends MivorioActivity {
 			hideDownloadProgress();
 		}
 		
-    	restoreSeekProgress(filename);
-		
         if (track.duration > 0)
         {
 	        String duration = TimeFormatter.formatDuration(track.duration);
@@ -1802,6 +1810,8 @@ public class Podcast20865_Episode extends MivorioActivity {
 	    		seekBar.setMax(track.duration * 1000); // set in milliseconds
 	    	}
 	     }
+        
+    	restoreSeekProgress(filename);
         
         updateGotoTrackItem();
     	
@@ -1830,6 +1840,7 @@ public class Podcast20865_Episode extends MivorioActivity {
 
 	@Override
 	public void onDestroy() {
+		stopBlinking();
 		super.onDestroy();
 	}
 
@@ -1867,10 +1878,10 @@ public class Podcast20865_Episode extends MivorioActivity {
 		                // store the downloaded state for the current file
 		            	if (downloadUrl != null && cacheService != null && playlist != null)
 		            	{
-		            		// -1 means there is no audio service. Then only the DOWNLOADED state
+		            		// -1 means the audio service is not on this track. Then only the DOWNLOADED state
 		            		// is stored; otherwise the service position is stored with it.
 		            		int curPos = -1;
-		                	if (audioService != null)
+		                	if (audioService != null && isTrackPlaying())
 		                	{
 		                		curPos = audioService.getPosition();
 		                	}
@@ -2165,7 +2176,7 @@ public class Podcast20865_Episode extends MivorioActivity {
         	{
 				int newTrackIndex = intent.getIntExtra("com.mivorio.dev430593.app473830.extra.TRACK_INDEX", -1);
 	    		// Follows the service to a new track only when it differs from the shown one.
-	    		if (newTrackIndex != trackIndex)
+	    		if (newTrackIndex != trackIndex && isPlaylistPlaying())
 	    		{
 			    	showTrack(newTrackIndex);
 	    		}
@@ -2388,6 +2399,8 @@ public class Podcast20865_Episode extends MivorioActivity {
 			screenFilter.addAction("com.mivorio.dev430593.app473830.AudioCache.broadcast.DELETED");
 			screenFilter.addAction("com.mivorio.dev430593.app473830.AudioCache.broadcast.CANCELLED");
 			screenFilter.addAction("com.mivorio.dev430593.app473830.AudioCache.broadcast.ERROR");
+			screenFilter.addAction("com.mivorio.dev430593.app473830.AudioCache.broadcast.LOADED");
+			screenFilter.addAction("com.mivorio.dev430593.app473830.AudioCache.broadcast.DOWNLOADING");
 	        screenFilter.addCategory(Intent.CATEGORY_DEFAULT);
 	        cacheReceiver = new AudioCacheServiceReceiver();
 	        if (cacheReceiver != null)
@@ -2412,7 +2425,7 @@ public class Podcast20865_Episode extends MivorioActivity {
 		// save the cache before unloading services
 		AudioCacheService.requestSave(this, cacheService);
 
-		if (audioBound)
+		if (audioBound || audioBindRequested)
 		{
 			unbindService(audioConnection);
 			audioBound = false;
@@ -2420,7 +2433,7 @@ public class Podcast20865_Episode extends MivorioActivity {
 			audioService = null;
 		}
 
-		if (cacheBound)
+		if (cacheBound || cacheStartRequested)
 		{
 	        unbindService(cacheConnection);
 	        cacheBound = false;
@@ -2532,7 +2545,7 @@ public class Podcast20865_Episode extends MivorioActivity {
 
 			if (deleteItem != null)
 			{
-		    	deleteItem.setVisible(canCache && cacheService.isCached(getCurrentFile()));
+		    	deleteItem.setVisible(cacheService.isCached(getCurrentFile()));
 			}
     	}
     	else
