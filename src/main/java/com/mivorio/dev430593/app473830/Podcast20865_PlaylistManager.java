@@ -267,6 +267,7 @@ public class Podcast20865_PlaylistManager extends IntentService
                 {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, template.id);
+                    return;
                 }
                 else if(template != null)
                 {
@@ -302,7 +303,7 @@ public class Podcast20865_PlaylistManager extends IntentService
                 else if(playlist != null)
                 {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(template);
+                    AudioService.onPlaylistExpanded(playlist);
 
                     // Receivers get the expanded broadcast first; the saved broadcast, if any,
                     // follows after the file is written.
@@ -364,6 +365,10 @@ public class Podcast20865_PlaylistManager extends IntentService
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                }
+                else if(loader.hasFailed())
+                {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             }
             catch(FileNotFoundException e)
