@@ -148,20 +148,30 @@ public class Podcast20866 extends MivorioActivity implements View.OnClickListene
 					}
 				}
 
+				if ( cacheSyncTask != null ) {
+					cacheSyncTask.cancel( true );
+				}
 				cacheSyncTask = new Podcast20866.CacheSyncTask();
 				if ( cacheSyncTask != null ) {
 					cacheSyncTask.execute();
 				}
 
 				// A track requested in the launch intent wins over a plain start request. Both
-				// flags are cleared so playback starts only once per launch.
+				// flags are cleared so playback starts only once per launch. Ongoing playback is
+				// not interrupted.
+				boolean canAutoPlay = audioService.isStopped()
+						|| ( audioService.isPaused() && !playlist.isSamePlaylist( audioService.getPlaylist() ) );
 				if ( autoPlayTrack >= 0 ) {
-					playTrack(autoPlayTrack);
+					if ( canAutoPlay ) {
+						playTrack(autoPlayTrack);
+					}
 					autoPlayTrack = -1;
 					startPlaybackPending = false;
 				}
 				else if ( startPlaybackPending ) {
-					playTrack(0);
+					if ( canAutoPlay ) {
+						playTrack(0);
+					}
 					startPlaybackPending = false;
 				}
 
@@ -199,6 +209,9 @@ public class Podcast20866 extends MivorioActivity implements View.OnClickListene
 				adapter.setCache(audioCacheService);
 			}
 
+			if ( cacheSyncTask != null ) {
+				cacheSyncTask.cancel( true );
+			}
 			cacheSyncTask = new Podcast20866.CacheSyncTask();
 			if ( cacheSyncTask != null ) {
 				cacheSyncTask.execute();
@@ -747,8 +760,14 @@ public class Podcast20866 extends MivorioActivity implements View.OnClickListene
 		}
 	}
 
+	private Playlist.RepeatMode getSavedRepeatMode() {
+		// OFF when setRepeatMode never stored a mode.
+		String name = getSharedPreferences("com.mivorio.dev430593.app473830.SoundBoardActivity", 0).getString("REPEAT_MODE", null);
+		return name != null ? Playlist.RepeatMode.valueOf(name) : Playlist.RepeatMode.OFF;
+	}
+
 	private Playlist.ShuffleMode getPlaybackOrder() {
-		Playlist.ShuffleMode result = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode result = null;
 		if (result == null) {
 			if (playlist != null) {
 				result = playlist.shuffleMode;
@@ -1178,7 +1197,7 @@ public class Podcast20866 extends MivorioActivity implements View.OnClickListene
 		}
 
 		Intent intent = getIntent();
-		if ( intent != null ) {
+		if ( intent != null && savedInstanceState == null ) {
 			// -1 means the launch intent asked for no particular track.
 			autoPlayTrack = intent.getIntExtra( "AutoPlayTrack", -1 );
 			intent.getBooleanExtra( "fromNotification", false );
@@ -1838,7 +1857,7 @@ public class Podcast20866 extends MivorioActivity implements View.OnClickListene
 							currentTask = assetInfoTask;
 							try {
 								String filename = trackItem.uri;
-								String audioFolder = playlist.folder;
+								String audioFolder = playlist != null ? playlist.folder : null;
 								// Bundled files live under the playlist's audio folder when one is
 								// set. For example, folder "audio" and URI "ep1.mp3" open
 								// "audio/ep1.mp3".
@@ -2086,8 +2105,8 @@ public class Podcast20866 extends MivorioActivity implements View.OnClickListene
 			cacheSyncTask = null;
 		}
 
-		// Unbind from the service only if it was bound.
-		if ( audioServiceBound ) {
+		// Unbind from the service if it was bound or a bind is still pending.
+		if ( audioServiceBound || audioServiceBinding ) {
 			unbindService( audioConnection );
 			audioServiceBound = false;
 			audioServiceBinding = false;
@@ -2102,7 +2121,7 @@ public class Podcast20866 extends MivorioActivity implements View.OnClickListene
 		// it may be null here.
 		AudioCacheService.requestSave(this, audioCacheService);
 
-		if ( audioCacheBound ) {
+		if ( audioCacheBound || audioCacheStarted ) {
 			unbindService( cacheConnection );
 			audioCacheBound = false;
 			audioCacheStarted = false;
@@ -2427,9 +2446,13 @@ public class Podcast20866 extends MivorioActivity implements View.OnClickListene
 						order = Playlist.ShuffleMode.SEQUENTIAL;
 						getString(R.string.audio_shuffle_is_off);
 					}
+					if ( playlist != null ) {
+						playlist.shuffleMode = order;
+					}
+					Toast.makeText( this, order == Playlist.ShuffleMode.SHUFFLE ? R.string.audio_shuffle_is_on : R.string.audio_shuffle_is_off, Toast.LENGTH_SHORT ).show();
 					break;
 				case R.id.indicator_repeat:
-					Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+					Playlist.RepeatMode mode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 					switch ( mode ) {
 						case OFF:
 							setRepeatMode( Playlist.RepeatMode.ONE_TRACK, getString( R.string.repeating_current_song ) );
@@ -2509,6 +2532,11 @@ public class Podcast20866 extends MivorioActivity implements View.OnClickListene
 		@Override
 		protected final Object doInBackground( Object[] params ) {
 			boolean changed = false;
+			// Read once, so the whole pass works on the same playlist and services even if the
+			// activity replaces or clears its fields meanwhile.
+			Playlist playlist = Podcast20866.this.playlist;
+			AudioCacheService audioCacheService = Podcast20866.this.audioCacheService;
+			AudioService audioService = Podcast20866.this.audioService;
 			if (playlist != null && audioCacheService != null) {
 				boolean externalStorageWriteable = StorageUtils.isExternalStorageAvailable();
 				boolean hasInternetAccess = StorageUtils.isDownloadAllowed();
@@ -2687,8 +2715,8 @@ public class Podcast20866 extends MivorioActivity implements View.OnClickListene
 				String uri = intent.getStringExtra( "com.mivorio.dev430593.app473830.extra.FROM_URI" );
 				if ( uri != null ) {
 					if ( uri.length() > 0 ) {
-						if ( playlist != null ) {
-							playlist.indexOfUri(uri);
+						if ( playlist != null && playlist.indexOfUri(uri) != -1 && recyclerView.getAdapter() != null ) {
+							recyclerView.getAdapter().notifyDataSetChanged();
 						}
 					}
 				}
@@ -2712,6 +2740,9 @@ public class Podcast20866 extends MivorioActivity implements View.OnClickListene
 					// Only loads of the two files selected in cacheConnection and onStart start a
 					// new sync pass.
 					if ( filename.equals( "audio_cache.dat" ) || filename.equals( "Podcast20866_cache.dat" ) ) {
+						if ( cacheSyncTask != null ) {
+							cacheSyncTask.cancel( true );
+						}
 						cacheSyncTask = new CacheSyncTask();
 						if ( cacheSyncTask != null ) {
 							cacheSyncTask.execute();
@@ -2790,8 +2821,8 @@ public class Podcast20866 extends MivorioActivity implements View.OnClickListene
 				// playlist. A service with no playlist counts as a match.
 				boolean playlistsMatch = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
-				// Every new playlist starts with repeat off, whatever was set before.
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				// Every new playlist takes the repeat mode saved by setRepeatMode.
+				Playlist.RepeatMode repeatMode = getSavedRepeatMode();
 				Playlist.ShuffleMode order = getPlaybackOrder();
 				Playlist newPlaylist = Podcast20866_PlaylistManager.getSharedPlaylist();
 				if (newPlaylist != null) {
