@@ -351,6 +351,8 @@ public class Podcast20866_Episode extends MivorioActivity {
             final IntentFilter cacheFilter = new IntentFilter(
                     "com.mivorio.dev430593.app473830.AudioCache.broadcast.DOWNLOADED");
             cacheFilter.addAction("com.mivorio.dev430593.app473830.AudioCache.broadcast.STATUS_CHANGE");
+            cacheFilter.addAction("com.mivorio.dev430593.app473830.AudioCache.broadcast.LOADED");
+            cacheFilter.addAction("com.mivorio.dev430593.app473830.AudioCache.broadcast.DOWNLOADING");
             cacheFilter.addAction("com.mivorio.dev430593.app473830.AudioCache.broadcast.ALREADY_IN_CACHE");
             cacheFilter.addAction("com.mivorio.dev430593.app473830.AudioCache.broadcast.DELETED");
             cacheFilter.addAction("com.mivorio.dev430593.app473830.AudioCache.broadcast.CANCELLED");
@@ -667,7 +669,7 @@ public class Podcast20866_Episode extends MivorioActivity {
         AudioCacheService.requestSave(this, cacheService);
 
         // Disconnect from audioService
-        if (audioBound) {
+        if (audioBound || audioBinding) {
             unbindService(audioConnection);
             audioBound = false;
             audioBinding = false;
@@ -675,7 +677,7 @@ public class Podcast20866_Episode extends MivorioActivity {
         }
 
         // Disconnect from cacheService
-        if (cacheBound) {
+        if (cacheBound || cacheBinding) {
             unbindService(cacheConnection);
             cacheBound = false;
             cacheBinding = false;
@@ -771,7 +773,7 @@ public class Podcast20866_Episode extends MivorioActivity {
                         && isQueuedOrDownloading(currentFile));
             }
             if (deleteItem != null) {
-                deleteItem.setVisible(downloadableAudioItem
+                deleteItem.setVisible(currentItem != null && currentItem.isRemote()
                         && cacheService.isCached(getCurrentFile()));
             }
         }
@@ -972,6 +974,7 @@ public class Podcast20866_Episode extends MivorioActivity {
 
     @Override
     public void onDestroy() {
+        stopBlinking();
         super.onDestroy();
     }
 
@@ -1099,8 +1102,8 @@ public class Podcast20866_Episode extends MivorioActivity {
         TextView artistHeading = (TextView)findViewById(R.id.artist_heading);
         View artistLine = findViewById(R.id.artist_line);
         TextView artistText = (TextView)findViewById(R.id.artist_text);
-        String artist = "";
-        if (artist.length() > 0) {
+        String artist = audioItem.artist;
+        if (artist != null && artist.length() > 0) {
             if (artistHeading != null) {
                 artistHeading.setVisibility(View.VISIBLE);
             }
@@ -1130,8 +1133,6 @@ public class Podcast20866_Episode extends MivorioActivity {
         if (getCacheState(audioItem.uri) != CacheState.DOWNLOADING) {
             hideDownloadProgress();
         }
-        restoreDownloadProgress(audioItem.uri);
-
         if (audioItem.duration > 0) {
             setTotalTime(TimeFormatter.formatDuration(audioItem.duration));
             if (getSeekBar() != null) {
@@ -1141,6 +1142,7 @@ public class Podcast20866_Episode extends MivorioActivity {
                 seekBar.setMax(audioItem.duration * 1000); // seekbar uses milliseconds
             }
         }
+        restoreDownloadProgress(audioItem.uri);
 
         updateGotoTrackItem();
         refreshMenuItems();
@@ -1172,8 +1174,7 @@ public class Podcast20866_Episode extends MivorioActivity {
     }
 
     /**
-     * Restores the saved playback position in milliseconds; zero or unbound leaves the seek bar as
-     * it is.
+     * Restores the saved playback position in milliseconds; zero or unbound resets the seek bar.
      */
     private void restoreDownloadProgress(String fileName) {
         if (cacheService != null) {
@@ -1181,8 +1182,10 @@ public class Podcast20866_Episode extends MivorioActivity {
             if (position > 0 && getSeekBar() != null) {
                 seekBar.setProgress(position);
                 setCurrentTime(TimeFormatter.formatTime(position));
+                return;
             }
         }
+        resetSeekBar();
     }
 
     /**
@@ -1190,6 +1193,11 @@ public class Podcast20866_Episode extends MivorioActivity {
      */
     private void syncWithAudioService() {
         if (audioService == null) {
+            return;
+        }
+        if (!isServicePlayingTrack()) {
+            updatePlayPauseButtons(false);
+            startBlinking();
             return;
         }
         updatePlayPauseButtons(audioService.isPlaying());
@@ -1563,7 +1571,7 @@ public class Podcast20866_Episode extends MivorioActivity {
             if (cancelDownloadItem != null) {
                 boolean oldVisible = cancelDownloadItem.isVisible();
                 boolean newVisible = downloadableAudioItem
-                        && isDownloading(currentFile);
+                        && isQueuedOrDownloading(currentFile);
                 if (oldVisible != newVisible) {
                     cancelDownloadItem.setVisible(newVisible);
                     changed = true;
@@ -1571,7 +1579,7 @@ public class Podcast20866_Episode extends MivorioActivity {
             }
             if (deleteItem != null) {
                 boolean oldVisible = deleteItem.isVisible();
-                boolean newVisible = downloadableAudioItem
+                boolean newVisible = currentItem != null && currentItem.isRemote()
                         && cacheService.isCached(getCurrentFile());
                 if (oldVisible != newVisible) {
                     deleteItem.setVisible(newVisible);
@@ -1757,6 +1765,9 @@ public class Podcast20866_Episode extends MivorioActivity {
         if (blinker != null) {
             blinker.stop();
         }
+        if (currentTimeText != null) {
+            currentTimeText.setVisibility(View.VISIBLE);
+        }
     }
 
     private void startBlinking() {
@@ -1932,7 +1943,7 @@ public class Podcast20866_Episode extends MivorioActivity {
                 int newTrackIndex = intent.getIntExtra("com.mivorio.dev430593.app473830.extra.TRACK_INDEX", -1);
                 // Follows the service to its new track; loadTrack ignores indexes the playlist has
                 // no item for.
-                if (newTrackIndex != trackIndex) {
+                if (newTrackIndex != trackIndex && isPlaylistActive()) {
                     loadTrack(newTrackIndex);
                 }
             }
@@ -1983,8 +1994,8 @@ public class Podcast20866_Episode extends MivorioActivity {
                     updateStatusText(CacheState.DOWNLOADED);
                     if (fromUri != null && cacheService != null && playlist != null) {
                         // The current playback position is stored together with DOWNLOADED; with
-                        // no audio service only the state is set.
-                        int progress = audioService != null ? audioService.getPosition() : -1;
+                        // no audio service on this track only the state is set.
+                        int progress = isServicePlayingTrack() ? audioService.getPosition() : -1;
                         if (progress != -1) {
                             cacheService.setProgressState(fromUri, progress, CacheState.DOWNLOADED);
                         }
