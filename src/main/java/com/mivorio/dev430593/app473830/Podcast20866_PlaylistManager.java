@@ -103,6 +103,8 @@ public class Podcast20866_PlaylistManager extends IntentService
                         updateStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(result);
                     }
+                } else if (fileTask.hasFailed()) {
+                    updateStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 updateStatus(PlaylistStatus.NOT_FOUND);
@@ -329,7 +331,7 @@ public class Podcast20866_PlaylistManager extends IntentService
                     if (cancelled) {
                         updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         sendErrorBroadcast(null, playlistId);
-                        newPlaylist = null;
+                        return;
                     } else if (playlist == null) {
                         newPlaylist = null;
                     } else {
@@ -358,7 +360,7 @@ public class Podcast20866_PlaylistManager extends IntentService
                         sendErrorBroadcast(null, playlistId);
                     } else if (newPlaylist != null) {
                         updateStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(newPlaylist);
                         if (newPlaylist != null) {
                             Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
