@@ -242,6 +242,24 @@ public class AudioCacheServiceTest {
     }
 
     @Test
+    public void cachedAndFailedDownloadsEndTheirNotificationAndNameTheirTrack() {
+        String uri = host.baseAddress() + "/audio/seeds.mp3";
+        cache.download(uri, false);
+        runStartedServices();
+        // Already in the cache: nothing is downloaded, so no download notification stays
+        assertTrue(cache.download(uri, false));
+        assertTrue(shadowOf(cache).isForegroundStopped());
+
+        // The screens read the failed track and the reason from the error broadcast
+        String missing = host.baseAddress() + "/audio/missing.mp3";
+        cache.download(missing, false);
+        runStartedServices();
+        Intent error = lastBroadcast(AudioCacheService.BROADCAST_ERROR);
+        assertEquals(missing, error.getStringExtra("com.mivorio.dev430593.app473830.extra.FROM_URI"));
+        assertNotNull(error.getStringExtra("com.mivorio.dev430593.app473830.extra.ERROR_MESSAGE"));
+    }
+
+    @Test
     public void cacheMapIsSavedAndLoaded() throws Exception {
         String uri = host.baseAddress() + "/audio/seeds.mp3";
         cache.download(uri, false);

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.PendingIntent;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
@@ -139,6 +140,28 @@ public class AudioServiceTest
         assertTrue(service.isPlaying());
         assertEquals(0, service.getPosition());
         assertEquals(second, service.getPlaylist());
+    }
+
+    @Test
+    public void playWithoutIndexWaitingForItsPlaylistPlaysTheLoadedCurrentTrack()
+    {
+        Application app = RuntimeEnvironment.getApplication();
+        Intent play = new Intent(AudioService.ACTION_PLAY);
+        play.putExtra(AudioService.EXTRA_PLAYLIST_ID, "saved");
+        play.putExtra(AudioService.EXTRA_PLAYLIST_LOAD_INTENT, PendingIntent.getService(app, 1,
+                new Intent(app, Podcast12316_PlaylistManager.class), PendingIntent.FLAG_IMMUTABLE));
+        service.onStartCommand(play, 0, 1);
+
+        // the playlist manager reports the saved list, its current track the second one
+        String[] files = {"http://localhost/a.mp3", "http://localhost/b.mp3"};
+        String[] types = {"REMOTE_FILE", "REMOTE_FILE"};
+        Playlist saved = new Playlist.PlaylistExpander("saved", "Test/saved").expand(files, files, files, types).build();
+        saved.setCurrentIndex(1);
+        AudioService.onPlaylistLoaded(saved);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(service.isPlaying());
+        assertEquals(saved, service.getPlaylist());
+        assertEquals("http://localhost/b.mp3", service.getCurrentItem().uri);
     }
 
     @Test
