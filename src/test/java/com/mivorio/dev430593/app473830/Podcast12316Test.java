@@ -10,6 +10,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w400dp-h720dp")
@@ -55,5 +56,26 @@ public class Podcast12316Test {
         driver.step("wait=300");
         assertTrue(driver.texts().contains("Playing"));
         assertFalse(driver.texts().contains("Paused"));
+    }
+
+    @Test
+    public void repeatAndShuffleIndicatorsCycleAndTheRepeatModeIsKept() throws Exception {
+        AppDriver driver = new AppDriver();
+        driver.step("row=0");
+        driver.step("tap=indicator_repeat");
+        assertEquals("Repeating the current episode", ShadowToast.getTextOfLatestToast());
+        driver.step("tap=indicator_repeat");
+        assertEquals("Repeating all episodes", ShadowToast.getTextOfLatestToast());
+
+        // opened again, the screen loads its playlist with the saved mode, so the cycle goes on
+        driver.step("back");
+        driver.step("row=0");
+        driver.step("tap=indicator_repeat");
+        assertEquals("Repeat is off", ShadowToast.getTextOfLatestToast());
+
+        driver.step("tap=play");
+        driver.step("tap=indicator_shuffle");
+        assertEquals("Shuffle is on", ShadowToast.getTextOfLatestToast());
+        assertEquals(Playlist.ShuffleMode.SHUFFLE, driver.service(AudioService.class).getShuffleMode());
     }
 }
