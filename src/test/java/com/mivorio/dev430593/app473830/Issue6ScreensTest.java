@@ -68,4 +68,27 @@ public class Issue6ScreensTest {
             driver.step("back");
         }
     }
+    /**
+     * Each tap on the repeat indicator moves on to the next mode: one track, all tracks, off; a
+     * tap on the shuffle indicator turns shuffle on.
+     */
+    @Test
+    public void eachScreenCyclesTheRepeatModeAndTurnsShuffleOn() throws Exception {
+        for (String number : SCREENS) {
+            AppDriver driver = new AppDriver();
+            driver.openFromHome("Podcast" + number);
+            driver.step("tap=play");
+            driver.step("wait=500");
+            Playlist playing = driver.service(AudioService.class).getPlaylist();
+            driver.step("tap=indicator_repeat");
+            assertEquals(number, Playlist.RepeatMode.ONE_TRACK, playing.repeatMode);
+            driver.step("tap=indicator_repeat");
+            assertEquals(number, Playlist.RepeatMode.ALL_TRACKS, playing.repeatMode);
+            driver.step("tap=indicator_repeat");
+            assertEquals(number, Playlist.RepeatMode.OFF, playing.repeatMode);
+
+            driver.step("tap=indicator_shuffle");
+            assertEquals(number, Playlist.ShuffleMode.SHUFFLE, playing.shuffleMode);
+        }
+    }
 }
