@@ -281,6 +281,7 @@ public class Podcast12337_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 
 					broadcastError(null, loadedPlaylist.id);
+					return;
 				}
 				else if (loadedPlaylist != null) {
 					Resources resources = getResources();
@@ -314,9 +315,8 @@ public class Podcast12337_PlaylistManager extends IntentService {
 					PlaylistStatus playlistStatus = PlaylistStatus.EXPANDED;
                     setStatus(playlistStatus);
 
-					// This receives the playlist as it was before expansion; the static is
-					// replaced below.
-					AudioService.onPlaylistExpanded(loadedPlaylist);
+					// This receives the expanded playlist, which also replaces the static below.
+					AudioService.onPlaylistExpanded(playlist);
 
                     if (playlist != null) {
                         Intent un_expanded_intent = new Intent();
@@ -372,6 +372,9 @@ public class Podcast12337_PlaylistManager extends IntentService {
                     else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                }
+                else if (this.playlistFile.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             }
         }
