@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.content.Context;
 import android.support.v7.widget.RecyclerView;
 
 import org.junit.Test;
@@ -44,6 +45,26 @@ public class Issue7ScreensTest {
             Activity episode = driver.screen();
             assertEquals("Podcast" + number + "_Episode", episode.getClass().getSimpleName());
             assertTrue(number, driver.texts().contains("What to sow first, and when."));
+        }
+    }
+
+    @Test
+    public void repeatAndShuffleIndicatorsCycleThroughTheirModes() throws Exception {
+        for (String number : SCREENS) {
+            AppDriver driver = new AppDriver();
+            driver.openFromHome("Podcast" + number);
+            AudioService service = driver.service(AudioService.class);
+            for (String mode : new String[] {"ONE_TRACK", "ALL_TRACKS", "OFF"}) {
+                driver.step("tap=indicator_repeat");
+                assertEquals(number, mode, driver.screen().getSharedPreferences(
+                        "com.mivorio.dev430593.app473830.SoundBoardActivity", Context.MODE_PRIVATE)
+                        .getString("REPEAT_MODE", null));
+                assertEquals(number, Playlist.RepeatMode.valueOf(mode), service.getPlaylist().repeatMode);
+            }
+            driver.step("tap=indicator_shuffle");
+            assertEquals(number, Playlist.ShuffleMode.SHUFFLE, service.getShuffleMode());
+            driver.step("tap=indicator_shuffle");
+            assertEquals(number, Playlist.ShuffleMode.SEQUENTIAL, service.getShuffleMode());
         }
     }
 }
