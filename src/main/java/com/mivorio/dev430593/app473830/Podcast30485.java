@@ -381,8 +381,11 @@ public class Podcast30485 extends MivorioActivity implements View.OnClickListene
                     || "com.mivorio.dev430593.app473830.AudioCache.broadcast.ALREADY_IN_CACHE".equals(action)) {
                 String fromUri = intent.getStringExtra("com.mivorio.dev430593.app473830.extra.FROM_URI");
                 if (fromUri != null && fromUri.length() > 0) {
-                    if (playlist != null) {
-                        playlist.indexOfUri(fromUri);
+                    if (playlist != null && playlist.indexOfUri(fromUri) != -1) {
+                        RecyclerView.Adapter adapter = listView.getAdapter();
+                        if (adapter != null) {
+                            adapter.notifyDataSetChanged();
+                        }
                     }
                 }
             }
@@ -439,8 +442,8 @@ public class Podcast30485 extends MivorioActivity implements View.OnClickListene
                 // service with no playlist counts as "same", which lets it adopt the loaded list.
                 boolean samePlaylist = audioService != null
                         && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
-                // Repeat and shuffle from the saved or expanded file are overwritten. These
-                // getters return OFF and SEQUENTIAL in every case.
+                // Repeat and shuffle from the saved or expanded file are overwritten with the
+                // saved repeat mode and the current play order.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getPlayOrder();
                 Playlist loadedPlaylist = Podcast30485_PlaylistManager.getCurrentPlaylist();
@@ -709,7 +712,10 @@ public class Podcast30485 extends MivorioActivity implements View.OnClickListene
                     infoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(TRACK_INFO_DIALOG);
-                    isNewBadHtml(item.uri);
+                    if (item.type.isLiveStream() && isNewBadHtml(item.uri)
+                            && (info == null || info == ShoutcastInfo.empty())) {
+                        lastBadHtml = item.uri;
+                    }
                 }
             });
         }
@@ -748,8 +754,9 @@ public class Podcast30485 extends MivorioActivity implements View.OnClickListene
      * path the cache reports.
      */
     private boolean hasCachedFile(String fileName) {
-        return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getFilePath(fileName)).exists();
+        AudioCacheService cache = audioCacheService;
+        return cache != null && fileName != null && fileName.length() > 0
+                && new File(cache.getFilePath(fileName)).exists();
     }
 
     /**
@@ -881,15 +888,16 @@ public class Podcast30485 extends MivorioActivity implements View.OnClickListene
         return getString(resId);
     }
 
-    private static Playlist.RepeatMode getRepeatMode() {
-        return Playlist.RepeatMode.OFF;
+    /**
+     * The mode saved under REPEAT_MODE by setRepeatMode; OFF when none is saved.
+     */
+    private Playlist.RepeatMode getRepeatMode() {
+        String name = getSharedPreferences("com.mivorio.dev430593.app473830.SoundBoardActivity", MODE_PRIVATE).getString("REPEAT_MODE", null);
+        return name != null ? Playlist.RepeatMode.valueOf(name) : Playlist.RepeatMode.OFF;
     }
 
-    /**
-     * The initial value is non-null, so the play order is SEQUENTIAL as written.
-     */
     private Playlist.ShuffleMode getPlayOrder() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
         if (mode == null) {
             if (playlist != null) {
                 mode = playlist.shuffleMode;
@@ -1060,38 +1068,39 @@ public class Podcast30485 extends MivorioActivity implements View.OnClickListene
         @Override
         protected final Object doInBackground(Object[] params) {
             Playlist currentPlaylist = playlist;
+            AudioCacheService cache = audioCacheService;
             boolean result = false;
 
-            if (currentPlaylist != null && audioCacheService != null) {
+            if (currentPlaylist != null && cache != null) {
                 boolean canReadFiles = StorageUtils.isExternalStorageAvailable();
                 boolean autoDownload = StorageUtils.isDownloadAllowed();
 
                 if (audioService != null) {
-                    boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                    boolean samePlaylist = currentPlaylist.isSamePlaylist(audioService.getPlaylist());
 
                     // For another playlist the empty item stands in, and selection only matters
                     // together with samePlaylist.
                     AudioItem playingItem = (samePlaylist) ? audioService.getCurrentItem() : AudioItem.empty();
-                    int count = playlist.size();
+                    int count = currentPlaylist.size();
                     result = false;
                     for (int c = 0; c < count && !isCancelled(); c++) {
-                        AudioItem item = playlist.getItem(c);
+                        AudioItem item = currentPlaylist.getItem(c);
                         if (item != null) {
                             String cacheId = item.uri;
                             boolean selected = item.isSameAs(playingItem);
 
-                            if (audioCacheService.hasEntry(cacheId)) {
-                                CacheItem cacheItem = audioCacheService.getCacheItem(cacheId);
+                            if (cache.hasEntry(cacheId)) {
+                                CacheItem cacheItem = cache.getCacheItem(cacheId);
                                 if (cacheItem.available) {
                                     if (!(canReadFiles && hasCachedFile(cacheItem.fileName))) {
-                                        audioCacheService.setAvailable(cacheId, false);
+                                        cache.setAvailable(cacheId, false);
                                         result = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (canReadFiles && hasCachedFile(cacheItem.fileName)) {
-                                        audioCacheService.setAvailable(cacheId, true);
+                                        cache.setAvailable(cacheId, true);
                                     } else {
-                                        audioCacheService.setState(cacheId, CacheItem.CacheState.NONE);
+                                        cache.setState(cacheId, CacheItem.CacheState.NONE);
                                     }
                                     result = true;
                                 }
@@ -1100,11 +1109,11 @@ public class Podcast30485 extends MivorioActivity implements View.OnClickListene
 
                                 if (autoDownload && cacheState == CacheItem.CacheState.QUEUED) {
                                     if (item.isRemote() && !item.type.isLiveStream()) {
-                                        audioCacheService.download(item.uri, false);
+                                        cache.download(item.uri, false);
                                     }
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING)
                                         && (!samePlaylist || !selected)) {
-                                    audioCacheService.setState(cacheId, CacheItem.CacheState.STOPPED);
+                                    cache.setState(cacheId, CacheItem.CacheState.STOPPED);
                                     result = true;
                                 }
                             }
@@ -1120,34 +1129,34 @@ public class Podcast30485 extends MivorioActivity implements View.OnClickListene
                                 } else {
                                     continue;
                                 }
-                                audioCacheService.setState(cacheId, cacheState);
+                                cache.setState(cacheId, cacheState);
                                 result = true;
                             }
                         }
                     }
                 }
                 else {
-                    int count = playlist.size();
+                    int count = currentPlaylist.size();
                     result = false;
                     for (int c = 0; c < count && !isCancelled(); c++) {
-                        AudioItem item = playlist.getItem(c);
+                        AudioItem item = currentPlaylist.getItem(c);
                         if (item != null) {
                             String cacheId = item.uri;
-                            if (audioCacheService.hasEntry(cacheId)) {
-                                CacheItem cacheItem = audioCacheService.getCacheItem(cacheId);
+                            if (cache.hasEntry(cacheId)) {
+                                CacheItem cacheItem = cache.getCacheItem(cacheId);
                                 if (cacheItem.available) {
                                     if (canReadFiles && hasCachedFile(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    audioCacheService.setAvailable(cacheId, false);
+                                    cache.setAvailable(cacheId, false);
                                 } else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (canReadFiles && hasCachedFile(cacheItem.fileName)) {
-                                        audioCacheService.setAvailable(cacheId, true);
+                                        cache.setAvailable(cacheId, true);
                                     } else {
-                                        audioCacheService.setState(cacheId, CacheItem.CacheState.NONE);
+                                        cache.setState(cacheId, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 result = true;
@@ -1306,12 +1315,19 @@ public class Podcast30485 extends MivorioActivity implements View.OnClickListene
                 }
             }
             else if (id == R.id.indicator_shuffle) {
-                //  The play order is fixed, only the message is looked up
+                Playlist.ShuffleMode mode;
+                String message;
                 if (getPlayOrder() == Playlist.ShuffleMode.SEQUENTIAL) {
-                    getString(R.string.audio_shuffle_is_on);
+                    mode = Playlist.ShuffleMode.SHUFFLE;
+                    message = getString(R.string.audio_shuffle_is_on);
                 } else {
-                    getString(R.string.audio_shuffle_is_off);
+                    mode = Playlist.ShuffleMode.SEQUENTIAL;
+                    message = getString(R.string.audio_shuffle_is_off);
                 }
+                if (playlist != null) {
+                    playlist.shuffleMode = mode;
+                }
+                Toast.makeText(this, message, Toast.LENGTH_SHORT).show();
             }
             else if (id == R.id.indicator_repeat) {
                 // Cycles OFF → ONE_TRACK → ALL_TRACKS → OFF from the value getRepeatMode returns.
@@ -1721,7 +1737,7 @@ public class Podcast30485 extends MivorioActivity implements View.OnClickListene
                     infoTask = assetTask;
                     try {
                         String path = item.uri;
-                        String assetsBasePath = playlist.folder;
+                        String assetsBasePath = playlist != null ? playlist.folder : null;
                         if (assetsBasePath != null && !"".equals(assetsBasePath)) {
                             // Asset paths are relative to the playlist folder, for example folder
                             // "f" and URI "a.mp3" give "f/a.mp3".
@@ -2549,7 +2565,7 @@ public class Podcast30485 extends MivorioActivity implements View.OnClickListene
             syncTask = null;
         }
 
-        if (audioServiceBound) {
+        if (audioServiceBound || audioServiceStarting) {
             unbindService(audioConnection);
             audioServiceBound = false;
             audioServiceStarting = false;
@@ -2563,7 +2579,7 @@ public class Podcast30485 extends MivorioActivity implements View.OnClickListene
 
         // Called while audioCacheService is still set, before the unbind clears it.
         AudioCacheService.requestSave(this, audioCacheService);
-        if (cacheBound) {
+        if (cacheBound || cacheStarted) {
             unbindService(cacheConnection);
             cacheBound = false;
             // Reset so the next onStart starts and binds the cache service again.
