@@ -809,7 +809,7 @@ public class Podcast30485_Episode extends MivorioActivity {
             }
 
             if (deleteItem != null) {
-                deleteItem.setVisible(downloadable && audioCacheService.isCached(getCurrentFile()));
+                deleteItem.setVisible((item != null && item.isRemote()) && audioCacheService.isCached(getCurrentFile()));
             }
         } else {
             if (downloadItem != null) {
@@ -937,6 +937,8 @@ public class Podcast30485_Episode extends MivorioActivity {
             IntentFilter filter = new IntentFilter();
             filter.addAction("com.mivorio.dev430593.app473830.AudioCache.broadcast.DOWNLOADED");
             filter.addAction("com.mivorio.dev430593.app473830.AudioCache.broadcast.STATUS_CHANGE");
+            filter.addAction("com.mivorio.dev430593.app473830.AudioCache.broadcast.LOADED");
+            filter.addAction("com.mivorio.dev430593.app473830.AudioCache.broadcast.DOWNLOADING");
             filter.addAction("com.mivorio.dev430593.app473830.AudioCache.broadcast.ALREADY_IN_CACHE");
             filter.addAction("com.mivorio.dev430593.app473830.AudioCache.broadcast.DELETED");
             filter.addAction("com.mivorio.dev430593.app473830.AudioCache.broadcast.CANCELLED");
@@ -959,14 +961,16 @@ public class Podcast30485_Episode extends MivorioActivity {
         // Progress is saved before unbinding, while audioCacheService still holds the service.
         // After this step it may already be null.
         AudioCacheService.requestSave(this, audioCacheService);
-        if (audioBound) {
+        // Started again when the next start reconnects to a paused service on this track.
+        stopBlink();
+        if (audioBound || audioBinding) {
             unbindService(audioConnection);
             audioBound = false;
             audioBinding = false;
             audioService = null;
         }
 
-        if (cacheServiceBound) {
+        if (cacheServiceBound || cacheServiceBinding) {
             unbindService(cacheConnection);
             cacheServiceBound = false;
             cacheServiceBinding = false;
@@ -1371,7 +1375,7 @@ public class Podcast30485_Episode extends MivorioActivity {
 
             if (cancelDownloadItem != null) {
                 boolean visible1 = cancelDownloadItem.isVisible();
-                boolean visible2 = downloadable && isDownloading(path);
+                boolean visible2 = downloadable && isQueuedOrDownloading(path);
                 if (visible1 != visible2) {
                     cancelDownloadItem.setVisible(visible2);
                     refresh = true;
@@ -1380,7 +1384,7 @@ public class Podcast30485_Episode extends MivorioActivity {
 
             if (deleteItem != null) {
                 boolean visible1 = deleteItem.isVisible();
-                boolean visible2 = downloadable && audioCacheService.isCached(getCurrentFile());
+                boolean visible2 = (item != null && item.isRemote()) && audioCacheService.isCached(getCurrentFile());
                 if (visible1 != visible2) {
                     deleteItem.setVisible(visible2);
                     refresh = true;
@@ -1569,7 +1573,10 @@ public class Podcast30485_Episode extends MivorioActivity {
      * service.
      */
     private void syncPlaybackState() {
-        if (audioService != null) {
+        if (audioService != null && !isPlayingCurrentTrack()) {
+            updatePlayPauseButtons(false);
+            stopBlink();
+        } else if (audioService != null) {
             updatePlayPauseButtons(audioService.isPlaying());
             PlaybackState state = audioService.getState();
             if (state == PlaybackState.Playing) {
@@ -1737,8 +1744,8 @@ public class Podcast30485_Episode extends MivorioActivity {
             } else if ("com.mivorio.dev430593.app473830.broadcast.TRACK_CHANGED".equals(action)) {
                 int trackIndex = intent.getIntExtra("com.mivorio.dev430593.app473830.extra.TRACK_INDEX", -1);
                 // The local trackIndex shadows the field. The track is reloaded only when the
-                // broadcast index differs from the one shown.
-                if (trackIndex != Podcast30485_Episode.this.trackIndex) {
+                // service plays this playlist and the broadcast index differs from the one shown.
+                if (trackIndex != Podcast30485_Episode.this.trackIndex && isPlaylistActive()) {
                     loadTrack(trackIndex);
                 }
             } else if ("com.mivorio.dev430593.app473830.broadcast.ERROR".equals(action)) {
@@ -1868,11 +1875,11 @@ public class Podcast30485_Episode extends MivorioActivity {
                             if (audioCacheService != null && playlist != null) {
                                 String file = fromUri;
 
-                                // With the audio service bound, its current position is stored
-                                // along with the DOWNLOADED state. Without it, only the state is
-                                // set.
+                                // With the audio service bound on this track, its current position
+                                // is stored along with the DOWNLOADED state. Otherwise only the
+                                // state is set.
                                 int seekPosition = -1;
-                                if (audioService != null) {
+                                if (isPlayingCurrentTrack()) {
                                     seekPosition = audioService.getPosition();
                                 }
                                 if (seekPosition != -1) {
