@@ -166,8 +166,8 @@ public class Podcast30485_PlaylistManager extends IntentService {
                 // Taken before open, so the file age is measured from when the load started.
                 final long now = System.currentTimeMillis();
                 loader.load(this, fileName);
-                // If open was cancelled or failed, the result stays null and the status stays
-                // LOADING, as the caller set it.
+                // If open was cancelled or failed, the result stays null. A failure is reported as
+                // ERROR_LOADING; a cancel leaves the status for the caller.
                 if (!loader.isCancelled() && !loader.hasFailed()) {
                     // Example with the one day default of 86,400,000 ms: a file written 10 hours
                     // ago has an age of 36,000,000 and is read. A timestamp in the future gives a
@@ -183,6 +183,8 @@ public class Podcast30485_PlaylistManager extends IntentService {
                         // NOT_LOADED with status STALE.
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (!loader.isCancelled()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (final FileNotFoundException e) {
                 // FileNotFoundException is a subclass of IOException, so this catch must stay
@@ -393,8 +395,7 @@ public class Podcast30485_PlaylistManager extends IntentService {
                             notifyPlaylistNotLoadedIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 
                             notifyPlaylistNotLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            // Here the status is STALE, NOT_FOUND or ERROR_LOADING, or still
-                            // LOADING if open was cancelled or failed.
+                            // Here the status is STALE, NOT_FOUND or ERROR_LOADING.
                             notifyPlaylistNotLoadedIntent.putExtra(EXTRA_STATUS, status.name());
                             notifyPlaylistNotLoadedIntent.putExtra(EXTRA_FILENAME, fileName);
 
@@ -434,6 +435,7 @@ public class Podcast30485_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, thePlaylist.id);
+                        return;
                     } else if (thePlaylist != null && resources != null) {
                         // Kept in a field so onStartCommand and onDestroy can cancel the expansion
                         // while it runs.
@@ -456,9 +458,9 @@ public class Podcast30485_PlaylistManager extends IntentService {
                         broadcastError(null, playlistId);
                     } else if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService receives the playlist that was expanded, while
-                        // currentPlaylist becomes the expanded result.
-                        AudioService.onPlaylistExpanded(thePlaylist);
+                        // AudioService receives the expanded result, which also becomes
+                        // currentPlaylist.
+                        AudioService.onPlaylistExpanded(playlist);
                         if (playlist != null) {
                             // send notification that playlist has been expanded
                             // the playlist id is the only data needed as the complete playlist is already
