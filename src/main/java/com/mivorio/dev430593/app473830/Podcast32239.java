@@ -886,9 +886,13 @@ public class Podcast32239 extends MivorioActivity implements View.OnClickListene
         return false;
     }
 
-    private static Playlist.RepeatMode getDefaultRepeatMode()
+    /**
+     * The mode saved under REPEAT_MODE by setRepeatMode; OFF when none is saved.
+     */
+    private Playlist.RepeatMode getDefaultRepeatMode()
     {
-        return Playlist.RepeatMode.OFF;
+        String name = getSharedPreferences("com.mivorio.dev430593.app473830.SoundBoardActivity", MODE_PRIVATE).getString("REPEAT_MODE", null);
+        return name != null ? Playlist.RepeatMode.valueOf(name) : Playlist.RepeatMode.OFF;
     }
 
     private static String formatTime(int ms)
@@ -901,6 +905,7 @@ public class Podcast32239 extends MivorioActivity implements View.OnClickListene
      */
     private boolean isCachedFilePresent(String fileName)
     {
+        AudioCacheService audioCacheService = this.audioCacheService;
         return audioCacheService != null
                 && fileName != null
                 && fileName.length() > 0
@@ -1416,12 +1421,17 @@ public class Podcast32239 extends MivorioActivity implements View.OnClickListene
                     shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
                     message = getString(R.string.audio_shuffle_is_off);
                 }
+                if (playlist != null)
+                {
+                    playlist.shuffleMode = shuffleMode;
+                }
+                Toast.makeText(this, message, Toast.LENGTH_SHORT).show();
             }
             break;
 
             case R.id.indicator_repeat:
             {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = getDefaultRepeatMode();
                 switch (repeatMode)
                 {
                 case OFF:
@@ -2519,7 +2529,7 @@ public class Podcast32239 extends MivorioActivity implements View.OnClickListene
                             // Asset paths are relative to the playlist folder when one is set. For
                             // example, folder "f" and URI "a.mp3" open "f/a.mp3".
                             String assetPath = localTrack.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             if (folder != null && !"".equals(folder))
                             {
                                 assetPath = folder + "/" + assetPath;
@@ -2851,7 +2861,7 @@ public class Podcast32239 extends MivorioActivity implements View.OnClickListene
             cacheSyncTask = null;
         }
 
-        if (serviceBound)
+        if (serviceBound || serviceBinding)
         {
             unbindService(audioConnection);
             serviceBound = false;
@@ -2868,7 +2878,7 @@ public class Podcast32239 extends MivorioActivity implements View.OnClickListene
         // The save is requested while audioCacheService still holds the bound instance. It is
         // cleared just after.
         AudioCacheService.requestSave(this, audioCacheService);
-        if (audioCacheBound)
+        if (audioCacheBound || audioCacheStarted)
         {
             unbindService(cacheConnection);
             audioCacheBound = false;
@@ -2959,7 +2969,7 @@ public class Podcast32239 extends MivorioActivity implements View.OnClickListene
                 if (loaded != null)
                 {
                     playlist = loaded;
-                    // The loaded playlist always gets the default repeat mode and the current play
+                    // The loaded playlist always gets the saved repeat mode and the current play
                     // order, whatever it was saved with.
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
@@ -3057,9 +3067,13 @@ public class Podcast32239 extends MivorioActivity implements View.OnClickListene
                     || "com.mivorio.dev430593.app473830.AudioCache.broadcast.ALREADY_IN_CACHE".equals(action))
             {
                 String key = intent.getStringExtra("com.mivorio.dev430593.app473830.extra.FROM_URI");
-                if (key != null && key.length() > 0 && playlist != null)
+                if (key != null && key.length() > 0 && playlist != null && playlist.indexOfUri(key) != -1)
                 {
-                    playlist.indexOfUri(key);
+                    RecyclerView.Adapter adapter = recyclerView.getAdapter();
+                    if (adapter != null)
+                    {
+                        adapter.notifyDataSetChanged();
+                    }
                 }
                 return;
             }
@@ -3186,6 +3200,8 @@ public class Podcast32239 extends MivorioActivity implements View.OnClickListene
         protected Boolean doInBackground(Void... params)
         {
             boolean changed = false;
+            Playlist playlist = Podcast32239.this.playlist;
+            AudioCacheService audioCacheService = Podcast32239.this.audioCacheService;
 
             if (playlist != null && audioCacheService != null)
             {
@@ -3467,7 +3483,7 @@ public class Podcast32239 extends MivorioActivity implements View.OnClickListene
 
     private Playlist.ShuffleMode getPlayOrder()
     {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
         if (shuffleMode == null)
         {
             if (playlist != null)
