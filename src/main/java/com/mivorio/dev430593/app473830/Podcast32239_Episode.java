@@ -95,9 +95,10 @@ public class Podcast32239_Episode extends MivorioActivity {
                         // playlist are available.
                         if ((cacheService != null) && (playlist != null)) {
                             int currentPosition;
-                            // A position of -1 means no audio service is bound. In that case only
-                            // the state is stored and any saved position is left as it was.
-                            if (audioService != null) {
+                            // A position of -1 means no audio service is bound on this episode. In
+                            // that case only the state is stored and any saved position is left
+                            // as it was.
+                            if (isPlayingCurrentTrack()) {
                                 currentPosition = audioService.getPosition();
                             } else {
                                 currentPosition = -1;
@@ -292,8 +293,9 @@ public class Podcast32239_Episode extends MivorioActivity {
             } else if ("com.mivorio.dev430593.app473830.broadcast.TRACK_CHANGED".equals(action)) {
                 int trackIndex = intent.getIntExtra("com.mivorio.dev430593.app473830.extra.TRACK_INDEX", -1);
                 // The local trackIndex shadows the field, so the outer instance is named
-                // explicitly. showTrack runs only when the service moved to a different track.
-                if (trackIndex != Podcast32239_Episode.this.trackIndex) {
+                // explicitly. showTrack runs only when the service moved to a different track of
+                // this playlist.
+                if (trackIndex != Podcast32239_Episode.this.trackIndex && isPlaylistActive()) {
                     showTrack(trackIndex);
                 }
             } else if ("com.mivorio.dev430593.app473830.broadcast.ERROR".equals(action)) {
@@ -477,7 +479,7 @@ public class Podcast32239_Episode extends MivorioActivity {
 
             if (cancelDownloadMenuItem != null) {
                 visible = cancelDownloadMenuItem.isVisible();
-                newVisible = isRemoteTrack && isDownloading(fromUri);
+                newVisible = isRemoteTrack && isQueuedOrDownloading(fromUri);
                 if (visible != newVisible) {
                     cancelDownloadMenuItem.setVisible(newVisible);
                     showMenu = true;
@@ -486,7 +488,7 @@ public class Podcast32239_Episode extends MivorioActivity {
 
             if (deleteMenuItem != null) {
                 visible = deleteMenuItem.isVisible();
-                newVisible = isRemoteTrack && cacheService.isCached(getCurrentFile());
+                newVisible = (item != null) && item.isRemote() && cacheService.isCached(getCurrentFile());
                 if (visible != newVisible) {
                     deleteMenuItem.setVisible(newVisible);
                     showMenu = true;
@@ -931,7 +933,8 @@ public class Podcast32239_Episode extends MivorioActivity {
                 TextView artistHeading = (TextView) findViewById(R.id.artist_heading);
                 View artistLine = findViewById(R.id.artist_line);
                 TextView artistText = (TextView) findViewById(R.id.artist_text);
-                if ("".length() > 0) {
+                String artist = (item.artist != null) ? item.artist : "";
+                if (artist.length() > 0) {
                     if (artistHeading != null) {
                         artistHeading.setVisibility(View.VISIBLE);
                     }
@@ -939,7 +942,7 @@ public class Podcast32239_Episode extends MivorioActivity {
                         artistLine.setVisibility(View.VISIBLE);
                     }
                     if (artistText != null) {
-                        artistText.setText("");
+                        artistText.setText(artist);
                         artistText.setVisibility(View.VISIBLE);
                     }
                 } else {
@@ -985,7 +988,10 @@ public class Podcast32239_Episode extends MivorioActivity {
      * without a broadcast.
      */
     private void refreshPlaybackState() {
-        if (audioService != null) {
+        if (audioService != null && !isPlayingCurrentTrack()) {
+            updatePlayButtons(false);
+            startBlink();
+        } else if (audioService != null) {
             updatePlayButtons(audioService.isPlaying());
             AudioService.PlaybackState state = audioService.getState();
             if (state == AudioService.PlaybackState.Playing) {
@@ -1655,6 +1661,7 @@ public class Podcast32239_Episode extends MivorioActivity {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        stopBlink();
     }
 
     @Override
@@ -1856,7 +1863,7 @@ public class Podcast32239_Episode extends MivorioActivity {
                 cancelDownloadMenuItem.setVisible(isRemoteTrack && isQueuedOrDownloading(fromUri));
             }
             if (deleteMenuItem != null) {
-                deleteMenuItem.setVisible(isRemoteTrack && cacheService.isCached(getCurrentFile()));
+                deleteMenuItem.setVisible((musicTrack != null) && musicTrack.isRemote() && cacheService.isCached(getCurrentFile()));
             }
         } else {
             if (downloadMenuItem != null) {
@@ -1987,6 +1994,8 @@ public class Podcast32239_Episode extends MivorioActivity {
         if (cacheReceiver == null) {
             IntentFilter cacheFilter = new IntentFilter("com.mivorio.dev430593.app473830.AudioCache.broadcast.DOWNLOADED");
             cacheFilter.addAction("com.mivorio.dev430593.app473830.AudioCache.broadcast.STATUS_CHANGE");
+            cacheFilter.addAction("com.mivorio.dev430593.app473830.AudioCache.broadcast.LOADED");
+            cacheFilter.addAction("com.mivorio.dev430593.app473830.AudioCache.broadcast.DOWNLOADING");
             cacheFilter.addAction("com.mivorio.dev430593.app473830.AudioCache.broadcast.ALREADY_IN_CACHE");
             cacheFilter.addAction("com.mivorio.dev430593.app473830.AudioCache.broadcast.DELETED");
             cacheFilter.addAction("com.mivorio.dev430593.app473830.AudioCache.broadcast.CANCELLED");
@@ -2052,7 +2061,7 @@ public class Podcast32239_Episode extends MivorioActivity {
         AudioCacheService.requestSave(this, cacheService);
 
         // Release the service
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(audioConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -2060,7 +2069,7 @@ public class Podcast32239_Episode extends MivorioActivity {
         }
 
         // Same with the cache service
-        if (cacheBound) {
+        if (cacheBound || cacheStartRequested) {
             unbindService(cacheConnection);
             cacheBound = false;
             cacheStartRequested = false;
@@ -2089,6 +2098,9 @@ public class Podcast32239_Episode extends MivorioActivity {
     private void stopBlink() {
         if (blinker != null) {
             blinker.stop();
+        }
+        if (currentTimeText != null) {
+            currentTimeText.setVisibility(View.VISIBLE);
         }
     }
 
