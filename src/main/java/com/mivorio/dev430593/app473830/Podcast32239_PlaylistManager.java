@@ -240,8 +240,8 @@ public class Podcast32239_PlaylistManager extends IntentService {
                         final Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        // Holds the status loadPlaylist left behind: STALE, NOT_FOUND,
-                        // ERROR_LOADING, or still LOADING when the loader reported an error.
+                        // Holds the status loadPlaylist left behind: STALE, NOT_FOUND or
+                        // ERROR_LOADING.
                         broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                         broadcastIntent.putExtra(EXTRA_FILENAME, xmlFilename);
                         broadcaster.sendBroadcast(broadcastIntent);
@@ -274,7 +274,7 @@ public class Podcast32239_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
-                        newPlaylist = null;
+                        return;
                     } else {
                         newPlaylist = expandPlaylist(playlist, filesResID, titlesResID, descriptionsResID, trackTypesResID);
                     }
@@ -292,7 +292,7 @@ public class Podcast32239_PlaylistManager extends IntentService {
                         // When a save follows, the status moves on to SAVING, then to SAVED or
                         // ERROR_SAVING.
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(newPlaylist);
 
                         if (newPlaylist != null) {
                             // Replace the current playlist with the expanded one, ready for the next step (save).
@@ -327,7 +327,8 @@ public class Podcast32239_PlaylistManager extends IntentService {
 
     /**
      * Returns null unless the load finished uncancelled, without error, and within
-     * maxAgeMillisecs. The status ends as FRESH, STALE, NOT_FOUND, ERROR_LOADING, or unchanged.
+     * maxAgeMillisecs. The status ends as FRESH, STALE, NOT_FOUND, ERROR_LOADING, or unchanged
+     * after a cancel.
      */
     private Playlist loadPlaylist(final String xmlFilename, final long maxAgeMillisecs) {
         Playlist output = null;
@@ -354,6 +355,8 @@ public class Podcast32239_PlaylistManager extends IntentService {
                         // The stored copy is too old
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (!playlistLoader.isCancelled()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (final FileNotFoundException e) {
                 // FileNotFoundException is a subclass of IOException, so this catch must come
