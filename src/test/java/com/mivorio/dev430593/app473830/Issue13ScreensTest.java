@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 
 /**
@@ -47,6 +48,32 @@ public class Issue13ScreensTest {
             AudioService service = driver.service(AudioService.class);
             assertTrue(number, service.isPlaying());
             assertEquals(number, "Episode 1: A low tone", service.getCurrentItem().title);
+        }
+    }
+
+    /**
+     * The podcasts' repeat indicator cycles through the modes, a screen opened again loads its
+     * playlist with the saved mode, and the shuffle indicator turns shuffle on.
+     */
+    @Test
+    public void eachPodcastCyclesRepeatKeepsTheSavedModeAndTurnsShuffleOn() throws Exception {
+        for (String number : new String[] {"30485", "32239"}) {
+            AppDriver driver = new AppDriver();
+            driver.openFromHome("Podcast" + number);
+            driver.step("tap=indicator_repeat");
+            assertEquals(number, "Repeating the current episode", ShadowToast.getTextOfLatestToast());
+            driver.step("tap=indicator_repeat");
+            assertEquals(number, "Repeating all episodes", ShadowToast.getTextOfLatestToast());
+
+            driver.step("back");
+            driver.openFromHome("Podcast" + number);
+            driver.step("tap=indicator_repeat");
+            assertEquals(number, "Repeat is off", ShadowToast.getTextOfLatestToast());
+
+            driver.step("tap=play");
+            driver.step("tap=indicator_shuffle");
+            assertEquals(number, "Shuffle is on", ShadowToast.getTextOfLatestToast());
+            assertEquals(number, Playlist.ShuffleMode.SHUFFLE, driver.service(AudioService.class).getShuffleMode());
         }
     }
 
