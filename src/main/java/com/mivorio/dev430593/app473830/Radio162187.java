@@ -159,7 +159,9 @@ public class Radio162187 extends MivorioActivity
                 // Both flags are cleared so a later reconnect, for example after onStop and
                 // onStart, does not start playback again.
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (audioService.isStopped() || (audioService.isPaused() && !currentPlaylist.isSamePlaylist(audioService.getPlaylist()))) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayFirst = false;
                     return;
@@ -302,7 +304,9 @@ public class Radio162187 extends MivorioActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewMetadataUrl(item.uri);
+                    if (isNewMetadataUrl(item.uri) && (metadata == null || metadata == ShoutcastInfo.empty())) {
+                        lastBadUrl = item.uri;
+                    }
                 }
             });
         }
@@ -700,7 +704,7 @@ public class Radio162187 extends MivorioActivity
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
         if (mode == null) {
             if (currentPlaylist != null) {
                 mode = currentPlaylist.shuffleMode;
@@ -711,6 +715,15 @@ public class Radio162187 extends MivorioActivity
             }
         }
         return mode;
+    }
+
+    /**
+     * Reads the mode saved under REPEAT_MODE by setRepeatMode; OFF when none is saved.
+     */
+    private Playlist.RepeatMode getSavedRepeatMode() {
+        SharedPreferences prefs = getPrefs();
+        String name = prefs != null ? prefs.getString("REPEAT_MODE", null) : null;
+        return name != null ? Playlist.RepeatMode.valueOf(name) : Playlist.RepeatMode.OFF;
     }
 
     /**
@@ -1165,7 +1178,7 @@ public class Radio162187 extends MivorioActivity
                     return;
                 }
                 if (id == R.id.indicator_repeat) {
-                    Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                    Playlist.RepeatMode repeatMode = currentPlaylist != null && currentPlaylist.repeatMode != null ? currentPlaylist.repeatMode : getSavedRepeatMode();
                     switch (repeatMode) {
                         case OFF:
                             setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1466,7 +1479,7 @@ public class Radio162187 extends MivorioActivity
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // -1 means no track was requested. setupAdapter or onServiceConnected plays the track,
             // whichever finds both playlist and service first.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
@@ -1883,7 +1896,7 @@ public class Radio162187 extends MivorioActivity
                     metadataTask = assetTask;
                     try {
                         String uri = item.uri;
-                        String folder = currentPlaylist.folder;
+                        String folder = currentPlaylist != null ? currentPlaylist.folder : null;
                         String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
                         assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
                         return;
@@ -2089,7 +2102,7 @@ public class Radio162187 extends MivorioActivity
             cacheTask = null;
         }
         // Both flags are reset so the next onStart binds again.
-        if (playerBound) {
+        if (playerBound || bindRequested) {
             unbindService(playerConnection);
             playerBound = false;
             bindRequested = false;
@@ -2157,8 +2170,8 @@ public class Radio162187 extends MivorioActivity
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             boolean updateService = true;
-            // PLAYLIST_LOADED and PLAYLIST_EXPANDED both adopt the manager's list, reset repeat to
-            // OFF and apply the shuffle mode. The service gets the list only when it has none or
+            // PLAYLIST_LOADED and PLAYLIST_EXPANDED both adopt the manager's list, apply the saved
+            // repeat mode and the shuffle mode. The service gets the list only when it has none or
             // already plays the same list. updateService is computed before currentPlaylist is
             // replaced, so the comparison uses the old list.
             if ("com.mivorio.dev430593.app473830.Radio162187.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
@@ -2166,7 +2179,7 @@ public class Radio162187 extends MivorioActivity
                         || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(currentPlaylist)) {
                     updateService = false;
                 }
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = getSavedRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist playlist = Radio162187_PlaylistManager.getLoadedPlaylist();
                 if (playlist != null) {
@@ -2199,7 +2212,7 @@ public class Radio162187 extends MivorioActivity
                         || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(currentPlaylist)) {
                     updateService = false;
                 }
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = getSavedRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist playlist = Radio162187_PlaylistManager.getLoadedPlaylist();
                 if (playlist != null) {
