@@ -236,8 +236,7 @@ public class Radio162187_PlaylistManager extends IntentService {
                     Intent i = new Intent();
                     i.setAction(ACTION_PLAYLIST_NOT_LOADED);
                     i.addCategory(Intent.CATEGORY_DEFAULT);
-                    // The status tells receivers why: STALE, NOT_FOUND or ERROR_LOADING. It is
-                    // still LOADING when the loader reported its own error or cancellation.
+                    // The status tells receivers why: STALE, NOT_FOUND or ERROR_LOADING.
                     i.putExtra(EXTRA_STATUS, status.name());
                     i.putExtra(EXTRA_FILENAME, filename);
                     broadcastManager.sendBroadcast(i);
@@ -267,6 +266,7 @@ public class Radio162187_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError((String) null /* filename */, unexpanded.id);
+                        return;
                     } else if (unexpanded != null) {
                         Resources resources = getResources();
                         if (resources != null) {
@@ -299,8 +299,7 @@ public class Radio162187_PlaylistManager extends IntentService {
 
                     if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // Receives the unexpanded playlist, not the result.
-                        AudioService.onPlaylistExpanded(unexpanded);
+                        AudioService.onPlaylistExpanded(playlist);
                         if (playlist != null) {
                             Intent i = new Intent();
                             i.setAction(ACTION_PLAYLIST_EXPANDED);
@@ -337,7 +336,7 @@ public class Radio162187_PlaylistManager extends IntentService {
 
     /**
      * Returns null when the file is cancelled, errored, stale, missing or unreadable. Status is
-     * set for the last three only.
+     * set for all but a cancel.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
         Playlist playlist = null;
@@ -350,6 +349,9 @@ public class Radio162187_PlaylistManager extends IntentService {
                 playlistStore.load(this, filename);
                 if (playlistStore.isCancelled()
                         || playlistStore.hasFailed()) {
+                    if (!playlistStore.isCancelled()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return playlist;
                 }
                 // Example: timestamp 1 h ago with a 24 h max gives howStale = 3,600,000, which is
