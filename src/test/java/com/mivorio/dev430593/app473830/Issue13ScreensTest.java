@@ -95,4 +95,27 @@ public class Issue13ScreensTest {
         String texts = driver.texts().toString();
         assertTrue(texts, texts.contains("Sample Radio - Morning Show"));
     }
+
+    /**
+     * The radio's repeat indicator moves on from the current mode (one track, all tracks, off) and
+     * its shuffle indicator turns shuffle on and off again.
+     */
+    @Test
+    public void radioIndicatorsCycleRepeatAndToggleShuffle() throws Exception {
+        AppDriver driver = new AppDriver();
+        driver.openFromHome("Radio162187");
+        Playlist playlist = driver.service(AudioService.class).getPlaylist();
+
+        Playlist.RepeatMode[] cycle = {Playlist.RepeatMode.ONE_TRACK, Playlist.RepeatMode.ALL_TRACKS,
+                Playlist.RepeatMode.OFF};
+        for (Playlist.RepeatMode expected : cycle) {
+            driver.step("tap=indicator_repeat");
+            assertEquals(expected, playlist.repeatMode);
+        }
+
+        driver.step("tap=indicator_shuffle");
+        assertEquals(Playlist.ShuffleMode.SHUFFLE, playlist.shuffleMode);
+        driver.step("tap=indicator_shuffle");
+        assertEquals(Playlist.ShuffleMode.SEQUENTIAL, playlist.shuffleMode);
+    }
 }
