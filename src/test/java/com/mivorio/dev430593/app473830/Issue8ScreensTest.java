@@ -59,4 +59,23 @@ public class Issue8ScreensTest {
             assertTrue(number, driver.texts().contains("A short recording fetched from the host."));
         }
     }
+
+    /** The repeat button cycles one, all, off; the shuffle button turns shuffle on and off. */
+    @Test
+    public void eachScreenCyclesRepeatAndTogglesShuffle() throws Exception {
+        for (String number : SCREENS) {
+            AppDriver driver = new AppDriver();
+            driver.openFromHome("Podcast" + number);
+            Playlist.RepeatMode[] repeats = {Playlist.RepeatMode.ONE_TRACK, Playlist.RepeatMode.ALL_TRACKS,
+                    Playlist.RepeatMode.OFF};
+            for (Playlist.RepeatMode expected : repeats) {
+                driver.step("tap=indicator_repeat");
+                assertEquals(number, expected, driver.service(AudioService.class).getPlaylist().repeatMode);
+            }
+            driver.step("tap=indicator_shuffle");
+            assertTrue(number, driver.texts().contains("-- toast: Shuffle is on"));
+            driver.step("tap=indicator_shuffle");
+            assertTrue(number, driver.texts().contains("-- toast: Shuffle is off"));
+        }
+    }
 }
