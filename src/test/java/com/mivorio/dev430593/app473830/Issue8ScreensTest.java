@@ -60,7 +60,10 @@ public class Issue8ScreensTest {
         }
     }
 
-    /** The repeat button cycles one, all, off; the shuffle button turns shuffle on and off. */
+    /**
+     * The repeat button cycles one, all, off and its mode is kept when the screen is opened again;
+     * the shuffle button turns shuffle on and off.
+     */
     @Test
     public void eachScreenCyclesRepeatAndTogglesShuffle() throws Exception {
         for (String number : SCREENS) {
@@ -76,6 +79,17 @@ public class Issue8ScreensTest {
             assertTrue(number, driver.texts().contains("-- toast: Shuffle is on"));
             driver.step("tap=indicator_shuffle");
             assertTrue(number, driver.texts().contains("-- toast: Shuffle is off"));
+
+            // The saved mode comes back when the screen is opened again.
+            driver.step("tap=indicator_repeat");
+            driver.step("back");
+            driver.openFromHome("Podcast" + number);
+            assertEquals(number, Playlist.RepeatMode.ONE_TRACK,
+                    driver.service(AudioService.class).getPlaylist().repeatMode);
+            // The mode is saved for all screens: back to off for the next one.
+            driver.step("tap=indicator_repeat");
+            driver.step("tap=indicator_repeat");
+            assertEquals(number, Playlist.RepeatMode.OFF, driver.service(AudioService.class).getPlaylist().repeatMode);
         }
     }
 }
