@@ -162,12 +162,19 @@ public class Podcast22505 extends MivorioActivity implements View.OnClickListene
                 // A track index from the launching intent takes precedence over
                 // playFirstOnConnect. Both are cleared afterwards so a later reconnect does not
                 // start playback again.
+                // Ongoing playback is not interrupted.
+                boolean canAutoPlay = audioService.isStopped()
+                        || audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist());
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (canAutoPlay) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     playFirstOnConnect = false;
                 } else if (playFirstOnConnect) {
-                    playTrack(0);
+                    if (canAutoPlay) {
+                        playTrack(0);
+                    }
                     playFirstOnConnect = false;
                 }
 
@@ -206,8 +213,7 @@ public class Podcast22505 extends MivorioActivity implements View.OnClickListene
                 adapter.setCache(audioCacheService);
             }
 
-            // Each call creates a new task. Only the task held last in cacheTask is cancelled in
-            // onStop.
+            // Each call cancels the previous task and creates a new one, which onStop cancels.
             startCacheSync();
 
         }
@@ -803,8 +809,16 @@ public class Podcast22505 extends MivorioActivity implements View.OnClickListene
         }
     }
 
+    /**
+     * The mode setRepeatMode stored under REPEAT_MODE; OFF when none is stored.
+     */
+    private Playlist.RepeatMode savedRepeatMode() {
+        String name = this.getSharedPreferences("com.mivorio.dev430593.app473830.SoundBoardActivity", 0).getString("REPEAT_MODE", null);
+        return name != null ? Playlist.RepeatMode.valueOf(name) : Playlist.RepeatMode.OFF;
+    }
+
     private Playlist.ShuffleMode currentShuffleMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
         if (mode == null) {
             if (playlist != null) {
                 mode = playlist.shuffleMode;
@@ -947,8 +961,9 @@ public class Podcast22505 extends MivorioActivity implements View.OnClickListene
      * False when the cache service is not bound or the name is null or empty.
      */
     private boolean cachedFileExists(String fileName) {
-        return this.audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(this.audioCacheService.getFilePath(fileName)).exists();
+        AudioCacheService cacheService = this.audioCacheService;
+        return cacheService != null && fileName != null && fileName.length() > 0
+                && new File(cacheService.getFilePath(fileName)).exists();
     }
 
     /**
@@ -1007,6 +1022,9 @@ public class Podcast22505 extends MivorioActivity implements View.OnClickListene
     }
 
     private void startCacheSync() {
+        if (this.cacheTask != null) {
+            this.cacheTask.cancel(true);
+        }
         this.cacheTask = new CacheSyncTask();
         if (this.cacheTask != null) {
             this.cacheTask.execute(new Void[0]);
@@ -1264,8 +1282,12 @@ public class Podcast22505 extends MivorioActivity implements View.OnClickListene
                     newMode = Playlist.ShuffleMode.SEQUENTIAL;
                     this.getString(R.string.audio_shuffle_is_off);
                 }
+                if (this.playlist != null) {
+                    this.playlist.shuffleMode = newMode;
+                }
+                Toast.makeText(this, newMode == Playlist.ShuffleMode.SHUFFLE ? R.string.audio_shuffle_is_on : R.string.audio_shuffle_is_off, 0).show();
             } else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = this.playlist != null && this.playlist.repeatMode != null ? this.playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode) {
                     case OFF:
                         repeatMode = Playlist.RepeatMode.ONE_TRACK;
@@ -1538,7 +1560,7 @@ public class Podcast22505 extends MivorioActivity implements View.OnClickListene
         }
 
         Intent intent = this.getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // -1 means no autoplay. The value is used once the service connects or the adapter is
             // filled.
             this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
@@ -2054,7 +2076,7 @@ public class Podcast22505 extends MivorioActivity implements View.OnClickListene
 
                         try {
                             String uri = item.uri;
-                            String folder = this.playlist.folder;
+                            String folder = this.playlist != null ? this.playlist.folder : null;
                             // Assets live under the playlist folder when one is set. Example:
                             // folder "pod" with uri "a.mp3" opens "pod/a.mp3".
                             String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
@@ -2332,7 +2354,7 @@ public class Podcast22505 extends MivorioActivity implements View.OnClickListene
             this.cacheTask = null;
         }
 
-        if (this.audioServiceBound) {
+        if (this.audioServiceBound || this.audioServiceBindRequested) {
             this.unbindService(this.audioServiceConnection);
             this.audioServiceBound = false;
             this.audioServiceBindRequested = false;
@@ -2347,7 +2369,7 @@ public class Podcast22505 extends MivorioActivity implements View.OnClickListene
 
         // requestSave runs before audioCacheService is set to null below.
         AudioCacheService.requestSave(this, this.audioCacheService);
-        if (this.cacheServiceBound) {
+        if (this.cacheServiceBound || this.cacheServiceBindRequested) {
             this.unbindService(this.cacheServiceConnection);
             this.cacheServiceBound = false;
             this.cacheServiceBindRequested = false;
@@ -2422,9 +2444,9 @@ public class Podcast22505 extends MivorioActivity implements View.OnClickListene
                     updateService = false;
                 }
 
-                // A loaded playlist always starts with repeat off and takes the screen's current
-                // shuffle mode.
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                // A loaded playlist takes the saved repeat mode and the screen's current shuffle
+                // mode.
+                Playlist.RepeatMode repeatMode = Podcast22505.this.savedRepeatMode();
                 Playlist.ShuffleMode shuffleMode = Podcast22505.this.currentShuffleMode();
                 Playlist loadedPlaylist = Podcast22505_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
@@ -2457,7 +2479,7 @@ public class Podcast22505 extends MivorioActivity implements View.OnClickListene
                     updateService = false;
                 }
 
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = Podcast22505.this.savedRepeatMode();
                 Playlist.ShuffleMode shuffleMode = Podcast22505.this.currentShuffleMode();
                 Playlist expandedPlaylist = Podcast22505_PlaylistManager.getCurrentPlaylist();
                 if (expandedPlaylist != null) {
@@ -2545,8 +2567,9 @@ public class Podcast22505 extends MivorioActivity implements View.OnClickListene
                 return;
             }
             String uri = intent.getStringExtra("com.mivorio.dev430593.app473830.extra.FROM_URI");
-            if (uri != null && uri.length() > 0 && Podcast22505.this.playlist != null) {
-                Podcast22505.this.playlist.indexOfUri(uri);
+            if (uri != null && uri.length() > 0 && Podcast22505.this.playlist != null
+                    && Podcast22505.this.playlist.indexOfUri(uri) != -1 && Podcast22505.this.recyclerView.getAdapter() != null) {
+                Podcast22505.this.recyclerView.getAdapter().notifyDataSetChanged();
             }
         }
     }
@@ -2604,39 +2627,41 @@ public class Podcast22505 extends MivorioActivity implements View.OnClickListene
         @Override
         protected final Object doInBackground(Object[] params) {
             Playlist currentPlaylist = Podcast22505.this.playlist;
+            AudioCacheService cacheService = Podcast22505.this.audioCacheService;
+            AudioService audio = Podcast22505.this.audioService;
             boolean changed = false;
-            if (currentPlaylist != null && Podcast22505.this.audioCacheService != null) {
+            if (currentPlaylist != null && cacheService != null) {
                 boolean storageAvailable = StorageUtils.isExternalStorageAvailable();
                 boolean downloadAllowed = StorageUtils.isDownloadAllowed();
-                if (Podcast22505.this.audioService != null) {
-                    boolean isCurrentPlaylist = Podcast22505.this.playlist.isSamePlaylist(Podcast22505.this.audioService.getPlaylist());
+                if (audio != null) {
+                    boolean isCurrentPlaylist = currentPlaylist.isSamePlaylist(audio.getPlaylist());
                     // When another playlist is playing, currentItem is AudioItem.empty(). Together
                     // with the isCurrentPlaylist checks below, this stops any track in this list
                     // from mirroring the player's state.
-                    AudioItem currentItem = isCurrentPlaylist ? Podcast22505.this.audioService.getCurrentItem() : AudioItem.empty();
-                    int count = Podcast22505.this.playlist.size();
+                    AudioItem currentItem = isCurrentPlaylist ? audio.getCurrentItem() : AudioItem.empty();
+                    int count = currentPlaylist.size();
                     // isCancelled() is checked before each item, so the cancel in onStop ends the
                     // scan between tracks rather than after the whole list.
                     for (int index = 0; index < count && !this.isCancelled(); index++) {
-                        AudioItem audioItem = Podcast22505.this.playlist.getItem(index);
+                        AudioItem audioItem = currentPlaylist.getItem(index);
                         if (audioItem != null) {
                             String fileName = audioItem.uri;
                             boolean isCurrentItem = audioItem.isSameAs(currentItem);
-                            if (Podcast22505.this.audioCacheService.hasEntry(fileName)) {
-                                CacheItem cacheItem = Podcast22505.this.audioCacheService.getCacheItem(fileName);
+                            if (cacheService.hasEntry(fileName)) {
+                                CacheItem cacheItem = cacheService.getCacheItem(fileName);
                                 if (cacheItem.available) {
                                     // An entry marked available is demoted when storage is gone or
                                     // its file no longer exists. A missing cache service also
                                     // counts as a missing file.
                                     if (!(storageAvailable && Podcast22505.this.cachedFileExists(cacheItem.fileName))) {
-                                        Podcast22505.this.audioCacheService.setAvailable(fileName, false);
+                                        cacheService.setAvailable(fileName, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (storageAvailable && Podcast22505.this.cachedFileExists(cacheItem.fileName)) {
-                                        Podcast22505.this.audioCacheService.setAvailable(fileName, true);
+                                        cacheService.setAvailable(fileName, true);
                                     } else {
-                                        Podcast22505.this.audioCacheService.setState(fileName, CacheItem.CacheState.NONE);
+                                        cacheService.setState(fileName, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
@@ -2646,10 +2671,10 @@ public class Podcast22505 extends MivorioActivity implements View.OnClickListene
                                 // allowed, and only for remote items that are not live streams.
                                 if (downloadAllowed && state == CacheItem.CacheState.QUEUED) {
                                     if (audioItem.isRemote() && !audioItem.type.isLiveStream()) {
-                                        Podcast22505.this.audioCacheService.download(audioItem.uri, false);
+                                        cacheService.download(audioItem.uri, false);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!isCurrentPlaylist || !isCurrentItem)) {
-                                    Podcast22505.this.audioCacheService.setState(fileName, CacheItem.CacheState.STOPPED);
+                                    cacheService.setState(fileName, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2658,15 +2683,15 @@ public class Podcast22505 extends MivorioActivity implements View.OnClickListene
                             // STREAMING or PLAYING depending on isStreaming(), and a paused track
                             // becomes PAUSED. A stopped player leaves the state as set above.
                             if (isCurrentPlaylist && isCurrentItem) {
-                                if (Podcast22505.this.audioService.isPlaying()) {
-                                    if (Podcast22505.this.audioService.isStreaming()) {
-                                        Podcast22505.this.audioCacheService.setState(fileName, CacheItem.CacheState.STREAMING);
+                                if (audio.isPlaying()) {
+                                    if (audio.isStreaming()) {
+                                        cacheService.setState(fileName, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        Podcast22505.this.audioCacheService.setState(fileName, CacheItem.CacheState.PLAYING);
+                                        cacheService.setState(fileName, CacheItem.CacheState.PLAYING);
                                     }
                                     changed = true;
-                                } else if (Podcast22505.this.audioService.isPaused()) {
-                                    Podcast22505.this.audioCacheService.setState(fileName, CacheItem.CacheState.PAUSED);
+                                } else if (audio.isPaused()) {
+                                    cacheService.setState(fileName, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -2675,26 +2700,26 @@ public class Podcast22505 extends MivorioActivity implements View.OnClickListene
                 } else {
                     // Without a bound audio service only file availability is reconciled. The
                     // queued, playing and streaming states are left untouched.
-                    int count = Podcast22505.this.playlist.size();
+                    int count = currentPlaylist.size();
                     for (int index = 0; index < count && !this.isCancelled(); index++) {
-                        AudioItem audioItem = Podcast22505.this.playlist.getItem(index);
+                        AudioItem audioItem = currentPlaylist.getItem(index);
                         if (audioItem != null) {
                             String fileName = audioItem.uri;
-                            if (Podcast22505.this.audioCacheService.hasEntry(fileName)) {
-                                CacheItem cacheItem = Podcast22505.this.audioCacheService.getCacheItem(fileName);
+                            if (cacheService.hasEntry(fileName)) {
+                                CacheItem cacheItem = cacheService.getCacheItem(fileName);
                                 if (cacheItem.available) {
                                     if (storageAvailable && Podcast22505.this.cachedFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    Podcast22505.this.audioCacheService.setAvailable(fileName, false);
+                                    cacheService.setAvailable(fileName, false);
                                 } else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (storageAvailable && Podcast22505.this.cachedFileExists(cacheItem.fileName)) {
-                                        Podcast22505.this.audioCacheService.setAvailable(fileName, true);
+                                        cacheService.setAvailable(fileName, true);
                                     } else {
-                                        Podcast22505.this.audioCacheService.setState(fileName, CacheItem.CacheState.NONE);
+                                        cacheService.setState(fileName, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;
@@ -2702,7 +2727,7 @@ public class Podcast22505 extends MivorioActivity implements View.OnClickListene
                         }
                     }
                 }
-            } else if (Podcast22505.this.playlist != null) {
+            } else if (currentPlaylist != null) {
                 AudioCacheService service = Podcast22505.this.audioCacheService;
             }
 
