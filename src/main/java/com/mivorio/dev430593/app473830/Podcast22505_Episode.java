@@ -456,7 +456,7 @@ public class Podcast22505_Episode extends MivorioActivity {
 
             if (cancelDownloadItem != null) {
                 boolean visible = cancelDownloadItem.isVisible();
-                boolean newVisible = downloadable && isDownloading(uri);
+                boolean newVisible = downloadable && isQueuedOrDownloading(uri);
                 if (visible != newVisible) {
                     cancelDownloadItem.setVisible(newVisible);
                     changed = true;
@@ -465,7 +465,7 @@ public class Podcast22505_Episode extends MivorioActivity {
 
             if (deleteItem != null) {
                 boolean visible = deleteItem.isVisible();
-                boolean newVisible = downloadable && audioCacheService.isCached(getCurrentUri());
+                boolean newVisible = audioCacheService.isCached(getCurrentUri());
                 if (visible != newVisible) {
                     deleteItem.setVisible(newVisible);
                     changed = true;
@@ -526,6 +526,9 @@ public class Podcast22505_Episode extends MivorioActivity {
     private void stopStatusBlink() {
         if (statusBlink != null) {
             statusBlink.stop();
+        }
+        if (currentTimeText != null) {
+            currentTimeText.setVisibility(View.VISIBLE);
         }
     }
 
@@ -662,7 +665,7 @@ public class Podcast22505_Episode extends MivorioActivity {
     }
 
     /**
-     * Only a positive saved position is applied; 0 leaves the seek bar as it was.
+     * Only a positive saved position is applied; 0 resets the seek bar.
      */
     private void restoreCacheProgress(final String location) {
         if (audioCacheService != null) {
@@ -671,9 +674,11 @@ public class Podcast22505_Episode extends MivorioActivity {
                 if (getSeekBar() != null) {
                     seekBar.setProgress(progress);
                     setCurrentTimeText(TimeFormatter.formatTime(progress));
+                    return;
                 }
             }
         }
+        resetSeekBar();
     }
 
     /**
@@ -681,7 +686,10 @@ public class Podcast22505_Episode extends MivorioActivity {
      * in AudioServiceReceiver.
      */
     private void updatePlaybackUi() {
-        if (audioService != null) {
+        if (audioService != null && !isCurrentTrackPlaying()) {
+            updatePlayPauseButtons(false);
+            startStatusBlink();
+        } else if (audioService != null) {
             final boolean playing = audioService.isPlaying();
             updatePlayPauseButtons(playing);
 
@@ -1107,7 +1115,7 @@ public class Podcast22505_Episode extends MivorioActivity {
                     textView.setText(description);
                 }
 
-                String artist = "";
+                String artist = item.artist != null ? item.artist : "";
                 final TextView artistHeading = (TextView) findViewById(R.id.artist_heading);
                 final View artistLine = findViewById(R.id.artist_line);
                 final TextView artistText = (TextView) findViewById(R.id.artist_text);
@@ -1131,8 +1139,6 @@ public class Podcast22505_Episode extends MivorioActivity {
                 if (state != CacheItem.CacheState.DOWNLOADING) {
                     hideDownloadProgress();
                 }
-                restoreCacheProgress(item.uri);
-
                 // item.duration is in seconds while the seek bar works in milliseconds. For
                 // example, 1800 s gives a max of 1,800,000.
                 if (item.duration > 0) {
@@ -1142,6 +1148,7 @@ public class Podcast22505_Episode extends MivorioActivity {
                         seekBar.setMax(item.duration * 1000);
                     }
                 }
+                restoreCacheProgress(item.uri);
 
                 updateGoToTrackItem();
                 updateMenuItems();
@@ -1653,6 +1660,7 @@ public class Podcast22505_Episode extends MivorioActivity {
 
     @Override
     public void onDestroy() {
+        stopStatusBlink();
         super.onDestroy();
     }
 
@@ -1715,7 +1723,7 @@ public class Podcast22505_Episode extends MivorioActivity {
             }
 
             if (deleteItem != null) {
-                deleteItem.setVisible(downloadable && audioCacheService.isCached(getCurrentUri()));
+                deleteItem.setVisible(audioCacheService.isCached(getCurrentUri()));
             }
         } else {
             if (downloadItem != null) {
@@ -1821,6 +1829,8 @@ public class Podcast22505_Episode extends MivorioActivity {
         {
             final IntentFilter filter = new IntentFilter("com.mivorio.dev430593.app473830.AudioCache.broadcast.DOWNLOADED");
             filter.addAction("com.mivorio.dev430593.app473830.AudioCache.broadcast.STATUS_CHANGE");
+            filter.addAction("com.mivorio.dev430593.app473830.AudioCache.broadcast.LOADED");
+            filter.addAction("com.mivorio.dev430593.app473830.AudioCache.broadcast.DOWNLOADING");
             filter.addAction("com.mivorio.dev430593.app473830.AudioCache.broadcast.ALREADY_IN_CACHE");
             filter.addAction("com.mivorio.dev430593.app473830.AudioCache.broadcast.DELETED");
             filter.addAction("com.mivorio.dev430593.app473830.AudioCache.broadcast.CANCELLED");
@@ -1846,13 +1856,13 @@ public class Podcast22505_Episode extends MivorioActivity {
         // Saves the cache state before the service reference is cleared below.
         AudioCacheService.requestSave(this, audioCacheService);
 
-        if (audioServiceConnected) {
+        if (audioServiceConnected || audioServiceBinding) {
             unbindService(audioServiceConnection);
             audioServiceConnected = false;
             audioServiceBinding = false;
             audioService = null;
         }
-        if (cacheServiceBound) {
+        if (cacheServiceBound || cacheServiceBindRequested) {
             unbindService(cacheServiceConnection);
             cacheServiceBound = false;
             cacheServiceBindRequested = false;
@@ -1999,10 +2009,10 @@ public class Podcast22505_Episode extends MivorioActivity {
                         //
                         if (audioCacheService != null) {
                             if (playlist != null) {
-                                // -1 stands for "no player bound". The entry is then marked
-                                // downloaded without storing a position.
+                                // -1 stands for "no player on this track". The entry is then
+                                // marked downloaded without storing a position.
                                 int progress = -1;
-                                if (audioService != null) {
+                                if (isCurrentTrackPlaying()) {
                                     progress = audioService.getPosition();
                                 }
                                 if (progress != -1) {
@@ -2195,7 +2205,7 @@ public class Podcast22505_Episode extends MivorioActivity {
                 // one displayed. -1 when missing, and loadTrack then changes nothing if the
                 // playlist has no item for it.
                 int trackIndex = intent.getIntExtra("com.mivorio.dev430593.app473830.extra.TRACK_INDEX", -1);
-                if (trackIndex != Podcast22505_Episode.this.trackIndex) {
+                if (trackIndex != Podcast22505_Episode.this.trackIndex && isPlaylistActive()) {
                     loadTrack(trackIndex);
                 }
             } else
