@@ -168,6 +168,9 @@ public class Podcast22505_PlaylistManager extends IntentService {
             long now = System.currentTimeMillis();
             loader.load(this, filename);
             if (loader.isCancelled() || loader.hasFailed()) {
+                if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
                 return null;
             }
             long lastModified = loader.timestamp;
@@ -274,7 +277,7 @@ public class Podcast22505_PlaylistManager extends IntentService {
             return;
         }
 
-        // EXPAND passes the original playlist to AudioService.onPlaylistExpanded()
+        // EXPAND passes the expanded playlist to AudioService.onPlaylistExpanded()
 		while (ACTION_EXPAND.equals(action)) {
 			handled = true;
 			setStatus(PlaylistStatus.EXPANDING);
@@ -299,7 +302,7 @@ public class Podcast22505_PlaylistManager extends IntentService {
             if (cancelRequested) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, original.id);
-                playlist = null;
+                break;
 			} else if (original != null) {
 				playlist = null;
 				Resources res = getResources();
@@ -330,9 +333,8 @@ public class Podcast22505_PlaylistManager extends IntentService {
             }
             if (playlist != null) {
                 setStatus(PlaylistStatus.EXPANDED);
-                // AudioService receives the original; the broadcast carries the expanded playlist
-                // and makes it current.
-                AudioService.onPlaylistExpanded(original);
+                // AudioService receives the expanded playlist, which the broadcast makes current.
+                AudioService.onPlaylistExpanded(playlist);
                 if (playlist != null) {
                     broadcastPlaylistExpanded(playlist);
                 }
