@@ -62,4 +62,33 @@ public class Issue11ScreensTest {
             driver.step("back");
         }
     }
+
+    /**
+     * Tapped repeatedly, each screen's repeat indicator cycles one track, all tracks, off, and its
+     * shuffle indicator switches shuffle on and off.
+     */
+    @Test
+    public void eachScreenCyclesRepeatAndShuffleFromItsIndicators() throws Exception {
+        for (String number : SCREENS) {
+            AppDriver driver = new AppDriver();
+            driver.openFromHome("Podcast" + number);
+            driver.step("tap=play");
+            Playlist playlist = driver.service(AudioService.class).getPlaylist();
+            // the screen starts from the mode saved by the one before
+            for (int taps = 0; taps < 3 && playlist.repeatMode != Playlist.RepeatMode.ONE_TRACK; taps++) {
+                driver.step("tap=indicator_repeat");
+            }
+            assertEquals(number, Playlist.RepeatMode.ONE_TRACK, playlist.repeatMode);
+            driver.step("tap=indicator_repeat");
+            assertEquals(number, Playlist.RepeatMode.ALL_TRACKS, playlist.repeatMode);
+            driver.step("tap=indicator_repeat");
+            assertEquals(number, Playlist.RepeatMode.OFF, playlist.repeatMode);
+
+            Playlist.ShuffleMode order = playlist.shuffleMode;
+            driver.step("tap=indicator_shuffle");
+            assertTrue(number, playlist.shuffleMode != order);
+            driver.step("tap=indicator_shuffle");
+            assertEquals(number, order, playlist.shuffleMode);
+        }
+    }
 }
