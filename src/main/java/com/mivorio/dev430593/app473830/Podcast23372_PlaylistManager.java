@@ -292,8 +292,8 @@ public class Podcast23372_PlaylistManager extends IntentService {
                 Intent broadcast = new Intent();
                 broadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                 broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                // This holds whatever loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING, or
-                // LOADING if the loader stopped early. It is sent as the enum name.
+                // This holds whatever loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING. It is
+                // sent as the enum name.
                 broadcast.putExtra(EXTRA_STATUS, status.name());
                 broadcast.putExtra(EXTRA_FILENAME, filename);
                 broadcastManager.sendBroadcast(broadcast);
@@ -327,6 +327,7 @@ public class Podcast23372_PlaylistManager extends IntentService {
             if (cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, playlistId);
+                return;
             } else if (playlist != null) {
                 Resources resources = getResources();
                 if (resources != null) {
@@ -360,7 +361,7 @@ public class Podcast23372_PlaylistManager extends IntentService {
             } else if (expandedPlaylist != null) {
                 setStatus(PlaylistStatus.EXPANDED);
                 // update service with new playlist
-                AudioService.onPlaylistExpanded(playlist);
+                AudioService.onPlaylistExpanded(expandedPlaylist);
 
                 if (expandedPlaylist != null) {
                     // broadcast the event, including the playlist id
@@ -424,8 +425,7 @@ public class Podcast23372_PlaylistManager extends IntentService {
 
             // make sure not canceled
             if (loader.isCancelled() || loader.hasFailed()) {
-                // Returns without changing the status, so the caller still sees LOADING unless its
-                // own cancel check catches the stop.
+                setStatus(loader.isCancelled() ? PlaylistStatus.CANCELLED_LOADING : PlaylistStatus.ERROR_LOADING);
                 return null;
             }
 
