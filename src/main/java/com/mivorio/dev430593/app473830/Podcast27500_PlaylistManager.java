@@ -331,9 +331,9 @@ public class Podcast27500_PlaylistManager extends IntentService
 			if (playlist != null)
 			{
 				setStatus(PlaylistStatus.EXPANDED);
-				// AudioService gets the playlist as it was before expanding. The expanded one goes
-				// out by broadcast and becomes currentPlaylist.
-				AudioService.onPlaylistExpanded(originalPlaylist);
+				// AudioService gets the expanded playlist, which also goes out by broadcast and
+				// becomes currentPlaylist.
+				AudioService.onPlaylistExpanded(playlist);
 				broadcastPlaylistExpanded(playlist);
 				
 				if (saveAfterExpanding)
@@ -428,6 +428,7 @@ public class Podcast27500_PlaylistManager extends IntentService
 			// age of the Playlist loaded from storage.
 			if (loader.isCancelled() || loader.hasFailed())
 			{
+				setStatus(loader.isCancelled() ? PlaylistStatus.CANCELLED_LOADING : PlaylistStatus.ERROR_LOADING);
 				return result;
 			}
 			
