@@ -156,6 +156,7 @@ public class Podcast27501_PlaylistManager extends IntentService {
 			loader.load(this, filename);
 			boolean cancelled = loader.isCancelled(), stop = loader.hasFailed();
 			if (cancelled || stop) {
+				setStatus(cancelled ? PlaylistStatus.CANCELLED_LOADING : PlaylistStatus.ERROR_LOADING);
 				return playlist;
 			}
 			// Example: maxAge 86,400,000 ms (one day) and a timestamp written 90,000,000 ms ago
@@ -379,6 +380,7 @@ public class Podcast27501_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
+						return;
 					} else if (playlist != null) {
 						Resources r = getResources();
 						if (r != null) {
@@ -415,7 +417,7 @@ public class Podcast27501_PlaylistManager extends IntentService {
 					}
 					if (result != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(playlist);
+						AudioService.onPlaylistExpanded(result);
 						if (result != null) {
 							Intent broadcast = new Intent();
 							broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
