@@ -206,6 +206,7 @@ public class Podcast27502_PlaylistManager extends IntentService {
 		    if (cancelled) {
 			    setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 			    broadcastError(null, _loadedPlaylist.id);
+			    return;
 		    } else if (_loadedPlaylist != null) {
 			    Resources resources = getResources();
 			    if (resources != null) {
@@ -235,7 +236,7 @@ public class Podcast27502_PlaylistManager extends IntentService {
 			    broadcastError(null, loadedPlaylistId);
 		    } else if (newPlaylist != null) {
 			    setStatus(PlaylistStatus.EXPANDED);
-			    AudioService.onPlaylistExpanded(_loadedPlaylist);
+			    AudioService.onPlaylistExpanded(newPlaylist);
 			    if (newPlaylist != null) {
 				// send intent to signal that the
 				// playlist was expanded
@@ -312,6 +313,8 @@ public class Podcast27502_PlaylistManager extends IntentService {
 		    playlist = store.readPlaylist(this);
 		    setStatus(PlaylistStatus.FRESH);
 		    AudioService.onPlaylistLoaded(playlist);
+		} else {
+		    setStatus(store.isCancelled() ? PlaylistStatus.CANCELLED_LOADING : PlaylistStatus.ERROR_LOADING);
 		}
 		return playlist;
 	    } catch (FileNotFoundException e) {
