@@ -103,6 +103,8 @@ public class Podcast30478_PlaylistManager extends IntentService {
                         } else {
                             updateStatus(PlaylistStatus.STALE);
                         }
+                } else {
+                    updateStatus(playlistTask.isCancelled() ? PlaylistStatus.CANCELLED_LOADING : PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException fileNotFound) {
                 updateStatus(PlaylistStatus.NOT_FOUND);
@@ -337,6 +339,7 @@ public class Podcast30478_PlaylistManager extends IntentService {
                     if (cancelled) {
                         updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, workingPlaylist.id);
+                        return;
                     } else {
                         Resources resources = this.getResources();
                         if (resources != null) {
@@ -363,7 +366,7 @@ public class Podcast30478_PlaylistManager extends IntentService {
                         broadcastError(null, playlistId);
                     } else if (expandedPlaylist != null) {
                         updateStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(workingPlaylist);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         if (expandedPlaylist != null) {
                             final Intent broadcastExpandedIntent = new Intent();
                             broadcastExpandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
