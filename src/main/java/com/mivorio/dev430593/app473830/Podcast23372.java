@@ -367,7 +367,9 @@ public class Podcast23372 extends MivorioActivity implements View.OnClickListene
 				// A track requested by the launch intent wins over a pending start from track 0,
 				// and both are cleared once playback starts, so neither fires twice.
 				if (autoPlayTrack >= 0) {
-					playTrackAt(autoPlayTrack);
+					if (audioService.isStopped() || audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist())) {
+						playTrackAt(autoPlayTrack);
+					}
 					autoPlayTrack = -1;
 					startPlaybackPending = false;
 				} else if (startPlaybackPending) {
@@ -550,8 +552,11 @@ public class Podcast23372 extends MivorioActivity implements View.OnClickListene
 				}
 			} else if ("com.mivorio.dev430593.app473830.AudioCache.broadcast.DOWNLOADED".equals(action) || "com.mivorio.dev430593.app473830.AudioCache.broadcast.ALREADY_IN_CACHE".equals(action)) {
 				String uri = intent.getStringExtra("com.mivorio.dev430593.app473830.extra.FROM_URI");
-				if (uri != null && uri.length() > 0 && playlist != null) {
-					playlist.indexOfUri(uri);
+				if (uri != null && uri.length() > 0 && playlist != null && playlist.indexOfUri(uri) != -1) {
+					RecyclerView.Adapter adapter = recyclerView.getAdapter();
+					if (adapter != null) {
+						adapter.notifyDataSetChanged();
+					}
 				}
 			} else if ("com.mivorio.dev430593.app473830.AudioCache.broadcast.DELETED".equals(action)) {
 				String uri = intent.getStringExtra("com.mivorio.dev430593.app473830.extra.FROM_URI");
@@ -835,7 +840,7 @@ public class Podcast23372 extends MivorioActivity implements View.OnClickListene
 
 	/** Get the shuffle mode from the default, playlist or service */
 	private Playlist.ShuffleMode getShuffleMode() {
-		Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode shuffleMode = null;
 		if (shuffleMode == null) {
 			if (playlist != null) {
 				shuffleMode = playlist.shuffleMode;
@@ -848,9 +853,10 @@ public class Podcast23372 extends MivorioActivity implements View.OnClickListene
 		return shuffleMode;
 	}
 
-	/** Get the default repeat mode */
-	private static Playlist.RepeatMode getRepeatModeDefault() {
-		return Playlist.RepeatMode.OFF;
+	/** Get the repeat mode saved by setRepeatMode, or the default OFF */
+	private Playlist.RepeatMode getRepeatModeDefault() {
+		String name = getSharedPreferences("com.mivorio.dev430593.app473830.SoundBoardActivity", 0).getString("REPEAT_MODE", null);
+		return name != null ? Playlist.RepeatMode.valueOf(name) : Playlist.RepeatMode.OFF;
 	}
 
 	/**
@@ -1701,7 +1707,7 @@ public class Podcast23372 extends MivorioActivity implements View.OnClickListene
 							currentTask = task;
 							try {
 								String fileName = audioItem.uri;
-								String audioFolder = playlist.folder;
+								String audioFolder = playlist != null ? playlist.folder : null;
 								String fullPath = fileName;
 								// Asset paths are folder + "/" + file name when the playlist has a
 								// folder, e.g. "audio" and "ep1.mp3" give "audio/ep1.mp3".
@@ -1828,8 +1834,9 @@ public class Podcast23372 extends MivorioActivity implements View.OnClickListene
 	 * Needs a bound cache service and a non-empty file name; otherwise the answer is false.
 	 */
 	private boolean fileExistsInCache(String fileName) {
-		return audioCacheService != null && fileName != null && fileName.length() > 0
-				&& new File(audioCacheService.getFilePath(fileName)).exists();
+		AudioCacheService cacheService = audioCacheService;
+		return cacheService != null && fileName != null && fileName.length() > 0
+				&& new File(cacheService.getFilePath(fileName)).exists();
 	}
 
 	/**
@@ -1837,6 +1844,9 @@ public class Podcast23372 extends MivorioActivity implements View.OnClickListene
 	 * kept for onStop to cancel.
 	 */
 	private void startCacheSync() {
+		if (cacheSyncTask != null) {
+			cacheSyncTask.cancel(true);
+		}
 		cacheSyncTask = new CacheSyncTask();
 		if (cacheSyncTask != null) {
 			cacheSyncTask.execute();
@@ -2211,15 +2221,20 @@ public class Podcast23372 extends MivorioActivity implements View.OnClickListene
 			}
 		} else if (id == R.id.indicator_shuffle) {
 			Playlist.ShuffleMode shuffleMode;
+			String message;
 			if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
 				shuffleMode = Playlist.ShuffleMode.SHUFFLE;
-				getString(R.string.audio_shuffle_is_on);
+				message = getString(R.string.audio_shuffle_is_on);
 			} else {
 				shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
-				getString(R.string.audio_shuffle_is_off);
+				message = getString(R.string.audio_shuffle_is_off);
 			}
+			if (playlist != null) {
+				playlist.shuffleMode = shuffleMode;
+			}
+			Toast.makeText(this, message, Toast.LENGTH_SHORT).show();
 		} else if (id == R.id.indicator_repeat) {
-			Playlist.RepeatMode currentMode = Playlist.RepeatMode.OFF;
+			Playlist.RepeatMode currentMode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 			// Repeat cycles OFF, ONE_TRACK, ALL_TRACKS and back to OFF, with a toast for each
 			// step.
 			switch (currentMode) {
@@ -2269,7 +2284,7 @@ public class Podcast23372 extends MivorioActivity implements View.OnClickListene
 		}
 
 		// Release the audio services
-		if (audioServiceBound) {
+		if (audioServiceBound || audioBindRequested) {
 			unbindService(audioConnection);
 			audioServiceBound = false;
 			audioBindRequested = false;
@@ -2282,7 +2297,7 @@ public class Podcast23372 extends MivorioActivity implements View.OnClickListene
 		// Asked before the service reference is cleared below, so the save request still gets the
 		// bound instance.
 		AudioCacheService.requestSave(this, audioCacheService);
-		if (cacheBound) {
+		if (cacheBound || cacheBinding) {
 			unbindService(cacheConnection);
 			cacheBound = false;
 			cacheBinding = false;
@@ -2483,9 +2498,12 @@ public class Podcast23372 extends MivorioActivity implements View.OnClickListene
 
 		@Override
 		protected final Object doInBackground(Object[] params) {
-			Playlist currentPlaylist = playlist;
+			// Read once, so onStop nulling the cache service or a newly loaded playlist does not
+			// change them under the loop.
+			final Playlist playlist = Podcast23372.this.playlist;
+			final AudioCacheService audioCacheService = Podcast23372.this.audioCacheService;
 			boolean changed = false;
-			if (currentPlaylist != null && audioCacheService != null) {
+			if (playlist != null && audioCacheService != null) {
 				boolean storageAvailable = StorageUtils.isExternalStorageAvailable();
 				boolean canDownload = StorageUtils.isDownloadAllowed();
 				if (audioService != null) {
