@@ -211,6 +211,7 @@ public class Podcast27500 extends MivorioActivity implements View.OnClickListene
 
 				// Cache states are re-derived once the service is known, because CacheSyncTask
 				// marks the current track PLAYING, STREAMING or PAUSED from the service.
+				if (cacheSyncTask != null) cacheSyncTask.cancel(true);
 				cacheSyncTask = new CacheSyncTask();
 				if (cacheSyncTask != null) {
 					cacheSyncTask.execute();
@@ -219,7 +220,9 @@ public class Podcast27500 extends MivorioActivity implements View.OnClickListene
 				// A track index from the launching intent wins over pendingAutoPlay. Both are
 				// cleared after use, so a later rebind does not start playback again.
 				if (autoPlayTrack >= 0) {
-					playTrack(autoPlayTrack);
+					if (audioService.isStopped() || audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist())) {
+						playTrack(autoPlayTrack);
+					}
                     autoPlayTrack = -1;
                     pendingAutoPlay = false;
 				} else if (pendingAutoPlay) {
@@ -269,6 +272,7 @@ public class Podcast27500 extends MivorioActivity implements View.OnClickListene
 				adapter.setCache(audioCache);
 			}
 
+			if (cacheSyncTask != null) cacheSyncTask.cancel(true);
 			cacheSyncTask = new CacheSyncTask();
 			if (cacheSyncTask != null) {
 				cacheSyncTask.execute();
@@ -604,15 +608,20 @@ public class Podcast27500 extends MivorioActivity implements View.OnClickListene
 				}
 			} else if (id == R.id.indicator_shuffle) {
 				Playlist.ShuffleMode mode = getShuffleMode();
+				String message;
 				if (mode == Playlist.ShuffleMode.SEQUENTIAL) {
 					mode = Playlist.ShuffleMode.SHUFFLE;
-					String message = getString(R.string.audio_shuffle_is_on);
+					message = getString(R.string.audio_shuffle_is_on);
 				} else {
 					mode = Playlist.ShuffleMode.SEQUENTIAL;
-					String message = getString(R.string.audio_shuffle_is_off);
+					message = getString(R.string.audio_shuffle_is_off);
 				}
+				if (playlist != null) {
+					playlist.shuffleMode = mode;
+				}
+				Toast.makeText(this, message, Toast.LENGTH_SHORT).show();
 			} else if (id == R.id.indicator_repeat) {
-				Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode mode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				switch (mode) {
 				default:
 					break;
@@ -1437,7 +1446,7 @@ public class Podcast27500 extends MivorioActivity implements View.OnClickListene
 								String trackUri = track.uri;
 								// A playlist folder is prefixed to the asset path. For example,
 								// folder "audio" and uri "ep1.mp3" open "audio/ep1.mp3".
-								String needSubPath = playlist.folder;
+								String needSubPath = playlist != null ? playlist.folder : null;
 								if (needSubPath != null && !"".equals(needSubPath)) {
 									trackUri = needSubPath + "/" + trackUri;
 								}
@@ -1694,7 +1703,7 @@ public class Podcast27500 extends MivorioActivity implements View.OnClickListene
 			cacheSyncTask = null;
 		}
 
-		if (audioBound) {
+		if (audioBound || audioStartRequested) {
 			unbindService(audioConnection);
 			audioBound = false;
 			audioStartRequested = false;
@@ -1708,7 +1717,7 @@ public class Podcast27500 extends MivorioActivity implements View.OnClickListene
 		}
 
 		AudioCacheService.requestSave(this, audioCache);
-		if (cacheBound) {
+		if (cacheBound || cacheStartRequested) {
 			unbindService(cacheConnection);
 			cacheBound = false;
 			// The requested flags are reset with the bound flags so that the next onStart binds
@@ -1926,7 +1935,7 @@ public class Podcast27500 extends MivorioActivity implements View.OnClickListene
 	}
 
 	private Playlist.ShuffleMode getShuffleMode() {
-		Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode shuffleMode = null;
 		if (shuffleMode == null) {
 			if (playlist != null) {
 				shuffleMode = playlist.shuffleMode;
@@ -2091,7 +2100,7 @@ public class Podcast27500 extends MivorioActivity implements View.OnClickListene
 			Playlist oldPlaylist = audioService.getPlaylist();
 			if (oldPlaylist != null) {
 				Playlist.isLoggingEnabled();
-				if (!oldPlaylist.isSamePlaylist(playlist)) {
+				if (oldPlaylist != newPlaylist) {
 					if (!oldPlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
@@ -2292,6 +2301,12 @@ public class Podcast27500 extends MivorioActivity implements View.OnClickListene
 	 * The mode goes to the service, the playlist and the shared preferences file. One Toast is
 	 * reused, so quick changes replace its text instead of queueing toasts.
 	 */
+	/** The repeat mode saved by setRepeatMode, or OFF when none is saved */
+	private Playlist.RepeatMode getSavedRepeatMode() {
+		String name = getSharedPreferences("com.mivorio.dev430593.app473830.SoundBoardActivity", Context.MODE_PRIVATE).getString("REPEAT_MODE", null);
+		return name != null ? Playlist.RepeatMode.valueOf(name) : Playlist.RepeatMode.OFF;
+	}
+
 	private void setRepeatMode(Playlist.RepeatMode repeatMode, String toastText) {
 		if (audioService != null) {
 			audioService.setRepeatMode(repeatMode);
@@ -2356,6 +2371,10 @@ public class Podcast27500 extends MivorioActivity implements View.OnClickListene
 
 		@Override
 		protected final Boolean doInBackground(Void[] params) {
+			// Read once, so onStop nulling the cache service or a newly loaded playlist does not
+			// change them under the loop.
+			final Playlist playlist = Podcast27500.this.playlist;
+			final AudioCacheService audioCache = Podcast27500.this.audioCache;
 			boolean changed = false;
 			if (playlist != null && audioCache != null) {
 				boolean writable = StorageUtils.isExternalStorageAvailable();
@@ -2569,8 +2588,11 @@ public class Podcast27500 extends MivorioActivity implements View.OnClickListene
 				}
 			} else if ("com.mivorio.dev430593.app473830.AudioCache.broadcast.DOWNLOADED".equals(action) || "com.mivorio.dev430593.app473830.AudioCache.broadcast.ALREADY_IN_CACHE".equals(action)) {
 				String fileUri = intent.getStringExtra("com.mivorio.dev430593.app473830.extra.FROM_URI");
-				if (fileUri != null && fileUri.length() > 0 && playlist != null) {
-					playlist.indexOfUri(fileUri);
+				if (fileUri != null && fileUri.length() > 0 && playlist != null && playlist.indexOfUri(fileUri) != -1) {
+					RecyclerView.Adapter adapter = recyclerView.getAdapter();
+					if (adapter != null) {
+						adapter.notifyDataSetChanged();
+					}
 				}
 			} else if ("com.mivorio.dev430593.app473830.AudioCache.broadcast.DELETED".equals(action)) {
 				String fileUri = intent.getStringExtra("com.mivorio.dev430593.app473830.extra.FROM_URI");
@@ -2586,6 +2608,7 @@ public class Podcast27500 extends MivorioActivity implements View.OnClickListene
 					// Only loads of the two files chosen in cacheConnection and onStart restart
 					// the sync.
 					if (fileName.equals("audio_cache.dat") || fileName.equals("Podcast27500_cache.dat")) {
+						if (cacheSyncTask != null) cacheSyncTask.cancel(true);
 						cacheSyncTask = new CacheSyncTask();
 						if (cacheSyncTask != null) {
 							cacheSyncTask.execute();
@@ -2631,7 +2654,7 @@ public class Podcast27500 extends MivorioActivity implements View.OnClickListene
 			if ("com.mivorio.dev430593.app473830.Podcast27500.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 				startPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = getSavedRepeatMode();
 
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
@@ -2658,7 +2681,7 @@ public class Podcast27500 extends MivorioActivity implements View.OnClickListene
 			} else if ("com.mivorio.dev430593.app473830.Podcast27500.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				startPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = getSavedRepeatMode();
 
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
