@@ -203,7 +203,7 @@ implements View.OnClickListener, ItemListeners.ItemClickListener, ItemListeners.
 	};
 
 	private Playlist.ShuffleMode getShuffleMode() {
-		Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode mode = null;
 		if (mode == null) {
 			if (playlist != null) {
 				mode = playlist.shuffleMode;
@@ -214,6 +214,12 @@ implements View.OnClickListener, ItemListeners.ItemClickListener, ItemListeners.
 			}
 		}
 		return mode;
+	}
+
+	/** The repeat mode saved by setRepeatMode, or OFF when none is saved */
+	private Playlist.RepeatMode getSavedRepeatMode() {
+		String name = getSharedPreferences("com.mivorio.dev430593.app473830.SoundBoardActivity", MODE_PRIVATE).getString("REPEAT_MODE", null);
+		return name != null ? Playlist.RepeatMode.valueOf(name) : Playlist.RepeatMode.OFF;
 	}
 
 	/**
@@ -668,7 +674,10 @@ implements View.OnClickListener, ItemListeners.ItemClickListener, ItemListeners.
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(DIALOG_TRACK_INFO);
-					hasDifferentText(item.uri);
+					if (hasDifferentText(item.uri) && item.type.isLiveStream()
+							&& (info == null || info == ShoutcastInfo.empty())) {
+						lastMetadataText = item.uri;
+					}
 				}
 			});
 		}
@@ -740,8 +749,9 @@ implements View.OnClickListener, ItemListeners.ItemClickListener, ItemListeners.
 	 * or null path is never available.
 	 */
 	private boolean isFileAvailable(String path) {
-		return cacheService != null && path != null && path.length() > 0
-				&& new File(cacheService.getFilePath(path)).exists();
+		AudioCacheService service = cacheService;
+		return service != null && path != null && path.length() > 0
+				&& new File(service.getFilePath(path)).exists();
 	}
 
 	private boolean isPlayingThisPlaylist() {
@@ -996,6 +1006,9 @@ implements View.OnClickListener, ItemListeners.ItemClickListener, ItemListeners.
 	}
 
 	private void startCacheSync() {
+		if (cacheTask != null) {
+			cacheTask.cancel(true);
+		}
 		cacheTask = new CacheSyncTask();
 		if (cacheTask != null) {
 			cacheTask.execute();
@@ -1026,7 +1039,7 @@ implements View.OnClickListener, ItemListeners.ItemClickListener, ItemListeners.
 				// no list yet.
 				boolean isThisPlaylist = audioService != null
 						&& (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
-				final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				final Playlist.RepeatMode repeatMode = getSavedRepeatMode();
 				final Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				Playlist loadedPlaylist = Podcast27501_PlaylistManager.getCurrentPlaylist();
 				if (loadedPlaylist != null) {
@@ -1048,7 +1061,7 @@ implements View.OnClickListener, ItemListeners.ItemClickListener, ItemListeners.
 			} else if ("com.mivorio.dev430593.app473830.Podcast27501.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				boolean isThisPlaylist = audioService != null
 						&& (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
-				final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				final Playlist.RepeatMode repeatMode = getSavedRepeatMode();
 				final Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				Playlist expandedPlaylist = Podcast27501_PlaylistManager.getCurrentPlaylist();
 				if (expandedPlaylist != null) {
@@ -1467,8 +1480,11 @@ implements View.OnClickListener, ItemListeners.ItemClickListener, ItemListeners.
 			} else if ("com.mivorio.dev430593.app473830.AudioCache.broadcast.DOWNLOADED".equals(action)
 					|| "com.mivorio.dev430593.app473830.AudioCache.broadcast.ALREADY_IN_CACHE".equals(action)) {
 				String fromUri = intent.getStringExtra("com.mivorio.dev430593.app473830.extra.FROM_URI");
-				if (fromUri != null && fromUri.length() > 0 && playlist != null) {
-					playlist.indexOfUri(fromUri);
+				if (fromUri != null && fromUri.length() > 0 && playlist != null && playlist.indexOfUri(fromUri) != -1) {
+					RecyclerView.Adapter adapter = recyclerView.getAdapter();
+					if (adapter != null) {
+						adapter.notifyDataSetChanged();
+					}
 				}
 			} else if ("com.mivorio.dev430593.app473830.AudioCache.broadcast.DELETED".equals(action)) {
 				String fromUri = intent.getStringExtra("com.mivorio.dev430593.app473830.extra.FROM_URI");
@@ -1561,12 +1577,14 @@ implements View.OnClickListener, ItemListeners.ItemClickListener, ItemListeners.
 						}
 					}
 				}
-				// Auto play here starts the track unconditionally. setupAdapter, by contrast, only
-				// starts it when the service is stopped, or paused on another playlist. Whichever
-				// runs first with both playlist and service present consumes the request.
+				// Auto play starts the track, as in setupAdapter, only when the service is stopped,
+				// or paused on another playlist. Whichever runs first with both playlist and service
+				// present consumes the request.
 				startCacheSync();
 				if (autoPlayTrack >= 0) {
-					playTrack(autoPlayTrack);
+					if (audioService.isStopped() || audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist())) {
+						playTrack(autoPlayTrack);
+					}
 					autoPlayTrack = -1;
 					autoPlayFirst = false;
 				} else if (autoPlayFirst) {
@@ -1624,6 +1642,10 @@ implements View.OnClickListener, ItemListeners.ItemClickListener, ItemListeners.
 	final class CacheSyncTask extends AsyncTask<Object, Object, Boolean> {
 		@Override
 		protected Boolean doInBackground(Object... params) {
+			// Read once, so onStop nulling the cache service or a newly loaded playlist does not
+			// change them under the loop.
+			final Playlist playlist = Podcast27501.this.playlist;
+			final AudioCacheService cacheService = Podcast27501.this.cacheService;
 			boolean cacheUpdated = false;
 			if (playlist != null && cacheService != null) {
 				// When caching is not allowed, every "available" entry is marked unavailable and
@@ -2008,7 +2030,7 @@ implements View.OnClickListener, ItemListeners.ItemClickListener, ItemListeners.
 					pendingTask = assetTask;
 					try {
 						String assetName = trackItem.uri;
-						String folder = playlist.folder;
+						String folder = playlist != null ? playlist.folder : null;
 						// Asset path is "folder/uri" when the playlist has a folder, else the bare
 						// uri. For example, folder "a" and uri "b.mp3" give "a/b.mp3".
 						String path = folder != null && ! "".equals(folder)
@@ -2142,7 +2164,7 @@ implements View.OnClickListener, ItemListeners.ItemClickListener, ItemListeners.
 			cacheTask.cancel(true);
 			cacheTask = null;
 		}
-		if (audioServiceConnected) {
+		if (audioServiceConnected || audioServiceBindRequested) {
 			unbindService(audioConnection);
 			audioServiceConnected = false;
 			audioServiceBindRequested = false;
@@ -2154,7 +2176,7 @@ implements View.OnClickListener, ItemListeners.ItemClickListener, ItemListeners.
 			adapter.setCache((CacheSnapshot) null);
 		}
 		AudioCacheService.requestSave(this, cacheService);
-		if (cacheBound) {
+		if (cacheBound || cacheStarted) {
 			unbindService(cacheConnection);
 			cacheBound = false;
 			cacheStarted = false;
@@ -2322,9 +2344,12 @@ implements View.OnClickListener, ItemListeners.ItemClickListener, ItemListeners.
 				Playlist.ShuffleMode next = current == Playlist.ShuffleMode.SEQUENTIAL
 						? Playlist.ShuffleMode.SHUFFLE
 								: Playlist.ShuffleMode.SEQUENTIAL;
-				getString(current == Playlist.ShuffleMode.SEQUENTIAL ? R.string.audio_shuffle_is_on : R.string.audio_shuffle_is_off);
+				if (playlist != null) {
+					playlist.shuffleMode = next;
+				}
+				Toast.makeText(this, current == Playlist.ShuffleMode.SEQUENTIAL ? R.string.audio_shuffle_is_on : R.string.audio_shuffle_is_off, Toast.LENGTH_SHORT).show();
 			} else if (id == R.id.indicator_repeat) {
-				Playlist.RepeatMode current = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode current = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				switch (current) {
 				case OFF:
 					setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
