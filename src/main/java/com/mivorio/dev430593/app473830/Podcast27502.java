@@ -92,6 +92,10 @@ public class Podcast27502 extends MivorioActivity implements View.OnClickListene
          * disk.
          */
         @Override protected final Boolean doInBackground(Void[] params) {
+            // Read once, so onStop nulling the cache service or a newly loaded playlist does not
+            // change them under the loop.
+            final Playlist playlist = Podcast27502.this.playlist;
+            final AudioCacheService audioCache = Podcast27502.this.audioCache;
             boolean dataChanged = false;
             if ((playlist != null) && (audioCache != null)) {
                 // Read once per pass. While storage is not readable, no file counts as existing,
@@ -322,6 +326,9 @@ public class Podcast27502 extends MivorioActivity implements View.OnClickListene
                         audioService.setActive(true);
                     }
                     // Re-checks the cache entries now that the player state can be read.
+                    if (cacheTask != null) {
+                        cacheTask.cancel(true);
+                    }
                     cacheTask = new CacheSyncTask();
                     if (cacheTask != null) {
                         cacheTask.execute();
@@ -330,7 +337,9 @@ public class Podcast27502 extends MivorioActivity implements View.OnClickListene
                     // pendingAutoPlay. Both are cleared once tried, so a later rebind does not
                     // start playback again.
                     if (autoPlayTrack >= 0) {
-                        playTrack(autoPlayTrack);
+                        if (audioService.isStopped() || audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist())) {
+                            playTrack(autoPlayTrack);
+                        }
                         autoPlayTrack = -1;
                         pendingAutoPlay = false;
                     } else if (pendingAutoPlay) {
@@ -394,6 +403,9 @@ public class Podcast27502 extends MivorioActivity implements View.OnClickListene
                 ((PlaylistAdapter)adapter).setCache(audioCache);
             }
             // Re-checks the cache entries against the files once the cache is reachable.
+            if (cacheTask != null) {
+                cacheTask.cancel(true);
+            }
             cacheTask = new CacheSyncTask();
             if (cacheTask != null) {
                 cacheTask.execute();
@@ -555,8 +567,11 @@ public class Podcast27502 extends MivorioActivity implements View.OnClickListene
                 String uri = intent.getStringExtra("com.mivorio.dev430593.app473830.extra.FROM_URI");
                 // Null or empty URIs are ignored.
                 if ((uri != null) && (uri.length() > 0)) {
-                    if (playlist != null) {
-                        playlist.indexOfUri(uri);
+                    if (playlist != null && playlist.indexOfUri(uri) != -1) {
+                        RecyclerView.Adapter adapter = recyclerView.getAdapter();
+                        if (adapter != null) {
+                            adapter.notifyDataSetChanged();
+                        }
                     }
                 }
             } else if ("com.mivorio.dev430593.app473830.AudioCache.broadcast.DELETED".equals(action)) {
@@ -574,6 +589,9 @@ public class Podcast27502 extends MivorioActivity implements View.OnClickListene
                 // check. Reloads of other cache files are ignored.
                 if ((filename != null) && (filename.equals("audio_cache.dat") || filename.equals("Podcast27502_cache.dat"))) {
                     // the cache file was reloaded, so check the cache entries against the files again
+                    if (cacheTask != null) {
+                        cacheTask.cancel(true);
+                    }
                     cacheTask = new CacheSyncTask();
                     if (cacheTask != null) {
                         cacheTask.execute();
@@ -611,10 +629,10 @@ public class Podcast27502 extends MivorioActivity implements View.OnClickListene
             Playlist activePlaylist = audioService.getPlaylist();
             if (activePlaylist != null) {
                 Playlist.isLoggingEnabled();
-                // If the service's list matches the displayed one, the new list is set without
-                // moving its current index. Otherwise the new list is handed over only if it is
-                // the same list the service plays.
-                if (!activePlaylist.isSamePlaylist(playlist)) {
+                // If the service already holds the new list, it is set without moving its current
+                // index. Otherwise the new list is handed over only if it is the same list the
+                // service plays.
+                if (activePlaylist != newPlaylist) {
                     // the service plays neither the displayed list nor the new one, so leave it alone
                     if (!activePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
@@ -1015,10 +1033,18 @@ public class Podcast27502 extends MivorioActivity implements View.OnClickListene
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewErrorHtml(item.uri);
+                    if (isNewErrorHtml(item.uri) && item.type.isLiveStream() && ((info == null) || (info == ShoutcastInfo.empty()))) {
+                        lastErrorHtml = item.uri;
+                    }
                 }
             });
         }
+    }
+
+    /** The repeat mode saved by setRepeatMode, or OFF when none is saved */
+    private Playlist.RepeatMode getSavedRepeatMode() {
+        String name = getSharedPreferences("com.mivorio.dev430593.app473830.SoundBoardActivity", Context.MODE_PRIVATE).getString("REPEAT_MODE", null);
+        return name != null ? Playlist.RepeatMode.valueOf(name) : Playlist.RepeatMode.OFF;
     }
 
     /**
@@ -1294,7 +1320,7 @@ public class Podcast27502 extends MivorioActivity implements View.OnClickListene
                 // Computed from the old list before it is replaced below. It is also true when the
                 // service has no list at all.
                 boolean plays = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist));
-                Playlist.RepeatMode prevMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode prevMode = getSavedRepeatMode();
                 Playlist.ShuffleMode shuffle = getPlaybackOrder();
                 // new playlist was loaded, so use it for UI
                 final Playlist newPlaylist = Podcast27502_PlaylistManager.getLoadedPlaylist();
@@ -1322,7 +1348,7 @@ public class Podcast27502 extends MivorioActivity implements View.OnClickListene
             } else if ("com.mivorio.dev430593.app473830.Podcast27502.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // a playlist expansion has finished, and thus refresh should stop
                 boolean plays = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist));
-                Playlist.RepeatMode prevMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode prevMode = getSavedRepeatMode();
                 Playlist.ShuffleMode shuffle = getPlaybackOrder();
                 final Playlist newPlaylist = Podcast27502_PlaylistManager.getLoadedPlaylist();
                 if (newPlaylist != null) {
@@ -1383,7 +1409,7 @@ public class Podcast27502 extends MivorioActivity implements View.OnClickListene
     }
 
     private Playlist.ShuffleMode getPlaybackOrder() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
         if (mode == null) {
             if (playlist != null) {
                 mode = playlist.shuffleMode;
@@ -1723,16 +1749,21 @@ public class Podcast27502 extends MivorioActivity implements View.OnClickListene
                     return;
                 }
             } else if (id == R.id.indicator_shuffle) {
-                // the selected shuffle mode is not applied
+                Playlist.ShuffleMode newMode;
+                String message;
                 if (getPlaybackOrder() == Playlist.ShuffleMode.SEQUENTIAL) {
-                    Playlist.ShuffleMode newMode = Playlist.ShuffleMode.SHUFFLE;
-                    getString(R.string.audio_shuffle_is_on);
+                    newMode = Playlist.ShuffleMode.SHUFFLE;
+                    message = getString(R.string.audio_shuffle_is_on);
                 } else {
-                    Playlist.ShuffleMode newMode = Playlist.ShuffleMode.SEQUENTIAL;
-                    getString(R.string.audio_shuffle_is_off);
+                    newMode = Playlist.ShuffleMode.SEQUENTIAL;
+                    message = getString(R.string.audio_shuffle_is_off);
                 }
+                if (playlist != null) {
+                    playlist.shuffleMode = newMode;
+                }
+                Toast.makeText(this, message, Toast.LENGTH_SHORT).show();
             } else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode) {
                     case OFF:
                         // turn on repeat for current track
@@ -2534,7 +2565,7 @@ public class Podcast27502 extends MivorioActivity implements View.OnClickListene
                         metadataTask = assetTask;
                         try {
                             String filename = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // Folder "audio" and file "a.mp3" give "audio/a.mp3". A null or empty
                             // folder gives "a.mp3".
                             String audioName = (folder != null && !"".equals(folder)) ? folder + "/" + filename : filename;
@@ -2797,7 +2828,7 @@ public class Podcast27502 extends MivorioActivity implements View.OnClickListene
             cacheTask = null;
         }
 
-        if (playerBound) {
+        if (playerBound || playerBindRequested) {
             unbindService(playerConnection);
             playerBound = false;
             // Reset so the next onStart binds again.
@@ -2809,7 +2840,7 @@ public class Podcast27502 extends MivorioActivity implements View.OnClickListene
         }
         // ask cache service to save the cache
         AudioCacheService.requestSave(this, audioCache);
-        if (cacheBound) {
+        if (cacheBound || cacheStarted) {
             unbindService(cacheConnection);
             cacheBound = false;
             cacheStarted = false;
