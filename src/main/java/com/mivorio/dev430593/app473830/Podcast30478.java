@@ -179,7 +179,8 @@ public class Podcast30478
                 // pending start at track 0. Both flags are cleared, so playback starts only once.
                 if (autoPlayTrack >= 0)
                 {
-                    playTrack(autoPlayTrack);
+                    if (audioService.isStopped() || audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()))
+                        playTrack(autoPlayTrack);
                     autoPlayTrack = -1;
                     startPlaybackPending = false;
                 }
@@ -486,6 +487,13 @@ public class Podcast30478
         startService(intent);
     }
 
+    /** The repeat mode saved by setRepeatMode, or OFF when none is saved */
+    private Playlist.RepeatMode getSavedRepeatMode()
+    {
+        String name = getSharedPreferences("com.mivorio.dev430593.app473830.SoundBoardActivity", Context.MODE_PRIVATE).getString("REPEAT_MODE", null);
+        return name != null ? Playlist.RepeatMode.valueOf(name) : Playlist.RepeatMode.OFF;
+    }
+
     /**
      * Applies the mode to the service and to the local list, stores it under "REPEAT_MODE", and
      * shows the message if there is one. A null or empty message shows nothing.
@@ -607,10 +615,11 @@ public class Podcast30478
      */
     private boolean fileExists(String fileName)
     {
-        return audioCacheService != null &&
+        AudioCacheService cacheService = audioCacheService;
+        return cacheService != null &&
                fileName != null &&
                fileName.length() > 0 &&
-               new File(audioCacheService.getFilePath(fileName)).exists();
+               new File(cacheService.getFilePath(fileName)).exists();
     }
 
     /**
@@ -728,15 +737,18 @@ public class Podcast30478
             else
             if (id == R.id.indicator_shuffle)
             {
-                if (getPlaybackOrder() == Playlist.ShuffleMode.SEQUENTIAL)
-                    getString(R.string.audio_shuffle_is_on);
+                Playlist.ShuffleMode shuffleMode = getPlaybackOrder() == Playlist.ShuffleMode.SEQUENTIAL ? Playlist.ShuffleMode.SHUFFLE : Playlist.ShuffleMode.SEQUENTIAL;
+                if (playlist != null)
+                    playlist.shuffleMode = shuffleMode;
+                if (shuffleMode == Playlist.ShuffleMode.SHUFFLE)
+                    Toast.makeText(this, R.string.audio_shuffle_is_on, Toast.LENGTH_SHORT).show();
                 else
-                    getString(R.string.audio_shuffle_is_off);
+                    Toast.makeText(this, R.string.audio_shuffle_is_off, Toast.LENGTH_SHORT).show();
             }
             else
             if (id == R.id.indicator_repeat)
             {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode)
                 {
                     case OFF:
@@ -1448,7 +1460,7 @@ public class Podcast30478
                             try
                             {
                                 String pathName = item.uri;
-                                String baseFolder = playlist.folder;
+                                String baseFolder = playlist != null ? playlist.folder : null;
                                 // Asset tracks are resolved relative to the playlist folder when
                                 // one is set. For example, folder "audio" and uri "ep1.mp3" open
                                 // "audio/ep1.mp3"; with a null or empty folder "ep1.mp3" is opened
@@ -1889,7 +1901,7 @@ public class Podcast30478
             loadTask = null;
         }
 
-        if (audioBound)
+        if (audioBound || audioBinding)
         {
             unbindService(audioConnection);
             audioBound = false;
@@ -1903,7 +1915,7 @@ public class Podcast30478
 
         // The cache is asked to save before unbinding, while the service reference is still set.
         AudioCacheService.requestSave(this, audioCacheService);
-        if (cacheBound)
+        if (cacheBound || cacheBinding)
         {
             unbindService(cacheConnection);
             cacheBound = false;
@@ -2012,6 +2024,10 @@ public class Podcast30478
         @Override
         protected final Object doInBackground(Object[] paramArrayOfObject)
         {
+            // Read once, so onStop nulling the cache service or a newly loaded playlist does not
+            // change them under the loop.
+            final Playlist playlist = Podcast30478.this.playlist;
+            final AudioCacheService audioCacheService = Podcast30478.this.audioCacheService;
             boolean changed = false;
             if (playlist != null && audioCacheService != null)
             {
@@ -2195,8 +2211,8 @@ public class Podcast30478
                 String fromUri = intent.getStringExtra("com.mivorio.dev430593.app473830.extra.FROM_URI");
                 if (fromUri != null && fromUri.length() > 0)
                 {
-                    if (playlist != null)
-                        playlist.indexOfUri(fromUri);
+                    if (playlist != null && playlist.indexOfUri(fromUri) != -1 && episodeList.getAdapter() != null)
+                        episodeList.getAdapter().notifyDataSetChanged();
                 }
             }
             else
@@ -2317,7 +2333,7 @@ public class Podcast30478
                 // against the new one. It is true when the service has no playlist yet, or holds
                 // one matching the list being replaced.
                 boolean reloading = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
-                final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                final Playlist.RepeatMode repeatMode = getSavedRepeatMode();
                 final Playlist.ShuffleMode shuffleMode = getPlaybackOrder();
                 // The manager hands the loaded list over through its static current playlist. A
                 // null there leaves the existing playlist and list in place.
@@ -2353,7 +2369,7 @@ public class Podcast30478
             if ("com.mivorio.dev430593.app473830.Podcast30478.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
             {
                 boolean isPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
-                final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                final Playlist.RepeatMode repeatMode = getSavedRepeatMode();
                 final Playlist.ShuffleMode shuffleMode = getPlaybackOrder();
                 curPlayList = Podcast30478_PlaylistManager.getCurrentPlaylist();
                 if (curPlayList != null)
@@ -2988,7 +3004,7 @@ public class Podcast30478
 
     private Playlist.ShuffleMode getPlaybackOrder()
     {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
 
         if (shuffleMode == null)
         {
@@ -3026,6 +3042,8 @@ public class Podcast30478
      */
     private void startCacheSync()
     {
+        if (loadTask != null)
+            loadTask.cancel(true);
         loadTask = new CacheSyncTask();
         if (loadTask != null)
             loadTask.execute(new Void[0]);
