@@ -302,9 +302,9 @@ public class Podcast23372_Episode extends MivorioActivity {
 				}
 			} else if ("com.mivorio.dev430593.app473830.broadcast.TRACK_CHANGED".equals(action)) {
 				final int newIndex = intent.getIntExtra("com.mivorio.dev430593.app473830.extra.TRACK_INDEX", -1);
-				// Follows the service to its new track. An index with no item is ignored by
-				// showTrack.
-				if (newIndex != trackIndex) {
+				// Follows the service to its new track when it plays this playlist. An index with
+				// no item is ignored by showTrack.
+				if (newIndex != trackIndex && isPlaylistActive()) {
 					showTrack(newIndex);
 				}
 			} else if ("com.mivorio.dev430593.app473830.broadcast.ERROR".equals(action)) {
@@ -402,10 +402,10 @@ public class Podcast23372_Episode extends MivorioActivity {
 					updateMenuItems();
 					setStatusState(CacheItem.CacheState.DOWNLOADED);
 					if (audioCacheService != null && playlist != null) {
-						// -1 means no service position is available. Only the DOWNLOADED state is
+						// -1 means the service is not on this track. Only the DOWNLOADED state is
 						// stored, and the saved progress is left as it was.
 						int seekPosition = -1;
-						if (audioService != null) {
+						if (isCurrentTrackPlaying()) {
 							seekPosition = audioService.getPosition();
 						}
 						if (seekPosition != -1) {
@@ -841,7 +841,7 @@ public class Podcast23372_Episode extends MivorioActivity {
 			}
 			if (cancelDownloadItem != null) {
 				boolean wasVisible = cancelDownloadItem.isVisible();
-				boolean visible = remote && isDownloading(file);
+				boolean visible = remote && isQueuedOrDownloading(file);
 				if (wasVisible != visible) {
 					cancelDownloadItem.setVisible(visible);
 					changed = true;
@@ -849,7 +849,7 @@ public class Podcast23372_Episode extends MivorioActivity {
 			}
 			if (deleteItem != null) {
 				boolean wasVisible = deleteItem.isVisible();
-				boolean visible = remote && audioCacheService.isCached(getCurrentFile());
+				boolean visible = audioItem != null && audioItem.isRemote() && audioCacheService.isCached(getCurrentFile());
 				if (wasVisible != visible) {
 					deleteItem.setVisible(visible);
 					changed = true;
@@ -912,7 +912,7 @@ public class Podcast23372_Episode extends MivorioActivity {
 	}
 
 	/**
-	 * Only a positive saved position is applied. 0 or none leaves the bar where it is.
+	 * A positive saved position is applied. 0 or none returns the bar to the start.
 	 */
 	private void restoreProgress(String url) {
 		if (audioCacheService != null) {
@@ -920,6 +920,8 @@ public class Podcast23372_Episode extends MivorioActivity {
 			if (seekPosition > 0 && getSeekBar() != null) {
 				seekBar.setProgress(seekPosition);
 				setCurrentTimeText(TimeFormatter.formatTime(seekPosition));
+			} else {
+				resetSeekBar();
 			}
 		}
 	}
@@ -968,7 +970,7 @@ public class Podcast23372_Episode extends MivorioActivity {
 		trackIndex = newTrackIndex;
 		final String title = audioItem.title;
 		final String description = audioItem.description;
-		final String artist = "";
+		final String artist = audioItem.artist != null ? audioItem.artist : "";
 		String dateText = "";
 		boolean hasDate = audioItem.date != null && audioItem.date.length() > 0;
 		if (hasDate) {
@@ -1024,7 +1026,6 @@ public class Podcast23372_Episode extends MivorioActivity {
 		final TextView artistHeading = (TextView)findViewById(R.id.artist_heading);
 		final View artistLine = findViewById(R.id.artist_line);
 		final TextView artistText = (TextView)findViewById(R.id.artist_text);
-		// artist is fixed empty, so the artist heading, line and text are always hidden.
 		if (artist.length() > 0) {
 			if (artistHeading != null) {
 				artistHeading.setVisibility(View.VISIBLE);
@@ -1053,7 +1054,6 @@ public class Podcast23372_Episode extends MivorioActivity {
 		if (cacheState1 != CacheItem.CacheState.DOWNLOADING) {
 			hideDownloadProgress();
 		}
-		restoreProgress(audioItem.uri);
 		if (audioItem.duration > 0) {
 			String durationText = TimeFormatter.formatDuration(audioItem.duration);
 			setTotalTimeText(durationText);
@@ -1063,6 +1063,7 @@ public class Podcast23372_Episode extends MivorioActivity {
 				seekBar.setMax(audioItem.duration * 1000);
 			}
 		}
+		restoreProgress(audioItem.uri);
 		updateGotoTrackItem();
 		updateMenuItems();
 		refreshPlaybackState();
@@ -1077,6 +1078,11 @@ public class Podcast23372_Episode extends MivorioActivity {
 	 */
 	private void refreshPlaybackState() {
 		if (audioService == null) {
+			return;
+		}
+		if (!isCurrentTrackPlaying()) {
+			updatePlayPauseButtons(false);
+			startBlink();
 			return;
 		}
 		updatePlayPauseButtons(audioService.isPlaying());
@@ -1311,8 +1317,7 @@ public class Podcast23372_Episode extends MivorioActivity {
 	}
 
 	/**
-	 * Runs on every invalidate. Unlike updateMenuItems, it also honours downloadsEnabled and lets
-	 * cancel cover queued files.
+	 * Runs on every invalidate. Unlike updateMenuItems, it also honours downloadsEnabled.
 	 */
 	@Override
 	public boolean onPrepareOptionsMenu(Menu menu) {
@@ -1348,7 +1353,7 @@ public class Podcast23372_Episode extends MivorioActivity {
 				cancelDownloadItem.setVisible(remoteFile && isQueuedOrDownloading(file));
 			}
 			if (deleteItem != null) {
-				deleteItem.setVisible(remoteFile && audioCacheService.isCached(getCurrentFile()));
+				deleteItem.setVisible(audioItem != null && audioItem.isRemote() && audioCacheService.isCached(getCurrentFile()));
 			}
 		}
 		return super.onPrepareOptionsMenu(menu);
@@ -1764,6 +1769,8 @@ public class Podcast23372_Episode extends MivorioActivity {
 		if (audioCacheServiceReceiver == null) {
 			IntentFilter filter = new IntentFilter("com.mivorio.dev430593.app473830.AudioCache.broadcast.DOWNLOADED");
 			filter.addAction("com.mivorio.dev430593.app473830.AudioCache.broadcast.STATUS_CHANGE");
+			filter.addAction("com.mivorio.dev430593.app473830.AudioCache.broadcast.LOADED");
+			filter.addAction("com.mivorio.dev430593.app473830.AudioCache.broadcast.DOWNLOADING");
 			filter.addAction("com.mivorio.dev430593.app473830.AudioCache.broadcast.ALREADY_IN_CACHE");
 			filter.addAction("com.mivorio.dev430593.app473830.AudioCache.broadcast.DELETED");
 			filter.addAction("com.mivorio.dev430593.app473830.AudioCache.broadcast.CANCELLED");
@@ -1811,13 +1818,13 @@ public class Podcast23372_Episode extends MivorioActivity {
 		super.onStop();
 		// Saving is requested before the unbind below clears audioCacheService.
 		AudioCacheService.requestSave(this, audioCacheService);
-		if (audioServiceBound) {
+		if (audioServiceBound || audioServiceBinding) {
 			unbindService(audioServiceConnection);
 			audioServiceBound = false;
 			audioServiceBinding = false;
 			audioService = null;
 		}
-		if (audioCacheBound) {
+		if (audioCacheBound || audioCacheBinding) {
 			unbindService(audioCacheServiceConnection);
 			audioCacheBound = false;
 			audioCacheBinding = false;
@@ -1843,6 +1850,7 @@ public class Podcast23372_Episode extends MivorioActivity {
 
 	@Override
 	public void onDestroy() {
+		stopBlink();
 		super.onDestroy();
 	}
 
@@ -1865,6 +1873,9 @@ public class Podcast23372_Episode extends MivorioActivity {
 	private void stopBlink() {
 		if (blinker != null) {
 			blinker.stop();
+		}
+		if (timeCurrentText != null) {
+			timeCurrentText.setVisibility(View.VISIBLE);
 		}
 	}
 
