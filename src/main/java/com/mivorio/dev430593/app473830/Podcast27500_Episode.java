@@ -406,7 +406,7 @@ public class Podcast27500_Episode extends MivorioActivity {
             TextView label = (TextView) findViewById(R.id.artist_heading);
             View line = findViewById(R.id.artist_line);
             text = (TextView) findViewById(R.id.artist_text);
-            String artist = "";
+            String artist = track.artist != null ? track.artist : "";
             if (artist.length() > 0) {
                 if (label != null) {
                     label.setVisibility(View.VISIBLE);
@@ -438,8 +438,6 @@ public class Podcast27500_Episode extends MivorioActivity {
                 hideDownloadProgress();
             }
 
-            restoreSeekProgress(track.uri);
-
             if (track.duration > 0) {
                 setTotalTime(TimeFormatter.formatDuration(track.duration));
                 if (getSeekBar() != null) {
@@ -448,6 +446,8 @@ public class Podcast27500_Episode extends MivorioActivity {
                     seekBar.setMax(track.duration * 1000);
                 }
             }
+
+            restoreSeekProgress(track.uri);
 
             // The menu and control state are recomputed only after trackIndex and the views have
             // been updated.
@@ -577,6 +577,8 @@ public class Podcast27500_Episode extends MivorioActivity {
             if ((progress > 0) && (getSeekBar() != null)) {
                 seekBar.setProgress(progress);
                 setCurrentTime(TimeFormatter.formatTime(progress));
+            } else {
+                resetSeekBar();
             }
         }
     }
@@ -633,7 +635,7 @@ public class Podcast27500_Episode extends MivorioActivity {
             }
             if (cancelDownloadItem != null) {
                 boolean visible = cancelDownloadItem.isVisible();
-                boolean shouldBeVisible = trackAvailableFromCache && isDownloading(fileUri);
+                boolean shouldBeVisible = trackAvailableFromCache && isQueuedOrDownloading(fileUri);
                 if (visible != shouldBeVisible) {
                     cancelDownloadItem.setVisible(shouldBeVisible);
                     redrawMenu = true;
@@ -641,7 +643,7 @@ public class Podcast27500_Episode extends MivorioActivity {
             }
             if (deleteItem != null) {
                 boolean visible = deleteItem.isVisible();
-                boolean shouldBeVisible = trackAvailableFromCache && audioCacheService.isCached(getCurrentFile());
+                boolean shouldBeVisible = track != null && track.isRemote() && audioCacheService.isCached(getCurrentFile());
                 if (visible != shouldBeVisible) {
                     deleteItem.setVisible(shouldBeVisible);
                     redrawMenu = true;
@@ -704,7 +706,10 @@ public class Podcast27500_Episode extends MivorioActivity {
      * buffering note only for a downloadable track that is not cached.
      */
     private void syncPlayerState() {
-        if (audioService != null) {
+        if (audioService != null && !isPlayingCurrentTrack()) {
+            updateControlButtons(false);
+            startBlinking();
+        } else if (audioService != null) {
             updateControlButtons(audioService.isPlaying());
             AudioService.PlaybackState state = audioService.getState();
             if (state == AudioService.PlaybackState.Playing) {
@@ -940,6 +945,9 @@ public class Podcast27500_Episode extends MivorioActivity {
         if (blinker != null) {
             blinker.stop();
         }
+        if (currentTimeText != null) {
+            currentTimeText.setVisibility(View.VISIBLE);
+        }
     }
 
     /**
@@ -1136,6 +1144,8 @@ public class Podcast27500_Episode extends MivorioActivity {
         if (audioCacheServiceReceiver == null) {
             IntentFilter filter = new IntentFilter("com.mivorio.dev430593.app473830.AudioCache.broadcast.DOWNLOADED");
             filter.addAction("com.mivorio.dev430593.app473830.AudioCache.broadcast.STATUS_CHANGE");
+            filter.addAction("com.mivorio.dev430593.app473830.AudioCache.broadcast.LOADED");
+            filter.addAction("com.mivorio.dev430593.app473830.AudioCache.broadcast.DOWNLOADING");
             filter.addAction("com.mivorio.dev430593.app473830.AudioCache.broadcast.ALREADY_IN_CACHE");
             filter.addAction("com.mivorio.dev430593.app473830.AudioCache.broadcast.DELETED");
             filter.addAction("com.mivorio.dev430593.app473830.AudioCache.broadcast.CANCELLED");
@@ -1212,7 +1222,7 @@ public class Podcast27500_Episode extends MivorioActivity {
                 cancelDownloadItem.setVisible(trackAvailableFromCache && isQueuedOrDownloading(fileUri));
             }
             if (deleteItem != null) {
-                deleteItem.setVisible(trackAvailableFromCache && audioCacheService.isCached(getCurrentFile()));
+                deleteItem.setVisible(track != null && track.isRemote() && audioCacheService.isCached(getCurrentFile()));
             }
         } else {
             if (downloadItem != null) {
@@ -1618,13 +1628,13 @@ public class Podcast27500_Episode extends MivorioActivity {
         super.onStop();
 
         AudioCacheService.requestSave(this, audioCacheService);
-        if (audioServiceBound) {
+        if (audioServiceBound || audioServiceBinding) {
             unbindService(audioServiceConnection);
             audioServiceBound = false;
             audioServiceBinding = false;
             audioService = null;
         }
-        if (cacheBound) {
+        if (cacheBound || cacheBindRequested) {
             unbindService(audioCacheServiceConnection);
             cacheBound = false;
             cacheBindRequested = false;
@@ -1649,6 +1659,7 @@ public class Podcast27500_Episode extends MivorioActivity {
 
     @Override
     public void onDestroy() {
+        stopBlinking();
         super.onDestroy();
     }
 
@@ -1733,7 +1744,7 @@ public class Podcast27500_Episode extends MivorioActivity {
                 // The now-playing text is not shown on this screen.
             } else if ("com.mivorio.dev430593.app473830.broadcast.TRACK_CHANGED".equals(action)) {
                 int index = intent.getIntExtra("com.mivorio.dev430593.app473830.extra.TRACK_INDEX", -1);
-                if (index != trackIndex) {
+                if (index != trackIndex && isPlaylistActive()) {
                     loadTrack(index);
                 }
             } else if ("com.mivorio.dev430593.app473830.broadcast.ERROR".equals(action)) {
@@ -1771,10 +1782,10 @@ public class Podcast27500_Episode extends MivorioActivity {
                         updateMenuItems();
                         showStatus(CacheItem.CacheState.DOWNLOADED);
                         if (audioCacheService != null && playlist != null) {
-                            // A position of -1 stands for "no audio service bound". In that case
-                            // only the DOWNLOADED state is stored, and the saved progress is left
-                            // alone.
-                            int position = audioService != null ? audioService.getPosition() : -1;
+                            // A position of -1 stands for "audio service not on this track". In that
+                            // case only the DOWNLOADED state is stored, and the saved progress is
+                            // left alone.
+                            int position = isPlayingCurrentTrack() ? audioService.getPosition() : -1;
                             if (position != -1) {
                                 audioCacheService.setProgressState(fileUri, position, CacheItem.CacheState.DOWNLOADED);
                             } else {
