@@ -126,9 +126,10 @@ public class Podcast27501_Episode extends MivorioActivity {
                 //  Nothing to update for the now playing text.
             } else if ("com.mivorio.dev430593.app473830.broadcast.TRACK_CHANGED".equals(action)) {
                 // A missing extra gives -1, which showTrack ignores because the playlist has no
-                // item there. A change to the already shown index is skipped.
+                // item there. A change to the already shown index, or of another playlist, is
+                // skipped.
                 int itemIndex = intent.getIntExtra("com.mivorio.dev430593.app473830.extra.TRACK_INDEX", -1);
-                if (itemIndex != trackIndex) {
+                if (itemIndex != trackIndex && isPlaylistActive()) {
                     showTrack(itemIndex);
                 }
             } else if ("com.mivorio.dev430593.app473830.broadcast.ERROR".equals(action)) {
@@ -166,11 +167,11 @@ public class Podcast27501_Episode extends MivorioActivity {
                     updateMenuItems();
                     updateStatus(CacheItem.CacheState.DOWNLOADED);
                     if (cacheService != null && playlist != null) {
-                        // -1 remains only when no audio service is bound. The state is then stored
-                        // without a position; otherwise the current playback position is stored
-                        // with DOWNLOADED.
+                        // -1 remains when the audio service is not on this track. The state is then
+                        // stored without a position; otherwise the current playback position is
+                        // stored with DOWNLOADED.
                         int position = -1;
-                        if (audioService != null) {
+                        if (isCurrentTrackPlaying()) {
                             position = audioService.getPosition();
                         }
                         if (position != -1) {
@@ -903,7 +904,7 @@ public class Podcast27501_Episode extends MivorioActivity {
                 View artistLine = findViewById(R.id.artist_line);
                 TextView artistText = (TextView) findViewById(R.id.artist_text);
 
-                String artist = "";
+                String artist = item.artist != null ? item.artist : "";
                 if (artist != null && artist.length() > 0) {
                     if (artistHeading != null) {
                         artistHeading.setVisibility(View.VISIBLE);
@@ -936,8 +937,6 @@ public class Podcast27501_Episode extends MivorioActivity {
                 if (getCacheStatus(item.uri) != CacheItem.CacheState.DOWNLOADING) {
                     hideDownloadProgress();
                 }
-                restoreCachedProgress(item.uri);
-
                 // The seek bar max is in milliseconds: 1800 seconds gives 1,800,000. The int
                 // product holds durations up to 2,147,483 seconds.
                 if (item.duration > 0) {
@@ -946,6 +945,7 @@ public class Podcast27501_Episode extends MivorioActivity {
                         seekBar.setMax(item.duration * 1000);
                     }
                 }
+                restoreCachedProgress(item.uri);
                 updateGotoTrackItem();
                 updateMenuItems();
                 syncWithAudioService();
@@ -1041,7 +1041,7 @@ public class Podcast27501_Episode extends MivorioActivity {
     }
 
     /**
-     * A saved progress of 0 leaves the bar untouched.
+     * A saved progress of 0 returns the bar to the start.
      */
     private void restoreCachedProgress(String uri) {
         if (cacheService != null) {
@@ -1051,6 +1051,8 @@ public class Podcast27501_Episode extends MivorioActivity {
                     seekBar.setProgress(progress);
                     setCurrentTime(TimeFormatter.formatTime(progress));
                 }
+            } else {
+                resetProgress();
             }
         }
     }
@@ -1116,7 +1118,7 @@ public class Podcast27501_Episode extends MivorioActivity {
             }
             if (cancelDownloadItem != null) {
                 boolean visible = cancelDownloadItem.isVisible();
-                boolean newVisible = currentUriValid && isDownloading(currentUri);
+                boolean newVisible = currentUriValid && isQueuedOrDownloading(currentUri);
                 if (visible != newVisible) {
                     cancelDownloadItem.setVisible(newVisible);
                     needsUpdate = true;
@@ -1124,7 +1126,7 @@ public class Podcast27501_Episode extends MivorioActivity {
             }
             if (deleteItem != null) {
                 boolean visible = deleteItem.isVisible();
-                boolean newVisible = currentUriValid && cacheService.isCached(getCurrentUri());
+                boolean newVisible = item != null && item.isRemote() && cacheService.isCached(getCurrentUri());
                 if (visible != newVisible) {
                     deleteItem.setVisible(newVisible);
                     needsUpdate = true;
@@ -1160,10 +1162,13 @@ public class Podcast27501_Episode extends MivorioActivity {
 
     /**
      * Applies the same state-to-UI mapping as STATE_CHANGED, taken from the service's current
-     * state, without checking which track it is on.
+     * state. When the service is not on this track, the page gets the not-playing look.
      */
     private void syncWithAudioService() {
-        if (audioService != null) {
+        if (audioService != null && !isCurrentTrackPlaying()) {
+            updatePlayPauseButtons(false);
+            startBlinking();
+        } else if (audioService != null) {
             updatePlayPauseButtons(audioService.isPlaying());
             AudioService.PlaybackState state = audioService.getState();
             if (state == AudioService.PlaybackState.Playing) {
@@ -1215,6 +1220,9 @@ public class Podcast27501_Episode extends MivorioActivity {
     private void stopBlinking() {
         if (blinkTimer != null) {
             blinkTimer.stop();
+        }
+        if (currentTimeText != null) {
+            currentTimeText.setVisibility(View.VISIBLE);
         }
     }
 
@@ -1579,6 +1587,7 @@ public class Podcast27501_Episode extends MivorioActivity {
 
     @Override
     public void onDestroy() {
+        stopBlinking();
         super.onDestroy();
     }
 
@@ -1781,7 +1790,7 @@ public class Podcast27501_Episode extends MivorioActivity {
                 cancelDownloadItem.setVisible(currentUriValid && isQueuedOrDownloading(currentUri));
             }
             if (deleteItem != null) {
-                deleteItem.setVisible(currentUriValid && cacheService.isCached(getCurrentUri()));
+                deleteItem.setVisible(item != null && item.isRemote() && cacheService.isCached(getCurrentUri()));
             }
         } else {
             if (downloadItem != null) {
@@ -1894,6 +1903,8 @@ public class Podcast27501_Episode extends MivorioActivity {
         if (cacheReceiver == null) {
             IntentFilter receiverFilter = new IntentFilter("com.mivorio.dev430593.app473830.AudioCache.broadcast.DOWNLOADED");
             receiverFilter.addAction("com.mivorio.dev430593.app473830.AudioCache.broadcast.STATUS_CHANGE");
+            receiverFilter.addAction("com.mivorio.dev430593.app473830.AudioCache.broadcast.LOADED");
+            receiverFilter.addAction("com.mivorio.dev430593.app473830.AudioCache.broadcast.DOWNLOADING");
             receiverFilter.addAction("com.mivorio.dev430593.app473830.AudioCache.broadcast.ALREADY_IN_CACHE");
             receiverFilter.addAction("com.mivorio.dev430593.app473830.AudioCache.broadcast.DELETED");
             receiverFilter.addAction("com.mivorio.dev430593.app473830.AudioCache.broadcast.CANCELLED");
@@ -1917,13 +1928,13 @@ public class Podcast27501_Episode extends MivorioActivity {
         // The cache is saved before cacheService is unbound and set to null.
         AudioCacheService.requestSave(this, cacheService);
 
-        if (audioServiceBound) {
+        if (audioServiceBound || audioBindPending) {
             unbindService(audioServiceConnection);
             audioServiceBound = false;
             audioBindPending = false;
             audioService = null;
         }
-        if (cacheServiceBound) {
+        if (cacheServiceBound || cacheBindRequested) {
             unbindService(cacheServiceConnection);
             cacheServiceBound = false;
             cacheBindRequested = false;
