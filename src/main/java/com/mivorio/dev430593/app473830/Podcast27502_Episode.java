@@ -306,7 +306,7 @@ public class Podcast27502_Episode extends MivorioActivity {
         if (audioCacheService != null && playlist != null) {
             String url = getCurrentItemUrl();
             AudioItem item = playlist.getItem(trackIndex);
-            // True only for remote items not yet in the cache; all three download-related items
+            // True only for remote items not yet in the cache; the download and cancel items
             // depend on it.
             boolean isAudio = (item != null && item.isRemote() && !audioCacheService.isCached(url));
             if (downloadItem != null) {
@@ -319,7 +319,7 @@ public class Podcast27502_Episode extends MivorioActivity {
             }
             if (cancelDownloadItem != null) {
                 boolean oldState = cancelDownloadItem.isVisible();
-                boolean newState = isAudio && isDownloading(url);
+                boolean newState = isAudio && isQueuedOrDownloading(url);
                 if (oldState != newState) {
                     cancelDownloadItem.setVisible(newState);
                     refreshMenu = true;
@@ -327,7 +327,7 @@ public class Podcast27502_Episode extends MivorioActivity {
             }
             if (deleteItem != null) {
                 boolean oldState = deleteItem.isVisible();
-                boolean newState = isAudio && audioCacheService.isCached(getCurrentItemUrl());
+                boolean newState = item != null && item.isRemote() && audioCacheService.isCached(getCurrentItemUrl());
                 if (oldState != newState) {
                     deleteItem.setVisible(newState);
                     refreshMenu = true;
@@ -427,9 +427,9 @@ public class Podcast27502_Episode extends MivorioActivity {
 
                     // Store the downloaded state together with the player's position, if there is one.
                     if (audioCacheService != null && playlist != null) {
-                        // -1 means the player reported no position; only the state is stored then.
+                        // -1 means the player is not on this track; only the state is stored then.
                         int currentPosition = -1;
-                        if (audioService != null)
+                        if (isCurrentTrackPlaying())
                             currentPosition = audioService.getPosition();
                         if (currentPosition != -1)
                             audioCacheService.setProgressState(url, currentPosition, CacheItem.CacheState.DOWNLOADED);
@@ -585,7 +585,7 @@ public class Podcast27502_Episode extends MivorioActivity {
                 // A missing index reads as -1. showTrack ignores indexes with no item, so the
                 // shown track then stays unchanged.
                 int newTrackIndex = intent.getIntExtra("com.mivorio.dev430593.app473830.extra.TRACK_INDEX", -1);
-                if (newTrackIndex != trackIndex) {
+                if (newTrackIndex != trackIndex && isServicePlaylistLoaded()) {
                     showTrack(newTrackIndex);
                 }
             } else if ("com.mivorio.dev430593.app473830.broadcast.ERROR".equals(action)) {
@@ -712,7 +712,7 @@ public class Podcast27502_Episode extends MivorioActivity {
     }
 
     /**
-     * A saved position of 0 or less leaves the seek bar untouched.
+     * A saved position of 0 or less returns the seek bar to the start.
      */
     private void restoreSavedPosition(String url) {
         if (audioCacheService != null) {
@@ -720,6 +720,8 @@ public class Podcast27502_Episode extends MivorioActivity {
             if (position > 0 && getSeekBar() != null) {
                 seekBar.setProgress(position);
                 setCurrentTime(TimeFormatter.formatTime(position));
+            } else {
+                resetSeekBar();
             }
         }
     }
@@ -800,7 +802,7 @@ public class Podcast27502_Episode extends MivorioActivity {
         View artistLine = findViewById(R.id.artist_line);
         textView = (TextView) findViewById(R.id.artist_text);
 
-        String artist = "";
+        String artist = item.artist != null ? item.artist : "";
         if (artist.length() > 0) {
             if (artistTitle != null)
                 artistTitle.setVisibility(View.VISIBLE);
@@ -823,7 +825,6 @@ public class Podcast27502_Episode extends MivorioActivity {
         // The progress bar stays visible only while this item is downloading.
         if (getCacheState(item.uri) != CacheItem.CacheState.DOWNLOADING)
             hideDownloadProgress();
-        restoreSavedPosition(item.uri);
 
         // The duration is in seconds and the seek bar in milliseconds, so 90 s gives a maximum of
         // 90000. A duration of 0 keeps the previous total and maximum.
@@ -833,6 +834,7 @@ public class Podcast27502_Episode extends MivorioActivity {
                 seekBar.setMax(item.duration * 1000);
             }
         }
+        restoreSavedPosition(item.uri);
         updateGotoTrackItem();
         updateMenuItems();
         // Playback controls are synced last, after the content and menu items reflect the new
@@ -843,7 +845,10 @@ public class Podcast27502_Episode extends MivorioActivity {
     }
 
     private void syncPlaybackState() {
-        if (audioService != null) {
+        if (audioService != null && !isCurrentTrackPlaying()) {
+            setPlayPauseVisible(false);
+            stopBlinking();
+        } else if (audioService != null) {
             boolean isPlaying = audioService.isPlaying();
             setPlayPauseVisible(isPlaying);
             AudioService.PlaybackState state = audioService.getState();
@@ -1466,7 +1471,7 @@ public class Podcast27502_Episode extends MivorioActivity {
                 cancelDownloadItem.setVisible(isAudio && isQueuedOrDownloading(url));
             }
             if (deleteItem != null) {
-                deleteItem.setVisible(isAudio && audioCacheService.isCached(getCurrentItemUrl()));
+                deleteItem.setVisible(item != null && item.isRemote() && audioCacheService.isCached(getCurrentItemUrl()));
             }
         } else {
             if (downloadItem != null) {
@@ -1710,6 +1715,8 @@ public class Podcast27502_Episode extends MivorioActivity {
             IntentFilter intentFilter = new IntentFilter(
                     "com.mivorio.dev430593.app473830.AudioCache.broadcast.DOWNLOADED");
             intentFilter.addAction("com.mivorio.dev430593.app473830.AudioCache.broadcast.STATUS_CHANGE");
+            intentFilter.addAction("com.mivorio.dev430593.app473830.AudioCache.broadcast.LOADED");
+            intentFilter.addAction("com.mivorio.dev430593.app473830.AudioCache.broadcast.DOWNLOADING");
             intentFilter.addAction("com.mivorio.dev430593.app473830.AudioCache.broadcast.ALREADY_IN_CACHE");
             intentFilter.addAction("com.mivorio.dev430593.app473830.AudioCache.broadcast.DELETED");
             intentFilter.addAction("com.mivorio.dev430593.app473830.AudioCache.broadcast.CANCELLED");
@@ -1840,8 +1847,7 @@ public class Podcast27502_Episode extends MivorioActivity {
     }
 
     /**
-     * The options-menu cancel item in updateMenuItems appears only for a running download, not a
-     * queued one.
+     * True only for a running download, not a queued one.
      */
     private boolean isDownloading(String url) {
         if (audioCacheService == null) {
@@ -1866,7 +1872,7 @@ public class Podcast27502_Episode extends MivorioActivity {
         super.onStop();
         AudioCacheService.requestSave(this, audioCacheService);
 
-        if (audioBound) {
+        if (audioBound || audioBindRequested) {
             unbindService(audioConnection);
             audioBound = false;
             // Clearing the requested flags lets the next onStart bind again.
@@ -1874,7 +1880,7 @@ public class Podcast27502_Episode extends MivorioActivity {
             audioService = null;
         }
 
-        if (cacheBound) {
+        if (cacheBound || cacheBindRequested) {
             unbindService(cacheConnection);
             cacheBound = false;
             cacheBindRequested = false;
@@ -1893,6 +1899,7 @@ public class Podcast27502_Episode extends MivorioActivity {
             localBroadcastManager.unregisterReceiver(cacheReceiver);
             cacheReceiver = null;
         }
+        stopBlinking();
         // Cached views are dropped so the next start looks them up again.
         statusView = null;
         seekBar = null;
