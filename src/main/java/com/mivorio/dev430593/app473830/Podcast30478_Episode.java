@@ -467,8 +467,8 @@ public class Podcast30478_Episode extends MivorioActivity {
 			String fileName = getCurrentFileUri();
 
 			AudioItem item = playlist.getItem(trackIndex);
-			// Download, cancel and delete are offered only for remote tracks that are not in the
-			// cache.
+			// Download and cancel are offered only for remote tracks that are not in the cache;
+			// delete only for cached remote tracks.
 			boolean isCurrentTrackStreamable = ((item != null) && item.isRemote() && !audioCacheService.isCached(fileName));
 			
 			if (downloadItem != null) {
@@ -485,7 +485,7 @@ public class Podcast30478_Episode extends MivorioActivity {
 
 			if (cancelDownloadItem != null) {
 				whokeAndCallEved = cancelDownloadItem.isVisible();
-				show = isCurrentTrackStreamable && isDownloading(fileName);
+				show = isCurrentTrackStreamable && isQueuedOrDownloading(fileName);
 				if (whokeAndCallEved != show) {
 					cancelDownloadItem.setVisible(show);
 					needUpdate = true;
@@ -494,7 +494,7 @@ public class Podcast30478_Episode extends MivorioActivity {
 
 			if (deleteItem != null) {
 				whokeAndCallEved = deleteItem.isVisible();
-				show = isCurrentTrackStreamable && audioCacheService.isCached(getCurrentFileUri());
+				show = (item != null) && item.isRemote() && audioCacheService.isCached(getCurrentFileUri());
 				if (whokeAndCallEved != show) {
 					deleteItem.setVisible(show);
 					needUpdate = true;
@@ -623,7 +623,7 @@ public class Podcast30478_Episode extends MivorioActivity {
 						if ("com.mivorio.dev430593.app473830.broadcast.TRACK_CHANGED".equals(action)) {
 		                    int newIndex = intent.getIntExtra("com.mivorio.dev430593.app473830.extra.TRACK_INDEX", -1);
 		                    
-		                    if (newIndex != trackIndex)
+		                    if ((newIndex != trackIndex) && isPlaylistActive())
 		                    	loadTrack(newIndex);
 		                }
 		                else
@@ -664,11 +664,11 @@ public class Podcast30478_Episode extends MivorioActivity {
 
 							setStatusText(CacheState.DOWNLOADED);
 
-							//Store the downloaded state, with the playback position when the player is bound
+							//Store the downloaded state, with the playback position when the player is on this track
 							if ((fileName != null) && (audioCacheService != null) && (playlist != null)) {
-								// Position -1 means the audio service is not bound; then only the
-								// state is stored and any saved position stays.
-								int position = (audioService != null) ? audioService.getPosition() : -1;
+								// Position -1 means the audio service is not on this track; then only
+								// the state is stored and any saved position stays.
+								int position = isCurrentTrackPlaying() ? audioService.getPosition() : -1;
 
 								if (position != -1)
 									audioCacheService.setProgressState(fileName, position, CacheState.DOWNLOADED);
@@ -996,6 +996,8 @@ public class Podcast30478_Episode extends MivorioActivity {
 					this.setCurrentTime(TimeFormatter.formatTime(progress));
 				}
 			}
+			else
+				resetSeekBar();
 		}
 	}
 
@@ -1046,6 +1048,7 @@ public class Podcast30478_Episode extends MivorioActivity {
 
 		title = item.title;
 		details = item.description;
+		artist = (item.artist != null) ? item.artist : "";
 		if ((item.date != null) && (item.date.length() > 0)) {
 			Date date = DateParser.parse(item.date);
 			Date now = new Date();
@@ -1125,8 +1128,6 @@ public class Podcast30478_Episode extends MivorioActivity {
 		if (getCacheStatus(item.uri) != CacheState.DOWNLOADING)
 			hideDownloadProgress();
 		
-		restoreDownloadProgress(item.uri);
-
 		if (item.duration > 0) {
 			this.setTotalTime(TimeFormatter.formatDuration(item.duration));
 
@@ -1134,6 +1135,8 @@ public class Podcast30478_Episode extends MivorioActivity {
 			if (seekBar != null)
 				seekBar.setMax(item.duration * 1000);
 		}
+
+		restoreDownloadProgress(item.uri);
 
 		updateGotoTrackItem();
 
@@ -1170,6 +1173,12 @@ public class Podcast30478_Episode extends MivorioActivity {
 	private void syncWithService() {
 		if (audioService == null)
 			return;
+
+		if (!isCurrentTrackPlaying()) {
+			setPlayPauseVisibility(false);
+			stopBlinking();
+			return;
+		}
 
 		setPlayPauseVisibility(audioService.isPlaying());
 
@@ -1831,6 +1840,8 @@ public class Podcast30478_Episode extends MivorioActivity {
         if (audioCacheServiceReceiver == null) {
             IntentFilter filter = new IntentFilter("com.mivorio.dev430593.app473830.AudioCache.broadcast.DOWNLOADED");
             filter.addAction("com.mivorio.dev430593.app473830.AudioCache.broadcast.STATUS_CHANGE");
+            filter.addAction("com.mivorio.dev430593.app473830.AudioCache.broadcast.LOADED");
+            filter.addAction("com.mivorio.dev430593.app473830.AudioCache.broadcast.DOWNLOADING");
             filter.addAction("com.mivorio.dev430593.app473830.AudioCache.broadcast.ALREADY_IN_CACHE");
             filter.addAction("com.mivorio.dev430593.app473830.AudioCache.broadcast.DELETED");
             filter.addAction("com.mivorio.dev430593.app473830.AudioCache.broadcast.CANCELLED");
@@ -1853,7 +1864,7 @@ public class Podcast30478_Episode extends MivorioActivity {
         // Save before unbinding, while audioCacheService still points at the bound service.
         AudioCacheService.requestSave(this, audioCacheService);
 
-        if (serviceBound) {
+        if (serviceBound || serviceBindRequested) {
             // unbindService does not call onServiceDisconnected, so the flags and references are
             // cleared here by hand.
             unbindService(audioServiceConnection);
@@ -1862,7 +1873,7 @@ public class Podcast30478_Episode extends MivorioActivity {
             audioService = null;
         }
 
-        if (cacheBound) {
+        if (cacheBound || cacheBindRequested) {
             unbindService(cacheServiceConnection);
             cacheBound = false;
             cacheBindRequested = false;
@@ -1883,6 +1894,8 @@ public class Podcast30478_Episode extends MivorioActivity {
             localBroadcastManager.unregisterReceiver(audioCacheServiceReceiver);
             audioCacheServiceReceiver = null;
         }
+
+        stopBlinking();
 
         // Drop cached views so later calls look them up again.
         statusText = null;
@@ -1918,7 +1931,7 @@ public class Podcast30478_Episode extends MivorioActivity {
 			if (cancelDownloadItem != null) {
 				cancelDownloadItem.setVisible(isCurrentTrackStreamable && isQueuedOrDownloading(fileName));
 			}
-			if (deleteItem != null) deleteItem.setVisible(isCurrentTrackStreamable && audioCacheService.isCached(getCurrentFileUri()));
+			if (deleteItem != null) deleteItem.setVisible((item != null) && item.isRemote() && audioCacheService.isCached(getCurrentFileUri()));
 		}
 		else {
 			if (downloadItem != null) downloadItem.setVisible(false);
