@@ -62,4 +62,23 @@ public class Issue12ScreensTest {
         assertTrue(driver.texts().contains("Episode 1: A low tone"));
         assertTrue(driver.texts().contains("Two seconds of a 440 Hz tone."));
     }
+    /**
+     * Tapping the repeat indicator moves from the current mode to the next one (off, one track,
+     * all tracks, off); the saved mode is shared, so each screen starts where the last one left.
+     */
+    @Test
+    public void repeatIndicatorCyclesThroughTheModes() throws Exception {
+        Playlist.RepeatMode[] cycle = {Playlist.RepeatMode.OFF, Playlist.RepeatMode.ONE_TRACK,
+                Playlist.RepeatMode.ALL_TRACKS};
+        for (String number : SCREENS) {
+            AppDriver driver = new AppDriver();
+            driver.openFromHome("Podcast" + number);
+            for (int tap = 0; tap < 3; tap++) {
+                Playlist.RepeatMode before = driver.service(AudioService.class).getPlaylist().repeatMode;
+                driver.step("tap=indicator_repeat");
+                assertEquals(number, cycle[(java.util.Arrays.asList(cycle).indexOf(before) + 1) % 3],
+                        driver.service(AudioService.class).getPlaylist().repeatMode);
+            }
+        }
+    }
 }
