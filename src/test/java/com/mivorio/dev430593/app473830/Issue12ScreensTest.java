@@ -63,6 +63,31 @@ public class Issue12ScreensTest {
         assertTrue(driver.texts().contains("Two seconds of a 440 Hz tone."));
     }
     /**
+     * While another podcast plays on and moves to its next track, an open episode screen keeps
+     * showing its own episode.
+     */
+    @Test
+    public void episodeScreenStaysOnItsEpisodeWhileAnotherPodcastChangesTrack() throws Exception {
+        for (int i = 0; i < SCREENS.length; i++) {
+            String number = SCREENS[i];
+            AppDriver driver = new AppDriver();
+            driver.openFromHome("Podcast" + SCREENS[(i + 1) % SCREENS.length]);
+            driver.step("tap=play");
+            driver.step("wait=300");
+            driver.step("back");
+            driver.openFromHome("Podcast" + number);
+            driver.step("row=2");
+            if (driver.screen().getClass().getSimpleName().equals("AdActivity")) {
+                driver.step("back");
+            }
+            assertTrue(number, driver.texts().contains("Episode 1: A low tone"));
+            // The other podcast's first track ends after 2 s and its second one starts.
+            driver.step("wait=2500");
+            assertTrue(number, driver.texts().contains("Episode 1: A low tone"));
+        }
+    }
+
+    /**
      * Tapping the repeat indicator moves from the current mode to the next one (off, one track,
      * all tracks, off); the saved mode is shared, so each screen starts where the last one left.
      */
