@@ -50,4 +50,20 @@ public class Issue9ScreensTest {
             assertTrue(number, driver.service(AudioService.class).isPlaying());
         }
     }
+
+    @Test
+    public void repeatIndicatorCyclesThroughAllModes() throws Exception {
+        for (String number : SCREENS) {
+            AppDriver driver = new AppDriver();
+            driver.openFromHome("Podcast" + number);
+            driver.step("tap=play");
+            Playlist playing = driver.service(AudioService.class).getPlaylist();
+            driver.step("tap=indicator_repeat");
+            assertEquals(number, Playlist.RepeatMode.ONE_TRACK, playing.repeatMode);
+            driver.step("tap=indicator_repeat");
+            assertEquals(number, Playlist.RepeatMode.ALL_TRACKS, playing.repeatMode);
+            driver.step("tap=indicator_repeat");
+            assertEquals(number, Playlist.RepeatMode.OFF, playing.repeatMode);
+        }
+    }
 }
