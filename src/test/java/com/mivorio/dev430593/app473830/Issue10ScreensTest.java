@@ -8,6 +8,7 @@ import android.app.Activity;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 
 /**
@@ -65,6 +66,27 @@ public class Issue10ScreensTest {
             assertTrue(number, driver.texts().contains("-- dialog:"));
             assertTrue(number, driver.texts().contains("Two seconds of a 440 Hz tone."));
             driver.step("back");
+        }
+    }
+
+    /**
+     * The repeat indicator cycles one track, all tracks, off; the shuffle indicator turns
+     * shuffle on and off again. Each tap says so.
+     */
+    @Test
+    public void eachScreenCyclesRepeatAndTogglesShuffle() throws Exception {
+        for (String number : SCREENS) {
+            AppDriver driver = new AppDriver();
+            driver.openFromHome("Podcast" + number);
+            int[] repeat = {R.string.repeating_current_song, R.string.repeating_all_songs, R.string.repeat_is_off};
+            for (int message : repeat) {
+                driver.step("tap=indicator_repeat");
+                assertEquals(number, driver.screen().getString(message), ShadowToast.getTextOfLatestToast());
+            }
+            for (int message : new int[] {R.string.audio_shuffle_is_on, R.string.audio_shuffle_is_off}) {
+                driver.step("tap=indicator_shuffle");
+                assertEquals(number, driver.screen().getString(message), ShadowToast.getTextOfLatestToast());
+            }
         }
     }
 }
