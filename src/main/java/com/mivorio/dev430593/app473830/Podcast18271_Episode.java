@@ -452,7 +452,7 @@ public class Podcast18271_Episode extends com.mivorio.dev430593.app473830.Mivori
 				cancelDownloadItem.setVisible(isDownloadable && isQueuedOrDownloading(from));
 			}
 			if (deleteItem != null) {
-				deleteItem.setVisible(isDownloadable && audioCacheService.isCached(getCurrentFile()));
+				deleteItem.setVisible(episode != null && episode.isRemote() && audioCacheService.isCached(getCurrentFile()));
 			}
 		} else {
 			if (downloadItem != null) {
@@ -815,6 +815,7 @@ public class Podcast18271_Episode extends com.mivorio.dev430593.app473830.Mivori
 
 	@Override
 	public void onDestroy() {
+		stopBlink();
 		super.onDestroy();
 	}
 
@@ -903,7 +904,7 @@ public class Podcast18271_Episode extends com.mivorio.dev430593.app473830.Mivori
 				TextView artistHeading = (TextView)findViewById(R.id.artist_heading);
 				View artistLine = findViewById(R.id.artist_line);
 				TextView artistsText = (TextView) findViewById(R.id.artist_text);
-				String artist = "";
+				String artist = trackInfo.artist != null ? trackInfo.artist : "";
 				if (artist.length() > 0) {
 					if (artistHeading != null) {
 						artistHeading.setVisibility(View.VISIBLE);
@@ -934,7 +935,6 @@ public class Podcast18271_Episode extends com.mivorio.dev430593.app473830.Mivori
 					hideDownloadProgress();
 				}
 
-				restoreProgress(file);
 				if (trackInfo.duration > 0) {
 					setTotalTime(TimeFormatter.formatDuration(trackInfo.duration));
 					SeekBar seekBar = getSeekBar();
@@ -945,6 +945,7 @@ public class Podcast18271_Episode extends com.mivorio.dev430593.app473830.Mivori
 						seekBar.setMax(trackInfo.duration * 1000);
 					}
 				}
+				restoreProgress(file);
 
 				updateGotoItem();
 				updateMenuItems();
@@ -973,8 +974,8 @@ public class Podcast18271_Episode extends com.mivorio.dev430593.app473830.Mivori
 	}
 
 	/**
-	 * Download, cancel and delete items apply only to remote episodes not yet in the cache. Each
-	 * visibility change triggers a single menu rebuild at the end.
+	 * Download and cancel items apply only to remote episodes not yet in the cache, delete to
+	 * cached ones. Each visibility change triggers a single menu rebuild at the end.
 	 */
 	private void updateMenuItems() {
 		boolean invalidateMenu = false;
@@ -997,7 +998,7 @@ public class Podcast18271_Episode extends com.mivorio.dev430593.app473830.Mivori
 			}
 			if (cancelDownloadItem != null) {
 				boolean visible = cancelDownloadItem.isVisible();
-				boolean wantVisible = isDownloadable && isDownloading(fileToDownload);
+				boolean wantVisible = isDownloadable && isQueuedOrDownloading(fileToDownload);
 				if (visible != wantVisible) {
 					cancelDownloadItem.setVisible(wantVisible);
 					invalidateMenu = true;
@@ -1005,7 +1006,7 @@ public class Podcast18271_Episode extends com.mivorio.dev430593.app473830.Mivori
 			}
 			if (deleteItem != null) {
 				boolean visible = deleteItem.isVisible();
-				boolean wantVisible = isDownloadable && audioCacheService.isCached(getCurrentFile());
+				boolean wantVisible = item != null && item.isRemote() && audioCacheService.isCached(getCurrentFile());
 				if (visible != wantVisible) {
 					deleteItem.setVisible(wantVisible);
 					invalidateMenu = true;
@@ -1160,7 +1161,10 @@ public class Podcast18271_Episode extends com.mivorio.dev430593.app473830.Mivori
 	 * loading a track, when no broadcast will come.
 	 */
 	private void syncPlaybackState() {
-		if (audioService != null) {
+		if (audioService != null && !isCurrentPlaying()) {
+			updatePlayButtons(false);
+			startBlink();
+		} else if (audioService != null) {
 			boolean isPlaying = audioService.isPlaying();
 			updatePlayButtons(isPlaying);
 			CacheState state;
@@ -1282,6 +1286,9 @@ public class Podcast18271_Episode extends com.mivorio.dev430593.app473830.Mivori
 	private void stopBlink() {
 		if (blinker != null) {
 			blinker.stop();
+		}
+		if (timeCurrentView != null) {
+			timeCurrentView.setVisibility(View.VISIBLE);
 		}
 	}
 
@@ -1423,7 +1430,8 @@ public class Podcast18271_Episode extends com.mivorio.dev430593.app473830.Mivori
 	}
 
 	/**
-	 * Nothing changes when no position was saved (0) or the cache service is not bound.
+	 * With no position saved (0) the bar returns to the start. Nothing changes when the cache
+	 * service is not bound.
 	 */
 	private void restoreProgress(String file) {
 		if (audioCacheService != null) {
@@ -1434,6 +1442,8 @@ public class Podcast18271_Episode extends com.mivorio.dev430593.app473830.Mivori
 					seekBar.setProgress(progress);
 					setCurrentTime(TimeFormatter.formatTime(progress));
 				}
+			} else {
+				resetProgress();
 			}
 		}
 	}
@@ -1559,6 +1569,8 @@ public class Podcast18271_Episode extends com.mivorio.dev430593.app473830.Mivori
 		if (audioCacheReceiver == null) {
 			IntentFilter filter = new IntentFilter("com.mivorio.dev430593.app473830.AudioCache.broadcast.DOWNLOADED");
 			filter.addAction("com.mivorio.dev430593.app473830.AudioCache.broadcast.STATUS_CHANGE");
+			filter.addAction("com.mivorio.dev430593.app473830.AudioCache.broadcast.LOADED");
+			filter.addAction("com.mivorio.dev430593.app473830.AudioCache.broadcast.DOWNLOADING");
 			filter.addAction("com.mivorio.dev430593.app473830.AudioCache.broadcast.ALREADY_IN_CACHE");
 			filter.addAction("com.mivorio.dev430593.app473830.AudioCache.broadcast.DELETED");
 			filter.addAction("com.mivorio.dev430593.app473830.AudioCache.broadcast.CANCELLED");
@@ -1583,13 +1595,13 @@ public class Podcast18271_Episode extends com.mivorio.dev430593.app473830.Mivori
 
 		// Clearing both flags lets the next onStart bind afresh. onServiceDisconnected is not
 		// called for an unbind made here.
-		if (serviceBound) {
+		if (serviceBound || serviceBindRequested) {
 			unbindService(audioConnection);
 			serviceBound = false;
 			serviceBindRequested = false;
 			audioService = null;
 		}
-		if (cacheBound) {
+		if (cacheBound || cacheBindRequested) {
 			unbindService(cacheConnection);
 			cacheBound = false;
 			cacheBindRequested = false;
@@ -1682,9 +1694,9 @@ public class Podcast18271_Episode extends com.mivorio.dev430593.app473830.Mivori
 				// The episode screen shows no now-playing text.
 			} else if ("com.mivorio.dev430593.app473830.broadcast.TRACK_CHANGED".equals(action)) {
 				int index = intent.getIntExtra("com.mivorio.dev430593.app473830.extra.TRACK_INDEX", -1);
-				// Follows the service when it moves to another track, so this screen always shows
-				// what is playing.
-				if (index != trackIndex) {
+				// Follows the service when it moves to another track of this playlist, so this
+				// screen always shows what is playing.
+				if (index != trackIndex && isPlaylistActive()) {
 					loadTrack(index);
 				}
 			} else if ("com.mivorio.dev430593.app473830.broadcast.ERROR".equals(action)) {
@@ -1771,10 +1783,11 @@ public class Podcast18271_Episode extends com.mivorio.dev430593.app473830.Mivori
 					updateMenuItems();
 					showStatus(CacheState.DOWNLOADED);
 					// Stores the service's position together with the DOWNLOADED state in one
-					// call; -1 stands for "no service bound", and then only the state is set.
+					// call; -1 stands for "no service bound or on another track", and then only
+					// the state is set.
 					if (audioCacheService != null && playlist != null) {
 						int position = -1;
-						if (audioService != null) {
+						if (audioService != null && isCurrentPlaying()) {
 							position = audioService.getPosition();
 						}
 						if (position != -1) {
