@@ -53,6 +53,31 @@ public class Issue10ScreensTest {
     }
 
     /**
+     * An episode screen opened while another podcast plays keeps its own episode when that
+     * podcast moves on to its next track.
+     */
+    @Test
+    public void episodeScreenStaysOnItsEpisodeWhileAnotherListPlaysOn() throws Exception {
+        for (String number : SCREENS) {
+            AppDriver driver = new AppDriver();
+            driver.openFromHome("Podcast" + (number.equals("18270") ? "18271" : "18270"));
+            driver.step("tap=play");
+            Playlist other = driver.service(AudioService.class).getPlaylist();
+            driver.step("back");
+            driver.openFromHome("Podcast" + number);
+            driver.step("row=" + driver.rowOf("Episode 1: A low tone"));
+            if (driver.screen().getClass().getSimpleName().equals("AdActivity")) {
+                driver.step("back");
+            }
+            // The other podcast's first episode ends and the service moves on to its next track.
+            driver.step("wait=2500");
+            assertTrue(number, driver.service(AudioService.class).getPlaylist() == other);
+            assertTrue(number, driver.service(AudioService.class).currentIndex > 0);
+            assertTrue(number, driver.texts().contains("Two seconds of a 440 Hz tone."));
+        }
+    }
+
+    /**
      * Each screen reads an asset's tags through its own inline listener and shows the info
      * dialog, picked from the row's context menu.
      */
