@@ -1880,6 +1880,7 @@ public class Podcast14423 extends MivorioActivity implements View.OnClickListene
      * False when the cache service is unbound or the name is null or empty.
      */
     private boolean cachedFileExists(final String fileName) {
+        final AudioCacheService cacheService = this.cacheService;
         return cacheService != null && fileName != null && fileName.length() > 0
                 && new File(cacheService.getFilePath(fileName)).exists();
     }
@@ -2465,23 +2466,13 @@ public class Podcast14423 extends MivorioActivity implements View.OnClickListene
      * that is true when any entry changed. Only then is the list redrawn.
      */
     final class CacheSyncTask extends AsyncTask {
-        /**
-         * The cache service as read when the pass starts, so the pass keeps using one reference.
-         */
-        private AudioCacheService cacheService;
-
         public CacheSyncTask() {
-        }
-
-        private boolean cachedFileExists(final String fileName) {
-            return cacheService != null && fileName != null && fileName.length() > 0
-                    && new File(cacheService.getFilePath(fileName)).exists();
         }
 
         @Override
         protected final Object doInBackground(final Object[] p1) {
             boolean changed = false;
-            cacheService = Podcast14423.this.cacheService;
+            final AudioCacheService cacheService = Podcast14423.this.cacheService;
             final Playlist playlist = Podcast14423.this.playlist;
             final AudioService audioService = Podcast14423.this.audioService;
             // Nothing is checked until both the playlist and the cache service are present. The
