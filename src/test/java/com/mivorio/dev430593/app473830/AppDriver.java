@@ -107,6 +107,23 @@ public class AppDriver {
     }
 
     /**
+     * Starts the screen `playing` playing, then opens the asset episode "Episode 1: A low tone"
+     * of the screen `shown` (closing the interstitial shown first) and returns the playing list.
+     */
+    public Playlist openEpisodeWhileAnotherListPlays(String playing, String shown) throws Exception {
+        openFromHome(playing);
+        step("tap=play");
+        Playlist other = service(AudioService.class).getPlaylist();
+        step("back");
+        openFromHome(shown);
+        step("row=" + rowOf("Episode 1: A low tone"));
+        if (screen().getClass().getSimpleName().equals("AdActivity")) {
+            step("back");
+        }
+        return other;
+    }
+
+    /**
      * The list position of the episode with that title on the screen, or -1.
      */
     public int rowOf(String title) {

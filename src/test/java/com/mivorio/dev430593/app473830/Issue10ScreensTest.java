@@ -60,15 +60,8 @@ public class Issue10ScreensTest {
     public void episodeScreenStaysOnItsEpisodeWhileAnotherListPlaysOn() throws Exception {
         for (String number : SCREENS) {
             AppDriver driver = new AppDriver();
-            driver.openFromHome("Podcast" + (number.equals("18270") ? "18271" : "18270"));
-            driver.step("tap=play");
-            Playlist other = driver.service(AudioService.class).getPlaylist();
-            driver.step("back");
-            driver.openFromHome("Podcast" + number);
-            driver.step("row=" + driver.rowOf("Episode 1: A low tone"));
-            if (driver.screen().getClass().getSimpleName().equals("AdActivity")) {
-                driver.step("back");
-            }
+            Playlist other = driver.openEpisodeWhileAnotherListPlays(
+                    "Podcast" + (number.equals("18270") ? "18271" : "18270"), "Podcast" + number);
             // The other podcast's first episode ends and the service moves on to its next track.
             driver.step("wait=2500");
             assertTrue(number, driver.service(AudioService.class).getPlaylist() == other);

@@ -71,15 +71,7 @@ public class Issue12ScreensTest {
         for (int i = 0; i < SCREENS.length; i++) {
             String number = SCREENS[i];
             AppDriver driver = new AppDriver();
-            driver.openFromHome("Podcast" + SCREENS[(i + 1) % SCREENS.length]);
-            driver.step("tap=play");
-            driver.step("wait=300");
-            driver.step("back");
-            driver.openFromHome("Podcast" + number);
-            driver.step("row=2");
-            if (driver.screen().getClass().getSimpleName().equals("AdActivity")) {
-                driver.step("back");
-            }
+            driver.openEpisodeWhileAnotherListPlays("Podcast" + SCREENS[(i + 1) % SCREENS.length], "Podcast" + number);
             assertTrue(number, driver.texts().contains("Episode 1: A low tone"));
             // The other podcast's first track ends after 2 s and its second one starts.
             driver.step("wait=2500");
