@@ -360,9 +360,9 @@ public class Podcast22505 extends MivorioActivity implements View.OnClickListene
             }
         }
 
-        // The text is always wrapped in the listening_to resource. An item with no title and no
-        // uri still yields that resource with an empty argument.
-        return this.getString(R.string.listening_to, string);
+        // The text is wrapped in the listening_to resource. An item with no title and no uri
+        // yields an empty string, so callers can fall back to the app name.
+        return string.length() > 0 ? this.getString(R.string.listening_to, string) : "";
     }
 
     /**
@@ -960,8 +960,7 @@ public class Podcast22505 extends MivorioActivity implements View.OnClickListene
     /**
      * False when the cache service is not bound or the name is null or empty.
      */
-    private boolean cachedFileExists(String fileName) {
-        AudioCacheService cacheService = this.audioCacheService;
+    private boolean cachedFileExists(AudioCacheService cacheService, String fileName) {
         return cacheService != null && fileName != null && fileName.length() > 0
                 && new File(cacheService.getFilePath(fileName)).exists();
     }
@@ -2617,8 +2616,8 @@ public class Podcast22505 extends MivorioActivity implements View.OnClickListene
 
     /**
      * Reconciles cache entries with the files on disk and with the player's state for every track
-     * in this playlist. It runs on a background thread and reads the activity's fields directly.
-     * It returns a Boolean that is true when any cache entry changed.
+     * in this playlist. It runs on a background thread and reads the activity's fields once into
+     * locals. It returns a Boolean that is true when any cache entry changed.
      */
     final class CacheSyncTask extends AsyncTask {
         public CacheSyncTask() {
@@ -2651,14 +2650,13 @@ public class Podcast22505 extends MivorioActivity implements View.OnClickListene
                                 CacheItem cacheItem = cacheService.getCacheItem(fileName);
                                 if (cacheItem.available) {
                                     // An entry marked available is demoted when storage is gone or
-                                    // its file no longer exists. A missing cache service also
-                                    // counts as a missing file.
-                                    if (!(storageAvailable && Podcast22505.this.cachedFileExists(cacheItem.fileName))) {
+                                    // its file no longer exists.
+                                    if (!(storageAvailable && Podcast22505.this.cachedFileExists(cacheService, cacheItem.fileName))) {
                                         cacheService.setAvailable(fileName, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (storageAvailable && Podcast22505.this.cachedFileExists(cacheItem.fileName)) {
+                                    if (storageAvailable && Podcast22505.this.cachedFileExists(cacheService, cacheItem.fileName)) {
                                         cacheService.setAvailable(fileName, true);
                                     } else {
                                         cacheService.setState(fileName, CacheItem.CacheState.NONE);
@@ -2708,7 +2706,7 @@ public class Podcast22505 extends MivorioActivity implements View.OnClickListene
                             if (cacheService.hasEntry(fileName)) {
                                 CacheItem cacheItem = cacheService.getCacheItem(fileName);
                                 if (cacheItem.available) {
-                                    if (storageAvailable && Podcast22505.this.cachedFileExists(cacheItem.fileName)) {
+                                    if (storageAvailable && Podcast22505.this.cachedFileExists(cacheService, cacheItem.fileName)) {
                                         continue;
                                     }
                                     cacheService.setAvailable(fileName, false);
@@ -2716,7 +2714,7 @@ public class Podcast22505 extends MivorioActivity implements View.OnClickListene
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (storageAvailable && Podcast22505.this.cachedFileExists(cacheItem.fileName)) {
+                                    if (storageAvailable && Podcast22505.this.cachedFileExists(cacheService, cacheItem.fileName)) {
                                         cacheService.setAvailable(fileName, true);
                                     } else {
                                         cacheService.setState(fileName, CacheItem.CacheState.NONE);
