@@ -204,8 +204,7 @@ public class Podcast23372 extends MivorioActivity implements View.OnClickListene
 		String title = "";
 		if (currentItem != null) {
 			String trackTitle = currentItem.title;
-			// Without a title only the uri is shown; with no item at all listening_to gets an
-			// empty string.
+			// Without a title only the uri is shown; with neither the result is an empty string.
 			if (trackTitle != null && trackTitle.length() > 0) {
 				String artist = currentItem.artist;
 				String album = currentItem.album;
@@ -254,7 +253,7 @@ public class Podcast23372 extends MivorioActivity implements View.OnClickListene
 				}
 			}
 		}
-		String text = getString(R.string.listening_to, title);
+		String text = title.length() > 0 ? getString(R.string.listening_to, title) : "";
 		return text;
 	}
 
@@ -1369,7 +1368,7 @@ public class Podcast23372 extends MivorioActivity implements View.OnClickListene
 		Intent launchIntent = getIntent();
 		if (launchIntent != null) {
 			// -1 means the launch did not ask for a track to be played.
-			autoPlayTrack = launchIntent.getIntExtra("AutoPlayTrack", -1);
+			autoPlayTrack = savedInstanceState == null ? launchIntent.getIntExtra("AutoPlayTrack", -1) : -1;
 			boolean fromNotification = launchIntent.getBooleanExtra("fromNotification", false);
 		}
 		startPlaybackPending = false;
@@ -1833,8 +1832,7 @@ public class Podcast23372 extends MivorioActivity implements View.OnClickListene
 	/**
 	 * Needs a bound cache service and a non-empty file name; otherwise the answer is false.
 	 */
-	private boolean fileExistsInCache(String fileName) {
-		AudioCacheService cacheService = audioCacheService;
+	private boolean fileExistsInCache(AudioCacheService cacheService, String fileName) {
 		return cacheService != null && fileName != null && fileName.length() > 0
 				&& new File(cacheService.getFilePath(fileName)).exists();
 	}
@@ -2498,10 +2496,11 @@ public class Podcast23372 extends MivorioActivity implements View.OnClickListene
 
 		@Override
 		protected final Object doInBackground(Object[] params) {
-			// Read once, so onStop nulling the cache service or a newly loaded playlist does not
-			// change them under the loop.
+			// Read once, so onStop nulling the cache service, onDestroy nulling the audio service
+			// or a newly loaded playlist does not change them under the loop.
 			final Playlist playlist = Podcast23372.this.playlist;
 			final AudioCacheService audioCacheService = Podcast23372.this.audioCacheService;
+			final AudioService audioService = Podcast23372.this.audioService;
 			boolean changed = false;
 			if (playlist != null && audioCacheService != null) {
 				boolean storageAvailable = StorageUtils.isExternalStorageAvailable();
@@ -2523,7 +2522,7 @@ public class Podcast23372 extends MivorioActivity implements View.OnClickListene
 							if (audioCacheService.hasEntry(uri)) {
 								CacheItem cacheItem = audioCacheService.getCacheItem(uri);
 								if (cacheItem.available) {
-									if (!(storageAvailable && fileExistsInCache(cacheItem.fileName))) {
+									if (!(storageAvailable && fileExistsInCache(audioCacheService, cacheItem.fileName))) {
 										// On a background thread this clears the downloaded flag
 										// when storage is unavailable or the cached file is gone,
 										// so the list never offers playback of a file that isn't
@@ -2532,7 +2531,7 @@ public class Podcast23372 extends MivorioActivity implements View.OnClickListene
 										changed = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-									if (storageAvailable && fileExistsInCache(cacheItem.fileName)) {
+									if (storageAvailable && fileExistsInCache(audioCacheService, cacheItem.fileName)) {
 										audioCacheService.setAvailable(uri, true);
 									} else {
 										audioCacheService.setState(uri, CacheItem.CacheState.NONE);
@@ -2585,7 +2584,7 @@ public class Podcast23372 extends MivorioActivity implements View.OnClickListene
 							if (audioCacheService.hasEntry(uri)) {
 								CacheItem cacheItem = audioCacheService.getCacheItem(uri);
 								if (cacheItem.available) {
-									if (storageAvailable && fileExistsInCache(cacheItem.fileName)) {
+									if (storageAvailable && fileExistsInCache(audioCacheService, cacheItem.fileName)) {
 										continue;
 									}
 									audioCacheService.setAvailable(uri, false);
@@ -2593,7 +2592,7 @@ public class Podcast23372 extends MivorioActivity implements View.OnClickListene
 									if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 										continue;
 									}
-									if (storageAvailable && fileExistsInCache(cacheItem.fileName)) {
+									if (storageAvailable && fileExistsInCache(audioCacheService, cacheItem.fileName)) {
 										audioCacheService.setAvailable(uri, true);
 									} else {
 										audioCacheService.setState(uri, CacheItem.CacheState.NONE);
