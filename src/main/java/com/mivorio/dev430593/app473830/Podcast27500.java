@@ -921,7 +921,7 @@ public class Podcast27500 extends MivorioActivity implements View.OnClickListene
 		Intent intent = getIntent();
 		if (intent != null) {
 			// -1 means the launching intent asked for no auto-play.
-			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+			autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
 			intent.getBooleanExtra("fromNotification", false);
 		}
         pendingAutoPlay = false;
@@ -2132,7 +2132,7 @@ public class Podcast27500 extends MivorioActivity implements View.OnClickListene
 	/**
 	 * Builds "Title (Artist, Event, date) uri". Missing parts are left out along with their
 	 * commas, and the brackets are omitted when all three are empty. Without a title only the uri
-	 * is used. The result is always wrapped in the listening_to string.
+	 * is used. The result is wrapped in the listening_to string; with neither it is empty.
 	 */
 	private String describeItem(AudioItem item) {
 		String msg = "";
@@ -2182,7 +2182,7 @@ public class Podcast27500 extends MivorioActivity implements View.OnClickListene
 				msg = item.uri;
 			}
 		}
-		return getString(R.string.listening_to, msg);
+		return msg.length() > 0 ? getString(R.string.listening_to, msg) : "";
 	}
 
 	private void setStatusText(String text) {
@@ -2371,10 +2371,11 @@ public class Podcast27500 extends MivorioActivity implements View.OnClickListene
 
 		@Override
 		protected final Boolean doInBackground(Void[] params) {
-			// Read once, so onStop nulling the cache service or a newly loaded playlist does not
-			// change them under the loop.
+			// Read once, so onStop nulling the cache service, onDestroy nulling the audio service
+			// or a newly loaded playlist does not change them under the loop.
 			final Playlist playlist = Podcast27500.this.playlist;
 			final AudioCacheService audioCache = Podcast27500.this.audioCache;
+			final AudioService audioService = Podcast27500.this.audioService;
 			boolean changed = false;
 			if (playlist != null && audioCache != null) {
 				boolean writable = StorageUtils.isExternalStorageAvailable();
@@ -2649,8 +2650,8 @@ public class Podcast27500 extends MivorioActivity implements View.OnClickListene
 			boolean startPlaying = false;
 
 			// startPlaying is computed before the field is replaced, so it compares against the
-			// previous playlist. A loaded playlist always gets repeat OFF and the screen's shuffle
-			// mode. It is saved again right after loading.
+			// previous playlist. A loaded playlist gets the saved repeat mode and the screen's
+			// shuffle mode. It is saved again right after loading.
 			if ("com.mivorio.dev430593.app473830.Podcast27500.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 				startPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
