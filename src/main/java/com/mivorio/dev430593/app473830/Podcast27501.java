@@ -259,7 +259,7 @@ implements View.OnClickListener, ItemListeners.ItemClickListener, ItemListeners.
 	/**
 	 * Builds the share text as "title (artist, album, date) uri", leaving out empty parts. For
 	 * example, with only a year: "Ep 1 (<date>) uri". With no title, only the uri is used. The
-	 * result is always wrapped in the listening_to string.
+	 * result is wrapped in the listening_to string; with neither it is empty.
 	 */
 	private String describeTrack(AudioItem item) {
 		String description = "";
@@ -319,7 +319,7 @@ implements View.OnClickListener, ItemListeners.ItemClickListener, ItemListeners.
 			}
 		}
 
-		return getString(R.string.listening_to, description);
+		return description.length() > 0 ? getString(R.string.listening_to, description) : "";
 	}
 
 	private static final String EXTRA_PLAYER_TYPE = "com.mivorio.dev430593.app473830.extra.PLAYER_TYPE";
@@ -748,8 +748,7 @@ implements View.OnClickListener, ItemListeners.ItemClickListener, ItemListeners.
 	 * Called from CacheSyncTask on a background thread. It touches the file system, and an empty
 	 * or null path is never available.
 	 */
-	private boolean isFileAvailable(String path) {
-		AudioCacheService service = cacheService;
+	private boolean isFileAvailable(AudioCacheService service, String path) {
 		return service != null && path != null && path.length() > 0
 				&& new File(service.getFilePath(path)).exists();
 	}
@@ -1026,8 +1025,8 @@ implements View.OnClickListener, ItemListeners.ItemClickListener, ItemListeners.
 	}
 
 	/**
-	 * Loaded and expanded lists replace the local one, get repeat OFF and the current shuffle
-	 * mode, and are offered to the service. A failed load triggers an expansion.
+	 * Loaded and expanded lists replace the local one, get the saved repeat mode and the current
+	 * shuffle mode, and are offered to the service. A failed load triggers an expansion.
 	 */
 	public class PlaylistManagerReceiver extends BroadcastReceiver {
 		@Override
@@ -1642,10 +1641,11 @@ implements View.OnClickListener, ItemListeners.ItemClickListener, ItemListeners.
 	final class CacheSyncTask extends AsyncTask<Object, Object, Boolean> {
 		@Override
 		protected Boolean doInBackground(Object... params) {
-			// Read once, so onStop nulling the cache service or a newly loaded playlist does not
-			// change them under the loop.
+			// Read once, so onStop nulling the cache service, onDestroy nulling the audio service
+			// or a newly loaded playlist does not change them under the loop.
 			final Playlist playlist = Podcast27501.this.playlist;
 			final AudioCacheService cacheService = Podcast27501.this.cacheService;
+			final AudioService audioService = Podcast27501.this.audioService;
 			boolean cacheUpdated = false;
 			if (playlist != null && cacheService != null) {
 				// When caching is not allowed, every "available" entry is marked unavailable and
@@ -1668,13 +1668,13 @@ implements View.OnClickListener, ItemListeners.ItemClickListener, ItemListeners.
 							if (cacheService.hasEntry(uri)) {
 								CacheItem cacheItem = cacheService.getCacheItem(uri);
 								if (cacheItem.available) {
-									boolean available = reviewCache && isFileAvailable(cacheItem.fileName);
+									boolean available = reviewCache && isFileAvailable(cacheService, cacheItem.fileName);
 									if (! available) {
 										cacheService.setAvailable(uri, false);
 										cacheUpdated = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-									boolean available = reviewCache && isFileAvailable(cacheItem.fileName);
+									boolean available = reviewCache && isFileAvailable(cacheService, cacheItem.fileName);
 									if (available) {
 										cacheService.setAvailable(uri, true);
 									} else {
@@ -1726,13 +1726,13 @@ implements View.OnClickListener, ItemListeners.ItemClickListener, ItemListeners.
 							if (cacheService.hasEntry(uri)) {
 								CacheItem cacheItem = cacheService.getCacheItem(uri);
 								if (cacheItem.available) {
-									boolean available = reviewCache && isFileAvailable(cacheItem.fileName);
+									boolean available = reviewCache && isFileAvailable(cacheService, cacheItem.fileName);
 									if (! available) {
 										cacheService.setAvailable(uri, false);
 										cacheUpdated = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-									boolean available = reviewCache && isFileAvailable(cacheItem.fileName);
+									boolean available = reviewCache && isFileAvailable(cacheService, cacheItem.fileName);
 									if (available) {
 										cacheService.setAvailable(uri, true);
 									} else {
@@ -1874,7 +1874,7 @@ implements View.OnClickListener, ItemListeners.ItemClickListener, ItemListeners.
 		Intent intent = getIntent();
 		if (intent != null) {
 			// -1 means no track was requested.
-			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+			autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
 			intent.getBooleanExtra("fromNotification", false);
 		}
 
