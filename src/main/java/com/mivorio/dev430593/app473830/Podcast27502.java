@@ -92,10 +92,11 @@ public class Podcast27502 extends MivorioActivity implements View.OnClickListene
          * disk.
          */
         @Override protected final Boolean doInBackground(Void[] params) {
-            // Read once, so onStop nulling the cache service or a newly loaded playlist does not
-            // change them under the loop.
+            // Read once, so onStop nulling the cache service, onDestroy nulling the audio service
+            // or a newly loaded playlist does not change them under the loop.
             final Playlist playlist = Podcast27502.this.playlist;
             final AudioCacheService audioCache = Podcast27502.this.audioCache;
+            final AudioService audioService = Podcast27502.this.audioService;
             boolean dataChanged = false;
             if ((playlist != null) && (audioCache != null)) {
                 // Read once per pass. While storage is not readable, no file counts as existing,
@@ -240,8 +241,8 @@ public class Podcast27502 extends MivorioActivity implements View.OnClickListene
         }
     }
     /**
-     * Holds only the latest task. Starting a new one replaces the reference without cancelling the
-     * earlier one, so onStop cancels only the most recent pass.
+     * Holds only the latest task. Starting a new one cancels the earlier one first, and onStop
+     * cancels the most recent pass.
      */
     private CacheSyncTask cacheTask;
 
@@ -790,8 +791,7 @@ public class Podcast27502 extends MivorioActivity implements View.OnClickListene
     private String describeTrack(AudioItem selectedTrack) {
         // Builds the title, then optional parts in parentheses, then the URI. Album "S1" with
         // artist "Ann" and no year gives "Ep 1 (S1, Ann) " followed by the URI. Without a title,
-        // only the URI is used. With neither, the text is empty, and the result is still wrapped
-        // in the listening_to string.
+        // only the URI is used. With neither, the result is empty.
         String trackDescription = "";
 
         if (selectedTrack != null) {
@@ -847,8 +847,8 @@ public class Podcast27502 extends MivorioActivity implements View.OnClickListene
             }
         }
 
-        // The result always goes through listening_to, even when the description is empty.
-        return getString(R.string.listening_to, trackDescription);
+        // An empty description stays empty, so callers can fall back to the app name.
+        return trackDescription.length() > 0 ? getString(R.string.listening_to, trackDescription) : "";
     }
 
     /**
@@ -2058,7 +2058,7 @@ public class Podcast27502 extends MivorioActivity implements View.OnClickListene
         Intent intent = getIntent();
         if (intent != null) {
             // track to play automatically, if any
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             intent.getBooleanExtra("fromNotification", false);
         }
         pendingAutoPlay = false;
