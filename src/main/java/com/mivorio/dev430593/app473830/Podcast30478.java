@@ -390,7 +390,7 @@ public class Podcast30478
                 msg += item.uri;
             }
         }
-        String statusMessage = getString(R.string.listening_to, msg);
+        String statusMessage = msg.length() > 0 ? getString(R.string.listening_to, msg) : "";
         return statusMessage;
     }
 
@@ -610,12 +610,10 @@ public class Podcast30478
     }
 
     /**
-     * False while the cache service is unbound, and for a null or empty name. During a sync that
-     * counts the file as missing.
+     * False while the cache service is unbound, and for a null or empty name.
      */
-    private boolean fileExists(String fileName)
+    private boolean fileExists(AudioCacheService cacheService, String fileName)
     {
-        AudioCacheService cacheService = audioCacheService;
         return cacheService != null &&
                fileName != null &&
                fileName.length() > 0 &&
@@ -1045,7 +1043,7 @@ public class Podcast30478
         {
             // -1 means no auto-play. The value is used once, either in the service connection or
             // in updateEpisodeList.
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             intent.getBooleanExtra("fromNotification", false);
         }
         startPlaybackPending = false;
@@ -2024,10 +2022,11 @@ public class Podcast30478
         @Override
         protected final Object doInBackground(Object[] paramArrayOfObject)
         {
-            // Read once, so onStop nulling the cache service or a newly loaded playlist does not
-            // change them under the loop.
+            // Read once, so onStop nulling the cache service, onDestroy nulling the audio service
+            // or a newly loaded playlist does not change them under the loop.
             final Playlist playlist = Podcast30478.this.playlist;
             final AudioCacheService audioCacheService = Podcast30478.this.audioCacheService;
+            final AudioService audioService = Podcast30478.this.audioService;
             boolean changed = false;
             if (playlist != null && audioCacheService != null)
             {
@@ -2058,7 +2057,7 @@ public class Podcast30478
                                 // its file still exists. Otherwise it is marked unavailable.
                                 if (cacheItem.available)
                                 {
-                                    boolean keepItem = keepFile && fileExists(cacheItem.fileName);
+                                    boolean keepItem = keepFile && fileExists(audioCacheService, cacheItem.fileName);
                                     if (!keepItem)
                                     {
                                         audioCacheService.setAvailable(uri, false);
@@ -2072,7 +2071,7 @@ public class Podcast30478
                                     // available again (file kept and present) or reset to NONE.
                                     if (cacheState == CacheItem.CacheState.DOWNLOADED)
                                     {
-                                        boolean keepItem = keepFile && fileExists(cacheItem.fileName);
+                                        boolean keepItem = keepFile && fileExists(audioCacheService, cacheItem.fileName);
                                         if (keepItem)
                                             audioCacheService.setAvailable(uri, true);
                                         else
@@ -2137,7 +2136,7 @@ public class Podcast30478
                                 CacheItem cacheItem = audioCacheService.getCacheItem(uri);
                                 if (cacheItem.available)
                                 {
-                                    boolean keepItem = keepFile && fileExists(cacheItem.fileName);
+                                    boolean keepItem = keepFile && fileExists(audioCacheService, cacheItem.fileName);
                                     // Entries that need no change skip the changed flag through
                                     // continue, so the list is only redrawn when something was
                                     // actually written.
@@ -2151,7 +2150,7 @@ public class Podcast30478
                                     CacheItem.CacheState cacheState = cacheItem.state;
                                     if (cacheState != CacheItem.CacheState.DOWNLOADED)
                                         continue;
-                                    boolean keepItem = keepFile && fileExists(cacheItem.fileName);
+                                    boolean keepItem = keepFile && fileExists(audioCacheService, cacheItem.fileName);
                                     if (keepItem)
                                         audioCacheService.setAvailable(uri, true);
                                     else
