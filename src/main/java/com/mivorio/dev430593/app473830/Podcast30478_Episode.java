@@ -244,8 +244,8 @@ public class Podcast30478_Episode extends MivorioActivity {
 		if (item == null)
 			return;
 		
-		// Local and bundled items play straight away without any cache check.
-		if (!item.isLocalFile() && !item.isAsset())
+		// Local, bundled and live-stream items play straight away without any cache check.
+		if (!item.isLocalFile() && !item.isAsset() && !item.type.isLiveStream())
 		{
 			if (!item.type.isLiveStream() && item.isRemote()) {
 				if (audioCacheService != null) {
