@@ -516,7 +516,7 @@ public class Podcast30485 extends MivorioActivity implements View.OnClickListene
      * Builds the share text from the title, the parenthesised artist, album and date, and the item
      * URI. Example: title "Ep 1", artist "A", album "B", no date gives "Ep 1 (A, B) <uri>", passed
      * through R.string.listening_to. Without a title only the URI is used. With no URI either, the
-     * label is empty but is still wrapped by listening_to.
+     * label is empty.
      */
     private String buildTrackLabel(AudioItem audioItem) {
         String label = "";
@@ -572,7 +572,7 @@ public class Podcast30485 extends MivorioActivity implements View.OnClickListene
             }
         }
 
-        return getString(R.string.listening_to, label);
+        return label.length() > 0 ? getString(R.string.listening_to, label) : "";
     }
 
     private boolean canWriteSettings() {
@@ -753,8 +753,7 @@ public class Podcast30485 extends MivorioActivity implements View.OnClickListene
      * True only when the cache service is bound, the name is non-empty and the file exists at the
      * path the cache reports.
      */
-    private boolean hasCachedFile(String fileName) {
-        AudioCacheService cache = audioCacheService;
+    private boolean hasCachedFile(AudioCacheService cache, String fileName) {
         return cache != null && fileName != null && fileName.length() > 0
                 && new File(cache.getFilePath(fileName)).exists();
     }
@@ -1039,10 +1038,13 @@ public class Podcast30485 extends MivorioActivity implements View.OnClickListene
     }
 
     /**
-     * Each call starts a new task on AsyncTask's serial executor. Only the latest task is kept in
-     * syncTask, so onStop cancels only that one.
+     * Each call cancels the previous task and starts a new one on AsyncTask's serial executor. The
+     * latest task is kept in syncTask, so onStop cancels it.
      */
     private void startSyncTask() {
+        if (syncTask != null) {
+            syncTask.cancel(true);
+        }
         syncTask = new SyncTask();
         if (syncTask != null) {
             syncTask.execute(new Void[0]);
@@ -1069,6 +1071,7 @@ public class Podcast30485 extends MivorioActivity implements View.OnClickListene
         protected final Object doInBackground(Object[] params) {
             Playlist currentPlaylist = playlist;
             AudioCacheService cache = audioCacheService;
+            AudioService audioService = Podcast30485.this.audioService;
             boolean result = false;
 
             if (currentPlaylist != null && cache != null) {
@@ -1092,12 +1095,12 @@ public class Podcast30485 extends MivorioActivity implements View.OnClickListene
                             if (cache.hasEntry(cacheId)) {
                                 CacheItem cacheItem = cache.getCacheItem(cacheId);
                                 if (cacheItem.available) {
-                                    if (!(canReadFiles && hasCachedFile(cacheItem.fileName))) {
+                                    if (!(canReadFiles && hasCachedFile(cache, cacheItem.fileName))) {
                                         cache.setAvailable(cacheId, false);
                                         result = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (canReadFiles && hasCachedFile(cacheItem.fileName)) {
+                                    if (canReadFiles && hasCachedFile(cache, cacheItem.fileName)) {
                                         cache.setAvailable(cacheId, true);
                                     } else {
                                         cache.setState(cacheId, CacheItem.CacheState.NONE);
@@ -1145,7 +1148,7 @@ public class Podcast30485 extends MivorioActivity implements View.OnClickListene
                             if (cache.hasEntry(cacheId)) {
                                 CacheItem cacheItem = cache.getCacheItem(cacheId);
                                 if (cacheItem.available) {
-                                    if (canReadFiles && hasCachedFile(cacheItem.fileName)) {
+                                    if (canReadFiles && hasCachedFile(cache, cacheItem.fileName)) {
                                         continue;
                                     }
                                     cache.setAvailable(cacheId, false);
@@ -1153,7 +1156,7 @@ public class Podcast30485 extends MivorioActivity implements View.OnClickListene
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (canReadFiles && hasCachedFile(cacheItem.fileName)) {
+                                    if (canReadFiles && hasCachedFile(cache, cacheItem.fileName)) {
                                         cache.setAvailable(cacheId, true);
                                     } else {
                                         cache.setState(cacheId, CacheItem.CacheState.NONE);
@@ -1404,7 +1407,7 @@ public class Podcast30485 extends MivorioActivity implements View.OnClickListene
 
         Intent startedIntent = getIntent();
         if (startedIntent != null) {
-            autoPlayTrack = startedIntent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = savedInstanceState == null ? startedIntent.getIntExtra("AutoPlayTrack", -1) : -1;
             startedIntent.getBooleanExtra("fromNotification", false);
         }
         // Only an explicit AutoPlayTrack from the launch intent starts playback on open.
