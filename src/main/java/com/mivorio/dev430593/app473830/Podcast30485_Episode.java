@@ -1263,8 +1263,6 @@ public class Podcast30485_Episode extends MivorioActivity {
                     hideDownloadProgress();
                 }
 
-                restoreProgress(currentFile);
-
                 int duration = item.duration;
                 if (duration > 0) {
                     setTotalTimeText(TimeFormatter.formatDuration(duration));
@@ -1277,6 +1275,8 @@ public class Podcast30485_Episode extends MivorioActivity {
                         seekBar.setMax((duration * 1000));
                     }
                 }
+
+                restoreProgress(currentFile);
 
                 updateGotoTrackItem();
 
@@ -2035,9 +2035,9 @@ public class Podcast30485_Episode extends MivorioActivity {
             AudioItem item = playlist.getItem(trackIndex);
             if (item != null) {
 
-                // Local-only or remote items play directly. Unavailable or non-downloadable items
-                // do nothing. Everything else needs the bound cache service.
-                if (item.isAsset() || item.isRemote()) {
+                // Local files, assets and live streams play directly. Other non-remote items do
+                // nothing. Everything else needs the bound cache service.
+                if (item.isLocalFile() || item.isAsset() || item.type.isLiveStream()) {
 
                     Intent intent = new Intent(
                             "com.mivorio.dev430593.app473830.audio.action.PLAY",
