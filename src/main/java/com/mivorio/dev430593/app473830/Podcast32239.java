@@ -359,7 +359,7 @@ public class Podcast32239 extends MivorioActivity implements View.OnClickListene
     /**
      * Builds the "listening to" text. The title is followed by whichever of album, artist and date
      * exist in brackets, then by the URI. For example, title "Ep 1", artist "B" and URI "u" give
-     * "Ep 1 (B) u". With no title only the URI is used, and with no title and no URI the argument
+     * "Ep 1 (B) u". With no title only the URI is used, and with no title and no URI the result
      * is empty.
      */
     private String buildTrackDescription(AudioItem item)
@@ -431,9 +431,8 @@ public class Podcast32239 extends MivorioActivity implements View.OnClickListene
             }
         }
 
-        // The result always passes through the listening_to resource, even when the description is
-        // empty.
-        return getString(R.string.listening_to, description);
+        // An empty description stays empty, so callers can fall back to the app name.
+        return description.length() > 0 ? getString(R.string.listening_to, description) : "";
     }
 
     /**
@@ -903,9 +902,8 @@ public class Podcast32239 extends MivorioActivity implements View.OnClickListene
     /**
      * Returns false when no cache service is bound or the name is null or empty.
      */
-    private boolean isCachedFilePresent(String fileName)
+    private boolean isCachedFilePresent(AudioCacheService audioCacheService, String fileName)
     {
-        AudioCacheService audioCacheService = this.audioCacheService;
         return audioCacheService != null
                 && fileName != null
                 && fileName.length() > 0
@@ -966,7 +964,12 @@ public class Podcast32239 extends MivorioActivity implements View.OnClickListene
 
     private void startCacheSync()
     {
-        // Each call starts a new task. Only the task held last is cancelled in onStop.
+        // Each call cancels the previous task and starts a new one. onStop cancels the task held
+        // last.
+        if (cacheSyncTask != null)
+        {
+            cacheSyncTask.cancel(true);
+        }
         cacheSyncTask = new CacheSyncTask();
         if (cacheSyncTask != null)
         {
@@ -1840,7 +1843,7 @@ public class Podcast32239 extends MivorioActivity implements View.OnClickListene
         if (intent != null)
         {
             // -1 means the launching intent asked for no track to start.
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = savedStateInstance == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             intent.getBooleanExtra("fromNotification", false);
         }
 
@@ -3187,8 +3190,9 @@ public class Podcast32239 extends MivorioActivity implements View.OnClickListene
     }
 
     /**
-     * Runs on a background thread and reads the activity's fields directly. It reports whether any
-     * cache entry changed.
+     * Runs on a background thread and reads the activity's fields, keeping its own copy of the
+     * playlist, the cache service and the audio service. It reports whether any cache entry
+     * changed.
      */
     final class CacheSyncTask extends AsyncTask<Void, Void, Boolean>
     {
@@ -3202,6 +3206,7 @@ public class Podcast32239 extends MivorioActivity implements View.OnClickListene
             boolean changed = false;
             Playlist playlist = Podcast32239.this.playlist;
             AudioCacheService audioCacheService = Podcast32239.this.audioCacheService;
+            AudioService audioService = Podcast32239.this.audioService;
 
             if (playlist != null && audioCacheService != null)
             {
@@ -3238,7 +3243,7 @@ public class Podcast32239 extends MivorioActivity implements View.OnClickListene
                             if (cached.available)
                             {
                                 boolean fileExists = (storageMounted
-                                                      && isCachedFilePresent(cached.fileName));
+                                                      && isCachedFilePresent(audioCacheService, cached.fileName));
                                 if (!fileExists)
                                 {
                                     audioCacheService.setAvailable(fileName, false);
@@ -3249,7 +3254,7 @@ public class Podcast32239 extends MivorioActivity implements View.OnClickListene
                             else if (cached.state == CacheItem.CacheState.DOWNLOADED)
                             {
                                 boolean fileExists = (storageMounted
-                                                      && isCachedFilePresent(cached.fileName));
+                                                      && isCachedFilePresent(audioCacheService, cached.fileName));
 
                                 if (fileExists)
                                 {
@@ -3332,7 +3337,7 @@ public class Podcast32239 extends MivorioActivity implements View.OnClickListene
                             if (cached.available)
                             {
                                 boolean fileExists = (storageMounted
-                                                      && isCachedFilePresent(cached.fileName));
+                                                      && isCachedFilePresent(audioCacheService, cached.fileName));
                                 if (!fileExists)
                                 {
                                     audioCacheService.setAvailable(fileName, false);
@@ -3343,7 +3348,7 @@ public class Podcast32239 extends MivorioActivity implements View.OnClickListene
                             else if (cached.state == CacheItem.CacheState.DOWNLOADED)
                             {
                                 boolean fileExists = (storageMounted
-                                                      && isCachedFilePresent(cached.fileName));
+                                                      && isCachedFilePresent(audioCacheService, cached.fileName));
 
                                 if (fileExists)
                                 {
