@@ -962,7 +962,6 @@ public class Podcast32239_Episode extends MivorioActivity {
                 if (getCacheState(item.uri) != CacheItem.CacheState.DOWNLOADING) {
                     hideDownloadProgress();
                 }
-                restoreProgress(item.uri);
                 // A duration of 0 or less leaves the total time and the seek bar maximum as they
                 // were.
                 if (item.duration > 0) {
@@ -973,6 +972,7 @@ public class Podcast32239_Episode extends MivorioActivity {
                         seekBar.setMax(item.duration * 1000);
                     }
                 }
+                restoreProgress(item.uri);
                 updateGotoMenuItem();
                 updateMenuItems();
                 refreshPlaybackState();
