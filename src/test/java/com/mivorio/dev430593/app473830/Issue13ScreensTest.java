@@ -77,6 +77,27 @@ public class Issue13ScreensTest {
         }
     }
 
+    /**
+     * With Download as the default play mode, Play on Podcast30485's episode screen downloads a
+     * remote episode into the cache instead of streaming it.
+     */
+    @Test
+    public void podcast30485EpisodePlayDownloadsARemoteEpisodeInDownloadMode() throws Exception {
+        AppDriver driver = new AppDriver();
+        driver.openFromHome("Podcast30485");
+        driver.step("menu=Preferences");
+        driver.step("tap=Default play mode");
+        driver.step("pick=Download");
+        driver.step("back");
+        driver.step("row=" + driver.rowOf("Episode 4: Mulch in autumn"));
+        if (!driver.screen().getClass().getSimpleName().endsWith("_Episode")) {
+            driver.step("back");  // closes the interstitial shown before the screen opens
+        }
+        driver.step("tap=play");
+        driver.step("wait=500");
+        assertTrue(driver.texts().toString(), driver.texts().contains("Downloaded"));
+    }
+
     @Test
     public void radioPlaysAndStopsItsLiveStreamAndShowsItsStreamInfo() throws Exception {
         AppDriver driver = new AppDriver();
