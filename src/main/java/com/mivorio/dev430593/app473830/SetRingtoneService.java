@@ -70,12 +70,33 @@ public class SetRingtoneService extends IntentService
                 if (uri == null) {
                     throw new IOException("Not added to the media store: " + name);
                 }
-                copy(open(item, folder), getContentResolver().openOutputStream(uri));
+                try {
+                    InputStream in = open(item, folder);
+                    OutputStream out;
+                    try {
+                        out = getContentResolver().openOutputStream(uri);
+                    } catch (IOException | RuntimeException e) {
+                        in.close();
+                        throw e;
+                    }
+                    copy(in, out);
+                } catch (IOException | RuntimeException e) {
+                    getContentResolver().delete(uri, null, null);
+                    throw e;
+                }
             } else {
                 File dir = Environment.getExternalStoragePublicDirectory(directory);
                 dir.mkdirs();
                 File file = new File(dir, name);
-                copy(open(item, folder), new FileOutputStream(file));
+                InputStream in = open(item, folder);
+                OutputStream out;
+                try {
+                    out = new FileOutputStream(file);
+                } catch (IOException | RuntimeException e) {
+                    in.close();
+                    throw e;
+                }
+                copy(in, out);
                 values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
                 uri = getContentResolver().insert(MediaStore.Audio.Media.getContentUriForPath(file.getAbsolutePath()), values);
                 if (uri == null) {
