@@ -22,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.util.DataSource;
 
@@ -151,5 +152,22 @@ public class TrackInfoTest implements StreamInfoTask.DownloadListener
         }
         in.close();
         assertEquals(32109, size);
+    }
+
+    @Test
+    public void failedRingtoneDownloadLeavesNoMediaStoreRow()
+    {
+        Context context = RuntimeEnvironment.getApplication();
+        AudioItem item = new AudioItem(host.baseAddress() + "/audio/missing.mp3", "Missing", "",
+                AudioItem.TrackType.REMOTE_FILE);
+        Intent intent = new Intent(context, SetRingtoneService.class);
+        intent.putExtra(SetRingtoneService.EXTRA_AUDIO_ITEM, item);
+        intent.putExtra(SetRingtoneService.EXTRA_RINGTONE_TYPE, RingtoneManager.TYPE_RINGTONE);
+        Robolectric.buildService(SetRingtoneService.class).create().get().onHandleIntent(intent);
+
+        assertNull(RingtoneManager.getActualDefaultRingtoneUri(context, RingtoneManager.TYPE_RINGTONE));
+        ShadowContentResolver resolver = shadowOf(context.getContentResolver());
+        assertEquals(1, resolver.getInsertStatements().size());
+        assertEquals(1, resolver.getDeletedUris().size());
     }
 }
