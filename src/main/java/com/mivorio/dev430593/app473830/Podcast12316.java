@@ -421,7 +421,7 @@ public class Podcast12316 extends MivorioActivity
                 }
             }
         }
-        return getString(R.string.listening_to, message);
+        return message.length() > 0 ? getString(R.string.listening_to, message) : "";
     }
 
     @Override
@@ -1001,7 +1001,7 @@ public class Podcast12316 extends MivorioActivity
         Intent intent = getIntent();
         if (intent != null) {
             // -1 means the intent asked for no particular track.
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             intent.getBooleanExtra("fromNotification", false);
         }
 
@@ -2038,8 +2038,7 @@ public class Podcast12316 extends MivorioActivity
      * False unless the cache service is bound and the path is non-empty. The name is resolved
      * through the service before the file is checked.
      */
-    private boolean cachedFileExists(String localPath) {
-        AudioCacheService cacheService = audioCacheService;
+    private boolean cachedFileExists(AudioCacheService cacheService, String localPath) {
         return cacheService != null && localPath != null && localPath.length() > 0
                 && new File(cacheService.getFilePath(localPath)).exists();
     }
@@ -2805,6 +2804,7 @@ public class Podcast12316 extends MivorioActivity
             boolean hasUpdates = false;
             Playlist playlist = Podcast12316.this.playlist;
             AudioCacheService cache = audioCacheService;
+            AudioService audioService = Podcast12316.this.audioService;
             if (playlist != null && cache != null) {
                 String uri;
                 CacheItem.CacheState state;
@@ -2832,12 +2832,12 @@ public class Podcast12316 extends MivorioActivity
                                 // An entry marked available loses that mark unless files are being
                                 // kept and its cached file still exists.
                                 if (cacheItem.available) {
-                                    if (!(keepingFiles && cachedFileExists(cacheItem.fileName))) {
+                                    if (!(keepingFiles && cachedFileExists(cache, cacheItem.fileName))) {
                                         cache.setAvailable(uri, false);
                                         hasUpdates = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (keepingFiles && cachedFileExists(cacheItem.fileName)) {
+                                    if (keepingFiles && cachedFileExists(cache, cacheItem.fileName)) {
                                         cache.setAvailable(uri, true);
                                     } else {
                                         cache.setState(uri, CacheItem.CacheState.NONE);
@@ -2886,7 +2886,7 @@ public class Podcast12316 extends MivorioActivity
                             if (cache.hasEntry(uri)) {
                                 CacheItem cacheItem = cache.getCacheItem(uri);
                                 if (cacheItem.available) {
-                                    if (keepingFiles && cachedFileExists(cacheItem.fileName)) {
+                                    if (keepingFiles && cachedFileExists(cache, cacheItem.fileName)) {
                                         continue;
                                     }
                                     cache.setAvailable(uri, false);
@@ -2894,7 +2894,7 @@ public class Podcast12316 extends MivorioActivity
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (keepingFiles && cachedFileExists(cacheItem.fileName)) {
+                                    if (keepingFiles && cachedFileExists(cache, cacheItem.fileName)) {
                                         cache.setAvailable(uri, true);
                                     } else {
                                         cache.setState(uri, CacheItem.CacheState.NONE);
