@@ -375,10 +375,10 @@ public class Podcast12316_Episode extends MivorioActivity {
     }
 
     /**
-     * Play paths by item type. Local files and assets play at once from the seek position. Remote,
-     * non-live items play from cache if cached. Otherwise they stream in STREAM mode, or else
-     * start a download when allowed. Live streams start nothing here. Remote items need the cache
-     * service; without it only a toast appears.
+     * Play paths by item type. Local files, assets and live streams play at once from the seek
+     * position. Remote, non-live items play from cache if cached. Otherwise they stream in STREAM
+     * mode, or else start a download when allowed. Remote items need the cache service; without it
+     * only a toast appears.
      */
     private void startPlayback(PlayerType playerType) {
         if (playlist != null && playlist.isValidIndex(trackIndex)) {
@@ -391,7 +391,7 @@ public class Podcast12316_Episode extends MivorioActivity {
             }
             final AudioItem playItem = playlist.getItem(trackIndex);
             if (playItem != null) {
-                if (playItem.isLocalFile() || playItem.isAsset()) {
+                if (playItem.isLocalFile() || playItem.isAsset() || playItem.type.isLiveStream()) {
                     Intent intent = new Intent(
                             "com.mivorio.dev430593.app473830.audio.action.PLAY", null,
                             getApplicationContext(), AudioService.class);
