@@ -233,7 +233,7 @@ public class Podcast12320 extends MivorioActivity implements View.OnClickListene
                 if (uri != null && uri.length() > 0) description = item.uri;
             }
         }
-        return getString(R.string.listening_to, description);
+        return description.length() > 0 ? getString(R.string.listening_to, description) : "";
     }
 
     /**
@@ -1303,7 +1303,7 @@ public class Podcast12320 extends MivorioActivity implements View.OnClickListene
         }
         Intent intent = getIntent();
         if (intent != null) {
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             intent.getBooleanExtra("fromNotification", false);
         }
         autoPlayFirst = false;
