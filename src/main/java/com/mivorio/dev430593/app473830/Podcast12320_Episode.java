@@ -1569,10 +1569,10 @@ public class Podcast12320_Episode extends MivorioActivity {
     }
 
     /**
-     * Starts playback of the shown track using the first rule that applies. Local files and
-     * resources are played directly. A cached remote file is played from the cache. In STREAM mode
-     * the remote file is streamed. In any other mode a downloadable file is downloaded first with
-     * autoplay on. Live streams and items that are neither local nor remote get no action.
+     * Starts playback of the shown track using the first rule that applies. Local files,
+     * resources and live streams are played directly. A cached remote file is played from the
+     * cache. In STREAM mode the remote file is streamed. In any other mode a downloadable file is
+     * downloaded first with autoplay on. Items that are neither local nor remote get no action.
      */
     private void playEpisode(PlayerType type) {
         if (playlist == null || !playlist.isValidIndex(trackIndex))
@@ -1592,7 +1592,7 @@ public class Podcast12320_Episode extends MivorioActivity {
         if (track == null)
             return;
 
-        if (track.isLocalFile() || track.isAsset()) {
+        if (track.isLocalFile() || track.isAsset() || track.type.isLiveStream()) {
             // Local content is played directly
             Intent intent = new Intent(
                     "com.mivorio.dev430593.app473830.audio.action.PLAY",
