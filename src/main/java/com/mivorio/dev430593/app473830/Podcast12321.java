@@ -427,8 +427,8 @@ public class Podcast12321 extends MivorioActivity
     /**
      * Share text for one item, wrapped in the listening_to string. Examples: title "Ep", artist
      * "A", album "B", date d gives "Ep (A, B, d) uri". Album only gives "Ep (B) uri". Date only
-     * gives "Ep (d) uri". No title gives the URI alone. With neither title nor URI, the wrapped
-     * text is empty.
+     * gives "Ep (d) uri". No title gives the URI alone. With neither title nor URI, the result is
+     * empty.
      */
     private String getListeningText(AudioItem audioItem) {
         String text = "";
@@ -479,7 +479,7 @@ public class Podcast12321 extends MivorioActivity
                 }
             }
         }
-        return getString(R.string.listening_to, text);
+        return text.length() > 0 ? getString(R.string.listening_to, text) : "";
     }
 
     /**
@@ -1601,7 +1601,7 @@ public class Podcast12321 extends MivorioActivity
         Intent intent = getIntent();
         if (intent != null) {
             // -1 means no track was requested.
-            autoPlayTrack = intent.getIntExtra(EXTRA_AUTO_PLAY_TRACK, -1);
+            autoPlayTrack = savedInstanceState == null ? intent.getIntExtra(EXTRA_AUTO_PLAY_TRACK, -1) : -1;
             intent.getBooleanExtra(EXTRA_FROM_NOTIFICATION, false);
         }
         autoStartPending = false;
@@ -2569,6 +2569,7 @@ public class Podcast12321 extends MivorioActivity
         protected final Boolean doInBackground(final Void... arg0) {
             boolean changed = false;
             final AudioCacheService cache = audioCache;
+            final AudioService audioService = Podcast12321.this.audioService;
             if (playlist != null && cache != null) {
                 final boolean storageReady = StorageUtils.isExternalStorageAvailable();
                 final boolean canDownload = StorageUtils.isDownloadAllowed();
