@@ -1413,9 +1413,9 @@ public class Podcast12321_Episode extends MivorioActivity {
             if (audioItem == null)
                 return;
 
-            // Local files and assets play directly, starting at the seek bar position in
-            // milliseconds, which is also stored in the cache.
-            if (audioItem.isLocalFile() || audioItem.isAsset()) {
+            // Local files, assets and live streams play directly, starting at the seek bar
+            // position in milliseconds, which is also stored in the cache.
+            if (audioItem.isLocalFile() || audioItem.isAsset() || audioItem.type.isLiveStream()) {
                 intent = new Intent("com.mivorio.dev430593.app473830.audio.action.PLAY", null,
                         getApplicationContext(), AudioService.class);
                 intent.putExtra("com.mivorio.dev430593.app473830.extra.TRACK_INDEX", trackIndex);
