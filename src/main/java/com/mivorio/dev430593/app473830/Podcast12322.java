@@ -351,7 +351,7 @@ public class Podcast12322 extends MivorioActivity implements
 
         Intent intent = getIntent();
         if (intent != null) {
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             intent.getBooleanExtra("fromNotification", false);
         }
 
@@ -2183,8 +2183,8 @@ public class Podcast12322 extends MivorioActivity implements
 
     /**
      * Brings cache entries in line with the files on disk and with the player state. It runs on a
-     * background thread and reads this activity's fields, taking the cache service once at the
-     * start. The loop checks isCancelled on
+     * background thread and reads this activity's fields, taking the cache and audio services once
+     * at the start. The loop checks isCancelled on
      * every item, so the cancel in onStop stops it between items.
      */
     final class CacheSyncTask extends AsyncTask<Void, Integer, Boolean> {
@@ -2194,6 +2194,7 @@ public class Podcast12322 extends MivorioActivity implements
         @Override
         protected Boolean doInBackground(Void... arg0) {
             final AudioCacheService audioCacheService = Podcast12322.this.audioCacheService;
+            final AudioService audioService = Podcast12322.this.audioService;
             boolean changed = false;
             if ((playlist != null && audioCacheService != null)) {
                 boolean keepOffline = StorageUtils.isExternalStorageAvailable();
@@ -2887,7 +2888,7 @@ public class Podcast12322 extends MivorioActivity implements
     /**
      * Builds "title (artist, album, date) uri" from the parts that are present. For example, "Ep
      * 1" with album "Show" and uri "ep1.mp3" gives "Ep 1 (Show) ep1.mp3". With no title only the
-     * uri is used. The result is always wrapped in the listening_to string.
+     * uri is used. With neither, the result is empty.
      */
     private String buildTrackLabel(AudioItem audioItem) {
         String trackTitle = "";
@@ -2944,7 +2945,7 @@ public class Podcast12322 extends MivorioActivity implements
                 }
             }
         }
-        String trackLabel = getString(R.string.listening_to, trackTitle);
+        String trackLabel = trackTitle.length() > 0 ? getString(R.string.listening_to, trackTitle) : "";
         return trackLabel;
     }
 
