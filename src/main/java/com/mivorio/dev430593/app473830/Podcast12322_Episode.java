@@ -986,11 +986,11 @@ public class Podcast12322_Episode extends MivorioActivity
         	
     		AudioItem item = playlist.getItem(trackIndex);
     		if (item != null) {
-	            // Order of checks: local or offline-only items play directly. Unavailable or
+	            // Order of checks: local, offline-only or live-stream items play directly. Other
 	            // non-remote items do nothing. Remote items then go through the cache: they are
 	            // played from the cache if cached, streamed in STREAM mode, or otherwise
 	            // downloaded with autoplay.
-	            if (item.isLocalFile() || item.isAsset()) {
+	            if (item.isLocalFile() || item.isAsset() || item.type.isLiveStream()) {
 	                // Play local track
 	                Intent intentPlay = new Intent("com.mivorio.dev430593.app473830.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
 	                intentPlay.putExtra("com.mivorio.dev430593.app473830.extra.TRACK_INDEX", trackIndex);
