@@ -303,8 +303,8 @@ public class Podcast12323 extends MivorioActivity implements View.OnClickListene
 	/**
 	 * Builds the share text for one track. Example: title "Intro", artist "Ann", no album, a year
 	 * → "Intro (Ann, <formatted date>) <path>". With no title, only the path is used. A null item
-	 * gives an empty name. The result always goes through R.string.listening_to, even when the
-	 * name is empty.
+	 * gives an empty name. A non-empty name goes through R.string.listening_to; an empty one is
+	 * returned as it is.
 	 */
 	private String describeTrack(AudioItem i) {
 		
@@ -355,7 +355,7 @@ public class Podcast12323 extends MivorioActivity implements View.OnClickListene
 			}
 		}
 		
-		return getString(R.string.listening_to, name);
+		return name.length() > 0 ? getString(R.string.listening_to, name) : "";
 	}
 
 	/**
@@ -805,9 +805,8 @@ public class Podcast12323 extends MivorioActivity implements View.OnClickListene
 	 * True only if the cache service is bound and the local file the cache maps this path to
 	 * exists.
 	 */
-	private boolean isCachedFile(String remotePath) {
+	private boolean isCachedFile(AudioCacheService service, String remotePath) {
 		
-		AudioCacheService service = audioCacheService;
 		return service != null && remotePath != null && remotePath.length() > 0 && (new File(service.getFilePath(remotePath))).exists();
 	}
 
@@ -1655,7 +1654,7 @@ public class Podcast12323 extends MivorioActivity implements View.OnClickListene
         
         Intent intent = getIntent();
 		if (intent != null) {
-			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+			autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
 			intent.getBooleanExtra("fromNotification", false);
 		}
 		// Nothing in this method sets it true.
@@ -2754,6 +2753,7 @@ public class Podcast12323 extends MivorioActivity implements View.OnClickListene
 		protected final Object doInBackground(Object[] params) {
 			
 			final AudioCacheService audioCacheService = Podcast12323.this.audioCacheService;
+			final AudioService audioService = Podcast12323.this.audioService;
 			boolean changed = false;
 			if (playlist != null && audioCacheService != null) {
 				
@@ -2788,7 +2788,7 @@ public class Podcast12323 extends MivorioActivity implements View.OnClickListene
 								if (cachedItem.available) {
 								
 									boolean deleteFlag = true;
-									if (storageMounted && isCachedFile(cachedItem.fileName)) {
+									if (storageMounted && isCachedFile(audioCacheService, cachedItem.fileName)) {
 										deleteFlag = false;
 									}
 									if (deleteFlag) {
@@ -2797,7 +2797,7 @@ public class Podcast12323 extends MivorioActivity implements View.OnClickListene
 									}
 								} else if (cachedItem.state == CacheItem.CacheState.DOWNLOADED) {
 
-									if (storageMounted && isCachedFile(cachedItem.fileName)) {
+									if (storageMounted && isCachedFile(audioCacheService, cachedItem.fileName)) {
 										audioCacheService.setAvailable(cacheKey, true);
 									} else {
 										audioCacheService.setState(cacheKey, CacheItem.CacheState.NONE);
@@ -2860,7 +2860,7 @@ public class Podcast12323 extends MivorioActivity implements View.OnClickListene
 								if (cachedItem.available) {
 								
 									boolean deleteFlag = true;
-									if (storageMounted && isCachedFile(cachedItem.fileName)) {
+									if (storageMounted && isCachedFile(audioCacheService, cachedItem.fileName)) {
 										deleteFlag = false;
 									}
 									if (deleteFlag) {
@@ -2869,7 +2869,7 @@ public class Podcast12323 extends MivorioActivity implements View.OnClickListene
 									}
 								} else if (cachedItem.state == CacheItem.CacheState.DOWNLOADED) {
 
-									if (storageMounted && isCachedFile(cachedItem.fileName)) {
+									if (storageMounted && isCachedFile(audioCacheService, cachedItem.fileName)) {
 										audioCacheService.setAvailable(cacheKey, true);
 									} else {
 										audioCacheService.setState(cacheKey, CacheItem.CacheState.NONE);
