@@ -1178,9 +1178,9 @@ public class Podcast12323_Episode extends MivorioActivity {
 
     /**
      * Starts the shown track. Precondition: playlist.selectItem(trackIndex) must succeed,
-     * otherwise nothing happens. Local files and content uris are played directly. Remote items
-     * that are unplayable or not downloadable do nothing. A cached copy is played if present.
-     * STREAM mode streams. Any other mode downloads first.
+     * otherwise nothing happens. Local files, content uris and live streams are played directly.
+     * Remote items that are unplayable or not downloadable do nothing. A cached copy is played if
+     * present. STREAM mode streams. Any other mode downloads first.
      */
     private void playTrack(PlayerType playbackType) {
         if (playlist != null && playlist.isValidIndex(trackIndex)) {
@@ -1191,7 +1191,7 @@ public class Podcast12323_Episode extends MivorioActivity {
             }
             AudioItem item = playlist.getItem(trackIndex);
             if (item != null) {
-                if (!item.isLocalFile() && !item.isAsset()) {
+                if (!item.isLocalFile() && !item.isAsset() && !item.type.isLiveStream()) {
                     if (!item.type.isLiveStream() && item.isRemote()) {
                         if (audioCacheService != null) {
                             if (audioCacheService.isCached(item.uri)) {
