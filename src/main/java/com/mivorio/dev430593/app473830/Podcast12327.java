@@ -183,7 +183,7 @@ public class Podcast12327 extends MivorioActivity
     /**
      * Builds share text for one item, wrapped in R.string.listening_to. Title "Intro", artist
      * "Ann" and album "Live" give "Intro (Ann, Live) " followed by the URL. With no title only the
-     * URL is used, and a null item fills the placeholder with "".
+     * URL is used, and with neither, or a null item, the result is "".
      */
     private String buildTrackTitle(AudioItem item) {
         String trackTitle = "";
@@ -240,7 +240,7 @@ public class Podcast12327 extends MivorioActivity
             }
         }
 
-        return this.getString(R.string.listening_to, new Object[]{trackTitle});
+        return trackTitle.length() > 0 ? this.getString(R.string.listening_to, new Object[]{trackTitle}) : "";
     }
 
     /**
@@ -1360,7 +1360,7 @@ public class Podcast12327 extends MivorioActivity
         Intent intent = this.getIntent();
         if(intent != null) {
             // The index to auto-play once the audio service connects; -1 means none.
-            this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            this.autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             intent.getBooleanExtra("fromNotification", false);
         }
 
