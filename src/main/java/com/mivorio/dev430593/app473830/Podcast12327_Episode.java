@@ -567,7 +567,7 @@ public class Podcast12327_Episode extends MivorioActivity {
     }
 
     /**
-     * Play order: push this playlist into the service first. Local or error items then play
+     * Play order: push this playlist into the service first. Local, error or live items then play
      * directly. Invalid or non-downloadable items do nothing. Cached items play from the cache. In
      * STREAM mode the item plays without caching. Otherwise a download is started. Every play path
      * writes the current bar position to the cache first, so playback resumes where the bar shows.
@@ -588,8 +588,8 @@ public class Podcast12327_Episode extends MivorioActivity {
             return;
         }
 
-        // Items in the error state take the same direct-play path as local items.
-        boolean isLocal = track.isLocalFile() || track.isAsset();
+        // Items in the error state and live streams take the same direct-play path as local items.
+        boolean isLocal = track.isLocalFile() || track.isAsset() || track.type.isLiveStream();
         if (isLocal) {
             String uri = track.uri;
             Intent intent = new Intent("com.mivorio.dev430593.app473830.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
