@@ -379,7 +379,7 @@ public class Podcast12337 extends MivorioActivity implements View.OnClickListene
 
     private String getDescription(AudioItem item) {
         // An item without a title yields just its URI, or an empty string when that is also
-        // missing. The result always passes through R.string.listening_to.
+        // missing. A non-empty result passes through R.string.listening_to.
         String toRead = "";
         if (item != null) {
             String track = item.title;
@@ -434,7 +434,7 @@ public class Podcast12337 extends MivorioActivity implements View.OnClickListene
             }
         }
 
-        return getString(R.string.listening_to, toRead);
+        return toRead.length() > 0 ? getString(R.string.listening_to, toRead) : "";
     }
 
     @Override
@@ -901,7 +901,7 @@ public class Podcast12337 extends MivorioActivity implements View.OnClickListene
         Intent intent = getIntent();
         if (intent != null) {
             // -1 means the launch didn't ask for a specific track.
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             intent.getBooleanExtra("fromNotification", false);
         }
 
