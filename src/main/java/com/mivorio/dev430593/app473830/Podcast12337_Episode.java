@@ -1574,7 +1574,7 @@ public class Podcast12337_Episode extends MivorioActivity {
 	}
 
 	/**
-	 * Decides how to start the shown track. Local or immediately playable items are played
+	 * Decides how to start the shown track. Local, immediately playable or live-stream items play
 	 * directly. Cacheable non-streamed items are played from cache if cached. If not cached, they
 	 * are streamed when the mode is STREAM, or else downloaded with autoplay. The service receives
 	 * this playlist first so that TRACK_INDEX in the PLAY intent refers to it.
@@ -1589,7 +1589,7 @@ public class Podcast12337_Episode extends MivorioActivity {
 
 			AudioItem item = playlist.getItem(currentTrackIndex);
 			if (item != null) {
-				if (item.isLocalFile() || item.isAsset()) {
+				if (item.isLocalFile() || item.isAsset() || item.type.isLiveStream()) {
 					Intent service = new Intent("com.mivorio.dev430593.app473830.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
 					service.putExtra("com.mivorio.dev430593.app473830.extra.TRACK_INDEX", currentTrackIndex);
 					service.putExtra("com.mivorio.dev430593.app473830.extra.PLAYER_TYPE", 2);
