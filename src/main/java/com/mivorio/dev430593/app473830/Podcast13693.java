@@ -278,7 +278,7 @@ public class Podcast13693 extends MivorioActivity implements View.OnClickListene
 	/**
 	 * Builds "title (artist, album, date) uri", leaving out empty parts. For example, title "Ep
 	 * 1", artist "A", no album, and a date give "Ep 1 (A, <abbreviated date>) <uri>". Without a
-	 * title only the URI is used. The result is always wrapped in the listening_to string.
+	 * title only the URI is used. Only a non-empty result is wrapped in the listening_to string.
 	 */
 	private String buildTrackDescription(AudioItem track) {
 		String result = "";
@@ -325,7 +325,7 @@ public class Podcast13693 extends MivorioActivity implements View.OnClickListene
 				}
 			}
 		}
-		return getString(R.string.listening_to, result);
+		return result.length() > 0 ? getString(R.string.listening_to, result) : "";
 	}
 	/**
 	 * Returns false for null input and for the URI last recorded in lastBadHtml.
@@ -597,7 +597,7 @@ public class Podcast13693 extends MivorioActivity implements View.OnClickListene
 	/**
 	 * Returns false when there is no cache service or the path is null or empty.
 	 */
-	private boolean isCachedFilePresent(String path) {
+	private boolean isCachedFilePresent(AudioCacheService audioCacheService, String path) {
 		return audioCacheService != null && path != null && path.length() > 0 && new File(audioCacheService.getFilePath(path)).exists();
 	}
 	/**
@@ -651,13 +651,13 @@ public class Podcast13693 extends MivorioActivity implements View.OnClickListene
 								if (entry.available) {
 									// An entry marked available whose file is gone, or whose
 									// storage is unavailable, is marked unavailable.
-									if (!(useSdCard && isCachedFilePresent(entry.fileName))) {
+									if (!(useSdCard && isCachedFilePresent(audioCacheService, entry.fileName))) {
 										audioCacheService.setAvailable(uri, false);
 										result = true;
 									}
 								}
 								else if (entry.state == CacheItem.CacheState.DOWNLOADED) {
-									if (useSdCard && isCachedFilePresent(entry.fileName)) {
+									if (useSdCard && isCachedFilePresent(audioCacheService, entry.fileName)) {
 										audioCacheService.setAvailable(uri, true);
 									}
 									else {
@@ -708,7 +708,7 @@ public class Podcast13693 extends MivorioActivity implements View.OnClickListene
 							if (audioCacheService.hasEntry(uri)) {
 								CacheItem entry = audioCacheService.getCacheItem(uri);
 								if (entry.available) {
-									if (useSdCard && isCachedFilePresent(entry.fileName)) {
+									if (useSdCard && isCachedFilePresent(audioCacheService, entry.fileName)) {
 										continue;
 									}
 									audioCacheService.setAvailable(uri, false);
@@ -717,7 +717,7 @@ public class Podcast13693 extends MivorioActivity implements View.OnClickListene
 									if (entry.state != CacheItem.CacheState.DOWNLOADED) {
 										continue;
 									}
-									if (useSdCard && isCachedFilePresent(entry.fileName)) {
+									if (useSdCard && isCachedFilePresent(audioCacheService, entry.fileName)) {
 										audioCacheService.setAvailable(uri, true);
 									}
 									else {
@@ -1296,7 +1296,7 @@ public class Podcast13693 extends MivorioActivity implements View.OnClickListene
 		}
 		Intent intent = getIntent();
 		if (intent != null) {
-			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+			autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
 			boolean fromNotification = intent.getBooleanExtra("fromNotification", false);
 		}
 		refreshPending = false;
