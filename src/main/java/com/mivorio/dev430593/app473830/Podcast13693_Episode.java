@@ -1813,9 +1813,9 @@ public class Podcast13693_Episode extends MivorioActivity {
 	}
 
 	/**
-	 * Three paths: local files and assets play at once; cached remote items play from the cache;
-	 * uncached remote items stream in STREAM mode or are otherwise queued for download. Live
-	 * streams fall through and nothing happens.
+	 * Three paths: local files, assets and live streams play at once; cached remote items play
+	 * from the cache; uncached remote items stream in STREAM mode or are otherwise queued for
+	 * download.
 	 */
 	void playItem(PlayerType playerType) {
 
@@ -1827,7 +1827,7 @@ public class Podcast13693_Episode extends MivorioActivity {
 			}
 			AudioItem audioItem = playlist.getItem(currentTrackIndex);
 			if (audioItem != null) {
-				if (audioItem.isLocalFile() || audioItem.isAsset()) {
+				if (audioItem.isLocalFile() || audioItem.isAsset() || audioItem.type.isLiveStream()) {
 					Intent playIntent = new Intent("com.mivorio.dev430593.app473830.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
 
 					playIntent.putExtra("com.mivorio.dev430593.app473830.extra.TRACK_INDEX", currentTrackIndex);
