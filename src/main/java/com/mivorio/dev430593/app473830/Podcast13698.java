@@ -340,7 +340,7 @@ public class Podcast13698 extends MivorioActivity implements View.OnClickListene
     /**
      * Share text in the form "<title> (<artist>, <album>, <date>) <url>", wrapped in the
      * listening_to string. Absent parts and their commas are left out, and the parentheses only
-     * appear if at least one part exists. With no title, only the URL is used.
+     * appear if at least one part exists. With no title, only the URL is used; with neither, "".
      */
     private String describeItem(AudioItem item) {
         String text = "";
@@ -395,7 +395,7 @@ public class Podcast13698 extends MivorioActivity implements View.OnClickListene
             }
         }
 
-        text = getString(R.string.listening_to, text);
+        text = text.length() > 0 ? getString(R.string.listening_to, text) : "";
         return text;
     }
 
@@ -666,8 +666,7 @@ public class Podcast13698 extends MivorioActivity implements View.OnClickListene
      * Requires a bound cache service and a non-empty file name; it then checks that the file
      * actually exists on disk.
      */
-    private boolean isFileInCache(String fileName) {
-        AudioCacheService service = cacheService;
+    private boolean isFileInCache(AudioCacheService service, String fileName) {
         return service != null && fileName != null && fileName.length() > 0
                 && new File(service.getFilePath(fileName)).exists();
     }
@@ -1443,7 +1442,7 @@ public class Podcast13698 extends MivorioActivity implements View.OnClickListene
         Intent intent = getIntent();
         if (intent != null) {
             // -1 means the launch intent asked for no auto-play.
-            autoPlayTrack =  intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack =  savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             intent.getBooleanExtra("fromNotification", false);
         }
 
@@ -2397,13 +2396,13 @@ public class Podcast13698 extends MivorioActivity implements View.OnClickListene
                                     // If external storage is not ready, fileThere is false for
                                     // every record. One pass then marks every cached track as not
                                     // in cache.
-                                    boolean fileThere = allowDownload && isFileInCache(cacheItem.fileName);
+                                    boolean fileThere = allowDownload && isFileInCache(cacheService, cacheItem.fileName);
                                     if (!fileThere) {
                                         cacheService.setAvailable(url, false);
                                         notifyDataChanged = true;
                                     }
                                 } else  if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean fileThere = allowDownload && isFileInCache(cacheItem.fileName);
+                                    boolean fileThere = allowDownload && isFileInCache(cacheService, cacheItem.fileName);
                                     if (fileThere) {
                                         cacheService.setAvailable(url, true);
                                     } else {
@@ -2456,13 +2455,13 @@ public class Podcast13698 extends MivorioActivity implements View.OnClickListene
                             if (cacheService.hasEntry(url)) {
                                 CacheItem cacheItem = cacheService.getCacheItem(url);
                                 if (cacheItem.available) {
-                                    boolean fileThere = allowDownload && isFileInCache(cacheItem.fileName);
+                                    boolean fileThere = allowDownload && isFileInCache(cacheService, cacheItem.fileName);
                                     if (!fileThere) {
                                         cacheService.setAvailable(url, false);
                                         notifyDataChanged = true;
                                     }
                                 } else  if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean fileThere = allowDownload && isFileInCache(cacheItem.fileName);
+                                    boolean fileThere = allowDownload && isFileInCache(cacheService, cacheItem.fileName);
                                     if (fileThere) {
                                         cacheService.setAvailable(url, true);
                                     } else {
