@@ -1417,11 +1417,11 @@ public class Podcast13698_Episode extends MivorioActivity {
 
             AudioItem item = playlist.getItem(trackIndex);
             if (item != null) {
-                // Local files and resources play directly. Remote non-stream items go through the
-                // cache: cached files play, STREAM mode streams, and otherwise a download starts
-                // if one is allowed. Remote items that are streams, and items that are neither
-                // remote nor local, send no request.
-                if (!item.isLocalFile() && !item.isAsset()) {
+                // Local files, resources and live streams play directly. Remote non-stream items
+                // go through the cache: cached files play, STREAM mode streams, and otherwise a
+                // download starts if one is allowed. Items that are neither remote nor local send
+                // no request.
+                if (!item.isLocalFile() && !item.isAsset() && !item.type.isLiveStream()) {
                     if (!item.type.isLiveStream() && item.isRemote()) {
                         if (cacheService != null) {
                             if (cacheService.isCached(item.uri)) {
