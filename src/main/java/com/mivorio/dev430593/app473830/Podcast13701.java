@@ -180,8 +180,8 @@ public class Podcast13701 extends MivorioActivity implements View.OnClickListene
     /**
      * Builds "title (author, album, date) url" and omits the parts that are empty. For example,
      * title "Ep 1" with only an album "Show" gives "Ep 1 (Show) " followed by the URL. With no
-     * title the text is just the URL, and with neither it is empty, all wrapped in
-     * R.string.listening_to.
+     * title the text is just the URL, and with neither it is empty. A non-empty text is wrapped
+     * in R.string.listening_to.
      */
     private String buildItemTitle(AudioItem item)
     {
@@ -235,7 +235,7 @@ public class Podcast13701 extends MivorioActivity implements View.OnClickListene
                 title = item.uri;
             }
         }
-        return getString(R.string.listening_to, title);
+        return title.length() > 0 ? getString(R.string.listening_to, title) : "";
     }
 
     /**
@@ -1374,7 +1374,7 @@ public class Podcast13701 extends MivorioActivity implements View.OnClickListene
 
         Intent startIntent = getIntent();
         if (startIntent != null) {
-            autoPlayTrack = startIntent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = savedInstanceState == null ? startIntent.getIntExtra("AutoPlayTrack", -1) : -1;
             startIntent.getBooleanExtra("fromNotification", false);
         }
 
