@@ -1291,10 +1291,10 @@ public class Podcast13701_Episode extends MivorioActivity {
         Intent intent;
         int seekTo;
 
-        // The order of the branches matters. Local and bundled items play at once. Streams and
-        // items that cannot be downloaded do nothing. Cached files play from the cache. Stream
+        // The order of the branches matters. Local, bundled and live-stream items play at once.
+        // Items that cannot be downloaded do nothing. Cached files play from the cache. Stream
         // mode plays while the file is uncached. Anything else is downloaded first.
-        if (item.isLocalFile() || item.isAsset()) {
+        if (item.isLocalFile() || item.isAsset() || item.type.isLiveStream()) {
             // Local items play directly
             intent = new Intent("com.mivorio.dev430593.app473830.audio.action.PLAY",
                     null, getApplicationContext(), AudioService.class);
