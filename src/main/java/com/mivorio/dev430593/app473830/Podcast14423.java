@@ -959,7 +959,7 @@ public class Podcast14423 extends MivorioActivity implements View.OnClickListene
 
         final Intent intent = getIntent();
         if (intent != null) {
-            autoPlayTrack = intent.getIntExtra(AUTOPLAY_TRACK, -1);
+            autoPlayTrack = savedInstanceState == null ? intent.getIntExtra(AUTOPLAY_TRACK, -1) : -1;
             intent.getBooleanExtra("fromNotification", false);
         }
         startPending = false;
@@ -1879,8 +1879,7 @@ public class Podcast14423 extends MivorioActivity implements View.OnClickListene
     /**
      * False when the cache service is unbound or the name is null or empty.
      */
-    private boolean cachedFileExists(final String fileName) {
-        final AudioCacheService cacheService = this.cacheService;
+    private boolean cachedFileExists(final AudioCacheService cacheService, final String fileName) {
         return cacheService != null && fileName != null && fileName.length() > 0
                 && new File(cacheService.getFilePath(fileName)).exists();
     }
@@ -2365,7 +2364,7 @@ public class Podcast14423 extends MivorioActivity implements View.OnClickListene
 
     /**
      * Example: title "Ep", artist "A", album "B" gives "Ep (A, B) <uri>". A date alone is appended
-     * right after "(". The result is always wrapped in listening_to, even when empty.
+     * right after "(". A non-empty result is wrapped in listening_to; an empty one stays empty.
      */
     private String describeItem(AudioItem item) {            // Format: "Title (Artist, Album, Release Date) URI"
 
@@ -2420,7 +2419,7 @@ public class Podcast14423 extends MivorioActivity implements View.OnClickListene
             }
         }
 
-        return getString(R.string.listening_to, description);
+        return description.length() > 0 ? getString(R.string.listening_to, description) : "";
     }
 
     /**
@@ -2503,14 +2502,14 @@ public class Podcast14423 extends MivorioActivity implements View.OnClickListene
                             // still exists. Otherwise the flag is cleared.
                             if (cacheItem.available) {
                                 // Clear the cached flag if the file is not available
-                                final boolean available = okToFixOffline && cachedFileExists(cacheItem.fileName);
+                                final boolean available = okToFixOffline && cachedFileExists(cacheService, cacheItem.fileName);
                                 if (!available) {
                                     cacheService.setAvailable(fromUri, false);
                                     changed = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 // Downloaded but not flagged as cached: flag it if the file exists, else reset the state
-                                if (okToFixOffline && cachedFileExists(cacheItem.fileName)) {
+                                if (okToFixOffline && cachedFileExists(cacheService, cacheItem.fileName)) {
                                     cacheService.setAvailable(fromUri, true);
                                 } else {
                                     cacheService.setState(fromUri, CacheItem.CacheState.NONE);
@@ -2570,7 +2569,7 @@ public class Podcast14423 extends MivorioActivity implements View.OnClickListene
                         if (cacheService.hasEntry(fromUri2)) {
                             cacheItem = cacheService.getCacheItem(fromUri2);
                             if (cacheItem.available) {
-                                if (okToFixOffline && cachedFileExists(cacheItem.fileName)) {
+                                if (okToFixOffline && cachedFileExists(cacheService, cacheItem.fileName)) {
                                     continue;
                                 }
                                 cacheService.setAvailable(fromUri2, false);
@@ -2578,7 +2577,7 @@ public class Podcast14423 extends MivorioActivity implements View.OnClickListene
                                 if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                     continue;
                                 }
-                                if (okToFixOffline && cachedFileExists(cacheItem.fileName)) {
+                                if (okToFixOffline && cachedFileExists(cacheService, cacheItem.fileName)) {
                                     cacheService.setAvailable(fromUri2, true);
                                 } else {
                                     cacheService.setState(fromUri2, CacheItem.CacheState.NONE);
