@@ -1578,7 +1578,7 @@ public class Podcast14423_Episode extends MivorioActivity  {
             }
             AudioItem item = playlist.getItem(trackIndex);
             if (item != null) {
-                if (item.isLocalFile() || item.isAsset()) {
+                if (item.isLocalFile() || item.isAsset() || item.type.isLiveStream()) {
                     Intent intent = new Intent("com.mivorio.dev430593.app473830.audio.action.PLAY", null,
                             getApplicationContext(), AudioService.class);
                     intent.putExtra("com.mivorio.dev430593.app473830.extra.TRACK_INDEX", trackIndex);
