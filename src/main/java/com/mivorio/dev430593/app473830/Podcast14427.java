@@ -122,7 +122,7 @@ public class Podcast14427 extends MivorioActivity implements
     /**
      * Builds the share text. For example, title "Ep 1" with album "A", artist "B" and a year gives
      * "Ep 1 (A, B, <date>) <uri>". Year alone gives "Ep 1 (<date>) <uri>". With no title only the
-     * uri is used, and with neither the argument is "". The result is always wrapped in
+     * uri is used, and with neither the result is "". A non-empty result is wrapped in
      * R.string.listening_to.
      */
     private String buildTrackTitle(AudioItem item) {
@@ -189,7 +189,7 @@ public class Podcast14427 extends MivorioActivity implements
                 }
             }
         }
-        return getString(R.string.listening_to, message);
+        return message.length() > 0 ? getString(R.string.listening_to, message) : "";
     }
 
 
@@ -922,8 +922,7 @@ public class Podcast14427 extends MivorioActivity implements
     /**
      * Requires a bound cache service and a non-empty file name before the file is checked on disk.
      */
-    private boolean isCachedFileAvailable(String fileName) {
-        AudioCacheService service = cacheService;
+    private boolean isCachedFileAvailable(AudioCacheService service, String fileName) {
         return (service != null) && (fileName != null) && (fileName.length() > 0)
                 && new File(service.getFilePath(fileName)).exists();
     }
@@ -1013,7 +1012,7 @@ public class Podcast14427 extends MivorioActivity implements
         Intent intent = getIntent();
         if (intent != null) {
             // -1 means no track should be auto-played.
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             intent.getBooleanExtra("fromNotification", false);
         }
 
@@ -2533,7 +2532,7 @@ public class Podcast14427 extends MivorioActivity implements
     /**
      * Brings each cache entry of the playlist back in line with the files on storage and with what
      * the service is playing. It runs off the main thread and reads the activity's playlist and
-     * cache service once. Cancellation is checked before each item, so onStop can end a long pass
+     * both services once. Cancellation is checked before each item, so onStop can end a long pass
      * early. It returns true when any entry changed, and onPostExecute then redraws the list.
      */
     final class CacheRefreshTask extends AsyncTask<Void, Void, Boolean> {
@@ -2543,9 +2542,11 @@ public class Podcast14427 extends MivorioActivity implements
         @Override
         protected Boolean doInBackground(Void... voids) {
             boolean changed = false;
-            // A local copy, since onStop may clear the field on the main thread during the pass.
+            // Local copies, since onStop or onDestroy may clear the fields on the main thread
+            // during the pass.
             AudioCacheService cacheService = Podcast14427.this.cacheService;
             Playlist playlist = Podcast14427.this.playlist;
+            AudioService audioService = Podcast14427.this.audioService;
 
             if ((playlist != null) && (cacheService != null)) {
                 boolean storageAvailable = StorageUtils.isExternalStorageAvailable();
@@ -2569,12 +2570,12 @@ public class Podcast14427 extends MivorioActivity implements
                                 // is not marked available is marked available again if its file
                                 // exists, and otherwise falls back to NONE.
                                 if (ci.available) {
-                                    if (!(storageAvailable && isCachedFileAvailable(ci.fileName))) {
+                                    if (!(storageAvailable && isCachedFileAvailable(cacheService, ci.fileName))) {
                                         cacheService.setAvailable(uri, false);
                                         changed = true;
                                     }
                                 } else if (ci.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (storageAvailable && isCachedFileAvailable(ci.fileName)) {
+                                    if (storageAvailable && isCachedFileAvailable(cacheService, ci.fileName)) {
                                         cacheService.setAvailable(uri, true);
                                     } else {
                                         cacheService.setState(uri, CacheItem.CacheState.NONE);
@@ -2629,7 +2630,7 @@ public class Podcast14427 extends MivorioActivity implements
                             if (cacheService.hasEntry(uri)) {
                                 CacheItem ci = cacheService.getCacheItem(uri);
                                 if (ci.available) {
-                                    if (storageAvailable && isCachedFileAvailable(ci.fileName)) {
+                                    if (storageAvailable && isCachedFileAvailable(cacheService, ci.fileName)) {
                                         continue;
                                     }
                                     cacheService.setAvailable(uri, false);
@@ -2638,7 +2639,7 @@ public class Podcast14427 extends MivorioActivity implements
                                     if (ci.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (storageAvailable && isCachedFileAvailable(ci.fileName)) {
+                                    if (storageAvailable && isCachedFileAvailable(cacheService, ci.fileName)) {
                                         cacheService.setAvailable(uri, true);
                                     } else {
                                         cacheService.setState(uri, CacheItem.CacheState.NONE);
