@@ -1535,9 +1535,9 @@ public class Podcast14427_Episode extends MivorioActivity {
 
 		AudioItem trackItem = playlist.getItem(trackIndex);
         if (trackItem != null) {
-            // Local and resource items play directly. Remote, non-live items either play from
-            // cache, stream, or start a download, depending on cache state and the player type.
-            if (trackItem.isLocalFile() || trackItem.isAsset()) {
+            // Local, resource and live-stream items play directly. Other remote items either play
+            // from cache, stream, or start a download, depending on cache state and the player type.
+            if (trackItem.isLocalFile() || trackItem.isAsset() || trackItem.type.isLiveStream()) {
                 // play the item
                 Intent intent = new Intent("com.mivorio.dev430593.app473830.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
 				intent.putExtra("com.mivorio.dev430593.app473830.extra.PLAYER_TYPE", 2);
