@@ -617,7 +617,7 @@ public class Podcast14537 extends MivorioActivity
     /**
      * Example: title "Intro", artist "Host", album "Season 1" and a date give "Intro (Host, Season
      * 1, <date>) <uri>". With only a date the result is "Intro (<date>) <uri>". Without a title
-     * the text is the URI alone, and with neither it is empty. The result is always wrapped in
+     * the text is the URI alone, and with neither it is empty. A non-empty result is wrapped in
      * listening_to.
      */
     private String buildTrackDescription(AudioItem item) {
@@ -668,7 +668,7 @@ public class Podcast14537 extends MivorioActivity
                 }
             }
         }
-        return getString(R.string.listening_to, text);
+        return text.length() > 0 ? getString(R.string.listening_to, text) : "";
     }
 
     /**
@@ -763,8 +763,7 @@ public class Podcast14537 extends MivorioActivity
      * False when the cache service is unbound or the name is null or empty. Otherwise true only
      * when the file exists in the cache path.
      */
-    private boolean isCachedFileAvailable(String fileName) {
-        AudioCacheService cache = audioCacheService;
+    private boolean isCachedFileAvailable(AudioCacheService cache, String fileName) {
         return cache != null && fileName != null && fileName.length() > 0
                 && new File(cache.getFilePath(fileName)).exists();
     }
@@ -1197,7 +1196,7 @@ public class Podcast14537 extends MivorioActivity
 
         Intent intent = getIntent();
         if (intent != null) {
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             intent.getBooleanExtra("fromNotification", false);
         }
 
@@ -2608,6 +2607,7 @@ public class Podcast14537 extends MivorioActivity
         protected final Object doInBackground(Object[] params) {
             Playlist currentPlaylist = playlist;
             final AudioCacheService audioCacheService = Podcast14537.this.audioCacheService;
+            final AudioService audioService = Podcast14537.this.audioService;
             boolean changed = false;
             if (currentPlaylist != null && audioCacheService != null) {
                 boolean storageReady = StorageUtils.isExternalStorageAvailable();
@@ -2629,12 +2629,12 @@ public class Podcast14537 extends MivorioActivity
                             // An entry marked available loses that mark when storage is not ready
                             // or its file is gone.
                             if (cacheItem.available) {
-                                if (!(storageReady && isCachedFileAvailable(cacheItem.fileName))) {
+                                if (!(storageReady && isCachedFileAvailable(audioCacheService, cacheItem.fileName))) {
                                     audioCacheService.setAvailable(key, false);
                                     changed = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                if (storageReady && isCachedFileAvailable(cacheItem.fileName)) {
+                                if (storageReady && isCachedFileAvailable(audioCacheService, cacheItem.fileName)) {
                                     audioCacheService.setAvailable(key, true);
                                 } else {
                                     audioCacheService.setState(key, CacheItem.CacheState.NONE);
@@ -2686,12 +2686,12 @@ public class Podcast14537 extends MivorioActivity
                         if (audioCacheService.hasEntry(key)) {
                             CacheItem cacheItem = audioCacheService.getCacheItem(key);
                             if (cacheItem.available) {
-                                if (!(storageReady && isCachedFileAvailable(cacheItem.fileName))) {
+                                if (!(storageReady && isCachedFileAvailable(audioCacheService, cacheItem.fileName))) {
                                     audioCacheService.setAvailable(key, false);
                                     changed = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                if (storageReady && isCachedFileAvailable(cacheItem.fileName)) {
+                                if (storageReady && isCachedFileAvailable(audioCacheService, cacheItem.fileName)) {
                                     audioCacheService.setAvailable(key, true);
                                 } else {
                                     audioCacheService.setState(key, CacheItem.CacheState.NONE);
