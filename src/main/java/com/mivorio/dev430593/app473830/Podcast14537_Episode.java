@@ -1167,9 +1167,9 @@ public class Podcast14537_Episode extends MivorioActivity
 
 		if (track == null) return;
 
-		// Downloaded or local tracks bypass all cache checks and play even when the cache service
-		// is not bound.
-		if (track.isLocalFile() || track.isAsset())
+		// Downloaded, local or live-stream tracks bypass all cache checks and play even when the
+		// cache service is not bound.
+		if (track.isLocalFile() || track.isAsset() || track.type.isLiveStream())
 		{
 			// downloaded or local - play it directly
 			Intent intent = new Intent("com.mivorio.dev430593.app473830.audio.action.PLAY", null,
