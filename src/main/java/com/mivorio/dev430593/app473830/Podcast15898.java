@@ -67,6 +67,7 @@ class CacheSyncTask extends AsyncTask<Void, Void, Boolean> {
 		
 		final AudioCacheService cacheService = Podcast15898.this.cacheService;
 		final Playlist playlist = Podcast15898.this.playlist;
+		final AudioService audioService = Podcast15898.this.audioService;
 		boolean updated = false;
 		if (playlist != null && cacheService != null) {
 			final boolean ext_storage_available = StorageUtils.isExternalStorageAvailable();
@@ -91,12 +92,12 @@ class CacheSyncTask extends AsyncTask<Void, Void, Boolean> {
 							// A complete entry whose file is gone, or whose storage is
 							// unavailable, is demoted to incomplete.
 							if (cache_item.available) {
-								if (!ext_storage_available || !cachedFileExists(cache_item.fileName)) {
+								if (!ext_storage_available || !cachedFileExists(cacheService, cache_item.fileName)) {
 									cacheService.setAvailable(uri, false);
 									updated = true;
 								}
 							} else if (cache_item.state == CacheItem.CacheState.DOWNLOADED) {
-								if (!ext_storage_available || !cachedFileExists(cache_item.fileName)) {
+								if (!ext_storage_available || !cachedFileExists(cacheService, cache_item.fileName)) {
 									cacheService.setState(uri, CacheItem.CacheState.NONE);
 								} else {
 									cacheService.setAvailable(uri, true);
@@ -147,12 +148,12 @@ class CacheSyncTask extends AsyncTask<Void, Void, Boolean> {
 						// check for missing cached file
 						CacheItem cache_item = cacheService.getCacheItem(uri);
 						if (cache_item.available) {
-							if (!ext_storage_available || !cachedFileExists(cache_item.fileName)) {
+							if (!ext_storage_available || !cachedFileExists(cacheService, cache_item.fileName)) {
 								cacheService.setAvailable(uri, false);
 								updated = true;
 							}
 						} else if (cache_item.state == CacheItem.CacheState.DOWNLOADED) {
-							if (!ext_storage_available || !cachedFileExists(cache_item.fileName)) {
+							if (!ext_storage_available || !cachedFileExists(cacheService, cache_item.fileName)) {
 								cacheService.setState(uri, CacheItem.CacheState.NONE);
 							} else {
 								cacheService.setAvailable(uri, true);
@@ -421,7 +422,7 @@ class CacheSyncTask extends AsyncTask<Void, Void, Boolean> {
 				result = item.uri;
 			}
 		}
-		return getString(R.string.listening_to, result);
+		return result.length() > 0 ? getString(R.string.listening_to, result) : "";
 	}
 
 	/**
@@ -956,8 +957,7 @@ class CacheSyncTask extends AsyncTask<Void, Void, Boolean> {
 	 * False when there is no cache service or the name is null or empty. Otherwise it checks the
 	 * path the service builds.
 	 */
-	private boolean cachedFileExists(String file_name) {
-		final AudioCacheService cache_service = cacheService;
+	private boolean cachedFileExists(final AudioCacheService cache_service, String file_name) {
 		return cache_service != null && file_name != null && file_name.length() > 0
 				&& new File(cache_service.getFilePath(file_name)).exists();
 	}
@@ -1904,7 +1904,7 @@ class CacheSyncTask extends AsyncTask<Void, Void, Boolean> {
 		if (intent != null) {
 			// -1 means no track was asked for. A value of 0 or more is played once the player
 			// connects or the list is refreshed.
-			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+			autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
 			intent.getBooleanExtra("fromNotification", false);
 		}
 
