@@ -976,9 +976,9 @@ public class Podcast15899_Episode extends MivorioActivity
             }
             AudioItem curItem = playlist.getItem(trackIndex);
             if (curItem != null) {
-                // A local copy plays at once from the seek bar's position, which is also stored as
-                // the item's progress.
-                if (curItem.isLocalFile() || curItem.isAsset()) {
+                // A local copy or a live stream plays at once from the seek bar's position, which
+                // is also stored as the item's progress.
+                if (curItem.isLocalFile() || curItem.isAsset() || curItem.type.isLiveStream()) {
                     intent = new Intent("com.mivorio.dev430593.app473830.audio.action.PLAY", null,
                             getApplicationContext(), AudioService.class);
                     intent.putExtra("com.mivorio.dev430593.app473830.extra.TRACK_INDEX", trackIndex);
