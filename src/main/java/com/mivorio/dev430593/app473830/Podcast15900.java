@@ -237,7 +237,7 @@ public class Podcast15900 extends MivorioActivity
 
 		Intent savedIntent = getIntent();
 		if (savedIntent != null) {
-			autoPlayTrack = savedIntent.getIntExtra("AutoPlayTrack", -1);
+			autoPlayTrack = savedInstanceState == null ? savedIntent.getIntExtra("AutoPlayTrack", -1) : -1;
 			savedIntent.getBooleanExtra("fromNotification", false);
 		}
 		autoPlayPending = false;
@@ -418,7 +418,7 @@ public class Podcast15900 extends MivorioActivity
 	/**
 	 * Builds "title (album, artist, date) uri" and wraps it in listening_to. For example, title
 	 * "Ep 1", artist "B" and no album or year give "Ep 1 (B) uri". An empty title gives the URI
-	 * alone, and a null item wraps an empty string.
+	 * alone, and with neither, or a null item, the result is empty.
 	 */
 	private String describeTrack(AudioItem item) {
 		String shareString = "";
@@ -481,7 +481,7 @@ public class Podcast15900 extends MivorioActivity
 				}
 			}
 		}
-		name = getString(R.string.listening_to, shareString);
+		name = shareString.length() > 0 ? getString(R.string.listening_to, shareString) : "";
 		return name;
 	}
 
@@ -976,8 +976,7 @@ public class Podcast15900 extends MivorioActivity
 	 * Requires a bound cache service and a non-empty file name, and then checks that the file
 	 * exists on disk.
 	 */
-	private boolean isFileInCache(String fileName) {
-		AudioCacheService cache = audioCacheService;
+	private boolean isFileInCache(AudioCacheService cache, String fileName) {
 		return cache != null && fileName != null && fileName.length() > 0
 				&& new File(cache.getFilePath(fileName)).exists();
 	}
@@ -1131,15 +1130,17 @@ public class Podcast15900 extends MivorioActivity
 		}
 
 		/**
-		 * Runs on a background thread and reads the activity's fields directly, taking the cache
-		 * service reference once at the start. isCancelled() is
+		 * Runs on a background thread and takes the playlist, cache service and audio service
+		 * references once at the start. isCancelled() is
 		 * checked per item so onStop can end the loop early. Returns true if any cache entry was
 		 * changed.
 		 */
 		@Override
 		protected Object doInBackground(Object[] params) {
 			boolean changed = false;
+			final Playlist playlist = Podcast15900.this.playlist;
 			final AudioCacheService audioCacheService = Podcast15900.this.audioCacheService;
+			final AudioService audioService = Podcast15900.this.audioService;
 			if (playlist != null && audioCacheService != null) {
 				boolean mounted = StorageUtils.isExternalStorageAvailable();
 				boolean startNewCacheDownloads = StorageUtils.isDownloadAllowed();
@@ -1164,7 +1165,7 @@ public class Podcast15900 extends MivorioActivity
 								// DOWNLOADED: availability is restored if the file exists,
 								// otherwise the state is reset to NONE.
 								if (download.available) {
-									boolean fileExists = (mounted && isFileInCache(download.fileName));
+									boolean fileExists = (mounted && isFileInCache(audioCacheService, download.fileName));
 									if (!fileExists) {
 										audioCacheService.setAvailable(trackUri, false);
 										changed = true;
@@ -1172,7 +1173,7 @@ public class Podcast15900 extends MivorioActivity
 								} else {
 									CacheItem.CacheState dbStatus = download.state;
 									if (dbStatus == CacheItem.CacheState.DOWNLOADED) {
-										boolean fileExists = (mounted && isFileInCache(download.fileName));
+										boolean fileExists = (mounted && isFileInCache(audioCacheService, download.fileName));
 										if (fileExists) {
 											audioCacheService.setAvailable(trackUri, true);
 										} else {
@@ -1228,7 +1229,7 @@ public class Podcast15900 extends MivorioActivity
 							if (audioCacheService.hasEntry(trackUri)) {
 								CacheItem download = audioCacheService.getCacheItem(trackUri);
 								if (download.available) {
-									boolean fileExists = (mounted && isFileInCache(download.fileName));
+									boolean fileExists = (mounted && isFileInCache(audioCacheService, download.fileName));
 									if (!fileExists) {
 										audioCacheService.setAvailable(trackUri, false);
 										changed = true;
@@ -1236,7 +1237,7 @@ public class Podcast15900 extends MivorioActivity
 								} else {
 									CacheItem.CacheState dbStatus = download.state;
 									if (dbStatus == CacheItem.CacheState.DOWNLOADED) {
-										boolean fileExists = (mounted && isFileInCache(download.fileName));
+										boolean fileExists = (mounted && isFileInCache(audioCacheService, download.fileName));
 										if (fileExists) {
 											audioCacheService.setAvailable(trackUri, true);
 										} else {
