@@ -772,8 +772,8 @@ public class Podcast15900_Episode extends MivorioActivity {
 			return;
 		}
 
-		// Local or offline tracks play directly, with no cache check.
-		if ((track.isLocalFile() || track.isAsset())) {
+		// Local, offline or live-stream tracks play directly, with no cache check.
+		if ((track.isLocalFile() || track.isAsset() || track.type.isLiveStream())) {
 			// Local or offline file, just play it
 			// Send the command to the service
 			Intent intent = new Intent("com.mivorio.dev430593.app473830.audio.action.PLAY", null, this.getApplicationContext(), AudioService.class);
