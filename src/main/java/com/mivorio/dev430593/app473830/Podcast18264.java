@@ -278,13 +278,17 @@ public class Podcast18264 extends MivorioActivity
         protected final Object doInBackground(Object[] parms)
         {
             boolean result = false;
+            // Read once, so onStop nulling the cache service, onDestroy nulling the audio service
+            // or a newly loaded playlist does not change them under the loop.
+            Playlist playlist = Podcast18264.this.playlist;
             AudioCacheService cacheService = Podcast18264.this.audioCacheService;
+            AudioService audioService = Podcast18264.this.audioService;
 
             // Needs both a playlist and the cache service. Otherwise the result is false and
             // nothing is touched.
-            if ((Podcast18264.this.playlist == null) || (cacheService == null))
+            if ((playlist == null) || (cacheService == null))
             {
-                if (Podcast18264.this.playlist != null)
+                if (playlist != null)
                 {
                     AudioCacheService service = Podcast18264.this.audioCacheService;
                 }
@@ -293,20 +297,20 @@ public class Podcast18264 extends MivorioActivity
                 // Settings are read once and used for the whole pass.
                 boolean cacheEnabled = StorageUtils.isExternalStorageAvailable();
                 boolean downloadEnabled = StorageUtils.isDownloadAllowed();
-                if (Podcast18264.this.audioService != null)
+                if (audioService != null)
                 {
-                    boolean playlistPlaying = Podcast18264.this.playlist.isSamePlaylist(Podcast18264.this.audioService.getPlaylist());
+                    boolean playlistPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
                     // When the service plays a different playlist, AudioItem.empty() stands in for
                     // the current item, so isCurrentItem below is judged against that placeholder.
-                    AudioItem currentItem = (playlistPlaying) ? Podcast18264.this.audioService.getCurrentItem() : AudioItem.empty();
-                    int size = Podcast18264.this.playlist.size();
+                    AudioItem currentItem = (playlistPlaying) ? audioService.getCurrentItem() : AudioItem.empty();
+                    int size = playlist.size();
 
                     for (int i = 0; i < size; i++)
                     {
                         // Checked per item, so a cancel from onStop skips all remaining rows.
                         if (!isCancelled())
                         {
-                            AudioItem item = Podcast18264.this.playlist.getItem(i);
+                            AudioItem item = playlist.getItem(i);
                             if (item != null)
                             {
                                 String uri = item.uri;
@@ -354,13 +358,13 @@ public class Podcast18264 extends MivorioActivity
                                 // state leaves the entry unchanged.
                                 if ((playlistPlaying) && (isCurrentItem))
                                 {
-                                    if (Podcast18264.this.audioService.isPlaying())
+                                    if (audioService.isPlaying())
                                     {
                                         result = true;
-                                        CacheItem.CacheState playerState = (Podcast18264.this.audioService.isStreaming()) ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING;
+                                        CacheItem.CacheState playerState = (audioService.isStreaming()) ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING;
                                         cacheService.setState(uri, playerState);
                                     }
-                                    else if (Podcast18264.this.audioService.isPaused())
+                                    else if (audioService.isPaused())
                                     {
                                         result = true;
                                         cacheService.setState(uri, CacheItem.CacheState.PAUSED);
@@ -372,12 +376,12 @@ public class Podcast18264 extends MivorioActivity
                 }
                 else
                 {
-                    int size = Podcast18264.this.playlist.size();
+                    int size = playlist.size();
 
                     for (int i = 0; i < size; i += 1) {
                         if (!isCancelled())
                         {
-                            AudioItem item = Podcast18264.this.playlist.getItem(i);
+                            AudioItem item = playlist.getItem(i);
 
                             if (item != null) {
                                 String uri = item.uri;
@@ -860,7 +864,7 @@ public class Podcast18264 extends MivorioActivity
     /**
      * Builds the share text. Example: title "Ep 1", artist "A", album "B", no date and uri "u"
      * give listening_to with "Ep 1 (A, B) u". A date alone gives "Ep 1 (date) u", with no comma.
-     * Without a title only the uri is used, and with neither, listening_to gets an empty string.
+     * Without a title only the uri is used, and with neither the result is empty.
      */
     private String buildTrackTitle(AudioItem item) {
         String trackInfo = "";
@@ -930,7 +934,7 @@ public class Podcast18264 extends MivorioActivity
             }
         }
 
-        String result = getString(R.string.listening_to, trackInfo);
+        String result = trackInfo.length() > 0 ? getString(R.string.listening_to, trackInfo) : "";
         return result;
     }
 
@@ -1725,7 +1729,7 @@ public class Podcast18264 extends MivorioActivity
         Intent intent = getIntent();
         if (intent != null)
         {
-            this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            this.autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             intent.getBooleanExtra("fromNotification", false);
         }
         autoPlayPending = false;
