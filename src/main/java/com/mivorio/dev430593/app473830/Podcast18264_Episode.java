@@ -959,9 +959,9 @@ public class Podcast18264_Episode extends MivorioActivity
             AudioItem audioItem = playlist.getItem(trackIndex);
             if (audioItem != null)
             {
-                // Local or already downloaded files play directly. The cache checks below apply
-                // only to items that are not streamable but can be downloaded.
-                if (audioItem.isLocalFile() || audioItem.isAsset())
+                // Local, already downloaded and live-stream files play directly. The cache checks
+                // below apply only to items that are not streamable but can be downloaded.
+                if (audioItem.isLocalFile() || audioItem.isAsset() || audioItem.type.isLiveStream())
                 {
                     Intent play = new Intent("com.mivorio.dev430593.app473830.audio.action.PLAY", null,  getApplicationContext(), AudioService.class);
                     play.putExtra("com.mivorio.dev430593.app473830.extra.TRACK_INDEX", trackIndex);
