@@ -129,8 +129,8 @@ public class Podcast18265 extends MivorioActivity implements View.OnClickListene
 	/**
 	 * Builds the share text: the title, then (album, artist, date) for whichever are set, then the
 	 * uri. Title "Intro", artist "Sam", uri "a.mp3" gives "Intro (Sam) a.mp3". With no title it is
-	 * just the uri, and a null item gives an empty label. The result is always wrapped in
-	 * R.string.listening_to.
+	 * just the uri, and a null item gives an empty label. A non-empty label is wrapped in
+	 * R.string.listening_to; an empty one stays empty.
 	 */
 	private String buildTrackLabel(AudioItem item) {
 		String trackLabel = "";
@@ -171,7 +171,7 @@ public class Podcast18265 extends MivorioActivity implements View.OnClickListene
 				trackLabel = item.uri;
 			}
 		}
-		return getString(R.string.listening_to, trackLabel);
+		return trackLabel.length() > 0 ? getString(R.string.listening_to, trackLabel) : "";
 	}
 	
 	public class AudioServiceReceiver extends BroadcastReceiver {
@@ -837,7 +837,7 @@ public class Podcast18265 extends MivorioActivity implements View.OnClickListene
 
 	    Intent intent = getIntent();
 	    if (intent != null) {
-	    	autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+	    	autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
 	    	boolean fromNotification = intent.getBooleanExtra("fromNotification", false);
 	    }
 		// Nothing in onCreate sets autoPlayPending, so only AutoPlayTrack can trigger autoplay
