@@ -1134,8 +1134,8 @@ public class Podcast18265_Episode extends MivorioActivity {
             return;
         }
 
-        if (audioItem.isLocalFile() || audioItem.isAsset()) {
-            // File is already on the device
+        if (audioItem.isLocalFile() || audioItem.isAsset() || audioItem.type.isLiveStream()) {
+            // File is already on the device, or a live stream played directly
             Intent playerIntent = new Intent("com.mivorio.dev430593.app473830.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
             playerIntent.putExtra("com.mivorio.dev430593.app473830.extra.TRACK_INDEX", trackIndex);
             playerIntent.putExtra("com.mivorio.dev430593.app473830.extra.PLAYER_TYPE", 2);
