@@ -327,7 +327,7 @@ public class Podcast18266 extends MivorioActivity
 	 * Builds the "listening to" text: the title, then artist, album and formatted year in
 	 * parentheses when present, then the uri. For title "Intro" and album "Live" with no artist or
 	 * year, the argument is "Intro (Live) " followed by the uri. With no title, only the uri is
-	 * used, if there is one.
+	 * used, if there is one; with neither, the result is empty.
 	 */
 	private String describeTrack(AudioItem item) {
 
@@ -388,7 +388,7 @@ public class Podcast18266 extends MivorioActivity
 			}
 		}
 
-		return getString(R.string.listening_to, text);
+		return text.length() > 0 ? getString(R.string.listening_to, text) : "";
 	}
 
 	/**
@@ -1181,7 +1181,7 @@ public class Podcast18266 extends MivorioActivity
 
 		Intent intent = getIntent();
 		if (intent != null) {
-			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+			autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
 			intent.getBooleanExtra("fromNotification", false);
 		}
 		pendingAutoPlay = false;
@@ -2688,9 +2688,12 @@ public class Podcast18266 extends MivorioActivity
 
 			boolean cacheRefreshed = false;
 
-			Playlist pl = Podcast18266.this.playlist;
+			// Read once, so a newly loaded playlist or onDestroy nulling the audio service does
+			// not change them under the loop.
+			Playlist playlist = Podcast18266.this.playlist;
+			AudioService audioService = Podcast18266.this.audioService;
 
-			if (pl != null && cacheService != null) {
+			if (playlist != null && cacheService != null) {
 
 				boolean externalAvailable = StorageUtils.isExternalStorageAvailable();
 				boolean downloadAvailable = StorageUtils.isDownloadAllowed();
