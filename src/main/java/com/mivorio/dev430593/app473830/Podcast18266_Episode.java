@@ -412,9 +412,9 @@ public class Podcast18266_Episode extends MivorioActivity {
   }
 
   /**
-   * Decides how to start the selected track. Local files and resources play directly. Remote,
-   * non-live items play from the cache if cached, stream in STREAM mode, and otherwise get
-   * downloaded. Live streams and other items do nothing.
+   * Decides how to start the selected track. Local files, resources and live streams play
+   * directly. Remote items play from the cache if cached, stream in STREAM mode, and otherwise
+   * get downloaded. Other items do nothing.
    */
   private void playEpisode(PlayerType mode)
   {
@@ -432,7 +432,7 @@ public class Podcast18266_Episode extends MivorioActivity {
     AudioItem item = this.playlist.getItem(this.trackIndex);
     if (item == null)
       return;
-    if ((!item.isLocalFile()) && (!item.isAsset()))
+    if ((!item.isLocalFile()) && (!item.isAsset()) && (!item.type.isLiveStream()))
     {
       if ((!item.type.isLiveStream()) && (item.isRemote()))
       {
