@@ -170,7 +170,7 @@ public class Podcast18268 extends MivorioActivity implements View.OnClickListene
    /**
     * Builds the share text "title (album, artist, date) uri", leaving out any empty parts. For
     * example, title "Ep 1", album "Show" and no artist or date give "Ep 1 (Show) uri". Without a
-    * title only the URI is used; with neither, an empty string is passed to listening_to.
+    * title only the URI is used; with neither, the result is empty.
     */
    private String buildTrackDescription(final AudioItem audioItem) {
      String result = "";
@@ -238,8 +238,8 @@ public class Podcast18268 extends MivorioActivity implements View.OnClickListene
        }
      }
 
-     // Every path ends wrapped in the listening_to string, including an item that is null.
-     result = getString(R.string.listening_to, result);
+     // A non-empty text is wrapped in the listening_to string; an empty one stays empty.
+     result = result.length() > 0 ? getString(R.string.listening_to, result) : "";
 
      return result;
    }
@@ -436,7 +436,7 @@ public class Podcast18268 extends MivorioActivity implements View.OnClickListene
    /**
     * Needs a bound cache service and a non-empty name; the file's existence on disk decides.
     */
-   private boolean isCachedFileAvailable(final String fileName) {
+   private boolean isCachedFileAvailable(final AudioCacheService audioCacheService, final String fileName) {
      return audioCacheService != null && fileName != null && fileName.length() > 0 && new File(audioCacheService.getFilePath(fileName)).exists();
    }
 
@@ -1542,7 +1542,7 @@ public class Podcast18268 extends MivorioActivity implements View.OnClickListene
      final Intent intent = getIntent();
 
      if (intent != null) {
-       autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+       autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
 
        final boolean fromNotification = intent.getBooleanExtra("fromNotification", false);
      }
@@ -2803,7 +2803,11 @@ public class Podcast18268 extends MivorioActivity implements View.OnClickListene
       // player, off the UI thread. It returns Boolean changed so onPostExecute redraws only when a
       // record was touched.
       boolean changed = false;
+      // Read once, so onStop nulling the cache service, onDestroy nulling the audio service or a
+      // newly loaded playlist does not change them under the loop.
+      final Playlist playlist = Podcast18268.this.playlist;
       final AudioCacheService audioCacheService = Podcast18268.this.audioCacheService;
+      final AudioService audioService = Podcast18268.this.audioService;
 
       if (playlist != null && audioCacheService != null) {
         // Both storage checks are read once per run, so every item in one pass sees the same
@@ -2837,7 +2841,7 @@ public class Podcast18268 extends MivorioActivity implements View.OnClickListene
               // file no longer exists. Without this, a row would offer offline playback for a
               // missing file.
               if (cacheItem.available) {
-                updateOnly = !keepCachedFiles || !isCachedFileAvailable(cacheItem.fileName);
+                updateOnly = !keepCachedFiles || !isCachedFileAvailable(audioCacheService, cacheItem.fileName);
 
                 if (updateOnly) {
                   audioCacheService.setAvailable(uri, false);
@@ -2848,7 +2852,7 @@ public class Podcast18268 extends MivorioActivity implements View.OnClickListene
                 // the flag back if the file is present; otherwise it is reset to NONE so it can be
                 // downloaded again.
                 if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                  updateOnly = keepCachedFiles && isCachedFileAvailable(cacheItem.fileName);
+                  updateOnly = keepCachedFiles && isCachedFileAvailable(audioCacheService, cacheItem.fileName);
 
                   if (updateOnly) {
                     audioCacheService.setAvailable(uri, true);
@@ -2915,7 +2919,7 @@ public class Podcast18268 extends MivorioActivity implements View.OnClickListene
                   continue;
                 }
 
-                updateOnly = keepCachedFiles && isCachedFileAvailable(cacheItem.fileName);
+                updateOnly = keepCachedFiles && isCachedFileAvailable(audioCacheService, cacheItem.fileName);
 
                 if (updateOnly) {
                   audioCacheService.setAvailable(uri, true);
@@ -2923,7 +2927,7 @@ public class Podcast18268 extends MivorioActivity implements View.OnClickListene
                   audioCacheService.setState(uri, CacheItem.CacheState.NONE);
                 }
               } else {
-                updateOnly = !keepCachedFiles || !isCachedFileAvailable(cacheItem.fileName);
+                updateOnly = !keepCachedFiles || !isCachedFileAvailable(audioCacheService, cacheItem.fileName);
 
                 if (!updateOnly) { continue; }
 
