@@ -1304,9 +1304,9 @@ public class Podcast18268_Episode extends MivorioActivity
 	}
 
 	/**
-	 * Decides how to play the shown track. Local and asset files play directly. A remote file
-	 * plays from the cache if cached, and otherwise is streamed or downloaded according to
-	 * playMode. Live streams and other non-remote items start nothing here.
+	 * Decides how to play the shown track. Local and asset files and live streams play directly. A
+	 * remote file plays from the cache if cached, and otherwise is streamed or downloaded according
+	 * to playMode. Other non-remote items start nothing here.
 	 */
 	private void startPlayback(PlayerType playMode)
 	{
@@ -1328,7 +1328,7 @@ public class Podcast18268_Episode extends MivorioActivity
 				// Is the file already cached or on disk?
 				boolean canPlay = false, canStream = false, canDownload = false, isLocal = false;
 				String uriToDownload = null;
-				if (audioItem.isLocalFile() || audioItem.isAsset())
+				if (audioItem.isLocalFile() || audioItem.isAsset() || audioItem.type.isLiveStream())
 				{
 					canPlay = true;
 					isLocal = true;
