@@ -303,8 +303,8 @@ public class Podcast18269 extends MivorioActivity implements View.OnClickListene
      * Builds the share text. With a title, the album, artist and date follow in parentheses, each
      * only when non-empty, and then the uri. For example, title Episode 1 with no album, artist
      * Host and a parseable year gives Episode 1 (Host, <short date>) <uri>. Without a title the
-     * uri alone is used, and a null item gives empty text. The result is wrapped in the
-     * listening_to string.
+     * uri alone is used, and a null item gives empty text. A non-empty result is wrapped in the
+     * listening_to string; an empty one stays empty.
      */
     private String describeTrack(AudioItem item) {
         String text = "";
@@ -359,7 +359,7 @@ public class Podcast18269 extends MivorioActivity implements View.OnClickListene
                 }
             }
         }
-        return getString(R.string.listening_to, text);
+        return text.length() > 0 ? getString(R.string.listening_to, text) : "";
     }
 
     /**
@@ -487,7 +487,9 @@ public class Podcast18269 extends MivorioActivity implements View.OnClickListene
     final class CacheSyncTask extends AsyncTask<Void, Void, Boolean> {
         @Override
         protected Boolean doInBackground(Void... params) {
+            final Playlist playlist = Podcast18269.this.playlist;
             final AudioCacheService audioCacheService = Podcast18269.this.audioCacheService;
+            final AudioService audioService = Podcast18269.this.audioService;
             if (playlist == null || audioCacheService == null) {
                 if (playlist != null && audioCacheService == null) {
 
@@ -1857,7 +1859,7 @@ public class Podcast18269 extends MivorioActivity implements View.OnClickListene
         if (intent != null) {
             // -1 means no track was requested. A requested track is played once both the playlist
             // and the player service are available.
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             boolean fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
 
