@@ -972,9 +972,9 @@ public class Podcast18269_Episode extends MivorioActivity {
 
 			final AudioItem item = playlist.getItem(trackIndex);
 			if (item != null) {
-				// Local and remote items play directly; downloadable items go through the cache
-				// checks below.
-				if (item.isLocalFile() || item.isAsset()) {
+				// Local, bundled and live-stream items play directly; downloadable items go through
+				// the cache checks below.
+				if (item.isLocalFile() || item.isAsset() || item.type.isLiveStream()) {
 					final Intent intent = new Intent("com.mivorio.dev430593.app473830.audio.action.PLAY", 
     		     			   							 null, getApplicationContext(), AudioService.class);
 			    	intent.putExtra("com.mivorio.dev430593.app473830.extra.TRACK_INDEX", trackIndex);
