@@ -226,8 +226,8 @@ public class Podcast18270 extends MivorioActivity implements View.OnClickListene
     // With a title, the text is the title, then a bracket of whichever of artist, album and
     // formatted date are present, then a space and the uri. For example, title "Ep 1" with album
     // "Live" and no artist or date gives "Ep 1 (Live) " followed by the uri. Without a title only
-    // the uri is used, and with neither the text is empty. Every case is wrapped in
-    // R.string.listening_to.
+    // the uri is used, and with neither the text is empty. A non-empty text is wrapped in
+    // R.string.listening_to; an empty one stays empty.
     String text = "";
     if (item != null)
     {
@@ -284,7 +284,7 @@ public class Podcast18270 extends MivorioActivity implements View.OnClickListene
           text = item.uri;
       }
     }
-    return getString(R.string.listening_to, text);
+    return text.length() > 0 ? getString(R.string.listening_to, text) : "";
   }
 
   @Override
@@ -352,7 +352,7 @@ public class Podcast18270 extends MivorioActivity implements View.OnClickListene
     Intent intent = getIntent();
     if (intent != null)
     {
-      autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+      autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
       intent.getBooleanExtra("fromNotification", false);
     }
 
@@ -1057,9 +1057,8 @@ public class Podcast18270 extends MivorioActivity implements View.OnClickListene
   /**
    * Returns false without touching the disk when there is no cache service or the name is empty.
    */
-  private boolean isCachedFileExists(String fileName)
+  private boolean isCachedFileExists(AudioCacheService cacheService, String fileName)
   {
-    AudioCacheService cacheService = audioCacheService;
     return cacheService != null && fileName != null && fileName.length() > 0 &&
         new File(cacheService.getFilePath(fileName)).exists();
   }
@@ -2922,7 +2921,7 @@ public class Podcast18270 extends MivorioActivity implements View.OnClickListene
                 if (cacheItem.available)
                 {
                   // If the file is not in the folder, mark it as unavailable
-                  if (!(canDownloadToCache && isCachedFileExists(cacheItem.fileName)))
+                  if (!(canDownloadToCache && isCachedFileExists(audioCacheService, cacheItem.fileName)))
                   {
                     audioCacheService.setAvailable(fromUri, false);
                     saveCache = true;
@@ -2932,7 +2931,7 @@ public class Podcast18270 extends MivorioActivity implements View.OnClickListene
                 {
                   if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                   {
-                    if (canDownloadToCache && isCachedFileExists(cacheItem.fileName))
+                    if (canDownloadToCache && isCachedFileExists(audioCacheService, cacheItem.fileName))
                       audioCacheService.setAvailable(fromUri, true);
                     else
                       audioCacheService.setState(fromUri, CacheItem.CacheState.NONE);
@@ -3015,7 +3014,7 @@ public class Podcast18270 extends MivorioActivity implements View.OnClickListene
                 if (cacheItem.available)
                 {
                   // If the file is not in the folder, mark it as unavailable
-                  if (!(canDownloadToCache && isCachedFileExists(cacheItem.fileName)))
+                  if (!(canDownloadToCache && isCachedFileExists(audioCacheService, cacheItem.fileName)))
                   {
                     audioCacheService.setAvailable(fromUri, false);
                     saveCache = true;
@@ -3025,7 +3024,7 @@ public class Podcast18270 extends MivorioActivity implements View.OnClickListene
                 {
                   if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                   {
-                    if (canDownloadToCache && isCachedFileExists(cacheItem.fileName))
+                    if (canDownloadToCache && isCachedFileExists(audioCacheService, cacheItem.fileName))
                       audioCacheService.setAvailable(fromUri, true);
                     else
                       audioCacheService.setState(fromUri, CacheItem.CacheState.NONE);
