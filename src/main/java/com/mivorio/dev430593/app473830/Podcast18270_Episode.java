@@ -799,7 +799,7 @@ public class Podcast18270_Episode extends MivorioActivity {
 				// Try to download if needed
 				boolean streamingOnly2 =  !streamingOnly 
 						&& !directLoad && item.isRemote();
-				if (directLoad) {
+				if (directLoad || streamingOnly) {
 					Intent play = new Intent("com.mivorio.dev430593.app473830.audio.action.PLAY", null,
 							getApplicationContext(), AudioService.class);
 					play.putExtra("com.mivorio.dev430593.app473830.extra.TRACK_INDEX", trackIndex);
