@@ -166,8 +166,8 @@ public class Podcast18271 extends MivorioActivity implements View.OnClickListene
                 }
             }
         }
-        // The built text, possibly empty, is always wrapped in the listening_to string.
-        return getString(R.string.listening_to, result);
+        // A non-empty text is wrapped in the listening_to string; an empty one stays empty.
+        return result.length() > 0 ? getString(R.string.listening_to, result) : "";
     }
 
     private AudioService audioService;
@@ -403,8 +403,7 @@ public class Podcast18271 extends MivorioActivity implements View.OnClickListene
         }
     }
 
-    private boolean isCachedFilePresent(String fileName) {
-        AudioCacheService service = cacheService;
+    private boolean isCachedFilePresent(AudioCacheService service, String fileName) {
         return service != null && fileName != null && fileName.length() > 0
                 && new File(service.getFilePath(fileName)).exists();
     }
@@ -464,7 +463,7 @@ public class Podcast18271 extends MivorioActivity implements View.OnClickListene
 							// unmounted, is marked unavailable.
 							if (item.available) {
 								// Check that the file still exists
-								if (!(isExternalStorageMounted && isCachedFilePresent(item.fileName))) {
+								if (!(isExternalStorageMounted && isCachedFilePresent(cacheService, item.fileName))) {
 									cacheService.setAvailable(
 										url, false);
 									needCallback = true;
@@ -472,7 +471,7 @@ public class Podcast18271 extends MivorioActivity implements View.OnClickListene
 							} else if (item.state ==
 									CacheItem.CacheState.DOWNLOADED) {
 								// If the file is gone, consider it not downloaded
-								if (isExternalStorageMounted && isCachedFilePresent(item.fileName)) {
+								if (isExternalStorageMounted && isCachedFilePresent(cacheService, item.fileName)) {
 									cacheService.setAvailable(
 										url, true);
 								} else {
@@ -540,7 +539,7 @@ public class Podcast18271 extends MivorioActivity implements View.OnClickListene
 							CacheItem item = cacheService.getCacheItem(url);
 							if (item.available) {
 								// Check that the file still exists
-								if (isExternalStorageMounted && isCachedFilePresent(item.fileName)) {
+								if (isExternalStorageMounted && isCachedFilePresent(cacheService, item.fileName)) {
 									// Entries that need no change skip the needCallback flag, so
 									// the list is not redrawn for nothing.
 									continue;
@@ -549,7 +548,7 @@ public class Podcast18271 extends MivorioActivity implements View.OnClickListene
 							} else if (item.state ==
 									CacheItem.CacheState.DOWNLOADED) {
 								// If the file is gone, consider it not downloaded
-								if (isExternalStorageMounted && isCachedFilePresent(item.fileName)) {
+								if (isExternalStorageMounted && isCachedFilePresent(cacheService, item.fileName)) {
 									cacheService.setAvailable(url, true);
 								} else {
 									cacheService.setState(url,
@@ -1183,7 +1182,7 @@ public class Podcast18271 extends MivorioActivity implements View.OnClickListene
 
 		Intent intent = getIntent();
 		if (intent != null) {
-			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+			autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
 			intent.getBooleanExtra("fromNotification", false);
         }
 
