@@ -1049,9 +1049,9 @@ public class Podcast18271_Episode extends com.mivorio.dev430593.app473830.Mivori
 	}
 
 	/**
-	 * Chooses how to play the shown track. Local files and resources play directly. A remote
-	 * episode plays from the cache if cached, streams in STREAM mode, and otherwise is downloaded
-	 * first, with playback starting only from the download.
+	 * Chooses how to play the shown track. Local files, resources and live streams play directly.
+	 * A remote episode plays from the cache if cached, streams in STREAM mode, and otherwise is
+	 * downloaded first, with playback starting only from the download.
 	 */
 	private void playCurrentTrack(PlayerType playerType) {
 		if (playlist != null && playlist.isValidIndex(trackIndex)) {
@@ -1066,7 +1066,7 @@ public class Podcast18271_Episode extends com.mivorio.dev430593.app473830.Mivori
 			if (episode != null) {
 				int seekTo;
 				Intent intent;
-				if (episode.isLocalFile() || episode.isAsset()) {
+				if (episode.isLocalFile() || episode.isAsset() || episode.type.isLiveStream()) {
 					intent = new Intent("com.mivorio.dev430593.app473830.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
 					intent.putExtra("com.mivorio.dev430593.app473830.extra.TRACK_INDEX", trackIndex);
 					intent.putExtra("com.mivorio.dev430593.app473830.extra.PLAYER_TYPE", 2);
