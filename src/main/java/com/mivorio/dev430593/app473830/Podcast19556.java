@@ -385,7 +385,7 @@ public class Podcast19556 extends MivorioActivity
             }
         }
 
-        return getString(R.string.listening_to, title);
+        return title.length() > 0 ? getString(R.string.listening_to, title) : "";
     }
 
     /**
@@ -1187,7 +1187,7 @@ public class Podcast19556 extends MivorioActivity
         if(null != intent) {
             // -1 means no track was requested. Otherwise that index is played once both the
             // playlist and the service are ready.
-            autoPlayTrack = intent.getIntExtra(INTENT_AUTO_PLAY_TRACK, -1);
+            autoPlayTrack = null == savedInstanceState ? intent.getIntExtra(INTENT_AUTO_PLAY_TRACK, -1) : -1;
             intent.getBooleanExtra("fromNotification", false);
         }
 
