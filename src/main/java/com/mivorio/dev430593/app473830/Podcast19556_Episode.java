@@ -248,9 +248,9 @@ public class Podcast19556_Episode extends MivorioActivity {
         }
         item = playlist.getItem(currentTrack);
         if (item != null) {
-            // Local or already cached items play straight away. The seek bar position is sent as
+            // Local and live-stream items play straight away. The seek bar position is sent as
             // SEEK_TO and stored as the track's cached progress.
-            if (item.isLocalFile() || item.isAsset()) {
+            if (item.isLocalFile() || item.isAsset() || item.type.isLiveStream()) {
                 intent = new Intent("com.mivorio.dev430593.app473830.audio.action.PLAY", null,
                         getApplicationContext(), AudioService.class);
                 intent.putExtra("com.mivorio.dev430593.app473830.extra.TRACK_INDEX", currentTrack);
