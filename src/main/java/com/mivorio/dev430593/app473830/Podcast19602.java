@@ -293,12 +293,12 @@ public class Podcast19602 extends MivorioActivity implements View.OnClickListene
 								// is not available becomes available when its file is found, and
 								// is otherwise reset to NONE.
 								if (item.available) {
-									if (!(checkFiles && cacheFileExists(item.fileName))) {
+									if (!(checkFiles && cacheFileExists(cacheService, item.fileName))) {
 										cacheService.setAvailable(cacheKey, false);
 										changed = true;
 									}
 								} else if (item.state == CacheItem.CacheState.DOWNLOADED) {
-									if (checkFiles && cacheFileExists(item.fileName)) {
+									if (checkFiles && cacheFileExists(cacheService, item.fileName)) {
 										cacheService.setAvailable(cacheKey, true);
 									} else {
 										cacheService.setState(cacheKey, CacheItem.CacheState.NONE);
@@ -346,12 +346,12 @@ public class Podcast19602 extends MivorioActivity implements View.OnClickListene
 							if (cacheService.hasEntry(cacheKey)) {
 								CacheItem item = cacheService.getCacheItem(cacheKey);
 								if (item.available) {
-									if (!(checkFiles && cacheFileExists(item.fileName))) {
+									if (!(checkFiles && cacheFileExists(cacheService, item.fileName))) {
 										cacheService.setAvailable(cacheKey, false);
 										changed = true;
 									}
 								} else if (item.state == CacheItem.CacheState.DOWNLOADED) {
-									if (checkFiles && cacheFileExists(item.fileName)) {
+									if (checkFiles && cacheFileExists(cacheService, item.fileName)) {
 										cacheService.setAvailable(cacheKey, true);
 									} else {
 										cacheService.setState(cacheKey, CacheItem.CacheState.NONE);
@@ -637,8 +637,7 @@ public class Podcast19602 extends MivorioActivity implements View.OnClickListene
 		}
 	}
 
-	private boolean cacheFileExists(String fileName) {
-		AudioCacheService service = cacheService;
+	private boolean cacheFileExists(AudioCacheService service, String fileName) {
 		return service != null && fileName != null && fileName.length() > 0
 				&& new File(service.getFilePath(fileName)).exists();
 	}
@@ -681,7 +680,7 @@ public class Podcast19602 extends MivorioActivity implements View.OnClickListene
 	/**
 	 * Builds the share text. Example: title "Intro", artist "Ann", album "Live" and no date give
 	 * "Intro (Ann, Live)", then a space and the uri, wrapped in listening_to. Without a title only
-	 * the uri is used, and with neither the wrapped text is built from an empty string.
+	 * the uri is used, and with neither the result is empty.
 	 */
 	private String describeItem(AudioItem item) {
 		String trackDescription = "";
@@ -738,7 +737,7 @@ public class Podcast19602 extends MivorioActivity implements View.OnClickListene
 				}
 			}
 		}
-		return getString(R.string.listening_to, trackDescription);
+		return trackDescription.length() > 0 ? getString(R.string.listening_to, trackDescription) : "";
 	}
 
 	/**
@@ -1587,7 +1586,7 @@ public class Podcast19602 extends MivorioActivity implements View.OnClickListene
 
 		Intent intent = getIntent();
         if (intent != null) {
-        	autoPlayIndex = intent.getIntExtra("AutoPlayTrack", -1);
+        	autoPlayIndex = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
 			intent.getBooleanExtra("fromNotification", false);
         }
 		startPlayPending = false;
