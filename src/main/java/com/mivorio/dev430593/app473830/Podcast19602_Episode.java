@@ -520,10 +520,10 @@ public class Podcast19602_Episode extends MivorioActivity  {
     }
 
     /**
-     * Decides how the shown track is played. Local or on-disk items play at once. A downloadable
-     * remote item plays from the cache if it is there. Otherwise it streams when STREAM is asked
-     * for, or else a download is queued. The seek bar position is used as the start point and
-     * stored as the cached progress.
+     * Decides how the shown track is played. Local, on-disk and live-stream items play at once. A
+     * downloadable remote item plays from the cache if it is there. Otherwise it streams when
+     * STREAM is asked for, or else a download is queued. The seek bar position is used as the
+     * start point and stored as the cached progress.
      */
     private void playTrack(PlayerType playerType) {
 
@@ -538,9 +538,9 @@ public class Podcast19602_Episode extends MivorioActivity  {
             }
             AudioItem currentItem = playlist.getItem(trackIndex);
             if (currentItem!=null) {
-                // Local and on-disk items skip every cache check below, even when cacheService is
-                // null.
-                if (currentItem.isLocalFile() || currentItem.isAsset()) {
+                // Local, on-disk and live-stream items skip every cache check below, even when
+                // cacheService is null.
+                if (currentItem.isLocalFile() || currentItem.isAsset() || currentItem.type.isLiveStream()) {
                     Intent intent = new Intent("com.mivorio.dev430593.app473830.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
                     intent.putExtra("com.mivorio.dev430593.app473830.extra.TRACK_INDEX", trackIndex);
 
