@@ -1538,7 +1538,7 @@ public class Podcast19604 extends MivorioActivity
         Intent intent = getIntent();
         if (intent != null)
         {
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             intent.getBooleanExtra("fromNotification", false);
         }
 
@@ -2882,7 +2882,7 @@ public class Podcast19604 extends MivorioActivity
     /**
      * Example: title "Ep 1", album "Show", no artist or date, and uri "ep1.mp3" give "Ep 1 (Show)
      * ep1.mp3", wrapped in the listening_to string. With no title only the uri is used. A null
-     * item wraps an empty string.
+     * item, or one with neither, gives an empty string.
      */
     private String describeTrack(AudioItem item)
     {
@@ -2955,7 +2955,7 @@ public class Podcast19604 extends MivorioActivity
             }
         }
 
-        return getString(R.string.listening_to, description);
+        return description.length() > 0 ? getString(R.string.listening_to, description) : "";
     }
 
 
