@@ -970,9 +970,9 @@ public class Podcast19604_Episode extends MivorioActivity {
     }
 
     /**
-     * Routing rule. Local or direct-play items start at once. Remote items that are not live
-     * streams go through the cache: played from the cache if cached, otherwise streamed in STREAM
-     * mode, otherwise downloaded with autoplay. Any other item starts nothing here.
+     * Routing rule. Local, direct-play and live-stream items start at once. Remote items that are
+     * not live streams go through the cache: played from the cache if cached, otherwise streamed
+     * in STREAM mode, otherwise downloaded with autoplay. Any other item starts nothing here.
      */
     private void startPlayback(PlayerType type) {
         if ((playlist == null) || (!playlist.isValidIndex(currentIndex))) {
@@ -989,7 +989,7 @@ public class Podcast19604_Episode extends MivorioActivity {
         if (item == null) {
             return;
         }
-        if (!item.isLocalFile() && !item.isAsset()) {
+        if (!item.isLocalFile() && !item.isAsset() && !item.type.isLiveStream()) {
             if (!item.type.isLiveStream() && item.isRemote()) {
                 // Attempt to play from cache first
                 if (cacheService != null) {
