@@ -608,7 +608,7 @@ public class Podcast19870 extends MivorioActivity implements View.OnClickListene
                 }
             }
         }
-        return getString(R.string.listening_to, trackDescription);
+        return trackDescription.length() > 0 ? getString(R.string.listening_to, trackDescription) : "";
     }
 
     @Override
@@ -1974,9 +1974,8 @@ public class Podcast19870 extends MivorioActivity implements View.OnClickListene
         return name != null ? RepeatMode.valueOf(name) : RepeatMode.OFF;
     }
 
-    private boolean isCachedFilePresent(String path) {
+    private boolean isCachedFilePresent(AudioCacheService cacheService, String path) {
         // Null or empty paths count as not present.
-        AudioCacheService cacheService = audioCacheService;
         return cacheService != null && path != null && path.length() > 0
                 && new File(cacheService.getFilePath(path)).exists();
     }
@@ -2570,12 +2569,12 @@ public class Podcast19870 extends MivorioActivity implements View.OnClickListene
                                 if (cacheItem.available) {
                                     // An entry marked available loses that mark once storage is
                                     // gone or its cached file has been removed.
-                                    if (!(storageAvailable && isCachedFilePresent(cacheItem.fileName))) {
+                                    if (!(storageAvailable && isCachedFilePresent(audioCacheService, cacheItem.fileName))) {
                                         audioCacheService.setAvailable(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (storageAvailable && isCachedFilePresent(cacheItem.fileName)) {
+                                    if (storageAvailable && isCachedFilePresent(audioCacheService, cacheItem.fileName)) {
                                         audioCacheService.setAvailable(uri, true);
                                     } else {
                                         audioCacheService.setState(uri, CacheItem.CacheState.NONE);
@@ -2628,7 +2627,7 @@ public class Podcast19870 extends MivorioActivity implements View.OnClickListene
                             if (audioCacheService.hasEntry(uri)) {
                                 CacheItem cacheItem = audioCacheService.getCacheItem(uri);
                                 if (cacheItem.available) {
-                                    if (storageAvailable && isCachedFilePresent(cacheItem.fileName)) {
+                                    if (storageAvailable && isCachedFilePresent(audioCacheService, cacheItem.fileName)) {
                                         continue;
                                     }
                                     audioCacheService.setAvailable(uri, false);
@@ -2636,7 +2635,7 @@ public class Podcast19870 extends MivorioActivity implements View.OnClickListene
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (storageAvailable && isCachedFilePresent(cacheItem.fileName)) {
+                                    if (storageAvailable && isCachedFilePresent(audioCacheService, cacheItem.fileName)) {
                                         audioCacheService.setAvailable(uri, true);
                                     } else {
                                         audioCacheService.setState(uri, CacheItem.CacheState.NONE);
