@@ -1653,7 +1653,7 @@ public class Podcast19870_Episode extends MivorioActivity {
 		AudioItem audioItem = playlist.getItem(trackIndex);
 		// Items that are active or ready play directly. Otherwise the outcome depends on the cache
 		// and the play mode.
-		if (audioItem != null && (audioItem.isLocalFile() || audioItem.isAsset())) {
+		if (audioItem != null && (audioItem.isLocalFile() || audioItem.isAsset() || audioItem.type.isLiveStream())) {
 			intent = new Intent("com.mivorio.dev430593.app473830.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
 			intent.putExtra("com.mivorio.dev430593.app473830.extra.TRACK_INDEX", trackIndex);
 			intent.putExtra("com.mivorio.dev430593.app473830.extra.PLAYER_TYPE", 2);
