@@ -2553,8 +2553,8 @@ public class Podcast20699 extends MivorioActivity implements View.OnClickListene
 
     /**
      * Builds share text as "Title (Album, Artist, Date) URI", leaving out absent parts and the
-     * parentheses when none exist. With no title only the URI is used. The result is always
-     * wrapped in the listening_to string, so it is never empty.
+     * parentheses when none exist. With no title only the URI is used. The result is wrapped in
+     * the listening_to string, and is empty when there is neither a title nor a URI.
      */
     private String describeItem(AudioItem ai) {
         String listeningTo = "";
@@ -2593,7 +2593,7 @@ public class Podcast20699 extends MivorioActivity implements View.OnClickListene
         } else if (ai != null && ai.uri != null && ai.uri.length() > 0) {
             listeningTo = ai.uri;
         }
-        listeningTo = getString(R.string.listening_to, listeningTo);
+        listeningTo = listeningTo.length() > 0 ? getString(R.string.listening_to, listeningTo) : "";
         return listeningTo;
     }
 
