@@ -1461,7 +1461,7 @@ public class Podcast20699_Episode extends MivorioActivity {
 		
 		AudioItem track = playlist.getItem(trackIndex);
 		if (track == null) { return ; }
-		if (track.isLocalFile() || track.isAsset()) {
+		if (track.isLocalFile() || track.isAsset() || track.type.isLiveStream()) {
 			Intent intent = new Intent("com.mivorio.dev430593.app473830.audio.action.PLAY",
 					null, Podcast20699_Episode.this.getApplicationContext(), AudioService.class);
 			
