@@ -332,8 +332,8 @@ public class Podcast20865 extends MivorioActivity implements View.OnClickListene
 	/**
 	 * Builds the text "title (artist, album, date) uri" and leaves out missing parts. For example,
 	 * title "Ep 1", artist "Ann" and album "Show" give "Ep 1 (Ann, Show) " followed by the URI.
-	 * Without a title only the URI is used; a null track gives an empty description. The result is
-	 * always wrapped in listening_to.
+	 * Without a title only the URI is used; a null track gives an empty description. A non-empty
+	 * result is wrapped in listening_to, and an empty one stays empty.
 	 */
 	private String getTrackDescription(AudioItem track)
 	{
@@ -411,7 +411,7 @@ public class Podcast20865 extends MivorioActivity implements View.OnClickListene
 			}
 		}
 		
-		return getString(R.string.listening_to, desc);
+		return desc.length() > 0 ? getString(R.string.listening_to, desc) : "";
 	}
 	
 	/**
