@@ -968,8 +968,8 @@ public class Podcast20865_Episode extends MivorioActivity {
     }
 
     /**
-     * Starts the shown track. Paths in order: a downloaded or local file plays directly.
-     * Stream-only or non-downloadable tracks do nothing. A cached file plays from the cache.
+     * Starts the shown track. Paths in order: a downloaded or local file or a live stream plays
+     * directly. Non-downloadable tracks do nothing. A cached file plays from the cache.
      * Otherwise the track streams in STREAM mode, or else is queued for download.
      */
     private void playTrack(PlayerType playMode)
@@ -998,7 +998,7 @@ public class Podcast20865_Episode extends MivorioActivity {
 
     	String filename = track.uri;
 
-    	if (track.isLocalFile() || track.isAsset())
+    	if (track.isLocalFile() || track.isAsset() || track.type.isLiveStream())
     	{
     		// play file in external storage
     		Intent intent = new Intent("com.mivorio.dev430593.app473830.audio.action.PLAY", null
