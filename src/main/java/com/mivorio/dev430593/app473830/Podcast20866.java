@@ -371,7 +371,7 @@ public class Podcast20866 extends MivorioActivity implements View.OnClickListene
 			}
 		}
 
-		return getString(R.string.listening_to, textToShare );
+		return textToShare.length() > 0 ? getString(R.string.listening_to, textToShare ) : "";
 	}
 
 	private void setRingtoneWithPermission( int type, int itemIndex) {
