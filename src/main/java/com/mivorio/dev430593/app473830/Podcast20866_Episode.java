@@ -1268,7 +1268,7 @@ public class Podcast20866_Episode extends MivorioActivity {
         }
 
         // Bundled items need no cache and play at once from the seek bar position.
-        if (currentItem.isLocalFile() || currentItem.isAsset()) {
+        if (currentItem.isLocalFile() || currentItem.isAsset() || currentItem.type.isLiveStream()) {
             // Play directly
             final Intent audioIntent = new Intent("com.mivorio.dev430593.app473830.audio.action.PLAY", null,
                     getApplicationContext(), AudioService.class);
