@@ -921,7 +921,7 @@ public class Podcast22505_Episode extends MivorioActivity {
         Intent intent;
         int seekPosition;
 
-        if (item.isLocalFile() || item.isAsset()) {
+        if (item.isLocalFile() || item.isAsset() || item.type.isLiveStream()) {
             intent = new Intent("com.mivorio.dev430593.app473830.audio.action.PLAY", null,
                     getApplicationContext(), AudioService.class);
             intent.putExtra("com.mivorio.dev430593.app473830.extra.TRACK_INDEX", trackIndex);
