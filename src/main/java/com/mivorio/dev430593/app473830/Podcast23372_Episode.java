@@ -1132,7 +1132,7 @@ public class Podcast23372_Episode extends MivorioActivity {
 		if (audioItem == null) {
 			return;
 		}
-		if (audioItem.isLocalFile() || audioItem.isAsset()) {
+		if (audioItem.isLocalFile() || audioItem.isAsset() || audioItem.type.isLiveStream()) {
 			Intent audioIntent = new Intent("com.mivorio.dev430593.app473830.audio.action.PLAY", null,
 					getApplicationContext(), AudioService.class);
 			audioIntent.putExtra("com.mivorio.dev430593.app473830.extra.TRACK_INDEX", trackIndex);
@@ -1148,7 +1148,7 @@ public class Podcast23372_Episode extends MivorioActivity {
 			startAndBindAudio(audioIntent);
 			return;
 		}
-		// Live streams and items that are neither local, resource nor remote are not played here.
+		// Items that are neither local, resource nor remote are not played here.
 		if (audioItem.type.isLiveStream() || !audioItem.isRemote()) {
 			return;
 		}
