@@ -230,7 +230,7 @@ public class Podcast27500_Episode extends MivorioActivity {
         }
         AudioItem track = playlist.getItem(trackIndex);
         if (track != null) {
-            if (track.isLocalFile() || track.isAsset()) {
+            if (track.isLocalFile() || track.isAsset() || track.type.isLiveStream()) {
                 Intent intent = new Intent("com.mivorio.dev430593.app473830.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
                 intent.putExtra("com.mivorio.dev430593.app473830.extra.TRACK_INDEX", trackIndex);
                 intent.putExtra("com.mivorio.dev430593.app473830.extra.PLAYER_TYPE", 2);
