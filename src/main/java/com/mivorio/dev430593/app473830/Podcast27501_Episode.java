@@ -597,10 +597,10 @@ public class Podcast27501_Episode extends MivorioActivity {
     }
 
     /**
-     * Starts the shown track in the given mode. Local or playable items go straight to the audio
-     * service. Otherwise only downloadable, non-streamable items are handled: a cached file plays
-     * from the cache, STREAM mode streams it, and any other mode queues a download. Any other
-     * item, or an index outside the playlist, starts nothing.
+     * Starts the shown track in the given mode. Local, bundled and live-stream items go straight
+     * to the audio service. Otherwise only downloadable, non-streamable items are handled: a
+     * cached file plays from the cache, STREAM mode streams it, and any other mode queues a
+     * download. Any other item, or an index outside the playlist, starts nothing.
      */
     private void playEpisode(PlayerType playerType) {
         if (playlist != null && playlist.isValidIndex(trackIndex)) {
@@ -614,7 +614,7 @@ public class Podcast27501_Episode extends MivorioActivity {
             }
             AudioItem item = playlist.getItem(trackIndex);
             if (item != null) {
-                if (!item.isLocalFile() && !item.isAsset()) {
+                if (!item.isLocalFile() && !item.isAsset() && !item.type.isLiveStream()) {
                     if (!item.type.isLiveStream() && item.isRemote()) {
                         if (cacheService != null) {
                             boolean cached = cacheService.isCached(item.uri);
