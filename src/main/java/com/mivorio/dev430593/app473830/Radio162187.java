@@ -252,7 +252,7 @@ public class Radio162187 extends MivorioActivity
         // Builds "title (artist, album, year)" and leaves out empty parts. Examples: "Song (A,
         // 1999)" with artist and year, "Song (B)" with album only, "Song (1999)" with year only. A
         // shareable uri is appended after a space. Without a title the uri alone is used, and a
-        // null item gives empty text. The result is always wrapped in listening_to.
+        // null item gives empty text. Non-empty text is wrapped in listening_to.
         String text = "";
         if (item != null) {
             String title = item.title;
@@ -283,7 +283,7 @@ public class Radio162187 extends MivorioActivity
                 if (uri != null && uri.length() > 0) text = item.uri;
             }
         }
-        return getString(R.string.listening_to, text);
+        return text.length() > 0 ? getString(R.string.listening_to, text) : "";
     }
 
     /**
