@@ -136,12 +136,7 @@ public class TrackInfoTest implements StreamInfoTask.DownloadListener
     public void trackIsSetAsRingtone() throws IOException
     {
         Context context = RuntimeEnvironment.getApplication();
-        AudioItem item = new AudioItem(host.baseAddress() + "/audio/seeds.mp3", "Seeds", "",
-                AudioItem.TrackType.REMOTE_FILE);
-        Intent intent = new Intent(context, SetRingtoneService.class);
-        intent.putExtra(SetRingtoneService.EXTRA_AUDIO_ITEM, item);
-        intent.putExtra(SetRingtoneService.EXTRA_RINGTONE_TYPE, RingtoneManager.TYPE_RINGTONE);
-        Robolectric.buildService(SetRingtoneService.class).create().get().onHandleIntent(intent);
+        setAsRingtone(context, "seeds");
 
         Uri ringtone = RingtoneManager.getActualDefaultRingtoneUri(context, RingtoneManager.TYPE_RINGTONE);
         assertNotNull(ringtone);
@@ -158,16 +153,22 @@ public class TrackInfoTest implements StreamInfoTask.DownloadListener
     public void failedRingtoneDownloadLeavesNoMediaStoreRow()
     {
         Context context = RuntimeEnvironment.getApplication();
-        AudioItem item = new AudioItem(host.baseAddress() + "/audio/missing.mp3", "Missing", "",
-                AudioItem.TrackType.REMOTE_FILE);
-        Intent intent = new Intent(context, SetRingtoneService.class);
-        intent.putExtra(SetRingtoneService.EXTRA_AUDIO_ITEM, item);
-        intent.putExtra(SetRingtoneService.EXTRA_RINGTONE_TYPE, RingtoneManager.TYPE_RINGTONE);
-        Robolectric.buildService(SetRingtoneService.class).create().get().onHandleIntent(intent);
+        setAsRingtone(context, "missing");
 
         assertNull(RingtoneManager.getActualDefaultRingtoneUri(context, RingtoneManager.TYPE_RINGTONE));
         ShadowContentResolver resolver = shadowOf(context.getContentResolver());
         assertEquals(1, resolver.getInsertStatements().size());
         assertEquals(1, resolver.getDeletedUris().size());
+    }
+
+    /** Runs SetRingtoneService for the stub host's audio file NAME.mp3 as the ringtone. */
+    private void setAsRingtone(Context context, String name)
+    {
+        AudioItem item = new AudioItem(host.baseAddress() + "/audio/" + name + ".mp3", name, "",
+                AudioItem.TrackType.REMOTE_FILE);
+        Intent intent = new Intent(context, SetRingtoneService.class);
+        intent.putExtra(SetRingtoneService.EXTRA_AUDIO_ITEM, item);
+        intent.putExtra(SetRingtoneService.EXTRA_RINGTONE_TYPE, RingtoneManager.TYPE_RINGTONE);
+        Robolectric.buildService(SetRingtoneService.class).create().get().onHandleIntent(intent);
     }
 }
