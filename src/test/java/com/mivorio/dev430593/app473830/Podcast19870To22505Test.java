@@ -9,12 +9,12 @@ import org.robolectric.RobolectricTestRunner;
 
 
 /**
- * The screens of issue 11 (Podcast19870, 20699, 20865, 20866, 22505), each opened from the home
+ * The screens Podcast19870, 20699, 20865, 20866, 22505, each opened from the home
  * screen: its feed entry is expanded (the feed's episodes come first), it plays an episode and
  * opens the episode screen of its asset episode (row 2).
  */
 @RunWith(RobolectricTestRunner.class)
-public class Issue11ScreensTest {
+public class Podcast19870To22505Test {
 
     private static final String[] SCREENS = {"19870", "20699", "20865", "20866", "22505"};
 

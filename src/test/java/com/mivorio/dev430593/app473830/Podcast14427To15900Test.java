@@ -11,11 +11,11 @@ import org.robolectric.RobolectricTestRunner;
 
 
 /**
- * The screens of issue 8 (Podcast14427, 14537, 15898, 15899, 15900), each opened from the home
+ * The screens Podcast14427, 14537, 15898, 15899, 15900, each opened from the home
  * screen: it plays an episode and opens an episode screen.
  */
 @RunWith(RobolectricTestRunner.class)
-public class Issue8ScreensTest {
+public class Podcast14427To15900Test {
 
     private static final String[] SCREENS = {"14427", "14537", "15898", "15899", "15900"};
 

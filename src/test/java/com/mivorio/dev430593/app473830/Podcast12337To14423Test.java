@@ -13,11 +13,11 @@ import org.robolectric.RobolectricTestRunner;
 
 
 /**
- * The screens of issue 7 (Podcast12337, 13693, 13698, 13701, 14423), each opened from the home
+ * The screens Podcast12337, 13693, 13698, 13701, 14423, each opened from the home
  * screen: it lists its episodes and the feed's, plays an episode and opens an episode screen.
  */
 @RunWith(RobolectricTestRunner.class)
-public class Issue7ScreensTest {
+public class Podcast12337To14423Test {
 
     private static final String[] SCREENS = {"12337", "13693", "13698", "13701", "14423"};
 

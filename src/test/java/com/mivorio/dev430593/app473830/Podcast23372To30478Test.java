@@ -12,11 +12,11 @@ import org.robolectric.fakes.RoboMenu;
 
 
 /**
- * The screens of issue 12 (Podcast23372, 27500, 27501, 27502, 30478), each opened from the home
+ * The screens Podcast23372, 27500, 27501, 27502, 30478, each opened from the home
  * screen: it plays an episode and opens an episode screen.
  */
 @RunWith(RobolectricTestRunner.class)
-public class Issue12ScreensTest {
+public class Podcast23372To30478Test {
 
     private static final String[] SCREENS = {"23372", "27500", "27501", "27502", "30478"};
 

@@ -11,11 +11,11 @@ import org.robolectric.RobolectricTestRunner;
 
 
 /**
- * The screens of issue 6 (Podcast12320, 12321, 12322, 12323, 12327), each opened from the home
+ * The screens Podcast12320, 12321, 12322, 12323, 12327, each opened from the home
  * screen: it plays an episode and opens an episode screen.
  */
 @RunWith(RobolectricTestRunner.class)
-public class Issue6ScreensTest {
+public class Podcast12320To12327Test {
 
     private static final String[] SCREENS = {"12320", "12321", "12322", "12323", "12327"};
 

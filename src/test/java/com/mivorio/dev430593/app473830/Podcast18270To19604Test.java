@@ -12,11 +12,11 @@ import org.robolectric.shadows.ShadowToast;
 
 
 /**
- * The screens of issue 10 (Podcast18270, 18271, 19556, 19602, 19604), each opened from the home
+ * The screens Podcast18270, 18271, 19556, 19602, 19604, each opened from the home
  * screen: it plays an episode and opens an episode screen.
  */
 @RunWith(RobolectricTestRunner.class)
-public class Issue10ScreensTest {
+public class Podcast18270To19604Test {
 
     private static final String[] SCREENS = {"18270", "18271", "19556", "19602", "19604"};
 

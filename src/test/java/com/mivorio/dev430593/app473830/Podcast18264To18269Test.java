@@ -11,12 +11,12 @@ import org.robolectric.RobolectricTestRunner;
 
 
 /**
- * The screens of issue 9 (Podcast18264, 18265, 18266, 18268, 18269), each opened from the home
+ * The screens Podcast18264, 18265, 18266, 18268, 18269, each opened from the home
  * screen: it expands its feed, plays an episode, and opens an episode screen that plays its
  * episode.
  */
 @RunWith(RobolectricTestRunner.class)
-public class Issue9ScreensTest {
+public class Podcast18264To18269Test {
 
     private static final String[] SCREENS = {"18264", "18265", "18266", "18268", "18269"};
 

@@ -11,12 +11,12 @@ import org.robolectric.shadows.ShadowToast;
 
 
 /**
- * The screens of issue 13 (Podcast30485, Podcast32239, Radio162187), each opened from the home
+ * The screens Podcast30485, Podcast32239, Radio162187, each opened from the home
  * screen: the podcasts play an episode and open an episode screen; the radio plays and stops its
  * live stream and shows the stream's Shoutcast status as track info.
  */
 @RunWith(RobolectricTestRunner.class)
-public class Issue13ScreensTest {
+public class Podcast30485To32239AndRadioTest {
 
 
     @Test
