@@ -225,27 +225,27 @@ public class Podcast12337_PlaylistManager extends IntentService {
 					return;
 				}
                 else if (playlist == null) {
-                    Intent initialIntent = new Intent();
-                    initialIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-                    initialIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                    initialIntent.putExtra(EXTRA_STATUS, this.status.name());
-                    initialIntent.putExtra(Podcast12337_PlaylistManager.EXTRA_FILENAME, filename);
-                    broadcastManager.sendBroadcast(initialIntent);
+                    Intent notLoadedIntent = new Intent();
+                    notLoadedIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
+                    notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                    notLoadedIntent.putExtra(EXTRA_STATUS, this.status.name());
+                    notLoadedIntent.putExtra(Podcast12337_PlaylistManager.EXTRA_FILENAME, filename);
+                    broadcastManager.sendBroadcast(notLoadedIntent);
 					return;
 				}
                 else if (playlist != null) {
-                    Intent initialIntent = new Intent();
-                    initialIntent.setAction(BROADCAST_PLAYLIST_LOADED);
-                    initialIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                    Intent loadedIntent = new Intent();
+                    loadedIntent.setAction(BROADCAST_PLAYLIST_LOADED);
+                    loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
                     // The static is set before the broadcast so receivers calling
                     // getLoadedPlaylist() get this playlist.
                     loadedPlaylist = playlist;
 
-                    initialIntent.putExtra(EXTRA_FILENAME, filename);
-                    initialIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                    loadedIntent.putExtra(EXTRA_FILENAME, filename);
+                    loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-                    broadcastManager.sendBroadcast(initialIntent);
+                    broadcastManager.sendBroadcast(loadedIntent);
 				}
 			}
 			else if (ACTION_EXPAND.equals(action)) {
@@ -319,15 +319,15 @@ public class Podcast12337_PlaylistManager extends IntentService {
 					AudioService.onPlaylistExpanded(playlist);
 
                     if (playlist != null) {
-                        Intent un_expanded_intent = new Intent();
-                        un_expanded_intent.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                        un_expanded_intent.addCategory(Intent.CATEGORY_DEFAULT);
+                        Intent expandedIntent = new Intent();
+                        expandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+                        expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
                         Podcast12337_PlaylistManager.loadedPlaylist = playlist;
 
-                        un_expanded_intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                        expandedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-                        broadcastManager.sendBroadcast(un_expanded_intent);
+                        broadcastManager.sendBroadcast(expandedIntent);
                     }
 
 					// The save runs after the EXPANDED broadcast, so status moves on to SAVING and
