@@ -1968,11 +1968,11 @@ public class Podcast12337_Episode extends MivorioActivity {
 	 * @see com.mivorio.dev430593.app473830.MivorioActivity#onToolbarSwatchReady(int, int)
 	 */
 	@Override
-	protected void onToolbarSwatchReady(int color1, int color2) {
+	protected void onToolbarSwatchReady(int color, int textColor) {
 		// -1 means the swatch gave no color, so backgrounds keep their current color. The tint is
 		// still applied.
-		if (color1 != -1) {
-			toolbarColor = color1;
+		if (color != -1) {
+			toolbarColor = color;
 			LinearLayout row = (LinearLayout)findViewById(R.id.music_controls);
 			if (row != null) {
 				row.setBackgroundColor(toolbarColor);
@@ -1982,7 +1982,7 @@ public class Podcast12337_Episode extends MivorioActivity {
 				row.setBackgroundColor(toolbarColor);
 			}
 		}
-		applyTint(color2);
+		applyTint(textColor);
 	}
 	
 	/* (non-Javadoc)
