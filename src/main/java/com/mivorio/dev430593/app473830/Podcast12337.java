@@ -599,9 +599,9 @@ public class Podcast12337 extends MivorioActivity implements View.OnClickListene
                     // Set as ringtone
                     if (canSetRingtone) {
                         if (canWriteSettings()) {
-                            requestRingtonePermission(1, index);
+                            requestRingtonePermission(PERMISSION_REQUEST_CODE_FOR_RINGTONE_ID, index);
                         } else {
-                            requestWriteSettings(1, index);
+                            requestWriteSettings(PERMISSION_REQUEST_CODE_FOR_RINGTONE_ID, index);
                         }
                     }
                     break;
@@ -609,9 +609,9 @@ public class Podcast12337 extends MivorioActivity implements View.OnClickListene
                     // Set as notification sound
                     if (canSetNotification) {
                         if (canWriteSettings()) {
-                            requestRingtonePermission(2, index);
+                            requestRingtonePermission(PERMISSION_REQUEST_CODE_FOR_NOTIFICATION_ID, index);
                         } else {
-                            requestWriteSettings(2, index);
+                            requestWriteSettings(PERMISSION_REQUEST_CODE_FOR_NOTIFICATION_ID, index);
                         }
                     }
                     break;
@@ -619,9 +619,9 @@ public class Podcast12337 extends MivorioActivity implements View.OnClickListene
                     // Set as alarm sound
                     if (canSetAlarm) {
                         if (canWriteSettings()) {
-                            requestRingtonePermission(3, index);
+                            requestRingtonePermission(PERMISSION_REQUEST_CODE_FOR_ALARM_ID, index);
                         } else {
-                            requestWriteSettings(3, index);
+                            requestWriteSettings(PERMISSION_REQUEST_CODE_FOR_ALARM_ID, index);
                         }
                     }
                     break;
@@ -1366,7 +1366,7 @@ public class Podcast12337 extends MivorioActivity implements View.OnClickListene
                                 public final void onTrackInfo(ShoutcastInfo result) {
                                     // Any result that isn't a ShoutcastInfo counts as a failure.
                                     // The address is then remembered in lastBadHtml.
-                                    ShoutcastInfo info = (result instanceof ShoutcastInfo) ? (ShoutcastInfo) result : null;
+                                    ShoutcastInfo info = (result instanceof ShoutcastInfo) ? result : null;
                                     if (info == null) {
                                         // Remember the failed address so it is not fetched again
                                         lastBadHtml = currentTrackInfo.uri;
@@ -2069,8 +2069,8 @@ public class Podcast12337 extends MivorioActivity implements View.OnClickListene
 
     // The mode setRepeatMode saved under REPEAT_MODE; OFF when none is saved
     private Playlist.RepeatMode savedRepeatMode() {
-        SharedPreferences pref_file = getSharedPreferences("com.mivorio.dev430593.app473830.SoundBoardActivity", 0);
-        String name = (pref_file != null) ? pref_file.getString("REPEAT_MODE", null) : null;
+        SharedPreferences prefs = getSharedPreferences("com.mivorio.dev430593.app473830.SoundBoardActivity", 0);
+        String name = (prefs != null) ? prefs.getString("REPEAT_MODE", null) : null;
         return (name != null) ? Playlist.RepeatMode.valueOf(name) : Playlist.RepeatMode.OFF;
     }
 
@@ -2083,12 +2083,12 @@ public class Podcast12337 extends MivorioActivity implements View.OnClickListene
         }
 
         // Save
-        SharedPreferences pref_file = getSharedPreferences("com.mivorio.dev430593.app473830.SoundBoardActivity", 0);
-        if (pref_file != null) {
-            SharedPreferences.Editor prefs = pref_file.edit();
-            if (prefs != null) {
-                prefs.putString("REPEAT_MODE", repeatMode.name());
-                prefs.commit();
+        SharedPreferences prefs = getSharedPreferences("com.mivorio.dev430593.app473830.SoundBoardActivity", 0);
+        if (prefs != null) {
+            SharedPreferences.Editor editor = prefs.edit();
+            if (editor != null) {
+                editor.putString("REPEAT_MODE", repeatMode.name());
+                editor.commit();
             }
         }
 
@@ -2204,11 +2204,11 @@ public class Podcast12337 extends MivorioActivity implements View.OnClickListene
         // Before API 23 (M) there is no separate system-settings permission, so writing always
         // counts as allowed.
         return (Build.VERSION.SDK_INT < Build.VERSION_CODES.M)
-                || (canWriteSettings23());
+                || (canWriteSystemSettings());
     }
 
     @RequiresApi(api = Build.VERSION_CODES.M)
-    private boolean canWriteSettings23() {
+    private boolean canWriteSystemSettings() {
         return android.provider.Settings.System.canWrite(this);
     }
 
@@ -2350,7 +2350,7 @@ public class Podcast12337 extends MivorioActivity implements View.OnClickListene
         if (adapter != null) {
             // The item comes from the adapter, not the playlist. Without an adapter nothing is
             // started, but the playlist's current index has already moved.
-            newItem = (AudioItem) adapter.getItem(index);
+            newItem = adapter.getItem(index);
         }
 
         if ((newItem != null) && (audioService != null)) {
@@ -2548,10 +2548,10 @@ public class Podcast12337 extends MivorioActivity implements View.OnClickListene
     }
 
     private void restoreScrollPosition() {
-        SharedPreferences pref_file = getPreferences(MODE_PRIVATE);
-        if (pref_file != null) {
+        SharedPreferences prefs = getPreferences(MODE_PRIVATE);
+        if (prefs != null) {
             // Falls back to row 0 when nothing was saved.
-            int listIndex = pref_file.getInt("listIndex", 0);
+            int listIndex = prefs.getInt("listIndex", 0);
             if (layoutManager != null) {
                 layoutManager.scrollToPosition(listIndex);
             }
@@ -2568,19 +2568,19 @@ public class Podcast12337 extends MivorioActivity implements View.OnClickListene
             } else {
                 firstVisibleRow = 0;
             }
-            SharedPreferences pref_file = getPreferences(MODE_PRIVATE);
-            if (pref_file != null) {
-                SharedPreferences.Editor prefs = pref_file.edit();
-                if (prefs != null) {
+            SharedPreferences prefs = getPreferences(MODE_PRIVATE);
+            if (prefs != null) {
+                SharedPreferences.Editor editor = prefs.edit();
+                if (editor != null) {
                     // First visible audio row
-                    prefs.putInt("listIndex", firstVisibleRow);
+                    editor.putInt("listIndex", firstVisibleRow);
 
                     if (playlist != null) {
                         // The player state is stored by enum name next to the current index.
-                        prefs.putString("playerState", playlist.state.name());
-                        prefs.putInt("currentTrack", playlist.getCurrentIndex());
+                        editor.putString("playerState", playlist.state.name());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
-                    prefs.commit();
+                    editor.commit();
                 }
             }
         }
@@ -2917,21 +2917,21 @@ public class Podcast12337 extends MivorioActivity implements View.OnClickListene
                 }
             } else if ("com.mivorio.dev430593.app473830.AudioCache.broadcast.DOWNLOADED".equals(action)
                     || "com.mivorio.dev430593.app473830.AudioCache.broadcast.ALREADY_IN_CACHE".equals(action)) {
-                String item_id = intent.getStringExtra("com.mivorio.dev430593.app473830.extra.FROM_URI");
+                String fromUri = intent.getStringExtra("com.mivorio.dev430593.app473830.extra.FROM_URI");
 
-                if ((item_id != null) && (item_id.length() > 0) && (playlist != null)
-                        && (playlist.indexOfUri(item_id) != -1)) {
+                if ((fromUri != null) && (fromUri.length() > 0) && (playlist != null)
+                        && (playlist.indexOfUri(fromUri) != -1)) {
                     final RecyclerView.Adapter adapter = playlistView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
                     }
                 }
             } else if ("com.mivorio.dev430593.app473830.AudioCache.broadcast.DELETED".equals(action)) {
-                String item_id = intent.getStringExtra("com.mivorio.dev430593.app473830.extra.FROM_URI");
+                String fromUri = intent.getStringExtra("com.mivorio.dev430593.app473830.extra.FROM_URI");
 
-                if ((item_id != null) && (item_id.length() > 0) && (playlist != null)) {
+                if ((fromUri != null) && (fromUri.length() > 0) && (playlist != null)) {
                     // The deletion toast appears only for items that belong to this playlist.
-                    if (playlist.indexOfUri(item_id) != -1) {
+                    if (playlist.indexOfUri(fromUri) != -1) {
                         Toast.makeText(Podcast12337.this, R.string.downloaded_file_deleted, Toast.LENGTH_LONG).show();
                     }
                 }
