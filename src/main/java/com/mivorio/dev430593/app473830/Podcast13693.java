@@ -1064,9 +1064,9 @@ public class Podcast13693 extends MivorioActivity implements View.OnClickListene
 		switch (groupId) {
 		case CONTEXT_MENU_TRACK_INFO_GROUP_ID:
 			if (playlist != null) {
-				AudioItem item2 = playlist.getItem(position);
-				if (item2 != null) {
-					pendingAudioItem = item2;
+				AudioItem trackItem = playlist.getItem(position);
+				if (trackItem != null) {
+					pendingAudioItem = trackItem;
 					showDialog(3);
 				}
 			}
@@ -1104,9 +1104,9 @@ public class Podcast13693 extends MivorioActivity implements View.OnClickListene
 		case CONTEXT_MENU_SHARE_GROUP_ID:
 			if (allowShare) {
 				if (playlist != null) {
-					AudioItem item2 = playlist.getItem(position);
-					if (item2 != null) {
-						String text = buildTrackDescription(item2);
+					AudioItem trackItem = playlist.getItem(position);
+					if (trackItem != null) {
+						String text = buildTrackDescription(trackItem);
 						if (text.length() == 0) {
 							text = getString(R.string.listening_to, ActivityIdResolver.getName(this, sourceId));
 						}
@@ -1130,20 +1130,20 @@ public class Podcast13693 extends MivorioActivity implements View.OnClickListene
 			break;
 		case CONTEXT_MENU_DOWNLOAD_AND_PLAY_GROUP_ID:
 			if (playlist != null) {
-				AudioItem item2 = playlist.getItem(position);
-				if (item2 != null && item2.isRemote() && !item2.type.isLiveStream()) {
+				AudioItem trackItem = playlist.getItem(position);
+				if (trackItem != null && trackItem.isRemote() && !trackItem.type.isLiveStream()) {
 					// A fresh request code keeps this play intent from matching an earlier one.
 					int requestCode = RequestCodes.next();
-					PendingIntent pendingIntent = buildPendingPlayIntent(this, playlist, position, item2.title, requestCode);
+					PendingIntent pendingIntent = buildPendingPlayIntent(this, playlist, position, trackItem.title, requestCode);
 					if (pendingIntent != null) {
 						// A bound cache service is called directly. Otherwise the same download,
 						// with the autoplay intent, is sent as a DOWNLOAD intent.
 						if (audioCacheService != null) {
-							audioCacheService.downloadFile(item2.uri, false, true, pendingIntent);
+							audioCacheService.downloadFile(trackItem.uri, false, true, pendingIntent);
 						}
 						else {
 							intent = new Intent("com.mivorio.dev430593.app473830.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("com.mivorio.dev430593.app473830.extra.FROM_URI", item2.uri);
+							intent.putExtra("com.mivorio.dev430593.app473830.extra.FROM_URI", trackItem.uri);
 							intent.putExtra("com.mivorio.dev430593.app473830.extra.AUTOPLAY", true);
 							intent.putExtra("com.mivorio.dev430593.app473830.extra.AUTOPLAY_INTENT", pendingIntent);
 							startService(intent);
@@ -1161,25 +1161,25 @@ public class Podcast13693 extends MivorioActivity implements View.OnClickListene
 			break;
 		case CONTEXT_MENU_DOWNLOAD_GROUP_ID:
 			if (playlist != null) {
-				AudioItem item2 = playlist.getItem(position);
-				if (item2 != null && item2.isRemote() && !item2.type.isLiveStream()) {
+				AudioItem trackItem = playlist.getItem(position);
+				if (trackItem != null && trackItem.isRemote() && !trackItem.type.isLiveStream()) {
 					if (audioCacheService == null) {
 						intent = new Intent("com.mivorio.dev430593.app473830.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-						intent.putExtra("com.mivorio.dev430593.app473830.extra.FROM_URI", item2.uri);
+						intent.putExtra("com.mivorio.dev430593.app473830.extra.FROM_URI", trackItem.uri);
 						intent.putExtra("com.mivorio.dev430593.app473830.extra.AUTOPLAY", false);
 						startService(intent);
 					}
 					else {
-						audioCacheService.download(item2.uri, false);
+						audioCacheService.download(trackItem.uri, false);
 					}
 				}
 			}
 			break;
 		case CONTEXT_MENU_CANCEL_DOWNLOAD_GROUP_ID:
 			if (playlist != null && audioCacheService != null) {
-				AudioItem item2 = playlist.getItem(position);
-				if (item2 != null) {
-					audioCacheService.cancelDownload(item2.uri);
+				AudioItem trackItem = playlist.getItem(position);
+				if (trackItem != null) {
+					audioCacheService.cancelDownload(trackItem.uri);
 				}
 			}
 			break;
@@ -1236,15 +1236,15 @@ public class Podcast13693 extends MivorioActivity implements View.OnClickListene
 			break;
 		case CONTEXT_MENU_DELETE_GROUP_ID:
 			if (playlist != null) {
-				AudioItem item2 = playlist.getItem(position);
-				if (item2 != null) {
+				AudioItem trackItem = playlist.getItem(position);
+				if (trackItem != null) {
 					if (audioCacheService == null) {
 						intent = new Intent("com.mivorio.dev430593.app473830.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-						intent.putExtra("com.mivorio.dev430593.app473830.extra.FROM_URI", item2.uri);
+						intent.putExtra("com.mivorio.dev430593.app473830.extra.FROM_URI", trackItem.uri);
 						startService(intent);
 					}
 					else {
-						audioCacheService.deleteCachedFile(item2.uri);
+						audioCacheService.deleteCachedFile(trackItem.uri);
 					}
 				}
 			}
@@ -2456,7 +2456,7 @@ public class Podcast13693 extends MivorioActivity implements View.OnClickListene
 		}
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 		if (adapter != null) {
-			item = (AudioItem) adapter.getItem(trackIndex);
+			item = adapter.getItem(trackIndex);
 		}
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
