@@ -227,8 +227,8 @@ public class Podcast13693_Episode extends MivorioActivity {
 	    			// in mode 2 and belongs to this class, by owner name or by group name
 	    			// contained in the class name.
 	    			if (servicePlaylist != null && servicePlaylist.size() > 0 && audioService.playerType == 2) {
-	    				String thisGroupName = getClass().getName();
-	    				if (thisGroupName.equals(servicePlaylist.className) || thisGroupName.contains(servicePlaylist.classNameFragment)) {
+	    				String thisClassName = getClass().getName();
+	    				if (thisClassName.equals(servicePlaylist.className) || thisClassName.contains(servicePlaylist.classNameFragment)) {
 	    					playlist = servicePlaylist;
 	    					showTrack(playlist.getCurrentIndex());
 	    				}
@@ -236,7 +236,7 @@ public class Podcast13693_Episode extends MivorioActivity {
 	    		}
 	    	}
 	    }
-	    public void onServiceDisconnected(ComponentName arg0) {
+	    public void onServiceDisconnected(ComponentName className) {
 	    	audioBound = false;
 	    	audioService = null;
 	    }
@@ -266,7 +266,7 @@ public class Podcast13693_Episode extends MivorioActivity {
     			}
     		}
      	}
-    	public void onServiceDisconnected(ComponentName arg0) {
+    	public void onServiceDisconnected(ComponentName className) {
     		cacheBound = false;
     		audioCacheService = null;
     	}
@@ -548,9 +548,9 @@ public class Podcast13693_Episode extends MivorioActivity {
                         audioCacheService.setProgress(audioItem.uri, 0);
                     }
 				}
-				SeekBar m_seekBar = getSeekBar();
-				if (m_seekBar != null && isCurrentPlaying()) {
-					m_seekBar.setProgress(0);
+				SeekBar seekBarView = getSeekBar();
+				if (seekBarView != null && isCurrentPlaying()) {
+					seekBarView.setProgress(0);
 					setCurrentTime("0:00");
 				}
 			}
@@ -641,9 +641,9 @@ public class Podcast13693_Episode extends MivorioActivity {
                     	audioCacheService.setProgress(audioItem.uri, 0);
                     }
 				}
-				SeekBar m_seekBar = getSeekBar();
-				if (m_seekBar != null && isCurrentPlaying()) {
-					m_seekBar.setProgress(0);
+				SeekBar seekBarView = getSeekBar();
+				if (seekBarView != null && isCurrentPlaying()) {
+					seekBarView.setProgress(0);
 					setCurrentTime("0:00");
 				}
 			}
@@ -1040,9 +1040,9 @@ public class Podcast13693_Episode extends MivorioActivity {
 				String file = intent.getStringExtra("com.mivorio.dev430593.app473830.extra.FILE");
 				if (isCurrentFile(file)) {
 					int position = intent.getIntExtra("com.mivorio.dev430593.app473830.extra.SEEK_POSITION", 0);
-					SeekBar m_seekBar = getSeekBar();
-					if (m_seekBar != null) {
-						m_seekBar.setProgress(position);
+					SeekBar seekBarView = getSeekBar();
+					if (seekBarView != null) {
+						seekBarView.setProgress(position);
 						String s = TimeFormatter.formatTime(position);
 						setCurrentTime(s);
 					}
@@ -1342,9 +1342,9 @@ public class Podcast13693_Episode extends MivorioActivity {
 	 */
 	protected void resetProgress() {
 
-		SeekBar m_seekBar = getSeekBar();
-		if (m_seekBar != null) {
-			m_seekBar.setProgress(0);
+		SeekBar seekBarView = getSeekBar();
+		if (seekBarView != null) {
+			seekBarView.setProgress(0);
 		}
 		setCurrentTime("0:00");
 	}
@@ -1525,25 +1525,25 @@ public class Podcast13693_Episode extends MivorioActivity {
 
 			boolean canCacheFile = (audioItem != null) && (audioItem.isRemote() && !audioCacheService.isCached(currentUrl));
 			if (downloadItem != null) {
-				boolean m_visible = downloadItem.isVisible();
+				boolean wasVisible = downloadItem.isVisible();
 				boolean visible = (canCacheFile && canDownload(currentUrl));
-				if (m_visible != visible) {
+				if (wasVisible != visible) {
 					downloadItem.setVisible(visible);
 					dirty = true;
 				}
 			}
 			if (cancelDownloadItem != null) {
-				boolean m_visible = cancelDownloadItem.isVisible();
+				boolean wasVisible = cancelDownloadItem.isVisible();
 				boolean visible = (canCacheFile && isQueuedOrDownloading(currentUrl));
-				if (m_visible != visible) {
+				if (wasVisible != visible) {
 					cancelDownloadItem.setVisible(visible);
 					dirty = true;
 				}
 			}
 			if (deleteItem != null) {
-				boolean m_visible = deleteItem.isVisible();
+				boolean wasVisible = deleteItem.isVisible();
 				boolean visible = audioCacheService.isCached(getCurrentUrl());
-				if (m_visible != visible) {
+				if (wasVisible != visible) {
 					deleteItem.setVisible(visible);
 					dirty = true;
 				}
@@ -1594,8 +1594,8 @@ public class Podcast13693_Episode extends MivorioActivity {
         if (audioCacheService != null) {
             int position = audioCacheService.getProgress(url);
             if (position > 0) {
-            	SeekBar m_seekBar = getSeekBar();
-            	if (m_seekBar != null) {
+            	SeekBar seekBarView = getSeekBar();
+            	if (seekBarView != null) {
             		seekBar.setProgress(position);
             		String s = TimeFormatter.formatTime(position);
             		setCurrentTime(s);
@@ -1724,11 +1724,11 @@ public class Podcast13693_Episode extends MivorioActivity {
 				if (audioItem.duration > 0) {
 					String s = TimeFormatter.formatDuration(audioItem.duration);
 					setTotalTime(s);
-					SeekBar m_seekBar = getSeekBar();
-					if (m_seekBar != null) {
+					SeekBar seekBarView = getSeekBar();
+					if (seekBarView != null) {
 						// audioItem.duration is in seconds; the bar works in milliseconds, so 90 s
 						// gives a max of 90000.
-						m_seekBar.setMax(audioItem.duration * 1000);
+						seekBarView.setMax(audioItem.duration * 1000);
 					}
 				}
 			    restoreCacheProgress(audioItem.uri);
@@ -1927,9 +1927,9 @@ public class Podcast13693_Episode extends MivorioActivity {
 	int getSeekPosition() {
 
 		int seekTo = 0;
-		SeekBar m_seekBar = getSeekBar();
-		if (m_seekBar != null) {
-			seekTo = m_seekBar.getProgress();
+		SeekBar seekBarView = getSeekBar();
+		if (seekBarView != null) {
+			seekTo = seekBarView.getProgress();
 		}
 		return seekTo;
 	}
