@@ -229,7 +229,7 @@ public class Podcast13698 extends MivorioActivity implements View.OnClickListene
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0) {
+        public final void onServiceDisconnected(ComponentName componentName) {
             // Only the flag is cleared. audioService keeps the last instance until onDestroy.
             audioBound = false;
         }
@@ -274,7 +274,7 @@ public class Podcast13698 extends MivorioActivity implements View.OnClickListene
         // The snapshot is cleared in both places so rows stop reading cache state from a service
         // that is gone.
         @Override
-        public final void onServiceDisconnected(ComponentName arg0) {
+        public final void onServiceDisconnected(ComponentName componentName) {
             cacheBound = false;
             cacheSnapshot = null;
 
@@ -829,7 +829,7 @@ public class Podcast13698 extends MivorioActivity implements View.OnClickListene
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         AudioItem item = null;
         if (adapter != null) {
-            item = (AudioItem) adapter.getItem(trackIndex);
+            item = adapter.getItem(trackIndex);
         }
 
         if (item != null) {
@@ -1409,17 +1409,17 @@ public class Podcast13698 extends MivorioActivity implements View.OnClickListene
             colorIndex = ActivityIdResolver.resolve(this);
         }
 
-        boolean staleRSS = false;
+        boolean restoringTrackInfo = false;
 
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             // True when the info dialog was showing or a track info request was pending. Either
             // way the load below is asked for with an age of 0.
-            staleRSS = showingTrackInfo;
+            restoringTrackInfo = showingTrackInfo;
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
             pendingTrack = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingTrack != null) {
-                staleRSS = true;
+                restoringTrackInfo = true;
             }
 
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
@@ -1456,7 +1456,7 @@ public class Podcast13698 extends MivorioActivity implements View.OnClickListene
                 needRefreshAction = true;
                 // A normal start allows a saved playlist up to DateUtils.DAY_IN_MILLIS (86 400 000
                 // ms) old. A restore with the info dialog passes 0.
-                loadPlaylist(!showingTrackInfo && !staleRSS ? DateUtils.DAY_IN_MILLIS : 0L);
+                loadPlaylist(!showingTrackInfo && !restoringTrackInfo ? DateUtils.DAY_IN_MILLIS : 0L);
             } else {
                 // A playlist with nothing to expand is built directly from the resource arrays,
                 // using the same id and settings as refreshPlaylist.
@@ -1886,7 +1886,7 @@ public class Podcast13698 extends MivorioActivity implements View.OnClickListene
                                         // A successful query clears the remembered failure, so a
                                         // later failure of the same URL is recorded again.
                                         lastBadHtml = null;
-                                        showTrackInfo(itemCopy, (ShoutcastInfo) metadata);
+                                        showTrackInfo(itemCopy, metadata);
                                     } else {
                                         // Remember the failing stream so it is not queried again
                                         lastBadHtml = itemCopy.uri;
@@ -1911,7 +1911,7 @@ public class Podcast13698 extends MivorioActivity implements View.OnClickListene
                                 pendingTrack = null;
 
                                 if (metadata instanceof ShoutcastInfo) {
-                                    ShoutcastInfo info = (ShoutcastInfo) metadata;
+                                    ShoutcastInfo info = metadata;
                                     // Title is available, dismiss the progress dialog and show the info
                                     removeDialog(INFO_LOADING_DIALOG_ID);
                                     trackInfoTitle = info.getTitle(itemCopy.title);
