@@ -234,13 +234,13 @@ public class Podcast13698_Episode extends MivorioActivity {
         if (bgColor != -1) {
             toolbarColor = bgColor;
 
-            LinearLayout mcLayout = (LinearLayout) findViewById(R.id.music_controls);
-            if (mcLayout != null) {
-                mcLayout.setBackgroundColor(toolbarColor);
+            LinearLayout musicControls = (LinearLayout) findViewById(R.id.music_controls);
+            if (musicControls != null) {
+                musicControls.setBackgroundColor(toolbarColor);
             }
-            LinearLayout ehLayout = (LinearLayout) findViewById(R.id.episode_header);
-            if (ehLayout != null) {
-                ehLayout.setBackgroundColor(toolbarColor);
+            LinearLayout episodeHeader = (LinearLayout) findViewById(R.id.episode_header);
+            if (episodeHeader != null) {
+                episodeHeader.setBackgroundColor(toolbarColor);
             }
         }
         applyTint(textColor);
@@ -333,8 +333,8 @@ public class Podcast13698_Episode extends MivorioActivity {
         if (mcStub != null) {
             mcStub.setLayoutResource(R.layout.episode_controls);
             mcStub.setInflatedId(View.NO_ID);
-            View ib = mcStub.inflate();
-            if (ib == null) {
+            View inflated = mcStub.inflate();
+            if (inflated == null) {
                 mcStub.setVisibility(View.GONE);
             }
         }
@@ -548,9 +548,9 @@ public class Podcast13698_Episode extends MivorioActivity {
 
                     // Reset the remembered position of the player's current track.
                     if (cacheService != null && playlist != null) {
-                        AudioItem item2 = playlist.getCurrentItem();
-                        if (item2 != null) {
-                            cacheService.setProgress(item2.uri, 0);
+                        AudioItem currentItem = playlist.getCurrentItem();
+                        if (currentItem != null) {
+                            cacheService.setProgress(currentItem.uri, 0);
                         }
                     }
                     // If the displayed track is not playing, its seek bar keeps its own position.
@@ -603,12 +603,12 @@ public class Podcast13698_Episode extends MivorioActivity {
 
                 // Get the selected track title.
                 if (playlist != null) {
-                    AudioItem item2 = playlist.getItem(trackIndex);
-                    if (item2 != null) {
-                        String trackTitle = item2.title;
-                        String artist = item2.artist;
-                        String album = item2.album;
-                        String dateString = item2.date;
+                    AudioItem trackItem = playlist.getItem(trackIndex);
+                    if (trackItem != null) {
+                        String trackTitle = trackItem.title;
+                        String artist = trackItem.artist;
+                        String album = trackItem.album;
+                        String dateString = trackItem.date;
                         boolean hasArtist = artist != null && artist.length() > 0;
                         boolean hasAlbum = album != null && album.length() > 0;
                         boolean hasDate = dateString != null && dateString.length() > 0;
@@ -645,7 +645,7 @@ public class Podcast13698_Episode extends MivorioActivity {
                             trackTitle += ")";
                         }
                         trackTitle += " ";
-                        url = trackTitle + item2.uri;
+                        url = trackTitle + trackItem.uri;
                     }
                     // The activity title is replaced whenever a playlist exists. If there is no
                     // item at trackIndex, the shared text is built from an empty string.
@@ -759,9 +759,9 @@ public class Podcast13698_Episode extends MivorioActivity {
 
                     // Reset the remembered position of the player's current track.
                     if (cacheService != null && playlist != null) {
-                        AudioItem item2 = playlist.getCurrentItem();
-                        if (item2 != null) {
-                            cacheService.setProgress(item2.uri, 0);
+                        AudioItem currentItem = playlist.getCurrentItem();
+                        if (currentItem != null) {
+                            cacheService.setProgress(currentItem.uri, 0);
                         }
                     }
                     SeekBar seekBar = getSeekBar();
@@ -869,9 +869,9 @@ public class Podcast13698_Episode extends MivorioActivity {
             setIntent(intent);
 
             // A null playlist from the manager keeps the current one.
-            Playlist playlist2 = Podcast13698_PlaylistManager.getCurrentPlaylist();
-            if (playlist2 != null) {
-                playlist = playlist2;
+            Playlist managerPlaylist = Podcast13698_PlaylistManager.getCurrentPlaylist();
+            if (managerPlaylist != null) {
+                playlist = managerPlaylist;
             }
 
             // With no TRACK_INDEX extra the screen keeps its current track.
@@ -974,7 +974,7 @@ public class Podcast13698_Episode extends MivorioActivity {
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             serviceConnected = false;
             audioService = null;
         }
@@ -1017,7 +1017,7 @@ public class Podcast13698_Episode extends MivorioActivity {
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             cacheBound = false;
             cacheService = null;
         }
@@ -1082,43 +1082,43 @@ public class Podcast13698_Episode extends MivorioActivity {
         if (audioReceiver == null) {
             // A null receiver field means not registered. onStop unregisters the receiver and
             // clears the field, so each onStart registers exactly once.
-            IntentFilter filter1 = new IntentFilter("com.mivorio.dev430593.app473830.broadcast.STATE_CHANGED");
-            filter1.addAction("com.mivorio.dev430593.app473830.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            filter1.addAction("com.mivorio.dev430593.app473830.broadcast.POSITION_CHANGED");
-            filter1.addAction("com.mivorio.dev430593.app473830.broadcast.TRACK_CHANGED");
-            filter1.addAction("com.mivorio.dev430593.app473830.broadcast.ERROR");
-            filter1.addCategory(Intent.CATEGORY_DEFAULT);
+            IntentFilter audioFilter = new IntentFilter("com.mivorio.dev430593.app473830.broadcast.STATE_CHANGED");
+            audioFilter.addAction("com.mivorio.dev430593.app473830.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            audioFilter.addAction("com.mivorio.dev430593.app473830.broadcast.POSITION_CHANGED");
+            audioFilter.addAction("com.mivorio.dev430593.app473830.broadcast.TRACK_CHANGED");
+            audioFilter.addAction("com.mivorio.dev430593.app473830.broadcast.ERROR");
+            audioFilter.addCategory(Intent.CATEGORY_DEFAULT);
             audioReceiver = new AudioServiceReceiver();
             if (audioReceiver != null) {
-                localBroadcastManager.registerReceiver(audioReceiver, filter1);
+                localBroadcastManager.registerReceiver(audioReceiver, audioFilter);
             }
         }
 
         if (downloadReceiver == null) {
-            IntentFilter filter2 = new IntentFilter("com.mivorio.dev430593.app473830.FileDownloader.broadcast.DOWNLOADED");
-            filter2.addAction("com.mivorio.dev430593.app473830.FileDownloader.broadcast.PROGRESS");
-            filter2.addAction("com.mivorio.dev430593.app473830.FileDownloader.broadcast.CANCELLED");
-            filter2.addAction("com.mivorio.dev430593.app473830.FileDownloader.broadcast.ERROR");
-            filter2.addCategory(Intent.CATEGORY_DEFAULT);
+            IntentFilter downloadFilter = new IntentFilter("com.mivorio.dev430593.app473830.FileDownloader.broadcast.DOWNLOADED");
+            downloadFilter.addAction("com.mivorio.dev430593.app473830.FileDownloader.broadcast.PROGRESS");
+            downloadFilter.addAction("com.mivorio.dev430593.app473830.FileDownloader.broadcast.CANCELLED");
+            downloadFilter.addAction("com.mivorio.dev430593.app473830.FileDownloader.broadcast.ERROR");
+            downloadFilter.addCategory(Intent.CATEGORY_DEFAULT);
             downloadReceiver = new FileDownloaderReceiver();
             if (downloadReceiver != null) {
-                localBroadcastManager.registerReceiver(downloadReceiver, filter2);
+                localBroadcastManager.registerReceiver(downloadReceiver, downloadFilter);
             }
         }
 
         if (cacheReceiver == null) {
-            IntentFilter filter3 = new IntentFilter("com.mivorio.dev430593.app473830.AudioCache.broadcast.DOWNLOADED");
-            filter3.addAction("com.mivorio.dev430593.app473830.AudioCache.broadcast.STATUS_CHANGE");
-            filter3.addAction("com.mivorio.dev430593.app473830.AudioCache.broadcast.ALREADY_IN_CACHE");
-            filter3.addAction("com.mivorio.dev430593.app473830.AudioCache.broadcast.DELETED");
-            filter3.addAction("com.mivorio.dev430593.app473830.AudioCache.broadcast.CANCELLED");
-            filter3.addAction("com.mivorio.dev430593.app473830.AudioCache.broadcast.ERROR");
-            filter3.addAction("com.mivorio.dev430593.app473830.AudioCache.broadcast.LOADED");
-            filter3.addAction("com.mivorio.dev430593.app473830.AudioCache.broadcast.DOWNLOADING");
-            filter3.addCategory(Intent.CATEGORY_DEFAULT);
+            IntentFilter cacheFilter = new IntentFilter("com.mivorio.dev430593.app473830.AudioCache.broadcast.DOWNLOADED");
+            cacheFilter.addAction("com.mivorio.dev430593.app473830.AudioCache.broadcast.STATUS_CHANGE");
+            cacheFilter.addAction("com.mivorio.dev430593.app473830.AudioCache.broadcast.ALREADY_IN_CACHE");
+            cacheFilter.addAction("com.mivorio.dev430593.app473830.AudioCache.broadcast.DELETED");
+            cacheFilter.addAction("com.mivorio.dev430593.app473830.AudioCache.broadcast.CANCELLED");
+            cacheFilter.addAction("com.mivorio.dev430593.app473830.AudioCache.broadcast.ERROR");
+            cacheFilter.addAction("com.mivorio.dev430593.app473830.AudioCache.broadcast.LOADED");
+            cacheFilter.addAction("com.mivorio.dev430593.app473830.AudioCache.broadcast.DOWNLOADING");
+            cacheFilter.addCategory(Intent.CATEGORY_DEFAULT);
             cacheReceiver = new AudioCacheServiceReceiver();
             if (cacheReceiver != null) {
-                localBroadcastManager.registerReceiver(cacheReceiver, filter3);
+                localBroadcastManager.registerReceiver(cacheReceiver, cacheFilter);
             }
         }
 
@@ -1425,15 +1425,15 @@ public class Podcast13698_Episode extends MivorioActivity {
                     if (!item.type.isLiveStream() && item.isRemote()) {
                         if (cacheService != null) {
                             if (cacheService.isCached(item.uri)) {
-                                Intent intent2 = new Intent("com.mivorio.dev430593.app473830.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
-                                intent2.putExtra("com.mivorio.dev430593.app473830.extra.TRACK_INDEX", trackIndex);
-                                intent2.putExtra("com.mivorio.dev430593.app473830.extra.PLAYER_TYPE", 2);
+                                Intent playIntent = new Intent("com.mivorio.dev430593.app473830.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
+                                playIntent.putExtra("com.mivorio.dev430593.app473830.extra.TRACK_INDEX", trackIndex);
+                                playIntent.putExtra("com.mivorio.dev430593.app473830.extra.PLAYER_TYPE", 2);
 
                                 // Pass the progress info.
                                 int pos = getSeekProgress();
                                 // SEEK_TO carries the seek bar position in milliseconds. It is
                                 // also stored in the cache so the track resumes there later.
-                                intent2.putExtra("com.mivorio.dev430593.app473830.extra.SEEK_TO", pos);
+                                playIntent.putExtra("com.mivorio.dev430593.app473830.extra.SEEK_TO", pos);
                                 cacheService.setProgress(item.uri, pos);
 
                                 // The label follows what the player already has loaded. If it is
@@ -1445,17 +1445,17 @@ public class Podcast13698_Episode extends MivorioActivity {
                                     setStatusText(CacheItem.CacheState.PLAYING);
                                 }
 
-                                startAndBind(intent2);
+                                startAndBind(playIntent);
                                 return;
                             }
                             if (playerType == PlayerType.STREAM) {
-                                Intent intent2 = new Intent("com.mivorio.dev430593.app473830.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
-                                intent2.putExtra("com.mivorio.dev430593.app473830.extra.TRACK_INDEX", trackIndex);
-                                intent2.putExtra("com.mivorio.dev430593.app473830.extra.PLAYER_TYPE", 2);
+                                Intent playIntent = new Intent("com.mivorio.dev430593.app473830.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
+                                playIntent.putExtra("com.mivorio.dev430593.app473830.extra.TRACK_INDEX", trackIndex);
+                                playIntent.putExtra("com.mivorio.dev430593.app473830.extra.PLAYER_TYPE", 2);
 
                                 // Pass the progress info.
                                 int pos = getSeekProgress();
-                                intent2.putExtra("com.mivorio.dev430593.app473830.extra.SEEK_TO", pos);
+                                playIntent.putExtra("com.mivorio.dev430593.app473830.extra.SEEK_TO", pos);
                                 cacheService.setProgress(item.uri, pos);
 
                                 // The reverse case: the player is already on the cached copy of
@@ -1466,7 +1466,7 @@ public class Podcast13698_Episode extends MivorioActivity {
                                     setStatusText(CacheItem.CacheState.STREAMING);
                                 }
 
-                                startAndBind(intent2);
+                                startAndBind(playIntent);
                                 return;
                             }
                             if (isDownloadable(item.uri)) {
@@ -1496,19 +1496,19 @@ public class Podcast13698_Episode extends MivorioActivity {
                 } else {
                     // Local files and resources skip the cache checks. Their position is stored
                     // only if the cache service is bound.
-                    Intent intent2 = new Intent("com.mivorio.dev430593.app473830.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
-                    intent2.putExtra("com.mivorio.dev430593.app473830.extra.TRACK_INDEX", trackIndex);
-                    intent2.putExtra("com.mivorio.dev430593.app473830.extra.PLAYER_TYPE", 2);
+                    Intent playIntent = new Intent("com.mivorio.dev430593.app473830.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
+                    playIntent.putExtra("com.mivorio.dev430593.app473830.extra.TRACK_INDEX", trackIndex);
+                    playIntent.putExtra("com.mivorio.dev430593.app473830.extra.PLAYER_TYPE", 2);
 
                     // Pass the progress info.
                     int pos = getSeekProgress();
-                    intent2.putExtra("com.mivorio.dev430593.app473830.extra.SEEK_TO", pos);
+                    playIntent.putExtra("com.mivorio.dev430593.app473830.extra.SEEK_TO", pos);
                     if (cacheService != null) {
                         cacheService.setProgress(item.uri, pos);
                     }
                     setStatusText(CacheItem.CacheState.PLAYING);
 
-                    startAndBind(intent2);
+                    startAndBind(playIntent);
                 }
             }
         }
