@@ -291,13 +291,12 @@ public class Podcast13701 extends MivorioActivity implements View.OnClickListene
             }
         }
         else {
-            // Group numbers map as 1 ringtone, 2 notification, 3 alarm. onContextItemSelected and
-            // onRequestPermissionsResult use the same literals, so all three places must change
-            // together.
+            // The group is one of the POPUP_MENU_SET_* ids, the same ones onContextItemSelected and
+            // onRequestPermissionsResult use.
             switch (requestGroup) {
-                case 1: setRingtone(trackIndex, RingtoneManager.TYPE_RINGTONE); break;
-                case 2: setRingtone(trackIndex, RingtoneManager.TYPE_NOTIFICATION); break;
-                case 3: setRingtone(trackIndex, RingtoneManager.TYPE_ALARM); break;
+                case POPUP_MENU_SET_RINGTONE: setRingtone(trackIndex, RingtoneManager.TYPE_RINGTONE); break;
+                case POPUP_MENU_SET_NOTIFICATION: setRingtone(trackIndex, RingtoneManager.TYPE_NOTIFICATION); break;
+                case POPUP_MENU_SET_ALARM: setRingtone(trackIndex, RingtoneManager.TYPE_ALARM); break;
                 default: break;
             }
             pendingGroup = -1;
@@ -584,7 +583,7 @@ public class Podcast13701 extends MivorioActivity implements View.OnClickListene
         AudioItem item = null;
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if (adapter != null) {
-            item = (AudioItem) adapter.getItem(index);
+            item = adapter.getItem(index);
         }
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
@@ -1095,30 +1094,30 @@ public class Podcast13701 extends MivorioActivity implements View.OnClickListene
                         // a ringtone request may pass through two system prompts before
                         // setRingtone runs.
                         if (canWriteSettings()) {
-                            checkWritePermissionThenSet(1, index);
+                            checkWritePermissionThenSet(POPUP_MENU_SET_RINGTONE, index);
                         }
                         else {
-                            requestWriteSettingsPermission(1, index);
+                            requestWriteSettingsPermission(POPUP_MENU_SET_RINGTONE, index);
                         }
                     }
                     break;
                 case POPUP_MENU_SET_NOTIFICATION:
                     if (notificationMenuEnabled) {
                         if (canWriteSettings()) {
-                            checkWritePermissionThenSet(2, index);
+                            checkWritePermissionThenSet(POPUP_MENU_SET_NOTIFICATION, index);
                         }
                         else {
-                            requestWriteSettingsPermission(2, index);
+                            requestWriteSettingsPermission(POPUP_MENU_SET_NOTIFICATION, index);
                         }
                     }
                     break;
                 case POPUP_MENU_SET_ALARM:
                     if (alarmMenuEnabled) {
                         if (canWriteSettings()) {
-                            checkWritePermissionThenSet(3, index);
+                            checkWritePermissionThenSet(POPUP_MENU_SET_ALARM, index);
                         }
                         else {
-                            requestWriteSettingsPermission(3, index);
+                            requestWriteSettingsPermission(POPUP_MENU_SET_ALARM, index);
                         }
                     }
                     break;
@@ -1460,21 +1459,21 @@ public class Podcast13701 extends MivorioActivity implements View.OnClickListene
                                            int[] grantResults)
     {
         switch (requestGroup) {
-            case 1: {
+            case POPUP_MENU_SET_RINGTONE: {
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     setRingtone(pendingItem, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             }
-            case 2: {
+            case POPUP_MENU_SET_NOTIFICATION: {
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     setRingtone(pendingItem, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             }
-            case 3: {
+            case POPUP_MENU_SET_ALARM: {
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     setRingtone(pendingItem, RingtoneManager.TYPE_ALARM);
@@ -2586,7 +2585,7 @@ public class Podcast13701 extends MivorioActivity implements View.OnClickListene
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0)
+        public void onServiceDisconnected(ComponentName className)
         {
             cacheBound = false;
             audioCache = null;
