@@ -177,9 +177,9 @@ public class Podcast13701_Episode extends MivorioActivity {
                 // classNameHint.
                 if (servicePlaylist != null && servicePlaylist.size() > 0) {
                     if (audioService.playerType == 2) {
-                        String className2 = Podcast13701_Episode.this.getClass().getName();
-                        if (className2.equals(servicePlaylist.className) ||
-                                className2.contains(servicePlaylist.classNameFragment)) {
+                        String thisClassName = Podcast13701_Episode.this.getClass().getName();
+                        if (thisClassName.equals(servicePlaylist.className) ||
+                                thisClassName.contains(servicePlaylist.classNameFragment)) {
                             playlist = servicePlaylist;
                             showTrack(playlist.getCurrentIndex());
                         }
@@ -211,17 +211,17 @@ public class Podcast13701_Episode extends MivorioActivity {
                     AudioItem item = playlist.getItem(trackIndex);
                     if (item != null) {
                         updateStatus(item.uri);
-                        boolean isAudioService = false;
+                        boolean serviceOnThisTrack = false;
                         if (audioService != null) {
                             if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
                                     audioService.currentIndex == trackIndex) {
-                                isAudioService = true;
+                                serviceOnThisTrack = true;
                             }
                         }
 
                         // When the service is already playing this track, updateSeekBarUi shows
                         // the live position, so the stored cache progress is not applied over it.
-                        if (isAudioService == false) {
+                        if (serviceOnThisTrack == false) {
                             restoreCachedProgress(item.uri);
                         }
                     }
@@ -261,14 +261,14 @@ public class Podcast13701_Episode extends MivorioActivity {
                 return;
             }
 
-            boolean isAudioService = false;
+            boolean serviceOnThisPlaylist = false;
             if ((audioService.isPlaying() || audioService.isPaused())) {
                 if (playlist != null) {
-                    isAudioService = playlist.isSamePlaylist(audioService.getPlaylist());
+                    serviceOnThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 }
                 // Only the track shown here moves the seek bar; another track playing in the same
                 // playlist keeps the loop alive but leaves the UI unchanged.
-                if (isAudioService == true && audioService.currentIndex == trackIndex) {
+                if (serviceOnThisPlaylist == true && audioService.currentIndex == trackIndex) {
                     int position = audioService.getPosition();
                     if (position > 0) {
                         seekBar.setProgress(position);
@@ -685,11 +685,11 @@ public class Podcast13701_Episode extends MivorioActivity {
             if (playlist == null || audioService == null) {
                 gotoItem.setVisible(false);
             } else {
-                boolean isAudioService = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean serviceOnThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 int index = playlist.getCurrentIndex();
                 // Shown only when the service holds this playlist and a different track than the
                 // one on screen is current; -1 means there is no current track.
-                gotoItem.setVisible(isAudioService && index != -1 && index != trackIndex);
+                gotoItem.setVisible(serviceOnThisPlaylist && index != -1 && index != trackIndex);
             }
         }
 
@@ -811,9 +811,9 @@ public class Podcast13701_Episode extends MivorioActivity {
                 if (isPlaylistActive()) {
                     audioService.seekTo(0);
                     if (cacheService != null && playlist != null) {
-                        AudioItem ai2 = playlist.getCurrentItem();
-                        if (ai2 != null) {
-                            cacheService.setProgress(ai2.uri, 0);
+                        AudioItem currentItem = playlist.getCurrentItem();
+                        if (currentItem != null) {
+                            cacheService.setProgress(currentItem.uri, 0);
                         }
                     }
                     if (getSeekBar() != null && isCurrentTrackActive()) {
@@ -1373,10 +1373,10 @@ public class Podcast13701_Episode extends MivorioActivity {
 
     private void pausePlayback() {
         if (audioService != null && playlist != null) {
-            boolean isAudioService = playlist.isSamePlaylist(audioService.getPlaylist());
+            boolean serviceOnThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
             // Pause acts only when the service is playing this playlist at this very track;
             // otherwise the click does nothing.
-            if (isAudioService && audioService.currentIndex == trackIndex) {
+            if (serviceOnThisPlaylist && audioService.currentIndex == trackIndex) {
 
                 if (cacheService != null) {
                     String fileUri = getCurrentUri();
@@ -1421,8 +1421,8 @@ public class Podcast13701_Episode extends MivorioActivity {
 
     private boolean isCurrentTrackActive() {
         if (audioService != null && playlist != null) {
-            boolean isAudioService = playlist.isSamePlaylist(audioService.getPlaylist());
-            return (isAudioService && audioService.currentIndex == trackIndex);
+            boolean serviceOnThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+            return (serviceOnThisPlaylist && audioService.currentIndex == trackIndex);
         }
         return false;
     }
@@ -1659,13 +1659,13 @@ public class Podcast13701_Episode extends MivorioActivity {
             return;
         }
 
-        boolean isAudioService = false;
+        boolean serviceOnThisPlaylist = false;
         if (playlist != null) {
-            isAudioService = playlist.isSamePlaylist(audioService.getPlaylist());
+            serviceOnThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
         }
         // Live values are used only when the service holds this playlist at this track and is
         // ready. Its duration and position are in milliseconds.
-        if (isAudioService && audioService.currentIndex == trackIndex && audioService.isPrepared()) {
+        if (serviceOnThisPlaylist && audioService.currentIndex == trackIndex && audioService.isPrepared()) {
             seekBar.setMax(audioService.getDuration());
             int position = audioService.getPosition();
             if (position > 0) {
@@ -1716,14 +1716,14 @@ public class Podcast13701_Episode extends MivorioActivity {
                 if (fromUser) {
                     if (audioService != null) {
 
-                        boolean isAudioService = false;
+                        boolean serviceOnThisPlaylist = false;
                         if (playlist != null) {
-                            isAudioService = playlist.isSamePlaylist(audioService.getPlaylist());
+                            serviceOnThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                         }
 
                         // Seek the service only when it is playing this track, but always store
                         // the position so a later start resumes there.
-                        if (isAudioService && audioService.currentIndex == trackIndex) {
+                        if (serviceOnThisPlaylist && audioService.currentIndex == trackIndex) {
                             audioService.seekTo(progress);
                         }
                         setCurrentTime(TimeFormatter.formatTime(progress));
@@ -1747,7 +1747,7 @@ public class Podcast13701_Episode extends MivorioActivity {
         });
 
         // Show pause only while this exact track is playing.
-        setPlayPauseVisible(audioService.isPlaying() && isAudioService && audioService.currentIndex == trackIndex);
+        setPlayPauseVisible(audioService.isPlaying() && serviceOnThisPlaylist && audioService.currentIndex == trackIndex);
     }
 
     private void setCurrentTime(String time) {
@@ -2081,8 +2081,8 @@ public class Podcast13701_Episode extends MivorioActivity {
                     stopBlinking();
 
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(trackIndex);
-                        if (item2 != null && item2.isRemote() && (cacheService == null || cacheService.isCached(item2.uri) == false)) {
+                        AudioItem trackItem = playlist.getItem(trackIndex);
+                        if (trackItem != null && trackItem.isRemote() && (cacheService == null || cacheService.isCached(trackItem.uri) == false)) {
                             setStatusMessage(getString(R.string.buffering));
                         }
                     }
