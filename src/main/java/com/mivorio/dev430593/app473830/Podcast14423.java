@@ -240,7 +240,7 @@ public class Podcast14423 extends MivorioActivity implements View.OnClickListene
         }
 
         @Override
-        public final void onServiceDisconnected(final ComponentName arg0) {
+        public final void onServiceDisconnected(final ComponentName className) {
             audioBound = false;
         }
     };
@@ -281,7 +281,7 @@ public class Podcast14423 extends MivorioActivity implements View.OnClickListene
         }
 
         @Override
-        public final void onServiceDisconnected(final ComponentName arg0) {
+        public final void onServiceDisconnected(final ComponentName className) {
             cacheBound = false;
             listData = null;
 
@@ -408,15 +408,15 @@ public class Podcast14423 extends MivorioActivity implements View.OnClickListene
                     }
                 }
 
-                final String fromUri2 = item.uri;
+                final String cancelUri = item.uri;
                 // Cancel is offered only during an active download, not for a queued one.
-                boolean isCacheDownloading = cacheService != null ? cacheService.getState(fromUri2) == CacheItem.CacheState.DOWNLOADING : false;
+                boolean isCacheDownloading = cacheService != null ? cacheService.getState(cancelUri) == CacheItem.CacheState.DOWNLOADING : false;
                 if (isCacheDownloading) {
                     menu.add(UNCACHE_GROUP_ID, id, 0, R.string.audio_context_menu_cancel_download);
                 }
 
-                final String fromUri3 = item.uri;
-                final CacheItem.CacheState streamState = cacheService != null ? cacheService.getState(fromUri3) : null;
+                final String streamUri = item.uri;
+                final CacheItem.CacheState streamState = cacheService != null ? cacheService.getState(streamUri) : null;
                 // Stream is offered unless the uri is already streaming, downloading, downloaded
                 // or playing. QUEUED and PAUSED still allow it.
                 boolean ready = cacheService != null
@@ -1198,12 +1198,12 @@ public class Podcast14423 extends MivorioActivity implements View.OnClickListene
                             !trackTitle.equals(getString(R.string.no_track))) {
                         sharedText = getString(R.string.listening_to, trackTitle);
                     }
-                    final AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null) {
+                    final AudioItem playingItem = audioService.getCurrentItem();
+                    if (playingItem != null) {
                         if (sharedText.length() > 0) {
                             sharedText += " ";
                         }
-                        sharedText += item1.uri;
+                        sharedText += playingItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     sharedText = describeItem(playlist.getCurrentItem());
@@ -2049,7 +2049,7 @@ public class Podcast14423 extends MivorioActivity implements View.OnClickListene
         }
 
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem trackItem = adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null;
+        AudioItem trackItem = adapter != null ? adapter.getItem(trackIndex) : null;
         if (trackItem != null && audioService != null) {
             // Copy current playlist to audio service
             audioService.setPlaylist(playlist);
@@ -2469,7 +2469,7 @@ public class Podcast14423 extends MivorioActivity implements View.OnClickListene
         }
 
         @Override
-        protected final Object doInBackground(final Object[] p1) {
+        protected final Object doInBackground(final Object[] params) {
             boolean changed = false;
             final AudioCacheService cacheService = Podcast14423.this.cacheService;
             final Playlist playlist = Podcast14423.this.playlist;
@@ -2560,27 +2560,27 @@ public class Podcast14423 extends MivorioActivity implements View.OnClickListene
                 }
             } else {
                 // No audio service - only fix the cached flags
-                final int size2 = playlist.size();
-                for (int j = 0; j < size2 && !isCancelled(); ++j) {
+                final int size = playlist.size();
+                for (int j = 0; j < size && !isCancelled(); ++j) {
                     CacheItem cacheItem;
-                    final AudioItem item2 = playlist.getItem(j);
-                    if (item2 != null) {
-                        final String fromUri2 = item2.uri;
-                        if (cacheService.hasEntry(fromUri2)) {
-                            cacheItem = cacheService.getCacheItem(fromUri2);
+                    final AudioItem item = playlist.getItem(j);
+                    if (item != null) {
+                        final String fromUri = item.uri;
+                        if (cacheService.hasEntry(fromUri)) {
+                            cacheItem = cacheService.getCacheItem(fromUri);
                             if (cacheItem.available) {
                                 if (okToFixOffline && cachedFileExists(cacheService, cacheItem.fileName)) {
                                     continue;
                                 }
-                                cacheService.setAvailable(fromUri2, false);
+                                cacheService.setAvailable(fromUri, false);
                             } else {
                                 if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                     continue;
                                 }
                                 if (okToFixOffline && cachedFileExists(cacheService, cacheItem.fileName)) {
-                                    cacheService.setAvailable(fromUri2, true);
+                                    cacheService.setAvailable(fromUri, true);
                                 } else {
-                                    cacheService.setState(fromUri2, CacheItem.CacheState.NONE);
+                                    cacheService.setState(fromUri, CacheItem.CacheState.NONE);
                                 }
                             }
                             changed = true;
@@ -2597,8 +2597,8 @@ public class Podcast14423 extends MivorioActivity implements View.OnClickListene
         }
 
         @Override
-        protected final void onPostExecute(final Object result2) {
-            final Boolean result = (Boolean) result2;
+        protected final void onPostExecute(final Object resultObject) {
+            final Boolean result = (Boolean) resultObject;
             // doInBackground always returns a Boolean, so the cast holds. Results of a cancelled
             // task are dropped.
             if (!isCancelled() && result && recyclerView != null) {
