@@ -535,8 +535,8 @@ public class Podcast14423_Episode extends MivorioActivity  {
                         (audioService.playerType == 2)) {
 
                     // Same activity?
-                    String className2 = Podcast14423_Episode.this.getClass().getName();
-                    if (className2.equals(servicePlaylist.className) || className2.contains(servicePlaylist.classNameFragment)) {
+                    String thisClassName = Podcast14423_Episode.this.getClass().getName();
+                    if (thisClassName.equals(servicePlaylist.className) || thisClassName.contains(servicePlaylist.classNameFragment)) {
                         playlist = servicePlaylist;
                         showTrack(playlist.getCurrentIndex());
                     }
