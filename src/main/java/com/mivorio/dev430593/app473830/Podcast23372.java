@@ -653,7 +653,7 @@ public class Podcast23372 extends MivorioActivity implements View.OnClickListene
 		AudioItem item = null;
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 		if (adapter != null) {
-			item = (AudioItem) adapter.getItem(index);
+			item = adapter.getItem(index);
 		}
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
@@ -918,9 +918,9 @@ public class Podcast23372 extends MivorioActivity implements View.OnClickListene
 			case 6: {
 				// Track info
 				if (playlist != null) {
-					AudioItem item2 = playlist.getItem(recordId);
-					if (item2 != null) {
-						pendingItem = item2;
+					AudioItem trackItem = playlist.getItem(recordId);
+					if (trackItem != null) {
+						pendingItem = trackItem;
 						// Shows the progress dialog; its onPrepareDialog starts fetching the track
 						// info for pendingItem.
 						showDialog(3);
@@ -1986,12 +1986,12 @@ public class Podcast23372 extends MivorioActivity implements View.OnClickListene
 					if (trackName != null && trackName.length() > 0 && !trackName.equals(getString(R.string.no_track))) {
 						title = getString(R.string.listening_to, trackName);
 					}
-					AudioItem item2 = audioService.getCurrentItem();
-					if (item2 != null) {
+					AudioItem currentItem = audioService.getCurrentItem();
+					if (currentItem != null) {
 						if (title.length() > 0) {
 							title += " ";
 						}
-						title += item2.uri;
+						title += currentItem.uri;
 					}
 				} else if (playlist != null && playlist.getCurrentIndex() != -1) {
 					title = buildNowPlayingText(playlist.getCurrentItem());
