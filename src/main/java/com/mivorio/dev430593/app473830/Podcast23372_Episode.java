@@ -142,7 +142,7 @@ public class Podcast23372_Episode extends MivorioActivity {
 				}
 			}
 		}
-		public void onServiceDisconnected(ComponentName arg0) {
+		public void onServiceDisconnected(ComponentName className) {
 			audioServiceBound = false;
 			audioService = null;
 		}
@@ -180,7 +180,7 @@ public class Podcast23372_Episode extends MivorioActivity {
 				}
 			}
 		}
-		public void onServiceDisconnected(ComponentName arg0) {
+		public void onServiceDisconnected(ComponentName className) {
 			audioCacheBound = false;
 			audioCacheService = null;
 		}
@@ -1049,9 +1049,9 @@ public class Podcast23372_Episode extends MivorioActivity {
 			}
 		}
 		updateStatus(audioItem.uri);
-		final CacheItem.CacheState cacheState1 = getCacheStatus(audioItem.uri);
+		final CacheItem.CacheState cacheState = getCacheStatus(audioItem.uri);
 		// The download bar stays visible only while this file is downloading.
-		if (cacheState1 != CacheItem.CacheState.DOWNLOADING) {
+		if (cacheState != CacheItem.CacheState.DOWNLOADING) {
 			hideDownloadProgress();
 		}
 		if (audioItem.duration > 0) {
