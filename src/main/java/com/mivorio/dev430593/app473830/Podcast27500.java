@@ -2030,11 +2030,11 @@ public class Podcast27500 extends MivorioActivity implements View.OnClickListene
 	 * Returns false for a null uri, or for one equal to lastBadHtml.
 	 */
 	private boolean hasNewHtml(String fileUri) {
-		boolean test = false;
+		boolean isNew = false;
 		if (fileUri != null && !fileUri.equals(lastBadHtml)) {
-			test = true;
+			isNew = true;
 		}
-		return test;
+		return isNew;
 	}
 
 	/**
@@ -2208,7 +2208,7 @@ public class Podcast27500 extends MivorioActivity implements View.OnClickListene
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 		AudioItem track = null;
 		if (adapter != null) {
-			track = (AudioItem) adapter.getItem(adapterPosition);
+			track = adapter.getItem(adapterPosition);
 		}
 
 		if (track != null) {
