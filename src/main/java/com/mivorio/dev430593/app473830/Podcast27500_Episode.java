@@ -372,9 +372,9 @@ public class Podcast27500_Episode extends MivorioActivity {
             text = (TextView) findViewById(R.id.track_text);
             if ((this.trackIndex != -1) && (playlist != null)) {
                 // The index is zero-based, so the first of 12 tracks is shown using 1 and 12.
-                String temp = getString(R.string.x_of_y, this.trackIndex + 1, playlist.size());
+                String positionText = getString(R.string.x_of_y, this.trackIndex + 1, playlist.size());
                 if (text != null) {
-                    text.setText(temp);
+                    text.setText(positionText);
                     text.setVisibility(View.VISIBLE);
                 }
             } else {
@@ -514,8 +514,8 @@ public class Podcast27500_Episode extends MivorioActivity {
 
     private void pausePlayback() {
         if (audioService != null && playlist != null) {
-            boolean pl = playlist.isSamePlaylist(audioService.getPlaylist());
-            if (pl && audioService.currentIndex == trackIndex) {
+            boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+            if (samePlaylist && audioService.currentIndex == trackIndex) {
                 // The cache is marked PAUSED before the pause request is sent. Both happen only
                 // when the service is on this screen's track.
                 if (audioCacheService != null) audioCacheService.setState(getCurrentFile(), CacheItem.CacheState.PAUSED);
@@ -756,8 +756,8 @@ public class Podcast27500_Episode extends MivorioActivity {
     private void updateSeekBar() {
         seekBar = (SeekBar) findViewById(R.id.seekbar);
         if ((seekBar != null) && (audioService != null)) {
-            boolean pl = (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist());
-            boolean isCurrentTrack = pl && (audioService.currentIndex == trackIndex);
+            boolean samePlaylist = (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist());
+            boolean isCurrentTrack = samePlaylist && (audioService.currentIndex == trackIndex);
             if (audioService.isPrepared() && isCurrentTrack) {
                 seekBar.setMax(audioService.getDuration());
                 int position = audioService.getPosition();
@@ -798,11 +798,11 @@ public class Podcast27500_Episode extends MivorioActivity {
                     // the service's own position back to it as a seek.
                     if (fromUser) {
                         if (audioService != null) {
-                            boolean pl = (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist());
+                            boolean samePlaylist = (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist());
                             // The service is only told to seek when it holds this playlist at this
                             // very track. Otherwise the new position is just shown and stored as
                             // progress, and the next play starts from it.
-                            if (pl && (audioService.currentIndex == trackIndex)) {
+                            if (samePlaylist && (audioService.currentIndex == trackIndex)) {
                                 audioService.seekTo(position);
                             }
                             setCurrentTime(TimeFormatter.formatTime(position));
@@ -885,7 +885,7 @@ public class Podcast27500_Episode extends MivorioActivity {
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName componentName) {
             audioServiceBound = false;
             audioService = null;
         }
@@ -909,8 +909,8 @@ public class Podcast27500_Episode extends MivorioActivity {
                     if (track != null) {
                         refreshStatus(track.uri);
 
-                        boolean pl = (audioService != null) && playlist.isSamePlaylist(audioService.getPlaylist());
-                        boolean isPlayingCurrentTrack = pl && (audioService.currentIndex == trackIndex);
+                        boolean samePlaylist = (audioService != null) && playlist.isSamePlaylist(audioService.getPlaylist());
+                        boolean isPlayingCurrentTrack = samePlaylist && (audioService.currentIndex == trackIndex);
                         if (!isPlayingCurrentTrack) {
                             restoreSeekProgress(track.uri);
                         }
@@ -968,8 +968,8 @@ public class Podcast27500_Episode extends MivorioActivity {
         public void run() {
             if ((seekBar != null) && (audioService != null)) {
                 if (audioService.isPlaying() || audioService.isPaused()) {
-                    boolean pl = (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist());
-                    boolean isCurrentPlaylist = pl && (audioService.currentIndex == trackIndex);
+                    boolean samePlaylist = (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist());
+                    boolean isCurrentPlaylist = samePlaylist && (audioService.currentIndex == trackIndex);
                     if (isCurrentPlaylist) {
                         int position = audioService.getPosition();
                         if (position > 0) {
@@ -1200,9 +1200,9 @@ public class Podcast27500_Episode extends MivorioActivity {
     public boolean onPrepareOptionsMenu(Menu menu) {
         if (gotoCurrentTrackItem != null) {
             if ((playlist != null) && (audioService != null)) {
-                boolean pl = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 int currentTrack = playlist.getCurrentIndex();
-                gotoCurrentTrackItem.setVisible(pl && (currentTrack != -1) && (currentTrack != trackIndex));
+                gotoCurrentTrackItem.setVisible(samePlaylist && (currentTrack != -1) && (currentTrack != trackIndex));
             } else {
                 gotoCurrentTrackItem.setVisible(false);
             }
