@@ -364,7 +364,7 @@ implements View.OnClickListener, ItemListeners.ItemClickListener, ItemListeners.
 			playlist.setCurrentIndex(index);
 		}
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-		AudioItem item = adapter != null ? (AudioItem) adapter.getItem(index) : null;
+		AudioItem item = adapter != null ? adapter.getItem(index) : null;
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 2;
@@ -1594,7 +1594,7 @@ implements View.OnClickListener, ItemListeners.ItemClickListener, ItemListeners.
 			supportInvalidateOptionsMenu();
 		}
 		@Override
-		public void onServiceDisconnected(ComponentName arg0) {
+		public void onServiceDisconnected(ComponentName className) {
 			audioServiceConnected = false;
 		}
 	};
@@ -1623,7 +1623,7 @@ implements View.OnClickListener, ItemListeners.ItemClickListener, ItemListeners.
 		}
 		// Drops the adapter's snapshot, so rows stop reading a service that is no longer bound.
 		@Override
-		public void onServiceDisconnected(ComponentName arg0) {
+		public void onServiceDisconnected(ComponentName className) {
 			cacheBound = false;
 			cacheSnapshot = null;
 			PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
