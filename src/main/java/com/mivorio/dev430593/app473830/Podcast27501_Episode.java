@@ -397,13 +397,13 @@ public class Podcast27501_Episode extends MivorioActivity {
         if (totalText != null) {
             totalText.setTextColor(toolbarIconColor);
         }
-        TextView titleText = (TextView) findViewById(R.id.track_text);
-        if (titleText != null) {
-            titleText.setTextColor(toolbarIconColor);
+        TextView trackText = (TextView) findViewById(R.id.track_text);
+        if (trackText != null) {
+            trackText.setTextColor(toolbarIconColor);
         }
-        TextView titleText1 = (TextView) findViewById(R.id.date_text);
-        if (titleText1 != null) {
-            titleText1.setTextColor(toolbarIconColor);
+        TextView dateText = (TextView) findViewById(R.id.date_text);
+        if (dateText != null) {
+            dateText.setTextColor(toolbarIconColor);
         }
     }
 
@@ -779,22 +779,22 @@ public class Podcast27501_Episode extends MivorioActivity {
             }
             seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
                 @Override
-                public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
+                public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                     // Only changes made by the user act here. Without this check, every
                     // setProgress from the refresh loop would seek the player again.
-                    if (b && audioService != null) {
+                    if (fromUser && audioService != null) {
                         boolean isPlaylistActive = (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
                         if (isPlaylistActive) {
                             // When this track is not the service's current one, a drag only moves
                             // the saved position, which restoreCachedProgress and updateSeekBar
                             // show next time.
                             if (audioService.currentIndex == trackIndex) {
-                                audioService.seekTo(i);
+                                audioService.seekTo(progress);
                             }
                         }
-                        setCurrentTime(TimeFormatter.formatTime(i));
+                        setCurrentTime(TimeFormatter.formatTime(progress));
                         if (cacheService != null) {
-                            cacheService.setProgress(getCurrentUri(), i);
+                            cacheService.setProgress(getCurrentUri(), progress);
                         }
                     }
                 }
