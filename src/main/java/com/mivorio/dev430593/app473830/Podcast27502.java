@@ -976,12 +976,12 @@ public class Podcast27502 extends MivorioActivity implements View.OnClickListene
     private void loadPlaylist(long updateIntervalMillisecs) {
         // The answer comes back as a PLAYLIST_LOADED or PLAYLIST_NOT_LOADED broadcast. A
         // not-loaded list is then expanded from the resources.
-        Intent pmsvcIntent = new Intent("com.mivorio.dev430593.app473830.Podcast27502.PlaylistManager.action.LOAD", null, this, Podcast27502_PlaylistManager.class);
-        pmsvcIntent.putExtra("com.mivorio.dev430593.app473830.PlaylistManager.extra.FILENAME", "Podcast27502_playlist.json");
+        Intent loadIntent = new Intent("com.mivorio.dev430593.app473830.Podcast27502.PlaylistManager.action.LOAD", null, this, Podcast27502_PlaylistManager.class);
+        loadIntent.putExtra("com.mivorio.dev430593.app473830.PlaylistManager.extra.FILENAME", "Podcast27502_playlist.json");
         // Maximum age of the saved file in milliseconds. onCreate passes one day (86400000 = 24 ×
         // 60 × 60 × 1000) or 0.
-        pmsvcIntent.putExtra("com.mivorio.dev430593.app473830.PlaylistManager.extra.MAX_AGE_MILLISECS", updateIntervalMillisecs);
-        startService(pmsvcIntent);
+        loadIntent.putExtra("com.mivorio.dev430593.app473830.PlaylistManager.extra.MAX_AGE_MILLISECS", updateIntervalMillisecs);
+        startService(loadIntent);
     }
 
     /**
@@ -1006,21 +1006,21 @@ public class Podcast27502 extends MivorioActivity implements View.OnClickListene
                         trackInfoTitle = item.title;
                         trackInfoShoutcast = "";
                     } else {
-                        String crlf = System.getProperty("line.separator");
+                        String lineSeparator = System.getProperty("line.separator");
                         String title = item.title;
                         // there may be a song title in shoutcast data
                         if (info.getSongTitle().length() > 0) {
                             // With a song in the station data, the title becomes the item title,
                             // two line breaks, then the song title.
-                            title = title + crlf + crlf + info.getSongTitle();
+                            title = title + lineSeparator + lineSeparator + info.getSongTitle();
                         }
                         trackInfoTitle = title;
                         // A non-zero status shows online, zero shows offline. Listener counts and
                         // bitrate follow, one per line.
-                        trackInfoShoutcast = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + crlf +
-                                getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + crlf +
-                                getString(R.string.metadata_peak_listeners, info.peakListeners) + crlf +
-                                getString(R.string.metadata_max_listeners, info.maxListeners) + crlf +
+                        trackInfoShoutcast = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator +
+                                getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + lineSeparator +
+                                getString(R.string.metadata_peak_listeners, info.peakListeners) + lineSeparator +
+                                getString(R.string.metadata_max_listeners, info.maxListeners) + lineSeparator +
                                 getString(R.string.metadata_bitrate, info.bitrate);
                     }
                     // Artist, year and album are always emptied here, so those sections of the
@@ -1144,7 +1144,7 @@ public class Podcast27502 extends MivorioActivity implements View.OnClickListene
         // playlist.
         RecyclerView.Adapter adapter = recyclerView.getAdapter();
         if (adapter != null) {
-            playItem = (AudioItem)((PlaylistAdapter)adapter).getItem(trackIndex);
+            playItem = ((PlaylistAdapter)adapter).getItem(trackIndex);
         }
         // Nothing plays until the service is bound. Auto-play requests are retried in
         // onServiceConnected.
@@ -1199,11 +1199,11 @@ public class Podcast27502 extends MivorioActivity implements View.OnClickListene
                     }
                     // The actual work is done by SetRingtoneService with the item, the playlist
                     // folder and the RingtoneManager type.
-                    Intent setItem = new Intent(this, SetRingtoneService.class);
-                    setItem.putExtra("com.mivorio.dev430593.app473830.SetRingtoneService.AUDIO_ITEM", selectedTrack);
-                    setItem.putExtra("com.mivorio.dev430593.app473830.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-                    setItem.putExtra("com.mivorio.dev430593.app473830.SetRingtoneService.RINGTONE_TYPE", toneType);
-                    startService(setItem);
+                    Intent ringtoneIntent = new Intent(this, SetRingtoneService.class);
+                    ringtoneIntent.putExtra("com.mivorio.dev430593.app473830.SetRingtoneService.AUDIO_ITEM", selectedTrack);
+                    ringtoneIntent.putExtra("com.mivorio.dev430593.app473830.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+                    ringtoneIntent.putExtra("com.mivorio.dev430593.app473830.SetRingtoneService.RINGTONE_TYPE", toneType);
+                    startService(ringtoneIntent);
                 } else {
                     Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 }
@@ -1242,7 +1242,7 @@ public class Podcast27502 extends MivorioActivity implements View.OnClickListene
      * Asks the playlist manager to expand the playlist from the track resources.
      */
     private void expandPlaylist() {
-        Intent pmsvcIntent = new Intent("com.mivorio.dev430593.app473830.Podcast27502.PlaylistManager.action.EXPAND", null, getApplicationContext(), Podcast27502_PlaylistManager.class);
+        Intent expandIntent = new Intent("com.mivorio.dev430593.app473830.Podcast27502.PlaylistManager.action.EXPAND", null, getApplicationContext(), Podcast27502_PlaylistManager.class);
         // The expander's playlist is stored with setLoadedPlaylist before the service starts. The
         // receiver later reads the expanded result back from the same place.
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
@@ -1252,14 +1252,14 @@ public class Podcast27502 extends MivorioActivity implements View.OnClickListene
         expander.repeatMode = Playlist.RepeatMode.OFF;
         expander.detailActivityClassName = "com.mivorio.dev430593.app473830.Podcast27502_Episode";
         Podcast27502_PlaylistManager.setLoadedPlaylist(expander.build());
-        pmsvcIntent.putExtra("com.mivorio.dev430593.app473830.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast27502_track_files);
-        pmsvcIntent.putExtra("com.mivorio.dev430593.app473830.PlaylistManager.extra.TITLES_RES_ID", R.array.Podcast27502_track_titles);
-        pmsvcIntent.putExtra("com.mivorio.dev430593.app473830.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Podcast27502_track_descriptions);
-        pmsvcIntent.putExtra("com.mivorio.dev430593.app473830.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Podcast27502_track_types);
-        pmsvcIntent.putExtra("com.mivorio.dev430593.app473830.PlaylistManager.extra.FILENAME", "Podcast27502_playlist.json");
+        expandIntent.putExtra("com.mivorio.dev430593.app473830.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast27502_track_files);
+        expandIntent.putExtra("com.mivorio.dev430593.app473830.PlaylistManager.extra.TITLES_RES_ID", R.array.Podcast27502_track_titles);
+        expandIntent.putExtra("com.mivorio.dev430593.app473830.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Podcast27502_track_descriptions);
+        expandIntent.putExtra("com.mivorio.dev430593.app473830.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Podcast27502_track_types);
+        expandIntent.putExtra("com.mivorio.dev430593.app473830.PlaylistManager.extra.FILENAME", "Podcast27502_playlist.json");
         // save it afterwards
-        pmsvcIntent.putExtra("com.mivorio.dev430593.app473830.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
-        startService(pmsvcIntent);
+        expandIntent.putExtra("com.mivorio.dev430593.app473830.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        startService(expandIntent);
 
         // The indicator stops on PLAYLIST_EXPANDED, or on ERROR with status ERROR_EXPANDING.
         showRefreshButton();
@@ -1372,8 +1372,8 @@ public class Podcast27502 extends MivorioActivity implements View.OnClickListene
                 if (status != null) {
                     // valueOf throws IllegalArgumentException for a status name that is not a
                     // PlaylistStatus constant.
-                    PlaylistStatus pms = PlaylistStatus.valueOf(status);
-                    switch (pms) {
+                    PlaylistStatus playlistStatus = PlaylistStatus.valueOf(status);
+                    switch (playlistStatus) {
                         case ERROR_EXPANDING:
                             // Only a failed expansion stops the refresh indicator. Other errors
                             // leave it as it is.
@@ -1400,12 +1400,12 @@ public class Podcast27502 extends MivorioActivity implements View.OnClickListene
      * Asks the playlist manager to save the playlist.
      */
     private void savePlaylist() {
-        Intent pmsvcIntent = new Intent("com.mivorio.dev430593.app473830.Podcast27502.PlaylistManager.action.SAVE", null, this, Podcast27502_PlaylistManager.class);
-        pmsvcIntent.putExtra("com.mivorio.dev430593.app473830.PlaylistManager.extra.FILENAME", "Podcast27502_playlist.json");
+        Intent saveIntent = new Intent("com.mivorio.dev430593.app473830.Podcast27502.PlaylistManager.action.SAVE", null, this, Podcast27502_PlaylistManager.class);
+        saveIntent.putExtra("com.mivorio.dev430593.app473830.PlaylistManager.extra.FILENAME", "Podcast27502_playlist.json");
 
         // The manager reads the list to save through setLoadedPlaylist, not from the intent.
         Podcast27502_PlaylistManager.setLoadedPlaylist(playlist);
-        startService(pmsvcIntent);
+        startService(saveIntent);
     }
 
     private Playlist.ShuffleMode getPlaybackOrder() {
@@ -1696,8 +1696,8 @@ public class Podcast27502 extends MivorioActivity implements View.OnClickListene
                     audioService.playerType = 2;
                     Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // Play starts at the list's current index, or at 0 when there is no list.
-                    final int setStartTrack = (playlist != null) ? playlist.getCurrentIndex() : 0;
-                    playIntent.putExtra("com.mivorio.dev430593.app473830.extra.TRACK_INDEX", setStartTrack);
+                    final int startTrackIndex = (playlist != null) ? playlist.getCurrentIndex() : 0;
+                    playIntent.putExtra("com.mivorio.dev430593.app473830.extra.TRACK_INDEX", startTrackIndex);
                     playIntent.putExtra("com.mivorio.dev430593.app473830.extra.PLAYER_TYPE", 2);
                     startService(playIntent);
 
@@ -2025,7 +2025,7 @@ public class Podcast27502 extends MivorioActivity implements View.OnClickListene
             appSourceId = ActivityIdResolver.resolve(this);
         }
 
-        boolean pickupViews = false;
+        boolean restoringTrackInfo = false;
         // Saved state is read before the playlist is loaded, since the track info flags decide the
         // maximum age below.
         if (savedInstanceState != null) {
@@ -2035,7 +2035,7 @@ public class Podcast27502 extends MivorioActivity implements View.OnClickListene
 
             pendingItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingItem != null) {
-                pickupViews = true;
+                restoringTrackInfo = true;
             }
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
             trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
@@ -2073,7 +2073,7 @@ public class Podcast27502 extends MivorioActivity implements View.OnClickListene
                 refreshVisible = true;
                 // reload the saved playlist if it is older than a day, unless restoring the track info
                 long updateIntervalMillisecs =
-                        showingTrackInfo  ||  pickupViews ? 0L : 86400000L;
+                        showingTrackInfo  ||  restoringTrackInfo ? 0L : 86400000L;
                 loadPlaylist(updateIntervalMillisecs);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
@@ -2133,11 +2133,11 @@ public class Podcast27502 extends MivorioActivity implements View.OnClickListene
                              .create();
                 break;
             case 3:
-                ProgressDialog pdlg = new ProgressDialog(this);
-                dialog = pdlg;
-                pdlg.setMessage(getString(R.string.getting_track_info));
-                pdlg.setIndeterminate(true);
-                pdlg.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                ProgressDialog progressDialog = new ProgressDialog(this);
+                dialog = progressDialog;
+                progressDialog.setMessage(getString(R.string.getting_track_info));
+                progressDialog.setIndeterminate(true);
+                progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override public final void onCancel(DialogInterface dialog) {
                         // Cancelling the progress dialog stops the lookup with interruption and
                         // forgets the item. With no running task nothing else happens.
@@ -2740,19 +2740,19 @@ public class Podcast27502 extends MivorioActivity implements View.OnClickListene
         // both flags.
         if (!playerBound  &&  !playerBindRequested) {
             playerBindRequested = true;
-            Intent playrIntent = new Intent("com.mivorio.dev430593.app473830.audio.action.START", null, this, AudioService.class);
-            playrIntent.putExtra("com.mivorio.dev430593.app473830.extra.PLAYER_TYPE", 2);
-            bindService(playrIntent, playerConnection, Context.BIND_AUTO_CREATE);
+            Intent audioIntent = new Intent("com.mivorio.dev430593.app473830.audio.action.START", null, this, AudioService.class);
+            audioIntent.putExtra("com.mivorio.dev430593.app473830.extra.PLAYER_TYPE", 2);
+            bindService(audioIntent, playerConnection, Context.BIND_AUTO_CREATE);
         }
 
         if ((cacheBound == false)  &&  (cacheStarted == false)) {
             // Marked before starting, so a second onStart before the connection arrives does not
             // start or bind again.
             cacheStarted = true;
-            Intent dnldrIntent = new Intent("com.mivorio.dev430593.app473830.AudioCache.action.START", null, getApplicationContext(), AudioCacheService.class);
-            startService(dnldrIntent);
+            Intent cacheIntent = new Intent("com.mivorio.dev430593.app473830.AudioCache.action.START", null, getApplicationContext(), AudioCacheService.class);
+            startService(cacheIntent);
             // bind only after the service was started
-            bindService(dnldrIntent, cacheConnection, Context.BIND_AUTO_CREATE | Context.BIND_IMPORTANT);
+            bindService(cacheIntent, cacheConnection, Context.BIND_AUTO_CREATE | Context.BIND_IMPORTANT);
         } else if (cacheBound && (audioCache != null)) {
             // Already bound: the two cache files are selected again, as in onServiceConnected.
             audioCache.selectFile("audio_cache.dat");
