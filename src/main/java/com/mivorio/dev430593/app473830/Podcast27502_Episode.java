@@ -68,8 +68,8 @@ public class Podcast27502_Episode extends MivorioActivity {
 				if(item != null) {
 					refreshCacheStatus(item.uri);
 					// The player reports the position itself while this track is loaded in it.
-					boolean cachePos = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentIndex == trackIndex;
-					if(!cachePos)
+					boolean loadedInPlayer = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentIndex == trackIndex;
+					if(!loadedInPlayer)
 						restoreSavedPosition(item.uri);
 				}
 				updateMenuItems();
@@ -308,10 +308,10 @@ public class Podcast27502_Episode extends MivorioActivity {
             AudioItem item = playlist.getItem(trackIndex);
             // True only for remote items not yet in the cache; the download and cancel items
             // depend on it.
-            boolean isAudio = (item != null && item.isRemote() && !audioCacheService.isCached(url));
+            boolean remoteNotCached = (item != null && item.isRemote() && !audioCacheService.isCached(url));
             if (downloadItem != null) {
                 boolean oldState = downloadItem.isVisible();
-                boolean newState = isAudio && canDownload(url);
+                boolean newState = remoteNotCached && canDownload(url);
                 if (oldState != newState) {
                     downloadItem.setVisible(newState);
                     refreshMenu = true;
@@ -319,7 +319,7 @@ public class Podcast27502_Episode extends MivorioActivity {
             }
             if (cancelDownloadItem != null) {
                 boolean oldState = cancelDownloadItem.isVisible();
-                boolean newState = isAudio && isQueuedOrDownloading(url);
+                boolean newState = remoteNotCached && isQueuedOrDownloading(url);
                 if (oldState != newState) {
                     cancelDownloadItem.setVisible(newState);
                     refreshMenu = true;
@@ -1199,8 +1199,8 @@ public class Podcast27502_Episode extends MivorioActivity {
         // Without a bound cache service or a playlist, the menu holds only its header.
         if (audioCacheService != null && playlist != null) {
             AudioItem currentItem = playlist.getItem(trackIndex);
-            boolean isAudio = (currentItem != null && currentItem.isRemote() && !audioCacheService.isCached(getCurrentItemUrl()));
-            if (isAudio) {
+            boolean remoteNotCached = (currentItem != null && currentItem.isRemote() && !audioCacheService.isCached(getCurrentItemUrl()));
+            if (remoteNotCached) {
                 // The download entries additionally require downloadsEnabled.
                 if (downloadsEnabled && canDownload(getCurrentItemUrl())) {
                     addMenuItemIfMissing(menu, 11, R.string.audio_context_menu_download_and_play);
@@ -1463,12 +1463,12 @@ public class Podcast27502_Episode extends MivorioActivity {
         if (cacheEnabled) {
             String url = getCurrentItemUrl();
             AudioItem item = playlist.getItem(trackIndex);
-            boolean isAudio = (item != null && item.isRemote() && !audioCacheService.isCached(url));
+            boolean remoteNotCached = (item != null && item.isRemote() && !audioCacheService.isCached(url));
             if (downloadItem != null) {
-                downloadItem.setVisible(isAudio && canDownload(url));
+                downloadItem.setVisible(remoteNotCached && canDownload(url));
             }
             if (cancelDownloadItem != null) {
-                cancelDownloadItem.setVisible(isAudio && isQueuedOrDownloading(url));
+                cancelDownloadItem.setVisible(remoteNotCached && isQueuedOrDownloading(url));
             }
             if (deleteItem != null) {
                 deleteItem.setVisible(item != null && item.isRemote() && audioCacheService.isCached(getCurrentItemUrl()));
@@ -1913,13 +1913,13 @@ public class Podcast27502_Episode extends MivorioActivity {
     protected void onToolbarSwatchReady(final int backgroundColor, final int textColor) {
         if (backgroundColor != -1) {
             this.toolbarColor = backgroundColor;
-            final LinearLayout ll = (LinearLayout) findViewById(R.id.music_controls);
-            if (ll != null) {
-                ll.setBackgroundColor(this.toolbarColor);
+            final LinearLayout musicControls = (LinearLayout) findViewById(R.id.music_controls);
+            if (musicControls != null) {
+                musicControls.setBackgroundColor(this.toolbarColor);
             }
-            final LinearLayout ll1 = (LinearLayout) findViewById(R.id.episode_header);
-            if (ll1 != null) {
-                ll1.setBackgroundColor(this.toolbarColor);
+            final LinearLayout episodeHeader = (LinearLayout) findViewById(R.id.episode_header);
+            if (episodeHeader != null) {
+                episodeHeader.setBackgroundColor(this.toolbarColor);
             }
         }
         applyToolbarColor(textColor);
