@@ -187,9 +187,9 @@ public class Podcast27502_PlaylistManager extends IntentService {
 		}
 	    } else if (ACTION_EXPAND.equals(intent.getAction())) {
 		setStatus(PlaylistStatus.EXPANDING);
-		Playlist _loadedPlaylist = Podcast27502_PlaylistManager.getLoadedPlaylist();
-		if (_loadedPlaylist != null) {
-		    String loadedPlaylistId = _loadedPlaylist.id;
+		Playlist sourcePlaylist = Podcast27502_PlaylistManager.getLoadedPlaylist();
+		if (sourcePlaylist != null) {
+		    String loadedPlaylistId = sourcePlaylist.id;
 		    // Callers must pass all four string-array resource ids. The default 0 is not a valid
 		    // resource, and getStringArray throws for it.
 		    int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -205,14 +205,14 @@ public class Podcast27502_PlaylistManager extends IntentService {
 		    Playlist newPlaylist = null;
 		    if (cancelled) {
 			    setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-			    broadcastError(null, _loadedPlaylist.id);
+			    broadcastError(null, sourcePlaylist.id);
 			    return;
-		    } else if (_loadedPlaylist != null) {
+		    } else if (sourcePlaylist != null) {
 			    Resources resources = getResources();
 			    if (resources != null) {
 				builder = new Playlist.PlaylistExpander(
-					_loadedPlaylist.id,
-					_loadedPlaylist.name);
+					sourcePlaylist.id,
+					sourcePlaylist.name);
 				if (builder != null) {	
 				    String[] playlistFiles = resources
 					    .getStringArray(filesResId);
@@ -222,10 +222,10 @@ public class Podcast27502_PlaylistManager extends IntentService {
 					    .getStringArray(descriptionsResId);
 				    String[] trackTypes = resources
 					    .getStringArray(trackTypesResId);			    
-				    builder.description = _loadedPlaylist.description;
-				    builder.imageUrl = _loadedPlaylist.imageUrl;
-				    builder.author = _loadedPlaylist.author;
-				    builder.link = _loadedPlaylist.link;
+				    builder.description = sourcePlaylist.description;
+				    builder.imageUrl = sourcePlaylist.imageUrl;
+				    builder.author = sourcePlaylist.author;
+				    builder.link = sourcePlaylist.link;
 				    newPlaylist = builder.expand(playlistFiles, playlistTitles, playlistDescriptions, trackTypes).build();				   
 				}
 			    }
