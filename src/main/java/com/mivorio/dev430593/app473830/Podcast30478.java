@@ -563,30 +563,30 @@ public class Podcast30478
         }
     }
 
-    private void applyTrackInfo(AudioItem item, ShoutcastInfo delta)
+    private void applyTrackInfo(AudioItem item, ShoutcastInfo info)
     {
         String shoutcastInfo = "";
         // Identity comparison with the shared empty instance. Any other ShoutcastInfo, even one
         // with no data, takes the stream-statistics branch.
-        if (delta == null || delta == ShoutcastInfo.empty())
+        if (info == null || info == ShoutcastInfo.empty())
             trackInfoTitle = item.title;
         else
         {
-            String od = System.getProperty("line.separator");
-            String description = delta.getSongTitle();
+            String lineSeparator = System.getProperty("line.separator");
+            String description = info.getSongTitle();
             boolean hasDescription = description.length() > 0;
             // With a description the title gets two line breaks and then the description, e.g.
             // "Live FM", sep, sep, "Now playing". Otherwise it is the item title alone.
-            trackInfoTitle = hasDescription ? item.title + od + od + description : item.title;
+            trackInfoTitle = hasDescription ? item.title + lineSeparator + lineSeparator + description : item.title;
 
             StringBuilder sb = new StringBuilder();
             // Any non-zero status is shown as online, and 0 as offline.
-            int resId = delta.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline;
-            sb.append(getString(resId)).append(od);
-            sb.append(getString(R.string.metadata_current_listeners, delta.currentListeners, delta.uniqueListeners)).append(od);
-            sb.append(getString(R.string.metadata_peak_listeners, delta.peakListeners)).append(od);
-            sb.append(getString(R.string.metadata_max_listeners, delta.maxListeners)).append(od);
-            sb.append(getString(R.string.metadata_bitrate, delta.bitrate));
+            int resId = info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline;
+            sb.append(getString(resId)).append(lineSeparator);
+            sb.append(getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners)).append(lineSeparator);
+            sb.append(getString(R.string.metadata_peak_listeners, info.peakListeners)).append(lineSeparator);
+            sb.append(getString(R.string.metadata_max_listeners, info.maxListeners)).append(lineSeparator);
+            sb.append(getString(R.string.metadata_bitrate, info.bitrate));
             shoutcastInfo = sb.toString();
         }
         trackInfoShoutcast = shoutcastInfo;
@@ -1415,7 +1415,7 @@ public class Podcast30478
                     {
                         trackInfoItem = item;
 
-                        TrackInfoListener analysisListener = new TrackInfoListener()
+                        TrackInfoListener trackInfoListener = new TrackInfoListener()
                         {
                             @Override
                             public void onTrackInfo(ShoutcastInfo result)
@@ -1453,7 +1453,7 @@ public class Podcast30478
 
                         if (item.isAsset())
                         {
-                            AssetInfoTask assetInfoTask = new AssetInfoTask(analysisListener);
+                            AssetInfoTask assetInfoTask = new AssetInfoTask(trackInfoListener);
                             trackInfoLoader = assetInfoTask;
                             try
                             {
@@ -1493,7 +1493,7 @@ public class Podcast30478
                         }
                         else
                         {
-                            RemoteInfoTask remoteInfoTask = new RemoteInfoTask(analysisListener);
+                            RemoteInfoTask remoteInfoTask = new RemoteInfoTask(trackInfoListener);
                             trackInfoLoader = remoteInfoTask;
                             remoteInfoTask.execute(new String[] {item.uri});
                         }
@@ -1523,23 +1523,23 @@ public class Podcast30478
                 if (showingTrackInfo && trackInfoView != null)
                 {
                     TextView tv;
-                    View ctrl;
+                    View heading;
                     int visibility;
 
                     tv = (TextView)trackInfoView.findViewById(R.id.title_text);
                     if (tv != null)
                         tv.setText(trackInfoTitle != null && trackInfoTitle.length() > 0 ? trackInfoTitle : getString(R.string.track_has_no_title));
 
-                    ctrl = trackInfoView.findViewById(R.id.artist_heading);
-                    View heading1 = trackInfoView.findViewById(R.id.artist_line);
+                    heading = trackInfoView.findViewById(R.id.artist_heading);
+                    View line = trackInfoView.findViewById(R.id.artist_line);
                     tv = (TextView)trackInfoView.findViewById(R.id.artist_text);
                     // Each section's heading, rule and text are shown only when its value is
                     // non-empty. Otherwise all three are set to GONE so no empty heading remains.
                     if (trackInfoArtist != null && trackInfoArtist.length() > 0)
                     {
                         visibility = View.VISIBLE;
-                        if (ctrl != null) ctrl.setVisibility(visibility);
-                        if (heading1 != null) heading1.setVisibility(visibility);
+                        if (heading != null) heading.setVisibility(visibility);
+                        if (line != null) line.setVisibility(visibility);
                         if (tv != null)
                         {
                             tv.setText(trackInfoArtist);
@@ -1549,20 +1549,20 @@ public class Podcast30478
                     else
                     {
                         visibility = View.GONE;
-                        if (ctrl != null) ctrl.setVisibility(visibility);
-                        if (heading1 != null) heading1.setVisibility(visibility);
+                        if (heading != null) heading.setVisibility(visibility);
+                        if (line != null) line.setVisibility(visibility);
                         if (tv != null)
                             tv.setVisibility(visibility);
                     }
 
-                    ctrl = trackInfoView.findViewById(R.id.album_heading);
-                    heading1 = trackInfoView.findViewById(R.id.album_line);
+                    heading = trackInfoView.findViewById(R.id.album_heading);
+                    line = trackInfoView.findViewById(R.id.album_line);
                     tv = (TextView)trackInfoView.findViewById(R.id.album_text);
                     if (trackInfoAlbum != null && trackInfoAlbum.length() > 0)
                     {
                         visibility = View.VISIBLE;
-                        if (ctrl != null) ctrl.setVisibility(visibility);
-                        if (heading1 != null) heading1.setVisibility(visibility);
+                        if (heading != null) heading.setVisibility(visibility);
+                        if (line != null) line.setVisibility(visibility);
                         if (tv != null)
                         {
                             tv.setText(trackInfoAlbum);
@@ -1572,20 +1572,20 @@ public class Podcast30478
                     else
                     {
                         visibility = View.GONE;
-                        if (ctrl != null) ctrl.setVisibility(visibility);
-                        if (heading1 != null) heading1.setVisibility(visibility);
+                        if (heading != null) heading.setVisibility(visibility);
+                        if (line != null) line.setVisibility(visibility);
                         if (tv != null)
                             tv.setVisibility(visibility);
                     }
 
-                    ctrl = trackInfoView.findViewById(R.id.year_heading);
-                    heading1 = trackInfoView.findViewById(R.id.year_line);
+                    heading = trackInfoView.findViewById(R.id.year_heading);
+                    line = trackInfoView.findViewById(R.id.year_line);
                     tv = (TextView)trackInfoView.findViewById(R.id.year_text);
                     if (trackInfoYear != null && trackInfoYear.length() > 0)
                     {
                         visibility = View.VISIBLE;
-                        if (ctrl != null) ctrl.setVisibility(visibility);
-                        if (heading1 != null) heading1.setVisibility(visibility);
+                        if (heading != null) heading.setVisibility(visibility);
+                        if (line != null) line.setVisibility(visibility);
                         if (tv != null)
                         {
                             tv.setText(trackInfoYear);
@@ -1595,20 +1595,20 @@ public class Podcast30478
                     else
                     {
                         visibility = View.GONE;
-                        if (ctrl != null) ctrl.setVisibility(visibility);
-                        if (heading1 != null) heading1.setVisibility(visibility);
+                        if (heading != null) heading.setVisibility(visibility);
+                        if (line != null) line.setVisibility(visibility);
                         if (tv != null)
                             tv.setVisibility(visibility);
                     }
 
-                    ctrl = trackInfoView.findViewById(R.id.shoutcast_heading);
-                    heading1 = trackInfoView.findViewById(R.id.shoutcast_line);
+                    heading = trackInfoView.findViewById(R.id.shoutcast_heading);
+                    line = trackInfoView.findViewById(R.id.shoutcast_line);
                     tv = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
                     if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0)
                     {
                         visibility = View.VISIBLE;
-                        if (ctrl != null) ctrl.setVisibility(visibility);
-                        if (heading1 != null) heading1.setVisibility(visibility);
+                        if (heading != null) heading.setVisibility(visibility);
+                        if (line != null) line.setVisibility(visibility);
                         if (tv != null)
                         {
                             tv.setText(trackInfoShoutcast);
@@ -1618,20 +1618,20 @@ public class Podcast30478
                     else
                     {
                         visibility = View.GONE;
-                        if (ctrl != null) ctrl.setVisibility(visibility);
-                        if (heading1 != null) heading1.setVisibility(visibility);
+                        if (heading != null) heading.setVisibility(visibility);
+                        if (line != null) line.setVisibility(visibility);
                         if (tv != null)
                             tv.setVisibility(visibility);
                     }
 
-                    ctrl = trackInfoView.findViewById(R.id.description_heading);
-                    heading1 = trackInfoView.findViewById(R.id.description_line);
+                    heading = trackInfoView.findViewById(R.id.description_heading);
+                    line = trackInfoView.findViewById(R.id.description_line);
                     tv = (TextView)trackInfoView.findViewById(R.id.description_text);
                     if (trackInfoDescription != null && trackInfoDescription.length() > 0)
                     {
                         visibility = View.VISIBLE;
-                        if (ctrl != null) ctrl.setVisibility(visibility);
-                        if (heading1 != null) heading1.setVisibility(visibility);
+                        if (heading != null) heading.setVisibility(visibility);
+                        if (line != null) line.setVisibility(visibility);
                         if (tv != null)
                         {
                             tv.setText(trackInfoDescription);
@@ -1658,8 +1658,8 @@ public class Podcast30478
                     else
                     {
                         visibility = View.GONE;
-                        if (ctrl != null) ctrl.setVisibility(visibility);
-                        if (heading1 != null) heading1.setVisibility(visibility);
+                        if (heading != null) heading.setVisibility(visibility);
+                        if (line != null) line.setVisibility(visibility);
                         if (tv != null)
                             tv.setVisibility(visibility);
                     }
@@ -2020,7 +2020,7 @@ public class Podcast30478
         }
 
         @Override
-        protected final Object doInBackground(Object[] paramArrayOfObject)
+        protected final Object doInBackground(Object[] params)
         {
             // Read once, so onStop nulling the cache service, onDestroy nulling the audio service
             // or a newly loaded playlist does not change them under the loop.
@@ -2653,7 +2653,7 @@ public class Podcast30478
         AudioItem item = null;
         PlaylistAdapter adapter = (PlaylistAdapter)episodeList.getAdapter();
         if (adapter != null)
-            item = (AudioItem)adapter.getItem(trackPos);
+            item = adapter.getItem(trackPos);
         if (item != null && audioService != null)
         {
             audioService.setPlaylist(playlist);
