@@ -87,7 +87,7 @@ public class Podcast30478_Episode extends MivorioActivity {
 			}
 		}
 
-		public void onServiceDisconnected(ComponentName arg0) {
+		public void onServiceDisconnected(ComponentName className) {
 			cacheBound = false;
 			audioCacheService = null;
 		}
@@ -146,8 +146,8 @@ public class Podcast30478_Episode extends MivorioActivity {
 						// With no local playlist, take the service's one only if it was started
 						// for player type 2 by this activity class, matched by full name or by the
 						// partial name it stores.
-						String className1 = Podcast30478_Episode.this.getClass().getName();
-						if (className1.equals(servicePlaylist.className) || className1.contains(servicePlaylist.classNameFragment)) {
+						String activityClassName = Podcast30478_Episode.this.getClass().getName();
+						if (activityClassName.equals(servicePlaylist.className) || activityClassName.contains(servicePlaylist.classNameFragment)) {
 							//This playlist is playing, so show it
 							playlist = servicePlaylist;
 
@@ -158,7 +158,7 @@ public class Podcast30478_Episode extends MivorioActivity {
 			}
 		}
 
-		public void onServiceDisconnected(ComponentName arg0) {
+		public void onServiceDisconnected(ComponentName className) {
 			serviceBound = false;
 			audioService = null;
 		}
@@ -462,7 +462,7 @@ public class Podcast30478_Episode extends MivorioActivity {
 
 		if ((audioCacheService != null) && (playlist != null)) {
 			boolean show;
-			boolean whokeAndCallEved;
+			boolean wasVisible;
 
 			String fileName = getCurrentFileUri();
 
@@ -472,30 +472,30 @@ public class Podcast30478_Episode extends MivorioActivity {
 			boolean isCurrentTrackStreamable = ((item != null) && item.isRemote() && !audioCacheService.isCached(fileName));
 			
 			if (downloadItem != null) {
-				whokeAndCallEved = downloadItem.isVisible();
+				wasVisible = downloadItem.isVisible();
 
 				show = isCurrentTrackStreamable && isDownloadable(fileName);
 				// Only items whose visibility changes are touched, and the menu is rebuilt once at
 				// the end, not per item.
-				if (whokeAndCallEved != show) {
+				if (wasVisible != show) {
 					downloadItem.setVisible(show);
 					needUpdate = true;
 				}
 			}
 
 			if (cancelDownloadItem != null) {
-				whokeAndCallEved = cancelDownloadItem.isVisible();
+				wasVisible = cancelDownloadItem.isVisible();
 				show = isCurrentTrackStreamable && isQueuedOrDownloading(fileName);
-				if (whokeAndCallEved != show) {
+				if (wasVisible != show) {
 					cancelDownloadItem.setVisible(show);
 					needUpdate = true;
 				}
 			}
 
 			if (deleteItem != null) {
-				whokeAndCallEved = deleteItem.isVisible();
+				wasVisible = deleteItem.isVisible();
 				show = (item != null) && item.isRemote() && audioCacheService.isCached(getCurrentFileUri());
-				if (whokeAndCallEved != show) {
+				if (wasVisible != show) {
 					deleteItem.setVisible(show);
 					needUpdate = true;
 				}
@@ -929,8 +929,8 @@ public class Podcast30478_Episode extends MivorioActivity {
 				}
 			}
 
-			public void onStartTrackingTouch(SeekBar arg0) {}
-			public void onStopTrackingTouch(SeekBar arg0) {}
+			public void onStartTrackingTouch(SeekBar seekBar) {}
+			public void onStopTrackingTouch(SeekBar seekBar) {}
 		});
 
 		setPlayPauseVisibility(audioService.isPlaying() && sameItem);
@@ -1159,12 +1159,12 @@ public class Podcast30478_Episode extends MivorioActivity {
 
 	private void updateGotoTrackItem() {
 		if (gotoTrackItem != null) {
-			boolean show = gotoTrackItem.isVisible();
+			boolean wasVisible = gotoTrackItem.isVisible();
 			// Go-to-track appears only when the service holds this playlist but is on another
 			// track than the one shown.
-			boolean toggle = (audioService != null) && (trackIndex != -1) && isPlaylistActive() && !isOnCurrentTrack();
-			if (show != toggle) {
-				gotoTrackItem.setVisible(toggle);
+			boolean visible = (audioService != null) && (trackIndex != -1) && isPlaylistActive() && !isOnCurrentTrack();
+			if (wasVisible != visible) {
+				gotoTrackItem.setVisible(visible);
 				supportInvalidateOptionsMenu();
 			}
 		}
@@ -1647,7 +1647,7 @@ public class Podcast30478_Episode extends MivorioActivity {
 	    	}
 
 			case R.id.share:
-		    	Intent intent2;
+		    	Intent shareIntent;
 			    String shareString = "";
 				{
 					// Without a playlist the activity title is shared; with a playlist but no item
@@ -1659,45 +1659,45 @@ public class Podcast30478_Episode extends MivorioActivity {
 
 						AudioItem audioItem = playlist.getItem(trackIndex);
 						if (audioItem != null) {
-							String h = audioItem.title;
-							shareString = h;
+							String trackTitle = audioItem.title;
+							shareString = trackTitle;
 							
-							String a = audioItem.artist;
-							String s = audioItem.album;
-							String y = audioItem.date;
+							String artist = audioItem.artist;
+							String album = audioItem.album;
+							String pubDate = audioItem.date;
 							
-							boolean showA = (a != null) && (a.length() > 0);
-							boolean showS = (s != null) && (s.length() > 0);
-							boolean showY = (y != null) && (y.length() > 0);
+							boolean hasArtist = (artist != null) && (artist.length() > 0);
+							boolean hasAlbum = (album != null) && (album.length() > 0);
+							boolean hasDate = (pubDate != null) && (pubDate.length() > 0);
 							
 							// Author, subtitle and date go in parentheses, comma separated, then
 							// the file URI: "Title (Author, Subtitle, date) uri". A date that
 							// fails to parse is dropped.
-							if (showA || showS || showY) {
+							if (hasArtist || hasAlbum || hasDate) {
 								shareString += " (";
 
-								if (showA) {
-									shareString += a;
-									if (showS)
-										shareString += ", " + s;
-									if (showY) {
-										Date date = DateParser.parse(y);
+								if (hasArtist) {
+									shareString += artist;
+									if (hasAlbum)
+										shareString += ", " + album;
+									if (hasDate) {
+										Date date = DateParser.parse(pubDate);
 										if (date != null)
 											shareString += ", " + DateUtils.formatDateTime(this, date.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
 									}
 								}
 								else {
-									if (showS) {
-										shareString += s;
-										if (showY) {
-											Date date = DateParser.parse(y);
+									if (hasAlbum) {
+										shareString += album;
+										if (hasDate) {
+											Date date = DateParser.parse(pubDate);
 											if (date != null) {
 												shareString += ", " + DateUtils.formatDateTime(this, date.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
 											}
 										}
 									}
-									else if (showY) {
-										Date date = DateParser.parse(y);
+									else if (hasDate) {
+										Date date = DateParser.parse(pubDate);
 										if (date != null) {
 											shareString += DateUtils.formatDateTime(this, date.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
 										} 
@@ -1712,10 +1712,10 @@ public class Podcast30478_Episode extends MivorioActivity {
 						}
 					}
 
-			    	intent2 = new Intent(Intent.ACTION_SEND);
-			    	intent2.setType("text/plain");
-			    	intent2.putExtra(Intent.EXTRA_TEXT, getString(R.string.listening_to, shareString));
-				    startActivity(intent2);
+			    	shareIntent = new Intent(Intent.ACTION_SEND);
+			    	shareIntent.setType("text/plain");
+			    	shareIntent.putExtra(Intent.EXTRA_TEXT, getString(R.string.listening_to, shareString));
+				    startActivity(shareIntent);
 				}
 
 	    		return true;
