@@ -1070,7 +1070,7 @@ public class Podcast30485_Episode extends MivorioActivity {
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             audioBound = false;
             audioService = null;
         }
@@ -1131,7 +1131,7 @@ public class Podcast30485_Episode extends MivorioActivity {
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             cacheServiceBound = false;
             audioCacheService = null;
         }
@@ -1363,30 +1363,30 @@ public class Podcast30485_Episode extends MivorioActivity {
             boolean refresh=false;
 
             if (downloadItem != null) {
-                boolean visible1 = downloadItem.isVisible();
-                boolean visible2 = downloadable && canDownload(path);
+                boolean wasVisible = downloadItem.isVisible();
+                boolean visible = downloadable && canDownload(path);
                 // The menu is rebuilt only when a visibility actually changes, so repeated
                 // progress broadcasts do not keep invalidating it.
-                if (visible1 != visible2) {
-                    downloadItem.setVisible(visible2);
+                if (wasVisible != visible) {
+                    downloadItem.setVisible(visible);
                     refresh = true;
                 }
             }
 
             if (cancelDownloadItem != null) {
-                boolean visible1 = cancelDownloadItem.isVisible();
-                boolean visible2 = downloadable && isQueuedOrDownloading(path);
-                if (visible1 != visible2) {
-                    cancelDownloadItem.setVisible(visible2);
+                boolean wasVisible = cancelDownloadItem.isVisible();
+                boolean visible = downloadable && isQueuedOrDownloading(path);
+                if (wasVisible != visible) {
+                    cancelDownloadItem.setVisible(visible);
                     refresh = true;
                 }
             }
 
             if (deleteItem != null) {
-                boolean visible1 = deleteItem.isVisible();
-                boolean visible2 = (item != null && item.isRemote()) && audioCacheService.isCached(getCurrentFile());
-                if (visible1 != visible2) {
-                    deleteItem.setVisible(visible2);
+                boolean wasVisible = deleteItem.isVisible();
+                boolean visible = (item != null && item.isRemote()) && audioCacheService.isCached(getCurrentFile());
+                if (wasVisible != visible) {
+                    deleteItem.setVisible(visible);
                     refresh = true;
                 }
             }
@@ -1525,11 +1525,11 @@ public class Podcast30485_Episode extends MivorioActivity {
                 }
 
                 @Override
-                public void onStartTrackingTouch(SeekBar arg0) {
+                public void onStartTrackingTouch(SeekBar seekBar) {
                 }
 
                 @Override
-                public void onStopTrackingTouch(SeekBar arg0) {
+                public void onStopTrackingTouch(SeekBar seekBar) {
                 }
             });
 
