@@ -739,7 +739,7 @@ public class Podcast32239 extends MivorioActivity implements View.OnClickListene
         }
 
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-        AudioItem item = (adapter != null ? (AudioItem)adapter.getItem(index) : null);
+        AudioItem item = (adapter != null ? adapter.getItem(index) : null);
         if (item != null && audioService != null)
         {
             // Update the audio service with the current playlist
