@@ -1717,12 +1717,12 @@ public class Podcast32239_Episode extends MivorioActivity {
                 String track = "";
                 String subject = getTitle().toString();
                 if (playlist != null) {
-                    AudioItem item1 = playlist.getItem(trackIndex);
-                    if (item1 != null) {
-                        String title = item1.title;
-                        String artist = item1.artist;
-                        String album = item1.album;
-                        String date = item1.date;
+                    AudioItem audioItem = playlist.getItem(trackIndex);
+                    if (audioItem != null) {
+                        String title = audioItem.title;
+                        String artist = audioItem.artist;
+                        String album = audioItem.album;
+                        String date = audioItem.date;
                         boolean artistPresent = (artist != null) && (artist.length() > 0);
                         boolean albumPresent = (album != null) && (album.length() > 0);
                         boolean datePresent = (date != null) && (date.length() > 0);
@@ -1763,7 +1763,7 @@ public class Podcast32239_Episode extends MivorioActivity {
                             title = details + ")";
                         }
                         track = title + " ";
-                        track += item1.uri;
+                        track += audioItem.uri;
                     }
                     // The subject is replaced whenever a playlist exists, even if the track is
                     // missing and track is still empty.
