@@ -798,7 +798,7 @@ public class Radio162187 extends MivorioActivity
             currentPlaylist.setCurrentIndex(index);
         }
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && audioService != null) {
+        if ((adapter != null ? adapter.getItem(index) : null) != null && audioService != null) {
             audioService.setPlaylist(currentPlaylist);
             audioService.playerType = 3;
             audioService.setActive(false);
