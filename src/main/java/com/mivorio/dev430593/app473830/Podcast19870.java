@@ -462,32 +462,32 @@ public class Podcast19870 extends MivorioActivity implements View.OnClickListene
                 }
                 break;
             case R.id.share: {
-                String s = "";
+                String shareText = "";
                 // Share text is "listening to" plus the service's now-playing text, followed by
                 // the playing item's uri. The now-playing text is skipped when it is empty or
                 // equals the no_track string.
                 if (audioService != null && audioService.hasCurrentTrack()) {
                     String nowPlaying = audioService.getNowPlayingText();
                     if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track))) {
-                        s = getString(R.string.listening_to, nowPlaying);
+                        shareText = getString(R.string.listening_to, nowPlaying);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
                     if (currentItem != null) {
-                        if (s.length() > 0) {
-                            s = s + " ";
+                        if (shareText.length() > 0) {
+                            shareText = shareText + " ";
                         }
-                        s = s + currentItem.uri;
+                        shareText = shareText + currentItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                    s = describeTrack(playlist.getCurrentItem());
+                    shareText = describeTrack(playlist.getCurrentItem());
                 }
                 // Falls back to naming the app when nothing else could be said.
-                if (s.length() == 0) {
-                    s = getString(R.string.listening_to, ActivityIdResolver.getName(this, appLabelKey));
+                if (shareText.length() == 0) {
+                    shareText = getString(R.string.listening_to, ActivityIdResolver.getName(this, appLabelKey));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
-                shareIntent.putExtra(Intent.EXTRA_TEXT, s);
+                shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
                 startActivity(shareIntent);
                 break;
             }
@@ -499,13 +499,13 @@ public class Podcast19870 extends MivorioActivity implements View.OnClickListene
                     boolean sameAsService = playlist.isSamePlaylist(audioService.getPlaylist());
                     int index = playlist.getCurrentIndex();
                     if (sameAsService && index != -1) {
-                        Intent ndIntent = new Intent(this, Podcast19870_Episode.class);
-                        ndIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                        ndIntent.putExtra("TRACK_INDEX", index);
+                        Intent episodeIntent = new Intent(this, Podcast19870_Episode.class);
+                        episodeIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                        episodeIntent.putExtra("TRACK_INDEX", index);
                         // The playlist is handed to the playlist manager before the episode screen
                         // starts.
                         Podcast19870_PlaylistManager.setCurrentPlaylist(playlist);
-                        startActivity(ndIntent);
+                        startActivity(episodeIntent);
                         success = true;
                     }
                 }
@@ -996,27 +996,27 @@ public class Podcast19870 extends MivorioActivity implements View.OnClickListene
             // Dialog 3 is the progress dialog. Preparing it starts the info fetch for
             // pendingTrack.
             case 3: {
-                final AudioItem ai = pendingTrack;
-                if (ai != null) {
-                    if (ai.type.isLiveStream()) {
+                final AudioItem track = pendingTrack;
+                if (track != null) {
+                    if (track.type.isLiveStream()) {
                         // Live streams fetch stream info only when their uri differs from
                         // lastBadHtml; otherwise the info is shown without stream details.
-                        if (isNewErrorHtml(ai.uri)) {
-                            pendingTrack = ai;
+                        if (isNewErrorHtml(track.uri)) {
+                            pendingTrack = track;
                             StreamInfoTask streamInfoTask = new StreamInfoTask(new TrackInfoListener() {
                                 @Override
                                 public void onTrackInfo(ShoutcastInfo info) {
-                                    showTrackInfo(ai, info);
+                                    showTrackInfo(track, info);
                                 }
                             });
                             pendingInfoTask = streamInfoTask;
-                            streamInfoTask.execute(new String[]{ai.uri});
+                            streamInfoTask.execute(new String[]{track.uri});
                             return;
                         }
-                        showTrackInfo(ai, ShoutcastInfo.empty());
+                        showTrackInfo(track, ShoutcastInfo.empty());
                         return;
                     }
-                    pendingTrack = ai;
+                    pendingTrack = track;
                     TrackInfoListener listener = new TrackInfoListener() {
                         @Override
                         public void onTrackInfo(final ShoutcastInfo metadata) {
@@ -1030,7 +1030,7 @@ public class Podcast19870 extends MivorioActivity implements View.OnClickListene
                                         // setTrackInfo first resets artist, album and year; the
                                         // metadata then fills them in. The title is replaced only
                                         // by a non-empty one.
-                                        setTrackInfo(ai, null);
+                                        setTrackInfo(track, null);
                                         if (metadata != null) {
                                             String title = metadata.getSongTitle();
                                             if (title != null && title.length() > 0) {
@@ -1048,11 +1048,11 @@ public class Podcast19870 extends MivorioActivity implements View.OnClickListene
                             }
                         }
                     };
-                    if (ai.isAsset()) {
+                    if (track.isAsset()) {
                         AssetInfoTask assetTask = new AssetInfoTask(listener);
                         pendingInfoTask = assetTask;
                         try {
-                            String uri = ai.uri;
+                            String uri = track.uri;
 
                             // Assets live under the playlist's folder when it has one: folder
                             // "audio" and uri "a.mp3" open "audio/a.mp3".
@@ -1072,7 +1072,7 @@ public class Podcast19870 extends MivorioActivity implements View.OnClickListene
                                 mainHandler.post(new Runnable() {
                                     @Override
                                     public void run() {
-                                        showTrackInfo(ai, null);
+                                        showTrackInfo(track, null);
                                     }
                                 });
                             }
@@ -1081,7 +1081,7 @@ public class Podcast19870 extends MivorioActivity implements View.OnClickListene
                     }
                     RemoteInfoTask remoteTask = new RemoteInfoTask(listener);
                     pendingInfoTask = remoteTask;
-                    remoteTask.execute(new String[]{ai.uri});
+                    remoteTask.execute(new String[]{track.uri});
                     return;
                 }
                 // With no track to look up, the progress dialog is simply removed.
@@ -2053,7 +2053,7 @@ public class Podcast19870 extends MivorioActivity implements View.OnClickListene
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         AudioItem item;
         if (adapter != null) {
-            item = (AudioItem) adapter.getItem(index);
+            item = adapter.getItem(index);
         } else {
             item = null;
         }
