@@ -77,7 +77,7 @@ public class Podcast19870_Episode extends MivorioActivity {
 			}
 		}
 
-		public void onServiceDisconnected(ComponentName arg0) {
+		public void onServiceDisconnected(ComponentName name) {
 			audioCacheBound = false;
 			audioCacheService = null;
 		}
@@ -597,11 +597,11 @@ public class Podcast19870_Episode extends MivorioActivity {
 
 		if (gotoTrackItem != null) {
 			if (playlist != null && audioService != null) {
-				boolean ok = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				int index = playlist.getCurrentIndex();
 				// Shown only when the service holds this playlist, has a current track, and that
 				// track is not the one on screen.
-				gotoTrackItem.setVisible(ok && index != -1 && index != trackIndex);
+				gotoTrackItem.setVisible(samePlaylist && index != -1 && index != trackIndex);
 			}
 			else {
 				gotoTrackItem.setVisible(false);
@@ -1317,7 +1317,7 @@ public class Podcast19870_Episode extends MivorioActivity {
 			}
 		}
 
-		public void onServiceDisconnected(ComponentName arg0) {
+		public void onServiceDisconnected(ComponentName name) {
 			serviceBound = false;
 			audioService = null;
 		}
@@ -1423,7 +1423,7 @@ public class Podcast19870_Episode extends MivorioActivity {
 		}
 
 		TextView artistHeadingText = (TextView) findViewById(R.id.artist_heading);
-		View artistLine = (View) findViewById(R.id.artist_line);
+		View artistLine = findViewById(R.id.artist_line);
 		TextView artistText = (TextView) findViewById(R.id.artist_text);
 
 		if (author.length() > 0) {
