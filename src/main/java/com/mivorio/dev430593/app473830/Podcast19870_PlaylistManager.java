@@ -328,20 +328,20 @@ public class Podcast19870_PlaylistManager extends IntentService {
 	
 	private Playlist loadPlaylist(String filename, long maxAgeMilliSecs) {
 		Playlist ret = null;
-		long current = 0;
+		long now = 0;
 		
 		// Stored in the field before reading so a cancel can reach it mid-read.
 		loader = new Playlist.PlaylistLoader();
 		if (loader != null) {
 			try {
-				current = System.currentTimeMillis();
+				now = System.currentTimeMillis();
 				loader.load(this, filename);
 				if (!loader.isCancelled() && !loader.hasFailed()) {
 					// If a positive max age milliSecs value was specified,
 					// then we only want to load if the 
 					// age is within that value. Otherwise, if the value is
 					// less than or equal to 0, we don't care about age...
-					long ageMilliSecs = current - loader.timestamp;
+					long ageMilliSecs = now - loader.timestamp;
 					// timestamp comes from load. Example with a one-day limit: saved 2 h ago
 					// gives age 7,200,000 ms, which loads. Saved 25 h ago gives 90,000,000 ms,
 					// which is STALE. A saved time in the future gives a negative age, which is
@@ -370,7 +370,7 @@ public class Podcast19870_PlaylistManager extends IntentService {
 	 * Saves the playlist to the given file and broadcasts the outcome.
 	 */
 	private void savePlaylist(Playlist list, String filename) { 
-		boolean bRet = false;
+		boolean saved = false;
 		// Null list, null or empty filename, and IOException all end in ERROR_SAVING plus an error
 		// broadcast.
 		if (list != null && filename != null && !"".equals(filename)) {
@@ -382,13 +382,13 @@ public class Podcast19870_PlaylistManager extends IntentService {
 					loader.save(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 					sendSavedBroadcast(filename);
-					bRet = true;
+					saved = true;
 				} catch (IOException e) {
                     e.printStackTrace();
 				}
 			}
 		}
-		if (!bRet) {
+		if (!saved) {
 			setStatus(PlaylistStatus.ERROR_SAVING);
 			sendErrorBroadcast(filename, null);
 		}
@@ -397,9 +397,9 @@ public class Podcast19870_PlaylistManager extends IntentService {
 	/**
 	 * Must run before any broadcast that includes EXTRA_STATUS, since those read the field.
 	 */
-	private void setStatus(PlaylistStatus val) {
-		status = val;
-		saveStatus(PREF_STATUS, val);
+	private void setStatus(PlaylistStatus newStatus) {
+		status = newStatus;
+		saveStatus(PREF_STATUS, newStatus);
 	}
 	
 	private void sendSavedBroadcast(String filename) {
