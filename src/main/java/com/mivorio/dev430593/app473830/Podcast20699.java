@@ -848,9 +848,9 @@ public class Podcast20699 extends MivorioActivity implements View.OnClickListene
 			switch (groupId) {
 				case GROUP_ID_TRACK_INFO:
 					if (playlist != null) {
-						AudioItem ai = playlist.getItem(index);
-						if (ai != null) {
-							pendingItem = ai;
+						AudioItem track = playlist.getItem(index);
+						if (track != null) {
+							pendingItem = track;
 							// Dialog 3 is the progress dialog. Its onPrepareDialog starts the
 							// metadata lookup for pendingItem.
 							showDialog(3);
@@ -910,16 +910,16 @@ public class Podcast20699 extends MivorioActivity implements View.OnClickListene
 
 				case GROUP_ID_DELETE_FILE:
 					if (playlist != null) {
-						AudioItem ai = playlist.getItem(index);
-						if (ai != null) {
+						AudioItem track = playlist.getItem(index);
+						if (track != null) {
                             // Without a bound cache service, the delete is sent as a start-service
                             // intent so it still runs. Download below follows the same pattern.
                             if (cacheService == null) {
                                 Intent i = new Intent("com.mivorio.dev430593.app473830.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                i.putExtra("com.mivorio.dev430593.app473830.extra.FROM_URI", ai.uri);
+                                i.putExtra("com.mivorio.dev430593.app473830.extra.FROM_URI", track.uri);
                                 startService(i);
                             } else {
-                                cacheService.deleteCachedFile(ai.uri);
+                                cacheService.deleteCachedFile(track.uri);
                             }
 						}
 					}
@@ -954,9 +954,9 @@ public class Podcast20699 extends MivorioActivity implements View.OnClickListene
 					if (shareEnabled) {
 						String listeningTo = "";
                         if (playlist != null) {
-                            AudioItem ai = playlist.getItem(index);
-                            if (ai != null) {
-                                listeningTo = describeItem(ai);
+                            AudioItem track = playlist.getItem(index);
+                            if (track != null) {
+                                listeningTo = describeItem(track);
                                 if (listeningTo.length() == 0) {
                                     listeningTo = getString(R.string.listening_to, ActivityIdResolver.getName(this, fallbackSourceId));
                                 }
@@ -968,14 +968,14 @@ public class Podcast20699 extends MivorioActivity implements View.OnClickListene
                             Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                             listeningTo = null;
                         }
-						Intent iShare = null;
+						Intent shareIntent = null;
 						if (listeningTo != null) {
-							iShare = new Intent(Intent.ACTION_SEND);
-							iShare.setType("text/plain");
-							iShare.putExtra(Intent.EXTRA_TEXT, listeningTo);
+							shareIntent = new Intent(Intent.ACTION_SEND);
+							shareIntent.setType("text/plain");
+							shareIntent.putExtra(Intent.EXTRA_TEXT, listeningTo);
 						}
-						if (iShare != null) {
-							startActivity(iShare);
+						if (shareIntent != null) {
+							startActivity(shareIntent);
 						}
 					}
 					break;
@@ -995,17 +995,17 @@ public class Podcast20699 extends MivorioActivity implements View.OnClickListene
 
 				case GROUP_ID_DOWNLOAD:
 					if (playlist != null) {
-						AudioItem ai = playlist.getItem(index);
-						if (ai != null) {
+						AudioItem track = playlist.getItem(index);
+						if (track != null) {
 							// Streams and non-remote items are never downloaded.
-							if (ai.isRemote() && !ai.type.isLiveStream()) {
+							if (track.isRemote() && !track.type.isLiveStream()) {
                                 if (cacheService == null) {
                                     Intent i = new Intent("com.mivorio.dev430593.app473830.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                    i.putExtra("com.mivorio.dev430593.app473830.extra.FROM_URI", ai.uri);
+                                    i.putExtra("com.mivorio.dev430593.app473830.extra.FROM_URI", track.uri);
                                     i.putExtra("com.mivorio.dev430593.app473830.extra.AUTOPLAY", false);
                                     startService(i);
                                 } else {
-                                    cacheService.download(ai.uri, false);
+                                    cacheService.download(track.uri, false);
                                 }
 							}
 						}
@@ -1014,22 +1014,22 @@ public class Podcast20699 extends MivorioActivity implements View.OnClickListene
 
 				case GROUP_ID_DOWNLOAD_AND_PLAY:
 					if (playlist != null) {
-						AudioItem ai = playlist.getItem(index);
-						if (ai != null) {
-							if (ai.isRemote() && !ai.type.isLiveStream()) {
+						AudioItem track = playlist.getItem(index);
+						if (track != null) {
+							if (track.isRemote() && !track.type.isLiveStream()) {
                                 // A fresh request code per download keeps each play PendingIntent
                                 // distinct, so its index and title are not replaced by another's.
                                 int requestCode = RequestCodes.next();
-                                PendingIntent pendingIntent = buildPlayPendingIntent(this, playlist, index, ai.title, requestCode);
+                                PendingIntent pendingIntent = buildPlayPendingIntent(this, playlist, index, track.title, requestCode);
                                 if (pendingIntent != null) {
                                     // Both paths pass the play PendingIntent with autoplay set.
                                     // The intent form is used when the cache service is not bound
                                     // yet.
                                     if (cacheService != null) {
-                                        cacheService.downloadFile(ai.uri, false, true, pendingIntent);
+                                        cacheService.downloadFile(track.uri, false, true, pendingIntent);
                                     } else {
                                         Intent i = new Intent("com.mivorio.dev430593.app473830.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                        i.putExtra("com.mivorio.dev430593.app473830.extra.FROM_URI", ai.uri);
+                                        i.putExtra("com.mivorio.dev430593.app473830.extra.FROM_URI", track.uri);
                                         i.putExtra("com.mivorio.dev430593.app473830.extra.AUTOPLAY", true);
                                         i.putExtra("com.mivorio.dev430593.app473830.extra.AUTOPLAY_INTENT", pendingIntent);
                                         startService(i);
@@ -1048,9 +1048,9 @@ public class Podcast20699 extends MivorioActivity implements View.OnClickListene
 
 				case GROUP_ID_CANCEL_DOWNLOAD:
 					if (playlist != null && cacheService != null) {
-						AudioItem ai = playlist.getItem(index);
-						if (ai != null) {
-                            cacheService.cancelDownload(ai.uri);
+						AudioItem track = playlist.getItem(index);
+						if (track != null) {
+                            cacheService.cancelDownload(track.uri);
 						}
 					}
 					break;
@@ -1258,9 +1258,9 @@ public class Podcast20699 extends MivorioActivity implements View.OnClickListene
             } else {
                 // This name must match the one in refreshPlaylist so both builds describe the same
                 // list.
-                PlaylistExpander pe = new PlaylistExpander(this);
-                pe.name = "Podcast20699/podcast_playlist_39";
-                PlaylistExpander loaded = pe.addTracks(this, R.array.Podcast20699_track_files, R.array.Podcast20699_track_titles, R.array.Podcast20699_track_descriptions, R.array.Podcast20699_track_types);
+                PlaylistExpander expander = new PlaylistExpander(this);
+                expander.name = "Podcast20699/podcast_playlist_39";
+                PlaylistExpander loaded = expander.addTracks(this, R.array.Podcast20699_track_files, R.array.Podcast20699_track_titles, R.array.Podcast20699_track_descriptions, R.array.Podcast20699_track_types);
                 loaded.source = PlaylistSource.MANUAL;
                 loaded.shuffleMode = getShuffleMode();
                 loaded.repeatMode = RepeatMode.OFF;
@@ -1743,19 +1743,19 @@ public class Podcast20699 extends MivorioActivity implements View.OnClickListene
                     result = false;
                     int count = playlist.size();
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem ai = playlist.getItem(i);
-                        if (ai != null) {
-                            String uri = ai.uri;
-                            boolean play = (samePlaylist && ai.isSameAs(currentAudio));
+                        AudioItem track = playlist.getItem(i);
+                        if (track != null) {
+                            String uri = track.uri;
+                            boolean play = (samePlaylist && track.isSameAs(currentAudio));
                             if (cacheService.hasEntry(uri)) {
-                                CacheItem cic = cacheService.getCacheItem(uri);
+                                CacheItem cacheItem = cacheService.getCacheItem(uri);
                                 // An entry marked available whose file no longer exists is marked
                                 // unavailable. So is one whose name is empty, or any entry when
                                 // files cannot be used.
-                                if (cic.available) {
+                                if (cacheItem.available) {
                                     boolean fileExists = false;
-                                    if (haveFiles && cacheService != null && cic.fileName != null && cic.fileName.length() > 0) {
-                                        File f = new File(cacheService.getFilePath(cic.fileName));
+                                    if (haveFiles && cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
+                                        File f = new File(cacheService.getFilePath(cacheItem.fileName));
                                         fileExists = f.exists();
                                     }
                                     if (!fileExists) {
@@ -1766,10 +1766,10 @@ public class Podcast20699 extends MivorioActivity implements View.OnClickListene
                                     // A DOWNLOADED entry not marked available becomes available if
                                     // its file exists, and reverts to NONE if not. Either way
                                     // counts as a change.
-                                    if (cic.state == CacheState.DOWNLOADED) {
+                                    if (cacheItem.state == CacheState.DOWNLOADED) {
                                         boolean fileExists = false;
-                                        if (haveFiles && cacheService != null && cic.fileName != null && cic.fileName.length() > 0) {
-                                            File f = new File(cacheService.getFilePath(cic.fileName));
+                                        if (haveFiles && cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
+                                            File f = new File(cacheService.getFilePath(cacheItem.fileName));
                                             fileExists = f.exists();
                                         }
                                         if (fileExists) {
@@ -1780,14 +1780,14 @@ public class Podcast20699 extends MivorioActivity implements View.OnClickListene
                                         result = true;
                                     }
                                 }
-                                CacheState currentState = cic.state;
+                                CacheState currentState = cacheItem.state;
                                 // Queued downloads are resumed when downloads are allowed. Streams
                                 // and non-remote items are passed over.
                                 if (enableDownloads && currentState == CacheState.QUEUED) {
-                                    if (!ai.isRemote() || ai.type.isLiveStream()) {
+                                    if (!track.isRemote() || track.type.isLiveStream()) {
                                         // Cannot Download!
                                     } else {
-                                        cacheService.download(ai.uri, false);
+                                        cacheService.download(track.uri, false);
                                     }
                                 } else if (currentState == CacheState.PLAYING || currentState == CacheState.STREAMING) {
                                     // A row still flagged as playing or streaming that is not the
@@ -1821,15 +1821,15 @@ public class Podcast20699 extends MivorioActivity implements View.OnClickListene
                     result = false;
                     int count = playlist.size();
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem ai = playlist.getItem(i);
-                        if (ai != null) {
-                            String uri = ai.uri;
+                        AudioItem track = playlist.getItem(i);
+                        if (track != null) {
+                            String uri = track.uri;
                             if (cacheService.hasEntry(uri)) {
-                                CacheItem cic = cacheService.getCacheItem(uri);
-                                if (cic.available) {
+                                CacheItem cacheItem = cacheService.getCacheItem(uri);
+                                if (cacheItem.available) {
                                     boolean fileExists = false;
-                                    if (haveFiles && cacheService != null && cic.fileName != null && cic.fileName.length() > 0) {
-                                        File f = new File(cacheService.getFilePath(cic.fileName));
+                                    if (haveFiles && cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
+                                        File f = new File(cacheService.getFilePath(cacheItem.fileName));
                                         fileExists = f.exists();
                                     }
                                     if (!fileExists) {
@@ -1837,10 +1837,10 @@ public class Podcast20699 extends MivorioActivity implements View.OnClickListene
                                         result = true;
                                     }
                                 } else {
-                                    if (cic.state == CacheState.DOWNLOADED) {
+                                    if (cacheItem.state == CacheState.DOWNLOADED) {
                                         boolean fileExists = false;
-                                        if (haveFiles && cacheService != null && cic.fileName != null && cic.fileName.length() > 0) {
-                                            File f = new File(cacheService.getFilePath(cic.fileName));
+                                        if (haveFiles && cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
+                                            File f = new File(cacheService.getFilePath(cacheItem.fileName));
                                             fileExists = f.exists();
                                         }
                                         if (fileExists) {
@@ -1885,13 +1885,13 @@ public class Podcast20699 extends MivorioActivity implements View.OnClickListene
      */
     private final void setAsSound(int trackIndex, int type) {
         if (isExternalStorageMounted()) {
-            AudioItem ai = null;
+            AudioItem track = null;
             if (playlist != null) {
                 if (playlist.isValidIndex(trackIndex)) {
-                    ai = playlist.getItem(trackIndex);
+                    track = playlist.getItem(trackIndex);
                 }
-                if (ai != null) {
-                    if (ai.type.isLiveStream()) {
+                if (track != null) {
+                    if (track.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, soundTypeName(type)),
                                 Toast.LENGTH_LONG).show();
                     } else if (!isCellularDevice() && type == RingtoneManager.TYPE_RINGTONE) {
@@ -1899,7 +1899,7 @@ public class Podcast20699 extends MivorioActivity implements View.OnClickListene
                                 Toast.LENGTH_LONG).show();
                     } else {
                         Intent i = new Intent(this, SetRingtoneService.class);
-                        i.putExtra("com.mivorio.dev430593.app473830.SetRingtoneService.AUDIO_ITEM", ai);
+                        i.putExtra("com.mivorio.dev430593.app473830.SetRingtoneService.AUDIO_ITEM", track);
                         i.putExtra("com.mivorio.dev430593.app473830.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                         i.putExtra("com.mivorio.dev430593.app473830.SetRingtoneService.RINGTONE_TYPE", type);
                         startService(i);
@@ -2039,7 +2039,7 @@ public class Podcast20699 extends MivorioActivity implements View.OnClickListene
         }
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if (audioService != null && adapter != null) {
-            AudioItem item = (AudioItem) (adapter != null ? adapter.getItem(index) : null);
+            AudioItem item = (adapter != null ? adapter.getItem(index) : null);
             if (item != null) {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 2;
@@ -2047,9 +2047,9 @@ public class Podcast20699 extends MivorioActivity implements View.OnClickListene
                 Intent i = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 i.putExtra("com.mivorio.dev430593.app473830.extra.TRACK_INDEX", index);
                 if (cacheService != null) {
-                    int ep = cacheService.getProgress(item.uri);
-                    if (ep >= 0) {
-                        i.putExtra("com.mivorio.dev430593.app473830.extra.SEEK_TO", ep);
+                    int savedPosition = cacheService.getProgress(item.uri);
+                    if (savedPosition >= 0) {
+                        i.putExtra("com.mivorio.dev430593.app473830.extra.SEEK_TO", savedPosition);
                     }
                 }
                 startService(i);
@@ -2091,13 +2091,13 @@ public class Podcast20699 extends MivorioActivity implements View.OnClickListene
      */
     private void refreshPlaylist() {
         Intent i = new Intent("com.mivorio.dev430593.app473830.Podcast20699.PlaylistManager.action.EXPAND", null, getApplicationContext(), Podcast20699_PlaylistManager.class);
-        PlaylistExpander pe = new PlaylistExpander(this);
-        pe.name = "Podcast20699/podcast_playlist_39";
-        pe.source = PlaylistSource.MANUAL;
-        pe.shuffleMode = getShuffleMode();
-        pe.repeatMode = RepeatMode.OFF;
-        pe.detailActivityClassName = "com.mivorio.dev430593.app473830.Podcast20699_Episode";
-        Podcast20699_PlaylistManager.setCurrentPlaylist( pe.build());
+        PlaylistExpander expander = new PlaylistExpander(this);
+        expander.name = "Podcast20699/podcast_playlist_39";
+        expander.source = PlaylistSource.MANUAL;
+        expander.shuffleMode = getShuffleMode();
+        expander.repeatMode = RepeatMode.OFF;
+        expander.detailActivityClassName = "com.mivorio.dev430593.app473830.Podcast20699_Episode";
+        Podcast20699_PlaylistManager.setCurrentPlaylist( expander.build());
         i.putExtra("com.mivorio.dev430593.app473830.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast20699_track_files);
         i.putExtra("com.mivorio.dev430593.app473830.PlaylistManager.extra.TITLES_RES_ID", R.array.Podcast20699_track_titles);
         i.putExtra("com.mivorio.dev430593.app473830.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Podcast20699_track_descriptions);
@@ -2255,12 +2255,12 @@ public class Podcast20699 extends MivorioActivity implements View.OnClickListene
                     if ((title != null && title.length() > 0) && (!title.equals(getString(R.string.no_track)))) {
                         listeningTo = getString(R.string.listening_to, title);
                     }
-                    AudioItem ai = audioService.getCurrentItem();
-                    if (ai != null) {
+                    AudioItem track = audioService.getCurrentItem();
+                    if (track != null) {
                         if (listeningTo.length() > 0) {
                             listeningTo += " ";
                         }
-                        listeningTo += ai.uri;
+                        listeningTo += track.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     listeningTo = describeItem(playlist.getCurrentItem());
@@ -2401,12 +2401,12 @@ public class Podcast20699 extends MivorioActivity implements View.OnClickListene
         if (id == 2) {
             setupTrackInfoViews();
         } else if (id == 3) {
-            final AudioItem ai = pendingItem;
-            if (ai != null) {
-                if (ai.type.isLiveStream()) {
-                    if (isNewHtml(ai.uri)) {
-                        this.pendingItem = ai;
-                        StreamInfoTask.DownloadListener sts = new StreamInfoTask.DownloadListener() {
+            final AudioItem track = pendingItem;
+            if (track != null) {
+                if (track.type.isLiveStream()) {
+                    if (isNewHtml(track.uri)) {
+                        this.pendingItem = track;
+                        StreamInfoTask.DownloadListener streamInfoListener = new StreamInfoTask.DownloadListener() {
                             @Override
                             public void onTrackInfo(ShoutcastInfo info) {
                                 pendingTask = null;
@@ -2416,9 +2416,9 @@ public class Podcast20699 extends MivorioActivity implements View.OnClickListene
                                 if (info != ShoutcastInfo.empty()) {
                                     lastBadHtml = null;
                                 } else {
-                                    lastBadHtml = ai.uri;
+                                    lastBadHtml = track.uri;
                                 }
-                                showTrackInfo(ai, info);
+                                showTrackInfo(track, info);
                             }
 
                             @Override
@@ -2427,24 +2427,24 @@ public class Podcast20699 extends MivorioActivity implements View.OnClickListene
                                 // track info.
                                 pendingTask = null;
                                 pendingItem = null;
-                                lastBadHtml = ai.uri;
+                                lastBadHtml = track.uri;
                                 removeDialog(3);
                             }
                         };
-                        pendingTask = new StreamInfoTask(sts);
-                        pendingTask.execute(ai.uri);
+                        pendingTask = new StreamInfoTask(streamInfoListener);
+                        pendingTask.execute(track.uri);
                     } else {
-                        showTrackInfo(ai, ShoutcastInfo.empty());
+                        showTrackInfo(track, ShoutcastInfo.empty());
                     }
                 } else {
-                    this.pendingItem = ai;
-                    TrackInfoListener cb = new TrackInfoListener() {
+                    this.pendingItem = track;
+                    TrackInfoListener infoListener = new TrackInfoListener() {
                         @Override
                         public void onTrackInfo(ShoutcastInfo info) {
                             // The file metadata is not passed on. The dialog shows only the
                             // playlist item's title and description.
                             pendingTask = null;
-                            showTrackInfo(ai, null);
+                            showTrackInfo(track, null);
                         }
 
                         public void onFailure(String reason) {
@@ -2453,15 +2453,15 @@ public class Podcast20699 extends MivorioActivity implements View.OnClickListene
                             handler.post(new Runnable() {
                                 @Override
                                 public void run() {
-                                    showTrackInfo(ai, null);
+                                    showTrackInfo(track, null);
                                 }
                             });
                         }
                     };
-                    if (ai.isAsset()) {
-                        pendingTask = new AssetInfoTask(cb);
+                    if (track.isAsset()) {
+                        pendingTask = new AssetInfoTask(infoListener);
                         try {
-                            String fileName = ai.uri;
+                            String fileName = track.uri;
                             String audioFolder = playlist != null ? playlist.folder : null;
                             // Asset paths are prefixed with the playlist's audio folder. For
                             // example, folder "audio" and URI "ep1.mp3" become "audio/ep1.mp3".
@@ -2482,14 +2482,14 @@ public class Podcast20699 extends MivorioActivity implements View.OnClickListene
                                 handler.post(new Runnable() {
                                     @Override
                                     public void run() {
-                                        showTrackInfo(ai, null);
+                                        showTrackInfo(track, null);
                                     }
                                 });
                             }
                         }
                     } else {
-                        pendingTask = new RemoteInfoTask(cb);
-                        pendingTask.execute(ai.uri);
+                        pendingTask = new RemoteInfoTask(infoListener);
+                        pendingTask.execute(track.uri);
                     }
                 }
             } else {
@@ -2513,7 +2513,7 @@ public class Podcast20699 extends MivorioActivity implements View.OnClickListene
      * because the listeners may call from any thread. The spinner is removed before the info
      * dialog is shown.
      */
-    private void showTrackInfo( final AudioItem ai, final ShoutcastInfo info) {
+    private void showTrackInfo( final AudioItem track, final ShoutcastInfo info) {
         pendingTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -2522,13 +2522,13 @@ public class Podcast20699 extends MivorioActivity implements View.OnClickListene
                 public void run() {
                     removeDialog(3);
                     if (info == null || info == ShoutcastInfo.empty()) {
-                        trackInfoTitle = ai.title;
+                        trackInfoTitle = track.title;
                         trackInfoShoutcast = "";
                     } else {
                         String lineSep = System.getProperty("line.separator");
                         // The stream's song title follows the item title after a blank line, for
                         // example "Show\n\nSong". Without a song title only the item title shows.
-                        trackInfoTitle = (info.getSongTitle().length() > 0 ? ai.title + lineSep + lineSep + info.getSongTitle() : ai.title);
+                        trackInfoTitle = (info.getSongTitle().length() > 0 ? track.title + lineSep + lineSep + info.getSongTitle() : track.title);
                         trackInfoShoutcast =
                                 getString((info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)) + lineSep +
                                 getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + lineSep +
@@ -2541,11 +2541,11 @@ public class Podcast20699 extends MivorioActivity implements View.OnClickListene
                     trackInfoArtist = "";
                     trackInfoAlbum = "";
                     trackInfoYear = "";
-                    trackInfoDescription = ai.description;
+                    trackInfoDescription = track.description;
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewHtml(ai.uri);
+                    isNewHtml(track.uri);
                 }
             });
         }
@@ -2556,16 +2556,16 @@ public class Podcast20699 extends MivorioActivity implements View.OnClickListene
      * parentheses when none exist. With no title only the URI is used. The result is wrapped in
      * the listening_to string, and is empty when there is neither a title nor a URI.
      */
-    private String describeItem(AudioItem ai) {
+    private String describeItem(AudioItem track) {
         String listeningTo = "";
-        if (ai != null && ai.title != null && ai.title.length() > 0) {
-            String album = ai.album;
-            String artist = ai.artist;
-            String date = ai.date;
+        if (track != null && track.title != null && track.title.length() > 0) {
+            String album = track.album;
+            String artist = track.artist;
+            String date = track.date;
             boolean hasAlbum = (album != null ? album.length() > 0 : false);
             boolean hasArtist = (artist != null ? artist.length() > 0 : false);
             boolean hasDate = (date != null ? date.length() > 0 : false);
-            listeningTo = ai.title;
+            listeningTo = track.title;
             if (hasAlbum || hasArtist || hasDate) {
                 listeningTo += " (";
                 if (hasAlbum) {
@@ -2589,9 +2589,9 @@ public class Podcast20699 extends MivorioActivity implements View.OnClickListene
             if (listeningTo.length() > 0) {
                 listeningTo += " ";
             }
-            listeningTo += ai.uri;
-        } else if (ai != null && ai.uri != null && ai.uri.length() > 0) {
-            listeningTo = ai.uri;
+            listeningTo += track.uri;
+        } else if (track != null && track.uri != null && track.uri.length() > 0) {
+            listeningTo = track.uri;
         }
         listeningTo = listeningTo.length() > 0 ? getString(R.string.listening_to, listeningTo) : "";
         return listeningTo;
@@ -2623,11 +2623,11 @@ public class Podcast20699 extends MivorioActivity implements View.OnClickListene
                     // current item. Otherwise the item is searched for in the new list, first as
                     // an item and then by URI.
                     if (index == -1 || !AudioItem.areSame(current.getItem(index), audioService.getCurrentItem())) {
-                        AudioItem ai = audioService.getCurrentItem();
-                        if (ai != null) {
-                            index = pl.indexOf(ai);
+                        AudioItem track = audioService.getCurrentItem();
+                        if (track != null) {
+                            index = pl.indexOf(track);
                             if (index == -1) {
-                                index = pl.indexOfUri(ai.uri);
+                                index = pl.indexOfUri(track.uri);
                             }
                         } else {
                             index = -1;
