@@ -770,7 +770,7 @@ public class Podcast20699_Episode extends MivorioActivity {
 	
 	private void updateGotoTrackItem() {
 		if (goToCurrentTrackItem != null) {
-			boolean fVisible = goToCurrentTrackItem.isVisible();
+			boolean wasVisible = goToCurrentTrackItem.isVisible();
 			// The item shows only when the service plays this playlist and the playlist's current
 			// index differs from the displayed track.
 			boolean show = (audioService != null
@@ -779,7 +779,7 @@ public class Podcast20699_Episode extends MivorioActivity {
 					&& !isAtCurrentTrack());
 			// The menu is invalidated only on a visibility change, to avoid rebuilding it on every
 			// broadcast.
-			if (fVisible != show) {
+			if (wasVisible != show) {
 				goToCurrentTrackItem.setVisible(show);
 				supportInvalidateOptionsMenu();
 			}
@@ -1122,27 +1122,27 @@ public class Podcast20699_Episode extends MivorioActivity {
 			// Only remote tracks that are not cached yet can be cached.
 			boolean canCache = isAudio && ! isCached;
 			if (downloadItem != null) {
-				boolean fVisible = downloadItem.isVisible();
+				boolean wasVisible = downloadItem.isVisible();
 				boolean show = (canCache && canDownload(fileName));
-				if (fVisible != show) {
+				if (wasVisible != show) {
 					downloadItem.setVisible(show);
 					invalidate = true;
 				}
 			}
 			
 			if (cancelDownloadItem != null) {
-				boolean fVisible = cancelDownloadItem.isVisible();
+				boolean wasVisible = cancelDownloadItem.isVisible();
 				boolean show = (canCache && isQueuedOrDownloading(fileName));
-				if (fVisible != show) {
+				if (wasVisible != show) {
 					cancelDownloadItem.setVisible(show);
 					invalidate = true;
 				}
 			}
 			
 			if (deleteItem != null) {
-				boolean fVisible = deleteItem.isVisible();
+				boolean wasVisible = deleteItem.isVisible();
 				boolean show = cacheService.isCached(getCurrentFileUri());
-				if (fVisible != show) {
+				if (wasVisible != show) {
 					deleteItem.setVisible(show);
 					invalidate = true;
 				}
@@ -1273,12 +1273,12 @@ public class Podcast20699_Episode extends MivorioActivity {
 			// Download actions
 			if (downloadEnabled && canDownload(getCurrentFileUri())) {
 				// The ids used here match the constants that onContextItemSelected switches on.
-				addMenuItem(menu, 11, R.string.audio_context_menu_download_and_play);
-				addMenuItem(menu, 12, R.string.audio_context_menu_download);
+				addMenuItem(menu, DOWNLOAD_AND_PLAY_ID, R.string.audio_context_menu_download_and_play);
+				addMenuItem(menu, DOWNLOAD_ID, R.string.audio_context_menu_download);
 			}
 	
 			if (isQueuedOrDownloading(getCurrentFileUri())) { 
-				addMenuItem(menu, 13, R.string.audio_context_menu_cancel_download);
+				addMenuItem(menu, CANCEL_DOWNLOAD_ID, R.string.audio_context_menu_cancel_download);
 			}
 			
 			// Stream actions
@@ -1294,15 +1294,15 @@ public class Podcast20699_Episode extends MivorioActivity {
 					&& cacheState != CacheState.PLAYING
 					&& cacheState != CacheState.PAUSED;
 			}
-			if (showStream) { addMenuItem(menu, 14, R.string.audio_context_menu_stream); }
+			if (showStream) { addMenuItem(menu, STREAM_ID, R.string.audio_context_menu_stream); }
 			
 			// isCurrentTrackPlaying is checked first, so audioService is non-null when it is
 			// dereferenced.
 			if (isCurrentTrackPlaying() && audioService.isPlaying()) {
-				addMenuItem(menu, 16, R.string.audio_context_menu_pause);
+				addMenuItem(menu, PAUSE_ID, R.string.audio_context_menu_pause);
 			}
 			if (isCurrentTrackPlaying() && (audioService.isPlaying() || audioService.isPaused())) {
-				addMenuItem(menu, 17, R.string.audio_context_menu_stop);
+				addMenuItem(menu, STOP_ID, R.string.audio_context_menu_stop);
 			}
 		} else {
 			// Playback actions
@@ -1310,28 +1310,28 @@ public class Podcast20699_Episode extends MivorioActivity {
 				// With audioService null, isCurrentTrackPlaying is false, so the condition
 				// short-circuits and Play is always offered.
 				if (! isCurrentTrackPlaying() || ! audioService.isPlaying()) {
-					addMenuItem(menu, 15, R.string.audio_context_menu_play);
+					addMenuItem(menu, PLAY_ID, R.string.audio_context_menu_play);
 				}
 			} else {
 				if (! isCurrentTrackPlaying() || ! audioService.isPlaying()) {
-					addMenuItem(menu, 15, R.string.audio_context_menu_play);
+					addMenuItem(menu, PLAY_ID, R.string.audio_context_menu_play);
 				}
 				if (isCurrentTrackPlaying() && audioService.isPlaying()) {
-					addMenuItem(menu, 16, R.string.audio_context_menu_pause);
+					addMenuItem(menu, PAUSE_ID, R.string.audio_context_menu_pause);
 				}
 				if (isCurrentTrackPlaying() && (audioService.isPlaying() || audioService.isPaused())) {
-					addMenuItem(menu, 17, R.string.audio_context_menu_stop);
+					addMenuItem(menu, STOP_ID, R.string.audio_context_menu_stop);
 				}
 			}
 		}
 		
 		// Rewind is offered only once the bar has moved past the start.
 		if (seekBar != null && seekBar.getProgress() > 0) {
-			addMenuItem(menu, 18, R.string.audio_context_menu_rewind);
+			addMenuItem(menu, REWIND_ID, R.string.audio_context_menu_rewind);
 		}
 		
 		if (cacheService.isCached(getCurrentFileUri())) {
-			addMenuItem(menu, 19, R.string.audio_context_menu_delete);
+			addMenuItem(menu, DELETE_ID, R.string.audio_context_menu_delete);
 		}
 	}
 	
