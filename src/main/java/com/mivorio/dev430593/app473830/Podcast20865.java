@@ -196,9 +196,9 @@ public class Podcast20865 extends MivorioActivity implements View.OnClickListene
 			i.putExtra(TRACK_TITLE_KEY, trackTitle);
 		}
 		
-		Intent pi = Podcast20865_PlaylistManager.createLoadIntent(context, "Podcast20865_playlist.json");
+		Intent loadIntent = Podcast20865_PlaylistManager.createLoadIntent(context, "Podcast20865_playlist.json");
 		i.putExtra("com.mivorio.dev430593.app473830.extra.PLAYLIST_LOAD_INTENT",
-				PendingIntent.getService(context, RequestCodes.next(), pi, 0));
+				PendingIntent.getService(context, RequestCodes.next(), loadIntent, 0));
 		
 		return i;
 	}
@@ -875,7 +875,7 @@ public class Podcast20865 extends MivorioActivity implements View.OnClickListene
 		
 		if (adapter != null)
 		{
-			currentTrack = (AudioItem)adapter.getItem(index);
+			currentTrack = adapter.getItem(index);
 		}
 		
 		if (currentTrack != null)
@@ -1195,18 +1195,18 @@ public class Podcast20865 extends MivorioActivity implements View.OnClickListene
 	 */
 	private boolean isNewBadHtml(final String uri)
 	{
-		boolean is_new;
+		boolean isNew;
 		
 		if (uri != null)
 		{
-			is_new = (!uri.equals(lastBadHtml));
+			isNew = (!uri.equals(lastBadHtml));
 		}
 		else
 		{
-			is_new = false;
+			isNew = false;
 		}
 		
-		return is_new;
+		return isNew;
 	}
 	
 	@Override
