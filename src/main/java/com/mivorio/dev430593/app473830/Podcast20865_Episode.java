@@ -166,16 +166,16 @@ public class Podcast20865_Episode extends MivorioActivity {
 			tintColor = newColor;
 		}
 
-		ImageView iv = (ImageView)findViewById(R.id.play);
-		if (iv != null)
+		ImageView playImage = (ImageView)findViewById(R.id.play);
+		if (playImage != null)
 		{
-			iv.setColorFilter(tintColor, PorterDuff.Mode.SRC_IN);
+			playImage.setColorFilter(tintColor, PorterDuff.Mode.SRC_IN);
 		}
 
-		ImageView iv2 = (ImageView)findViewById(R.id.pause);
-		if (iv2 != null)
+		ImageView pauseImage = (ImageView)findViewById(R.id.pause);
+		if (pauseImage != null)
 		{
-			iv2.setColorFilter(tintColor, PorterDuff.Mode.SRC_IN);
+			pauseImage.setColorFilter(tintColor, PorterDuff.Mode.SRC_IN);
 		}
 		
 		TextView tvTime = (TextView)findViewById(R.id.time_current);
@@ -306,7 +306,7 @@ public class Podcast20865_Episode extends MivorioActivity {
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0) {
+		public void onServiceDisconnected(ComponentName name) {
 			audioBound = false;
 			audioService = null;
 		}
@@ -359,7 +359,7 @@ public class Podcast20865_Episode extends MivorioActivity {
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0) {
+		public void onServiceDisconnected(ComponentName name) {
 			cacheBound = false;
 			cacheService = null;
 		}
@@ -2364,48 +2364,48 @@ public class Podcast20865_Episode extends MivorioActivity {
         
         if (audioReceiver == null)
         {
-			IntentFilter screenFilter = new IntentFilter("com.mivorio.dev430593.app473830.broadcast.STATE_CHANGED");
-			screenFilter.addAction("com.mivorio.dev430593.app473830.broadcast.NOW_PLAYING_TEXT_CHANGED");
-			screenFilter.addAction("com.mivorio.dev430593.app473830.broadcast.POSITION_CHANGED");
-			screenFilter.addAction("com.mivorio.dev430593.app473830.broadcast.TRACK_CHANGED");
-			screenFilter.addAction("com.mivorio.dev430593.app473830.broadcast.ERROR");
-	        screenFilter.addCategory(Intent.CATEGORY_DEFAULT);
+			IntentFilter audioFilter = new IntentFilter("com.mivorio.dev430593.app473830.broadcast.STATE_CHANGED");
+			audioFilter.addAction("com.mivorio.dev430593.app473830.broadcast.NOW_PLAYING_TEXT_CHANGED");
+			audioFilter.addAction("com.mivorio.dev430593.app473830.broadcast.POSITION_CHANGED");
+			audioFilter.addAction("com.mivorio.dev430593.app473830.broadcast.TRACK_CHANGED");
+			audioFilter.addAction("com.mivorio.dev430593.app473830.broadcast.ERROR");
+	        audioFilter.addCategory(Intent.CATEGORY_DEFAULT);
 	        audioReceiver = new AudioServiceReceiver();
 	        if (audioReceiver != null)
 	        {
-	        	broadcastManager.registerReceiver(audioReceiver, screenFilter);
+	        	broadcastManager.registerReceiver(audioReceiver, audioFilter);
 	        }
         }
         
         if (downloadReceiver == null)
         {
-			IntentFilter screenFilter = new IntentFilter("com.mivorio.dev430593.app473830.FileDownloader.broadcast.DOWNLOADED");
-			screenFilter.addAction("com.mivorio.dev430593.app473830.FileDownloader.broadcast.PROGRESS");
-			screenFilter.addAction("com.mivorio.dev430593.app473830.FileDownloader.broadcast.CANCELLED");
-			screenFilter.addAction("com.mivorio.dev430593.app473830.FileDownloader.broadcast.ERROR");
-	        screenFilter.addCategory(Intent.CATEGORY_DEFAULT);
+			IntentFilter downloadFilter = new IntentFilter("com.mivorio.dev430593.app473830.FileDownloader.broadcast.DOWNLOADED");
+			downloadFilter.addAction("com.mivorio.dev430593.app473830.FileDownloader.broadcast.PROGRESS");
+			downloadFilter.addAction("com.mivorio.dev430593.app473830.FileDownloader.broadcast.CANCELLED");
+			downloadFilter.addAction("com.mivorio.dev430593.app473830.FileDownloader.broadcast.ERROR");
+	        downloadFilter.addCategory(Intent.CATEGORY_DEFAULT);
 	        downloadReceiver = new FileDownloaderReceiver();
 	        if (downloadReceiver != null)
 	        {
-	        	broadcastManager.registerReceiver(downloadReceiver, screenFilter);
+	        	broadcastManager.registerReceiver(downloadReceiver, downloadFilter);
 	        }
         }
         
         if (cacheReceiver == null)
         {
-			IntentFilter screenFilter = new IntentFilter("com.mivorio.dev430593.app473830.AudioCache.broadcast.DOWNLOADED");
-			screenFilter.addAction("com.mivorio.dev430593.app473830.AudioCache.broadcast.STATUS_CHANGE");
-			screenFilter.addAction("com.mivorio.dev430593.app473830.AudioCache.broadcast.ALREADY_IN_CACHE");
-			screenFilter.addAction("com.mivorio.dev430593.app473830.AudioCache.broadcast.DELETED");
-			screenFilter.addAction("com.mivorio.dev430593.app473830.AudioCache.broadcast.CANCELLED");
-			screenFilter.addAction("com.mivorio.dev430593.app473830.AudioCache.broadcast.ERROR");
-			screenFilter.addAction("com.mivorio.dev430593.app473830.AudioCache.broadcast.LOADED");
-			screenFilter.addAction("com.mivorio.dev430593.app473830.AudioCache.broadcast.DOWNLOADING");
-	        screenFilter.addCategory(Intent.CATEGORY_DEFAULT);
+			IntentFilter cacheFilter = new IntentFilter("com.mivorio.dev430593.app473830.AudioCache.broadcast.DOWNLOADED");
+			cacheFilter.addAction("com.mivorio.dev430593.app473830.AudioCache.broadcast.STATUS_CHANGE");
+			cacheFilter.addAction("com.mivorio.dev430593.app473830.AudioCache.broadcast.ALREADY_IN_CACHE");
+			cacheFilter.addAction("com.mivorio.dev430593.app473830.AudioCache.broadcast.DELETED");
+			cacheFilter.addAction("com.mivorio.dev430593.app473830.AudioCache.broadcast.CANCELLED");
+			cacheFilter.addAction("com.mivorio.dev430593.app473830.AudioCache.broadcast.ERROR");
+			cacheFilter.addAction("com.mivorio.dev430593.app473830.AudioCache.broadcast.LOADED");
+			cacheFilter.addAction("com.mivorio.dev430593.app473830.AudioCache.broadcast.DOWNLOADING");
+	        cacheFilter.addCategory(Intent.CATEGORY_DEFAULT);
 	        cacheReceiver = new AudioCacheServiceReceiver();
 	        if (cacheReceiver != null)
 	        {
-	        	broadcastManager.registerReceiver(cacheReceiver, screenFilter);
+	        	broadcastManager.registerReceiver(cacheReceiver, cacheFilter);
 	        }
         }
         
@@ -2675,13 +2675,13 @@ public class Podcast20865_Episode extends MivorioActivity {
         		String shareTitle = getTitle().toString();
         		if (playlist != null)
         		{
-                    AudioItem item1 = playlist.getItem(trackIndex);
-        			if (item1 != null)
+                    AudioItem track = playlist.getItem(trackIndex);
+        			if (track != null)
 	            	{
-		            	String title = item1.title;
-		            	String author = item1.artist;
-		            	String publisher = item1.artist;
-		            	String dateStr = item1.date;
+		            	String title = track.title;
+		            	String author = track.artist;
+		            	String publisher = track.artist;
+		            	String dateStr = track.date;
 		            	boolean hasAuthor = author != null && author.length() > 0;
 		            	boolean hasPublisher = publisher != null && publisher.length() > 0;
 		            	boolean hasDate = dateStr != null && dateStr.length() > 0;
@@ -2740,7 +2740,7 @@ public class Podcast20865_Episode extends MivorioActivity {
 		        		}
 
 		        		shareText = title + " ";
-		        		shareText += item1.uri;
+		        		shareText += track.uri;
 		        		
                     }
         			shareTitle = shareText;
