@@ -592,7 +592,7 @@ public class Podcast20866 extends MivorioActivity implements View.OnClickListene
 		AudioItem selectedItem = null;
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 		if ( adapter != null ) {
-			selectedItem = (AudioItem) adapter.getItem(index);
+			selectedItem = adapter.getItem(index);
 		}
 
 		if ( selectedItem != null ) {
@@ -1468,10 +1468,10 @@ public class Podcast20866 extends MivorioActivity implements View.OnClickListene
 					textToShare = getString( R.string.listening_to, ActivityIdResolver.getName( this, themeColor ) );
 				}
 
-				Intent intent2 = new Intent( android.content.Intent.ACTION_SEND );
-				intent2.setType( "text/plain" );
-				intent2.putExtra( Intent.EXTRA_TEXT, textToShare);
-				startActivity(intent2);
+				Intent shareIntent = new Intent( android.content.Intent.ACTION_SEND );
+				shareIntent.setType( "text/plain" );
+				shareIntent.putExtra( Intent.EXTRA_TEXT, textToShare);
+				startActivity(shareIntent);
 				isHandled = true;
 				break;
 			}
@@ -2277,9 +2277,9 @@ public class Podcast20866 extends MivorioActivity implements View.OnClickListene
 					}
 
 					boolean downloading = false;
-					String str = item.uri;
+					String itemUri = item.uri;
 					if (audioCacheService != null) {
-						CacheItem.CacheState cacheItemState = audioCacheService.getState(str);
+						CacheItem.CacheState cacheItemState = audioCacheService.getState(itemUri);
 						if (cacheItemState == CacheItem.CacheState.DOWNLOADING) {
 							downloading = true;
 						}
@@ -2290,13 +2290,13 @@ public class Podcast20866 extends MivorioActivity implements View.OnClickListene
 					}
 
 					boolean notStreaming = true;
-					String str2 = item.uri;
+					String streamUri = item.uri;
 					if ( audioCacheService != null ) {
-						CacheItem.CacheState cacheItemState2 = audioCacheService.getState(str2);
+						CacheItem.CacheState streamCacheState = audioCacheService.getState(streamUri);
 						// The stream entry is hidden once the track is streaming, downloading,
 						// downloaded or playing.
-						if ( cacheItemState2 == CacheItem.CacheState.STREAMING || cacheItemState2 == CacheItem.CacheState.DOWNLOADING
-						|| cacheItemState2 == CacheItem.CacheState.DOWNLOADED	|| cacheItemState2 == CacheItem.CacheState.PLAYING ) {
+						if ( streamCacheState == CacheItem.CacheState.STREAMING || streamCacheState == CacheItem.CacheState.DOWNLOADING
+						|| streamCacheState == CacheItem.CacheState.DOWNLOADED	|| streamCacheState == CacheItem.CacheState.PLAYING ) {
 							notStreaming = false;
 						}
 					}
@@ -2683,10 +2683,10 @@ public class Podcast20866 extends MivorioActivity implements View.OnClickListene
 		}
 
 		@Override
-		protected final void onPostExecute( Object o ) {
+		protected final void onPostExecute( Object result ) {
 			// The result is cast back to Boolean. doInBackground always returns a boolean, so this
 			// is never null.
-			Boolean changed = (Boolean) o;
+			Boolean changed = (Boolean) result;
 			if ( !isCancelled() ) {
 				if (changed && recyclerView != null) {
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
