@@ -145,7 +145,7 @@ public class Podcast20866_Episode extends MivorioActivity {
             }
         }
 
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
                 audioBound = false;
                 audioService = null;
         }
@@ -184,7 +184,7 @@ public class Podcast20866_Episode extends MivorioActivity {
             }
         }
 
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             cacheBound = false;
             cacheService = null;
         }
@@ -1249,8 +1249,8 @@ public class Podcast20866_Episode extends MivorioActivity {
 
     private void playWithSource(PlayerType sourceType) {
         // Nothing starts unless the playlist accepts this track as its current one.
-        boolean enqueue = playlist != null && playlist.setCurrentIndex(trackIndex);
-        if (!enqueue) {
+        boolean trackAccepted = playlist != null && playlist.setCurrentIndex(trackIndex);
+        if (!trackAccepted) {
             return;
         }
 
