@@ -92,11 +92,11 @@ public class Podcast20866_PlaylistManager extends IntentService
                 long now = System.currentTimeMillis();
                 fileTask.load(this, filename);
                 if (!fileTask.isCancelled() && !fileTask.hasFailed()) {
-                    long loadTime = now - fileTask.timestamp;
+                    long age = now - fileTask.timestamp;
                     // A file timestamp later than now gives a negative age and also counts as
                     // stale. With maxAgeMillisecs of 86400000, a file saved 90000000 ms ago is
                     // stale.
-                    if ((maxAgeMillisecs > 0) && ((loadTime < 0) || (loadTime > maxAgeMillisecs))) {
+                    if ((maxAgeMillisecs > 0) && ((age < 0) || (age > maxAgeMillisecs))) {
                         updateStatus(PlaylistStatus.STALE);
                     } else {
                         result = fileTask.readPlaylist(this);
