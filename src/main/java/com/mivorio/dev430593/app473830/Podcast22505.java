@@ -314,7 +314,7 @@ public class Podcast22505 extends MivorioActivity implements View.OnClickListene
      * just the uri.
      */
     private String buildNowPlayingText(AudioItem audioItem) {
-        String string = "";
+        String nowPlayingText = "";
         if (audioItem != null) {
             String title = audioItem.title;
             if (title != null && title.length() > 0) {
@@ -351,18 +351,18 @@ public class Podcast22505 extends MivorioActivity implements View.OnClickListene
                     title = buf + ")";
                 }
 
-                string = (title.length() > 0 ? title + " " : title) + audioItem.uri;
+                nowPlayingText = (title.length() > 0 ? title + " " : title) + audioItem.uri;
             } else {
                 String uri = audioItem.uri;
                 if (uri != null && uri.length() > 0) {
-                    string = audioItem.uri;
+                    nowPlayingText = audioItem.uri;
                 }
             }
         }
 
         // The text is wrapped in the listening_to resource. An item with no title and no uri
         // yields an empty string, so callers can fall back to the app name.
-        return string.length() > 0 ? this.getString(R.string.listening_to, string) : "";
+        return nowPlayingText.length() > 0 ? this.getString(R.string.listening_to, nowPlayingText) : "";
     }
 
     /**
@@ -511,7 +511,7 @@ public class Podcast22505 extends MivorioActivity implements View.OnClickListene
      * Applies the repeat mode to the service and to the playlist, and persists it under
      * REPEAT_MODE by enum name. commit() writes synchronously.
      */
-    private void setRepeatMode(Playlist.RepeatMode repeatMode, String s) {
+    private void setRepeatMode(Playlist.RepeatMode repeatMode, String message) {
         if (this.audioService != null) {
             this.audioService.setRepeatMode(repeatMode);
         }
@@ -531,7 +531,7 @@ public class Podcast22505 extends MivorioActivity implements View.OnClickListene
             }
         }
 
-        if (s != null && s.length() > 0 && s != null && s.length() > 0) {
+        if (message != null && message.length() > 0 && message != null && message.length() > 0) {
             // One Toast is kept and reused, so repeated taps replace the text instead of queueing
             // more toasts.
             if (this.toast == null) {
@@ -539,7 +539,7 @@ public class Podcast22505 extends MivorioActivity implements View.OnClickListene
             }
 
             if (this.toast != null) {
-                this.toast.setText(s);
+                this.toast.setText(message);
                 this.toast.show();
             }
         }
@@ -550,17 +550,17 @@ public class Podcast22505 extends MivorioActivity implements View.OnClickListene
      * Both buttons share one click listener, which tells them apart by the which value. The cancel
      * listener covers dismissal by back or by touching outside.
      */
-    private void showConfirmDialog(String msg, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener listener2) {
+    private void showConfirmDialog(String msg, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
         android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
-        builder.setMessage(msg).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(listener2).create().show();
+        builder.setMessage(msg).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
      * True for a non-null uri that is not the last uri whose stream query failed. This lets a
      * failing stream skip a repeat network query.
      */
-    private boolean isNewHtml(String s) {
-        return s != null && !s.equals(this.lastBadHtml);
+    private boolean isNewHtml(String uri) {
+        return uri != null && !uri.equals(this.lastBadHtml);
     }
 
     /**
@@ -629,7 +629,7 @@ public class Podcast22505 extends MivorioActivity implements View.OnClickListene
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         AudioItem audioItem = null;
         if (adapter != null) {
-            audioItem = (AudioItem) adapter.getItem(position);
+            audioItem = adapter.getItem(position);
         }
 
         if (audioItem != null && audioService != null) {
@@ -667,19 +667,19 @@ public class Podcast22505 extends MivorioActivity implements View.OnClickListene
     private void setRingtone(int position, int type) {
         if (isExternalStorageMounted()) {
             if (playlist != null) {
-                AudioItem tempAudioItem = null;
+                AudioItem audioItem = null;
                 if (playlist.isValidIndex(position)) {
-                    tempAudioItem = playlist.getItem(position);
+                    audioItem = playlist.getItem(position);
                 }
 
-                if (tempAudioItem != null) {
-                    if (tempAudioItem.type.isLiveStream()) {
+                if (audioItem != null) {
+                    if (audioItem.type.isLiveStream()) {
                         Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getRingtoneTypeName(type)), 1).show();
                     } else if (!this.hasTelephony() && type == 1) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
                     } else {
                         Intent intent = new Intent(this, SetRingtoneService.class);
-                        intent.putExtra("com.mivorio.dev430593.app473830.SetRingtoneService.AUDIO_ITEM", tempAudioItem);
+                        intent.putExtra("com.mivorio.dev430593.app473830.SetRingtoneService.AUDIO_ITEM", audioItem);
                         intent.putExtra("com.mivorio.dev430593.app473830.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                         intent.putExtra("com.mivorio.dev430593.app473830.SetRingtoneService.RINGTONE_TYPE", type);
                         this.startService(intent);
@@ -952,8 +952,7 @@ public class Podcast22505 extends MivorioActivity implements View.OnClickListene
         Intent saveIntent = new Intent("com.mivorio.dev430593.app473830.Podcast22505.PlaylistManager.action.SAVE", (Uri) null, this, Podcast22505_PlaylistManager.class);
         String playListSaveFileName = "Podcast22505_playlist.json";
         saveIntent.putExtra("com.mivorio.dev430593.app473830.PlaylistManager.extra.FILENAME", playListSaveFileName);
-        Playlist tempPlaylist = this.playlist;
-        Podcast22505_PlaylistManager.setCurrentPlaylist(tempPlaylist);
+        Podcast22505_PlaylistManager.setCurrentPlaylist(this.playlist);
         this.startService(saveIntent);
     }
 
@@ -1620,7 +1619,7 @@ public class Podcast22505 extends MivorioActivity implements View.OnClickListene
     protected Dialog onCreateDialog(int id) {
         Dialog dialog;
         switch (id) {
-            case 2:
+            case TRACK_INFO_DIALOG_ID:
                 this.infoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 dialog = new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(this.infoView)
                         .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
@@ -1635,7 +1634,7 @@ public class Podcast22505 extends MivorioActivity implements View.OnClickListene
                     }
                 }).create();
                 break;
-            case 3:
+            case GETTING_TRACK_INFO_DIALOG_ID:
                 ProgressDialog progressDialog = new ProgressDialog(this);
                 dialog = progressDialog;
                 progressDialog.setMessage(this.getString(R.string.getting_track_info));
@@ -1841,7 +1840,7 @@ public class Podcast22505 extends MivorioActivity implements View.OnClickListene
     protected void onPrepareDialog(int id, Dialog dialog) {
         super.onPrepareDialog(id, dialog);
         switch (id) {
-            case 2:
+            case TRACK_INFO_DIALOG_ID:
                 // Each section is shown only when its text is non-empty; views set to 8 (GONE)
                 // take no space.
                 if (this.showingTrackInfo && this.infoView != null) {
@@ -2021,7 +2020,7 @@ public class Podcast22505 extends MivorioActivity implements View.OnClickListene
                     }
                 }
                 break;
-            case 3:
+            case GETTING_TRACK_INFO_DIALOG_ID:
                 final AudioItem item = this.pendingInfoItem;
                 if (item != null) {
                     // A live stream whose uri failed last time skips the query and shows empty
