@@ -196,7 +196,7 @@ public class Podcast22505_Episode extends MivorioActivity {
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             audioServiceConnected = false;
             audioService = null;
         }
@@ -246,7 +246,7 @@ public class Podcast22505_Episode extends MivorioActivity {
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             cacheServiceBound = false;
             audioCacheService = null;
         }
@@ -559,8 +559,8 @@ public class Podcast22505_Episode extends MivorioActivity {
     /**
      * null or empty never matches, so broadcasts without a file are ignored.
      */
-    private boolean isCurrentFile(final String test) {
-        return ((test != null) && (test.length() > 0)) && test.equals(getCurrentUri());
+    private boolean isCurrentFile(final String uri) {
+        return ((uri != null) && (uri.length() > 0)) && uri.equals(getCurrentUri());
     }
 
     private int getSeekPosition() {
@@ -816,11 +816,11 @@ public class Podcast22505_Episode extends MivorioActivity {
                 }
 
                 @Override
-                public void onStartTrackingTouch(SeekBar arg0) {
+                public void onStartTrackingTouch(SeekBar seekBar) {
                 }
 
                 @Override
-                public void onStopTrackingTouch(SeekBar arg0) {
+                public void onStopTrackingTouch(SeekBar seekBar) {
                 }
             });
 
@@ -845,7 +845,7 @@ public class Podcast22505_Episode extends MivorioActivity {
             pauseButton = (ImageButton) findViewById(R.id.pause);
         }
         if (buttonsView == null) {
-            buttonsView = (View) findViewById(R.id.buttons);
+            buttonsView = findViewById(R.id.buttons);
         }
         if (buttonsView != null) {
             buttonsView.setOnClickListener(playing ? pauseClickListener : playClickListener);
@@ -860,7 +860,7 @@ public class Podcast22505_Episode extends MivorioActivity {
 
     final class PlayClickListener implements View.OnClickListener {
         @Override
-        public void onClick(View arg0) {
+        public void onClick(View v) {
             playEpisode(playerSource);
 
             getActivityTitleForAnalytics();
@@ -870,7 +870,7 @@ public class Podcast22505_Episode extends MivorioActivity {
 
     final class PauseClickListener implements View.OnClickListener {
         @Override
-        public void onClick(View arg0) {
+        public void onClick(View v) {
             pausePlayback();
         }
     }
@@ -1204,7 +1204,7 @@ public class Podcast22505_Episode extends MivorioActivity {
         }
 
         if (buttonsView == null) {
-            buttonsView = (View) findViewById(R.id.buttons);
+            buttonsView = findViewById(R.id.buttons);
         }
         if (buttonsView != null) {
             registerForContextMenu(buttonsView);
@@ -1434,8 +1434,8 @@ public class Podcast22505_Episode extends MivorioActivity {
      * group 0, order 0.
      */
     private static void addMenuItem(final ContextMenu menu, final int itemId, final int title) {
-        MenuItem find = menu.findItem(itemId);
-        if (find == null) {
+        MenuItem existingItem = menu.findItem(itemId);
+        if (existingItem == null) {
             menu.add(0, itemId, 0, title);
         }
     }
