@@ -115,12 +115,12 @@ public class Podcast22505_PlaylistManager extends IntentService {
      * name that PlaylistStatus lacks.
      */
     static PlaylistStatus readStatus(ContextWrapper context) {
-		PlaylistStatus status1 = PlaylistStatus.UNKNOWN;
+		PlaylistStatus savedStatus = PlaylistStatus.UNKNOWN;
         SharedPreferences prefs = context.getSharedPreferences(PREFS, MODE_PRIVATE);
         if (prefs != null && prefs.contains(PREF_STATUS)) {
-            status1 = PlaylistStatus.valueOf(prefs.getString(PREF_STATUS, PlaylistStatus.UNKNOWN.name()));
+            savedStatus = PlaylistStatus.valueOf(prefs.getString(PREF_STATUS, PlaylistStatus.UNKNOWN.name()));
         }
-        return status1;
+        return savedStatus;
     }
 
     static void setCurrentPlaylist(Playlist playlist) {
@@ -145,10 +145,10 @@ public class Podcast22505_PlaylistManager extends IntentService {
         final Intent i = new Intent(ACTION_LOAD, null, context, Podcast22505_PlaylistManager.class);
         i.putExtra(EXTRA_FILENAME, filename);
         // A max age of 0 disables the staleness check
-        long diff = 0;
+        long maxAgeMillis = 0;
         // With 0 the file is accepted whatever its age, unlike the 24 hour default applied when
         // the extra is missing.
-        i.putExtra(EXTRA_MAX_AGE_MILLISECS, diff);
+        i.putExtra(EXTRA_MAX_AGE_MILLISECS, maxAgeMillis);
         return i;
     }
 
@@ -161,7 +161,7 @@ public class Podcast22505_PlaylistManager extends IntentService {
         if (loader == null) {
             return null;
         }
-        Playlist p = null;
+        Playlist playlist = null;
 		PlaylistStatus loadError = null;
         try {
             // Taken before loading, so the time spent loading does not add to the age.
@@ -181,10 +181,10 @@ public class Podcast22505_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.STALE);
                 return null;
             }
-            p = loader.readPlaylist(this);
+            playlist = loader.readPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
             // AudioService hears about the playlist before any broadcast is sent.
-            AudioService.onPlaylistLoaded(p);
+            AudioService.onPlaylistLoaded(playlist);
         } catch (FileNotFoundException e) {
             // Must stay ahead of the IOException catch, since it is a subclass.
             loadError = PlaylistStatus.NOT_FOUND;
@@ -195,7 +195,7 @@ public class Podcast22505_PlaylistManager extends IntentService {
 		if (loadError != null) {
 			setStatus(loadError);
 		}
-        return p;
+        return playlist;
     }
 
     @Override
@@ -419,9 +419,9 @@ public class Podcast22505_PlaylistManager extends IntentService {
     /**
      * Both the field and the preferences are updated, so in-process fields and readStatus agree.
      */
-    private void setStatus(PlaylistStatus status1) {
-        status = status1;
-        putStatus(PREF_STATUS, status1);
+    private void setStatus(PlaylistStatus newStatus) {
+        status = newStatus;
+        putStatus(PREF_STATUS, newStatus);
     }
 
 	private void putStatus(String name, PlaylistStatus status) {
@@ -442,13 +442,13 @@ public class Podcast22505_PlaylistManager extends IntentService {
     }
 
 	static boolean isLoadingOrExpanding(ContextWrapper context) {
-        PlaylistStatus status1 = readStatus(context);
-		return (status1 == PlaylistStatus.LOADING || status1 == PlaylistStatus.EXPANDING);
+        PlaylistStatus savedStatus = readStatus(context);
+		return (savedStatus == PlaylistStatus.LOADING || savedStatus == PlaylistStatus.EXPANDING);
 	}
 
     static boolean isSavingOrExpanding(ContextWrapper context) {
-        PlaylistStatus status1 = readStatus(context);
-        return (status1 == PlaylistStatus.SAVING || status1 == PlaylistStatus.EXPANDING);
+        PlaylistStatus savedStatus = readStatus(context);
+        return (savedStatus == PlaylistStatus.SAVING || savedStatus == PlaylistStatus.EXPANDING);
     }
 
 	private void broadcastPlaylistLoaded(String filename, Playlist playlist) {
