@@ -17,7 +17,7 @@ import java.io.IOException;
  * preferences so other components can read it through readStatus.
  */
 public class Podcast12327_PlaylistManager extends IntentService {
-    private static final String ACTION_BAZ = "com.mivorio.dev430593.app473830.Podcast12327.PlaylistManager.action.CANCEL";
+    private static final String ACTION_CANCEL = "com.mivorio.dev430593.app473830.Podcast12327.PlaylistManager.action.CANCEL";
     private static final String ACTION_LOAD = "com.mivorio.dev430593.app473830.Podcast12327.PlaylistManager.action.LOAD";
     private static final String ACTION_SAVE = "com.mivorio.dev430593.app473830.Podcast12327.PlaylistManager.action.SAVE";
     private static final String ACTION_EXPAND = "com.mivorio.dev430593.app473830.Podcast12327.PlaylistManager.action.EXPAND";
@@ -75,8 +75,8 @@ public class Podcast12327_PlaylistManager extends IntentService {
         SharedPreferences prefs = context.getSharedPreferences(SHARED_PREFS_KEY, 0);
         if (prefs != null && prefs.contains(SHARED_PREFS_STATUS_KEY))
         {
-            String str = prefs.getString(SHARED_PREFS_STATUS_KEY, PlaylistStatus.UNKNOWN.name());
-            result = PlaylistStatus.valueOf(str);
+            String statusName = prefs.getString(SHARED_PREFS_STATUS_KEY, PlaylistStatus.UNKNOWN.name());
+            result = PlaylistStatus.valueOf(statusName);
         }
         return result;
     }
@@ -340,7 +340,7 @@ public class Podcast12327_PlaylistManager extends IntentService {
             String filename = intent.getStringExtra(EXTRA_FILENAME);
             savePlaylist(playlist, filename);
         }
-        else if (ACTION_BAZ.equals(action)) {
+        else if (ACTION_CANCEL.equals(action)) {
             // nothing to do.
         }
     }
@@ -449,7 +449,7 @@ public class Podcast12327_PlaylistManager extends IntentService {
         if (intent != null)
         {
             String action = intent.getAction();
-            if (ACTION_BAZ.equals(action)) {
+            if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
                 if (loader != null)
                 {
