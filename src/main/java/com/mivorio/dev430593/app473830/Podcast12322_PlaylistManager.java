@@ -158,13 +158,13 @@ public class Podcast12322_PlaylistManager extends IntentService {
 	/**
 	 * <p>Saves the playlist to disk.</p>
 	 * 
-	 * @param what a Playlist.
+	 * @param playlist a Playlist.
 	 * @param filename full path of file to write, overwriting if it exists. When null or empty String, sends an ERROR broadcast.
 	 */
-	private void savePlaylist(final Playlist what, final String filename) {
+	private void savePlaylist(final Playlist playlist, final String filename) {
         // With no playlist or no filename, nothing is written and an ERROR broadcast carries
         // ERROR_SAVING.
-        if ((what == null) || (filename == null) || ("".equals(filename))) {
+        if ((playlist == null) || (filename == null) || ("".equals(filename))) {
             setStatus(PlaylistStatus.ERROR_SAVING);
             broadcastError(filename, null);
         } else {
@@ -172,7 +172,7 @@ public class Podcast12322_PlaylistManager extends IntentService {
             setStatus(PlaylistStatus.SAVING);
             // The loader doubles as the writer for the given playlist. Keeping it in the field
             // lets onDestroy see its state.
-            loader = new Playlist.PlaylistLoader(what);
+            loader = new Playlist.PlaylistLoader(playlist);
             if (loader != null) {
                 try {
                     loader.save(this, filename);
