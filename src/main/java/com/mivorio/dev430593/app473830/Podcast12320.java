@@ -88,7 +88,7 @@ public class Podcast12320 extends MivorioActivity implements View.OnClickListene
     boolean showingTrackInfo;
     private Playlist playlist;
     private CacheSnapshot cacheSnapshot;
-    private CacheRefreshTask metadataTask;
+    private CacheRefreshTask cacheRefreshTask;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView titleView;
@@ -663,80 +663,80 @@ public class Podcast12320 extends MivorioActivity implements View.OnClickListene
                     if (titleText != null)
                         titleText.setText(trackInfoTitle != null && trackInfoTitle.length() > 0 ? trackInfoTitle : getString(R.string.track_has_no_title));
                     View v = trackInfoView.findViewById(R.id.artist_heading);
-                    View v2 = trackInfoView.findViewById(R.id.artist_line);
-                    TextView v3 = (TextView) trackInfoView.findViewById(R.id.artist_text);
+                    View lineView = trackInfoView.findViewById(R.id.artist_line);
+                    TextView textView = (TextView) trackInfoView.findViewById(R.id.artist_text);
                     if (trackInfoArtist == null || trackInfoArtist.length() <= 0) {
                         if (v != null) v.setVisibility(View.GONE);
-                        if (v2 != null) v2.setVisibility(View.GONE);
-                        if (v3 != null) v3.setVisibility(View.GONE);
+                        if (lineView != null) lineView.setVisibility(View.GONE);
+                        if (textView != null) textView.setVisibility(View.GONE);
                     } else {
                         if (v != null) v.setVisibility(View.VISIBLE);
-                        if (v2 != null) v2.setVisibility(View.VISIBLE);
-                        if (v3 != null) {
-                            v3.setText(trackInfoArtist);
-                            v3.setVisibility(View.VISIBLE);
+                        if (lineView != null) lineView.setVisibility(View.VISIBLE);
+                        if (textView != null) {
+                            textView.setText(trackInfoArtist);
+                            textView.setVisibility(View.VISIBLE);
                         }
                     }
                     v = trackInfoView.findViewById(R.id.album_heading);
-                    v2 = trackInfoView.findViewById(R.id.album_line);
-                    v3 = (TextView) trackInfoView.findViewById(R.id.album_text);
+                    lineView = trackInfoView.findViewById(R.id.album_line);
+                    textView = (TextView) trackInfoView.findViewById(R.id.album_text);
                     if (trackInfoAlbum == null || trackInfoAlbum.length() <= 0) {
                         if (v != null) v.setVisibility(View.GONE);
-                        if (v2 != null) v2.setVisibility(View.GONE);
-                        if (v3 != null) v3.setVisibility(View.GONE);
+                        if (lineView != null) lineView.setVisibility(View.GONE);
+                        if (textView != null) textView.setVisibility(View.GONE);
                     } else {
                         if (v != null) v.setVisibility(View.VISIBLE);
-                        if (v2 != null) v2.setVisibility(View.VISIBLE);
-                        if (v3 != null) {
-                            v3.setText(trackInfoAlbum);
-                            v3.setVisibility(View.VISIBLE);
+                        if (lineView != null) lineView.setVisibility(View.VISIBLE);
+                        if (textView != null) {
+                            textView.setText(trackInfoAlbum);
+                            textView.setVisibility(View.VISIBLE);
                         }
                     }
                     v = trackInfoView.findViewById(R.id.year_heading);
-                    v2 = trackInfoView.findViewById(R.id.year_line);
-                    v3 = (TextView) trackInfoView.findViewById(R.id.year_text);
+                    lineView = trackInfoView.findViewById(R.id.year_line);
+                    textView = (TextView) trackInfoView.findViewById(R.id.year_text);
                     if (trackInfoYear == null || trackInfoYear.length() <= 0) {
                         if (v != null) v.setVisibility(View.GONE);
-                        if (v2 != null) v2.setVisibility(View.GONE);
-                        if (v3 != null) v3.setVisibility(View.GONE);
+                        if (lineView != null) lineView.setVisibility(View.GONE);
+                        if (textView != null) textView.setVisibility(View.GONE);
                     } else {
                         if (v != null) v.setVisibility(View.VISIBLE);
-                        if (v2 != null) v2.setVisibility(View.VISIBLE);
-                        if (v3 != null) {
-                            v3.setText(trackInfoYear);
-                            v3.setVisibility(View.VISIBLE);
+                        if (lineView != null) lineView.setVisibility(View.VISIBLE);
+                        if (textView != null) {
+                            textView.setText(trackInfoYear);
+                            textView.setVisibility(View.VISIBLE);
                         }
                     }
 
                     v = trackInfoView.findViewById(R.id.shoutcast_heading);
-                    v2 = trackInfoView.findViewById(R.id.shoutcast_line);
-                    v3 = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                    lineView = trackInfoView.findViewById(R.id.shoutcast_line);
+                    textView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
                     if (trackInfoShoutcast == null || trackInfoShoutcast.length() <= 0) {
                         if (v != null) v.setVisibility(View.GONE);
-                        if (v2 != null) v2.setVisibility(View.GONE);
-                        if (v3 != null) v3.setVisibility(View.GONE);
+                        if (lineView != null) lineView.setVisibility(View.GONE);
+                        if (textView != null) textView.setVisibility(View.GONE);
                     } else {
                         if (v != null) v.setVisibility(View.VISIBLE);
-                        if (v2 != null) v2.setVisibility(View.VISIBLE);
-                        if (v3 != null) {
-                            v3.setText(trackInfoShoutcast);
-                            v3.setVisibility(View.VISIBLE);
+                        if (lineView != null) lineView.setVisibility(View.VISIBLE);
+                        if (textView != null) {
+                            textView.setText(trackInfoShoutcast);
+                            textView.setVisibility(View.VISIBLE);
                         }
                     }
 
                     v = trackInfoView.findViewById(R.id.description_heading);
-                    v2 = trackInfoView.findViewById(R.id.description_line);
-                    v3 = (TextView) trackInfoView.findViewById(R.id.description_text);
+                    lineView = trackInfoView.findViewById(R.id.description_line);
+                    textView = (TextView) trackInfoView.findViewById(R.id.description_text);
                     if (trackInfoDescription == null || trackInfoDescription.length() <= 0) {
                         if (v != null) v.setVisibility(View.GONE);
-                        if (v2 != null) v2.setVisibility(View.GONE);
-                        if (v3 != null) v3.setVisibility(View.GONE);
+                        if (lineView != null) lineView.setVisibility(View.GONE);
+                        if (textView != null) textView.setVisibility(View.GONE);
                     } else {
                         if (v != null) v.setVisibility(View.VISIBLE);
-                        if (v2 != null) v2.setVisibility(View.VISIBLE);
-                        if (v3 != null) {
-                            v3.setText(trackInfoDescription);
-                            v3.setVisibility(View.VISIBLE);
+                        if (lineView != null) lineView.setVisibility(View.VISIBLE);
+                        if (textView != null) {
+                            textView.setText(trackInfoDescription);
+                            textView.setVisibility(View.VISIBLE);
                             final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
                             if (scrollView != null) {
                                 // Scrolling is posted because the ScrollView has not laid out the
@@ -962,7 +962,7 @@ public class Podcast12320 extends MivorioActivity implements View.OnClickListene
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         AudioItem item;
         if (adapter != null) {
-            item = (AudioItem) adapter.getItem(index);
+            item = adapter.getItem(index);
         } else {
             item = null;
         }
@@ -1544,9 +1544,9 @@ public class Podcast12320 extends MivorioActivity implements View.OnClickListene
         // expanding. That avoids a second concurrent request.
         if (playlistExpandable && !Podcast12320_PlaylistManager.isSavingOrExpanding(this))
             savePlaylist();
-        if (metadataTask != null) {
-            metadataTask.cancel(true);
-            metadataTask = null;
+        if (cacheRefreshTask != null) {
+            cacheRefreshTask.cancel(true);
+            cacheRefreshTask = null;
         }
         if (serviceBound || serviceBinding) {
             unbindService(audioConnection);
@@ -1851,10 +1851,10 @@ public class Podcast12320 extends MivorioActivity implements View.OnClickListene
                 }
                 // The cache view is reconciled again now that the service's current item and state
                 // are known.
-                if (metadataTask != null) metadataTask.cancel(true);
-                metadataTask = new CacheRefreshTask();
-                if (metadataTask != null)
-                    metadataTask.execute();
+                if (cacheRefreshTask != null) cacheRefreshTask.cancel(true);
+                cacheRefreshTask = new CacheRefreshTask();
+                if (cacheRefreshTask != null)
+                    cacheRefreshTask.execute();
                 // The auto-play request from the launching intent is served at most once. Both
                 // markers are cleared here so that refreshAdapter does not start the track a
                 // second time.
@@ -1889,10 +1889,10 @@ public class Podcast12320 extends MivorioActivity implements View.OnClickListene
                 audioService.setActive(true);
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) adapter.setCache(audioCacheService);
-            if (metadataTask != null) metadataTask.cancel(true);
-            metadataTask = new CacheRefreshTask();
-            if (metadataTask != null)
-                metadataTask.execute();
+            if (cacheRefreshTask != null) cacheRefreshTask.cancel(true);
+            cacheRefreshTask = new CacheRefreshTask();
+            if (cacheRefreshTask != null)
+                cacheRefreshTask.execute();
         }
 
         // On an unexpected disconnect the adapter stops reading the cache. audioCacheService
@@ -1934,10 +1934,10 @@ public class Podcast12320 extends MivorioActivity implements View.OnClickListene
                 // Only loads of the two cache files used by this screen trigger a refresh.
                 if (filename != null && (filename.equals("audio_cache.dat") ||
                         filename.equals("Podcast12320_cache.dat"))) {
-                    if (metadataTask != null) metadataTask.cancel(true);
-                    metadataTask = new CacheRefreshTask();
-                    if (metadataTask != null)
-                        metadataTask.execute();
+                    if (cacheRefreshTask != null) cacheRefreshTask.cancel(true);
+                    cacheRefreshTask = new CacheRefreshTask();
+                    if (cacheRefreshTask != null)
+                        cacheRefreshTask.execute();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null)
                         adapter.notifyDataSetChanged();
@@ -1968,7 +1968,7 @@ public class Podcast12320 extends MivorioActivity implements View.OnClickListene
             final Playlist playlist = Podcast12320.this.playlist;
             final AudioService audioService = Podcast12320.this.audioService;
             final AudioCacheService audioCacheService = Podcast12320.this.audioCacheService;
-            boolean updateScrollAddress = false;
+            boolean listChanged = false;
             if (playlist != null && audioCacheService != null) {
                 boolean isMounted = StorageUtils.isExternalStorageAvailable();
                 boolean autoDownload = StorageUtils.isDownloadAllowed();
@@ -2036,7 +2036,7 @@ public class Podcast12320 extends MivorioActivity implements View.OnClickListene
                             }
                         }
                     }
-                    if (changed) updateScrollAddress = true;
+                    if (changed) listChanged = true;
                 } else {
                     int count = playlist.size();
                     boolean changed = false;
@@ -2067,11 +2067,11 @@ public class Podcast12320 extends MivorioActivity implements View.OnClickListene
                             }
                         }
                     }
-                    if (changed) updateScrollAddress = true;
+                    if (changed) listChanged = true;
                 }
             } else if (playlist != null && audioCacheService == null) {
             }
-            return updateScrollAddress;
+            return listChanged;
         }
 
         @Override
