@@ -757,18 +757,18 @@ public class Podcast12322 extends MivorioActivity implements
                     if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
                         shareBody = getString(R.string.listening_to, trackTitle);
                     }
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null) {
                         if (shareBody.length() > 0) {
                             shareBody += " ";
                         }
-                        shareBody += item2.uri;
+                        shareBody += currentItem.uri;
                     }
                 } else if (playlist != null) {
                     int currentIndex = playlist.getCurrentIndex();
                     if (currentIndex != -1) {
-                        AudioItem item2 = playlist.getCurrentItem();
-                        shareBody = buildTrackLabel(item2);
+                        AudioItem currentItem = playlist.getCurrentItem();
+                        shareBody = buildTrackLabel(currentItem);
                     }
                 }
                 if (shareBody.length() == 0) {
@@ -978,7 +978,7 @@ public class Podcast12322 extends MivorioActivity implements
                             showTrackInfo(track, ShoutcastInfo.empty());
                         }
                     } else {
-                        TrackInfoListener listener2 = new TrackInfoListener() {
+                        TrackInfoListener infoListener = new TrackInfoListener() {
                             @Override
                             public void onTrackInfo(ShoutcastInfo info) {
                                 showTrackInfo(track, info);
@@ -989,7 +989,7 @@ public class Podcast12322 extends MivorioActivity implements
                         // The asset path gets the playlist's audio folder as a prefix when one is
                         // set. For example, folder "audio" and uri "ep1.mp3" give "audio/ep1.mp3".
                         if (track.isAsset()) {
-                            AssetInfoTask task = new AssetInfoTask(listener2);
+                            AssetInfoTask task = new AssetInfoTask(infoListener);
                             currentTask = task;
                             try {
                                 String assetPath = track.uri;
@@ -1020,7 +1020,7 @@ public class Podcast12322 extends MivorioActivity implements
                                 }
                             }
                         } else {
-                            RemoteInfoTask task = new RemoteInfoTask(listener2);
+                            RemoteInfoTask task = new RemoteInfoTask(infoListener);
                             currentTask = task;
                             task.execute(track.uri);
                         }
@@ -1339,9 +1339,9 @@ public class Podcast12322 extends MivorioActivity implements
                     }
 
                     boolean isDownloading = false;
-                    String uri2 = item.uri;
+                    String itemUri = item.uri;
                     if (audioCacheService != null) {
-                        isDownloading = audioCacheService.getState(uri2) == CacheItem.CacheState.DOWNLOADING;
+                        isDownloading = audioCacheService.getState(itemUri) == CacheItem.CacheState.DOWNLOADING;
                     }
 
                     if (isDownloading) {
@@ -1968,10 +1968,10 @@ public class Podcast12322 extends MivorioActivity implements
                 // getPlaybackOrder.
                 Playlist.RepeatMode repeatMode = getSavedRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getPlaybackOrder();
-                Playlist playlist1 = Podcast12322_PlaylistManager.getCurrentPlaylist();
+                Playlist loadedPlaylist = Podcast12322_PlaylistManager.getCurrentPlaylist();
 
-                if (playlist1 != null) {
-                    playlist = playlist1;
+                if (loadedPlaylist != null) {
+                    playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
 
@@ -2002,10 +2002,10 @@ public class Podcast12322 extends MivorioActivity implements
 
                 Playlist.RepeatMode repeatMode = getSavedRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getPlaybackOrder();
-                Playlist playlist1 = Podcast12322_PlaylistManager.getCurrentPlaylist();
+                Playlist expandedPlaylist = Podcast12322_PlaylistManager.getCurrentPlaylist();
 
-                if (playlist1 != null) {
-                    playlist = playlist1;
+                if (expandedPlaylist != null) {
+                    playlist = expandedPlaylist;
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
 
@@ -2054,22 +2054,22 @@ public class Podcast12322 extends MivorioActivity implements
             audioBound = true;
 
             if (playlist != null && audioService != null) {
-                Playlist playlist2 = audioService.getPlaylist();
+                Playlist servicePlaylist = audioService.getPlaylist();
                 // A service with no playlist, or an empty one, is given this one. If it already
                 // plays the same playlist, the activity adopts the service's instance so the list
                 // shows its current index and state. A service playing another playlist is left
                 // alone.
-                if (playlist2 == null || playlist2.size() == 0) {
+                if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 2;
                     audioService.setActive(true);
-                } else if (playlist.isSamePlaylist(playlist2)) {
-                    playlist = playlist2;
+                } else if (playlist.isSamePlaylist(servicePlaylist)) {
+                    playlist = servicePlaylist;
                     audioService.playerType = 2;
                     audioService.setActive(true);
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
-                        adapter.setPlaylist(playlist2);
+                        adapter.setPlaylist(servicePlaylist);
                     }
                 }
 
@@ -2192,7 +2192,7 @@ public class Podcast12322 extends MivorioActivity implements
         }
 
         @Override
-        protected Boolean doInBackground(Void... arg0) {
+        protected Boolean doInBackground(Void... params) {
             final AudioCacheService audioCacheService = Podcast12322.this.audioCacheService;
             final AudioService audioService = Podcast12322.this.audioService;
             boolean changed = false;
@@ -2600,7 +2600,7 @@ public class Podcast12322 extends MivorioActivity implements
         AudioItem audioItem = null;
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if (adapter != null) {
-            audioItem = (AudioItem) adapter.getItem(position);
+            audioItem = adapter.getItem(position);
         }
 
         if (audioItem != null) {
