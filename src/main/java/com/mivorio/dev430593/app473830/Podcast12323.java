@@ -249,7 +249,7 @@ public class Podcast12323 extends MivorioActivity implements View.OnClickListene
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0) {
+		public void onServiceDisconnected(ComponentName name) {
 			audioBound = false;
 		}
 	};
@@ -286,7 +286,7 @@ public class Podcast12323 extends MivorioActivity implements View.OnClickListene
 		}
 		
 		@Override
-		public void onServiceDisconnected(ComponentName arg0) {
+		public void onServiceDisconnected(ComponentName name) {
 			
 	        cacheServiceBound = false;
 			// The snapshot and the adapter's cache are both dropped, so list rows stop reading
@@ -758,7 +758,7 @@ public class Podcast12323 extends MivorioActivity implements View.OnClickListene
 		AudioItem item = null;
 		PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 		if (adapter != null) {
-			item = (AudioItem) adapter.getItem(index);
+			item = adapter.getItem(index);
 		}
 
 		if (item != null && audioService != null) {
@@ -1053,9 +1053,9 @@ public class Podcast12323 extends MivorioActivity implements View.OnClickListene
 	 * True for any non-null path other than lastBadHtml. lastBadHtml survives recreation under the
 	 * key "LastBad7Html", which must stay identical in onCreate and onSaveInstanceState.
 	 */
-	private boolean isNewHtml(String output) {
+	private boolean isNewHtml(String uri) {
 		
-		return output != null && ! output.equals(lastBadHtml);
+		return uri != null && ! uri.equals(lastBadHtml);
 	}
 
     @Override
@@ -1272,10 +1272,10 @@ public class Podcast12323 extends MivorioActivity implements View.OnClickListene
                     contextMenu.add(13, index, 0, R.string.audio_context_menu_cancel_download);
                 }
                 boolean canStream;
-                String uri2 = item.uri;
+                String itemUri = item.uri;
                 CacheItem.CacheState cacheState = null;
                 if (audioCacheService != null) {
-                    cacheState = audioCacheService.getState(uri2);
+                    cacheState = audioCacheService.getState(itemUri);
                     canStream =  cacheState != CacheItem.CacheState.STREAMING && cacheState != CacheItem.CacheState.DOWNLOADING && cacheState != CacheItem.CacheState.DOWNLOADED && cacheState != CacheItem.CacheState.PLAYING;
                 } else {
                     canStream = false;
@@ -1430,24 +1430,24 @@ public class Podcast12323 extends MivorioActivity implements View.OnClickListene
             	break;
             case 11: // download and play
             	if (playlist != null) {
-            		AudioItem item2 = playlist.getItem(index);
-	            	if (item2 != null) {
-		            	if (item2.isRemote() && ! item2.type.isLiveStream()) {
+            		AudioItem audioItem = playlist.getItem(index);
+	            	if (audioItem != null) {
+		            	if (audioItem.isRemote() && ! audioItem.type.isLiveStream()) {
 		            		
 			        		// Each download-and-play gets its own request code, so its
 			        		// PendingIntent keeps this track's extras.
 			        		int notificationId = RequestCodes.next();
-			        		PendingIntent playPendingIntent = buildPlayPendingIntent(this, playlist, index, item2.title, notificationId);
+			        		PendingIntent playPendingIntent = buildPlayPendingIntent(this, playlist, index, audioItem.title, notificationId);
 			        		if (playPendingIntent != null) {
 			            		if (audioCacheService != null) {
-			            			audioCacheService.downloadFile(item2.uri, false, true, playPendingIntent);
+			            			audioCacheService.downloadFile(audioItem.uri, false, true, playPendingIntent);
 			            		} else {
 									Intent dlIntent = new Intent(
 											"com.mivorio.dev430593.app473830.AudioCache.action.DOWNLOAD",
 											null,
 											getApplicationContext(), 
 											AudioCacheService.class);
-									dlIntent.putExtra("com.mivorio.dev430593.app473830.extra.FROM_URI", item2.uri);
+									dlIntent.putExtra("com.mivorio.dev430593.app473830.extra.FROM_URI", audioItem.uri);
 									dlIntent.putExtra("com.mivorio.dev430593.app473830.extra.AUTOPLAY", true);
 									dlIntent.putExtra("com.mivorio.dev430593.app473830.extra.AUTOPLAY_INTENT", playPendingIntent);
 									startService(dlIntent);
@@ -1467,20 +1467,20 @@ public class Podcast12323 extends MivorioActivity implements View.OnClickListene
             	break;
             case 12: // download
             	if (playlist != null) {
-            		AudioItem item2 = playlist.getItem(index);
-            		if (item2 != null && item2.isRemote()) {
-            			if (! item2.type.isLiveStream()) {
+            		AudioItem audioItem = playlist.getItem(index);
+            		if (audioItem != null && audioItem.isRemote()) {
+            			if (! audioItem.type.isLiveStream()) {
 							if (audioCacheService == null) {
-			            		Intent intent2 = new Intent(
+			            		Intent downloadIntent = new Intent(
 			            				"com.mivorio.dev430593.app473830.AudioCache.action.DOWNLOAD",
 			            				null,
 			            				getApplicationContext(),
 			            				AudioCacheService.class);
-			            		intent2.putExtra("com.mivorio.dev430593.app473830.extra.FROM_URI", item2.uri);
-			            		intent2.putExtra("com.mivorio.dev430593.app473830.extra.AUTOPLAY", false);
-		            			startService(intent2);
+			            		downloadIntent.putExtra("com.mivorio.dev430593.app473830.extra.FROM_URI", audioItem.uri);
+			            		downloadIntent.putExtra("com.mivorio.dev430593.app473830.extra.AUTOPLAY", false);
+		            			startService(downloadIntent);
 							} else {
-								audioCacheService.download(item2.uri, false);
+								audioCacheService.download(audioItem.uri, false);
 							}
 	            		}
             		}
@@ -1488,9 +1488,9 @@ public class Podcast12323 extends MivorioActivity implements View.OnClickListene
             	break;
             case 13: // cancel download
             	if (playlist != null && audioCacheService != null) {
-            		AudioItem item2 = playlist.getItem(index);
-            		if (item2 != null) {
-	            		audioCacheService.cancelDownload(item2.uri);
+            		AudioItem audioItem = playlist.getItem(index);
+            		if (audioItem != null) {
+	            		audioCacheService.cancelDownload(audioItem.uri);
 	            	}
             	}
             	break;
@@ -1565,18 +1565,18 @@ public class Podcast12323 extends MivorioActivity implements View.OnClickListene
         		break;
             case 19: // delete
             	if (playlist != null) {
-	        		AudioItem item2 = playlist.getItem(index);
-	        		if (item2 != null) {
+	        		AudioItem audioItem = playlist.getItem(index);
+	        		if (audioItem != null) {
 			    		if (audioCacheService == null) {
-			    			Intent intent2 = new Intent(
+			    			Intent deleteIntent = new Intent(
 									"com.mivorio.dev430593.app473830.AudioCache.action.DELETE",
 			    					null,
 			    					getApplicationContext(),
 			    					AudioCacheService.class);
-			    			intent2.putExtra("com.mivorio.dev430593.app473830.extra.FROM_URI", item2.uri);
-			    			startService(intent2);
+			    			deleteIntent.putExtra("com.mivorio.dev430593.app473830.extra.FROM_URI", audioItem.uri);
+			    			startService(deleteIntent);
 			    		} else {
-		            		audioCacheService.deleteCachedFile(item2.uri);
+		            		audioCacheService.deleteCachedFile(audioItem.uri);
 			    		}
 	        		}
             	}
@@ -1978,119 +1978,119 @@ public class Podcast12323 extends MivorioActivity implements View.OnClickListene
 					text.setText(trackInfoTitle != null && trackInfoTitle.length() > 0 ? trackInfoTitle : getString(R.string.track_has_no_title));
 				}
 				
-				View divider = trackInfoView.findViewById(R.id.artist_heading);
-		        View divider2 = trackInfoView.findViewById(R.id.artist_line);
+				View heading = trackInfoView.findViewById(R.id.artist_heading);
+		        View line = trackInfoView.findViewById(R.id.artist_line);
 				text = (TextView)trackInfoView.findViewById(R.id.artist_text);
 				if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
-					if (divider != null) {
-						divider.setVisibility(View.VISIBLE);
+					if (heading != null) {
+						heading.setVisibility(View.VISIBLE);
 					}
-		            if (divider2 != null) {
-		            	divider2.setVisibility(View.VISIBLE);
+		            if (line != null) {
+		            	line.setVisibility(View.VISIBLE);
 		            }
 	        		if (text != null) {
 	        			text.setText(trackInfoArtist);
 	        			text.setVisibility(View.VISIBLE);
 	        		}
 				} else {
-					if (divider != null) {
-						divider.setVisibility(View.GONE);
+					if (heading != null) {
+						heading.setVisibility(View.GONE);
 					}
-		            if (divider2 != null) {
-		            	divider2.setVisibility(View.GONE);
+		            if (line != null) {
+		            	line.setVisibility(View.GONE);
 		            }
 		            if (text != null) {
 		            	text.setVisibility(View.GONE);
 		            }
 				}
 				
-				divider = trackInfoView.findViewById(R.id.album_heading);
-		        divider2 = trackInfoView.findViewById(R.id.album_line);
+				heading = trackInfoView.findViewById(R.id.album_heading);
+		        line = trackInfoView.findViewById(R.id.album_line);
 				text = (TextView)trackInfoView.findViewById(R.id.album_text);
 				if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
-					if (divider != null) {
-						divider.setVisibility(View.VISIBLE);
+					if (heading != null) {
+						heading.setVisibility(View.VISIBLE);
 					}
-		            if (divider2 != null) {
-		            	divider2.setVisibility(View.VISIBLE);
+		            if (line != null) {
+		            	line.setVisibility(View.VISIBLE);
 		            }
 	        		if (text != null) {
 	        			text.setText(trackInfoAlbum);
 	        			text.setVisibility(View.VISIBLE);
 	        		}
 				} else {
-					if (divider != null) {
-						divider.setVisibility(View.GONE);
+					if (heading != null) {
+						heading.setVisibility(View.GONE);
 					}
-		            if (divider2 != null) {
-		            	divider2.setVisibility(View.GONE);
+		            if (line != null) {
+		            	line.setVisibility(View.GONE);
 		            }
 		            if (text != null) {
 		            	text.setVisibility(View.GONE);
 		            }
 				}
 				
-				divider = trackInfoView.findViewById(R.id.year_heading);
-		        divider2 = trackInfoView.findViewById(R.id.year_line);
+				heading = trackInfoView.findViewById(R.id.year_heading);
+		        line = trackInfoView.findViewById(R.id.year_line);
 				text = (TextView)trackInfoView.findViewById(R.id.year_text);
 				if (trackInfoYear != null && trackInfoYear.length() > 0) {
-					if (divider != null) {
-						divider.setVisibility(View.VISIBLE);
+					if (heading != null) {
+						heading.setVisibility(View.VISIBLE);
 					}
-		            if (divider2 != null) {
-		            	divider2.setVisibility(View.VISIBLE);
+		            if (line != null) {
+		            	line.setVisibility(View.VISIBLE);
 		            }
 	        		if (text != null) {
 	        			text.setText(trackInfoYear);
 	        			text.setVisibility(View.VISIBLE);
 	        		}
 				} else {
-					if (divider != null) {
-						divider.setVisibility(View.GONE);
+					if (heading != null) {
+						heading.setVisibility(View.GONE);
 					}
-		            if (divider2 != null) {
-		            	divider2.setVisibility(View.GONE);
+		            if (line != null) {
+		            	line.setVisibility(View.GONE);
 		            }
 		            if (text != null) {
 		            	text.setVisibility(View.GONE);
 		            }
 				}
 
-				divider = trackInfoView.findViewById(R.id.shoutcast_heading);
-		        divider2 = trackInfoView.findViewById(R.id.shoutcast_line);
+				heading = trackInfoView.findViewById(R.id.shoutcast_heading);
+		        line = trackInfoView.findViewById(R.id.shoutcast_line);
 				text = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
 				if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
-					if (divider != null) {
-						divider.setVisibility(View.VISIBLE);
+					if (heading != null) {
+						heading.setVisibility(View.VISIBLE);
 					}
-		            if (divider2 != null) {
-		            	divider2.setVisibility(View.VISIBLE);
+		            if (line != null) {
+		            	line.setVisibility(View.VISIBLE);
 		            }
 	        		if (text != null) {
 	        			text.setText(trackInfoShoutcast);
 	        			text.setVisibility(View.VISIBLE);
 	        		}
 				} else {
-					if (divider != null) {
-						divider.setVisibility(View.GONE);
+					if (heading != null) {
+						heading.setVisibility(View.GONE);
 					}
-		            if (divider2 != null) {
-		            	divider2.setVisibility(View.GONE);
+		            if (line != null) {
+		            	line.setVisibility(View.GONE);
 		            }
 		            if (text != null) {
 		            	text.setVisibility(View.GONE);
 		            }
 				}
 
-				divider = trackInfoView.findViewById(R.id.description_heading);
-		        divider2 = trackInfoView.findViewById(R.id.description_line);
+				heading = trackInfoView.findViewById(R.id.description_heading);
+		        line = trackInfoView.findViewById(R.id.description_line);
 				text = (TextView)trackInfoView.findViewById(R.id.description_text);
 				if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
-					if (divider != null) {
-						divider.setVisibility(View.VISIBLE);
+					if (heading != null) {
+						heading.setVisibility(View.VISIBLE);
 					}
-		            if (divider2 != null) {
-		            	divider2.setVisibility(View.VISIBLE);
+		            if (line != null) {
+		            	line.setVisibility(View.VISIBLE);
 		            }
 	        		if (text != null) {
 	        			text.setText(trackInfoDescription);
@@ -2107,11 +2107,11 @@ public class Podcast12323 extends MivorioActivity implements View.OnClickListene
 	        			}
 	        		}
 				} else {
-					if (divider != null) {
-						divider.setVisibility(View.GONE);
+					if (heading != null) {
+						heading.setVisibility(View.GONE);
 					}
-		            if (divider2 != null) {
-		            	divider2.setVisibility(View.GONE);
+		            if (line != null) {
+		            	line.setVisibility(View.GONE);
 		            }
 		            if (text != null) {
 		            	text.setVisibility(View.GONE);
