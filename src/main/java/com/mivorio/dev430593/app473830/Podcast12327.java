@@ -398,7 +398,7 @@ public class Podcast12327 extends MivorioActivity
             // One Toast is reused, so fast changes replace its text instead of queuing several
             // toasts.
             if(this.toast == null) {
-                this.toast = Toast.makeText(this, "", 0);
+                this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
 
             if(this.toast != null) {
@@ -543,9 +543,9 @@ public class Podcast12327 extends MivorioActivity
 
                 if(item != null) {
                     if(item.type.isLiveStream()) {
-                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[]{this.getRingtoneTypeName(ringtoneType)}), 1).show();
+                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[]{this.getRingtoneTypeName(ringtoneType)}), Toast.LENGTH_LONG).show();
                     } else if(!this.hasTelephony() && ringtoneType == 1) {
-                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     } else {
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.mivorio.dev430593.app473830.SetRingtoneService.AUDIO_ITEM", item);
@@ -554,13 +554,13 @@ public class Podcast12327 extends MivorioActivity
                         this.startService(intent);
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                    Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 }
             } else {
-                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else {
-            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, new Object[]{this.getRingtoneTypeName(ringtoneType)}), 1).show();
+            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, new Object[]{this.getRingtoneTypeName(ringtoneType)}), Toast.LENGTH_LONG).show();
         }
 
     }
@@ -731,7 +731,7 @@ public class Podcast12327 extends MivorioActivity
         PlaylistAdapter adapter = (PlaylistAdapter)this.recyclerView.getAdapter();
         AudioItem item;
         if(adapter != null) {
-            item = (AudioItem)adapter.getItem(position);
+            item = adapter.getItem(position);
         } else {
             item = null;
         }
@@ -1007,11 +1007,11 @@ public class Podcast12327 extends MivorioActivity
                 if(this.audioService != null) {
                     this.audioService.setPlaylist(this.playlist);
                     this.audioService.playerType = 2;
-                    Intent playIntent1 = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
+                    Intent playIntent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                     // Track 0 is used when there is no playlist.
-                    playIntent1.putExtra("com.mivorio.dev430593.app473830.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentIndex() : 0);
-                    playIntent1.putExtra("com.mivorio.dev430593.app473830.extra.PLAYER_TYPE", 2);
-                    this.startService(playIntent1);
+                    playIntent.putExtra("com.mivorio.dev430593.app473830.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentIndex() : 0);
+                    playIntent.putExtra("com.mivorio.dev430593.app473830.extra.PLAYER_TYPE", 2);
+                    this.startService(playIntent);
                     getEventName();
                     this.getActivityTitleForAnalytics();
                     FirebaseTracker.logEvent(ACTIVITY_TYPE, "Play", ACTIVITY_NAME);
@@ -1037,7 +1037,7 @@ public class Podcast12327 extends MivorioActivity
                         adapter.notifyDataSetChanged();
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if(id == R.id.next) {
                 if(this.isPlayingCurrentPlaylist()) {
@@ -1050,7 +1050,7 @@ public class Podcast12327 extends MivorioActivity
                         adapter.notifyDataSetChanged();
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if(id == R.id.indicator_shuffle) {
                 Playlist.ShuffleMode shuffleMode;
@@ -1065,7 +1065,7 @@ public class Podcast12327 extends MivorioActivity
                 if(this.playlist != null) {
                     this.playlist.shuffleMode = shuffleMode;
                 }
-                Toast.makeText(this, message, 0).show();
+                Toast.makeText(this, message, Toast.LENGTH_SHORT).show();
             } else if(id == R.id.indicator_repeat) {
                 Playlist.RepeatMode nextRepeat = this.playlist != null ? this.playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch(nextRepeat) {
@@ -1094,8 +1094,8 @@ public class Podcast12327 extends MivorioActivity
     public boolean onContextItemSelected(MenuItem menuItem) {
         Intent intent;
 
-        int mi_id = menuItem.getItemId();
-        if(mi_id != -1) {
+        int position = menuItem.getItemId();
+        if(position != -1) {
             int groupId = menuItem.getGroupId();
             switch(groupId) {
             case 1:
@@ -1103,27 +1103,27 @@ public class Podcast12327 extends MivorioActivity
                 // and the storage permission second; each step stores the pending group and item.
                 if(this.ringtoneWifiAllowed) {
                     if(this.canWriteSettings()) {
-                        this.requestRingtonePermission(1, mi_id);
+                        this.requestRingtonePermission(1, position);
                     } else {
-                        this.requestWriteSettingsPermission(1, mi_id);
+                        this.requestWriteSettingsPermission(1, position);
                     }
                 }
                 break;
             case 2:
                 if(this.notificationAllowed) {
                     if(this.canWriteSettings()) {
-                        this.requestRingtonePermission(2, mi_id);
+                        this.requestRingtonePermission(2, position);
                     } else {
-                        this.requestWriteSettingsPermission(2, mi_id);
+                        this.requestWriteSettingsPermission(2, position);
                     }
                 }
                 break;
             case 3:
                 if(this.alarmAllowed) {
                     if(this.canWriteSettings()) {
-                        this.requestRingtonePermission(3, mi_id);
+                        this.requestRingtonePermission(3, position);
                     } else {
-                        this.requestWriteSettingsPermission(3, mi_id);
+                        this.requestWriteSettingsPermission(3, position);
                     }
                 }
                 break;
@@ -1131,9 +1131,9 @@ public class Podcast12327 extends MivorioActivity
                 if(this.shareEnabled) {
                     Intent shareIntent = null;
                     if(this.playlist != null) {
-                        AudioItem trackTitle1 = this.playlist.getItem(mi_id);
-                        if(trackTitle1 != null) {
-                            String trackTitle = this.buildTrackTitle(trackTitle1);
+                        AudioItem audioItem = this.playlist.getItem(position);
+                        if(audioItem != null) {
+                            String trackTitle = this.buildTrackTitle(audioItem);
                             if(trackTitle.length() == 0) {
                                 trackTitle = this.getString(R.string.listening_to, new Object[]{ActivityIdResolver.getName(this, this.defaultTitleId)});
                             }
@@ -1142,10 +1142,10 @@ public class Podcast12327 extends MivorioActivity
                             shareIntent.setType("text/plain");
                             shareIntent.putExtra("android.intent.extra.TEXT", trackTitle);
                         } else {
-                            Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                            Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                         }
                     } else {
-                        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     }
 
                     if(shareIntent != null) {
@@ -1160,7 +1160,7 @@ public class Podcast12327 extends MivorioActivity
                 // runs the loader, and the loader's listener ends by showing dialog 2.
                 case 6:
                     if(this.playlist != null) {
-                        playlistItem = this.playlist.getItem(mi_id);
+                        playlistItem = this.playlist.getItem(position);
                         if(playlistItem != null) {
                             this.pendingItem = playlistItem;
                             this.showDialog(3);
@@ -1169,13 +1169,13 @@ public class Podcast12327 extends MivorioActivity
                     break;
                 case 11: // download & play
                     if(this.playlist != null) {
-                        playlistItem = this.playlist.getItem(mi_id);
+                        playlistItem = this.playlist.getItem(position);
                         if(playlistItem != null && playlistItem.isRemote() && !playlistItem.type.isLiveStream()) {
                             // A fresh request code keeps this PendingIntent distinct. Android
                             // would otherwise hand back an earlier one whose intent compares
                             // equal.
                             int requestCode = RequestCodes.next();
-                            PendingIntent playPendingIntent = getPlayPendingIntent(this, this.playlist, mi_id, playlistItem.title, requestCode);
+                            PendingIntent playPendingIntent = getPlayPendingIntent(this, this.playlist, position, playlistItem.title, requestCode);
                             if(playPendingIntent != null) {
                                 if(this.audioCacheService != null) {
                                     // The play PendingIntent travels with the download request.
@@ -1194,14 +1194,14 @@ public class Podcast12327 extends MivorioActivity
                                 this.getActivityTitleForAnalytics();
                                 FirebaseTracker.logEvent(ACTIVITY_TYPE, "Play", ACTIVITY_NAME);
                             } else {
-                                Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+                                Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                             }
                         }
                     }
                     break;
                 case 12:
                     if(this.playlist != null) {
-                        playlistItem = this.playlist.getItem(mi_id);
+                        playlistItem = this.playlist.getItem(position);
                         if(playlistItem != null && playlistItem.isRemote() && !playlistItem.type.isLiveStream()) {
                             if(this.audioCacheService != null) {
                                 this.audioCacheService.download(playlistItem.uri, false);
@@ -1216,7 +1216,7 @@ public class Podcast12327 extends MivorioActivity
                     break;
                 case 13:
                     if(this.playlist != null && this.audioCacheService != null) {
-                        playlistItem = this.playlist.getItem(mi_id);
+                        playlistItem = this.playlist.getItem(position);
                         if(playlistItem != null) {
                             this.audioCacheService.cancelDownload(playlistItem.uri);
                         }
@@ -1226,21 +1226,21 @@ public class Podcast12327 extends MivorioActivity
                 // progress when one exists.
                 case 14:
                 case 15:
-                    this.playTrack(mi_id);
+                    this.playTrack(position);
                     getEventName();
                     this.getActivityTitleForAnalytics();
                     FirebaseTracker.logEvent(ACTIVITY_TYPE, "Play", ACTIVITY_NAME);
                     break;
                 case 16:
-                    boolean pauseIntent2 = false;
+                    boolean pause = false;
                     // Pause acts only on the row the service is currently playing from this
                     // playlist; other rows are ignored.
                     if(this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist())) {
-                        if(this.playlist.isCurrent(mi_id)) {
-                            pauseIntent2 = true;
+                        if(this.playlist.isCurrent(position)) {
+                            pause = true;
                         }
 
-                        if(pauseIntent2) {
+                        if(pause) {
                             this.audioService.playerType = 2;
                             this.audioService.setActive(true);
                             intent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
@@ -1249,13 +1249,13 @@ public class Podcast12327 extends MivorioActivity
                     }
                     break;
                 case 17:
-                    boolean pauseIntent1 = false;
+                    boolean stop = false;
                     if(this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist())) {
-                        if(this.playlist.isCurrent(mi_id)) {
-                            pauseIntent1 = true;
+                        if(this.playlist.isCurrent(position)) {
+                            stop = true;
                         }
 
-                        if(pauseIntent1) {
+                        if(stop) {
                             this.audioService.playerType = 2;
                             this.audioService.setActive(true);
                             intent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
@@ -1269,7 +1269,7 @@ public class Podcast12327 extends MivorioActivity
                     if(this.audioService != null && this.playlist != null) {
                         // On the playing row, rewind seeks the service to 0 and clears the saved
                         // progress. On any other row it only clears the saved progress.
-                        if(this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrent(mi_id)) {
+                        if(this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrent(position)) {
                             allowed = true;
                         }
 
@@ -1278,11 +1278,11 @@ public class Podcast12327 extends MivorioActivity
                             this.audioService.setActive(true);
                             this.audioService.seekTo(0);
                             if(this.audioCacheService != null) {
-                                this.audioCacheService.setProgress(this.playlist.getUri(mi_id), 0);
+                                this.audioCacheService.setProgress(this.playlist.getUri(position), 0);
                             }
                             rewind = true;
                         } else if(this.audioCacheService != null) {
-                            this.audioCacheService.setProgress(this.playlist.getUri(mi_id), 0);
+                            this.audioCacheService.setProgress(this.playlist.getUri(position), 0);
                             rewind = true;
                         }
 
@@ -1296,7 +1296,7 @@ public class Podcast12327 extends MivorioActivity
                     break;
                 case 19:
                     if(this.playlist != null) {
-                        playlistItem = this.playlist.getItem(mi_id);
+                        playlistItem = this.playlist.getItem(position);
                         if(playlistItem != null) {
                             if(this.audioCacheService != null) {
                                 this.audioCacheService.deleteCachedFile(playlistItem.uri);
@@ -1536,7 +1536,7 @@ public class Podcast12327 extends MivorioActivity
                     }
                 }
 
-                Toast.makeText(this, R.string.no_current_track, 1).show();
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 handled = true;
                 break;
             case R.id.preferences:
@@ -1640,153 +1640,153 @@ public class Podcast12327 extends MivorioActivity
     protected void onPrepareDialog(int id, Dialog dialog) {
         super.onPrepareDialog(id, dialog);
         // Dialog 2 fills each section from the trackInfo fields. A section with empty text is
-        // hidden along with its heading and line; 8 is View.GONE and 0 is View.VISIBLE.
+        // hidden along with its heading and line.
         if(id == 2) {
             if(this.showingTrackInfo && this.trackInfoView != null) {
-                TextView isLocal = (TextView)this.trackInfoView.findViewById(R.id.title_text);
-                if(isLocal != null) {
+                TextView titleText = (TextView)this.trackInfoView.findViewById(R.id.title_text);
+                if(titleText != null) {
                     if(this.trackInfoTitle != null && this.trackInfoTitle.length() > 0) {
-                        isLocal.setText(this.trackInfoTitle);
+                        titleText.setText(this.trackInfoTitle);
                     } else {
-                        isLocal.setText(this.getString(R.string.track_has_no_title));
+                        titleText.setText(this.getString(R.string.track_has_no_title));
                     }
                 }
 
-                View desc = this.trackInfoView.findViewById(R.id.artist_heading);
-                View scrollView = this.trackInfoView.findViewById(R.id.artist_line);
+                View heading = this.trackInfoView.findViewById(R.id.artist_heading);
+                View line = this.trackInfoView.findViewById(R.id.artist_line);
                 TextView tv = (TextView)this.trackInfoView.findViewById(R.id.artist_text);
                 if(this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
-                    if(desc != null) {
-                        desc.setVisibility(0);
+                    if(heading != null) {
+                        heading.setVisibility(View.VISIBLE);
                     }
 
-                    if(scrollView != null) {
-                        scrollView.setVisibility(0);
+                    if(line != null) {
+                        line.setVisibility(View.VISIBLE);
                     }
 
                     if(tv != null) {
                         tv.setText(this.trackInfoArtist);
-                        tv.setVisibility(0);
+                        tv.setVisibility(View.VISIBLE);
                     }
                 } else {
-                    if(desc != null) {
-                        desc.setVisibility(8);
+                    if(heading != null) {
+                        heading.setVisibility(View.GONE);
                     }
 
-                    if(scrollView != null) {
-                        scrollView.setVisibility(8);
+                    if(line != null) {
+                        line.setVisibility(View.GONE);
                     }
 
                     if(tv != null) {
-                        tv.setVisibility(8);
+                        tv.setVisibility(View.GONE);
                     }
                 }
 
-                desc = this.trackInfoView.findViewById(R.id.album_heading);
-                scrollView = this.trackInfoView.findViewById(R.id.album_line);
+                heading = this.trackInfoView.findViewById(R.id.album_heading);
+                line = this.trackInfoView.findViewById(R.id.album_line);
                 tv = (TextView)this.trackInfoView.findViewById(R.id.album_text);
                 if(this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
-                    if(desc != null) {
-                        desc.setVisibility(0);
+                    if(heading != null) {
+                        heading.setVisibility(View.VISIBLE);
                     }
 
-                    if(scrollView != null) {
-                        scrollView.setVisibility(0);
+                    if(line != null) {
+                        line.setVisibility(View.VISIBLE);
                     }
 
                     if(tv != null) {
                         tv.setText(this.trackInfoAlbum);
-                        tv.setVisibility(0);
+                        tv.setVisibility(View.VISIBLE);
                     }
                 } else {
-                    if(desc != null) {
-                        desc.setVisibility(8);
+                    if(heading != null) {
+                        heading.setVisibility(View.GONE);
                     }
 
-                    if(scrollView != null) {
-                        scrollView.setVisibility(8);
+                    if(line != null) {
+                        line.setVisibility(View.GONE);
                     }
 
                     if(tv != null) {
-                        tv.setVisibility(8);
+                        tv.setVisibility(View.GONE);
                     }
                 }
 
-                desc = this.trackInfoView.findViewById(R.id.year_heading);
-                scrollView = this.trackInfoView.findViewById(R.id.year_line);
+                heading = this.trackInfoView.findViewById(R.id.year_heading);
+                line = this.trackInfoView.findViewById(R.id.year_line);
                 tv = (TextView)this.trackInfoView.findViewById(R.id.year_text);
                 if(this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
-                    if(desc != null) {
-                        desc.setVisibility(0);
+                    if(heading != null) {
+                        heading.setVisibility(View.VISIBLE);
                     }
 
-                    if(scrollView != null) {
-                        scrollView.setVisibility(0);
+                    if(line != null) {
+                        line.setVisibility(View.VISIBLE);
                     }
 
                     if(tv != null) {
                         tv.setText(this.trackInfoYear);
-                        tv.setVisibility(0);
+                        tv.setVisibility(View.VISIBLE);
                     }
                 } else {
-                    if(desc != null) {
-                        desc.setVisibility(8);
+                    if(heading != null) {
+                        heading.setVisibility(View.GONE);
                     }
 
-                    if(scrollView != null) {
-                        scrollView.setVisibility(8);
+                    if(line != null) {
+                        line.setVisibility(View.GONE);
                     }
 
                     if(tv != null) {
-                        tv.setVisibility(8);
+                        tv.setVisibility(View.GONE);
                     }
                 }
 
-                desc = this.trackInfoView.findViewById(R.id.shoutcast_heading);
-                scrollView = this.trackInfoView.findViewById(R.id.shoutcast_line);
+                heading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
+                line = this.trackInfoView.findViewById(R.id.shoutcast_line);
                 tv = (TextView)this.trackInfoView.findViewById(R.id.shoutcast_text);
                 if(this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
-                    if(desc != null) {
-                        desc.setVisibility(0);
+                    if(heading != null) {
+                        heading.setVisibility(View.VISIBLE);
                     }
 
-                    if(scrollView != null) {
-                        scrollView.setVisibility(0);
+                    if(line != null) {
+                        line.setVisibility(View.VISIBLE);
                     }
 
                     if(tv != null) {
                         tv.setText(this.trackInfoShoutcast);
-                        tv.setVisibility(0);
+                        tv.setVisibility(View.VISIBLE);
                     }
                 } else {
-                    if(desc != null) {
-                        desc.setVisibility(8);
+                    if(heading != null) {
+                        heading.setVisibility(View.GONE);
                     }
 
-                    if(scrollView != null) {
-                        scrollView.setVisibility(8);
+                    if(line != null) {
+                        line.setVisibility(View.GONE);
                     }
 
                     if(tv != null) {
-                        tv.setVisibility(8);
+                        tv.setVisibility(View.GONE);
                     }
                 }
 
-                desc = this.trackInfoView.findViewById(R.id.description_heading);
-                View finalScrollView = this.trackInfoView.findViewById(R.id.description_line);
-                TextView finalDescriptionView = (TextView)this.trackInfoView.findViewById(R.id.description_text);
+                heading = this.trackInfoView.findViewById(R.id.description_heading);
+                View descriptionLine = this.trackInfoView.findViewById(R.id.description_line);
+                TextView descriptionText = (TextView)this.trackInfoView.findViewById(R.id.description_text);
                 if(this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
-                    if(desc != null) {
-                        desc.setVisibility(0);
+                    if(heading != null) {
+                        heading.setVisibility(View.VISIBLE);
                     }
 
-                    if(finalScrollView != null) {
-                        finalScrollView.setVisibility(0);
+                    if(descriptionLine != null) {
+                        descriptionLine.setVisibility(View.VISIBLE);
                     }
 
-                    if(finalDescriptionView != null) {
-                        finalDescriptionView.setText(this.trackInfoDescription);
-                        finalDescriptionView.setVisibility(0);
+                    if(descriptionText != null) {
+                        descriptionText.setText(this.trackInfoDescription);
+                        descriptionText.setVisibility(View.VISIBLE);
                         final ScrollView trackInfoScroll = (ScrollView)this.trackInfoView.findViewById(R.id.scrollview);
                         if(trackInfoScroll != null) {
                             // Posted so the scroll runs after the new text is laid out. ScrollView
@@ -1801,57 +1801,57 @@ public class Podcast12327 extends MivorioActivity
                         }
                     }
                 } else {
-                    if(desc != null) {
-                        desc.setVisibility(8);
+                    if(heading != null) {
+                        heading.setVisibility(View.GONE);
                     }
 
-                    if(finalScrollView != null) {
-                        finalScrollView.setVisibility(8);
+                    if(descriptionLine != null) {
+                        descriptionLine.setVisibility(View.GONE);
                     }
 
-                    if(finalDescriptionView != null) {
-                        finalDescriptionView.setVisibility(8);
+                    if(descriptionText != null) {
+                        descriptionText.setVisibility(View.GONE);
                     }
                 }
             }
         } else if(id == 3) {
             // Dialog 3 starts the fetch that ends in showTrackInfo.
-            final AudioItem pi = this.pendingItem;
-            if(pi != null) {
-                if(pi.type.isLiveStream()) {
+            final AudioItem item = this.pendingItem;
+            if(item != null) {
+                if(item.type.isLiveStream()) {
                     // A stream whose last fetch returned nothing is not fetched again. Its dialog
                     // shows only the title and description.
-                    if(this.isNewHtml(pi.uri)) {
-                        this.pendingItem = pi;
+                    if(this.isNewHtml(item.uri)) {
+                        this.pendingItem = item;
                         TrackInfoListener streamListener = new TrackInfoListener() {
                             @Override
                             public final void onTrackInfo(ShoutcastInfo shoutcastInfo) {
                                 if(shoutcastInfo == null) {
                                     // The URL is remembered so later requests for it skip the
                                     // fetch.
-                                    Podcast12327.this.lastBadHtml = pi.uri;
-                                    Podcast12327.this.showTrackInfo(pi, ShoutcastInfo.empty());
+                                    Podcast12327.this.lastBadHtml = item.uri;
+                                    Podcast12327.this.showTrackInfo(item, ShoutcastInfo.empty());
                                 } else {
-                                    Podcast12327.this.showTrackInfo(pi, shoutcastInfo);
+                                    Podcast12327.this.showTrackInfo(item, shoutcastInfo);
                                 }
 
                             }
                         };
                         StreamInfoTask loader = new StreamInfoTask(streamListener);
                         this.currentLoader = loader;
-                        loader.execute(new String[]{pi.uri});
+                        loader.execute(new String[]{item.uri});
                     } else {
-                        this.showTrackInfo(pi, ShoutcastInfo.empty());
+                        this.showTrackInfo(item, ShoutcastInfo.empty());
                     }
                 } else {
-                    this.pendingItem = pi;
+                    this.pendingItem = item;
                     TrackInfoListener metadataListener = new TrackInfoListener() {
                         @Override
                         public final void onTrackInfo(ShoutcastInfo shoutcastInfo) {
                             if(shoutcastInfo == null) {
-                                Podcast12327.this.showTrackInfo(pi, ShoutcastInfo.empty());
+                                Podcast12327.this.showTrackInfo(item, ShoutcastInfo.empty());
                             } else {
-                                Podcast12327.this.showTrackInfo(pi, shoutcastInfo);
+                                Podcast12327.this.showTrackInfo(item, shoutcastInfo);
                             }
 
                         }
@@ -1859,12 +1859,12 @@ public class Podcast12327 extends MivorioActivity
                     // Asset tracks are read from the APK through an AssetFileDescriptor. A
                     // non-empty playlist folder prefixes the path, so "eps" and "a.mp3" give
                     // "eps/a.mp3".
-                    if(pi.isAsset()) {
+                    if(item.isAsset()) {
                         AssetInfoTask assetLoader = new AssetInfoTask(metadataListener);
                         this.currentLoader = assetLoader;
 
                         try {
-                            String fileName = pi.uri;
+                            String fileName = item.uri;
                             String folder = this.playlist != null ? this.playlist.folder : null;
                             String assetPath;
                             if(folder != null && !"".equals(folder)) {
@@ -1882,7 +1882,7 @@ public class Podcast12327 extends MivorioActivity
                                 this.handler.post(new Runnable() {
                                     @Override
                                     public final void run() {
-                                        Podcast12327.this.showTrackInfo(pi, ShoutcastInfo.empty());
+                                        Podcast12327.this.showTrackInfo(item, ShoutcastInfo.empty());
                                     }
                                 });
                             }
@@ -1890,14 +1890,14 @@ public class Podcast12327 extends MivorioActivity
                     } else {
                         RemoteInfoTask remoteLoader = new RemoteInfoTask(metadataListener);
                         this.currentLoader = remoteLoader;
-                        remoteLoader.execute(new String[]{pi.uri});
+                        remoteLoader.execute(new String[]{item.uri});
                     }
                 }
             } else if(this.handler != null) {
                 this.handler.post(new Runnable() {
                     @Override
                     public final void run() {
-                        Toast.makeText(Podcast12327.this, R.string.no_current_track, 1).show();
+                        Toast.makeText(Podcast12327.this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                     }
                 });
             }
@@ -2028,18 +2028,18 @@ public class Podcast12327 extends MivorioActivity
         // pending.
         if(!this.audioBound && !this.audioBinding) {
             this.audioBinding = true;
-            Intent ringtoneReceiverFilter = new Intent("com.mivorio.dev430593.app473830.audio.action.START", null, this, AudioService.class);
-            ringtoneReceiverFilter.putExtra("com.mivorio.dev430593.app473830.extra.PLAYER_TYPE", 2);
-            this.bindService(ringtoneReceiverFilter, this.audioConnection, 1);
+            Intent audioIntent = new Intent("com.mivorio.dev430593.app473830.audio.action.START", null, this, AudioService.class);
+            audioIntent.putExtra("com.mivorio.dev430593.app473830.extra.PLAYER_TYPE", 2);
+            this.bindService(audioIntent, this.audioConnection, 1);
         }
 
         // The cache service is both started and bound, so it outlives this binding. 65 is
         // BIND_AUTO_CREATE (1) | BIND_IMPORTANT (64).
         if(!this.cacheBound && !this.cacheStarted) {
             this.cacheStarted = true;
-            Intent ringtoneReceiverFilter = new Intent("com.mivorio.dev430593.app473830.AudioCache.action.START", null, this.getApplicationContext(), AudioCacheService.class);
-            this.startService(ringtoneReceiverFilter);
-            this.bindService(ringtoneReceiverFilter, this.cacheConnection, 65);
+            Intent cacheIntent = new Intent("com.mivorio.dev430593.app473830.AudioCache.action.START", null, this.getApplicationContext(), AudioCacheService.class);
+            this.startService(cacheIntent);
+            this.bindService(cacheIntent, this.cacheConnection, 65);
         } else if(this.cacheBound && this.audioCacheService != null) {
             this.audioCacheService.selectFile("audio_cache.dat");
             this.audioCacheService.preload("Podcast12327_cache.dat");
@@ -2048,53 +2048,53 @@ public class Podcast12327 extends MivorioActivity
         // Each receiver is registered only when its field is null. onStop unregisters and nulls
         // all four, so they never stack.
         if(this.audioCacheReceiver == null) {
-            IntentFilter ringtoneReceiverFilter1 = new IntentFilter("com.mivorio.dev430593.app473830.AudioCache.broadcast.DOWNLOADED");
-            ringtoneReceiverFilter1.addAction("com.mivorio.dev430593.app473830.AudioCache.broadcast.STATUS_CHANGE");
-            ringtoneReceiverFilter1.addAction("com.mivorio.dev430593.app473830.AudioCache.broadcast.ALREADY_IN_CACHE");
-            ringtoneReceiverFilter1.addAction("com.mivorio.dev430593.app473830.AudioCache.broadcast.DELETED");
-            ringtoneReceiverFilter1.addAction("com.mivorio.dev430593.app473830.AudioCache.broadcast.LOADED");
-            ringtoneReceiverFilter1.addAction("com.mivorio.dev430593.app473830.AudioCache.broadcast.CANCELLED");
-            ringtoneReceiverFilter1.addAction("com.mivorio.dev430593.app473830.AudioCache.broadcast.ERROR");
-            ringtoneReceiverFilter1.addCategory("android.intent.category.DEFAULT");
+            IntentFilter cacheFilter = new IntentFilter("com.mivorio.dev430593.app473830.AudioCache.broadcast.DOWNLOADED");
+            cacheFilter.addAction("com.mivorio.dev430593.app473830.AudioCache.broadcast.STATUS_CHANGE");
+            cacheFilter.addAction("com.mivorio.dev430593.app473830.AudioCache.broadcast.ALREADY_IN_CACHE");
+            cacheFilter.addAction("com.mivorio.dev430593.app473830.AudioCache.broadcast.DELETED");
+            cacheFilter.addAction("com.mivorio.dev430593.app473830.AudioCache.broadcast.LOADED");
+            cacheFilter.addAction("com.mivorio.dev430593.app473830.AudioCache.broadcast.CANCELLED");
+            cacheFilter.addAction("com.mivorio.dev430593.app473830.AudioCache.broadcast.ERROR");
+            cacheFilter.addCategory("android.intent.category.DEFAULT");
             this.audioCacheReceiver = new AudioCacheServiceReceiver();
             if(this.audioCacheReceiver != null) {
-                this.localBroadcastManager.registerReceiver(this.audioCacheReceiver, ringtoneReceiverFilter1);
+                this.localBroadcastManager.registerReceiver(this.audioCacheReceiver, cacheFilter);
             }
         }
 
         if(this.audioServiceReceiver == null) {
-            IntentFilter ringtoneReceiverFilter2 = new IntentFilter("com.mivorio.dev430593.app473830.broadcast.STATE_CHANGED");
-            ringtoneReceiverFilter2.addAction("com.mivorio.dev430593.app473830.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            ringtoneReceiverFilter2.addAction("com.mivorio.dev430593.app473830.broadcast.POSITION_CHANGED");
-            ringtoneReceiverFilter2.addAction("com.mivorio.dev430593.app473830.broadcast.TRACK_CHANGED");
-            ringtoneReceiverFilter2.addAction("com.mivorio.dev430593.app473830.broadcast.ERROR");
-            ringtoneReceiverFilter2.addCategory("android.intent.category.DEFAULT");
+            IntentFilter audioFilter = new IntentFilter("com.mivorio.dev430593.app473830.broadcast.STATE_CHANGED");
+            audioFilter.addAction("com.mivorio.dev430593.app473830.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            audioFilter.addAction("com.mivorio.dev430593.app473830.broadcast.POSITION_CHANGED");
+            audioFilter.addAction("com.mivorio.dev430593.app473830.broadcast.TRACK_CHANGED");
+            audioFilter.addAction("com.mivorio.dev430593.app473830.broadcast.ERROR");
+            audioFilter.addCategory("android.intent.category.DEFAULT");
             this.audioServiceReceiver = new AudioServiceReceiver();
             if(this.audioServiceReceiver != null) {
-                this.localBroadcastManager.registerReceiver(this.audioServiceReceiver, ringtoneReceiverFilter2);
+                this.localBroadcastManager.registerReceiver(this.audioServiceReceiver, audioFilter);
             }
         }
 
         if(this.setRingtoneReceiver == null) {
-            IntentFilter ringtoneReceiverFilter3 = new IntentFilter("com.mivorio.dev430593.app473830.SetRingtoneService.RINGTONE_SET");
-            ringtoneReceiverFilter3.addAction("com.mivorio.dev430593.app473830.SetRingtoneService.ERROR");
-            ringtoneReceiverFilter3.addCategory("android.intent.category.DEFAULT");
+            IntentFilter ringtoneFilter = new IntentFilter("com.mivorio.dev430593.app473830.SetRingtoneService.RINGTONE_SET");
+            ringtoneFilter.addAction("com.mivorio.dev430593.app473830.SetRingtoneService.ERROR");
+            ringtoneFilter.addCategory("android.intent.category.DEFAULT");
             this.setRingtoneReceiver = new SetRingtoneReceiver();
             if(this.setRingtoneReceiver != null) {
-                this.localBroadcastManager.registerReceiver(this.setRingtoneReceiver, ringtoneReceiverFilter3);
+                this.localBroadcastManager.registerReceiver(this.setRingtoneReceiver, ringtoneFilter);
             }
         }
 
         if(this.playlistManagerReceiver == null) {
-            IntentFilter ringtoneReceiverFilter4 = new IntentFilter("com.mivorio.dev430593.app473830.Podcast12327.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            ringtoneReceiverFilter4.addAction("com.mivorio.dev430593.app473830.Podcast12327.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            ringtoneReceiverFilter4.addAction("com.mivorio.dev430593.app473830.Podcast12327.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            ringtoneReceiverFilter4.addAction("com.mivorio.dev430593.app473830.Podcast12327.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            ringtoneReceiverFilter4.addAction("com.mivorio.dev430593.app473830.Podcast12327.PlaylistManager.broadcast.ERROR");
-            ringtoneReceiverFilter4.addCategory("android.intent.category.DEFAULT");
+            IntentFilter playlistFilter = new IntentFilter("com.mivorio.dev430593.app473830.Podcast12327.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            playlistFilter.addAction("com.mivorio.dev430593.app473830.Podcast12327.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            playlistFilter.addAction("com.mivorio.dev430593.app473830.Podcast12327.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            playlistFilter.addAction("com.mivorio.dev430593.app473830.Podcast12327.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            playlistFilter.addAction("com.mivorio.dev430593.app473830.Podcast12327.PlaylistManager.broadcast.ERROR");
+            playlistFilter.addCategory("android.intent.category.DEFAULT");
             this.playlistManagerReceiver = new PlaylistManagerReceiver();
             if(this.playlistManagerReceiver != null) {
-                this.localBroadcastManager.registerReceiver(this.playlistManagerReceiver, ringtoneReceiverFilter4);
+                this.localBroadcastManager.registerReceiver(this.playlistManagerReceiver, playlistFilter);
             }
         }
 
@@ -2186,15 +2186,15 @@ public class Podcast12327 extends MivorioActivity
             AudioCacheService cache = Podcast12327.this.audioCacheService;
             AudioService audio = Podcast12327.this.audioService;
             if(pl != null && cache != null) {
-                boolean isServiceMounted = StorageUtils.isExternalStorageAvailable();
+                boolean storageAvailable = StorageUtils.isExternalStorageAvailable();
                 boolean allowMobile = StorageUtils.isDownloadAllowed();
                 boolean isCurrentPlaylistPlaying;
                 AudioItem playedItem;
                 String uri;
                 CacheItem item;
-                boolean itemMounted;
+                boolean fileExists;
                 CacheItem.CacheState state;
-                CacheItem.CacheState itemState3;
+                CacheItem.CacheState newState;
                 if(audio != null) {
                     isCurrentPlaylistPlaying = pl.isSamePlaylist(audio.getPlaylist());
                     // When another playlist is playing, rows are compared against an empty item,
@@ -2203,42 +2203,41 @@ public class Podcast12327 extends MivorioActivity
                     int count = pl.size();
 
                     for(int i = 0; i < count && !this.isCancelled(); ++i) {
-                        AudioItem item1 = pl.getItem(i);
-                        if(item1 != null) {
-                            uri = item1.uri;
-                            boolean isPlayedItem = item1.isSameAs(playedItem);
+                        AudioItem audioItem = pl.getItem(i);
+                        if(audioItem != null) {
+                            uri = audioItem.uri;
+                            boolean isPlayedItem = audioItem.isSameAs(playedItem);
                             if(cache.hasEntry(uri)) {
                                 item = cache.getCacheItem(uri);
                                 // A record flagged downloaded loses the flag when its file is
                                 // missing, or when storage is not available to check.
                                 if(item.available) {
-                                    itemMounted = false;
-                                    if(isServiceMounted && cache != null && item.fileName != null && item.fileName.length() > 0) {
-                                        String downloadState = cache.getFilePath(item.fileName);
-                                        File existingFile = new File(downloadState);
+                                    fileExists = false;
+                                    if(storageAvailable && cache != null && item.fileName != null && item.fileName.length() > 0) {
+                                        String filePath = cache.getFilePath(item.fileName);
+                                        File existingFile = new File(filePath);
                                         if(existingFile.exists()) {
-                                            itemMounted = true;
+                                            fileExists = true;
                                         }
                                     }
 
-                                    if(!itemMounted) {
+                                    if(!fileExists) {
                                         cache.setAvailable(uri, false);
                                         needsRefresh = true;
                                     }
                                 } else if(item.state == CacheItem.CacheState.DOWNLOADED) {
-                                    itemMounted = false;
-                                    if(isServiceMounted && cache != null && item.fileName != null && item.fileName.length() > 0) {
+                                    fileExists = false;
+                                    if(storageAvailable && cache != null && item.fileName != null && item.fileName.length() > 0) {
                                         File file = new File(cache.getFilePath(item.fileName));
                                         if(file.exists()) {
-                                            itemMounted = true;
+                                            fileExists = true;
                                         }
                                     }
 
-                                    if(itemMounted) {
+                                    if(fileExists) {
                                         cache.setAvailable(uri, true);
                                     } else {
-                                        CacheItem.CacheState oldFilePath = CacheItem.CacheState.NONE;
-                                        cache.setState(uri, oldFilePath);
+                                        cache.setState(uri, CacheItem.CacheState.NONE);
                                     }
 
                                     needsRefresh = true;
@@ -2249,8 +2248,8 @@ public class Podcast12327 extends MivorioActivity
                                 // downloading. Live streams and local items are never queued for
                                 // download here.
                                 if(allowMobile && state == CacheItem.CacheState.QUEUED) {
-                                    if(item1.isRemote() && !item1.type.isLiveStream()) {
-                                        cache.download(item1.uri, false);
+                                    if(audioItem.isRemote() && !audioItem.type.isLiveStream()) {
+                                        cache.download(audioItem.uri, false);
                                     }
                                 } else if(state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
                                     if(!isCurrentPlaylistPlaying || !isPlayedItem) {
@@ -2267,17 +2266,17 @@ public class Podcast12327 extends MivorioActivity
                             if(isCurrentPlaylistPlaying && isPlayedItem) {
                                 if(audio.isPlaying()) {
                                     if(audio.isStreaming()) {
-                                        itemState3 = CacheItem.CacheState.STREAMING;
-                                        cache.setState(uri, itemState3);
+                                        newState = CacheItem.CacheState.STREAMING;
+                                        cache.setState(uri, newState);
                                     } else {
-                                        itemState3 = CacheItem.CacheState.PLAYING;
-                                        cache.setState(uri, itemState3);
+                                        newState = CacheItem.CacheState.PLAYING;
+                                        cache.setState(uri, newState);
                                     }
 
                                     needsRefresh = true;
                                 } else if(audio.isPaused()) {
-                                    itemState3 = CacheItem.CacheState.PAUSED;
-                                    cache.setState(uri, itemState3);
+                                    newState = CacheItem.CacheState.PAUSED;
+                                    cache.setState(uri, newState);
                                     needsRefresh = true;
                                 }
                             }
@@ -2294,28 +2293,28 @@ public class Podcast12327 extends MivorioActivity
                             if(cache.hasEntry(uri)) {
                                 item = cache.getCacheItem(uri);
                                 if(item.available) {
-                                    itemMounted = false;
-                                    if(isServiceMounted && cache != null && item.fileName != null && item.fileName.length() > 0) {
-                                        File filePath1 = new File(cache.getFilePath(item.fileName));
-                                        if(filePath1.exists()) {
-                                            itemMounted = true;
+                                    fileExists = false;
+                                    if(storageAvailable && cache != null && item.fileName != null && item.fileName.length() > 0) {
+                                        File file = new File(cache.getFilePath(item.fileName));
+                                        if(file.exists()) {
+                                            fileExists = true;
                                         }
                                     }
 
-                                    if(!itemMounted) {
+                                    if(!fileExists) {
                                         cache.setAvailable(uri, false);
                                         needsRefresh = true;
                                     }
                                 } else if(item.state == CacheItem.CacheState.DOWNLOADED) {
-                                    itemMounted = false;
-                                    if(isServiceMounted && cache != null && item.fileName != null && item.fileName.length() > 0) {
-                                        File file1 = new File(cache.getFilePath(item.fileName));
-                                        if(file1.exists()) {
-                                            itemMounted = true;
+                                    fileExists = false;
+                                    if(storageAvailable && cache != null && item.fileName != null && item.fileName.length() > 0) {
+                                        File file = new File(cache.getFilePath(item.fileName));
+                                        if(file.exists()) {
+                                            fileExists = true;
                                         }
                                     }
 
-                                    if(itemMounted) {
+                                    if(fileExists) {
                                         cache.setAvailable(uri, true);
                                     } else {
                                         state = CacheItem.CacheState.NONE;
@@ -2477,7 +2476,7 @@ public class Podcast12327 extends MivorioActivity
                     int trackIndex = Podcast12327.this.playlist.indexOfUri(fromUri);
                     if(trackIndex != -1) {
                         // The toast appears only for URLs that belong to this playlist.
-                        Toast.makeText(Podcast12327.this, R.string.downloaded_file_deleted, 1).show();
+                        Toast.makeText(Podcast12327.this, R.string.downloaded_file_deleted, Toast.LENGTH_LONG).show();
                     }
                 }
             } else if("com.mivorio.dev430593.app473830.AudioCache.broadcast.LOADED".equals(action)) {
@@ -2505,7 +2504,7 @@ public class Podcast12327 extends MivorioActivity
             } else if("com.mivorio.dev430593.app473830.AudioCache.broadcast.ERROR".equals(action)) {
                 String errorMessage = intent.getStringExtra("com.mivorio.dev430593.app473830.extra.ERROR_MESSAGE");
                 if(errorMessage != null && errorMessage.length() > 0) {
-                    Toast.makeText(Podcast12327.this, errorMessage, 1).show();
+                    Toast.makeText(Podcast12327.this, errorMessage, Toast.LENGTH_LONG).show();
                 }
             }
 
