@@ -201,7 +201,7 @@ public class Podcast12320_Episode extends MivorioActivity {
 
         // Called only when the service process goes away unexpectedly, not on unbindService.
         // onStop clears the same fields itself.
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             audioBound = false;
             audioService = null;
         }
@@ -268,15 +268,15 @@ public class Podcast12320_Episode extends MivorioActivity {
                     (audioService.isPlaying() || audioService.isPaused())) {
                 // Check if the current service is still servicing
                 // this episode.
-                boolean curepi = false;
+                boolean isCurrentEpisode = false;
                 if (playlist != null) {
                     if (playlist.isSamePlaylist(audioService.getPlaylist())) {
                         if (audioService.currentIndex == trackIndex)
-                            curepi = true;
+                            isCurrentEpisode = true;
                     }
                 }
 
-                if (curepi) {
+                if (isCurrentEpisode) {
                     int current = audioService.getPosition();
                     // A position of zero or less, for example before the player reports one, is
                     // shown as 0:00.
@@ -1547,13 +1547,13 @@ public class Podcast12320_Episode extends MivorioActivity {
     }
 
     /**
-     * Returns the cache service's state for cur. NONE, or no bound service, maps to ifNone.
+     * Returns the cache service's state for file. NONE, or no bound service, maps to ifNone.
      */
-    private CacheState resolveCacheState(String cur, CacheState ifNone) {
+    private CacheState resolveCacheState(String file, CacheState ifNone) {
         CacheState state = CacheState.NONE;
         if (cacheService != null)
             state =
-                    cacheService.getState(cur);
+                    cacheService.getState(file);
         if (state == CacheState.NONE)
             state = ifNone;
         return state;
