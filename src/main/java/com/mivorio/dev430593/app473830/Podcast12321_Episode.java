@@ -175,9 +175,9 @@ public class Podcast12321_Episode extends MivorioActivity {
                 if (currentPlaylist != null &&
                         currentPlaylist.size() > 0 &&
                         audioService.playerType == 2) {
-                    String className2 = Podcast12321_Episode.this.getClass().getName();
-                    if (className2.equals(currentPlaylist.className) ||
-                            className2.contains(currentPlaylist.classNameFragment)) {
+                    String screenClassName = Podcast12321_Episode.this.getClass().getName();
+                    if (screenClassName.equals(currentPlaylist.className) ||
+                            screenClassName.contains(currentPlaylist.classNameFragment)) {
                         playlist = currentPlaylist;
                         showTrack(playlist.getCurrentIndex());
                     }
@@ -185,7 +185,7 @@ public class Podcast12321_Episode extends MivorioActivity {
             }
         }
 
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             serviceBound = false;
             audioService = null;
         }
@@ -226,7 +226,7 @@ public class Podcast12321_Episode extends MivorioActivity {
             }
         }
 
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             cacheBound = false;
             audioCache = null;
         }
@@ -1873,19 +1873,19 @@ public class Podcast12321_Episode extends MivorioActivity {
             // Dragging the bar seeks the service only when it plays this track. The position is
             // stored in the cache either way, so it is restored when the track is shown again.
             seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
-                public void onProgressChanged(SeekBar s, int p, boolean fromUser) {
+                public void onProgressChanged(SeekBar s, int progress, boolean fromUser) {
                     if (fromUser && audioService != null) {
                         boolean inPlaylist = playlist != null &&
                                 playlist.isSamePlaylist(audioService.getPlaylist());
                         boolean inTrack = inPlaylist &&
                                 audioService.currentIndex == trackIndex;
                         if (inTrack) {
-                            audioService.seekTo(p);
+                            audioService.seekTo(progress);
                         }
-                        setCurrentTime(TimeFormatter.formatTime(p));
+                        setCurrentTime(TimeFormatter.formatTime(progress));
                         if (audioCache != null) {
                             final String url = getCurrentFileUrl();
-                            audioCache.setProgress(url, p);
+                            audioCache.setProgress(url, progress);
                         }
                     }
                 }
