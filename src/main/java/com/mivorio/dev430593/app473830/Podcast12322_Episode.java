@@ -1189,15 +1189,15 @@ public class Podcast12322_Episode extends MivorioActivity
         			// Progress, cancel and error broadcasts for any file other than the one on
         			// screen are ignored.
         			if (filename.equals(getCurrentFileName())) {
-        	        	long proc = intent.getLongExtra("com.mivorio.dev430593.app473830.extra.PROGRESS_BYTES", 0);
-        	        	long sze = intent.getLongExtra("com.mivorio.dev430593.app473830.extra.TOTAL_BYTES", 0);
+        	        	long progressBytes = intent.getLongExtra("com.mivorio.dev430593.app473830.extra.PROGRESS_BYTES", 0);
+        	        	long totalBytes = intent.getLongExtra("com.mivorio.dev430593.app473830.extra.TOTAL_BYTES", 0);
         	        	// A total of 0 means the size is unknown. Only the byte count is shown
         	        	// then, and the progress bar is left as it is.
-        	        	if (sze > 0) {
-        	            	setStatusMessage(TimeFormatter.formatProgress(context, proc, sze, context.getString(R.string.downloading_x_of_y_bytesize)));
+        	        	if (totalBytes > 0) {
+        	            	setStatusMessage(TimeFormatter.formatProgress(context, progressBytes, totalBytes, context.getString(R.string.downloading_x_of_y_bytesize)));
         	
-    						int progress = TimeFormatter.toProgressUnits(proc);
-    						int maximum = TimeFormatter.toProgressUnits(sze);
+    						int progress = TimeFormatter.toProgressUnits(progressBytes);
+    						int maximum = TimeFormatter.toProgressUnits(totalBytes);
     
     		                if (downloadProgress == null)
     		                	downloadProgress = findViewById(R.id.download_progress);
@@ -1210,7 +1210,7 @@ public class Podcast12322_Episode extends MivorioActivity
     		                	downloadProgress.setVisibility((progress < maximum ? View.VISIBLE : View.GONE));
     		                }
         	        	} else {
-        	            	setStatusMessage(TimeFormatter.formatProgress(context, proc, context.getString(R.string.downloading_x_bytesize)));
+        	            	setStatusMessage(TimeFormatter.formatProgress(context, progressBytes, context.getString(R.string.downloading_x_bytesize)));
         	        	}
         	        	updateMenuItems();
         			}
@@ -1556,8 +1556,8 @@ public class Podcast12322_Episode extends MivorioActivity
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 // When progress bar is changed by the user let's seek the audio
         		if (fromUser && (audioService != null)) {
-        			boolean relevantPlaylist2 =  (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist());
-        			if (relevantPlaylist2 && (audioService.currentIndex == trackIndex))
+        			boolean playlistMatches =  (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist());
+        			if (playlistMatches && (audioService.currentIndex == trackIndex))
         				audioService.seekTo(progress);
         			setCurrentTime(TimeFormatter.formatTime(progress));
         			if (cacheService != null)
@@ -1978,9 +1978,9 @@ public class Podcast12322_Episode extends MivorioActivity
 		        }
 	    	}
 	    	
-		    TextView title_text = findViewById(R.id.title_text);
-		    if (title_text != null)
-		        title_text.setText(episodeName);
+		    TextView titleText = findViewById(R.id.title_text);
+		    if (titleText != null)
+		        titleText.setText(episodeName);
 		    
 	        TextView text = findViewById(R.id.track_text);
 	        if (trackIndex != -1) {
