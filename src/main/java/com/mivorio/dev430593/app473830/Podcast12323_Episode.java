@@ -263,7 +263,7 @@ public class Podcast12323_Episode extends MivorioActivity {
             registerForContextMenu(pauseButton);
         }
         if (controlsView == null) {
-            controlsView = (View)findViewById(R.id.buttons);
+            controlsView = findViewById(R.id.buttons);
         }
         if (controlsView != null) {
             registerForContextMenu(controlsView);
@@ -323,7 +323,7 @@ public class Podcast12323_Episode extends MivorioActivity {
     /**
      * ARGB white with alpha 0xdf (223 of 255), used until a theme or swatch color replaces it.
      */
-    private int iconColor = (int)0xdfffffff;
+    private int iconColor = 0xdfffffff;
 
     private static void addMenuItemIfAbsent(ContextMenu menu, int id, int titleResId) {
         if (menu.findItem(id) == null) {
@@ -564,15 +564,15 @@ public class Podcast12323_Episode extends MivorioActivity {
                 Intent shareIntent;
 
                 // Title of this activity, shared when there is no playlist.
-                String playlistName_ = getTitle().toString();
+                String shareTitle = getTitle().toString();
 
                 if (playlist != null) {
-                    AudioItem item_ = playlist.getItem(trackIndex);
-                    if (item_ != null) {
-                        String trackTitle = item_.title;
-                        String trackArtist = item_.artist;
-                        String trackAlbum = item_.album;
-                        String trackDate = item_.date;
+                    AudioItem audioItem = playlist.getItem(trackIndex);
+                    if (audioItem != null) {
+                        String trackTitle = audioItem.title;
+                        String trackArtist = audioItem.artist;
+                        String trackAlbum = audioItem.album;
+                        String trackDate = audioItem.date;
                         boolean haveArtist = trackArtist != null && trackArtist.length() > 0;
                         boolean haveAlbum = trackAlbum != null && trackAlbum.length() > 0;
                         boolean haveDate = trackDate != null && trackDate.length() > 0;
@@ -619,17 +619,17 @@ public class Podcast12323_Episode extends MivorioActivity {
                         } else {
                             listeningTo = trackTitle;
                         }
-                        listeningTo += " " + item_.uri;
+                        listeningTo += " " + audioItem.uri;
                     }
                     // With a playlist but no item at trackIndex, listeningTo is still empty here,
                     // and that replaces the activity title.
-                    playlistName_ = listeningTo;
+                    shareTitle = listeningTo;
                 }
 
                 shareIntent = new Intent();
                 shareIntent.setAction(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
-                shareIntent.putExtra(Intent.EXTRA_TEXT, getString(R.string.listening_to, playlistName_));
+                shareIntent.putExtra(Intent.EXTRA_TEXT, getString(R.string.listening_to, shareTitle));
 
                 startActivity(shareIntent);
                 break;
@@ -1035,18 +1035,18 @@ public class Podcast12323_Episode extends MivorioActivity {
     /**
      * Counts only DOWNLOADING; a QUEUED file returns false.
      */
-    private boolean isDownloading(String filename_) {
+    private boolean isDownloading(String filename) {
         if (audioCacheService == null) {
             return false;
         }
-        return audioCacheService.getState(filename_) == CacheState.DOWNLOADING;
+        return audioCacheService.getState(filename) == CacheState.DOWNLOADING;
     }
 
-    private boolean isQueuedOrDownloading(String filename_) {
+    private boolean isQueuedOrDownloading(String filename) {
         if (audioCacheService == null) {
             return false;
         }
-        CacheState state = audioCacheService.getState(filename_);
+        CacheState state = audioCacheService.getState(filename);
         return state == CacheState.QUEUED ||
                 state == CacheState.DOWNLOADING;
     }
@@ -1056,11 +1056,11 @@ public class Podcast12323_Episode extends MivorioActivity {
      * PAUSED, STOPPED, ERROR and CANCELLED all allow it. Without a cache service the answer is
      * false.
      */
-    private boolean isDownloadable(String filename_) {
+    private boolean isDownloadable(String filename) {
         if (audioCacheService == null) {
             return false;
         }
-        CacheState state = audioCacheService.getState(filename_);
+        CacheState state = audioCacheService.getState(filename);
         return state != CacheState.QUEUED &&
                 state != CacheState.DOWNLOADING &&
                 state != CacheState.DOWNLOADED &&
@@ -1098,14 +1098,14 @@ public class Podcast12323_Episode extends MivorioActivity {
                 audioService.currentIndex == trackIndex;
     }
 
-    private boolean isCurrentFile(String filename_) {
-        return filename_ != null && filename_.length() > 0 &&
-                filename_.equals(getCurrentFile());
+    private boolean isCurrentFile(String filename) {
+        return filename != null && filename.length() > 0 &&
+                filename.equals(getCurrentFile());
     }
 
-    private CacheState getCacheStatus(String filename_) {
+    private CacheState getCacheStatus(String filename) {
         if (audioCacheService != null) {
-            return audioCacheService.getState(filename_);
+            return audioCacheService.getState(filename);
         } else {
             return CacheState.NONE;
         }
@@ -1317,9 +1317,9 @@ public class Podcast12323_Episode extends MivorioActivity {
      * Only a positive saved position is applied; 0 or none returns the seek bar and time to the
      * start.
      */
-    private void restoreCachedProgress(String filename_) {
+    private void restoreCachedProgress(String filename) {
         if (audioCacheService != null) {
-            int progress = audioCacheService.getProgress(filename_);
+            int progress = audioCacheService.getProgress(filename);
             if (progress > 0 && getSeekBar() != null) {
                 seekBar.setProgress(progress);
                 setCurrentTime(TimeFormatter.formatTime(progress));
@@ -1433,7 +1433,7 @@ public class Podcast12323_Episode extends MivorioActivity {
                     descriptionView.setText(description);
                 }
                 TextView artistHeading = (TextView) findViewById(R.id.artist_heading);
-                View artistLine = (View) findViewById(R.id.artist_line);
+                View artistLine = findViewById(R.id.artist_line);
                 TextView artistView = (TextView) findViewById(R.id.artist_text);
                 String artistText = item.artist != null ? item.artist : "";
                 if (artistText.length() > 0) {
@@ -1583,9 +1583,9 @@ public class Podcast12323_Episode extends MivorioActivity {
         }
     }
 
-    private void refreshStatus(String filename_) {
+    private void refreshStatus(String filename) {
         if (audioCacheService != null) {
-            CacheState newState = audioCacheService.getState(filename_);
+            CacheState newState = audioCacheService.getState(filename);
             showStatus(newState);
         }
     }
@@ -1862,9 +1862,9 @@ public class Podcast12323_Episode extends MivorioActivity {
                 }
                 return;
             } else if ("com.mivorio.dev430593.app473830.AudioCache.broadcast.STATUS_CHANGE".equals(action)) {
-                String uri_ = intent.getStringExtra("com.mivorio.dev430593.app473830.extra.FILE");
-                if (uri_ != null && uri_.length() > 0 &&
-                        uri_.equals(getCurrentFile())) {
+                String uri = intent.getStringExtra("com.mivorio.dev430593.app473830.extra.FILE");
+                if (uri != null && uri.length() > 0 &&
+                        uri.equals(getCurrentFile())) {
                     String newStateStr = intent.getStringExtra("com.mivorio.dev430593.app473830.extra.STATUS");
                     if (newStateStr != null) {
                         // The STATUS extra must be the exact name of a CacheState constant;
