@@ -694,7 +694,7 @@ public class Podcast12327_Episode extends MivorioActivity {
             pauseButton = (ImageButton)findViewById(R.id.pause);
         }
         if (buttonsView == null) {
-            buttonsView = (View)findViewById(R.id.buttons);
+            buttonsView = findViewById(R.id.buttons);
         }
 
         // Taps on the button area toggle play/pause
@@ -796,7 +796,7 @@ public class Podcast12327_Episode extends MivorioActivity {
                 }
 
                 TextView artistHeading = (TextView)findViewById(R.id.artist_heading);
-                View artistLine = (View)findViewById(R.id.artist_line);
+                View artistLine = findViewById(R.id.artist_line);
                 TextView artistText = (TextView)findViewById(R.id.artist_text);
                 if (artist.length() > 0) {
                     if (artistHeading != null) {
@@ -926,8 +926,7 @@ public class Podcast12327_Episode extends MivorioActivity {
             return false;
         }
         CacheItem.CacheState status = cacheService.getState(file);
-        boolean queued = (status == CacheItem.CacheState.QUEUED) || (status == CacheItem.CacheState.DOWNLOADING);
-        return queued;
+        return (status == CacheItem.CacheState.QUEUED) || (status == CacheItem.CacheState.DOWNLOADING);
     }
 
     private boolean isDownloading(String file) {
@@ -1336,7 +1335,7 @@ public class Podcast12327_Episode extends MivorioActivity {
             registerForContextMenu(pauseButton);
         }
         if (buttonsView == null) {
-            buttonsView = (View)findViewById(R.id.buttons);
+            buttonsView = findViewById(R.id.buttons);
         }
         if (buttonsView != null) {
             registerForContextMenu(buttonsView);
