@@ -324,27 +324,27 @@ public class Podcast12316_PlaylistManager extends IntentService
 					// The status extra is STALE, NOT_FOUND or ERROR_LOADING.
 					if(playlist==null)
 					{
-						Intent logic2Intent = new Intent();
-						logic2Intent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-						logic2Intent.addCategory(Intent.CATEGORY_DEFAULT);
-						logic2Intent.putExtra(EXTRA_STATUS, status.name());
-						logic2Intent.putExtra(EXTRA_FILENAME, playlistFileName);
-						broadcastManager.sendBroadcast(logic2Intent);
+						Intent notLoadedIntent = new Intent();
+						notLoadedIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
+						notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+						notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
+						notLoadedIntent.putExtra(EXTRA_FILENAME, playlistFileName);
+						broadcastManager.sendBroadcast(notLoadedIntent);
 						return;
 					}
 
 					if (playlist != null)
 					{
-						Intent logic2Intent = new Intent();
-						logic2Intent.setAction(BROADCAST_PLAYLIST_LOADED);
-						logic2Intent.addCategory(Intent.CATEGORY_DEFAULT);
+						Intent loadedIntent = new Intent();
+						loadedIntent.setAction(BROADCAST_PLAYLIST_LOADED);
+						loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
 						// Set before broadcasting so receivers calling getCurrentPlaylist see the
 						// new playlist.
 						setCurrentPlaylist(playlist);
-						logic2Intent.putExtra(EXTRA_FILENAME, playlistFileName);
-						logic2Intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-						broadcastManager.sendBroadcast(logic2Intent);
+						loadedIntent.putExtra(EXTRA_FILENAME, playlistFileName);
+						loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+						broadcastManager.sendBroadcast(loadedIntent);
 					}
 				}
 			}
@@ -420,13 +420,13 @@ public class Podcast12316_PlaylistManager extends IntentService
 
 					if (expanded != null)
 					{
-						Intent logic2Intent = new Intent();
-						logic2Intent.setAction(BROADCAST_PLAYLIST_EXPANDED);
-						logic2Intent.addCategory(Intent.CATEGORY_DEFAULT);
+						Intent expandedIntent = new Intent();
+						expandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+						expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
 						setCurrentPlaylist(expanded);
-						logic2Intent.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
-						broadcastManager.sendBroadcast(logic2Intent);
+						expandedIntent.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
+						broadcastManager.sendBroadcast(expandedIntent);
 					}
 
 					// Runs after the EXPANDED broadcast, so status then moves to SAVING and on to
@@ -456,16 +456,16 @@ public class Podcast12316_PlaylistManager extends IntentService
 	}
 
 	@Override
-	public int onStartCommand(Intent intent, int action, int startId)
+	public int onStartCommand(Intent intent, int flags, int startId)
 	{
 		if (intent != null)
 		{
-			final String localAction = intent.getAction();
+			final String action = intent.getAction();
 
 			// cancelRequested is only ever set here, so it stays true for the rest of this
 			// instance. stopSelf leads to onDestroy, which cancels any pending or running loader
 			// or expander.
-			if (ACTION_CANCEL.equals(localAction))
+			if (ACTION_CANCEL.equals(action))
 			{
 				cancelRequested = true;
 
@@ -483,6 +483,6 @@ public class Podcast12316_PlaylistManager extends IntentService
 		}
 
 		// CANCEL is still queued, and onHandleIntent ignores it.
-		return super.onStartCommand(intent, action, startId);
+		return super.onStartCommand(intent, flags, startId);
 	}
 }
