@@ -889,10 +889,10 @@ public class AudioCacheService extends Service implements CacheSnapshot
                         currentMap.setCached(uri, true);
                         currentMap.setState(uri, CacheItem.CacheState.DOWNLOADED);
                         if (intent.getBooleanExtra("com.mivorio.dev430593.app473830.extra.AUTOPLAY", false)) {
-                            PendingIntent intent1 = intent.getParcelableExtra("com.mivorio.dev430593.app473830.extra.AUTOPLAY_INTENT");
-                            if (intent1 != null) {
+                            PendingIntent autoplayIntent = intent.getParcelableExtra("com.mivorio.dev430593.app473830.extra.AUTOPLAY_INTENT");
+                            if (autoplayIntent != null) {
                                 try {
-                                    intent1.send();
+                                    autoplayIntent.send();
                                 } catch (PendingIntent.CanceledException e)
                                 {
                                     // Nothing to do
@@ -969,10 +969,10 @@ public class AudioCacheService extends Service implements CacheSnapshot
 
                     // Start playback if it was requested along with the download
                     if (intent.getBooleanExtra("com.mivorio.dev430593.app473830.extra.AUTOPLAY", false)) {
-                        PendingIntent intent1 = intent.getParcelableExtra("com.mivorio.dev430593.app473830.extra.AUTOPLAY_INTENT");
-                        if (intent1 != null) {
+                        PendingIntent autoplayIntent = intent.getParcelableExtra("com.mivorio.dev430593.app473830.extra.AUTOPLAY_INTENT");
+                        if (autoplayIntent != null) {
                             try {
-                                intent1.send();
+                                autoplayIntent.send();
                             } catch (PendingIntent.CanceledException e)
                             {
                                 // Nothing to do
@@ -1081,51 +1081,51 @@ public class AudioCacheService extends Service implements CacheSnapshot
         currentMap.statusCallback = statusListener;
 
         if (downloaderReceiver == null) {
-            IntentFilter bf2 = new IntentFilter("com.mivorio.dev430593.app473830.FileDownloader.broadcast.DOWNLOADED");
-            bf2.addAction("com.mivorio.dev430593.app473830.FileDownloader.broadcast.DOWNLOADING");
-            bf2.addAction("com.mivorio.dev430593.app473830.FileDownloader.broadcast.PROGRESS");
-            bf2.addAction("com.mivorio.dev430593.app473830.FileDownloader.broadcast.CANCELLED");
-            bf2.addAction("com.mivorio.dev430593.app473830.FileDownloader.broadcast.ERROR");
-            bf2.addCategory(Intent.CATEGORY_DEFAULT);
+            IntentFilter downloaderFilter = new IntentFilter("com.mivorio.dev430593.app473830.FileDownloader.broadcast.DOWNLOADED");
+            downloaderFilter.addAction("com.mivorio.dev430593.app473830.FileDownloader.broadcast.DOWNLOADING");
+            downloaderFilter.addAction("com.mivorio.dev430593.app473830.FileDownloader.broadcast.PROGRESS");
+            downloaderFilter.addAction("com.mivorio.dev430593.app473830.FileDownloader.broadcast.CANCELLED");
+            downloaderFilter.addAction("com.mivorio.dev430593.app473830.FileDownloader.broadcast.ERROR");
+            downloaderFilter.addCategory(Intent.CATEGORY_DEFAULT);
             downloaderReceiver = new FileDownloaderReceiver();
             if (downloaderReceiver != null) {
-                broadcastManager.registerReceiver(downloaderReceiver, bf2);
+                broadcastManager.registerReceiver(downloaderReceiver, downloaderFilter);
             }
         }
         if (saverReceiver == null) {
-            IntentFilter bf3 = new IntentFilter("com.mivorio.dev430593.app473830.AudioCacheSaver.broadcast.SAVED");
-            bf3.addAction("com.mivorio.dev430593.app473830.AudioCacheSaver.broadcast.CANCELLED");
-            bf3.addAction("com.mivorio.dev430593.app473830.AudioCacheSaver.broadcast.ERROR");
-            bf3.addCategory(Intent.CATEGORY_DEFAULT);
+            IntentFilter saverFilter = new IntentFilter("com.mivorio.dev430593.app473830.AudioCacheSaver.broadcast.SAVED");
+            saverFilter.addAction("com.mivorio.dev430593.app473830.AudioCacheSaver.broadcast.CANCELLED");
+            saverFilter.addAction("com.mivorio.dev430593.app473830.AudioCacheSaver.broadcast.ERROR");
+            saverFilter.addCategory(Intent.CATEGORY_DEFAULT);
             saverReceiver = new AudioCacheSaverReceiver();
             if (saverReceiver != null) {
-                broadcastManager.registerReceiver(saverReceiver, bf3);
+                broadcastManager.registerReceiver(saverReceiver, saverFilter);
                 // Clears any saving marker so the first save request is not mistaken for a repeat.
                 savingFileName = "";
             }
         }
         if (loaderReceiver == null) {
-            IntentFilter bf4 = new IntentFilter("com.mivorio.dev430593.app473830.AudioCacheLoader.broadcast.LOADED");
-            bf4.addAction("com.mivorio.dev430593.app473830.AudioCacheLoader.broadcast.FILE_NOT_FOUND");
-            bf4.addAction("com.mivorio.dev430593.app473830.AudioCacheLoader.broadcast.CANCELLED");
-            bf4.addAction("com.mivorio.dev430593.app473830.AudioCacheLoader.broadcast.ERROR");
-            bf4.addCategory(Intent.CATEGORY_DEFAULT);
+            IntentFilter loaderFilter = new IntentFilter("com.mivorio.dev430593.app473830.AudioCacheLoader.broadcast.LOADED");
+            loaderFilter.addAction("com.mivorio.dev430593.app473830.AudioCacheLoader.broadcast.FILE_NOT_FOUND");
+            loaderFilter.addAction("com.mivorio.dev430593.app473830.AudioCacheLoader.broadcast.CANCELLED");
+            loaderFilter.addAction("com.mivorio.dev430593.app473830.AudioCacheLoader.broadcast.ERROR");
+            loaderFilter.addCategory(Intent.CATEGORY_DEFAULT);
             loaderReceiver = new AudioCacheLoaderReceiver();
             if (loaderReceiver != null) {
-                broadcastManager.registerReceiver(loaderReceiver, bf4);
+                broadcastManager.registerReceiver(loaderReceiver, loaderFilter);
                 // Clears any loading marker so the first load request is not mistaken for a
                 // repeat.
                 loadingFileName = "";
             }
         }
         if (updaterReceiver == null) {
-            IntentFilter bf5 = new IntentFilter("com.mivorio.dev430593.app473830.AudioCacheUpdater.broadcast.SAVED");
-            bf5.addAction("com.mivorio.dev430593.app473830.AudioCacheUpdater.broadcast.CANCELLED");
-            bf5.addAction("com.mivorio.dev430593.app473830.AudioCacheUpdater.broadcast.ERROR");
-            bf5.addCategory(Intent.CATEGORY_DEFAULT);
+            IntentFilter updaterFilter = new IntentFilter("com.mivorio.dev430593.app473830.AudioCacheUpdater.broadcast.SAVED");
+            updaterFilter.addAction("com.mivorio.dev430593.app473830.AudioCacheUpdater.broadcast.CANCELLED");
+            updaterFilter.addAction("com.mivorio.dev430593.app473830.AudioCacheUpdater.broadcast.ERROR");
+            updaterFilter.addCategory(Intent.CATEGORY_DEFAULT);
             updaterReceiver = new AudioCacheUpdaterReceiver();
             if (updaterReceiver != null) {
-                broadcastManager.registerReceiver(updaterReceiver, bf5);
+                broadcastManager.registerReceiver(updaterReceiver, updaterFilter);
             }
         }
     }
