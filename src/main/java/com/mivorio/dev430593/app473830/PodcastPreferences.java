@@ -43,10 +43,10 @@ public class PodcastPreferences extends AppCompatActivity {
 
         setContentView(R.layout.podcast_preferences_layout);
 
-        Fragment m1Fragment = new PodcastPreferencesFragment();
+        Fragment preferencesFragment = new PodcastPreferencesFragment();
         // replace rather than add, so a recreated activity does not stack a second fragment over
         // the restored one.
-        getSupportFragmentManager().beginTransaction().replace(R.id.podcast_pref_content, m1Fragment).commit();
+        getSupportFragmentManager().beginTransaction().replace(R.id.podcast_pref_content, preferencesFragment).commit();
 
         toolbar = (Toolbar) findViewById(R.id.toolbar);
         // The toolbar is optional and becomes the action bar only when the layout has one.
