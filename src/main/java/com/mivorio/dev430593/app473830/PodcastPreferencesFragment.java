@@ -19,8 +19,8 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat impleme
     private static final String DEFAULT_PLAY_MODE_KEY = "DEFAULT_PLAY_MODE";
 
     /**
-     * Set in a() and used in onResume without a null check, so the preference XML must declare
-     * this key.
+     * Set in onCreatePreferences and used in onResume without a null check, so the preference XML
+     * must declare this key.
      */
     private ListPreference playModePreference;
 
@@ -60,10 +60,10 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat impleme
     public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
         // Null for an unknown key, which fails the instanceof test and is ignored. Only list
         // preferences get their summary refreshed.
-        final Preference connectionPref = findPreference(key);
-        if (connectionPref instanceof ListPreference) {
-            final ListPreference listPref = (ListPreference) connectionPref;
-            connectionPref.setSummary(listPref.getEntry());
+        final Preference changedPref = findPreference(key);
+        if (changedPref instanceof ListPreference) {
+            final ListPreference listPref = (ListPreference) changedPref;
+            changedPref.setSummary(listPref.getEntry());
         }
     }
 }
