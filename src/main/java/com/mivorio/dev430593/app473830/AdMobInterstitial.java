@@ -108,7 +108,7 @@ public final class AdMobInterstitial extends InterstitialHelperBase {
                 }
 
                 @Override
-                public void onAdFailedToLoad(int i) {
+                public void onAdFailedToLoad(int errorCode) {
 
                     // Notify if it's not from our pool
                     if(!"${mivorio.ads.interstitial.mivorio.admob.pool.id}".equals(adUnitId)) {
@@ -177,12 +177,12 @@ public final class AdMobInterstitial extends InterstitialHelperBase {
 
     @Override
     protected final boolean isEnabled() {
-        Boolean bool = AdNetworkSettings.getInstance().networkEnabled.get("admob");
+        Boolean enabled = AdNetworkSettings.getInstance().networkEnabled.get("admob");
         // A network with no entry in the settings map counts as enabled.
-        if (bool == null) {
+        if (enabled == null) {
             return true;
         } else {
-            return bool;
+            return enabled;
         }
     }
 
