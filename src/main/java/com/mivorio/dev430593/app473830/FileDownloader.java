@@ -48,15 +48,15 @@ public class FileDownloader extends IntentService {
             return toFile;
         }
 
-        WifiManager wm = (WifiManager) getApplicationContext().getSystemService(Context.WIFI_SERVICE);
-        WifiManager.WifiLock wl = wm.createWifiLock(WifiManager.WIFI_MODE_FULL, "Mivorio-FileDownloader");
+        WifiManager wifiManager = (WifiManager) getApplicationContext().getSystemService(Context.WIFI_SERVICE);
+        WifiManager.WifiLock wifiLock = wifiManager.createWifiLock(WifiManager.WIFI_MODE_FULL, "Mivorio-FileDownloader");
         try {
-            if (wl != null) {
+            if (wifiLock != null) {
                 // Not reference-counted, so the single release below frees it however often it was
                 // acquired.
-                wl.setReferenceCounted(false);
+                wifiLock.setReferenceCounted(false);
                 try {
-                    wl.acquire();
+                    wifiLock.acquire();
                 } catch (UnsupportedOperationException e) {
                     e.printStackTrace();
                 }
@@ -91,8 +91,8 @@ public class FileDownloader extends IntentService {
             sendErrorBroadcast(fromUri, e.getMessage(), requestIntent);
         } finally {
             // Runs on every path, so the Wi-Fi lock never outlives the download.
-            if (wl != null && wl.isHeld()) {
-                wl.release();
+            if (wifiLock != null && wifiLock.isHeld()) {
+                wifiLock.release();
             }
         }
         return null;
