@@ -684,17 +684,17 @@ public class Podcast12316 extends MivorioActivity
             }
 
         } else if (viewId == R.id.indicator_shuffle) {
-            Playlist.ShuffleMode localShuffleMode = getPlayOrder();
+            Playlist.ShuffleMode shuffleMode = getPlayOrder();
             String message;
-            if (localShuffleMode == Playlist.ShuffleMode.SEQUENTIAL) {
-                localShuffleMode = Playlist.ShuffleMode.SHUFFLE;
+            if (shuffleMode == Playlist.ShuffleMode.SEQUENTIAL) {
+                shuffleMode = Playlist.ShuffleMode.SHUFFLE;
                 message = getString(R.string.audio_shuffle_is_on);
             } else {
-                localShuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+                shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
                 message = getString(R.string.audio_shuffle_is_off);
             }
             if (playlist != null) {
-                playlist.shuffleMode = localShuffleMode;
+                playlist.shuffleMode = shuffleMode;
             }
             Toast.makeText(this, message, Toast.LENGTH_SHORT).show();
 
@@ -1570,20 +1570,20 @@ public class Podcast12316 extends MivorioActivity
                             // Asset uris are relative to the playlist folder when it is set. For
                             // example folder "Podcast12316" and uri "ep1.mp3" open
                             // "Podcast12316/ep1.mp3".
-                            String helperFilename = item.uri;
+                            String assetPath = item.uri;
                             String folder = playlist != null ? playlist.folder : null;
                             if (folder == null || "".equals(folder)) {
-                                helperFilename = item.uri;
+                                assetPath = item.uri;
                             } else {
-                                helperFilename = folder + "/" + helperFilename;
+                                assetPath = folder + "/" + assetPath;
                             }
 
                             // openFd throws IOException for missing assets and for assets stored
                             // compressed, and both land in the catch below.
-                            AssetFileDescriptor assetFileDescriptor = assetManager.openFd(helperFilename);
+                            AssetFileDescriptor assetFileDescriptor = assetManager.openFd(assetPath);
                             assetInfoTask.execute(new AssetFileDescriptor[]{assetFileDescriptor});
-                        } catch (IOException excp) {
-                            excp.printStackTrace();
+                        } catch (IOException e) {
+                            e.printStackTrace();
                             // Both are cleared so a restore does not retry a request that failed.
                             trackInfoTask = null;
                             pendingInfoItem = null;
@@ -2004,9 +2004,9 @@ public class Podcast12316 extends MivorioActivity
     private boolean isPhoneCapable() {
         boolean capable = true;
 
-        TelephonyManager tm = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
-        if (tm != null) {
-            if (tm.getPhoneType() == TelephonyManager.PHONE_TYPE_NONE) {
+        TelephonyManager telephonyManager = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
+        if (telephonyManager != null) {
+            if (telephonyManager.getPhoneType() == TelephonyManager.PHONE_TYPE_NONE) {
                 capable = false;
             }
         }
@@ -2017,9 +2017,9 @@ public class Podcast12316 extends MivorioActivity
     /**
      * A null uri never counts as new. A uri equal to lastBadHtml is not fetched again.
      */
-    private boolean isNewHtml(String html) {
+    private boolean isNewHtml(String uri) {
         boolean newHtml = false;
-        if (html != null && !html.equals(lastBadHtml)) {
+        if (uri != null && !uri.equals(lastBadHtml)) {
             newHtml = true;
         }
         return newHtml;
@@ -2124,7 +2124,7 @@ public class Podcast12316 extends MivorioActivity
         AudioItem item = null;
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if (adapter != null) {
-            item = (AudioItem) adapter.getItem(trackIndex);
+            item = adapter.getItem(trackIndex);
         }
 
         if (item != null && audioService != null) {
@@ -2204,9 +2204,9 @@ public class Podcast12316 extends MivorioActivity
     }
 
     /**
-     * Sends the skeleton playlist through the manager's store() and asks it to expand the resource
-     * arrays and save the result to EXPANDED_PLAYLIST_FILENAME. The outcome arrives as
-     * PLAYLIST_EXPANDED or ERROR.
+     * Sends the skeleton playlist through the manager's setCurrentPlaylist and asks it to expand
+     * the resource arrays and save the result to EXPANDED_PLAYLIST_FILENAME. The outcome arrives
+     * as PLAYLIST_EXPANDED or ERROR.
      */
     private void refreshPlaylistFromResources() {
         Intent intent = new Intent("com.mivorio.dev430593.app473830.Podcast12316.PlaylistManager.action.EXPAND", null,
@@ -2700,8 +2700,8 @@ public class Podcast12316 extends MivorioActivity
                 Playlist.RepeatMode repeatMode = getSavedRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getPlayOrder();
 
-                // A null from take() means there is nothing to apply, so the screen keeps its
-                // current list.
+                // A null from getCurrentPlaylist() means there is nothing to apply, so the screen
+                // keeps its current list.
                 Playlist playlist = Podcast12316_PlaylistManager.getCurrentPlaylist();
                 if (playlist != null) {
                     Podcast12316.this.playlist = playlist;
@@ -2746,18 +2746,18 @@ public class Podcast12316 extends MivorioActivity
                     }
                     supportInvalidateOptionsMenu();
                 }
-                // Runs even when take() returned null, so the spinner cannot stay on after an
-                // expand finished.
+                // Runs even when getCurrentPlaylist() returned null, so the spinner cannot stay on
+                // after an expand finished.
                 hideRefreshAction();
             } else if ("com.mivorio.dev430593.app473830.Podcast12316.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
                 // Playlist was just saved.
             } else {
                 if ("com.mivorio.dev430593.app473830.Podcast12316.PlaylistManager.broadcast.ERROR".equals(action)) {
-                    String str = intent.getStringExtra("com.mivorio.dev430593.app473830.PlaylistManager.extra.STATUS");
-                    if (str != null) {
+                    String statusName = intent.getStringExtra("com.mivorio.dev430593.app473830.PlaylistManager.extra.STATUS");
+                    if (statusName != null) {
                         // Enum.valueOf throws IllegalArgumentException for a status name that is
                         // not a PlaylistStatus constant.
-                        PlaylistStatus status = PlaylistStatus.valueOf(str);
+                        PlaylistStatus status = PlaylistStatus.valueOf(statusName);
                         switch (status) {
                             case ERROR_EXPANDING:
                                 hideRefreshAction();
