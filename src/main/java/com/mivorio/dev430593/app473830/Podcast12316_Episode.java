@@ -215,7 +215,7 @@ public class Podcast12316_Episode extends MivorioActivity {
         }
     
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             cacheBound = false;
             audioCacheService = null;
         }
@@ -610,8 +610,8 @@ public class Podcast12316_Episode extends MivorioActivity {
                     textView.setText(description);
                 }
                 textView = (TextView) findViewById(R.id.artist_heading);
-                View divider = (View) findViewById(R.id.artist_line);
-                TextView textView2 = (TextView) findViewById(R.id.artist_text);
+                View divider = findViewById(R.id.artist_line);
+                TextView artistText = (TextView) findViewById(R.id.artist_text);
                 // An empty artist hides the artist heading, divider and text.
                 if (artist.length() > 0) {
                     if (textView != null) {
@@ -620,9 +620,9 @@ public class Podcast12316_Episode extends MivorioActivity {
                     if (divider != null) {
                         divider.setVisibility(View.VISIBLE);
                     }
-                    if (textView2 != null) {
-                        textView2.setText(artist);
-                        textView2.setVisibility(View.VISIBLE);
+                    if (artistText != null) {
+                        artistText.setText(artist);
+                        artistText.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (textView != null) {
@@ -631,8 +631,8 @@ public class Podcast12316_Episode extends MivorioActivity {
                     if (divider != null) {
                         divider.setVisibility(View.GONE);
                     }
-                    if (textView2 != null) {
-                        textView2.setVisibility(View.GONE);
+                    if (artistText != null) {
+                        artistText.setVisibility(View.GONE);
                     }
                 }
                 updateStatusFor(audioItem.uri);
@@ -1018,15 +1018,15 @@ public class Podcast12316_Episode extends MivorioActivity {
             seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
     
                 @Override
-                public final void onStopTrackingTouch(SeekBar arg0) {
+                public final void onStopTrackingTouch(SeekBar bar) {
                 }
     
                 @Override
-                public final void onStartTrackingTouch(SeekBar arg0) {
+                public final void onStartTrackingTouch(SeekBar bar) {
                 }
     
                 @Override
-                public final void onProgressChanged(SeekBar arg0,
+                public final void onProgressChanged(SeekBar bar,
                         int progress, boolean fromTouch) {
                     // Only user drags act. The service seeks only if it is on this track. The
                     // position is saved in the cache regardless, so the next play starts from the
@@ -1253,8 +1253,8 @@ public class Podcast12316_Episode extends MivorioActivity {
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.episode_controls);
-            // -1 is View.NO_ID, so the inflated root keeps the id from its own layout.
-            stub.setInflatedId(-1);
+            // View.NO_ID lets the inflated root keep the id from its own layout.
+            stub.setInflatedId(View.NO_ID);
             View inflated = stub.inflate();
             if (inflated == null) {
                 stub.setVisibility(View.GONE);
@@ -1276,7 +1276,7 @@ public class Podcast12316_Episode extends MivorioActivity {
             registerForContextMenu(pauseButton);
         }
         if (buttonsView == null) {
-            buttonsView = (View) findViewById(R.id.buttons);
+            buttonsView = findViewById(R.id.buttons);
         }
         if (buttonsView != null) {
             registerForContextMenu(buttonsView);
