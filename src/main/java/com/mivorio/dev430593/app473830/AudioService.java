@@ -480,7 +480,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private Notification buildNotification()
     {
         NotificationManager manager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             manager.createNotificationChannel(new NotificationChannel(CHANNEL_ID,
                     getString(R.string.playback_channel_name), NotificationManager.IMPORTANCE_LOW));
         }
