@@ -1,5 +1,5 @@
 /*
- * Stand-in for the podcast feed host and the Shoutcast radio host, which can't be had here.
+ * Stand-in for the podcast feed host and the Shoutcast radio host.
  * Serves the files of a folder over HTTP on this machine: RSS feeds (in .xml files "{base}" is
  * replaced by this server's base address, so enclosures point back here), audio files, and a
  * Shoutcast-style status page 7.html. The app reads remote entries relative to the "stub_host"
