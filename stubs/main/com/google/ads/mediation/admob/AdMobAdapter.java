@@ -1,4 +1,4 @@
-// Stand-in for Google Mobile Ads' AdMobAdapter (the SDK is not served here): only the class the
+// Stand-in for Google Mobile Ads' AdMobAdapter: only the class the
 // app names as the key of its network extras.
 package com.google.ads.mediation.admob;
 
