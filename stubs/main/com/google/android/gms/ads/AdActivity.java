@@ -1,4 +1,4 @@
-// Stand-in for Google Mobile Ads' AdActivity (the SDK is not served here): the full-screen
+// Stand-in for Google Mobile Ads' AdActivity: the full-screen
 // interstitial. It reports the ad opened when it starts and closed when it is dismissed (Back or a
 // tap).
 package com.google.android.gms.ads;
