@@ -1,4 +1,4 @@
-// Stand-in for Google Mobile Ads' AdRequest (the SDK is not served here): test devices and network
+// Stand-in for Google Mobile Ads' AdRequest: test devices and network
 // extras are accepted and play no part in the stand-in's loading.
 package com.google.android.gms.ads;
 
