@@ -1,4 +1,4 @@
-// Stand-in for Google Mobile Ads' InterstitialAd (the SDK is not served here). loadAd reports
+// Stand-in for Google Mobile Ads' InterstitialAd. loadAd reports
 // loaded on the main thread, or failure when no ad unit is set; show opens AdActivity, whose
 // dismissal reports the ad closed.
 package com.google.android.gms.ads;
