@@ -1,4 +1,4 @@
-// Stand-in for Firebase Analytics (not served here): records the screens and events it is given.
+// Stand-in for Firebase Analytics: records the screens and events it is given.
 package com.google.firebase.analytics;
 
 import android.app.Activity;
