@@ -494,7 +494,7 @@ public class Podcast18270 extends MivorioActivity implements View.OnClickListene
     AudioItem item = null;
     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
     if (adapter != null)
-      item = (AudioItem) adapter.getItem(trackIndex);
+      item = adapter.getItem(trackIndex);
 
     if (item != null && audioService != null)
     {
@@ -1896,12 +1896,12 @@ public class Podcast18270 extends MivorioActivity implements View.OnClickListene
           if (trackName != null && trackName.length() > 0 &&
               !trackName.equals(getString(R.string.no_track)))
             msg = getString(R.string.listening_to, trackName);
-          AudioItem item1 = audioService.getCurrentItem();
-          if (item1 != null)
+          AudioItem currentItem = audioService.getCurrentItem();
+          if (currentItem != null)
           {
             if (msg.length() > 0)
               msg += " ";
-            msg += item1.uri;
+            msg += currentItem.uri;
           }
         }
         else
@@ -2408,10 +2408,10 @@ public class Podcast18270 extends MivorioActivity implements View.OnClickListene
           String msg = "";
           if (playlist != null)
           {
-            AudioItem item1 = playlist.getItem(trackIndex);
-            if (item1 != null)
+            AudioItem selectedItem = playlist.getItem(trackIndex);
+            if (selectedItem != null)
             {
-              msg = buildTitle(item1);
+              msg = buildTitle(selectedItem);
               if (msg.length() == 0)
                 msg = getString(R.string.listening_to, ActivityIdResolver.getName(this, activityId));
 
