@@ -392,7 +392,7 @@ public class Podcast18270_Episode extends MivorioActivity {
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0) {
+		public void onServiceDisconnected(ComponentName name) {
 			serviceBound = false;
 			audioService = null;
 		}
@@ -430,7 +430,7 @@ public class Podcast18270_Episode extends MivorioActivity {
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0) {
+		public void onServiceDisconnected(ComponentName name) {
 			audioCacheBound = false;
 			audioCacheService = null;
 		}
@@ -673,7 +673,7 @@ public class Podcast18270_Episode extends MivorioActivity {
 	// Button handlers
 	final class PlayClickListener implements View.OnClickListener {
 		@Override
-		public void onClick(View arg0) {
+		public void onClick(View v) {
 			playTrack(downloadMode);
 			getActivityTitleForAnalytics();
 			FirebaseTracker.logEvent("Podcast Episode", "Play", "Podcast18270");
@@ -683,7 +683,7 @@ public class Podcast18270_Episode extends MivorioActivity {
 	// To pause an item, assign this handler to the correct play/pause button
 	final class PauseClickListener implements View.OnClickListener {
 		@Override
-		public void onClick(View arg0) {
+		public void onClick(View v) {
 			pausePlayback();
 		}
 	}
@@ -797,7 +797,7 @@ public class Podcast18270_Episode extends MivorioActivity {
 				boolean directLoad = item.isLocalFile() || item.isAsset();
 				boolean streamingOnly = !directLoad && item.type.isLiveStream();
 				// Try to download if needed
-				boolean streamingOnly2 =  !streamingOnly 
+				boolean needsDownload =  !streamingOnly 
 						&& !directLoad && item.isRemote();
 				if (directLoad || streamingOnly) {
 					Intent play = new Intent("com.mivorio.dev430593.app473830.audio.action.PLAY", null,
@@ -812,7 +812,7 @@ public class Podcast18270_Episode extends MivorioActivity {
 					}
 					setStatusFromCache(CacheState.PLAYING);
 					startAndBindService(play);
-				} else if (streamingOnly2) {
+				} else if (needsDownload) {
 					if (audioCacheService != null) {
 						if (audioCacheService.isCached(item.uri)) {
 							// Play from the cache
@@ -1347,10 +1347,10 @@ public class Podcast18270_Episode extends MivorioActivity {
 					// Each pending intent gets a fresh request code, so one waiting autoplay
 					// intent is not replaced by the next.
 					int pendingRequestCode = RequestCodes.next();
-					PendingIntent intent2 = Podcast18270.buildPlayPendingIntent(this, playlist, trackIndex,
+					PendingIntent autoPlayIntent = Podcast18270.buildPlayPendingIntent(this, playlist, trackIndex,
 							trackItem.title, pendingRequestCode);	
 					if (audioCacheService != null) {
-						audioCacheService.downloadFile(getCurrentFileUri(), false, true, intent2);
+						audioCacheService.downloadFile(getCurrentFileUri(), false, true, autoPlayIntent);
 					} else {
 						// With no bound cache service, the request goes by intent to the service
 						// instead.
@@ -1360,7 +1360,7 @@ public class Podcast18270_Episode extends MivorioActivity {
 						intent.putExtra("com.mivorio.dev430593.app473830.extra.FROM_URI",
 								getCurrentFileUri());
 						intent.putExtra("com.mivorio.dev430593.app473830.extra.AUTOPLAY", true);
-						intent.putExtra("com.mivorio.dev430593.app473830.extra.AUTOPLAY_INTENT", intent2);
+						intent.putExtra("com.mivorio.dev430593.app473830.extra.AUTOPLAY_INTENT", autoPlayIntent);
 						this.startService(intent);
 					}
 					getActivityTitleForAnalytics();
@@ -1424,9 +1424,9 @@ public class Podcast18270_Episode extends MivorioActivity {
 				if (audioCacheService != null) {
 					// Update other instances too
 					if (playlist != null) {
-						AudioItem pitem = playlist.getCurrentItem();
-						if (pitem != null) {
-							uri = pitem.uri;
+						AudioItem currentItem = playlist.getCurrentItem();
+						if (currentItem != null) {
+							uri = currentItem.uri;
 							audioCacheService.setProgress(uri, 0);
 						}
 					}
@@ -1601,9 +1601,9 @@ public class Podcast18270_Episode extends MivorioActivity {
 				if (audioCacheService != null) {
 					// Update other instances too
 					if (playlist != null) {
-						AudioItem pitem = playlist.getCurrentItem();
-						if (pitem != null) {
-							uri = pitem.uri;
+						AudioItem currentItem = playlist.getCurrentItem();
+						if (currentItem != null) {
+							uri = currentItem.uri;
 							audioCacheService.setProgress(uri, 0);
 						}
 					}
