@@ -436,11 +436,11 @@ public class Podcast18270_PlaylistManager extends IntentService {
         return super.onStartCommand(intent,flags,startId);
     }
 
-    private void broadcastSaved(String here) {
+    private void broadcastSaved(String fileName) {
         Intent savedIntent = new Intent();
         savedIntent.setAction(PLAYLIST_SAVED);
         savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        savedIntent.putExtra(EXTRA_FILENAME, here);
+        savedIntent.putExtra(EXTRA_FILENAME, fileName);
 
         broadcastManager.sendBroadcast(savedIntent);
     }
@@ -449,11 +449,11 @@ public class Podcast18270_PlaylistManager extends IntentService {
      * Reports ERROR_SAVING for a null playlist or a null or empty name. Otherwise it replaces the
      * loader field with one that wraps the playlist.
      */
-    private void savePlaylist(Playlist playlistToSave, String here) {
-        if ( playlistToSave == null || here == null || "".equals(here) ) {
+    private void savePlaylist(Playlist playlistToSave, String fileName) {
+        if ( playlistToSave == null || fileName == null || "".equals(fileName) ) {
             // cannot save
             setStatus(PlaylistStatus.ERROR_SAVING);
-            broadcastError(here,null);
+            broadcastError(fileName,null);
             return;
         }
 
@@ -464,14 +464,14 @@ public class Podcast18270_PlaylistManager extends IntentService {
             return;
         }
         try {
-            loader.save(this, here);
+            loader.save(this, fileName);
             setStatus(PlaylistStatus.SAVED);
-            broadcastSaved(here);
+            broadcastSaved(fileName);
 
         } catch (IOException e) {
             e.printStackTrace();
             setStatus(PlaylistStatus.ERROR_SAVING);
-            broadcastError(here,null);
+            broadcastError(fileName,null);
         }
 
     }
