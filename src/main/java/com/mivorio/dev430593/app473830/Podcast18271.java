@@ -222,17 +222,17 @@ public class Podcast18271 extends MivorioActivity implements View.OnClickListene
 
             if (playlist != null && audioService != null) {
                 // Use the service's playlist if it is the same as the one in the UI
-                Playlist afPlaylist = audioService.getPlaylist();
-                if (afPlaylist != null && afPlaylist.size() != 0) {
+                Playlist servicePlaylist = audioService.getPlaylist();
+                if (servicePlaylist != null && servicePlaylist.size() != 0) {
                     // When the service already plays this playlist, the UI adopts the service's
                     // instance so both share one current index and playback state.
-                    if (playlist.isSamePlaylist(afPlaylist)) {
-                        playlist = afPlaylist;
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
+                        playlist = servicePlaylist;
                         audioService.playerType = 2;
                         audioService.setActive(true);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
-                            adapter.setPlaylist(afPlaylist);
+                            adapter.setPlaylist(servicePlaylist);
                         }
                     }
                 } else {
@@ -262,7 +262,7 @@ public class Podcast18271 extends MivorioActivity implements View.OnClickListene
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             audioBound = false;
         }
     };
@@ -291,7 +291,7 @@ public class Podcast18271 extends MivorioActivity implements View.OnClickListene
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             // The snapshot and the adapter's cache are dropped so rows stop reading from a service
             // that is gone.
             cacheBound = false;
@@ -359,7 +359,7 @@ public class Podcast18271 extends MivorioActivity implements View.OnClickListene
 
 		// Try to get selected item from recycler adapter
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-		AudioItem item = adapter == null ? null : ((AudioItem) adapter.getItem(index));
+		AudioItem item = adapter == null ? null : adapter.getItem(index);
 
 		if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
@@ -1628,7 +1628,7 @@ public class Podcast18271 extends MivorioActivity implements View.OnClickListene
             }
 
             // Store the index so the list can scroll back to it
-            SharedPreferences preferences = getPreferences(0);
+            SharedPreferences preferences = getPreferences(MODE_PRIVATE);
             // getPreferences(0) is this activity's private preferences file. commit writes it
             // synchronously before onPause returns.
             if (preferences != null) {
@@ -1648,7 +1648,7 @@ public class Podcast18271 extends MivorioActivity implements View.OnClickListene
 
     // Scrolls the list back to the saved first visible position
     private void restoreListPosition() {
-        SharedPreferences preferences = getPreferences(0);
+        SharedPreferences preferences = getPreferences(MODE_PRIVATE);
         if (preferences != null) {
             int listIndex = preferences.getInt("listIndex", 0);
             if (layoutManager != null) {
@@ -2744,43 +2744,43 @@ public class Podcast18271 extends MivorioActivity implements View.OnClickListene
             }
         } else if (id == 3) {
             // Start loading the track info for the progress dialog
-            final AudioItem podcastItemItem = pendingItem;
+            final AudioItem trackItem = pendingItem;
 			// Starting the load here means each showDialog(3) fetches fresh info for pendingItem.
-			if (podcastItemItem != null) {
-				if (podcastItemItem.type.isLiveStream()) {
+			if (trackItem != null) {
+				if (trackItem.type.isLiveStream()) {
 					// A live stream's metadata is fetched only when its URL differs from
 					// lastErrorUrl. Otherwise the dialog opens with empty stream info.
-					if (isNewErrorUrl(podcastItemItem.uri)) {
-						pendingItem = podcastItemItem;
+					if (isNewErrorUrl(trackItem.uri)) {
+						pendingItem = trackItem;
                         TrackInfoListener metadataTaskListener = new TrackInfoListener() {
                             @Override
                             public void onTrackInfo(ShoutcastInfo result) {
-                                showTrackInfo(podcastItemItem, result);
+                                showTrackInfo(trackItem, result);
                             }
                         };
 
                         StreamInfoTask task = new StreamInfoTask(metadataTaskListener);
                         this.loadTask = task;
-                        task.execute(new String[]{podcastItemItem.uri});
+                        task.execute(new String[]{trackItem.uri});
                         return;
 					}
-					showTrackInfo(podcastItemItem, ShoutcastInfo.empty());
+					showTrackInfo(trackItem, ShoutcastInfo.empty());
 					return;
 				}
-				pendingItem = podcastItemItem;
+				pendingItem = trackItem;
 				TrackInfoListener metadataTaskListener = new TrackInfoListener() {
 					@Override
 					public void onTrackInfo(ShoutcastInfo result) {
-						showTrackInfo(podcastItemItem, result);
+						showTrackInfo(trackItem, result);
 					}
 				};
 
                 // Asset tracks are read from the APK. Other tracks are fetched from their URI.
-                if (podcastItemItem.isAsset()) {
+                if (trackItem.isAsset()) {
 					AssetInfoTask task = new AssetInfoTask(metadataTaskListener);
 					loadTask = task;
 					try {
-						String from = podcastItemItem.uri;
+						String from = trackItem.uri;
 						String path = playlist != null ? playlist.folder : null;
 						// Example: folder "audio" and uri "ep1.mp3" open "audio/ep1.mp3". An empty
 						// or null folder opens the uri as is.
@@ -2804,7 +2804,7 @@ public class Podcast18271 extends MivorioActivity implements View.OnClickListene
 								@Override
 								public void run() {
 									removeDialog(3);
-									fillTrackInfo(podcastItemItem, ShoutcastInfo.empty());
+									fillTrackInfo(trackItem, ShoutcastInfo.empty());
 									scrollY = 0;
 									showingTrackInfo = true;
 									showDialog(2);
@@ -2815,7 +2815,7 @@ public class Podcast18271 extends MivorioActivity implements View.OnClickListene
 				} else {
 					RemoteInfoTask task = new RemoteInfoTask(metadataTaskListener);
 					loadTask = task;
-					task.execute(new String[]{podcastItemItem.uri});
+					task.execute(new String[]{trackItem.uri});
 				}
 			} else {
 				// Nothing to load, close the progress dialog
