@@ -324,9 +324,9 @@ public class Podcast18271_Episode extends com.mivorio.dev430593.app473830.Mivori
 									}
 								}
 							} else if (havePubDate) {
-								Date publicationDate2 = DateParser.parse(pubDate);
-								if (publicationDate2 != null) {
-									episodeTitle = episodeTitle + DateUtils.formatDateTime(this, publicationDate2.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
+								Date parsedDate = DateParser.parse(pubDate);
+								if (parsedDate != null) {
+									episodeTitle = episodeTitle + DateUtils.formatDateTime(this, parsedDate.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
 								}
 							}
 							episodeTitle = episodeTitle + ")";
@@ -520,8 +520,8 @@ public class Podcast18271_Episode extends com.mivorio.dev430593.app473830.Mivori
 			// NO_ID leaves the inflated root with the id from its own layout instead of replacing
 			// it.
 			stub.setInflatedId(View.NO_ID);
-			View mPanel = stub.inflate();
-			if (mPanel == null) {
+			View controlsPanel = stub.inflate();
+			if (controlsPanel == null) {
 				stub.setVisibility(View.GONE);
 			}
 		}
