@@ -102,7 +102,7 @@ public class Podcast18271_PlaylistManager extends IntentService {
 	 */
 	static PlaylistStatus readStatus(ContextWrapper cw) {
 		PlaylistStatus value = PlaylistStatus.UNKNOWN;
-		SharedPreferences prefs = cw.getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences prefs = cw.getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 		if (prefs != null && prefs.contains(PREFS_KEY_STATUS)) {
 			value = PlaylistStatus.valueOf(prefs.getString(PREFS_KEY_STATUS, PlaylistStatus.UNKNOWN.name()));
 		}
@@ -164,7 +164,7 @@ public class Podcast18271_PlaylistManager extends IntentService {
 	 * returns.
 	 */
 	private void writeStatus(String key, PlaylistStatus value) {
-		SharedPreferences prefs = getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences prefs = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 		if (prefs != null) {
 			SharedPreferences.Editor editor = prefs.edit();
 			if (editor != null) {
