@@ -588,7 +588,7 @@ public class Podcast19556 extends MivorioActivity
         }
         // The mode is stored by enum name under REPEAT_MODE. commit() writes synchronously before
         // returning.
-        SharedPreferences settings = getSharedPreferences("com.mivorio.dev430593.app473830.SoundBoardActivity", 0);
+        SharedPreferences settings = getSharedPreferences("com.mivorio.dev430593.app473830.SoundBoardActivity", MODE_PRIVATE);
         if (null != settings) {
             SharedPreferences.Editor e = settings.edit();
             if (null != e) {
@@ -1280,7 +1280,7 @@ public class Podcast19556 extends MivorioActivity
                                 .setView(trackInfoView)
                                 .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                                     @Override
-                                    public void onClick(DialogInterface arg0, int arg1) {
+                                    public void onClick(DialogInterface dialog, int which) {
                                         // Cleared on OK and on cancel, so the dialog is not
                                         // reopened after recreation.
                                         showingTrackInfo = false;
@@ -2528,7 +2528,7 @@ public class Podcast19556 extends MivorioActivity
 
     // The mode setRepeatMode() saved under REPEAT_MODE; OFF when none is saved.
     private Playlist.RepeatMode getRepeatMode() {
-        SharedPreferences settings = getSharedPreferences("com.mivorio.dev430593.app473830.SoundBoardActivity", 0);
+        SharedPreferences settings = getSharedPreferences("com.mivorio.dev430593.app473830.SoundBoardActivity", MODE_PRIVATE);
         String name = null != settings ? settings.getString("REPEAT_MODE", null) : null;
         try {
             return null != name ? Playlist.RepeatMode.valueOf(name) : Playlist.RepeatMode.OFF;
@@ -3159,10 +3159,10 @@ public class Podcast19556 extends MivorioActivity
 
                 Playlist.ShuffleMode orderMode = getShuffleMode();
 
-                Playlist testPlaylist = Podcast19556_PlaylistManager.getCurrentPlaylist();
+                Playlist loadedPlaylist = Podcast19556_PlaylistManager.getCurrentPlaylist();
 
-                if(null != testPlaylist) {
-                    playlist = testPlaylist;
+                if(null != loadedPlaylist) {
+                    playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = orderMode;
 
@@ -3196,10 +3196,10 @@ public class Podcast19556 extends MivorioActivity
 
                 Playlist.ShuffleMode orderMode = getShuffleMode();
 
-                Playlist testPlaylist = Podcast19556_PlaylistManager.getCurrentPlaylist();
+                Playlist loadedPlaylist = Podcast19556_PlaylistManager.getCurrentPlaylist();
 
-                if(null != testPlaylist) {
-                    playlist = testPlaylist;
+                if(null != loadedPlaylist) {
+                    playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = orderMode;
 
@@ -3378,7 +3378,7 @@ public class Podcast19556 extends MivorioActivity
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 
         if(null != adapter) {
-            audioItem = (AudioItem) adapter.getItem(index);
+            audioItem = adapter.getItem(index);
         }
 
         if(null == audioItem || null == audioService) {
