@@ -366,17 +366,17 @@ public class Podcast19556_Episode extends MivorioActivity {
         // Get text to display
         String title = item.title;
         String description = item.description;
-        String trackline = "";
+        String dateLine = "";
         // A parsable date is shown relative to now, with minutes as the smallest unit and
         // abbreviated words. An unparsable date is shown as the raw string.
         if (item.date != null && item.date.length() > 0) {
             Date date = DateParser.parse(item.date);
             Date now = new Date();
             if (date != null) {
-                trackline = DateUtils.getRelativeTimeSpanString(date.getTime(), now.getTime(),
+                dateLine = DateUtils.getRelativeTimeSpanString(date.getTime(), now.getTime(),
                         DateUtils.MINUTE_IN_MILLIS, DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH).toString();
             } else {
-                trackline = item.date;
+                dateLine = item.date;
             }
         }
         TextView tv = (TextView) findViewById(R.id.title_text);
@@ -404,9 +404,9 @@ public class Podcast19556_Episode extends MivorioActivity {
 
         // Display date info
         tv = (TextView) findViewById(R.id.date_text);
-        if (trackline != null && trackline.length() > 0) {
+        if (dateLine != null && dateLine.length() > 0) {
             if (tv != null) {
-                tv.setText(trackline);
+                tv.setText(dateLine);
                 tv.setVisibility(View.VISIBLE);
             }
         } else {
@@ -426,28 +426,28 @@ public class Podcast19556_Episode extends MivorioActivity {
 
         // Display artist
         tv = (TextView) findViewById(R.id.artist_heading);
-        View iv = findViewById(R.id.artist_line);
-        TextView av = (TextView) findViewById(R.id.artist_text);
+        View artistLine = findViewById(R.id.artist_line);
+        TextView artistText = (TextView) findViewById(R.id.artist_text);
         if (artist.length() > 0) {
             if (tv != null) {
                 tv.setVisibility(View.VISIBLE);
             }
-            if (iv != null) {
-                iv.setVisibility(View.VISIBLE);
+            if (artistLine != null) {
+                artistLine.setVisibility(View.VISIBLE);
             }
-            if (av != null) {
-                av.setText(artist);
-                av.setVisibility(View.VISIBLE);
+            if (artistText != null) {
+                artistText.setText(artist);
+                artistText.setVisibility(View.VISIBLE);
             }
         } else {
             if (tv != null) {
                 tv.setVisibility(View.GONE);
             }
-            if (iv != null) {
-                iv.setVisibility(View.GONE);
+            if (artistLine != null) {
+                artistLine.setVisibility(View.GONE);
             }
-            if (av != null) {
-                av.setVisibility(View.GONE);
+            if (artistText != null) {
+                artistText.setVisibility(View.GONE);
             }
         }
 
