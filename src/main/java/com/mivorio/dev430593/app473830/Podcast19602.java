@@ -161,7 +161,7 @@ public class Podcast19602 extends MivorioActivity implements View.OnClickListene
 	        supportInvalidateOptionsMenu();
 		}
 
-		public void onServiceDisconnected(ComponentName arg0) {
+		public void onServiceDisconnected(ComponentName name) {
 			audioBound = false;
 		}
 	};
@@ -194,7 +194,7 @@ public class Podcast19602 extends MivorioActivity implements View.OnClickListene
 			}
 		}
 
-		public void onServiceDisconnected(ComponentName arg0) {
+		public void onServiceDisconnected(ComponentName name) {
 			cacheBound = false;
 
 			// Once the service is gone the adapter must not keep reading from its cache.
@@ -964,7 +964,7 @@ public class Podcast19602 extends MivorioActivity implements View.OnClickListene
         	playlist.setCurrentIndex(indexOfTrack);
 		}
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-		AudioItem audioItem = adapter != null ? (AudioItem) adapter.getItem(indexOfTrack) : null;
+		AudioItem audioItem = adapter != null ? adapter.getItem(indexOfTrack) : null;
 
         if (audioItem != null && audioService != null) {
         	audioService.setPlaylist(playlist);
