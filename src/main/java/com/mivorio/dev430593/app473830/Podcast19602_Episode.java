@@ -251,18 +251,18 @@ public class Podcast19602_Episode extends MivorioActivity  {
                         // Both values go through the same scaling so that byte counts beyond int
                         // range fit ProgressBar's int max. The ratio between them is what is
                         // displayed.
-                        int ip = TimeFormatter.toProgressUnits(progress);
-                        int im = TimeFormatter.toProgressUnits(max);
+                        int progressUnits = TimeFormatter.toProgressUnits(progress);
+                        int maxUnits = TimeFormatter.toProgressUnits(max);
 
                         if (downloadProgress==null) {
                             downloadProgress = (ProgressBar) findViewById(R.id.download_progress);
                         }
 
                         if (downloadProgress!=null) {
-                            downloadProgress.setMax(im);
-                            downloadProgress.setProgress(ip);
+                            downloadProgress.setMax(maxUnits);
+                            downloadProgress.setProgress(progressUnits);
                             // The bar hides itself once scaled progress reaches the scaled total.
-                            downloadProgress.setVisibility(ip<im ? View.VISIBLE : View.GONE);
+                            downloadProgress.setVisibility(progressUnits<maxUnits ? View.VISIBLE : View.GONE);
                         }
                     } else {
                         setStatusMessage(TimeFormatter.formatProgress(context, progress, context.getString(R.string.downloading_x_bytesize)));
@@ -852,20 +852,20 @@ public class Podcast19602_Episode extends MivorioActivity  {
             // one and is idle, it gets ours. If it is preparing, playing or paused, its playlist
             // is kept.
             if (playlist != null) {
-                Playlist sp = audioService.getPlaylist();
+                Playlist servicePlaylist = audioService.getPlaylist();
                 // Does the service have a playlist?
-                if (sp==null || sp.size()==0) {
+                if (servicePlaylist==null || servicePlaylist.size()==0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 2;
                 }
                 // But is it the same playlist?
-                else if (playlist.isSamePlaylist(sp))
+                else if (playlist.isSamePlaylist(servicePlaylist))
                 {
                     // Yes - set current playlist to playlist from service
-                    playlist = sp;
+                    playlist = servicePlaylist;
                 }
                 // We have a new playlist; hand it over unless the service is busy with its own
-                else if (sp.state!=AudioService.PlaybackState.Preparing && sp.state!=AudioService.PlaybackState.Playing && sp.state!=AudioService.PlaybackState.Paused)
+                else if (servicePlaylist.state!=AudioService.PlaybackState.Preparing && servicePlaylist.state!=AudioService.PlaybackState.Playing && servicePlaylist.state!=AudioService.PlaybackState.Paused)
                 {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 2;
@@ -884,15 +884,15 @@ public class Podcast19602_Episode extends MivorioActivity  {
             }
             else {
                 // Get latest playlist from service
-                Playlist sp = audioService.getPlaylist();
+                Playlist servicePlaylist = audioService.getPlaylist();
 
                 // Without a playlist of its own, the screen adopts the service's playlist only
                 // when that playlist belongs to player type 2 and was started from this activity
                 // class (exact name, or a name containing the recorded part).
-                if (sp != null && sp.size() > 0 && audioService.playerType==2) {
+                if (servicePlaylist != null && servicePlaylist.size() > 0 && audioService.playerType==2) {
                     String activityClassName = Podcast19602_Episode.this.getClass().getName();
-                    if (activityClassName.equals(sp.className) || activityClassName.contains(sp.classNameFragment)) {
-                        playlist = sp;
+                    if (activityClassName.equals(servicePlaylist.className) || activityClassName.contains(servicePlaylist.classNameFragment)) {
+                        playlist = servicePlaylist;
                         showTrack(playlist.getCurrentIndex());
                     }
                 }
@@ -1869,8 +1869,8 @@ public class Podcast19602_Episode extends MivorioActivity  {
                 if (playlist!=null) {
                     AudioItem currentItem = playlist.getItem(trackIndex);
                     if (currentItem != null) {
-                        int idIndex = com.mivorio.dev430593.app473830.RequestCodes.next();
-                        PendingIntent callback = Podcast19602.createPlayPendingIntent(this, playlist, trackIndex, currentItem.title, idIndex);
+                        int requestCode = com.mivorio.dev430593.app473830.RequestCodes.next();
+                        PendingIntent callback = Podcast19602.createPlayPendingIntent(this, playlist, trackIndex, currentItem.title, requestCode);
 
                         // With the cache service unbound, the same request goes out as a DOWNLOAD
                         // intent carrying the autoplay flag and callback.
@@ -2046,12 +2046,12 @@ public class Podcast19602_Episode extends MivorioActivity  {
                 String title = getTitle().toString();
 
                 if (playlist!=null) {
-                    AudioItem item1 = playlist.getItem(trackIndex);
-                    if (item1!=null) {
-                        String episodeTitle = item1.title;
-                        String artist = item1.artist;
-                        String albumName = item1.album;
-                        String dateIso = item1.date;
+                    AudioItem trackItem = playlist.getItem(trackIndex);
+                    if (trackItem!=null) {
+                        String episodeTitle = trackItem.title;
+                        String artist = trackItem.artist;
+                        String albumName = trackItem.album;
+                        String dateIso = trackItem.date;
                         boolean hasArtist = artist != null && artist.length() > 0;
                         boolean hasAlbum = albumName != null && albumName.length() > 0;
                         boolean hasDate = dateIso != null && dateIso.length() > 0;
@@ -2088,7 +2088,7 @@ public class Podcast19602_Episode extends MivorioActivity  {
                         }
 
                         stringToShare = episodeTitle + " ";
-                        stringToShare += item1.uri;
+                        stringToShare += trackItem.uri;
                     }
                     // With a playlist but no item at trackIndex, title becomes "" and the activity
                     // title is not used.
@@ -2185,10 +2185,10 @@ public class Podcast19602_Episode extends MivorioActivity  {
         if (gotoTrackItem!=null) {
             if (playlist!=null && audioService!=null) {
                 boolean same = playlist.isSamePlaylist(audioService.getPlaylist());
-                int cti = playlist.getCurrentIndex();
+                int currentIndex = playlist.getCurrentIndex();
                 // Goto is shown only when the service holds the same playlist and its current
                 // index is set and different from the shown track.
-                boolean canGoTo = same && cti != -1 && cti != trackIndex;
+                boolean canGoTo = same && currentIndex != -1 && currentIndex != trackIndex;
                 gotoTrackItem.setVisible(canGoTo);
             }
             else {
