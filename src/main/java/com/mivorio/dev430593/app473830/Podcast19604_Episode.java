@@ -136,11 +136,11 @@ public class Podcast19604_Episode extends MivorioActivity {
      */
     private void applyAccentColor(int contentForegroundColor) {
         if (contentForegroundColor == -1) {
-            int themeIndex = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
-            if (themeIndex != 0) {
-                int themeColor = ThemeUtils.resolveThemeValue(this, themeIndex);
-                int colorIndex = ThemeUtils.getTextColor(themeColor);
-                this.accentColor = colorIndex;
+            int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            if (toolbarTheme != 0) {
+                int themeColor = ThemeUtils.resolveThemeValue(this, toolbarTheme);
+                int textColor = ThemeUtils.getTextColor(themeColor);
+                this.accentColor = textColor;
             }
         } else {
             this.accentColor = contentForegroundColor;
@@ -224,27 +224,27 @@ public class Podcast19604_Episode extends MivorioActivity {
 			// its player type is 2, and it was started by this class or by a class containing its
 			// prefix. Otherwise the screen stays empty.
 			if (playlist == null) {
-                Playlist check = audioService.getPlaylist();
-                if ((check != null) && (check.size() > 0)) {
+                Playlist servicePlaylist = audioService.getPlaylist();
+                if ((servicePlaylist != null) && (servicePlaylist.size() > 0)) {
                     if (audioService.playerType == 2) {
 						// See if the calling class is the same as the class that started this playlist, or if the class prefix is the same
                         String fullClassName = Podcast19604_Episode.this.getClass().getName();
-                        if (fullClassName.equals(check.className) || fullClassName.contains(check.classNameFragment)) {
+                        if (fullClassName.equals(servicePlaylist.className) || fullClassName.contains(servicePlaylist.classNameFragment)) {
 						    // Take over the current service playlist
-                            playlist = check;
+                            playlist = servicePlaylist;
 							showTrack(playlist.getCurrentIndex());
 						}
 					}
 				}
 			} else {
-                Playlist check = audioService.getPlaylist();
-                if ((check != null) && (check.size() != 0)) {
-                    if (playlist.isSamePlaylist(check)) {
+                Playlist servicePlaylist = audioService.getPlaylist();
+                if ((servicePlaylist != null) && (servicePlaylist.size() != 0)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         // The playlists match, copy over the service playlist
-                        playlist = check;
+                        playlist = servicePlaylist;
                     } else {
                         // The playlists don't match. Make sure the service is in a non-playing state, setting the playlist if required
-                        if (check.state == PlaybackState.Preparing || check.state == PlaybackState.Playing || check.state == PlaybackState.Paused) {
+                        if (servicePlaylist.state == PlaybackState.Preparing || servicePlaylist.state == PlaybackState.Playing || servicePlaylist.state == PlaybackState.Paused) {
                             // The service is already doing something. Leave it alone.
                         } else {
                             // Service is not playing. Set our playlist onto the service
@@ -431,9 +431,9 @@ public class Podcast19604_Episode extends MivorioActivity {
         } else if (playbackState == PlaybackState.Preparing) {
             stopBlink();
             if (playlist != null) {
-                AudioItem check = playlist.getItem(currentIndex);
-                if (check != null) {
-                    if (check.isRemote() && !((cacheService != null) && cacheService.isCached(check.uri))) {
+                AudioItem currentItem = playlist.getItem(currentIndex);
+                if (currentItem != null) {
+                    if (currentItem.isRemote() && !((cacheService != null) && cacheService.isCached(currentItem.uri))) {
                         setStatusText(getString(R.string.buffering));
                     }
                 }
@@ -1264,7 +1264,7 @@ public class Podcast19604_Episode extends MivorioActivity {
 		}
 
 		final TextView artistHeader = (TextView)Podcast19604_Episode.this.findViewById(R.id.artist_heading);
-        View artistLine = (View)Podcast19604_Episode.this.findViewById(R.id.artist_line);
+        View artistLine = Podcast19604_Episode.this.findViewById(R.id.artist_line);
 		final TextView artistText = (TextView)Podcast19604_Episode.this.findViewById(R.id.artist_text);
         final String artist = (item.artist != null) ? item.artist : "";
         if (artist.length() > 0) {
@@ -1303,7 +1303,7 @@ public class Podcast19604_Episode extends MivorioActivity {
             if (getSeekBar() != null) {
                 // item.duration is in seconds and the seek bar in milliseconds. For example, 1800
                 // gives max 1800000.
-                seekBar.setMax((int) (item.duration * 1000));
+                seekBar.setMax(item.duration * 1000);
             }
         }
         restoreProgress(item.uri);
