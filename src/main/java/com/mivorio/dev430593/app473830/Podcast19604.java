@@ -1190,13 +1190,13 @@ public class Podcast19604 extends MivorioActivity
      * even when its preconditions fail and nothing is done.
      */
     @Override
-    public boolean onContextItemSelected(MenuItem aItem)
+    public boolean onContextItemSelected(MenuItem menuItem)
     {
-        final int itemId = aItem.getItemId();
+        final int itemId = menuItem.getItemId();
 
         if (itemId != -1)
         {
-            switch (aItem.getGroupId())
+            switch (menuItem.getGroupId())
             {
                 case GROUP_RINGTONE:
                     if (ringtoneEnabled)
@@ -1468,12 +1468,12 @@ public class Podcast19604 extends MivorioActivity
                     break;
 
                 default:
-                    return super.onContextItemSelected(aItem);
+                    return super.onContextItemSelected(menuItem);
             }
             return true;
         }
 
-        return super.onContextItemSelected(aItem);
+        return super.onContextItemSelected(menuItem);
     }
 
     /**
@@ -1782,15 +1782,15 @@ public class Podcast19604 extends MivorioActivity
                         toShare = getString(R.string.listening_to, trackTitle);
                     }
 
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null)
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null)
                     {
                         if (toShare.length() > 0)
                         {
                             toShare += " ";
                         }
 
-                        toShare += item2.uri;
+                        toShare += currentItem.uri;
                     }
                 }
                 else
@@ -2844,7 +2844,7 @@ public class Podcast19604 extends MivorioActivity
         }
 
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem item = (adapter != null) ? (AudioItem) adapter.getItem(index) : null;
+        AudioItem item = (adapter != null) ? adapter.getItem(index) : null;
 
         if ((item != null) && (audioService != null))
         {
