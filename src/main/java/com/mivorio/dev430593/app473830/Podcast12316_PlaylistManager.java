@@ -129,7 +129,7 @@ public class Podcast12316_PlaylistManager extends IntentService
 	static PlaylistStatus readStatus(ContextWrapper ctxWrapper)
 	{
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
-		SharedPreferences settings = ctxWrapper.getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences settings = ctxWrapper.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		if (settings != null)
 		{
 			// A status that was never written reads as UNKNOWN.
@@ -225,7 +225,7 @@ public class Podcast12316_PlaylistManager extends IntentService
 
 	private void saveStatus(String key, PlaylistStatus value)
 	{
-		SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences settings = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		if (settings != null)
 		{
 			SharedPreferences.Editor editor = settings.edit();
