@@ -15,6 +15,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -278,13 +279,13 @@ public class Podcast12320 extends MivorioActivity implements View.OnClickListene
         // notification and alarm cases of ringtoneTypeName, which rejects any other value.
         switch (ringtoneType) {
             case 1:
-                setRingtone(index, 1);
+                setRingtone(index, RingtoneManager.TYPE_RINGTONE);
                 break;
             case 2:
-                setRingtone(index, 2);
+                setRingtone(index, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             case 3:
-                setRingtone(index, 4);
+                setRingtone(index, RingtoneManager.TYPE_ALARM);
                 break;
         }
         // The pending request is cleared on every path that finishes. A value of -1 in either
@@ -2230,19 +2231,19 @@ public class Podcast12320 extends MivorioActivity implements View.OnClickListene
         switch (requestCode) {
             case 1: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtone(pendingIndex, 1);
+                    setRingtone(pendingIndex, RingtoneManager.TYPE_RINGTONE);
                 }
             }
             break;
             case 2: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtone(pendingIndex, 2);
+                    setRingtone(pendingIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
             }
             break;
             case 3: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtone(pendingIndex, 4);
+                    setRingtone(pendingIndex, RingtoneManager.TYPE_ALARM);
                 }
             }
             break;
