@@ -587,7 +587,7 @@ public class Podcast12321 extends MivorioActivity
         if (playlist != null) {
             playlist.repeatMode = repeatMode;
         }
-        SharedPreferences sharedPreferences = getSharedPreferences("com.mivorio.dev430593.app473830.SoundBoardActivity", 0);
+        SharedPreferences sharedPreferences = getSharedPreferences("com.mivorio.dev430593.app473830.SoundBoardActivity", Context.MODE_PRIVATE);
         if (sharedPreferences != null) {
             SharedPreferences.Editor editor = sharedPreferences.edit();
             if (editor != null) {
@@ -942,7 +942,7 @@ public class Podcast12321 extends MivorioActivity
      * Reads the mode saved under REPEAT_MODE; OFF when none is saved.
      */
     private Playlist.RepeatMode getSavedRepeatMode() {
-        String name = getSharedPreferences("com.mivorio.dev430593.app473830.SoundBoardActivity", 0)
+        String name = getSharedPreferences("com.mivorio.dev430593.app473830.SoundBoardActivity", Context.MODE_PRIVATE)
                 .getString("REPEAT_MODE", null);
         return name != null ? Playlist.RepeatMode.valueOf(name) : Playlist.RepeatMode.OFF;
     }
