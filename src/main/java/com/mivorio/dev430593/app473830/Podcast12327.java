@@ -11,7 +11,10 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -209,19 +212,18 @@ public class Podcast12327 extends MivorioActivity
 
                         if(hasDate) {
                             Date dateFormatter = DateParser.parse(date);
-                            // 524304 is FORMAT_SHOW_DATE (16) | FORMAT_ABBREV_ALL (524288), giving
-                            // a short date without the time.
-                            trackTitle = trackTitle + ", " + DateUtils.formatDateTime(this, dateFormatter.getTime(), 524304);
+                            // A short date without the time.
+                            trackTitle = trackTitle + ", " + DateUtils.formatDateTime(this, dateFormatter.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
                         }
                     } else if(hasAlbum) {
                         trackTitle = trackTitle + album;
                         if(hasDate) {
                             Date dateFormatter = DateParser.parse(date);
-                            trackTitle = trackTitle + ", " + DateUtils.formatDateTime(this, dateFormatter.getTime(), 524304);
+                            trackTitle = trackTitle + ", " + DateUtils.formatDateTime(this, dateFormatter.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
                         }
                     } else if(hasDate) {
                         Date dateFormatter = DateParser.parse(date);
-                        trackTitle = trackTitle + DateUtils.formatDateTime(this, dateFormatter.getTime(), 524304);
+                        trackTitle = trackTitle + DateUtils.formatDateTime(this, dateFormatter.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
                     }
 
                     trackTitle = trackTitle + ")";
@@ -251,22 +253,20 @@ public class Podcast12327 extends MivorioActivity
     private void requestRingtonePermission(int group, int itemId) {
         this.pendingGroupId = group;
         this.pendingItemId = itemId;
-        // 0 is PackageManager.PERMISSION_GRANTED, so this branch runs only when storage access is
-        // still missing.
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        // This branch runs only when storage access is still missing.
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 this.showConfirmDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         switch(which) {
-                        // -1 is DialogInterface.BUTTON_POSITIVE. The pending ids stay set until
-                        // the permission result arrives.
-                        case -1:
+                        // The pending ids stay set until the permission result arrives.
+                        case DialogInterface.BUTTON_POSITIVE:
                             ActivityCompat.requestPermissions(Podcast12327.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, Podcast12327.this.pendingGroupId);
                             return;
-                        // -2 is DialogInterface.BUTTON_NEGATIVE. Any answer other than OK, and
-                        // cancelling the dialog, discards the pending request.
-                        case -2:
+                        // Any answer other than OK, and cancelling the dialog, discards the
+                        // pending request.
+                        case DialogInterface.BUTTON_NEGATIVE:
                             Podcast12327.this.pendingGroupId = -1;
                             Podcast12327.this.pendingItemId = -1;
                             return;
@@ -287,17 +287,17 @@ public class Podcast12327 extends MivorioActivity
                 ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, group);
             }
         } else {
-            // Groups map to RingtoneManager types: 1 to TYPE_RINGTONE (1), 2 to TYPE_NOTIFICATION
-            // (2), and 3 to TYPE_ALARM (4).
+            // Groups map to RingtoneManager types: 1 to TYPE_RINGTONE, 2 to TYPE_NOTIFICATION,
+            // and 3 to TYPE_ALARM.
             switch(group) {
             case 1:
-                this.setRingtone(itemId, 1);
+                this.setRingtone(itemId, RingtoneManager.TYPE_RINGTONE);
                 break;
             case 2:
-                this.setRingtone(itemId, 2);
+                this.setRingtone(itemId, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             case 3:
-                this.setRingtone(itemId, 4);
+                this.setRingtone(itemId, RingtoneManager.TYPE_ALARM);
             }
 
             this.pendingGroupId = -1;
@@ -385,7 +385,7 @@ public class Podcast12327 extends MivorioActivity
             this.playlist.repeatMode = repeatMode;
         }
 
-        SharedPreferences prefs = this.getSharedPreferences("com.mivorio.dev430593.app473830.SoundBoardActivity", 0);
+        SharedPreferences prefs = this.getSharedPreferences("com.mivorio.dev430593.app473830.SoundBoardActivity", Context.MODE_PRIVATE);
         if(prefs != null) {
             SharedPreferences.Editor stringToWrite = prefs.edit();
             if(stringToWrite != null) {
@@ -437,14 +437,14 @@ public class Podcast12327 extends MivorioActivity
             @Override
             public final void onClick(DialogInterface dialog, int which) {
                 switch(which) {
-                case -1:
+                case DialogInterface.BUTTON_POSITIVE:
                     Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                     // The package URI opens that Settings screen for this app rather than the full
                     // list.
                     intent.setData(Uri.parse("package:com.mivorio.dev430593.app473830"));
                     Podcast12327.this.startActivityForResult(intent, 50);
                     return;
-                case -2:
+                case DialogInterface.BUTTON_NEGATIVE:
                     Podcast12327.this.pendingGroupId = -1;
                     Podcast12327.this.pendingItemId = -1;
                     return;
@@ -662,7 +662,7 @@ public class Podcast12327 extends MivorioActivity
      * Reads the mode saved under REPEAT_MODE by setRepeatMode; OFF when none is saved.
      */
     private Playlist.RepeatMode getSavedRepeatMode() {
-        String name = this.getSharedPreferences("com.mivorio.dev430593.app473830.SoundBoardActivity", 0).getString("REPEAT_MODE", null);
+        String name = this.getSharedPreferences("com.mivorio.dev430593.app473830.SoundBoardActivity", Context.MODE_PRIVATE).getString("REPEAT_MODE", null);
         return name != null ? Playlist.RepeatMode.valueOf(name) : Playlist.RepeatMode.OFF;
     }
 
@@ -755,7 +755,7 @@ public class Podcast12327 extends MivorioActivity
             this.trackTitleView = null;
             if(!this.audioBound) {
                 this.audioBinding = true;
-                this.bindService(playIntent, this.audioConnection, 1);
+                this.bindService(playIntent, this.audioConnection, Context.BIND_AUTO_CREATE);
             }
         }
 
@@ -778,11 +778,11 @@ public class Podcast12327 extends MivorioActivity
     }
 
     /**
-     * 0 is TelephonyManager.PHONE_TYPE_NONE. A missing manager counts as having telephony.
+     * A missing manager counts as having telephony.
      */
     private boolean hasTelephony() {
         TelephonyManager telephonyManager = (TelephonyManager)this.getSystemService("phone");
-        return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+        return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     private static boolean isExternalStorageMounted() {
@@ -829,9 +829,8 @@ public class Podcast12327 extends MivorioActivity
         }
 
         Intent intent = new Intent(this, Podcast12327_Episode.class);
-        // 67108864 is Intent.FLAG_ACTIVITY_CLEAR_TOP, so a running episode screen in this task is
-        // brought forward instead of a new one being stacked.
-        intent.addFlags(67108864);
+        // A running episode screen in this task is brought forward instead of a new one being stacked.
+        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         intent.putExtra("TRACK_INDEX", itemIndex);
         // The episode screen receives only the index; the playlist goes through the manager's
         // static setter.
@@ -1402,8 +1401,8 @@ public class Podcast12327 extends MivorioActivity
             }
         }
 
-        // 3 is AudioManager.STREAM_MUSIC, so the volume keys adjust media volume on this screen.
-        this.setVolumeControlStream(3);
+        // The volume keys adjust media volume on this screen.
+        this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdLoader.loadBanner(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
         WindowManager winMan = (WindowManager)this.getSystemService("window");
         Display defaultDisplay = winMan.getDefaultDisplay();
@@ -1470,10 +1469,9 @@ public class Podcast12327 extends MivorioActivity
         if(this.shareVisible) {
             MenuItem shareItem = menu.findItem(R.id.share);
             if(shareItem != null) {
-                // 2 is MenuItem.SHOW_AS_ACTION_ALWAYS.
-                shareItem.setShowAsAction(2);
+                shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if(shareItem != null) {
-                    shareItem.setShowAsAction(2);
+                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     shareItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -1527,7 +1525,7 @@ public class Podcast12327 extends MivorioActivity
                     int trackIndex = this.playlist.getCurrentIndex();
                     if(isCurrentPlaylist && trackIndex != -1) {
                         intent = new Intent(this, Podcast12327_Episode.class);
-                        intent.addFlags(67108864);
+                        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                         intent.putExtra("TRACK_INDEX", trackIndex);
                         Podcast12327_PlaylistManager.setPlaylist(this.playlist);
                         this.startActivity(intent);
@@ -1932,18 +1930,18 @@ public class Podcast12327 extends MivorioActivity
         // which arrives when the request is interrupted, or a denial skips setting the sound.
         switch(requestCode) {
         case 1:
-            if(grantResults.length > 0 && grantResults[0] == 0) {
-                this.setRingtone(this.pendingItemId, 1);
+            if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                this.setRingtone(this.pendingItemId, RingtoneManager.TYPE_RINGTONE);
             }
             break;
         case 2:
-            if(grantResults.length > 0 && grantResults[0] == 0) {
-                this.setRingtone(this.pendingItemId, 2);
+            if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                this.setRingtone(this.pendingItemId, RingtoneManager.TYPE_NOTIFICATION);
             }
             break;
         case 3:
-            if(grantResults.length > 0 && grantResults[0] == 0) {
-                this.setRingtone(this.pendingItemId, 4);
+            if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                this.setRingtone(this.pendingItemId, RingtoneManager.TYPE_ALARM);
             }
             break;
         default:
@@ -2030,16 +2028,15 @@ public class Podcast12327 extends MivorioActivity
             this.audioBinding = true;
             Intent audioIntent = new Intent("com.mivorio.dev430593.app473830.audio.action.START", null, this, AudioService.class);
             audioIntent.putExtra("com.mivorio.dev430593.app473830.extra.PLAYER_TYPE", 2);
-            this.bindService(audioIntent, this.audioConnection, 1);
+            this.bindService(audioIntent, this.audioConnection, Context.BIND_AUTO_CREATE);
         }
 
-        // The cache service is both started and bound, so it outlives this binding. 65 is
-        // BIND_AUTO_CREATE (1) | BIND_IMPORTANT (64).
+        // The cache service is both started and bound, so it outlives this binding.
         if(!this.cacheBound && !this.cacheStarted) {
             this.cacheStarted = true;
             Intent cacheIntent = new Intent("com.mivorio.dev430593.app473830.AudioCache.action.START", null, this.getApplicationContext(), AudioCacheService.class);
             this.startService(cacheIntent);
-            this.bindService(cacheIntent, this.cacheConnection, 65);
+            this.bindService(cacheIntent, this.cacheConnection, Context.BIND_AUTO_CREATE | Context.BIND_IMPORTANT);
         } else if(this.cacheBound && this.audioCacheService != null) {
             this.audioCacheService.selectFile("audio_cache.dat");
             this.audioCacheService.preload("Podcast12327_cache.dat");
