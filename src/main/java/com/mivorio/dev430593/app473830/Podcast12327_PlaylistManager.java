@@ -72,7 +72,7 @@ public class Podcast12327_PlaylistManager extends IntentService {
     static PlaylistStatus readStatus(ContextWrapper context)
     {
         PlaylistStatus result = PlaylistStatus.UNKNOWN;
-        SharedPreferences prefs = context.getSharedPreferences(SHARED_PREFS_KEY, 0);
+        SharedPreferences prefs = context.getSharedPreferences(SHARED_PREFS_KEY, Context.MODE_PRIVATE);
         if (prefs != null && prefs.contains(SHARED_PREFS_STATUS_KEY))
         {
             String statusName = prefs.getString(SHARED_PREFS_STATUS_KEY, PlaylistStatus.UNKNOWN.name());
@@ -373,7 +373,7 @@ public class Podcast12327_PlaylistManager extends IntentService {
 
     private void storeStatus(String key, PlaylistStatus status)
     {
-        SharedPreferences prefs = this.getSharedPreferences(SHARED_PREFS_KEY, 0);
+        SharedPreferences prefs = this.getSharedPreferences(SHARED_PREFS_KEY, Context.MODE_PRIVATE);
         if (prefs != null)
         {
             SharedPreferences.Editor editor = prefs.edit();
