@@ -2069,7 +2069,7 @@ public class Podcast12337 extends MivorioActivity implements View.OnClickListene
 
     // The mode setRepeatMode saved under REPEAT_MODE; OFF when none is saved
     private Playlist.RepeatMode savedRepeatMode() {
-        SharedPreferences prefs = getSharedPreferences("com.mivorio.dev430593.app473830.SoundBoardActivity", 0);
+        SharedPreferences prefs = getSharedPreferences("com.mivorio.dev430593.app473830.SoundBoardActivity", Context.MODE_PRIVATE);
         String name = (prefs != null) ? prefs.getString("REPEAT_MODE", null) : null;
         return (name != null) ? Playlist.RepeatMode.valueOf(name) : Playlist.RepeatMode.OFF;
     }
@@ -2083,7 +2083,7 @@ public class Podcast12337 extends MivorioActivity implements View.OnClickListene
         }
 
         // Save
-        SharedPreferences prefs = getSharedPreferences("com.mivorio.dev430593.app473830.SoundBoardActivity", 0);
+        SharedPreferences prefs = getSharedPreferences("com.mivorio.dev430593.app473830.SoundBoardActivity", Context.MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
