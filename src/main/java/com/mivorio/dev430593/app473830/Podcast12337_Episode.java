@@ -531,7 +531,7 @@ public class Podcast12337_Episode extends MivorioActivity {
 		ViewStub viewStub = (ViewStub)findViewById(R.id.music_controls);
 		if (viewStub != null) {
 			viewStub.setLayoutResource(R.layout.episode_controls);
-			viewStub.setInflatedId(-1);
+			viewStub.setInflatedId(View.NO_ID);
 			if (viewStub.inflate() == null) {
 				viewStub.setVisibility(View.GONE);
 			}
