@@ -1837,7 +1837,7 @@ public class Podcast14423 extends MivorioActivity implements View.OnClickListene
         if (playlist != null) {
             playlist.repeatMode = repeatMode;
         }
-        final SharedPreferences preferences = getSharedPreferences(APP_DATA, 0);
+        final SharedPreferences preferences = getSharedPreferences(APP_DATA, Context.MODE_PRIVATE);
         if (preferences != null) {
             SharedPreferences.Editor editor = preferences.edit();
             if (editor != null) {
@@ -1864,7 +1864,7 @@ public class Podcast14423 extends MivorioActivity implements View.OnClickListene
      * Reads the mode saved under REPEAT_MODE by setRepeatMode; OFF when none is saved.
      */
     private Playlist.RepeatMode getSavedRepeatMode() {
-        final SharedPreferences preferences = getSharedPreferences(APP_DATA, 0);
+        final SharedPreferences preferences = getSharedPreferences(APP_DATA, Context.MODE_PRIVATE);
         final String name = preferences != null ? preferences.getString(REPEAT_MODE, null) : null;
         return name != null ? Playlist.RepeatMode.valueOf(name) : Playlist.RepeatMode.OFF;
     }
