@@ -1656,7 +1656,7 @@ public class Podcast19604_Episode extends MivorioActivity {
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.episode_controls);
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
 			View inflated = stub.inflate();
             if (inflated == null) {
                 stub.setVisibility(View.GONE);
