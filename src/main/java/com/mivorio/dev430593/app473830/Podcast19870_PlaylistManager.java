@@ -107,7 +107,7 @@ public class Podcast19870_PlaylistManager extends IntentService {
         PlaylistStatus ret = PlaylistStatus.UNKNOWN;
         // Status lives in shared preferences so other components can query it statically, even
         // when no service instance exists.
-        final SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, 0);
+        final SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if (prefs != null && prefs.contains(PREF_STATUS)) {
             String name = prefs.getString(PREF_STATUS, PlaylistStatus.UNKNOWN.name());
             // valueOf throws IllegalArgumentException if the stored text is not a PlaylistStatus
@@ -411,7 +411,7 @@ public class Podcast19870_PlaylistManager extends IntentService {
 	}
 
 	private void saveStatus(String key, PlaylistStatus value) {
-		final SharedPreferences prefs = getSharedPreferences(PREFS_NAME, 0);
+		final SharedPreferences prefs = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
