@@ -131,7 +131,7 @@ extends IntentService
    static PlaylistStatus getStatus(ContextWrapper contextWrapper)
    {
       SharedPreferences prefs;
-      prefs = contextWrapper.getSharedPreferences("com.mivorio.dev430593.app473830.Podcast20699.PlaylistManager", 0);
+      prefs = contextWrapper.getSharedPreferences("com.mivorio.dev430593.app473830.Podcast20699.PlaylistManager", Context.MODE_PRIVATE);
       if ((prefs == null) || (!prefs.contains("STATUS")))
       {
          return PlaylistStatus.UNKNOWN;
@@ -202,7 +202,7 @@ extends IntentService
    
    private void persistStatus(String key, PlaylistStatus value)
    {
-      SharedPreferences prefs = getSharedPreferences("com.mivorio.dev430593.app473830.Podcast20699.PlaylistManager", 0);
+      SharedPreferences prefs = getSharedPreferences("com.mivorio.dev430593.app473830.Podcast20699.PlaylistManager", Context.MODE_PRIVATE);
       if (prefs == null) {
          return;
       }
