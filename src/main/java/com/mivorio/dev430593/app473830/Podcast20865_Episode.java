@@ -1246,9 +1246,9 @@ public class Podcast20865_Episode extends MivorioActivity {
         if (stub != null)
         {
         	stub.setLayoutResource(R.layout.episode_controls);
-        	// View.NO_ID (-1) makes the inflated view keep the id declared in episode_controls
+        	// View.NO_ID makes the inflated view keep the id declared in episode_controls
         	// instead of taking a new one.
-        	stub.setInflatedId(-1);
+        	stub.setInflatedId(View.NO_ID);
 	        View inflated = stub.inflate();
 	        if (inflated == null)
 	        {
