@@ -498,7 +498,7 @@ public class Podcast20866 extends MivorioActivity implements View.OnClickListene
 
 		// The mode is stored under its enum name, so renaming a RepeatMode constant breaks reading
 		// this value back.
-		SharedPreferences settings = getSharedPreferences("com.mivorio.dev430593.app473830.SoundBoardActivity", 0);
+		SharedPreferences settings = getSharedPreferences("com.mivorio.dev430593.app473830.SoundBoardActivity", Context.MODE_PRIVATE);
 		if (settings != null) {
 			SharedPreferences.Editor editor = settings.edit();
 			if (editor != null)	{
@@ -762,7 +762,7 @@ public class Podcast20866 extends MivorioActivity implements View.OnClickListene
 
 	private Playlist.RepeatMode getSavedRepeatMode() {
 		// OFF when setRepeatMode never stored a mode.
-		String name = getSharedPreferences("com.mivorio.dev430593.app473830.SoundBoardActivity", 0).getString("REPEAT_MODE", null);
+		String name = getSharedPreferences("com.mivorio.dev430593.app473830.SoundBoardActivity", Context.MODE_PRIVATE).getString("REPEAT_MODE", null);
 		return name != null ? Playlist.RepeatMode.valueOf(name) : Playlist.RepeatMode.OFF;
 	}
 
