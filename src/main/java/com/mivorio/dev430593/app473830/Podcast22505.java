@@ -11,7 +11,10 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -336,17 +339,17 @@ public class Podcast22505 extends MivorioActivity implements View.OnClickListene
                             Date parsedDate = DateParser.parse(date);
                             // All three date branches use the same format flags, so a date looks
                             // the same whichever fields come before it.
-                            buf = buf + ", " + DateUtils.formatDateTime(this, parsedDate.getTime(), 524304);
+                            buf = buf + ", " + DateUtils.formatDateTime(this, parsedDate.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
                         }
                     } else if (hasAlbum) {
                         buf = buf + album;
                         if (hasDate) {
                             Date parsedDate = DateParser.parse(date);
-                            buf = buf + ", " + DateUtils.formatDateTime(this, parsedDate.getTime(), 524304);
+                            buf = buf + ", " + DateUtils.formatDateTime(this, parsedDate.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
                         }
                     } else if (hasDate) {
                         Date parsedDate = DateParser.parse(date);
-                        buf = buf + DateUtils.formatDateTime(this, parsedDate.getTime(), 524304);
+                        buf = buf + DateUtils.formatDateTime(this, parsedDate.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
                     }
                     title = buf + ")";
                 }
@@ -374,7 +377,7 @@ public class Podcast22505 extends MivorioActivity implements View.OnClickListene
         this.pendingRequestCode = requestCode;
         this.pendingTrackIndex = position;
         // A result other than 0 (PERMISSION_GRANTED) means the permission is not held yet.
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             // string holds the permission name. It is overwritten with the rationale text only
             // inside the rationale branch, so the direct request below still receives the
             // permission name.
@@ -385,9 +388,8 @@ public class Podcast22505 extends MivorioActivity implements View.OnClickListene
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         switch (which) {
-                            // -1 is the positive button and -2 the negative button. Any outcome
-                            // other than positive clears the pending pair.
-                            case -1:
+                            // Any outcome other than positive clears the pending pair.
+                            case DialogInterface.BUTTON_POSITIVE:
                                 // The field is used rather than the parameter, so the request
                                 // carries whatever pending code is current when the button is
                                 // pressed.
@@ -397,7 +399,7 @@ public class Podcast22505 extends MivorioActivity implements View.OnClickListene
                                 Podcast22505.this.pendingRequestCode = -1;
                                 Podcast22505.this.pendingTrackIndex = -1;
                                 return;
-                            case -2:
+                            case DialogInterface.BUTTON_NEGATIVE:
                                 Podcast22505.this.pendingRequestCode = -1;
                                 Podcast22505.this.pendingTrackIndex = -1;
                         }
@@ -419,13 +421,13 @@ public class Podcast22505 extends MivorioActivity implements View.OnClickListene
             // is rejected by getRingtoneTypeName.
             switch (requestCode) {
                 case 1:
-                    this.setRingtone(position, 1);
+                    this.setRingtone(position, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case 2:
-                    this.setRingtone(position, 2);
+                    this.setRingtone(position, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case 3:
-                    this.setRingtone(position, 4);
+                    this.setRingtone(position, RingtoneManager.TYPE_ALARM);
             }
 
             // The pending pair is cleared only after the synchronous path has finished. The
@@ -522,7 +524,7 @@ public class Podcast22505 extends MivorioActivity implements View.OnClickListene
 
         String prefName = "com.mivorio.dev430593.app473830.SoundBoardActivity";
         String prefKey = "REPEAT_MODE";
-        SharedPreferences sharedPreferences = this.getSharedPreferences(prefName, 0);
+        SharedPreferences sharedPreferences = this.getSharedPreferences(prefName, Context.MODE_PRIVATE);
         if (sharedPreferences != null) {
             SharedPreferences.Editor editor = sharedPreferences.edit();
             if (editor != null) {
@@ -535,7 +537,7 @@ public class Podcast22505 extends MivorioActivity implements View.OnClickListene
             // One Toast is kept and reused, so repeated taps replace the text instead of queueing
             // more toasts.
             if (this.toast == null) {
-                this.toast = Toast.makeText(this, "", 0);
+                this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
 
             if (this.toast != null) {
@@ -575,12 +577,12 @@ public class Podcast22505 extends MivorioActivity implements View.OnClickListene
             @Override
             public final void onClick(DialogInterface dialog, int which) {
                 switch (which) {
-                    case -1:
+                    case DialogInterface.BUTTON_POSITIVE:
                         Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                         intent.setData(Uri.parse("package:com.mivorio.dev430593.app473830"));
                         Podcast22505.this.startActivityForResult(intent, REQUEST_CODE_MANAGE_WRITE_SETTINGS);
                         break;
-                    case -2:
+                    case DialogInterface.BUTTON_NEGATIVE:
                         Podcast22505.this.pendingRequestCode = -1;
                         Podcast22505.this.pendingTrackIndex = -1;
                         break;
@@ -654,7 +656,7 @@ public class Podcast22505 extends MivorioActivity implements View.OnClickListene
             this.trackTitleView = null;
             if (!this.audioServiceBound) {
                 this.audioServiceBindRequested = true;
-                this.bindService(intent, this.audioServiceConnection, 1);
+                this.bindService(intent, this.audioServiceConnection, Context.BIND_AUTO_CREATE);
             }
         }
 
@@ -674,9 +676,9 @@ public class Podcast22505 extends MivorioActivity implements View.OnClickListene
 
                 if (audioItem != null) {
                     if (audioItem.type.isLiveStream()) {
-                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getRingtoneTypeName(type)), 1).show();
+                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
                     } else if (!this.hasTelephony() && type == 1) {
-                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     } else {
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.mivorio.dev430593.app473830.SetRingtoneService.AUDIO_ITEM", audioItem);
@@ -685,14 +687,14 @@ public class Podcast22505 extends MivorioActivity implements View.OnClickListene
                         this.startService(intent);
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                    Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 }
             } else {
-                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else {
             String message = this.getString(R.string.unable_to_set_no_external_storage, this.getRingtoneTypeName(type));
-            Toast.makeText(this, message, 1).show();
+            Toast.makeText(this, message, Toast.LENGTH_LONG).show();
         }
 
     }
@@ -813,7 +815,7 @@ public class Podcast22505 extends MivorioActivity implements View.OnClickListene
      * The mode setRepeatMode stored under REPEAT_MODE; OFF when none is stored.
      */
     private Playlist.RepeatMode savedRepeatMode() {
-        String name = this.getSharedPreferences("com.mivorio.dev430593.app473830.SoundBoardActivity", 0).getString("REPEAT_MODE", null);
+        String name = this.getSharedPreferences("com.mivorio.dev430593.app473830.SoundBoardActivity", Context.MODE_PRIVATE).getString("REPEAT_MODE", null);
         return name != null ? Playlist.RepeatMode.valueOf(name) : Playlist.RepeatMode.OFF;
     }
 
@@ -1030,7 +1032,7 @@ public class Podcast22505 extends MivorioActivity implements View.OnClickListene
     }
 
     /**
-     * Negative indexes are ignored. Flag 67108864 is FLAG_ACTIVITY_CLEAR_TOP. The playlist reaches
+     * Negative indexes are ignored. The playlist reaches
      * the episode screen through Podcast22505_PlaylistManager, not as an intent extra.
      */
     @Override
@@ -1040,7 +1042,7 @@ public class Podcast22505 extends MivorioActivity implements View.OnClickListene
         }
 
         Intent intent = new Intent(this, Podcast22505_Episode.class);
-        intent.addFlags(67108864);
+        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         intent.putExtra("TRACK_INDEX", trackIndex);
         Playlist playlist = this.playlist;
         Podcast22505_PlaylistManager.setCurrentPlaylist(playlist);
@@ -1255,7 +1257,7 @@ public class Podcast22505 extends MivorioActivity implements View.OnClickListene
                         adapter.notifyDataSetChanged();
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if (id == R.id.next) {
                 if (this.isCurrentPlaylistPlaying()) {
@@ -1268,7 +1270,7 @@ public class Podcast22505 extends MivorioActivity implements View.OnClickListene
                         adapter.notifyDataSetChanged();
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if (id == R.id.indicator_shuffle) {
                 Playlist.ShuffleMode currentMode = this.currentShuffleMode();
@@ -1283,7 +1285,7 @@ public class Podcast22505 extends MivorioActivity implements View.OnClickListene
                 if (this.playlist != null) {
                     this.playlist.shuffleMode = newMode;
                 }
-                Toast.makeText(this, newMode == Playlist.ShuffleMode.SHUFFLE ? R.string.audio_shuffle_is_on : R.string.audio_shuffle_is_off, 0).show();
+                Toast.makeText(this, newMode == Playlist.ShuffleMode.SHUFFLE ? R.string.audio_shuffle_is_on : R.string.audio_shuffle_is_off, Toast.LENGTH_SHORT).show();
             } else if (id == R.id.indicator_repeat) {
                 Playlist.RepeatMode repeatMode = this.playlist != null && this.playlist.repeatMode != null ? this.playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode) {
@@ -1365,10 +1367,10 @@ public class Podcast22505 extends MivorioActivity implements View.OnClickListene
                                     shareIntent.setType("text/plain");
                                     shareIntent.putExtra("android.intent.extra.TEXT", shareText);
                                 } else {
-                                    Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                                    Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                                 }
                             } else {
-                                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                             }
 
                             if (shareIntent != null) {
@@ -1399,7 +1401,7 @@ public class Podcast22505 extends MivorioActivity implements View.OnClickListene
                                     }
                                     trackPlayEvent = true;
                                 } else {
-                                    Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+                                    Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                                 }
                             }
                         }
@@ -1601,8 +1603,8 @@ public class Podcast22505 extends MivorioActivity implements View.OnClickListene
             }
         }
 
-        // Stream 3 is STREAM_MUSIC, so the volume keys control media volume on this screen.
-        this.setVolumeControlStream(3);
+        // The volume keys control media volume on this screen.
+        this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdLoader.loadBanner(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
         Display defaultDisplay = ((WindowManager) this.getSystemService("window")).getDefaultDisplay();
         if (defaultDisplay != null) {
@@ -1668,9 +1670,9 @@ public class Podcast22505 extends MivorioActivity implements View.OnClickListene
         if (this.showShareAction) {
             MenuItem shareItem = optionsMenu.findItem(R.id.share);
             if (shareItem != null) {
-                shareItem.setShowAsAction(2);
+                shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (shareItem != null) {
-                    shareItem.setShowAsAction(2);
+                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     shareItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -1728,7 +1730,7 @@ public class Podcast22505 extends MivorioActivity implements View.OnClickListene
                     // index is set. Otherwise a toast is shown.
                     if (isCurrentPlaylist && currentIndex != -1) {
                         Intent episodeIntent = new Intent(this, Podcast22505_Episode.class);
-                        episodeIntent.addFlags(67108864);
+                        episodeIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                         episodeIntent.putExtra("TRACK_INDEX", currentIndex);
                         Podcast22505_PlaylistManager.setCurrentPlaylist(this.playlist);
                         this.startActivity(episodeIntent);
@@ -1736,7 +1738,7 @@ public class Podcast22505 extends MivorioActivity implements View.OnClickListene
                     }
                 }
 
-                Toast.makeText(this, R.string.no_current_track, 1).show();
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 break;
             case R.id.preferences:
                 Intent intent = new Intent(this, PodcastPreferences.class);
@@ -1861,28 +1863,28 @@ public class Podcast22505 extends MivorioActivity implements View.OnClickListene
                     TextView artistText = (TextView) this.infoView.findViewById(R.id.artist_text);
                     if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
                         if (artistHeading != null) {
-                            artistHeading.setVisibility(0);
+                            artistHeading.setVisibility(View.VISIBLE);
                         }
 
                         if (artistLine != null) {
-                            artistLine.setVisibility(0);
+                            artistLine.setVisibility(View.VISIBLE);
                         }
 
                         if (artistText != null) {
                             artistText.setText(this.trackInfoArtist);
-                            artistText.setVisibility(0);
+                            artistText.setVisibility(View.VISIBLE);
                         }
                     } else {
                         if (artistHeading != null) {
-                            artistHeading.setVisibility(8);
+                            artistHeading.setVisibility(View.GONE);
                         }
 
                         if (artistLine != null) {
-                            artistLine.setVisibility(8);
+                            artistLine.setVisibility(View.GONE);
                         }
 
                         if (artistText != null) {
-                            artistText.setVisibility(8);
+                            artistText.setVisibility(View.GONE);
                         }
                     }
 
@@ -1891,28 +1893,28 @@ public class Podcast22505 extends MivorioActivity implements View.OnClickListene
                     TextView albumText = (TextView) this.infoView.findViewById(R.id.album_text);
                     if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
                         if (albumHeading != null) {
-                            albumHeading.setVisibility(0);
+                            albumHeading.setVisibility(View.VISIBLE);
                         }
 
                         if (albumLine != null) {
-                            albumLine.setVisibility(0);
+                            albumLine.setVisibility(View.VISIBLE);
                         }
 
                         if (albumText != null) {
                             albumText.setText(this.trackInfoAlbum);
-                            albumText.setVisibility(0);
+                            albumText.setVisibility(View.VISIBLE);
                         }
                     } else {
                         if (albumHeading != null) {
-                            albumHeading.setVisibility(8);
+                            albumHeading.setVisibility(View.GONE);
                         }
 
                         if (albumLine != null) {
-                            albumLine.setVisibility(8);
+                            albumLine.setVisibility(View.GONE);
                         }
 
                         if (albumText != null) {
-                            albumText.setVisibility(8);
+                            albumText.setVisibility(View.GONE);
                         }
                     }
 
@@ -1921,28 +1923,28 @@ public class Podcast22505 extends MivorioActivity implements View.OnClickListene
                     TextView yearText = (TextView) this.infoView.findViewById(R.id.year_text);
                     if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
                         if (yearHeading != null) {
-                            yearHeading.setVisibility(0);
+                            yearHeading.setVisibility(View.VISIBLE);
                         }
 
                         if (yearLine != null) {
-                            yearLine.setVisibility(0);
+                            yearLine.setVisibility(View.VISIBLE);
                         }
 
                         if (yearText != null) {
                             yearText.setText(this.trackInfoYear);
-                            yearText.setVisibility(0);
+                            yearText.setVisibility(View.VISIBLE);
                         }
                     } else {
                         if (yearHeading != null) {
-                            yearHeading.setVisibility(8);
+                            yearHeading.setVisibility(View.GONE);
                         }
 
                         if (yearLine != null) {
-                            yearLine.setVisibility(8);
+                            yearLine.setVisibility(View.GONE);
                         }
 
                         if (yearText != null) {
-                            yearText.setVisibility(8);
+                            yearText.setVisibility(View.GONE);
                         }
                     }
 
@@ -1951,28 +1953,28 @@ public class Podcast22505 extends MivorioActivity implements View.OnClickListene
                     TextView shoutcastText = (TextView) this.infoView.findViewById(R.id.shoutcast_text);
                     if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
                         if (shoutcastHeading != null) {
-                            shoutcastHeading.setVisibility(0);
+                            shoutcastHeading.setVisibility(View.VISIBLE);
                         }
 
                         if (shoutcastLine != null) {
-                            shoutcastLine.setVisibility(0);
+                            shoutcastLine.setVisibility(View.VISIBLE);
                         }
 
                         if (shoutcastText != null) {
                             shoutcastText.setText(this.trackInfoShoutcast);
-                            shoutcastText.setVisibility(0);
+                            shoutcastText.setVisibility(View.VISIBLE);
                         }
                     } else {
                         if (shoutcastHeading != null) {
-                            shoutcastHeading.setVisibility(8);
+                            shoutcastHeading.setVisibility(View.GONE);
                         }
 
                         if (shoutcastLine != null) {
-                            shoutcastLine.setVisibility(8);
+                            shoutcastLine.setVisibility(View.GONE);
                         }
 
                         if (shoutcastText != null) {
-                            shoutcastText.setVisibility(8);
+                            shoutcastText.setVisibility(View.GONE);
                         }
                     }
 
@@ -1981,16 +1983,16 @@ public class Podcast22505 extends MivorioActivity implements View.OnClickListene
                     TextView descriptionText = (TextView) this.infoView.findViewById(R.id.description_text);
                     if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
                         if (descriptionHeading != null) {
-                            descriptionHeading.setVisibility(0);
+                            descriptionHeading.setVisibility(View.VISIBLE);
                         }
 
                         if (descriptionLine != null) {
-                            descriptionLine.setVisibility(0);
+                            descriptionLine.setVisibility(View.VISIBLE);
                         }
 
                         if (descriptionText != null) {
                             descriptionText.setText(this.trackInfoDescription);
-                            descriptionText.setVisibility(0);
+                            descriptionText.setVisibility(View.VISIBLE);
                             final ScrollView scrollView = (ScrollView) this.infoView.findViewById(R.id.scrollview);
                             if (scrollView != null) {
                                 // scrollTo is posted so it runs after the dialog's layout pass.
@@ -2007,15 +2009,15 @@ public class Podcast22505 extends MivorioActivity implements View.OnClickListene
                         }
                     } else {
                         if (descriptionHeading != null) {
-                            descriptionHeading.setVisibility(8);
+                            descriptionHeading.setVisibility(View.GONE);
                         }
 
                         if (descriptionLine != null) {
-                            descriptionLine.setVisibility(8);
+                            descriptionLine.setVisibility(View.GONE);
                         }
 
                         if (descriptionText != null) {
-                            descriptionText.setVisibility(8);
+                            descriptionText.setVisibility(View.GONE);
                         }
                     }
                 }
@@ -2145,18 +2147,18 @@ public class Podcast22505 extends MivorioActivity implements View.OnClickListene
             case 1:
                 // grantResults can be empty when the request is interrupted, which counts as not
                 // granted. Request code 3 sets type 4.
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    this.setRingtone(this.pendingTrackIndex, 1);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    this.setRingtone(this.pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    this.setRingtone(this.pendingTrackIndex, 2);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    this.setRingtone(this.pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    this.setRingtone(this.pendingTrackIndex, 4);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    this.setRingtone(this.pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -2242,21 +2244,20 @@ public class Podcast22505 extends MivorioActivity implements View.OnClickListene
         super.onStart();
         this.playerType = PodcastPreferences.getDefaultPlayMode(this);
         // The bind flags stay set until onStop, which avoids duplicate binds between start and
-        // stop. Flag 1 is BIND_AUTO_CREATE.
+        // stop.
         if (!this.audioServiceBound && !this.audioServiceBindRequested) {
             this.audioServiceBindRequested = true;
             Intent intent = new Intent("com.mivorio.dev430593.app473830.audio.action.START", (Uri) null, this, AudioService.class);
             intent.putExtra("com.mivorio.dev430593.app473830.extra.PLAYER_TYPE", 2);
-            this.bindService(intent, this.audioServiceConnection, 1);
+            this.bindService(intent, this.audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
         if (!this.cacheServiceBound && !this.cacheServiceBindRequested) {
             this.cacheServiceBindRequested = true;
-            // The cache service is started and bound, so it outlives the unbind in onStop. 65 is
-            // BIND_AUTO_CREATE plus BIND_IMPORTANT.
+            // The cache service is started and bound, so it outlives the unbind in onStop.
             Intent cacheIntent = new Intent("com.mivorio.dev430593.app473830.AudioCache.action.START", (Uri) null, this.getApplicationContext(), AudioCacheService.class);
             this.startService(cacheIntent);
-            this.bindService(cacheIntent, this.cacheServiceConnection, 65);
+            this.bindService(cacheIntent, this.cacheServiceConnection, Context.BIND_AUTO_CREATE | Context.BIND_IMPORTANT);
         } else if (this.cacheServiceBound && this.audioCacheService != null) {
             this.audioCacheService.selectFile("audio_cache.dat");
             this.audioCacheService.preload("Podcast22505_cache.dat");
@@ -2536,7 +2537,7 @@ public class Podcast22505 extends MivorioActivity implements View.OnClickListene
                     // playlist.
                     if (uri != null && uri.length() > 0 && Podcast22505.this.playlist != null
                             && Podcast22505.this.playlist.indexOfUri(uri) != -1) {
-                        Toast.makeText(Podcast22505.this, R.string.downloaded_file_deleted, 1).show();
+                        Toast.makeText(Podcast22505.this, R.string.downloaded_file_deleted, Toast.LENGTH_LONG).show();
                     }
                     return;
                 }
@@ -2559,7 +2560,7 @@ public class Podcast22505 extends MivorioActivity implements View.OnClickListene
                     String errorMessage = intent.getStringExtra("com.mivorio.dev430593.app473830.extra.ERROR_MESSAGE");
                     // Cache errors are shown only when they carry a non-empty message.
                     if (errorMessage != null && errorMessage.length() > 0) {
-                        Toast.makeText(Podcast22505.this, errorMessage, 1).show();
+                        Toast.makeText(Podcast22505.this, errorMessage, Toast.LENGTH_LONG).show();
                     }
                 }
                 return;
