@@ -1001,9 +1001,9 @@ public class Podcast27500_Episode extends MivorioActivity {
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.episode_controls);
-            // -1 is View.NO_ID, so the inflated root keeps the id it has in episode_controls
+            // With View.NO_ID the inflated root keeps the id it has in episode_controls
             // instead of taking a new one.
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             View controlsView = stub.inflate();
             if (controlsView == null) {
                 stub.setVisibility(View.GONE);
