@@ -3572,9 +3572,8 @@ public class Podcast32239 extends MivorioActivity implements View.OnClickListene
     private boolean hasTelephony()
     {
         TelephonyManager tmgr = (TelephonyManager)getSystemService(TELEPHONY_SERVICE);
-        // Phone type 0 is PHONE_TYPE_NONE. A missing telephony manager still counts as having
-        // telephony.
-        boolean hasTelephony = (tmgr == null || tmgr.getPhoneType() != 0);
+        // A missing telephony manager still counts as having telephony.
+        boolean hasTelephony = (tmgr == null || tmgr.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE);
         return hasTelephony;
     }
 
