@@ -117,7 +117,7 @@ public class Podcast32239_PlaylistManager extends IntentService {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
         // Attempt to retrieve the preferences for this service.
-        SharedPreferences preferences = context.getSharedPreferences(PREFERENCES_NAME, 0);
+        SharedPreferences preferences = context.getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);
         if (preferences != null && preferences.contains("STATUS")) {
             status = PlaylistStatus.valueOf(preferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
         }
@@ -434,7 +434,7 @@ public class Podcast32239_PlaylistManager extends IntentService {
 
     private void persistStatus(String statusKey, PlaylistStatus status) {
         // Attempt to retrieve the preferences for this service.
-        final SharedPreferences preferences = getSharedPreferences(PREFERENCES_NAME, 0);
+        final SharedPreferences preferences = getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);
         if (preferences != null) {
             final SharedPreferences.Editor prefsEditor = preferences.edit();
             if (prefsEditor != null) {
