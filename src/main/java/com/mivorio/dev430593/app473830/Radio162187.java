@@ -11,8 +11,11 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -360,7 +363,7 @@ public class Radio162187 extends MivorioActivity
         this.pendingType = type;
         this.pendingIndex = index;
         // A result other than 0 (PERMISSION_GRANTED) means storage writing is not yet allowed.
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 showPermissionRationale(getString(R.string.file_save_permission_request),
                         new DialogInterface.OnClickListener() {
@@ -396,13 +399,13 @@ public class Radio162187 extends MivorioActivity
         // does nothing, but the pending values are still cleared.
         switch (type) {
             case 1:
-                setRingtone(index, 1);
+                setRingtone(index, RingtoneManager.TYPE_RINGTONE);
                 break;
             case 2:
-                setRingtone(index, 2);
+                setRingtone(index, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             case 3:
-                setRingtone(index, 4);
+                setRingtone(index, RingtoneManager.TYPE_ALARM);
                 break;
             default:
                 break;
@@ -696,11 +699,11 @@ public class Radio162187 extends MivorioActivity
     }
 
     /**
-     * Mode 0 is MODE_PRIVATE. The shuffle and repeat modes are stored here under PLAYLIST_MODE and
+     * The shuffle and repeat modes are stored here under PLAYLIST_MODE and
      * REPEAT_MODE as enum names.
      */
     private SharedPreferences getPrefs() {
-        return getSharedPreferences("com.mivorio.dev430593.app473830.AudioActivity", 0);
+        return getSharedPreferences("com.mivorio.dev430593.app473830.AudioActivity", Context.MODE_PRIVATE);
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
@@ -808,13 +811,13 @@ public class Radio162187 extends MivorioActivity
             // Without this reset, updateNowPlaying would keep the previous track's title until a
             // NOW_PLAYING_TEXT_CHANGED broadcast arrived.
             titleView = null;
-            // When the service is not bound, the play intent is also used to bind (flag 1 is
-            // BIND_AUTO_CREATE). updateNowPlaying then runs from onServiceConnected instead of
+            // When the service is not bound, the play intent is also used to bind.
+            // updateNowPlaying then runs from onServiceConnected instead of
             // here. bindRequested stops onStart from issuing a second bind while this one is
             // pending.
             if (!playerBound) {
                 bindRequested = true;
-                bindService(intent, playerConnection, 1);
+                bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
                 return;
             }
             updateNowPlaying();
@@ -1430,7 +1433,7 @@ public class Radio162187 extends MivorioActivity
         if (stub != null) {
             stub.setLayoutResource(R.layout.radio_controls);
             // View.NO_ID keeps the id declared by the inflated layout's root.
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             if (stub.inflate() == null) {
                 stub.setVisibility(View.GONE);
             }
@@ -1520,8 +1523,8 @@ public class Radio162187 extends MivorioActivity
                 showRefresh();
             }
         }
-        // Stream 3 is STREAM_MUSIC, so the volume keys change media volume on this screen.
-        setVolumeControlStream(3);
+        // The volume keys change media volume on this screen.
+        setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display defaultDisplay = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (defaultDisplay != null) {
@@ -1588,10 +1591,9 @@ public class Radio162187 extends MivorioActivity
         if (shareIconEnabled) {
             MenuItem item = menu.findItem(R.id.share);
             if (item != null) {
-                // 2 is SHOW_AS_ACTION_ALWAYS.
-                item.setShowAsAction(2);
+                item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (item != null) {
-                    item.setShowAsAction(2);
+                    item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     item.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -1947,21 +1949,21 @@ public class Radio162187 extends MivorioActivity
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         // The request code is the menu type passed to requestPermissions, so 3 maps to ringtone
         // kind 4 here, as in setRingtoneWithPermission. An empty grantResults, which happens when
-        // the request is interrupted, sets nothing. grantResults[0] of 0 is PERMISSION_GRANTED.
+        // the request is interrupted, sets nothing.
         switch (requestCode) {
             case 1:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    setRingtone(this.pendingIndex, 1);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    setRingtone(this.pendingIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    setRingtone(this.pendingIndex, 2);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    setRingtone(this.pendingIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    setRingtone(this.pendingIndex, 4);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    setRingtone(this.pendingIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -2049,7 +2051,7 @@ public class Radio162187 extends MivorioActivity
             Intent intent = new Intent("com.mivorio.dev430593.app473830.audio.action.START", null, this,
                     AudioService.class);
             intent.putExtra("com.mivorio.dev430593.app473830.extra.PLAYER_TYPE", 3);
-            bindService(intent, playerConnection, 1);
+            bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
         // Each receiver is registered once per start and unregistered in onStop. The null checks
         // prevent double registration.
