@@ -419,9 +419,9 @@ public class Podcast18264 extends MivorioActivity
         protected final void onCancelled()  {}
 
         @Override
-        protected final void onPostExecute(Object obj)
+        protected final void onPostExecute(Object result)
         {
-            Boolean changed = (Boolean)obj;
+            Boolean changed = (Boolean)result;
             // doInBackground always returns a Boolean, so the unboxing here does not see null.
             if ((!isCancelled()) && (changed) && (Podcast18264.this.recyclerView != null))
             {
@@ -775,10 +775,10 @@ public class Podcast18264 extends MivorioActivity
      * command, asks for the permission with commandCode as the request code and finishes in
      * onRequestPermissionsResult. When a rationale is due, a dialog comes first.
      */
-    private void requestRingtonePermission(int commandCode, int arg2)
+    private void requestRingtonePermission(int commandCode, int index)
     {
         this.pendingType = commandCode;
-        this.pendingIndex = arg2;
+        this.pendingIndex = index;
 
         String permission = "android.permission.WRITE_EXTERNAL_STORAGE";
         if (ContextCompat.checkSelfPermission(this, permission) != PackageManager.PERMISSION_GRANTED)
@@ -820,8 +820,7 @@ public class Podcast18264 extends MivorioActivity
             }
             else
             {
-                String permission2 = "android.permission.WRITE_EXTERNAL_STORAGE";
-                ActivityCompat.requestPermissions(this, new String[] { permission2 }, commandCode);
+                ActivityCompat.requestPermissions(this, new String[] { permission }, commandCode);
             }
         }
         else
@@ -831,13 +830,13 @@ public class Podcast18264 extends MivorioActivity
             switch (commandCode)
             {
                 case CMD_SET_RINGTONE:
-                    setRingtone(arg2, 1);
+                    setRingtone(index, 1);
                     break;
                 case CMD_SET_NOTIFICATION:
-                    setRingtone(arg2, 2);
+                    setRingtone(index, 2);
                     break;
                 case CMD_SET_ALARM:
-                    setRingtone(arg2, 4);
+                    setRingtone(index, 4);
                     break;
                 default:
                     break;
@@ -1011,7 +1010,7 @@ public class Podcast18264 extends MivorioActivity
         AudioItem item = null;
         PlaylistAdapter adapter = (PlaylistAdapter)this.recyclerView.getAdapter();
         if (adapter != null)
-            item = (AudioItem) adapter.getItem(index);
+            item = adapter.getItem(index);
 
         if ((item != null) && (this.audioService != null))
         {
@@ -1458,10 +1457,9 @@ public class Podcast18264 extends MivorioActivity
                 if (canCancel) {
                     menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
                 }
-                String itemUri2 = item.uri;
                 boolean canStream = false;
                 if (this.audioCacheService != null) {
-                    CacheItem.CacheState state = this.audioCacheService.getState(itemUri2);
+                    CacheItem.CacheState state = this.audioCacheService.getState(itemUri);
 
                     // Stream is offered unless the item is streaming, downloading, downloaded or
                     // playing.
@@ -2403,10 +2401,10 @@ public class Podcast18264 extends MivorioActivity
      * Opens the system write-settings screen for this package with request code 50. The pending
      * command stays stored, so onActivityResult can resume it once the grant is given.
      */
-    private void requestWriteSettingsPermission(int commandCode, int type)
+    private void requestWriteSettingsPermission(int commandCode, int index)
     {
         this.pendingType = commandCode;
-        this.pendingIndex = type;
+        this.pendingIndex = index;
         String message = getString(R.string.write_settings_permission_request);
         showPermissionDialog(message,
                 new DialogInterface.OnClickListener()
@@ -2659,13 +2657,13 @@ public class Podcast18264 extends MivorioActivity
                         if (this.shareEnabled)
                         {
                             Intent intent = null;
-                            AudioItem item2;
+                            AudioItem sharedItem;
                             if (this.playlist != null)
                             {
-                                item2 = this.playlist.getItem(itemId);
-                                if (item2 != null)
+                                sharedItem = this.playlist.getItem(itemId);
+                                if (sharedItem != null)
                                 {
-                                    String trackTitle = buildTrackTitle(item2);
+                                    String trackTitle = buildTrackTitle(sharedItem);
                                     if (trackTitle.length() == 0)
                                         trackTitle = getString(R.string.listening_to, ActivityIdResolver.getName(this, this.activityId));
                                     intent = new Intent("android.intent.action.SEND");
@@ -2895,7 +2893,7 @@ public class Podcast18264 extends MivorioActivity
             case R.id.share:
 
                 String title = "";
-                Object url = null;
+                Object playingItem = null;
 
                 // Prefers the service's current title plus uri. The no_track placeholder title is
                 // left out of the text.
@@ -2904,16 +2902,16 @@ public class Podcast18264 extends MivorioActivity
                     if ((currentTitle != null) && (currentTitle.length() > 0) && (!currentTitle.equals(getString(R.string.no_track)))) {
                         title = getString(R.string.listening_to, currentTitle);
                     }
-                    url = this.audioService.getCurrentItem();
-                    if (url != null) {
+                    playingItem = this.audioService.getCurrentItem();
+                    if (playingItem != null) {
                         if (title.length() > 0) {
                             title = title + " ";
                         }
-                        title = title + ((AudioItem) url).uri;
+                        title = title + ((AudioItem) playingItem).uri;
                     }
                 } else if ((this.playlist != null) && (this.playlist.getCurrentIndex() != -1)) {
-                    AudioItem item3 = this.playlist.getCurrentItem();
-                    title =  buildTrackTitle(item3);
+                    AudioItem currentItem = this.playlist.getCurrentItem();
+                    title =  buildTrackTitle(currentItem);
                 }
                 // Falls back to the activity's own label so the shared text is never empty.
                 if (title.length() == 0) {
