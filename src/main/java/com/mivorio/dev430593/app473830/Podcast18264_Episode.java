@@ -1113,8 +1113,8 @@ public class Podcast18264_Episode extends MivorioActivity
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if (servicePlaylist != null && servicePlaylist.size() > 0 && audioService.playerType == 2)
                 {
-                    String className2 = getClass().getName();
-                    if (className2.equals(servicePlaylist.className) || className2.contains(servicePlaylist.classNameFragment))
+                    String activityClassName = getClass().getName();
+                    if (activityClassName.equals(servicePlaylist.className) || activityClassName.contains(servicePlaylist.classNameFragment))
                     {
                         playlist = servicePlaylist;
                         showTrack(playlist.getCurrentIndex());
@@ -1124,7 +1124,7 @@ public class Podcast18264_Episode extends MivorioActivity
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0)
+        public void onServiceDisconnected(ComponentName className)
         {
             audioBound = false;
             audioService = null;
@@ -1190,7 +1190,7 @@ public class Podcast18264_Episode extends MivorioActivity
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0)
+        public void onServiceDisconnected(ComponentName className)
         {
             cacheBound = false;
             cacheService = null;
