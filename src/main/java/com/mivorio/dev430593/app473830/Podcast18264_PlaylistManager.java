@@ -405,7 +405,7 @@ public class Podcast18264_PlaylistManager extends IntentService {
                     // Resources.NotFoundException.
                     int mp3FilesId = intent.getIntExtra(FILES_RES_ID, 0);
                     int mp3TitlesId = intent.getIntExtra(TITLES_RES_ID, 0);
-                    int mp3PodcastsId = intent.getIntExtra(DESCRIPTIONS_RES_ID, 0);
+                    int mp3DescriptionsId = intent.getIntExtra(DESCRIPTIONS_RES_ID, 0);
                     int mp3TypesId = intent.getIntExtra(TRACK_TYPES_RES_ID, 0);
                     String filename = intent.getStringExtra(FILENAME);
                     Playlist newPlaylist = null;
@@ -428,7 +428,7 @@ public class Podcast18264_PlaylistManager extends IntentService {
                                 // Load and process values
                                 String[] files = resources.getStringArray(mp3FilesId);
                                 String[] titles = resources.getStringArray(mp3TitlesId);
-                                String[] podcasts = resources.getStringArray(mp3PodcastsId);
+                                String[] descriptions = resources.getStringArray(mp3DescriptionsId);
                                 String[] types = resources.getStringArray(mp3TypesId);
 
                                 // Copy the current playlist's properties to the expander
@@ -437,7 +437,7 @@ public class Podcast18264_PlaylistManager extends IntentService {
                                 expander.description = oldPlaylist.description;
                                 expander.link = oldPlaylist.link;
 
-                                newPlaylist = expander.expand(files, titles, podcasts, types).build();
+                                newPlaylist = expander.expand(files, titles, descriptions, types).build();
                             }
                         }
                     }
