@@ -122,7 +122,7 @@ public class Podcast18265 extends MivorioActivity implements View.OnClickListene
 	private static final String KEY_TRACK_INFO_DESCRIPTION = "TrackInfoDescription";
 	private static final String KEY_TRACK_INFO_SCROLLY = "TrackInfoScrollY";
 	private static final String KEY_STATUS_TEXT = "StatusText";
-	private static final String KEY_START_PROGRESS_WHENONACTION_READY = "StartProgressWhenActionReady";
+	private static final String KEY_START_PROGRESS_WHEN_ACTION_READY = "StartProgressWhenActionReady";
 	private static final String KEY_NEED_REFRESH_ACTION = "NeedRefreshAction";
 	private static final String KEY_PLAYLIST_IS_EXPANDABLE = "PlaylistIsExpandable";
 
@@ -659,15 +659,15 @@ public class Podcast18265 extends MivorioActivity implements View.OnClickListene
 			audioService = (AudioService) binder.serviceReference.get();
 			audioServiceBound = true;
 			if (playlist != null && audioService != null) {
-				Playlist apl = audioService.getPlaylist();
-				if (apl != null && apl.size() != 0) {
-					if (playlist.isSamePlaylist(apl)) {
-						playlist = apl;
+				Playlist servicePlaylist = audioService.getPlaylist();
+				if (servicePlaylist != null && servicePlaylist.size() != 0) {
+					if (playlist.isSamePlaylist(servicePlaylist)) {
+						playlist = servicePlaylist;
 						audioService.playerType = 2;
 						audioService.setActive(true);
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						if (adapter != null) {
-							((PlaylistAdapter) adapter).setPlaylist(apl);
+							((PlaylistAdapter) adapter).setPlaylist(servicePlaylist);
 						}
 					}
 				} else {
@@ -830,7 +830,7 @@ public class Podcast18265 extends MivorioActivity implements View.OnClickListene
 	        statusText = savedInstanceState.getString(KEY_STATUS_TEXT);
 	    	if (statusText != null)
 	    		setStatusText(statusText);
-	    	progressWhenReady = savedInstanceState.getBoolean(KEY_START_PROGRESS_WHENONACTION_READY);
+	    	progressWhenReady = savedInstanceState.getBoolean(KEY_START_PROGRESS_WHEN_ACTION_READY);
 	    	refreshNeeded = savedInstanceState.getBoolean(KEY_NEED_REFRESH_ACTION);
 	    	playlistExpandable = savedInstanceState.getBoolean(KEY_PLAYLIST_IS_EXPANDABLE);
 	    }
@@ -1184,7 +1184,7 @@ public class Podcast18265 extends MivorioActivity implements View.OnClickListene
 		if (playlist != null)
 			playlist.setCurrentIndex(currentIndex);
 		RecyclerView.Adapter adapter = recyclerView.getAdapter();
-		AudioItem item = adapter != null ? (AudioItem) ((PlaylistAdapter) adapter).getItem(currentIndex) : null;
+		AudioItem item = adapter != null ? ((PlaylistAdapter) adapter).getItem(currentIndex) : null;
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 2;
@@ -1700,10 +1700,10 @@ public class Podcast18265 extends MivorioActivity implements View.OnClickListene
 
 							@Override
 							public void onTrackInfo(ShoutcastInfo info) {
-								showTrackInfo(aitem, (ShoutcastInfo) info);
+								showTrackInfo(aitem, info);
 							}
 							@Override
-							public void onError(String live, int code) {
+							public void onError(String url, int code) {
 								// Records the failing stream so that hasNewHtml returns false for
 								// it next time.
 								lastBadHtml = aitem.uri;
@@ -1722,7 +1722,7 @@ public class Podcast18265 extends MivorioActivity implements View.OnClickListene
 
 						@Override
 						public void onTrackInfo(ShoutcastInfo info) {
-							showTrackInfo(aitem, (ShoutcastInfo) info);
+							showTrackInfo(aitem, info);
 						}
 						@Override
 						public void onError(String url, int code) {
@@ -1846,7 +1846,7 @@ public class Podcast18265 extends MivorioActivity implements View.OnClickListene
 		outState.putString(KEY_TRACK_INFO_YEAR, trackInfoYear);
 		outState.putString(KEY_TRACK_INFO_SHOUTCAST, trackInfoShoutcast);
 		outState.putString(KEY_TRACK_INFO_DESCRIPTION, trackInfoDescription);
-		outState.putBoolean(KEY_START_PROGRESS_WHENONACTION_READY, progressWhenReady);
+		outState.putBoolean(KEY_START_PROGRESS_WHEN_ACTION_READY, progressWhenReady);
 		outState.putBoolean(KEY_NEED_REFRESH_ACTION, refreshNeeded);
 		outState.putBoolean(KEY_PLAYLIST_IS_EXPANDABLE, playlistExpandable);
 		outState.putString(KEY_STATUS_TEXT, statusText);
