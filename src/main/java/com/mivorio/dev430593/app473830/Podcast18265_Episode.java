@@ -219,9 +219,9 @@ public class Podcast18265_Episode extends MivorioActivity {
             }
 
             // Does the active playlist contain this activity?
-            String thisPlaylistCode = getClass().getName();
-            if (thisPlaylistCode.equals(servicePlaylist.className)
-                    || thisPlaylistCode.contains(servicePlaylist.classNameFragment)) {
+            String activityClassName = getClass().getName();
+            if (activityClassName.equals(servicePlaylist.className)
+                    || activityClassName.contains(servicePlaylist.classNameFragment)) {
                 // Yes, so set this activity to the same playlist
                 playlist = servicePlaylist;
                 // The screen opens on the track the service is currently on.
@@ -230,7 +230,7 @@ public class Podcast18265_Episode extends MivorioActivity {
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0) {
+        public final void onServiceDisconnected(ComponentName className) {
             serviceBound = false;
             audioService = null;
         }
@@ -277,7 +277,7 @@ public class Podcast18265_Episode extends MivorioActivity {
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0) {
+        public final void onServiceDisconnected(ComponentName className) {
             audioCacheBound = false;
             cacheService = null;
         }
@@ -450,9 +450,9 @@ public class Podcast18265_Episode extends MivorioActivity {
                     // When the total is unknown (0 or less), only the downloaded byte count is
                     // shown and the progress bar is left as it was.
                     if (totalLong > 0) {
-                        String string = TimeFormatter.formatProgress(context, bytesLong, totalLong,
+                        String progressText = TimeFormatter.formatProgress(context, bytesLong, totalLong,
                                 context.getString(R.string.downloading_x_of_y_bytesize));
-                        setStatusMessage(string);
+                        setStatusMessage(progressText);
 
                         // Both values go through toProgressUnits so that file sizes held as long
                         // fit ProgressBar's int max and progress.
@@ -472,9 +472,9 @@ public class Podcast18265_Episode extends MivorioActivity {
                         }
                     } else {
 
-                        String string = TimeFormatter.formatProgress(context, bytesLong,
+                        String progressText = TimeFormatter.formatProgress(context, bytesLong,
                                 context.getString(R.string.downloading_x_bytesize));
-                        setStatusMessage(string);
+                        setStatusMessage(progressText);
                     }
 
                     updateMenuItems();
@@ -1377,10 +1377,10 @@ public class Podcast18265_Episode extends MivorioActivity {
      * Adds the item only if its ID is absent, so repeated builds of the menu never duplicate
      * entries.
      */
-    private static void addMenuItem(ContextMenu menu, final int ID, final int string) {
-        MenuItem miFind = menu.findItem(ID);
+    private static void addMenuItem(ContextMenu menu, final int id, final int titleId) {
+        MenuItem miFind = menu.findItem(id);
         if (miFind == null) {
-            menu.add(0, ID, 0, string);
+            menu.add(0, id, 0, titleId);
         }
     }
 
