@@ -311,8 +311,8 @@ public class Podcast18265_PlaylistManager extends IntentService {
 					// A null filename passes this test; if a save is requested, savePlaylist then
 					// reports ERROR_SAVING.
 					if (!"".equals(filename)) {
-						boolean flag = intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
-						if (flag) {
+						boolean saveAfterExpanding = intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
+						if (saveAfterExpanding) {
 							savePlaylist = true;
 						}
 					}
