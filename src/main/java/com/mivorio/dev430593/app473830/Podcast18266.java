@@ -316,9 +316,9 @@ public class Podcast18266 extends MivorioActivity
 			intent.putExtra("com.mivorio.dev430593.app473830.extra.TITLE", title);
 		}
 
-		Intent pintent = Podcast18266_PlaylistManager.createLoadIntent(context, "Podcast18266_playlist.json");
+		Intent loadIntent = Podcast18266_PlaylistManager.createLoadIntent(context, "Podcast18266_playlist.json");
 		intent.putExtra("com.mivorio.dev430593.app473830.extra.PLAYLIST_LOAD_INTENT",
-				PendingIntent.getService(context, RequestCodes.next(), pintent, 0));
+				PendingIntent.getService(context, RequestCodes.next(), loadIntent, 0));
 
 		return intent;
 	}
@@ -806,7 +806,7 @@ public class Podcast18266 extends MivorioActivity
 		}
 
 		RecyclerView.Adapter adapter = recyclerView.getAdapter();
-		AudioItem item = adapter != null ? (AudioItem) ((PlaylistAdapter) adapter).getItem(trackIndex) : null;
+		AudioItem item = adapter != null ? ((PlaylistAdapter) adapter).getItem(trackIndex) : null;
 
 		if (item != null) {
 
@@ -1248,10 +1248,10 @@ public class Podcast18266 extends MivorioActivity
 	 * Cancelling dialog 3 acts only while a task is running.
 	 */
 	@Override
-	protected Dialog onCreateDialog(int dialog) {
+	protected Dialog onCreateDialog(int id) {
 
 		Dialog dlg = null;
-		switch (dialog) {
+		switch (id) {
 
 			case 2:
 				LayoutInflater inflater = LayoutInflater.from(this);
@@ -1275,11 +1275,11 @@ public class Podcast18266 extends MivorioActivity
 				break;
 
 			case 3: {
-				ProgressDialog dialog2 = new ProgressDialog(this);
-				dlg = dialog2;
-				dialog2.setMessage(getString(R.string.getting_track_info));
-				dialog2.setIndeterminate(true);
-				dialog2.setOnCancelListener(new DialogInterface.OnCancelListener() {
+				ProgressDialog progressDialog = new ProgressDialog(this);
+				dlg = progressDialog;
+				progressDialog.setMessage(getString(R.string.getting_track_info));
+				progressDialog.setIndeterminate(true);
+				progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
 					public void onCancel(DialogInterface dialog) {
 						if (infoTask != null) {
@@ -1294,7 +1294,7 @@ public class Podcast18266 extends MivorioActivity
 			break;
 
 			default:
-				dlg = super.onCreateDialog(dialog);
+				dlg = super.onCreateDialog(id);
 				break;
 		}
 		return dlg;
@@ -1306,10 +1306,10 @@ public class Podcast18266 extends MivorioActivity
 	 * after the text is laid out.
 	 */
 	@Override
-	protected void onPrepareDialog(int dialog, Dialog dlg) {
+	protected void onPrepareDialog(int id, Dialog dlg) {
 
-		super.onPrepareDialog(dialog, dlg);
-		switch (dialog) {
+		super.onPrepareDialog(id, dlg);
+		switch (id) {
 
 			case 2:
 				if (showingTrackInfo && infoView != null) {
@@ -3072,7 +3072,7 @@ public class Podcast18266 extends MivorioActivity
 			if ("com.mivorio.dev430593.app473830.broadcast.STATE_CHANGED".equals(action)) {
 
 				String state = intent.getStringExtra("com.mivorio.dev430593.app473830.extra.STATE");
-				int mediaPlayer = intent.getIntExtra("com.mivorio.dev430593.app473830.extra.PLAYER_TYPE", 0);
+				int reportedPlayerType = intent.getIntExtra("com.mivorio.dev430593.app473830.extra.PLAYER_TYPE", 0);
 
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null) {
