@@ -306,10 +306,10 @@ public class Podcast18266_Episode extends MivorioActivity {
   /**
    * Adds the item only if the id is not already in the menu, so a rebuilt menu gets no duplicates.
    */
-  private static void addMenuItem(ContextMenu paramContextMenu, int paramInt1, int paramInt2)
+  private static void addMenuItem(ContextMenu menu, int id, int titleId)
   {
-    if (paramContextMenu.findItem(paramInt1) == null)
-      paramContextMenu.add(0, paramInt1, 0, paramInt2);
+    if (menu.findItem(id) == null)
+      menu.add(0, id, 0, titleId);
   }
 
   /**
@@ -1192,19 +1192,19 @@ public class Podcast18266_Episode extends MivorioActivity {
   /**
    * Builds the controls and the initial track. The playlist is normally loaded in onStart.
    */
-  public void onCreate(Bundle paramBundle)
+  public void onCreate(Bundle savedInstanceState)
   {
-    super.onCreate(paramBundle);
+    super.onCreate(savedInstanceState);
     this.localBroadcastManager = LocalBroadcastManager.getInstance(this);
     setToolbarTitle(R.string.Podcast18266_activity_title);
-    ViewStub localViewStub = (ViewStub)findViewById(R.id.music_controls);
-    if (localViewStub != null)
+    ViewStub stub = (ViewStub)findViewById(R.id.music_controls);
+    if (stub != null)
     {
-      localViewStub.setLayoutResource(R.layout.episode_controls);
+      stub.setLayoutResource(R.layout.episode_controls);
       // -1 is View.NO_ID, so the inflated controls keep the id from their own layout.
-      localViewStub.setInflatedId(-1);
-      if (localViewStub.inflate() == null)
-        localViewStub.setVisibility(8);
+      stub.setInflatedId(-1);
+      if (stub.inflate() == null)
+        stub.setVisibility(8);
     }
     if (this.playButton == null)
       this.playButton = ((ImageButton)findViewById(R.id.play));
@@ -1227,9 +1227,9 @@ public class Podcast18266_Episode extends MivorioActivity {
     // The analytics id is resolved once per instance and kept for later events.
     if (this.analyticsId == -1)
       this.analyticsId = ActivityIdResolver.resolve(this, "com.mivorio.dev430593.app473830.Podcast18266");
-    if (paramBundle != null)
+    if (savedInstanceState != null)
     {
-      this.trackIndex = paramBundle.getInt("Track");
+      this.trackIndex = savedInstanceState.getInt("Track");
       if ((this.playlist != null) && (this.trackIndex != -1))
         loadTrack(this.trackIndex);
     }
@@ -1254,12 +1254,12 @@ public class Podcast18266_Episode extends MivorioActivity {
   /**
    * Item ids 11 to 19 must match the cases in onContextItemSelected.
    */
-  public void onCreateContextMenu(ContextMenu paramContextMenu, View paramView, ContextMenu.ContextMenuInfo paramContextMenuInfo)
+  public void onCreateContextMenu(ContextMenu menu, View view, ContextMenu.ContextMenuInfo menuInfo)
   {
-    super.onCreateContextMenu(paramContextMenu, paramView, paramContextMenuInfo);
-    if (paramContextMenu == null)
+    super.onCreateContextMenu(menu, view, menuInfo);
+    if (menu == null)
       return;
-    paramContextMenu.setHeaderTitle(R.string.audio_context_menu_title);
+    menu.setHeaderTitle(R.string.audio_context_menu_title);
     // Without the cache service or a playlist, the menu gets only its header.
     if ((this.audioCacheService == null) || (this.playlist == null))
       return;
@@ -1269,11 +1269,11 @@ public class Podcast18266_Episode extends MivorioActivity {
       // Download entries need downloadEnabled as well as a state that allows a new download.
       if ((downloadEnabled) && (canDownload(getCurrentFileUrl())))
       {
-        addMenuItem(paramContextMenu, 11, R.string.audio_context_menu_download_and_play);
-        addMenuItem(paramContextMenu, 12, R.string.audio_context_menu_download);
+        addMenuItem(menu, 11, R.string.audio_context_menu_download_and_play);
+        addMenuItem(menu, 12, R.string.audio_context_menu_download);
       }
       if (isQueuedOrDownloading(getCurrentFileUrl()))
-        addMenuItem(paramContextMenu, 13, R.string.audio_context_menu_cancel_download);
+        addMenuItem(menu, 13, R.string.audio_context_menu_cancel_download);
       String url = getCurrentFileUrl();
       boolean canStream = false;
       if (this.audioCacheService != null)
@@ -1285,59 +1285,59 @@ public class Podcast18266_Episode extends MivorioActivity {
             && (state != CacheItem.CacheState.PLAYING) && (state != CacheItem.CacheState.PAUSED);
       }
       if (canStream)
-        addMenuItem(paramContextMenu, 14, R.string.audio_context_menu_stream);
+        addMenuItem(menu, 14, R.string.audio_context_menu_stream);
       if ((isPlayingThisTrack()) && (this.audioService.isPlaying()))
-        addMenuItem(paramContextMenu, 16, R.string.audio_context_menu_pause);
+        addMenuItem(menu, 16, R.string.audio_context_menu_pause);
       if ((isPlayingThisTrack()) && ((this.audioService.isPlaying()) || (this.audioService.isPaused())))
-        addMenuItem(paramContextMenu, 17, R.string.audio_context_menu_stop);
+        addMenuItem(menu, 17, R.string.audio_context_menu_stop);
     }
     else if (this.audioService == null)
     {
       if ((!isPlayingThisTrack()) || (!this.audioService.isPlaying()))
-        addMenuItem(paramContextMenu, 15, R.string.audio_context_menu_play);
+        addMenuItem(menu, 15, R.string.audio_context_menu_play);
     }
     else
     {
       if ((!isPlayingThisTrack()) || (!this.audioService.isPlaying()))
-        addMenuItem(paramContextMenu, 15, R.string.audio_context_menu_play);
+        addMenuItem(menu, 15, R.string.audio_context_menu_play);
       if ((isPlayingThisTrack()) && (this.audioService.isPlaying()))
-        addMenuItem(paramContextMenu, 16, R.string.audio_context_menu_pause);
+        addMenuItem(menu, 16, R.string.audio_context_menu_pause);
       if ((isPlayingThisTrack()) && ((this.audioService.isPlaying()) || (this.audioService.isPaused())))
-        addMenuItem(paramContextMenu, 17, R.string.audio_context_menu_stop);
+        addMenuItem(menu, 17, R.string.audio_context_menu_stop);
     }
     if ((this.seekBar != null) && (this.seekBar.getProgress() > 0))
-      addMenuItem(paramContextMenu, 18, R.string.audio_context_menu_rewind);
+      addMenuItem(menu, 18, R.string.audio_context_menu_rewind);
     // audioCacheService is non-null here because the check above returned early otherwise.
     if (this.audioCacheService.isCached(getCurrentFileUrl()))
-      addMenuItem(paramContextMenu, 19, R.string.audio_context_menu_delete);
+      addMenuItem(menu, 19, R.string.audio_context_menu_delete);
   }
 
-  public boolean onCreateOptionsMenu(Menu paramMenu)
+  public boolean onCreateOptionsMenu(Menu menu)
   {
-    MenuInflater localMenuInflater = getMenuInflater();
-    localMenuInflater.inflate(R.menu.podcast_episode_options_menu, paramMenu);
-    this.gotoCurrentTrackItem = paramMenu.findItem(R.id.goto_current_track);
-    this.downloadItem = paramMenu.findItem(R.id.download);
-    this.cancelDownloadItem = paramMenu.findItem(R.id.cancel_download);
-    this.deleteItem = paramMenu.findItem(R.id.delete);
+    MenuInflater inflater = getMenuInflater();
+    inflater.inflate(R.menu.podcast_episode_options_menu, menu);
+    this.gotoCurrentTrackItem = menu.findItem(R.id.goto_current_track);
+    this.downloadItem = menu.findItem(R.id.download);
+    this.cancelDownloadItem = menu.findItem(R.id.cancel_download);
+    this.deleteItem = menu.findItem(R.id.delete);
     if (this.showShareOption)
     {
-      MenuItem localMenuItem = paramMenu.findItem(R.id.share);
-      if (localMenuItem != null)
+      MenuItem shareItem = menu.findItem(R.id.share);
+      if (shareItem != null)
       {
-        localMenuItem.setShowAsAction(2);
-        if (localMenuItem != null)
+        shareItem.setShowAsAction(2);
+        if (shareItem != null)
         {
-          localMenuItem.setShowAsAction(2);
-          localMenuItem.setIcon(R.drawable.ic_share_black_24dp);
+          shareItem.setShowAsAction(2);
+          shareItem.setIcon(R.drawable.ic_share_black_24dp);
         }
       }
     }
     else
     {
-      paramMenu.removeItem(R.id.share);
+      menu.removeItem(R.id.share);
     }
-    return super.onCreateOptionsMenu(localMenuInflater, paramMenu, true);
+    return super.onCreateOptionsMenu(inflater, menu, true);
   }
 
   public void onDelayedAdLoad()
@@ -1355,24 +1355,24 @@ public class Podcast18266_Episode extends MivorioActivity {
    * Adopts the manager's current playlist if there is one. An intent without TRACK_INDEX keeps the
    * track already shown.
    */
-  public void onNewIntent(Intent paramIntent)
+  public void onNewIntent(Intent intent)
   {
-    if (paramIntent != null)
+    if (intent != null)
     {
-      setIntent(paramIntent);
+      setIntent(intent);
       Playlist current = Podcast18266_PlaylistManager.getCurrentPlaylist();
       if (current != null)
         this.playlist = current;
-      int index = paramIntent.getIntExtra("TRACK_INDEX", -1);
+      int index = intent.getIntExtra("TRACK_INDEX", -1);
       if (index != -1)
         loadTrack(index);
     }
   }
 
-  public boolean onOptionsItemSelected(MenuItem paramMenuItem)
+  public boolean onOptionsItemSelected(MenuItem item)
   {
     Intent intent;
-    switch (paramMenuItem.getItemId())
+    switch (item.getItemId())
     {
     case R.id.cancel_download:
       if (this.audioCacheService != null)
@@ -1433,9 +1433,9 @@ public class Podcast18266_Episode extends MivorioActivity {
         this.audioService.seekTo(0);
         if ((this.audioCacheService != null) && (this.playlist != null))
         {
-          AudioItem localAudioItem = this.playlist.getCurrentItem();
-          if (localAudioItem != null)
-            this.audioCacheService.setProgress(localAudioItem.uri, 0);
+          AudioItem audioItem = this.playlist.getCurrentItem();
+          if (audioItem != null)
+            this.audioCacheService.setProgress(audioItem.uri, 0);
         }
         if ((getSeekBar() != null) && (isPlayingThisTrack()))
         {
@@ -1450,13 +1450,13 @@ public class Podcast18266_Episode extends MivorioActivity {
       String shareText = getTitle().toString();
       if (this.playlist != null)
       {
-        AudioItem localAudioItem = this.playlist.getItem(this.trackIndex);
-        if (localAudioItem != null)
+        AudioItem audioItem = this.playlist.getItem(this.trackIndex);
+        if (audioItem != null)
         {
-          String title = localAudioItem.title;
-          String author = localAudioItem.artist;
-          String collection = localAudioItem.album;
-          String pubDate = localAudioItem.date;
+          String title = audioItem.title;
+          String author = audioItem.artist;
+          String collection = audioItem.album;
+          String pubDate = audioItem.date;
           boolean hasAuthor = (author != null) && (author.length() > 0);
           boolean hasCollection = (collection != null) && (collection.length() > 0);
           boolean hasDate = (pubDate != null) && (pubDate.length() > 0);
@@ -1472,9 +1472,9 @@ public class Podcast18266_Episode extends MivorioActivity {
                 details = details + ", " + collection;
               if (hasDate)
               {
-                Date localDate = DateParser.parse(pubDate);
-                if (localDate != null)
-                  details = new StringBuilder().append(details).append(", ").append(DateUtils.formatDateTime(this, localDate.getTime(), 524304)).toString();
+                Date date = DateParser.parse(pubDate);
+                if (date != null)
+                  details = new StringBuilder().append(details).append(", ").append(DateUtils.formatDateTime(this, date.getTime(), 524304)).toString();
               }
             }
             else if (hasCollection)
@@ -1482,20 +1482,20 @@ public class Podcast18266_Episode extends MivorioActivity {
               details = details + collection;
               if (hasDate)
               {
-                Date localDate = DateParser.parse(pubDate);
-                if (localDate != null)
-                  details = new StringBuilder().append(details).append(", ").append(DateUtils.formatDateTime(this, localDate.getTime(), 524304)).toString();
+                Date date = DateParser.parse(pubDate);
+                if (date != null)
+                  details = new StringBuilder().append(details).append(", ").append(DateUtils.formatDateTime(this, date.getTime(), 524304)).toString();
               }
             }
             else if (hasDate)
             {
-              Date localDate = DateParser.parse(pubDate);
-              if (localDate != null)
-                details = details + DateUtils.formatDateTime(this, localDate.getTime(), 524304);
+              Date date = DateParser.parse(pubDate);
+              if (date != null)
+                details = details + DateUtils.formatDateTime(this, date.getTime(), 524304);
             }
             title = details + ")";
           }
-          text = title + " " + localAudioItem.uri;
+          text = title + " " + audioItem.uri;
         }
         // With a playlist present the share text is the episode line, and "" if there is no item
         // at trackIndex. Without a playlist the screen title is shared.
@@ -1511,7 +1511,7 @@ public class Podcast18266_Episode extends MivorioActivity {
         startService(new Intent("com.mivorio.dev430593.app473830.audio.action.STOP", null, getApplicationContext(), AudioService.class));
       return true;
     default:
-      return super.onOptionsItemSelected(paramMenuItem);
+      return super.onOptionsItemSelected(item);
     }
     startActivity(intent);
     return true;
@@ -1526,7 +1526,7 @@ public class Podcast18266_Episode extends MivorioActivity {
    * Unlike updateDownloadMenuItems, this hides all download items unless downloadEnabled is set.
    * Cancel here also covers queued downloads.
    */
-  public boolean onPrepareOptionsMenu(Menu paramMenu)
+  public boolean onPrepareOptionsMenu(Menu menu)
   {
     if (this.gotoCurrentTrackItem != null)
     {
@@ -1564,12 +1564,12 @@ public class Podcast18266_Episode extends MivorioActivity {
       if (this.deleteItem != null)
         this.deleteItem.setVisible(false);
     }
-    return super.onPrepareOptionsMenu(paramMenu);
+    return super.onPrepareOptionsMenu(menu);
   }
 
-  protected void onRestoreInstanceState(Bundle paramBundle)
+  protected void onRestoreInstanceState(Bundle savedInstanceState)
   {
-    super.onRestoreInstanceState(paramBundle);
+    super.onRestoreInstanceState(savedInstanceState);
   }
 
   public void onResume()
@@ -1577,11 +1577,11 @@ public class Podcast18266_Episode extends MivorioActivity {
     super.onResume();
   }
 
-  public void onSaveInstanceState(Bundle paramBundle)
+  public void onSaveInstanceState(Bundle outState)
   {
-    super.onSaveInstanceState(paramBundle);
+    super.onSaveInstanceState(outState);
     // Restored from "Track" in onCreate.
-    paramBundle.putInt("Track", this.trackIndex);
+    outState.putInt("Track", this.trackIndex);
   }
 
   public void onStart()
@@ -1718,14 +1718,14 @@ public class Podcast18266_Episode extends MivorioActivity {
   }
 
   /**
-   * paramInt1 of -1 means there is no swatch, and the backgrounds stay unchanged. The accent is
+   * color of -1 means there is no swatch, and the backgrounds stay unchanged. The accent is
    * still applied, falling back to the theme for -1.
    */
-  protected void onToolbarSwatchReady(int paramInt1, int paramInt2)
+  protected void onToolbarSwatchReady(int color, int textColor)
   {
-    if (paramInt1 != -1)
+    if (color != -1)
     {
-      this.toolbarSwatchColor = paramInt1;
+      this.toolbarSwatchColor = color;
       LinearLayout controls = (LinearLayout)findViewById(R.id.music_controls);
       if (controls != null)
         controls.setBackgroundColor(this.toolbarSwatchColor);
@@ -1733,7 +1733,7 @@ public class Podcast18266_Episode extends MivorioActivity {
       if (header != null)
         header.setBackgroundColor(this.toolbarSwatchColor);
     }
-    applyToolbarColor(paramInt2);
+    applyToolbarColor(textColor);
   }
 
   protected void setContentView()
@@ -1743,14 +1743,14 @@ public class Podcast18266_Episode extends MivorioActivity {
 
   public class AudioServiceReceiver extends BroadcastReceiver
   {
-    public void onReceive(Context paramContext, Intent paramIntent)
+    public void onReceive(Context context, Intent intent)
     {
-      String action = paramIntent.getAction();
+      String action = intent.getAction();
       if ("com.mivorio.dev430593.app473830.broadcast.STATE_CHANGED".equals(action))
       {
-        String state = paramIntent.getStringExtra("com.mivorio.dev430593.app473830.extra.STATE");
-        int playerType = paramIntent.getIntExtra("com.mivorio.dev430593.app473830.extra.PLAYER_TYPE", 0);
-        AudioItem currentItem = (AudioItem)paramIntent.getParcelableExtra("com.mivorio.dev430593.app473830.extra.CURRENT_ITEM");
+        String state = intent.getStringExtra("com.mivorio.dev430593.app473830.extra.STATE");
+        int playerType = intent.getIntExtra("com.mivorio.dev430593.app473830.extra.PLAYER_TYPE", 0);
+        AudioItem currentItem = (AudioItem)intent.getParcelableExtra("com.mivorio.dev430593.app473830.extra.CURRENT_ITEM");
         // The state is applied only for player type 2 when the playlist's current index is the
         // track shown and the broadcast item is the same item. Any other state means another track
         // is active, so this screen resets to stopped.
@@ -1772,12 +1772,12 @@ public class Podcast18266_Episode extends MivorioActivity {
       }
       if ("com.mivorio.dev430593.app473830.broadcast.POSITION_CHANGED".equals(action))
       {
-        String file = paramIntent.getStringExtra("com.mivorio.dev430593.app473830.extra.FILE");
+        String file = intent.getStringExtra("com.mivorio.dev430593.app473830.extra.FILE");
         // Positions for other files are ignored. A matching position is also saved, so reopening
         // the episode restores it.
         if (Podcast18266_Episode.this.isCurrentFile(file))
         {
-          int position = paramIntent.getIntExtra("com.mivorio.dev430593.app473830.extra.SEEK_POSITION", 0);
+          int position = intent.getIntExtra("com.mivorio.dev430593.app473830.extra.SEEK_POSITION", 0);
           if (Podcast18266_Episode.this.getSeekBar() != null)
           {
             Podcast18266_Episode.this.seekBar.setProgress(position);
@@ -1792,7 +1792,7 @@ public class Podcast18266_Episode extends MivorioActivity {
         return;
       if ("com.mivorio.dev430593.app473830.broadcast.TRACK_CHANGED".equals(action))
       {
-        int index = paramIntent.getIntExtra("com.mivorio.dev430593.app473830.extra.TRACK_INDEX", -1);
+        int index = intent.getIntExtra("com.mivorio.dev430593.app473830.extra.TRACK_INDEX", -1);
         // Reloads only when the service moved to a different track of this playlist than the
         // one shown.
         if ((index != Podcast18266_Episode.this.trackIndex) && (Podcast18266_Episode.this.isPlaylistActive()))
@@ -1811,7 +1811,7 @@ public class Podcast18266_Episode extends MivorioActivity {
     {
     }
 
-    public final void onClick(View paramView)
+    public final void onClick(View v)
     {
       Podcast18266_Episode.this.pausePlayback();
     }
@@ -1824,7 +1824,7 @@ public class Podcast18266_Episode extends MivorioActivity {
     {
     }
 
-    public final void onClick(View paramView)
+    public final void onClick(View v)
     {
       // Uses the play mode read from preferences in onStart.
       Podcast18266_Episode.this.playEpisode(Podcast18266_Episode.this.playbackMode);
@@ -1835,12 +1835,12 @@ public class Podcast18266_Episode extends MivorioActivity {
 
   public class AudioCacheServiceReceiver extends BroadcastReceiver
   {
-    public void onReceive(Context paramContext, Intent paramIntent)
+    public void onReceive(Context context, Intent intent)
     {
-      String action = paramIntent.getAction();
+      String action = intent.getAction();
       if ("com.mivorio.dev430593.app473830.AudioCache.broadcast.LOADED".equals(action))
       {
-        String fileName = paramIntent.getStringExtra("com.mivorio.dev430593.app473830.extra.FILENAME");
+        String fileName = intent.getStringExtra("com.mivorio.dev430593.app473830.extra.FILENAME");
         // Reacts only to the two cache files this screen selects and preloads.
         if ((fileName != null) && ((fileName.equals("audio_cache.dat")) || (fileName.equals("Podcast18266_cache.dat"))))
           Podcast18266_Episode.this.updateDownloadMenuItems();
@@ -1848,7 +1848,7 @@ public class Podcast18266_Episode extends MivorioActivity {
       }
       if ("com.mivorio.dev430593.app473830.AudioCache.broadcast.DOWNLOADING".equals(action))
       {
-        String url = paramIntent.getStringExtra("com.mivorio.dev430593.app473830.extra.FROM_URI");
+        String url = intent.getStringExtra("com.mivorio.dev430593.app473830.extra.FROM_URI");
         if ((url != null) && (url.length() > 0) && (url.equals(Podcast18266_Episode.this.getCurrentFileUrl())))
           Podcast18266_Episode.this.updateDownloadMenuItems();
         return;
@@ -1856,7 +1856,7 @@ public class Podcast18266_Episode extends MivorioActivity {
       if (("com.mivorio.dev430593.app473830.AudioCache.broadcast.DOWNLOADED".equals(action))
           || ("com.mivorio.dev430593.app473830.AudioCache.broadcast.ALREADY_IN_CACHE".equals(action)))
       {
-        String url = paramIntent.getStringExtra("com.mivorio.dev430593.app473830.extra.FROM_URI");
+        String url = intent.getStringExtra("com.mivorio.dev430593.app473830.extra.FROM_URI");
         if ((url != null) && (url.length() > 0) && (url.equals(Podcast18266_Episode.this.getCurrentFileUrl())))
         {
           Podcast18266_Episode.this.hideDownloadProgress();
@@ -1870,10 +1870,10 @@ public class Podcast18266_Episode extends MivorioActivity {
       }
       if ("com.mivorio.dev430593.app473830.AudioCache.broadcast.DELETED".equals(action))
       {
-        String url = paramIntent.getStringExtra("com.mivorio.dev430593.app473830.extra.FROM_URI");
+        String url = intent.getStringExtra("com.mivorio.dev430593.app473830.extra.FROM_URI");
         if ((url != null) && (url.length() > 0) && (url.equals(Podcast18266_Episode.this.getCurrentFileUrl())))
         {
-          Podcast18266_Episode.this.setStatusMessage(paramContext.getString(R.string.status_deleted));
+          Podcast18266_Episode.this.setStatusMessage(context.getString(R.string.status_deleted));
           // The deleted notice stays for 4.5 s. The status then goes back to PLAYING or PAUSED
           // from the service, or else to the cache's own state.
           if (Podcast18266_Episode.this.uiHandler != null)
@@ -1898,13 +1898,13 @@ public class Podcast18266_Episode extends MivorioActivity {
               }
             }
             , 4500L);
-          Toast.makeText(Podcast18266_Episode.this, paramContext.getString(R.string.downloaded_file_deleted), 1).show();
+          Toast.makeText(Podcast18266_Episode.this, context.getString(R.string.downloaded_file_deleted), 1).show();
         }
         return;
       }
       if ("com.mivorio.dev430593.app473830.AudioCache.broadcast.CANCELLED".equals(action))
       {
-        String url = paramIntent.getStringExtra("com.mivorio.dev430593.app473830.extra.FROM_URI");
+        String url = intent.getStringExtra("com.mivorio.dev430593.app473830.extra.FROM_URI");
         if ((url != null) && (url.length() > 0) && (url.equals(Podcast18266_Episode.this.getCurrentFileUrl())))
         {
           Podcast18266_Episode.this.setStatusFromState(CacheItem.CacheState.CANCELLED);
@@ -1914,12 +1914,12 @@ public class Podcast18266_Episode extends MivorioActivity {
       }
       if ("com.mivorio.dev430593.app473830.AudioCache.broadcast.ERROR".equals(action))
       {
-        String url = paramIntent.getStringExtra("com.mivorio.dev430593.app473830.extra.FROM_URI");
+        String url = intent.getStringExtra("com.mivorio.dev430593.app473830.extra.FROM_URI");
         if ((url != null) && (url.length() > 0) && (url.equals(Podcast18266_Episode.this.getCurrentFileUrl())))
         {
-          String errorMessage = paramIntent.getStringExtra("com.mivorio.dev430593.app473830.extra.ERROR_MESSAGE");
+          String errorMessage = intent.getStringExtra("com.mivorio.dev430593.app473830.extra.ERROR_MESSAGE");
           if ((errorMessage != null) && (errorMessage.length() > 0))
-            Podcast18266_Episode.this.setStatusMessage(paramContext.getString(R.string.error_message, errorMessage));
+            Podcast18266_Episode.this.setStatusMessage(context.getString(R.string.error_message, errorMessage));
           else
             Podcast18266_Episode.this.setStatusFromState(CacheItem.CacheState.ERROR);
           Podcast18266_Episode.this.updateDownloadMenuItems();
@@ -1928,10 +1928,10 @@ public class Podcast18266_Episode extends MivorioActivity {
       }
       if ("com.mivorio.dev430593.app473830.AudioCache.broadcast.STATUS_CHANGE".equals(action))
       {
-        String file = paramIntent.getStringExtra("com.mivorio.dev430593.app473830.extra.FILE");
+        String file = intent.getStringExtra("com.mivorio.dev430593.app473830.extra.FILE");
         if ((file != null) && (file.length() > 0) && (file.equals(Podcast18266_Episode.this.getCurrentFileUrl())))
         {
-          String status = paramIntent.getStringExtra("com.mivorio.dev430593.app473830.extra.STATUS");
+          String status = intent.getStringExtra("com.mivorio.dev430593.app473830.extra.STATUS");
           if (status != null)
           {
             // valueOf requires STATUS to be the exact name of a CacheItem.CacheState constant.
@@ -1946,27 +1946,27 @@ public class Podcast18266_Episode extends MivorioActivity {
 
   public class FileDownloaderReceiver extends BroadcastReceiver
   {
-    public void onReceive(Context paramContext, Intent paramIntent)
+    public void onReceive(Context context, Intent intent)
     {
-      String action = paramIntent.getAction();
+      String action = intent.getAction();
       if ("com.mivorio.dev430593.app473830.FileDownloader.broadcast.PROGRESS".equals(action))
       {
-        String url = paramIntent.getStringExtra("com.mivorio.dev430593.app473830.extra.FROM_URI");
+        String url = intent.getStringExtra("com.mivorio.dev430593.app473830.extra.FROM_URI");
         if ((url != null) && (url.length() > 0) && (url.equals(Podcast18266_Episode.this.getCurrentFileUrl())))
         {
-          long l1 = paramIntent.getLongExtra("com.mivorio.dev430593.app473830.extra.PROGRESS_BYTES", 0L);
-          long l2 = paramIntent.getLongExtra("com.mivorio.dev430593.app473830.extra.TOTAL_BYTES", 0L);
+          long progressBytes = intent.getLongExtra("com.mivorio.dev430593.app473830.extra.PROGRESS_BYTES", 0L);
+          long totalBytes = intent.getLongExtra("com.mivorio.dev430593.app473830.extra.TOTAL_BYTES", 0L);
           // A total of 0 means the size is unknown. Only the byte count is shown and the progress
           // bar is left alone.
-          if (l2 > 0L)
+          if (totalBytes > 0L)
           {
-            Podcast18266_Episode.this.setStatusMessage(TimeFormatter.formatProgress(paramContext, l1, l2, paramContext.getString(R.string.downloading_x_of_y_bytesize)));
+            Podcast18266_Episode.this.setStatusMessage(TimeFormatter.formatProgress(context, progressBytes, totalBytes, context.getString(R.string.downloading_x_of_y_bytesize)));
             // Byte counts go through toKilobytes before they reach the int-based ProgressBar.
-            Podcast18266_Episode.showDownloadProgress(Podcast18266_Episode.this, TimeFormatter.toProgressUnits(l1), TimeFormatter.toProgressUnits(l2));
+            Podcast18266_Episode.showDownloadProgress(Podcast18266_Episode.this, TimeFormatter.toProgressUnits(progressBytes), TimeFormatter.toProgressUnits(totalBytes));
           }
           else
           {
-            Podcast18266_Episode.this.setStatusMessage(TimeFormatter.formatProgress(paramContext, l1, paramContext.getString(R.string.downloading_x_bytesize)));
+            Podcast18266_Episode.this.setStatusMessage(TimeFormatter.formatProgress(context, progressBytes, context.getString(R.string.downloading_x_bytesize)));
           }
           Podcast18266_Episode.this.updateDownloadMenuItems();
         }
@@ -1974,7 +1974,7 @@ public class Podcast18266_Episode extends MivorioActivity {
       }
       if ("com.mivorio.dev430593.app473830.FileDownloader.broadcast.CANCELLED".equals(action))
       {
-        String url = paramIntent.getStringExtra("com.mivorio.dev430593.app473830.extra.FROM_URI");
+        String url = intent.getStringExtra("com.mivorio.dev430593.app473830.extra.FROM_URI");
         if ((url != null) && (url.length() > 0) && (url.equals(Podcast18266_Episode.this.getCurrentFileUrl())))
         {
           Podcast18266_Episode.this.setStatusFromState(CacheItem.CacheState.CANCELLED);
@@ -1985,12 +1985,12 @@ public class Podcast18266_Episode extends MivorioActivity {
       }
       if ("com.mivorio.dev430593.app473830.FileDownloader.broadcast.ERROR".equals(action))
       {
-        String url = paramIntent.getStringExtra("com.mivorio.dev430593.app473830.extra.FROM_URI");
+        String url = intent.getStringExtra("com.mivorio.dev430593.app473830.extra.FROM_URI");
         if ((url != null) && (url.length() > 0) && (url.equals(Podcast18266_Episode.this.getCurrentFileUrl())))
         {
-          String errorMessage = paramIntent.getStringExtra("com.mivorio.dev430593.app473830.extra.ERROR_MESSAGE");
+          String errorMessage = intent.getStringExtra("com.mivorio.dev430593.app473830.extra.ERROR_MESSAGE");
           if ((errorMessage != null) && (errorMessage.length() > 0))
-            Podcast18266_Episode.this.setStatusMessage(paramContext.getString(R.string.error_message, errorMessage));
+            Podcast18266_Episode.this.setStatusMessage(context.getString(R.string.error_message, errorMessage));
           else
             Podcast18266_Episode.this.setStatusFromState(CacheItem.CacheState.ERROR);
           Podcast18266_Episode.this.hideDownloadProgress();
