@@ -128,12 +128,10 @@ public class Podcast18268 extends MivorioActivity implements View.OnClickListene
     * distinct request code per call keeps each track's play request separate, so an earlier one's
     * track index is not reused.
     */
-   static PendingIntent createPlayPendingIntent(final Context context, final Playlist playlist, final int trackIndex, final String title, final int requestCodeFlags) {
+   static PendingIntent createPlayPendingIntent(final Context context, final Playlist playlist, final int trackIndex, final String title, final int requestCode) {
      final Intent serviceIntent = createPlayIntent(context, playlist, trackIndex, title);
 
-     final PendingIntent pendingIntent = PendingIntent.getService(context, requestCodeFlags, serviceIntent, 0);
-
-     return pendingIntent;
+     return PendingIntent.getService(context, requestCode, serviceIntent, 0);
    }
 
    private static Intent createPlayIntent(final Context context, final Playlist playlist, final int trackIndex, final String title) {
@@ -566,7 +564,7 @@ public class Podcast18268 extends MivorioActivity implements View.OnClickListene
      }
 
      final PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-     final AudioItem selectedItem = adapter != null ? (AudioItem)adapter.getItem(trackIndex) : null;
+     final AudioItem selectedItem = adapter != null ? adapter.getItem(trackIndex) : null;
 
      if (selectedItem != null) {
        if (audioService != null) {
@@ -999,7 +997,7 @@ public class Podcast18268 extends MivorioActivity implements View.OnClickListene
        }
 
        if ("com.mivorio.dev430593.app473830.broadcast.STATE_CHANGED".equals(intentAction)) {
-         final String CURRENT_STATE_KEY = intent.getStringExtra("com.mivorio.dev430593.app473830.extra.STATE");
+         final String stateName = intent.getStringExtra("com.mivorio.dev430593.app473830.extra.STATE");
          final int playerType = intent.getIntExtra("com.mivorio.dev430593.app473830.extra.PLAYER_TYPE", 0);
 
          final RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -1298,8 +1296,8 @@ public class Podcast18268 extends MivorioActivity implements View.OnClickListene
                audioItem = playlist.getItem(index);
 
                if (audioItem != null) {
-                 final String buffer = buildTrackDescription(audioItem);
-                 final String trackDescription = buffer.length() == 0 ? getString(R.string.listening_to, ActivityIdResolver.getName(this, themeColor)) : buffer;
+                 final String itemDescription = buildTrackDescription(audioItem);
+                 final String trackDescription = itemDescription.length() == 0 ? getString(R.string.listening_to, ActivityIdResolver.getName(this, themeColor)) : itemDescription;
 
                  shareIntent = new Intent(Intent.ACTION_SEND);
                  shareIntent.setType("text/plain");
@@ -1324,8 +1322,8 @@ public class Podcast18268 extends MivorioActivity implements View.OnClickListene
              if (audioItem != null) {
                if (audioItem.isRemote() && !audioItem.type.isLiveStream()) {
                  // A fresh request code per download keeps each pending autoplay request distinct.
-                 final int requestCodeFlags = RequestCodes.next();
-                 final PendingIntent pendingIntent = createPlayPendingIntent(this, playlist, index, audioItem.title, requestCodeFlags);
+                 final int requestCode = RequestCodes.next();
+                 final PendingIntent pendingIntent = createPlayPendingIntent(this, playlist, index, audioItem.title, requestCode);
 
                  if (pendingIntent != null) {
                    // A bound cache service is called directly. Otherwise a DOWNLOAD request with
@@ -2117,14 +2115,14 @@ public class Podcast18268 extends MivorioActivity implements View.OnClickListene
                  // The asset path gets the playlist's folder as a prefix. For example, folder
                  // "audio" with URI "ep1.mp3" opens "audio/ep1.mp3", and a null or empty folder
                  // uses the URI as is.
-                 String folder = audioItem.uri;
+                 String assetPath = audioItem.uri;
                  String folderName = playlist != null ? playlist.folder : null;
 
                  if (folderName != null && !"".equals(folderName)) {
-                   folder = folderName + "/" + folder;
+                   assetPath = folderName + "/" + assetPath;
                  }
 
-                 final AssetFileDescriptor afd = getAssets().openFd(folder);
+                 final AssetFileDescriptor afd = getAssets().openFd(assetPath);
 
                  assetInfoTask.execute(new AssetFileDescriptor[]{afd});
                } catch(IOException e) {
@@ -2523,14 +2521,14 @@ public class Podcast18268 extends MivorioActivity implements View.OnClickListene
          // that are not yet cached. Local or cached items fall to the play, pause, stop and delete
          // branch below.
          if (audioItem != null && audioItem.isRemote() && !audioItem.isLocalFile() && !audioCacheService.isCached(audioItem.uri)) {
-           String str;
+           String itemUri;
            boolean isQueued;
 
            if (downloadEnabled) {
-             str = audioItem.uri;
+             itemUri = audioItem.uri;
              
              if (audioCacheService != null) {
-               CacheItem.CacheState state = audioCacheService.getState(str);
+               CacheItem.CacheState state = audioCacheService.getState(itemUri);
 
                // Despite its name, isQueued here is true only when the item is in none of QUEUED,
                // DOWNLOADING, DOWNLOADED or PLAYING, that is, when a new download makes sense.
@@ -2550,12 +2548,12 @@ public class Podcast18268 extends MivorioActivity implements View.OnClickListene
              }
            }
 
-           str = audioItem.uri;
+           itemUri = audioItem.uri;
 
            boolean isDownloading;
              
            if (audioCacheService != null) {
-             CacheItem.CacheState state = audioCacheService.getState(str);
+             CacheItem.CacheState state = audioCacheService.getState(itemUri);
 
              isDownloading = state == CacheItem.CacheState.DOWNLOADING;
            } else  {
@@ -2566,10 +2564,10 @@ public class Podcast18268 extends MivorioActivity implements View.OnClickListene
              menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
            }
 
-           str = audioItem.uri;
+           itemUri = audioItem.uri;
              
            if (audioCacheService != null) {
-             CacheItem.CacheState state = audioCacheService.getState(str);
+             CacheItem.CacheState state = audioCacheService.getState(itemUri);
 
              // Stream is offered unless the item is already streaming, downloading, downloaded or
              // playing.
@@ -2813,7 +2811,7 @@ public class Podcast18268 extends MivorioActivity implements View.OnClickListene
         // Both storage checks are read once per run, so every item in one pass sees the same
         // answers.
         boolean keepCachedFiles = StorageUtils.isExternalStorageAvailable();
-		boolean removeQueuedATMs = StorageUtils.isDownloadAllowed();
+		boolean downloadAllowed = StorageUtils.isDownloadAllowed();
 
         if (audioService != null) {
           final boolean playlistIsActive = playlist.isSamePlaylist(audioService.getPlaylist());
@@ -2868,7 +2866,7 @@ public class Podcast18268 extends MivorioActivity implements View.OnClickListene
 
               // Queued items are re-requested only when downloads are allowed. Live streams and
               // non-downloadable items are never queued for download.
-              if (removeQueuedATMs && currentState == CacheItem.CacheState.QUEUED) {
+              if (downloadAllowed && currentState == CacheItem.CacheState.QUEUED) {
                 if (item.isRemote() && !item.type.isLiveStream()) {
 					audioCacheService.download(item.uri, false);
 				}
