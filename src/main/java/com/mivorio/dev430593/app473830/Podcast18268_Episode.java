@@ -158,7 +158,7 @@ public class Podcast18268_Episode extends MivorioActivity
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0) {
+		public void onServiceDisconnected(ComponentName name) {
 			audioServiceBound = false;
 			audioService = null;
 		}
@@ -200,7 +200,7 @@ public class Podcast18268_Episode extends MivorioActivity
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0) {
+		public void onServiceDisconnected(ComponentName name) {
 			cacheServiceBound = false;
 			audioCacheService = null;
 		}
@@ -1850,7 +1850,7 @@ public class Podcast18268_Episode extends MivorioActivity
 		}
 		seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 			@Override
-			public void onProgressChanged(SeekBar arg0, int arg1, boolean fromUser) {
+			public void onProgressChanged(SeekBar bar, int progress, boolean fromUser) {
 				// Only user drags count. The new position is saved for the shown track even when
 				// the service plays another one, so a later play starts from it.
 				if (fromUser) {
@@ -1863,23 +1863,23 @@ public class Podcast18268_Episode extends MivorioActivity
 							}
 						}
 						if (isSameTrack)
-							audioService.seekTo(arg1);
-						setCurrentTime(TimeFormatter.formatTime(arg1));
+							audioService.seekTo(progress);
+						setCurrentTime(TimeFormatter.formatTime(progress));
 
 						if (audioCacheService != null)
 						{
-							audioCacheService.setProgress(getCurrentFileName(), arg1);
+							audioCacheService.setProgress(getCurrentFileName(), progress);
 						}
 					}
 				}
 			}
 
 			@Override
-			public void onStartTrackingTouch(SeekBar arg0) {
+			public void onStartTrackingTouch(SeekBar bar) {
 			}
 
 			@Override
-			public void onStopTrackingTouch(SeekBar arg0) {
+			public void onStopTrackingTouch(SeekBar bar) {
 			}
 		});
 
