@@ -237,9 +237,9 @@ public class Podcast18268_PlaylistManager extends IntentService
 	/**
 	 * A null playlist or a null or empty filename ends with ERROR_SAVING and an error broadcast.
 	 */
-	private void savePlaylist(Playlist plLoaded, String filename)
+	private void savePlaylist(Playlist playlist, String filename)
 	{
-		if (plLoaded == null || filename == null || "".equals(filename))
+		if (playlist == null || filename == null || "".equals(filename))
 		{
 			setStatus(PlaylistStatus.ERROR_SAVING);
 			broadcastError(filename, null);
@@ -248,7 +248,7 @@ public class Podcast18268_PlaylistManager extends IntentService
 		
 		setStatus(PlaylistStatus.SAVING);
 		
-		loader = new Playlist.PlaylistLoader(plLoaded);
+		loader = new Playlist.PlaylistLoader(playlist);
 		if (loader == null)
 		{
 			return;
@@ -402,7 +402,7 @@ public class Podcast18268_PlaylistManager extends IntentService
 	    		String filename = intent.getStringExtra(EXTRA_FILENAME);
 	    		// An empty filename disables saving. A null filename still enables it, and
 	    		// savePlaylist then reports ERROR_SAVING.
-	    		boolean createPlaylistFile = ("".equals(filename) ? false : intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false));
+	    		boolean saveAfterExpanding = ("".equals(filename) ? false : intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false));
 	    		
 	    		if (cancelled)
 	    		{
@@ -461,7 +461,7 @@ public class Podcast18268_PlaylistManager extends IntentService
 						broadcastManager.sendBroadcast(broadcast);
 					}
 	    			
-	    			if (createPlaylistFile)
+	    			if (saveAfterExpanding)
 	    			{
 	    				savePlaylist(plExpanded, filename);
 	    			}
