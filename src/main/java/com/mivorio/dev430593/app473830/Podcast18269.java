@@ -1605,7 +1605,7 @@ public class Podcast18269 extends MivorioActivity implements View.OnClickListene
             Podcast18269.this.supportInvalidateOptionsMenu();
         }
 
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             serviceBound = false;
         }
     };
@@ -1635,7 +1635,7 @@ public class Podcast18269 extends MivorioActivity implements View.OnClickListene
             startCacheSync();
         }
 
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             cacheBound = false;
             cacheList = null;
             PlaylistAdapter adapter = (PlaylistAdapter) trackList.getAdapter();
@@ -1805,8 +1805,7 @@ public class Podcast18269 extends MivorioActivity implements View.OnClickListene
     @Override
     public Object onRetainCustomNonConfigurationInstance() {
         retainingInstance = true;
-        Object object = super.onRetainCustomNonConfigurationInstance();
-        return object;
+        return super.onRetainCustomNonConfigurationInstance();
     }
 
     @Override
@@ -1934,7 +1933,7 @@ public class Podcast18269 extends MivorioActivity implements View.OnClickListene
         AudioItem item = null;
         PlaylistAdapter adapter = (PlaylistAdapter)trackList.getAdapter();
         if (adapter != null) {
-            item = (AudioItem)adapter.getItem(trackIndex);
+            item = adapter.getItem(trackIndex);
         }
         if (item != null) {
             if (audioService != null) {
@@ -2009,8 +2008,8 @@ public class Podcast18269 extends MivorioActivity implements View.OnClickListene
                 }
                 if (item != null) {
                     if (item.type.isLiveStream()) {
-                        String unable = getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type));
-                        Toast.makeText(this, unable, Toast.LENGTH_LONG).show();
+                        String message = getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type));
+                        Toast.makeText(this, message, Toast.LENGTH_LONG).show();
                     } else {
                         if (!hasTelephony() && type == RingtoneManager.TYPE_RINGTONE) {
                             Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
@@ -2075,8 +2074,7 @@ public class Podcast18269 extends MivorioActivity implements View.OnClickListene
         expander.shuffleMode = getPlayOrder();
         expander.repeatMode = Playlist.RepeatMode.OFF;
         expander.detailActivityClassName = "com.mivorio.dev430593.app473830.Podcast18269_Episode";
-        Playlist removeme = expander.build();
-        Podcast18269_PlaylistManager.setCurrentPlaylist(removeme);
+        Podcast18269_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.mivorio.dev430593.app473830.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast18269_track_files);
         intent.putExtra("com.mivorio.dev430593.app473830.PlaylistManager.extra.TITLES_RES_ID", R.array.Podcast18269_track_titles);
         intent.putExtra("com.mivorio.dev430593.app473830.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Podcast18269_track_descriptions);
@@ -2210,7 +2208,7 @@ public class Podcast18269 extends MivorioActivity implements View.OnClickListene
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        boolean habdled = false;
+        boolean handled = false;
         switch (item.getItemId()) {
             case R.id.shuffle_mode_on: {
                 // Only a local shuffle value is set here; the item is not marked handled, so it
@@ -2226,7 +2224,7 @@ public class Podcast18269 extends MivorioActivity implements View.OnClickListene
                 if (playlist != null) {
                     Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                     setRepeatMode(repeatMode, null);
-                    habdled = true;
+                    handled = true;
                 }
                 break;
             }
@@ -2234,7 +2232,7 @@ public class Podcast18269 extends MivorioActivity implements View.OnClickListene
                 if (playlist != null) {
                     Playlist.RepeatMode repeatMode = Playlist.RepeatMode.ONE_TRACK;
                     setRepeatMode(repeatMode, null);
-                    habdled = true;
+                    handled = true;
                 }
                 break;
             }
@@ -2242,7 +2240,7 @@ public class Podcast18269 extends MivorioActivity implements View.OnClickListene
                 if (playlist != null) {
                     Playlist.RepeatMode repeatMode = Playlist.RepeatMode.ALL_TRACKS;
                     setRepeatMode(repeatMode, null);
-                    habdled = true;
+                    handled = true;
                 }
                 break;
             }
@@ -2260,13 +2258,13 @@ public class Podcast18269 extends MivorioActivity implements View.OnClickListene
                             returnIntent.putExtra("TRACK_INDEX", currentTrackIndex);
                             Podcast18269_PlaylistManager.setCurrentPlaylist(playlist);
                             startActivity(returnIntent);
-                            habdled = true;
+                            handled = true;
                         }
                     }
                 }
                 if (!canGoToTrack) {
                     Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
-                    habdled = true;
+                    handled = true;
                 }
                 break;
             }
@@ -2281,12 +2279,12 @@ public class Podcast18269 extends MivorioActivity implements View.OnClickListene
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         shareText = getString(R.string.listening_to, title);
                     }
-                    AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null) {
+                    AudioItem playingItem = audioService.getCurrentItem();
+                    if (playingItem != null) {
                         if (shareText.length() > 0) {
                             shareText += " ";
                         }
-                        shareText += item1.uri;
+                        shareText += playingItem.uri;
                     }
                 } else {
                     if (playlist != null) {
@@ -2305,7 +2303,7 @@ public class Podcast18269 extends MivorioActivity implements View.OnClickListene
                 shareIntent.setType("text/plain");
                 shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
                 startActivity(shareIntent);
-                habdled = true;
+                handled = true;
                 break;
             }
             case R.id.refresh: {
@@ -2318,7 +2316,7 @@ public class Podcast18269 extends MivorioActivity implements View.OnClickListene
                     String screenName = getActivityTitleForAnalytics();
                     FirebaseTracker.logEvent(TAG, "Refresh", "Podcast18269");
                 }
-                habdled = true;
+                handled = true;
                 break;
             }
 
@@ -2327,23 +2325,23 @@ public class Podcast18269 extends MivorioActivity implements View.OnClickListene
                     Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
-                habdled = true;
+                handled = true;
                 break;
             }
 
             case R.id.preferences: {
                 Intent intent = new Intent(this, PodcastPreferences.class);
                 startActivity(intent);
-                habdled = true;
+                handled = true;
                 break;
             }
 
             default:
-                habdled = false;
+                handled = false;
                 break;
         }
         // Anything not marked handled goes to super.
-        return habdled || super.onOptionsItemSelected(item);
+        return handled || super.onOptionsItemSelected(item);
     }
 
     /**
