@@ -401,9 +401,9 @@ public class Podcast18269_Episode extends MivorioActivity {
 	}
 
 	/**
-	 * The cache state wins whenever it is anything but NONE; activityState is only the fallback.
+	 * The cache state wins whenever it is anything but NONE; defaultState is only the fallback.
 	 */
-	private CacheState resolveState(String file, CacheState activityState) {									
+	private CacheState resolveState(String file, CacheState defaultState) {									
 		CacheState state;
 		if (audioCacheService != null)
 			state = audioCacheService.getState(file);
@@ -413,7 +413,7 @@ public class Podcast18269_Episode extends MivorioActivity {
 		if (state != CacheState.NONE)
 			return state;
 		else
-			return activityState;
+			return defaultState;
 	}
 	
 	private ServiceConnection audioConnection = new ServiceConnection() {
@@ -1069,15 +1069,15 @@ public class Podcast18269_Episode extends MivorioActivity {
 		
 		if (audioCacheService != null && playlist != null) {
 			final String from = getCurrentFile();
-			boolean downloadBool = false;
+			boolean remoteUncached = false;
 			final AudioItem item = playlist.getItem(trackIndex);
 			
 			if (item != null && item.isRemote() && !audioCacheService.isCached(from))
-				downloadBool = true;
+				remoteUncached = true;
 
 			if (downloadItem != null) {
 				final boolean visible = downloadItem.isVisible();
-				final boolean showDownload = downloadBool && isDownloadable(from);				
+				final boolean showDownload = remoteUncached && isDownloadable(from);				
 				if (visible != showDownload) {
 					downloadItem.setVisible(showDownload);
 					updateOptionsMenu = true;
@@ -1086,7 +1086,7 @@ public class Podcast18269_Episode extends MivorioActivity {
     		
 			if (cancelDownloadItem != null) {
 				final boolean visible = cancelDownloadItem.isVisible();
-				final boolean showCancelDownload = downloadBool && isQueuedOrDownloading(from);				
+				final boolean showCancelDownload = remoteUncached && isQueuedOrDownloading(from);				
 				if (visible != showCancelDownload) {
 					cancelDownloadItem.setVisible(showCancelDownload);
 					updateOptionsMenu = true;
@@ -1716,15 +1716,15 @@ public class Podcast18269_Episode extends MivorioActivity {
 		
 		if (playlist != null && downloadEnabled && audioCacheService != null) {
 			final String from = getCurrentFile();
-			boolean downloadBool = false;
+			boolean remoteUncached = false;
 			final AudioItem item = playlist.getItem(trackIndex);
 			
 			if (item != null && item.isRemote() && !audioCacheService.isCached(from))
-				downloadBool = true;
+				remoteUncached = true;
 			if (downloadItem != null)
-				downloadItem.setVisible(downloadBool && isDownloadable(from));
+				downloadItem.setVisible(remoteUncached && isDownloadable(from));
 			if (cancelDownloadItem != null)
-				cancelDownloadItem.setVisible(downloadBool && isQueuedOrDownloading(from));
+				cancelDownloadItem.setVisible(remoteUncached && isQueuedOrDownloading(from));
 			if (deleteItem != null)
 				deleteItem.setVisible(item != null && item.isRemote() && audioCacheService.isCached(getCurrentFile()));
 		} else {
