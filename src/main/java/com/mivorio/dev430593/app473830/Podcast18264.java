@@ -13,6 +13,8 @@ import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -68,7 +70,7 @@ public class Podcast18264 extends MivorioActivity
                 boolean playing = (Podcast18264.this.audioService != null) && ((Podcast18264.this.audioService.getPlaylist() == null) || (Podcast18264.this.audioService.getPlaylist().isSamePlaylist(Podcast18264.this.playlist)));
                 // Every loaded playlist takes the repeat mode stored by setRepeatMode and the order
                 // from getPlaybackOrder, whatever the saved file held.
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(Podcast18264.this.getSharedPreferences("com.mivorio.dev430593.app473830.SoundBoardActivity", 0).getString("REPEAT_MODE", "OFF"));
+                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(Podcast18264.this.getSharedPreferences("com.mivorio.dev430593.app473830.SoundBoardActivity", Context.MODE_PRIVATE).getString("REPEAT_MODE", "OFF"));
                 Playlist.ShuffleMode orderMode = Podcast18264.this.getPlaybackOrder();
                 Playlist playlist = Podcast18264_PlaylistManager.getCurrentPlaylist();
 
@@ -106,7 +108,7 @@ public class Podcast18264 extends MivorioActivity
             {
                 boolean playing = (Podcast18264.this.audioService != null) && ((Podcast18264.this.audioService.getPlaylist() == null) || (Podcast18264.this.audioService.getPlaylist().isSamePlaylist(Podcast18264.this.playlist)));
 
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(Podcast18264.this.getSharedPreferences("com.mivorio.dev430593.app473830.SoundBoardActivity", 0).getString("REPEAT_MODE", "OFF"));
+                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(Podcast18264.this.getSharedPreferences("com.mivorio.dev430593.app473830.SoundBoardActivity", Context.MODE_PRIVATE).getString("REPEAT_MODE", "OFF"));
                 Playlist.ShuffleMode orderMode = Podcast18264.this.getPlaybackOrder();
                 Playlist playlist = Podcast18264_PlaylistManager.getCurrentPlaylist();
 
@@ -792,15 +794,15 @@ public class Podcast18264 extends MivorioActivity
                             @Override
                             public final void onClick(DialogInterface dialog, int id)
                             {
-                                // -1 goes on to the system request with pendingType as the request
-                                // code. -2 and any other id drop the pending command.
+                                // OK goes on to the system request with pendingType as the request
+                                // code. Cancel and any other id drop the pending command.
                                 switch (id)
                                 {
-                                    case -2:
+                                    case DialogInterface.BUTTON_NEGATIVE:
                                         Podcast18264.this.pendingType = -1;
                                         Podcast18264.this.pendingIndex = -1;
                                         return;
-                                    case -1:
+                                    case DialogInterface.BUTTON_POSITIVE:
                                         ActivityCompat.requestPermissions(Podcast18264.this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, Podcast18264.this.pendingType);
                                         return;
                                 }
@@ -830,13 +832,13 @@ public class Podcast18264 extends MivorioActivity
             switch (commandCode)
             {
                 case CMD_SET_RINGTONE:
-                    setRingtone(index, 1);
+                    setRingtone(index, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case CMD_SET_NOTIFICATION:
-                    setRingtone(index, 2);
+                    setRingtone(index, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case CMD_SET_ALARM:
-                    setRingtone(index, 4);
+                    setRingtone(index, RingtoneManager.TYPE_ALARM);
                     break;
                 default:
                     break;
@@ -1335,7 +1337,7 @@ public class Podcast18264 extends MivorioActivity
         TelephonyManager tm = (TelephonyManager)getSystemService("phone");
         // Without a TelephonyManager the device counts as having a phone, so ringtone type 1 is
         // not blocked.
-        return (tm == null) || (tm.getPhoneType() != 0);
+        return (tm == null) || (tm.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE);
     }
 
     private static boolean isExternalStorageMounted()
@@ -1396,7 +1398,7 @@ public class Podcast18264 extends MivorioActivity
         if (position < 0)
             return;
         Intent intent = new Intent(this, Podcast18264_Episode.class);
-        intent.addFlags(67108864);
+        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         intent.putExtra("TRACK_INDEX", position);
         Podcast18264_PlaylistManager.setCurrentPlaylist(this.playlist);
         AdLoader.launch(this, new LaunchRequest(this, intent));
@@ -1768,7 +1770,7 @@ public class Podcast18264 extends MivorioActivity
             if (Podcast18264_PlaylistManager.isExpanding(this))
                 startRefreshSpinner();
         }
-        setVolumeControlStream(3);
+        setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdLoader.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager)getSystemService("window")).getDefaultDisplay();
@@ -2414,14 +2416,14 @@ public class Podcast18264 extends MivorioActivity
                     {
                         switch (id)
                         {
-                            case -2:
+                            case DialogInterface.BUTTON_NEGATIVE:
                                 Podcast18264.this.pendingType = -1;
                                 Podcast18264.this.pendingIndex = -1;
                                 return;
                             // Unlike the other paths, this one keeps pendingType and pendingIndex,
                             // because onActivityResult needs them after the settings screen
                             // returns.
-                            case -1:
+                            case DialogInterface.BUTTON_POSITIVE:
                                 Intent writeSettingsIntent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                                 writeSettingsIntent.setData(Uri.parse("package:com.mivorio.dev430593.app473830"));
                                 Podcast18264.this.startActivityForResult(writeSettingsIntent, 50);
@@ -2511,7 +2513,7 @@ public class Podcast18264 extends MivorioActivity
             this.audioService.setRepeatMode(repeatMode);
         if (this.playlist != null)
             this.playlist.repeatMode = repeatMode;
-        SharedPreferences prefs = getSharedPreferences("com.mivorio.dev430593.app473830.SoundBoardActivity", 0);
+        SharedPreferences prefs = getSharedPreferences("com.mivorio.dev430593.app473830.SoundBoardActivity", Context.MODE_PRIVATE);
         if (prefs != null)
         {
             SharedPreferences.Editor editor = prefs.edit();
@@ -2547,15 +2549,15 @@ public class Podcast18264 extends MivorioActivity
         {
             case CMD_SET_RINGTONE:
                 if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED))
-                    setRingtone(this.pendingIndex, 1);
+                    setRingtone(this.pendingIndex, RingtoneManager.TYPE_RINGTONE);
                 break;
             case CMD_SET_NOTIFICATION:
                 if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED))
-                    setRingtone(this.pendingIndex, 2);
+                    setRingtone(this.pendingIndex, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             case CMD_SET_ALARM:
                 if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED))
-                    setRingtone(this.pendingIndex, 4);
+                    setRingtone(this.pendingIndex, RingtoneManager.TYPE_ALARM);
                 break;
             default:
                 super.onRequestPermissionsResult(requestCode, permissions, grantResults);
