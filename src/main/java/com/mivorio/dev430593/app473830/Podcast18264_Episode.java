@@ -284,9 +284,9 @@ public class Podcast18264_Episode extends MivorioActivity
         if (stub != null)
         {
             stub.setLayoutResource(R.layout.episode_controls);
-            // -1 is View.NO_ID, so the inflated root keeps the id given in its own layout instead
+            // With View.NO_ID the inflated root keeps the id given in its own layout instead
             // of taking one from the stub.
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             View inflatedView = stub.inflate();
             if (inflatedView == null)
             {
