@@ -1222,7 +1222,7 @@ public class Podcast18265 extends MivorioActivity implements View.OnClickListene
 		if (playlist != null) {
 			playlist.repeatMode = repeatMode;
 		}
-		SharedPreferences prefs = getSharedPreferences("com.mivorio.dev430593.app473830.SoundBoardActivity", 0);
+		SharedPreferences prefs = getSharedPreferences("com.mivorio.dev430593.app473830.SoundBoardActivity", Context.MODE_PRIVATE);
 		if (prefs != null) {
 			SharedPreferences.Editor prefsEditor = prefs.edit();
 			if (prefsEditor != null) {
@@ -1242,7 +1242,7 @@ public class Podcast18265 extends MivorioActivity implements View.OnClickListene
 	}
 	
 	private Playlist.RepeatMode getStoredRepeatMode() {
-		SharedPreferences prefs = getSharedPreferences("com.mivorio.dev430593.app473830.SoundBoardActivity", 0);
+		SharedPreferences prefs = getSharedPreferences("com.mivorio.dev430593.app473830.SoundBoardActivity", Context.MODE_PRIVATE);
 		String name = prefs != null ? prefs.getString("REPEAT_MODE", null) : null;
 		if (name != null) {
 			try {
@@ -1285,7 +1285,7 @@ public class Podcast18265 extends MivorioActivity implements View.OnClickListene
 	 */
 	private void setRingtone(int trackIndex, int type) {
 		if (!isExternalStorageMounted()) {
-			Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, ringtoneTypeName(type)), 1).show();
+			Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, ringtoneTypeName(type)), Toast.LENGTH_LONG).show();
 			return;
 		}
 
@@ -1293,7 +1293,7 @@ public class Podcast18265 extends MivorioActivity implements View.OnClickListene
 			final AudioItem item = playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex) : null;
 			if (item != null) {
 				if (item.type.isLiveStream()) {
-					Toast.makeText(this, getString(R.string.unable_to_set_live_stream, ringtoneTypeName(type)), 1).show();
+					Toast.makeText(this, getString(R.string.unable_to_set_live_stream, ringtoneTypeName(type)), Toast.LENGTH_LONG).show();
 					return;
 				}
 				if (!hasTelephony() && (type == RingtoneManager.TYPE_RINGTONE)) {
