@@ -115,7 +115,7 @@ public class Podcast18265_PlaylistManager extends IntentService {
 	 */
 	static PlaylistStatus getStatus(ContextWrapper contextWrapper) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
-		SharedPreferences sp = contextWrapper.getSharedPreferences(PACKAGE_AND_CLASS, 0);
+		SharedPreferences sp = contextWrapper.getSharedPreferences(PACKAGE_AND_CLASS, Context.MODE_PRIVATE);
 		if (sp != null) {
 			if (sp.contains("STATUS")) {
 				status = PlaylistStatus.valueOf(sp.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
@@ -180,7 +180,7 @@ public class Podcast18265_PlaylistManager extends IntentService {
 	}
 
 	private void saveStatus(String name, PlaylistStatus status) {
-		SharedPreferences sp = getSharedPreferences(PACKAGE_AND_CLASS, 0);
+		SharedPreferences sp = getSharedPreferences(PACKAGE_AND_CLASS, Context.MODE_PRIVATE);
 		if (sp != null) {
 			SharedPreferences.Editor e = sp.edit();
 			if (e != null) {
