@@ -2892,7 +2892,7 @@ public class Podcast18266 extends MivorioActivity
 						&& (audioService.getPlaylist() == null
 						|| audioService.getPlaylist().isSamePlaylist(playlist));
 
-				Playlist.RepeatMode repeat = Playlist.RepeatMode.valueOf(getSharedPreferences("com.mivorio.dev430593.app473830.SoundBoardActivity", 0).getString("REPEAT_MODE", "OFF"));
+				Playlist.RepeatMode repeat = Playlist.RepeatMode.valueOf(getSharedPreferences("com.mivorio.dev430593.app473830.SoundBoardActivity", Context.MODE_PRIVATE).getString("REPEAT_MODE", "OFF"));
 				Playlist.ShuffleMode shuffle = currentPlayOrder();
 
 				Playlist pl = Podcast18266_PlaylistManager.getCurrentPlaylist();
@@ -2924,7 +2924,7 @@ public class Podcast18266 extends MivorioActivity
 						&& (audioService.getPlaylist() == null
 						|| audioService.getPlaylist().isSamePlaylist(playlist));
 
-				Playlist.RepeatMode repeat = Playlist.RepeatMode.valueOf(getSharedPreferences("com.mivorio.dev430593.app473830.SoundBoardActivity", 0).getString("REPEAT_MODE", "OFF"));
+				Playlist.RepeatMode repeat = Playlist.RepeatMode.valueOf(getSharedPreferences("com.mivorio.dev430593.app473830.SoundBoardActivity", Context.MODE_PRIVATE).getString("REPEAT_MODE", "OFF"));
 				Playlist.ShuffleMode shuffle = currentPlayOrder();
 
 				Playlist pl = Podcast18266_PlaylistManager.getCurrentPlaylist();
