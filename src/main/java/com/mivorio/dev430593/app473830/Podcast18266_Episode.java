@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
@@ -182,12 +183,12 @@ public class Podcast18266_Episode extends MivorioActivity {
   // Toggles the elapsed-time label on and off while playback is paused.
   private BlinkTimer blinker = new BlinkTimer(new Runnable()
   {
-    // INVISIBLE (4) rather than GONE, so the layout does not shift while blinking.
+    // INVISIBLE rather than GONE, so the layout does not shift while blinking.
     public final void run()
     {
       if (Podcast18266_Episode.this.timeCurrentView != null)
       {
-        Podcast18266_Episode.this.timeCurrentView.setVisibility(Podcast18266_Episode.this.blinkVisible ? 0 : 4);
+        Podcast18266_Episode.this.timeCurrentView.setVisibility(Podcast18266_Episode.this.blinkVisible ? View.VISIBLE : View.INVISIBLE);
         Podcast18266_Episode.this.blinkVisible = !Podcast18266_Episode.this.blinkVisible;
       }
     }
@@ -297,7 +298,7 @@ public class Podcast18266_Episode extends MivorioActivity {
     if (!this.serviceBound)
     {
       this.serviceBinding = true;
-      bindService(intent, this.audioConnection, 1);
+      bindService(intent, this.audioConnection, Context.BIND_AUTO_CREATE);
       return;
     }
     updateSeekBar();
@@ -481,16 +482,16 @@ public class Podcast18266_Episode extends MivorioActivity {
                 // The second argument, true, is passed only on this path. Pressing play on a
                 // non-stream mode leads here.
                 if (!this.audioCacheService.download(url, true))
-                  Toast.makeText(this, R.string.error_unable_to_start_download, 1).show();
+                  Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
                 return;
               }
-              Toast.makeText(this, R.string.error_external_storage_not_available, 1).show();
+              Toast.makeText(this, R.string.error_external_storage_not_available, Toast.LENGTH_LONG).show();
             }
           }
         }
         else
         {
-          Toast.makeText(this, R.string.error_unable_to_access_cache, 1).show();
+          Toast.makeText(this, R.string.error_unable_to_access_cache, Toast.LENGTH_LONG).show();
         }
       }
     }
@@ -576,12 +577,12 @@ public class Podcast18266_Episode extends MivorioActivity {
       if (trackView != null)
       {
         trackView.setText(trackLabel);
-        trackView.setVisibility(0);
+        trackView.setVisibility(View.VISIBLE);
       }
     }
     else if (trackView != null)
     {
-      trackView.setVisibility(8);
+      trackView.setVisibility(View.GONE);
     }
     TextView dateView = (TextView)findViewById(R.id.date_text);
     if ((dateText != null) && (dateText.length() > 0))
@@ -589,12 +590,12 @@ public class Podcast18266_Episode extends MivorioActivity {
       if (dateView != null)
       {
         dateView.setText(dateText);
-        dateView.setVisibility(0);
+        dateView.setVisibility(View.VISIBLE);
       }
     }
     else if (dateView != null)
     {
-      dateView.setVisibility(8);
+      dateView.setVisibility(View.GONE);
     }
     TextView descriptionView = (TextView)findViewById(R.id.description_text);
     if (descriptionView != null)
@@ -606,23 +607,23 @@ public class Podcast18266_Episode extends MivorioActivity {
     if (artist.length() > 0)
     {
       if (artistHeading != null)
-        artistHeading.setVisibility(0);
+        artistHeading.setVisibility(View.VISIBLE);
       if (artistLine != null)
-        artistLine.setVisibility(0);
+        artistLine.setVisibility(View.VISIBLE);
       if (artistView != null)
       {
         artistView.setText(artist);
-        artistView.setVisibility(0);
+        artistView.setVisibility(View.VISIBLE);
       }
     }
     else
     {
       if (artistHeading != null)
-        artistHeading.setVisibility(8);
+        artistHeading.setVisibility(View.GONE);
       if (artistLine != null)
-        artistLine.setVisibility(8);
+        artistLine.setVisibility(View.GONE);
       if (artistView != null)
-        artistView.setVisibility(8);
+        artistView.setVisibility(View.GONE);
     }
     refreshCacheStatus(item.uri);
     // The progress bar stays visible only while this URL is still downloading.
@@ -753,7 +754,7 @@ public class Podcast18266_Episode extends MivorioActivity {
     if (this.downloadProgress == null)
       this.downloadProgress = ((ProgressBar)findViewById(R.id.download_progress));
     if (this.downloadProgress != null)
-      this.downloadProgress.setVisibility(8);
+      this.downloadProgress.setVisibility(View.GONE);
   }
 
   private void restoreCachedProgress(String url)
@@ -1037,7 +1038,7 @@ public class Podcast18266_Episode extends MivorioActivity {
     if ((this.blinker != null) && (this.timeCurrentView != null))
     {
       this.blinker.stop();
-      this.timeCurrentView.setVisibility(0);
+      this.timeCurrentView.setVisibility(View.VISIBLE);
     }
   }
 
@@ -1201,10 +1202,10 @@ public class Podcast18266_Episode extends MivorioActivity {
     if (stub != null)
     {
       stub.setLayoutResource(R.layout.episode_controls);
-      // -1 is View.NO_ID, so the inflated controls keep the id from their own layout.
-      stub.setInflatedId(-1);
+      // With View.NO_ID the inflated controls keep the id from their own layout.
+      stub.setInflatedId(View.NO_ID);
       if (stub.inflate() == null)
-        stub.setVisibility(8);
+        stub.setVisibility(View.GONE);
     }
     if (this.playButton == null)
       this.playButton = ((ImageButton)findViewById(R.id.play));
@@ -1244,9 +1245,8 @@ public class Podcast18266_Episode extends MivorioActivity {
       }
     }
     AdLoader.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
-    // 3 is AudioManager.STREAM_MUSIC, so the hardware volume keys change playback volume on this
-    // screen.
-    setVolumeControlStream(3);
+    // The hardware volume keys change playback volume on this screen.
+    setVolumeControlStream(AudioManager.STREAM_MUSIC);
     // -1 takes the accent from the toolbar theme until a swatch arrives.
     applyToolbarColor(-1);
   }
@@ -1325,10 +1325,10 @@ public class Podcast18266_Episode extends MivorioActivity {
       MenuItem shareItem = menu.findItem(R.id.share);
       if (shareItem != null)
       {
-        shareItem.setShowAsAction(2);
+        shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
         if (shareItem != null)
         {
-          shareItem.setShowAsAction(2);
+          shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
           shareItem.setIcon(R.drawable.ic_share_black_24dp);
         }
       }
@@ -1420,7 +1420,7 @@ public class Podcast18266_Episode extends MivorioActivity {
       {
         message = R.string.error_no_playlist;
       }
-      Toast.makeText(this, message, 1).show();
+      Toast.makeText(this, message, Toast.LENGTH_LONG).show();
       return true;
     }
     case R.id.preferences:
@@ -1474,7 +1474,7 @@ public class Podcast18266_Episode extends MivorioActivity {
               {
                 Date date = DateParser.parse(pubDate);
                 if (date != null)
-                  details = new StringBuilder().append(details).append(", ").append(DateUtils.formatDateTime(this, date.getTime(), 524304)).toString();
+                  details = new StringBuilder().append(details).append(", ").append(DateUtils.formatDateTime(this, date.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL)).toString();
               }
             }
             else if (hasCollection)
@@ -1484,14 +1484,14 @@ public class Podcast18266_Episode extends MivorioActivity {
               {
                 Date date = DateParser.parse(pubDate);
                 if (date != null)
-                  details = new StringBuilder().append(details).append(", ").append(DateUtils.formatDateTime(this, date.getTime(), 524304)).toString();
+                  details = new StringBuilder().append(details).append(", ").append(DateUtils.formatDateTime(this, date.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL)).toString();
               }
             }
             else if (hasDate)
             {
               Date date = DateParser.parse(pubDate);
               if (date != null)
-                details = details + DateUtils.formatDateTime(this, date.getTime(), 524304);
+                details = details + DateUtils.formatDateTime(this, date.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
             }
             title = details + ")";
           }
@@ -1617,16 +1617,15 @@ public class Podcast18266_Episode extends MivorioActivity {
       this.serviceBinding = true;
       Intent intent = new Intent("com.mivorio.dev430593.app473830.audio.action.START", null, getApplicationContext(), AudioService.class);
       intent.putExtra("com.mivorio.dev430593.app473830.extra.PLAYER_TYPE", 2);
-      bindService(intent, this.audioConnection, 1);
+      bindService(intent, this.audioConnection, Context.BIND_AUTO_CREATE);
     }
     if ((!this.cacheBound) && (!this.cacheBindRequested))
     {
       this.cacheBindRequested = true;
       Intent intent = new Intent("com.mivorio.dev430593.app473830.AudioCache.action.START", null, getApplicationContext(), AudioCacheService.class);
       startService(intent);
-      // Flag 65 is BIND_AUTO_CREATE together with BIND_IMPORTANT. The service is also started
-      // explicitly so it outlives the binding.
-      bindService(intent, this.cacheConnection, 65);
+      // The service is also started explicitly so it outlives the binding.
+      bindService(intent, this.cacheConnection, Context.BIND_AUTO_CREATE | Context.BIND_IMPORTANT);
     }
     else if ((this.cacheBound) && (this.audioCacheService != null))
     {
@@ -1898,7 +1897,7 @@ public class Podcast18266_Episode extends MivorioActivity {
               }
             }
             , 4500L);
-          Toast.makeText(Podcast18266_Episode.this, context.getString(R.string.downloaded_file_deleted), 1).show();
+          Toast.makeText(Podcast18266_Episode.this, context.getString(R.string.downloaded_file_deleted), Toast.LENGTH_LONG).show();
         }
         return;
       }
