@@ -387,7 +387,7 @@ public class Podcast18268 extends MivorioActivity implements View.OnClickListene
 
      // Stored in the preferences file used by the sound board screen, under "REPEAT_MODE", and
      // committed synchronously.
-     final SharedPreferences preferences = getSharedPreferences("com.mivorio.dev430593.app473830.SoundBoardActivity", 0);
+     final SharedPreferences preferences = getSharedPreferences("com.mivorio.dev430593.app473830.SoundBoardActivity", Context.MODE_PRIVATE);
 
      if (preferences != null) {
        final SharedPreferences.Editor editor = preferences.edit();
@@ -912,7 +912,7 @@ public class Podcast18268 extends MivorioActivity implements View.OnClickListene
          // Computed before the playlist is replaced, so it compares the service against the
          // previous list. It is also true when the service holds no playlist at all.
          final boolean active = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
-         final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getSharedPreferences("com.mivorio.dev430593.app473830.SoundBoardActivity", 0).getString("REPEAT_MODE", "OFF"));
+         final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getSharedPreferences("com.mivorio.dev430593.app473830.SoundBoardActivity", Context.MODE_PRIVATE).getString("REPEAT_MODE", "OFF"));
          final Playlist.ShuffleMode shuffleMode = getPlayOrder();
          final Playlist newPlaylist = Podcast18268_PlaylistManager.getPlaylist();
 
@@ -941,7 +941,7 @@ public class Podcast18268 extends MivorioActivity implements View.OnClickListene
          refreshPlaylist();
        } else if ("com.mivorio.dev430593.app473830.Podcast18268.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(intentAction)) {
          final boolean active = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
-         final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getSharedPreferences("com.mivorio.dev430593.app473830.SoundBoardActivity", 0).getString("REPEAT_MODE", "OFF"));
+         final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getSharedPreferences("com.mivorio.dev430593.app473830.SoundBoardActivity", Context.MODE_PRIVATE).getString("REPEAT_MODE", "OFF"));
          final Playlist.ShuffleMode shuffleMode = getPlayOrder();
          final Playlist newPlaylist = Podcast18268_PlaylistManager.getPlaylist();
 
