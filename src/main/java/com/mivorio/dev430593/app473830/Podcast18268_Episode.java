@@ -281,9 +281,9 @@ public class Podcast18268_Episode extends MivorioActivity
 		if (viewStub != null)
 		{
 			viewStub.setLayoutResource(R.layout.episode_controls);
-			// -1 is View.NO_ID, so the inflated root keeps the id declared in episode_controls.
+			// With View.NO_ID the inflated root keeps the id declared in episode_controls.
 			// onToolbarSwatchReady later looks that root up by R.id.music_controls.
-			viewStub.setInflatedId(-1);
+			viewStub.setInflatedId(View.NO_ID);
 
 			View view = viewStub.inflate();
 			if (view == null)
