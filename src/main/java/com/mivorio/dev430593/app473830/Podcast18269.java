@@ -899,7 +899,7 @@ public class Podcast18269 extends MivorioActivity implements View.OnClickListene
                 }
 
                 // Repeat comes from the mode stored by setRepeatMode; shuffle from getPlayOrder.
-                Playlist.RepeatMode oldRepeatMode = Playlist.RepeatMode.valueOf(getSharedPreferences("com.mivorio.dev430593.app473830.SoundBoardActivity", 0).getString("REPEAT_MODE", "OFF"));
+                Playlist.RepeatMode oldRepeatMode = Playlist.RepeatMode.valueOf(getSharedPreferences("com.mivorio.dev430593.app473830.SoundBoardActivity", Context.MODE_PRIVATE).getString("REPEAT_MODE", "OFF"));
                 Playlist.ShuffleMode oldShuffleMode = getPlayOrder();
 
                 Playlist loadedPlaylist = Podcast18269_PlaylistManager.getCurrentPlaylist();
@@ -934,7 +934,7 @@ public class Podcast18269 extends MivorioActivity implements View.OnClickListene
                     preservePlaying = false;
                 }
 
-                Playlist.RepeatMode oldRepeatMode = Playlist.RepeatMode.valueOf(getSharedPreferences("com.mivorio.dev430593.app473830.SoundBoardActivity", 0).getString("REPEAT_MODE", "OFF"));
+                Playlist.RepeatMode oldRepeatMode = Playlist.RepeatMode.valueOf(getSharedPreferences("com.mivorio.dev430593.app473830.SoundBoardActivity", Context.MODE_PRIVATE).getString("REPEAT_MODE", "OFF"));
                 Playlist.ShuffleMode oldShuffleMode = getPlayOrder();
 
                 Playlist loadedPlaylist = Podcast18269_PlaylistManager.getCurrentPlaylist();
