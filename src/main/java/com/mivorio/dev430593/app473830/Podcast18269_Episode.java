@@ -1273,8 +1273,8 @@ public class Podcast18269_Episode extends MivorioActivity {
 			ViewStub controlsStub = (ViewStub)findViewById(R.id.music_controls);
 			if (controlsStub != null) {
 				controlsStub.setLayoutResource(R.layout.episode_controls);
-				// -1 is View.NO_ID, so the inflated root keeps the id from its own layout.
-				controlsStub.setInflatedId(-1);
+				// With View.NO_ID the inflated root keeps the id from its own layout.
+				controlsStub.setInflatedId(View.NO_ID);
 		    	final View controlsView = controlsStub.inflate();
 		    	if (controlsView == null)
 		    		controlsStub.setVisibility(View.GONE);
