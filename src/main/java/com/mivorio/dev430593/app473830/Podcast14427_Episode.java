@@ -180,7 +180,7 @@ public class Podcast14427_Episode extends MivorioActivity {
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             audioBound = false;
 			audioService = null;
         }
@@ -228,7 +228,7 @@ public class Podcast14427_Episode extends MivorioActivity {
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             cacheBound = false;
             cacheService = null;
         }
