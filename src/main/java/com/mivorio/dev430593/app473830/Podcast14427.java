@@ -430,7 +430,7 @@ public class Podcast14427 extends MivorioActivity implements
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         AudioItem item = null;
         if (adapter != null) {
-            item = (AudioItem) adapter.getItem(position);
+            item = adapter.getItem(position);
         }
         if ((item != null) && (audioService != null)) {
             audioService.setPlaylist(playlist);
@@ -1665,9 +1665,8 @@ public class Podcast14427 extends MivorioActivity implements
                     }
 
                     boolean needStreamItem = false;
-                    String uri1 = item.uri;
                     if (cacheService != null) {
-                        CacheItem.CacheState state = cacheService.getState(uri1);
+                        CacheItem.CacheState state = cacheService.getState(uri);
                         if ((state != CacheItem.CacheState.STREAMING)
                                 && (state != CacheItem.CacheState.DOWNLOADING)
                                 && (state != CacheItem.CacheState.DOWNLOADED)
@@ -2898,11 +2897,11 @@ public class Podcast14427 extends MivorioActivity implements
             else if ("com.mivorio.dev430593.app473830.Podcast14427.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
             }
             else if ("com.mivorio.dev430593.app473830.Podcast14427.PlaylistManager.broadcast.ERROR".equals(action)) {
-                String n = intent.getStringExtra("com.mivorio.dev430593.app473830.PlaylistManager.extra.STATUS");
-                if (n != null) {
+                String statusName = intent.getStringExtra("com.mivorio.dev430593.app473830.PlaylistManager.extra.STATUS");
+                if (statusName != null) {
                     // The STATUS extra must hold the exact name of a PlaylistStatus constant,
                     // since Enum.valueOf throws IllegalArgumentException for any other string.
-                    PlaylistStatus status = PlaylistStatus.valueOf(n);
+                    PlaylistStatus status = PlaylistStatus.valueOf(statusName);
                     switch (status) {
                         // Only an expansion error stops the refresh indicator. Other error
                         // statuses leave the UI as it is.
