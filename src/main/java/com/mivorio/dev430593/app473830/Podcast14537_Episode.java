@@ -86,7 +86,7 @@ public class Podcast14537_Episode extends MivorioActivity
 	private AudioServiceReceiver audioServiceReceiver;
 	private FileDownloaderReceiver fileDownloaderReceiver;
 	private AudioCacheServiceReceiver audioCacheServiceReceiver;
-	private LocalBroadcastManager localBroadcaseManager;
+	private LocalBroadcastManager localBroadcastManager;
 
 	private static boolean downloadEnabled = false;
 	private PlayerType streamMode = PlayerType.STREAM;
@@ -922,7 +922,7 @@ public class Podcast14537_Episode extends MivorioActivity
 	public void onCreate(Bundle savedInstanceState)
 	{
 		super.onCreate(savedInstanceState);
-		localBroadcaseManager = LocalBroadcastManager.getInstance(this);
+		localBroadcastManager = LocalBroadcastManager.getInstance(this);
 
 		setToolbarTitle(R.string.Podcast14537_activity_title);
 
@@ -2103,19 +2103,19 @@ public class Podcast14537_Episode extends MivorioActivity
 
 		if (audioServiceReceiver != null)
 		{
-			localBroadcaseManager.unregisterReceiver(audioServiceReceiver);
+			localBroadcastManager.unregisterReceiver(audioServiceReceiver);
 			audioServiceReceiver = null;
 		}
 
 		if (fileDownloaderReceiver != null)
 		{
-			localBroadcaseManager.unregisterReceiver(fileDownloaderReceiver);
+			localBroadcastManager.unregisterReceiver(fileDownloaderReceiver);
 			fileDownloaderReceiver = null;
 		}
 
 		if (audioCacheServiceReceiver != null)
 		{
-			localBroadcaseManager.unregisterReceiver(audioCacheServiceReceiver);
+			localBroadcastManager.unregisterReceiver(audioCacheServiceReceiver);
 			audioCacheServiceReceiver = null;
 		}
 
@@ -2269,7 +2269,7 @@ public class Podcast14537_Episode extends MivorioActivity
 
 			audioServiceReceiver = new AudioServiceReceiver();
 			if (audioServiceReceiver != null)
-				localBroadcaseManager.registerReceiver(audioServiceReceiver, intentFilter);
+				localBroadcastManager.registerReceiver(audioServiceReceiver, intentFilter);
 		}
 
 		if (fileDownloaderReceiver == null)
@@ -2282,7 +2282,7 @@ public class Podcast14537_Episode extends MivorioActivity
 
 			fileDownloaderReceiver = new FileDownloaderReceiver();
 			if (fileDownloaderReceiver != null)
-				localBroadcaseManager.registerReceiver(fileDownloaderReceiver, intentFilter);
+				localBroadcastManager.registerReceiver(fileDownloaderReceiver, intentFilter);
 		}
 
 		if (audioCacheServiceReceiver == null)
@@ -2299,7 +2299,7 @@ public class Podcast14537_Episode extends MivorioActivity
 
 			audioCacheServiceReceiver = new AudioCacheServiceReceiver();
 			if (audioCacheServiceReceiver != null)
-				localBroadcaseManager.registerReceiver(audioCacheServiceReceiver, intentFilter);
+				localBroadcastManager.registerReceiver(audioCacheServiceReceiver, intentFilter);
 		}
 
 		// Without a bound player this returns early. The full setup runs again in
