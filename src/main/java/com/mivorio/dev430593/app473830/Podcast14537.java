@@ -992,9 +992,9 @@ public class Podcast14537 extends MivorioActivity
                 if (shareEnabled) {
                     Intent shareIntent = null;
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(itemId);
-                        if (item2 != null) {
-                            String description = buildTrackDescription(item2);
+                        AudioItem itemToShare = playlist.getItem(itemId);
+                        if (itemToShare != null) {
+                            String description = buildTrackDescription(itemToShare);
                             String text = description.length() == 0
                                     ? getString(R.string.listening_to, ActivityIdResolver.getName(this, themeColor))
                                     : description;
@@ -1476,7 +1476,7 @@ public class Podcast14537 extends MivorioActivity
         PlaylistAdapter adapter = (PlaylistAdapter) episodeList.getAdapter();
         AudioItem item;
         if (adapter != null) {
-            item = (AudioItem) adapter.getItem(index);
+            item = adapter.getItem(index);
         } else {
             item = null;
         }
