@@ -255,80 +255,80 @@ public class Podcast15898_Episode extends MivorioActivity {
             audioService.playerType = 2;
             audioService.setActive(true);
         }
-        Intent iService;
-        AudioItem ai =  playlist.getItem(trackIndex);
-        if (ai == null)
+        Intent serviceIntent;
+        AudioItem audioItem =  playlist.getItem(trackIndex);
+        if (audioItem == null)
             return;
-        if (ai.isLocalFile() || ai.isAsset()) {
-            iService = new Intent("com.mivorio.dev430593.app473830.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
-            iService.putExtra("com.mivorio.dev430593.app473830.extra.TRACK_INDEX", trackIndex);
-            iService.putExtra("com.mivorio.dev430593.app473830.extra.PLAYER_TYPE", 2);
+        if (audioItem.isLocalFile() || audioItem.isAsset()) {
+            serviceIntent = new Intent("com.mivorio.dev430593.app473830.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
+            serviceIntent.putExtra("com.mivorio.dev430593.app473830.extra.TRACK_INDEX", trackIndex);
+            serviceIntent.putExtra("com.mivorio.dev430593.app473830.extra.PLAYER_TYPE", 2);
             // The seek bar works in milliseconds, so playback resumes where the bar stands. The
             // same position is saved in the cache so reopening the episode restores it.
             int seekTo = getSeekPosition();
-            iService.putExtra("com.mivorio.dev430593.app473830.extra.SEEK_TO", seekTo);
+            serviceIntent.putExtra("com.mivorio.dev430593.app473830.extra.SEEK_TO", seekTo);
             if (cacheService != null) {
-                cacheService.setProgress(ai.uri, seekTo);
+                cacheService.setProgress(audioItem.uri, seekTo);
             }
             setStatusText(CacheState.PLAYING);
-            startAudioService(iService);
+            startAudioService(serviceIntent);
 			return;
         }
-        if (ai.isLocalFile() || !ai.isRemote())
+        if (audioItem.isLocalFile() || !audioItem.isRemote())
             return;
         if (cacheService == null) {
             Toast.makeText(this, R.string.error_unable_to_access_cache, Toast.LENGTH_LONG).show();
 			return;
         }
-        if (cacheService.isCached(ai.uri)) {
-            iService = new Intent("com.mivorio.dev430593.app473830.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
-            iService.putExtra("com.mivorio.dev430593.app473830.extra.TRACK_INDEX", trackIndex);
-            iService.putExtra("com.mivorio.dev430593.app473830.extra.PLAYER_TYPE", 2);
+        if (cacheService.isCached(audioItem.uri)) {
+            serviceIntent = new Intent("com.mivorio.dev430593.app473830.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
+            serviceIntent.putExtra("com.mivorio.dev430593.app473830.extra.TRACK_INDEX", trackIndex);
+            serviceIntent.putExtra("com.mivorio.dev430593.app473830.extra.PLAYER_TYPE", 2);
             int seekTo = getSeekPosition();
-            iService.putExtra("com.mivorio.dev430593.app473830.extra.SEEK_TO", seekTo);
-            cacheService.setProgress(ai.uri, seekTo);
+            serviceIntent.putExtra("com.mivorio.dev430593.app473830.extra.SEEK_TO", seekTo);
+            cacheService.setProgress(audioItem.uri, seekTo);
             CacheState cacheStatus = CacheState.PLAYING;
             // If the service is already streaming this same file, the label reads STREAMING rather
             // than PLAYING, matching what the service will report.
             if (audioService != null) {
-                AudioItem ci = audioService.getCurrentItem();
-                if (isCurrentFile(ci.uri) && audioService.isStreaming())
+                AudioItem currentItem = audioService.getCurrentItem();
+                if (isCurrentFile(currentItem.uri) && audioService.isStreaming())
                     cacheStatus = CacheState.STREAMING;
             }
             setStatusText(cacheStatus);
-            startAudioService(iService);
+            startAudioService(serviceIntent);
             return;
         }
         if (playerType == PlayerType.STREAM) {
-            iService = new Intent("com.mivorio.dev430593.app473830.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
-            iService.putExtra("com.mivorio.dev430593.app473830.extra.TRACK_INDEX", trackIndex);
-            iService.putExtra("com.mivorio.dev430593.app473830.extra.PLAYER_TYPE", 2);
+            serviceIntent = new Intent("com.mivorio.dev430593.app473830.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
+            serviceIntent.putExtra("com.mivorio.dev430593.app473830.extra.TRACK_INDEX", trackIndex);
+            serviceIntent.putExtra("com.mivorio.dev430593.app473830.extra.PLAYER_TYPE", 2);
             int seekTo = getSeekPosition();
-            iService.putExtra("com.mivorio.dev430593.app473830.extra.SEEK_TO", seekTo);
+            serviceIntent.putExtra("com.mivorio.dev430593.app473830.extra.SEEK_TO", seekTo);
             // cacheService cannot be null here, because the null case returned above.
-            cacheService.setProgress(ai.uri, seekTo);
+            cacheService.setProgress(audioItem.uri, seekTo);
             CacheState cacheStatus = CacheState.STREAMING;
             // If the service is already playing this file from local storage, the label reads
             // PLAYING rather than STREAMING.
             if (audioService != null) {
-                AudioItem ci = audioService.getCurrentItem();
-                if (isCurrentFile(ci.uri) && audioService.isPlayingFromCache())
+                AudioItem currentItem = audioService.getCurrentItem();
+                if (isCurrentFile(currentItem.uri) && audioService.isPlayingFromCache())
                     cacheStatus = CacheState.PLAYING;
             }
             setStatusText(cacheStatus);
-            startAudioService(iService);
+            startAudioService(serviceIntent);
             return;
         }
         // Download is the last resort, taken only when the file is not queued, downloading,
         // downloaded or playing. An empty URL does nothing, and unmounted external storage shows a
         // toast instead.
-        if (canDownload(ai.uri)) {
-            String file = ai.uri;
+        if (canDownload(audioItem.uri)) {
+            String file = audioItem.uri;
             if (file != null && file.length() > 0) {
                 if (StorageUtils.isExternalStorageAvailable()) {
                     // The seek position is stored before the download starts so later playback
                     // begins there.
-                    cacheService.setProgress(ai.uri, getSeekPosition());
+                    cacheService.setProgress(audioItem.uri, getSeekPosition());
                     if (!cacheService.download(file, true))
                         Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
                     return;
@@ -382,27 +382,27 @@ public class Podcast15898_Episode extends MivorioActivity {
         if (playlist == null) {
             return;
         }
-        AudioItem ai = playlist.getItem(newTrack);
-        if (ai == null) {
+        AudioItem audioItem = playlist.getItem(newTrack);
+        if (audioItem == null) {
             return;
         }
 
         trackIndex = newTrack;
 
-        String title = ai.title;
-        String description = ai.description;
+        String title = audioItem.title;
+        String description = audioItem.description;
 
         String pubDate = "";
 
         // A parseable date becomes an abbreviated relative span such as "3 days ago". An
         // unparseable one is shown as the raw string.
-        if (ai.date != null && ai.date.length() > 0) {
-            Date d = DateParser.parse(ai.date);
+        if (audioItem.date != null && audioItem.date.length() > 0) {
+            Date d = DateParser.parse(audioItem.date);
             Date now = new Date();
             if (d != null) {
                 pubDate = DateUtils.getRelativeTimeSpanString(d.getTime(), now.getTime(), DateUtils.MINUTE_IN_MILLIS, DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH).toString();
             } else {
-                pubDate = ai.date;
+                pubDate = audioItem.date;
             }
         }
 
@@ -445,7 +445,7 @@ public class Podcast15898_Episode extends MivorioActivity {
         View artistLine = findViewById(R.id.artist_line);
         TextView artistText = (TextView)findViewById(R.id.artist_text);
 
-        String artist = ai.artist != null ? ai.artist : "";
+        String artist = audioItem.artist != null ? audioItem.artist : "";
         if (artist.length() > 0) {
             if(artistHeading != null) artistHeading.setVisibility(View.VISIBLE);
             if(artistLine != null) artistLine.setVisibility(View.VISIBLE);
@@ -460,23 +460,23 @@ public class Podcast15898_Episode extends MivorioActivity {
                 artistText.setVisibility(View.GONE);
             }
         }
-        updateStatusFor(ai.uri);
+        updateStatusFor(audioItem.uri);
         // The download progress bar stays visible only while this track is downloading.
-        if (getCacheStatus(ai.uri) != CacheState.DOWNLOADING) {
+        if (getCacheStatus(audioItem.uri) != CacheState.DOWNLOADING) {
             hideDownloadProgress();
         }
-        if(ai.duration > 0){
-            setTotalTime(TimeFormatter.formatDuration(ai.duration));
+        if(audioItem.duration > 0){
+            setTotalTime(TimeFormatter.formatDuration(audioItem.duration));
 
             if (getSeekBar() != null) {
-                // ai.duration is in seconds, as formatSeconds above shows, while the seek bar uses
+                // audioItem.duration is in seconds, as formatSeconds above shows, while the seek bar uses
                 // milliseconds, e.g. 1800 becomes 1,800,000.
-                int duration = ai.duration * 1000;
+                int duration = audioItem.duration * 1000;
                 seekBar.setMax(duration);
 
             }
         }
-        restoreProgress(ai.uri);
+        restoreProgress(audioItem.uri);
 
         updateGoToTrackItem();
 
@@ -545,8 +545,8 @@ public class Podcast15898_Episode extends MivorioActivity {
         if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentIndex == trackIndex) {
             if (cacheService != null)
                 cacheService.setState(getCurrentFile(), CacheState.PAUSED);
-            Intent iService = new Intent("com.mivorio.dev430593.app473830.audio.action.PAUSE", null, getApplicationContext(), AudioService.class);
-            startService(iService);
+            Intent serviceIntent = new Intent("com.mivorio.dev430593.app473830.audio.action.PAUSE", null, getApplicationContext(), AudioService.class);
+            startService(serviceIntent);
         }
     }
 
@@ -571,9 +571,9 @@ public class Podcast15898_Episode extends MivorioActivity {
     private String getCurrentFile() {
         String uri = "";
         if (playlist != null) {
-            AudioItem ai = playlist.getItem(trackIndex);
-            if (ai != null) {
-                uri = ai.uri;
+            AudioItem audioItem = playlist.getItem(trackIndex);
+            if (audioItem != null) {
+                uri = audioItem.uri;
             }
         }
         return uri;
@@ -628,8 +628,8 @@ public class Podcast15898_Episode extends MivorioActivity {
         // Without either the cache service or the playlist, all three download items are hidden.
         if (cacheService != null && playlist != null) {
             String file = getCurrentFile();
-            AudioItem ai = playlist.getItem(trackIndex);
-            boolean downloadable = ai != null && ai.isRemote() && !cacheService.isCached(file);
+            AudioItem audioItem = playlist.getItem(trackIndex);
+            boolean downloadable = audioItem != null && audioItem.isRemote() && !cacheService.isCached(file);
             if (downloadItem != null) {
                 boolean visible = downloadItem.isVisible();
                 boolean newVisible = downloadable && canDownload(file);
@@ -648,7 +648,7 @@ public class Podcast15898_Episode extends MivorioActivity {
             }
             if (deleteItem != null) {
                 boolean visible = deleteItem.isVisible();
-                boolean newVisible = ai != null && ai.isRemote() && cacheService.isCached(getCurrentFile());
+                boolean newVisible = audioItem != null && audioItem.isRemote() && cacheService.isCached(getCurrentFile());
                 if (visible != newVisible) {
                     deleteItem.setVisible(newVisible);
                     changed = true;
@@ -686,11 +686,11 @@ public class Podcast15898_Episode extends MivorioActivity {
             if ("com.mivorio.dev430593.app473830.broadcast.STATE_CHANGED".equals(action)) {
                 String state = intent.getStringExtra("com.mivorio.dev430593.app473830.extra.STATE");
                 if (intent.getIntExtra("com.mivorio.dev430593.app473830.extra.PLAYER_TYPE", 0) == 2) {
-                    AudioItem ci = (AudioItem) intent.getParcelableExtra("com.mivorio.dev430593.app473830.extra.CURRENT_ITEM");
+                    AudioItem currentItem = (AudioItem) intent.getParcelableExtra("com.mivorio.dev430593.app473830.extra.CURRENT_ITEM");
                     // Both the playlist's current index and the item identity must match. This
                     // keeps a different playlist that happens to be at the same index from driving
                     // these controls.
-                    if (playlist != null && ci != null && playlist.getCurrentIndex() == trackIndex && ci.isSameAs(playlist.getCurrentItem())) {
+                    if (playlist != null && currentItem != null && playlist.getCurrentIndex() == trackIndex && currentItem.isSameAs(playlist.getCurrentItem())) {
                         String file = getCurrentFile();
                         // PlaybackState.valueOf throws IllegalArgumentException for an unknown
                         // name and NullPointerException for a null one.
@@ -702,8 +702,8 @@ public class Podcast15898_Episode extends MivorioActivity {
                             case Preparing:
                                 stopBlink();
                                 if (playlist != null) {
-                                    AudioItem ai = playlist.getItem(trackIndex);
-                                    if (ai != null && ai.isRemote() && (cacheService == null || !cacheService.isCached(ai.uri))) {
+                                    AudioItem audioItem = playlist.getItem(trackIndex);
+                                    if (audioItem != null && audioItem.isRemote() && (cacheService == null || !cacheService.isCached(audioItem.uri))) {
                                         setStatusMessage(getString(R.string.buffering));
                                     }
                                 }
@@ -974,8 +974,8 @@ public class Podcast15898_Episode extends MivorioActivity {
             } else if (state == PlaybackState.Preparing) {
                 stopBlink();
                 if (playlist != null) {
-                    AudioItem ai = playlist.getItem(trackIndex);
-                    if (ai != null && ai.isRemote() && (cacheService == null || !cacheService.isCached(ai.uri))) {
+                    AudioItem audioItem = playlist.getItem(trackIndex);
+                    if (audioItem != null && audioItem.isRemote() && (cacheService == null || !cacheService.isCached(audioItem.uri))) {
                         setStatusMessage(getString(R.string.buffering));
                     }
                 }
@@ -1048,12 +1048,12 @@ public class Podcast15898_Episode extends MivorioActivity {
                     seekBar.postDelayed(progressUpdater, 1000);
                 }
             } else {
-                AudioItem ai = null;
+                AudioItem audioItem = null;
                 if (playlist != null) {
-                    ai = playlist.getItem(trackIndex);
+                    audioItem = playlist.getItem(trackIndex);
                 }
-                if (cacheService != null && ai != null) {
-                    int progress = cacheService.getProgress(ai.uri);
+                if (cacheService != null && audioItem != null) {
+                    int progress = cacheService.getProgress(audioItem.uri);
                     String time;
                     if (progress > 0) {
                         seekBar.setProgress(progress);
@@ -1134,12 +1134,12 @@ public class Podcast15898_Episode extends MivorioActivity {
                 // Resumes the blinking time label when the service is paused on the very item this
                 // screen shows, checked by index and by item identity.
                 if (audioService != null && playlist.getCurrentIndex() == trackIndex && audioService.getState() == PlaybackState.Paused) {
-                    AudioItem ai = playlist.getCurrentItem();
-                    if (ai == null) {
+                    AudioItem audioItem = playlist.getCurrentItem();
+                    if (audioItem == null) {
                         return;
                     }
-                    ai = ai.isSameAs(audioService.getCurrentItem()) ? ai : null;
-                    if (ai != null) {
+                    audioItem = audioItem.isSameAs(audioService.getCurrentItem()) ? audioItem : null;
+                    if (audioItem != null) {
                         startBlink();
                     }
                 }
@@ -1179,16 +1179,16 @@ public class Podcast15898_Episode extends MivorioActivity {
                 cacheService.selectFile("audio_cache.dat");
                 cacheService.preload("Podcast15898_cache.dat");
                 if (playlist != null) {
-                    AudioItem ai = playlist.getItem(trackIndex);
-                    if (ai != null) {
-                        updateStatusFor(ai.uri);
+                    AudioItem audioItem = playlist.getItem(trackIndex);
+                    if (audioItem != null) {
+                        updateStatusFor(audioItem.uri);
                         // The saved position is restored only when the service is not playing this
                         // track; otherwise updateSeekBar already shows the live position.
                         boolean scrollToCurrentRequired = audioService == null;
                         if (!scrollToCurrentRequired)
                             scrollToCurrentRequired = !(playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentIndex == trackIndex);
                         if (scrollToCurrentRequired) {
-                            restoreProgress(ai.uri);
+                            restoreProgress(audioItem.uri);
                         }
                     }
                     updateMenuItems();
@@ -1357,8 +1357,8 @@ public class Podcast15898_Episode extends MivorioActivity {
         if (cacheService == null || playlist == null) {
             return;
         }
-        AudioItem ai = playlist.getItem(trackIndex);
-        if (ai != null && ai.isRemote() && !cacheService.isCached(getCurrentFile())) {
+        AudioItem audioItem = playlist.getItem(trackIndex);
+        if (audioItem != null && audioItem.isRemote() && !cacheService.isCached(getCurrentFile())) {
             if (downloadsEnabled){
                 if(canDownload(getCurrentFile())) {
                     addMenuItem(menu, 11, R.string.audio_context_menu_download_and_play);
@@ -1420,28 +1420,28 @@ public class Podcast15898_Episode extends MivorioActivity {
      */
     @Override 
     public boolean onContextItemSelected(MenuItem item) { 
-        Intent iService;
+        Intent serviceIntent;
         switch (item.getItemId()) { 
             case 11:
                 if (playlist != null) {
-                    AudioItem ai = playlist.getItem(trackIndex);
-                    if (ai != null) {
+                    AudioItem audioItem = playlist.getItem(trackIndex);
+                    if (audioItem != null) {
                         // A fresh request code per download keeps each PendingIntent separate.
                         // PendingIntents that differ only in extras would otherwise replace one
                         // another.
                         int code = RequestCodes.next();
-                        PendingIntent intent = Podcast15898.createPlayPendingIntent(this, playlist, trackIndex, ai.title, code);
+                        PendingIntent intent = Podcast15898.createPlayPendingIntent(this, playlist, trackIndex, audioItem.title, code);
                         if(cacheService != null) {
                             cacheService.downloadFile(getCurrentFile(), false, true, intent);
                         }
                         else{
                             // Without a bound cache service, the download is requested by starting
                             // the service with the same data in extras.
-                            iService = new Intent("com.mivorio.dev430593.app473830.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            iService.putExtra("com.mivorio.dev430593.app473830.extra.FROM_URI", getCurrentFile());
-                            iService.putExtra("com.mivorio.dev430593.app473830.extra.AUTOPLAY", true);
-                            iService.putExtra("com.mivorio.dev430593.app473830.extra.AUTOPLAY_INTENT", intent);
-                            startService(iService);
+                            serviceIntent = new Intent("com.mivorio.dev430593.app473830.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                            serviceIntent.putExtra("com.mivorio.dev430593.app473830.extra.FROM_URI", getCurrentFile());
+                            serviceIntent.putExtra("com.mivorio.dev430593.app473830.extra.AUTOPLAY", true);
+                            serviceIntent.putExtra("com.mivorio.dev430593.app473830.extra.AUTOPLAY_INTENT", intent);
+                            startService(serviceIntent);
                         }
                         break;
                     }
@@ -1452,10 +1452,10 @@ public class Podcast15898_Episode extends MivorioActivity {
                     cacheService.download(getCurrentFile(), false);
                 }
                 else {
-                    iService = new Intent("com.mivorio.dev430593.app473830.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                    iService.putExtra("com.mivorio.dev430593.app473830.extra.FROM_URI", getCurrentFile());
-                    iService.putExtra("com.mivorio.dev430593.app473830.extra.AUTOPLAY", false);
-                    startService(iService);
+                    serviceIntent = new Intent("com.mivorio.dev430593.app473830.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                    serviceIntent.putExtra("com.mivorio.dev430593.app473830.extra.FROM_URI", getCurrentFile());
+                    serviceIntent.putExtra("com.mivorio.dev430593.app473830.extra.AUTOPLAY", false);
+                    startService(serviceIntent);
                 }
                 return true;
 
@@ -1476,16 +1476,16 @@ public class Podcast15898_Episode extends MivorioActivity {
                 return true;
             case 17:
                 if (isPlaylistActive()) {
-                    iService = new Intent("com.mivorio.dev430593.app473830.audio.action.STOP", null, getApplicationContext(), AudioService.class); startService(iService);
+                    serviceIntent = new Intent("com.mivorio.dev430593.app473830.audio.action.STOP", null, getApplicationContext(), AudioService.class); startService(serviceIntent);
                 }
                 return true;
             case 18:
                 if (isPlaylistActive()) {
                     audioService.seekTo(0);
                     if (cacheService != null && playlist != null) {
-                        AudioItem ci = playlist.getCurrentItem();
-                        if (ci != null) {
-                            cacheService.setProgress(ci.uri, 0);
+                        AudioItem currentItem = playlist.getCurrentItem();
+                        if (currentItem != null) {
+                            cacheService.setProgress(currentItem.uri, 0);
                         }
                     }
                     if (getSeekBar() != null) {
@@ -1500,9 +1500,9 @@ public class Podcast15898_Episode extends MivorioActivity {
                 if (cacheService != null) {
                     cacheService.deleteCachedFile(getCurrentFile());
                 }else {
-                    iService = new Intent("com.mivorio.dev430593.app473830.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                    iService.putExtra("com.mivorio.dev430593.app473830.extra.FROM_URI", getCurrentFile());
-                    startService(iService);
+                    serviceIntent = new Intent("com.mivorio.dev430593.app473830.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+                    serviceIntent.putExtra("com.mivorio.dev430593.app473830.extra.FROM_URI", getCurrentFile());
+                    startService(serviceIntent);
                 }
                 return true;
             default: 
@@ -1569,14 +1569,14 @@ public class Podcast15898_Episode extends MivorioActivity {
                 deleteItem.setVisible(false);
         } else {
             String uri = getCurrentFile();
-            AudioItem ai = playlist.getItem(trackIndex);
-            boolean trackMatch = ai != null && ai.isRemote() && !cacheService.isCached(uri);
+            AudioItem audioItem = playlist.getItem(trackIndex);
+            boolean trackMatch = audioItem != null && audioItem.isRemote() && !cacheService.isCached(uri);
             if (downloadItem != null)
                 downloadItem.setVisible(trackMatch && canDownload(uri));
             if (cancelDownloadItem != null)
                 cancelDownloadItem.setVisible(trackMatch && isQueuedOrDownloading(uri));
             if (deleteItem != null)
-                deleteItem.setVisible(ai != null && ai.isRemote() && cacheService.isCached(getCurrentFile()));
+                deleteItem.setVisible(audioItem != null && audioItem.isRemote() && cacheService.isCached(getCurrentFile()));
         }
         return super.onPrepareOptionsMenu(menu);
     }
@@ -1590,9 +1590,9 @@ public class Podcast15898_Episode extends MivorioActivity {
                 if (isPlaylistActive()) {
                     audioService.seekTo(0);
                     if (cacheService != null && playlist != null) {
-                        AudioItem ci = playlist.getCurrentItem();
-                        if (ci != null) {
-                            cacheService.setProgress(ci.uri, 0);
+                        AudioItem currentItem = playlist.getCurrentItem();
+                        if (currentItem != null) {
+                            cacheService.setProgress(currentItem.uri, 0);
                         }
                     }
                     if (getSeekBar() != null) {
@@ -1667,12 +1667,12 @@ public class Podcast15898_Episode extends MivorioActivity {
                 String radioName = this.getTitle().toString();
                 if(playlist != null)
                 {
-                    AudioItem ai = playlist.getItem(trackIndex);
-                    if (ai != null) {
-                        songFullName = ai.title;
-                        String artist = ai.artist;
-                        String album = ai.album;
-                        String dateOfProduction = ai.date;
+                    AudioItem audioItem = playlist.getItem(trackIndex);
+                    if (audioItem != null) {
+                        songFullName = audioItem.title;
+                        String artist = audioItem.artist;
+                        String album = audioItem.album;
+                        String dateOfProduction = audioItem.date;
                         boolean hasArtist = artist != null && artist.length() > 0;
                         boolean hasAlbum = album != null && album.length() > 0;
                         boolean hasDateOfProduction = dateOfProduction != null && dateOfProduction.length() > 0;
@@ -1708,14 +1708,14 @@ public class Podcast15898_Episode extends MivorioActivity {
                             songFullName += ")";
                         }
                         songFullName +=  " ";
-                        songFullName += ai.uri;
+                        songFullName += audioItem.uri;
                     }
                     radioName = songFullName;
                 }
-                Intent shareMenuInetent = new Intent(Intent.ACTION_SEND);
-                shareMenuInetent.setType("text/plain");
-                shareMenuInetent.putExtra(Intent.EXTRA_TEXT, getString(R.string.listening_to, radioName ));
-                startActivity(shareMenuInetent);
+                Intent shareIntent = new Intent(Intent.ACTION_SEND);
+                shareIntent.setType("text/plain");
+                shareIntent.putExtra(Intent.EXTRA_TEXT, getString(R.string.listening_to, radioName ));
+                startActivity(shareIntent);
                 return true;
         }
 
@@ -1752,18 +1752,18 @@ public class Podcast15898_Episode extends MivorioActivity {
         // pending. The audio service is only bound here; it is started later by startAudioService.
         if(!audioBound && !audioConnectRequested) {
             audioConnectRequested = true;
-            Intent iService = new Intent("com.mivorio.dev430593.app473830.audio.action.START", null, getApplicationContext(), AudioService.class);
-            iService.putExtra("com.mivorio.dev430593.app473830.extra.PLAYER_TYPE", 2);
-            bindService(iService, audioConnection, Context.BIND_AUTO_CREATE);
+            Intent serviceIntent = new Intent("com.mivorio.dev430593.app473830.audio.action.START", null, getApplicationContext(), AudioService.class);
+            serviceIntent.putExtra("com.mivorio.dev430593.app473830.extra.PLAYER_TYPE", 2);
+            bindService(serviceIntent, audioConnection, Context.BIND_AUTO_CREATE);
         }
 
         if(!cacheBound && !cacheConnectRequested) {
             cacheConnectRequested = true;
-            Intent iService = new Intent("com.mivorio.dev430593.app473830.AudioCache.action.START", null, getApplicationContext(), AudioCacheService.class);
+            Intent serviceIntent = new Intent("com.mivorio.dev430593.app473830.AudioCache.action.START", null, getApplicationContext(), AudioCacheService.class);
             // The cache service is both started and bound, so it keeps running after this screen
             // unbinds in onStop.
-            startService(iService);
-            bindService(iService, cacheConnection, Context.BIND_AUTO_CREATE|Context.BIND_IMPORTANT);
+            startService(serviceIntent);
+            bindService(serviceIntent, cacheConnection, Context.BIND_AUTO_CREATE|Context.BIND_IMPORTANT);
         }
         else if(cacheBound){
             if(cacheService != null){
