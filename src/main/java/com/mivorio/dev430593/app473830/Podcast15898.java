@@ -349,15 +349,15 @@ class CacheSyncTask extends AsyncTask<Void, Void, Boolean> {
 	}
 
 	/**
-	 * message_type is used as the PendingIntent request code. Callers pass RequestCodes.next() so
+	 * request_code is used as the PendingIntent request code. Callers pass RequestCodes.next() so
 	 * that each play request gets its own intent.
 	 */
 	static PendingIntent createPlayPendingIntent(final Context launch_cxt, Playlist playlist, int index, String title,
-			int message_type) {
+			int request_code) {
 		Intent it = createPlayIntent(launch_cxt, playlist, index, title);
-		PendingIntent p_it = PendingIntent.getService(launch_cxt, message_type, it, 0);
+		PendingIntent pending_intent = PendingIntent.getService(launch_cxt, request_code, it, 0);
 
-		return p_it;
+		return pending_intent;
 	}
 
 	/**
@@ -627,7 +627,7 @@ class CacheSyncTask extends AsyncTask<Void, Void, Boolean> {
 		}
 
 		@Override
-		public void onServiceDisconnected(final ComponentName arg0) {
+		public void onServiceDisconnected(final ComponentName name) {
 			audioBound = false;
 		}
 	};
@@ -673,7 +673,7 @@ class CacheSyncTask extends AsyncTask<Void, Void, Boolean> {
 		// The snapshot and the adapter's cache are dropped, so the rows stop reading from a dead
 		// service.
 		@Override
-		public void onServiceDisconnected(final ComponentName arg0) {
+		public void onServiceDisconnected(final ComponentName name) {
 			cacheBound = false;
 			pendingSnapshot = null;
 			PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -1127,7 +1127,7 @@ class CacheSyncTask extends AsyncTask<Void, Void, Boolean> {
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 		AudioItem item = null;
 		if (adapter != null) {
-			item = (AudioItem) adapter.getItem(index);
+			item = adapter.getItem(index);
 		}
 		if (item != null) {
 			if (audioService != null) {
@@ -1702,9 +1702,9 @@ class CacheSyncTask extends AsyncTask<Void, Void, Boolean> {
 					if (!cached_item.type.isLiveStream()) {
 						// A new request code per download keeps earlier pending play intents from
 						// being reused with this item's extras.
-						int message_type = RequestCodes.next();
+						int request_code = RequestCodes.next();
 						PendingIntent pending_intent = createPlayPendingIntent(this, playlist, id, cached_item.title,
-								message_type);
+								request_code);
 
 						// Add new intent to play the file immediately.
 
@@ -2573,8 +2573,8 @@ class CacheSyncTask extends AsyncTask<Void, Void, Boolean> {
 							file_descriptor = getAssets().openFd(pending_item_uri);
 
 							assets_audio_task.execute(file_descriptor);
-						} catch (IOException e1) {
-							e1.printStackTrace();
+						} catch (IOException e) {
+							e.printStackTrace();
 							currentTask = null;
 							pendingTrackItem = null;
 							if (uiHandler != null) {
