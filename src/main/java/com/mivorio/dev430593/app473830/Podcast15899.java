@@ -93,7 +93,7 @@ public class Podcast15899 extends MivorioActivity
 	 * -1 means no ringtone request is pending.
 	 */
 	private int pendingPermissionType = -1;
-	private int pendingRingtoneType = -1;
+	private int pendingTrackIndex = -1;
 
 	private Playlist playlist;
 
@@ -1170,8 +1170,8 @@ public class Podcast15899 extends MivorioActivity
 										changed = true;
 									}
 								} else {
-									CacheItem.CacheState dbStatus = download.state;
-									if (dbStatus == CacheItem.CacheState.DOWNLOADED) {
+									CacheItem.CacheState cacheState = download.state;
+									if (cacheState == CacheItem.CacheState.DOWNLOADED) {
 										boolean fileExists = (mounted && isFileInCache(audioCacheService, download.fileName));
 										if (fileExists) {
 											audioCacheService.setAvailable(trackUri, true);
@@ -1234,8 +1234,8 @@ public class Podcast15899 extends MivorioActivity
 										changed = true;
 									}
 								} else {
-									CacheItem.CacheState dbStatus = download.state;
-									if (dbStatus == CacheItem.CacheState.DOWNLOADED) {
+									CacheItem.CacheState cacheState = download.state;
+									if (cacheState == CacheItem.CacheState.DOWNLOADED) {
 										boolean fileExists = (mounted && isFileInCache(audioCacheService, download.fileName));
 										if (fileExists) {
 											audioCacheService.setAvailable(trackUri, true);
@@ -1304,9 +1304,9 @@ public class Podcast15899 extends MivorioActivity
 						audioService.getPlaylist().isSamePlaylist(playlist));
 				Playlist.RepeatMode repeatMode = getSavedRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
-				Playlist temp = Podcast15899_PlaylistManager.getCurrentPlaylist();
-				if (temp != null) {
-					playlist = temp;
+				Playlist loadedPlaylist = Podcast15899_PlaylistManager.getCurrentPlaylist();
+				if (loadedPlaylist != null) {
+					playlist = loadedPlaylist;
 					playlist.repeatMode = repeatMode;
 					playlist.shuffleMode = shuffleMode;
 					syncServicePlaylist(playlist);
@@ -1330,9 +1330,9 @@ public class Podcast15899 extends MivorioActivity
 						audioService.getPlaylist().isSamePlaylist(playlist));
 				Playlist.RepeatMode repeatMode = getSavedRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
-				Playlist temp = Podcast15899_PlaylistManager.getCurrentPlaylist();
-				if (temp != null) {
-					playlist = temp;
+				Playlist expandedPlaylist = Podcast15899_PlaylistManager.getCurrentPlaylist();
+				if (expandedPlaylist != null) {
+					playlist = expandedPlaylist;
 					playlist.repeatMode = repeatMode;
 					playlist.shuffleMode = shuffleMode;
 					syncServicePlaylist(playlist);
@@ -1381,7 +1381,7 @@ public class Podcast15899 extends MivorioActivity
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 		AudioItem item = null;
 		if (adapter != null) {
-			item = (AudioItem) adapter.getItem(position);
+			item = adapter.getItem(position);
 		}
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
@@ -1693,11 +1693,11 @@ public class Podcast15899 extends MivorioActivity
 				case 4: {
 					if (shareEnabled) {
 						String message = null;
-						AudioItem item7 = null;
+						AudioItem itemToShare = null;
 						if (playlist != null) {
-							item7 = playlist.getItem(index);
-							if (item7 != null) {
-								message = describeTrack(item7);
+							itemToShare = playlist.getItem(index);
+							if (itemToShare != null) {
+								message = describeTrack(itemToShare);
 							} else {
 								Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 							}
@@ -1718,9 +1718,9 @@ public class Podcast15899 extends MivorioActivity
 				}
 				case 6: {
 					if (playlist != null) {
-						AudioItem item61 = playlist.getItem(index);
-						if (item61 != null) {
-							pendingTrackItem = item61;
+						AudioItem trackInfoItem = playlist.getItem(index);
+						if (trackInfoItem != null) {
+							pendingTrackItem = trackInfoItem;
 							showDialog(3);
 						}
 					}
@@ -2045,7 +2045,7 @@ public class Podcast15899 extends MivorioActivity
 		// The pending type and row are remembered so onActivityResult can resume after the system
 		// settings screen returns. Both are reset to -1 on decline or cancel.
 		pendingPermissionType = type;
-		pendingRingtoneType = index;
+		pendingTrackIndex = index;
 		final String message = getString(
 				R.string.write_settings_permission_request);
 		this.showPermissionDialog(message,
@@ -2063,12 +2063,12 @@ public class Podcast15899 extends MivorioActivity
 							}
 							case DialogInterface.BUTTON_NEGATIVE: {
 								pendingPermissionType = -1;
-								pendingRingtoneType = -1;
+								pendingTrackIndex = -1;
 								break;
 							}
 							default: {
 								pendingPermissionType = -1;
-								pendingRingtoneType = -1;
+								pendingTrackIndex = -1;
 								break;
 							}
 						}
@@ -2078,7 +2078,7 @@ public class Podcast15899 extends MivorioActivity
 					@Override
 					public void onCancel(DialogInterface dialog) {
 						pendingPermissionType = -1;
-						pendingRingtoneType = -1;
+						pendingTrackIndex = -1;
 					}
 				});
 	}
@@ -2103,7 +2103,7 @@ public class Podcast15899 extends MivorioActivity
 				if (grantResults.length > 0 &&
 						grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 					// Permission has been granted.
-					setRingtone(pendingRingtoneType,
+					setRingtone(pendingTrackIndex,
 							RingtoneManager.TYPE_RINGTONE);
 				}
 				break;
@@ -2112,7 +2112,7 @@ public class Podcast15899 extends MivorioActivity
 				if (grantResults.length > 0 &&
 						grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 					// Permission has been granted.
-					setRingtone(pendingRingtoneType,
+					setRingtone(pendingTrackIndex,
 							RingtoneManager.TYPE_NOTIFICATION);
 				}
 				break;
@@ -2121,7 +2121,7 @@ public class Podcast15899 extends MivorioActivity
 				if (grantResults.length > 0 &&
 						grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 					// Permission has been granted.
-					setRingtone(pendingRingtoneType,
+					setRingtone(pendingTrackIndex,
 							RingtoneManager.TYPE_ALARM);
 				}
 				break;
@@ -2134,7 +2134,7 @@ public class Podcast15899 extends MivorioActivity
 		// The pending values are cleared for every request code, including those passed on to the
 		// superclass.
 		pendingPermissionType = -1;
-		pendingRingtoneType = -1;
+		pendingTrackIndex = -1;
 	}
 
 	/**
@@ -2144,7 +2144,7 @@ public class Podcast15899 extends MivorioActivity
 	 */
 	private void setRingtoneWithPermission(int type, int index) {
 		pendingPermissionType = type;
-		pendingRingtoneType = index;
+		pendingTrackIndex = index;
 		if (android.support.v4.content.ContextCompat.checkSelfPermission(this,
 				Manifest.permission.WRITE_EXTERNAL_STORAGE)
 				!= PackageManager.PERMISSION_GRANTED) {
@@ -2167,12 +2167,12 @@ public class Podcast15899 extends MivorioActivity
 									}
 									case DialogInterface.BUTTON_NEGATIVE: {
 										pendingPermissionType = -1;
-										pendingRingtoneType = -1;
+										pendingTrackIndex = -1;
 										break;
 									}
 									default: {
 										pendingPermissionType = -1;
-										pendingRingtoneType = -1;
+										pendingTrackIndex = -1;
 										break;
 									}
 								}
@@ -2182,7 +2182,7 @@ public class Podcast15899 extends MivorioActivity
 							@Override
 							public void onCancel(DialogInterface dialog) {
 								pendingPermissionType = -1;
-								pendingRingtoneType = -1;
+								pendingTrackIndex = -1;
 							}
 						});
 			} else {
@@ -2195,20 +2195,20 @@ public class Podcast15899 extends MivorioActivity
 			// Has permission.
 			switch (type) {
 				case PERMISSION_ALARM: {
-					setRingtone(pendingRingtoneType, RingtoneManager.TYPE_ALARM);
+					setRingtone(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
 					break;
 				}
 				case PERMISSION_NOTIFICATION: {
-					setRingtone(pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION);
+					setRingtone(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
 					break;
 				}
 				case PERMISSION_RINGTONE: {
-					setRingtone(pendingRingtoneType, RingtoneManager.TYPE_RINGTONE);
+					setRingtone(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
 					break;
 				}
 			}
 			pendingPermissionType = -1;
-			pendingRingtoneType = -1;
+			pendingTrackIndex = -1;
 		}
 	}
 
@@ -2314,7 +2314,7 @@ public class Podcast15899 extends MivorioActivity
 								})
 						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
-							public void onCancel(DialogInterface arg0) {
+							public void onCancel(DialogInterface dialog) {
 								showingTrackInfo = false;
 							}
 						})
@@ -2329,7 +2329,7 @@ public class Podcast15899 extends MivorioActivity
 				progressDialog.setOnCancelListener(
 						new DialogInterface.OnCancelListener() {
 							@Override
-							public void onCancel(DialogInterface arg0) {
+							public void onCancel(DialogInterface dialog) {
 								// Cancelling the progress dialog stops the fetch. removeDialog
 								// makes the next showDialog(3) build a new dialog.
 								if (trackInfoTask != null) {
@@ -2822,12 +2822,12 @@ public class Podcast15899 extends MivorioActivity
 		if (requestCode == REQUEST_CHANGE_SETTINGS) {
 			if (canWriteSettings()) {
 				// Resume only when both pending values were set by requestWriteSettingsPermission.
-				if (pendingPermissionType != -1 && pendingRingtoneType != -1) {
-					setRingtoneWithPermission(pendingPermissionType, pendingRingtoneType);
+				if (pendingPermissionType != -1 && pendingTrackIndex != -1) {
+					setRingtoneWithPermission(pendingPermissionType, pendingTrackIndex);
 				}
 			} else {
 				pendingPermissionType = -1;
-				pendingRingtoneType = -1;
+				pendingTrackIndex = -1;
 			}
 		}
 		super.onActivityResult(requestCode, resultCode, data);
