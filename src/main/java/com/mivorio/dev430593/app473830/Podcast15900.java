@@ -93,7 +93,7 @@ public class Podcast15900 extends MivorioActivity
 	 * -1 means no ringtone request is pending.
 	 */
 	private int pendingPermissionType = -1;
-	private int pendingRingtoneType = -1;
+	private int pendingTrackIndex = -1;
 
 	private Playlist playlist;
 
@@ -1171,8 +1171,8 @@ public class Podcast15900 extends MivorioActivity
 										changed = true;
 									}
 								} else {
-									CacheItem.CacheState dbStatus = download.state;
-									if (dbStatus == CacheItem.CacheState.DOWNLOADED) {
+									CacheItem.CacheState cacheState = download.state;
+									if (cacheState == CacheItem.CacheState.DOWNLOADED) {
 										boolean fileExists = (mounted && isFileInCache(audioCacheService, download.fileName));
 										if (fileExists) {
 											audioCacheService.setAvailable(trackUri, true);
@@ -1235,8 +1235,8 @@ public class Podcast15900 extends MivorioActivity
 										changed = true;
 									}
 								} else {
-									CacheItem.CacheState dbStatus = download.state;
-									if (dbStatus == CacheItem.CacheState.DOWNLOADED) {
+									CacheItem.CacheState cacheState = download.state;
+									if (cacheState == CacheItem.CacheState.DOWNLOADED) {
 										boolean fileExists = (mounted && isFileInCache(audioCacheService, download.fileName));
 										if (fileExists) {
 											audioCacheService.setAvailable(trackUri, true);
@@ -1305,9 +1305,9 @@ public class Podcast15900 extends MivorioActivity
 						audioService.getPlaylist().isSamePlaylist(playlist));
 				Playlist.RepeatMode repeatMode = getSavedRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
-				Playlist temp = Podcast15900_PlaylistManager.getLoadedPlaylist();
-				if (temp != null) {
-					playlist = temp;
+				Playlist loadedPlaylist = Podcast15900_PlaylistManager.getLoadedPlaylist();
+				if (loadedPlaylist != null) {
+					playlist = loadedPlaylist;
 					playlist.repeatMode = repeatMode;
 					playlist.shuffleMode = shuffleMode;
 					syncServicePlaylist(playlist);
@@ -1331,9 +1331,9 @@ public class Podcast15900 extends MivorioActivity
 						audioService.getPlaylist().isSamePlaylist(playlist));
 				Playlist.RepeatMode repeatMode = getSavedRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
-				Playlist temp = Podcast15900_PlaylistManager.getLoadedPlaylist();
-				if (temp != null) {
-					playlist = temp;
+				Playlist expandedPlaylist = Podcast15900_PlaylistManager.getLoadedPlaylist();
+				if (expandedPlaylist != null) {
+					playlist = expandedPlaylist;
 					playlist.repeatMode = repeatMode;
 					playlist.shuffleMode = shuffleMode;
 					syncServicePlaylist(playlist);
@@ -1382,7 +1382,7 @@ public class Podcast15900 extends MivorioActivity
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 		AudioItem item = null;
 		if (adapter != null) {
-			item = (AudioItem) adapter.getItem(position);
+			item = adapter.getItem(position);
 		}
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
@@ -1694,11 +1694,11 @@ public class Podcast15900 extends MivorioActivity
 				case 4: {
 					if (shareEnabled) {
 						String message = null;
-						AudioItem item7 = null;
+						AudioItem itemToShare = null;
 						if (playlist != null) {
-							item7 = playlist.getItem(index);
-							if (item7 != null) {
-								message = describeTrack(item7);
+							itemToShare = playlist.getItem(index);
+							if (itemToShare != null) {
+								message = describeTrack(itemToShare);
 							} else {
 								Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 							}
@@ -1719,9 +1719,9 @@ public class Podcast15900 extends MivorioActivity
 				}
 				case 6: {
 					if (playlist != null) {
-						AudioItem item61 = playlist.getItem(index);
-						if (item61 != null) {
-							pendingTrackItem = item61;
+						AudioItem trackInfoItem = playlist.getItem(index);
+						if (trackInfoItem != null) {
+							pendingTrackItem = trackInfoItem;
 							showDialog(3);
 						}
 					}
@@ -2046,7 +2046,7 @@ public class Podcast15900 extends MivorioActivity
 		// The pending type and row are remembered so onActivityResult can resume after the system
 		// settings screen returns. Both are reset to -1 on decline or cancel.
 		pendingPermissionType = type;
-		pendingRingtoneType = index;
+		pendingTrackIndex = index;
 		final String message = getString(
 				R.string.write_settings_permission_request);
 		this.showPermissionDialog(message,
@@ -2064,12 +2064,12 @@ public class Podcast15900 extends MivorioActivity
 							}
 							case DialogInterface.BUTTON_NEGATIVE: {
 								pendingPermissionType = -1;
-								pendingRingtoneType = -1;
+								pendingTrackIndex = -1;
 								break;
 							}
 							default: {
 								pendingPermissionType = -1;
-								pendingRingtoneType = -1;
+								pendingTrackIndex = -1;
 								break;
 							}
 						}
@@ -2079,7 +2079,7 @@ public class Podcast15900 extends MivorioActivity
 					@Override
 					public void onCancel(DialogInterface dialog) {
 						pendingPermissionType = -1;
-						pendingRingtoneType = -1;
+						pendingTrackIndex = -1;
 					}
 				});
 	}
@@ -2104,7 +2104,7 @@ public class Podcast15900 extends MivorioActivity
 				if (grantResults.length > 0 &&
 						grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 					// Permission has been granted.
-					setRingtone(pendingRingtoneType,
+					setRingtone(pendingTrackIndex,
 							RingtoneManager.TYPE_RINGTONE);
 				}
 				break;
@@ -2113,7 +2113,7 @@ public class Podcast15900 extends MivorioActivity
 				if (grantResults.length > 0 &&
 						grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 					// Permission has been granted.
-					setRingtone(pendingRingtoneType,
+					setRingtone(pendingTrackIndex,
 							RingtoneManager.TYPE_NOTIFICATION);
 				}
 				break;
@@ -2122,7 +2122,7 @@ public class Podcast15900 extends MivorioActivity
 				if (grantResults.length > 0 &&
 						grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 					// Permission has been granted.
-					setRingtone(pendingRingtoneType,
+					setRingtone(pendingTrackIndex,
 							RingtoneManager.TYPE_ALARM);
 				}
 				break;
@@ -2135,7 +2135,7 @@ public class Podcast15900 extends MivorioActivity
 		// The pending values are cleared for every request code, including those passed on to the
 		// superclass.
 		pendingPermissionType = -1;
-		pendingRingtoneType = -1;
+		pendingTrackIndex = -1;
 	}
 
 	/**
@@ -2145,7 +2145,7 @@ public class Podcast15900 extends MivorioActivity
 	 */
 	private void setRingtoneWithPermission(int type, int index) {
 		pendingPermissionType = type;
-		pendingRingtoneType = index;
+		pendingTrackIndex = index;
 		if (android.support.v4.content.ContextCompat.checkSelfPermission(this,
 				Manifest.permission.WRITE_EXTERNAL_STORAGE)
 				!= PackageManager.PERMISSION_GRANTED) {
@@ -2168,12 +2168,12 @@ public class Podcast15900 extends MivorioActivity
 									}
 									case DialogInterface.BUTTON_NEGATIVE: {
 										pendingPermissionType = -1;
-										pendingRingtoneType = -1;
+										pendingTrackIndex = -1;
 										break;
 									}
 									default: {
 										pendingPermissionType = -1;
-										pendingRingtoneType = -1;
+										pendingTrackIndex = -1;
 										break;
 									}
 								}
@@ -2183,7 +2183,7 @@ public class Podcast15900 extends MivorioActivity
 							@Override
 							public void onCancel(DialogInterface dialog) {
 								pendingPermissionType = -1;
-								pendingRingtoneType = -1;
+								pendingTrackIndex = -1;
 							}
 						});
 			} else {
@@ -2196,20 +2196,20 @@ public class Podcast15900 extends MivorioActivity
 			// Has permission.
 			switch (type) {
 				case PERMISSION_ALARM: {
-					setRingtone(pendingRingtoneType, RingtoneManager.TYPE_ALARM);
+					setRingtone(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
 					break;
 				}
 				case PERMISSION_NOTIFICATION: {
-					setRingtone(pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION);
+					setRingtone(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
 					break;
 				}
 				case PERMISSION_RINGTONE: {
-					setRingtone(pendingRingtoneType, RingtoneManager.TYPE_RINGTONE);
+					setRingtone(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
 					break;
 				}
 			}
 			pendingPermissionType = -1;
-			pendingRingtoneType = -1;
+			pendingTrackIndex = -1;
 		}
 	}
 
@@ -2315,7 +2315,7 @@ public class Podcast15900 extends MivorioActivity
 								})
 						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
-							public void onCancel(DialogInterface arg0) {
+							public void onCancel(DialogInterface dialog) {
 								showingTrackInfo = false;
 							}
 						})
@@ -2330,7 +2330,7 @@ public class Podcast15900 extends MivorioActivity
 				progressDialog.setOnCancelListener(
 						new DialogInterface.OnCancelListener() {
 							@Override
-							public void onCancel(DialogInterface arg0) {
+							public void onCancel(DialogInterface dialog) {
 								// Cancelling the progress dialog stops the fetch. removeDialog
 								// makes the next showDialog(3) build a new dialog.
 								if (trackInfoTask != null) {
@@ -2823,12 +2823,12 @@ public class Podcast15900 extends MivorioActivity
 		if (requestCode == REQUEST_CHANGE_SETTINGS) {
 			if (canWriteSettings()) {
 				// Resume only when both pending values were set by requestWriteSettingsPermission.
-				if (pendingPermissionType != -1 && pendingRingtoneType != -1) {
-					setRingtoneWithPermission(pendingPermissionType, pendingRingtoneType);
+				if (pendingPermissionType != -1 && pendingTrackIndex != -1) {
+					setRingtoneWithPermission(pendingPermissionType, pendingTrackIndex);
 				}
 			} else {
 				pendingPermissionType = -1;
-				pendingRingtoneType = -1;
+				pendingTrackIndex = -1;
 			}
 		}
 		super.onActivityResult(requestCode, resultCode, data);
