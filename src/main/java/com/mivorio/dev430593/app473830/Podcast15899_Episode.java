@@ -361,9 +361,9 @@ public class Podcast15899_Episode extends MivorioActivity
             setIntent(intent);
 
             // If the manager has no playlist, the current one is kept rather than cleared.
-            Playlist tempPlaylist = Podcast15899_PlaylistManager.getCurrentPlaylist();
-            if (tempPlaylist != null) {
-                this.playlist = tempPlaylist;
+            Playlist currentPlaylist = Podcast15899_PlaylistManager.getCurrentPlaylist();
+            if (currentPlaylist != null) {
+                this.playlist = currentPlaylist;
             }
             // Without TRACK_INDEX the shown track stays.
             int trackIndex = intent.getIntExtra("TRACK_INDEX", -1);
@@ -1774,7 +1774,7 @@ public class Podcast15899_Episode extends MivorioActivity
         setCurrentTime("0:00");
     }
 
-    private static final String TIME3 = "0:00";
+    private static final String ZERO_TIME = "0:00";
 
     private void setCurrentTime(String timeText)
     {
@@ -2026,8 +2026,7 @@ public class Podcast15899_Episode extends MivorioActivity
                             .getPlaylist();
                     if (servicePlaylist != null && servicePlaylist.size() > 0
                             && audioService.playerType == 2) {
-                        String className1 = Podcast15899_Episode.this.getClass().getName();
-                        String namespaceClassName = className1;
+                        String namespaceClassName = Podcast15899_Episode.this.getClass().getName();
                         if (namespaceClassName.equals(servicePlaylist.className)
                                 || namespaceClassName
                                         .contains(servicePlaylist.classNameFragment)) {
@@ -2040,7 +2039,7 @@ public class Podcast15899_Episode extends MivorioActivity
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0)
+        public void onServiceDisconnected(ComponentName name)
         {
             serviceBound = false;
             audioService = null;
@@ -2070,8 +2069,8 @@ public class Podcast15899_Episode extends MivorioActivity
                 // These are the same two cache files as in onStart's already-bound branch. The
                 // LOADED handler reacts only to these names.
                 audioCacheService.selectFile("audio_cache.dat");
-                String name1 = "Podcast15899";
-                audioCacheService.preload(name1 + "_cache.dat");
+                String screenName = "Podcast15899";
+                audioCacheService.preload(screenName + "_cache.dat");
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(trackIndex);
                     if (item != null) {
@@ -2093,7 +2092,7 @@ public class Podcast15899_Episode extends MivorioActivity
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0)
+        public void onServiceDisconnected(ComponentName name)
         {
             cacheBound = false;
             audioCacheService = null;
@@ -2134,10 +2133,10 @@ public class Podcast15899_Episode extends MivorioActivity
                 }
                 else {
                     seekBar.setProgress(0);
-                    setCurrentTime(TIME3);
+                    setCurrentTime(ZERO_TIME);
                 }
                 int duration = audioService.getDuration();
-                setTotalTime(duration > 0 ? TimeFormatter.formatTime(duration) : TIME3);
+                setTotalTime(duration > 0 ? TimeFormatter.formatTime(duration) : ZERO_TIME);
                 if (audioService.isPlaying()) {
                     // The updater keeps posting itself only while playing. On pause the chain
                     // ends, and a later Playing state calls bindSeekBar to start it again.
@@ -2157,7 +2156,7 @@ public class Podcast15899_Episode extends MivorioActivity
                     }
                     else {
                         seekBar.setProgress(0);
-                        setCurrentTime(TIME3);
+                        setCurrentTime(ZERO_TIME);
                     }
                 }
                 else {
@@ -2237,7 +2236,7 @@ public class Podcast15899_Episode extends MivorioActivity
                     }
                     else {
                         seekBar.setProgress(0);
-                        setCurrentTime(TIME3);
+                        setCurrentTime(ZERO_TIME);
                     }
                 }
                 if (audioService.isPlaying()) {
