@@ -262,19 +262,19 @@ public class Podcast15900_Episode extends MivorioActivity {
 				if (AudioService.PlaybackState.Playing.equals(AudioService.PlaybackState.valueOf(state))) {
 					updateSeekBar();
 					startBlink();
-					CacheItem.CacheState xtreamState = resolveCacheState(getCurrentFile(), CacheItem.CacheState.PLAYING);
-					showStatus(xtreamState);
+					CacheItem.CacheState cacheState = resolveCacheState(getCurrentFile(), CacheItem.CacheState.PLAYING);
+					showStatus(cacheState);
 				}
 				else if (AudioService.PlaybackState.Paused.equals(AudioService.PlaybackState.valueOf(state))) {
 					stopBlink();
-					CacheItem.CacheState xtreamState = CacheItem.CacheState.PAUSED;
-					showStatus(xtreamState);
+					CacheItem.CacheState cacheState = CacheItem.CacheState.PAUSED;
+					showStatus(cacheState);
 				}
 				else if (AudioService.PlaybackState.Stopped.equals(AudioService.PlaybackState.valueOf(state))) {
 					resetProgress();
 					startBlink();
-					CacheItem.CacheState xtreamState = resolveCacheState(getCurrentFile(), CacheItem.CacheState.STOPPED);
-					showStatus(xtreamState);
+					CacheItem.CacheState cacheState = resolveCacheState(getCurrentFile(), CacheItem.CacheState.STOPPED);
+					showStatus(cacheState);
 				}
 				else if (AudioService.PlaybackState.Preparing.equals(AudioService.PlaybackState.valueOf(state))) {
 					startBlink();
@@ -320,8 +320,8 @@ public class Podcast15900_Episode extends MivorioActivity {
 			} else if ("com.mivorio.dev430593.app473830.broadcast.ERROR".equals(action)) {
 				if (audioService != null) {
 					// Display the error
-					CacheItem.CacheState xtreamState = CacheItem.CacheState.ERROR;
-					showStatus(xtreamState);
+					CacheItem.CacheState cacheState = CacheItem.CacheState.ERROR;
+					showStatus(cacheState);
 				}
 			}
 		}
@@ -664,10 +664,10 @@ public class Podcast15900_Episode extends MivorioActivity {
 	private CacheItem.CacheState resolveCacheState(String file, CacheItem.CacheState state) {
 		// A cache state other than NONE wins. With no cache service the state counts as NONE and
 		// the caller's fallback is returned.
-		CacheItem.CacheState xtreamState = (audioCacheService != null) ? audioCacheService.getState(file) : CacheItem.CacheState.NONE;
-		if (xtreamState != CacheItem.CacheState.NONE) {
+		CacheItem.CacheState cacheState = (audioCacheService != null) ? audioCacheService.getState(file) : CacheItem.CacheState.NONE;
+		if (cacheState != CacheItem.CacheState.NONE) {
 			// We have found the new state
-			return xtreamState;
+			return cacheState;
 		}
 
 		// Nothing changed, the new state is the state passed in
@@ -738,7 +738,7 @@ public class Podcast15900_Episode extends MivorioActivity {
 		}
 	}
 
-	private void showStatus(CacheItem.CacheState xtreamState) {
+	private void showStatus(CacheItem.CacheState cacheState) {
 		if (statusText == null) {
 			statusText = (TextView)findViewById(R.id.status_text);
 		}
@@ -747,10 +747,10 @@ public class Podcast15900_Episode extends MivorioActivity {
 		}
 		
 		// STOPPED and READY clear the status line instead of showing a label.
-		if ((xtreamState == CacheItem.CacheState.STOPPED) || (xtreamState == CacheItem.CacheState.READY)) {
+		if ((cacheState == CacheItem.CacheState.STOPPED) || (cacheState == CacheItem.CacheState.READY)) {
 			statusText.setText("");
 		} else {
-			statusText.setText(xtreamState.getLabel(this));
+			statusText.setText(cacheState.getLabel(this));
 		}
 	}
 
@@ -1228,18 +1228,18 @@ public class Podcast15900_Episode extends MivorioActivity {
 
 		setPlayingControls(audioService.isPlaying());
 		AudioService.PlaybackState state = audioService.getState();
-		CacheItem.CacheState xtreamState = CacheItem.CacheState.NONE;
+		CacheItem.CacheState cacheState = CacheItem.CacheState.NONE;
 		if (state == AudioService.PlaybackState.Playing) {
 			updateSeekBar();
 			startBlink();
-			xtreamState = resolveCacheState(getCurrentFile(), CacheItem.CacheState.PLAYING);
+			cacheState = resolveCacheState(getCurrentFile(), CacheItem.CacheState.PLAYING);
 		} else if (state == AudioService.PlaybackState.Paused) {
 			stopBlink();
-			xtreamState = CacheItem.CacheState.PAUSED;
+			cacheState = CacheItem.CacheState.PAUSED;
 		} else if (state == AudioService.PlaybackState.Stopped) {
 			resetProgress();
 			startBlink();
-			xtreamState = resolveCacheState(getCurrentFile(), CacheItem.CacheState.STOPPED);
+			cacheState = resolveCacheState(getCurrentFile(), CacheItem.CacheState.STOPPED);
 		} else if (state == AudioService.PlaybackState.Preparing) {
 			startBlink();
 			if (playlist != null) {
@@ -1261,7 +1261,7 @@ public class Podcast15900_Episode extends MivorioActivity {
 		}
 
 		// Set the state
-		showStatus(xtreamState);
+		showStatus(cacheState);
 	}
 
 	private void resetProgress() {
