@@ -304,7 +304,7 @@ public class Podcast14427_Episode extends MivorioActivity {
             viewStub.setLayoutResource(R.layout.episode_controls);
             // -1 equals View.NO_ID. The inflated root therefore keeps whatever id its own layout
             // gives it instead of taking an id from the stub.
-            viewStub.setInflatedId(-1);
+            viewStub.setInflatedId(View.NO_ID);
             View stubView = viewStub.inflate();
             if (stubView == null) {
                 viewStub.setVisibility(View.GONE);
