@@ -1398,7 +1398,7 @@ public class Podcast15900_Episode extends MivorioActivity {
 			stub.setLayoutResource(R.layout.episode_controls);
 			// -1 is View.NO_ID, so the inflated controls keep the ids from their own layout, which
 			// the play, pause and buttons lookups below rely on.
-			stub.setInflatedId(-1);
+			stub.setInflatedId(View.NO_ID);
 			// Inflate the layout
 			View v = stub.inflate();
 			if (v == null) {
