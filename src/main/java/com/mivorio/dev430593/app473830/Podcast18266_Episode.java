@@ -341,7 +341,7 @@ public class Podcast18266_Episode extends MivorioActivity {
     {
       episode.downloadProgress.setMax(max);
       episode.downloadProgress.setProgress(progress);
-      episode.downloadProgress.setVisibility(progress < max ? 0 : 8);
+      episode.downloadProgress.setVisibility(progress < max ? View.VISIBLE : View.GONE);
     }
   }
 
@@ -524,9 +524,9 @@ public class Podcast18266_Episode extends MivorioActivity {
     if (this.buttonsView != null)
       this.buttonsView.setOnClickListener(playing ? this.pauseListener : this.playListener);
     if (this.playButton != null)
-      this.playButton.setVisibility(playing ? 8 : 0);
+      this.playButton.setVisibility(playing ? View.GONE : View.VISIBLE);
     if (this.pauseButton != null)
-      this.pauseButton.setVisibility(!playing ? 8 : 0);
+      this.pauseButton.setVisibility(!playing ? View.GONE : View.VISIBLE);
   }
 
   /**
