@@ -306,7 +306,7 @@ public class Podcast12320 extends MivorioActivity implements View.OnClickListene
             public void onClick(DialogInterface dialog, int which) {
                 switch (which) {
                     case DialogInterface.BUTTON_POSITIVE:
-                        Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+                        Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                         // The package name here must match the app's real package, or the settings
                         // screen opens for another app.
                         intent.setData(Uri.parse("package:com.mivorio.dev430593.app473830"));
