@@ -1,5 +1,6 @@
 package com.mivorio.dev430593.app473830;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -150,7 +151,7 @@ public class Podcast12321 extends MivorioActivity
     private static final String EXTRA_SEEK_POSITION = "com.mivorio.dev430593.app473830.extra.SEEK_POSITION";
     private static final String EXTRA_STATE = "com.mivorio.dev430593.app473830.extra.STATE";
 
-    private static final String WRITE_EXTERNAL_STORAGE = "android.permission.WRITE_EXTERNAL_STORAGE";
+    private static final String WRITE_EXTERNAL_STORAGE = Manifest.permission.WRITE_EXTERNAL_STORAGE;
 
     /**
      * Group ids select the context action while the item id carries the position. They must stay
@@ -682,7 +683,7 @@ public class Podcast12321 extends MivorioActivity
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         if (which == DialogInterface.BUTTON_POSITIVE) {
-                            Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+                            Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                             // The package URI makes the settings screen open directly on this
                             // app's entry.
                             intent.setData(Uri.parse("package:com.mivorio.dev430593.app473830"));
