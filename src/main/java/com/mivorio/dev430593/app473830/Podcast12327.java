@@ -1,5 +1,6 @@
 package com.mivorio.dev430593.app473830;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -254,15 +255,15 @@ public class Podcast12327 extends MivorioActivity
         this.pendingGroupId = group;
         this.pendingItemId = itemId;
         // This branch runs only when storage access is still missing.
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
-            if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+            if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 this.showConfirmDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         switch(which) {
                         // The pending ids stay set until the permission result arrives.
                         case DialogInterface.BUTTON_POSITIVE:
-                            ActivityCompat.requestPermissions(Podcast12327.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, Podcast12327.this.pendingGroupId);
+                            ActivityCompat.requestPermissions(Podcast12327.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, Podcast12327.this.pendingGroupId);
                             return;
                         // Any answer other than OK, and cancelling the dialog, discards the
                         // pending request.
@@ -284,7 +285,7 @@ public class Podcast12327 extends MivorioActivity
                     }
                 });
             } else {
-                ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, group);
+                ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, group);
             }
         } else {
             // Groups map to RingtoneManager types: 1 to TYPE_RINGTONE, 2 to TYPE_NOTIFICATION,
@@ -438,7 +439,7 @@ public class Podcast12327 extends MivorioActivity
             public final void onClick(DialogInterface dialog, int which) {
                 switch(which) {
                 case DialogInterface.BUTTON_POSITIVE:
-                    Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+                    Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                     // The package URI opens that Settings screen for this app rather than the full
                     // list.
                     intent.setData(Uri.parse("package:com.mivorio.dev430593.app473830"));
@@ -781,12 +782,12 @@ public class Podcast12327 extends MivorioActivity
      * A missing manager counts as having telephony.
      */
     private boolean hasTelephony() {
-        TelephonyManager telephonyManager = (TelephonyManager)this.getSystemService("phone");
+        TelephonyManager telephonyManager = (TelephonyManager)this.getSystemService(Context.TELEPHONY_SERVICE);
         return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     private static boolean isExternalStorageMounted() {
-        return "mounted".equals(Environment.getExternalStorageState());
+        return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
     }
 
     /**
@@ -1404,7 +1405,7 @@ public class Podcast12327 extends MivorioActivity
         // The volume keys adjust media volume on this screen.
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdLoader.loadBanner(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
-        WindowManager winMan = (WindowManager)this.getSystemService("window");
+        WindowManager winMan = (WindowManager)this.getSystemService(Context.WINDOW_SERVICE);
         Display defaultDisplay = winMan.getDefaultDisplay();
         if(defaultDisplay != null) {
             this.screenRotation = defaultDisplay.getRotation();
