@@ -1,5 +1,6 @@
 package com.mivorio.dev430593.app473830;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -782,7 +783,7 @@ public class Podcast18264 extends MivorioActivity
         this.pendingType = commandCode;
         this.pendingIndex = index;
 
-        String permission = "android.permission.WRITE_EXTERNAL_STORAGE";
+        String permission = Manifest.permission.WRITE_EXTERNAL_STORAGE;
         if (ContextCompat.checkSelfPermission(this, permission) != PackageManager.PERMISSION_GRANTED)
         {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, permission))
@@ -803,7 +804,7 @@ public class Podcast18264 extends MivorioActivity
                                         Podcast18264.this.pendingIndex = -1;
                                         return;
                                     case DialogInterface.BUTTON_POSITIVE:
-                                        ActivityCompat.requestPermissions(Podcast18264.this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, Podcast18264.this.pendingType);
+                                        ActivityCompat.requestPermissions(Podcast18264.this, new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE }, Podcast18264.this.pendingType);
                                         return;
                                 }
                                 Podcast18264.this.pendingType = -1;
@@ -1334,7 +1335,7 @@ public class Podcast18264 extends MivorioActivity
 
     private boolean hasCellularPhone()
     {
-        TelephonyManager tm = (TelephonyManager)getSystemService("phone");
+        TelephonyManager tm = (TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);
         // Without a TelephonyManager the device counts as having a phone, so ringtone type 1 is
         // not blocked.
         return (tm == null) || (tm.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE);
@@ -1342,7 +1343,7 @@ public class Podcast18264 extends MivorioActivity
 
     private static boolean isExternalStorageMounted()
     {
-        return "mounted".equals(Environment.getExternalStorageState());
+        return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
     }
 
     /**
@@ -1773,7 +1774,7 @@ public class Podcast18264 extends MivorioActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdLoader.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
-        Display display = ((WindowManager)getSystemService("window")).getDefaultDisplay();
+        Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null)
             lastRotation = display.getRotation();
     }
@@ -2424,7 +2425,7 @@ public class Podcast18264 extends MivorioActivity
                             // because onActivityResult needs them after the settings screen
                             // returns.
                             case DialogInterface.BUTTON_POSITIVE:
-                                Intent writeSettingsIntent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+                                Intent writeSettingsIntent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                                 writeSettingsIntent.setData(Uri.parse("package:com.mivorio.dev430593.app473830"));
                                 Podcast18264.this.startActivityForResult(writeSettingsIntent, 50);
                                 return;
