@@ -453,7 +453,7 @@ public class Podcast18268 extends MivorioActivity implements View.OnClickListene
            public void onClick(final DialogInterface dialog, final int which) {
              switch (which) {
                case DialogInterface.BUTTON_POSITIVE: {
-                 final Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+                 final Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
 
                  // The package URI must name this app so the settings screen opens on its entry.
                  intent.setData(Uri.parse("package:com.mivorio.dev430593.app473830"));
