@@ -2158,7 +2158,7 @@ public class Podcast18271 extends MivorioActivity implements View.OnClickListene
                         switch (i) {
                             case DialogInterface.BUTTON_POSITIVE: {
                                 // Let the user allow modifying system settings; the answer comes back in onActivityResult
-                                Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+                                Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                                 // The package URI opens this app's own write-settings page. The
                                 // package name must match the application id or the settings
                                 // screen will show the wrong app.
