@@ -1550,7 +1550,7 @@ public class Podcast19870 extends MivorioActivity implements View.OnClickListene
                     public void onClick(DialogInterface dialog, int which) {
                         switch (which) {
                             case DialogInterface.BUTTON_POSITIVE: {
-                                Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+                                Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                                 intent.setData(Uri.parse("package:com.mivorio.dev430593.app473830"));
                                 startActivityForResult(intent, 50);
                                 break;
