@@ -1,5 +1,6 @@
 package com.mivorio.dev430593.app473830;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -377,12 +378,12 @@ public class Podcast22505 extends MivorioActivity implements View.OnClickListene
         this.pendingRequestCode = requestCode;
         this.pendingTrackIndex = position;
         // A result other than 0 (PERMISSION_GRANTED) means the permission is not held yet.
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             // string holds the permission name. It is overwritten with the rationale text only
             // inside the rationale branch, so the direct request below still receives the
             // permission name.
-            String string = "android.permission.WRITE_EXTERNAL_STORAGE";
-            if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
+            String string = Manifest.permission.WRITE_EXTERNAL_STORAGE;
+            if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 string = this.getString(R.string.file_save_permission_request);
                 DialogInterface.OnClickListener clickListener = new DialogInterface.OnClickListener() {
                     @Override
@@ -393,7 +394,7 @@ public class Podcast22505 extends MivorioActivity implements View.OnClickListene
                                 // The field is used rather than the parameter, so the request
                                 // carries whatever pending code is current when the button is
                                 // pressed.
-                                ActivityCompat.requestPermissions(Podcast22505.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, Podcast22505.this.pendingRequestCode);
+                                ActivityCompat.requestPermissions(Podcast22505.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, Podcast22505.this.pendingRequestCode);
                                 return;
                             default:
                                 Podcast22505.this.pendingRequestCode = -1;
@@ -578,7 +579,7 @@ public class Podcast22505 extends MivorioActivity implements View.OnClickListene
             public final void onClick(DialogInterface dialog, int which) {
                 switch (which) {
                     case DialogInterface.BUTTON_POSITIVE:
-                        Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+                        Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                         intent.setData(Uri.parse("package:com.mivorio.dev430593.app473830"));
                         Podcast22505.this.startActivityForResult(intent, REQUEST_CODE_MANAGE_WRITE_SETTINGS);
                         break;
@@ -907,7 +908,7 @@ public class Podcast22505 extends MivorioActivity implements View.OnClickListene
      * as having telephony.
      */
     private boolean hasTelephony() {
-        TelephonyManager telephonyManager = (TelephonyManager) this.getSystemService("phone");
+        TelephonyManager telephonyManager = (TelephonyManager) this.getSystemService(Context.TELEPHONY_SERVICE);
         boolean hasTelephony;
         if (telephonyManager != null && telephonyManager.getPhoneType() == 0) {
             hasTelephony = false;
@@ -921,7 +922,7 @@ public class Podcast22505 extends MivorioActivity implements View.OnClickListene
     private static boolean isExternalStorageMounted() {
         String mountState = Environment.getExternalStorageState();
         // "mounted" is the value of Environment.MEDIA_MOUNTED.
-        return "mounted".equals(mountState);
+        return Environment.MEDIA_MOUNTED.equals(mountState);
     }
 
     /**
@@ -1606,7 +1607,7 @@ public class Podcast22505 extends MivorioActivity implements View.OnClickListene
         // The volume keys control media volume on this screen.
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdLoader.loadBanner(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
-        Display defaultDisplay = ((WindowManager) this.getSystemService("window")).getDefaultDisplay();
+        Display defaultDisplay = ((WindowManager) this.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (defaultDisplay != null) {
             this.displayRotation = defaultDisplay.getRotation();
         }
