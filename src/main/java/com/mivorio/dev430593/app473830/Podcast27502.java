@@ -948,7 +948,7 @@ public class Podcast27502 extends MivorioActivity implements View.OnClickListene
                             case DialogInterface.BUTTON_POSITIVE:
                                 // Opens the system screen that lets this package write settings.
                                 // Code 50 must match the case in onActivityResult.
-                                Intent settingsIntent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+                                Intent settingsIntent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                                 settingsIntent.setData(Uri.parse("package:com.mivorio.dev430593.app473830"));
                                 startActivityForResult(settingsIntent, 50);
                                 break;
