@@ -1,5 +1,6 @@
 package com.mivorio.dev430593.app473830;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -766,8 +767,8 @@ public class Podcast30485 extends MivorioActivity implements View.OnClickListene
     private void requestStorageThenSet(int ringtoneRequestCode, final int action) {
         pendingRequestCode = ringtoneRequestCode;
         pendingAction = action;
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
-            if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+            if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 showConfirmDialog(getString(R.string.file_save_permission_request),
                         new DialogInterface.OnClickListener() {
                             @Override
@@ -775,7 +776,7 @@ public class Podcast30485 extends MivorioActivity implements View.OnClickListene
                                 switch (which) {
                                     case DialogInterface.BUTTON_POSITIVE:
                                         ActivityCompat.requestPermissions(Podcast30485.this,
-                                                new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"},
+                                                new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
                                                 pendingRequestCode);
                                         break;
 
@@ -798,7 +799,7 @@ public class Podcast30485 extends MivorioActivity implements View.OnClickListene
 
             } else {
                 ActivityCompat.requestPermissions(this,
-                        new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"},
+                        new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
                         ringtoneRequestCode);
             }
         } else {
