@@ -1,5 +1,6 @@
 package com.mivorio.dev430593.app473830;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -363,8 +364,8 @@ public class Radio162187 extends MivorioActivity
         this.pendingType = type;
         this.pendingIndex = index;
         // A result other than 0 (PERMISSION_GRANTED) means storage writing is not yet allowed.
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
-            if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+            if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 showPermissionRationale(getString(R.string.file_save_permission_request),
                         new DialogInterface.OnClickListener() {
                     @Override
@@ -372,7 +373,7 @@ public class Radio162187 extends MivorioActivity
                         switch (which) {
                             case DialogInterface.BUTTON_POSITIVE:
                                 ActivityCompat.requestPermissions(Radio162187.this,
-                                        new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, pendingType);
+                                        new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, pendingType);
                                 return;
                             default:
                                 pendingType = -1;
@@ -391,7 +392,7 @@ public class Radio162187 extends MivorioActivity
             }
             // Without a rationale the request is made directly. The request code is again the menu
             // type.
-            ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, type);
+            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, type);
             return;
         }
         // Menu types map to ringtone kinds: 1 to 1, 2 to 2 and 3 to 4. ringtoneTypeName only
@@ -428,7 +429,7 @@ public class Radio162187 extends MivorioActivity
             public final void onClick(DialogInterface dialog, int which) {
                 switch (which) {
                     case DialogInterface.BUTTON_POSITIVE: {
-                        Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+                        Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                         // The package uri must name this app's own package, or the settings screen
                         // opens for another app.
                         intent.setData(Uri.parse("package:com.mivorio.dev430593.app473830"));
