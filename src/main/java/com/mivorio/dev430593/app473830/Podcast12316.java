@@ -108,7 +108,7 @@ public class Podcast12316 extends MivorioActivity
     private static final int GROUP_AUDIO_REWIND = 18;
     private static final int GROUP_AUDIO_DELETE = 19;
 
-    int accentColor = -1;
+    int activityId = -1;
 
     private LocalBroadcastManager localBroadcastManager;
     private AudioService audioService;
@@ -876,7 +876,7 @@ public class Podcast12316 extends MivorioActivity
                             String shareMessage = describeTrack(item);
                             if (shareMessage.length() == 0) {
                                 shareMessage = getString(R.string.listening_to,
-                                        ActivityIdResolver.getName(context, accentColor));
+                                        ActivityIdResolver.getName(context, activityId));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -972,8 +972,8 @@ public class Podcast12316 extends MivorioActivity
         recyclerView.setLayoutManager(layoutManager);
 
         // -1 means not yet resolved.
-        if (accentColor == -1) {
-            accentColor = ActivityIdResolver.resolve(this);
+        if (activityId == -1) {
+            activityId = ActivityIdResolver.resolve(this);
         }
 
         if (savedInstanceState != null) {
@@ -1195,7 +1195,7 @@ public class Podcast12316 extends MivorioActivity
                     share = describeTrack(playlist.getCurrentItem());
                 }
                 if (share.length() == 0) {
-                    share = getString(R.string.listening_to, ActivityIdResolver.getName(this, accentColor));
+                    share = getString(R.string.listening_to, ActivityIdResolver.getName(this, activityId));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
