@@ -42,7 +42,7 @@ public class Podcast12322_Episode extends MivorioActivity
     private static boolean downloadsAllowed;
     private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
 
-    int themeId = -1;
+    int activityId = -1;
     
     private AudioService audioService;
 	private Playlist playlist;
@@ -183,8 +183,8 @@ public class Podcast12322_Episode extends MivorioActivity
         
         // -1 means the theme index has not been resolved yet. It is later used for the analytics
         // name in showTrack.
-        if (themeId == -1)
-            themeId = ActivityIdResolver.resolve(this, "com.mivorio.dev430593.app473830.Podcast12322");
+        if (activityId == -1)
+            activityId = ActivityIdResolver.resolve(this, "com.mivorio.dev430593.app473830.Podcast12322");
 
 		// Load state from saved instance
         if (savedInstanceState != null) {
@@ -2056,7 +2056,7 @@ public class Podcast12322_Episode extends MivorioActivity
 	        syncWithService();
 
 	        getActivityTitleForAnalytics();
-	        FirebaseTracker.logEvent("Podcast (" + ActivityIdResolver.getName(this, themeId) + ")", "Show Track", episodeName);
+	        FirebaseTracker.logEvent("Podcast (" + ActivityIdResolver.getName(this, activityId) + ")", "Show Track", episodeName);
 	    }
     }
     
