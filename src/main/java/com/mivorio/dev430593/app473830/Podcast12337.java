@@ -192,7 +192,7 @@ public class Podcast12337 extends MivorioActivity implements View.OnClickListene
     private TextView titleView;
 
     private int toolbarColor;
-    int accentColor = -1;
+    int activityId = -1;
     /**
      * -1 means no ringtone request is waiting for a permission.
      */
@@ -635,7 +635,7 @@ public class Podcast12337 extends MivorioActivity implements View.OnClickListene
                             if (item != null) {
                                 String desc = getDescription(item);
                                 if (desc.length() == 0) {
-                                    desc = getString(R.string.listening_to, ActivityIdResolver.getName(this, accentColor));
+                                    desc = getString(R.string.listening_to, ActivityIdResolver.getName(this, activityId));
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -866,8 +866,8 @@ public class Podcast12337 extends MivorioActivity implements View.OnClickListene
         playlistView.setLayoutManager(layoutManager);
 
         // -1 marks the accent color as not yet resolved.
-        if (accentColor == -1) {
-            accentColor = ActivityIdResolver.resolve(this);
+        if (activityId == -1) {
+            activityId = ActivityIdResolver.resolve(this);
         }
 
         // Set when a track-info fetch was pending at save time. It forces a zero age limit on the
@@ -1149,7 +1149,7 @@ public class Podcast12337 extends MivorioActivity implements View.OnClickListene
                 }
 
                 if (desc.length() == 0) {
-                    desc = getString(R.string.listening_to, ActivityIdResolver.getName(this, accentColor));
+                    desc = getString(R.string.listening_to, ActivityIdResolver.getName(this, activityId));
                 }
 
                 Intent intent = new Intent(android.content.Intent.ACTION_SEND);
