@@ -166,7 +166,7 @@ public class Podcast13698 extends MivorioActivity implements View.OnClickListene
     volatile String lastBadHtml;
     private int displayRotation = -1;
     private int autoPlayTrack = -1;
-    int colorIndex = -1;
+    int activityId = -1;
 
     private PlayerType playerType = PlayerType.STREAM;
 
@@ -1232,7 +1232,7 @@ public class Podcast13698 extends MivorioActivity implements View.OnClickListene
                         if (selectedItem != null) {
                             String text = describeItem(selectedItem);
                             if (text.length() == 0) {
-                                text = getString(R.string.listening_to, ActivityIdResolver.getName(Podcast13698.this, colorIndex));
+                                text = getString(R.string.listening_to, ActivityIdResolver.getName(Podcast13698.this, activityId));
                             }
 
                             intent = new Intent(Intent.ACTION_SEND);
@@ -1405,8 +1405,8 @@ public class Podcast13698 extends MivorioActivity implements View.OnClickListene
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (colorIndex == -1) {
-            colorIndex = ActivityIdResolver.resolve(this);
+        if (activityId == -1) {
+            activityId = ActivityIdResolver.resolve(this);
         }
 
         boolean restoringTrackInfo = false;
@@ -1666,7 +1666,7 @@ public class Podcast13698 extends MivorioActivity implements View.OnClickListene
                     }
                 }
                 if (text.length() == 0) {
-                    text = getString(R.string.listening_to, ActivityIdResolver.getName(Podcast13698.this, colorIndex));
+                    text = getString(R.string.listening_to, ActivityIdResolver.getName(Podcast13698.this, activityId));
                 }
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
