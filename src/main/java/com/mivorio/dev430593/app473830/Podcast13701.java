@@ -172,7 +172,7 @@ public class Podcast13701 extends MivorioActivity implements View.OnClickListene
     /**
      * -1 until onCreate resolves it through ActivityIdResolver.
      */
-    int colorIndex = -1;
+    int activityId = -1;
 
     private static MivorioActivity.ParentChecker activityHelper
                             = new MivorioActivity.ParentChecker();
@@ -1132,7 +1132,7 @@ public class Podcast13701 extends MivorioActivity implements View.OnClickListene
                                     title = getString(
                                             R.string.listening_to,
                                             ActivityIdResolver.getName(this,
-                                                    colorIndex));
+                                                    activityId));
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain"); //NON-NLS
@@ -1340,8 +1340,8 @@ public class Podcast13701 extends MivorioActivity implements View.OnClickListene
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (colorIndex == -1) {
-            colorIndex = ActivityIdResolver.resolve(this);
+        if (activityId == -1) {
+            activityId = ActivityIdResolver.resolve(this);
         }
 
         boolean configOnlyRecreate = false;
@@ -1943,7 +1943,7 @@ public class Podcast13701 extends MivorioActivity implements View.OnClickListene
                 }
                 if (message.length() == 0) {
                     message = getString(R.string.listening_to,
-                                ActivityIdResolver.getName(this, colorIndex));
+                                ActivityIdResolver.getName(this, activityId));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain"); //NON-NLS
