@@ -89,7 +89,7 @@ public class Podcast14423 extends MivorioActivity implements View.OnClickListene
     // Toolbar fields
     private int toolbarColor;
 
-    int accentColor = -1;
+    int activityId = -1;
 
     /**
      * Pending ringtone request; -1 means none. Both fields are set and cleared together.
@@ -739,7 +739,7 @@ public class Podcast14423 extends MivorioActivity implements View.OnClickListene
                         if (selectedItem != null) {
                             final String sharedText = describeItem(selectedItem);
                             String text = sharedText.length() == 0 ?
-                                getString(R.string.listening_to, ActivityIdResolver.getName(this, accentColor)) : sharedText;
+                                getString(R.string.listening_to, ActivityIdResolver.getName(this, activityId)) : sharedText;
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
                             intent.putExtra(Intent.EXTRA_TEXT, text);
@@ -928,8 +928,8 @@ public class Podcast14423 extends MivorioActivity implements View.OnClickListene
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (accentColor == -1) {
-            accentColor = ActivityIdResolver.resolve(this);
+        if (activityId == -1) {
+            activityId = ActivityIdResolver.resolve(this);
         }
 
         boolean gettingInfo = false;
@@ -1209,7 +1209,7 @@ public class Podcast14423 extends MivorioActivity implements View.OnClickListene
                     sharedText = describeItem(playlist.getCurrentItem());
                 }
                 String text = sharedText.length() == 0 ?
-                        getString(R.string.listening_to, ActivityIdResolver.getName(this, accentColor)) : sharedText;
+                        getString(R.string.listening_to, ActivityIdResolver.getName(this, activityId)) : sharedText;
 
                 intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
