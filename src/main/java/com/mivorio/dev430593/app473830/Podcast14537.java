@@ -51,7 +51,7 @@ import java.util.Date;
 
 public class Podcast14537 extends MivorioActivity
         implements View.OnClickListener, ItemListeners.ItemClickListener, ItemListeners.ContextMenuListener, PlaylistAdapter.AdapterListener, PlaylistAdapter.AdapterCacheListener {
-    int themeColor = -1;
+    int activityId = -1;
     private static boolean showDownloadOptions;
     private LocalBroadcastManager broadcastManager;
     private PlayerType playerType = PlayerType.STREAM;
@@ -996,7 +996,7 @@ public class Podcast14537 extends MivorioActivity
                         if (itemToShare != null) {
                             String description = buildTrackDescription(itemToShare);
                             String text = description.length() == 0
-                                    ? getString(R.string.listening_to, ActivityIdResolver.getName(this, themeColor))
+                                    ? getString(R.string.listening_to, ActivityIdResolver.getName(this, activityId))
                                     : description;
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -1166,8 +1166,8 @@ public class Podcast14537 extends MivorioActivity
         layoutManager = new LinearLayoutManager(this);
         episodeList.setLayoutManager(layoutManager);
         // A theme color of -1 means not resolved yet.
-        if (themeColor == -1) {
-            themeColor = ActivityIdResolver.resolve(this);
+        if (activityId == -1) {
+            activityId = ActivityIdResolver.resolve(this);
         }
 
         boolean gettingTrackInfo = false;
@@ -2260,7 +2260,7 @@ public class Podcast14537 extends MivorioActivity
                 }
 
                 if (text.length() == 0) {
-                    text = getString(R.string.listening_to, ActivityIdResolver.getName(this, themeColor));
+                    text = getString(R.string.listening_to, ActivityIdResolver.getName(this, activityId));
                 }
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
