@@ -218,7 +218,7 @@ class CacheSyncTask extends AsyncTask<Void, Void, Boolean> {
 	private LocalBroadcastManager broadcastManager;
 
 	private Playlist playlist;
-	int themeColor = -1;
+	int activityId = -1;
 	// Request code and item id of a pending ringtone operation.
 	private int pendingRequestCode = -1;
 	private int pendingItemId = -1;
@@ -1672,7 +1672,7 @@ class CacheSyncTask extends AsyncTask<Void, Void, Boolean> {
 						String item_text = buildTrackLabel(audio_item);
 						if (item_text.length() == 0) {
 							item_text = getString(R.string.listening_to,
-									ActivityIdResolver.getName(this, themeColor));
+									ActivityIdResolver.getName(this, activityId));
 						}
 
 						share_intent = new Intent(Intent.ACTION_SEND);
@@ -1870,8 +1870,8 @@ class CacheSyncTask extends AsyncTask<Void, Void, Boolean> {
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		if (themeColor == -1) {
-			themeColor = ActivityIdResolver.resolve(this);
+		if (activityId == -1) {
+			activityId = ActivityIdResolver.resolve(this);
 		}
 
 		boolean restoring_track_info = false;
@@ -2225,7 +2225,7 @@ class CacheSyncTask extends AsyncTask<Void, Void, Boolean> {
 				item_text = buildTrackLabel(playlist.getCurrentItem());
 			}
 			if (item_text.length() == 0) {
-				item_text = getString(R.string.listening_to, ActivityIdResolver.getName(this, themeColor));
+				item_text = getString(R.string.listening_to, ActivityIdResolver.getName(this, activityId));
 			}
 
 			Intent share_intent = new Intent(Intent.ACTION_SEND);
