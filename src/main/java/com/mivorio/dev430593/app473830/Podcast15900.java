@@ -107,7 +107,7 @@ public class Podcast15900 extends MivorioActivity
 
 	private View trackInfoView;
 
-	int artworkResId = -1;
+	int activityId = -1;
 
 	private boolean ringtoneAllowedRingtone = false;
 	private boolean ringtoneAllowedNotification = false;
@@ -204,8 +204,8 @@ public class Podcast15900 extends MivorioActivity
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		if (artworkResId == -1) {
-			artworkResId = ActivityIdResolver.resolve(this);
+		if (activityId == -1) {
+			activityId = ActivityIdResolver.resolve(this);
 		}
 
 		boolean tempShowingTrackInfo = false;
@@ -1632,7 +1632,7 @@ public class Podcast15900 extends MivorioActivity
 					}
 				}
 				if (message.length() == 0) {
-					message = getString(R.string.listening_to, ActivityIdResolver.getName(this, artworkResId));
+					message = getString(R.string.listening_to, ActivityIdResolver.getName(this, activityId));
 				}
 				Intent shareIntent = new Intent(Intent.ACTION_SEND);
 				shareIntent.setType("text/plain");
@@ -1707,7 +1707,7 @@ public class Podcast15900 extends MivorioActivity
 						}
 						if (message != null) {
 							if (message.length() == 0) {
-								message = getString(R.string.listening_to, ActivityIdResolver.getName(this, artworkResId));
+								message = getString(R.string.listening_to, ActivityIdResolver.getName(this, activityId));
 							}
 							Intent shareIntent = new Intent(Intent.ACTION_SEND);
 							shareIntent.setType("text/plain");
