@@ -127,7 +127,7 @@ public class Podcast18266 extends MivorioActivity
 	 * Track index from the launching intent's "AutoPlayTrack" extra; -1 means none.
 	 */
 	private int autoPlayTrack = -1;
-	int sharedTextId = -1;
+	int activityId = -1;
 	private int itemColor = -536870913;
 	private int itemTextColor = -536870913;
 
@@ -1151,8 +1151,8 @@ public class Podcast18266 extends MivorioActivity
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		if (sharedTextId == -1) {
-			sharedTextId = ActivityIdResolver.resolve(this);
+		if (activityId == -1) {
+			activityId = ActivityIdResolver.resolve(this);
 		}
 
 		boolean needInfoLoad = false;
@@ -1717,7 +1717,7 @@ public class Podcast18266 extends MivorioActivity
 							if (item != null) {
 								String subject = describeTrack(item);
 								if (subject.length() == 0) {
-									subject = getString(R.string.listening_to, ActivityIdResolver.getName(this, sharedTextId));
+									subject = getString(R.string.listening_to, ActivityIdResolver.getName(this, activityId));
 								}
 								intent = new Intent(Intent.ACTION_SEND);
 								intent.setType("text/plain");
@@ -1955,7 +1955,7 @@ public class Podcast18266 extends MivorioActivity
 
 				if (subject.length() == 0) {
 					subject = getString(R.string.listening_to,
-							ActivityIdResolver.getName(this, sharedTextId));
+							ActivityIdResolver.getName(this, activityId));
 				}
 				intent = new Intent(Intent.ACTION_SEND);
 				intent.setType("text/plain");
