@@ -115,7 +115,7 @@ public class Podcast18268 extends MivorioActivity implements View.OnClickListene
    private TextView currentTimeView;
    private TextView trackTitleView;
 
-   int themeColor = -1;
+   int activityId = -1;
    private int toolbarColor;
 
    protected RecyclerView recyclerView;
@@ -1297,7 +1297,7 @@ public class Podcast18268 extends MivorioActivity implements View.OnClickListene
 
                if (audioItem != null) {
                  final String itemDescription = buildTrackDescription(audioItem);
-                 final String trackDescription = itemDescription.length() == 0 ? getString(R.string.listening_to, ActivityIdResolver.getName(this, themeColor)) : itemDescription;
+                 final String trackDescription = itemDescription.length() == 0 ? getString(R.string.listening_to, ActivityIdResolver.getName(this, activityId)) : itemDescription;
 
                  shareIntent = new Intent(Intent.ACTION_SEND);
                  shareIntent.setType("text/plain");
@@ -1504,8 +1504,8 @@ public class Podcast18268 extends MivorioActivity implements View.OnClickListene
      layoutManager = new LinearLayoutManager(this);
      recyclerView.setLayoutManager(layoutManager);
 
-     if (themeColor == -1) {
-       themeColor = ActivityIdResolver.resolve(this);
+     if (activityId == -1) {
+       activityId = ActivityIdResolver.resolve(this);
      }
 
      if (savedInstanceState != null) {
@@ -1822,7 +1822,7 @@ public class Podcast18268 extends MivorioActivity implements View.OnClickListene
          }
 
          // Empty share text falls back to listening_to with the activity title.
-         final String trackDescription = title.length() == 0 ? getString(R.string.listening_to, ActivityIdResolver.getName(this, themeColor)) : title;
+         final String trackDescription = title.length() == 0 ? getString(R.string.listening_to, ActivityIdResolver.getName(this, activityId)) : title;
          final Intent shareIntent = new Intent(Intent.ACTION_SEND);
 
          shareIntent.setType("text/plain");
