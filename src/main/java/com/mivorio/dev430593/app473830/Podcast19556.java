@@ -196,7 +196,7 @@ public class Podcast19556 extends MivorioActivity
     protected LinearLayoutManager layoutManager;
 
     // Passed to ActivityIdResolver when building the share text
-    int selectedSource = -1;
+    int activityId = -1;
 
     /**
      * -1 while no ringtone, notification or alarm request is waiting for a permission answer.
@@ -911,7 +911,7 @@ public class Podcast19556 extends MivorioActivity
                                 String extraText = buildNowPlayingText(audioItem);
                                 if (extraText.length() == 0) {
                                     extraText = getString(R.string.listening_to,
-                                            ActivityIdResolver.getName(this, selectedSource));
+                                            ActivityIdResolver.getName(this, activityId));
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -1505,7 +1505,7 @@ public class Podcast19556 extends MivorioActivity
                 }
 
                 if(extraText.length() == 0) {
-                    extraText = getString(R.string.listening_to, ActivityIdResolver.getName(this, selectedSource));
+                    extraText = getString(R.string.listening_to, ActivityIdResolver.getName(this, activityId));
                 }
 
                 intent = new Intent(Intent.ACTION_SEND);
