@@ -51,7 +51,7 @@ import java.util.Date;
 
 public class Podcast19602 extends MivorioActivity implements View.OnClickListener, ItemListeners.ItemClickListener,
 		ItemListeners.ContextMenuListener, PlaylistAdapter.AdapterListener, PlaylistAdapter.AdapterCacheListener {
-	int themeId = -1;
+	int activityId = -1;
 	private static boolean downloadEnabled;
 	
     private static MivorioActivity.ParentChecker	activityHelper = new MivorioActivity.ParentChecker();
@@ -1291,7 +1291,7 @@ public class Podcast19602 extends MivorioActivity implements View.OnClickListene
 	    		trackDescription = describeItem(audioItem);
     		}
 			if (trackDescription.length() == 0) {
-				trackDescription = getString(R.string.listening_to, ActivityIdResolver.getName(this, themeId));
+				trackDescription = getString(R.string.listening_to, ActivityIdResolver.getName(this, activityId));
 			}
 			intent = new Intent(Intent.ACTION_SEND);
 			intent.setType("text/plain");
@@ -1549,8 +1549,8 @@ public class Podcast19602 extends MivorioActivity implements View.OnClickListene
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-        if (themeId == -1) {
-			themeId = ActivityIdResolver.resolve(this);
+        if (activityId == -1) {
+			activityId = ActivityIdResolver.resolve(this);
 		}
 		
 		boolean showingTrackInfo = false;
@@ -2012,7 +2012,7 @@ public class Podcast19602 extends MivorioActivity implements View.OnClickListene
 			    			if (audioItem != null) {
 			    				String trackDescription = describeItem(audioItem);
 								if (trackDescription.length() == 0) {
-									trackDescription = getString(R.string.listening_to, ActivityIdResolver.getName(this, themeId));
+									trackDescription = getString(R.string.listening_to, ActivityIdResolver.getName(this, activityId));
 								}
 			    	        	intent = new Intent(Intent.ACTION_SEND);
 			    	        	intent.setType("text/plain");
