@@ -89,7 +89,7 @@ public class Podcast19604 extends MivorioActivity
 
     private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
 
-    int themeIndex = -1;
+    int activityId = -1;
 
     private static boolean offlineCacheEnabled;
 
@@ -1267,7 +1267,7 @@ public class Podcast19604 extends MivorioActivity
                                 String text = describeTrack(item);
                                 if (text.length() == 0)
                                 {
-                                    text = getString(R.string.listening_to, ActivityIdResolver.getName(this, themeIndex));
+                                    text = getString(R.string.listening_to, ActivityIdResolver.getName(this, activityId));
                                 }
 
                                 toShare = new Intent(Intent.ACTION_SEND);
@@ -1496,9 +1496,9 @@ public class Podcast19604 extends MivorioActivity
 
         boolean forcedLoadPlaylist = false;
 
-        if (themeIndex == -1)
+        if (activityId == -1)
         {
-            themeIndex = ActivityIdResolver.resolve(this);
+            activityId = ActivityIdResolver.resolve(this);
         }
 
         // These keys must match those written in onSaveInstanceState.
@@ -1803,7 +1803,7 @@ public class Podcast19604 extends MivorioActivity
 
                 if (toShare.length() == 0)
                 {
-                    toShare = getString(R.string.listening_to, ActivityIdResolver.getName(this, themeIndex));
+                    toShare = getString(R.string.listening_to, ActivityIdResolver.getName(this, activityId));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
