@@ -38,7 +38,7 @@ public class Podcast19604_Episode extends MivorioActivity {
 	/**
 	 * -1 until onCreate resolves it from the activity list.
 	 */
-	int themeIndex = -1;
+	int activityId = -1;
 
 	@Override
 	public String[] getParentClassNamesArray() {
@@ -1312,7 +1312,7 @@ public class Podcast19604_Episode extends MivorioActivity {
 		syncWithService();
 
         getActivityTitleForAnalytics();
-        String windowName = "Podcast (" + ActivityIdResolver.getName(this, themeIndex) + ")";
+        String windowName = "Podcast (" + ActivityIdResolver.getName(this, activityId) + ")";
         FirebaseTracker.logEvent(windowName, "Show Track", title);
     }
 
@@ -1684,8 +1684,8 @@ public class Podcast19604_Episode extends MivorioActivity {
             registerForContextMenu(controlsView);
         }
 
-        if (themeIndex == -1) {
-			themeIndex = ActivityIdResolver.resolve(this, "com.mivorio.dev430593.app473830.Podcast19604");
+        if (activityId == -1) {
+			activityId = ActivityIdResolver.resolve(this, "com.mivorio.dev430593.app473830.Podcast19604");
 		}
 
         if (savedInstanceState != null) {
