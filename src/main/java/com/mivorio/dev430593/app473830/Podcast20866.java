@@ -51,7 +51,7 @@ import java.util.Date;
 
 public class Podcast20866 extends MivorioActivity implements View.OnClickListener, ItemListeners.ItemClickListener, ItemListeners.ContextMenuListener, PlaylistAdapter.AdapterListener, PlaylistAdapter.AdapterCacheListener {
 	private static boolean cacheDownloadsEnabled = false;
-	int themeColor = -1;
+	int activityId = -1;
 	private static ParentChecker parentChecker = new ParentChecker();
 	/**
 	 * Both stay -1 when no ringtone action is waiting for a permission answer.
@@ -977,7 +977,7 @@ public class Podcast20866 extends MivorioActivity implements View.OnClickListene
 								// A share text that is empty falls back to naming this screen's
 								// title.
 								if ( textToShare.length() == 0 ) {
-									textToShare = getString( R.string.listening_to, ActivityIdResolver.getName( this, themeColor ) );
+									textToShare = getString( R.string.listening_to, ActivityIdResolver.getName( this, activityId ) );
 								}
 
 								intent = new Intent( android.content.Intent.ACTION_SEND );
@@ -1164,8 +1164,8 @@ public class Podcast20866 extends MivorioActivity implements View.OnClickListene
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		if ( themeColor == -1 ) {
-			themeColor = ActivityIdResolver.resolve(this);
+		if ( activityId == -1 ) {
+			activityId = ActivityIdResolver.resolve(this);
 		}
 
 		boolean gettingTrackInfo = false;
@@ -1465,7 +1465,7 @@ public class Podcast20866 extends MivorioActivity implements View.OnClickListene
 
 				// Every branch ends with non-empty text, falling back to this screen's title.
 				if ( textToShare.length() == 0 ) {
-					textToShare = getString( R.string.listening_to, ActivityIdResolver.getName( this, themeColor ) );
+					textToShare = getString( R.string.listening_to, ActivityIdResolver.getName( this, activityId ) );
 				}
 
 				Intent shareIntent = new Intent( android.content.Intent.ACTION_SEND );
