@@ -87,7 +87,7 @@ public class Podcast23372 extends MivorioActivity implements View.OnClickListene
 	private int pendingTrackIndex = -1;
 	private int pendingRingtoneType = -1;
 
-	int themeIndex = -1;
+	int activityId = -1;
 	private boolean canSetRingtone = false;
 	private boolean canSetNotification = false;
 	private boolean canSetAlarm = false;
@@ -936,7 +936,7 @@ public class Podcast23372 extends MivorioActivity implements View.OnClickListene
 						if (currentItem != null) {
 							nowPlaying = buildNowPlayingText(currentItem);
 							if (nowPlaying.length() == 0) {
-								String musicTitle = ActivityIdResolver.getName(this, themeIndex);
+								String musicTitle = ActivityIdResolver.getName(this, activityId);
 								nowPlaying = getString(R.string.listening_to, musicTitle);
 							}
 							intent = new Intent(Intent.ACTION_SEND);
@@ -1338,8 +1338,8 @@ public class Podcast23372 extends MivorioActivity implements View.OnClickListene
 		recyclerView.setHasFixedSize(true);
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
-		if (themeIndex == -1) {
-			themeIndex = ActivityIdResolver.resolve(this);
+		if (activityId == -1) {
+			activityId = ActivityIdResolver.resolve(this);
 		}
 		boolean restoringTrackInfo = false;
 		if (savedInstanceState != null) {
@@ -1999,7 +1999,7 @@ public class Podcast23372 extends MivorioActivity implements View.OnClickListene
 				// With no title from the service or the playlist, the shared text falls back to
 				// the resolved activity title.
 				if (title.length() == 0) {
-					String musicTitle = ActivityIdResolver.getName(this, themeIndex);
+					String musicTitle = ActivityIdResolver.getName(this, activityId);
 					title = getString(R.string.listening_to, musicTitle);
 				}
 				intent = new Intent(Intent.ACTION_SEND);
