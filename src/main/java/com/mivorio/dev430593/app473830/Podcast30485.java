@@ -141,7 +141,7 @@ public class Podcast30485 extends MivorioActivity implements View.OnClickListene
     private int toolbarColor;
     private String statusText;
 
-    int fallbackStringRes = -1;
+    int activityId = -1;
 
     /**
      * -1 means no request is pending. pendingAction holds the playlist position the sound should
@@ -1375,8 +1375,8 @@ public class Podcast30485 extends MivorioActivity implements View.OnClickListene
         listView.setLayoutManager(listLayout);
 
         // -1 marks the fallback app-name resource as not yet resolved.
-        if (fallbackStringRes == -1) {
-            fallbackStringRes = ActivityIdResolver.resolve(this);
+        if (activityId == -1) {
+            activityId = ActivityIdResolver.resolve(this);
         }
 
         boolean showingDialog = false;
@@ -1999,7 +1999,7 @@ public class Podcast30485 extends MivorioActivity implements View.OnClickListene
                 text = buildTrackLabel(playlist.getCurrentItem());
             }
             String shareText = text.length() == 0
-                    ? getString(R.string.listening_to, ActivityIdResolver.getName(this, fallbackStringRes)) : text;
+                    ? getString(R.string.listening_to, ActivityIdResolver.getName(this, activityId)) : text;
             Intent shareIntent = new Intent(Intent.ACTION_SEND);
             shareIntent.setType("text/plain");
             shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
@@ -2096,7 +2096,7 @@ public class Podcast30485 extends MivorioActivity implements View.OnClickListene
                         if (audioItem != null) {
                             String songName = buildTrackLabel(audioItem);
                             if (songName.length() == 0) {
-                                songName = getString(R.string.listening_to, ActivityIdResolver.getName(this, fallbackStringRes));
+                                songName = getString(R.string.listening_to, ActivityIdResolver.getName(this, activityId));
                             }
 
                             shareIntent = new Intent(Intent.ACTION_SEND);
