@@ -105,7 +105,7 @@ public class Podcast32239 extends MivorioActivity implements View.OnClickListene
     private int       toolbarSwatch;
     private String    statusText;
 
-    int       appIconRes = -1;
+    int       activityId = -1;
     /**
      * -1 in both pending fields means no ringtone request is waiting.
      */
@@ -1685,7 +1685,7 @@ public class Podcast32239 extends MivorioActivity implements View.OnClickListene
                         // back empty.
                         if (shareText.length() == 0)
                         {
-                            shareText = getString(R.string.listening_to, ActivityIdResolver.getName(this, appIconRes));
+                            shareText = getString(R.string.listening_to, ActivityIdResolver.getName(this, activityId));
                         }
 
                         shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1805,9 +1805,9 @@ public class Podcast32239 extends MivorioActivity implements View.OnClickListene
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (appIconRes == -1)
+        if (activityId == -1)
         {
-            appIconRes = ActivityIdResolver.resolve(this);
+            activityId = ActivityIdResolver.resolve(this);
         }
 
         boolean needTrackInfo = false;
@@ -2183,7 +2183,7 @@ public class Podcast32239 extends MivorioActivity implements View.OnClickListene
             // instead.
             if (message.length() == 0)
             {
-                String appName = ActivityIdResolver.getName(this, appIconRes);
+                String appName = ActivityIdResolver.getName(this, activityId);
                 message = getString(R.string.listening_to, appName);
             }
             Intent sendIntent = new Intent();
