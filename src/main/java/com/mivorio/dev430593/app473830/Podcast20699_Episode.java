@@ -1980,7 +1980,7 @@ public class Podcast20699_Episode extends MivorioActivity {
 				AudioItem track = playlist.getItem(trackIndex);
 				if (track != null) {
 					String title = track.title;
-					String org = track.artist;
+					String org = track.album;
 					String artist = track.artist;
 					String pubYear = track.date;
 					
