@@ -243,7 +243,7 @@ public class Podcast12327 extends MivorioActivity
             }
         }
 
-        return trackTitle.length() > 0 ? this.getString(R.string.listening_to, new Object[]{trackTitle}) : "";
+        return trackTitle.length() > 0 ? this.getString(R.string.listening_to, trackTitle) : "";
     }
 
     /**
@@ -347,7 +347,7 @@ public class Podcast12327 extends MivorioActivity
                         }
 
                         // A status of 0 reads as offline; any other value reads as online.
-                        shoutcastInfoText = Podcast12327.this.getString(shoutcastInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + delimiter + Podcast12327.this.getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(shoutcastInfo.currentListeners), Integer.valueOf(shoutcastInfo.uniqueListeners)}) + delimiter + Podcast12327.this.getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(shoutcastInfo.peakListeners)}) + delimiter + Podcast12327.this.getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(shoutcastInfo.maxListeners)}) + delimiter + Podcast12327.this.getString(R.string.metadata_bitrate, new Object[]{Integer.valueOf(shoutcastInfo.bitrate)});
+                        shoutcastInfoText = Podcast12327.this.getString(shoutcastInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + delimiter + Podcast12327.this.getString(R.string.metadata_current_listeners, Integer.valueOf(shoutcastInfo.currentListeners), Integer.valueOf(shoutcastInfo.uniqueListeners)) + delimiter + Podcast12327.this.getString(R.string.metadata_peak_listeners, Integer.valueOf(shoutcastInfo.peakListeners)) + delimiter + Podcast12327.this.getString(R.string.metadata_max_listeners, Integer.valueOf(shoutcastInfo.maxListeners)) + delimiter + Podcast12327.this.getString(R.string.metadata_bitrate, Integer.valueOf(shoutcastInfo.bitrate));
                     } else {
                         Podcast12327.this.trackInfoTitle = item.title;
                     }
@@ -544,7 +544,7 @@ public class Podcast12327 extends MivorioActivity
 
                 if(item != null) {
                     if(item.type.isLiveStream()) {
-                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[]{this.getRingtoneTypeName(ringtoneType)}), Toast.LENGTH_LONG).show();
+                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                     } else if(!this.hasTelephony() && ringtoneType == 1) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     } else {
@@ -561,7 +561,7 @@ public class Podcast12327 extends MivorioActivity
                 Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else {
-            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, new Object[]{this.getRingtoneTypeName(ringtoneType)}), Toast.LENGTH_LONG).show();
+            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
         }
 
     }
@@ -1135,7 +1135,7 @@ public class Podcast12327 extends MivorioActivity
                         if(audioItem != null) {
                             String trackTitle = this.buildTrackTitle(audioItem);
                             if(trackTitle.length() == 0) {
-                                trackTitle = this.getString(R.string.listening_to, new Object[]{ActivityIdResolver.getName(this, this.defaultTitleId)});
+                                trackTitle = this.getString(R.string.listening_to, ActivityIdResolver.getName(this, this.defaultTitleId));
                             }
 
                             shareIntent = new Intent("android.intent.action.SEND");
@@ -1554,19 +1554,19 @@ public class Podcast12327 extends MivorioActivity
                 break;
             case R.id.repeat_mode_all:
                 if(this.playlist != null) {
-                    this.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, (String)null);
+                    this.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
                     handled = true;
                 }
                 break;
             case R.id.repeat_mode_off:
                 if(this.playlist != null) {
-                    this.setRepeatMode(Playlist.RepeatMode.OFF, (String)null);
+                    this.setRepeatMode(Playlist.RepeatMode.OFF, null);
                     handled = true;
                 }
                 break;
             case R.id.repeat_mode_single:
                 if(this.playlist != null) {
-                    this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, (String)null);
+                    this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
                     handled = true;
                 }
                 break;
@@ -1578,7 +1578,7 @@ public class Podcast12327 extends MivorioActivity
                     String trackTitle = this.audioService.getNowPlayingText();
                     // The service's "no track" text is not shared.
                     if(trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(this.getString(R.string.no_track))) {
-                        statusText = this.getString(R.string.listening_to, new Object[]{trackTitle});
+                        statusText = this.getString(R.string.listening_to, trackTitle);
                     }
 
                     AudioItem currentItem = this.audioService.getCurrentItem();
@@ -1594,7 +1594,7 @@ public class Podcast12327 extends MivorioActivity
                 }
 
                 if(statusText.length() == 0) {
-                    statusText = this.getString(R.string.listening_to, new Object[]{ActivityIdResolver.getName(this, this.defaultTitleId)});
+                    statusText = this.getString(R.string.listening_to, ActivityIdResolver.getName(this, this.defaultTitleId));
                 }
 
                 intent = new Intent("android.intent.action.SEND");
