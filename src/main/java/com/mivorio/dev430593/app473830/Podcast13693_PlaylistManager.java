@@ -218,7 +218,7 @@ public class Podcast13693_PlaylistManager extends IntentService
                 // The status must be set before broadcastError, which copies the current status
                 // name into the error intent.
                 setStatus(PlaylistStatus.ERROR_LOADING);
-                broadcastError(filename, (String) null);
+                broadcastError(filename, null);
                 return;
             }
 
@@ -234,7 +234,7 @@ public class Podcast13693_PlaylistManager extends IntentService
             {
 
                 setStatus(PlaylistStatus.CANCELLED_LOADING);
-                broadcastError(filename, (String) null);
+                broadcastError(filename, null);
                 return;
             }
 
@@ -301,7 +301,7 @@ public class Podcast13693_PlaylistManager extends IntentService
             {
                 // Nothing loaded to expand
                 setStatus(PlaylistStatus.ERROR_EXPANDING);
-                broadcastError((String) null, (String) null);
+                broadcastError(null, null);
                 return;
             }
 
@@ -320,7 +320,7 @@ public class Podcast13693_PlaylistManager extends IntentService
             if (cancelled)
             { // Cancelled
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                broadcastError((String) null, loadedPlaylist.id);
+                broadcastError(null, loadedPlaylist.id);
                 return;
             }
             else if (loadedPlaylist != null)
@@ -359,7 +359,7 @@ public class Podcast13693_PlaylistManager extends IntentService
             if (expander != null && expander.isCancelled())
             {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                broadcastError((String) null, playlistId);
+                broadcastError(null, playlistId);
             }
             else if (playlist != null)
             {
@@ -396,7 +396,7 @@ public class Podcast13693_PlaylistManager extends IntentService
             else
             {
                 setStatus(PlaylistStatus.ERROR_EXPANDING);
-                broadcastError((String) null,
+                broadcastError(null,
                         playlistId);
             }
 
@@ -450,7 +450,7 @@ public class Podcast13693_PlaylistManager extends IntentService
         if (!saved)
         {
             setStatus(PlaylistStatus.ERROR_SAVING);
-            broadcastError(filename, (String) null);
+            broadcastError(filename, null);
         }
     }
 
