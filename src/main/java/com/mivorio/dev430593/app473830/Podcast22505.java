@@ -289,7 +289,7 @@ public class Podcast22505 extends MivorioActivity implements View.OnClickListene
      * screen writes to audioService.playerTypeId everywhere else.
      */
     private static Intent createPlayIntent(final Context context, final Playlist playlist, final int trackIndex, final String title) {
-        Intent intent = new Intent("com.mivorio.dev430593.app473830.audio.action.PLAY", (Uri) null, context, AudioService.class);
+        Intent intent = new Intent("com.mivorio.dev430593.app473830.audio.action.PLAY", null, context, AudioService.class);
         intent.putExtra("com.mivorio.dev430593.app473830.extra.TRACK_INDEX", trackIndex);
         intent.putExtra("com.mivorio.dev430593.app473830.extra.PLAYER_TYPE", 2);
         if (playlist != null) {
@@ -444,7 +444,7 @@ public class Podcast22505 extends MivorioActivity implements View.OnClickListene
      * through unchanged; callers use 86400000 (24 hours) or 0.
      */
     private void loadPlaylist(long maxAgeMillis) {
-        Intent intent = new Intent("com.mivorio.dev430593.app473830.Podcast22505.PlaylistManager.action.LOAD", (Uri) null, this, Podcast22505_PlaylistManager.class);
+        Intent intent = new Intent("com.mivorio.dev430593.app473830.Podcast22505.PlaylistManager.action.LOAD", null, this, Podcast22505_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev430593.app473830.PlaylistManager.extra.FILENAME", "Podcast22505_playlist.json");
         intent.putExtra("com.mivorio.dev430593.app473830.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
         this.startService(intent);
@@ -639,7 +639,7 @@ public class Podcast22505 extends MivorioActivity implements View.OnClickListene
             audioService.setPlaylist(playlist);
             audioService.playerType = 2;
             audioService.setActive(true);
-            Intent intent = new Intent(this.audioService.getPlayAction(), (Uri) null, this, this.audioService.getClass());
+            Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             intent.putExtra("com.mivorio.dev430593.app473830.extra.TRACK_INDEX", position);
             if (this.audioCacheService != null) {
                 String uri = audioItem.uri;
@@ -741,7 +741,7 @@ public class Podcast22505 extends MivorioActivity implements View.OnClickListene
      * SAVE_AFTER_EXPANDING is true.
      */
     private void expandPlaylist() {
-        Intent intent = new Intent("com.mivorio.dev430593.app473830.Podcast22505.PlaylistManager.action.EXPAND", (Uri) null, this.getApplicationContext(), Podcast22505_PlaylistManager.class);
+        Intent intent = new Intent("com.mivorio.dev430593.app473830.Podcast22505.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Podcast22505_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         expander.name = "Podcast22505/podcast_playlist_30";
         expander.source = Playlist.PlaylistSource.MANUAL;
@@ -952,7 +952,7 @@ public class Podcast22505 extends MivorioActivity implements View.OnClickListene
      * intent is started.
      */
     private void savePlaylist() {
-        Intent saveIntent = new Intent("com.mivorio.dev430593.app473830.Podcast22505.PlaylistManager.action.SAVE", (Uri) null, this, Podcast22505_PlaylistManager.class);
+        Intent saveIntent = new Intent("com.mivorio.dev430593.app473830.Podcast22505.PlaylistManager.action.SAVE", null, this, Podcast22505_PlaylistManager.class);
         String playListSaveFileName = "Podcast22505_playlist.json";
         saveIntent.putExtra("com.mivorio.dev430593.app473830.PlaylistManager.extra.FILENAME", playListSaveFileName);
         Podcast22505_PlaylistManager.setCurrentPlaylist(this.playlist);
@@ -1227,7 +1227,7 @@ public class Podcast22505 extends MivorioActivity implements View.OnClickListene
                 if (this.audioService != null) {
                     this.audioService.setPlaylist(this.playlist);
                     this.audioService.playerType = 2;
-                    Intent intent = new Intent(this.audioService.getPlayAction(), (Uri) null, this, this.audioService.getClass());
+                    Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                     intent.putExtra("com.mivorio.dev430593.app473830.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.mivorio.dev430593.app473830.extra.PLAYER_TYPE", 2);
                     this.startService(intent);
@@ -1237,19 +1237,19 @@ public class Podcast22505 extends MivorioActivity implements View.OnClickListene
                 }
             } else if (id == R.id.pause) {
                 if (this.audioService != null) {
-                    Intent pauseIntent = new Intent(this.audioService.getPauseAction(), (Uri) null, this, this.audioService.getClass());
+                    Intent pauseIntent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
                     this.startService(pauseIntent);
                 }
             } else if (id == R.id.stop) {
                 if (this.audioService != null) {
-                    Intent stopIntent = new Intent(this.audioService.getStopAction(), (Uri) null, this, this.audioService.getClass());
+                    Intent stopIntent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
                     this.startService(stopIntent);
                 }
             } else if (id == R.id.prev) {
                 // While the service plays this list, previous and next go to the service.
                 // Otherwise only the local index moves and the rows are redrawn.
                 if (this.isCurrentPlaylistPlaying()) {
-                    Intent intent = new Intent(this.audioService.getPreviousAction(), (Uri) null, this, this.audioService.getClass());
+                    Intent intent = new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass());
                     this.startService(intent);
                 } else if (this.playlist != null) {
                     this.playlist.previous();
@@ -1262,7 +1262,7 @@ public class Podcast22505 extends MivorioActivity implements View.OnClickListene
                 }
             } else if (id == R.id.next) {
                 if (this.isCurrentPlaylistPlaying()) {
-                    Intent intent = new Intent(this.audioService.getNextAction(), (Uri) null, this, this.audioService.getClass());
+                    Intent intent = new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass());
                     this.startService(intent);
                 } else if (this.playlist != null) {
                     this.playlist.next(Playlist.AdvanceMode.MANUAL);
@@ -1394,7 +1394,7 @@ public class Podcast22505 extends MivorioActivity implements View.OnClickListene
                                     if (this.audioCacheService != null) {
                                         this.audioCacheService.downloadFile(downloadItem.uri, false, true, playIntent);
                                     } else {
-                                        Intent downloadIntent = new Intent("com.mivorio.dev430593.app473830.AudioCache.action.DOWNLOAD", (Uri) null, this.getApplicationContext(), AudioCacheService.class);
+                                        Intent downloadIntent = new Intent("com.mivorio.dev430593.app473830.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
                                         downloadIntent.putExtra("com.mivorio.dev430593.app473830.extra.FROM_URI", downloadItem.uri);
                                         downloadIntent.putExtra("com.mivorio.dev430593.app473830.extra.AUTOPLAY", true);
                                         downloadIntent.putExtra("com.mivorio.dev430593.app473830.extra.AUTOPLAY_INTENT", playIntent);
@@ -1412,7 +1412,7 @@ public class Podcast22505 extends MivorioActivity implements View.OnClickListene
                             AudioItem downloadItem = this.playlist.getItem(itemId);
                             if (downloadItem != null && downloadItem.isRemote() && !downloadItem.type.isLiveStream()) {
                                 if (this.audioCacheService == null) {
-                                    Intent downloadIntent = new Intent("com.mivorio.dev430593.app473830.AudioCache.action.DOWNLOAD", (Uri) null, this.getApplicationContext(), AudioCacheService.class);
+                                    Intent downloadIntent = new Intent("com.mivorio.dev430593.app473830.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
                                     downloadIntent.putExtra("com.mivorio.dev430593.app473830.extra.FROM_URI", downloadItem.uri);
                                     downloadIntent.putExtra("com.mivorio.dev430593.app473830.extra.AUTOPLAY", false);
                                     this.startService(downloadIntent);
@@ -1440,7 +1440,7 @@ public class Podcast22505 extends MivorioActivity implements View.OnClickListene
                                 && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrent(itemId)) {
                             this.audioService.playerType = 2;
                             this.audioService.setActive(true);
-                            this.startService(new Intent(this.audioService.getPauseAction(), (Uri) null, this, this.audioService.getClass()));
+                            this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                         }
                         break;
                     case 17:
@@ -1448,7 +1448,7 @@ public class Podcast22505 extends MivorioActivity implements View.OnClickListene
                                 && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrent(itemId)) {
                             this.audioService.playerType = 2;
                             this.audioService.setActive(true);
-                            this.startService(new Intent(this.audioService.getStopAction(), (Uri) null, this, this.audioService.getClass()));
+                            this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                         }
                         break;
                     case 18:
@@ -1482,7 +1482,7 @@ public class Podcast22505 extends MivorioActivity implements View.OnClickListene
                             AudioItem deleteItem = this.playlist.getItem(itemId);
                             if (deleteItem != null) {
                                 if (this.audioCacheService == null) {
-                                    Intent deleteIntent = new Intent("com.mivorio.dev430593.app473830.AudioCache.action.DELETE", (Uri) null, this.getApplicationContext(), AudioCacheService.class);
+                                    Intent deleteIntent = new Intent("com.mivorio.dev430593.app473830.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
                                     deleteIntent.putExtra("com.mivorio.dev430593.app473830.extra.FROM_URI", deleteItem.uri);
                                     this.startService(deleteIntent);
                                 } else {
@@ -1818,7 +1818,7 @@ public class Podcast22505 extends MivorioActivity implements View.OnClickListene
                 break;
             case R.id.stop:
                 if (this.audioService != null) {
-                    Intent stopIntent = new Intent(this.audioService.getStopAction(), (Uri) null, this, this.audioService.getClass());
+                    Intent stopIntent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
                     this.startService(stopIntent);
                 }
                 break;
@@ -2248,7 +2248,7 @@ public class Podcast22505 extends MivorioActivity implements View.OnClickListene
         // stop.
         if (!this.audioServiceBound && !this.audioServiceBindRequested) {
             this.audioServiceBindRequested = true;
-            Intent intent = new Intent("com.mivorio.dev430593.app473830.audio.action.START", (Uri) null, this, AudioService.class);
+            Intent intent = new Intent("com.mivorio.dev430593.app473830.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.mivorio.dev430593.app473830.extra.PLAYER_TYPE", 2);
             this.bindService(intent, this.audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
@@ -2256,7 +2256,7 @@ public class Podcast22505 extends MivorioActivity implements View.OnClickListene
         if (!this.cacheServiceBound && !this.cacheServiceBindRequested) {
             this.cacheServiceBindRequested = true;
             // The cache service is started and bound, so it outlives the unbind in onStop.
-            Intent cacheIntent = new Intent("com.mivorio.dev430593.app473830.AudioCache.action.START", (Uri) null, this.getApplicationContext(), AudioCacheService.class);
+            Intent cacheIntent = new Intent("com.mivorio.dev430593.app473830.AudioCache.action.START", null, this.getApplicationContext(), AudioCacheService.class);
             this.startService(cacheIntent);
             this.bindService(cacheIntent, this.cacheServiceConnection, Context.BIND_AUTO_CREATE | Context.BIND_IMPORTANT);
         } else if (this.cacheServiceBound && this.audioCacheService != null) {
