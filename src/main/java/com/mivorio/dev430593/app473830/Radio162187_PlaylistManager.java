@@ -265,7 +265,7 @@ public class Radio162187_PlaylistManager extends IntentService {
                     final boolean saveAfterExpanding = !"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false /* defaultValue */);
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String) null /* filename */, unexpanded.id);
+                        broadcastError(null /* filename */, unexpanded.id);
                         return;
                     } else if (unexpanded != null) {
                         Resources resources = getResources();
@@ -293,7 +293,7 @@ public class Radio162187_PlaylistManager extends IntentService {
                     // and loadedPlaylist is left unchanged.
                     if (playlistExpander != null && playlistExpander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String) null, unexpandedId);
+                        broadcastError(null, unexpandedId);
                         return;
                     }
 
@@ -317,11 +317,11 @@ public class Radio162187_PlaylistManager extends IntentService {
                         }
                     } else {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
-                        broadcastError((String) null, unexpanded.id);
+                        broadcastError(null, unexpanded.id);
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String) null, null /* playlistId */);
+                    broadcastError(null, null /* playlistId */);
                 }
             } else if (ACTION_SAVE.equals(action)) {
                 setStatus(PlaylistStatus.SAVING);
