@@ -2075,14 +2075,14 @@ public class Podcast15899_Episode extends MivorioActivity
                     AudioItem item = playlist.getItem(trackIndex);
                     if (item != null) {
                         refreshCacheStatus(item.uri);
-                        boolean useActiveDownloadProgress = false;
+                        boolean serviceOnThisTrack = false;
                         // When the service is on this very track, bindSeekBar shows its live
                         // position. The stored progress is restored only otherwise, so a saved
                         // value does not overwrite the live one.
                         if (audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentIndex == trackIndex) {
-                        	useActiveDownloadProgress = true;
+                        	serviceOnThisTrack = true;
                         }
-                        if (!useActiveDownloadProgress) {
+                        if (!serviceOnThisTrack) {
                             restoreDownloadProgress(item.uri);
                         }
                     }
@@ -2115,16 +2115,16 @@ public class Podcast15899_Episode extends MivorioActivity
     {
         seekBar = (SeekBar) findViewById(R.id.seekbar);
         if (seekBar != null && audioService != null) {
-            boolean useActiveDownloadProgress = false;
+            boolean serviceOnThisTrack = false;
             if (playlist != null
                     && playlist.isSamePlaylist(audioService.getPlaylist())
                     && audioService.currentIndex == trackIndex) {
-                useActiveDownloadProgress = true;
+                serviceOnThisTrack = true;
             }
             // Here the max comes from the service's duration, while loadTrack sets it to
             // item.duration * 1000. Both values go through TimeFormatter.formatPosition, so they
             // are expected in the same unit.
-            if (audioService.isPrepared() && useActiveDownloadProgress) {
+            if (audioService.isPrepared() && serviceOnThisTrack) {
                 seekBar.setMax(audioService.getDuration());
                 int progress = audioService.getPosition();
                 if (progress > 0) {
@@ -2188,16 +2188,16 @@ public class Podcast15899_Episode extends MivorioActivity
                     if (!fromUser || audioService == null) {
                         return;
                     }
-                    boolean useActiveDownloadProgress = false;
+                    boolean serviceOnThisTrack = false;
                     if (playlist != null
                             && playlist.isSamePlaylist(audioService.getPlaylist())
                             && audioService.currentIndex == trackIndex) {
-                        useActiveDownloadProgress = true;
+                        serviceOnThisTrack = true;
                     }
                     // Dragging seeks playback only when the service is on this track. Otherwise
-                    // the position is just stored via setProgress2, and getSeekPosition picks it
+                    // the position is just stored in the seek bar, and getSeekPosition picks it
                     // up when play is pressed.
-                    if (useActiveDownloadProgress) {
+                    if (serviceOnThisTrack) {
                         audioService.seekTo(progress);
                     }
                     setCurrentTime(TimeFormatter.formatTime(progress));
@@ -2210,7 +2210,7 @@ public class Podcast15899_Episode extends MivorioActivity
 
             // The pause button shows only while the service is playing this exact track. Playback
             // of another track keeps the play button.
-            updatePlayerButtons(audioService.isPlaying() && useActiveDownloadProgress ? true : false);
+            updatePlayerButtons(audioService.isPlaying() && serviceOnThisTrack ? true : false);
         }
     }
 
@@ -2222,13 +2222,13 @@ public class Podcast15899_Episode extends MivorioActivity
             // makes one last update and then stops.
             if (seekBar != null && audioService != null
                     && (audioService.isPlaying() || audioService.isPaused())) {
-                boolean useActiveDownloadProgress = false;
+                boolean serviceOnThisTrack = false;
                 if (playlist != null
                         && playlist.isSamePlaylist(audioService.getPlaylist())
                         && audioService.currentIndex == trackIndex) {
-                    useActiveDownloadProgress = true;
+                    serviceOnThisTrack = true;
                 }
-                if (useActiveDownloadProgress) {
+                if (serviceOnThisTrack) {
                     int seekPos = audioService.getPosition();
                     if (seekPos > 0) {
                         seekBar.setProgress(seekPos);
