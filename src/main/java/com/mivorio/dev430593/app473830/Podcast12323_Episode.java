@@ -1177,8 +1177,8 @@ public class Podcast12323_Episode extends MivorioActivity {
     }
 
     /**
-     * Starts the shown track. Precondition: playlist.selectItem(trackIndex) must succeed,
-     * otherwise nothing happens. Local files, content uris and live streams are played directly.
+     * Starts the shown track. Precondition: trackIndex must be a valid index of the
+     * playlist, otherwise nothing happens. Local files, content uris and live streams are played directly.
      * Remote items that are unplayable or not downloadable do nothing. A cached copy is played if
      * present. STREAM mode streams. Any other mode downloads first.
      */

@@ -487,7 +487,6 @@ public class Podcast18268 extends MivorioActivity implements View.OnClickListene
        final Playlist oldPlaylist = audioService.getPlaylist();
 
        if (oldPlaylist != null) {
-         // Playlist.ensureLoaded() is called before any of the comparisons below.
          Playlist.isLoggingEnabled();
 
          // Index recovery runs only when the service's playlist differs in content from the
