@@ -426,7 +426,7 @@ public class Podcast23372 extends MivorioActivity implements View.OnClickListene
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
 				Playlist.isLoggingEnabled();
-				if (!servicePlaylist.equals((Object) this.playlist)) {
+				if (!servicePlaylist.equals(this.playlist)) {
 					if (!servicePlaylist.isSamePlaylist(playlist)) {
 						return;
 					}
@@ -816,7 +816,7 @@ public class Podcast23372 extends MivorioActivity implements View.OnClickListene
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrack >= 0) {
 				boolean playingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-				// Reads as isPreparing() || (isPaused() && !playingThisPlaylist): auto play never
+				// Reads as isStopped() || (isPaused() && !playingThisPlaylist): auto play never
 				// interrupts this playlist while it is paused.
 				if (audioService.isStopped() || audioService.isPaused() && !playingThisPlaylist) {
 					playTrackAt(autoPlayTrack);

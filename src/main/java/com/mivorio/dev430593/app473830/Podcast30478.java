@@ -2445,11 +2445,10 @@ public class Podcast30478
             if (existingPlaylist != null)
             {
                 Playlist.isLoggingEnabled();
-                // Playlist.prepareComparison() runs first, then the service's list is compared
-                // with the activity's current field, not with newPlaylist. If the service already
-                // holds that very list, the index carry-over below is skipped. Only the playback
-                // state and the setPlaylist call still apply.
-                if (!existingPlaylist.equals((Object)playlist))
+                // The service's list is compared with the activity's current field, not with
+                // newPlaylist. If the service already holds that very list, the index carry-over
+                // below is skipped. Only the playback state and the setPlaylist call still apply.
+                if (!existingPlaylist.equals(playlist))
                 {
                     // The service is playing a list that does not match this one. It is left
                     // alone, so another screen's playlist keeps playing and is not overwritten.
