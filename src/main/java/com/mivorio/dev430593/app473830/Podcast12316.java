@@ -2081,7 +2081,7 @@ public class Podcast12316 extends MivorioActivity
                 // index has to be recovered. It is taken from the service's own index when that
                 // slot still holds the item being played. Failing that, the item is looked up in
                 // the new list by item and then by uri.
-                if (!servicePlaylist.equals((Object) playlist)) {
+                if (!servicePlaylist.equals(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
