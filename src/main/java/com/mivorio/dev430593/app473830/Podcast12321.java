@@ -715,7 +715,7 @@ public class Podcast12321 extends MivorioActivity
                 Playlist.isLoggingEnabled();
                 // When the service already holds this very instance, only the state is copied. The
                 // index is already correct.
-                if (!nowPlayingPlaylist.equals((Object) playlist)) {
+                if (!nowPlayingPlaylist.equals(playlist)) {
                     if (!nowPlayingPlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
