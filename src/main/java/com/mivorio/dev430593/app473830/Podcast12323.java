@@ -979,7 +979,7 @@ public class Podcast12323 extends MivorioActivity implements View.OnClickListene
 		Playlist servicePlaylist = audioService.getPlaylist();
 		if (servicePlaylist != null) {
 			Playlist.isLoggingEnabled();
-			if (! servicePlaylist.equals((Object)playlist)) {
+			if (! servicePlaylist.equals(playlist)) {
 				if (! servicePlaylist.isSamePlaylist(syncTo)) {
 					return;
 				}
