@@ -474,7 +474,7 @@ public class Podcast12327 extends MivorioActivity
                 // already shared and only the state copy below runs. If it is a different playlist
                 // that matches the new one, its current track is carried over. If it matches
                 // neither, the hand-over is abandoned.
-                if(!otherPlaylist.equals((Object)this.playlist)) {
+                if(!otherPlaylist.equals(this.playlist)) {
                     if(!otherPlaylist.isSamePlaylist(newPlaylist)) {
                         // The service keeps playing an unrelated playlist, so neither its playlist
                         // nor its player type is touched.
