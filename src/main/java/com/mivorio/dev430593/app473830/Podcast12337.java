@@ -2456,7 +2456,7 @@ public class Podcast12337 extends MivorioActivity implements View.OnClickListene
             Playlist active = audioService.getPlaylist();
             if (active != null) {
                 Playlist.isLoggingEnabled();
-                if (!active.equals((Object) playlist)) {
+                if (!active.equals(playlist)) {
                     if (!active.isSamePlaylist(newPlaylist)) {
                         return;
                     }
