@@ -2604,7 +2604,7 @@ public class Podcast13698 extends MivorioActivity implements View.OnClickListene
                         // An identical playlist needs no index carried over. A
                         // same-but-not-identical one, for example a re-expanded feed, needs the
                         // service's current track located in it.
-                        if (!oldPlaylist.equals((Object) newPlaylist)) {
+                        if (!oldPlaylist.equals(newPlaylist)) {
                             if (!oldPlaylist.isSamePlaylist(newPlaylist)) {
                                 return;
                             }
