@@ -492,7 +492,7 @@ public class Podcast13701 extends MivorioActivity implements View.OnClickListene
             Playlist currentPlaylist = audioService.getPlaylist();
             if (currentPlaylist != null) {
                 Playlist.isLoggingEnabled();
-                if (!currentPlaylist.equals((Object) playlist)) {
+                if (!currentPlaylist.equals(playlist)) {
                     if (!currentPlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
