@@ -2786,7 +2786,7 @@ public class Podcast14427 extends MivorioActivity implements
             Playlist serviceList = audioService.getPlaylist();
             if (serviceList != null) {
                 Playlist.isLoggingEnabled();
-                if (!serviceList.equals((Object) playlist)) {
+                if (!serviceList.equals(playlist)) {
                     if (!serviceList.isSamePlaylist(list)) {
                         return;
                     }
