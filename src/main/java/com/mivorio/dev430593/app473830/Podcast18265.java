@@ -925,7 +925,7 @@ public class Podcast18265 extends MivorioActivity implements View.OnClickListene
 				Playlist.isLoggingEnabled();
 				// When the service's list equals this screen's list in content, the index search
 				// is skipped, but the playback state is still copied.
-				if (!servicePlaylist.equals((Object) playlist)) {
+				if (!servicePlaylist.equals(playlist)) {
 					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
