@@ -648,7 +648,7 @@ public class Podcast18266 extends MivorioActivity
 			Playlist current = audioService.getPlaylist();
 			if (current != null) {
 				Playlist.isLoggingEnabled();
-				if (!current.equals((Object) playlist)) {
+				if (!current.equals(playlist)) {
 					if (!current.isSamePlaylist(loaded)) {
 						return;
 					}
