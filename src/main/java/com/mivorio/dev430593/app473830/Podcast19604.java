@@ -722,7 +722,7 @@ public class Podcast19604 extends MivorioActivity
                 // keeps its own index and only the player state is copied. Otherwise the service
                 // must hold the same list as newPlaylist, or this method returns and leaves the
                 // service untouched.
-                if (!servicePlaylist.equals((Object) playlist))
+                if (!servicePlaylist.equals(playlist))
                 {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist))
                     {
