@@ -975,7 +975,7 @@ implements View.OnClickListener, ItemListeners.ItemClickListener, ItemListeners.
 			Playlist liveList = audioService.getPlaylist();
 			if (liveList != null) {
 				Playlist.isLoggingEnabled();
-				if (! liveList.equals((Object) playlist)) {
+				if (! liveList.equals(playlist)) {
 					if (! liveList.isSamePlaylist(newPlaylist)) {
 						return;
 					}
