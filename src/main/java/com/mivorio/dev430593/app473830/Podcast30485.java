@@ -664,7 +664,7 @@ public class Podcast30485 extends MivorioActivity implements View.OnClickListene
             Playlist current = audioService.getPlaylist();
             if (current != null) {
                 Playlist.isLoggingEnabled();
-                if (!current.equals((Object) playlist)) {
+                if (!current.equals(playlist)) {
                     if (!current.isSamePlaylist(serviceList)) return;
                     int playingTrack = current.getCurrentIndex();
                     // The stored index is trusted only if the item at it is the one the service
