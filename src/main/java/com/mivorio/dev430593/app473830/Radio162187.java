@@ -600,7 +600,7 @@ public class Radio162187 extends MivorioActivity
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.isLoggingEnabled();
-                if (!servicePlaylist.equals((Object) currentPlaylist)) {
+                if (!servicePlaylist.equals(currentPlaylist)) {
                     if (!servicePlaylist.isSamePlaylist(playlist)) {
                         return;
                     }
