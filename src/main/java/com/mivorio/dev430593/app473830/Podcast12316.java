@@ -2097,7 +2097,7 @@ public class Podcast12316 extends MivorioActivity
                             index = -1;
                         }
                     }
-                    // An index that was not found stays -1 and fails isValid, so the new list
+                    // An index that was not found stays -1 and fails isValidIndex, so the new list
                     // keeps whatever current index it already had.
                     if (newPlaylist.isValidIndex(index)) {
                         newPlaylist.setCurrentIndex(index);
