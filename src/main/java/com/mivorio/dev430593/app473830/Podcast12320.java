@@ -426,7 +426,7 @@ public class Podcast12320 extends MivorioActivity implements View.OnClickListene
 
     /**
      * Context menu items carry the action in the group id and the track index in the item id, as
-     * added in onContextMenuPrepared. An item id of -1 is not a track and goes to the superclass.
+     * added in onCreateItemContextMenu. An item id of -1 is not a track and goes to the superclass.
      */
     @Override
     public boolean onContextItemSelected(MenuItem menuItem) {
