@@ -111,7 +111,7 @@ public class Podcast12322 extends MivorioActivity implements
     private static final int GROUP_DELETE = 19;
 
     /**
-     * Static, so shared by every instance. While false, buildContextMenu offers no download
+     * Static, so shared by every instance. While false, onCreateItemContextMenu offers no download
      * entries.
      */
     private static boolean downloadEnabled;
@@ -1957,9 +1957,9 @@ public class Podcast12322 extends MivorioActivity implements
             if ("com.mivorio.dev430593.app473830.Podcast12322.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 boolean playingThis = true;
                 // The condition reads as `audioService == null || (getPlaylist() != null &&
-                // !sameAs)`. It is false when no service is bound or the service holds a different
-                // playlist. It is true when the service holds this playlist or has no playlist
-                // yet. The check uses the playlist from before the replacement below.
+                // !isSamePlaylist)`. It is false when no service is bound or the service holds a
+                // different playlist. It is true when the service holds this playlist or has no
+                // playlist yet. The check uses the playlist from before the replacement below.
                 if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
                     playingThis = false;
                 }
