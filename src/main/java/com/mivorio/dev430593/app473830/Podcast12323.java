@@ -209,7 +209,7 @@ public class Podcast12323 extends MivorioActivity implements View.OnClickListene
 			audioBound = true;
 			hasPlayerControls();
 
-			// The null check also covers the case where serviceRef yields no service.
+			// The null check also covers the case where serviceReference yields no service.
 			if (playlist != null && audioService != null) {
 				Playlist servicePlaylist = audioService.getPlaylist();
 				if (servicePlaylist == null || servicePlaylist.size() == 0) {
@@ -1359,7 +1359,7 @@ public class Podcast12323 extends MivorioActivity implements View.OnClickListene
 
     /**
      * The item id is the playlist index and the group id is the action, as set in
-     * onPopulateContextMenu. An id of -1 goes straight to the superclass.
+     * onCreateItemContextMenu. An id of -1 goes straight to the superclass.
      */
     @Override
     public boolean onContextItemSelected(MenuItem item) {
