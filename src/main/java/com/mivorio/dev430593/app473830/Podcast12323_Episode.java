@@ -141,7 +141,7 @@ public class Podcast12323_Episode extends MivorioActivity {
                 Playlist servicePlaylist = audioService.getPlaylist();
                 // Adopts the service's playlist only when it came from the podcast player (type
                 // 2). The owning class must also match exactly, or this class name must contain
-                // the playlist's classNamePattern. Lists from other sections are ignored.
+                // the playlist's classNameFragment. Lists from other sections are ignored.
                 if (servicePlaylist != null && servicePlaylist.size() > 0
                         && audioService.playerType == 2) {
                     String myClassName = Podcast12323_Episode.this.getClass().getName();
@@ -1707,7 +1707,7 @@ public class Podcast12323_Episode extends MivorioActivity {
                                 context, progressBytes, totalBytes,
                                 context.getString(R.string.downloading_x_of_y_bytesize)));
                         // Byte counts are long, but ProgressBar takes int, so both are passed
-                        // through TimeFormatter.toKilobytes first. The bar hides itself once
+                        // through TimeFormatter.toProgressUnits first. The bar hides itself once
                         // progress reaches total.
                         int progress = TimeFormatter.toProgressUnits(progressBytes);
                         int total = TimeFormatter.toProgressUnits(totalBytes);
