@@ -570,7 +570,7 @@ public class Podcast12337 extends MivorioActivity implements View.OnClickListene
     public boolean onContextItemSelected(MenuItem menuItem) {
         boolean handled;
 
-        // populateContextMenu adds entries as menu.add(group, position, ...). The item id
+        // onCreateItemContextMenu adds entries as menu.add(group, position, ...). The item id
         // therefore carries the playlist position and the group id carries the action code used in
         // this switch.
         int index = menuItem.getItemId();
