@@ -1195,8 +1195,8 @@ public class Podcast13693_Episode extends MivorioActivity {
 								downloadProgress = (ProgressBar) findViewById(R.id.download_progress);
 							}
 							if (downloadProgress != null) {
-								// The bar works in kilobytes from TimeFormatter.toKilobytes, and
-								// it hides once progress reaches the total.
+								// The bar works in kilobytes from TimeFormatter.toProgressUnits,
+								// and it hides once progress reaches the total.
 								downloadProgress.setMax(filesizeKb);
 								downloadProgress.setProgress(progressKb);
 								downloadProgress.setVisibility((progressKb < filesizeKb) ? View.VISIBLE : View.GONE);
