@@ -1178,8 +1178,8 @@ public class Podcast13698 extends MivorioActivity implements View.OnClickListene
     }
 
     /**
-     * The menu item id is the playlist position, as added in onTrackContextMenu, and the group id
-     * picks the action. An id of -1 or an unknown group goes to the base class.
+     * The menu item id is the playlist position, as added in onCreateItemContextMenu, and the
+     * group id picks the action. An id of -1 or an unknown group goes to the base class.
      */
     @Override
     public boolean onContextItemSelected(MenuItem item) {
