@@ -1079,7 +1079,7 @@ public class Podcast13701 extends MivorioActivity implements View.OnClickListene
 
     /**
      * The menu item id is the playlist position and the group id is the action (POPUP_MENU_*
-     * values), as added in onContextMenuPrepared. An id of -1 is left to super.
+     * values), as added in onCreateItemContextMenu. An id of -1 is left to super.
      */
     @Override
     public boolean onContextItemSelected(MenuItem item)
