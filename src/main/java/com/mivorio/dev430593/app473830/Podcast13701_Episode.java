@@ -174,7 +174,7 @@ public class Podcast13701_Episode extends MivorioActivity {
                 Playlist servicePlaylist = audioService.getPlaylist();
                 // With no playlist of its own, this screen takes the service's playlist only if it
                 // was set by this player type and its className matches exactly or contains
-                // classNameHint.
+                // classNameFragment.
                 if (servicePlaylist != null && servicePlaylist.size() > 0) {
                     if (audioService.playerType == 2) {
                         String thisClassName = Podcast13701_Episode.this.getClass().getName();
@@ -744,7 +744,7 @@ public class Podcast13701_Episode extends MivorioActivity {
                     if (ai != null) {
                         int requestCode = RequestCodes.next();
                         // Autoplay after the download goes through this pending intent. Each
-                        // request code comes from RequestCodes.nextRequestCode, so separate
+                        // request code comes from RequestCodes.next, so separate
                         // pending intents stay distinct.
                         PendingIntent pendingPlayIntent = Podcast13701.createPendingPlayIntent(this, playlist, trackIndex, ai.title, requestCode);
                         if (cacheService != null) {
