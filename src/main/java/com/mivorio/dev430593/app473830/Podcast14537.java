@@ -938,7 +938,7 @@ public class Podcast14537 extends MivorioActivity
     @Override
     public boolean onContextItemSelected(final MenuItem item) {
         // The menu item id carries the track index and the group id carries the action. These are
-        // the same numbers that onCreateEpisodeContextMenu adds.
+        // the same numbers that onCreateItemContextMenu adds.
         int itemId = item.getItemId();
         if (itemId == -1) {
             return super.onContextItemSelected(item);
