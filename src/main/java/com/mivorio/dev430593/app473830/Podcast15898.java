@@ -965,7 +965,7 @@ class CacheSyncTask extends AsyncTask<Void, Void, Boolean> {
 	/**
 	 * Carries the player's state into a freshly loaded list. If the service is playing some other
 	 * list, it returns early and the service keeps that list untouched. Otherwise the service
-	 * receives new_playlist and waitState 2.
+	 * receives new_playlist and playerType 2.
 	 */
 	private void synchronizePlaylist(Playlist new_playlist) {
 		if (audioService != null && new_playlist != null) {
@@ -1615,8 +1615,8 @@ class CacheSyncTask extends AsyncTask<Void, Void, Boolean> {
 	}
 
 	/**
-	 * The menu item id is the list position (see onCreateItemMenu), and the group selects the
-	 * action. An id of -1 is left to the superclass.
+	 * The menu item id is the list position (see onCreateItemContextMenu), and the group selects
+	 * the action. An id of -1 is left to the superclass.
 	 */
 	@Override
 	public boolean onContextItemSelected(MenuItem item) {
@@ -2768,8 +2768,8 @@ class CacheSyncTask extends AsyncTask<Void, Void, Boolean> {
 
 	/**
 	 * Called to retrieve per-instance state from an activity before being
-	 * killed so that the state can be restored in onCreate or onRestoreInstance
-	 * State (the Bundle populated by this method will be passed to both).
+	 * killed so that the state can be restored in onCreate or onRestoreInstanceState
+	 * (the Bundle populated by this method will be passed to both).
 	 *
 	 * <p>
 	 * This method is called before an activity may be killed so that when it
