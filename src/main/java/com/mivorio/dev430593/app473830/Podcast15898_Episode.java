@@ -469,8 +469,8 @@ public class Podcast15898_Episode extends MivorioActivity {
             setTotalTime(TimeFormatter.formatDuration(audioItem.duration));
 
             if (getSeekBar() != null) {
-                // audioItem.duration is in seconds, as formatSeconds above shows, while the seek bar uses
-                // milliseconds, e.g. 1800 becomes 1,800,000.
+                // audioItem.duration is in seconds, as formatDuration above shows, while the seek
+                // bar uses milliseconds, e.g. 1800 becomes 1,800,000.
                 int duration = audioItem.duration * 1000;
                 seekBar.setMax(duration);
 
