@@ -1214,7 +1214,7 @@ public class Podcast15899_Episode extends MivorioActivity
                                 context.getString(R.string.downloading_x_of_y_bytesize));
                         setStatusMessage(progressText);
                         // Byte counts are longs but ProgressBar takes ints, so both go through
-                        // TimeFormatter.scaleBytes. The bar hides once current reaches total.
+                        // TimeFormatter.toProgressUnits. The bar hides once current reaches total.
                         int currentTotal = TimeFormatter.toProgressUnits(progressSize);
                         int total = TimeFormatter.toProgressUnits(totalSize);
                         if (downloadProgress == null) {
@@ -2122,7 +2122,7 @@ public class Podcast15899_Episode extends MivorioActivity
                 serviceOnThisTrack = true;
             }
             // Here the max comes from the service's duration, while loadTrack sets it to
-            // item.duration * 1000. Both values go through TimeFormatter.formatPosition, so they
+            // item.duration * 1000. Both values go through TimeFormatter.formatTime, so they
             // are expected in the same unit.
             if (audioService.isPrepared() && serviceOnThisTrack) {
                 seekBar.setMax(audioService.getDuration());
