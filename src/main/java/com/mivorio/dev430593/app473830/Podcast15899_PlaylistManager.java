@@ -367,7 +367,7 @@ public class Podcast15899_PlaylistManager extends IntentService {
                                 String[] descriptions = res.getStringArray(descriptionsResId);
                                 String[] trackTypes = res.getStringArray(trackTypesResId);
                                 // The expander starts from the current playlist's arrays, and
-                                // withArrays adds the resource arrays.
+                                // expand adds the resource arrays.
                                 expander.files = playlist.files;
                                 expander.titles = playlist.titles;
                                 expander.descriptions = playlist.descriptions;
