@@ -972,7 +972,7 @@ public class Podcast15900_Episode extends MivorioActivity {
 		if (track.duration > 0) {
 			setTotalTime(TimeFormatter.formatDuration(track.duration));
 			if (getSeekBar() != null) {
-				// Duration is in seconds (it goes through formatSeconds) and the bar counts
+				// Duration is in seconds (it goes through formatDuration) and the bar counts
 				// thousandths, e.g. 1800 s gives a max of 1,800,000.
 				seekBar.setMax(track.duration * 1000);
 			}
