@@ -921,7 +921,6 @@ public class Podcast18265 extends MivorioActivity implements View.OnClickListene
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				// Playlist.checkState runs before any comparison is made.
 				Playlist.isLoggingEnabled();
 				// When the service's list equals this screen's list in content, the index search
 				// is skipped, but the playback state is still copied.
