@@ -1268,7 +1268,7 @@ public class Podcast18265_Episode extends MivorioActivity {
                     && audioService.currentIndex == trackIndex;
             if (audioService.isPrepared() && playing) {
                 // The service's duration and position are in milliseconds, which matches
-                // formatMillis.
+                // formatTime.
                 seekBar.setMax(audioService.getDuration());
                 int currentPosition = audioService.getPosition();
                 if (currentPosition > 0) {
