@@ -120,7 +120,7 @@ public class Podcast18266_Episode extends MivorioActivity {
       }
       // With no playlist of its own, the screen adopts the service's playlist only for player type
       // 2. The playlist must also name this activity class, either exactly or by the
-      // activityNamePart substring.
+      // classNameFragment substring.
       Playlist current = Podcast18266_Episode.this.audioService.getPlaylist();
       if ((current != null) && (current.size() > 0) && (Podcast18266_Episode.this.audioService.playerType == 2))
       {
@@ -1960,7 +1960,7 @@ public class Podcast18266_Episode extends MivorioActivity {
           if (totalBytes > 0L)
           {
             Podcast18266_Episode.this.setStatusMessage(TimeFormatter.formatProgress(context, progressBytes, totalBytes, context.getString(R.string.downloading_x_of_y_bytesize)));
-            // Byte counts go through toKilobytes before they reach the int-based ProgressBar.
+            // Byte counts go through toProgressUnits before they reach the int-based ProgressBar.
             Podcast18266_Episode.showDownloadProgress(Podcast18266_Episode.this, TimeFormatter.toProgressUnits(progressBytes), TimeFormatter.toProgressUnits(totalBytes));
           }
           else
