@@ -527,7 +527,7 @@ public class Podcast18269 extends MivorioActivity implements View.OnClickListene
                         if (audioCacheService.hasEntry(uri)) {
                             CacheItem cacheItem = audioCacheService.getCacheItem(uri);
                             // A downloaded flag survives only while its local file exists. A null
-                            // or empty localFileName counts as a missing file.
+                            // or empty fileName counts as a missing file.
                             if (cacheItem.available) {
                                 boolean isDownloaded = false;
                                 if (checkMedia) {
@@ -989,7 +989,7 @@ public class Podcast18269 extends MivorioActivity implements View.OnClickListene
                     }
                     // The old index is trusted only while the track at that index is still the
                     // service's current item. Otherwise the playing item is looked up in the new
-                    // list, first with indexOfItem and then by uri, so a re-fetched or reordered
+                    // list, first with indexOf and then by uri, so a re-fetched or reordered
                     // feed still lands on the playing episode. With no playing item the index is
                     // -1.
                     int index = oldPlaylist.getCurrentIndex();
