@@ -467,8 +467,8 @@ public class Podcast18269_Episode extends MivorioActivity {
 				// No local playlist: recover it from the service
 				final Playlist servicePlaylist = audioService.getPlaylist();
 				// Recovery needs player type 2 and a playlist whose className equals this
-				// activity's class name or whose classHint is contained in it, so lists owned by
-				// other screens are ignored.
+				// activity's class name or whose classNameFragment is contained in it, so lists
+				// owned by other screens are ignored.
 				if (servicePlaylist != null && servicePlaylist.size() > 0 && audioService.playerType == 2) {
 					final String className = Podcast18269_Episode.this.getClass().getName();
 					if (className.equals(servicePlaylist.className) || className.contains(servicePlaylist.classNameFragment)) {
