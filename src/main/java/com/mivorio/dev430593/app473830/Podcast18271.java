@@ -880,8 +880,8 @@ public class Podcast18271 extends MivorioActivity implements View.OnClickListene
 
 	@Override
 	public boolean onContextItemSelected(MenuItem item) {
-		// populateContextMenu passes the list position as the item id, so the id is read back as
-		// the track index.
+		// onCreateItemContextMenu passes the list position as the item id, so the id is read
+		// back as the track index.
 		int position = item.getItemId();
 		if (position == RecyclerView.NO_POSITION) {
 			return super.onContextItemSelected(item);
@@ -889,7 +889,7 @@ public class Podcast18271 extends MivorioActivity implements View.OnClickListene
 		int selected = item.getGroupId();
 		Intent intent;
 		// Group 6 opens the track info flow. Every other group is an action added by
-		// populateContextMenu, and the group numbers there must match the cases below.
+		// onCreateItemContextMenu, and the group numbers there must match the cases below.
 		if (selected != 6) {
 			intent = null;
 			switch (selected) {
