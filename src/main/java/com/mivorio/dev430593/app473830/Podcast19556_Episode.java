@@ -2038,7 +2038,7 @@ public class Podcast19556_Episode extends MivorioActivity {
                         String className = getClass().getName();
                         // The service's playlist is used only if its parent name equals this class
                         // name or this class name contains its parent class name. String.contains
-                        // throws on a null argument, so parentClassName must be set whenever the
+                        // throws on a null argument, so playlist.className must be set whenever the
                         // first test fails.
                         if (className.equals(playlist.classNameFragment)
                                 || className.contains(playlist.className)) {
