@@ -1186,8 +1186,8 @@ public class Podcast19604 extends MivorioActivity
     }
 
     /**
-     * The item id is the row position set in onItemContextMenu. Every handled group returns true,
-     * even when its preconditions fail and nothing is done.
+     * The item id is the row position set in onCreateItemContextMenu. Every handled group returns
+     * true, even when its preconditions fail and nothing is done.
      */
     @Override
     public boolean onContextItemSelected(MenuItem menuItem)
