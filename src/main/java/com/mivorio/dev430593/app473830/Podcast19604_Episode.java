@@ -757,7 +757,7 @@ public class Podcast19604_Episode extends MivorioActivity {
 			} else if ("com.mivorio.dev430593.app473830.broadcast.POSITION_CHANGED".equals(action)) {
 				String fileName = intent.getStringExtra("com.mivorio.dev430593.app473830.extra.FILE");
 				if (isCurrentFile(fileName)) {
-					// This value feeds formatMillis and the millisecond seek bar, so it is handled
+					// This value feeds formatTime and the millisecond seek bar, so it is handled
 					// as milliseconds whatever the variable is called.
 					int seconds = intent.getIntExtra("com.mivorio.dev430593.app473830.extra.SEEK_POSITION", 0);
 					if ((getSeekBar() != null)) {
