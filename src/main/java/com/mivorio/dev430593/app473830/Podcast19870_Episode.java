@@ -1061,8 +1061,8 @@ public class Podcast19870_Episode extends MivorioActivity {
 							context, progress, total, context.getString(R.string.downloading_x_of_y_bytesize));
 						setStatusMessage(text);
 
-						// ProgressBar takes int, so both long byte counts go through scaleBytes
-						// before use.
+						// ProgressBar takes int, so both long byte counts go through
+						// toProgressUnits before use.
 						int progressBytes = TimeFormatter.toProgressUnits(progress);
 						int totalBytes = TimeFormatter.toProgressUnits(total);
 
@@ -1302,7 +1302,7 @@ public class Podcast19870_Episode extends MivorioActivity {
 			else {
 				// With no local playlist, the service's playlist is adopted only if it is
 				// non-empty, was started by player type 2, and this class name equals its recorded
-				// activityClassName or contains its activityClassPart.
+				// activityClassName or contains its classNameFragment.
 				Playlist servicePlaylist = audioService.getPlaylist();
 
 				if (servicePlaylist != null && servicePlaylist.size() > 0) {
@@ -1369,8 +1369,8 @@ public class Podcast19870_Episode extends MivorioActivity {
 		if (date != null && date.length() > 0) {
 			Date dateObj = DateParser.parse(date);
 			Date today = new Date();
-			// The date is shown relative to now at minute resolution. If parseDate returns null,
-			// the raw date text is shown.
+			// The date is shown relative to now at minute resolution. If DateParser.parse returns
+			// null, the raw date text is shown.
 			if (dateObj != null)
 				dateText = DateUtils.getRelativeTimeSpanString(dateObj.getTime(), today.getTime(),
 					DateUtils.MINUTE_IN_MILLIS,
