@@ -540,7 +540,7 @@ public class Podcast20699_Episode extends MivorioActivity {
 				}
 				
 				// The duration is in milliseconds, the same unit as the seek bar max, and it is
-				// formatted with formatMillis.
+				// formatted with formatTime.
 				int totalSeconds = audioService.getDuration();
 				String duration = (totalSeconds > 0
 						? TimeFormatter.formatTime(totalSeconds) : "0:00");
