@@ -2841,7 +2841,8 @@ public class Podcast20865 extends MivorioActivity implements View.OnClickListene
 	}
 
 	/**
-	 * An item id of -1 is ignored. Otherwise the id is the track index set in onItemContextMenu.
+	 * An item id of -1 is ignored. Otherwise the id is the track index set in
+	 * onCreateItemContextMenu.
 	 */
 	@Override
 	public boolean onContextItemSelected(MenuItem item)
