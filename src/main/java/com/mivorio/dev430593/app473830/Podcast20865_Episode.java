@@ -291,7 +291,7 @@ public class Podcast20865_Episode extends MivorioActivity {
 	            	// check to see if the current playlist of the service belongs to this activity
 	                String clsName = getClass().getName();
 	                
-	            	// The match is either on the full class name or on activityClassPart appearing
+	            	// The match is either on the full class name or on classNameFragment appearing
 	            	// inside it.
 	            	if (clsName.equals(servicePlaylist.className)
 	            			|| clsName.contains(servicePlaylist.classNameFragment))
