@@ -2033,7 +2033,7 @@ public class Podcast22505 extends MivorioActivity implements View.OnClickListene
                             this.pendingInfoItem = item;
                             TrackInfoListener streamHandler = new TrackInfoListener() {
                                 public final void onError(String message) {
-                                    // onError records the failing uri and onSuccess clears it, so
+                                    // onError records the failing uri and onTrackInfo clears it, so
                                     // only the last failure is remembered.
                                     Podcast22505.this.lastBadHtml = item.uri;
                                     Podcast22505.this.showTrackInfo(item, ShoutcastInfo.empty());
