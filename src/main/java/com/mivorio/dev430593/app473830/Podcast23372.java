@@ -873,7 +873,7 @@ public class Podcast23372 extends MivorioActivity implements View.OnClickListene
 
 	/**
 	 * The group id selects the action and the item id carries the track index, as added in
-	 * onCreateTrackContextMenu; item id -1 goes to super.
+	 * onCreateItemContextMenu; item id -1 goes to super.
 	 */
 	@Override
 	public boolean onContextItemSelected(MenuItem item) {
