@@ -826,8 +826,8 @@ public class Podcast27500_Episode extends MivorioActivity {
     }
 
     /**
-     * Runs when the audio service binds. If serviceRef yields null, the connection is not marked
-     * as bound and nothing else is done.
+     * Runs when the audio service binds. If serviceReference yields null, the connection is not
+     * marked as bound and nothing else is done.
      */
     private ServiceConnection audioServiceConnection = new ServiceConnection() {
         @Override
@@ -1874,7 +1874,7 @@ public class Podcast27500_Episode extends MivorioActivity {
                         long bytes = intent.getLongExtra("com.mivorio.dev430593.app473830.extra.PROGRESS_BYTES", 0);
                         long totalBytes = intent.getLongExtra("com.mivorio.dev430593.app473830.extra.TOTAL_BYTES", 0);
                         // With a known total, the text shows "x of y" and the bar is driven by the
-                        // formatSize values. Those are ints, which is what ProgressBar needs,
+                        // toProgressUnits values. Those are ints, which is what ProgressBar needs,
                         // while the byte counts are longs. The bar hides once the progress reaches
                         // the total. With an unknown total, only the byte count is shown and the
                         // bar is left as it was.
