@@ -276,7 +276,7 @@ public class Podcast27501_Episode extends MivorioActivity {
                             downloadProgress = (ProgressBar) findViewById(R.id.download_progress);
                         }
                         if (downloadProgress != null) {
-                            // Max and progress both pass through formatSize, so they share one
+                            // Max and progress both pass through toProgressUnits, so they share one
                             // unit. The bar hides itself once progress reaches the total.
                             downloadProgress.setMax(formattedTotal);
                             downloadProgress.setProgress(formattedProgress);
