@@ -2037,7 +2037,7 @@ public class Podcast30478
                 {
                     boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
                     // When the service is playing another list, AudioItem.empty() stands in for
-                    // the current item so that sameAs below matches nothing from this playlist.
+                    // the current item so that isSameAs below matches nothing from this playlist.
                     currentItem = isPlaying ? audioService.getCurrentItem() : AudioItem.empty();
                     int count = playlist.size();
                     // The loop checks isCancelled() on each pass, so onStop can end a long sync
@@ -2905,7 +2905,7 @@ public class Podcast30478
         if (episodeList == null) return;
 
         // The adapter is built with whatever cache service exists now; a later connection supplies
-        // it through setCacheService.
+        // it through setCache.
         if (episodeList.getAdapter() == null)
         {
             int layout = R.layout.podcast_list_row_podcast30478;
