@@ -768,7 +768,7 @@ public class Podcast30478_Episode extends MivorioActivity {
 						long totalBytes = intent.getLongExtra("com.mivorio.dev430593.app473830.extra.TOTAL_BYTES", 0);
 										
 						if (totalBytes > 0) {
-							// Progress and max are both passed through toKilobytes, so the bar
+							// Progress and max are both passed through toProgressUnits, so the bar
 							// keeps the right ratio and hides once progress reaches the total.
 							// With an unknown total (0 or less) only the byte count is shown and
 							// the bar is left alone.
