@@ -1780,9 +1780,9 @@ public class Podcast30485_Episode extends MivorioActivity {
 
                             setStatusMessage(formatted);
 
-                            // Both byte counts go through the same scaleBytes call, so the bar's
-                            // max and progress stay in one unit. ProgressBar takes ints, while the
-                            // extras arrive as longs.
+                            // Both byte counts go through the same toProgressUnits call, so the
+                            // bar's max and progress stay in one unit. ProgressBar takes ints,
+                            // while the extras arrive as longs.
                             int progressValue = TimeFormatter.toProgressUnits(progress);
                             int maxValue = TimeFormatter.toProgressUnits(total);
 
