@@ -329,7 +329,7 @@ public class Podcast32239 extends MivorioActivity implements View.OnClickListene
         Intent playIntent = new Intent("com.mivorio.dev430593.app473830.audio.action.PLAY",
                                        null, context, AudioService.class);
         playIntent.putExtra("com.mivorio.dev430593.app473830.extra.TRACK_INDEX", index);
-        // Player type 2 matches the clientType of 2 that this activity sets on the service
+        // Player type 2 matches the playerType of 2 that this activity sets on the service
         // everywhere else.
         playIntent.putExtra("com.mivorio.dev430593.app473830.extra.PLAYER_TYPE", 2);
 
@@ -1459,11 +1459,11 @@ public class Podcast32239 extends MivorioActivity implements View.OnClickListene
     @Override
     public boolean onContextItemSelected(MenuItem item)
     {
-        // Items added by onCreateTrackMenu carry the track index as their item id and the action
-        // as their group id. The groups are: 11 download and play, 12 download, 13 cancel
-        // download, 14 stream, 15 play, 16 pause, 17 stop, 18 rewind, 19 delete, 4 share, 1 to 3
-        // ringtone, notification and alarm, and 6 track info. An id of -1 is not a track entry and
-        // goes to the superclass.
+        // Items added by onCreateItemContextMenu carry the track index as their item id and the
+        // action as their group id. The groups are: 11 download and play, 12 download, 13
+        // cancel download, 14 stream, 15 play, 16 pause, 17 stop, 18 rewind, 19 delete, 4 share,
+        // 1 to 3 ringtone, notification and alarm, and 6 track info. An id of -1 is not a track
+        // entry and goes to the superclass.
         final int trackIndex = item.getItemId();
         if (trackIndex == -1)
         {
