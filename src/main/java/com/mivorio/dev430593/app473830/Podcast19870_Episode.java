@@ -1302,7 +1302,7 @@ public class Podcast19870_Episode extends MivorioActivity {
 			else {
 				// With no local playlist, the service's playlist is adopted only if it is
 				// non-empty, was started by player type 2, and this class name equals its recorded
-				// activityClassName or contains its classNameFragment.
+				// className or contains its classNameFragment.
 				Playlist servicePlaylist = audioService.getPlaylist();
 
 				if (servicePlaylist != null && servicePlaylist.size() > 0) {
