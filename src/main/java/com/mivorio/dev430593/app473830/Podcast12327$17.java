@@ -17,8 +17,6 @@ final class Podcast12327$17 implements Runnable {
         // blank.
         podcast.removeDialog( 3 );
         podcast.clearTrackInfo();
-        // Here the display refreshes right after clearing, before the new values are set.
-        podcast.refreshTrackInfoDisplay();
         podcast.trackInfoTitle = track.title;
         podcast.trackInfoArtist = "";
         podcast.trackInfoAlbum = "";
@@ -27,6 +25,7 @@ final class Podcast12327$17 implements Runnable {
         podcast.trackInfoDescription = track.description;
         podcast.updateTrackInfoViews();
         podcast.showingTrackInfo = true;
+        podcast.refreshTrackInfoDisplay();
         podcast.showDialog( 2 );
     }
 }

@@ -15,10 +15,9 @@ final class Podcast12337$17 implements Runnable
     public final void run()
     {
         // Fallback with no track info: the title and description come from the audio item and
-        // everything else is empty. Here the panel is prepared before the fields are filled.
+        // everything else is empty.
         this.this$0.removeDialog(3);
         this.this$0.resetTrackInfo();
-        this.this$0.prepareTrackInfoPanel();
         this.this$0.trackInfoTitle = this.val$audioItem.title;
         this.this$0.trackInfoArtist = "";
         this.this$0.trackInfoAlbum = "";
@@ -27,6 +26,7 @@ final class Podcast12337$17 implements Runnable
         this.this$0.trackInfoDescription = this.val$audioItem.description;
         this.this$0.updateTrackInfoViews();
         this.this$0.showingTrackInfo = true;
+        this.this$0.prepareTrackInfoPanel();
         this.this$0.showDialog(2);
     }
 }

@@ -12,7 +12,6 @@ final class Podcast13693$17  implements Runnable {
         // blank.
         outer.removeDialog(3);
         outer.cleanupTempTrackFile();
-        outer.setupTrackInfoShareMessage();
         outer.trackInfoTitle = item.title;
 		outer.trackInfoArtist = "";
 		outer.trackInfoAlbum = "";
@@ -21,6 +20,7 @@ final class Podcast13693$17  implements Runnable {
 		outer.trackInfoDescription = item.description;
 		outer.scrapeTrackInfoDescription();
         outer.showingTrackInfo = true;
+        outer.setupTrackInfoShareMessage();
         outer.showDialog(2);
     }
 

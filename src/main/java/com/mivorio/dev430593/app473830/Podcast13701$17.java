@@ -16,7 +16,6 @@ final class Podcast13701$17 implements Runnable {
     public final void run() {
         this.this$0.removeDialog(3);
         Podcast13701.clearTrackInfoLoading(this.this$0);
-        Podcast13701.bindTrackInfo(this.this$0);
         this.this$0.trackInfoTitle = val$selectedItem.title;
         this.this$0.trackInfoArtist = "";
         this.this$0.trackInfoAlbum = "";
@@ -26,6 +25,7 @@ final class Podcast13701$17 implements Runnable {
         // The views are refreshed after all fields are set and before dialog 2 opens.
         Podcast13701.refreshTrackInfoViews(this.this$0);
         this.this$0.trackInfoReady = true;
+        Podcast13701.bindTrackInfo(this.this$0);
         this.this$0.showDialog(2);
     }
 }

@@ -18,7 +18,6 @@ final class Podcast15900$17
     {
         this$0.removeDialog(3);
         this$0.resetTrackInfoState();
-        this$0.prepareTrackInfoDialog();
         this$0.trackInfoTitle = val$item.title;
         this$0.trackInfoArtist = "";
         this$0.trackInfoAlbum = "";
@@ -27,6 +26,7 @@ final class Podcast15900$17
         this$0.trackInfoDescription = val$item.description;
         this$0.refreshTrackInfoViews();
         this$0.showingTrackInfo = true;
+        this$0.prepareTrackInfoDialog();
         this$0.showDialog(2);
     }
 }

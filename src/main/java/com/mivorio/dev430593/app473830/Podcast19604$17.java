@@ -15,9 +15,7 @@ final class Podcast19604$17 implements Runnable {
 	public final void run() {
 		podcast.removeDialog(3);
 		podcast.onDestroyTrackInfoDialog();
-		// Unlike the listener path, this prepares the dialog before the fields are filled. Only
-		// title and description carry values.
-		podcast.onPrepareTrackInfoDialog();
+		// Only title and description carry values.
 		podcast.trackInfoTitle = item.title;
 		podcast.trackInfoArtist = "";
 		podcast.trackInfoAlbum = "";
@@ -26,6 +24,7 @@ final class Podcast19604$17 implements Runnable {
 		podcast.trackInfoDescription = item.description;
 		podcast.onCreateTrackInfoDialog();
 		podcast.showingTrackInfo = true;
+		podcast.onPrepareTrackInfoDialog();
 		podcast.showDialog(2);
 	}
 }

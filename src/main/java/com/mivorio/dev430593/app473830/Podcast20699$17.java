@@ -10,11 +10,9 @@ final class Podcast20699$17
 
     @Override
     public final void run() {
-        // Same display as the loaded path but with no track details. Here prepareTrackInfoDialog
-        // runs before the fields are filled.
+        // Same display as the loaded path but with no track details.
         podcast.removeDialog(3);
         podcast.resetTrackInfo();
-        podcast.prepareTrackInfoDialog();
         podcast.trackInfoTitle = item.title;
         podcast.trackInfoArtist = "";
         podcast.trackInfoAlbum = "";
@@ -23,6 +21,7 @@ final class Podcast20699$17
         podcast.trackInfoDescription = item.description;
         podcast.updateTrackInfoViews();
         podcast.showingTrackInfo = true;
+        podcast.prepareTrackInfoDialog();
         podcast.showDialog(2);
     }
 

@@ -17,9 +17,6 @@ final class Podcast20865$17
   {
     this.podcast.removeDialog(3);
     Podcast20865.clearTrackInfoState(this.podcast);
-    // Unlike the track-info callback, listeners are notified right after clearing, before the
-    // title and description are filled in.
-    Podcast20865.notifyTrackInfoChanged(this.podcast);
     this.podcast.trackInfoTitle = this.item.title;
     this.podcast.trackInfoArtist = "";
     this.podcast.trackInfoAlbum = "";
@@ -28,6 +25,7 @@ final class Podcast20865$17
     this.podcast.trackInfoDescription = this.item.description;
     Podcast20865.prepareTrackInfoView(this.podcast);
     this.podcast.showingTrackInfo = true;
+    Podcast20865.notifyTrackInfoChanged(this.podcast);
     this.podcast.showDialog(2);
   }
 }

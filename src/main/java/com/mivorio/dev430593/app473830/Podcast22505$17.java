@@ -19,9 +19,6 @@ final class Podcast22505$17 implements java.lang.Runnable
 	{
 		podcast.removeDialog(3);
 		Podcast22505.clearPreviousInfo(podcast);
-		// The dialog is prepared here before the track fields are assigned.
-		Podcast22505.prepareTrackDialog(podcast);
-		
 		// show only what the item itself provides
 		podcast.trackTitle = item.title;
 		podcast.trackArtist = "";
@@ -33,6 +30,7 @@ final class Podcast22505$17 implements java.lang.Runnable
 		
 		Podcast22505.updateTrackHeader(podcast);
 		podcast.showingTrackInfo = true;
+		Podcast22505.prepareTrackDialog(podcast);
 		podcast.showDialog(2);
 	}
 }

@@ -19,8 +19,6 @@ final class Podcast23372$17 implements Runnable
 	{
 		this.podcast.removeDialog(3);
 		this.podcast.resetTrackInfoState();
-		// This refresh runs before the fields are set.
-		this.podcast.refreshTrackInfoView();
 		this.podcast.trackTitle = this.item.title;
 		this.podcast.trackArtist ="";
 		this.podcast.trackAlbum = "";
@@ -29,6 +27,7 @@ final class Podcast23372$17 implements Runnable
 		this.podcast.trackDescription = this.item.description;
 		this.podcast.prepareTrackInfoView();
 		this.podcast.showingTrackInfo = true;
+		this.podcast.refreshTrackInfoView();
 		this.podcast.showDialog(2);
 	}
 }

@@ -10,15 +10,13 @@ final class TrackInfoFallbackTask implements Runnable {
     }
 
     /**
-     * Same fields as a null result in TrackInfoLoadedListener, except that prepareTrackInfoDialog
-     * runs here before the fields are set.
+     * Same fields as a null result in TrackInfoLoadedListener.
      */
     @Override
     public final void run() {
         // Show only the title and description
         podcast.removeDialog(3);
         podcast.clearTrackInfo();
-        podcast.prepareTrackInfoDialog();
         podcast.trackInfoTitle = item.title;
         podcast.trackInfoArtist = "";
         podcast.trackInfoAlbum = "";
@@ -27,6 +25,7 @@ final class TrackInfoFallbackTask implements Runnable {
         podcast.trackInfoDescription = item.description;
         podcast.refreshTrackInfoViews();
         podcast.showingTrackInfo = true;
+        podcast.prepareTrackInfoDialog();
         podcast.showDialog(2);
     }
 }

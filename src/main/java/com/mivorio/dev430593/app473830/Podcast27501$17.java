@@ -9,11 +9,9 @@ final class Podcast27501$17 implements Runnable {
 
     @Override
     final public void run() {
-        // Shows the same fields as the null-trackinfo case. Here updateTrackInfoViews runs before
-        // the fields are filled, and refreshTrackInfoView then shows the title and description.
+        // Shows the same fields as the null-trackinfo case.
         this$0.removeDialog(3);
         this$0.clearTrackInfo();
-        this$0.updateTrackInfoViews();
         this$0.trackTitle = val$item.title;
         this$0.trackArtist = "";
         this$0.trackAlbum = "";
@@ -22,6 +20,7 @@ final class Podcast27501$17 implements Runnable {
         this$0.trackDescription = val$item.description;
         this$0.refreshTrackInfoView();
         this$0.showingTrackInfo = true;
+        this$0.updateTrackInfoViews();
         this$0.showDialog(2);
     }
 

@@ -24,8 +24,6 @@ final class ShowTrackInfoRunnable implements Runnable {
 
           podcast.resetTrackInfoLoading() ;
                     
-          // Called before the fields are set, unlike TrackInfoLoadedListener.
-          podcast.prepareTrackInfoDialog() ;
           
           podcast.trackInfoTitle = item.title ;
           
@@ -43,6 +41,7 @@ final class ShowTrackInfoRunnable implements Runnable {
         
           podcast.showingTrackInfo = true ;
 
+          podcast.prepareTrackInfoDialog() ;
           podcast.showDialog(2) ;        
     } 
 }

@@ -16,7 +16,6 @@ class TrackInfoFallbackRunnable implements Runnable
 	{
 		owner.removeDialog(3);
 		Podcast12320.resetTrackInfo(owner);
-		Podcast12320.showTrackInfoDialog(owner);
 		owner.trackInfoTitle = track.title;
 		owner.trackInfoArtist = "";
 		owner.trackInfoAlbum = "";
@@ -25,6 +24,7 @@ class TrackInfoFallbackRunnable implements Runnable
 		owner.trackInfoDescription = track.description;
 		Podcast12320.refreshTrackInfoView(owner);
 		owner.showingTrackInfo = true;
+		Podcast12320.showTrackInfoDialog(owner);
 		owner.showDialog(2);
 	}
 }

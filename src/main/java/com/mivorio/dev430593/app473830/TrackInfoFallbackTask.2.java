@@ -26,8 +26,6 @@ final class TrackInfoFallbackTask
         this.owner.removeDialog(3);
 
         Podcast14537.resetTrackInfoDialog(this.owner);
-        // Unlike TrackInfoReadyListener, this prepares the dialog before the fields are set.
-        Podcast14537.prepareTrackInfoDialog(this.owner);
 
         this.owner.trackInfoTitle = this.item.title;
         this.owner.trackInfoArtist = "";
@@ -38,6 +36,7 @@ final class TrackInfoFallbackTask
         Podcast14537.updateTrackInfoViews(this.owner);
 
         this.owner.showingTrackInfo = true;
+        Podcast14537.prepareTrackInfoDialog(this.owner);
         this.owner.showDialog(2);
     }
 }

@@ -51,8 +51,7 @@ final class TrackInfoLoadedListener implements TrackInfoListener {
           
           podcast.showingTrackInfo = true ;
           
-          // Here the fields are set and the view refreshed before prepareTrackInfoDialog, the
-          // reverse of ShowTrackInfoRunnable.
+          // Here the fields are set and the view refreshed before prepareTrackInfoDialog.
           podcast.prepareTrackInfoDialog() ;
           
           podcast.showDialog(2) ;
