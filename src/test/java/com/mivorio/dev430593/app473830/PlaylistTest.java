@@ -21,6 +21,8 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
 
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistTest
@@ -124,6 +126,18 @@ public class PlaylistTest
         Podcast12316_PlaylistManager manager = Robolectric.buildService(Podcast12316_PlaylistManager.class).create().get();
         manager.onHandleIntent(Podcast12316_PlaylistManager.buildLoadIntent(context, "none.json"));
         assertEquals(PlaylistStatus.NOT_FOUND, Podcast12316_PlaylistManager.readStatus(manager));
+    }
+
+    @Test
+    public void aPlaylistFileWithoutItsTimeFailsToLoad() throws IOException
+    {
+        Podcast12337_PlaylistManager manager = Robolectric.buildService(Podcast12337_PlaylistManager.class).create().get();
+        try (OutputStream out = manager.openFileOutput("bad.json", Context.MODE_PRIVATE))
+        {
+            out.write("no time\n".getBytes(StandardCharsets.UTF_8));
+        }
+        manager.onHandleIntent(Podcast12337_PlaylistManager.createLoadIntent(manager, "bad.json"));
+        assertEquals(PlaylistStatus.ERROR_LOADING, Podcast12337_PlaylistManager.getStatus(manager));
     }
 
     @Test
